@@ -1,0 +1,44 @@
+package com.cisco.ngfw.onbox.ngfweventbus;
+
+/**
+ * Topic names for deployment, update-install and event-rate messages on the event bus.
+ */
+public class NGFWEventBusConstants {
+    public static final String DEPLOYMENT_SERVICE_STATUS = "ngfw.deploy.serviceStatus";
+
+    public static final String DEPLOYMENT_START = "ngfw.deploy.start";
+    public static final String DEPLOYMENT_START_IMMEDIATE = "ngfw.immediate.deploy.start";
+    public static final String FIRST_DEPLOYMENT_START = "ngfw.first.deploy.start";
+    public static final String DEPLOYMENT_RECOVERED = "ngfw.deploy.recover";
+
+    public static final String SRU_INSTALL_COMPLETE = "ngfw.sru.install.complete";
+    public static final String GEODB_INSTALL_COMPLETE = "ngfw.geodb.install.complete";
+    public static final String VDB_INSTALL_COMPLETE = "ngfw.vdb.install.complete";
+    public static final String USERS_IMPORT_COMPLETE = "ngfw.users.import.complete";
+    public static final String DIRECTORY_SYNC_COMPLETE = "ngfw.directory.sync.complete";
+    public static final String REDUCE_EVENT_RATE = "ngfw.event.rate.reducedDeployRate";
+    public static final String SET_NORMAL_EVENT_RATE = "ngfw.event.rate.normalEventRate";
+
+    public static final String DEPLOYMENT_SERVICE_UP = "ngfw.deploy.up";
+
+    /**
+     * Events that each mark the end of a deployment, whether it succeeded, failed or timed out.
+     */
+    public enum DeploymentCompletionEvents {
+        DEPLOYMENT_COMPLETE("ngfw.deploy.complete"),
+        DEPLOYMENT_FAIL("ngfw.deploy.fail"),
+        DEPLOYMENT_TIMEOUT("ngfw.deploy.timeout");
+
+        private String value;
+
+        DeploymentCompletionEvents(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.cisco.ngfw.onbox.rest.resources;
+
+import com.cisco.ngfw.onbox.backend.services.ServiceParam;
+import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
+import com.cisco.ngfw.onbox.models.ConfigEntity;
+
+import org.restlet.data.Status;
+import org.restlet.resource.ResourceException;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Read/Delete only resource, which doesn't allow new entities to do POST request or update to do PUT request
+ *
+ */
+@Component
+@Scope(value = "prototype")
+public class ConfigEntityReadDeleteOnlyResource<T extends ConfigEntity> extends ConfigEntityResource<T> {
+
+    /**
+     * POST and PUT are refused with 405 Method Not Allowed, while GET and DELETE keep the parent
+     * behaviour.
+     */
+    @Override
+    protected T createEntity(Class<T> entityClass, T object, ServiceParam serviceParam) throws NGFWApplicationException {
+        throw new ResourceException(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
+    }
+
+    @Override
+    protected T updateEntity(Class<T> entityClass, T object, ServiceParam serviceParam) throws NGFWApplicationException {
+        throw new ResourceException(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.cisco.ngfw.onbox.cache;
+
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.stereotype.Component;
+
+@Component
+public class NGFWCacheImpl implements NGFWCache {
+
+    /**
+     * No size limit and no built-in expiry; entries stay until removed, invalidated or expired by
+     * a scheduled task.
+     */
+    private Cache<String, Object> cache = CacheBuilder.newBuilder().build();
+
+    @Autowired
+    @Qualifier("NGFWCacheScheduledExecutorSingleThread")
+    private ThreadPoolTaskScheduler threadPoolTaskScheduler;
+
+    @Override
+    public boolean setKey(String key, Object value) {
+        cache.put(key, value);
+        return true;
+    }
+
+    @Override
+    public boolean setKey(String key, Object value, int expiryTime, TimeUnit timeUnit) {
+        cache.put(key, value);
+        threadPoolTaskScheduler.getScheduledThreadPoolExecutor().schedule(() -> {
+            cache.invalidate(key);
+        }, expiryTime, timeUnit);
+        return true;
+    }
+
+    @Override
+    public Object getKey(String key) {
+        return cache.getIfPresent(key);
+    }
+
+    @Override
+    public void removeKey(String key) {
+        cache.invalidate(key);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.cisco.ngfw.cd.utility;
+
+/**
+ * Context used while no deployment is running.
+ */
+public class IdleContext  extends Context
+{
+}

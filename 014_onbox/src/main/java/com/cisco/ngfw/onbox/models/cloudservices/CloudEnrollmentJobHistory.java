@@ -1,0 +1,9 @@
+package com.cisco.ngfw.onbox.models.cloudservices;
+
+import com.cisco.ngfw.onbox.models.JobHistoryEntity;
+
+/**
+ * An instance of this class represents the status of a {@link CloudEnrollmentImmediate} job.
+ */
+public class CloudEnrollmentJobHistory extends JobHistoryEntity {
+}

@@ -1,0 +1,10 @@
+package com.cisco.ngfw.onbox.models.cloudservices;
+
+import com.cisco.ngfw.onbox.models.JobHistoryEntity;
+
+/**
+ * An instance of this class represents the status of {@link SuccessNetworkEnablingImmediate}.
+ */
+public class SuccessNetworkEnablingJobHistory extends JobHistoryEntity {
+
+}

@@ -1,0 +1,7 @@
+package com.cisco.ngfw.onbox.models;
+
+/**
+ * Adds no fields; it only marks the job type.
+ */
+public class JobHistoryDirectoryUserImport extends JobHistoryEntity {
+}

@@ -1,0 +1,8 @@
+package com.cisco.ngfw.onbox.models;
+
+/**
+ * Adds no fields; it only marks the job type.
+ */
+public class JobHistoryHaBreakCleanup extends JobHistoryEntity {
+
+}

@@ -1,0 +1,43 @@
+package com.cisco.ngfw.onbox.models;
+
+import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import javax.validation.constraints.Pattern;
+
+/**
+ * Tracks the last feed download.
+ */
+public class SecurityIntelligenceFeedsInfo extends ManagementEntity {
+
+	/**
+	 * Rejects ';'. Null passes.
+	 */
+	@Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
+	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
+	private String lastFeedsUpdateDate;
+
+	/**
+	 * Excluded from JSON but still validated and stored.
+	 */
+	@Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
+	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
+	@JsonIgnore
+	private String lastFeedsUpdateChecksum;
+
+	public String getLastFeedsUpdateDate() {
+		return lastFeedsUpdateDate;
+	}
+
+	public void setLastFeedsUpdateDate(String lastFeedsUpdateDate) {
+		this.lastFeedsUpdateDate = lastFeedsUpdateDate;
+	}
+
+	public String getLastFeedsUpdateChecksum() {
+		return lastFeedsUpdateChecksum;
+	}
+
+	public void setLastFeedsUpdateChecksum(String lastFeedsUpdateChecksum) {
+		this.lastFeedsUpdateChecksum = lastFeedsUpdateChecksum;
+	}
+}

@@ -1,0 +1,43 @@
+package com.cisco.ngfw.onbox.models.audit;
+
+import com.cisco.ngfw.onbox.models.Entity;
+import com.cisco.ngfw.onbox.models.audit.eventdata.AuditBaseEventData;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * Audit event for an entity creation; it carries no event data, so null is passed up.
+ */
+public class AuditEntityCreateEvent extends AuditBaseEntityEvent<AuditBaseEventData> {
+
+    public AuditEntityCreateEvent(String sourceIp,
+                                  String userName,
+                                  Class<? extends Entity> entityClass,
+                                  String entityType,
+                                  String entityId,
+                                  String entityName) {
+        super(sourceIp, userName, entityClass, entityType, entityId, entityName, null);
+    }
+
+    public AuditEntityCreateEvent(String sourceIp,
+                                  String userName,
+                                  long timeStamp,
+                                  Class<? extends Entity> entityClass,
+                                  String entityType,
+                                  String entityId,
+                                  String entityName) {
+        super(sourceIp, userName, timeStamp, entityClass, entityType, entityId, entityName, null);
+    }
+
+    public AuditEntityCreateEvent() {
+    }
+
+    /**
+     * Left out of JSON because the event data is always null when built through these
+     * constructors.
+     */
+    @Override
+    @JsonIgnore
+    public AuditBaseEventData getEventData() {
+        return super.getEventData();
+    }
+}

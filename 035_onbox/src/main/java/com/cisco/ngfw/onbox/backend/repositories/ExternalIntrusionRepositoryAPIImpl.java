@@ -1,0 +1,80 @@
+package com.cisco.ngfw.onbox.backend.repositories;
+
+import com.cisco.ngfw.onbox.backend.repositories.template.NgfwTemplate;
+import com.cisco.ngfw.onbox.models.sru.models.IntrusionRule;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.neo4j.ogm.model.Result;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Component;
+
+/**
+ * Reads intrusion rules and rule classifications from the graph database.
+ */
+@Component("externalIntrusionRepositoryAPI")
+@Profile({"dev", "cloudmgr"})
+public class ExternalIntrusionRepositoryAPIImpl implements ExternalIntrusionRepositoryAPI {
+
+    @Autowired
+    NgfwTemplate template;
+
+    final static String ASSOCIATED_RULE_GID_SID_REV_MSG_NODE_QUERY =
+            "MATCH (ir:IntrusionRule) RETURN DISTINCT ir.msg AS m, ir.sid as s, ir.gid as g";
+
+    final static String GET_ALL_RULE_CLASSIFICATION_ORDINAL_DESC_QUERY =
+            "MATCH (i:IPSRuleClassification) RETURN i.description as d order by i.ordinal";
+
+    @Override
+    public Collection<IntrusionRule> getAllAssociatedIntrusionRules() {
+        List<IntrusionRule> intrusionRules = new ArrayList<>();
+
+        StringBuilder sb = new StringBuilder(ASSOCIATED_RULE_GID_SID_REV_MSG_NODE_QUERY);
+
+        Result resultSet = template.query(sb.toString(), Collections.EMPTY_MAP);
+        if (resultSet != null) {
+            for (Map<String, Object> queryValue : resultSet) {
+                // The driver may hand back gid and sid as Integer or Long; a Long is narrowed to
+                // int. A null value throws NullPointerException.
+                Integer gid = (queryValue.get("g") instanceof Integer) ? (Integer) queryValue.get("g") : ((Long) queryValue.get("g")).intValue();
+                Integer sid = (queryValue.get("s") instanceof Integer) ? (Integer) queryValue.get("s") : ((Long) queryValue.get("s")).intValue();
+                String msg = (String) queryValue.get("m");
+                IntrusionRule intrusionRule = new IntrusionRule();
+                intrusionRule.setGid(gid);
+                intrusionRule.setSid(sid);
+                intrusionRule.setMsg(msg);
+                intrusionRules.add(intrusionRule);
+            }
+        }
+
+        return intrusionRules;
+    }
+
+    @Override
+    public Map<Integer, String> getAllIPSRuleClassifications() {
+        Map<Integer, String> ipsRuleClassificationInfo = new HashMap<>();
+
+        StringBuilder sb = new StringBuilder(GET_ALL_RULE_CLASSIFICATION_ORDINAL_DESC_QUERY);
+
+        // A null result yields an empty map rather than an error.
+        Result resultSet = template.query(sb.toString(), Collections.EMPTY_MAP);
+        // Keys are 1-based positions in ordinal order, not the stored ordinal values: three rows
+        // give keys 1, 2 and 3.
+        Integer index_Start = 1;
+        if (resultSet != null) {
+            for (Map<String, Object> queryValue : resultSet) {
+                Integer index = index_Start;
+                String description = (String) queryValue.get("d");
+                ipsRuleClassificationInfo.put(index, description);
+                index_Start = index_Start +1;
+            }
+        }
+        return ipsRuleClassificationInfo;
+    }
+}

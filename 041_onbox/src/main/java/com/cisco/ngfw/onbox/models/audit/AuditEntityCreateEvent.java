@@ -1,0 +1,39 @@
+package com.cisco.ngfw.onbox.models.audit;
+
+import com.cisco.ngfw.onbox.models.audit.eventdata.AuditBaseEventData;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * Audit event that will be used for Creation of an entity object. Audit
+ * event data is not set, the event data is hidden from serialization.
+ */
+
+public class AuditEntityCreateEvent extends AuditBaseEntityEvent<AuditBaseEventData> {
+
+    public AuditEntityCreateEvent(String sourceIp, String userName, String entityKind,
+            String entityId, String entityName) {
+        // Event data is always null for a create event.
+        super(sourceIp, userName, entityKind, entityId, entityName, null);
+    }
+
+    public AuditEntityCreateEvent(String sourceIp, String userName, long timeStamp, String entityKind,
+            String entityId, String entityName) {
+        super(sourceIp, userName, timeStamp, entityKind, entityId, entityName, null);
+    }
+    
+    /**
+     * No-argument constructor for deserialization.
+     */
+    public AuditEntityCreateEvent() {
+    }
+
+    /**
+     * Overridden only to add JsonIgnore, so the event data is left out of serialized output.
+     */
+    @Override
+    @JsonIgnore
+    public AuditBaseEventData getEventData() {
+        return super.getEventData();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.cisco.ngfw.onbox.backend.adapters;
+
+@FunctionalInterface
+public interface SmartAgentNotReadyCallback {
+    void execute();
+}

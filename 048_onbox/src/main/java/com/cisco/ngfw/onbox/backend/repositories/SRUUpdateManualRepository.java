@@ -1,0 +1,127 @@
+package com.cisco.ngfw.onbox.backend.repositories;
+
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.ScheduleHandler;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.backuprestore.BackupRestoreUtils;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.ha.HAUtils;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.update.sru.SRUUpdateManager;
+import com.cisco.ngfw.onbox.models.SRUUpdateManual;
+import com.cisco.ngfw.onbox.models.SRUVersion;
+import com.cisco.ngfw.onbox.models.enums.BackupStateType;
+import com.cisco.ngfw.onbox.models.enums.JobExecutionType;
+import com.cisco.ngfw.utils.UUIDUtils;
+
+import java.util.concurrent.ScheduledFuture;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
+
+/**
+ * Runs manual SRU update jobs. After a restore from backup, it also queues one such job at
+ * startup.
+ */
+@Component("SRUUpdateManualRepository")
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+public class SRUUpdateManualRepository extends
+        JobExecutionRepository<SRUUpdateManual> {
+    /**
+     * The field is static, so all instances share a single future; only one manual job is tracked
+     * at a time.
+     */
+    private static ScheduledFuture<?> repetitiveFuture = null;
+    private static final Logger logger = LoggerFactory.getLogger(SRUUpdateManualRepository.class);
+
+    @Autowired
+    HAUtils haUtils;
+
+    @Autowired
+    ConfigurationEntityRepository configurationEntityRepository;
+
+    @Override
+    protected ScheduledFuture<?> getScheduledJob(SRUUpdateManual schedule) {
+        return repetitiveFuture;
+    }
+
+    @Override
+    protected void saveScheduledJob(SRUUpdateManual schedule, ScheduledFuture<?> scheduleFuture) {
+        repetitiveFuture = scheduleFuture;
+    }
+
+    @Override
+    protected ScheduleHandler getJob(SRUUpdateManual schedule) {
+        return new SRUUpdateManager(schedule);
+    }
+
+    @Override
+    protected boolean isInterruptible(SRUUpdateManual schedule) {
+        return false;
+    }
+
+    @Override
+    protected SchedulerId getSchedulerId(SRUUpdateManual schedule) {
+        return DEF_SCHED_ID;
+    }
+
+    public String getNewUuidForScheduleType( JobExecutionType scheduleType ){
+        return UUIDUtils.generateUuid();
+    }
+
+    /**
+     * Uses the same restore check as the immediate repository. If both run after one restore, each
+     * clears the version and queues its own job.
+     */
+    public void orderedPostConstruct() {
+
+        BackupStateType dbRestoredFromBackup = BackupStateType.NONE;
+        TransactionStatus txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+        try {
+            dbRestoredFromBackup = BackupRestoreUtils.isDatabaseRestoredFromBackup(this);
+            txManager.commit(txStatus);
+        }
+        catch (Exception e) {
+            // Rollback must happen before rethrowing, so the transaction is not left open. A
+            // failure here aborts the post-construct step.
+            txManager.rollback(txStatus);
+            throw e;
+        }
+
+        RepositoryParam param = new RepositoryParam();
+        if(dbRestoredFromBackup != BackupStateType.NONE) {
+            logger.info("The Database was restored from a back-up, hence performing post restore tasks");
+
+            // Reset the SRU version
+            SRUVersion sruVersion = configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", param);
+            // Clearing the version makes the next update treat the installed rules as unknown.
+            sruVersion.setSruVersion(null);
+            configurationEntityRepository.update(SRUVersion.class, sruVersion, param);
+
+            logger.info("Triggering an automatic Rule Update after Restore");
+
+            //The manual rule update job to be triggered
+            SRUUpdateManual sruUpdateManual =  new SRUUpdateManual();
+
+            //Provide default values for the job
+            sruUpdateManual.setName("Automatic Rule Update after Restore");
+            sruUpdateManual.setUser("system-user");
+            // The job is created as IMMEDIATE even though its class is SRUUpdateManual, so it runs
+            // on creation.
+            sruUpdateManual.setScheduleType(JobExecutionType.IMMEDIATE);
+
+            //call the create method to save the new rule update job
+            create(SRUUpdateManual.class, sruUpdateManual, param);
+            logger.info("Successfully triggered automatic Rule Update after Restore");
+        }
+    }
+
+    /**
+     * Startup ordering value, the same as the immediate repository's.
+     */
+    public int order() {
+        return 4;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cisco.ngfw.onbox.rest.auth;
+
+import java.util.Set;
+
+public interface NgfwHaWhiteListResourceStore {
+
+     public Set<String> getHaWhiteListedUrls();
+}

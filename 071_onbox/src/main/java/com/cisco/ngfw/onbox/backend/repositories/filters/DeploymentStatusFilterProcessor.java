@@ -1,0 +1,31 @@
+package com.cisco.ngfw.onbox.backend.repositories.filters;
+
+import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraint;
+import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraints;
+import com.cisco.ngfw.onbox.backend.repositories.constraints.PropertyConstraint;
+import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+
+import java.util.List;
+
+/**
+ * Accepts only the deploymentType key; any other key makes the whole filter fail.
+ */
+public class DeploymentStatusFilterProcessor extends GenericFilterProcessor{
+    @Override
+    public void setFilterConstraints(List<FilterCriteria> filterCriteria) {
+        filterConstraints = new FilterConstraints();
+        for (FilterCriteria criteria : filterCriteria) {
+            // The operator is resolved before the key is checked, so an unsupported key still goes
+            // through getOperator first.
+            FilterConstraint.Operator operator = getOperator(criteria.getOperator().getOperator(), criteria.getValue());
+            switch(criteria.getKey().toLowerCase()) {
+                case "deploymenttype":
+                    filterConstraints.addConstraint(
+                            new PropertyConstraint(criteria.getKey(), criteria.getValue(), operator));
+                    break;
+                default:
+                    throw new ApplicationException("VAL.filterNotSupported");
+            }
+        }
+    }
+}

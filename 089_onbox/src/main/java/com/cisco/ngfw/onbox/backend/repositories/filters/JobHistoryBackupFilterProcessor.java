@@ -1,0 +1,7 @@
+package com.cisco.ngfw.onbox.backend.repositories.filters;
+
+/**
+ * Takes the job history filtering rules unchanged.
+ */
+public class JobHistoryBackupFilterProcessor extends JobHistoryEntityFilterProcessor {
+}

@@ -1,0 +1,11 @@
+package com.cisco.ngfw.onbox.backend.trafficinterrupter;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Reuses the system-wide MTU check, registered as its own component for subinterfaces.
+ */
+@Component
+public class SubInterfaceTrafficInterrupter extends InterfaceBaseTrafficInterrupter {
+
+}

@@ -1,0 +1,13 @@
+package com.cisco.ngfw.onbox.backend.cfgimpexp.exphandlers;
+
+import com.cisco.ngfw.onbox.models.ExternalCertificate;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Uses the shared certificate filter for system-defined entries.
+ */
+@Component
+public class ExternalCertificateCfgExportHandler extends CertificateBaseCfgExportHandlerBase<ExternalCertificate> {
+
+}
