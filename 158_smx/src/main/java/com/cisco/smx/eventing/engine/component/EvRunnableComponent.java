@@ -73,7 +73,7 @@ public abstract class EvRunnableComponent<T> extends EvComponent<T> implements R
         stop=true;
         // statusStats is created in initStats, so this needs initStats to have run first.
         statusStats.setStatusMsg("Stop Requested");
-        statusStats.setStatus(EvComponentStatus.STOPPING);
+        statusStats.setStatus(ComponentStatus.STOPPING);
     }
 
     /**

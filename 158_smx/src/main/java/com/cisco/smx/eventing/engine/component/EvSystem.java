@@ -239,7 +239,7 @@ public abstract class EvSystem implements EvStatisticsProvider {
 
             if ( c instanceof EvRunnableComponent ) {
                 logger.debug(clazz,"Runnable Component is: " + c);
-                sorted.put(((EvRunnableComponent<?>)c).getSequence(), (EvRunnableComponent<?>)c);
+                sorted.put(((EvRunnableComponent<?>)c).getSequence(), (EvRunnableComponent<? extends QueryRecord>)c);
             }
         }
 
@@ -264,7 +264,7 @@ public abstract class EvSystem implements EvStatisticsProvider {
             if ( c instanceof EvRunnableComponent ) {
                 // Negating the sequence makes the ascending TreeMap iterate from highest to lowest
                 // sequence, e.g. 1, 2, 3 become -3, -2, -1, stopping 3 first.
-                sorted.put(-(((EvRunnableComponent<?>)c).getSequence()), (EvRunnableComponent<?>)c);
+                sorted.put(-(((EvRunnableComponent<?>)c).getSequence()), (EvRunnableComponent<? extends QueryRecord>)c);
             }
         }
 

@@ -323,7 +323,7 @@ public abstract class PartitionReader extends Partition
         Directory fd = null;
         IndexSearcher is = null;
         IndexReader readerForSearch = null;
-        FSDirectory fsDir = null;
+        Directory fsDir = null;
         
         try
         {
