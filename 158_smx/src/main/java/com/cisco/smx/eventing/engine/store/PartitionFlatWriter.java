@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.engine.store;
 
 import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.nio.file.Paths;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.analysis.miscellaneous.LimitTokenCountAnalyzer;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
@@ -73,6 +75,8 @@ public class PartitionFlatWriter extends PartitionWriter
         			+ "problem. Can not process this record.");
             return;
         }
+        // The readers sort hits by the receive time (field 5), which Lucene reads from doc values.
+        doc.add(new NumericDocValuesField(EvFieldCatalog.getInstance().getEvFieldDef(5).getIndexIdString(), record.getTimestamp()));
         _indexWriter.addDocument(doc);
     }
 

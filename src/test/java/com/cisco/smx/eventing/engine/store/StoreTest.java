@@ -1,0 +1,74 @@
+package com.cisco.smx.eventing.engine.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.cisco.smx.common.util.LinuxSystemCommand;
+import com.cisco.smx.eventing.event.EvType;
+import com.cisco.smx.eventing.event.EvTypeIdUtils;
+import com.cisco.smx.eventing.event.Event;
+import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.fields.IntEvField;
+import com.cisco.smx.eventing.event.fields.IpAddressEvField;
+import com.cisco.smx.eventing.event.fields.constraint.FieldConstraint.Inclusion;
+import com.cisco.smx.eventing.event.fields.constraint.IpAddressConstraint;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An event written to a store is found through the Lucene index of its partition.
+ */
+class StoreTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void storedEventIsFoundByIndexedAddress() throws Exception {
+        Store store = new Store("events", dir.toString(), new LinuxSystemCommand(), false, QueryRecord.Type.EVENT,
+                null, null, false, false, false);
+        try {
+            Event ev = new Event();
+            ev.setId(1);
+            ev.setRecvTime(System.currentTimeMillis());
+            ev.setEventTypeId(EvTypeIdUtils.getEvTypeId(EvType.FALCON_EVENT, 1));
+            ev.addField(new IpAddressEvField(21, "10.1.2.3"));
+            ev.addField(new IntEvField(20, 6));
+            store.processQueryRecord(ev);
+            store.commit();
+
+            File partition = new File(store.getFullPath());
+            PartitionReader reader = PartitionReader.getReader(store, partition.getParentFile().getName(),
+                    partition.getName());
+            List<QueryRecord> found = search(reader, "10.1.2.3");
+            assertEquals(1, found.size());
+            assertEquals("10.1.2.3", ((IpAddressEvField) found.get(0).getField(21)).getDisplayString());
+            assertEquals(6, ((IntEvField) found.get(0).getField(20)).getIntValue());
+            assertEquals(0, search(reader, "10.1.2.4").size());
+        } finally {
+            store.stopStore();
+        }
+    }
+
+    private static List<QueryRecord> search(PartitionReader reader, String ip) throws Exception {
+        List<QueryRecord> hits = new ArrayList<QueryRecord>();
+        IpAddressConstraint c = new IpAddressConstraint(21, Inclusion.INCLUDE, InetAddress.getByName(ip));
+        reader.search(c.toLuceneQuery(), null, true, new RecordHandler() {
+            public boolean processRecord(QueryRecord qrecord) {
+                hits.add(qrecord);
+                return true;
+            }
+
+            public boolean countHit() {
+                return true;
+            }
+        }, 0);
+        return hits;
+    }
+}
