@@ -1,8 +1,11 @@
 package com.cisco.smx.eventing.engine.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.smx.common.util.LinuxSystemCommand;
+import com.cisco.smx.common.util.Util;
 import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
@@ -54,6 +57,16 @@ class StoreTest {
         } finally {
             store.stopStore();
         }
+    }
+
+    @Test
+    void dayDirectoriesExpireAfterRetention() throws Exception {
+        long now = Util.getTimestampFromDate("2024-01-05 12-00-00");
+        Store.ExpiryChecker checker = new Store.ExpiryChecker(now, 3);
+        assertTrue(checker.isExpiredDate("2024-01-01"));
+        assertFalse(checker.isExpiredDate("2024-01-02"));
+        // no retention: nothing expires
+        assertFalse(new Store.ExpiryChecker(now, 0).isExpiredDate("2000-01-01"));
     }
 
     private static List<QueryRecord> search(PartitionReader reader, String ip) throws Exception {
