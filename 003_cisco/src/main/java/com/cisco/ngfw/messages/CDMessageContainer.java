@@ -67,6 +67,10 @@ public class CDMessageContainer  implements Serializable, IUnmarshallable, IMars
 		return "com.cisco.ngfw.messages.CDMessageContainer";
 	}
 
+	public String JiBX_className() {
+		return "com.cisco.ngfw.messages.CDMessageContainer";
+	}
+
 	/** Implementation of marshalling for class. */
 	public void marshal(IMarshallingContext ctx) throws JiBXException {
 		// Uses the same binding name as unmarshal, and must stay in step with it.

@@ -406,6 +406,10 @@ public class ClusteringMessage implements IUnmarshallable, IMarshallable {
 
     }
 
+    public String JiBX_className() {
+        return "com.cisco.ngfw.messages.ClusteringMessage";
+    }
+
     /**
      * Hands the work to the JiBX marshaller registered under the same class-name key used by
      * unmarshal.

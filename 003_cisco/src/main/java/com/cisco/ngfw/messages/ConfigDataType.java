@@ -148,6 +148,11 @@ public class ConfigDataType
         return "com.cisco.ngfw.messages.ConfigDataType";
     }
 
+    public String JiBX_className()
+    {
+        return "com.cisco.ngfw.messages.ConfigDataType";
+    }
+
     /**
      * Uses the same binding name as unmarshal, so both directions go through one mapping.
      */

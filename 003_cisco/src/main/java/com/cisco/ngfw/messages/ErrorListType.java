@@ -51,6 +51,10 @@ public class ErrorListType implements IUnmarshallable, IMarshallable {
         return "com.cisco.ngfw.messages.ErrorListType";
     }
 
+    public String JiBX_className() {
+        return "com.cisco.ngfw.messages.ErrorListType";
+    }
+
     public void marshal(IMarshallingContext arg1)
             throws JiBXException {
         arg1.getMarshaller("com.cisco.ngfw.messages.ErrorListType").marshal(this, arg1);

@@ -41,6 +41,10 @@ public class HealthFaultList extends ClusteringMessage implements IUnmarshallabl
 	public String JiBX_getName() {
 	    return "com.cisco.ngfw.messages.HealthFaultList";
 	}
+
+	public String JiBX_className() {
+	    return "com.cisco.ngfw.messages.HealthFaultList";
+	}
 	/**
 	 * Hands the output to whatever marshaller the context has registered under this class name.
 	 */

@@ -1,5 +1,6 @@
 package com.cisco.ngfw.messages;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -480,7 +481,11 @@ public abstract class JiBX_common_msg_bindingMungeAdapter {
 
       // msgContent is always written as a CDATA section, even when the other optional fields are
       // absent. It is placed after contentType and before timestamp.
-      ctx.startTag(0, "msgContent").writeCData(target.getContent()).endTag(0, "msgContent");
+      try {
+         ctx.startTag(0, "msgContent").writeCData(target.getContent()).endTag(0, "msgContent");
+      } catch(IOException e) {
+         throw new JiBXException("Error writing msgContent", e);
+      }
       long timestamp = target.getTimestamp();
       if(timestamp != 0L) {
          // timestamp is written only when non-zero. A reader sees no element and keeps the
@@ -1308,7 +1313,11 @@ public abstract class JiBX_common_msg_bindingMungeAdapter {
 
    public static void JiBX_binding_marshal_1_24(CliType target, MarshallingContext ctx) throws JiBXException {
       ctx.pushObject(target);
-      ctx.writeContent(target.getString());
+      try {
+         ctx.writeContent(target.getString());
+      } catch(IOException e) {
+         throw new JiBXException("Error writing content", e);
+      }
       ctx.popObject();
    }
 
@@ -1509,7 +1518,11 @@ public abstract class JiBX_common_msg_bindingMungeAdapter {
 
    public static void JiBX_binding_marshal_1_35(DescriptionType target, MarshallingContext ctx) throws JiBXException {
       ctx.pushObject(target);
-      ctx.writeContent(target.getString());
+      try {
+         ctx.writeContent(target.getString());
+      } catch(IOException e) {
+         throw new JiBXException("Error writing content", e);
+      }
       ctx.popObject();
    }
 

@@ -117,6 +117,10 @@ public class ShowDataType extends MessageType implements IUnmarshallable, IMarsh
 		return "com.cisco.ngfw.messages.ShowDataType";
 	}
 
+	public String JiBX_className() {
+		return "com.cisco.ngfw.messages.ShowDataType";
+	}
+
 	/**
 	 * Method used by JiBX during marshalling
 	 */
