@@ -13,16 +13,8 @@ public class EvStatusInfoStatistics extends EvStatistics {
 
     private String statusMsg = "";
 
-    public ComponentStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(ComponentStatus status) {
         this.status = status;
-    }
-
-    public String getStatusMsg() {
-        return statusMsg;
     }
 
     public void setStatusMsg(String statusMsg) {

@@ -20,10 +20,6 @@ public class CatalogFieldGroup {
 		}
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public List<String> getFields() {
 		return fields;
 	}

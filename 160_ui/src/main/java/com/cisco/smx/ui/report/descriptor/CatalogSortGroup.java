@@ -19,12 +19,4 @@ public class CatalogSortGroup {
 			sortFields = xmlSortGroupDef.sortFields;
 		}
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public List<String> getSortFields() {
-		return sortFields;
-	}
 }
