@@ -30,5 +30,10 @@ class ReportDescriptorProviderTest {
         Map<String, Object> rows = (Map<String, Object>) page.getReportLayout().get("reports");
         Map<String, Object> ref = ((Map<String, Map<String, Object>>) rows.get("1")).get("TopSources");
         assertEquals("detail", ref.get("type"));
+
+        // from the template, with the params of a definition derived from another
+        CompositeReportDescriptor derived = (CompositeReportDescriptor) provider.getReportDescriptor("SourcesByConnections");
+        assertEquals("Sources by Connections", derived.getDisplayName());
+        assertEquals("TopSources", derived.getReportReferences().get(0).getReportId());
     }
 }
