@@ -345,7 +345,7 @@ public class TestClient implements NgfwApplication, Runnable
 					delay = 100;
 				}
 			}
-			catch (NotConnectedException | IOException | ClassNotFoundException | SQLException e) 
+			catch (IOException | ClassNotFoundException | SQLException e) 
 			{
 				e.printStackTrace();
 			}

@@ -273,7 +273,7 @@ public class DeploymentDatabaseRecord implements Serializable, Comparable<Deploy
 
                                         // Retrieve the transactionId values for the most recent records to be kept:
                                         List histroyRecords = session.createQuery(String.format(
-                                                            "SELECT transactionId FROM DeploymentDatabaseRecord ORDER BY updated DESC)", 
+                                                            "SELECT transactionId FROM DeploymentDatabaseRecord ORDER BY updated DESC", 
                                                                       MAX_ROWS_LOW_WATERMARK)).setMaxResults(MAX_ROWS_LOW_WATERMARK).list();
 
                                         

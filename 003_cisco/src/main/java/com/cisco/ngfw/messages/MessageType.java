@@ -2,6 +2,8 @@ package com.cisco.ngfw.messages;
 
 import java.io.Serializable;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import org.jibx.runtime.IMarshallable;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
@@ -31,6 +33,8 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
     private String errorCode;
     private String errorString;
     private String posArguments;
+    /** Channel handle the message came in on, so that a reply goes back the same way. */
+    private transient Object msgHandle;
 
     public String getName() {
         return name;
@@ -126,6 +130,16 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
 
     public void setPosArguments(String posArguments) {
         this.posArguments = posArguments;
+    }
+
+    @JsonIgnore
+    public Object getMsgHandle() {
+        return msgHandle;
+    }
+
+    @JsonIgnore
+    public void setMsgHandle(Object msgHandle) {
+        this.msgHandle = msgHandle;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Util {
         
         if ( imsConfCache == null ) {
             imsConfCache = new HashMap<String, String>();            
-            BufferedReader imsConfReader = new BufferedReader(new FileReader("/etc/sf/ims.conf"));
+            BufferedReader imsConfReader = new BufferedReader(new FileReader(System.getProperty("ims.conf", "/etc/sf/ims.conf")));
     
             String line = null;
             String key = null;
