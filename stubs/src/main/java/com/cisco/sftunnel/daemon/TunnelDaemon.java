@@ -76,12 +76,12 @@ public class TunnelDaemon {
             }
         }
 
+        /** Writes the frame in one piece, as the daemon does: a client reads its parts back to back. */
         synchronized void write(ByteBuffer header, ByteBuffer body) throws IOException {
-            while (header.hasRemaining()) {
-                channel.write(header);
-            }
-            while (body.hasRemaining()) {
-                channel.write(body);
+            ByteBuffer frame = ByteBuffer.allocate(header.remaining() + body.remaining());
+            frame.put(header).put(body).flip();
+            while (frame.hasRemaining()) {
+                channel.write(frame);
             }
         }
     }
