@@ -25,13 +25,7 @@ public final class NgfwRoot {
 
     public static synchronized File get() throws Exception {
         if (root == null) {
-            File dir = Files.createTempDirectory("ngfw").toFile();
-            write(new File(dir, "ims.conf"), "SF_ROOT_PATH=" + dir + "\nSF_ETC_ROOT_PATH=" + dir + "\nSF_DATA_ROOT_PATH=" + dir
-                    + "\nLOCAL_AUTHORITY=" + DEVICE_UUID + "\nMODELNUMBER=75\n");
-            write(new File(dir, "etc/sf/dbaccess.conf"),
-                    "{\"root\": {\"username\": \"" + DB_USER + "\", \"password\": \"" + DB_PASSWORD + "\"}}");
-            new File(dir, "etc/cisco").mkdirs();
-            new File(dir, "var/cisco/ngfwManager").mkdirs();
+            File dir = newRoot();
             System.setProperty("ims.conf", new File(dir, "ims.conf").getPath());
             Util.clearImsConfCache();
             try (Connection c = connect(); Statement st = c.createStatement();
@@ -47,6 +41,18 @@ public final class NgfwRoot {
         return root;
     }
 
+    /** A new root folder with its ims.conf and dbaccess.conf, for a program started in its own JVM. */
+    public static File newRoot() throws Exception {
+        File dir = Files.createTempDirectory("ngfw").toFile();
+        write(new File(dir, "ims.conf"), "SF_ROOT_PATH=" + dir + "\nSF_ETC_ROOT_PATH=" + dir + "\nSF_DATA_ROOT_PATH=" + dir
+                + "\nLOCAL_AUTHORITY=" + DEVICE_UUID + "\nMODELNUMBER=75\n");
+        write(new File(dir, "etc/sf/dbaccess.conf"),
+                "{\"root\": {\"username\": \"" + DB_USER + "\", \"password\": \"" + DB_PASSWORD + "\"}}");
+        new File(dir, "etc/cisco").mkdirs();
+        new File(dir, "var/cisco/ngfwManager").mkdirs();
+        return dir;
+    }
+
     public static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -58,13 +64,19 @@ public final class NgfwRoot {
 
     /** Makes the given uuids the active managers (role 1) of this device. */
     public static void setManagers(String... uuids) throws Exception {
+        setPeers(1, uuids);
+    }
+
+    /** Makes the given uuids the only active peers, all with the given role. */
+    public static void setPeers(int role, String... uuids) throws Exception {
         try (Connection c = connect(); Statement st = c.createStatement()) {
             st.execute("DELETE FROM EM_peers");
             try (PreparedStatement ps = c.prepareStatement(
-                    "INSERT INTO EM_peers (uuid, name, role, active, uuid_gw, reg_state) VALUES (?, ?, 1, 1, '', 0)")) {
+                    "INSERT INTO EM_peers (uuid, name, role, active, uuid_gw, reg_state) VALUES (?, ?, ?, 1, '', 0)")) {
                 for (String uuid : uuids) {
                     ps.setString(1, uuid);
-                    ps.setString(2, "manager " + uuid);
+                    ps.setString(2, "peer " + uuid);
+                    ps.setInt(3, role);
                     ps.execute();
                 }
             }
