@@ -61,6 +61,10 @@ public abstract class SqliteBackedListBase<E> extends SqliteDbStoreBase implemen
 	}
     }
 
+    public boolean isReadOnlyMode() {
+	return this.readOnlyMode;
+    }
+
     public void close() throws SQLException {
 	synchronized (this) {
 	    // close read-write db file connection
