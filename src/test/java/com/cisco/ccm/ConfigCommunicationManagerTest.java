@@ -15,13 +15,18 @@ import com.cisco.ngfw.messages.manager.CCMMessage;
 import com.cisco.ngfw.messages.manager.DeploymentDatabaseReady;
 import com.cisco.ngfw.messages.manager.DeploymentDatabaseRequest;
 import com.cisco.ngfw.messages.manager.QueryDeploymentStatus;
+import com.cisco.ngfw.messageinterface.CommunicationHandler;
+import com.cisco.ngfw.messagelayer.MsgLayer;
 import com.cisco.sftunnel.TunnelClient;
 import com.cisco.sftunnel.daemon.TunnelDaemon;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * ConfigCommunicationManager over TunnelClient and the tunnel daemon stand-in: the manager side
- * gets the deployment database request, and a deployment database it announces is recorded and
+ * gets the deployment database request and, once the config dispatcher has published its
+ * initialization on the message layer, a deployment database it announces is recorded and
  * answered with its status.
  */
 public class ConfigCommunicationManagerTest {
@@ -67,6 +73,18 @@ public class ConfigCommunicationManagerTest {
         });
         managerConnect.start();
 
+        // the config dispatcher's side of the message layer: it publishes its initialization
+        String publisher = "tcp://127.0.0.1:" + freePort();
+        NgfwRoot.write(new File(root, "var/cisco/ngfwManager/channelStrings.properties"),
+                "OFFBOX_CD_ASYNC_MSG_SERVER=tcp://127.0.0.1:" + freePort() + "\nOFFBOX_CD_PUBLISH_SERVER=" + publisher + "\n");
+        Map<MsgLayer.CHANNEL_PROPERTY, String> own = new HashMap<>();
+        own.put(MsgLayer.CHANNEL_PROPERTY.PUB_SUB_PUBLISHER_ENDPOINT, publisher);
+        CommunicationHandler configDispatcher = new CommunicationHandler(new HashMap<>(), own);
+        HashMap<String, String> channels = new HashMap<>();
+        channels.put(CDInitializationStatus.CD_INITIALIZATION_STATUS_MESSAGE, publisher);
+        configDispatcher.setMsgChannelMap(channels);
+        configDispatcher.connect();
+
         ConfigCommunicationManager ccm = new ConfigCommunicationManager();
         try {
             ccm.start();
@@ -79,7 +97,10 @@ public class ConfigCommunicationManagerTest {
             initialized.setName(CDInitializationStatus.CD_INITIALIZATION_STATUS_MESSAGE);
             initialized.setContent(new CDInitializationStatus(CDInitializationStatus.CD_INITIALIZATION_STATE.ACTIVE_INIT_STATE,
                     CDInitializationStatus.CD_INITIALIZATION_STATUS.COMPLETED, System.currentTimeMillis()).toJson());
-            ccm.handle(initialized);
+            for (int i = 0; i < 10; i++) { // a subscriber misses what is published before it has joined
+                configDispatcher.sendMsg(initialized);
+                Thread.sleep(300);
+            }
 
             // older than the deployed database: recorded as skipped
             DeploymentDatabaseReady ready = new DeploymentDatabaseReady();
@@ -101,8 +122,15 @@ public class ConfigCommunicationManagerTest {
             assertEquals(DeploymentStatus.Status.SKIPPED, stored.getStatus());
         } finally {
             ccm.stop();
+            configDispatcher.disconnect();
             manager.disconnect();
             daemon.stop();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 
