@@ -1,7 +1,8 @@
 # Stand-in (not the box's module) for CSDAction.pm: queues a troubleshoot task and prints
 # "ACTION_QUEUE_ID:<id>". The task runs at once: it packs the files named in --file_location (one
 # path a line, for the THIN manifest) or /etc/sf (FAT) into the troubleshoot file that
-# GetCSDTroubleshoot.pm names, and leaves the task in state 1 (done) or 4 (failed).
+# GetCSDTroubleshoot.pm names, and leaves the task in state 1 (done) or 4 (failed, also when the
+# list can't be read or names no file).
 use strict;
 use warnings;
 use File::Basename qw(dirname);
@@ -20,13 +21,14 @@ CSDStub::write_file(CSDStub::task_file($id), 3);
 
 my @paths;
 if (defined $fileLocation) {
-    open(my $fh, '<', $fileLocation) or die "cannot read $fileLocation: $!";
-    while (my $line = <$fh>) {
-        chomp $line;
-        $line =~ s/^\s+|\s+$//g;
-        push @paths, $line if $line ne '' && $line !~ /^#/ && -e $line;
+    if (open(my $fh, '<', $fileLocation)) {
+        while (my $line = <$fh>) {
+            chomp $line;
+            $line =~ s/^\s+|\s+$//g;
+            push @paths, $line if $line ne '' && $line !~ /^#/ && -e $line;
+        }
+        close($fh);
     }
-    close($fh);
 } else {
     @paths = ('/etc/sf');
 }

@@ -100,10 +100,19 @@ class CsdAgentTest {
         Runtime.getRuntime().removeShutdownHook(JvmShutDownHook.getJvmShutDownHook());
     }
 
-    /** Lays out the box for one model type: ims.conf and the perl modules under root, no audit yet. */
+    /** Lays out the box for one model type: its MODEL_TYPE in ims.conf, the perl modules under root, no audit yet. */
     private static void layBox(String modelType, String root) throws Exception {
         Files.createDirectories(IMS_CONF.getParent());
-        Files.write(IMS_CONF, ("MODEL_TYPE=" + modelType + "\n").getBytes(StandardCharsets.UTF_8));
+        List<String> ims = new ArrayList<>();
+        if (savedImsConf != null) {
+            for (String line : new String(savedImsConf, StandardCharsets.UTF_8).split("\n")) {
+                if (!line.startsWith("MODEL_TYPE=")) {
+                    ims.add(line);
+                }
+            }
+        }
+        ims.add("MODEL_TYPE=" + modelType);
+        Files.write(IMS_CONF, ims);
         Path perlDir = Paths.get(root + "/var/sf/lib/perl/5.24.4/SF");
         Files.createDirectories(perlDir);
         Files.deleteIfExists(Paths.get(root + "/var/sf/csd-stub/audit.log"));
@@ -258,5 +267,17 @@ class CsdAgentTest {
         assertTrue(printed.contains("Cannot coerce empty String (\\\"\\\") to `$.model.RequestModel$Request$Type`"), printed);
         assertEquals(List.of(), csdQueue());
         awaitAudit("", "u1");
+    }
+
+    @Test
+    void generationWhileAnotherRunsIsRefused() throws Exception {
+        layBox("CONSOLE", "");
+        try (Connection c = CSDDao.getConnection(); Statement s = c.createStatement()) {
+            s.execute("insert into csd_queue (type, aq_id, state) values ('new', '41', -1)");
+        }
+        String printed = runTestExecutor("failureMessage",
+                "{\"requestId\":\"g3\",\"request\":{\"type\":\"TROUBLESHOOT\",\"options\":{\"manifest\":\"FAT\"}}}");
+        assertTrue(printed.contains("Cannot process TS Generation request as another request is running"), printed);
+        assertEquals(List.of("new 41 -1"), csdQueue());
     }
 }
