@@ -97,6 +97,8 @@ class CsdAgentTest {
     @AfterEach
     void stopConnector() throws Exception {
         connector.stop();
+        // the agent cleans csd_queue once it sees its socket closed: let that pass before the next test
+        Thread.sleep(500);
         Runtime.getRuntime().removeShutdownHook(JvmShutDownHook.getJvmShutDownHook());
     }
 
@@ -135,12 +137,17 @@ class CsdAgentTest {
         return codes;
     }
 
-    /** The audit script runs on its own after the agent starts it: waits for its entries. */
+    /** The agent does not wait for the audit script: waits for its entries, in any order. */
     private static void awaitAudit(String root, String requestId, String... codes) throws Exception {
-        for (int i = 0; i < 100 && !auditCodes(root, requestId).equals(List.of(codes)); i++) {
+        List<String> expected = Stream.of(codes).sorted().collect(Collectors.toList());
+        for (int i = 0; i < 100 && !sortedAuditCodes(root, requestId).equals(expected); i++) {
             Thread.sleep(100);
         }
-        assertEquals(List.of(codes), auditCodes(root, requestId));
+        assertEquals(expected, sortedAuditCodes(root, requestId));
+    }
+
+    private static List<String> sortedAuditCodes(String root, String requestId) throws Exception {
+        return auditCodes(root, requestId).stream().sorted().collect(Collectors.toList());
     }
 
     private static List<String> csdQueue() throws Exception {
