@@ -1,3 +1,4 @@
+// Stand-in (not the real program) for the local cloud connector: service registry and websocket proxy.
 package sseconnector;
 
 import java.io.BufferedReader;
