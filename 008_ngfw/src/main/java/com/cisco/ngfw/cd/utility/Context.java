@@ -23,6 +23,11 @@ public class Context
         return contextMap.put(key, value);
     }
 
+    public Object getOrDefault(String key, Object defaultValue)
+    {
+        return contextMap.getOrDefault(key, defaultValue);
+    }
+
     public Object putIfAbsent(String key, Object value)
     {
         return contextMap.putIfAbsent(key, value);

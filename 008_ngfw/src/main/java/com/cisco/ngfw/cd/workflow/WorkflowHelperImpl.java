@@ -19,14 +19,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the workflow configuration file: each workflow element names, in order, the phases (the
- * constants of Phases) that a deployment of that kind runs. Every getPhases call makes new phase
- * instances, since a phase keeps the context of the run it belongs to.
+ * Reads the workflow configuration file: each workflow element lists, in order, the phases (the
+ * constants of Phases) that a deployment of that kind runs, and whether a failure of the phase ends
+ * the workflow. Every getPhases call makes new phase instances, since a phase keeps the context of
+ * the run it belongs to.
  *
  * <pre>
  * &lt;workflows&gt;
  *   &lt;workflow name="STANDALONE_NORMAL"&gt;
- *     &lt;phase&gt;INIT&lt;/phase&gt;
+ *     &lt;phase id="INIT" stopOnError="true"/&gt;
  *     ...
  *   &lt;/workflow&gt;
  * &lt;/workflows&gt;
@@ -35,7 +36,7 @@ import org.w3c.dom.NodeList;
 public class WorkflowHelperImpl implements WorkflowHelper {
     private static Logger logger = Logger.getLogger(WorkflowHelperImpl.class);
 
-    private final Map<String, List<Phases>> workflowToPhases = new LinkedHashMap<String, List<Phases>>();
+    private final Map<String, List<PhaseDetails>> workflowToPhases = new LinkedHashMap<String, List<PhaseDetails>>();
     private final Map<String, String> phaseClassToNameMap = new HashMap<String, String>();
 
     public WorkflowHelperImpl(String workflowConfigFile) {
@@ -44,12 +45,16 @@ public class WorkflowHelperImpl implements WorkflowHelper {
             NodeList workflows = doc.getElementsByTagName("workflow");
             for (int i = 0; i < workflows.getLength(); i++) {
                 Element workflow = (Element) workflows.item(i);
-                List<Phases> phases = new ArrayList<Phases>();
+                List<PhaseDetails> phases = new ArrayList<PhaseDetails>();
                 NodeList phaseNodes = workflow.getElementsByTagName("phase");
                 for (int j = 0; j < phaseNodes.getLength(); j++) {
-                    Phases phase = Phases.valueOf(phaseNodes.item(j).getTextContent().trim());
-                    phases.add(phase);
-                    phaseClassToNameMap.put(phase.getPhase().getClass().getName(), phase.name());
+                    Element phaseNode = (Element) phaseNodes.item(j);
+                    PhaseDetails phaseDetails = new PhaseDetails();
+                    phaseDetails.setPhaseId(phaseNode.getAttribute("id"));
+                    phaseDetails.setPhaseClassName(Phases.valueOf(phaseDetails.getPhaseId()).getPhase().getClass().getName());
+                    phaseDetails.setStopOnError(Boolean.parseBoolean(phaseNode.getAttribute("stopOnError")));
+                    phases.add(phaseDetails);
+                    phaseClassToNameMap.put(phaseDetails.getPhaseClassName(), phaseDetails.getPhaseId());
                 }
                 workflowToPhases.put(workflow.getAttribute("name"), phases);
             }
@@ -65,15 +70,30 @@ public class WorkflowHelperImpl implements WorkflowHelper {
     @Override
     public List<Phase> getPhases(String workFlow) {
         List<Phase> phaseList = new ArrayList<Phase>();
-        List<Phases> phases = workflowToPhases.get(workFlow);
+        List<PhaseDetails> phases = workflowToPhases.get(workFlow);
         if (phases == null) {
             logger.error("No workflow named " + workFlow + " is configured");
             return phaseList;
         }
-        for (Phases phase : phases) {
-            phaseList.add(phase.getPhase());
+        for (PhaseDetails phase : phases) {
+            phaseList.add(Phases.valueOf(phase.getPhaseId()).getPhase());
         }
         return phaseList;
+    }
+
+    /**
+     * False for a phase that the workflow does not list.
+     */
+    public boolean isStopOnError(String workFlow, String phaseClassName) {
+        List<PhaseDetails> phases = workflowToPhases.get(workFlow);
+        if (phases != null) {
+            for (PhaseDetails phase : phases) {
+                if (phase.getPhaseClassName().equals(phaseClassName)) {
+                    return phase.isStopOnError();
+                }
+            }
+        }
+        return false;
     }
 
     public Map<String, String> getPhaseClassToNameMap() {
