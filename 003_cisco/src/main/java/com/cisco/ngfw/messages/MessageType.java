@@ -13,7 +13,7 @@ import org.jibx.runtime.JiBXException;
  * addresses and a content body, with the error fields of a reply. Read and written as the
  * "message" element by the common message binding.
  */
-public class MessageType implements Serializable, IUnmarshallable, IMarshallable {
+public class MessageType implements Serializable, Cloneable, IUnmarshallable, IMarshallable {
 
     private static final long serialVersionUID = 4455402113528733862L;
 
@@ -148,5 +148,18 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
 
     public void marshal(IMarshallingContext ctx) throws JiBXException {
         ctx.getMarshaller("com.cisco.ngfw.messages.MessageType").marshal(this, ctx);
+    }
+
+    /**
+     * A shallow copy: the show command processor rewrites the copy's content and keeps the
+     * original request.
+     */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
