@@ -73,8 +73,7 @@ public class HPMFWDerivedAttrGenerator implements HPMDerviedAttrGeneratorIf {
                 HPMFWIFTable ifTable = new HPMFWIFTable(table);
                 // health is not calculated yet; always reported as unknown
                 RYGStatus devHealth = RYGStatus.UNKNOWN;
-                // DEV_HEALTH is stored as RYGStatus.value(), not as the enum itself.
-                map.put("DEV_HEALTH", devHealth.value());
+                map.put("DEV_HEALTH", devHealth);
             } else if(key.equalsIgnoreCase("FW_CONFIG_MODIFIED")
                     ) {
                 boolean configModified = false;

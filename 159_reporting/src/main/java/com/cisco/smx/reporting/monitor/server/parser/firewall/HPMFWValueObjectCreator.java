@@ -113,8 +113,6 @@ public class HPMFWValueObjectCreator implements HPMValueObjectCreatorIf {
         String mode = (String)cache.readSingleAttr(dataCollectionObj.getPollKey(),"MODE");
         String swVersion = (String)cache.readSingleAttr(dataCollectionObj.getPollKey(),"SW_VERSION");
         String contextMode = (String)cache.readSingleAttr(dataCollectionObj.getPollKey(),"FW_CONTEXT_MODE");
-        // DEV_HEALTH is read as an RYGStatus, while the derived generator stores
-        // RYGStatus.value(). If value() returns another type, this cast throws ClassCastException.
         RYGStatus devHealth = (RYGStatus)cache.readSingleAttr(dataCollectionObj.getPollKey(),"DEV_HEALTH");
         Integer cpuUsage = (Integer)cache.readSingleAttr(dataCollectionObj.getPollKey(),"CPU_USAGE");
         Integer memUsage = (Integer)cache.readSingleAttr(dataCollectionObj.getPollKey(),"MEM_USAGE");

@@ -1,0 +1,23 @@
+package com.cisco.smx.reporting.monitor.communication.http;
+
+/**
+ * One header of an HTTP message.
+ */
+public class NameValuePair {
+
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

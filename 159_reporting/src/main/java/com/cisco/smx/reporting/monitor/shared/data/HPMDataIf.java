@@ -1,0 +1,16 @@
+package com.cisco.smx.reporting.monitor.shared.data;
+
+import java.io.Serializable;
+
+/**
+ * A value object produced by one poll of a device: the device, the poll time and the key saying
+ * which value object it is.
+ */
+public interface HPMDataIf extends Serializable {
+
+    long getDeviceID();
+
+    long getPollTimeStamp();
+
+    HPMValueObjectKeys getKey();
+}
