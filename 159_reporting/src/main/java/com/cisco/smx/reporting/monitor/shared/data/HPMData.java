@@ -37,6 +37,11 @@ public class HPMData implements HPMDataIf {
     }
 
     @Override
+    public int compareTo(HPMDataIf other) {
+        return Long.compare(pollTimeStamp, other.getPollTimeStamp());
+    }
+
+    @Override
     public String toString() {
         return "Value Object: [ Key = " + key + " , Device = " + deviceID + " , Poll time = " + pollTimeStamp + " ]";
     }

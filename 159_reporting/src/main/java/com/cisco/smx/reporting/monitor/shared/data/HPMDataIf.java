@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * A value object produced by one poll of a device: the device, the poll time and the key saying
- * which value object it is.
+ * which value object it is. Value objects order by poll time.
  */
-public interface HPMDataIf extends Serializable {
+public interface HPMDataIf extends Serializable, Comparable<HPMDataIf> {
 
     long getDeviceID();
 
