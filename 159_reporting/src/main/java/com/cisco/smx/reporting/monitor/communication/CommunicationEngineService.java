@@ -31,4 +31,6 @@ public interface CommunicationEngineService {
             Map<String, Object> parameters) throws CommunicationException;
 
     boolean shutdown();
+
+    boolean isInitialized();
 }

@@ -141,8 +141,9 @@ public class HPMEngine implements Runnable {
 
     public static void main(String[] args) {
         // Builds the engine directly rather than through getInstance, so this instance is not the
-        // shared singleton and no test mode is set.
+        // shared singleton; the test mode comes from the hpm.unittest.mode system property.
         HPMEngine engine = new HPMEngine();
+        engine.setUTMode(new HPMUTMode());
         engine.run();
 
     }

@@ -1,12 +1,12 @@
 package com.cisco.smx.reporting.monitor.server;
 
 /**
- * Unit test mode of the HPM engine: when on, the engine polls the dummy device of the unit test
- * device loader instead of the devices of the inventory.
+ * Unit test mode of the HPM engine: when on (system property hpm.unittest.mode=true), the engine
+ * polls the device of hpmunittest.properties instead of the devices of the device inventory.
  */
 public class HPMUTMode {
 
-    private String unitTestMode = "false";
+    private String unitTestMode = System.getProperty("hpm.unittest.mode", "false");
     private HPMUnitTestDeviceLoader utDevice;
 
     public String getUnitTestMode() {
@@ -18,6 +18,10 @@ public class HPMUTMode {
     }
 
     public HPMUnitTestDeviceLoader getUtDevice() {
+        if (utDevice == null) {
+            utDevice = new HPMUnitTestDeviceLoader();
+            utDevice.initialize();
+        }
         return utDevice;
     }
 

@@ -1,0 +1,45 @@
+package com.cisco.smx.reporting.topn.itemset;
+
+/**
+ * The running value of one value field of an item set, kept with the operator of its descriptor
+ * (sum, count, min, max, ...) over the values of the records added.
+ */
+public class Item {
+
+    final ItemDescriptor itemDesc;
+    private long value;
+    private long count;
+    /** Largest count the item could have missed before it was allocated (lossy counting). */
+    final long delta;
+
+    Item(ItemDescriptor itemDesc, long delta) {
+        this.itemDesc = itemDesc;
+        this.delta = delta;
+    }
+
+    public void updateValue(long eventValue) {
+        count++;
+        value = count == 1 ? eventValue : itemDesc.operator.operate(value, eventValue, count);
+        itemDesc.itemUpdated(this);
+    }
+
+    public long getValue() {
+        return itemDesc.operator.getFinalValue(value, count);
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    /**
+     * @return true when the item must stay in the report at this prune
+     */
+    public boolean preventPrune(ItemDescriptor desc, float boost) {
+        return desc.preventPrune(this, boost);
+    }
+
+    @Override
+    public String toString() {
+        return "Item [field=" + itemDesc.getFieldId() + ", value=" + getValue() + ", count=" + count + "]";
+    }
+}
