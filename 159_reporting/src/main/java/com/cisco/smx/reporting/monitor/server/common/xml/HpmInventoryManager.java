@@ -527,10 +527,11 @@ public class HpmInventoryManager implements HPMInventoryIf {
 	}
 
 	/**
-	 * Prints nothing useful unless load has already run, and it throws because no load is called
-	 * here.
+	 * Loads the inventory (the TEST_MODE system property may name another file) and prints the
+	 * device types it supports.
 	 */
 	public static void main(String[] args) {
+		getInstance().load();
 		System.out
 				.println(getInstance().getHpmInventory().getSupportedDevTypes());
 	}
