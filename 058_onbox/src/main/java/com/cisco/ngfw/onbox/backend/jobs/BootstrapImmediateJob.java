@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.backend.jobs;
 
+import com.cisco.ngfw.onbox.NgfwSystemReady;
 import com.cisco.ngfw.onbox.StartupTasks;
 import com.cisco.ngfw.onbox.backend.repositories.JobHistoryEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
@@ -202,6 +203,7 @@ public class BootstrapImmediateJob extends NgfwJob<BootstrapImmediate, Bootstrap
             // execute startup tasks
             listeners.forEach(RuntimeBootstrapLifecycleListener::onBootstrapSucceeded);
             StartupTasks.run();
+            applicationContext.publishEvent(new NgfwSystemReady(applicationContext));
             
             timer2.stop();
             currentCount++;

@@ -24,11 +24,13 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Modular tools for certificate conversions
  *
  */
+@Component
 public class OpenSSLCertificateConversionTools extends OpenSSLToolBase implements CertificateConversionTools {
 	private static final Logger LOGGER = LoggerFactory.getLogger(OpenSSLCertificateConversionTools.class);
 	

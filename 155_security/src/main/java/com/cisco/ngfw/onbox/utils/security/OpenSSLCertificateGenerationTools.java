@@ -10,7 +10,9 @@ import java.util.Optional;
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Component
 public class OpenSSLCertificateGenerationTools extends OpenSSLToolBase implements CertificateGenerationTools {
 	private static final Logger LOGGER = LoggerFactory.getLogger(OpenSSLCertificateGenerationTools.class);
 	private static final String PRIVATE_KEY = "PRIVATE KEY";	

@@ -11,12 +11,14 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Certificate and key checks run the openssl command line against temp files written under
  * temporaryLocation; every method deletes its temp files in a finally block, whether it succeeds
  * or throws.
  */
+@Component
 public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements CertificateSanityTools{
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenSSLCertificateSanityTools.class);

@@ -22,11 +22,15 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Component;
 
 /**
  * Uses AES-128-CTR through openssl enc. Encrypted strings are base64 of IV || ciphertext;
  * encrypted files are header || IV || ciphertext.
  */
+@Component
+@Profile({"production", "cloudmgr"})
 public class OpenSSLEncryptionTools extends OpenSSLToolBase implements EncryptionTool {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenSSLEncryptionTools.class);

@@ -1,0 +1,25 @@
+package com.cisco.ngfw.onbox.utils.security;
+
+/**
+ * Fields of a distinguished name, each with the pattern that finds it in a subject or issuer line
+ * of the certificate text ("/C=US/ST=CA/CN=x" or "C = US, ST = CA, CN = x"). A match starts at the
+ * field name after '/', or at the separating space.
+ */
+public enum DistinguishedNameFilter {
+    COUNTRY("C"),
+    STATE("ST"),
+    CITY("L"),
+    ORGANIZATION("O"),
+    ORGANIZATION_UNIT("OU"),
+    COMMON_NAME("CN");
+
+    private final String regex;
+
+    DistinguishedNameFilter(String fieldName) {
+        this.regex = "(?:(?<=/)| )" + fieldName + " ?=";
+    }
+
+    public String getRegex() {
+        return regex;
+    }
+}

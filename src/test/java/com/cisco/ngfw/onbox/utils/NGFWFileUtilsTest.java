@@ -1,0 +1,50 @@
+package com.cisco.ngfw.onbox.utils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NGFWFileUtilsTest {
+
+    /**
+     * The policy bundle update unpacks the bundle, changes it and packs it again; the package
+     * unpackers take single entries out of an archive by name.
+     */
+    @Test
+    void tarFileRoundTripAndFilteredExtraction(@TempDir Path dir) throws Exception {
+        Path source = Files.createDirectories(dir.resolve("bundle/db/42"));
+        Files.write(source.resolve("policy_deployment.db"), "db".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("bundle/manifest"), "m".getBytes(StandardCharsets.UTF_8));
+        File archive = dir.resolve("current-policy-bundle.tgz").toFile();
+
+        NGFWFileUtils.createTarFile(dir.resolve("bundle").toFile(), archive);
+        NGFWFileUtils.unTarPolicyBundle(archive.getPath(), dir.resolve("exploded").toString());
+        List<File> manifestOnly = NGFWFileUtils.extractTarArchive(archive, dir.resolve("one").toString(), false, "manifest");
+
+        assertEquals("42", NGFWFileUtils.getTransactionIdFromExtractedCPB(dir.resolve("exploded").toString()));
+        assertEquals(1, manifestOnly.size());
+        assertEquals("manifest", manifestOnly.get(0).getName());
+    }
+
+    /**
+     * System information and the update jobs read "KEY=value" lines of ims.conf and similar files.
+     */
+    @Test
+    void readTextTakesFirstMatchOfEachPattern() throws Exception {
+        String conf = "MODEL=Virtual\nSWVERSION=7.0.0\nMODELNUMBER=75\nSWVERSION=9.9\n";
+        String[] values = NGFWFileUtils.readText(new StringReader(conf),
+                new Pattern[]{Pattern.compile("SWVERSION=(.*)"), Pattern.compile("MODELNUMBER=(.*)"),
+                        Pattern.compile("UUID=(.*)")}, new int[]{1, 1, 1});
+        assertArrayEquals(new String[]{"7.0.0", "75", null}, values);
+    }
+}
