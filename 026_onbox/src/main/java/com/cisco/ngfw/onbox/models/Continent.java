@@ -1,0 +1,51 @@
+package com.cisco.ngfw.onbox.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.validation.Valid;
+
+/**
+ * Continent entity: a geolocation that holds the countries in it.
+ */
+@JsonIgnoreProperties({"version", "nodeId"})
+public class Continent extends CountryBase {
+
+    @Valid
+    private Set<Country> countries = new HashSet<>();
+
+    public Continent(String name, Integer code) {
+        this.name = name;
+        this.code = code;
+    }
+
+    public Continent() {
+    }
+
+    public Set<Country> getCountries() {
+        return countries;
+    }
+
+    public void setCountries(Set<Country> countries) {
+        this.countries = countries;
+    }
+
+    /**
+     * The codes of the countries held, leaving out countries without a code.
+     */
+    @JsonIgnore
+    public Set<Integer> getCountryCodes() {
+        Set<Integer> codes = new HashSet<>();
+        if (countries != null) {
+            for (Country country : countries) {
+                if (country != null && country.getCode() != null) {
+                    codes.add(country.getCode());
+                }
+            }
+        }
+        return codes;
+    }
+}
