@@ -1,5 +1,9 @@
 package com.cisco.ngfw.onbox.models.vpn;
 
+import static com.cisco.ngfw.onbox.models.vpn.IkePolicyBase.concatFieldValues;
+
+import com.cisco.ngfw.onbox.models.vpn.IkePolicyBase.CliTokenIf;
+
 import javax.validation.constraints.NotNull;
 
 /**
