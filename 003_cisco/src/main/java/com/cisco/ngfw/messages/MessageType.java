@@ -2,6 +2,8 @@ package com.cisco.ngfw.messages;
 
 import java.io.Serializable;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import org.jibx.runtime.IMarshallable;
 import org.jibx.runtime.IMarshallingContext;
 import org.jibx.runtime.IUnmarshallable;
@@ -13,7 +15,7 @@ import org.jibx.runtime.JiBXException;
  * addresses and a content body, with the error fields of a reply. Read and written as the
  * "message" element by the common message binding.
  */
-public class MessageType implements Serializable, IUnmarshallable, IMarshallable {
+public class MessageType implements Serializable, Cloneable, IUnmarshallable, IMarshallable {
 
     private static final long serialVersionUID = 4455402113528733862L;
 
@@ -31,6 +33,8 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
     private String errorCode;
     private String errorString;
     private String posArguments;
+    /** Channel handle the message came in on, so that a reply goes back the same way. */
+    private transient Object msgHandle;
 
     public String getName() {
         return name;
@@ -128,6 +132,16 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
         this.posArguments = posArguments;
     }
 
+    @JsonIgnore
+    public Object getMsgHandle() {
+        return msgHandle;
+    }
+
+    @JsonIgnore
+    public void setMsgHandle(Object msgHandle) {
+        this.msgHandle = msgHandle;
+    }
+
     @Override
     public String toString() {
         return "name: " + name + ", messageId: " + messageId + ", timestamp: " + timestamp
@@ -148,5 +162,18 @@ public class MessageType implements Serializable, IUnmarshallable, IMarshallable
 
     public void marshal(IMarshallingContext ctx) throws JiBXException {
         ctx.getMarshaller("com.cisco.ngfw.messages.MessageType").marshal(this, ctx);
+    }
+
+    /**
+     * A shallow copy: the show command processor rewrites the copy's content and keeps the
+     * original request.
+     */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
