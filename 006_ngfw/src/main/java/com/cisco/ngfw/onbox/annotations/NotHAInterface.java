@@ -14,7 +14,7 @@ import javax.validation.Payload;
 /**
  * The annotated interface must not be a failover or stateful failover link of the HA configuration.
  */
-@Target({ElementType.FIELD, ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.FIELD, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Constraint(validatedBy = {NotHAInterfaceValidator.class})
