@@ -44,6 +44,8 @@ class ConfigDispatcherTest {
                     st.execute(sql);
                 }
             }
+            // a deployment left in progress by an earlier run would reject the new one
+            st.execute("DELETE FROM deploymentcontext");
         }
         try (InputStream in = ConfigDispatcherTest.class.getResourceAsStream("/phase-configuration.xml")) {
             Files.copy(in, new File(root, "var/cisco/ngfwManager/phase-configuration.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -58,6 +60,11 @@ class ConfigDispatcherTest {
             st.execute("CREATE TABLE lina_config (delta_cli TEXT, delta_cli_checksum TEXT, full_cli TEXT)");
             st.execute("INSERT INTO lina_config VALUES ('hostname fw-test', 'cf93d980 95a02fe2 74f6249b 4e6c2912', '')");
         }
+        // the box's application apply script, a stand-in, where the dispatcher runs it
+        File script = new File(root, "usr/local/sf/bin/policy_apply.pl");
+        script.getParentFile().mkdirs();
+        Files.copy(new File("stubs/src/main/perl/policy_apply.pl").toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        script.setExecutable(true);
         LinaEmulatorTest.useDispatcherChannels();
         lina = LinaEmulatorTest.start(LinaEmulator.SINGLE_DEVICE_MODE);
         // On the box, as AppLauncher runs it: the application is listed in the launcher's map, so
@@ -93,16 +100,16 @@ class ConfigDispatcherTest {
     }
 
     @Test
-    void startDeploymentRunsItsWorkflowAndReportsTheStatus() throws Exception {
+    void startDeploymentAppliesTheConfigurationAndReportsSuccess() throws Exception {
         ccm.sendStartDeploymentMessage();
-        assertTrue(waitFor(ccm::isRcvdDeploymentStatusMessage), "no DeploymentStatus");
-        // The emulator's deployment-info answer carries no configuration checksum, so the Init
-        // phase stops the standalone workflow; the default rollback then restores Lina's startup
-        // configuration through the emulator, and the failure goes back to the manager.
-        assertEquals(DeploymentStatus.Status.FAILURE, ccm.getDeploymentStatus());
+        assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.SUCCESS
+                || ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "no final DeploymentStatus");
+        assertEquals(DeploymentStatus.Status.SUCCESS, ccm.getDeploymentStatus());
         DeploymentContextRecord saved = DeploymentContextDBHandler.getInstance().fetchLatestDeploymentContext();
         assertEquals(CcmEmulator.getStartDeployment().getTransactionId(), saved.getTransactionId());
-        assertEquals("FAILURE", saved.getDeploymentStatus());
+        assertEquals("SUCCESS", saved.getDeploymentStatus());
+        // the application configuration went through the box's apply script
+        assertTrue(new File(NgfwRoot.get(), "var/sf/policy_apply/applied.db").isFile());
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
