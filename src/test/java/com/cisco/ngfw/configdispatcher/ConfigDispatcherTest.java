@@ -8,7 +8,9 @@ import com.cisco.ngfw.NgfwApplication;
 import com.cisco.ngfw.NgfwRoot;
 import com.cisco.ngfw.cd.database.DeploymentContextDBHandler;
 import com.cisco.ngfw.cd.database.DeploymentContextRecord;
+import com.cisco.ngfw.messages.AbortDeployment;
 import com.cisco.ngfw.messages.DeploymentStatus;
+import com.cisco.ngfw.messages.MessageType;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -18,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,11 +63,7 @@ class ConfigDispatcherTest {
             st.execute("CREATE TABLE lina_config (delta_cli TEXT, delta_cli_checksum TEXT, full_cli TEXT)");
             st.execute("INSERT INTO lina_config VALUES ('hostname fw-test', 'cf93d980 95a02fe2 74f6249b 4e6c2912', '')");
         }
-        // the box's application apply script, a stand-in, where the dispatcher runs it
-        File script = new File(root, "usr/local/sf/bin/policy_apply.pl");
-        script.getParentFile().mkdirs();
-        Files.copy(new File("stubs/src/main/perl/policy_apply.pl").toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        script.setExecutable(true);
+        installApplyScript(new File("stubs/src/main/perl/policy_apply.pl"));
         LinaEmulatorTest.useDispatcherChannels();
         lina = LinaEmulatorTest.start(LinaEmulator.SINGLE_DEVICE_MODE);
         // On the box, as AppLauncher runs it: the application is listed in the launcher's map, so
@@ -110,6 +109,51 @@ class ConfigDispatcherTest {
         assertEquals("SUCCESS", saved.getDeploymentStatus());
         // the application configuration went through the box's apply script
         assertTrue(new File(NgfwRoot.get(), "var/sf/policy_apply/applied.db").isFile());
+    }
+
+    @Test
+    void abortDeploymentAbortsIt() throws Exception {
+        // The apply script hangs in PREPARE, the case where the manager stops waiting and aborts;
+        // its other steps are the stand-in's.
+        File standIn = new File(NgfwRoot.get(), "usr/local/sf/bin/policy_apply_standin.pl");
+        Files.copy(new File("stubs/src/main/perl/policy_apply.pl").toPath(), standIn.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        standIn.setExecutable(true);
+        File hanging = File.createTempFile("policy_apply", ".sh");
+        File started = new File(hanging + ".started");
+        NgfwRoot.write(hanging, "#!/bin/sh\nif [ \"$2\" = PREPARE ]; then touch " + started
+                + "; exec sleep 60 >/dev/null 2>&1; fi\nexec " + standIn + " \"$@\"\n");
+        installApplyScript(hanging);
+        try {
+            ccm.sendStartDeploymentMessage();
+            assertTrue(waitFor(started::exists), "PREPARE did not run");
+            AbortDeployment abort = new AbortDeployment();
+            abort.setTransactionId(CcmEmulator.getStartDeployment().getTransactionId());
+            send("AbortDeployment", abort.toJson());
+            assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "not aborted");
+            assertEquals("FAILURE", DeploymentContextDBHandler.getInstance().fetchLatestDeploymentContext().getDeploymentStatus());
+        } finally {
+            installApplyScript(new File("stubs/src/main/perl/policy_apply.pl"));
+            hanging.delete();
+            started.delete();
+        }
+    }
+
+    /** Sends as the manager does, on the dispatcher's request channel (CcmEmulator sends no abort). */
+    private static void send(String name, String json) {
+        Map<String, String> channels = ccm.getCommunicationHandler().getMsgChannelMap();
+        channels.put(name, channels.get(CcmEmulator.START_DEPLOYMENT));
+        MessageType message = new MessageType();
+        message.setName(name);
+        message.setContent(json);
+        ccm.getCommunicationHandler().sendMsg(message);
+    }
+
+    /** The box's application apply script, where the dispatcher runs it. */
+    private static void installApplyScript(File from) throws Exception {
+        File script = new File(NgfwRoot.get(), "usr/local/sf/bin/policy_apply.pl");
+        script.getParentFile().mkdirs();
+        Files.copy(from.toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        script.setExecutable(true);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
