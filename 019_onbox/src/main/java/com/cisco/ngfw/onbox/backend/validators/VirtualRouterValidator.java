@@ -44,6 +44,9 @@ public class VirtualRouterValidator extends ConfigEntityValidator<VirtualRouter>
     @Autowired
     VirtualRouterAwareDependentValidator virtualRouterAwareDependentValidator;
 
+    @Autowired(required = false)
+    List<VirtualRouterDependentValidator> virtualRouterDependentValidators = Collections.emptyList();
+
     @Autowired
     public VirtualRouterValidator(CommonRules commonRules, VirtualRouterUtils virtualRouterUtils) {
         this.commonRules = commonRules;
@@ -265,6 +268,7 @@ public class VirtualRouterValidator extends ConfigEntityValidator<VirtualRouter>
         List<MessageData> constraintViolations = new ArrayList<>();
         // The maximum count applies only to creation; updates do not add a VRF.
         validateMaxVrf(entity, constraintViolations, context);
+        virtualRouterDependentValidators.forEach(v -> constraintViolations.addAll(v.validateVRFWithSnort3(entity, context)));
         return validateComponents(entity,context,constraintViolations);
     }
 
