@@ -41,8 +41,14 @@ public class VRFValidationUtils {
      * Global holds every interface not claimed elsewhere.
      */
     public static boolean isInterfaceInVirtualRouter(VirtualRouter virtualRouter, EntityTracer<AddressableNetworkInterface> interfaceBaseTracer, ValidationContext context) {
+        return checkIfInterfaceByIdIsInVRF(virtualRouter, interfaceBaseTracer.getString(IdEntity::getUuid).value(), context);
+    }
+
+    /**
+     * The same membership check as {@link #isInterfaceInVirtualRouter}, for an interface given by its uuid.
+     */
+    public static boolean checkIfInterfaceByIdIsInVRF(VirtualRouter virtualRouter, String interfaceUuid, ValidationContext context) {
         Collection<AddressableNetworkInterface> interfaces = virtualRouter.getInterfaces();
-        String interfaceUuid = interfaceBaseTracer.getString(IdEntity::getUuid).value();
         boolean interfacePresent = Optional.ofNullable(interfaces)
                 .orElse(Collections.emptyList())
                 .stream()
