@@ -25,7 +25,7 @@ public @interface BootstrapComponent {
     @AliasFor(annotation = Component.class, attribute = "value")
     String name() default "";
 
-    @AliasFor(attribute = "name")
+    @AliasFor(annotation = Component.class, attribute = "value")
     String value() default "";
 
     String description();

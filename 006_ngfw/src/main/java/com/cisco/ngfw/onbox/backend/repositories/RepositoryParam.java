@@ -37,6 +37,7 @@ public class RepositoryParam<T extends RepositoryParam> {
     private HttpServletRequestWrapper httpServletRequest;
     private AuthenticationWrapper httpAuthenticationDetail;
     private boolean forceOperation = false;
+    private String signalToken = null;
     private String deviceId = null;
     private List<FilterCriteria> filterCriterias;
     private Locale locale;
@@ -208,6 +209,15 @@ public class RepositoryParam<T extends RepositoryParam> {
 
     public void setFilterCriterias(List<FilterCriteria> filterCriterias) {
         this.filterCriterias = filterCriterias;
+    }
+
+    public String getSignalToken() {
+        return signalToken;
+    }
+
+    public T signalToken(String signalToken) {
+        this.signalToken = signalToken;
+        return (T) this;
     }
 
     public String getDeviceId() {

@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 import com.cisco.ngfw.onbox.backend.repositories.annotations.WriteLock;
 import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.DbEventParams;
 import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.NestedEntityOrderProcessor;
+import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
 import com.cisco.ngfw.onbox.backend.repositories.template.NgfwTemplate;
 import com.cisco.ngfw.onbox.backend.repositories.util.Neo4jLabelsProvider;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
@@ -298,7 +299,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
             startUuid = container.getContainedHeadUuid();
         }
 
-        actionListeners.forEach(l->  l.beforeActionContainer(container.getClass(), Optional.of(container),
+        actionListeners.forEach(l->  l.beforeActionContainer((Class) container.getClass(), Optional.of(container),
                 Optional.empty(), param, new DbEventParams(DbEventParams.DbEventType.READ)));
 
         // MATCH clause allows filtering out deleted entities
@@ -328,7 +329,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
 
             //if only one object is returned,traverseFrom returns a single object instead of an array
             if (ConfigEntity.class.isAssignableFrom(objs.getClass())) {
-                actionListeners.forEach(l-> l.afterActionContainer(container, (ConfigEntity)objs, param,
+                actionListeners.forEach(l-> ((ContainerEntityDbActionListener) l).afterActionContainer(container, (ConfigEntity)objs, param,
                         new DbEventParams(DbEventParams.DbEventType.READ)));
 
                 return Collections.singletonList((T)objs);
@@ -562,7 +563,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
             // copy relationships to the new object
             Next originalNext = Next.getNextForContainer(originalObject.getNextRelationships(), container.getUuid());
             if (null != originalNext) {
-                Next.setNextForContainer(updatedObject, originalNext.getEnd(), container.getUuid());
+                Next.setNextForContainer(updatedObject, (T) originalNext.getEnd(), container.getUuid());
             }
         } else {
             // copy relationships to the new object
@@ -600,10 +601,10 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
     @WriteLock(timeout = 21000L)
     public <C extends ConfigEntity & ContainerObject, T extends ConfigEntity & ContainedObject>
                 C updateContainerAfterDeleteContained(C containerEntity, T containedEntity, RepositoryParam param) {
-        actionListeners.forEach(l->  l.beforeActionContainer(containerEntity.getClass(), Optional.of(containerEntity), Optional.of(containedEntity),
+        actionListeners.forEach(l->  l.beforeActionContainer((Class) containerEntity.getClass(), Optional.of(containerEntity), Optional.of(containedEntity),
                 param, new DbEventParams(DbEventParams.DbEventType.DEL_CONTAINED)));
 
-        C container = (C) configurationEntityRepository.update(containerEntity.getClass(), containerEntity, param);
+        C container = (C) configurationEntityRepository.update((Class) containerEntity.getClass(), containerEntity, param);
 
         actionListeners.forEach(l-> l.afterActionContainer(container, containedEntity, param,
                 new DbEventParams(DbEventParams.DbEventType.DEL_CONTAINED)));
@@ -628,10 +629,10 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         // Before-listeners fire once per contained entity, while after-listeners fire once for the
         // whole batch.
         containedEntities.forEach(containedEntity -> actionListeners.forEach(l->  l.beforeActionContainer(
-                containerEntity.getClass(), Optional.of(containerEntity), Optional.of(containedEntity),
+                (Class) containerEntity.getClass(), Optional.of(containerEntity), Optional.of(containedEntity),
                 param, new DbEventParams(dbEventType))));
 
-        C container = (C) configurationEntityRepository.update(containerEntity.getClass(), containerEntity, param);
+        C container = (C) configurationEntityRepository.update((Class) containerEntity.getClass(), containerEntity, param);
 
         actionListeners.forEach(l-> l.afterActionContainer(container, Lists.newArrayList(containedEntities), param,
                 new DbEventParams(dbEventType)));
