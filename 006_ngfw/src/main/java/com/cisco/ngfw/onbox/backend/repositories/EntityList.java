@@ -2,26 +2,24 @@ package com.cisco.ngfw.onbox.backend.repositories;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * One page of entities read from a repository, with the total count of matching entities (which
- * may exceed the page's size) and, for filtered contained entities, each entity's position in its
- * container.
- *
- * @param <T> entity type
+ * One page of entities read from a repository, with the count of all entities that match the query
+ * and, for ordered entities (rules), the position of each entity of the page.
  */
-public class EntityList<T> implements Iterable<T> {
+public class EntityList<T> {
 
     private List<T> entities = new ArrayList<>();
-    private long count;
-    private List<Integer> indexList;
 
-    public static <T> EntityList<T> from(Collection<? extends T> entities) {
+    private Long count = 0L;
+
+    private List<Integer> indexList = new ArrayList<>();
+
+    public static <T> EntityList<T> from(List<T> entities) {
         EntityList<T> entityList = new EntityList<>();
         entityList.setEntities(entities);
-        entityList.setCount(entityList.entities.size());
+        entityList.setCount(entities.size());
         return entityList;
     }
 
@@ -29,11 +27,14 @@ public class EntityList<T> implements Iterable<T> {
         return entities;
     }
 
-    public void setEntities(Collection<? extends T> entities) {
-        this.entities = entities == null ? new ArrayList<>() : new ArrayList<>(entities);
+    /**
+     * A list is kept as given; any other collection is copied into a list in its iteration order.
+     */
+    public void setEntities(Collection<T> entities) {
+        this.entities = entities instanceof List ? (List<T>) entities : new ArrayList<>(entities);
     }
 
-    public long getCount() {
+    public Long getCount() {
         return count;
     }
 
@@ -47,18 +48,5 @@ public class EntityList<T> implements Iterable<T> {
 
     public void setIndexList(List<Integer> indexList) {
         this.indexList = indexList;
-    }
-
-    public void add(T entity) {
-        entities.add(entity);
-    }
-
-    public int size() {
-        return entities.size();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return entities.iterator();
     }
 }
