@@ -162,7 +162,7 @@ public abstract class ConfigEntityValidator<T extends ConfigEntity> extends Enti
     private <T extends ConfigEntity> T prefetchEntity(T entity,  int numRefLevels) {
         // Replaces the argument with the stored copy. The caller gets null when the node no longer
         // exists, and that null is only logged.
-        entity = configurationEntityRepository.getObjById(entity.getClass(), entity.getNodeId(),
+        entity = (T) configurationEntityRepository.getObjById(entity.getClass(), entity.getNodeId(),
                 new RepositoryParam<>().numRefLevels(numRefLevels));
         if (null == entity) {
             logger.error("Failure to load object as it does not exist in database.");

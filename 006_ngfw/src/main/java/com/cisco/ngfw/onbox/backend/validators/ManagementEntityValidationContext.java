@@ -24,7 +24,7 @@ public class ManagementEntityValidationContext extends BaseValidationContext {
     // A null repository yields null rather than an empty collection, so callers must check for
     // null.
     if (null != managementRepo) {
-      return managementRepo.getAll(entityClass, null, null, null, param).getEntities();
+      return managementRepo.getAll((Class) entityClass, null, null, null, param).getEntities();
     }
     return null;
   }
@@ -32,7 +32,7 @@ public class ManagementEntityValidationContext extends BaseValidationContext {
   @Override
   public <T extends IdEntity> T getObjectByUuid(Class<T> entityClass, String uuid, ContextParam param) {
     if (null != managementRepo) {
-      return managementRepo.getObjectByUuid(entityClass, uuid, param);
+      return (T) managementRepo.getObjectByUuid((Class) entityClass, uuid, param);
     }
     return null;
   }
@@ -40,7 +40,7 @@ public class ManagementEntityValidationContext extends BaseValidationContext {
   @Override
   public <T extends IdEntity> T getObjectByName(Class<T> entityClass, String name, ContextParam param) {
     if (null != managementRepo) {
-      return managementRepo.getObjectByName(entityClass, name, param);
+      return (T) managementRepo.getObjectByName((Class) entityClass, name, param);
     }
     return null;
   }

@@ -248,7 +248,7 @@ public class ValidationContext extends BaseValidationContext {
             if (null == configurationEntityRepository){
                 return null;
             }else{
-                entity = configurationEntityRepository.getObjectByUuid(entityClass, uuid, param);
+                entity = configurationEntityRepository.getObjectByUuid((Class) entityClass, uuid, param);
                 
                 if (null == entity){
                     return null;
@@ -346,7 +346,7 @@ public class ValidationContext extends BaseValidationContext {
             return entity;
 
         if (null != configurationEntityRepository) {
-            entity = configurationEntityRepository.getObjectByName(entityClass, name, _param);
+            entity = (T) configurationEntityRepository.getObjectByName((Class) entityClass, name, _param);
             if (null != entity) {
                 this.addObjectToCache(entity);
                 return entity;
@@ -374,7 +374,7 @@ public class ValidationContext extends BaseValidationContext {
         if (null != configurationEntityRepository) {
             // This assignment replaces the initial empty list with whatever the repository
             // returns. If the returned collection is immutable or null, the add below would fail.
-            entities = configurationEntityRepository.getObjectsByName(entityClass, name, _param);
+            entities = configurationEntityRepository.getObjectsByName((Class) entityClass, name, _param);
         }
 
         // Get from cache, if any
@@ -439,7 +439,7 @@ public class ValidationContext extends BaseValidationContext {
         
         if (null != configurationEntityRepository) {
 
-            Collection<T> collection = configurationEntityRepository.getAll(entityClass, param).getEntities();
+            Collection<T> collection = configurationEntityRepository.getAll((Class) entityClass, param).getEntities();
             
             if (null != collection) {
                 // For creates, batch objects of the requested type are listed ahead of the stored
@@ -623,7 +623,7 @@ public class ValidationContext extends BaseValidationContext {
         Collection<T> dependentEntities = null; 
 
         if(this.configurationEntityRepository != null) {
-            return configurationEntityRepository.getAllDependingObjectsOfType(entityClass,rootNodeIds,param);
+            return configurationEntityRepository.getAllDependingObjectsOfType((Class) entityClass,rootNodeIds,param);
         }else  {
             return dependentEntities;
         }
