@@ -34,8 +34,8 @@ public class TrendingReportHandler {
 
     private static Logger logger = LoggerFactory.getLogger(TrendingReportHandler.class);
 
-    private QueryManager reportQueryManager = EvEventSystem.getInstance().getComponent(EvSystemComponent.REPORT_QUERY_MANAGER);
-    private ReportEngineManager reportEngineManager = EvEventSystem.getInstance().getComponent(EvSystemComponent.REPORT_ENGINE_MANAGER);
+    private QueryManager reportQueryManager = (QueryManager) EvEventSystem.getInstance().getComponent(EvSystemComponent.REPORT_QUERY_MANAGER);
+    private ReportEngineManager reportEngineManager = (ReportEngineManager) EvEventSystem.getInstance().getComponent(EvSystemComponent.REPORT_ENGINE_MANAGER);
     private volatile ReportDescriptorProvider reportDescriptorProvider;
 
     public TrendingReportHandler() {

@@ -28,7 +28,7 @@ public class SensorEventCaptureServer extends EventCaptureServer
         
         // Statistics are fetched once, after the parent constructor has run, and reused for every
         // event.
-        evComponentStatistics = getStatistics(EvComponentStatistics.class);
+        evComponentStatistics = (EvComponentStatistics) getStatistics(EvComponentStatistics.class);
     }
 
     @Override

@@ -73,4 +73,68 @@ public class Util {
 				(rest / 1000L) % 60, rest % 1000L);
 		return days > 0 ? days + "d " + time : time;
 	}
+
+	/**
+	 * @return the timestamp rounded down to the start of its minute
+	 */
+	public static long getMinuteBoundaryTimestamp(long timestamp) {
+		return (timestamp / 60000L) * 60000L;
+	}
+
+	/**
+	 * @return true when the end time reaches into the current minute or later
+	 */
+	public static boolean isEndTimeCurrent(long endTime) {
+		return endTime >= getMinuteBoundaryTimestamp(System.currentTimeMillis());
+	}
+
+	/**
+	 * @return the time rounded down to a multiple of the interval counted from the start of its
+	 *         day (local time)
+	 */
+	public static long roundToDayStartInterval(long time, long interval) {
+		java.util.Calendar cal = java.util.Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		cal.set(java.util.Calendar.MINUTE, 0);
+		cal.set(java.util.Calendar.SECOND, 0);
+		cal.set(java.util.Calendar.MILLISECOND, 0);
+		long dayStart = cal.getTimeInMillis();
+		if (interval <= 0) {
+			return time;
+		}
+		return dayStart + ((time - dayStart) / interval) * interval;
+	}
+
+	/**
+	 * @return the start of the report period of the named store (5 minute, hour, day or week
+	 *         store) that holds the time; other stores leave the time as it is
+	 */
+	public static long getPreviousBoundaryOfStoreForGivenTime(long time, String storeName) {
+		String name = storeName.toLowerCase();
+		if (name.contains("5min")) {
+			return roundToDayStartInterval(time, 5 * 60 * 1000L);
+		} else if (name.contains("hour")) {
+			return roundToDayStartInterval(time, 60 * 60 * 1000L);
+		} else if (name.contains("day")) {
+			return roundToDayStartInterval(time, 24 * 60 * 60 * 1000L);
+		} else if (name.contains("week")) {
+			java.util.Calendar cal = java.util.Calendar.getInstance();
+			cal.setTimeInMillis(roundToDayStartInterval(time, 24 * 60 * 60 * 1000L));
+			cal.set(java.util.Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
+			return cal.getTimeInMillis() > time ? cal.getTimeInMillis() - 7 * 24 * 60 * 60 * 1000L : cal.getTimeInMillis();
+		}
+		return time;
+	}
+
+	/**
+	 * @return the times from startTime up to, not including, endTime one interval apart
+	 */
+	public static java.util.Set<Long> getIdealTimeStamps(long startTime, long endTime, long interval) {
+		java.util.Set<Long> ret = new java.util.TreeSet<Long>();
+		for (long t = startTime; interval > 0 && t < endTime; t += interval) {
+			ret.add(t);
+		}
+		return ret;
+	}
 }

@@ -32,6 +32,14 @@ public class ReportStore extends Store {
     }
 
     /**
+     * Sets the report interval of the store in milliseconds.
+     */
+    public void setInterval(Long interval) {
+        this.interval.clear();
+        this.interval.add(interval);
+    }
+
+    /**
      * @return the partitions of the day holding the include properties whose report interval
      *         overlaps startTime to endTime
      */

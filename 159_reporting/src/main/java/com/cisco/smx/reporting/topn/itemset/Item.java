@@ -1,5 +1,7 @@
 package com.cisco.smx.reporting.topn.itemset;
 
+import com.cisco.smx.eventing.event.fields.QueryField;
+
 /**
  * The running value of one value field of an item set, kept with the operator of its descriptor
  * (sum, count, min, max, ...) over the values of the records added.
@@ -19,7 +21,12 @@ public class Item {
 
     public void updateValue(long eventValue) {
         count++;
-        value = count == 1 ? eventValue : itemDesc.operator.operate(value, eventValue, count);
+        if (itemDesc.operator.resultFieldType() == QueryField.Type.COUNT) {
+            // a count is the number of records, whatever their values
+            value = count;
+        } else {
+            value = count == 1 ? eventValue : itemDesc.operator.operate(value, eventValue, count);
+        }
         itemDesc.itemUpdated(this);
     }
 
