@@ -281,6 +281,12 @@ public interface EntityRepository {
             RepositoryParam repositoryParam);
 
     /**
+     * Gets the entities that hold a relationship to the entity of the given type and uuid.
+     */
+    <T extends IdEntity> Collection<IdEntity> getAllIncomingRelationships(Class<T> entityClass, String uuid,
+            RepositoryParam param);
+
+    /**
      * Returns a collection of maps for all the objects having relationship with the
      * object with uuid.
      * The result map contains fields id, labels and type where
