@@ -109,7 +109,7 @@ public class HitCount extends OperationalEntity {
         // are compared with ==, which compares values for primitives and references for boxed ids.
         // The last fetch time is ignored.
         if ((this.getRule() != null) && (hc.getRule() != null)
-                && (this.getRule().getRuleId() == hc.getRule().getRuleId())
+                && (this.getRule().getDeviceRuleId() == hc.getRule().getDeviceRuleId())
                 && Objects.equals(this.getHitCount(), hc.getHitCount()) && (Objects.equals(
                         this.getFirstHitTimeStamp(), hc.getFirstHitTimeStamp()))
                 && (Objects.equals(this.getLastHitTimeStamp(), hc.getLastHitTimeStamp()))) {
