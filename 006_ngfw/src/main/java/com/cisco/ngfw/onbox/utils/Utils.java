@@ -145,7 +145,7 @@ public final class Utils {
         return messageTemplate != null && MISSING_LICENSE_TEMPLATES.contains(messageTemplate);
     }
 
-    public static boolean anyNonEmpty(Collection<?>[] collections) {
+    public static boolean anyNonEmpty(Collection<?>... collections) {
         return Arrays.stream(collections).anyMatch(c -> c != null && !c.isEmpty());
     }
 

@@ -18,4 +18,11 @@ public @interface FormField {
 	 * @return true if field is required
 	 */
 	boolean required() default false;
+
+	/**
+	 * name of the class the field is described as in place of its own type; empty for its own
+	 *
+	 * @return the class name, or empty
+	 */
+	String overrideClassName() default "";
 }

@@ -71,4 +71,11 @@ public abstract class Entity implements Serializable, Cloneable {
 
         return description.toString();
     }
+
+    /**
+     * The "type" name of a model class: its simple name in lower case.
+     */
+    public static String toJsonTypeString(Class<? extends Entity> modelClass) {
+        return modelClass.getSimpleName().toLowerCase();
+    }
 }

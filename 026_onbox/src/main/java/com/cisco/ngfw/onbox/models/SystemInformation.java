@@ -2,6 +2,10 @@ package com.cisco.ngfw.onbox.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
 /*
 * This class shows the system information, including version numbers
 * */
@@ -186,5 +190,24 @@ public class SystemInformation extends OperationalEntity {
 
     public void setSecurityIntelligenceFeedsInfo(SecurityIntelligenceFeedsInfo securityIntelligenceFeedsInfo) {
         this.securityIntelligenceFeedsInfo = securityIntelligenceFeedsInfo;
+    }
+
+    /**
+     * The objects the system information providers give, keyed by their JSON key.
+     */
+    private Map<String, IdEntity> systemInformationMap = new HashMap<>();
+
+    /**
+     * The first provided object of the given type, if any.
+     */
+    public <T extends IdEntity> Optional<T> ofType(Class<T> clazz) {
+        return systemInformationMap.values().stream()
+                .filter(clazz::isInstance)
+                .findFirst()
+                .map(clazz::cast);
+    }
+
+    public Map<String, IdEntity> getSystemInformationMap() {
+        return systemInformationMap;
     }
 }

@@ -78,7 +78,7 @@ public class UpgradeReadinessCheckStatus extends OperationalEntity {
      */
     private ArrayList<UpgradeReadinessStatusDetailedFailureMessage> detailedFailures = new ArrayList<>();
 
-    private ArrayList<UpgradeStatusCumulativeMessage> cumulativeMessages = new ArrayList<>();
+    private ArrayList<UpgradeStatusMessage> cumulativeMessages = new ArrayList<>();
 
     public ReadinessStates getState() {
         return state;
@@ -120,7 +120,7 @@ public class UpgradeReadinessCheckStatus extends OperationalEntity {
         return elapsedTimeInSeconds;
     }
 
-    public ArrayList<UpgradeStatusCumulativeMessage> getCumulativeMessages() {
+    public ArrayList<UpgradeStatusMessage> getCumulativeMessages() {
         return cumulativeMessages;
     }
 

@@ -24,6 +24,12 @@ public class DataSSLCipherSetting extends ConfigEntity
     private SSLProtocolVersionType minSSLServerVersion = SSLProtocolVersionType.TLSV1;
 
     /**
+     * The minimum DTLS server version; null on platforms whose server-version command takes none.
+     */
+    @JsonIgnore
+    private SSLProtocolVersionType minDTLSVSSLServerVersion;
+
+    /**
      * Group 2 is the default Diffie-Hellman group and group 19 the default elliptic curve group.
      */
     private SSLGroupType diffieHellmanGroup = SSLGroupType.GROUP_2;
@@ -50,6 +56,16 @@ public class DataSSLCipherSetting extends ConfigEntity
     public void setMinSSLServerVersion(SSLProtocolVersionType minSSLServerVersion)
     {
         this.minSSLServerVersion = minSSLServerVersion;
+    }
+
+    public SSLProtocolVersionType getMinDTLSVSSLServerVersion()
+    {
+        return minDTLSVSSLServerVersion;
+    }
+
+    public void setMinDTLSVSSLServerVersion(SSLProtocolVersionType minDTLSVSSLServerVersion)
+    {
+        this.minDTLSVSSLServerVersion = minDTLSVSSLServerVersion;
     }
 
     public SSLGroupType getDiffieHellmanGroup()

@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.models.filepolicy;
 
+import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
 import com.cisco.ngfw.onbox.models.ContainerObject;
 import com.cisco.ngfw.onbox.models.ExportToSqlite;
 import com.cisco.ngfw.onbox.models.PolicyBase;
@@ -8,10 +9,18 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.validation.constraints.Pattern;
+
 /**
  * File and malware policy: an ordered list of file rules and how archives are inspected.
  */
 public class FilePolicy extends PolicyBase implements ContainerObject<FileRule>, ExportToSqlite {
+
+    @Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
+    @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
+    private String description;
+
+    private Boolean isSystemDefined = Boolean.FALSE;
 
     private Boolean inspectArchives;
 
@@ -42,6 +51,22 @@ public class FilePolicy extends PolicyBase implements ContainerObject<FileRule>,
     private String containedTailUuid = null;
     @JsonIgnore
     private Integer containedCount = 0;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Boolean getIsSystemDefined() {
+        return isSystemDefined;
+    }
+
+    public void setIsSystemDefined(Boolean isSystemDefined) {
+        this.isSystemDefined = isSystemDefined;
+    }
 
     public Boolean getInspectArchives() {
         return inspectArchives;

@@ -11,7 +11,7 @@ import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.DatabaseInfo;
 import com.cisco.ngfw.onbox.models.DeploymentInfo;
 import com.cisco.ngfw.onbox.models.DeploymentSchedule;
-import com.cisco.ngfw.onbox.models.DeploymentSchedule.DeploymentType;
+import com.cisco.ngfw.onbox.models.DeploymentType;
 import com.cisco.ngfw.onbox.models.DeploymentStatus;
 import com.cisco.ngfw.onbox.models.DeploymentStatus.DeploymentState;
 import com.cisco.ngfw.onbox.models.enums.BackupStateType;

@@ -4,6 +4,7 @@ package com.cisco.ngfw.onbox.models.devicesettings.enums;
  * The Diffie-Hellman (DH) groups and the key exchange type each belongs to.
  */
 public enum SSLGroupType {
+    GROUP_2("group2", "DH"),
     GROUP_14("group14", "DH"),
     GROUP_15("group15", "DH"),
     GROUP_19("group19", "ECDH"),

@@ -173,7 +173,7 @@ public class ContainedCrudIterable<T extends ConfigEntity & ContainedObject, C e
            
             // The post-increment uses the current page for the offset and then advances it. For
             // example, the third fetch reads offset 200 with a limit of 100.
-            List<T> list = containerEntityRepository.getContainedObjects(container, currentPage++*PAGE_SIZE, PAGE_SIZE, param);
+            List<T> list = containerEntityRepository.getContainedObjects(container, (long) (currentPage++ * PAGE_SIZE), (long) PAGE_SIZE, param);
             dbIter = list.iterator();
         }
 

@@ -16,6 +16,7 @@ import com.cisco.ngfw.onbox.models.NetworkObjectGroup;
 import com.cisco.ngfw.onbox.models.PortObjectBase;
 import com.cisco.ngfw.onbox.models.PortObjectGroup;
 import com.cisco.ngfw.onbox.models.ProtocolType;
+import com.cisco.ngfw.onbox.models.RealmSequence;
 import com.cisco.ngfw.onbox.models.SGTDynamicObject;
 import com.cisco.ngfw.onbox.models.SecurityGroupTagEntry;
 import com.cisco.ngfw.onbox.models.TCPPortObject;
@@ -23,6 +24,7 @@ import com.cisco.ngfw.onbox.models.TimeRangeObject;
 import com.cisco.ngfw.onbox.models.TrafficEntry;
 import com.cisco.ngfw.onbox.models.TrafficGroupEntry;
 import com.cisco.ngfw.onbox.models.TrafficIdentity;
+import com.cisco.ngfw.onbox.models.TrafficIdentityRealmSequence;
 import com.cisco.ngfw.onbox.models.TrafficUserEntry;
 import com.cisco.ngfw.onbox.models.UDPPortObject;
 import com.cisco.ngfw.onbox.models.User;
@@ -353,5 +355,17 @@ public class EntryUtilities {
         }
 
         return list;
+    }
+
+    /**
+     * A realm or a realm sequence as an identity rule refers to it; any other source gives null.
+     */
+    public static RealmEntry buildRealmEntry(TrafficIdentityRealmSequence realm) {
+        if (realm instanceof IdentityRealmBase) {
+            return new RealmEntry((IdentityRealmBase) realm);
+        } else if (realm instanceof RealmSequence) {
+            return new RealmEntry((RealmSequence) realm);
+        }
+        return null;
     }
 }

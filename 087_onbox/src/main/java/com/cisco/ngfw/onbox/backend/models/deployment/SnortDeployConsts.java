@@ -5,9 +5,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * UUIDs of IPS policies used at deployment.
+ * UUIDs of default policies used at deployment.
  */
 public interface SnortDeployConsts {
+
+	 //UUID of the default security intelligence DNS policy
+	 public static final String DEFAULT_DNS_POLICY_UUID = "dc906e6e-69ed-11e4-82ce-87dc73eef419";
 	
 	
 	 //UUID of the IPS policy with no rules active

@@ -4,6 +4,7 @@ import com.cisco.ngfw.onbox.backend.repositories.schedulers.ScheduleHandler;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.util.DateUtils;
 import com.cisco.ngfw.onbox.backend.services.audit.AuditService;
 import com.cisco.ngfw.onbox.models.DeploymentSchedule;
+import com.cisco.ngfw.onbox.models.DeploymentType;
 import com.cisco.ngfw.onbox.models.JobExecution;
 import com.cisco.ngfw.onbox.models.JobHistoryDeployment;
 import com.cisco.ngfw.onbox.models.JobHistoryEntity;
@@ -115,7 +116,7 @@ public class DeploymentManager extends ScheduleHandler<JobExecution, JobHistoryD
                 name = "Deployment-Cleanup";
                 deployment.setName(name);
             }
-        } else if (DeploymentSchedule.DeploymentType.EASY_SETUP_DEPLOYMENT == deployment.getDeploymentType()) {
+        } else if (DeploymentType.EASY_SETUP_DEPLOYMENT == deployment.getDeploymentType()) {
             logger.info("Easy-Setup deployment");
             event = "ngfw.first.deploy.start," + deployment.getUuid();
             if (null == name) {
@@ -179,11 +180,11 @@ public class DeploymentManager extends ScheduleHandler<JobExecution, JobHistoryD
         DeploymentSchedule schedule = (DeploymentSchedule) getSchedule();
         String deploymentScheduleUuid = schedule.getUuid();
 
-        DeploymentSchedule.DeploymentType type = deployment.getDeploymentType();
+        DeploymentType type = deployment.getDeploymentType();
         // Resumed cleanups other than HA break or join are reported as successful whatever
         // returnCode holds.
-        if (deployment.isResumeDeployment() && !DeploymentSchedule.DeploymentType.HA_BREAK_DEPLOYMENT.equals(type)
-                && !DeploymentSchedule.DeploymentType.HA_JOIN_DEPLOYMENT.equals(type)) {
+        if (deployment.isResumeDeployment() && !DeploymentType.HA_BREAK_DEPLOYMENT.equals(type)
+                && !DeploymentType.HA_JOIN_DEPLOYMENT.equals(type)) {
             info = "Deployment Cleanup Task: '" + name + "' Completed in " + deltaTime;
             logger.info(info);
             logStatusMessage(info, JobHistoryEntity.JobHistoryStatus.SUCCESS);

@@ -1,0 +1,13 @@
+package com.cisco.ngfw.onbox.models.filepolicy;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * Jackson mix-in that writes a file type category as its id alone, as the file policy export wants
+ * it.
+ */
+public abstract class FileTypeCategoryIdMixin {
+
+    @JsonValue
+    public abstract Integer getFileTypeCategoryId();
+}
