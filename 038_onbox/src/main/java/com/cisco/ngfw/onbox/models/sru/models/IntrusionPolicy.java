@@ -31,6 +31,8 @@ import org.neo4j.ogm.annotation.typeconversion.Convert;
 @NodeEntity
 public class IntrusionPolicy extends AbstractIntrusionPolicy implements CustomRelation, DeployToSnort {
 
+    private IntrusionSettings intrusionSettings;
+
     /**
      * This flag is used to identify whether the intrusion policy is system defined or user defined.
      */
@@ -196,4 +198,16 @@ public class IntrusionPolicy extends AbstractIntrusionPolicy implements CustomRe
         this.overridenRuleGroups = overridenRuleGroups;
     }
 
+
+    /**
+     * Hidden from JSON output while still persisted with the policy.
+     */
+    @JsonIgnore
+    public IntrusionSettings getIntrusionSettings() {
+        return intrusionSettings;
+    }
+
+    public void setIntrusionSettings(IntrusionSettings intrusionSettings) {
+        this.intrusionSettings = intrusionSettings;
+    }
 }

@@ -8,8 +8,10 @@ import com.cisco.ngfw.onbox.models.DoNotLoadFromDB;
 import com.cisco.ngfw.onbox.models.NonUserData;
 import com.cisco.ngfw.onbox.models.enums.SecurityLevel;
 import com.cisco.ngfw.onbox.rest.Representation;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.validation.constraints.Pattern;
 
@@ -73,5 +75,19 @@ public class IntrusionRuleGroup extends ConfigEntity implements DoNotLoadFromDB,
     }
     public SecurityLevel getOverrideSecurityLevel() {
         return overrideSecurityLevel;
+    }
+
+    /**
+     * The uuids of the rules of the group; not part of the JSON.
+     */
+    @JsonIgnore
+    private Set<String> containedRules;
+
+    public Set<String> getContainedRules() {
+        return containedRules;
+    }
+
+    public void setContainedRules(Set<String> containedRules) {
+        this.containedRules = containedRules;
     }
 }
