@@ -37,7 +37,7 @@ public class ChangePasswordStatusRepository extends EasySetupBaseRepository {
 			RepositoryParam<?> repositoryParam) {
 		// Touching creates the marker file if it is missing and updates its timestamp if it
 		// exists, so calling this again is harmless.
-		File firstBootFile = new File(Utils.relocateFile(EasySetupBaseRepository.passwdChangedFile));
+		File firstBootFile = new File(Utils.relocateFile(passwdChangedFile));
 		try {
 			FileUtils.touch(firstBootFile);
 		} catch (IOException e) {
@@ -79,7 +79,7 @@ public class ChangePasswordStatusRepository extends EasySetupBaseRepository {
 
 		ChangePasswordStatus passwdStatus = new ChangePasswordStatus();
 		// see if the task is complete and set taskComplete accordingly
-		String firstBootString = Utils.relocateFile(EasySetupBaseRepository.passwdChangedFile);
+		String firstBootString = Utils.relocateFile(passwdChangedFile);
 		File firstBoot = new File(firstBootString);
 		// With no marker file, taskComplete keeps the default value of a new ChangePasswordStatus.
 		if (firstBoot.exists()) {

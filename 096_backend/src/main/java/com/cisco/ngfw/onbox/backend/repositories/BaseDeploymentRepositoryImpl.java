@@ -85,7 +85,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
         }
         // The query returns a single count row; a missing row becomes 0 rather than null.
         Integer results = Iterables.getOnlyElement(template.query(
-                Integer.class,query,new HashMap()),null);
+                Integer.class,query,new HashMap<>()),null);
         
         if (null == results) {
             results = 0;
@@ -134,7 +134,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
             query = String.format(query, " ");
         }        
         Integer results = Iterables.getOnlyElement(template.query(
-                Integer.class,query,new HashMap()),null);        
+                Integer.class,query,new HashMap<>()),null);        
         if (null == results) {
             results = 0;
         }

@@ -79,7 +79,7 @@ public class AuditDeploymentEventComposer {
 
     private DeploymentStatus getByStatus(String uuid){
         // The lookup uses an empty user name on the parameter.
-        RepositoryParam<DeploymentStatus> param = new RepositoryParam<DeploymentStatus>().userName("");
+        RepositoryParam<?> param = new RepositoryParam<>().userName("");
         return managementEntityRepository.getObjectByUuid(DeploymentStatus.class, uuid, param);
     }
     

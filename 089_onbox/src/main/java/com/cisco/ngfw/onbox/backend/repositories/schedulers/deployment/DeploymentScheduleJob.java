@@ -1,7 +1,6 @@
 package com.cisco.ngfw.onbox.backend.repositories.schedulers.deployment;
 
 import com.cisco.ngfw.onbox.models.DeploymentSchedule;
-import com.cisco.ngfw.onbox.models.JobExecution;
 import com.cisco.ngfw.onbox.models.JobHistoryDeployment;
 
 import org.quartz.JobExecutionContext;
@@ -14,9 +13,9 @@ public class DeploymentScheduleJob extends DeploymentJob<DeploymentSchedule> {
     @Override
     public boolean run(DeploymentSchedule jobExecution, JobHistoryDeployment jobHistory,
                        JobExecutionContext context) throws JobExecutionException {
-        // The cast to JobExecution picks the inherited three-argument run overload; the same
-        // schedule is passed both as the job execution and as the deployment schedule.
-        return run((JobExecution) jobExecution, jobExecution, jobHistory);
+        // The inherited three-argument run overload; the same schedule is passed both as the job
+        // execution and as the deployment schedule.
+        return run(jobExecution, jobExecution, jobHistory);
     }
 
     @Override

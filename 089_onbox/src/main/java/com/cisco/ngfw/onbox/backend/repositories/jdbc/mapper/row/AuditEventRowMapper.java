@@ -28,6 +28,6 @@ public class AuditEventRowMapper implements RowMapper<AuditEvent> {
     public AuditEvent mapRow(ResultSet rs, int rowNum) throws SQLException {
         // The whole row is handed to the extractor, so each call maps only the current row; rowNum
         // is not used.
-        return extractor.extractData(rs);
+        return (AuditEvent) extractor.extractData(rs);
     }
 }

@@ -22,6 +22,6 @@ public class ChangesRowMapper implements RowMapper<AuditEntityChange> {
     public AuditEntityChange mapRow(ResultSet rs, int rowNum) throws SQLException {
         // Delegates per row; the cursor is positioned by the caller, and rowNum is ignored, so
         // mapping depends only on the current row.
-        return extractor.extractData(rs);
+        return (AuditEntityChange) extractor.extractData(rs);
     }
 }
