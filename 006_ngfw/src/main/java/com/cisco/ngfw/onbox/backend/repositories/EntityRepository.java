@@ -287,6 +287,13 @@ public interface EntityRepository {
             RepositoryParam param);
 
     /**
+     * Gets the entities that hold a relationship to the entity of the given type and uuid, grouped
+     * by relationship type; null when nothing points at it.
+     */
+    <T extends IdEntity> Map<String, List<IdEntity>> getIncomingEntities(Class<T> entityClass, String uuid,
+            RepositoryParam param);
+
+    /**
      * Returns a collection of maps for all the objects having relationship with the
      * object with uuid.
      * The result map contains fields id, labels and type where

@@ -8,6 +8,7 @@ import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.ContainedObject;
 import com.cisco.ngfw.onbox.models.ContainerObject;
+import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.utils.IdEntityUtils;
 import com.cisco.ngfw.onbox.utils.Utils;
@@ -511,7 +512,7 @@ public class ConfigEntityValidationService extends EntityValidationService {
         }
         // Types without a registered validator pass with no custom violations and only a debug
         // log.
-        ConfigEntityValidator validator = (ConfigEntityValidator) ngfwValidatorFactory.validatorFor(object.getClass());
+        ConfigEntityValidator validator = (ConfigEntityValidator) ngfwValidatorFactory.validatorFor((Class<? extends IdEntity>) object.getClass());
         if (null != validator) {
             List<MessageData> valResult = validator.validateEntity(action, (ConfigEntity) object, validationContext);
             if ((null != valResult) && !valResult.isEmpty()) {

@@ -7,6 +7,7 @@ import com.cisco.ngfw.onbox.constraintvalidators.OrderedValidation;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.CompositeEntity;
 import com.cisco.ngfw.onbox.models.Entity;
+import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.models.ManagementEntity;
 import com.cisco.ngfw.onbox.models.OperationalEntity;
 import com.cisco.ngfw.onbox.relations.ActionType;
@@ -160,7 +161,7 @@ public class EntityValidationService {
        }
        validationContext.setParam(param);
 
-        EntityValidator validator = ngfwValidatorFactory.validatorFor(object.getClass());
+        EntityValidator validator = ngfwValidatorFactory.validatorFor((Class<? extends IdEntity>) object.getClass());
         // A missing custom validator is not an error; the result is the empty list.
         if (null != validator) {
             logger.debug("Found validator for:" + object.getClass().getSimpleName());

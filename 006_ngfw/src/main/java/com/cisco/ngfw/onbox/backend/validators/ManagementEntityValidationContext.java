@@ -52,7 +52,7 @@ public class ManagementEntityValidationContext extends BaseValidationContext {
   public <T extends IdEntity> Collection<T> getObjectsByName(Class<T> entityClass, String name,
       @NotNull ContextParam param) {
     if (null != managementRepo) {
-      return managementRepo.getObjectsByName(entityClass, name, param);
+      return (Collection<T>) managementRepo.getObjectsByName((Class) entityClass, name, param);
     }
     return null;
   }

@@ -126,7 +126,7 @@ public class VirtualRouterAwareDependentValidator {
                         continue;
                     }
 
-                    ConfigEntityValidator validator = context.getNGFWValidatorFactory().validatorFor(dependent.getClass());
+                    ConfigEntityValidator validator = (ConfigEntityValidator) context.getNGFWValidatorFactory().validatorFor(dependent.getClass());
                     if (null != validator) {
                         // The dependent is resolved through the context so that pending in-request
                         // changes are validated, not just the relation stub.

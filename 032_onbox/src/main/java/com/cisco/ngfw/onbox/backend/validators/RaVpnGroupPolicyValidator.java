@@ -91,7 +91,7 @@ public class RaVpnGroupPolicyValidator extends ConfigEntityValidator<RaVpnGroupP
         List<MessageData> constraintViolations = new ArrayList<>();
         // Any change to a related pool or DNS group is re-checked with the RaVpn validator's pool
         // rules. The validator is cast without a type check, unlike checkAddressPools.
-        ConfigEntityValidator validator = ngfwValidatorFactory.validatorFor(RaVpn.class);
+        ConfigEntityValidator validator = (ConfigEntityValidator) ngfwValidatorFactory.validatorFor(RaVpn.class);
         SortedSet<NetworkObject> ipv4LocalAddressPoolSet = entity.getIpv4LocalAddressPool();
         SortedSet<NetworkObject> ipv6LocalAddressPoolSet = entity.getIpv6LocalAddressPool();
 
@@ -169,7 +169,7 @@ public class RaVpnGroupPolicyValidator extends ConfigEntityValidator<RaVpnGroupP
 
     private void checkAddressPools(ActionType action, RaVpnGroupPolicy policy,
                                    List<MessageData> constraintViolations, ValidationContext context) {
-        ConfigEntityValidator validator = ngfwValidatorFactory.validatorFor(RaVpn.class);
+        ConfigEntityValidator validator = (ConfigEntityValidator) ngfwValidatorFactory.validatorFor(RaVpn.class);
         // If no RaVpn validator is registered, pool checks are skipped silently and add no
         // violation.
         if (validator == null || !(validator instanceof RaVpnValidator)) {

@@ -131,7 +131,7 @@ public final class Graph<T> {
     if (uValue instanceof ConfigEntity) {
       // Lookup is keyed on the runtime class of the value, so a subclass instance is resolved as
       // that subclass.
-      resolvedValue = context.getObjectByUuid(uValue.getClass(),((ConfigEntity) uValue).getUuid(),param); 
+      resolvedValue = (U) context.getObjectByUuid(((ConfigEntity) uValue).getClass(),((ConfigEntity) uValue).getUuid(),param); 
       // A uuid that fails to resolve yields an absent value rather than an exception. The
       // exception object is built only so that a stack trace is logged, and it is never thrown.
       if(resolvedValue==null){

@@ -276,6 +276,10 @@ public class Tracer<T> {
         return this.value.isPresent();
     }
 
+    public T value() {
+        return getValue(this);
+    }
+
     public <U> Tracer<U> get(Function<? super T, ? extends U> mapper) {
         Objects.requireNonNull(mapper);
         if(this.value.isPresent()) {
