@@ -28,7 +28,7 @@ import com.cisco.ngfw.onbox.models.DefaultIdentityRule;
 import com.cisco.ngfw.onbox.models.DeployedConfigChecksum;
 import com.cisco.ngfw.onbox.models.DeploymentInfo;
 import com.cisco.ngfw.onbox.models.FQDNId;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.GeolocationVersion;
 import com.cisco.ngfw.onbox.models.IdentityPolicy;
 import com.cisco.ngfw.onbox.models.ManualNatRuleContainer;

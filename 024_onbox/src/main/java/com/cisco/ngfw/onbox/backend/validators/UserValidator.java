@@ -11,7 +11,7 @@ import com.cisco.ngfw.onbox.models.TrafficEntry;
 import com.cisco.ngfw.onbox.models.TrafficUserEntry;
 import com.cisco.ngfw.onbox.models.User;
 import com.cisco.ngfw.onbox.models.UserServiceType;
-import com.cisco.ngfw.onbox.models.utils.UserUtils;
+import com.cisco.ngfw.onbox.utils.UserUtils;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.google.common.collect.ImmutableList;
 

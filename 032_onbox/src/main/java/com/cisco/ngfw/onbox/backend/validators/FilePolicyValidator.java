@@ -3,7 +3,7 @@ package com.cisco.ngfw.onbox.backend.validators;
 import com.cisco.ngfw.onbox.backend.validators.helpers.CommonRules;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.relations.ActionType;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.ScheduleHandler;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.backuprestore.BackupRestoreUtils;
-import com.cisco.ngfw.onbox.backend.repositories.schedulers.ha.HAUtils;
+import com.cisco.ngfw.onbox.utils.HAUtils;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.update.sru.SRUUpdateManager;
 import com.cisco.ngfw.onbox.models.SRUUpdateManual;
 import com.cisco.ngfw.onbox.models.SRUVersion;

@@ -4,7 +4,7 @@ import com.cisco.ngfw.onbox.backend.repositories.annotations.WriteLock;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.ScheduleHandler;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.backuprestore.BackupRestoreUtils;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.deployment.DeploymentManager;
-import com.cisco.ngfw.onbox.backend.repositories.schedulers.ha.HAUtils;
+import com.cisco.ngfw.onbox.utils.HAUtils;
 import com.cisco.ngfw.onbox.backend.repositories.template.NgfwTemplate;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.MessageData;

@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.ssp.deploy;
 
 import com.cisco.ngfw.onbox.backend.repositories.DeploymentRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
-import com.cisco.ngfw.onbox.backend.repositories.schedulers.ha.HAUtils;
+import com.cisco.ngfw.onbox.utils.HAUtils;
 import com.cisco.ngfw.onbox.backend.util.ConfigEntityDeployEntry;
 import com.cisco.ngfw.onbox.backend.util.IdEntityClassNameUtil;
 import com.cisco.ngfw.onbox.deploy.DeployRuntime;

@@ -10,7 +10,7 @@ import com.cisco.ngfw.onbox.models.AccessRule;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.DbCacheEntityBase;
 import com.cisco.ngfw.onbox.models.DeploymentInfo;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.ObjectUuidMapDbCache;
 import com.cisco.ngfw.onbox.models.PolicyRuleIdMapDbCache;
 import com.cisco.ngfw.onbox.models.SecurityZone;

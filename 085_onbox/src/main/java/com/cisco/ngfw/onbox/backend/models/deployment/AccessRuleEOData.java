@@ -4,7 +4,7 @@ import com.cisco.ngfw.onbox.models.AccessControlRuleBase;
 import com.cisco.ngfw.onbox.models.ApplicationFilter;
 import com.cisco.ngfw.onbox.models.EmbeddedAppFilter;
 import com.cisco.ngfw.onbox.models.EmbeddedURLFilter;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.Network;
 import com.cisco.ngfw.onbox.models.PortObjectBase;
 import com.cisco.ngfw.onbox.models.TrafficEntry;

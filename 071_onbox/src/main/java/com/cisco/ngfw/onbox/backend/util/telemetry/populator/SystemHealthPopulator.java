@@ -9,7 +9,7 @@ import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
 import com.cisco.ngfw.onbox.backend.repositories.template.NgfwTemplate;
 import com.cisco.ngfw.onbox.backend.util.telemetry.utils.TelemetryPopulator;
 import com.cisco.ngfw.onbox.models.EmbeddedURLFilter;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.URLCategory;
 import com.cisco.ngfw.onbox.models.hpm.DiskUsage;
 import com.cisco.ngfw.onbox.models.hpm.PercentUsageReportItem;

@@ -35,7 +35,7 @@ import com.cisco.ngfw.onbox.models.Continent;
 import com.cisco.ngfw.onbox.models.Country;
 import com.cisco.ngfw.onbox.models.EmbeddedAppFilter;
 import com.cisco.ngfw.onbox.models.EmbeddedURLFilter;
-import com.cisco.ngfw.onbox.models.FilePolicy;
+import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.GeoLocation;
 import com.cisco.ngfw.onbox.models.ICMPv4PortObject;
 import com.cisco.ngfw.onbox.models.ICMPv6PortObject;

@@ -5,7 +5,7 @@ import com.cisco.ngfw.onbox.cli.deltagen.commands.GenericDeployingObjectCli;
 import com.cisco.ngfw.onbox.cli.deltagen.common.CliLine;
 import com.cisco.ngfw.onbox.models.User;
 import com.cisco.ngfw.onbox.models.UserServiceType;
-import com.cisco.ngfw.onbox.models.utils.UserUtils;
+import com.cisco.ngfw.onbox.utils.UserUtils;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 
