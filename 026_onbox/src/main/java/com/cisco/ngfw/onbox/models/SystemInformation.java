@@ -2,6 +2,10 @@ package com.cisco.ngfw.onbox.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
 /*
 * This class shows the system information, including version numbers
 * */
@@ -186,5 +190,25 @@ public class SystemInformation extends OperationalEntity {
 
     public void setSecurityIntelligenceFeedsInfo(SecurityIntelligenceFeedsInfo securityIntelligenceFeedsInfo) {
         this.securityIntelligenceFeedsInfo = securityIntelligenceFeedsInfo;
+    }
+
+    /**
+     * Keys are provider keys; values may be null when a provider returned null.
+     */
+    private Map<String, IdEntity> systemInformationMap = new HashMap<>();
+
+    /**
+     * Returns the first value that is an instance of clazz, subclasses included. HashMap order is
+     * unspecified, so with several matches the pick is arbitrary.
+     */
+    public <T extends IdEntity> Optional<T> ofType(Class<T> clazz) {
+        return systemInformationMap.values().stream()
+                .filter(clazz::isInstance)
+                .findFirst()
+                .map(clazz::cast);
+    }
+
+    public Map<String, IdEntity> getSystemInformationMap() {
+        return systemInformationMap;
     }
 }
