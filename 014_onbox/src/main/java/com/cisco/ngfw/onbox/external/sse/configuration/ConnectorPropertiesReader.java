@@ -1,8 +1,11 @@
 package com.cisco.ngfw.onbox.external.sse.configuration;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Properties;
 
@@ -75,7 +78,7 @@ public class ConnectorPropertiesReader {
   }
 
   private void readFieldValuesFromFile() {
-    try (BufferedReader reader = new BufferedReader(new FileReader(connectorPropertiesFilePath))) {
+    try (BufferedReader reader = new BufferedReader(getFileReader(connectorPropertiesFilePath))) {
       LOGGER.info("Reading the connector properties file.");
 
       Properties prop = new Properties();
@@ -95,5 +98,9 @@ public class ConnectorPropertiesReader {
       intervalRegistrationRefresh = DEFAULT_INTERVAL_REGISTRATION_REFRESH;
       connectorPort = DEFAULT_CONNECTOR_PORT;
     }
+  }
+
+  Reader getFileReader(String pathToFile) throws IOException {
+    return new InputStreamReader(new FileInputStream(pathToFile), StandardCharsets.UTF_8);
   }
 }

@@ -1,0 +1,18 @@
+// Stand-in (not the real library) for the smart-licensing agent library, which is not served publicly.
+// It only keeps the members the project calls. Its licensing server always refuses: no registration,
+// entitlement, key or reservation is ever granted.
+package com.cisco.nesla.agent;
+
+public class EntitlementNotification extends SmartAgentNotification {
+
+    private final Entitlement entitlement;
+
+    EntitlementNotification(NotificationType type, Entitlement entitlement) {
+        setNotificationType(type);
+        this.entitlement = entitlement;
+    }
+
+    public Entitlement getEntitlement() {
+        return entitlement;
+    }
+}

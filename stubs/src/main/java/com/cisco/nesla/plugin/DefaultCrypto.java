@@ -1,0 +1,19 @@
+// Stand-in (not the real library) for the smart-licensing agent library, which is not served publicly.
+// It only keeps the members the project calls. Its licensing server always refuses: no registration,
+// entitlement, key or reservation is ever granted.
+package com.cisco.nesla.plugin;
+
+public class DefaultCrypto implements ICrypto {
+
+    private boolean production;
+
+    @Override
+    public void useProdRootCert(boolean production) {
+        this.production = production;
+    }
+
+    @Override
+    public String toString() {
+        return production ? "production root certificate" : "test root certificate";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in (not the real library) for the smart-licensing agent library, which is not served publicly.
+// It only keeps the members the project calls. Its licensing server always refuses: no registration,
+// entitlement, key or reservation is ever granted.
+package com.cisco.nesla.plugin;
+
+public class DefaultPlatformIndependent implements IPlatformIndependent {
+}
