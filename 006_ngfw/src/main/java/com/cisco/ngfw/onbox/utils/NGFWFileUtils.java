@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -222,8 +223,17 @@ public final class NGFWFileUtils {
      *
      * @param fileNameRegex only entries whose name (or file name) matches are extracted; null for all
      * @return the extracted files
+     * @throws UncheckedIOException if the archive can't be read or an entry can't be written
      */
-    public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex)
+    public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex) {
+        try {
+            return extractTarEntries(archive, destDir, gzipped, fileNameRegex);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static List<File> extractTarEntries(File archive, String destDir, boolean gzipped, String fileNameRegex)
             throws IOException {
         Pattern pattern = fileNameRegex == null ? null : Pattern.compile(fileNameRegex);
         List<File> extracted = new ArrayList<>();

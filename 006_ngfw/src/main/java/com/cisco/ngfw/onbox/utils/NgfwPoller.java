@@ -51,6 +51,13 @@ public final class NgfwPoller<T> {
         return pollUntil(condition).retryFor(retries).execute().isPresent();
     }
 
+    /**
+     * @return the first result that meets the stop condition within the retries, or empty
+     */
+    public static <T> Optional<T> pollUntilAndReturn(Retries retries, Supplier<T> supplier, Predicate<T> stopCondition) {
+        return poll(supplier).stopIf(stopCondition).retryFor(retries).execute();
+    }
+
     public NgfwPoller<T> stopIf(Predicate<T> condition) {
         this.stopCondition = condition;
         return this;

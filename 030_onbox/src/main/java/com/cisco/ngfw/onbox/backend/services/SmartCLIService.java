@@ -92,7 +92,7 @@ public class SmartCLIService {
         T model = cliAdapter.toModel(newObject);
         Class<? extends SmartCLIEntity> modelType = model.getClass();
         try {
-            T createdModel = (T) entityService.create(model.getClass(), model, buildModelFilterCriteria(param));
+            T createdModel = entityService.create((Class<T>) model.getClass(), model, buildModelFilterCriteria(param));
             return cliAdapter.toSmartCLI(createdModel, param.getLocale());
         } catch (NGFWApplicationException ngfwAex) {
             transformLocation(modelType, model, newObject, ngfwAex);
@@ -105,7 +105,7 @@ public class SmartCLIService {
         T model = cliAdapter.toModel(updatedObject);
         Class<? extends SmartCLIEntity> modelType = model.getClass();
         try {
-            T updatedModel = (T) entityService.update(model.getClass(), model, buildModelFilterCriteria(param));
+            T updatedModel = entityService.update((Class<T>) model.getClass(), model, buildModelFilterCriteria(param));
             return cliAdapter.toSmartCLI(updatedModel, param.getLocale());
         } catch (NGFWApplicationException ngfwAex) {
             transformLocation(modelType, model, updatedObject, ngfwAex);

@@ -35,6 +35,10 @@ import org.springframework.stereotype.Component;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class ScheduleConfigImportServiceDelegate implements EntityServiceDelegate<ScheduleConfigImport> {
     private static final Logger LOGGER = LoggerFactory.getLogger(ScheduleConfigImportServiceDelegate.class);
+    /**
+     * The raw body of the import request, kept for the thread that handles it.
+     */
+    private static final ThreadLocal<String> ORIGINAL_REQUEST_PAYLOAD = new ThreadLocal<>();
     private ApplicationContext applicationContext;
     private JobHistoryEntityService jobHistoryEntityService;
     private ConfigImportExportFileInfoRepository configImportExportFileInfoRepository;
@@ -45,6 +49,10 @@ public class ScheduleConfigImportServiceDelegate implements EntityServiceDelegat
         this.applicationContext = applicationContext;
         this.jobHistoryEntityService = jobHistoryEntityService;
         this.configImportExportFileInfoRepository = configImportExportFileInfoRepository;
+    }
+
+    public static void setOriginalRequestPayload(String payload) {
+        ORIGINAL_REQUEST_PAYLOAD.set(payload);
     }
 
     @Override
