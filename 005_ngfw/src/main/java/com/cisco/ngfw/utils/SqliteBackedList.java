@@ -37,13 +37,28 @@ public class SqliteBackedList<E> extends SqliteBackedListBase<E> {
 
     @Override
     protected void insertElementToSqlite(E element) throws SQLException {
+        insertTableRow(TABLE_NAME, new Object[] { serializeObject(element) });
+    }
+
+    /**
+     * Java serialization of one element, as stored in a BLOB column.
+     */
+    public static byte[] serializeObject(Object element) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(element);
         } catch (IOException e) {
-            throw new SQLException("Cannot serialize element", e);
+            throw new IllegalStateException("Cannot serialize element", e);
         }
-        insertTableRow(TABLE_NAME, new Object[] { bytes.toByteArray() });
+        return bytes.toByteArray();
+    }
+
+    public static Object deserializeToObject(byte[] blob) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(blob))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot deserialize element", e);
+        }
     }
 
     /**
@@ -66,11 +81,7 @@ public class SqliteBackedList<E> extends SqliteBackedListBase<E> {
             @SuppressWarnings("unchecked")
             @Override
             public E getObjectFromRow(ResultSet resultSet) throws SQLException {
-                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(resultSet.getBytes(1)))) {
-                    return (E) in.readObject();
-                } catch (IOException | ClassNotFoundException e) {
-                    throw new SQLException("Cannot deserialize element", e);
-                }
+                return (E) deserializeToObject(resultSet.getBytes(1));
             }
         }, getConnection(), QUERY, new Object[0]);
     }

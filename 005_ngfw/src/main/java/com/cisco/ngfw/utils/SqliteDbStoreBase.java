@@ -132,6 +132,24 @@ public abstract class SqliteDbStoreBase {
         }
     }
 
+    /**
+     * Runs one parameterized update once for each row of values and commits.
+     */
+    protected synchronized void batchUpdateRows(String updateSql, List<Object[]> rowsValues) {
+        try (PreparedStatement stmt = getConnection().prepareStatement(updateSql)) {
+            for (Object[] values : rowsValues) {
+                for (int i = 0; i < values.length; i++) {
+                    stmt.setObject(i + 1, values[i]);
+                }
+                stmt.addBatch();
+            }
+            stmt.executeBatch();
+            getConnection().commit();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public synchronized void close() throws SQLException {
         for (PreparedStatement stmt : this.insertStatements.values()) {
             stmt.close();

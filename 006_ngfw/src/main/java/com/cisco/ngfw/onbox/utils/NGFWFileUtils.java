@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -100,9 +101,13 @@ public final class NGFWFileUtils {
     /**
      * @return the MD5 checksum of the file as 32 lower-case hex digits
      */
-    public static String getMd5Checksum(File file) throws IOException {
-        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-            return DigestUtils.md5Hex(in);
+    public static String getMd5Checksum(File file) {
+        try {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                return DigestUtils.md5Hex(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -121,21 +126,29 @@ public final class NGFWFileUtils {
      *
      * @return true if both files exist and the checksums are equal
      */
-    public static boolean validateMd5Checksum(File file, File md5File) throws IOException {
-        if (!file.isFile() || !md5File.isFile()) {
-            LOGGER.error("Missing file {} or checksum file {}", file, md5File);
-            return false;
+    public static boolean validateMd5Checksum(File file, File md5File) {
+        try {
+            if (!file.isFile() || !md5File.isFile()) {
+                LOGGER.error("Missing file {} or checksum file {}", file, md5File);
+                return false;
+            }
+            String expected = StringUtils.substringBefore(
+                    FileUtils.readFileToString(md5File, StandardCharsets.UTF_8).trim(), " ");
+            return StringUtils.equalsIgnoreCase(expected, getMd5Checksum(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        String expected = StringUtils.substringBefore(
-                FileUtils.readFileToString(md5File, StandardCharsets.UTF_8).trim(), " ");
-        return StringUtils.equalsIgnoreCase(expected, getMd5Checksum(file));
     }
 
     /**
      * Opens a reader on the file, first relocated under the ims.conf roots if {@code relocate}.
      */
-    public static Reader createFileReader(String fileName, boolean relocate) throws IOException {
-        return new FileReader(relocate ? Util.relocate(fileName) : fileName);
+    public static Reader createFileReader(String fileName, boolean relocate) {
+        try {
+            return new FileReader(relocate ? Util.relocate(fileName) : fileName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
@@ -143,7 +156,7 @@ public final class NGFWFileUtils {
      *
      * @return the given group of the first match, or null if no line matches
      */
-    public static String readText(Reader reader, Pattern pattern, int groupNumber) throws IOException {
+    public static String readText(Reader reader, Pattern pattern, int groupNumber) {
         return readText(reader, new Pattern[]{pattern}, new int[]{groupNumber})[0];
     }
 
@@ -153,22 +166,26 @@ public final class NGFWFileUtils {
      *
      * @return the values in the order of the patterns; null where no line matches
      */
-    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) throws IOException {
-        String[] values = new String[patterns.length];
-        try (BufferedReader in = new BufferedReader(reader)) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                for (int i = 0; i < patterns.length; i++) {
-                    if (values[i] == null) {
-                        Matcher matcher = patterns[i].matcher(line);
-                        if (matcher.find()) {
-                            values[i] = matcher.group(groupNumbers[i]);
+    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) {
+        try {
+            String[] values = new String[patterns.length];
+            try (BufferedReader in = new BufferedReader(reader)) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    for (int i = 0; i < patterns.length; i++) {
+                        if (values[i] == null) {
+                            Matcher matcher = patterns[i].matcher(line);
+                            if (matcher.find()) {
+                                values[i] = matcher.group(groupNumbers[i]);
+                            }
                         }
                     }
                 }
             }
+            return values;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return values;
     }
 
     /**
@@ -224,38 +241,42 @@ public final class NGFWFileUtils {
      * @return the extracted files
      */
     public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex)
-            throws IOException {
-        Pattern pattern = fileNameRegex == null ? null : Pattern.compile(fileNameRegex);
-        List<File> extracted = new ArrayList<>();
-        File dest = new File(destDir);
-        String destPath = dest.getCanonicalPath() + File.separator;
-        try (InputStream fileIn = new BufferedInputStream(new FileInputStream(archive));
-             TarArchiveInputStream tarIn = new TarArchiveInputStream(
-                     gzipped || GzipUtils.isCompressedFilename(archive.getName())
-                             ? new GzipCompressorInputStream(fileIn) : fileIn)) {
-            TarArchiveEntry entry;
-            while ((entry = tarIn.getNextTarEntry()) != null) {
-                String name = entry.getName();
-                if (pattern != null && !pattern.matcher(name).matches()
-                        && !pattern.matcher(new File(name).getName()).matches()) {
-                    continue;
+            {
+        try {
+            Pattern pattern = fileNameRegex == null ? null : Pattern.compile(fileNameRegex);
+            List<File> extracted = new ArrayList<>();
+            File dest = new File(destDir);
+            String destPath = dest.getCanonicalPath() + File.separator;
+            try (InputStream fileIn = new BufferedInputStream(new FileInputStream(archive));
+                 TarArchiveInputStream tarIn = new TarArchiveInputStream(
+                         gzipped || GzipUtils.isCompressedFilename(archive.getName())
+                                 ? new GzipCompressorInputStream(fileIn) : fileIn)) {
+                TarArchiveEntry entry;
+                while ((entry = tarIn.getNextTarEntry()) != null) {
+                    String name = entry.getName();
+                    if (pattern != null && !pattern.matcher(name).matches()
+                            && !pattern.matcher(new File(name).getName()).matches()) {
+                        continue;
+                    }
+                    File target = new File(dest, name);
+                    if (!target.getCanonicalPath().startsWith(destPath)) {
+                        throw new IOException("Archive entry outside of the target directory: " + name);
+                    }
+                    if (entry.isDirectory()) {
+                        FileUtils.forceMkdir(target);
+                        continue;
+                    }
+                    FileUtils.forceMkdirParent(target);
+                    try (OutputStream out = Files.newOutputStream(target.toPath())) {
+                        IOUtils.copy(tarIn, out);
+                    }
+                    extracted.add(target);
                 }
-                File target = new File(dest, name);
-                if (!target.getCanonicalPath().startsWith(destPath)) {
-                    throw new IOException("Archive entry outside of the target directory: " + name);
-                }
-                if (entry.isDirectory()) {
-                    FileUtils.forceMkdir(target);
-                    continue;
-                }
-                FileUtils.forceMkdirParent(target);
-                try (OutputStream out = Files.newOutputStream(target.toPath())) {
-                    IOUtils.copy(tarIn, out);
-                }
-                extracted.add(target);
             }
+            return extracted;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return extracted;
     }
 
     /**

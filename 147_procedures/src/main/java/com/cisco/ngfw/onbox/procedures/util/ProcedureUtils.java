@@ -53,6 +53,9 @@ public class ProcedureUtils {
     public static final RelationshipType INTRUSION_RULE_REL_TYPE =
             RelationshipType.withName("INTRUSION_RULE_RELATION");
 
+    public static final RelationshipType RESOURCES_REL_TYPE =
+            RelationshipType.withName("RESOURCES");
+
     public static final String ACTION_PROPERTY_KEY = "action";
 
     public static final String UUID = "uuid";

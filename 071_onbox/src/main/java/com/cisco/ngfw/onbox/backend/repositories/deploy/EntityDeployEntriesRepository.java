@@ -861,12 +861,12 @@ public class EntityDeployEntriesRepository {
             }
 
             @SuppressWarnings("unchecked")
-            IdEntity<?> returnValue = null;
+            IdEntity returnValue = null;
             try {
                 // The stub needs a no-argument constructor, and any instantiation failure is
                 // rethrown as IllegalStateException. The stub holds only the node id and uuid,
                 // which stops the copy from pulling in the referenced entity's graph.
-                returnValue = (IdEntity<?>) (idEntity.getClass().newInstance());
+                returnValue = (IdEntity) (idEntity.getClass().newInstance());
             } catch (InstantiationException | IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }

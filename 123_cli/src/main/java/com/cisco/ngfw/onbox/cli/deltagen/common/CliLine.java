@@ -14,6 +14,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class CliLine {
     public static final String SPACES_PER_LEVEL = " ";
+    public static final int ZERO_INDENT_LEVEL = 0;
+    public static final int SINGLE_INDENT_LEVEL = 1;
     
     /**
      * Indicates what type of command a CLI line is.
