@@ -112,6 +112,17 @@ public class CfgImportContext extends IdEntityImportContext {
      */
     protected Map<String, Long> containedUuidToIdOfNextLinkMapPreImport = new HashMap<>();
 
+    /**
+     *  Map uuid -> class simple name of every container object that the import deletes
+     */
+    protected Map<String, String> allDeletedContainerUuidToTypeMap = new HashMap<>();
+
+    /**
+     *  Map containedUuid -> containerUuid, for the contained objects of the containers that the
+     *  import deletes
+     */
+    protected Map<String, String> deletedContainedToContainerUuidMap = new HashMap<>();
+
     /** Build the map key used in fields of this class. */
     public static String getContainedEntriesMapKey(Class<?> containerClass, String containerUuid) {
         // Example: container class Foo with uuid abc gives the key "Foo\tabc". This is only
@@ -357,4 +368,19 @@ public class CfgImportContext extends IdEntityImportContext {
         this.forceDiscardPendingChangesUponFailure = forceDiscardPendingChangesUponFailure;
     }
 
+    public Map<String, String> getAllDeletedContainerUuidToTypeMap() {
+        return allDeletedContainerUuidToTypeMap;
+    }
+
+    public void setAllDeletedContainerUuidToTypeMap(Map<String, String> allDeletedContainerUuidToTypeMap) {
+        this.allDeletedContainerUuidToTypeMap = allDeletedContainerUuidToTypeMap;
+    }
+
+    public Map<String, String> getDeletedContainedToContainerUuidMap() {
+        return deletedContainedToContainerUuidMap;
+    }
+
+    public void setDeletedContainedToContainerUuidMap(Map<String, String> deletedContainedToContainerUuidMap) {
+        this.deletedContainedToContainerUuidMap = deletedContainedToContainerUuidMap;
+    }
 }

@@ -315,7 +315,7 @@ public class SqliteInstanceOrderPopulator {
 
 		importContext.setContainerToContainedUuidsDesired(new HashMap<String, List<String>>());
 		// After the pre-import caches have been built, this map is reset to empty.
-		importContext.setContainedUuidToIdOfNextLinkMapPreImport(new HashMap<String, String>());
+		importContext.setContainedUuidToIdOfNextLinkMapPreImport(new HashMap<String, Long>());
 		List<Class> allContainerClasses = ConfigImpExpModelClassInfo.getAllContainerObjectClasses();
 		Map<String, Class> containerClassSimpleNameMap = new HashMap<>(allContainerClasses.size());
 		for (Class clz : allContainerClasses) {
