@@ -14,7 +14,7 @@ import javax.validation.Payload;
 /**
  * The annotated string must not contain HTML tags; checked by {@link HtmlValidator}.
  */
-@Target({ElementType.FIELD, ElementType.METHOD})
+@Target({ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Constraint(validatedBy = {HtmlValidator.class})

@@ -32,7 +32,7 @@ public class ClassPathXmlContextParser<T> {
     public static ClassPathXmlContextParser<NgfwResourceFinderXmlEntry> newParserWithDefaultResources()
             throws ParserConfigurationException, SAXException, IOException {
         ClassPathXmlContextParser<NgfwResourceFinderXmlEntry> contextParser =
-                new ClassPathXmlContextParser<>(new ClassPathContextFileFormatHandler<>());
+                new ClassPathXmlContextParser<>(new ClassPathContextFileFormatHandler());
         contextParser.addResources("classpath*:META-INF/*-context.xml");
         return contextParser;
     }

@@ -133,9 +133,17 @@ public final class NGFWFileUtils {
 
     /**
      * Opens a reader on the file, first relocated under the ims.conf roots if {@code relocate}.
+     *
+     * @return the reader, or null (logged) if the file can't be opened
      */
-    public static Reader createFileReader(String fileName, boolean relocate) throws IOException {
-        return new FileReader(relocate ? Util.relocate(fileName) : fileName);
+    public static Reader createFileReader(String fileName, boolean relocate) {
+        String path = relocate ? Util.relocate(fileName) : fileName;
+        try {
+            return new FileReader(path);
+        } catch (IOException e) {
+            LOGGER.error("Unable to open file {}: {}", path, e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -143,7 +151,7 @@ public final class NGFWFileUtils {
      *
      * @return the given group of the first match, or null if no line matches
      */
-    public static String readText(Reader reader, Pattern pattern, int groupNumber) throws IOException {
+    public static String readText(Reader reader, Pattern pattern, int groupNumber) {
         return readText(reader, new Pattern[]{pattern}, new int[]{groupNumber})[0];
     }
 
@@ -151,10 +159,14 @@ public final class NGFWFileUtils {
      * Reads all lines and closes the reader. For each pattern, the given group of its first
      * matching line is kept.
      *
-     * @return the values in the order of the patterns; null where no line matches
+     * @return the values in the order of the patterns; null where no line matches, or where the
+     *         reader is null or fails (logged)
      */
-    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) throws IOException {
+    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) {
         String[] values = new String[patterns.length];
+        if (reader == null) {
+            return values;
+        }
         try (BufferedReader in = new BufferedReader(reader)) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -167,16 +179,26 @@ public final class NGFWFileUtils {
                     }
                 }
             }
+        } catch (IOException e) {
+            LOGGER.error("Error reading text: {}", e.getMessage());
         }
         return values;
     }
 
     /**
      * Reads all lines and closes the reader.
+     *
+     * @return the lines; empty if the reader is null or fails (logged)
      */
-    public static List<String> readTextIntoList(Reader reader) throws IOException {
+    public static List<String> readTextIntoList(Reader reader) {
+        if (reader == null) {
+            return new ArrayList<>();
+        }
         try (Reader in = reader) {
             return IOUtils.readLines(in);
+        } catch (IOException e) {
+            LOGGER.error("Error reading lines: {}", e.getMessage());
+            return new ArrayList<>();
         }
     }
 

@@ -135,7 +135,7 @@ public class RepositoryAspect {
             // Each entity gets its own event. For PERSIST, that event comes from the entity's
             // predecessor action, so one call can notify a mix of create and edit events.
             advisedEntities.forEach(entity -> actionListeners
-                    .forEach(listener -> listener.beforeActionConfig(entityType, entity, repositoryParam, getDbEventParams(advice, entity))));
+                    .forEach(listener -> listener.beforeActionConfig((Class) entityType, entity, repositoryParam, getDbEventParams(advice, entity))));
 
         } else {
             // Reads and other non-write actions have no entity yet, so listeners get null with the
@@ -161,19 +161,19 @@ public class RepositoryAspect {
             // throws after the repository call has already run.
             Class<? extends ConfigEntity> entityType = entityTypes.iterator().next();
             Collection<? extends ConfigEntity> entityCollection = toCollection(entityType, response);
-            actionListeners.forEach(listener -> listener.afterActionConfig(entityType, entityCollection, repositoryParam, getDbEventParams(advice, entityCollection)));
+            actionListeners.forEach(listener -> listener.afterActionConfig((Class) entityType, (Collection) entityCollection, repositoryParam, getDbEventParams(advice, entityCollection)));
         }
 
         if (isCollection(returnType)) {
             // Results are grouped by their concrete class, so listeners get one call per runtime
             // type. Elements that are not ConfigEntity are left out of the notification.
             Map<Class<? extends ConfigEntity>, List<ConfigEntity>> entityGroups = filterCollectionBy(ConfigEntity.class, response).stream().collect(Collectors.groupingBy(ConfigEntity::getClass));
-            entityGroups.forEach((type, group) -> actionListeners.forEach(listener -> listener.afterActionConfig(type, group, repositoryParam, getDbEventParams(advice, group))));
+            entityGroups.forEach((type, group) -> actionListeners.forEach(listener -> listener.afterActionConfig((Class) type, group, repositoryParam, getDbEventParams(advice, group))));
         }
 
         // A single-entity result is reported under its runtime class, not the advised type.
         if (response instanceof ConfigEntity) {
-            actionListeners.forEach(listener -> listener.afterActionConfig(response.getClass(), (ConfigEntity) response, repositoryParam, getDbEventParams(advice, (ConfigEntity) response)));
+            actionListeners.forEach(listener -> listener.afterActionConfig((Class) response.getClass(), (ConfigEntity) response, repositoryParam, getDbEventParams(advice, (ConfigEntity) response)));
         }
 
         return response;

@@ -1,6 +1,8 @@
 package com.cisco.ngfw.onbox.utils.security;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Checks of uploaded certificates and keys.
@@ -18,6 +20,10 @@ public interface CertificateSanityTools {
     boolean isCertificateCA(InputStream certificateInPEM);
 
     boolean verifyInternalCertificate(InputStream certificateInPEM);
+
+    default boolean verifyInternalCertificate(String certificateInPEM) {
+        return verifyInternalCertificate(new ByteArrayInputStream(certificateInPEM.getBytes(StandardCharsets.UTF_8)));
+    }
 
     boolean certificateIssuedByCA(String caCertificateInPEM, String certificateToVerifyInPEM);
 }

@@ -5,6 +5,7 @@ import com.cisco.ngfw.onbox.models.cloudservices.CloudEnrollment;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.google.common.collect.Lists;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -41,7 +42,7 @@ public class CloudEnrollmentValidator extends ManagementEntityValidator<CloudEnr
     private List<MessageData> validateHasNoEnrollment(final ManagementEntityValidationContext context) {
         // Only enrollments visible under the requesting user's name are considered, so the check
         // is scoped to that user's context.
-        List<CloudEnrollment> enrollments = context.getAll(CloudEnrollment.class, new ContextParam().userName(context.getParam().getUserName())
+        Collection<CloudEnrollment> enrollments = context.getAll(CloudEnrollment.class, new ContextParam().userName(context.getParam().getUserName())
         );
 
         // Any single existing enrollment, whatever its state, is enough to reject the create.

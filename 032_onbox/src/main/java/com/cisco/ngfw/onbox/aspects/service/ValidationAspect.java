@@ -257,7 +257,7 @@ public class ValidationAspect{
         // Conversion happens only when there are violations; otherwise an empty list is returned,
         // never null.
         if (!constraintViolations.isEmpty()) {
-            violationData = com.cisco.ngfw.onbox.backend.validators.helpers.ValidationUtils.convertToMessageData(constraintViolations);
+            violationData = com.cisco.ngfw.onbox.backend.validators.EntityValidationService.convertToMessageData(constraintViolations);
         }
         return violationData;
     }

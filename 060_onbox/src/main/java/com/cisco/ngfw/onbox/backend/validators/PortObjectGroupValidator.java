@@ -7,6 +7,7 @@ import com.cisco.ngfw.onbox.models.PortObjectBase;
 import com.cisco.ngfw.onbox.models.PortObjectGroup;
 import com.cisco.ngfw.onbox.relations.ActionType;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -57,7 +58,7 @@ public class PortObjectGroupValidator extends ConfigEntityValidator<PortObjectGr
      */
     private boolean isEmpty(PortObjectGroup portObjectGroup, List<MessageData> constraintViolations) {
         // Verify group has port objects or port object groups
-        List<PortObjectBase> portObjectBaseList = portObjectGroup.getPortObjects();
+        Collection<? extends PortObjectBase> portObjectBaseList = portObjectGroup.getPortObjects();
         // A null member list counts as empty, so a group that never got members is rejected the
         // same way as one with an empty list.
         if(portObjectBaseList == null || portObjectBaseList.isEmpty()) {

@@ -361,9 +361,9 @@ public class ValidationUtils {
         String uuid = entity.getUuid();
         // An empty uuid counts as missing, so lookup by name is used.
         if (null != uuid && 0 < uuid.length()) {
-            return entityRepository.getObjectByUuid(IdEntity.class, uuid, param);
+            return (T) entityRepository.getObjectByUuid(IdEntity.class, uuid, param);
         } else if (ConfigEntity.class.isAssignableFrom(entity.getClass())) {
-            return congigEntityRepository.getObjectByName(entity.getClass(), ((ConfigEntity) entity).getName(), param);
+            return (T) congigEntityRepository.getObjectByName((Class<H>) entity.getClass(), ((ConfigEntity) entity).getName(), param);
         } else {
             return null;
         }

@@ -302,7 +302,7 @@ public class DefaultStaticRouteEntryValidationProfile extends AbstractStaticRout
         // list so the stream below simply finds no conflicts. The -1, -1 arguments ask for all
         // entries rather than a page.
         Collection<? extends ConfigEntity> staticRouteEntriesFromRepository = Optional.ofNullable(
-                containerEntityRepository.getContainedObjects(staticRouteEntryContainer, -1, -1, contextParam)).orElse(Collections.emptyList());
+                containerEntityRepository.getContainedObjects(staticRouteEntryContainer, -1L, -1L, contextParam)).orElse(Collections.emptyList());
         // anyMatch stops at the first stored route that conflicts, so at most one conflict message
         // is added per validation even when several routes clash.
         staticRouteEntriesFromRepository.stream()

@@ -753,7 +753,7 @@ public class ValidationUtils {
             if (Objects.nonNull(srContainerObject)) {
                 // The repository read uses a system user with no reference levels; the -1
                 // arguments are passed unchanged to getContainedObjects.
-                Collection<StaticRouteEntry> allStaticRoutesWithinVRF = containerRepo.getContainedObjects(srContainerObject, -1, -1, param);
+                Collection<StaticRouteEntry> allStaticRoutesWithinVRF = containerRepo.getContainedObjects(srContainerObject, -1L, -1L, param);
                 if (Objects.nonNull(allStaticRoutesWithinVRF)) {
                     // With leaked routes included, the repository collection is returned as is;
                     // otherwise only routes with a gateway are kept.

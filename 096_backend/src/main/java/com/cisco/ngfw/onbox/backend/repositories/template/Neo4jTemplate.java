@@ -53,6 +53,10 @@ public class Neo4jTemplate {
         return getSession().loadAll(type, depth);
     }
 
+    public <T> Collection<T> loadAll(Collection<T> objects) {
+        return getSession().loadAll(objects);
+    }
+
     public <T> Collection<T> loadAllByProperty(Class<T> type, String name, Object value) {
         return getSession().loadAll(type, new Filter(name, ComparisonOperator.EQUALS, value));
     }
