@@ -47,4 +47,16 @@ class NGFWFileUtilsTest {
                         Pattern.compile("UUID=(.*)")}, new int[]{1, 1, 1});
         assertArrayEquals(new String[]{"7.0.0", "75", null}, values);
     }
+
+    /**
+     * The profile and system information readers take a missing configuration file as absent
+     * values, not as an error.
+     */
+    @Test
+    void missingFileReadsAsAbsentValues(@TempDir Path dir) {
+        String missing = dir.resolve("ims.conf").toString();
+        assertArrayEquals(new String[]{null}, NGFWFileUtils.readText(NGFWFileUtils.createFileReader(missing, false),
+                new Pattern[]{Pattern.compile("MODEL=(.*)")}, new int[]{1}));
+        assertEquals(0, NGFWFileUtils.readTextIntoList(NGFWFileUtils.createFileReader(missing, false)).size());
+    }
 }
