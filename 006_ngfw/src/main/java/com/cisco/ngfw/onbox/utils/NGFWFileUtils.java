@@ -142,12 +142,16 @@ public final class NGFWFileUtils {
 
     /**
      * Opens a reader on the file, first relocated under the ims.conf roots if {@code relocate}.
+     *
+     * @return the reader, or null (logged) if the file can't be opened
      */
     public static Reader createFileReader(String fileName, boolean relocate) {
+        String path = relocate ? Util.relocate(fileName) : fileName;
         try {
-            return new FileReader(relocate ? Util.relocate(fileName) : fileName);
+            return new FileReader(path);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            LOGGER.error("Unable to open file {}: {}", path, e.getMessage());
+            return null;
         }
     }
 
@@ -164,36 +168,46 @@ public final class NGFWFileUtils {
      * Reads all lines and closes the reader. For each pattern, the given group of its first
      * matching line is kept.
      *
-     * @return the values in the order of the patterns; null where no line matches
+     * @return the values in the order of the patterns; null where no line matches, or where the
+     *         reader is null or fails (logged)
      */
     public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) {
-        try {
-            String[] values = new String[patterns.length];
-            try (BufferedReader in = new BufferedReader(reader)) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    for (int i = 0; i < patterns.length; i++) {
-                        if (values[i] == null) {
-                            Matcher matcher = patterns[i].matcher(line);
-                            if (matcher.find()) {
-                                values[i] = matcher.group(groupNumbers[i]);
-                            }
+        String[] values = new String[patterns.length];
+        if (reader == null) {
+            return values;
+        }
+        try (BufferedReader in = new BufferedReader(reader)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                for (int i = 0; i < patterns.length; i++) {
+                    if (values[i] == null) {
+                        Matcher matcher = patterns[i].matcher(line);
+                        if (matcher.find()) {
+                            values[i] = matcher.group(groupNumbers[i]);
                         }
                     }
                 }
             }
-            return values;
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            LOGGER.error("Error reading text: {}", e.getMessage());
         }
+        return values;
     }
 
     /**
      * Reads all lines and closes the reader.
+     *
+     * @return the lines; empty if the reader is null or fails (logged)
      */
-    public static List<String> readTextIntoList(Reader reader) throws IOException {
+    public static List<String> readTextIntoList(Reader reader) {
+        if (reader == null) {
+            return new ArrayList<>();
+        }
         try (Reader in = reader) {
             return IOUtils.readLines(in);
+        } catch (IOException e) {
+            LOGGER.error("Error reading lines: {}", e.getMessage());
+            return new ArrayList<>();
         }
     }
 
