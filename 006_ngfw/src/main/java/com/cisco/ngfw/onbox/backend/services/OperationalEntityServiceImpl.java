@@ -67,10 +67,10 @@ public class OperationalEntityServiceImpl implements OperationalEntityService {
     }
 
     @Override
-    public <T extends OperationalEntity> T getEntity(Class<T> entityClass,
+    public <T extends OperationalEntity> T getEntity(Class<?> entityClass,
                                                      final String uuid,
                                                      ServiceParam param) throws NGFWApplicationException {
-        return delegateFactory.getDelegate(entityClass).getObjectByUuid(entityClass,
+        return delegateFactory.getDelegate((Class<T>) entityClass).getObjectByUuid((Class<T>) entityClass,
                                                                         uuid,
                                                                         param,
                                                                         () -> {

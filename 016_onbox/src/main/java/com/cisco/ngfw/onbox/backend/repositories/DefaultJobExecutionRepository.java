@@ -288,7 +288,7 @@ public class DefaultJobExecutionRepository implements JobExecutionRepository {
             jobHistoryEntity = managementEntityRepository.create(jobExecutionEntity.getJobHistoryEntityClass(), jobHistoryEntity, repositoryParam);
 
             jobExecutionEntity.setJobHistoryUuid(jobHistoryEntity.getUuid());
-            jobExecutionEntity = (T) managementEntityRepository.update(jobExecutionEntity.getClass(), jobExecutionEntity, repositoryParam);
+            jobExecutionEntity = (T) managementEntityRepository.update((Class<T>) jobExecutionEntity.getClass(), jobExecutionEntity, repositoryParam);
 
             return jobHistoryEntity;
         } catch (Exception e) {

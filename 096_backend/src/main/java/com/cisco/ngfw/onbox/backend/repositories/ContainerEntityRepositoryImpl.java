@@ -329,7 +329,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
 
             //if only one object is returned,traverseFrom returns a single object instead of an array
             if (ConfigEntity.class.isAssignableFrom(objs.getClass())) {
-                actionListeners.forEach(l-> ((ContainerEntityDbActionListener) l).afterActionContainer(container, (ConfigEntity)objs, param,
+                actionListeners.forEach(l-> ((ContainerEntityDbActionListener) l).afterActionContainer(container, (ConfigEntity & ContainedObject) objs, param,
                         new DbEventParams(DbEventParams.DbEventType.READ)));
 
                 return Collections.singletonList((T)objs);
