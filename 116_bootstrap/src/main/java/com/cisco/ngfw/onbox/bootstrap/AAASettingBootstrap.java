@@ -8,7 +8,7 @@ import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.AAASetting;
 import com.cisco.ngfw.onbox.models.IdentitySourceProtocolType;
 import com.cisco.ngfw.onbox.models.LocalIdentitySource;
-import com.cisco.ngfw.onbox.models.UseLocal;
+import com.cisco.ngfw.onbox.models.auth.UseLocal;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

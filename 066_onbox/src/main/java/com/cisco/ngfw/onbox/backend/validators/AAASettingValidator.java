@@ -9,7 +9,7 @@ import com.cisco.ngfw.onbox.models.AAASetting;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.IdentitySourceBase;
 import com.cisco.ngfw.onbox.models.IdentitySourceProtocolType;
-import com.cisco.ngfw.onbox.models.UseLocal;
+import com.cisco.ngfw.onbox.models.auth.UseLocal;
 import com.cisco.ngfw.onbox.relations.ActionType;
 
 import java.util.ArrayList;

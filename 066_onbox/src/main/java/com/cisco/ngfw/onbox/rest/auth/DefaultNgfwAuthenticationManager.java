@@ -9,7 +9,7 @@ import com.cisco.ngfw.onbox.models.AAASetting;
 import com.cisco.ngfw.onbox.models.AuthenticationContext;
 import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 import com.cisco.ngfw.onbox.models.IdentitySourceBase;
-import com.cisco.ngfw.onbox.models.UseLocal;
+import com.cisco.ngfw.onbox.models.auth.UseLocal;
 import com.cisco.ngfw.onbox.models.User;
 
 import java.util.Collections;

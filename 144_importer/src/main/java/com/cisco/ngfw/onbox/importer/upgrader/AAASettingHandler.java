@@ -4,7 +4,7 @@ import com.cisco.ngfw.onbox.backend.repositories.ImporterParam;
 import com.cisco.ngfw.onbox.backend.services.configdb.IdEntityImportContext;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.Entity;
-import com.cisco.ngfw.onbox.models.UseLocal;
+import com.cisco.ngfw.onbox.models.auth.UseLocal;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
