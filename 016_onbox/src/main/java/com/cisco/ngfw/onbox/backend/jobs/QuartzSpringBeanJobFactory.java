@@ -1,26 +1,11 @@
 package com.cisco.ngfw.onbox.backend.jobs;
 
-import org.quartz.spi.TriggerFiredBundle;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.scheduling.quartz.SpringBeanJobFactory;
 
 /**
- * Quartz job factory that creates each job instance through the Spring bean factory, so the
- * job's @Autowired and @Value fields are filled before it runs.
+ * Job factory of the Quartz scheduler: once the application context is set, each job instance is
+ * created through the context's bean factory, so the @Autowired and @Value fields of the jobs
+ * (NgfwJob) are populated.
  */
 public class QuartzSpringBeanJobFactory extends SpringBeanJobFactory {
-
-    private AutowireCapableBeanFactory beanFactory;
-
-    @Override
-    public void setApplicationContext(ApplicationContext applicationContext) {
-        super.setApplicationContext(applicationContext);
-        this.beanFactory = applicationContext.getAutowireCapableBeanFactory();
-    }
-
-    @Override
-    protected Object createJobInstance(TriggerFiredBundle bundle) throws Exception {
-        return beanFactory.createBean(bundle.getJobDetail().getJobClass());
-    }
 }
