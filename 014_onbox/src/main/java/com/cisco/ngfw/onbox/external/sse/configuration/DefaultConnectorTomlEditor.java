@@ -14,8 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 
-import lombok.val;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -129,14 +127,14 @@ class DefaultConnectorTomlEditor implements ConnectorTomlEditor {
       throws SseConfigurationException {
     // A set drops duplicate section names and lets each section be removed once it has been
     // handled.
-    val propertiesToToggle = new HashSet<String>(Arrays.asList(properties));
+    final var propertiesToToggle = new HashSet<String>(Arrays.asList(properties));
     propertiesToToggle.add(firstProperty);
-    val propertiesFileContentLines = getFileContentLines();
+    final var propertiesFileContentLines = getFileContentLines();
 
     for (int i = 0; i < propertiesFileContentLines.size(); i++) {
-      val line = propertiesFileContentLines.get(i);
+      final var line = propertiesFileContentLines.get(i);
       // Uses contains, not equals, so a header with trailing text or comments still matches.
-      val matchedProperty = propertiesToToggle.parallelStream().filter(line::contains).findAny();
+      final var matchedProperty = propertiesToToggle.parallelStream().filter(line::contains).findAny();
       if (matchedProperty.isPresent()) {
         // the "enabled" line directly follows the section header
         propertiesFileContentLines.set(++i, enable ? ENABLE_PROPERTY : DISABLE_PROPERTY);
@@ -156,7 +154,7 @@ class DefaultConnectorTomlEditor implements ConnectorTomlEditor {
    * Reads with the platform default charset.
    */
   private synchronized List<String> getFileContentLines() throws SseConfigurationException {
-    val file = getConnectorTomlFile();
+    final var file = getConnectorTomlFile();
     try {
       return FileUtils.readLines(file);
     } catch (IOException e) {
