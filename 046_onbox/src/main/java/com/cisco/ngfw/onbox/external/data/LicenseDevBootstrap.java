@@ -53,7 +53,7 @@ public class LicenseDevBootstrap extends LicenseBootstrap {
         // Passing -1 for offset and limit requests all entries. The count only decides whether
         // seeding is needed.
         EntityList<SmartAgentConnection> el = managementEntityRepository.getAll(SmartAgentConnection.class,
-                ConfigurationEntityRepository.NO_SORT, -1, -1, serviceParam);
+                ConfigurationEntityRepository.NO_SORT, -1L, -1L, serviceParam);
         // Seeds data only when no SmartAgentConnection exists, which keeps repeat bootstraps from
         // duplicating licenses.
         if (null == el || 0 >= el.getCount()) {
