@@ -34,7 +34,7 @@ public class EntityList<T> {
         this.entities = entities instanceof List ? (List<T>) entities : new ArrayList<>(entities);
     }
 
-    public Long getCount() {
+    public long getCount() {
         return count;
     }
 

@@ -68,7 +68,7 @@ public class DeployedConfigChecksumRepository {
         }
         // Counts existing objects of the requested class; any existing copy means create would add
         // a second one.
-        Collection<DeployedConfigChecksum> checksumList = getAllObjectsOfType(entityClass, param);
+        Collection<T> checksumList = getAllObjectsOfType(entityClass, param);
         if (checksumList.size() != 0) {
             throw new IllegalStateException(
                     "Multiple copies of DeployedConfigChecksum exist, the database must be corrupt: " + checksumList

@@ -106,7 +106,7 @@ public class DeploymentDataRepository extends OperationalEntityRepository<Deploy
         BackupStateType restoredFromBackup = databaseInfo.getRestoredFromBackup();
 
         // NonUserData is added to the permanent skip set on every call.
-        long count = calculateCountOfPendingChanges(param, new HashSet<>(Arrays.asList(NonUserData.class)));
+        long count = calculateCountOfPendingChanges(param, new HashSet(Arrays.asList(NonUserData.class)));
 
         boolean isRestoredFromBackup = (restoredFromBackup == BackupStateType.BACKUP_RESTORED || restoredFromBackup == BackupStateType.BACKUP_RESTORED_NEW);
         /* If DB is restored and nothing is pending, need full deployment. Otherwise, no change for deployment.*/
