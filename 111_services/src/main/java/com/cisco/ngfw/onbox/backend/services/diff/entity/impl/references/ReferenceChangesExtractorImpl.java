@@ -4,6 +4,7 @@ import com.cisco.ngfw.onbox.backend.services.diff.entity.impl.EntityDiffUtil;
 import com.cisco.ngfw.onbox.models.EncryptedString;
 import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.models.diff.ReferenceUpdate;
+import com.cisco.ngfw.onbox.utils.IdEntityUtils;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
@@ -268,7 +269,7 @@ public class ReferenceChangesExtractorImpl implements ReferenceChangesExtractor 
         // value object.
         if (referenceValue instanceof IdEntity) {
             IdEntity idEntity = (IdEntity) referenceValue;
-            targetReferenceUpdates.add(new ReferenceUpdate(propertyName, EntityDiffUtil.getNameOrNull(idEntity), idEntity.getKind()));
+            targetReferenceUpdates.add(new ReferenceUpdate(propertyName, IdEntityUtils.getNameOrNull(idEntity), idEntity.getKind()));
         } else {
             addValueObjectReference(propertyName, referenceValue, targetValueObjectUpdates);
         }
