@@ -101,9 +101,13 @@ public final class NGFWFileUtils {
     /**
      * @return the MD5 checksum of the file as 32 lower-case hex digits
      */
-    public static String getMd5Checksum(File file) throws IOException {
-        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-            return DigestUtils.md5Hex(in);
+    public static String getMd5Checksum(File file) {
+        try {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                return DigestUtils.md5Hex(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -122,21 +126,33 @@ public final class NGFWFileUtils {
      *
      * @return true if both files exist and the checksums are equal
      */
-    public static boolean validateMd5Checksum(File file, File md5File) throws IOException {
-        if (!file.isFile() || !md5File.isFile()) {
-            LOGGER.error("Missing file {} or checksum file {}", file, md5File);
-            return false;
+    public static boolean validateMd5Checksum(File file, File md5File) {
+        try {
+            if (!file.isFile() || !md5File.isFile()) {
+                LOGGER.error("Missing file {} or checksum file {}", file, md5File);
+                return false;
+            }
+            String expected = StringUtils.substringBefore(
+                    FileUtils.readFileToString(md5File, StandardCharsets.UTF_8).trim(), " ");
+            return StringUtils.equalsIgnoreCase(expected, getMd5Checksum(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        String expected = StringUtils.substringBefore(
-                FileUtils.readFileToString(md5File, StandardCharsets.UTF_8).trim(), " ");
-        return StringUtils.equalsIgnoreCase(expected, getMd5Checksum(file));
     }
 
     /**
      * Opens a reader on the file, first relocated under the ims.conf roots if {@code relocate}.
+     *
+     * @return the reader, or null (logged) if the file can't be opened
      */
-    public static Reader createFileReader(String fileName, boolean relocate) throws IOException {
-        return new FileReader(relocate ? Util.relocate(fileName) : fileName);
+    public static Reader createFileReader(String fileName, boolean relocate) {
+        String path = relocate ? Util.relocate(fileName) : fileName;
+        try {
+            return new FileReader(path);
+        } catch (IOException e) {
+            LOGGER.error("Unable to open file {}: {}", path, e.getMessage());
+            return null;
+        }
     }
 
     /**
@@ -144,7 +160,7 @@ public final class NGFWFileUtils {
      *
      * @return the given group of the first match, or null if no line matches
      */
-    public static String readText(Reader reader, Pattern pattern, int groupNumber) throws IOException {
+    public static String readText(Reader reader, Pattern pattern, int groupNumber) {
         return readText(reader, new Pattern[]{pattern}, new int[]{groupNumber})[0];
     }
 
@@ -152,10 +168,14 @@ public final class NGFWFileUtils {
      * Reads all lines and closes the reader. For each pattern, the given group of its first
      * matching line is kept.
      *
-     * @return the values in the order of the patterns; null where no line matches
+     * @return the values in the order of the patterns; null where no line matches, or where the
+     *         reader is null or fails (logged)
      */
-    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) throws IOException {
+    public static String[] readText(Reader reader, Pattern[] patterns, int[] groupNumbers) {
         String[] values = new String[patterns.length];
+        if (reader == null) {
+            return values;
+        }
         try (BufferedReader in = new BufferedReader(reader)) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -168,16 +188,26 @@ public final class NGFWFileUtils {
                     }
                 }
             }
+        } catch (IOException e) {
+            LOGGER.error("Error reading text: {}", e.getMessage());
         }
         return values;
     }
 
     /**
      * Reads all lines and closes the reader.
+     *
+     * @return the lines; empty if the reader is null or fails (logged)
      */
-    public static List<String> readTextIntoList(Reader reader) throws IOException {
+    public static List<String> readTextIntoList(Reader reader) {
+        if (reader == null) {
+            return new ArrayList<>();
+        }
         try (Reader in = reader) {
             return IOUtils.readLines(in);
+        } catch (IOException e) {
+            LOGGER.error("Error reading lines: {}", e.getMessage());
+            return new ArrayList<>();
         }
     }
 
@@ -223,49 +253,44 @@ public final class NGFWFileUtils {
      *
      * @param fileNameRegex only entries whose name (or file name) matches are extracted; null for all
      * @return the extracted files
-     * @throws UncheckedIOException if the archive can't be read or an entry can't be written
      */
-    public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex) {
+    public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex)
+            {
         try {
-            return extractTarEntries(archive, destDir, gzipped, fileNameRegex);
+            Pattern pattern = fileNameRegex == null ? null : Pattern.compile(fileNameRegex);
+            List<File> extracted = new ArrayList<>();
+            File dest = new File(destDir);
+            String destPath = dest.getCanonicalPath() + File.separator;
+            try (InputStream fileIn = new BufferedInputStream(new FileInputStream(archive));
+                 TarArchiveInputStream tarIn = new TarArchiveInputStream(
+                         gzipped || GzipUtils.isCompressedFilename(archive.getName())
+                                 ? new GzipCompressorInputStream(fileIn) : fileIn)) {
+                TarArchiveEntry entry;
+                while ((entry = tarIn.getNextTarEntry()) != null) {
+                    String name = entry.getName();
+                    if (pattern != null && !pattern.matcher(name).matches()
+                            && !pattern.matcher(new File(name).getName()).matches()) {
+                        continue;
+                    }
+                    File target = new File(dest, name);
+                    if (!target.getCanonicalPath().startsWith(destPath)) {
+                        throw new IOException("Archive entry outside of the target directory: " + name);
+                    }
+                    if (entry.isDirectory()) {
+                        FileUtils.forceMkdir(target);
+                        continue;
+                    }
+                    FileUtils.forceMkdirParent(target);
+                    try (OutputStream out = Files.newOutputStream(target.toPath())) {
+                        IOUtils.copy(tarIn, out);
+                    }
+                    extracted.add(target);
+                }
+            }
+            return extracted;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static List<File> extractTarEntries(File archive, String destDir, boolean gzipped, String fileNameRegex)
-            throws IOException {
-        Pattern pattern = fileNameRegex == null ? null : Pattern.compile(fileNameRegex);
-        List<File> extracted = new ArrayList<>();
-        File dest = new File(destDir);
-        String destPath = dest.getCanonicalPath() + File.separator;
-        try (InputStream fileIn = new BufferedInputStream(new FileInputStream(archive));
-             TarArchiveInputStream tarIn = new TarArchiveInputStream(
-                     gzipped || GzipUtils.isCompressedFilename(archive.getName())
-                             ? new GzipCompressorInputStream(fileIn) : fileIn)) {
-            TarArchiveEntry entry;
-            while ((entry = tarIn.getNextTarEntry()) != null) {
-                String name = entry.getName();
-                if (pattern != null && !pattern.matcher(name).matches()
-                        && !pattern.matcher(new File(name).getName()).matches()) {
-                    continue;
-                }
-                File target = new File(dest, name);
-                if (!target.getCanonicalPath().startsWith(destPath)) {
-                    throw new IOException("Archive entry outside of the target directory: " + name);
-                }
-                if (entry.isDirectory()) {
-                    FileUtils.forceMkdir(target);
-                    continue;
-                }
-                FileUtils.forceMkdirParent(target);
-                try (OutputStream out = Files.newOutputStream(target.toPath())) {
-                    IOUtils.copy(tarIn, out);
-                }
-                extracted.add(target);
-            }
-        }
-        return extracted;
     }
 
     /**
