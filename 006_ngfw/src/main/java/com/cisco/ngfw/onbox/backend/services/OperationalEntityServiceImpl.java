@@ -67,10 +67,10 @@ public class OperationalEntityServiceImpl implements OperationalEntityService {
     }
 
     @Override
-    public <T extends OperationalEntity> T getEntity(Class<?> entityClass,
+    public <T extends OperationalEntity> T getEntity(Class<T> entityClass,
                                                      final String uuid,
                                                      ServiceParam param) throws NGFWApplicationException {
-        return delegateFactory.getDelegate((Class<T>) entityClass).getObjectByUuid((Class<T>) entityClass,
+        return delegateFactory.getDelegate(entityClass).getObjectByUuid(entityClass,
                                                                         uuid,
                                                                         param,
                                                                         () -> {
