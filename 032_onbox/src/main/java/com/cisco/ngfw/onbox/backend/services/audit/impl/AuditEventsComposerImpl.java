@@ -76,7 +76,7 @@ public class AuditEventsComposerImpl implements AuditEventsComposer {
         EntityDiffAnalyserResult diff = findOnlyFlatEntityChanges(null, entity);
         // The diff holds only changed fields, so required identifying fields such as the entity
         // name are filled back in from the entity.
-        EntityCreate createdDiff = EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getCreated(), entity);
+        EntityCreate createdDiff = (EntityCreate) EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getCreated(), entity);
         String ip = params.getIpAddress();
         String name = params.getUserName();
         String type = entity.getKind();
@@ -106,7 +106,7 @@ public class AuditEventsComposerImpl implements AuditEventsComposer {
         // Decorated before the no-change check, so identifying fields count toward the event but
         // the check itself uses EntityDifferenceAnalyserUtil.
         EntityUpdate updatedDiff =
-            EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getUpdated(), newEntity);
+            (EntityUpdate) EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getUpdated(), newEntity);
         // Only REST client requests are rejected when nothing changed; internal updates without
         // changes still produce an event.
         if (params.isFromEitherOf(RepositoryParam.RequestSourceType.REST_CLIENT)
@@ -132,7 +132,7 @@ public class AuditEventsComposerImpl implements AuditEventsComposer {
         String name = params.getUserName();
         String type = entity.getKind();
         String id = entity.getUuid();
-        EntityDelete deletedDiff = EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getDeleted(), entity);
+        EntityDelete deletedDiff = (EntityDelete) EntityDiffUtil.decorateEntityToHaveRequiredFields(diff.getDeleted(), entity);
         AuditEntityDeleteEvent auditEntityDeleteEvent =
             new AuditEntityDeleteEvent(ip, name, type, id, deletedDiff.getEntityName());
         setEntityChanges(auditEntityDeleteEvent, deletedDiff);
@@ -153,11 +153,11 @@ public class AuditEventsComposerImpl implements AuditEventsComposer {
         // Users and config entities are read from the configuration repository, management
         // entities from the management one; every other class throws.
         if (User.class.isAssignableFrom(entityClass)) {
-            return configurationEntityRepository.getObjectByUuid(entityClass, uuid, params);
+            return configurationEntityRepository.getObjectByUuid((Class<? extends ConfigEntity>) entityClass, uuid, params);
         } else if (ConfigEntity.class.isAssignableFrom(entityClass)) {
-            return configurationEntityRepository.getObjectByUuid(entityClass, uuid, params);
+            return configurationEntityRepository.getObjectByUuid((Class<? extends ConfigEntity>) entityClass, uuid, params);
         } else if (ManagementEntity.class.isAssignableFrom(entityClass)) {
-            return managementEntityRepository.getObjectByUuid(entityClass, uuid, params);
+            return managementEntityRepository.getObjectByUuid((Class<? extends ManagementEntity>) entityClass, uuid, params);
         }
         LOGGER.error(String.format("%s audit not configured.", entityClass));
         throw new ApplicationException("GENERAL.unknownError");
