@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 /**
  * Adds the licenseActivated section, one item per stored license with its type and count.
  */
-@Component
+@Component("utilLicenseActivatedPopulator")
 public class LicenseActivatedPopulator implements TelemetryPopulator {
 
     @Autowired
