@@ -283,7 +283,7 @@ public class ConfigFileDbImporter {
     	                       // it was before the import.
     	                       IdEntity dbEntity = entityRepository.getObjectByUuid(entityClass, uuid,
     	                               cfgImportContext.getImportParam());
-    	                       impexpModelClassProvider.callEntitySyncer(entityClass, dbEntity,
+    	                       impexpModelClassProvider.callEntitySyncer((Class<IdEntity>) entityClass, dbEntity,
     	                               ConfigImpexpModelClasses.EntitySyncAction.EDIT);
     	                       break;
     	                   }
@@ -292,14 +292,14 @@ public class ConfigFileDbImporter {
     	                       Class<? extends IdEntity> entityClass = syncedEntityInfo.modelClass;
     	                       IdEntity dbEntity = entityRepository.getObjectByUuid(entityClass, uuid,
     	                               cfgImportContext.getImportParam());
-    	                       impexpModelClassProvider.callEntitySyncer(entityClass, dbEntity,
+    	                       impexpModelClassProvider.callEntitySyncer((Class<IdEntity>) entityClass, dbEntity,
     	                               ConfigImpexpModelClasses.EntitySyncAction.CREATE);
     	                       break;
     	                   }
     	                   case CREATE_CONTAINED:
     	                   case CREATE: {
     	                       IdEntity cachedEntity = syncedEntityInfo.entity;
-    	                       impexpModelClassProvider.callEntitySyncer(cachedEntity.getClass(), cachedEntity,
+    	                       impexpModelClassProvider.callEntitySyncer((Class<IdEntity>) cachedEntity.getClass(), cachedEntity,
     	                               ConfigImpexpModelClasses.EntitySyncAction.DELETE);
     	                       break;
     	                   }

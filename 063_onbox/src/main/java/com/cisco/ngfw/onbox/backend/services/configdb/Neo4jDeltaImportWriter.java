@@ -166,13 +166,13 @@ public class Neo4jDeltaImportWriter extends Neo4jImportWriterBase {
     }
 
     @Override
-    public boolean writeManagementEntity(ManagementEntity managementEntity) throws NGFWApplicationException {
+    public boolean writeManagementEntity(ManagementEntity managementEntity, ActionType action) throws NGFWApplicationException {
         // SerializationKey is never overwritten by a delta import; returning false also skips the
         // commit counting.
         if( managementEntity instanceof SerializationKey ) {
             return false;
         }
-        boolean result = super.writeManagementEntity(managementEntity);
+        boolean result = super.writeManagementEntity(managementEntity, action);
         if(result) {
             // if committed, then count and commit
             checkCountAndCommit();

@@ -81,8 +81,8 @@ public abstract class Neo4jDeltaImportWriterBase extends Neo4jImportWriterBase
             // Clears the session before each persist so objects loaded earlier do not also get
             // written.
             this.configurationEntityRepository.clearSession();
-            this.idEntityService.persist(configEntity.getClass(), configEntity, this.repositoryParam, 
-                    () -> this.configurationEntityRepository.persist(configEntity.getClass(), configEntity, this.repositoryParam));
+            this.idEntityService.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam, 
+                    () -> this.configurationEntityRepository.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam));
             
             //Cache the new node id so that references by UUID can be resolved
             this.uuidToNodeIdMap.put(configEntity.getUuid(), configEntity.getNodeId());
@@ -107,8 +107,8 @@ public abstract class Neo4jDeltaImportWriterBase extends Neo4jImportWriterBase
             {
                 this.configurationEntityRepository.clearSession();
                 // Save imported object then redirect
-                this.idEntityService.persist(configEntity.getClass(), configEntity, this.repositoryParam,
-                        () -> this.configurationEntityRepository.persist(configEntity.getClass(), configEntity, this.repositoryParam));
+                this.idEntityService.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam,
+                        () -> this.configurationEntityRepository.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam));
                 this.configurationEntityRepository.redirectIncomingRelationships(ConfigEntity.class, dbEntity, configEntity, this.repositoryParam);
                 this.numConfigEntitiesImported++;
                 this.uuidToNodeIdMap.put(configEntity.getUuid(), configEntity.getNodeId());
@@ -147,8 +147,8 @@ public abstract class Neo4jDeltaImportWriterBase extends Neo4jImportWriterBase
             this.configurationEntityRepository.clearSession();
             for (ConfigEntity configEntity : configEntitiesToDelete)
             {
-                this.idEntityService.persist(configEntity.getClass(), configEntity, this.repositoryParam,
-                        () -> this.configurationEntityRepository.persist(configEntity.getClass(), configEntity, this.repositoryParam));
+                this.idEntityService.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam,
+                        () -> this.configurationEntityRepository.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam));
                 this.configurationEntityRepository.redirectIncomingRelationships(
                         ConfigEntity.class, 
                         configEntity.getPredecessor().getEndNode(), 

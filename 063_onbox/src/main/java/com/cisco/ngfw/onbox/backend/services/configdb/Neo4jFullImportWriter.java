@@ -40,10 +40,10 @@ public class Neo4jFullImportWriter extends Neo4jImportWriterBase
 
 
     @Override
-    public boolean writeManagementEntity(ManagementEntity managementEntity)
+    public boolean writeManagementEntity(ManagementEntity managementEntity, ActionType action)
             throws NGFWApplicationException
     {
-        boolean result = super.writeManagementEntity(managementEntity);
+        boolean result = super.writeManagementEntity(managementEntity, action);
 
         // The serialization key is pushed to the cache only after it has been persisted, so the
         // cache never holds a key the database does not have.

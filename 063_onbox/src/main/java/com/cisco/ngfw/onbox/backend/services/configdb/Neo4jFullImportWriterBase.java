@@ -45,8 +45,8 @@ public abstract class Neo4jFullImportWriterBase extends Neo4jImportWriterBase
         configEntity.setObjectState(ObjectState.DEPLOYING);
 
         this.configurationEntityRepository.clearSession();
-        this.idEntityService.persist(configEntity.getClass(), configEntity, this.repositoryParam, 
-                () -> this.configurationEntityRepository.persist(configEntity.getClass(), configEntity, this.repositoryParam));
+        this.idEntityService.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam, 
+                () -> this.configurationEntityRepository.persist((Class<ConfigEntity>) configEntity.getClass(), configEntity, this.repositoryParam));
         
         //Cache the new node id so that references by UUID can be resolved
         this.numConfigEntitiesImported++;

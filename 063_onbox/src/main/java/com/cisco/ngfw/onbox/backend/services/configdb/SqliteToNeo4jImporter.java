@@ -558,8 +558,8 @@ public class SqliteToNeo4jImporter {
         Class containedClass = GenericTypeResolver.resolveTypeArgument(containerClass, ContainerObject.class);
         boolean containedObjectsUpdated = hasContainedObjectsUpdated(containedClass);
         if(containedObjectsUpdated) {
-            configurationEntityRepository.getAll(containerClass, internalRepoParam).getEntities().forEach(entity -> {
-                generateDeploymentData(containerClass, (T) entity, ActionType.EDIT);
+            configurationEntityRepository.getAll((Class<T>) (Class<?>) containerClass, internalRepoParam).getEntities().forEach(entity -> {
+                generateDeploymentData((Class<T>) (Class<?>) containerClass, entity, ActionType.EDIT);
                 LOGGER.debug("Generated Lina/Snort data for {}:{}" , containerClass.getSimpleName(), entity.getName());
             });
         }
