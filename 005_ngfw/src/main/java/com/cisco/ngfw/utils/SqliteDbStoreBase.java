@@ -3,8 +3,10 @@ package com.cisco.ngfw.utils;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +132,47 @@ public abstract class SqliteDbStoreBase {
         if (this.connection != null) {
             this.connection.commit();
         }
+    }
+
+    /**
+     * Runs the statement once for each row of values, as one batch, and commits.
+     */
+    protected synchronized void executeBatchUpdates(PreparedStatement statement, List<Object[]> batchValues)
+            throws SQLException {
+        for (Object[] values : batchValues) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.addBatch();
+        }
+        statement.executeBatch();
+        Connection conn = getConnection();
+        if (!conn.getAutoCommit()) {
+            conn.commit();
+        }
+    }
+
+    /**
+     * Runs a query with the given parameters and returns the column values of each row.
+     */
+    protected List<Object[]> queryTableRows(String sql, Object... params) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement stmt = getConnection().prepareStatement(sql)) {
+            for (int i = 0; params != null && i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                int numCols = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    Object[] row = new Object[numCols];
+                    for (int i = 0; i < numCols; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 
     public synchronized void close() throws SQLException {

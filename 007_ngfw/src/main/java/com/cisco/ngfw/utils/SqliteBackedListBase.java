@@ -26,7 +26,7 @@ public abstract class SqliteBackedListBase<E> extends SqliteDbStoreBase implemen
     protected List<E> elementsInMemory = null;
 
     //entering into read only mode is a one-way switch.
-    private boolean readOnlyMode = false;
+    protected boolean readOnlyMode = false;
     //in readonly state, we maintain a thread local read-only connection
     private ThreadLocal<Connection> readOnlyConns = new ThreadLocal<Connection>();
     private List<Connection> allReadOnlyConns = new ArrayList<Connection>();
