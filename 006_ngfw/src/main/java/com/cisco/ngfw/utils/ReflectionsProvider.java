@@ -76,9 +76,10 @@ public class ReflectionsProvider {
     /**
      * Looks a type up by simple class name; returns null for an unknown name or a null argument.
      */
-    public static Class<?> modelClassFromType(String type) {
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> modelClassFromType(String type) {
         if (NAME_TO_TYPE.containsKey(type)) {
-            return NAME_TO_TYPE.get(type);
+            return (Class<T>) NAME_TO_TYPE.get(type);
         }
 
         return null;

@@ -52,11 +52,12 @@ public abstract class DeployRuntimeBase
     /**
      * Returns the existing value even when it is null, since presence is tested by key.
      */
-    public Object getOrPutCachedData(String key, Object putValue)
+    @SuppressWarnings("unchecked")
+    public <T> T getOrPutCachedData(String key, T putValue)
     {
         if (hasCachedData(key))
         {
-            return dataCacheMap.get(key);
+            return (T) dataCacheMap.get(key);
         }
         else
         {
@@ -106,13 +107,14 @@ public abstract class DeployRuntimeBase
      * Deploy entries take precedence; the graph query runs only when no entry exists for the UUID.
      * The entry's result is returned as is, even when null.
      */
-    public ConfigEntity getDeployedEntityByUuid(String uuid)
+    @SuppressWarnings("unchecked")
+    public <T extends ConfigEntity> T getDeployedEntityByUuid(String uuid)
     {
         ConfigEntityDeployEntry entry = configEntityDeployEntriesProcessor
                 .getEntryByUuid(uuid);
         if (entry != null)
         {
-            return entry.getDeployedEntity();
+            return (T) entry.getDeployedEntity();
         }
         LOGGER.info(
                 "Cannot get DEPLOYED ConfigEntity from cached deploy-entries, try Neo4j query with UUID {}",
@@ -126,16 +128,17 @@ public abstract class DeployRuntimeBase
         ConfigEntity entity = findConfigEntityByUuidAndState(configEntities, uuid,
                 ObjectState.DEPLOYED);
 
-        return entity;
+        return (T) entity;
     }
 
-    public ConfigEntity getDeployingEntityByUuid(String uuid)
+    @SuppressWarnings("unchecked")
+    public <T extends ConfigEntity> T getDeployingEntityByUuid(String uuid)
     {
         ConfigEntityDeployEntry entry = configEntityDeployEntriesProcessor
                 .getEntryByUuid(uuid);
         if (entry != null)
         {
-            return entry.getDeployingEntity();
+            return (T) entry.getDeployingEntity();
         }
         LOGGER.info(
                 "Cannot get DEPLOYING ConfigEntity from cached deploy-entries, try Neo4j query with UUID {}",
@@ -147,19 +150,20 @@ public abstract class DeployRuntimeBase
                 .getObjsAndRefsByUuids(ConfigEntity.class, Arrays.asList(uuid), param);
         ConfigEntity entity = findConfigEntityByUuidAndState(configEntities, uuid,
                 ObjectState.DEPLOYING);
-        return entity;
+        return (T) entity;
     }
 
     /**
      * When an entry has no match, the DEPLOYING copy is preferred over the DEPLOYED one.
      */
-    public ConfigEntity getDeployingOrDeployedEntityByUuid(String uuid)
+    @SuppressWarnings("unchecked")
+    public <T extends ConfigEntity> T getDeployingOrDeployedEntityByUuid(String uuid)
     {
         ConfigEntityDeployEntry entry = configEntityDeployEntriesProcessor
                 .getEntryByUuid(uuid);
         if (entry != null)
         {
-            return entry.getDeployingOrDeployedEntity();
+            return (T) entry.getDeployingOrDeployedEntity();
         }
         LOGGER.info(
                 "Cannot get DEPLOYING-or-DEPLOYED ConfigEntity from cached deploy-entries, try Neo4j query with UUID {}",
@@ -176,7 +180,7 @@ public abstract class DeployRuntimeBase
             entity = findConfigEntityByUuidAndState(configEntities, uuid, ObjectState.DEPLOYED);
         }
 
-        return entity;
+        return (T) entity;
 
     }
 

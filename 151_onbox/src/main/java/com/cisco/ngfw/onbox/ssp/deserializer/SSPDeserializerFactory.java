@@ -55,7 +55,8 @@ public class SSPDeserializerFactory {
      * Returns the Spring bean of the deserializer named after the model's simple name. A missing
      * class becomes an ApplicationException with the model name.
      */
-    public JsonDeserializer<?> get(Class<?> clazz) {
+    @SuppressWarnings("unchecked")
+    public <T> JsonDeserializer<T> get(Class<T> clazz) {
         String modelClassName = clazz.getSimpleName();
         Class<?> serviceClass = getServiceClass(modelClassName);
 
@@ -64,7 +65,7 @@ public class SSPDeserializerFactory {
         }
 
         // The class must also be a registered bean, otherwise getBean throws.
-        return (JsonDeserializer<?>) applicationContext.getBean(serviceClass);
+        return (JsonDeserializer<T>) applicationContext.getBean(serviceClass);
     }
 
     private Class<?> getServiceClass(String name) {

@@ -33,7 +33,8 @@ public class SSPSerializerFactory {
         serializerMap.put("InterfaceBase", "OnboxInterfaceWrapper");
     }
 
-    public JsonSerializer<?> get(Class<?> clazz) {
+    @SuppressWarnings("unchecked")
+    public <T> JsonSerializer<T> get(Class<T> clazz) {
         
         String modelClassName = clazz.getSimpleName();
 
@@ -45,7 +46,7 @@ public class SSPSerializerFactory {
 
         // Fails with ApplicationException when no serializer class exists; otherwise returns the
         // Spring bean of that class.
-        return (JsonSerializer<?>) applicationContext.getBean(getServiceClass(clazz.getSimpleName()));
+        return (JsonSerializer<T>) applicationContext.getBean(getServiceClass(clazz.getSimpleName()));
     }
 
     private Class<?> getServiceClass(String name) {

@@ -55,6 +55,13 @@ public abstract class ParserTree implements ParserTreeInterface {
 	public static final int no_alt = -1;
 
 	/**
+	 * Text this command writes back; null when it writes none.
+	 */
+	public String writeTerm() {
+		return null;
+	}
+
+	/**
 	 * A keyword with where -1 and id 0, so a match is only checked and nothing is recorded;
 	 * KEYWORD_ID is the recording form.
 	 */

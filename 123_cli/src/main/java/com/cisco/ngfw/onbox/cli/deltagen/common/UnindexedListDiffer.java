@@ -50,7 +50,7 @@ public class UnindexedListDiffer<E>
         List<DiffActionEntry<E>> actionEntries = null;
 
         // Raw arrays are passed, so the element type is not checked by the compiler here.
-        LCSDiffer<E> differ = new LCSDiffer<E>(oldList.toArray(), newList.toArray());
+        LCSDiffer<E> differ = new LCSDiffer<E>((E[]) oldList.toArray(), (E[]) newList.toArray());
         DiffEntry<E> diffEntries[] = differ.generateDiff();
         
         // break the diff entries into delete and insert elements
