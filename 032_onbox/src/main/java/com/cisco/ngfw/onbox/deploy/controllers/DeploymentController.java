@@ -170,7 +170,7 @@ public abstract class DeploymentController {
         // Tasks run in array order on the calling thread. The first failure stops the loop, so
         // later tasks are never created.
         for (int i = 0; i < deploymentTaskTypes.length; i++) {
-            T task = (T) deploymentTaskFactory.newTask(deploymentTaskTypes[i], context);
+            T task = (T) deploymentTaskFactory.newTask((Class) deploymentTaskTypes[i], context);
             logger.info("executing task " + task.getClass().getSimpleName() + " serially");
             try {
                 task.call();
@@ -203,7 +203,7 @@ public abstract class DeploymentController {
         // Every task is submitted before any result is awaited. With more than THREAD_POOL_SIZE
         // tasks, the extras wait in the pool queue.
         for (int i = 0; i < deploymentTaskTypes.length; i++) {
-            T task = (T) deploymentTaskFactory.newTask(deploymentTaskTypes[i], context);
+            T task = (T) deploymentTaskFactory.newTask((Class) deploymentTaskTypes[i], context);
             ListenableFuture<DeploymentStatus> futureTask = executorService.submit(task);
             Futures.addCallback(futureTask, new FutureCallback<DeploymentStatus>() {
                 @Override
@@ -262,7 +262,7 @@ public abstract class DeploymentController {
 
         // The caller gets the future at once. Failures surface only through waitForBackgroundTask,
         // or as the DEPLOY_FAILED state set by the callback.
-        T task = (T) deploymentTaskFactory.newTask(taskClass, context);
+        T task = (T) deploymentTaskFactory.newTask((Class) taskClass, context);
         logger.info("executing task " + taskClass.getSimpleName() + " ");
         ListenableFuture<DeploymentStatus> submittedTask = executorService.submit(task);
         Futures.addCallback(submittedTask, new FutureCallback <DeploymentStatus>() {

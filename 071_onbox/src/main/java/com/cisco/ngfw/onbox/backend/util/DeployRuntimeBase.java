@@ -53,7 +53,7 @@ public abstract class DeployRuntimeBase
      * Returns the existing value even when it is null, since presence is tested by key.
      */
     @SuppressWarnings("unchecked")
-    public <T> T getOrPutCachedData(String key, T putValue)
+    public <T> T getOrPutCachedData(String key, Object putValue)
     {
         if (hasCachedData(key))
         {
@@ -62,7 +62,7 @@ public abstract class DeployRuntimeBase
         else
         {
             dataCacheMap.put(key, putValue);
-            return putValue;
+            return (T) putValue;
         }
     }
 
