@@ -64,9 +64,10 @@ public class ConfigEntityDeployEntry implements Serializable
         this.uuid = uuid;
     }
 
-    public Class<? extends IdEntity> getModelClass()
+    @SuppressWarnings("unchecked")
+    public <T extends IdEntity> Class<T> getModelClass()
     {
-        return modelClass;
+        return (Class<T>) modelClass;
     }
 
     public void setModelClass(Class<? extends IdEntity> modelClass)
