@@ -70,7 +70,7 @@ public class AAASettingDeserializer extends JsonDeserializer<AAASetting> {
             // Retries becomes the failed-attempt limit; a non-numeric value throws
             // NumberFormatException and aborts the whole read.
             radiusIdentitySourceGroup.setMaxFailedAttempts(Integer.valueOf(aaaRadiusEpItem.getRetries()));
-            radiusIdentitySourceGroup.setRadiusIdentitySources(new LinkedHashSet<>());
+            radiusIdentitySourceGroup.setRadiusIdentitySources(new ArrayList<>());
             radiusIdentitySourceGroup.setRadiusIdentitySourceUuids(new ArrayList<>(2));
 
             //Create the Primary AAARadiusProvider object

@@ -20,7 +20,7 @@ import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Set;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +98,7 @@ public class AAASettingSerializer extends NGFWJsonSerializer<AAASetting> {
 	protected AAARadiusEp createAAARadiusEPFromAAASetting(AAASetting aaaSetting) {
 		
 		RadiusIdentitySourceGroup radiusIdentitySourceGroup = (RadiusIdentitySourceGroup) aaaSetting.getIdentitySourceGroup();
-		Set<RadiusIdentitySource> radiusIdentitySources = radiusIdentitySourceGroup.getRadiusIdentitySources();
+		List<RadiusIdentitySource> radiusIdentitySources = radiusIdentitySourceGroup.getRadiusIdentitySources();
 		
 		// Only a primary and one optional secondary (backup) identity source are used
 		RadiusIdentitySource radiusIdentitySourcePrimary = getRadiusIdentitySourceFromGroupByIndex(radiusIdentitySourceGroup, 0);

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import javax.annotation.PostConstruct;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -24,31 +25,35 @@ public class HTTPProxyService extends BaseService<HTTPProxy, HTTPProxySvc> {
      */
     public static final String PLATFORM_PREFIX = "http://";
 
+    @Autowired
+    RetrofitUtils retrofitUtils;
+
     @PostConstruct
     public void initialize() {
         // Registers HTTPProxy with the shared mapper so conversion can find it.
         sspObjectMapper.registerType(HTTPProxy.class);
+        createConverterFactory(HTTPProxy.class, HTTPProxySvc.class);
     }
 
     private HttpProxyRepo getHttpProxyRepo() {
         // The converter maps between the HTTPProxy JSON and the HTTPProxySvc SSP model.
         return retrofitUtils.getRetrofit(HttpProxyRepo.class, HTTPProxy.class,
-                HTTPProxySvc.class, true);
+                ngfwJsonConverter, true);
     }
 
     @Override
     protected HTTPProxy getObjectImpl() throws IOException {
-        return retrofitUtils.execute(getHttpProxyRepo().getObject());
+        return retrofitUtils.execute(getHttpProxyRepo().getObject()).body();
     }
 
     @Override
     protected HTTPProxySvc getSSPObjectFromChassisImpl() throws IOException {
-        return retrofitUtils.execute(getHttpProxyRepo().getSSPObjectFromChassis());
+        return retrofitUtils.execute(getHttpProxyRepo().getSSPObjectFromChassis()).body();
     }
 
     @Override
     protected JsonNode getJsonNodeFromChassisImpl() throws IOException {
-        return retrofitUtils.execute(getHttpProxyRepo().getJsonNodeFromChassis());
+        return retrofitUtils.execute(getHttpProxyRepo().getJsonNodeFromChassis()).body();
     }
 
     @Override

@@ -261,7 +261,7 @@ public class SSPDeployGenerator extends DeployGenerator {
 
             // One service per entity class supplies the JSON form, dn, merge level and extra keys
             // for its group.
-            BaseService<Entity, ?> service = serviceFactory.get(cls);
+            BaseService<Entity, ?> service = (BaseService<Entity, ?>) serviceFactory.get(cls);
             String json = "";
             for (Entity entity : objGrp.getObjList()) { // loop through here to generate json array
                 json = json + service.objectToJson(entity) + ",";
