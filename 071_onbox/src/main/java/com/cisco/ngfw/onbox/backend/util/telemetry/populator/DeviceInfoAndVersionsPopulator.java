@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("utilDeviceInfoAndVersionsPopulator")
 public class DeviceInfoAndVersionsPopulator implements TelemetryPopulator {
 
     private static Logger LOGGER = LoggerFactory.getLogger(DeviceInfoAndVersionsPopulator.class);
