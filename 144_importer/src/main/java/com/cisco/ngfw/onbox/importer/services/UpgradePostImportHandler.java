@@ -126,7 +126,7 @@ public class UpgradePostImportHandler {
 	    // again in a later one and its count excludes it.
 	    Set<String> containedUuidsAccountedFor = new HashSet<>();
 	    for (Class<? extends ContainerObject> clz : containerClasses) {
-	        Collection<? extends ConfigEntity> containers = configurationEntityRepository.getAllObjectsOfType(clz, param);
+	        Collection<? extends ConfigEntity> containers = configurationEntityRepository.getAllObjectsOfType((Class) clz, param);
 	        if (null == containers || containers.isEmpty()) {
 	            LOGGER.info("no container objects of type " + clz.getSimpleName());
 	        } else {
@@ -141,7 +141,7 @@ public class UpgradePostImportHandler {
                     // Pages are fetched until an empty or null page; offset is counter * pageSize,
                     // e.g. page 2 starts at 500.
                     List<? extends ContainedObject> containedObjects =
-                            containerEntityRepository.getContainedObjects(container, counter * pageSize, pageSize, param);
+                            containerEntityRepository.getContainedObjects((ConfigEntity & ContainerObject) entity, counter * pageSize, pageSize, param);
                     while (null != containedObjects && !containedObjects.isEmpty()) {
                         LOGGER.info("checking page " + counter + " for container " + entity);
                         /** disregard any objects we should no longer be counting */
@@ -163,7 +163,7 @@ public class UpgradePostImportHandler {
                         }
                         counter++;
                         containedObjects =
-                                containerEntityRepository.getContainedObjects(container, counter * pageSize, pageSize, param);
+                                containerEntityRepository.getContainedObjects((ConfigEntity & ContainerObject) entity, counter * pageSize, pageSize, param);
                     }
                     // A container with no contained objects ends with null head, null tail and
                     // count 0.

@@ -301,9 +301,9 @@ public class UpgradeSqliteToNeo4jImporter extends SqliteToNeo4jImporter {
 
         if (modelClaz != null) {
             if (ConfigEntity.class.isAssignableFrom(modelClaz)) {
-                importFromIdEntityRow(ConfigEntity.class, modelClaz, entityRow, objectMapper, neo4jImportWriter);
+                importFromIdEntityRow(ConfigEntity.class, (Class<? extends IdEntity>) modelClaz, entityRow, objectMapper, neo4jImportWriter);
             } else {
-                importFromIdEntityRow(ManagementEntity.class, modelClaz, entityRow, objectMapper, neo4jImportWriter);
+                importFromIdEntityRow(ManagementEntity.class, (Class<? extends IdEntity>) modelClaz, entityRow, objectMapper, neo4jImportWriter);
             }
         } else {
             importFromDeletedModelIdEntityRow(entityRow, objectMapper, neo4jImportWriter);
@@ -398,7 +398,7 @@ public class UpgradeSqliteToNeo4jImporter extends SqliteToNeo4jImporter {
         }
 
         //Subclasses of UpgradeHandler should override this method to perform necessary object transformation
-        upgradeHandler.transformObject(transformedModelClass, idEntity, upgradeHandlerProvider.getSourceVersion(),
+        upgradeHandler.transformObject((Class) transformedModelClass, idEntity, upgradeHandlerProvider.getSourceVersion(),
             upgradeHandlerProvider.getHandlerMap(), importContext, importerParam);
 
         // Cache NodeId if available
@@ -454,7 +454,7 @@ public class UpgradeSqliteToNeo4jImporter extends SqliteToNeo4jImporter {
                 idEntityImportValidationHandler.addIdEntityToValidate(idEntity);
 
                 if (upgradeHandler != null) {
-                    upgradeHandler.postSaveData(transformedModelClass, idEntity,
+                    upgradeHandler.postSaveData((Class) transformedModelClass, idEntity,
                         upgradeHandlerProvider.getSourceVersion(), upgradeHandlerProvider.getHandlerMap(), importContext,
                         importerParam);
                 }

@@ -177,7 +177,7 @@ public class EntityImporter {
 
         //Redirect incoming relations in the database
         if(repairIncomingRelations)
-            configurationEntityRepository.redirectIncomingRelationships(entityClass, predecessorObject, configEntity,
+            configurationEntityRepository.redirectIncomingRelationships(entityClass, (T) predecessorObject, configEntity,
                     param);
 
         if(predecessor != null){
