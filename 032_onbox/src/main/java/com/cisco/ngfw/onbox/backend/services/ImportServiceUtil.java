@@ -167,7 +167,7 @@ public class ImportServiceUtil {
             String className = line;
             String stateLine = reader.readLine();
             String json = reader.readLine();
-            if (null == stateLine || null == json || ADDITIONAL_INFO_MARKER != stateLine.charAt(0)) {
+            if (null == stateLine || null == json || stateLine.isEmpty() || ADDITIONAL_INFO_MARKER != stateLine.charAt(0)) {
                 logger.error("Truncated or malformed record for " + className);
                 throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
             }
