@@ -18,7 +18,6 @@ import com.cisco.ngfw.onbox.relations.ActionType;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javax.validation.constraints.NotNull;
 
@@ -114,7 +113,7 @@ public class AAASettingValidator extends ConfigEntityValidator<AAASetting> {
         // An SSH AAA setting cannot reference RADIUS sources with an empty server secret key,
         // as the protocol needs a shared key with the Radius server
         if (IdentitySourceProtocolType.SSH.equals(entity.getProtocolType()) && entity.getIdentitySourceGroup() instanceof RadiusIdentitySourceGroup) {
-            Set<RadiusIdentitySource> radiusIdentitySources =
+            List<RadiusIdentitySource> radiusIdentitySources =
                     ((RadiusIdentitySourceGroup) entity.getIdentitySourceGroup()).getRadiusIdentitySources();
 
             for (RadiusIdentitySource radiusIdentitySource : radiusIdentitySources) {

@@ -99,10 +99,10 @@ public class IntrusionRuleGroupValidator
     {
         List<MessageData> msgs = new ArrayList<>();
         if (snortRepository.isSnort3Enabled()) {
-            boolean cascadeDelete = Boolean.parseBoolean(context.getParam().getRequestAttributes().get("cascadeDelete"));
+            boolean cascadeDelete = Boolean.parseBoolean((String) context.getParam().getRequestAttributes().get("cascadeDelete"));
             // Absent or non-"true" attribute values parse to false, so the enabled-in-policies
             // check runs unless the request sets it to "true".
-            boolean forceDelete = Boolean.parseBoolean(context.getParam().getRequestAttributes().get("disableInAllPolicies"));
+            boolean forceDelete = Boolean.parseBoolean((String) context.getParam().getRequestAttributes().get("disableInAllPolicies"));
             // UUIDs of rules that belong to this group and no other, and so would be left without
             // a group once it is deleted.
             List<String> intrusionRuleUuidList = intrusionRuleGroupRepository.getUniqueRulesForGroup(entity.getUuid());
