@@ -30,7 +30,7 @@ public class OpenSSLCipherInfoResource<T extends OpenSSLCipherInfo> extends Oper
                                         ServiceParam serviceParam) throws NGFWApplicationException {
 
         // Sort order, skip and limit are ignored, and the service returns its full list.
-        return this.openSSLCipherInfoService.getAll(serviceParam);
+        return (EntityList<T>) this.openSSLCipherInfoService.getAll(serviceParam);
 
     }
 
