@@ -122,6 +122,13 @@ public class LinaCliDelimiterUtils {
                 cmd.startsWith(RESERVED_FDM_CLI_PREFIX);
     }
 
+    /**
+     * @return true, if the line is one of the delimiter lines that parseCliLine reads.
+     */
+    public static boolean isDelimiterLine(final String linaCliLine) {
+        return parseCliLine(linaCliLine) != null;
+    }
+
     public static DelimiterLineInfo parseCliLine(final String linaCliLine) {
         // Unlike the reserved-command check, the line is not trimmed here, so a delimiter with
         // leading spaces is not recognized.

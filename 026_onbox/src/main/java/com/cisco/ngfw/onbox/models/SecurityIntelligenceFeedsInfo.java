@@ -25,6 +25,16 @@ public class SecurityIntelligenceFeedsInfo extends ManagementEntity {
 	@JsonIgnore
 	private String lastFeedsUpdateChecksum;
 
+	@Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
+	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
+	@JsonIgnore
+	private String networkAndUrlFeedsUpdateChecksum;
+
+	@Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
+	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
+	@JsonIgnore
+	private String dnsFeedsUpdateChecksum;
+
 	public String getLastFeedsUpdateDate() {
 		return lastFeedsUpdateDate;
 	}
@@ -39,5 +49,21 @@ public class SecurityIntelligenceFeedsInfo extends ManagementEntity {
 
 	public void setLastFeedsUpdateChecksum(String lastFeedsUpdateChecksum) {
 		this.lastFeedsUpdateChecksum = lastFeedsUpdateChecksum;
+	}
+
+	public String getNetworkAndUrlFeedsUpdateChecksum() {
+		return networkAndUrlFeedsUpdateChecksum;
+	}
+
+	public void setNetworkAndUrlFeedsUpdateChecksum(String networkAndUrlFeedsUpdateChecksum) {
+		this.networkAndUrlFeedsUpdateChecksum = networkAndUrlFeedsUpdateChecksum;
+	}
+
+	public String getDnsFeedsUpdateChecksum() {
+		return dnsFeedsUpdateChecksum;
+	}
+
+	public void setDnsFeedsUpdateChecksum(String dnsFeedsUpdateChecksum) {
+		this.dnsFeedsUpdateChecksum = dnsFeedsUpdateChecksum;
 	}
 }

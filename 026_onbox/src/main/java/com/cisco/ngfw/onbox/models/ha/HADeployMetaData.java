@@ -48,6 +48,9 @@ public class HADeployMetaData {
      */
     private boolean isLinaOnlyDeployment;
     private boolean isLinaOnlyHasSnortObjects;
+    private boolean defenseOrchestratorEnabled;
+    private boolean telemetryEnabled;
+    private boolean eventToCloudEnabled;
     private String chassisSerialNumber;
     private boolean isFailoverIntfAnEtherchannelIntf;
     private boolean isStateFailoverIntfAnEtherchannelIntf;
@@ -307,5 +310,29 @@ public class HADeployMetaData {
 
     public void setFirepowerAnalyticsCenterHosts(Set<String> firepowerAnalyticsCenterHosts) {
         this.firepowerAnalyticsCenterHosts = firepowerAnalyticsCenterHosts;
+    }
+
+    public boolean isDefenseOrchestratorEnabled() {
+        return defenseOrchestratorEnabled;
+    }
+
+    public void setDefenseOrchestratorEnabled(boolean defenseOrchestratorEnabled) {
+        this.defenseOrchestratorEnabled = defenseOrchestratorEnabled;
+    }
+
+    public boolean isTelemetryEnabled() {
+        return telemetryEnabled;
+    }
+
+    public void setTelemetryEnabled(boolean telemetryEnabled) {
+        this.telemetryEnabled = telemetryEnabled;
+    }
+
+    public boolean isEventToCloudEnabled() {
+        return eventToCloudEnabled;
+    }
+
+    public void setEventToCloudEnabled(boolean eventToCloudEnabled) {
+        this.eventToCloudEnabled = eventToCloudEnabled;
     }
 }

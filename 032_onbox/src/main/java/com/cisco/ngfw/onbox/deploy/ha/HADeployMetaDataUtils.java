@@ -88,6 +88,11 @@ public class HADeployMetaDataUtils {
     @Value("${haSync.filesToBundle.location}")
     public String filesToBundleLocation;
 
+    @Value("${cisco.deploy.db.location}")
+    public String standbyHaImportDirectory;
+
+    public static final String SRU_WORKING_TGZ_PREFIX = "sru_working-";
+
     /**
      * One shared RepositoryParam is reused by most lookups here; a few methods create a fresh one
      * instead, so changes to this instance affect only the calls that pass it.
@@ -473,5 +478,17 @@ public class HADeployMetaDataUtils {
             return systemInformation.ofType(type);
         }
         return Optional.empty();
+    }
+
+    public String getTransactionFolder(final HADeployMetaData haDeployMetaData) {
+        return Utils.relocateFile(standbyHaImportDirectory)+"/"+haDeployMetaData.getTransactionId()+"/";
+    }
+
+    public String getHAArtifactsFolder(final HADeployMetaData haDeployMetaData) {
+        return getTransactionFolder(haDeployMetaData) + "/fdm";
+    }
+
+    public String getSRUWorkingTgz(final HADeployMetaData haDeployMetaData) {
+        return getHAArtifactsFolder(haDeployMetaData)+"/"+SRU_WORKING_TGZ_PREFIX+haDeployMetaData.getSruVersion()+".tgz";
     }
 }
