@@ -139,14 +139,7 @@ public abstract class SqliteDbStoreBase {
      */
     protected synchronized void batchUpdateRows(String updateSql, List<Object[]> rowsValues) {
         try (PreparedStatement stmt = getConnection().prepareStatement(updateSql)) {
-            for (Object[] values : rowsValues) {
-                for (int i = 0; i < values.length; i++) {
-                    stmt.setObject(i + 1, values[i]);
-                }
-                stmt.addBatch();
-            }
-            stmt.executeBatch();
-            getConnection().commit();
+            executeBatchUpdates(stmt, rowsValues);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
