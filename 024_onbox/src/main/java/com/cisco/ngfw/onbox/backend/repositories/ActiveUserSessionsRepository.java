@@ -81,7 +81,7 @@ public class ActiveUserSessionsRepository extends OperationalEntityRepository<Ac
     }
 
     public ActiveUserSessions getActiveSessionInfoFromEntry(OAuthTokenInfo.TokenInfoEntry tokenInfoEntry, RepositoryParam param) {
-        User user = userRepository.getObjectByUuid(User.class, tokenInfoEntry.getUserUuid(), param);
+        User user = userRepository.getObjectByUuid(tokenInfoEntry.getUserUuid(), param);
 
         ActiveUserSessions activeSession = null;
         // Reports the later of access and refresh expiry, e.g. access at 1000 and refresh at 5000

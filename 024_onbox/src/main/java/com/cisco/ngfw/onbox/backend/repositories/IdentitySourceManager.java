@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.models.EncryptedString;
 import com.cisco.ngfw.onbox.models.IdentitySourceBase;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationContext;
+import com.cisco.ngfw.onbox.models.AuthenticationContext;
 
 /**
  * Manages one kind of identity source; the authenticate, authorization and accounting steps each

@@ -15,8 +15,8 @@ import com.cisco.ngfw.onbox.models.EncryptedString;
 import com.cisco.ngfw.onbox.models.ManagementIP;
 import com.cisco.ngfw.onbox.models.RadiusIdentitySource;
 import com.cisco.ngfw.onbox.models.RadiusIdentitySourceGroup;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationContext;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationStatus;
+import com.cisco.ngfw.onbox.models.AuthenticationContext;
+import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -127,7 +127,7 @@ public class RadiusIdentitySourceManager implements IdentitySourceManager<Radius
                         // Throws on failure, so the user and SUCCESSFUL status are set only once
                         // the server accepts.
                         authenticateAgainstIdentitySourceWithAvps(radiusProvider, authenticationContext);
-                        authenticationContext.setUser(userRepository.getExistingUser(username, identitySource, repositoryParam));
+                        authenticationContext.setUser(userRepository.getExistingUser(username, identitySource.getUuid(), repositoryParam));
                         authenticationContext.setAuthenticationStatus(AuthenticationStatus.SUCCESSFUL);
 
                         return authenticationContext;

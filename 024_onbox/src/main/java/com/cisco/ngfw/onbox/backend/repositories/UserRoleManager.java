@@ -7,8 +7,8 @@ import com.cisco.ngfw.onbox.exceptions.AuthorizationRequestRejectException;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.PermissionType;
 import com.cisco.ngfw.onbox.models.User;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationContext;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationStatus;
+import com.cisco.ngfw.onbox.models.AuthenticationContext;
+import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

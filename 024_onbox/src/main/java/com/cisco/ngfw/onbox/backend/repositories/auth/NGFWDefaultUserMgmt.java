@@ -15,9 +15,10 @@ import com.cisco.ngfw.onbox.models.IdentitySourceBase;
 import com.cisco.ngfw.onbox.models.LocalIdentitySource;
 import com.cisco.ngfw.onbox.models.RadiusIdentitySourceGroup;
 import com.cisco.ngfw.onbox.models.User;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationContext;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationStatus;
+import com.cisco.ngfw.onbox.models.AuthenticationContext;
+import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 import com.cisco.ngfw.onbox.models.auth.UseLocal;
+import com.cisco.ngfw.onbox.utils.UserUtils;
 import com.cisco.ngfw.onbox.utils.Utils;
 
 import java.io.BufferedReader;
@@ -233,7 +234,7 @@ public class NGFWDefaultUserMgmt implements NGFWUserMgmt {
 
     public boolean isLocalUserObjectInDatabase(String username) {
         RepositoryParam param = new RepositoryParam().userName(username);
-        User user = userRepository.getObjectByName(User.class, username, param);
+        User user = userRepository.getObjectByName(username, param);
 
         if (user == null) {
             logger.info("Unable to find any User model matching provided username");
@@ -241,7 +242,7 @@ public class NGFWDefaultUserMgmt implements NGFWUserMgmt {
         }
 
         // A User that exists but is not local returns false, the same as a User that is missing.
-        return userRepository.isLocalUser(user);
+        return UserUtils.isLocalUser(user);
     }
 
     /**

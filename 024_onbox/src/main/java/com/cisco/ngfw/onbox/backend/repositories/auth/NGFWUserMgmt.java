@@ -1,6 +1,6 @@
 package com.cisco.ngfw.onbox.backend.repositories.auth;
 
-import com.cisco.ngfw.onbox.models.auth.AuthenticationContext;
+import com.cisco.ngfw.onbox.models.AuthenticationContext;
 
 /**
  * User management operations, so that the pam-user-mgmt.pl based

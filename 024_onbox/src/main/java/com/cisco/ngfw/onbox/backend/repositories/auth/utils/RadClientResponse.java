@@ -1,6 +1,6 @@
 package com.cisco.ngfw.onbox.backend.repositories.auth.utils;
 
-import com.cisco.ngfw.onbox.models.auth.AuthenticationStatus;
+import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.cisco.ngfw.onbox.backend.repositories.auth.utils;
 import com.cisco.ngfw.onbox.exceptions.AAAIdentitySourceCommunicationException;
 import com.cisco.ngfw.onbox.exceptions.AuthenticationRequestRejectException;
 import com.cisco.ngfw.onbox.models.EncryptedString;
-import com.cisco.ngfw.onbox.models.auth.AuthenticationStatus;
+import com.cisco.ngfw.onbox.models.AuthenticationStatus;
 import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 
 import java.net.Inet4Address;
