@@ -275,6 +275,13 @@ public interface ConfigurationEntityRepository
     @Advice(action = DbEventParams.DbEventType.READ)
     <T extends ConfigEntity> List<T> getObjsAndRefsByUuids(Class<T> entityType, List<String> uuids, RepositoryParam<?> param);
 
+    /**
+     * Names of the objects of the type with the given uuids that are in the given state, by uuid.
+     */
+    @Transactional(readOnly = true)
+    <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> entityType, List<String> uuids,
+                                                                             ObjectState state, RepositoryParam<?> param);
+
     @Transactional(readOnly = true)
     @ReadLock(timeout = DEFAULT_LOCK_TIMEOUT)
     @Advice(action = DbEventParams.DbEventType.READ)

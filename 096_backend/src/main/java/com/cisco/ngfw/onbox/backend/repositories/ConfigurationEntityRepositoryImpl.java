@@ -525,6 +525,21 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
     	return entityRepository.getObjsAndRefsByUuids(entityClass, uuids, param);
     }
 
+    private static final String getObjsNamesByUuidsAndStateQueryFmt =
+            "MATCH (n:%s {objectState:{objectstate}}) WHERE n.uuid IN {uuids} RETURN n.uuid AS uuid, n.name AS name";
+
+    @Transactional(readOnly = true)
+    public <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> entityClass,
+            List<String> uuids, ObjectState state, RepositoryParam<?> param) {
+        Map<String, Object> parameterMap = new HashMap<>();
+        parameterMap.put("objectstate", state);
+        parameterMap.put("uuids", uuids);
+        Map<String, String> names = new HashMap<>();
+        template.query(String.format(getObjsNamesByUuidsAndStateQueryFmt, entityClass.getSimpleName()), parameterMap)
+                .forEach(row -> names.put((String) row.get("uuid"), (String) row.get("name")));
+        return names;
+    }
+
     @Transactional(readOnly = true)
     @ReadLock(timeout = DEFAULT_LOCK_TIMEOUT)
     @Advice(action = DbEventParams.DbEventType.READ)
