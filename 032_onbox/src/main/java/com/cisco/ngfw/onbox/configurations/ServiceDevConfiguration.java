@@ -12,7 +12,6 @@ import com.cisco.ngfw.onbox.backend.repositories.util.PolicyRuleIdManager;
 import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.EZSetupService;
 import com.cisco.ngfw.onbox.backend.services.ManagementEntityService;
-import com.cisco.ngfw.onbox.backend.services.OperationalEntityService;
 import com.cisco.ngfw.onbox.backend.validators.deploy.NormalDeploymentValidator;
 import com.cisco.ngfw.onbox.deploy.DeploymentDbBackupRestoreService;
 import com.cisco.ngfw.onbox.deploy.DeploymentRunner;
@@ -62,7 +61,6 @@ import com.cisco.ngfw.onbox.sru.service.models.SRUUpdateType;
 import com.cisco.ngfw.onbox.ssp.deploy.ASADeployGenerator;
 import com.cisco.ngfw.onbox.ssp.deploy.DeployGenerator;
 import com.cisco.ngfw.onbox.ssp.deploy.SSPDeployGenerator;
-import com.cisco.ngfw.onbox.utils.PlatformUtils;
 import com.cisco.ngfw.onbox.utils.SSLCipherUtils;
 import com.cisco.ngfw.onbox.utils.SSLCipherUtilsMock;
 
@@ -242,13 +240,11 @@ public class ServiceDevConfiguration {
     @Bean
     public InitialProvisionHandler getInitialProvisionHandler(final ConfigurationEntityService configurationEntityService,
                                                               final ManagementEntityService managementEntityService,
-                                                              final OperationalEntityService operationalEntityService,
                                                               final EasySetupStatusRepository easySetupStatusRepository,
                                                               final EULARepository eulaRepository,
-                                                              final EZSetupService ezSetupService,
-                                                              final PlatformUtils platformUtils) {
-        return new InitialProvisionMockHandler(configurationEntityService, managementEntityService, operationalEntityService,
-                easySetupStatusRepository, eulaRepository, ezSetupService, platformUtils);
+                                                              final EZSetupService ezSetupService) {
+        return new InitialProvisionMockHandler(configurationEntityService, managementEntityService,
+                easySetupStatusRepository, eulaRepository, ezSetupService);
     }
     
     @Bean

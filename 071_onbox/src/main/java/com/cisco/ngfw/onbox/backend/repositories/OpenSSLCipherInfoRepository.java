@@ -1,9 +1,9 @@
 package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
-import com.cisco.ngfw.onbox.backend.repositories.util.SSLCipherUtils;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.models.devicesettings.OpenSSLCipherInfo;
+import com.cisco.ngfw.onbox.utils.SSLCipherUtils;
 
 import java.util.Collection;
 import java.util.List;
