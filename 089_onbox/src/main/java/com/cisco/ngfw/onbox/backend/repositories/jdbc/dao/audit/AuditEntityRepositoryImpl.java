@@ -103,7 +103,7 @@ public class AuditEntityRepositoryImpl extends AbstractRepository<AuditEvent> im
         // their audit event id from it.
         AuditEvent auditEvent = create(CREATE_SQL, newObject, new RepositoryParam());
         if (AuditBaseEntityEvent.class.isInstance(newObject)) {
-            AuditBaseEntityEvent auditBaseEntityEvent = (AuditBaseEntityEvent) newObject;
+            AuditBaseEntityEvent<?> auditBaseEntityEvent = (AuditBaseEntityEvent<?>) newObject;
             logger.info("Creating AuditEvent: " + auditBaseEntityEvent.getEntityType() + " : " +
                     auditBaseEntityEvent.getUuid() + " : " + auditBaseEntityEvent.getEntityName());
 
