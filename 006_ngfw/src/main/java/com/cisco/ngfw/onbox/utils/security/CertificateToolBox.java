@@ -4,6 +4,9 @@ import com.cisco.ngfw.onbox.utils.ApplicationContextUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +62,17 @@ public final class CertificateToolBox {
 
     public static boolean verifyInternalCertificate(String certificatePEM) {
         return sanityTools().verifyInternalCertificate(toStream(certificatePEM));
+    }
+
+    /**
+     * @return the first certificate of the PEM text
+     */
+    public static X509Certificate extractX509Certificate(String certificatePEM) {
+        try {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(toStream(certificatePEM));
+        } catch (CertificateException e) {
+            throw new IllegalArgumentException("Not an X.509 certificate", e);
+        }
     }
 
     private static InputStream toStream(String text) {

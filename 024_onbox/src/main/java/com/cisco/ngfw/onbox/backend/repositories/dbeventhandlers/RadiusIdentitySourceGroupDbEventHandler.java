@@ -54,7 +54,7 @@ public class RadiusIdentitySourceGroupDbEventHandler extends ConfigEntityDbEvent
                     }
                 }
             }
-            radiusProviderGroup.setRadiusIdentitySources(radiusProviderLinkedHashSet);
+            radiusProviderGroup.setRadiusIdentitySources(new ArrayList<>(radiusProviderLinkedHashSet));
         }
    }
 
@@ -63,14 +63,14 @@ public class RadiusIdentitySourceGroupDbEventHandler extends ConfigEntityDbEvent
         if (DbEventParams.DbEventType.DEL.equals(dbEventParams.getDbEventType())) {
             // Fetches all users with no sort and -1 limits so the whole list is scanned for the
             // group being deleted.
-            EntityList<User> users = userRepository.getAll(User.class, ConfigurationEntityRepository.NO_SORT, -1l, -1l,
+            EntityList<User> users = userRepository.getAll(ConfigurationEntityRepository.NO_SORT, -1l, -1l,
                     new RepositoryParam().userName(""));
             for (User user : users.getEntities()) {
                 if ((user.getIdentitySourceId() != null) && (entity.getUuid() != null)
                         && user.getIdentitySourceId().equals(entity.getUuid())) {
                     // Local users tied to the deleted group are removed together with their cache
                     // entry, keyed by user name.
-                    userRepository.delete(User.class, user.getUuid(), repositoryParam);
+                    userRepository.delete(user.getUuid(), repositoryParam);
                     ngfwCache.removeKey(user.getName());
                 }
             }
