@@ -33,16 +33,18 @@ public class GenericFilterProcessor extends FilterProcessor {
         // comparison built later.
         filterConstraints = new FilterConstraints();
         for (FilterCriteria criterion : filterCriteria) {
-            // We only support name , so that we can query the name index
-            // other property values can be supported in subclasses
-            if (criterion.getKey().toLowerCase().equals("name")) {
-                FilterConstraint.Operator operator = getOperator(criterion.getOperator().getOperator(), criterion.getValue());
-                PropertyConstraint propertyConstraint = new PropertyConstraint("name", criterion.getValue().toLowerCase(),
-                        operator);
-                filterConstraints.addConstraint(propertyConstraint);
-            } else {
-                throw new ApplicationException("VAL.filterNotSupported");
-            }
+            filterConstraints.addConstraint(processSingleConstraint(criterion));
+        }
+    }
+
+    public FilterConstraint processSingleConstraint(FilterCriteria criterion) {
+        // We only support name , so that we can query the name index
+        // other property values can be supported in subclasses
+        if (criterion.getKey().toLowerCase().equals("name")) {
+            FilterConstraint.Operator operator = getOperator(criterion.getOperator().getOperator(), criterion.getValue());
+            return new PropertyConstraint("name", criterion.getValue().toLowerCase(), operator);
+        } else {
+            throw new ApplicationException("VAL.filterNotSupported");
         }
     }
 
