@@ -524,11 +524,11 @@ public class SRUUnpackerImpl implements SRUUnpacker {
             //if srucommitted version and sru deployed version is the same, update md5sum in cpb
             SRUVersion committedSRU = configurationEntityRepository.
                     getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001",
-                            new RepositoryParam<SRUVersion>());
+                            new RepositoryParam<>());
 
             SRUVersion deployedSRU = configurationEntityRepository.
                     getDeployedObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001",
-                            new RepositoryParam<SRUVersion>());
+                            new RepositoryParam<>());
 
             if (committedSRU != null && deployedSRU != null &&
                     committedSRU.getObjectState() == ObjectState.COMMITTED &&
