@@ -13,8 +13,8 @@ import com.cisco.ngfw.onbox.models.RBACResourceBase;
 import com.cisco.ngfw.onbox.models.RBACResourceGroup;
 import com.cisco.ngfw.onbox.models.UserRole;
 import com.cisco.ngfw.onbox.models.ha.HAStandbyUrlWhitelist;
-import com.cisco.ngfw.utils.ApplicationContextHandler;
-import com.cisco.ngfw.utils.ApplicationEntry;
+import com.cisco.ngfw.onbox.utils.ClassPathContextFileFormatHandler;
+import com.cisco.ngfw.onbox.utils.NgfwResourceFinderXmlEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -254,21 +254,22 @@ public class UserRoleBootstrap extends EntityBootstrap {
         parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
         parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         SAXParser parser = parserFactor.newSAXParser();
-        ApplicationContextHandler handler = new ApplicationContextHandler();
+        ClassPathContextFileFormatHandler handler = new ClassPathContextFileFormatHandler();
         File file = new File(appContextFilepath);
+        handler.setFileName(file.getName());
         parser.parse(file, handler);
-        List<ApplicationEntry> applicationEntries = handler.getApplicationEntryList();
+        List<NgfwResourceFinderXmlEntry> applicationEntries = handler.get();
 
         // Several entries can share a resource name; their URLs are merged into one resource, and
         // only the first entry sets its group and dependencies.
-        for (ApplicationEntry applicationEntry : applicationEntries) {
+        for (NgfwResourceFinderXmlEntry applicationEntry : applicationEntries) {
             RBACResource existingResource = rbacResourceMap.get(applicationEntry.getResourceName());
             // A TreeSet keeps URLs sorted and free of duplicates, e.g. entries "/a", "/b", "/a"
             // for one resource give {"/a", "/b"}.
             Set<String> urls = new TreeSet<>();
             if (existingResource == null) {
                 RBACResource resource = new RBACResource();
-                urls.add(applicationEntry.getUrl());
+                urls.add(applicationEntry.getPath());
                 resource.setUrls(urls);
                 resource.setName(applicationEntry.getResourceName());
                 rbacResourceMap.put(resource.getName(), resource);
@@ -291,12 +292,12 @@ public class UserRoleBootstrap extends EntityBootstrap {
                     resourceToDependencyMap.put(resource, applicationEntry.getResourceDependencies());
                 }
             } else {
-                urls.add(applicationEntry.getUrl());
+                urls.add(applicationEntry.getPath());
                 urls.addAll(existingResource.getUrls());
                 existingResource.setUrls(urls);
                 rbacResourceMap.put(existingResource.getName(), existingResource);
             }
-            if (applicationEntry.isHaStandbyUrlWhitelist()) {
+            if (applicationEntry.hasMetadata("ha_standby_url_whitelist", "true")) {
                 // The whitelist holds resource names, not URLs, despite the field name.
                 haStandbyUrlWhitelist.add(applicationEntry.getResourceName());
             }

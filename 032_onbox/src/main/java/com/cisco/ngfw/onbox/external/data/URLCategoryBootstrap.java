@@ -125,7 +125,7 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
             }
             logger.info("saved url categories info");
 
-            EntityList urlReputationEntityList  = configurationEntityRepository.getAll(URLReputation.class,
+            EntityList<URLReputation> urlReputationEntityList  = configurationEntityRepository.getAll(URLReputation.class,
                     serviceParam);
 
             // An empty reputation table gets everything created in one bulk call. Otherwise
