@@ -43,6 +43,12 @@ public class ProcedureUtils {
 
     public static final Label  USER_LABEL = label("User");
 
+    public static final Label PERMISSION_LABEL = label("Permission");
+
+    public static final Label RBACRESOURCE_LABEL = label("RBACResource");
+
+    public static final Label RBACRESOURCE_GROUP_LABEL = label("RBACResourceGroup");
+
     // relationship types
     public static final RelationshipType PREDECESSOR_REL_TYPE =
             RelationshipType.withName("PREDECESSOR");
@@ -55,6 +61,12 @@ public class ProcedureUtils {
 
     public static final RelationshipType RESOURCES_REL_TYPE =
             RelationshipType.withName("RESOURCES");
+
+    public static final RelationshipType PERMISSIONS_REL_TYPE =
+            RelationshipType.withName("PERMISSIONS");
+
+    public static final RelationshipType PERMITTED_RESOURCE_REL_TYPE =
+            RelationshipType.withName("PERMITTED_RESOURCE");
 
     public static final String ACTION_PROPERTY_KEY = "action";
 
