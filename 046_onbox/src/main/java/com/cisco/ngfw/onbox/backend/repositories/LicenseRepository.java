@@ -9,8 +9,12 @@ import com.cisco.ngfw.onbox.models.ManagementEntity;
 import com.cisco.ngfw.onbox.models.smartlicensing.License;
 import com.cisco.ngfw.onbox.models.smartlicensing.LicenseType;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,10 +94,48 @@ public class LicenseRepository extends ManagementEntityRepositoryImpl {
     }
 
     @SuppressWarnings("unchecked")
-    private License getLicenseByType(LicenseType licenseType) {
+    public License getLicenseByType(LicenseType licenseType) {
         Map<LicenseType, License> licenses = (Map<LicenseType, License>) cache.getKey("license");
         // Relies on loadCache having stored the "license" map first; without it, licenses would be
         // null and this call would fail.
         return licenses.get(licenseType);
+    }
+
+    public List<License> getAllLicenses() {
+        EntityList<License> licenses = getAll(License.class, EntityRepository.NO_SORT, -1L, -1L, new ServiceParam().userName(""));
+        return new ArrayList<>(Optional.ofNullable(licenses.getEntities()).orElse(Collections.emptyList()));
+    }
+
+    public boolean hasBaseLicense() {
+        loadCache();
+        return getLicenseByType(LicenseType.BASE) != null;
+    }
+
+    /**
+     * Stores the license without requesting its entitlement.
+     */
+    public License createLicenseInDB(License license, RepositoryParam<?> repositoryParam) {
+        License createdLicense = super.persist(License.class, license, repositoryParam);
+        loadCache();
+        return createdLicense;
+    }
+
+    public License updateLicense(License license, RepositoryParam<?> repositoryParam) {
+        License updatedLicense = update(License.class, license, repositoryParam);
+        loadCache();
+        return updatedLicense;
+    }
+
+    public void requestEntitlement(RepositoryParam<?> repositoryParam, License license) {
+        try {
+            licenseService.requestEntitlement(license, repositoryParam);
+        } catch (NGFWApplicationException e) {
+            throw e.getApplicationException();
+        }
+    }
+
+    public void deleteAllLicensesFromDB(RepositoryParam<?> repositoryParam) {
+        getAllLicenses().forEach(license -> delete(License.class, license.getUuid(), repositoryParam));
+        loadCache();
     }
 }

@@ -157,7 +157,7 @@ public class SmartAgentManagerImpl implements SmartAgentManager {
 
     @Autowired
     @Qualifier("JobHistoryEntityRepository")
-    JobHistoryEntityRepository<LicenseRegistrationJobHistory> registrationJobHistoryRepository;
+    JobHistoryEntityRepository registrationJobHistoryRepository;
 
     @Autowired
     ConfigDispatcherCommunicator configDispatcherCommunicator;
@@ -324,12 +324,12 @@ public class SmartAgentManagerImpl implements SmartAgentManager {
     private void markRegistrationAsFailed(String errorMessage){
         // Only the first IN_PROGRESS registration job is marked FAILED. Any others are left
         // unchanged.
-        LicenseRegistrationJobHistory pendingJobs[] = registrationJobHistoryRepository.findJobHistoryByStatus(LicenseRegistrationJobHistory.class, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS).toArray(new LicenseRegistrationJobHistory[0]);
+        LicenseRegistrationJobHistory pendingJobs[] = registrationJobHistoryRepository.findJobHistoryByStatus(LicenseRegistrationJobHistory.class, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS, new RepositoryParam<>()).toArray(new LicenseRegistrationJobHistory[0]);
         if (!(pendingJobs.length == 0)) {
             pendingJobs[0].setEndDateTime(dateTimeFormatter.format(System.currentTimeMillis()));
             pendingJobs[0].setStatus(JobHistoryEntity.JobHistoryStatus.FAILED);
             pendingJobs[0].setStatusMessage(errorMessage);
-            registrationJobHistoryRepository.update(LicenseRegistrationJobHistory.class, pendingJobs[0], new RepositoryParam<Object>());
+            registrationJobHistoryRepository.update(LicenseRegistrationJobHistory.class, pendingJobs[0], new RepositoryParam<>());
         }
     }
 

@@ -14,7 +14,7 @@ import com.cisco.ngfw.onbox.backend.repositories.SmartAgentConnectionRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SmartAgentStatusRepository;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudmanagement.CloudManagementManagerUtils;
 import com.cisco.ngfw.onbox.backend.repositories.template.NgfwTemplate;
-import com.cisco.ngfw.onbox.backend.repositories.util.SSLCipherUtils;
+import com.cisco.ngfw.onbox.utils.SSLCipherUtils;
 import com.cisco.ngfw.onbox.cache.NGFWCache;
 import com.cisco.ngfw.onbox.models.JobHistoryEntity;
 import com.cisco.ngfw.onbox.models.smartlicensing.AuthorizationStatus;
@@ -84,7 +84,7 @@ public class CloudNotificationListener implements ISmartAgentNotificationListene
 
     @Autowired
     @Qualifier("JobHistoryEntityRepository")
-    JobHistoryEntityRepository<LicenseRegistrationJobHistory> registrationJobHistoryRepository;
+    JobHistoryEntityRepository registrationJobHistoryRepository;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CloudNotificationListener.class);
 
@@ -277,7 +277,7 @@ public class CloudNotificationListener implements ISmartAgentNotificationListene
     private boolean updateRegistrationJobHistoryAndAutoEnrollForTelemetry(GlobalNotification notification) {
 
         List<LicenseRegistrationJobHistory> registrationJobHistory =
-                registrationJobHistoryRepository.findJobHistoryByStatus(LicenseRegistrationJobHistory.class, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS);
+                registrationJobHistoryRepository.findJobHistoryByStatus(LicenseRegistrationJobHistory.class, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS, new RepositoryParam<>());
 
         if (!registrationJobHistory.isEmpty()) {
             // Only the first IN_PROGRESS job is closed; any others in the list are left untouched.
