@@ -14,7 +14,6 @@ public enum DistinguishedNameFilter {
     COMMON_NAME("CN");
 
     private final String regex;
-
     private final String certDNField;
 
     DistinguishedNameFilter(String fieldName) {
@@ -26,7 +25,9 @@ public enum DistinguishedNameFilter {
         return regex;
     }
 
-    /** The field as it opens an entry of a subject DN string, e.g. "CN=". */
+    /**
+     * @return the field name with '=', as it starts an entry of a subject DN string ("CN=")
+     */
     public String getCertDNField() {
         return certDNField;
     }

@@ -122,10 +122,10 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     
     // Disables all physical data interfaces on the SSP side
     public boolean disableInterfaces() {
-        return disableInterfaces(Collections.emptySet());
+    	return disableInterfaces(Collections.emptySet());
     }
 
-    // Disables the physical data interfaces on the SSP side, except those named in hardwareNamesToStayEnabled
+    // Disables the physical data interfaces on the SSP side, except those whose hardware name is given
     public boolean disableInterfaces(Set<String> hardwareNamesToStayEnabled) {
     	try {
     		OnboxInterfaceWrapper onboxInterfaceWrapper = getObjectImpl();
