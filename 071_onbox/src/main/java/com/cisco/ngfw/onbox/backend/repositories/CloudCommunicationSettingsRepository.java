@@ -1,6 +1,7 @@
 package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudmanagement.CloudManagementManagerUtils;
+import com.cisco.ngfw.onbox.backend.services.TelemetryScheduleJobHandler;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.CloudCommunicationSettings;
@@ -25,7 +26,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 public class CloudCommunicationSettingsRepository extends ManagementEntityRepositoryImpl
 {
     @Autowired
-    TelemetryScheduleRepository telemetryScheduleJobExecutionRepository;
+    TelemetryScheduleJobHandler telemetryScheduleJobExecutionRepository;
     
     @Autowired
     CloudManagementManagerUtils cloudManagementManagerUtils;
@@ -56,7 +57,7 @@ public class CloudCommunicationSettingsRepository extends ManagementEntityReposi
             // never claims a state the system is not in.
             newSettings.setDefenseOrchestratorEnabled(false);
         }
-        return super.create(CloudCommunicationSettings.class, newSettings, repositoryParam);
+        return (T) super.create(CloudCommunicationSettings.class, newSettings, repositoryParam);
     }
     
     @Override

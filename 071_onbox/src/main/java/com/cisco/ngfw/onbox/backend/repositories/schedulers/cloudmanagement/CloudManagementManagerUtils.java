@@ -27,7 +27,7 @@ import com.cisco.ngfw.onbox.backend.repositories.EntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.SerialNumberRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SystemInformationRepository;
-import com.cisco.ngfw.onbox.backend.repositories.TelemetryScheduleRepository;
+import com.cisco.ngfw.onbox.backend.services.TelemetryScheduleJobHandler;
 import com.cisco.ngfw.onbox.constants.CloudManagementConstants;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
@@ -96,7 +96,7 @@ public class CloudManagementManagerUtils {
     EntityRepository entityRepository;
 
     @Autowired
-    TelemetryScheduleRepository telemetryScheduleJobExecutionRepository;
+    TelemetryScheduleJobHandler telemetryScheduleJobExecutionRepository;
 
     @Autowired
     SmartAgentManager smartAgentManager;
