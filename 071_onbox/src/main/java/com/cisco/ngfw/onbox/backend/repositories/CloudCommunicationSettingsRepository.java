@@ -57,7 +57,7 @@ public class CloudCommunicationSettingsRepository extends ManagementEntityReposi
             // never claims a state the system is not in.
             newSettings.setDefenseOrchestratorEnabled(false);
         }
-        return super.create(entityClass, newObject, repositoryParam);
+        return (T) super.create(CloudCommunicationSettings.class, newSettings, repositoryParam);
     }
     
     @Override
