@@ -33,4 +33,11 @@ public abstract class BaseValidationContext {
     public void setParam(RepositoryParam param) {
         this.param = param;
     }
+
+    /**
+     * True when the request comes from the application itself rather than from a client.
+     */
+    public boolean isInternalRequest() {
+        return param != null && param.isFromEitherOf(RepositoryParam.RequestSourceType.INTERNAL);
+    }
 }

@@ -15,11 +15,19 @@ public enum DistinguishedNameFilter {
 
     private final String regex;
 
+    private final String certDNField;
+
     DistinguishedNameFilter(String fieldName) {
         this.regex = "(?:(?<=/)| )" + fieldName + " ?=";
+        this.certDNField = fieldName + "=";
     }
 
     public String getRegex() {
         return regex;
+    }
+
+    /** The field as it opens an entry of a subject DN string, e.g. "CN=". */
+    public String getCertDNField() {
+        return certDNField;
     }
 }

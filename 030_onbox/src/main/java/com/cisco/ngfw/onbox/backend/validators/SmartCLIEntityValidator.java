@@ -1,11 +1,12 @@
 package com.cisco.ngfw.onbox.backend.validators;
 
-import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.NetworkObjectDbEventHandler;
+import com.cisco.ngfw.onbox.backend.dbeventhandlers.NetworkObjectDbEventHandler;
 import com.cisco.ngfw.onbox.backend.validators.helpers.CommonRules;
 import com.cisco.ngfw.onbox.backend.validators.helpers.Tracer;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.AddressableNetworkInterface;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
+import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.models.NetworkObject;
 import com.cisco.ngfw.onbox.models.cli.Secret;
 import com.cisco.ngfw.onbox.models.cli.flexconfig.FlexConfigObject;
@@ -58,7 +59,7 @@ public  abstract class  SmartCLIEntityValidator<T extends SmartCLIEntity> extend
             while (type != null && (type.getSuperclass() != SmartCLIEntity.class)) {
                 type = type.getSuperclass();
             }
-            List<MessageData> commonViolations = commonRules.checkForDuplicateName(type, entity.getName(), entity.getUuid(), context);
+            List<MessageData> commonViolations = commonRules.checkForDuplicateName((Class<? extends IdEntity>) type, entity.getName(), entity.getUuid(), context);
             for (MessageData violation : optional(commonViolations)) {
                 // Common violations are re-added against the name field so the message points at
                 // the entity's name, keeping their template and variables.

@@ -3,7 +3,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
-import com.cisco.ngfw.onbox.models.PLRAuthorizationCode;
+import com.cisco.ngfw.onbox.models.smartlicensing.PLRAuthorizationCode;
 import com.cisco.ngfw.onbox.models.smartlicensing.RegistrationStatus;
 import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus;
 

@@ -1,7 +1,7 @@
 package com.cisco.ngfw.onbox.backend.validators.constraintvalidators;
 
 import com.cisco.ngfw.onbox.annotations.Match;
-import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.NetworkObjectDbEventHandler;
+import com.cisco.ngfw.onbox.backend.dbeventhandlers.NetworkObjectDbEventHandler;
 import com.cisco.ngfw.onbox.constraintvalidators.MatchNetworkObjectValidator;
 import com.cisco.ngfw.onbox.models.NetworkObject;
 import com.cisco.ngfw.onbox.models.NetworkObjectType;
