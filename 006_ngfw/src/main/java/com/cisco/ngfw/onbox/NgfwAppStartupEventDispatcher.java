@@ -21,6 +21,7 @@ public class NgfwAppStartupEventDispatcher implements ApplicationListener<Contex
 
     private List<NgfwApplicationStartupListener> startupListeners;
     private NgfwAppStartupListenerPriorityDescriptor priorityDescriptor;
+    private NgfwStartupTaskStrategy startupTaskStrategy = () -> false;
 
     @Autowired
     public NgfwAppStartupEventDispatcher(List<NgfwApplicationStartupListener> startupListeners) {
@@ -30,6 +31,10 @@ public class NgfwAppStartupEventDispatcher implements ApplicationListener<Contex
     @Autowired(required = false)
     public void setPriorityDescriptor(NgfwAppStartupListenerPriorityDescriptor priorityDescriptor) {
         this.priorityDescriptor = priorityDescriptor;
+    }
+
+    public void setStartupTaskStrategy(NgfwStartupTaskStrategy startupTaskStrategy) {
+        this.startupTaskStrategy = startupTaskStrategy;
     }
 
     @Override
@@ -60,6 +65,11 @@ public class NgfwAppStartupEventDispatcher implements ApplicationListener<Contex
         listenerMap.forEach((listenerType, listener) -> failsafeNotification(listener, event));
 
         LOGGER.info("ApplicationStartup Event Dispatch Completed");
+
+        // A listener that set an awaiting strategy runs the startup tasks itself later.
+        if (!startupTaskStrategy.await()) {
+            StartupTasks.run();
+        }
     }
 
     /**

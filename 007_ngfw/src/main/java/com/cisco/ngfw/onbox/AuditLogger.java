@@ -21,6 +21,14 @@ public class AuditLogger {
     }
 
     /**
+     * For events that have no source IP.
+     */
+    public void log( final String user, final SubSystem subSystem, final String message) {
+        auditLogger.info("SubSystem:{}, User:{}, Message:{}, ",subSystem, user, message);
+        defaultLogger.info("SubSystem:{}, User:{}, Message:{}, ",subSystem, user, message);
+    }
+
+    /**
      * Only login and logout events are distinguished; the name is printed as the SubSystem field.
      */
     public enum SubSystem {

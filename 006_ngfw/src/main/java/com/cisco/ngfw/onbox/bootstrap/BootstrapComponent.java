@@ -28,7 +28,7 @@ public @interface BootstrapComponent {
     @AliasFor(annotation = Component.class, attribute = "value")
     String value() default "";
 
-    String description();
+    String description() default "";
 
     /**
      * An empty string is the default entry, so the array holds one element even when nothing is

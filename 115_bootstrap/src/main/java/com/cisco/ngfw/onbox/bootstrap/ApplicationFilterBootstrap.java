@@ -74,7 +74,7 @@ public class ApplicationFilterBootstrap extends EntityBootstrap {
         // Limits of -1 fetch every stored filter, so YAML entries whose UUIDs are already present
         // can be skipped.
         Collection<ApplicationFilter> el = entityRepository.getAllObjects(ApplicationFilter.class,
-                ConfigurationEntityRepository.NO_SORT, -1, -1, serviceParam);
+                ConfigurationEntityRepository.NO_SORT, -1L, -1L, serviceParam);
         // Stays null when no filters exist, which the loop below treats as "create everything".
         HashSet<String> existingUuids = null;
         if(null != el && 0 < el.size()) {

@@ -6,8 +6,8 @@ import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.AAASetting;
-import com.cisco.ngfw.onbox.models.IdentitySourceProtocolType;
 import com.cisco.ngfw.onbox.models.LocalIdentitySource;
+import com.cisco.ngfw.onbox.models.auth.IdentitySourceProtocolType;
 import com.cisco.ngfw.onbox.models.auth.UseLocal;
 
 import org.slf4j.Logger;

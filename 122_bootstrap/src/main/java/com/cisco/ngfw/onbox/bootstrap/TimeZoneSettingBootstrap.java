@@ -37,7 +37,7 @@ public class TimeZoneSettingBootstrap extends EntityBootstrap {
         ServiceParam serviceParam = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         EntityList<TimeZoneSetting> timeZoneSettingEntityList = configurationEntityService
-                .getAll(TimeZoneSetting.class, ConfigurationEntityRepository.NO_SORT, -1, -1, serviceParam);
+                .getAll(TimeZoneSetting.class, ConfigurationEntityRepository.NO_SORT, -1L, -1L, serviceParam);
         // The default is skipped only when exactly one setting exists; a null list, zero entries
         // or more than one entry all lead to creating another default.
         if (timeZoneSettingEntityList != null && timeZoneSettingEntityList.getCount() == 1) {

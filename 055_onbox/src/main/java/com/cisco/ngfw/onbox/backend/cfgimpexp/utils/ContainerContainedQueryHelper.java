@@ -137,7 +137,7 @@ public class ContainerContainedQueryHelper {
         }
 
         // 1. query the NEXT links among the contained objects of this container
-        Class containedClass = ConfigImpExpModelClassInfo.getContainedObjectClass(containerObject.getClass());
+        Class containedClass = ConfigImpExpModelClassInfo.getContainedObjectClass(container.getClass());
         if(containedClass == null) {
             throw new IllegalStateException("No ContainedObject class is found for ContainerObject class: "
                                                 + containerObject.getClass().getCanonicalName());
