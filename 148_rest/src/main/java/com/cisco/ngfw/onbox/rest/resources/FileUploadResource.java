@@ -4,8 +4,8 @@ import com.cisco.ngfw.onbox.backend.repositories.EntityList;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
-import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.FileUploadStatus;
+import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.rest.models.NGFWResourceException;
 import com.cisco.ngfw.onbox.rest.models.RESTResponse;
 
@@ -37,7 +37,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope("prototype")
-public abstract class FileUploadResource<T extends ConfigEntity>
+public abstract class FileUploadResource<T extends IdEntity>
         extends EntityResource<T> {
     private static Logger logger = LoggerFactory.getLogger(FileUploadResource.class);
 

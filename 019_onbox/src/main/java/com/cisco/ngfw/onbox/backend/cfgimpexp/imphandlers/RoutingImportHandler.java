@@ -31,7 +31,7 @@ public abstract class RoutingImportHandler<T extends SmartCLIEntity> extends Con
     ConfigurationEntityRepository configurationEntityRepository;
 
     @Override
-    public boolean beforeSanitizeEntity(SmartCLIEntity entityToSanitize, CfgImportContext importContext, SqliteDbHandlerBase.EntityRow entityRow)
+    public boolean beforeSanitizeEntity(T entityToSanitize, CfgImportContext importContext, SqliteDbHandlerBase.EntityRow entityRow)
             throws ConfigImportFailedException {
 
         String parentVRFId = null;

@@ -256,7 +256,7 @@ extends ConfigImportHandlerBase<T> {
         }
         // The node id is stored after the update so later steps in the import can resolve this
         // UUID.
-        configurationEntityRepository.update(previousEntity.getClass(), previousEntity, param);
+        configurationEntityRepository.update((Class<T>) previousEntity.getClass(), previousEntity, param);
         importContext.getUuidToNodeIdMap().put(previousEntity.getUuid(), previousEntity.getNodeId());
     }
 

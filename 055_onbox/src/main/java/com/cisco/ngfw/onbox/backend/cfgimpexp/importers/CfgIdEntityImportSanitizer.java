@@ -122,11 +122,11 @@ public class CfgIdEntityImportSanitizer extends IdEntityImportSanitizerBase {
                 // Only ConfigEntity and ManagementEntity are loaded from a repository; any other
                 // type leaves cachedEntity null and fails below.
                 if (ConfigEntity.class.isAssignableFrom(idEntity.getClass())) {
-                    cachedEntity = configurationEntityRepository.getObjById(idEntity.getClass(), nodeId, cfgImportContext.getImportParam());
+                    cachedEntity = configurationEntityRepository.getObjById((Class<ConfigEntity>) idEntity.getClass(), nodeId, cfgImportContext.getImportParam());
 
                 } else if (ManagementEntity.class.isAssignableFrom(idEntity.getClass())) {
                     List<ManagementEntity> mgmtEntities = managementEntityRepository
-                            .getObjsAndRefsByIds(idEntity.getClass(), Lists.asList(nodeId), cfgImportContext.getImportParam());
+                            .getObjsAndRefsByIds((Class<ManagementEntity>) idEntity.getClass(), Lists.asList(nodeId), cfgImportContext.getImportParam());
                     if (!mgmtEntities.isEmpty()) {
                         cachedEntity = mgmtEntities.get(0);
                     }

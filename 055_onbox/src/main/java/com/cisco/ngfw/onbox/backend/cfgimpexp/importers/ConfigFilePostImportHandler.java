@@ -209,7 +209,7 @@ public class ConfigFilePostImportHandler {
                     throw new IllegalStateException("class for type " + type + " could not be found?");
                 }
 
-                ConfigEntity containerConfigEntity = configurationEntityRepository.getObjectByUuid(containerType, uuid, importerParam);
+                ConfigEntity containerConfigEntity = configurationEntityRepository.getObjectByUuid((Class<ConfigEntity>) containerType, uuid, importerParam);
                 if (null == containerConfigEntity) {
                     throw new IllegalStateException("typeAndUuid " + typeAndUuidStr + " returned no container");
                 }

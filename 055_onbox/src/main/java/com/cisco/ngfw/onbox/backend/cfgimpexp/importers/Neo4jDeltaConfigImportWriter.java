@@ -108,8 +108,8 @@ public class Neo4jDeltaConfigImportWriter extends Neo4jDeltaImportWriterBase {
             // from the input.
             meToSave.setNodeId(null);
             meToSave.setVersion(UUIDUtils.generateVersion());
-            this.idEntityService.create(managementEntity.getClass(), managementEntity, repoParamForEntityReadWrite,
-                    () -> managementEntityRepository.create(managementEntity.getClass(), managementEntity,
+            this.idEntityService.create((Class<ManagementEntity>) managementEntity.getClass(), managementEntity, repoParamForEntityReadWrite,
+                    () -> managementEntityRepository.create((Class<ManagementEntity>) managementEntity.getClass(), managementEntity,
                             repoParamForEntityReadWrite));
         } else if (ActionType.EDIT == action || action == ActionType.EDIT_CONTAINED || action == null) {
             meToSave = managementEntityRepository.getObjectByUuid(managementEntity.getClass(), managementEntity.getUuid(),
@@ -119,8 +119,8 @@ public class Neo4jDeltaConfigImportWriter extends Neo4jDeltaImportWriterBase {
             BeanUtils.copyProperties(managementEntity, meToSave, new String[] { "uuid", "nodeId"});
             meToSave.setVersion(UUIDUtils.generateVersion());
             ManagementEntity copy = meToSave;
-            idEntityService.update(copy.getClass(), copy, repoParamForEntityReadWrite,
-                    () -> managementEntityRepository.update(copy.getClass(), copy, repoParamForEntityReadWrite));
+            idEntityService.update((Class<ManagementEntity>) copy.getClass(), copy, repoParamForEntityReadWrite,
+                    () -> managementEntityRepository.update((Class<ManagementEntity>) copy.getClass(), copy, repoParamForEntityReadWrite));
         } else {
             String msg = String.format("Un-expected action '%s' for ManagementEntity of type %s", action.toString(),
                     managementEntity.getClass().getSimpleName());
@@ -272,8 +272,8 @@ public class Neo4jDeltaConfigImportWriter extends Neo4jDeltaImportWriterBase {
             Collections.reverse(configEntitiesToDelete);
             
             for (ConfigEntity configEntity : configEntitiesToDelete) {
-                this.idEntityService.delete(configEntity.getClass(), configEntity.getUuid(), paramForDelete,
-                        () -> this.configurationEntityRepository.delete(configEntity.getClass(), configEntity.getUuid(),
+                this.idEntityService.delete((Class<ConfigEntity>) configEntity.getClass(), configEntity.getUuid(), paramForDelete,
+                        () -> this.configurationEntityRepository.delete((Class<ConfigEntity>) configEntity.getClass(), configEntity.getUuid(),
                                 paramForDelete));
                 ++this.numConfigEntitiesImported;
             }

@@ -168,7 +168,7 @@ public class SqliteCfgInterfaceExporter extends SqliteCfgExporterBase {
 
                 try {
                     // call API to replace sourceIntf with destIntf
-                    replacedObj = introspectUtil.getTemporarilyReplacedEntity(currentObj, sourceIntf, destIntf);
+                    replacedObj = (C) introspectUtil.getTemporarilyReplacedEntity(currentObj, sourceIntf, destIntf);
                 } catch (NotFoundIntrospectionException e) {
                     // This entity is skipped, not treated as an error: it no longer references the
                     // source interface, so it has nothing to migrate.
