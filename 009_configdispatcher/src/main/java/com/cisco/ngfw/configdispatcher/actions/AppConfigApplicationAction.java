@@ -40,7 +40,7 @@ public class AppConfigApplicationAction extends ChecksumHandler implements Actio
      */
     public void handleAppSynDoneRequestMessageForLina(StartDeployment startDeploymentMessage){
         getLinaCommunicator().sendClusterAppSyncDone(1, DeploymentInfo.getDeploymentInfo().getNodeId());
-        ResponseTrigger trigger = new ResponseTrigger<>(
+        ResponseTrigger trigger = new ResponseTrigger(
                 FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.APPLY_APP_CONFIG_APPLICATION_SUCCESS),StartDeployment.class, startDeploymentMessage);
         insertResponseTriggerIntoQ(trigger);
     }

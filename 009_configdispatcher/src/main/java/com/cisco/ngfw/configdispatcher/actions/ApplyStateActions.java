@@ -29,7 +29,7 @@ public class ApplyStateActions extends CommunicatorAwareAction implements Action
      */
     @Override
     public void doIt(StartDeployment startDeploymentMessage) {
-        ResponseTrigger responseTrigger = new ResponseTrigger<StartDeployment>(
+        ResponseTrigger responseTrigger = new ResponseTrigger(
                 FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.APPLY_APP_CONFIGURATION),
                 StartDeployment.class,
                 startDeploymentMessage);

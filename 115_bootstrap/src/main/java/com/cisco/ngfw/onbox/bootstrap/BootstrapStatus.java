@@ -26,6 +26,13 @@ public class BootstrapStatus {
     }
 
     /**
+     * Whether the status file of a bootstrap that has not completed is present
+     */
+    public static boolean doesStatusFileExist(AnnotationConfigApplicationContext context) {
+        return new File(context.getEnvironment().getProperty("bootstrap.statusFile", ".bootstrap-failed")).exists();
+    }
+
+    /**
      * Delete status file to indicate that bootstrap is complete
      */
     public static void markComplete(AnnotationConfigApplicationContext context) {

@@ -59,7 +59,7 @@ public class ConfigDbModelClassesMetaInfoImpl implements ConfigDbModelClasses {
         // The baseline checksum is set only when a predecessor with an end node exists; otherwise
         // it keeps whatever value it already had.
         if (deployedChecksum.getPredecessor() != null && deployedChecksum.getPredecessor().getEndNode() != null) {
-            metaInfo.baselineFullChecksum = deployedChecksum.getPredecessor().getEndNode().getChecksum();
+            metaInfo.baselineFullChecksum = ((DeployedConfigChecksum) deployedChecksum.getPredecessor().getEndNode()).getChecksum();
         }
 
         return true;

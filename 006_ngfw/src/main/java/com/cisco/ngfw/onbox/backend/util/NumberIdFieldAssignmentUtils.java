@@ -35,9 +35,9 @@ public class NumberIdFieldAssignmentUtils {
         // ConfigEntity is checked first, so a class that is both is read from the configuration
         // repository.
         if (ConfigEntity.class.isAssignableFrom(entityClass)) {
-            allMaps = configurationEntityRepository.getAllFieldValues(entityClass, fieldName);
+            allMaps = configurationEntityRepository.getAllFieldValues((Class<ConfigEntity>) entityClass, fieldName);
         } else if (ManagementEntity.class.isAssignableFrom(entityClass)) {
-            allMaps = managementEntityRepository.getAllFieldValues(entityClass, fieldName);
+            allMaps = managementEntityRepository.getAllFieldValues((Class<ManagementEntity>) entityClass, fieldName);
         } else {
             throw new IllegalArgumentException("Un-supported entityClass: " + entityClass.getName());
         }

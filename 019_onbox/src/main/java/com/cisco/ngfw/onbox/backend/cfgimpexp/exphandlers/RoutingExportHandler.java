@@ -3,7 +3,7 @@ package com.cisco.ngfw.onbox.backend.cfgimpexp.exphandlers;
 import com.cisco.ngfw.onbox.backend.cfgimpexp.exporters.CfgExportContext;
 import com.cisco.ngfw.onbox.backend.repositories.ConfigurationEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
-import com.cisco.ngfw.onbox.models.cli.smartcli.SmartCLIEntity;
+import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.routing.VirtualRouter;
 
 import java.util.Map;
@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  *   All routing config will be exported under respective VRF/Global object (Parent Entity)
  *   Parent Name and ID will be included in the parameter map for each object
  */
-public abstract class RoutingExportHandler<T extends SmartCLIEntity> extends ConfigExportHandlerBase<T> {
+public abstract class RoutingExportHandler<T extends ConfigEntity> extends ConfigExportHandlerBase<T> {
 
     @Autowired
     ConfigurationEntityRepository configurationEntityRepository;

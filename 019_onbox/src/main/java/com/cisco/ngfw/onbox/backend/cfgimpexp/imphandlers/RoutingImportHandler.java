@@ -4,7 +4,7 @@ import com.cisco.ngfw.onbox.backend.cfgimpexp.importers.CfgImportContext;
 import com.cisco.ngfw.onbox.backend.cfgimpexp.importers.ConfigImportFailedException;
 import com.cisco.ngfw.onbox.backend.repositories.ConfigurationEntityRepository;
 import com.cisco.ngfw.onbox.backend.services.configdb.SqliteDbHandlerBase;
-import com.cisco.ngfw.onbox.models.cli.smartcli.SmartCLIEntity;
+import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.routing.VirtualRouter;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /** All routing config will be imported under VRF/Global object (Parent Entity)
  */
-public abstract class RoutingImportHandler<T extends SmartCLIEntity> extends ConfigImportHandlerBase<T> {
+public abstract class RoutingImportHandler<T extends ConfigEntity> extends ConfigImportHandlerBase<T> {
 
     private static Logger logger = LoggerFactory.getLogger(RoutingImportHandler.class);
     /**
