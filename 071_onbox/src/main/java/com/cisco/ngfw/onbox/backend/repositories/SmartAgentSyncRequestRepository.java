@@ -1,7 +1,7 @@
 package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
-import com.cisco.ngfw.onbox.models.ManagementEntity;
+import com.cisco.ngfw.onbox.models.OperationalEntity;
 import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus;
 import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentSyncRequest;
 
@@ -25,7 +25,7 @@ public class SmartAgentSyncRequestRepository{
     private static final Logger logger = LoggerFactory.getLogger(SmartAgentSyncRequestRepository.class);
 
 
-    public  <T extends ManagementEntity> T create(Class<T> clazz, T newObjectToBeSaved,RepositoryParam<?> repositoryParam) {
+    public  <T extends OperationalEntity> T create(Class<T> clazz, T newObjectToBeSaved,RepositoryParam<?> repositoryParam) {
         SmartAgentSyncRequest syncRequest = (SmartAgentSyncRequest)newObjectToBeSaved;
         // Nothing happens unless sync is set; the request itself is never stored.
         if (syncRequest.isSync()){

@@ -66,7 +66,7 @@ public class ConnectTestRepository extends OperationalEntityRepository<ConnectTe
         if (!connectTest.isConnected()) { // retry one more time
             LOGGER.info("Failed to ping the first time, try one more time");
             // Clears the message from the first attempt so only the retry's outcome is reported.
-            connectTest.msg = "";
+            connectTest.setMsg("");
             connect(cmds, timeout, connectTest);
         }
         LOGGER.info("Connected: " + connectTest.isConnected());

@@ -293,7 +293,7 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
         if (allHitCounts != null && allHitCounts.size() > 0) {
             for (Iterator<HitCount> hcIter = allHitCounts.iterator(); hcIter.hasNext(); ) {
                 HitCount hc = hcIter.next();
-                hcMap.put(hc.getRule().getRuleId(), hc);
+                hcMap.put(hc.getRule().getDeviceRuleId(), hc);
             }
         }
         //check the map and populate data to respective list
@@ -357,11 +357,11 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
                 boolean zeroHitCount = true;
                 for (HitCount hc : hcList) {
                     // Matching is by numeric rule id, because DB rows only carry the rule id.
-                    if (hc.getRule() != null && hc.getRule().getRuleId().longValue() == ruleId) {
+                    if (hc.getRule() != null && hc.getRule().getDeviceRuleId().longValue() == ruleId) {
                         AccessRuleInfo rule = AccessRuleInfo.cloneParamsAndReturn(ruleMap.get(ruleId));
                         // The rule id is set again after cloning so the default action entry,
                         // whose map value is null, still carries its id.
-                        rule.setRuleId(ruleId);
+                        rule.setDeviceRuleId(ruleId);
                         hc.setRule(rule);
                         zeroHitCount = false;
                         break;
@@ -403,7 +403,7 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
             if (rule == null) {
                 // A null rule stands for the default action rule, so its id and name are filled in
                 // here. The clone call has to accept null for this path to work.
-                acRule.setRuleId(HitCountConstant.DEFAULT_ACTION_RULE_ID);
+                acRule.setDeviceRuleId(HitCountConstant.DEFAULT_ACTION_RULE_ID);
                 acRule.setName("DefaultActionRule");
                 acRule.setId("");
             }
@@ -501,7 +501,7 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
                 while (rs.next()) {
                     HitCount hc = new HitCount();
                     hc.initAcRule();
-                    hc.getRule().setRuleId(rs.getLong(1));
+                    hc.getRule().setDeviceRuleId(rs.getLong(1));
                     hc.setHitCount(rs.getLong(2));
                     long firstHitTime = rs.getLong(3);
                     // The stored time stamps are in seconds since the epoch, and Date expects
