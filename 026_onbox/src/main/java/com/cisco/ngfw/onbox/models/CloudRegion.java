@@ -4,7 +4,7 @@ package com.cisco.ngfw.onbox.models;
  * A region of the cloud services: its name (also used as its uuid), a description and the domain
  * the device talks to in that region.
  */
-public class CloudRegion extends ManagementEntity {
+public class CloudRegion extends OperationalEntity {
 
     private String region;
 
