@@ -1028,6 +1028,22 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
         return extractUuids(result);
     }
 
+    private static final String getObjsNamesByUuidsAndState =
+            "MATCH (n:%s {objectState:'%s'}) WHERE n.uuid IN {uuids} RETURN n.uuid, n.name";
+
+    public <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> entityClass, List<String> uuids,
+                                                                                   ObjectState objectState, RepositoryParam<?> param) {
+        Result result = template.query(String.format(getObjsNamesByUuidsAndState, entityClass.getSimpleName(), objectState.name()),
+                Collections.singletonMap("uuids", uuids));
+        Map<String, String> namesByUuid = new HashMap<>();
+        if (result != null) {
+            for (Map<String, Object> row : result) {
+                namesByUuid.put((String) row.get("n.uuid"), (String) row.get("n.name"));
+            }
+        }
+        return namesByUuid;
+    }
+
     private Collection<String> extractUuids(Result result) {
         if (result == null) {
             return Collections.emptyList();

@@ -24,7 +24,6 @@ import com.cisco.ngfw.onbox.models.NotDeployable;
 import com.cisco.ngfw.onbox.models.SaveAndApply;
 import com.cisco.ngfw.onbox.models.SyncToPerl;
 import com.cisco.ngfw.onbox.models.audit.AuditDiscardPendingChangesEvent;
-import com.cisco.ngfw.onbox.models.audit.SyncedObject;
 import com.cisco.ngfw.onbox.models.devicesetting.WebUICertificate;
 import com.cisco.ngfw.onbox.models.devicesettings.DeviceDNSSettings;
 import com.cisco.ngfw.onbox.models.diff.BaseEntityDiff;
@@ -34,16 +33,14 @@ import com.cisco.ngfw.onbox.models.ha.HAConfiguration;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.utils.ApplicationContextUtils;
 import com.cisco.ngfw.utils.ReflectionsProvider;
-import com.cisco.ngfw.utils.SqliteBackedList;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -192,7 +189,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
         // The elapsed time is logged in finally, so it is recorded even when the discard is
         // refused or fails.
         long startTime = System.currentTimeMillis();
-        SqliteBackedList<SyncedObject> syncedObjects = null;
+        Map<ConfigEntity, ActionType> syncedObjects;
         try {
             // Both refusal checks run before any syncer or deletion, so a refused discard leaves
             // nothing changed.
@@ -212,7 +209,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
             ngfwSyncerResolver = (NGFWSyncer) ApplicationContextUtils.getAppContext().getBean("NGFWSyncerResolver");
 
             // Deletions are synced while the modified entities still exist in the database. The
-            // list keeps the snapshot used later by the create and edit pass.
+            // map keeps the snapshot used later by the create and edit pass.
             syncedObjects = doSyncersForCommittedNoPredecessors(abortIfSyncerFails);
 
             // Removes pending changes from the database. The second syncer pass then reloads each
@@ -226,11 +223,6 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
             // whole discard succeeded; an exception skips both.
             auditService.log(composeDiscardPendingChangesEvent(params));
         } finally {
-            // The temporary list exists only once the first syncer pass has started, so a refusal
-            // leaves it null.
-            if (Objects.nonNull(syncedObjects)) {
-                cleanupSyncedObjects(syncedObjects);
-            }
             LOGGER.info("Discarding Pending Changes took {} ms", System.currentTimeMillis() - startTime);
         }
     }
@@ -261,21 +253,17 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
      * This method will do the syncers on all the delete objects modified and not committed
      *
      */
-    private SqliteBackedList<SyncedObject> doSyncersForCommittedNoPredecessors(boolean abortIfSyncerFails) {
+    private Map<ConfigEntity, ActionType> doSyncersForCommittedNoPredecessors(boolean abortIfSyncerFails) {
         long startTime = System.currentTimeMillis();
         // Only classes reported by getSyncClassesForDiscard are fetched. If reflections were
         // unavailable, that set is empty.
-        SqliteBackedList<SyncedObject> syncedObjects = deploymentRepository.getSyncedObjectsModifiedSinceLastDeployment(
+        Map<ConfigEntity, ActionType> syncedObjects = deploymentRepository.getSyncedObjectsModifiedSinceLastDeployment(
                 getSyncClassesForDiscard());
         
-        // The list is iterated twice, here and in the create and edit pass, so it is frozen before
-        // the first iteration.
-        enableReadOnlyModeIfNeeded(syncedObjects);
-        
-        for (SyncedObject syncedObject: syncedObjects) {
-            ConfigEntity entity = syncedObject.getEntity();
+        for (Map.Entry<ConfigEntity, ActionType> syncedObject: syncedObjects.entrySet()) {
+            ConfigEntity entity = syncedObject.getKey();
             Class clz = entity.getClass();
-            ActionType action = syncedObject.getActionType();
+            ActionType action = syncedObject.getValue();
             try {
                 // Only DEL is handled here; CREATE and EDIT are deferred until after the database
                 // rollback.
@@ -286,7 +274,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
                 }
             } catch (Throwable t) {
                 // With aborting enabled, the failure propagates before anything is removed from
-                // the database; the finally block still destroys the list.
+                // the database.
                 if (abortIfSyncerFails) {
                     throw t;
                 } else {
@@ -301,7 +289,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
     /**
      * This method will run the create and update syncers for all the changes since last deployment and not committed
      */
-    private void doSyncersForDiscardPendingChanges(SqliteBackedList<SyncedObject> backedList,
+    private void doSyncersForDiscardPendingChanges(Map<ConfigEntity, ActionType> backedList,
                                                    RepositoryParam params,
                                                    boolean abortIfSyncerFails) {
 
@@ -309,12 +297,12 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
         // name is carried over from the caller.
         RepositoryParam loadParam = new RepositoryParam().numRefLevels(3).userName(params.getUserName());
 
-        for (SyncedObject syncedObject: backedList) {
-            ConfigEntity entity = syncedObject.getEntity();
+        for (Map.Entry<ConfigEntity, ActionType> syncedObject: backedList.entrySet()) {
+            ConfigEntity entity = syncedObject.getKey();
             Class clz = entity.getClass();
             // Fetch a fresh instance of the config entity with its relations loaded
             entity = this.deploymentRepository.getObjById(clz, entity.getNodeId(), loadParam);
-            ActionType action = syncedObject.getActionType();
+            ActionType action = syncedObject.getValue();
             try {
                 // DEL entries were already synced in the first pass and are skipped here.
                 switch (action) {
@@ -388,22 +376,5 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
 
         LOGGER.debug("initialized syncClassesForDiscard");
         return syncClassesForDiscard;
-    }
-
-    private static void cleanupSyncedObjects(SqliteBackedList<SyncedObject> syncedObjects) {
-        try {
-            // Deletes the temporary file behind the list. A failure is only logged, so it never
-            // hides the outcome of the discard.
-            syncedObjects.destroy();
-        } catch (SQLException e) {
-            LOGGER.error("Error while removing temp SqliteBacked file: ", e);
-        }
-    }
-
-    // Switches the SqliteBackedList to read-only mode if it is not already in it.
-    private static void enableReadOnlyModeIfNeeded(final SqliteBackedList<SyncedObject> backedList) {
-        if (!backedList.isReadOnlyMode()) {
-            backedList.enterReadOnlyMode();
-        }
     }
 }
