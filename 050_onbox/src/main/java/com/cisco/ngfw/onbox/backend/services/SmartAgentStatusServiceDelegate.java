@@ -161,13 +161,12 @@ public class SmartAgentStatusServiceDelegate implements
     }
 
     @Override
-    public void onRegistrationSuccess(final SmartAgentConnection connection, final SmartAgentDelegate delegate) {
+    public void onRegistrationSuccess(final SmartAgentDelegate delegate) {
         updateAgentStatus(delegate);
     }
 
     @Override
-    public void onSyncSuccess(final SmartAgentConnection connection, final SmartAgentDelegate delegate,
-                              final SmartAgentSyncNotification successNotification) {
+    public void onSyncSuccess(final SmartAgentDelegate delegate, final SmartAgentSyncNotification successNotification) {
         updateAgentStatus(delegate);
     }
 
