@@ -247,8 +247,8 @@ public class ServiceDevConfiguration {
                                                               final EULARepository eulaRepository,
                                                               final EZSetupService ezSetupService,
                                                               final PlatformUtils platformUtils) {
-        return new InitialProvisionMockHandler(configurationEntityService, managementEntityService, operationalEntityService,
-                easySetupStatusRepository, eulaRepository, ezSetupService, platformUtils);
+        return new InitialProvisionMockHandler(configurationEntityService, managementEntityService,
+                easySetupStatusRepository, eulaRepository, ezSetupService);
     }
     
     @Bean

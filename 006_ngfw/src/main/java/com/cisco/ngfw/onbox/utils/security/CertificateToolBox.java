@@ -29,6 +29,13 @@ public final class CertificateToolBox {
         return EncryptionUtil.decrypt(certificate);
     }
 
+    /**
+     * @return the private key as PEM text; a stored (encrypted) key is decrypted
+     */
+    public static String ensureKeyIsDecrypted(String key) {
+        return ensureCertIsDecrypted(key);
+    }
+
     public static String getCertPEMString(InputStream inputStream) {
         return conversionTools().getCertPEMString(inputStream);
     }

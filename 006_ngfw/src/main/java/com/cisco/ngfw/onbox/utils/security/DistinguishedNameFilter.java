@@ -14,12 +14,21 @@ public enum DistinguishedNameFilter {
     COMMON_NAME("CN");
 
     private final String regex;
+    private final String certDNField;
 
     DistinguishedNameFilter(String fieldName) {
         this.regex = "(?:(?<=/)| )" + fieldName + " ?=";
+        this.certDNField = fieldName + "=";
     }
 
     public String getRegex() {
         return regex;
+    }
+
+    /**
+     * @return the field name with '=', as it starts an entry of a subject DN string ("CN=")
+     */
+    public String getCertDNField() {
+        return certDNField;
     }
 }

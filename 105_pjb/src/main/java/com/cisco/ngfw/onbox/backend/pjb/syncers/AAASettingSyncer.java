@@ -98,7 +98,7 @@ public class AAASettingSyncer extends BaseSyncer<AAASetting, AAASettingData> {
      */
     protected AAASSHWrapper populateSSHWrapperForRadiusGroup(AAASSHWrapper aaaSSHWrapper,
             RadiusIdentitySourceGroup radiusIdentitySourceGroup) {
-        Set<RadiusIdentitySource> radiusIdentitySources = radiusIdentitySourceGroup.getRadiusIdentitySources();
+        List<RadiusIdentitySource> radiusIdentitySources = radiusIdentitySourceGroup.getRadiusIdentitySources();
 
         RadiusIdentitySource radiusIdentitySourcePrimary = getRadiusIdentitySourceFromGroupByIndex(
                 radiusIdentitySourceGroup, 0);

@@ -7,7 +7,7 @@ import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.PerlSyncException;
 import com.cisco.ngfw.onbox.models.InternalCertificate;
 import com.cisco.ngfw.onbox.models.devicesetting.WebUICertificate;
-import com.cisco.ngfw.utils.CertUtils;
+import com.cisco.ngfw.onbox.utils.security.CertificateToolBox;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -71,9 +71,9 @@ public class WebUICertificateSyncer extends BaseUpdateOnlySyncer<WebUICertificat
         Path tempCertPath = null;
         try
         {
-            String certificateString = CertUtils.ensureCertIsDecrypted
+            String certificateString = CertificateToolBox.ensureCertIsDecrypted
                     (internalCertificate.getCert().getEncryptedString());
-            String privateKeyString = CertUtils.ensureKeyIsDecrypted(internalCertificate
+            String privateKeyString = CertificateToolBox.ensureKeyIsDecrypted(internalCertificate
                                                                              .getPrivateKey().getEncryptedString());
 
             // Set the key permissions

@@ -32,6 +32,10 @@ public class ObjectWrapper {
         return type;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public String getUuid() {
         return uuid;
     }
