@@ -116,6 +116,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
     @Autowired
     private HAPendingChangesAnalyzer pendingChangesAnalyser;
 
+    @Autowired
     DeploymentRepository deploymentRepository;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(HaNeo4jDeltaImportWriter.class);
@@ -283,7 +284,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
                     ManagementEntity dbManagementEntity = managementEntityFactory
                             .getRepository(managementEntityClass)
                             .getObjectByUuid(managementEntityClass, managementEntity.getUuid(), param);
-                    BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbManagementEntity.getClass());
+                    BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbManagementEntity.getClass());
                     objectSyncer.syncEdit(dbManagementEntity);
                 } else if (managementEntity instanceof SaveAndApply) {
                     RepositoryParam param = new RepositoryParam().numRefLevels(-1);
@@ -330,7 +331,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
             RepositoryParam param = new RepositoryParam().numRefLevels(-1);
             ManagementEntity dbManagementEntity = managementEntityFactory.getRepository(managementEntityClass)
                     .getObjectByUuid(managementEntityClass, managementEntity.getUuid(), param);
-            BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbManagementEntity.getClass());
+            BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbManagementEntity.getClass());
             objectSyncer.syncCreate(dbManagementEntity);
         } else if (managementEntity instanceof SaveAndApply) {
             RepositoryParam param = new RepositoryParam().numRefLevels(-1);
@@ -373,7 +374,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
                     .getObjectByUuid(ConfigEntity.class, configEntity.getUuid(), param);
             if (configEntity instanceof SyncToPerl) {
                 @SuppressWarnings("rawtypes")
-                BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbConfigEntity.getClass());
+                BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbConfigEntity.getClass());
                 if (actionType == ActionType.CREATE || actionType == ActionType.CREATE_CONTAINED) {
                     objectSyncer.syncCreate(dbConfigEntity);
                 } else if (actionType == ActionType.EDIT || actionType == ActionType.EDIT_CONTAINED) {
@@ -588,7 +589,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
                 RepositoryParam param = new RepositoryParam().numRefLevels(3);
                 ManagementEntity dbManagementEntity = managementEntityFactory.getRepository(managementEntityClass)
                         .getObjectByUuid(managementEntityClass, managementEntity.getUuid(), param);
-                BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbManagementEntity.getClass());
+                BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbManagementEntity.getClass());
                 objectSyncer.syncDelete(dbManagementEntity);
             }
 

@@ -187,7 +187,7 @@ public class HaNeo4jFullImportWriter extends Neo4jFullImportWriterBase {
             // object and its references rather than the raw imported instance.
             ManagementEntity dbManagementEntity = managementEntityFactory.getRepository(managementEntityClass).getObjectByUuid(managementEntityClass, managementEntity.getUuid(), param);
 
-            BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbManagementEntity.getClass());
+            BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbManagementEntity.getClass());
 
             // SaveAndApply takes priority. An entity that implements both interfaces goes only
             // through platformSyncer.update.
@@ -226,10 +226,10 @@ public class HaNeo4jFullImportWriter extends Neo4jFullImportWriterBase {
             // levels, so the syncer works from the stored copy.
             ConfigEntity dbConfigEntity = configurationEntityRepository.getObjectByUuid(ConfigEntity.class, configEntity.getUuid(), param);
 
-            BaseSyncer<Entity, ?> objectSyncer = syncerFactory.get(dbConfigEntity.getClass());
+            BaseSyncer<Entity, ?> objectSyncer = (BaseSyncer<Entity, ?>) syncerFactory.get(dbConfigEntity.getClass());
 
             if (configEntity instanceof SaveAndApply) {
-                Class<? extends ConfigEntity> configEntityClass = dbConfigEntity.getClass();
+                Class configEntityClass = dbConfigEntity.getClass();
 
                 // persist and create markers in the platform and set deployment status
                 platformSyncer.update(configEntityClass, dbConfigEntity);

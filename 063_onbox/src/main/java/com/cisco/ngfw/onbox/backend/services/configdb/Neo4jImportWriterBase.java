@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.backend.services.configdb;
 
 import com.cisco.ngfw.onbox.backend.repositories.BaseDeploymentRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ConfigurationEntityRepository;
+import com.cisco.ngfw.onbox.backend.repositories.DeploymentRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ManagementEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.factories.ManagementEntityFactory;
@@ -10,10 +11,17 @@ import com.cisco.ngfw.onbox.backend.services.IdEntityService;
 import com.cisco.ngfw.onbox.backend.services.NgfwCallable;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
+import com.cisco.ngfw.onbox.models.ExternalData;
 import com.cisco.ngfw.onbox.models.ManagementEntity;
+import com.cisco.ngfw.onbox.models.NonUserData;
+import com.cisco.ngfw.onbox.models.NotDeployable;
+import com.cisco.ngfw.onbox.models.devicesettings.DeviceDNSSettings;
+import com.cisco.ngfw.onbox.models.ha.HAConfiguration;
 import com.cisco.ngfw.onbox.relations.ActionType;
+import com.google.common.collect.Sets;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +41,16 @@ public abstract class Neo4jImportWriterBase {
 
     @Autowired
     protected BaseDeploymentRepository baseDeploymentRepository;
+
+    @Autowired
+    protected DeploymentRepository deploymentRepository;
+
+    // Classes which are purely System maintained internal objects which should never be rolled back
+    protected static final Set<Class> IGNORED_CLASSES_FOR_DISCARD = Sets.newHashSet(
+            NotDeployable.class, HAConfiguration.class, NonUserData.class, ExternalData.class);
+
+    // Classes explicitly included when discarding pending changes
+    protected static final Set<Class> EXPLICITLY_INCLUDED_CLASSES_FOR_DISCARD = Sets.newHashSet(DeviceDNSSettings.class);
 
     @Autowired
     protected ManagementEntityFactory managementEntityFactory;
