@@ -4,7 +4,6 @@ import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.services.JobExecutionService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
-import com.cisco.ngfw.onbox.models.JobExecution;
 import com.cisco.ngfw.onbox.models.SecurityIntelligenceUpdateFeedsImmediate;
 import com.cisco.ngfw.onbox.models.enums.JobExecutionType;
 import com.cisco.ngfw.onbox.models.ha.HADeployMetaData;
@@ -45,7 +44,7 @@ public class SecurityIntelligenceHaRuleValidator implements HaDeployMetaDataVali
             try {
                 // A failure to create the job is printed and swallowed, so validation itself never
                 // fails because of the SI update.
-                jobExecutionService.create(SecurityIntelligenceUpdateFeedsImmediate.class, (JobExecution) securityIntelligenceUpdateFeedsImmediate,
+                jobExecutionService.create(SecurityIntelligenceUpdateFeedsImmediate.class, securityIntelligenceUpdateFeedsImmediate,
                         (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL));
             } catch (NGFWApplicationException e) {
                 e.printStackTrace();
