@@ -13,7 +13,7 @@ import java.util.Collection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -41,11 +41,11 @@ public class CloudServicesRestoreHandler extends RestoreHandler {
     }
 
     @Override
-    public void onSystemStartup(ApplicationContext applicationContext) {
+    public void onSystemStartup(ContextRefreshedEvent contextRefreshedEvent) {
         // Loading the regions runs on its own thread, so startup does not wait for it. The cache
         // is started before the superclass startup logic runs.
         cacheCloudRegions();
-        super.onSystemStartup(applicationContext);
+        super.onSystemStartup(contextRefreshedEvent);
     }
 
     protected void handleRestore() {

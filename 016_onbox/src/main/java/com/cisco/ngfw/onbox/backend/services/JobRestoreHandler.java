@@ -228,7 +228,7 @@ public class JobRestoreHandler {
      */
     private <T extends JobExecution<S>, S extends JobHistoryEntity> void updateJob(T jobExecution, RepositoryParam repositoryParam) {
         try {
-            jobExecutionRepository.update(jobExecution.getClass(), jobExecution, repositoryParam);
+            jobExecutionRepository.update((Class<T>) jobExecution.getClass(), jobExecution, repositoryParam);
         } catch (JobExceptions.JobNotFoundException | JobExceptions.JobUpdateException e) {
             LOGGER.error("Caught an exception while updating a job execution. Continuing...", e);
         }

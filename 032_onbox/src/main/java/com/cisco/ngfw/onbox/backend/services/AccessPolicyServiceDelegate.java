@@ -126,7 +126,7 @@ public class AccessPolicyServiceDelegate implements EntityServiceDelegate<Access
                     boolean ruleFoundforHitCount = false;
                     if (hcEntities != null) {
                         for (HitCount hc : hcEntities.getEntities()) {
-                            if (hc.getRule() != null && ((AccessRule) nextElement).getRuleId().equals(hc.getRule().getRuleId())) {
+                            if (hc.getRule() != null && ((AccessRule) nextElement).getRuleId().equals(hc.getRule().getDeviceRuleId())) {
                                 ruleFoundforHitCount = true;
                                 long hitCountForThisRule = hc.getHitCount();
                                 // The rule back-reference is cleared before attaching the hit
