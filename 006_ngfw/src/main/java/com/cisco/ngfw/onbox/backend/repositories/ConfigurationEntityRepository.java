@@ -498,10 +498,4 @@ public interface ConfigurationEntityRepository
     <T extends ConfigEntity> Collection<String> getUuidsMatchedByStateKeyValue(Class<T> type,
                                                                                ObjectState objectState,
                                                                                String key, String value);
-
-    @Transactional(readOnly = true)
-    @ReadLock(timeout = DEFAULT_LOCK_TIMEOUT)
-    @Advice(action = DbEventParams.DbEventType.READ)
-    <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> type, List<String> uuids,
-                                                                            ObjectState objectState, RepositoryParam<?> param);
 }

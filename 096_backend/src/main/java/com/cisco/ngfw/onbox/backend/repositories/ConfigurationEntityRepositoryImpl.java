@@ -532,7 +532,7 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
     public <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> entityClass,
             List<String> uuids, ObjectState state, RepositoryParam<?> param) {
         Map<String, Object> parameterMap = new HashMap<>();
-        parameterMap.put("objectstate", state);
+        parameterMap.put("objectstate", state.name());
         parameterMap.put("uuids", uuids);
         Map<String, String> names = new HashMap<>();
         template.query(String.format(getObjsNamesByUuidsAndStateQueryFmt, entityClass.getSimpleName()), parameterMap)
@@ -1041,22 +1041,6 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
                                         state.name(),
                                         fieldName), parameterMap);
         return extractUuids(result);
-    }
-
-    private static final String getObjsNamesByUuidsAndState =
-            "MATCH (n:%s {objectState:'%s'}) WHERE n.uuid IN {uuids} RETURN n.uuid, n.name";
-
-    public <T extends ConfigEntity> Map<String, String> getObjsNamesByUuidsAndState(Class<T> entityClass, List<String> uuids,
-                                                                                   ObjectState objectState, RepositoryParam<?> param) {
-        Result result = template.query(String.format(getObjsNamesByUuidsAndState, entityClass.getSimpleName(), objectState.name()),
-                Collections.singletonMap("uuids", uuids));
-        Map<String, String> namesByUuid = new HashMap<>();
-        if (result != null) {
-            for (Map<String, Object> row : result) {
-                namesByUuid.put((String) row.get("n.uuid"), (String) row.get("n.name"));
-            }
-        }
-        return namesByUuid;
     }
 
     private Collection<String> extractUuids(Result result) {
