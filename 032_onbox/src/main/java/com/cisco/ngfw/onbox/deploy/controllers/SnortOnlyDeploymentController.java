@@ -166,12 +166,10 @@ public class SnortOnlyDeploymentController extends FTDDeploymentController {
         }
     }
 
-    @Override
     protected void handleSuccess() {
         this.deploymentConfigurator.resetPolicyConfiguration();
     }
 
-    @Override
     protected void handleFailure(Throwable ex) {
         // Falls back to the stored status when the context has none, for instance when failure
         // happens before the context status was set.

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
  * failover links.
  */
 @Component
-public class EnableInterfacesForSSPHATask extends DeploymentTask{
+public class EnableInterfacesForSSPHATask extends FTDDeploymentTask {
 
     private static Logger logger = LoggerFactory.getLogger(EnableInterfacesForSSPHATask.class);
 

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS) // Only the proxy is injected, and the actual bean is looked up on each method invocation.
-public class EventingCacheRefreshTask extends DeploymentTask {
+public class EventingCacheRefreshTask extends FTDDeploymentTask {
 
     private static Logger logger = LoggerFactory.getLogger(EventingCacheRefreshTask.class);
     

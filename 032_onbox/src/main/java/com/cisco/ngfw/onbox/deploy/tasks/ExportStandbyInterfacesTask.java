@@ -56,9 +56,9 @@ public class ExportStandbyInterfacesTask extends FTDDeploymentTask {
             return;
         }
 
-        List<AddressableNetworkInterface> interfaces = configurationEntityRepository.getAllDeployedObjectsOfType(AddressableNetworkInterface.class, context.getParam());
-        List<DataInterfaceManagementAccess> mgmtAccessList = configurationEntityRepository.getAllDeployedObjectsOfType(DataInterfaceManagementAccess.class, context.getParam());
-        List<StaticRouteEntry> staticRouteEntryList = configurationEntityRepository.getAllDeployedObjectsOfType(StaticRouteEntry.class, context.getParam());
+        List<AddressableNetworkInterface> interfaces = new ArrayList<>(configurationEntityRepository.getAllDeployedObjectsOfType(AddressableNetworkInterface.class, context.getParam()));
+        List<DataInterfaceManagementAccess> mgmtAccessList = new ArrayList<>(configurationEntityRepository.getAllDeployedObjectsOfType(DataInterfaceManagementAccess.class, context.getParam()));
+        List<StaticRouteEntry> staticRouteEntryList = new ArrayList<>(configurationEntityRepository.getAllDeployedObjectsOfType(StaticRouteEntry.class, context.getParam()));
 
         Set<String> ecMemberIds = new TreeSet<>();
         Set<String> bgiMemberIds = new TreeSet<>();

@@ -158,7 +158,7 @@ public class RepopulateDeploymentConfigTask extends FTDDeploymentTask {
             CrudDeltaGenContext context = new CrudDeltaGenContext(entity, configurationEntityRepository, param);
             // Every entity is replayed as a create through every handler, so each handler rebuilds
             // its rows from nothing.
-            deploymentConfigHandlers.forEach(handler -> handler.onCreate(entity.getClass(), entity, context));
+            deploymentConfigHandlers.forEach(handler -> handler.onCreate((Class<ConfigEntity>) entity.getClass(), entity, context));
         });
     }
 

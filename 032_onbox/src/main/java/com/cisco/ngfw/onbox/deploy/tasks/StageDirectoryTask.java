@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
-public class StageDirectoryTask extends DeploymentTask {
+public class StageDirectoryTask extends FTDDeploymentTask {
 
     private static Logger logger = LoggerFactory.getLogger(StageDirectoryTask.class);
 

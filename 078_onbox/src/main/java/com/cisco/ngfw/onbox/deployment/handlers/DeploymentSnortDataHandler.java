@@ -125,7 +125,6 @@ public class DeploymentSnortDataHandler implements DeploymentStateTableHandler {
         }
     }
 
-    @Override
     public DeployInitDbWrapper copyDeployingTablesToStagedFile(String newDbLocation) {
         // Order matters: checkpoint before attaching so the copy reads data that might still be in
         // the WAL file.

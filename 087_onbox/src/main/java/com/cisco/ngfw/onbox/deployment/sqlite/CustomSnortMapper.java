@@ -26,7 +26,7 @@ public interface CustomSnortMapper<E extends ConfigEntity> {
     default Class<E> getEntityClass() {
         // Resolves E from the implementing class's declaration; returns null if the type argument
         // cannot be resolved there.
-        return GenericTypeResolver.resolveTypeArgument(getClass(), CustomSnortMapper.class);
+        return (Class<E>) GenericTypeResolver.resolveTypeArgument(getClass(), CustomSnortMapper.class);
     }
     
     /**

@@ -61,7 +61,7 @@ public class OnDeploymentSnortExportHandler {
         for (OnDeploymentSnortExporter exporter : exportersOnDeployment) {
             // The entity class comes from the exporter's generic parameter on BaseSnortExporter,
             // so each exporter must bind that type argument concretely.
-            Class<ConfigEntity> entityClass = GenericTypeResolver.resolveTypeArgument(exporter.getClass(),
+            Class<ConfigEntity> entityClass = (Class<ConfigEntity>) GenericTypeResolver.resolveTypeArgument(exporter.getClass(),
                     BaseSnortExporter.class);
 
             // Collectors.toMap throws IllegalStateException on a duplicate uuid, so each
@@ -111,7 +111,7 @@ public class OnDeploymentSnortExportHandler {
         // recalculation is wanted.
         Stopwatch started = Stopwatch.createStarted();
         for (OnDeploymentSnortExporter exporter : exportersOnDeployment) {
-            Class<ConfigEntity> entityClass = GenericTypeResolver.resolveTypeArgument(exporter.getClass(),
+            Class<ConfigEntity> entityClass = (Class<ConfigEntity>) GenericTypeResolver.resolveTypeArgument(exporter.getClass(),
                     BaseSnortExporter.class);
             Collection<ConfigEntity> deployedEntities = configurationEntityRepository.getAllDeployedObjectsOfType(entityClass, repositoryParam);
             deployedEntities.forEach(deployedEntity -> {

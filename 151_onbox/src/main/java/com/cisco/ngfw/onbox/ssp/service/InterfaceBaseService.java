@@ -10,7 +10,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -120,6 +122,11 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     
     // Disables all physical data interfaces on the SSP side
     public boolean disableInterfaces() {
+    	return disableInterfaces(Collections.emptySet());
+    }
+
+    // Disables the physical data interfaces on the SSP side, except those whose hardware name is given
+    public boolean disableInterfaces(Set<String> hardwareNamesToStayEnabled) {
     	try {
     		OnboxInterfaceWrapper onboxInterfaceWrapper = getObjectImpl();
     		List<InterfaceBase> intfBaseList = onboxInterfaceWrapper.getInterfaceBaseList();
@@ -129,7 +136,7 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     		logger.info("disabling all data interfaces");
     		for (InterfaceBase intfBase : intfBaseList) {
     			// Only physical interfaces are disabled; all other types are sent back unchanged.
-    			if(intfBase instanceof PhysicalInterface) {
+    			if(intfBase instanceof PhysicalInterface && !hardwareNamesToStayEnabled.contains(intfBase.getHardwareName())) {
     				intfBase.setEnabled(false);
     			}
 			}

@@ -183,7 +183,7 @@ public class YamlDeployments {
             LOGGER.info("doInParallel(context, " + taskTypes.stream().map(Class::getSimpleName)
                     .collect(Collectors.joining(",\n")) + ")");
             // An empty list still calls doInParallel, which then returns right away.
-            controller.doInParallel(context, taskTypes);
+            controller.doInParallel(context, taskTypes.toArray(new Class<?>[0]));
         })
         .whenInstanceOf(BackgroundTask.class, b -> Optional.ofNullable(taskLoader(b.getTaskType().getQualifiedName()))
                 .ifPresent(t -> {

@@ -64,7 +64,6 @@ public class IntrusionPDLSnortExporter extends IntrusionObjectSnortExporter {
         this.sruObjectMapper = sruObjectMapper;
     }
 
-    @Override
     public void exportObject(IntrusionPolicy intrusionPolicy, Map<Long, IntrusionRuleMetaData> intrusionRuleMetaDataMap,
             Map<Long, String> ruleIdToUuidMap, BaseDbOperations dbOperations) {
         StringBuilder jsonData = new StringBuilder();

@@ -57,7 +57,7 @@ public class ExternalCACertificateCliGenerator extends ConfigEntityCliGenerator<
      * The order matters: the trustpoint must exist before authenticate, enroll and the revocation
      * settings refer to it by name.
      */
-    private List<CliCommand> generateCreateCliCommands(ExternalCACertificate externalCACertificate) {
+    List<CliCommand> generateCreateCliCommands(ExternalCACertificate externalCACertificate) {
         List<CliCommand> cliCommands = new ArrayList<>();
         cliCommands.addAll(generateTrustPointCliCommands(externalCACertificate));
         cliCommands.addAll(generateAuthenticateCliCommands(externalCACertificate));
@@ -66,7 +66,7 @@ public class ExternalCACertificateCliGenerator extends ConfigEntityCliGenerator<
         return cliCommands;
     }
 
-    private List<CliCommand> generateDeleteCliCommands(ExternalCACertificate deployedObject) {
+    List<CliCommand> generateDeleteCliCommands(ExternalCACertificate deployedObject) {
         return Collections.singletonList(
                 CliCommand.newCommand(deployedObject.getUuid(), CommandType.DELETE_OBJECT,
                         "no crypto ca trustpoint " + deployedObject.getName() + " noconfirm")

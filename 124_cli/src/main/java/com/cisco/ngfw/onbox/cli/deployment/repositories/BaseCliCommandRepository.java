@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.cli.deployment.repositories;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.operations.CliCommandDbOperations;
 import com.cisco.ngfw.onbox.cli.deployment.CliCommand;
 import com.cisco.ngfw.onbox.cli.deployment.common.CommandType;
+import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.utils.JsonUtils;
 
 import java.sql.PreparedStatement;
@@ -76,7 +77,11 @@ public class BaseCliCommandRepository
                 ps.setString(3, command.getCommand());
                 ps.setString(4, command.getTemplate());
                 ps.setBoolean(5, command.hasSecret());
-                ps.setString(6, JsonUtils.serializeToJsonStr(command.getMetadata()));
+                try {
+                    ps.setString(6, JsonUtils.serializeToJsonStr(command.getMetadata()));
+                } catch (NGFWApplicationException e) {
+                    throw new SQLException(e);
+                }
             }
 
             @Override
@@ -185,9 +190,13 @@ public class BaseCliCommandRepository
             cliCommand.setCommand(rs.getString("command"));
             cliCommand.setTemplate(rs.getString("template"));
             cliCommand.hasSecret(rs.getBoolean("has_secret"));
-            Map<String, Object> metadata = JsonUtils
-                    .deserializeToJsonObject(rs.getString("metadata"), Map.class);
-            cliCommand.setMetadata(metadata);
+            try {
+                Map<String, Object> metadata = JsonUtils
+                        .deserializeToJsonObject(rs.getString("metadata"), Map.class);
+                cliCommand.setMetadata(metadata);
+            } catch (NGFWApplicationException e) {
+                throw new SQLException(e);
+            }
             return cliCommand;
         }
     }
