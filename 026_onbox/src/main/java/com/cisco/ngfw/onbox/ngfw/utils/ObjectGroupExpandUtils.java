@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.ngfw.utils;
 
+import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.GenericPortObject;
 import com.cisco.ngfw.onbox.models.ICMPv4PortObject;
 import com.cisco.ngfw.onbox.models.ICMPv6PortObject;
@@ -31,6 +32,24 @@ public class ObjectGroupExpandUtils {
     /** Resolves a referenced entity to the actual object it refers to. */
     public interface ObjectReferenceResolver {
         public <T extends IdEntity> T resolveReferencedEntity (T origObj);
+    }
+
+    /** Resolves through the given entity resolver; objects that are no config entities stay as they are. */
+    private static ObjectReferenceResolver asObjectReferenceResolver(ConfigEntityReferenceResolver referenceResolver) {
+        return new ObjectReferenceResolver() {
+            @Override
+            public <T extends IdEntity> T resolveReferencedEntity(T origObj) {
+                return origObj instanceof ConfigEntity ? (T) referenceResolver.resolveReferencedEntity((ConfigEntity) origObj) : origObj;
+            }
+        };
+    }
+
+    public static List<NetworkObject> expandAndSortNetworkObjectGroups(Collection<NetworkObjectBase> nwbs, ConfigEntityReferenceResolver referenceResolver) {
+        return expandAndSortNetworkObjectGroups(nwbs, asObjectReferenceResolver(referenceResolver));
+    }
+
+    public static SecurityZoneExpandResult expandAndSortSecurityZones(Collection<ZoneBase> origZones, ConfigEntityReferenceResolver referenceResolver) {
+        return expandAndSortSecurityZones(origZones, asObjectReferenceResolver(referenceResolver));
     }
     
     /**

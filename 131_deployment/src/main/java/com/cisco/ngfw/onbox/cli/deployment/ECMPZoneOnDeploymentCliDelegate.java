@@ -122,7 +122,7 @@ public class ECMPZoneOnDeploymentCliDelegate extends OnDeploymentCliDelegate {
         // Uses each changed route's predecessor end node, so the match is on the interface the
         // route had before the change.
         List<StaticRouteEntry> changedMigratingStaticRouteEntryList = changedStaticRouteEntryList.stream()
-                .map(staticRouteEntry -> staticRouteEntry.getPredecessor().getEndNode())
+                .map(staticRouteEntry -> (StaticRouteEntry) staticRouteEntry.getPredecessor().getEndNode())
                 .filter(staticRouteEntry -> migratingInterfaceUUIDSet.contains(staticRouteEntry.getIface().getUuid()))
                 .collect(Collectors.toList());
 
@@ -155,7 +155,7 @@ public class ECMPZoneOnDeploymentCliDelegate extends OnDeploymentCliDelegate {
                 .filter(staticRouteEntry -> migratingInterfaceUUIDSet.contains(staticRouteEntry.getIface().getUuid()))
                 .filter(staticRouteEntry -> staticRouteEntry.getPredecessor().getAction() == ActionType.EDIT)
                 .forEach(staticRouteEntry -> addUnchangedStaticRouteCliCommands(staticRouteEntry,
-                        staticRouteEntry.getPredecessor().getEndNode(), context));
+                        (StaticRouteEntry) staticRouteEntry.getPredecessor().getEndNode(), context));
 
         LOGGER.info("generateCliCommands() took {} ms", stopwatch.elapsed(TimeUnit.MILLISECONDS));
         return cliCommandContainers;

@@ -60,7 +60,7 @@ public class HTTPAccessListExporter extends ObjectExporterBase<HTTPAccessList> {
             throws SQLException {
 
         // Retrieve the syncer for the current object and sync the edit through it
-        BaseSyncer<HTTPAccessList, ?> objectSyncer = syncerFactory.get(configEntity.getClass());
+        BaseSyncer<HTTPAccessList, ?> objectSyncer = (BaseSyncer<HTTPAccessList, ?>) syncerFactory.get(configEntity.getClass());
         // The statements and connection are unused; the change is pushed through the syncer with a
         // null second argument.
         objectSyncer.syncEdit((HTTPAccessList) configEntity, null);

@@ -45,7 +45,7 @@ public class SSHAccessListExporter extends ObjectExporterBase<SSHAccessList> {
                              DeployRuntime deployRuntime) throws SQLException {
         // The runtime and all statements are ignored; syncEdit receives null as its second
         // argument.
-        BaseSyncer<SSHAccessList, ?> objectSyncer = syncerFactory.get(configEntity.getClass());
+        BaseSyncer<SSHAccessList, ?> objectSyncer = (BaseSyncer<SSHAccessList, ?>) syncerFactory.get(configEntity.getClass());
         objectSyncer.syncEdit((SSHAccessList) configEntity, null);
     }
 }

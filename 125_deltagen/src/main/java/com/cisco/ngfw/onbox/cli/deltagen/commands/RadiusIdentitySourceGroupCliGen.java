@@ -190,7 +190,7 @@ public class RadiusIdentitySourceGroupCliGen extends GenericDeployingObjectCli<R
 		RadiusIdentitySourceGroup deployedRadiusGroup = deployedObject;
 		// deployedObject must be non-null for DEL and EDIT. Otherwise this line throws before any
 		// output is produced.
-		Set<RadiusIdentitySource> deployedRadiusHosts = deployedObject.getRadiusIdentitySources();
+		List<RadiusIdentitySource> deployedRadiusHosts = deployedObject.getRadiusIdentitySources();
 		if (deployedRadiusHosts != null) {
 			for (RadiusIdentitySource deployedHost : deployedRadiusHosts) {
 				// Resolution is non-strict here, presumably so that already-deleted hosts can

@@ -41,7 +41,6 @@ public class ASPathListCli extends GenericDeployingObjectCli<ASPathList> {
         }
     }
 
-    @Override
     protected void generateCreateCliLines(DeltaCliRuntime deltaCliRuntime) {
         ASPathList deployingAsList = (ASPathList) deployingObject;
         List<String> rawLines = generateRawLines(deployingAsList, deltaCliRuntime, true);
@@ -54,7 +53,6 @@ public class ASPathListCli extends GenericDeployingObjectCli<ASPathList> {
         }
     }
 
-    @Override
     protected void generateDeleteCliLines(DeltaCliRuntime deltaCliRuntime) {
         // Giving no action or expression removes every entry of the list in one command.
         String line = "no as-path access-list "  +  deployedObject.getName();

@@ -49,7 +49,6 @@ public class RouteMapCli extends GenericDeployingObjectCli<RouteMap> {
         }
     }
 
-    @Override
     protected void generateCreateCliLines(DeltaCliRuntime deltaCliRuntime) {
         RouteMapEntryCliGenerator entryCli =
                 new RouteMapEntryCliGenerator(deployingObject, deployedObject);
@@ -59,7 +58,6 @@ public class RouteMapCli extends GenericDeployingObjectCli<RouteMap> {
         }
     }
 
-    @Override
     protected void generateDeleteCliLines(DeltaCliRuntime deltaCliRuntime) {
         // Removing the route-map by name drops all of its entries at once, so no per-entry lines
         // are needed.

@@ -232,7 +232,7 @@ public class ECMPZoneCliGenerator extends ConfigEntityCliGenerator<ECMPZone> {
         // <hardwareName>" text changes.
         if (updatedChild instanceof InterfaceBase) {
             return new InterfacePresenceChanged()
-                    .or(new CommandTextChanged(ECMPZoneCliGenerator::interfaceCommand))
+                    .or(new CommandTextChanged<>(ECMPZoneCliGenerator::interfaceCommand))
                     .matches((InterfaceBase)updatedChild, (InterfaceBase)deployedChild);
         }
         return super.shouldGenerateOnDependencyChange(affectedMetadata, updatedChild, deployedChild, context);

@@ -51,7 +51,7 @@ public class EtherChannelInterfaceCliGenerator extends ContainerInterfaceBase<Et
         // triggers regeneration. Any other change to a physical member is ignored for this
         // EtherChannel.
         if (updatedChild instanceof PhysicalInterface) {
-            return new CommandTextChanged(EtherChannelInterfaceCliGenerator::negateInterfaceCommand)
+            return new CommandTextChanged<>(EtherChannelInterfaceCliGenerator::negateInterfaceCommand)
                     .matches((InterfaceBase) updatedChild, (InterfaceBase) originalChild);
         } else {
             return super.shouldGenerateOnDependencyChange(affectedMetadata, updatedChild, originalChild, context);
