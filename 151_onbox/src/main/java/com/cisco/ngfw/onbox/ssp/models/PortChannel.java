@@ -15,7 +15,9 @@ public class PortChannel extends PortBase {
      * Raw List: Jackson fills it with generic maps or lists, not typed objects, so callers must
      * cast each element themselves.
      */
-    private List fabricEthLanPcEp; 
+    private String name;
+
+    private List<FabricEthLanPcEp> fabricEthLanPcEp; 
     
     /**
      * WRITE_ONLY fields are read from incoming JSON but left out when this object is serialized,
@@ -92,11 +94,19 @@ public class PortChannel extends PortBase {
 		this.descr = descr;
 	}
 	
-	public List getFabricEthLanPcEp() {
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public List<FabricEthLanPcEp> getFabricEthLanPcEp() {
 		return fabricEthLanPcEp;
 	}
 
-	public void setFabricEthLanPcEp(List fabricEthLanPcEp) {
+	public void setFabricEthLanPcEp(List<FabricEthLanPcEp> fabricEthLanPcEp) {
 		this.fabricEthLanPcEp = fabricEthLanPcEp;
 	}
 
