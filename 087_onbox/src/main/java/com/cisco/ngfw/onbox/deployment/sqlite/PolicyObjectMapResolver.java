@@ -124,7 +124,7 @@ public class PolicyObjectMapResolver {
         // Collects every container type from the generator map, so the result holds policies of
         // all root container types together.
         PolicyObjectMapGenerator.ROOT_CONTAINED_TO_CONTAINER_MAP.values().stream()
-                .map(c -> containerEntityRepository.getAllObjectsOfType(c, param))
+                .map(c -> containerEntityRepository.getAllObjectsOfType((Class) c, param))
                 .forEach(l -> policyList.addAll((List) l));
         return policyList;
     }

@@ -55,7 +55,7 @@ public class SnortDataExporterHandler implements DeploymentConfigHandler {
 
     @Override
     public <T extends ConfigEntity> void onCreate(Class<T> entityClass, T entity, CrudDeltaGenContext context) {
-        BaseSnortExporter<T> exporter = exporterFactory.getExporter(entityClass);
+        BaseSnortExporter<T> exporter = (BaseSnortExporter<T>) exporterFactory.getExporter(entityClass);
         if (exporter == null) {
             logger.debug(NO_EXPORTER_LOG_MSG, entityClass.getSimpleName());
         } else {
@@ -74,7 +74,7 @@ public class SnortDataExporterHandler implements DeploymentConfigHandler {
 
     @Override
     public <T extends ConfigEntity> void onUpdate(Class<T> entityClass, T entity, CrudDeltaGenContext context) {
-        BaseSnortExporter<T> exporter = exporterFactory.getExporter(entityClass);
+        BaseSnortExporter<T> exporter = (BaseSnortExporter<T>) exporterFactory.getExporter(entityClass);
         if (exporter != null) {
             exportSnortData(exporter, entity, context);
         } else {
@@ -98,7 +98,7 @@ public class SnortDataExporterHandler implements DeploymentConfigHandler {
 
     @Override
     public <T extends ConfigEntity> void onDelete(Class<T> entityClass, T entity, CrudDeltaGenContext context) {
-        BaseSnortExporter<T> exporter = exporterFactory.getExporter(entityClass);
+        BaseSnortExporter<T> exporter = (BaseSnortExporter<T>) exporterFactory.getExporter(entityClass);
         if (exporter == null) {
             logger.debug(NO_EXPORTER_LOG_MSG, entityClass.getSimpleName());
         } else {
@@ -171,7 +171,7 @@ public class SnortDataExporterHandler implements DeploymentConfigHandler {
         // The dependent's class comes from the relation metadata, not from the updated entity, so
         // it may differ from the class of the entity being edited.
         Class<T> dependentEntityClass = ReflectionsProvider.modelClassFromType(affectedMetadata.getType());
-        BaseSnortExporter exporter = exporterFactory.getExporter(dependentEntityClass);
+        BaseSnortExporter exporter = (BaseSnortExporter) exporterFactory.getExporter(dependentEntityClass);
         if (exporter == null) {
             logger.debug(NO_EXPORTER_LOG_MSG, dependentEntityClass);
             return;
@@ -190,7 +190,7 @@ public class SnortDataExporterHandler implements DeploymentConfigHandler {
         // A predecessor link points to the prior node in the context graph; without one, the
         // deployed copy is looked up by the same uuid.
         if (entity.getPredecessor() != null) {
-            T predecessor = entity.getPredecessor().getEndNode();
+            T predecessor = (T) entity.getPredecessor().getEndNode();
             return context.fetchEntityById(entityClass, predecessor.getNodeId());
         } else {
             return deploymentRepository.getDeployedObjectByUuid(entityClass, entity.getUuid(), context.getParam());

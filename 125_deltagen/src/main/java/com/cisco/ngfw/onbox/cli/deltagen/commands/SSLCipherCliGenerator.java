@@ -1,6 +1,6 @@
 package com.cisco.ngfw.onbox.cli.deltagen.commands;
 
-import com.cisco.ngfw.onbox.backend.repositories.util.SSLCipherUtils;
+import com.cisco.ngfw.onbox.utils.SSLCipherUtils;
 import com.cisco.ngfw.onbox.cli.deltagen.DeltaCliRuntime;
 import com.cisco.ngfw.onbox.cli.deltagen.common.CliLine;
 import com.cisco.ngfw.onbox.models.devicesettings.SSLCipher;
