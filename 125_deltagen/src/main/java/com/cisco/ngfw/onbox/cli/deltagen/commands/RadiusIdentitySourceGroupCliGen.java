@@ -10,7 +10,6 @@ import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Generates CLI Delta Lines for a RADIUS server group and the RADIUS servers it contains.
