@@ -1,6 +1,5 @@
 package com.cisco.ngfw.onbox.models;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.HashSet;
@@ -11,7 +10,7 @@ import javax.validation.Valid;
 /**
  * Continent entity: a geolocation that holds the countries in it.
  */
-@JsonIgnoreProperties({"version", "nodeId"})
+@JsonIgnoreProperties({"version", "nodeId", "countryCodes"})
 public class Continent extends CountryBase {
 
     @Valid
@@ -34,9 +33,10 @@ public class Continent extends CountryBase {
     }
 
     /**
-     * The codes of the countries held, leaving out countries without a code.
+     * The codes of the countries held, leaving out countries without a code (no field: left out of
+     * the JSON by the class's ignore list, not by a JsonIgnore getter, which the diff analyser maps
+     * to a field).
      */
-    @JsonIgnore
     public Set<Integer> getCountryCodes() {
         Set<Integer> codes = new HashSet<>();
         if (countries != null) {

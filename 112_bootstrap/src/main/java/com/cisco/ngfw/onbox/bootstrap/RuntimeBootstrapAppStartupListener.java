@@ -115,7 +115,8 @@ public class RuntimeBootstrapAppStartupListener implements NgfwApplicationStartu
          * Runs all prerequisites of a component before the component itself.
          */
         void traverse(Set<String> traversedPath, BootstrapComponent stereotype) {
-            if (finishedSet.contains(stereotype.name())) {
+            // a bean without BootstrapComponent (stored as null) is not run by this bootstrapper
+            if (stereotype == null || finishedSet.contains(stereotype.name())) {
                 return;
             }
 
