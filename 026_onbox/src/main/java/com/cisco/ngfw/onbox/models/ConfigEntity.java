@@ -1,5 +1,7 @@
 package com.cisco.ngfw.onbox.models;
 
+import com.cisco.ngfw.onbox.annotations.EntityTitle;
+import com.cisco.ngfw.onbox.resolvers.ConfigEntityTitleResolver;
 import com.cisco.ngfw.onbox.annotations.EOTypeInfo;
 import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
 import com.cisco.ngfw.onbox.ngfw.utils.EntityTypeResolver;
@@ -26,6 +28,7 @@ import org.springframework.beans.BeanUtils;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type")
 @JsonTypeIdResolver(EntityTypeResolver.class) // Resolver used to deserialize subclass types
+@EntityTitle(resolverType = ConfigEntityTitleResolver.class)
 @NodeEntity
 public abstract class ConfigEntity extends IdEntity implements Comparable<Object> {
   private static final Logger LOGGER = LoggerFactory.getLogger(ConfigEntity.class);

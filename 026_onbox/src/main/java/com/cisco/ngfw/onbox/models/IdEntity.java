@@ -1,5 +1,7 @@
 package com.cisco.ngfw.onbox.models;
 
+import com.cisco.ngfw.onbox.annotations.EntityTitle;
+import com.cisco.ngfw.onbox.resolvers.IdEntityTitleResolver;
 import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -16,6 +18,7 @@ import org.springframework.beans.BeansException;
  * All models extend this base class. It has identifiers shared by
  * all entity models.
  */
+@EntityTitle(resolverType = IdEntityTitleResolver.class)
 @NodeEntity
 public abstract class IdEntity extends Entity {
 
