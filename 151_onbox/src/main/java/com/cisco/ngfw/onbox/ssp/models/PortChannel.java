@@ -12,10 +12,12 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PortChannel extends PortBase {
     /**
-     * Raw List: Jackson fills it with generic maps or lists, not typed objects, so callers must
-     * cast each element themselves.
+     * The member ports of the channel.
      */
-    private List fabricEthLanPcEp; 
+    private List<FabricEthLanPcEp> fabricEthLanPcEp;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String name;
     
     /**
      * WRITE_ONLY fields are read from incoming JSON but left out when this object is serialized,
@@ -92,11 +94,11 @@ public class PortChannel extends PortBase {
 		this.descr = descr;
 	}
 	
-	public List getFabricEthLanPcEp() {
+	public List<FabricEthLanPcEp> getFabricEthLanPcEp() {
 		return fabricEthLanPcEp;
 	}
 
-	public void setFabricEthLanPcEp(List fabricEthLanPcEp) {
+	public void setFabricEthLanPcEp(List<FabricEthLanPcEp> fabricEthLanPcEp) {
 		this.fabricEthLanPcEp = fabricEthLanPcEp;
 	}
 
@@ -149,6 +151,10 @@ public class PortChannel extends PortBase {
         this.lacpPolicyName = lacpPolicyName;
     }
 
+
+    public String getName() {
+        return name;
+    }
 
     public String getOperLacpPolicyName() {
         return operLacpPolicyName;

@@ -4,11 +4,14 @@ import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.models.InterfaceBase;
 import com.cisco.ngfw.onbox.models.PhysicalInterface;
 import com.cisco.ngfw.onbox.ssp.models.OnboxInterfaceWrapper;
+import com.cisco.ngfw.onbox.ssp.models.PortChannel;
+import com.cisco.ngfw.onbox.ssp.models.PortTypes;
 import com.cisco.ngfw.onbox.ssp.models.Ports;
 import com.cisco.ngfw.onbox.ssp.repos.PortsRepo;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +76,22 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
          return getObject().getInterfaceBaseList();
     }
     
+    /**
+     * The port channels of every fabric of the chassis.
+     */
+    public List<PortChannel> getPortChannels() throws IOException {
+        List<PortChannel> portChannels = new ArrayList<>();
+        Ports ports = getSSPObjectFromChassisImpl();
+        if (ports != null && ports.getFabricEthLan() != null) {
+            for (PortTypes portTypes : ports.getFabricEthLan()) {
+                if (portTypes.getFabricEthLanPc() != null) {
+                    portChannels.addAll(portTypes.getFabricEthLanPc());
+                }
+            }
+        }
+        return portChannels;
+    }
+
     public boolean deleteAllPortChannels() throws IOException {
         logger.debug("Deleting port channels on ssp side");
         String returnedJson;
