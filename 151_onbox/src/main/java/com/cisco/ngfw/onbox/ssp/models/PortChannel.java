@@ -18,6 +18,9 @@ public class PortChannel extends PortBase {
 
     @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String name;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String autoNeg;
     
     /**
      * WRITE_ONLY fields are read from incoming JSON but left out when this object is serialized,
@@ -154,6 +157,10 @@ public class PortChannel extends PortBase {
 
     public String getName() {
         return name;
+    }
+
+    public String getAutoNeg() {
+        return autoNeg;
     }
 
     public String getOperLacpPolicyName() {
