@@ -12,12 +12,15 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PortChannel extends PortBase {
     /**
-     * Raw List: Jackson fills it with generic maps or lists, not typed objects, so callers must
-     * cast each element themselves.
+     * The member ports of the channel.
      */
+    private List<FabricEthLanPcEp> fabricEthLanPcEp;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String name;
 
-    private List<FabricEthLanPcEp> fabricEthLanPcEp; 
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String autoNeg;
     
     /**
      * WRITE_ONLY fields are read from incoming JSON but left out when this object is serialized,
@@ -94,14 +97,6 @@ public class PortChannel extends PortBase {
 		this.descr = descr;
 	}
 	
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public List<FabricEthLanPcEp> getFabricEthLanPcEp() {
 		return fabricEthLanPcEp;
 	}
@@ -159,6 +154,14 @@ public class PortChannel extends PortBase {
         this.lacpPolicyName = lacpPolicyName;
     }
 
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAutoNeg() {
+        return autoNeg;
+    }
 
     public String getOperLacpPolicyName() {
         return operLacpPolicyName;

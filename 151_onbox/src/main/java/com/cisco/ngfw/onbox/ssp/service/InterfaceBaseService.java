@@ -13,9 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -78,7 +76,9 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
          return getObject().getInterfaceBaseList();
     }
     
-    // The port channels the chassis reports under its ports
+    /**
+     * The port channels of every fabric of the chassis.
+     */
     public List<PortChannel> getPortChannels() throws IOException {
         List<PortChannel> portChannels = new ArrayList<>();
         Ports ports = getSSPObjectFromChassisImpl();
@@ -139,11 +139,6 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     
     // Disables all physical data interfaces on the SSP side
     public boolean disableInterfaces() {
-    	return disableInterfaces(Collections.emptySet());
-    }
-
-    // Disables the physical data interfaces on the SSP side, except those whose hardware name is given
-    public boolean disableInterfaces(Set<String> hardwareNamesToStayEnabled) {
     	try {
     		OnboxInterfaceWrapper onboxInterfaceWrapper = getObjectImpl();
     		List<InterfaceBase> intfBaseList = onboxInterfaceWrapper.getInterfaceBaseList();
@@ -153,7 +148,7 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     		logger.info("disabling all data interfaces");
     		for (InterfaceBase intfBase : intfBaseList) {
     			// Only physical interfaces are disabled; all other types are sent back unchanged.
-    			if(intfBase instanceof PhysicalInterface && !hardwareNamesToStayEnabled.contains(intfBase.getHardwareName())) {
+    			if(intfBase instanceof PhysicalInterface) {
     				intfBase.setEnabled(false);
     			}
 			}
