@@ -13,7 +13,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -76,9 +78,7 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
          return getObject().getInterfaceBaseList();
     }
     
-    /**
-     * The port channels of every fabric of the chassis.
-     */
+    // The port channels the chassis reports under its ports
     public List<PortChannel> getPortChannels() throws IOException {
         List<PortChannel> portChannels = new ArrayList<>();
         Ports ports = getSSPObjectFromChassisImpl();
@@ -139,6 +139,11 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     
     // Disables all physical data interfaces on the SSP side
     public boolean disableInterfaces() {
+    	return disableInterfaces(Collections.emptySet());
+    }
+
+    // Disables the physical data interfaces on the SSP side, except those whose hardware name is given
+    public boolean disableInterfaces(Set<String> hardwareNamesToStayEnabled) {
     	try {
     		OnboxInterfaceWrapper onboxInterfaceWrapper = getObjectImpl();
     		List<InterfaceBase> intfBaseList = onboxInterfaceWrapper.getInterfaceBaseList();
@@ -148,7 +153,7 @@ public class InterfaceBaseService  extends BaseService<OnboxInterfaceWrapper, Po
     		logger.info("disabling all data interfaces");
     		for (InterfaceBase intfBase : intfBaseList) {
     			// Only physical interfaces are disabled; all other types are sent back unchanged.
-    			if(intfBase instanceof PhysicalInterface) {
+    			if(intfBase instanceof PhysicalInterface && !hardwareNamesToStayEnabled.contains(intfBase.getHardwareName())) {
     				intfBase.setEnabled(false);
     			}
 			}
