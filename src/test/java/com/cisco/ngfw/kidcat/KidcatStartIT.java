@@ -38,6 +38,7 @@ public class KidcatStartIT {
             command.add("java.base/" + open + "=ALL-UNNAMED");
         }
         command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dapplication.hwprofile=default-platform",
+                "-Dspring.profiles.active=dev,db,server-mode,default-platform",
                 "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/*",
                 Main.class.getName(), war, "-n", "-p", String.valueOf(port)));
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
