@@ -37,6 +37,32 @@ class NGFWFileUtilsTest {
     }
 
     /**
+     * A lina-only deployment puts its HA sync files into the bundle's transaction folder: with
+     * Snort objects the bundle takes the deployment's transaction, without them the bundle keeps
+     * its transaction and its HA files are placed in that transaction's rsync folder.
+     */
+    @Test
+    void linaOnlyDeploymentUpdatesTheBundlesHaFiles(@TempDir Path dir) throws Exception {
+        Files.write(Files.createDirectories(dir.resolve("bundle/db/100")).resolve("policy_deployment.db"), new byte[]{1});
+        NGFWFileUtils.createTarFile(dir.resolve("bundle").toFile(), dir.resolve("current-policy-bundle.tgz").toFile());
+        Files.write(Files.createDirectories(dir.resolve("hasync")).resolve("haFullSync.db"), new byte[]{2});
+        Path newDb = Files.write(Files.createDirectories(dir.resolve("db/200")).resolve("policy_deployment.db"), new byte[]{3});
+        String fdm = dir.resolve("fdm").toString();
+
+        NGFWFileUtils.updateFDMDirectoryInCurrentPolicyBundle(dir.toString(), dir.resolve("db/100").toString(), fdm, false,
+                dir.resolve("hasync").toString());
+        NGFWFileUtils.copyHaSyncFilesToTxIdFromCPB(dir.toString(), dir.resolve("db/100").toString(), fdm);
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(dir.resolve("fdm/100/haFullSync.db")));
+
+        NGFWFileUtils.updateFDMDirectoryInCurrentPolicyBundle(dir.toString(), newDb.toString(), fdm, true,
+                dir.resolve("hasync").toString());
+        NGFWFileUtils.unTarPolicyBundle(dir.resolve("current-policy-bundle.tgz").toString(), dir.resolve("out").toString());
+        assertEquals("200", NGFWFileUtils.getTransactionIdFromExtractedCPB(dir.resolve("out").toString()));
+        assertArrayEquals(new byte[]{3}, Files.readAllBytes(dir.resolve("out/db/200/policy_deployment.db")));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(dir.resolve("out/db/200/fdm/haFullSync.db")));
+    }
+
+    /**
      * System information and the update jobs read "KEY=value" lines of ims.conf and similar files.
      */
     @Test

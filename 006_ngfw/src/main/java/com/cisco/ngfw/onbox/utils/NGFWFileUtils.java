@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.utils;
 
+import com.cisco.ngfw.onbox.exceptions.DeploymentException;
 import com.cisco.ngfw.utils.Util;
 
 import java.io.BufferedInputStream;
@@ -49,6 +50,15 @@ public final class NGFWFileUtils {
      * Folder of an extracted current policy bundle that holds one folder per transaction id.
      */
     private static final String CPB_DB_DIR = "db";
+
+    /**
+     * Folder of a transaction folder in the current policy bundle that holds the HA sync files.
+     */
+    private static final String CPB_FDM_DIR = "fdm";
+
+    private static final String CPB_ARCHIVE = "current-policy-bundle.tgz";
+
+    private static final String CPB_EXPLODED_DIR = "current-policy-bundle_exploded";
 
     private NGFWFileUtils() {
     }
@@ -311,6 +321,84 @@ public final class NGFWFileUtils {
             return null;
         }
         return txDirs[0].getName();
+    }
+
+    /**
+     * Puts the HA sync files of a deployment into the "fdm" folder of the current policy bundle's
+     * transaction folder (db/TX/fdm) and writes the bundle again. The deployment's transaction is
+     * the folder of its db: {@code deployDbLocation} names that db file or the folder itself.
+     * With {@code replaceTxnIdInCBP} the bundle's transaction folder takes the deployment's
+     * transaction id and its db. The files come from {@code filesToBundleLocation} when given,
+     * else from the transaction's folder under {@code fdmRsyncTargetDir}.
+     */
+    public static void updateFDMDirectoryInCurrentPolicyBundle(String deployArchiveDir, String deployDbLocation,
+            String fdmRsyncTargetDir, boolean replaceTxnIdInCBP, String filesToBundleLocation) {
+        File deployDir = new File(Util.relocate(deployArchiveDir));
+        File bundle = new File(deployDir, CPB_ARCHIVE);
+        File exploded = new File(deployDir, CPB_EXPLODED_DIR);
+        File db = new File(deployDbLocation);
+        String transactionId = db.isDirectory() ? db.getName() : db.getParentFile().getName();
+        deleteExplodedDirectory(exploded);
+        try {
+            unTarPolicyBundle(bundle.getPath(), exploded.getPath());
+            String cpbTransactionId = getTransactionIdFromExtractedCPB(exploded.getPath());
+            if (cpbTransactionId == null) {
+                throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed");
+            }
+            File txDir = new File(new File(exploded, CPB_DB_DIR), cpbTransactionId);
+            if (replaceTxnIdInCBP && !cpbTransactionId.equals(transactionId)) {
+                File newTxDir = new File(txDir.getParentFile(), transactionId);
+                FileUtils.moveDirectory(txDir, newTxDir);
+                txDir = newTxDir;
+                File[] dbFiles = db.isDirectory() ? db.listFiles(File::isFile) : new File[] {db};
+                for (File dbFile : dbFiles == null ? new File[0] : dbFiles) {
+                    FileUtils.copyFileToDirectory(dbFile, txDir);
+                }
+            }
+            File fdmDir = new File(txDir, CPB_FDM_DIR);
+            FileUtils.deleteQuietly(fdmDir);
+            FileUtils.forceMkdir(fdmDir);
+            File source = filesToBundleLocation != null ? new File(Util.relocate(filesToBundleLocation))
+                    : new File(Util.relocate(fdmRsyncTargetDir), transactionId);
+            File[] haFiles = source.listFiles(File::isFile);
+            for (File haFile : haFiles == null ? new File[0] : haFiles) {
+                FileUtils.copyFileToDirectory(haFile, fdmDir);
+            }
+            LOGGER.info("Updated {} with the HA sync files of {} in transaction {}", bundle, source, txDir.getName());
+            createTarFile(exploded, bundle);
+        } catch (IOException | UncheckedIOException e) {
+            throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed", e);
+        } finally {
+            deleteExplodedDirectory(exploded);
+        }
+    }
+
+    /**
+     * Copies the HA sync files that the current policy bundle holds (db/TX/fdm) into the folder of
+     * the bundle's transaction under {@code fdmRsyncTargetDir}, where the peer fetches them.
+     */
+    public static void copyHaSyncFilesToTxIdFromCPB(String deployArchiveDir, String deployDbLocation,
+            String fdmRsyncTargetDir) {
+        File deployDir = new File(Util.relocate(deployArchiveDir));
+        File exploded = new File(deployDir, CPB_EXPLODED_DIR);
+        deleteExplodedDirectory(exploded);
+        try {
+            extractTarArchive(new File(deployDir, CPB_ARCHIVE), exploded.getPath(), true,
+                    CPB_DB_DIR + "/[^/]+/" + CPB_FDM_DIR + "/.*");
+            String cpbTransactionId = getTransactionIdFromExtractedCPB(exploded.getPath());
+            if (cpbTransactionId == null) {
+                throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed");
+            }
+            File target = new File(Util.relocate(fdmRsyncTargetDir), cpbTransactionId);
+            LOGGER.info("Copying the HA sync files of the current policy bundle to {} (deployment db {})", target,
+                    deployDbLocation);
+            FileUtils.copyDirectory(new File(new File(new File(exploded, CPB_DB_DIR), cpbTransactionId), CPB_FDM_DIR),
+                    target);
+        } catch (IOException | UncheckedIOException e) {
+            throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed", e);
+        } finally {
+            deleteExplodedDirectory(exploded);
+        }
     }
 
     /**
