@@ -124,9 +124,11 @@ public final class NGFWFileUtils {
     /**
      * @return the SHA-512 checksum of the file as lower-case hex digits
      */
-    public static String getSHA512Checksum(File file) throws IOException {
+    public static String getSHA512Checksum(File file) {
         try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             return DigestUtils.sha512Hex(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
