@@ -348,6 +348,10 @@ public class HAStatusRepository extends OperationalEntityRepository<HAStatus> {
             // active peer then reaches the HA_ACTIVE_NODE branch with peer HA_STANDBY_NODE, which
             // gives HEALTHY.
             case HA_CONFIGURATION_SYNC: // evaluate from the peer's side
+                // Neither node is active: swapping again would never end.
+                if (peerNodeState == HANodeState.HA_STANDBY_NODE || peerNodeState == HANodeState.HA_CONFIGURATION_SYNC) {
+                    return HAHealthStatus.CRITICAL;
+                }
                 return getLinaHealthStatus(peerNodeState, currentNodeState);
             case HA_NEGOTIATING_NODE:
                 return HAHealthStatus.PROCESSING;

@@ -75,7 +75,7 @@ public class BreakHAResource<T extends DeploymentStatus> extends EntityResource<
         // listed.
         final List<FilterCriteria> haFilterCriteria = generateFilterCriteria("deploymentType:" + haDeploymentType().name());
         serviceParam.setFilterCriterias(haFilterCriteria);
-        return managementEntityService.getAll(DeploymentStatus.class, sortBy, skip, limit, serviceParam);
+        return (EntityList<T>) managementEntityService.getAll(DeploymentStatus.class, sortBy, skip, limit, serviceParam);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BreakHAResource<T extends DeploymentStatus> extends EntityResource<
         // Service failures are reported to the client as 422 Unprocessable Entity.
         try {
             return (T) haDeploymentService
-                    .startHaDeployment(name, haDeploymentType(), serviceParam, (DeploymentStatus) o, entityClass);
+                    .startHaDeployment(name, haDeploymentType(), serviceParam, (DeploymentStatus) o, DeploymentStatus.class);
         } catch (NGFWApplicationException e) {
             throw new NGFWResourceException(Status.CLIENT_ERROR_UNPROCESSABLE_ENTITY, e);
         }

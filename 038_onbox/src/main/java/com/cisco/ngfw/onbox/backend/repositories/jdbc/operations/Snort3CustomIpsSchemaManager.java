@@ -51,4 +51,12 @@ public class Snort3CustomIpsSchemaManager implements DeploymentDbSchemaManager {
         overriddenRuleGroupDbOperations.dropRuleGroupTable();
     }
 
+    /**
+     * Gives both override tables the schema of their deployed copies, where those exist.
+     */
+    public void initTablesWithDeployedSchema() {
+        overriddenRuleDbOperations.initTableWithDeployedSchema();
+        overriddenRuleGroupDbOperations.initTableWithDeployedSchema();
+    }
+
 }
