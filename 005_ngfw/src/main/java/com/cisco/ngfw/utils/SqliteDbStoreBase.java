@@ -201,11 +201,9 @@ public abstract class SqliteDbStoreBase {
     /**
      * Closes the store; the db file is deleted when the store was built with deleteOnDestroy.
      */
-    public void destroy() {
+    public void destroy() throws SQLException {
         try {
             close();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
         } finally {
             if (this.deleteOnDestroy) {
                 this.dbFile.delete();

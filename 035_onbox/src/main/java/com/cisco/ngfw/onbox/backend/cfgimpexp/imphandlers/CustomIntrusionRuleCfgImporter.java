@@ -11,6 +11,7 @@ import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepository;
 import com.cisco.ngfw.onbox.backend.validators.IntrusionRuleValidator;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
+import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.exceptions.ValidationException;
 import com.cisco.ngfw.onbox.models.sru.models.IntrusionRule;
 import com.cisco.ngfw.onbox.models.sru.models.IntrusionRuleGroup;
@@ -511,7 +512,15 @@ public class CustomIntrusionRuleCfgImporter
                                     PrintWriter rulesWriter,
                                     Set<String> dbIntrusionRuleGroupNames) throws ConfigImportFailedException
     {
-        ImportEntityWrapper entityWrapper = JsonUtils.deserializeToJsonObject(entryStr, ImportEntityWrapper.class);
+        ImportEntityWrapper entityWrapper;
+        try
+        {
+            entityWrapper = JsonUtils.deserializeToJsonObject(entryStr, ImportEntityWrapper.class);
+        }
+        catch (NGFWApplicationException e)
+        {
+            throw new ConfigImportFailedException(e);
+        }
 
         // Delete entries are keyed by the id field; the name is used only for logging.
         String ruleName = (String)entityWrapper.getData().get("name");
