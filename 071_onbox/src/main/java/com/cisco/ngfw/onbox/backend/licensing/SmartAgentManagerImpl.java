@@ -156,7 +156,7 @@ public class SmartAgentManagerImpl implements SmartAgentManager {
     private ArrayDeque<GlobalNotification> notifications = new ArrayDeque<>();
 
     @Autowired
-    @Qualifier("JobHistoryEntityRepository")
+    @Qualifier("defaultJobHistoryEntityRepository")
     JobHistoryEntityRepository registrationJobHistoryRepository;
 
     @Autowired

@@ -2,13 +2,18 @@ package com.cisco.ngfw.onbox.backend.repositories.configurations;
 
 import com.cisco.ngfw.onbox.backend.adapters.SmartAgentManager;
 import com.cisco.ngfw.onbox.backend.daemons.SmartLicensingSyncDaemon;
+import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
+import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIdsMock;
 import com.cisco.ngfw.onbox.backend.repositories.ManagementEntityRepository;
+import com.cisco.ngfw.onbox.backend.repositories.OperationalEntityRepository;
 import com.cisco.ngfw.onbox.backend.services.EvalLicenseManager;
 import com.cisco.ngfw.onbox.backend.services.ManagementEntityService;
 import com.cisco.ngfw.onbox.backend.util.SmartLicensingStartupListener;
 import com.cisco.ngfw.onbox.external.data.LicenseBootstrap;
 import com.cisco.ngfw.onbox.external.data.LicenseDevBootstrap;
+import com.cisco.ngfw.onbox.models.smartlicensing.PerformanceTier;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
@@ -49,4 +54,11 @@ public class SmartLicensingDevConfigurations {
         return new SmartLicensingSyncDaemon(smartAgentManager, managementEntityRepository, evalLicenseManager);
     }
 
+    // Reads the same softwareIdTagMap.location property as production but builds the mock variant.
+    // A missing property fails context startup.
+    @Bean
+    public LicenseSoftwareIds getLicenseSoftwareIds(@Value("${softwareIdTagMap.location}") final String softwareIdTagMapFile,
+            final OperationalEntityRepository<PerformanceTier> operationalEntityRepository) {
+        return new LicenseSoftwareIdsMock(softwareIdTagMapFile, operationalEntityRepository);
+    }
 }

@@ -2,11 +2,15 @@ package com.cisco.ngfw.onbox.backend.repositories.configurations;
 
 import com.cisco.ngfw.onbox.backend.adapters.SmartAgentManager;
 import com.cisco.ngfw.onbox.backend.daemons.SmartLicensingSyncDaemon;
+import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
 import com.cisco.ngfw.onbox.backend.repositories.ManagementEntityRepository;
+import com.cisco.ngfw.onbox.backend.repositories.OperationalEntityRepository;
 import com.cisco.ngfw.onbox.backend.services.EvalLicenseManager;
 import com.cisco.ngfw.onbox.backend.util.SmartLicensingStartupListener;
 import com.cisco.ngfw.onbox.external.data.LicenseBootstrap;
+import com.cisco.ngfw.onbox.models.smartlicensing.PerformanceTier;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -52,5 +56,15 @@ public class SmartLicensingProdConfigurations {
                                                                 final ManagementEntityRepository managementEntityRepository,
                                                                 final EvalLicenseManager evalLicenseManager) {
         return new SmartLicensingSyncDaemon(smartAgentManager, managementEntityRepository, evalLicenseManager);
+    }
+
+    /**
+     * Requires the softwareIdTagMap.location property; startup fails if it is unresolved.
+     */
+    @Bean
+    public LicenseSoftwareIds getLicenseSoftwareIds(
+            @Value("${softwareIdTagMap.location}") final String softwareIdTagMapFile,
+            final OperationalEntityRepository<PerformanceTier> operationalEntityRepository) {
+        return new LicenseSoftwareIds(softwareIdTagMapFile, operationalEntityRepository);
     }
 }

@@ -83,7 +83,7 @@ public class CloudNotificationListener implements ISmartAgentNotificationListene
     static final String INVALID_PID_FORMAT = "ProductInstance '%s' is not valid";
 
     @Autowired
-    @Qualifier("JobHistoryEntityRepository")
+    @Qualifier("defaultJobHistoryEntityRepository")
     JobHistoryEntityRepository registrationJobHistoryRepository;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CloudNotificationListener.class);

@@ -1,6 +1,8 @@
 package com.cisco.ngfw.onbox.backend.repositories.configurations;
 
 import com.cisco.ngfw.onbox.backend.audit.daemon.AuditLogPruneDaemon;
+import com.cisco.ngfw.onbox.backend.licensing.handlers.CloudNotificationListener;
+import com.cisco.ngfw.onbox.backend.licensing.handlers.CloudNotificationListenerMock;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -62,5 +64,17 @@ public class RepositoryConfiguration {
 	@Profile("server-mode")
 	public AuditLogPruneDaemon getAuditLogPruneDaemon() {
 		return new AuditLogPruneDaemon();
+	}
+
+	@Bean(name = "cloudNotificationListener")
+	@Profile("server-mode")
+	public CloudNotificationListener getCloudNotificationListener() {
+		return new CloudNotificationListener();
+	}
+
+	@Bean(name = "cloudNotificationListener")
+	@Profile("!server-mode")
+	public CloudNotificationListener getCloudNotificationListenerMock() {
+		return new CloudNotificationListenerMock();
 	}
 }

@@ -2,6 +2,8 @@ package com.cisco.ngfw.onbox.backend.repositories.configurations;
 
 import com.cisco.ngfw.onbox.backend.URLFiltering.URLFilteringManager;
 import com.cisco.ngfw.onbox.backend.URLFiltering.URLFilteringManagerMock;
+import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
+import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManagerImplMock;
 import com.cisco.ngfw.onbox.backend.repositories.CommandAutoCompleteRepository;
 import com.cisco.ngfw.onbox.backend.repositories.CommandAutoCompleteRepositoryMockData;
 import com.cisco.ngfw.onbox.backend.repositories.CommandRepository;
@@ -16,6 +18,8 @@ import com.cisco.ngfw.onbox.backend.repositories.InterfaceInfoRepository;
 import com.cisco.ngfw.onbox.backend.repositories.InterfaceInfoRepositoryMock;
 import com.cisco.ngfw.onbox.backend.repositories.SerialNumberMockData;
 import com.cisco.ngfw.onbox.backend.repositories.SerialNumberRepository;
+import com.cisco.ngfw.onbox.backend.repositories.SmartAgentStatusMockRepository;
+import com.cisco.ngfw.onbox.backend.repositories.SmartAgentStatusRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepositoryMock;
 import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.PhysicalInterfaceDbEventHandler;
@@ -24,6 +28,8 @@ import com.cisco.ngfw.onbox.backend.repositories.ha.HAMessagingClientRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HAMessagingServerRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HAPublisherRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HASubscriberRepository;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudmanagement.CloudManagementManagerMockUtils;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudmanagement.CloudManagementManagerUtils;
 import com.cisco.ngfw.onbox.backend.repositories.util.upgrade.UpgradeActionUtils;
 import com.cisco.ngfw.onbox.backend.repositories.util.upgrade.UpgradeFileMockUtils;
 import com.cisco.ngfw.onbox.backend.repositories.util.upgrade.UpgradeFileUtils;
@@ -96,6 +102,24 @@ public class RepositoryDevConfiguration {
     @Bean
     public CommandRepository getCommandRepository() {
         return new CommandRepositoryMockData();
+    }
+
+    /** Mock implementation of the Smart Agent status info repository. */
+    @Bean
+    public SmartAgentStatusRepository getSmartAgentStatusRepository() {
+        return new SmartAgentStatusMockRepository();
+    }
+
+    // Named apart from the adapters' SmartAgentManager bean "getSmartAgentManager".
+    @Bean(name = "licensingSmartAgentManager")
+    public SmartAgentManager getSmartAgentManager() {
+        return new SmartAgentManagerImplMock();
+    }
+
+    /** implementation class to CloudManagementManagerUtils util class */
+    @Bean
+    public CloudManagementManagerUtils getCloudManagementManagerUtils() {
+        return new CloudManagementManagerMockUtils();
     }
 
     @Bean
