@@ -1,12 +1,12 @@
 package com.cisco.ngfw.onbox.backend.platform;
 
-import com.cisco.ngfw.onbox.backend.adapters.EntitlementInfo;
 import com.cisco.ngfw.onbox.backend.pjb.PJBCommunicator;
 import com.cisco.ngfw.onbox.backend.repositories.ManagementEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.services.EntitlementStateListener;
 import com.cisco.ngfw.onbox.backend.services.EntitlementStateManager;
 import com.cisco.ngfw.onbox.models.CloudConfig;
+import com.cisco.ngfw.onbox.models.smartlicensing.License;
 import com.cisco.ngfw.onbox.models.smartlicensing.LicenseType;
 
 import java.util.Collection;
@@ -48,24 +48,20 @@ public class CloudConfigStateSync implements EntitlementStateListener
     }
 
     @Override
-    public void onRequestSuccess(EntitlementStateManager.EntitlementType requestType,
-            EntitlementInfo entitlementInfo)
+    public void onRequestSuccess(License license)
     {
-        // Only a LICENSE entitlement whose type is URLFILTERING triggers an update; every other
-        // event is ignored.
-        if (requestType != EntitlementStateManager.EntitlementType.LICENSE
-                || entitlementInfo.getLicenseType() != LicenseType.URLFILTERING)
+        // Only a license whose type is URLFILTERING triggers an update; every other event is
+        // ignored.
+        if (license.getType() != LicenseType.URLFILTERING)
             return;
 
         updateCloudConfig(ENABLE_CLOUD_CONFIG_FUNC, true);
     }
 
     @Override
-    public void onReleaseSuccess(EntitlementStateManager.EntitlementType requestType,
-            EntitlementInfo entitlementInfo)
+    public void onReleaseSuccess(License license)
     {
-        if (requestType != EntitlementStateManager.EntitlementType.LICENSE
-                || entitlementInfo.getLicenseType() != LicenseType.URLFILTERING)
+        if (license.getType() != LicenseType.URLFILTERING)
             return;
 
         updateCloudConfig(DISABLE_CLOUD_CONFIG_FUNC, false);

@@ -3,7 +3,6 @@ package com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudenrollment;
 import com.cisco.ngfw.onbox.backend.adapters.SmartAgentDelegate;
 import com.cisco.ngfw.onbox.backend.adapters.SmartAgentLifecycleListener;
 import com.cisco.ngfw.onbox.backend.adapters.SmartAgentManager;
-import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +32,7 @@ class SmartLicenseRegistrationTracker extends JobStatusTracker implements SmartA
     }
 
     @Override
-    public void onRegistrationSuccess(SmartAgentConnection smartAgentConnection, SmartAgentDelegate smartAgentDelegate) {
+    public void onRegistrationSuccess(SmartAgentDelegate smartAgentDelegate) {
         LOGGER.info("SmartLicense job completion was recorded");
         recordJobCompletedSuccessfully();
     }
