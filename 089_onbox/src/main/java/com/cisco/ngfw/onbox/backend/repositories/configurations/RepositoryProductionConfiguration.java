@@ -1,6 +1,8 @@
 package com.cisco.ngfw.onbox.backend.repositories.configurations;
 
 import com.cisco.ngfw.onbox.backend.URLFiltering.URLFilteringManager;
+import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
+import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManagerImpl;
 import com.cisco.ngfw.onbox.backend.repositories.CommandAutoCompleteRepository;
 import com.cisco.ngfw.onbox.backend.repositories.CommandRepository;
 import com.cisco.ngfw.onbox.backend.repositories.DefaultSerialNumberRepository;
@@ -13,6 +15,8 @@ import com.cisco.ngfw.onbox.backend.repositories.InterfaceInfoRepositoryDefault;
 import com.cisco.ngfw.onbox.backend.repositories.InterfaceInfoRepositorySSP;
 import com.cisco.ngfw.onbox.backend.repositories.SSPSerialNumberRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SerialNumberRepository;
+import com.cisco.ngfw.onbox.backend.repositories.SmartAgentStatusRepository;
+import com.cisco.ngfw.onbox.backend.repositories.SmartAgentStatusRepositoryImpl;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepositoryImpl;
 import com.cisco.ngfw.onbox.backend.repositories.dbeventhandlers.PhysicalInterfaceDbEventHandler;
@@ -20,6 +24,7 @@ import com.cisco.ngfw.onbox.backend.repositories.ha.HAMessagingClientRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HAMessagingServerRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HAPublisherRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ha.HASubscriberRepository;
+import com.cisco.ngfw.onbox.backend.repositories.schedulers.cloudmanagement.CloudManagementManagerUtils;
 import com.cisco.ngfw.onbox.backend.repositories.util.upgrade.UpgradeActionUtils;
 import com.cisco.ngfw.onbox.backend.repositories.util.upgrade.UpgradeFileUtils;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -145,6 +150,23 @@ public class RepositoryProductionConfiguration implements SchedulingConfigurer {
 	@Bean
 	public URLFilteringManager getURLFilteringManager() {
 		return new URLFilteringManager();
+	}
+
+	@Bean
+	@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+	public SmartAgentStatusRepository getSmartAgentStatusRepository() {
+		return new SmartAgentStatusRepositoryImpl();
+	}
+
+	// Named apart from the adapters' SmartAgentManager bean "getSmartAgentManager".
+	@Bean(name = "licensingSmartAgentManager")
+	public SmartAgentManager getSmartAgentManager() {
+		return new SmartAgentManagerImpl();
+	}
+
+	@Bean
+	public CloudManagementManagerUtils getCloudManagementManagerUtils() {
+		return new CloudManagementManagerUtils();
 	}
 
     @Bean
