@@ -9,10 +9,10 @@ import com.cisco.ngfw.onbox.models.InternalCertificate;
 import com.cisco.ngfw.onbox.models.TestIdentityServicesEngineConnectivity;
 import com.cisco.ngfw.onbox.models.devicesetting.DeviceHostname;
 import com.cisco.ngfw.onbox.utils.ADIUtils;
+import com.cisco.ngfw.onbox.utils.security.CertificateToolBox;
 import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 import com.cisco.ngfw.onbox.utils.security.FileUtil;
 import com.cisco.ngfw.onbox.utils.security.RandomKeyGenerator;
-import com.cisco.ngfw.utils.CertUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class TestIdentityServicesEngineConnectivityRepository
             // below, which the finally block removes.
             String ftdUnencryptedKey = EncryptionUtil.decrypt(ftdCert.getPrivateKey().getEncryptedString());
             String ftdCertString = EncryptionUtil.decrypt(ftdCert.getCert().getEncryptedString());
-            if (!CertUtils.verifyInternalCert(ftdCertString)) {
+            if (!CertificateToolBox.verifyInternalCertificate(ftdCertString)) {
                 throw new ApplicationException("VAL.internalCertValidationError");
             }
 

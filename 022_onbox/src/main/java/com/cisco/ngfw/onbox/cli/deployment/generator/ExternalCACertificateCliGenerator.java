@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class ExternalCACertificateCliGenerator extends ConfigEntityCliGenerator<ExternalCACertificate> {
 
     private static final String EXIT = "exit";
