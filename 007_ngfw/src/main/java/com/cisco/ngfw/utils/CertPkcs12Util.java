@@ -83,7 +83,7 @@ public final class CertPkcs12Util {
                 } else if ("EC PRIVATE KEY".equals(pem.getType())) {
                     ECPrivateKey ecKey = ECPrivateKey.getInstance(pem.getContent());
                     keyInfo = new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-                            ecKey.getParameters()), ecKey);
+                            ecKey.getParametersObject()), ecKey);
                 } else if ("PRIVATE KEY".equals(pem.getType())) {
                     keyInfo = PrivateKeyInfo.getInstance(pem.getContent());
                 } else {
