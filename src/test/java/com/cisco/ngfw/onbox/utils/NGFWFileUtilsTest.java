@@ -8,8 +8,11 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import com.cisco.ngfw.utils.Util;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,23 +46,25 @@ class NGFWFileUtilsTest {
      */
     @Test
     void linaOnlyDeploymentUpdatesTheBundlesHaFiles(@TempDir Path dir) throws Exception {
-        Files.write(Files.createDirectories(dir.resolve("bundle/db/100")).resolve("policy_deployment.db"), new byte[]{1});
-        NGFWFileUtils.createTarFile(dir.resolve("bundle").toFile(), dir.resolve("current-policy-bundle.tgz").toFile());
-        Files.write(Files.createDirectories(dir.resolve("hasync")).resolve("haFullSync.db"), new byte[]{2});
+        // The bundle and HA folders are box paths (relocated); the deployment db path is taken as given.
+        Path box = Paths.get(Util.relocate(dir.toString()));
+        Files.write(Files.createDirectories(box.resolve("bundle/db/100")).resolve("policy_deployment.db"), new byte[]{1});
+        NGFWFileUtils.createTarFile(box.resolve("bundle").toFile(), box.resolve("current-policy-bundle.tgz").toFile());
+        Files.write(Files.createDirectories(box.resolve("hasync")).resolve("haFullSync.db"), new byte[]{2});
         Path newDb = Files.write(Files.createDirectories(dir.resolve("db/200")).resolve("policy_deployment.db"), new byte[]{3});
         String fdm = dir.resolve("fdm").toString();
 
         NGFWFileUtils.updateFDMDirectoryInCurrentPolicyBundle(dir.toString(), dir.resolve("db/100").toString(), fdm, false,
                 dir.resolve("hasync").toString());
         NGFWFileUtils.copyHaSyncFilesToTxIdFromCPB(dir.toString(), dir.resolve("db/100").toString(), fdm);
-        assertArrayEquals(new byte[]{2}, Files.readAllBytes(dir.resolve("fdm/100/haFullSync.db")));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(box.resolve("fdm/100/haFullSync.db")));
 
         NGFWFileUtils.updateFDMDirectoryInCurrentPolicyBundle(dir.toString(), newDb.toString(), fdm, true,
                 dir.resolve("hasync").toString());
-        NGFWFileUtils.unTarPolicyBundle(dir.resolve("current-policy-bundle.tgz").toString(), dir.resolve("out").toString());
-        assertEquals("200", NGFWFileUtils.getTransactionIdFromExtractedCPB(dir.resolve("out").toString()));
-        assertArrayEquals(new byte[]{3}, Files.readAllBytes(dir.resolve("out/db/200/policy_deployment.db")));
-        assertArrayEquals(new byte[]{2}, Files.readAllBytes(dir.resolve("out/db/200/fdm/haFullSync.db")));
+        NGFWFileUtils.unTarPolicyBundle(box.resolve("current-policy-bundle.tgz").toString(), box.resolve("out").toString());
+        assertEquals("200", NGFWFileUtils.getTransactionIdFromExtractedCPB(box.resolve("out").toString()));
+        assertArrayEquals(new byte[]{3}, Files.readAllBytes(box.resolve("out/db/200/policy_deployment.db")));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(box.resolve("out/db/200/fdm/haFullSync.db")));
     }
 
     /**
