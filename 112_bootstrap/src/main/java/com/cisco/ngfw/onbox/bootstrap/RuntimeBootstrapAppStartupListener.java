@@ -4,9 +4,11 @@ import com.cisco.ngfw.onbox.NgfwApplicationStartupListener;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -107,8 +109,10 @@ public class RuntimeBootstrapAppStartupListener implements NgfwApplicationStartu
 
         void bootstrap() {
             // A fresh path per root, so a shared prerequisite reached from two roots is not
-            // reported as a cycle.
-            stereotypes.forEach((name, stereotype) -> traverse(new HashSet<>(), stereotype));
+            // reported as a cycle. Roots run in the order of their phase.
+            stereotypes.values().stream().filter(Objects::nonNull)
+                    .sorted(Comparator.comparingInt(BootstrapComponent::phase))
+                    .forEach(stereotype -> traverse(new HashSet<>(), stereotype));
         }
 
         /**

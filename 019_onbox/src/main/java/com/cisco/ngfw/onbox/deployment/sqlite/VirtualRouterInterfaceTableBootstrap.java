@@ -1,16 +1,16 @@
 package com.cisco.ngfw.onbox.deployment.sqlite;
 
+import com.cisco.ngfw.onbox.bootstrap.BootstrapComponent;
 import com.cisco.ngfw.onbox.bootstrap.EntityBootstrap;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 
 /**
  * Creates the table at bootstrap whether or not deltaBootstrap is set.
  */
-@Component
+@BootstrapComponent(name = "VirtualRouterInterfaceTableBootstrap", description = "Setting up Virtual Router interface table for Deployment", phase = 0)
 public class VirtualRouterInterfaceTableBootstrap extends EntityBootstrap{
 
     private static final Logger LOGGER = LoggerFactory.getLogger(VirtualRouterInterfaceTableBootstrap.class);

@@ -2,13 +2,13 @@ package com.cisco.ngfw.onbox.external.data;
 
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.operations.AuditDbOperations;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.operations.AuditDbSchemaManager;
+import com.cisco.ngfw.onbox.bootstrap.BootstrapComponent;
 import com.cisco.ngfw.onbox.bootstrap.EntityBootstrap;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Component;
 
-@Component
+@BootstrapComponent(name = "AuditBootstrap", description = "Setting up Audit store", phase = 0)
 public class AuditBootstrap extends EntityBootstrap {
 
     private AuditDbSchemaManager dbSchemaManager;

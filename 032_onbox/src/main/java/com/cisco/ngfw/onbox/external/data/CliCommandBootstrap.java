@@ -2,15 +2,15 @@ package com.cisco.ngfw.onbox.external.data;
 
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.operations.CliCommandDbOperations;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.operations.CliCommandDbSchemaManager;
+import com.cisco.ngfw.onbox.bootstrap.BootstrapComponent;
 import com.cisco.ngfw.onbox.bootstrap.EntityBootstrap;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Component;
 
-@Component
+@BootstrapComponent(name = "CliCommandBootstrap", description = "Setting up CLI command store for Deployment", phase = 0)
 public class CliCommandBootstrap extends EntityBootstrap {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CliCommandBootstrap.class);
