@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.configurations;
 
 import com.cisco.ngfw.configdispatcher.ConfigDispatcher;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
-import com.cisco.ngfw.onbox.ProcessTaskHelperMock;
+import com.cisco.ngfw.onbox.ProcessTaskHelperDev;
 import com.cisco.ngfw.onbox.utils.ConfigDispatcherCommunicator;
 
 import org.springframework.context.annotation.Bean;
@@ -44,6 +44,6 @@ public class CommonDevConfiguration {
     // real processes are run here.
     @Bean
     public ProcessTaskHelper getProcessTaskHelper() {
-        return new ProcessTaskHelperMock();
+        return new ProcessTaskHelperDev();
     }
 }

@@ -53,7 +53,7 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.util.StringUtils;
 
-@Component
+@Component("ApplicationBootstrap")
 public class ApplicationBootstrap extends UpdateManager {
 
     private static final String TAG = "tag";

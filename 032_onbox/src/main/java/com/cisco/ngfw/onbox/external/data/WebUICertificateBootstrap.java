@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.external.data;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
+import com.cisco.ngfw.onbox.bootstrap.BootstrapComponent;
 import com.cisco.ngfw.onbox.bootstrap.EntityBootstrap;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
@@ -15,10 +16,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-@Component
+@BootstrapComponent(name = "WebUICertificateBootstrap", description = "Installing the Web UI certificate",
+        requires = "EncryptionKeyBootstrap")
 public class WebUICertificateBootstrap extends EntityBootstrap {
 
     @Autowired
