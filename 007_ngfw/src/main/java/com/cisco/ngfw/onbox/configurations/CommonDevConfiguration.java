@@ -40,8 +40,8 @@ public class CommonDevConfiguration {
         return new ConfigDispatcher();
     }
 
-    // Dev and cloudmgr get the mock helper; code depending on ProcessTaskHelper must not assume
-    // real processes are run here.
+    // Dev and cloudmgr get the dev helper: it runs commands (the certificate tools' openssl) but
+    // answers those naming sudo, vdb, sru or FlyLoader with an empty result.
     @Bean
     public ProcessTaskHelper getProcessTaskHelper() {
         return new ProcessTaskHelperDev();
