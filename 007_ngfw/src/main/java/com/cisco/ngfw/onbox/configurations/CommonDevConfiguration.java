@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.configurations;
 
 import com.cisco.ngfw.configdispatcher.ConfigDispatcher;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
-import com.cisco.ngfw.onbox.ProcessTaskHelperMock;
+import com.cisco.ngfw.onbox.ProcessTaskHelperDev;
 import com.cisco.ngfw.onbox.utils.ConfigDispatcherCommunicator;
 
 import org.springframework.context.annotation.Bean;
@@ -40,10 +40,10 @@ public class CommonDevConfiguration {
         return new ConfigDispatcher();
     }
 
-    // Dev and cloudmgr get the mock helper; code depending on ProcessTaskHelper must not assume
-    // real processes are run here.
+    // Dev and cloudmgr get the dev helper: it runs commands (the certificate tools' openssl) but
+    // answers those naming sudo, vdb, sru or FlyLoader with an empty result.
     @Bean
     public ProcessTaskHelper getProcessTaskHelper() {
-        return new ProcessTaskHelperMock();
+        return new ProcessTaskHelperDev();
     }
 }
