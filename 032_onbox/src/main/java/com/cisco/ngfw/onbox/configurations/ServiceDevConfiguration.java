@@ -247,7 +247,7 @@ public class ServiceDevConfiguration {
                 easySetupStatusRepository, eulaRepository, ezSetupService);
     }
     
-    @Bean
+    @Bean(name = "WebUICertificateBootstrap")
     public WebUICertificateBootstrap webUICertificateBootstrap() {
         return new WebUICertificateBootstrapMock();
     }
