@@ -31,13 +31,17 @@ public class KidcatStartIT {
         }
         Path work = Files.createTempDirectory("kidcat");
         Path log = work.resolve("out.log");
+        // the box's folders go below the scratch folder, as the README's start does
+        Path imsConf = Files.write(work.resolve("ims.conf"), ("SF_ROOT_PATH=" + work + "\nSF_ETC_ROOT_PATH=" + work
+                + "\nSF_DATA_ROOT_PATH=" + work + "\n").getBytes(StandardCharsets.UTF_8));
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
         for (String open : OPENS) {
             command.add("--add-opens");
             command.add("java.base/" + open + "=ALL-UNNAMED");
         }
-        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dapplication.hwprofile=default-platform",
+        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dims.conf=" + imsConf,
+                "-Dapplication.hwprofile=default-platform",
                 "-Dspring.profiles.active=dev,db,server-mode,default-platform",
                 "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/*",
                 Main.class.getName(), war, "-n", "-p", String.valueOf(port)));
