@@ -343,12 +343,8 @@ public final class NGFWFileUtils {
         deleteExplodedDirectory(exploded);
         try {
             unTarPolicyBundle(bundle.getPath(), exploded.getPath());
-            String cpbTransactionId = getTransactionIdFromExtractedCPB(exploded.getPath());
-            if (cpbTransactionId == null) {
-                throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed");
-            }
-            File txDir = new File(new File(exploded, CPB_DB_DIR), cpbTransactionId);
-            if (replaceTxnIdInCBP && !cpbTransactionId.equals(transactionId)) {
+            File txDir = transactionDirOfExtractedCPB(exploded);
+            if (replaceTxnIdInCBP && !txDir.getName().equals(transactionId)) {
                 File newTxDir = new File(txDir.getParentFile(), transactionId);
                 FileUtils.moveDirectory(txDir, newTxDir);
                 txDir = newTxDir;
@@ -387,20 +383,27 @@ public final class NGFWFileUtils {
         try {
             extractTarArchive(new File(deployDir, CPB_ARCHIVE), exploded.getPath(), true,
                     CPB_DB_DIR + "/[^/]+/" + CPB_FDM_DIR + "/.*");
-            String cpbTransactionId = getTransactionIdFromExtractedCPB(exploded.getPath());
-            if (cpbTransactionId == null) {
-                throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed");
-            }
-            File target = new File(Util.relocate(fdmRsyncTargetDir), cpbTransactionId);
+            File txDir = transactionDirOfExtractedCPB(exploded);
+            File target = new File(Util.relocate(fdmRsyncTargetDir), txDir.getName());
             LOGGER.info("Copying the HA sync files of the current policy bundle to {} (deployment db {})", target,
                     deployDbLocation);
-            FileUtils.copyDirectory(new File(new File(new File(exploded, CPB_DB_DIR), cpbTransactionId), CPB_FDM_DIR),
-                    target);
+            FileUtils.copyDirectory(new File(txDir, CPB_FDM_DIR), target);
         } catch (IOException | UncheckedIOException e) {
             throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed", e);
         } finally {
             deleteExplodedDirectory(exploded);
         }
+    }
+
+    /**
+     * @return the transaction folder (db/TX) of an extracted current policy bundle
+     */
+    private static File transactionDirOfExtractedCPB(File exploded) {
+        String cpbTransactionId = getTransactionIdFromExtractedCPB(exploded.getPath());
+        if (cpbTransactionId == null) {
+            throw new DeploymentException("DEPLOY.currenrPolicyBundleUpdateFailed");
+        }
+        return new File(new File(exploded, CPB_DB_DIR), cpbTransactionId);
     }
 
     /**
