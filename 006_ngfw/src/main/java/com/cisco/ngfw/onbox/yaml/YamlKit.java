@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.constructor.AbstractConstruct;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.nodes.MappingNode;
@@ -196,17 +197,16 @@ public class YamlKit {
                     taskType.isFailFast()
                             ? ImmutableMap.of("failfast", true, "type", taskType.getQualifiedName())
                             : Collections.singletonMap("type", taskType.getQualifiedName()),
-                    true);
+                    DumperOptions.FlowStyle.FLOW);
         }
 
         protected Node representSerialTask(Object data) {
-            // False selects block style for the sequence.
-            return representSequence(new Tag("!serial"), ((SerialTask) data).getTaskTypes(), false);
+            return representSequence(new Tag("!serial"), ((SerialTask) data).getTaskTypes(), DumperOptions.FlowStyle.BLOCK);
         }
 
         protected Node representParallelTask(Object data) {
             return representSequence(new Tag("!parallel"), ((ParallelTask) data).getTaskTypes(),
-                    false);
+                    DumperOptions.FlowStyle.BLOCK);
         }
 
         protected Node representBackgroundTask(Object data) {
@@ -215,12 +215,12 @@ public class YamlKit {
             // constructBackgroundTask expects.
             return representMapping(new Tag("!background"),
                     ImmutableMap.of("id", bgTask.getTaskId(), "type", bgTask.getTaskType()),
-                    true);
+                    DumperOptions.FlowStyle.FLOW);
         }
 
         protected Node representWaitTask(Object data) {
             return representSequence(new Tag("!wait"), ((WaitTask) data).getTaskIdentifiers(),
-                    false);
+                    DumperOptions.FlowStyle.BLOCK);
         }
     }
 }

@@ -57,7 +57,12 @@ public class NGFWBootstrapApp {
 		Map<String, String> options = ArgumentUtils.parseCommandArgs(args);
 		NGFWBootstrapApp app = new NGFWBootstrapApp(options);
         int exitCode = 0;
-        // No context exists on this path, so nothing is closed and the exit code stays 0.
+        try {
+            app.process(options);
+        } catch (Exception e) {
+            logger.error("Bootstrap failed", e);
+            exitCode = 1;
+        }
         if(app.context != null) {
             app.context.close();
         }

@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.bootstrap.configurations;
 
+import com.cisco.ngfw.onbox.bootstrap.BootstrapType;
 import com.cisco.ngfw.onbox.bootstrap.FTDOnASAPlatformBootstrap;
 import com.cisco.ngfw.onbox.bootstrap.FTDOnMIOPlatformBootstrap;
 import com.cisco.ngfw.onbox.bootstrap.FTDOnSSPPlatformBootstrap;
@@ -7,6 +8,7 @@ import com.cisco.ngfw.onbox.bootstrap.InterfacesBootstrap;
 import com.cisco.ngfw.onbox.bootstrap.InterfacesBootstrapOnASAPlatform;
 import com.cisco.ngfw.onbox.bootstrap.InterfacesBootstrapOnSSPPlatform;
 import com.cisco.ngfw.onbox.bootstrap.PlatformBootstrap;
+import com.cisco.ngfw.onbox.bootstrap.RuntimeBootstrapTypeDescriptor;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -25,6 +27,30 @@ import org.springframework.context.annotation.Profile;
 }) // To scan without REST components.
 @EnableAspectJAutoProxy(proxyTargetClass = true)
 public class BootstrapConfiguration {
+
+    // Without server-mode this context is the bootstrap program's (NGFWBootstrapApp), which runs
+    // the bootstraps of its YAML lists itself; the runtime bootstrap of the web application stays off.
+    @Bean
+    @Profile("!server-mode")
+    public RuntimeBootstrapTypeDescriptor getRuntimeBootstrapTypeDescriptor() {
+        return new RuntimeBootstrapTypeDescriptor() {
+            @Override
+            public BootstrapType bootstrapStrategy() {
+                return BootstrapType.IGNORE;
+            }
+
+            // no operation or job: nothing runs
+            @Override
+            public String getOperationName() {
+                return null;
+            }
+
+            @Override
+            public String getJobName() {
+                return null;
+            }
+        };
+    }
 
     @Bean(name = "platformBootstrap")
     @Profile("default-platform")

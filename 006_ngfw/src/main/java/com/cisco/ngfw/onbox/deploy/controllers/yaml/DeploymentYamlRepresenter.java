@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Represent;
@@ -30,25 +31,25 @@ public class DeploymentYamlRepresenter extends Representer {
                 new Tag("!task"), taskType.isFailFast() ?
                         ImmutableMap.of("failfast", true, "type", taskType.getQualifiedName()) :
                         Collections.singletonMap("type", taskType.getQualifiedName()),
-                true);
+                DumperOptions.FlowStyle.FLOW);
     }
 
     private Node representSerialTask(Object data) {
-        return representSequence(new Tag("!serial"), ((SerialTask)data).getTaskTypes(), false);
+        return representSequence(new Tag("!serial"), ((SerialTask)data).getTaskTypes(), DumperOptions.FlowStyle.BLOCK);
     }
 
     private Node representParallelTask(Object data) {
-        return representSequence(new Tag("!parallel"), ((ParallelTask)data).getTaskTypes(), false);
+        return representSequence(new Tag("!parallel"), ((ParallelTask)data).getTaskTypes(), DumperOptions.FlowStyle.BLOCK);
     }
 
     private Node representBackgroundTask(Object data) {
         BackgroundTask bgTask = (BackgroundTask) data;
         return representMapping(
                 new Tag("!background"),
-                ImmutableMap.of("id", bgTask.getTaskId(), "type", bgTask.getTaskType()), true);
+                ImmutableMap.of("id", bgTask.getTaskId(), "type", bgTask.getTaskType()), DumperOptions.FlowStyle.FLOW);
     }
 
     private Node representWaitTask(Object data) {
-        return representSequence(new Tag("!wait"), ((WaitTask)data).getTaskIdentifiers(), false);
+        return representSequence(new Tag("!wait"), ((WaitTask)data).getTaskIdentifiers(), DumperOptions.FlowStyle.BLOCK);
     }
 }
