@@ -67,12 +67,15 @@ public class FilePolicy extends PolicyBase implements ContainerObject<FileRule>,
 
     /**
      * This overwrites the name and description with the canned values, but unlike the constructor
-     * it keeps the existing uuid. A null argument throws a NullPointerException.
+     * it keeps the existing uuid. A policy that is not canned (null) keeps its own name and
+     * description, as when its properties are copied.
      */
     public void setCannedFilePolicy(CannedFilePolicy cannedFilePolicy) {
         this.cannedFilePolicy = cannedFilePolicy;
-        this.name = cannedFilePolicy.getName();
-        this.description = cannedFilePolicy.getDescription();
+        if (cannedFilePolicy != null) {
+            this.name = cannedFilePolicy.getName();
+            this.description = cannedFilePolicy.getDescription();
+        }
     }
 
     public CannedFilePolicy getCannedFilePolicy() {
