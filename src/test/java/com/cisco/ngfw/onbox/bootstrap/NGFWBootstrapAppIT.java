@@ -1,0 +1,63 @@
+package com.cisco.ngfw.onbox.bootstrap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs NGFWBootstrapApp as the README starts it, on a new store in a scratch folder: the full
+ * bootstrap of its early and later lists completes and creates the admin user.
+ */
+public class NGFWBootstrapAppIT {
+
+    private static final List<String> OPENS = Arrays.asList("java.lang", "java.nio", "sun.nio.ch", "java.io", "java.util", "java.lang.reflect");
+
+    @Test
+    public void fullBootstrapOfANewStore() throws Exception {
+        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
+        Path work = Files.createTempDirectory("bootstrap");
+        for (String dir : Arrays.asList("var/tmp/certificates", "var/vdb", "var/feeds", "var/conf")) {
+            Files.createDirectories(work.resolve(dir));
+        }
+        for (String file : Arrays.asList("fileTypes.json", "fileTypeCategories.json", "fileTypeCategoryMap.json",
+                "geoLocations.json", "appInfo.json", "appTag.json", "tagInfo.json")) {
+            Files.createFile(work.resolve("var/vdb").resolve(file));
+        }
+        Files.createFile(work.resolve("var/feeds/urlReputation.csv"));
+        Files.copy(Paths.get(war, "WEB-INF/classes/META-INF/onbox-context.xml"), work.resolve("var/conf/onbox-context.xml"));
+        Path imsConf = Files.write(work.resolve("ims.conf"), ("SF_ROOT_PATH=" + work + "\nSF_ETC_ROOT_PATH=" + work
+                + "\nSF_DATA_ROOT_PATH=" + work + "\n").getBytes(StandardCharsets.UTF_8));
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        for (String open : OPENS) {
+            command.add("--add-opens");
+            command.add("java.base/" + open + "=ALL-UNNAMED");
+        }
+        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dims.conf=" + imsConf,
+                "-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform",
+                "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar"
+                        + File.pathSeparator + war + "/WEB-INF/lib/*",
+                NGFWBootstrapApp.class.getName()));
+        Path log = work.resolve("app.log");
+        Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            assertTrue(process.waitFor(10, TimeUnit.MINUTES), "bootstrap still running after 10 minutes");
+            String out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+            assertEquals(0, process.exitValue(), out);
+            assertTrue(out.contains("Created user: admin"), out);
+            assertTrue(out.contains("Completed boostrapping: " + FTSIndexBootstrap.class.getName()), out);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+}
