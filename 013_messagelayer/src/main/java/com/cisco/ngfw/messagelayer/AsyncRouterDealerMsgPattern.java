@@ -151,12 +151,8 @@ public class AsyncRouterDealerMsgPattern extends MsgPattern {
 		}
 	}
 
-	/**
-	 * The incoming and the outgoing queue handler share this socket from their own threads; a
-	 * ZeroMQ socket serves one thread at a time, so send and receive take turns.
-	 */
 	@Override
-	public synchronized int send(Message msg) {
+	public int send(Message msg) {
 		if (m_socket == null) {
 			connectEndpoint();
 		}
@@ -190,7 +186,7 @@ public class AsyncRouterDealerMsgPattern extends MsgPattern {
 	}
 
 	@Override
-	public synchronized Message receive(long timeout) {
+	public Message receive(long timeout) {
 		if (m_socket == null) {
 			connectEndpoint();
 		}

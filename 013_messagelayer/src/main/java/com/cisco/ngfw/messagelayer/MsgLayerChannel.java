@@ -60,11 +60,13 @@ public class MsgLayerChannel{
 
 	/**
 	 * Sends out the message according to the pattern with the specified configuration.
+	 * The incoming and the outgoing queue handler share a two-way channel from their own threads;
+	 * its ZeroMQ socket serves one thread at a time, so send and receive take turns.
 	 *  @param subject
 	 *  @param msg
 	 * @return
 	 */
-	public int send(String subject, Message msg){
+	public synchronized int send(String subject, Message msg){
 		// Subject must be under 256 characters: 255 passes, 256 returns -1.
 		if (subject == null || subject.length() >= 
 			MsgLayer.SUBJECT_BUFFER_SIZE || msg == null){
@@ -99,7 +101,7 @@ public class MsgLayerChannel{
 	 * @param timeout
 	 * @return
 	 */
-	public Message receive(long timeout){
+	public synchronized Message receive(long timeout){
 		// -1 means wait indefinitely; anything lower is refused before reaching the socket.
 		if (timeout < -1) {
 			return null;
