@@ -3,6 +3,7 @@ package com.cisco.ngfw.kidcat;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -22,6 +23,24 @@ public class KidcatStartIT {
 
     private static final List<String> OPENS = Arrays.asList("java.lang", "java.nio", "sun.nio.ch", "java.io", "java.util", "java.lang.reflect");
 
+    /**
+     * The java command of a program that opens the store, up to its own options: the JVM options
+     * that embedded Neo4j and the IP checks need, and an ims.conf that puts the box's folders below
+     * the scratch folder, as the README's starts do.
+     */
+    public static List<String> boxJava(Path work) throws IOException {
+        Path imsConf = Files.write(work.resolve("ims.conf"), ("SF_ROOT_PATH=" + work + "\nSF_ETC_ROOT_PATH=" + work
+                + "\nSF_DATA_ROOT_PATH=" + work + "\n").getBytes(StandardCharsets.UTF_8));
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        for (String open : OPENS) {
+            command.add("--add-opens");
+            command.add("java.base/" + open + "=ALL-UNNAMED");
+        }
+        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dims.conf=" + imsConf));
+        return command;
+    }
+
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
         String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
@@ -31,17 +50,8 @@ public class KidcatStartIT {
         }
         Path work = Files.createTempDirectory("kidcat");
         Path log = work.resolve("out.log");
-        // the box's folders go below the scratch folder, as the README's start does
-        Path imsConf = Files.write(work.resolve("ims.conf"), ("SF_ROOT_PATH=" + work + "\nSF_ETC_ROOT_PATH=" + work
-                + "\nSF_DATA_ROOT_PATH=" + work + "\n").getBytes(StandardCharsets.UTF_8));
-        List<String> command = new ArrayList<>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        for (String open : OPENS) {
-            command.add("--add-opens");
-            command.add("java.base/" + open + "=ALL-UNNAMED");
-        }
-        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dims.conf=" + imsConf,
-                "-Dapplication.hwprofile=default-platform",
+        List<String> command = boxJava(work);
+        command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
                 "-Dspring.profiles.active=dev,db,server-mode,default-platform",
                 "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/*",
                 Main.class.getName(), war, "-n", "-p", String.valueOf(port)));

@@ -3,12 +3,12 @@ package com.cisco.ngfw.onbox.bootstrap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.ngfw.kidcat.KidcatStartIT;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
  * bootstrap of its early and later lists completes and creates the admin user.
  */
 public class NGFWBootstrapAppIT {
-
-    private static final List<String> OPENS = Arrays.asList("java.lang", "java.nio", "sun.nio.ch", "java.io", "java.util", "java.lang.reflect");
 
     @Test
     public void fullBootstrapOfANewStore() throws Exception {
@@ -35,16 +33,8 @@ public class NGFWBootstrapAppIT {
         }
         Files.createFile(work.resolve("var/feeds/urlReputation.csv"));
         Files.copy(Paths.get(war, "WEB-INF/classes/META-INF/onbox-context.xml"), work.resolve("var/conf/onbox-context.xml"));
-        Path imsConf = Files.write(work.resolve("ims.conf"), ("SF_ROOT_PATH=" + work + "\nSF_ETC_ROOT_PATH=" + work
-                + "\nSF_DATA_ROOT_PATH=" + work + "\n").getBytes(StandardCharsets.UTF_8));
-        List<String> command = new ArrayList<>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        for (String open : OPENS) {
-            command.add("--add-opens");
-            command.add("java.base/" + open + "=ALL-UNNAMED");
-        }
-        command.addAll(Arrays.asList("--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-Dims.conf=" + imsConf,
-                "-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform",
+        List<String> command = KidcatStartIT.boxJava(work);
+        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform",
                 "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar"
                         + File.pathSeparator + war + "/WEB-INF/lib/*",
                 NGFWBootstrapApp.class.getName()));
