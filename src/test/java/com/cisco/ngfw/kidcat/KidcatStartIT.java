@@ -1,6 +1,12 @@
 package com.cisco.ngfw.kidcat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +49,31 @@ public class KidcatStartIT {
         return command;
     }
 
+    private static HttpURLConnection call(String method, String url, String token, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Accept", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static JsonNode body(HttpURLConnection connection) throws IOException {
+        assertEquals(200, connection.getResponseCode());
+        return new ObjectMapper().readTree(connection.getInputStream());
+    }
+
+    /**
+     * The web application on the store that the bootstrap program made: its runtime bootstrap
+     * passes, the token endpoint signs admin in through the box's account script (the stand-in,
+     * with one account), and a network object is created, read back and listed.
+     */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
         String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
@@ -48,7 +81,11 @@ public class KidcatStartIT {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Path work = Files.createTempDirectory("kidcat");
+        Path work = NGFWBootstrapAppIT.bootstrappedStore();
+        Path bin = Files.createDirectories(work.resolve("var/cisco/ngfwWebUi/bin"));
+        Files.copy(Paths.get("stubs/src/main/perl/pam-user-mgmt.pl"), bin.resolve("pam-user-mgmt.pl"), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(work.resolve("var/cisco/ngfwWebUi/pam-users"),
+                ("admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
         Path log = work.resolve("out.log");
         List<String> command = boxJava(work);
         command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
@@ -64,8 +101,19 @@ public class KidcatStartIT {
             }
             // the container found the war's initializer through META-INF/services and it started the Spring root
             assertTrue(out.contains("Root WebApplicationContext: initialization started"), out);
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/fdm/v6/object/networks").openConnection();
-            assertTrue(connection.getResponseCode() > 0);
+            String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
+            assertEquals(401, call("GET", api + "/object/networks", null, null).getResponseCode());
+            String grant = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
+            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "wrong")).getResponseCode());
+            String token = body(call("POST", api + "/oauth2/token", null, String.format(grant, "Admin-pw1"))).get("access_token").asText();
+
+            JsonNode created = body(call("POST", api + "/object/networks", token,
+                    "{\"type\":\"networkobject\",\"name\":\"kidcat-host\",\"subType\":\"HOST\",\"value\":\"192.0.2.10\"}"));
+            String id = created.get("id").asText();
+            assertEquals("192.0.2.10", body(call("GET", api + "/object/networks/" + id, token, null)).get("value").asText());
+            JsonNode listed = body(call("GET", api + "/object/networks?filter=name:kidcat-host", token, null)).get("items");
+            assertEquals(1, listed.size());
+            assertEquals(id, listed.get(0).get("id").asText());
         } finally {
             process.destroy();
             process.waitFor();

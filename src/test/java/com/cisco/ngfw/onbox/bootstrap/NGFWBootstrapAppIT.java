@@ -20,8 +20,16 @@ import org.junit.jupiter.api.Test;
  */
 public class NGFWBootstrapAppIT {
 
-    @Test
-    public void fullBootstrapOfANewStore() throws Exception {
+    private static Path store;
+
+    /**
+     * The scratch folder of one run of the bootstrap program in this test JVM; the web start test
+     * starts on the store it made, as the README does.
+     */
+    public static synchronized Path bootstrappedStore() throws Exception {
+        if (store != null) {
+            return store;
+        }
         String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
         Path work = Files.createTempDirectory("bootstrap");
         for (String dir : Arrays.asList("var/tmp/certificates", "var/vdb", "var/feeds", "var/conf")) {
@@ -42,12 +50,18 @@ public class NGFWBootstrapAppIT {
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             assertTrue(process.waitFor(10, TimeUnit.MINUTES), "bootstrap still running after 10 minutes");
-            String out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-            assertEquals(0, process.exitValue(), out);
-            assertTrue(out.contains("Created user: admin"), out);
-            assertTrue(out.contains("Completed boostrapping: " + FTSIndexBootstrap.class.getName()), out);
+            assertEquals(0, process.exitValue(), new String(Files.readAllBytes(log), StandardCharsets.UTF_8));
         } finally {
             process.destroyForcibly();
         }
+        store = work;
+        return store;
+    }
+
+    @Test
+    public void fullBootstrapOfANewStore() throws Exception {
+        String out = new String(Files.readAllBytes(bootstrappedStore().resolve("app.log")), StandardCharsets.UTF_8);
+        assertTrue(out.contains("Created user: admin"), out);
+        assertTrue(out.contains("Completed boostrapping: " + FTSIndexBootstrap.class.getName()), out);
     }
 }

@@ -10,8 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Replaces the normal bootstrap with a single fresh-install unpack for local runs. The
- * deltaBootstrap flag is ignored, and the settings and cleanup steps are never run.
+ * Replaces the normal bootstrap with a single fresh-install unpack for local runs: like the normal
+ * bootstrap, only a full bootstrap installs, and the settings and cleanup steps are never run.
  */
 public class SRUBootstrapMockData extends SRUBootstrap {
 
@@ -22,6 +22,9 @@ public class SRUBootstrapMockData extends SRUBootstrap {
 	@Override
 	@Transactional
 	public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
+		if (deltaBootstrap) {
+			return;
+		}
 		logger.info("Creating mock policies and rules for local bootstrap");
 		// A null package is passed; choosing what to unpack in that case is left to SRUUnpacker.
 		sruUnpack.unpackSRUPackage(null, SRUUpdateType.FRESH_INSTALL);

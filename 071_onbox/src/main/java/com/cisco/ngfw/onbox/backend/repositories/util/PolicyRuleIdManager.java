@@ -1,8 +1,13 @@
 package com.cisco.ngfw.onbox.backend.repositories.util;
 
+import com.cisco.ngfw.onbox.backend.repositories.ConfigurationEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.ManagementEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
+import com.cisco.ngfw.onbox.models.AccessRule;
+import com.cisco.ngfw.onbox.models.FTDRuleBase;
 import com.cisco.ngfw.onbox.models.PolicyRuleIdInfo;
+import com.cisco.ngfw.onbox.models.TunnelRule;
+import com.cisco.ngfw.onbox.models.ssl.SSLRule;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +34,9 @@ public class PolicyRuleIdManager
 
     @Autowired
     protected ManagementEntityRepository managementEntityRepository;
+
+    @Autowired
+    protected ConfigurationEntityRepository configurationEntityRepository;
 
     public long getRecycledRuleIdRetentionMilliSeconds()
     {
@@ -180,6 +188,42 @@ public class PolicyRuleIdManager
         if (found)
             recycledRuleIds.add(ruleId+"");
         return found;
+    }
+
+    /**
+     * Gives every access, tunnel and SSL rule whose rule-id an earlier rule of its kind already holds
+     * a new one, and records all rule-ids in use in the lists that new ids are assigned from.
+     */
+    public void dedupeAllRuleIds(RepositoryParam repositoryParam)
+    {
+        PolicyRuleIdInfo policyRuleIdInfo = getPolicyRuleIdInfoFromDb(repositoryParam);
+        if (policyRuleIdInfo == null) return;
+        if (policyRuleIdInfo.getSslRuleIds() == null)
+            policyRuleIdInfo.setSslRuleIds( new ArrayList<Long>(1) );
+        dedupeRuleIds(AccessRule.class, policyRuleIdInfo.getAccessRuleIds(),
+                policyRuleIdInfo.getRecycledAccessRuleIds(), 268435457L, 4294967286L, repositoryParam);
+        dedupeRuleIds(TunnelRule.class, policyRuleIdInfo.getTunnelRuleIds(),
+                policyRuleIdInfo.getRecycledTunnelRuleIds(), 2097153L, 268435446L, repositoryParam);
+        dedupeRuleIds(SSLRule.class, policyRuleIdInfo.getSslRuleIds(),
+                policyRuleIdInfo.getRecycledSSLRuleIds(), 1001L, 999998L, repositoryParam);
+        savePolicyRuleIdInfoToDb(policyRuleIdInfo, repositoryParam);
+    }
+
+    private <T extends FTDRuleBase> void dedupeRuleIds(Class<T> ruleClass, List<Long> ruleIds, List<String> recycledRuleIds,
+                                                       long minRuleId, long maxRuleId, RepositoryParam repositoryParam)
+    {
+        Set<Long> usedIds = new HashSet<>();
+        List<T> duplicates = new ArrayList<>();
+        for (T rule : configurationEntityRepository.getAllObjectsOfType(ruleClass, repositoryParam)) {
+            if (rule.getRuleId() != null && ! usedIds.add(rule.getRuleId()))
+                duplicates.add(rule);
+        }
+        usedIds.removeAll(ruleIds);
+        ruleIds.addAll(usedIds);
+        for (T rule : duplicates) {
+            rule.setRuleId(assignNextRuleId(ruleIds, recycledRuleIds, minRuleId, maxRuleId));
+            configurationEntityRepository.update(ruleClass, rule, repositoryParam);
+        }
     }
 
     /**
