@@ -72,7 +72,8 @@ public class KidcatStartIT {
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), and a network object is created, read back and listed.
+     * with one account), a network object is created, read back and listed, and the eventing
+     * servlet answers.
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
@@ -114,6 +115,10 @@ public class KidcatStartIT {
             JsonNode listed = body(call("GET", api + "/object/networks?filter=name:kidcat-host", token, null)).get("items");
             assertEquals(1, listed.size());
             assertEquals(id, listed.get(0).get("id").asText());
+
+            // the eventing servlet answers through the event server's dispatchers
+            JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));
+            assertTrue(eventServer.get("data").get("components").toString().contains("eventQueryManager"), eventServer.toString());
         } finally {
             process.destroy();
             process.waitFor();
