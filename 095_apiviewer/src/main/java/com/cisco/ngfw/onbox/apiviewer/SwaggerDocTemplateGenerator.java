@@ -365,5 +365,11 @@ public class SwaggerDocTemplateGenerator {
             // default inline spacing.
             _arrayIndenter = DefaultIndenter.SYSTEM_LINEFEED_INSTANCE;
         }
+
+        // Jackson asks every subclass for its own fresh instance, one per written file.
+        @Override
+        public DefaultPrettyPrinter createInstance() {
+            return new ThePrettyPrinter();
+        }
     }
 }
