@@ -67,6 +67,7 @@ public class ApiViewerGeneratorsIT {
         assertEquals("#/definitions/NetworkObjectWrapper", spec.at("/paths/~1object~1networks~1{objId}/get/responses/200/schema/$ref").asText());
         assertEquals("objId", spec.at("/paths/~1object~1networks~1{objId}/get/parameters/0/name").asText());
         assertTrue(spec.at("/definitions/NetworkObject/properties").has("subType"), spec.toString());
+        assertEquals("#/definitions/ErrorResponse", spec.at("/definitions/ErrorWrapper/properties/error/$ref").asText());
 
         for (String brand : Arrays.asList("inspur", "example")) {
             Files.createDirectories(out.resolve(brand + "/en-us"));
