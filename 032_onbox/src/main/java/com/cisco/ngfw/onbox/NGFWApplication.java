@@ -1,6 +1,7 @@
 package com.cisco.ngfw.onbox;
 
 import com.cisco.ngfw.onbox.backend.services.configurations.ServiceConfiguration;
+import com.cisco.ngfw.onbox.bootstrap.configurations.BootstrapConfiguration;
 import com.cisco.ngfw.onbox.utils.ArgumentUtils;
 
 import java.io.File;
@@ -28,12 +29,19 @@ public class NGFWApplication {
             }
 
             // try-with-resources closes the context, and every bean in it, once the arguments are
-            // handled.
-            try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ServiceConfiguration.class)) {
+            // handled. ServiceConfiguration scans nothing: the bootstrap program's configuration
+            // brings in the application's beans (REST left out), the arguments handler among them.
+            try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ServiceConfiguration.class, BootstrapConfiguration.class)) {
                 NGFWArgsHandler cmdArgsHandler = context.getBean(NGFWArgsHandler.class);
 
                 cmdArgsHandler.handleCommandArgs(context, cmdArgsMap);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.exit(1);
             }
+            // The store's APOC pools keep their threads after the store closes, so the JVM ends
+            // here, as the other programs on the store end theirs.
+            System.exit(0);
         }
     }
 }
