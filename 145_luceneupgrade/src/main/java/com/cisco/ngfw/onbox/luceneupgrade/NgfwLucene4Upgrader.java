@@ -10,6 +10,8 @@ import org.apache.lucene.index.IndexUpgrader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.cisco.ngfw.utils.Util;
+
 /**
  * Upgrade index to version 4
  * 
@@ -18,7 +20,7 @@ public class NgfwLucene4Upgrader {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NgfwLucene4Upgrader.class);
 
-    private static final String LUCENE_REPORTS_ROOT_DIR = "/ngfw/var/lib/lucene/reports/";
+    private static final String LUCENE_REPORTS_ROOT_DIR = Util.relocate("/ngfw/var/lib/lucene/reports/");
     private static final String LUCENE_INDEX_DIR_NAME = "index";
     private static final String LUCENE_USER_PREFS_DIR_NAME = "userPrefs";
     private static final String LUCENE_USER_PREFS_DIR = LUCENE_REPORTS_ROOT_DIR + LUCENE_USER_PREFS_DIR_NAME;
