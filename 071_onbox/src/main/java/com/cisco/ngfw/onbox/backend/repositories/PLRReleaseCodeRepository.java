@@ -5,7 +5,7 @@ import com.cisco.nesla.agent.SmartAgentNotification;
 import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
 import com.cisco.ngfw.onbox.backend.licensing.handlers.CloudNotificationListener;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
-import com.cisco.ngfw.onbox.models.PLRReleaseCode;
+import com.cisco.ngfw.onbox.models.smartlicensing.PLRReleaseCode;
 import com.cisco.ngfw.onbox.models.smartlicensing.RegistrationStatus;
 import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus;
 

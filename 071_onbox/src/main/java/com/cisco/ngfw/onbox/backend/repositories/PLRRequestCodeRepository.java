@@ -2,7 +2,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.backend.licensing.SmartAgentManager;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
-import com.cisco.ngfw.onbox.models.PLRRequestCode;
+import com.cisco.ngfw.onbox.models.smartlicensing.PLRRequestCode;
 import com.cisco.ngfw.onbox.models.smartlicensing.RegistrationStatus;
 import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus;
 
