@@ -1,0 +1,104 @@
+package com.cisco.ngfw.onbox.exporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cisco.ngfw.kidcat.KidcatStartIT;
+import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+import org.junit.jupiter.api.Test;
+import org.neo4j.graphdb.GraphDatabaseService;
+import org.neo4j.graphdb.factory.GraphDatabaseFactory;
+
+/**
+ * Runs NGFWDBExporter as the box's upgrade does, on a copy of the store that the bootstrap program
+ * made: it refuses while objects wait for deployment, and once they are deployed it writes the
+ * zipped Sqlite export of the store.
+ */
+public class NGFWDBExporterIT {
+
+    /**
+     * Run in a child JVM on the copied store, before the second export: stands for the box's first
+     * deployment, which moves every new committed object to DEPLOYED (what cisco.deployment.markCompleted
+     * does to an object without predecessor), and drops the second "Connectivity Over Security"
+     * intrusion policy that the dev profile's LSP mock adds under the uuid the SRU mock already gave one.
+     */
+    public static void main(String[] args) {
+        GraphDatabaseService db = new GraphDatabaseFactory().newEmbeddedDatabase(new File(args[0]));
+        try {
+            db.execute("MATCH (p:IntrusionPolicy)-[:SRU_INTRUSION_POLICY]->(s:SRUIntrusionPolicy) WHERE s.name IS NULL DETACH DELETE p, s");
+            db.execute("MATCH (n:ConfigEntity {objectState:'COMMITTED'}) WHERE NOT (n)-[:PREDECESSOR]->() SET n.objectState = 'DEPLOYED'");
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    private static String run(Path work, String... mainAndArgs) throws Exception {
+        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
+        List<String> command = KidcatStartIT.boxJava(work);
+        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-cp", war + "/WEB-INF/classes" + File.pathSeparator
+                + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar" + File.pathSeparator + war + "/WEB-INF/lib/*"
+                + File.pathSeparator + new File("target/test-classes").getAbsolutePath()));
+        command.addAll(Arrays.asList(mainAndArgs));
+        Path log = work.resolve("run.log");
+        Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            assertTrue(process.waitFor(5, TimeUnit.MINUTES), "still running after 5 minutes");
+        } finally {
+            process.destroyForcibly();
+        }
+        return process.exitValue() + "\n" + new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void exportsTheDeployedBootstrappedStore() throws Exception {
+        Path store = NGFWBootstrapAppIT.bootstrappedStore();
+        Path work = Files.createTempDirectory("dbexport");
+        for (String dir : Arrays.asList("db", "var")) {
+            List<Path> paths = new ArrayList<>();
+            try (Stream<Path> walk = Files.walk(store.resolve(dir))) {
+                walk.forEach(paths::add);
+            }
+            for (Path path : paths) {
+                Files.copy(path, work.resolve(store.relativize(path)));
+            }
+        }
+        Path export = work.resolve("export.dat");
+        String exporter = NGFWDBExporter.class.getName();
+
+        String out = run(work, exporter, "-exportFile", export.toString());
+        assertFalse(out.startsWith("0\n"), out);
+        assertTrue(out.contains("Cannot export configuration with mixed un-deployed and deployed objects"), out);
+        assertFalse(Files.exists(export), out);
+
+        out = run(work, NGFWDBExporterIT.class.getName(), work.resolve("db/ngfw.db").toString());
+        assertTrue(out.startsWith("0\n"), out);
+
+        out = run(work, exporter, "-exportFile", export.toString());
+        assertTrue(out.startsWith("0\n"), out);
+        Path sqlite = work.resolve("fdmConfigSqlite");
+        try (ZipFile zip = new ZipFile(export.toFile())) {
+            Files.copy(zip.getInputStream(zip.getEntry("fdmConfigSqlite")), sqlite);
+        }
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + sqlite);
+             ResultSet row = connection.createStatement().executeQuery(
+                     "SELECT type, state FROM snapshot_entities WHERE json_payload LIKE '%\"name\":\"any-ipv4\"%'")) {
+            assertTrue(row.next(), out);
+            assertEquals("NetworkObject", row.getString(1));
+            assertEquals("DEPLOYED", row.getString(2));
+        }
+    }
+}
