@@ -43,6 +43,10 @@ public class LSPBootstrapMockData extends LSPBootstrap{
      */
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
+        // Like the parent, only a full bootstrap installs.
+        if (deltaBootstrap) {
+            return;
+        }
         // Two internal params are built because the policy repository below takes a
         // RepositoryParam while the others take a ServiceParam.
         ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
@@ -69,8 +73,6 @@ public class LSPBootstrapMockData extends LSPBootstrap{
         // Fixed UUID so mock clients can address this policy directly.
         ips1.setUuid("000f8587-ddfd-4bfa-ad39-0cf2918ccf11");
 
-        // Nothing here checks for an existing policy, so a repeated run attempts to create it
-        // again.
         ips1 = intrusionPolicyRepo.create(ips1, repoParam);
 
         IntrusionSettings settings = new IntrusionSettings();
