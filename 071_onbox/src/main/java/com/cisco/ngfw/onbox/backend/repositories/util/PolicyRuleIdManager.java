@@ -28,6 +28,11 @@ public class PolicyRuleIdManager
 {
     private static final Logger logger = LoggerFactory.getLogger(PolicyRuleIdManager.class);
 
+    // the range of each kind of rule-id: the lowest id and the bound, which is never assigned
+    private static final long MIN_ACCESS_RULE_ID = 268435457L, MAX_ACCESS_RULE_ID = 4294967286L;
+    private static final long MIN_TUNNEL_RULE_ID = 2097153L, MAX_TUNNEL_RULE_ID = 268435446L;
+    private static final long MIN_SSL_RULE_ID = 1001L, MAX_SSL_RULE_ID = 999998L;
+
     @Value("#{ new Integer(${historicRuleIdRetentionDays}) }")
     private Integer historicRuleIdRetentionDays = 10;
     Long recycledRuleIdRetentionMilliSeconds = null;    // computed the first time it is needed, stored for future usage
@@ -63,6 +68,8 @@ public class PolicyRuleIdManager
             policyRuleIdInfo.setTunnelRuleIds( new ArrayList<Long>(1) );
         if (policyRuleIdInfo.getRecycledTunnelRuleIds() == null)
             policyRuleIdInfo.setRecycledTunnelRuleIds( new ArrayList<String>(1) );
+        if (policyRuleIdInfo.getSslRuleIds() == null)
+            policyRuleIdInfo.setSslRuleIds( new ArrayList<Long>(1) );
         return policyRuleIdInfo;
     }
 
@@ -84,7 +91,7 @@ public class PolicyRuleIdManager
         if (policyRuleIdInfo == null) return -1;
         long nextRuleId = assignNextRuleId(policyRuleIdInfo.getAccessRuleIds(),
                 policyRuleIdInfo.getRecycledAccessRuleIds(),
-                268435457L, 4294967286L);
+                MIN_ACCESS_RULE_ID, MAX_ACCESS_RULE_ID);
         savePolicyRuleIdInfoToDb(policyRuleIdInfo, repositoryParam);
         return nextRuleId;
     }
@@ -95,7 +102,7 @@ public class PolicyRuleIdManager
         if (policyRuleIdInfo == null) return -1;
         long nextRuleId = assignNextRuleId(policyRuleIdInfo.getTunnelRuleIds(),
                 policyRuleIdInfo.getRecycledTunnelRuleIds(),
-                2097153L, 268435446L);
+                MIN_TUNNEL_RULE_ID, MAX_TUNNEL_RULE_ID);
         savePolicyRuleIdInfoToDb(policyRuleIdInfo, repositoryParam);
         return nextRuleId;
     }
@@ -106,7 +113,7 @@ public class PolicyRuleIdManager
         if (policyRuleIdInfo == null) return -1;
         long nextRuleId = assignNextRuleId(policyRuleIdInfo.getSslRuleIds(),
                 policyRuleIdInfo.getRecycledSSLRuleIds(),
-                1001L, 999998L);
+                MIN_SSL_RULE_ID, MAX_SSL_RULE_ID);
         savePolicyRuleIdInfoToDb(policyRuleIdInfo, repositoryParam);
         return nextRuleId;
     }
@@ -198,14 +205,12 @@ public class PolicyRuleIdManager
     {
         PolicyRuleIdInfo policyRuleIdInfo = getPolicyRuleIdInfoFromDb(repositoryParam);
         if (policyRuleIdInfo == null) return;
-        if (policyRuleIdInfo.getSslRuleIds() == null)
-            policyRuleIdInfo.setSslRuleIds( new ArrayList<Long>(1) );
         dedupeRuleIds(AccessRule.class, policyRuleIdInfo.getAccessRuleIds(),
-                policyRuleIdInfo.getRecycledAccessRuleIds(), 268435457L, 4294967286L, repositoryParam);
+                policyRuleIdInfo.getRecycledAccessRuleIds(), MIN_ACCESS_RULE_ID, MAX_ACCESS_RULE_ID, repositoryParam);
         dedupeRuleIds(TunnelRule.class, policyRuleIdInfo.getTunnelRuleIds(),
-                policyRuleIdInfo.getRecycledTunnelRuleIds(), 2097153L, 268435446L, repositoryParam);
+                policyRuleIdInfo.getRecycledTunnelRuleIds(), MIN_TUNNEL_RULE_ID, MAX_TUNNEL_RULE_ID, repositoryParam);
         dedupeRuleIds(SSLRule.class, policyRuleIdInfo.getSslRuleIds(),
-                policyRuleIdInfo.getRecycledSSLRuleIds(), 1001L, 999998L, repositoryParam);
+                policyRuleIdInfo.getRecycledSSLRuleIds(), MIN_SSL_RULE_ID, MAX_SSL_RULE_ID, repositoryParam);
         savePolicyRuleIdInfoToDb(policyRuleIdInfo, repositoryParam);
     }
 
