@@ -29,6 +29,16 @@ import org.junit.jupiter.api.Test;
  */
 public class KidcatStartIT {
 
+    /** The exploded war that the build made. */
+    public static final String WAR = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
+
+    /**
+     * The class path of the programs beside the web application that open the store: the war's
+     * classes and libraries, with the JDK binding of slf4j first (slf4j-nop is in the war too).
+     */
+    public static final String STORE_PROGRAM_CLASS_PATH = WAR + "/WEB-INF/classes" + File.pathSeparator + WAR
+            + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar" + File.pathSeparator + WAR + "/WEB-INF/lib/*";
+
     private static final List<String> OPENS = Arrays.asList("java.lang", "java.nio", "sun.nio.ch", "java.io", "java.util", "java.lang.reflect");
 
     /**
@@ -77,7 +87,6 @@ public class KidcatStartIT {
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
-        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -91,8 +100,8 @@ public class KidcatStartIT {
         List<String> command = boxJava(work);
         command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
                 "-Dspring.profiles.active=dev,db,server-mode,default-platform",
-                "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/*",
-                Main.class.getName(), war, "-n", "-p", String.valueOf(port)));
+                "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
+                Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             String out = "";

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.ngfw.kidcat.KidcatStartIT;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,6 @@ public class NGFWApplicationIT {
 
     @Test
     public void parsesARunningConfiguration() throws Exception {
-        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
         Path work = Files.createTempDirectory("parser");
         FileUtils.copyDirectory(NGFWBootstrapAppIT.bootstrappedStore().resolve("db").toFile(), work.resolve("db").toFile());
         Files.write(work.resolve("running.cfg"), ("interface GigabitEthernet0/0\n nameif outside\n ip address 192.0.2.1 255.255.255.0\n"
@@ -32,8 +30,7 @@ public class NGFWApplicationIT {
                 + "interface Vlan100\n nameif vlan100\n").getBytes(StandardCharsets.UTF_8));
         List<String> command = KidcatStartIT.boxJava(work);
         command.addAll(Arrays.asList("-Dspring.profiles.active=dev,db,default-platform",
-                "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar"
-                        + File.pathSeparator + war + "/WEB-INF/lib/*",
+                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH,
                 NGFWApplication.class.getName(), "-action", "parse", "-file", "running.cfg", "-user", "parser-admin"));
         Path log = work.resolve("app.log");
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();

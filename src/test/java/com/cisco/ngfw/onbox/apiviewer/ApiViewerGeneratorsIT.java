@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.apiviewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.ngfw.kidcat.KidcatStartIT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -22,13 +23,12 @@ import org.junit.jupiter.api.Test;
  */
 public class ApiViewerGeneratorsIT {
 
-    private static final String WAR = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
-    private static final String SETTINGS = WAR + "/WEB-INF/classes/apiviewer/settings.json";
+    private static final String SETTINGS = KidcatStartIT.WAR + "/WEB-INF/classes/apiviewer/settings.json";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private static void run(Path work, String classPathHead, Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                classPathHead + WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*", main.getName()));
+                classPathHead + KidcatStartIT.WAR + "/WEB-INF/classes" + File.pathSeparator + KidcatStartIT.WAR + "/WEB-INF/lib/*", main.getName()));
         command.addAll(Arrays.asList(args));
         Path log = work.resolve(main.getSimpleName() + ".log");
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.ngfw.kidcat.KidcatStartIT;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +29,6 @@ public class NGFWBootstrapAppIT {
         if (store != null) {
             return store;
         }
-        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
         Path work = Files.createTempDirectory("bootstrap");
         for (String dir : Arrays.asList("var/tmp/certificates", "var/vdb", "var/feeds", "var/conf")) {
             Files.createDirectories(work.resolve(dir));
@@ -40,11 +38,10 @@ public class NGFWBootstrapAppIT {
             Files.createFile(work.resolve("var/vdb").resolve(file));
         }
         Files.createFile(work.resolve("var/feeds/urlReputation.csv"));
-        Files.copy(Paths.get(war, "WEB-INF/classes/META-INF/onbox-context.xml"), work.resolve("var/conf/onbox-context.xml"));
+        Files.copy(Paths.get(KidcatStartIT.WAR, "WEB-INF/classes/META-INF/onbox-context.xml"), work.resolve("var/conf/onbox-context.xml"));
         List<String> command = KidcatStartIT.boxJava(work);
         command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform",
-                "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar"
-                        + File.pathSeparator + war + "/WEB-INF/lib/*",
+                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH,
                 NGFWBootstrapApp.class.getName()));
         Path log = work.resolve("app.log");
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();

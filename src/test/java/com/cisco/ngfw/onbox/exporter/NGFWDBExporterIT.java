@@ -13,12 +13,11 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.factory.GraphDatabaseFactory;
@@ -47,10 +46,8 @@ public class NGFWDBExporterIT {
     }
 
     private static String run(Path work, String... mainAndArgs) throws Exception {
-        String war = new File(System.getProperty("war.dir", "target/onbox-manager-1.0-SNAPSHOT")).getAbsolutePath();
         List<String> command = KidcatStartIT.boxJava(work);
-        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-cp", war + "/WEB-INF/classes" + File.pathSeparator
-                + war + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar" + File.pathSeparator + war + "/WEB-INF/lib/*"
+        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH
                 + File.pathSeparator + new File("target/test-classes").getAbsolutePath()));
         command.addAll(Arrays.asList(mainAndArgs));
         Path log = work.resolve("run.log");
@@ -68,13 +65,7 @@ public class NGFWDBExporterIT {
         Path store = NGFWBootstrapAppIT.bootstrappedStore();
         Path work = Files.createTempDirectory("dbexport");
         for (String dir : Arrays.asList("db", "var")) {
-            List<Path> paths = new ArrayList<>();
-            try (Stream<Path> walk = Files.walk(store.resolve(dir))) {
-                walk.forEach(paths::add);
-            }
-            for (Path path : paths) {
-                Files.copy(path, work.resolve(store.relativize(path)));
-            }
+            FileUtils.copyDirectory(store.resolve(dir).toFile(), work.resolve(dir).toFile());
         }
         Path export = work.resolve("export.dat");
         String exporter = NGFWDBExporter.class.getName();
