@@ -34,10 +34,9 @@ public class KidcatStartIT {
 
     /**
      * The class path of the programs beside the web application that open the store: the war's
-     * classes and libraries, with the JDK binding of slf4j first (slf4j-nop is in the war too).
+     * classes and libraries.
      */
-    public static final String STORE_PROGRAM_CLASS_PATH = WAR + "/WEB-INF/classes" + File.pathSeparator + WAR
-            + "/WEB-INF/lib/slf4j-jdk14-1.7.7.jar" + File.pathSeparator + WAR + "/WEB-INF/lib/*";
+    public static final String STORE_PROGRAM_CLASS_PATH = WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*";
 
     private static final List<String> OPENS = Arrays.asList("java.lang", "java.nio", "sun.nio.ch", "java.io", "java.util", "java.lang.reflect");
 

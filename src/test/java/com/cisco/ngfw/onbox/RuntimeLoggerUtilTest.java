@@ -26,8 +26,8 @@ import org.apache.logging.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * The tool, started in its own JVM, sets the level of a class's logger in this JVM, which plays the
- * web application: log4j2 started as the servlet initializer starts it, the runtime logger MBean
+ * The tool, started in its own JVM, sets the level of a class's logger and of the shipped appender's
+ * loggers in this JVM, which plays the web application: log4j2 started as the servlet initializer starts it, the runtime logger MBean
  * registered by the application's configuration, and JMX served on localhost:9010 as the web
  * start's JVM options would serve it.
  */
@@ -56,6 +56,15 @@ public class RuntimeLoggerUtilTest {
             logger.debug("reload watcher at debug");
             String file = new String(Files.readAllBytes(logs.resolve("ReloadLoggingConfEvent.log")), StandardCharsets.UTF_8);
             assertTrue(file.contains("DEBUG ReloadLoggingConfEvent") && file.contains("reload watcher at debug"), file);
+
+            // the shipped configuration's appender: every logger configured with it takes the level
+            Process appenders = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", System.getProperty("java.class.path"), RuntimeLoggerUtil.class.getName(), "appenders", "console", "warn")
+                    .redirectErrorStream(true).redirectOutput(logs.resolve("appenders.txt").toFile()).start();
+            assertTrue(appenders.waitFor(60, TimeUnit.SECONDS));
+            out = new String(Files.readAllBytes(logs.resolve("appenders.txt")), StandardCharsets.UTF_8);
+            assertEquals(0, appenders.exitValue(), out);
+            assertEquals(Level.WARN, LogManager.getRootLogger().getLevel(), out);
         } finally {
             jmx.stop();
             UnicastRemoteObject.unexportObject(registry, true);
