@@ -31,7 +31,8 @@ public class RuntimeLoggerUtil {
     private static final String loggerConfigClassName = "org.apache.logging.log4j.core.jmx.LoggerConfigAdmin";
     private static final String runtimeLoggerClassName = "com.cisco.ngfw.onbox.RuntimeLoggerServer";
     private static final String[] validLevels = {"ALL", "TRACE", "DEBUG", "INFO", "WARN", "ERROR", "FATAL", "OFF"};
-    private static Map<String, LoggerConfigAdminMBean> loggerConfigs = new HashMap<>();
+    /** A logger's configurations in every log4j2 context of the JVM (the web application has its own). */
+    private static Map<String, List<LoggerConfigAdminMBean>> loggerConfigs = new HashMap<>();
     private static Map<String, List<String>> appenders = new HashMap<>();
     private static boolean makeFiles = false;
     private static String rootAppender;
@@ -185,7 +186,7 @@ public class RuntimeLoggerUtil {
             ObjectName objName = loggerConfigInstance.getObjectName();
             String name = getLoggerName(objName);
             LoggerConfigAdminMBean mbean = JMX.newMBeanProxy(mbsc, objName, LoggerConfigAdminMBean.class);
-            loggerConfigs.put(name, mbean);
+            loggerConfigs.computeIfAbsent(name, key -> new ArrayList<>()).add(mbean);
             if (name.equals("root")) {
                 // Only the root's first appender ref is recorded. Loggers with no refs of their
                 // own are attributed to it later, which relies on root having been seen here.
@@ -198,7 +199,7 @@ public class RuntimeLoggerUtil {
     private static void getAllAppenderInfo() {
 
         for (String logger : loggerConfigs.keySet()) {
-            LoggerConfigAdminMBean mbean = loggerConfigs.get(logger);
+            LoggerConfigAdminMBean mbean = loggerConfigs.get(logger).get(0);
             // A logger with several appender refs is listed under each of them.
             List<String> appendersForLogger = Arrays.asList(mbean.getAppenderRefs());
 
@@ -244,8 +245,7 @@ public class RuntimeLoggerUtil {
                 }
 
             } else {
-                LoggerConfigAdminMBean loggerConfig = loggerConfigs.get(logger);
-                loggerConfig.setLevel(logLevels.get(logger));
+                loggerConfigs.get(logger).forEach(loggerConfig -> loggerConfig.setLevel(logLevels.get(logger)));
                 System.out.printf("Set %s level to %s\n", logger, logLevels.get(logger));
             }
         }
@@ -264,7 +264,7 @@ public class RuntimeLoggerUtil {
                 for (String logger : loggers) {
                     // Every logger grouped under the appender gets the new level, including
                     // loggers that only inherit root's appender.
-                    loggerConfigs.get(logger).setLevel(appenderLevels.get(appender));
+                    loggerConfigs.get(logger).forEach(loggerConfig -> loggerConfig.setLevel(appenderLevels.get(appender)));
                     System.out.printf("Set %s level to %s\n", logger, appenderLevels.get(appender));
                 }
             }
