@@ -68,6 +68,7 @@ public class ConfigDispatcher implements NgfwApplication {
         }
         
         FileOperations.removeDirectory(Constants.TEMP_ROLLBACK_DIR);
+        FTDEventProcessor.getInstance().startEventThread();
 
         BlockingDeque<ResponseTrigger> triggerQ = new LinkedBlockingDeque<ResponseTrigger>();
 

@@ -16,12 +16,10 @@ public class AsyncRouterDealerMsgPattern extends MsgPattern {
 	 * Keyed by channel name, so a second worker on the same name reuses the running proxy instead
 	 * of binding the endpoints again.
 	 */
-	private HashMap<String,MsgLayerProxy> m_proxyThreads;
-	private Object m_lock;
+	private static final HashMap<String,MsgLayerProxy> m_proxyThreads = new HashMap<String,MsgLayerProxy>();
+	private static final Object m_lock = new Object();
 	public AsyncRouterDealerMsgPattern(String channelName, ROLE channelRole) {
 		super(channelName, channelRole);
-		m_proxyThreads = new HashMap<String,MsgLayerProxy>();
-		m_lock = new Object();
 	}
 		
 	@Override

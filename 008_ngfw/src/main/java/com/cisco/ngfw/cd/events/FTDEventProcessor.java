@@ -340,10 +340,20 @@ public class FTDEventProcessor {
     }
 
     /*
-     * Stop the Queue handler thread.
+     * Stop the Queue handler thread; the next start of the dispatcher starts a new one.
      */
     public void stopEventThread() {
         eventHandlerThread.interrupt();
+        eventHandlerThread = new Thread(new LinaEventQueueHandler(), "FTDEventHndlrTh");
+    }
+
+    /*
+     * Start the Queue handler thread that stopEventThread left for a new start of the dispatcher.
+     */
+    public void startEventThread() {
+        if (eventHandlerThread.getState() == Thread.State.NEW) {
+            eventHandlerThread.start();
+        }
     }
 
     /**

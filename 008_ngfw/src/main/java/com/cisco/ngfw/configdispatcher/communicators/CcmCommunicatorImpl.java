@@ -109,13 +109,11 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
     }
 
     /**
-     * Lazy singleton without synchronization. Later calls ignore their arguments and return the
-     * first instance.
+     * A new instance on the given handler for each start of the dispatcher; getInstance returns
+     * the latest one.
      */
     public static CcmCommunicatorInterface getNewInstance(BlockingDeque<ResponseTrigger> deque, CommunicationInterface messageLayerCommunicationHandler) {
-        if (null == ccmCommunicatorInstance) {
-            ccmCommunicatorInstance =  new CcmCommunicatorImpl(deque, messageLayerCommunicationHandler);
-        }
+        ccmCommunicatorInstance =  new CcmCommunicatorImpl(deque, messageLayerCommunicationHandler);
         return ccmCommunicatorInstance;
     }
 

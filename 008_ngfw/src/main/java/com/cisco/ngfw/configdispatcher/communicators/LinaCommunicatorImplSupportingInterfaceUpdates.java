@@ -55,18 +55,14 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends LinaCommunic
 	}
 	
 	/**
-	 * Returns the shared instance, creating it on first call.
+	 * Makes the shared instance anew on the given handler, once for each start of the dispatcher.
 	 * @param triggerQ 
 	 * @param m_linaCommunicationHandler
 	 * @param linaEventQ
 	 * @return the shared LinaCommunicatorInterface
 	 */
 	public static LinaCommunicatorInterface getNewInstance(BlockingDeque<ResponseTrigger> triggerQ,CommunicationHandler m_linaCommunicationHandler, BlockingDeque<ClusteringMessage> linaEventQ){
-		// Only the first call builds the instance. Later calls return that same object and ignore
-		// their arguments.
-		if(null==linaCommunicatorInterface){
-			linaCommunicatorInterface= new LinaCommunicatorImplSupportingInterfaceUpdates(triggerQ,m_linaCommunicationHandler, linaEventQ);
-		}
+		linaCommunicatorInterface= new LinaCommunicatorImplSupportingInterfaceUpdates(triggerQ,m_linaCommunicationHandler, linaEventQ);
 		return linaCommunicatorInterface;
 	}
 
