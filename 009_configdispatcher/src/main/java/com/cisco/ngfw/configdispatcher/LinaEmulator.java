@@ -258,6 +258,7 @@ public class LinaEmulator implements MsgHandler {
         messagePatternMap.put("Cluster-Hold-Response", clusteringEndpoint);
         messagePatternMap.put("Cluster-Msg-Delivery-Confirmation", clusteringEndpoint);
         messagePatternMap.put("Cluster-Release-Response", clusteringEndpoint);
+        messagePatternMap.put("Cluster-App-Sync-Done-Response", clusteringEndpoint);
         messagePatternMap.put("Cluster-File-Copy-Response", clusteringEndpoint);
 
         messagePatternMap.put("Cluster-App-Conf-Apply-Response", clusteringEndpoint);
@@ -477,6 +478,21 @@ public class LinaEmulator implements MsgHandler {
             break;
         case "Cluster-Register-Heartbeat":
             setMsgDeliveryConfirmation(clusteringResponse, response, message);
+            // The peer unit of an active or master answers with a heartbeat of its own, as the
+            // dispatcher does on a standby or slave (ClusterHeartBeatHandler), with the version of
+            // the heartbeat it got.
+            if (deviceMode == HA_ACTIVE || deviceMode == HA_SECONDARY_AS_ACTIVE || deviceMode == CLUSTER_MASTER) {
+                MessageType peerHeartbeat = new MessageType();
+                ClusteringMessage peerClusteringMessage = new ClusteringMessage();
+                peerClusteringMessage.setDeviceSoftwareVersion(clusteringMessage.getDeviceSoftwareVersion());
+                peerHeartbeat.setName("Cluster-Register-Heartbeat");
+                peerHeartbeat.setFrom(message.getTo());
+                peerHeartbeat.setTo(message.getFrom());
+                peerHeartbeat.setMessageId(String.valueOf(nextMessageId.incrementAndGet()));
+                peerHeartbeat.setContent(StringUtils.stripClusteringTags(JibxXMLUtility
+                        .marshallMessage(peerClusteringMessage)));
+                clusterCdEmulator.addMessage(peerHeartbeat);
+            }
             break;
         case "Cluster-File-Copy-Request":
             processFileCopyRequest(clusteringMessage, clusteringResponse, response);
@@ -493,9 +509,8 @@ public class LinaEmulator implements MsgHandler {
         // Handlers for responses below:
         case "Cluster-App-Sync-Done":
             response.setName("Cluster-App-Sync-Done-Response");
-            // Returns before the common send below, so no reply is sent for Cluster-App-Sync-Done.
-            // The name set on the line above is never used.
-            return true;
+            clusteringResponse.setStatus(SUCCESS);
+            break;
 
         case "End-Config-Sequence":
             setMsgDeliveryConfirmation(clusteringResponse, response, message);
@@ -544,11 +559,8 @@ public class LinaEmulator implements MsgHandler {
             logger.error("Unknown message type received");
             return true;
         }
-        // Only reached by cases that break. This test is always true here, because the Sync-Done
-        // case has already returned.
-        if (!message.getName().equals("Cluster-App-Sync-Done")) {
-            response.setContent(StringUtils.stripClusteringTags(JibxXMLUtility.marshallMessage(clusteringResponse)));
-        }
+        // Only reached by cases that break.
+        response.setContent(StringUtils.stripClusteringTags(JibxXMLUtility.marshallMessage(clusteringResponse)));
         response.setTo(message.getFrom());
         response.setFrom(message.getTo());
         response.setMsgHandle(message.getMsgHandle());
@@ -685,8 +697,9 @@ public class LinaEmulator implements MsgHandler {
     public void processFileCopyRequest(ClusteringMessage clusteringMessage, ClusteringMessage clusteringResponse,
             MessageType response) {
         clusteringResponse.setStatus(SUCCESS);
-        // Always reports 3 nodes, whatever the device mode.
+        // Always reports 3 nodes, whatever the device mode; the copy failed on none of them.
         clusteringResponse.setNodeCount(3);
+        clusteringResponse.setFailureNodeId("000");
         clusteringResponse.setFilePathName(clusteringMessage.getFilePathName());
         response.setName("Cluster-File-Copy-Response");
     }

@@ -9,6 +9,7 @@ import com.cisco.ngfw.messages.MessageType;
 import com.cisco.ngfw.messages.StartDeployment;
 import com.cisco.ngfw.utils.MaskUtil;
 import com.cisco.ngfw.utils.NgfwMgrPropUtil;
+import com.cisco.ngfw.utils.Util;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 
@@ -162,10 +163,10 @@ public class StringUtils {
 
 	/*
 	 * Utility to help build paths for use in LINA, given a path relative to
-	 * /mnt/disk0/
+	 * /mnt/disk0/ (below the box's root)
 	 */
 	public static String linaVisiblePath(String path) {
-		return "/mnt/disk0/" + path;
+		return Util.relocate("/mnt/disk0/") + path;
 	}
 
 	/**
