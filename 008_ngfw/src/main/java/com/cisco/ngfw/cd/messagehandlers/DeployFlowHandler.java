@@ -218,6 +218,9 @@ public class DeployFlowHandler extends IdleMessageHandler {
                     // config sequence on the peer.
                     releaseClusterHoldAndSendEndConfigSeq( contextAfterDeploy);
                 }
+            } else if (DeploymentStatus.Status.FAILURE.toString().equals(contextAfterDeploy.getDeploymentStatus())) {
+                // No phase failed, yet the runner recorded a failure: no phase ran
+                contextAfterDeploy.getDeploymentStatusMsg().setStatus(DeploymentStatus.Status.FAILURE);
             } else {
                 contextAfterDeploy.getDeploymentStatusMsg().setStatus(DeploymentStatus.Status.SUCCESS);
             }
