@@ -45,7 +45,7 @@ public final class NgfwRoot {
     public static File newRoot() throws Exception {
         File dir = Files.createTempDirectory("ngfw").toFile();
         write(new File(dir, "ims.conf"), "SF_ROOT_PATH=" + dir + "\nSF_ETC_ROOT_PATH=" + dir + "\nSF_DATA_ROOT_PATH=" + dir
-                + "\nLOCAL_AUTHORITY=" + DEVICE_UUID + "\nMODELNUMBER=75\n");
+                + "\nLOCAL_AUTHORITY=" + DEVICE_UUID + "\nMODELNUMBER=75\nSWVERSION=6.7.0\n");
         write(new File(dir, "etc/sf/dbaccess.conf"),
                 "{\"root\": {\"username\": \"" + DB_USER + "\", \"password\": \"" + DB_PASSWORD + "\"}}");
         new File(dir, "etc/cisco").mkdirs();

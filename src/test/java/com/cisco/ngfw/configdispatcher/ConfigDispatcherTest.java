@@ -24,13 +24,17 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The config dispatcher started as an NgfwApplication, the way AppLauncher starts it, between
  * CcmEmulator (the manager side, in this JVM) and LinaEmulator (the engine, its own process) over
- * ZeroMQ.
+ * ZeroMQ. The HA test runs last: it leaves the emulator in HA active mode.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigDispatcherTest {
     private static Process lina;
     private static NgfwApplication dispatcher;
@@ -136,6 +140,33 @@ class ConfigDispatcherTest {
             hanging.delete();
             started.delete();
         }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void afterARestartTheHaActiveUnitDeploysWithItsPeer() throws Exception {
+        // the bundle the manager sends with a deployment, which the active stages on the engine's
+        // flash for its peer
+        File deploy = new File(NgfwRoot.get(), "var/cisco/deploy");
+        new ProcessBuilder("tar", "czf", "policy-bundle.tgz", "db").directory(deploy).start().waitFor();
+        new File(NgfwRoot.get(), "mnt/disk0").mkdirs();
+        LinaEmulatorTest.stop(lina);
+        lina = LinaEmulatorTest.start(LinaEmulator.HA_ACTIVE);
+        // as AppLauncher restarts it when ngfw.properties drops it and, a moment later, lists it
+        // again: the launcher stops the running one and starts a new one
+        String name = dispatcher.getClass().getName();
+        AppLauncher.removeApp(name);
+        Thread.sleep(2000);
+        dispatcher = (NgfwApplication) Class.forName(name).getDeclaredConstructor().newInstance();
+        AppLauncher.updateAppsMapForOnbox(name, dispatcher);
+        dispatcher.start();
+        ccm.sendStartDeploymentMessage();
+        assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.SUCCESS
+                || ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "no final DeploymentStatus");
+        DeploymentContextRecord saved = DeploymentContextDBHandler.getInstance().fetchLatestDeploymentContext();
+        assertEquals("HA_ACTIVE", saved.getDeploymentMode());
+        assertEquals(saved.getDeploymentStatus(), ccm.getDeploymentStatus().toString());
+        assertEquals(DeploymentStatus.Status.SUCCESS, ccm.getDeploymentStatus());
     }
 
     /** Sends as the manager does, on the dispatcher's request channel (CcmEmulator sends no abort). */
