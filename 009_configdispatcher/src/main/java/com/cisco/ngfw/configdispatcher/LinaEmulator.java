@@ -314,8 +314,11 @@ public class LinaEmulator implements MsgHandler {
         message.setFrom(addressType);
         message.setTo(request.getFrom());
 
-        // The reply reuses the request's message id so the receiver can match the two. It is sent
-        // as client 1, node 100.
+        // The reply reuses the request's message id and inter-node message id so the receiver can
+        // match the two. It is sent as client 1, node 100.
+        ClusteringMessage requestMessage = (ClusteringMessage) JibxXMLUtility.unmarshallMessage(request.getContent(),
+                ClusteringMessage.class);
+        clusteringMessage.setInterNodeMsgId(requestMessage.getInterNodeMsgId());
         message.setContent(StringUtils.stripClusteringTags(JibxXMLUtility.marshallMessage(clusteringMessage)));
         message.setMessageId(request.getMessageId());
         assert null != clusterCdEmulator;
