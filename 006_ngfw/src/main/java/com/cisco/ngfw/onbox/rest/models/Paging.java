@@ -47,18 +47,21 @@ public class Paging {
                   Long count,
                   String filter,
                   String sortCriteria) {
-        this.offset = offset;
-        this.limit = limit;
+        // An offset below 1 skips nothing and a limit below 1 limits nothing (the -1 defaults of the
+        // deployment and HA resources, as their repository reads them): such a page starts at 0
+        // and, without a limit, holds every item, with no links.
+        this.offset = Math.max(offset, 0L);
+        this.limit = limit > 0 ? limit : count;
         this.count = count;
         this.next = new ArrayList<>();
         // A next link appears only when items remain past this page. For example, count 25, offset
         // 10, limit 10 gives 25 > 20, so the next link uses offset 20.
-        if (count > offset + limit)
+        if (limit > 0 && count > this.offset + limit)
             this.next.add(this.constructNextUrl(resourceRef, filter, sortCriteria));
         this.prev = new ArrayList<>();
         // A previous link appears only when a full step back stays at zero or above. With offset 5
         // and limit 10 there is none, even though the page is not the first.
-        if (offset - limit >= 0)
+        if (limit > 0 && this.offset - limit >= 0)
             this.prev.add(this.constructPrevUrl(resourceRef, filter, sortCriteria));
     }
 
