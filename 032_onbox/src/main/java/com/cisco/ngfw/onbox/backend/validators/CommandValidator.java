@@ -162,8 +162,9 @@ public class CommandValidator extends OperationalEntityValidator<Command> {
         // on word prefixes of this split.
         String[] splitStr = StringUtils.split(inputCommand);
         NavigableSet<Integer> minMaxValue = ((TreeSet<Integer>)cache.getKey("cli-skip-command-max-min"));
-        maxSize = minMaxValue.last();
-        minSize = minMaxValue.first();
+        // An empty skip list caches no word counts: no prefix is tried.
+        maxSize = minMaxValue.isEmpty() ? 0 : minMaxValue.last();
+        minSize = minMaxValue.isEmpty() ? 1 : minMaxValue.first();
         // The longest prefix tried is capped at the word count. For example, with a cached range
         // of 2..5 and a three-word command, the prefixes of 3 and then 2 words are checked.
         maxSize = (maxSize < splitStr.length) ? maxSize : splitStr.length;
