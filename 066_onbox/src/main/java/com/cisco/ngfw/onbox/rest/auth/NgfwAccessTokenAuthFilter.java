@@ -36,6 +36,9 @@ public class NgfwAccessTokenAuthFilter extends GenericFilterBean {
     @Autowired
     private NgfwRestAuthEntryPoint ngfwRestAuthEntryPoint;
 
+    @Autowired
+    private NgfwAccessDeniedHandler ngfwAccessDeniedHandler;
+
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
@@ -56,6 +59,12 @@ public class NgfwAccessTokenAuthFilter extends GenericFilterBean {
                 LOGGER.info("Access-token refused: {}", e.getMessage());
                 SecurityContextHolder.clearContext();
                 ngfwRestAuthEntryPoint.commence(httpRequest, (HttpServletResponse) response, e);
+                return;
+            } catch (NgfwAccessDeniedException e) {
+                // the token provider refuses a tampered, expired or revoked token this way (401)
+                LOGGER.info("Access-token refused: {}", e.getMessage());
+                SecurityContextHolder.clearContext();
+                ngfwAccessDeniedHandler.handle(httpRequest, (HttpServletResponse) response, e);
                 return;
             }
         }
