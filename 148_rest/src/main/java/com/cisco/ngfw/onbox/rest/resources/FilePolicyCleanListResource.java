@@ -4,6 +4,7 @@ import com.cisco.ngfw.onbox.annotations.ApiFileTransfer;
 import com.cisco.ngfw.onbox.backend.repositories.CapturedFileRepository;
 import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
+import com.cisco.ngfw.onbox.backend.utils.FilePolicyUtils;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.filepolicy.CleanList;
 import com.cisco.ngfw.onbox.rest.models.RESTResponse;
@@ -88,6 +89,8 @@ public class FilePolicyCleanListResource extends AbstractFileListUploadResource 
         // The returned entity replaces the local one so the response carries what the service
         // stored, such as its uuid.
         objectClass = configurationEntityService.create(CleanList.class, objectClass, param);
+        // The upload wrote rootDir+name; the list's file is kept as <uuid>_<name>, as it is read.
+        FilePolicyUtils.storeSHAFile(uploadedFile.getName(), objectClass.getUuid(), rootDir);
         RESTResponse restResponse = new RESTResponse(objectClass, getRequest().getResourceRef());
         return restResponse;
     }
