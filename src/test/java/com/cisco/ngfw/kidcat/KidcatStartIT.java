@@ -82,8 +82,8 @@ public class KidcatStartIT {
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), a network object is created, read back and listed, and the eventing
-     * servlet answers.
+     * with one account), a network object is created, read back and listed, a clean list is
+     * uploaded and downloaded, and the eventing servlet answers.
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
@@ -93,6 +93,7 @@ public class KidcatStartIT {
         }
         Path work = NGFWBootstrapAppIT.bootstrappedStore();
         Path bin = Files.createDirectories(work.resolve("var/cisco/ngfwWebUi/bin"));
+        Files.createDirectories(work.resolve("var/upload"));
         Files.copy(Paths.get("stubs/src/main/perl/pam-user-mgmt.pl"), bin.resolve("pam-user-mgmt.pl"), StandardCopyOption.REPLACE_EXISTING);
         Files.write(work.resolve("var/cisco/ngfwWebUi/pam-users"),
                 ("admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -124,6 +125,15 @@ public class KidcatStartIT {
             JsonNode listed = body(call("GET", api + "/object/networks?filter=name:kidcat-host", token, null)).get("items");
             assertEquals(1, listed.size());
             assertEquals(id, listed.get(0).get("id").asText());
+
+            // a clean list is uploaded through the box's upload folder and its file downloads again
+            HttpURLConnection upload = call("POST", api + "/object/cleanlists", token, null);
+            upload.setDoOutput(true);
+            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=kidcat");
+            upload.getOutputStream().write(("--kidcat\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"kidcat.csv\"\r\n\r\n"
+                    + Hashing.sha256().hashString("kidcat", StandardCharsets.UTF_8) + "\r\n--kidcat--\r\n").getBytes(StandardCharsets.UTF_8));
+            String listId = body(upload).get("id").asText();
+            assertEquals(200, call("GET", api + "/object/cleanlists/" + listId, token, null).getResponseCode());
 
             // the eventing servlet answers through the event server's dispatchers
             JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));
