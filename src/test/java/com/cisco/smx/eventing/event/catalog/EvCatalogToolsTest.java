@@ -79,6 +79,6 @@ class EvCatalogToolsTest {
         assertEquals("HPM", cat.getName());
         assertEquals("Device Health Changed", cat.getFalconEventName(1L));
         // no display name: the type name in words
-        assertEquals("Device Poll Failed", cat.getFalconEventName(2L));
+        assertEquals("Firewall Health", cat.getFalconEventName(2L));
     }
 }

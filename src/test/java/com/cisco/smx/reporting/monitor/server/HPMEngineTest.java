@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.reporting.monitor.server.common.cache.HPMDataCacheManager;
 import com.cisco.smx.reporting.monitor.server.common.xml.HpmInventoryManager;
+import com.cisco.smx.reporting.monitor.server.event.HPMEventCreator;
 import com.cisco.smx.reporting.monitor.shared.data.HPMDataIf;
 import com.cisco.smx.reporting.monitor.shared.data.HPMValueObjectKeys;
 import com.cisco.smx.reporting.monitor.shared.data.firewall.HPMFWHealthData;
@@ -47,6 +49,14 @@ class HPMEngineTest {
             assertNotNull(fw.getMemUsage());
             assertTrue(fw.getConns() >= 0);
             assertFalse(fw.getIfTableRowList().isEmpty());
+
+            // the health event of the poll carries the polled values, and there is one interface
+            // event for each interface
+            Event event = HPMEventCreator.getInstance().createASAHPMEvent(fw);
+            assertEquals(7L, event.getField(4L).getValue());
+            assertEquals(fw.getMemUsage(), event.getField(23004L).getValue());
+            assertEquals(fw.getConns(), event.getField(23005L).getValue());
+            assertEquals(fw.getIfTableRowList().size(), HPMEventCreator.getInstance().createASAInterfaceHPMEvent(fw).size());
         } finally {
             device.stop();
         }
