@@ -1,76 +1,75 @@
 package com.cisco.sensor.event.capture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cisco.sensor.reporting.SensorReportEngineManager;
-import com.cisco.smx.common.util.LinuxSystemCommand;
-import com.cisco.smx.eventing.engine.store.PartitionReader;
-import com.cisco.smx.eventing.engine.store.RecordHandler;
-import com.cisco.smx.eventing.event.QueryRecord;
-import com.cisco.smx.reporting.ReportEngineParameters;
-import com.cisco.smx.reporting.store.ReportStore;
+import com.cisco.smx.eventing.engine.EvEventSystem;
+import com.cisco.smx.reporting.query.QueryServer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.nio.file.Path;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Vector;
+import java.util.HashMap;
+import java.util.Map;
 
-import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
- * SensorEventSimpleClient replays the framed connection events of a data file to the sensor
- * event receiver on this machine; the sensor report engine manager counts them, and a rotation
- * writes its top-N records into the report store.
+ * The sensor event system of the eventing context (engine-sensor-onbox.xml, with its receiver on
+ * 127.0.0.1:4466 and the reports of report_configs.xml), started as SensorEventManager starts it:
+ * SensorEventSimpleClient replays the data file that ships with the code to the receiver, and the
+ * event server's top-N answers the connections and bytes of each initiator counted from it.
  */
 class SensorEventReplayTest {
 
-    @TempDir
-    Path dir;
-
     @Test
-    void replayedEventsLandInTheReportStore() throws Exception {
-        long interval = 5 * 60 * 1000L;
-        ReportStore store = new ReportStore("report5MinStore", dir.toString(), new LinuxSystemCommand(), false,
-                QueryRecord.Type.TOPN, new Vector<Long>(List.of(interval)), null, false);
-        SensorEventReceiver receiver = new SensorEventReceiver("127.0.0.1", 0);
-        receiver.connect();
-        SensorReportEngineManager manager = new SensorReportEngineManager("reportEngineManager", List.of(store),
-                List.of(interval), List.of(0L), false, new ReportEngineParameters(), null, null, receiver);
-        manager.addReportEngine("TopInitiators", "SF_Initiator_IP",
-                Collections.singletonMap("SF_Initiator_Bytes", List.of("sum")));
-        manager.setReportInitialized(true);
-        Thread engine = new Thread(manager);
-        engine.setDaemon(true);
-        engine.start();
+    void replayedEventsAreCountedInTheTopN() throws Exception {
+        GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+        try {
+            context.load("classpath:engine-sensor-onbox.xml");
+            context.refresh();
+            EvEventSystem eventSystem = (EvEventSystem) context.getBean("eventSystem");
+            eventSystem.run();
+            String dataFile = Paths.get(getClass().getResource("/sensor/connection-events.dat").toURI()).toString();
+            SensorEventSimpleClient.main(new String[] {"--host=127.0.0.1", "--port=4466", "--datafile=" + dataFile,
+                    "--count=1"});
 
-        String dataFile = Paths.get(getClass().getResource("/sensor/connection-events.dat").toURI()).toString();
-        SensorEventSimpleClient.main(new String[] {"--host=127.0.0.1", "--port=" + receiver.getLocalPort(),
-                "--datafile=" + dataFile, "--count=1"});
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            new QueryServer(port);
+            String topN = "";
+            for (int i = 0; i < 100 && !topN.contains("10.0.0.2"); i++) {
+                Thread.sleep(100);
+                topN = get("http://127.0.0.1:" + port + "/topn/TopSourcesConfig");
+            }
+            // the file holds two connections from 10.0.0.1 (3000 bytes in all) and one from 10.0.0.2 (1500)
+            Map<String, String> counts = new HashMap<>();
+            for (JsonNode row : new ObjectMapper().readTree(topN).get("data").get("TopSourcesConfig")) {
+                counts.put(row.get("SF_Initiator_IP").asText(), row.get("SF_Initiator_Bytes:count").asText()
+                        + "/" + row.get("SF_Initiator_Bytes").asText());
+            }
+            assertEquals(Map.of("10.0.0.1", "2/3000", "10.0.0.2", "1/1500"), counts, topN);
+        } finally {
+            EvEventSystem.getInstance().shutdown();
+            context.close();
+            FileUtils.deleteDirectory(new File("eventing"));
+        }
+    }
 
-        String topN = manager.getTopN("TopInitiators").toString();
-        assertTrue(topN.contains("10.0.0.1") && topN.contains("3000") && topN.contains("10.0.0.2"), topN);
-
-        manager.rotateStore(System.currentTimeMillis());
-        File partition = new File(store.getFullPath());
-        List<String> stored = new ArrayList<String>();
-        PartitionReader.getReader(store, partition.getParentFile().getName(), partition.getName())
-                .search(new MatchAllDocsQuery(), null, true, new RecordHandler() {
-                    public boolean processRecord(QueryRecord record) {
-                        stored.add(record.asDisplayableRec().toString());
-                        return true;
-                    }
-
-                    public boolean countHit() {
-                        return true;
-                    }
-                }, 0);
-        assertTrue(stored.toString().contains("10.0.0.1") && stored.toString().contains("3000"), stored.toString());
-        assertEquals(1, stored.stream().filter(r -> r.contains("10.0.0.2")).count(), stored.toString());
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode(), url);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
