@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,9 +53,8 @@ class EventServerQueryTest {
         reportEngineManager.addReportEngine("TopSources", "Flow_SrcIp",
                 Collections.singletonMap("Flow_Protocol", List.of("count")));
         EventTypeSpecificMethodManager.getInstance().setComponents(new ConcurrentHashMap<>());
-        EvEventSystem.getInstance().addComponent(EventTypeSpecificMethodManager.getInstance());
-        EvEventSystem.getInstance().addComponent(eventQueryManager);
-        EvEventSystem.getInstance().addComponent(reportEngineManager);
+        EvEventSystem.getInstance().setComponents(Map.of("eventRegenManager", EventTypeSpecificMethodManager.getInstance(),
+                "eventQueryManager", eventQueryManager, "reportEngineManager", reportEngineManager));
 
         long now = System.currentTimeMillis();
         for (String source : new String[] {"10.1.2.3", "10.1.2.3", "10.1.2.4"}) {
