@@ -2,7 +2,8 @@ package com.cisco.sensor.event.capture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cisco.smx.eventing.engine.EvEventSystem;
+import com.cisco.ngfw.onbox.ngfweventbus.NGFWEventBus;
+import com.cisco.sensor.event.engine.SensorEventManager;
 import com.cisco.smx.reporting.query.QueryServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,24 +20,26 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * The sensor event system of the eventing context (engine-sensor-onbox.xml, with its receiver on
- * 127.0.0.1:4466 and the reports of report_configs.xml), started as SensorEventManager starts it:
- * SensorEventSimpleClient replays the data file that ships with the code to the receiver, and the
- * event server's top-N answers the connections and bytes of each initiator counted from it.
+ * 127.0.0.1:4466 and the reports of report_configs.xml), started by SensorEventManager.init as the
+ * production start hook does: SensorEventSimpleClient replays the data file that ships with the
+ * code to the receiver, and the event server's top-N answers the connections and bytes of each
+ * initiator counted from it.
  */
 class SensorEventReplayTest {
 
     @Test
     void replayedEventsAreCountedInTheTopN() throws Exception {
-        GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         try {
-            context.load("classpath:engine-sensor-onbox.xml");
+            new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:engine-sensor-onbox.xml");
+            context.register(NGFWEventBus.class, SensorEventManager.class);
             context.refresh();
-            EvEventSystem eventSystem = (EvEventSystem) context.getBean("eventSystem");
-            eventSystem.run();
+            context.getBean(SensorEventManager.class).init();
             String dataFile = Paths.get(getClass().getResource("/sensor/connection-events.dat").toURI()).toString();
             SensorEventSimpleClient.main(new String[] {"--host=127.0.0.1", "--port=4466", "--datafile=" + dataFile,
                     "--count=1"});
@@ -59,7 +62,6 @@ class SensorEventReplayTest {
             }
             assertEquals(Map.of("10.0.0.1", "2/3000", "10.0.0.2", "1/1500"), counts, topN);
         } finally {
-            EvEventSystem.getInstance().shutdown();
             context.close();
             FileUtils.deleteDirectory(new File("eventing"));
         }
