@@ -2,14 +2,17 @@ package com.cisco.ngfw.onbox.configdb;
 
 import com.cisco.ngfw.onbox.models.CloudConfig;
 import com.cisco.ngfw.onbox.models.smartlicensing.License;
+import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentConnection;
+import com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
 /**
- * Adds License's reference to CloudConfig to the shared class reference map used by the config
- * database.
+ * Adds License's references to CloudConfig and to the smart agent connection and status, which
+ * storing a license reads to request its entitlement, to the shared class reference map used by
+ * the config database (its type order puts them before License in an export).
  */
 public class ConfigDbModelClassesLicenseImpl implements ConfigDbModelClasses
 {
@@ -26,7 +29,9 @@ public class ConfigDbModelClassesLicenseImpl implements ConfigDbModelClasses
             refMap.put(License.class, licenseRef);
         }
         // Appends without a duplicate check, so calling this twice on the same map lists
-        // CloudConfig twice.
+        // each class twice.
         licenseRef.add(CloudConfig.class);
+        licenseRef.add(SmartAgentConnection.class);
+        licenseRef.add(SmartAgentStatus.class);
     }
 }

@@ -12,6 +12,7 @@ import com.cisco.ngfw.onbox.importer.configurations.ImporterConfiguration;
 import com.cisco.ngfw.onbox.importer.services.UpgradeSqliteImportService;
 import com.cisco.ngfw.onbox.utils.ArgumentUtils;
 import com.cisco.ngfw.onbox.utils.SpringProfilesUtil;
+import com.cisco.ngfw.utils.Util;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,7 +36,7 @@ public final class NGFWDBImporter {
     public static final String DEFAULT_IMPORT_FILE = "./export.dat";
     public static final String DEFAULT_RULES_DIR = "./";
     public static final String DEFAULT_IMPORTER_PACKAGE = "com/cisco/ngfw/onbox/importer/";
-    private static final String ERROR_REPORTING_FILE_NAME = "/ngfw/var/cisco/ngfwWebUi/importErrorReport.txt";
+    private static final String ERROR_REPORTING_FILE_NAME = Util.relocate("/ngfw/var/cisco/ngfwWebUi/importErrorReport.txt");
 
     private static final String PRODUCTION_PROF = "production";
     private static final String DEVELOPMENT_PROF = "dev, db, default-platform";

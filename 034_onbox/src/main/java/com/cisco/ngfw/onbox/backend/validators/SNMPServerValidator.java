@@ -1,10 +1,12 @@
 package com.cisco.ngfw.onbox.backend.validators;
 
+import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.snmp.SNMPServer;
 import com.cisco.ngfw.onbox.models.snmp.SNMPTrap;
 import com.cisco.ngfw.onbox.relations.ActionType;
+import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
@@ -102,14 +104,19 @@ public class SNMPServerValidator extends ConfigEntityValidator<SNMPServer> {
 
     private void validate(SNMPServer entity, List<MessageData> constraintViolations, ValidationContext context) {
         logger.info("SNMPServerValidator validate");
-        validateCommunity(entity, constraintViolations);
+        validateCommunity(entity, constraintViolations, context);
         validateTraps(entity, constraintViolations);
     }
 
-    private void validateCommunity(SNMPServer entity, List<MessageData> constraintViolations) {
+    private void validateCommunity(SNMPServer entity, List<MessageData> constraintViolations, ValidationContext context) {
         // Assumes the community and its encrypted string are always present. The limit is 32
-        // characters, e.g. 33 fails, and any space fails.
+        // characters, e.g. 33 fails, and any space fails. A community that arrives through upgrade
+        // or config import/export is held encrypted and is decrypted first, as a user's password is.
         String encryptedString = entity.getCommunity().getEncryptedString();
+        if (context.getParam().isFromEitherOf(RepositoryParam.RequestSourceType.UPGRADE_IMPORT_EXPORT,
+                RepositoryParam.RequestSourceType.CONFIG_IMPORT_EXPORT)) {
+            encryptedString = EncryptionUtil.decrypt(encryptedString);
+        }
         logger.info("SNMPServerValidator validateCommunity");
         if ((encryptedString.length() > 32) || (encryptedString.contains(" "))) {
             constraintViolations.add(new MessageData("VAL.snmpInvalidCommunityString",COMMUNITY_LOCATION, entity));

@@ -9,6 +9,8 @@ import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.ManagementEntity;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,10 +111,12 @@ public class UpgradeHandlerProvider {
 
 		LOGGER.info("findAndLoadRuleFile() - Starts, rulesPath = {}", rulesPath);
 		// Any path that contains the default package, even as a substring of a longer path, takes
-		// the version-search branch, and the path's own file name is ignored.
-		if (rulesPath.contains(DEFAULT_IMPORTER_PACKAGE)) {
+		// the version-search branch, and the path's own file name is ignored. A folder of the file
+		// system (-rulesPath DIR, or the working folder "./" by default) is searched the same way.
+		File rulesFolder = rulesPath.contains(DEFAULT_IMPORTER_PACKAGE) ? null : new File(rulesPath);
+		if (rulesFolder == null || rulesFolder.isDirectory()) {
 			// Rules path is the default importer package.  Look for rule file using the configurable source and destination versions.
-			LOGGER.info("Rules path is the default importer package.");
+			LOGGER.info("Rules path is the default importer package or a folder.");
 			// Only the source version is checked here; an empty source or a null or empty
 			// destination is rejected inside findUpgradeRuleFile.
 			if (null == sourceVersion) {
@@ -120,17 +124,26 @@ public class UpgradeHandlerProvider {
 				throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
 			}
 			
-			String ruleFile = findUpgradeRuleFile(sourceVersion, destinationVersion);
+			String location = (rulesFolder == null) ? CLASS_PATH_VARIABLE : "file:" + rulesFolder.getAbsolutePath() + "/";
+			String ruleFile = findUpgradeRuleFile(sourceVersion, destinationVersion, location);
 			if (null == ruleFile) {
 				LOGGER.error("Unable to find an upgrade rule file:" + sourceVersion +"-->"+ destinationVersion +" in:"+ rulesPath);
 				throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
 			}
 			LOGGER.info("Using import file:" + ruleFile);
     
-			LOGGER.info("We are using rule file "+ ruleFile + " in " + DEFAULT_IMPORTER_PACKAGE);
-			// The rule file is resolved again under the fixed package, not under rulesPath, so
-			// only the file name found by the search is used.
+			LOGGER.info("We are using rule file "+ ruleFile + " in " + location);
+			// The rule file is resolved again under the fixed package (or in the folder), not under
+			// rulesPath, so only the file name found by the search is used.
 			InputStream in = UpgradeHandlerProvider.class.getResourceAsStream("/"+DEFAULT_IMPORTER_PACKAGE + ruleFile);
+			if (rulesFolder != null) {
+				try {
+					in = new FileInputStream(new File(rulesFolder, ruleFile));
+				} catch (IOException e) {
+					LOGGER.error("Unable to open the upgrade rule file " + ruleFile + " in " + rulesPath, e);
+					throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
+				}
+			}
 			reader = new BufferedReader(new InputStreamReader(in));
 		} else {
 			LOGGER.info("Received a specific resource file, proceed with getting the rule file");
@@ -145,7 +158,7 @@ public class UpgradeHandlerProvider {
 		LOGGER.info("findAndLoadRuleFile() - Ends, startVersion is {}, destinationVersion is {}", sourceVersion, destinationVersion);
 	}
 
-    /** Finds a matching rule file in the default import package.  Only the part of each version before the first '-' is used.
+    /** Finds a matching rule file in the default import package (location CLASS_PATH_VARIABLE) or a folder ("file:DIR/").  Only the part of each version before the first '-' is used.
      * The following patterns are searched in order:
      *
      * 1. Exact match: <originalSwVersion>_<currentSwVersion>.upgradeRule
@@ -159,13 +172,13 @@ public class UpgradeHandlerProvider {
      * @param currentSwVersion  -  Current SW version
      * @return rule file to be used in import upgrade, or null if none is found
      */
-    public static String findUpgradeRuleFile(String originalSwVersion, String currentSwVersion) throws NGFWApplicationException {
+    public static String findUpgradeRuleFile(String originalSwVersion, String currentSwVersion, String location) throws NGFWApplicationException {
 
         if (StringUtils.isEmpty(originalSwVersion) || StringUtils.isEmpty(currentSwVersion)){
             LOGGER.error("original or current version cannot be empty");
             throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
         }
-        LOGGER.info("Starting findUpgradeRuleFile with rulesPath: " + DEFAULT_IMPORTER_PACKAGE + " and originalSwVersion "+  originalSwVersion + " and currentSwVersion is " + currentSwVersion);
+        LOGGER.info("Starting findUpgradeRuleFile with rulesPath: " + location + " and originalSwVersion "+  originalSwVersion + " and currentSwVersion is " + currentSwVersion);
         // Build suffixes after the first '-' are dropped, so "6.4.0-102" and "6.4.0-7" both search
         // as "6.4.0".
         String[] original = originalSwVersion.split("-");
@@ -200,11 +213,11 @@ public class UpgradeHandlerProvider {
         // Search for each variant in default importer package in order until there is a match
         for (int i=0; i< searchCriteria.size(); i++){
             String currentSearchCriteria = searchCriteria.get(i);
-            LOGGER.info("Searching " + DEFAULT_IMPORTER_PACKAGE + " for files matching "+ currentSearchCriteria);
+            LOGGER.info("Searching " + location + " for files matching "+ currentSearchCriteria);
             // Patterns are tried from most to least specific, and the first hit wins. Adding a
             // file can therefore change which rule applies to a pair that used to match a broader
             // pattern.
-            String matchingFile = findRuleFileBasedOnPattern(currentSearchCriteria);
+            String matchingFile = findRuleFileBasedOnPattern(location, currentSearchCriteria);
 
             if (matchingFile != null){
                 LOGGER.info("Ending findUpgradeRuleFile with rulesPath: " + DEFAULT_IMPORTER_PACKAGE);
@@ -217,12 +230,13 @@ public class UpgradeHandlerProvider {
         return null;
     }
 
-    /** Search using just the currentSearchCriteria  DEFAULT_IMPORTER_PACKAGE + currentSearchCriteria  using Springs "classpath*:" pattern.  Note: only the first matching result is returned
+    /** Search using just the currentSearchCriteria  location + currentSearchCriteria  using Springs "classpath*:" or "file:" pattern.  Note: only the first matching result is returned
      *
+     * @param location
      * @param currentSearchCriteria
      * @return matching file or null if no matching files found
      */
-    private static String findRuleFileBasedOnPattern(String currentSearchCriteria) {
+    private static String findRuleFileBasedOnPattern(String location, String currentSearchCriteria) {
         LOGGER.info("Starting - findRuleFileBasedOnPattern with search criteria: " + currentSearchCriteria);
         PathMatchingResourcePatternResolver pathMatchingResourcePatternResolver = new PathMatchingResourcePatternResolver();
 
@@ -230,7 +244,7 @@ public class UpgradeHandlerProvider {
             // With "classpath*:" every jar and directory on the classpath is searched, so the same
             // file name can be found more than once. The order of results across locations is not
             // defined by this code.
-            Resource[] resources = pathMatchingResourcePatternResolver.getResources(CLASS_PATH_VARIABLE + currentSearchCriteria);
+            Resource[] resources = pathMatchingResourcePatternResolver.getResources(location + currentSearchCriteria);
 
             // Add all returned resources to Log for Deubugging
             for (Resource resource : resources) {

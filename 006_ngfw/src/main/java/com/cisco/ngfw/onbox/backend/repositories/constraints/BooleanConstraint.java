@@ -20,9 +20,13 @@ public class BooleanConstraint extends FilterConstraint {
         return ValueType.BOOLEAN;
     }
 
+    /**
+     * The node's property, as the built FilterProcessor writes a boolean constraint's name into the
+     * query as given (the way DeprecatedConstraint names "n.deprecated").
+     */
     @Override
     public String getName() {
-        return name;
+        return "n." + name;
     }
 
     @Override
