@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +43,22 @@ public class NGFWDBExporterIT {
             db.execute("MATCH (n:ConfigEntity {objectState:'COMMITTED'}) WHERE NOT (n)-[:PREDECESSOR]->() SET n.objectState = 'DEPLOYED'");
         } finally {
             db.shutdown();
+        }
+    }
+
+    /** Run in a child JVM (the store's JVM options): prints the number of rows of a query on a store. */
+    public static class Count {
+        public static void main(String[] args) {
+            GraphDatabaseService db = new GraphDatabaseFactory().newEmbeddedDatabase(new File(args[0]));
+            try {
+                int rows = 0;
+                for (org.neo4j.graphdb.Result result = db.execute(args[1]); result.hasNext(); result.next()) {
+                    rows++;
+                }
+                System.out.println("rows: " + rows);
+            } finally {
+                db.shutdown();
+            }
         }
     }
 
@@ -91,5 +108,30 @@ public class NGFWDBExporterIT {
             assertEquals("NetworkObject", row.getString(1));
             assertEquals("DEPLOYED", row.getString(2));
         }
+
+        // the upgrade imports the export into a new store (a folder with the box's folders and no
+        // store yet), with the rule file of its versions in the -rulesPath folder
+        Path target = Files.createTempDirectory("dbimport");
+        Files.createDirectories(target.resolve("var/tmp/certificates"));
+        Files.createDirectories(target.resolve("rules"));
+        Files.write(target.resolve("rules/6.2.0_6.2.0.upgradeRule"), "# no rules\n".getBytes(StandardCharsets.UTF_8));
+        out = run(target, "com.cisco.ngfw.onbox.importer.NGFWDBImporter", "-importFile", export.toString(),
+                "-sourceVersion", "6.2.0", "-destinationVersion", "6.2.0", "-rulesPath", target.resolve("rules").toString());
+        // all rows go in; the system file rules of a store bootstrapped on the empty VDB files have
+        // no file types, which the import's validation refuses after writing them
+        assertTrue(out.startsWith("0\n") || out.contains("All objects have been imported. However 2 objects are failing validation."), out);
+        assertTrue(out.contains("Total number of management objects imported is"), out);
+        List<String> uuids = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + sqlite);
+             ResultSet row = connection.createStatement().executeQuery(
+                     "SELECT uuid FROM snapshot_entities WHERE type IN ('NetworkObject', 'User')")) {
+            while (row.next()) {
+                uuids.add(row.getString(1));
+            }
+        }
+        assertEquals(7, uuids.size());
+        String query = "MATCH (n:IdEntity) WHERE n.uuid IN ['" + String.join("', '", uuids) + "'] RETURN n";
+        out = run(target, Count.class.getName(), target.resolve("db/ngfw.db").toString(), query);
+        assertTrue(out.startsWith("0\n") && out.contains("rows: 7\n"), out);
     }
 }
