@@ -1,9 +1,14 @@
 package com.cisco.ngfw.onbox.backend.services.configurations;
 
+import com.cisco.ngfw.onbox.JobRestoreStartupListener;
+import com.cisco.ngfw.onbox.NgfwAppStartupListenerPriorityDescriptor;
 import com.cisco.ngfw.onbox.NgfwApplicationStartupListener;
 import com.cisco.ngfw.onbox.backend.services.DefaultStartupLogicService;
 import com.cisco.ngfw.onbox.backend.services.SSPStartupLogicService;
 import com.cisco.ngfw.onbox.backend.services.audit.AuditService;
+import com.cisco.ngfw.onbox.bootstrap.RuntimeBootstrapAppStartupListener;
+
+import java.util.Arrays;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -48,5 +53,14 @@ public class ServiceConfiguration {
     @Profile({"ssp-platform"})
     public NgfwApplicationStartupListener getSSPStartupLogicService() {
         return new SSPStartupLogicService();
+    }
+
+    /**
+     * The runtime bootstrap, then the jobs, run ahead of the other startup listeners, which follow
+     * in their order (the startup logic first).
+     */
+    @Bean
+    public NgfwAppStartupListenerPriorityDescriptor getStartupListenerPriorityDescriptor() {
+        return () -> Arrays.asList(RuntimeBootstrapAppStartupListener.class, JobRestoreStartupListener.class);
     }
 }

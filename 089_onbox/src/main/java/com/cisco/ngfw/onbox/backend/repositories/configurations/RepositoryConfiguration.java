@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.backend.repositories.configurations;
 import com.cisco.ngfw.onbox.backend.audit.daemon.AuditLogPruneDaemon;
 import com.cisco.ngfw.onbox.backend.licensing.handlers.CloudNotificationListener;
 import com.cisco.ngfw.onbox.backend.licensing.handlers.CloudNotificationListenerMock;
+import com.cisco.ngfw.onbox.backend.repositories.util.JobExecutionBeanManager;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +65,12 @@ public class RepositoryConfiguration {
 	@Profile("server-mode")
 	public AuditLogPruneDaemon getAuditLogPruneDaemon() {
 		return new AuditLogPruneDaemon();
+	}
+
+	@Bean(name = "jobExecutionBeanManager")
+	@Profile("server-mode")
+	public JobExecutionBeanManager getJobExecutionBeanManager() {
+		return new JobExecutionBeanManager();
 	}
 
 	@Bean(name = "cloudNotificationListener")
