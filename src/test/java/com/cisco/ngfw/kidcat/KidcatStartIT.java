@@ -79,11 +79,61 @@ public class KidcatStartIT {
         return new ObjectMapper().readTree(connection.getInputStream());
     }
 
+    /** Starts the war as the README does on the scratch folder's store and waits for its connector. */
+    private static Process start(Path work, int port, Path log) throws Exception {
+        List<String> command = boxJava(work);
+        command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
+                "-Dspring.profiles.active=dev,db,server-mode,default-platform",
+                "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
+                Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
+        Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        String out = "";
+        for (int i = 0; i < 600 && process.isAlive() && !out.contains("Starting ProtocolHandler"); i++) {
+            Thread.sleep(500);
+            out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+        }
+        // the container found the war's initializer through META-INF/services and it started the Spring root
+        assertTrue(out.contains("Root WebApplicationContext: initialization started"), out);
+        assertTrue(out.contains("Root WebApplicationContext initialized"), out);
+        return process;
+    }
+
+    private static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
+
+    /**
+     * The histories of the startup deployment that the runtime bootstrap stores (Snort counts as
+     * disabled here), once all of them have ended.
+     */
+    private static JsonNode startupDeploymentHistories(String api, String token) throws Exception {
+        JsonNode histories = null;
+        for (int i = 0; i < 240; i++) {
+            histories = body(call("GET", api + "/jobs?limit=100", token, null)).get("items");
+            boolean ended = true;
+            for (JsonNode history : histories) {
+                ended &= !history.get("jobName").asText().startsWith("Rewriting Snort configuration")
+                        || Arrays.asList("SUCCESS", "FAILED").contains(history.get("status").asText());
+            }
+            if (ended) {
+                break;
+            }
+            Thread.sleep(500);
+        }
+        List<JsonNode> startupHistories = new ArrayList<>();
+        histories.forEach(history -> {
+            if (history.get("jobName").asText().startsWith("Rewriting Snort configuration")) {
+                startupHistories.add(history);
+            }
+        });
+        return new ObjectMapper().valueToTree(startupHistories);
+    }
+
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), a network object is created, read back and listed, and the eventing
-     * servlet answers.
+     * with one account), a network object is created, read back and listed, the eventing servlet
+     * answers, and the startup deployment that the runtime bootstrap stored runs (it fails: no
+     * deployment reaches a device here). Stopped and started again on the same store, it passes its
+     * runtime bootstrap again, signs admin in, and runs the startup deployment stored this time.
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
@@ -96,26 +146,12 @@ public class KidcatStartIT {
         Files.copy(Paths.get("stubs/src/main/perl/pam-user-mgmt.pl"), bin.resolve("pam-user-mgmt.pl"), StandardCopyOption.REPLACE_EXISTING);
         Files.write(work.resolve("var/cisco/ngfwWebUi/pam-users"),
                 ("admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        Path log = work.resolve("out.log");
-        List<String> command = boxJava(work);
-        command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
-                "-Dspring.profiles.active=dev,db,server-mode,default-platform",
-                "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
-                Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
-        Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
+        Process process = start(work, port, work.resolve("out.log"));
         try {
-            String out = "";
-            for (int i = 0; i < 600 && process.isAlive() && !out.contains("Starting ProtocolHandler"); i++) {
-                Thread.sleep(500);
-                out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-            }
-            // the container found the war's initializer through META-INF/services and it started the Spring root
-            assertTrue(out.contains("Root WebApplicationContext: initialization started"), out);
-            String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
             assertEquals(401, call("GET", api + "/object/networks", null, null).getResponseCode());
-            String grant = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
-            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "wrong")).getResponseCode());
-            String token = body(call("POST", api + "/oauth2/token", null, String.format(grant, "Admin-pw1"))).get("access_token").asText();
+            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(GRANT, "wrong")).getResponseCode());
+            String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
 
             JsonNode created = body(call("POST", api + "/object/networks", token,
                     "{\"type\":\"networkobject\",\"name\":\"kidcat-host\",\"subType\":\"HOST\",\"value\":\"192.0.2.10\"}"));
@@ -128,6 +164,24 @@ public class KidcatStartIT {
             // the eventing servlet answers through the event server's dispatchers
             JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));
             assertTrue(eventServer.get("data").get("components").toString().contains("eventQueryManager"), eventServer.toString());
+
+            JsonNode startupHistories = startupDeploymentHistories(api, token);
+            assertEquals(1, startupHistories.size(), startupHistories.toString());
+            assertEquals("FAILED", startupHistories.get(0).get("status").asText(), startupHistories.toString());
+        } finally {
+            process.destroy();
+            process.waitFor();
+        }
+
+        process = start(work, port, work.resolve("out2.log"));
+        try {
+            String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
+            assertEquals(200, call("GET", api + "/object/networks", token, null).getResponseCode());
+            JsonNode startupHistories = startupDeploymentHistories(api, token);
+            assertEquals(2, startupHistories.size(), startupHistories.toString());
+            for (JsonNode history : startupHistories) {
+                assertEquals("FAILED", history.get("status").asText(), startupHistories.toString());
+            }
         } finally {
             process.destroy();
             process.waitFor();
