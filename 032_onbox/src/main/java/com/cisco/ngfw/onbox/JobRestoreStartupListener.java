@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 /**
  * The jobs step of the start: the autostart scheduled beans, then the stored jobs (leftover
  * histories failed, each JobRestore run, the startup jobs scheduled). Jobs start only in server
- * mode, as the bean manager of the other modes skips them.
+ * mode: the left-out 071 configuration gave the other modes a bean manager that skips them.
  */
 @Component
 @Profile("server-mode")
