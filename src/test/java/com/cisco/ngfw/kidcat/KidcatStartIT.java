@@ -104,27 +104,19 @@ public class KidcatStartIT {
      * The histories of the startup deployment that the runtime bootstrap stores (Snort counts as
      * disabled here), once all of them have ended.
      */
-    private static JsonNode startupDeploymentHistories(String api, String token) throws Exception {
-        JsonNode histories = null;
-        for (int i = 0; i < 240; i++) {
-            histories = body(call("GET", api + "/jobs?limit=100", token, null)).get("items");
-            boolean ended = true;
-            for (JsonNode history : histories) {
-                ended &= !history.get("jobName").asText().startsWith("Rewriting Snort configuration")
-                        || Arrays.asList("SUCCESS", "FAILED").contains(history.get("status").asText());
+    private static List<JsonNode> startupDeploymentHistories(String api, String token) throws Exception {
+        for (int i = 0; ; i++) {
+            List<JsonNode> startupHistories = new ArrayList<>();
+            for (JsonNode history : body(call("GET", api + "/jobs?limit=100", token, null)).get("items")) {
+                if (history.get("jobName").asText().startsWith("Rewriting Snort configuration")) {
+                    startupHistories.add(history);
+                }
             }
-            if (ended) {
-                break;
+            if (i == 240 || startupHistories.stream().allMatch(history -> Arrays.asList("SUCCESS", "FAILED").contains(history.get("status").asText()))) {
+                return startupHistories;
             }
             Thread.sleep(500);
         }
-        List<JsonNode> startupHistories = new ArrayList<>();
-        histories.forEach(history -> {
-            if (history.get("jobName").asText().startsWith("Rewriting Snort configuration")) {
-                startupHistories.add(history);
-            }
-        });
-        return new ObjectMapper().valueToTree(startupHistories);
     }
 
     /**
@@ -165,7 +157,7 @@ public class KidcatStartIT {
             JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));
             assertTrue(eventServer.get("data").get("components").toString().contains("eventQueryManager"), eventServer.toString());
 
-            JsonNode startupHistories = startupDeploymentHistories(api, token);
+            List<JsonNode> startupHistories = startupDeploymentHistories(api, token);
             assertEquals(1, startupHistories.size(), startupHistories.toString());
             assertEquals("FAILED", startupHistories.get(0).get("status").asText(), startupHistories.toString());
         } finally {
@@ -177,7 +169,7 @@ public class KidcatStartIT {
         try {
             String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
             assertEquals(200, call("GET", api + "/object/networks", token, null).getResponseCode());
-            JsonNode startupHistories = startupDeploymentHistories(api, token);
+            List<JsonNode> startupHistories = startupDeploymentHistories(api, token);
             assertEquals(2, startupHistories.size(), startupHistories.toString());
             for (JsonNode history : startupHistories) {
                 assertEquals("FAILED", history.get("status").asText(), startupHistories.toString());
