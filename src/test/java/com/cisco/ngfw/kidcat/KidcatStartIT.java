@@ -87,15 +87,22 @@ public class KidcatStartIT {
                 "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
                 Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        String out = "";
-        for (int i = 0; i < 600 && process.isAlive() && !out.contains("Starting ProtocolHandler"); i++) {
-            Thread.sleep(500);
-            out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+        try {
+            String out = "";
+            for (int i = 0; i < 600 && process.isAlive() && !out.contains("Starting ProtocolHandler"); i++) {
+                Thread.sleep(500);
+                out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+            }
+            // the container found the war's initializer through META-INF/services and it started the Spring root
+            assertTrue(out.contains("Root WebApplicationContext: initialization started"), out);
+            assertTrue(out.contains("Root WebApplicationContext initialized"), out);
+            return process;
+        } catch (Throwable e) {
+            // Tomcat keeps running when the Spring root fails
+            process.destroy();
+            process.waitFor();
+            throw e;
         }
-        // the container found the war's initializer through META-INF/services and it started the Spring root
-        assertTrue(out.contains("Root WebApplicationContext: initialization started"), out);
-        assertTrue(out.contains("Root WebApplicationContext initialized"), out);
-        return process;
     }
 
     private static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
