@@ -11,10 +11,13 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import org.neo4j.ogm.annotation.NodeEntity;
+
 /**
  * A file type: the rule actions and malware analyses it supports and the direction it is detected
  * in.
  */
+@NodeEntity(label = "FileType")
 public class FileType extends FileTypeBase {
 
     private Integer fileTypeId;
