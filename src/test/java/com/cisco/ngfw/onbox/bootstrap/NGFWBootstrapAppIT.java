@@ -33,8 +33,11 @@ public class NGFWBootstrapAppIT {
         for (String dir : Arrays.asList("var/tmp/certificates", "var/vdb", "var/feeds", "var/conf")) {
             Files.createDirectories(work.resolve(dir));
         }
-        for (String file : Arrays.asList("fileTypes.json", "fileTypeCategories.json", "fileTypeCategoryMap.json",
-                "geoLocations.json", "appInfo.json", "appTag.json", "tagInfo.json")) {
+        // the README's VDB files: one file type, a category holding it, the map row; the rest empty
+        Files.write(work.resolve("var/vdb/fileTypes.json"), "1,EXE,2,Executable,2,0,0,0,0,0\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(work.resolve("var/vdb/fileTypeCategories.json"), "1,Executables,0\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(work.resolve("var/vdb/fileTypeCategoryMap.json"), "1,1,0,0\n".getBytes(StandardCharsets.UTF_8));
+        for (String file : Arrays.asList("geoLocations.json", "appInfo.json", "appTag.json", "tagInfo.json")) {
             Files.createFile(work.resolve("var/vdb").resolve(file));
         }
         Files.createFile(work.resolve("var/feeds/urlReputation.csv"));

@@ -117,9 +117,7 @@ public class NGFWDBExporterIT {
         Files.write(target.resolve("rules/6.2.0_6.2.0.upgradeRule"), "# no rules\n".getBytes(StandardCharsets.UTF_8));
         out = run(target, "com.cisco.ngfw.onbox.importer.NGFWDBImporter", "-importFile", export.toString(),
                 "-sourceVersion", "6.2.0", "-destinationVersion", "6.2.0", "-rulesPath", target.resolve("rules").toString());
-        // all rows go in; the system file rules of a store bootstrapped on the empty VDB files have
-        // no file types, which the import's validation refuses after writing them
-        assertTrue(out.startsWith("0\n") || out.contains("All objects have been imported. However 2 objects are failing validation."), out);
+        assertTrue(out.startsWith("0\n"), out);
         assertTrue(out.contains("Total number of management objects imported is"), out);
         List<String> uuids = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + sqlite);
