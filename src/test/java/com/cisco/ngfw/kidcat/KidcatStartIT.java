@@ -82,8 +82,9 @@ public class KidcatStartIT {
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), a network object is created, read back and listed, and the eventing
-     * servlet answers.
+     * with one account), a network object is created, read back and listed, it shows in the pending
+     * changes and the audit log, the physical interfaces and the system information are read, and
+     * the eventing servlet answers.
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
@@ -124,6 +125,14 @@ public class KidcatStartIT {
             JsonNode listed = body(call("GET", api + "/object/networks?filter=name:kidcat-host", token, null)).get("items");
             assertEquals(1, listed.size());
             assertEquals(id, listed.get(0).get("id").asText());
+
+            // routes of the pending changes, the audit log, the physical interfaces and the system information
+            assertTrue(body(call("GET", api + "/operational/baseentitydiff?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
+            assertTrue(body(call("GET", api + "/devices/default/auditevents?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
+            JsonNode interfaces = body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items");
+            assertEquals("physicalinterface", interfaces.get(0).get("type").asText(), interfaces.toString());
+            assertEquals(404, call("GET", api + "/devices/default/physicalinterfaces/no-such-interface", token, null).getResponseCode());
+            assertEquals("vdbversion", body(call("GET", api + "/operational/systeminformation/default", token, null)).get("vdbVersion").get("type").asText());
 
             // the eventing servlet answers through the event server's dispatchers
             JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));

@@ -1,6 +1,7 @@
 package com.cisco.ngfw.onbox.backend.services;
 
 import com.cisco.ngfw.onbox.backend.repositories.EntityList;
+import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.OperationalEntity;
 
@@ -27,7 +28,7 @@ public interface OperationalEntityService {
      * @return List of operational entities or an empty list
      * @throws NGFWApplicationException if an error occurs
      */
-    @Transactional
+    @Transactional(noRollbackFor = ApplicationException.class)
     <T extends OperationalEntity> EntityList<T> getAll(@NotNull Class<T> entityClass,
                                                        @NotNull Collection<String> sortBy,
                                                        @NotNull Long skip,
@@ -42,7 +43,7 @@ public interface OperationalEntityService {
      * @return List of operational entities or an empty list
      * @throws NGFWApplicationException if an error occurs
      */
-    @Transactional
+    @Transactional(noRollbackFor = ApplicationException.class)
     <T extends OperationalEntity> EntityList<T> getAll(@NotNull Class<T> entityClass,
                                                        @NotNull ServiceParam serviceParam) throws NGFWApplicationException;
 
