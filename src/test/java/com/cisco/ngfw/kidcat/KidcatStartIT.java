@@ -128,8 +128,9 @@ public class KidcatStartIT {
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), a network object is created, read back and listed, a clean list is
-     * uploaded and downloaded, the eventing servlet answers, and the startup deployment that the runtime bootstrap stored runs (it fails: no
+     * with one account), a network object is created, read back and listed, it shows in the pending
+     * changes and the audit log, the physical interfaces and the system information are read, a clean
+     * list is uploaded and downloaded, the eventing servlet answers, and the startup deployment that the runtime bootstrap stored runs (it fails: no
      * deployment reaches a device here). Stopped and started again on the same store, it passes its
      * runtime bootstrap again, signs admin in, and runs the startup deployment stored this time.
      */
@@ -159,6 +160,14 @@ public class KidcatStartIT {
             JsonNode listed = body(call("GET", api + "/object/networks?filter=name:kidcat-host", token, null)).get("items");
             assertEquals(1, listed.size());
             assertEquals(id, listed.get(0).get("id").asText());
+
+            // routes of the pending changes, the audit log, the physical interfaces and the system information
+            assertTrue(body(call("GET", api + "/operational/baseentitydiff?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
+            assertTrue(body(call("GET", api + "/devices/default/auditevents?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
+            JsonNode interfaces = body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items");
+            assertEquals("physicalinterface", interfaces.get(0).get("type").asText(), interfaces.toString());
+            assertEquals(404, call("GET", api + "/devices/default/physicalinterfaces/no-such-interface", token, null).getResponseCode());
+            assertEquals("vdbversion", body(call("GET", api + "/operational/systeminformation/default", token, null)).get("vdbVersion").get("type").asText());
 
             // a clean list is uploaded through the box's upload folder and its file downloads again
             HttpURLConnection upload = call("POST", api + "/object/cleanlists", token, null);
