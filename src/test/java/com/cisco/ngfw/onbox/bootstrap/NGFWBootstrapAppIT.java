@@ -8,6 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs NGFWBootstrapApp as the README starts it, on a new store in a scratch folder: the full
- * bootstrap of its early and later lists completes and creates the admin user.
+ * bootstrap of its early and later lists completes and creates the admin user, and the Snort
+ * store below the folder's box root holds the tables of its table bootstraps.
  */
 public class NGFWBootstrapAppIT {
 
@@ -60,5 +65,13 @@ public class NGFWBootstrapAppIT {
         String out = new String(Files.readAllBytes(bootstrappedStore().resolve("app.log")), StandardCharsets.UTF_8);
         assertTrue(out.contains("Created user: admin"), out);
         assertTrue(out.contains("Completed boostrapping: " + FTSIndexBootstrap.class.getName()), out);
+        Path snortDb = bootstrappedStore().resolve("ngfw/var/lib/db/sqlite/snort_crud.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + snortDb);
+                PreparedStatement table = c.prepareStatement("select name from sqlite_master where type = 'table' and name = ?")) {
+            table.setString(1, "NGFW_VRF_INTERFACE_DATA");
+            try (ResultSet r = table.executeQuery()) {
+                assertTrue(r.next(), "no NGFW_VRF_INTERFACE_DATA in " + snortDb);
+            }
+        }
     }
 }

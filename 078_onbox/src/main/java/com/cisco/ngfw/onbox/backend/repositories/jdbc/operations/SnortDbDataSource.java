@@ -1,5 +1,7 @@
 package com.cisco.ngfw.onbox.backend.repositories.jdbc.operations;
 
+import com.cisco.ngfw.utils.Util;
+
 import java.io.File;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -21,9 +23,9 @@ public class SnortDbDataSource extends DeploymentDbDataSource {
 
     @Override
     public String getDbFileLocation() {
-        // With the defaults this gives /ngfw/var/lib/db/sqlite/snort_crud.db; File joins the parts
-        // whether or not the location ends in a separator.
-        return new File(dbLocation, snortCrudDbFileName).getPath();
+        // With the defaults this gives /ngfw/var/lib/db/sqlite/snort_crud.db below the box's root
+        // (Util.relocate); File joins the parts whether or not the location ends in a separator.
+        return new File(Util.relocate(dbLocation), snortCrudDbFileName).getPath();
     }
 
 }

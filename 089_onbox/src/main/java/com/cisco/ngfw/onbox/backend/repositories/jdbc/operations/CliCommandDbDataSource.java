@@ -1,5 +1,7 @@
 package com.cisco.ngfw.onbox.backend.repositories.jdbc.operations;
 
+import com.cisco.ngfw.utils.Util;
+
 import java.io.File;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -11,7 +13,7 @@ import org.springframework.stereotype.Component;
 public class CliCommandDbDataSource extends DeploymentDbDataSource {
     /**
      * The defaults apply when the property is missing, so the file is
-     * "/ngfw/var/lib/db/sqlite/cli_commands.db".
+     * "/ngfw/var/lib/db/sqlite/cli_commands.db" below the box's root (Util.relocate).
      */
     @Value("${cisco.deploy.db.cliCommands.location:/ngfw/var/lib/db/sqlite/}")
     private String dbLocation;
@@ -21,6 +23,6 @@ public class CliCommandDbDataSource extends DeploymentDbDataSource {
 
     @Override
     public String getDbFileLocation() {
-        return new File(dbLocation, cliCommandsDbFile).getPath();
+        return new File(Util.relocate(dbLocation), cliCommandsDbFile).getPath();
     }
 }

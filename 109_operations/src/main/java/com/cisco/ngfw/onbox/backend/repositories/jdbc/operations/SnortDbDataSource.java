@@ -1,5 +1,7 @@
 package com.cisco.ngfw.onbox.backend.repositories.jdbc.operations;
 
+import com.cisco.ngfw.utils.Util;
+
 import java.io.File;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -30,8 +32,9 @@ public class SnortDbDataSource extends DeploymentDbDataSource {
     @Override
     public String getDbFileLocation() {
         // File joins the directory and name, so with the defaults this yields
-        // /ngfw/var/lib/db/sqlite/snort_crud.db whether or not the location ends with a slash.
-        return (new File(dbLocation, snortCrudDbFileName)).getPath();
+        // /ngfw/var/lib/db/sqlite/snort_crud.db below the box's root (Util.relocate) whether or not
+        // the location ends with a slash.
+        return (new File(Util.relocate(dbLocation), snortCrudDbFileName)).getPath();
     }
 
     /**
