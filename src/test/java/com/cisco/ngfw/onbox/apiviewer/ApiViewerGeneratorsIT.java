@@ -42,7 +42,7 @@ public class ApiViewerGeneratorsIT {
 
     /**
      * The doc templates of the models and routes, the document rendered from them, the
-     * specification of the routes, and the check of both for every brand.
+     * specification of the routes, written for every brand, and the check of both.
      */
     @Test
     public void docTemplatesDocAndSpecOfTheRoutesPassTheValidator() throws Exception {
@@ -56,24 +56,20 @@ public class ApiViewerGeneratorsIT {
                 MAPPER.readTree(templates.resolve("paths/object-networks-objId.json").toFile()).get("path").asText());
 
         Path out = work.resolve("out");
-        run(work, templates.getParent() + File.pathSeparator, SwaggerDocGenerator.class,
-                "-s", SETTINGS, "-o", "out/cisco/en-us/doc.json", "-l", "en_US");
+        run(work, templates.getParent() + File.pathSeparator, SwaggerDocGenerator.class, "-s", SETTINGS,
+                "-o", "out/cisco/en-us/doc.json", "out/inspur/en-us/doc.json", "out/example/en-us/doc.json", "-l", "en_US", "en_US", "en_US");
         JsonNode doc = MAPPER.readTree(out.resolve("cisco/en-us/doc.json").toFile());
         assertTrue(doc.at("/definitions/NetworkObject/properties").has("subType"), doc.toString());
         assertTrue(doc.get("paths").has("/object/networks/{objId}"));
 
-        run(work, "", SwaggerApiSpecGenerator.class, "-s", SETTINGS, "-o", "out/cisco/ngfw.json", "-l", "en_US", "-f", "true");
+        run(work, "", SwaggerApiSpecGenerator.class, "-s", SETTINGS,
+                "-o", "out/cisco/ngfw.json", "out/inspur/ngfw.json", "out/example/ngfw.json", "-l", "en_US", "en_US", "en_US", "-f", "true");
         JsonNode spec = MAPPER.readTree(out.resolve("cisco/ngfw.json").toFile());
         assertEquals("#/definitions/NetworkObjectWrapper", spec.at("/paths/~1object~1networks~1{objId}/get/responses/200/schema/$ref").asText());
         assertEquals("objId", spec.at("/paths/~1object~1networks~1{objId}/get/parameters/0/name").asText());
         assertTrue(spec.at("/definitions/NetworkObject/properties").has("subType"), spec.toString());
         assertEquals("#/definitions/ErrorResponse", spec.at("/definitions/ErrorWrapper/properties/error/$ref").asText());
 
-        for (String brand : Arrays.asList("inspur", "example")) {
-            Files.createDirectories(out.resolve(brand + "/en-us"));
-            Files.copy(out.resolve("cisco/ngfw.json"), out.resolve(brand + "/ngfw.json"));
-            Files.copy(out.resolve("cisco/en-us/doc.json"), out.resolve(brand + "/en-us/doc.json"));
-        }
         run(work, "", SwaggerJsonValidator.class, out.toString());
     }
 
