@@ -60,6 +60,7 @@ public class ConfigCommunicationManagerTest {
         deployed.save();
 
         TunnelDaemon daemon = new TunnelDaemon();
+        daemon.start(new File(root, "var/sf/peers"), NgfwRoot.DEVICE_UUID, MANAGER_UUID);
         daemon.start(new File(root, "var/sf/peers"), MANAGER_UUID, NgfwRoot.DEVICE_UUID);
         final BlockingQueue<CCMMessage> received = new LinkedBlockingQueue<CCMMessage>();
         final TunnelClient manager = new TunnelClient(NgfwRoot.DEVICE_UUID, (short) 9009, true);

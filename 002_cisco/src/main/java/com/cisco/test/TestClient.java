@@ -11,6 +11,7 @@ import com.cisco.ngfw.messages.manager.CCMMessage;
 import com.cisco.ngfw.messages.manager.DeploymentDatabaseReady;
 import com.cisco.ngfw.messages.manager.QueryDeploymentStatus;
 import com.cisco.ngfw.utils.TarUtil;
+import com.cisco.ngfw.utils.Util;
 import com.cisco.sftunnel.NotConnectedException;
 import com.cisco.sftunnel.TunnelClient;
 import com.cisco.sftunnel.message.TunnelData;
@@ -87,10 +88,10 @@ public class TestClient implements NgfwApplication, Runnable
 			e.printStackTrace();
 		}
 		
-		// When /var/sf exists, the last matching "snort-75-" file found under its "snort-" folders
-		// is used; otherwise a dummy Snort tarball with random content is written to the working
-		// directory.
-		File snortDir = new File("/var/sf");
+		// When /var/sf (below the box's root, Util.relocate) exists, the last matching "snort-75-"
+		// file found under its "snort-" folders is used; otherwise a dummy Snort tarball with random
+		// content is written to the working directory.
+		File snortDir = new File(Util.relocate("/var/sf"));
 		if ( snortDir.exists() )
 		{
 			FileFilter folderFilter = new FileFilter() {

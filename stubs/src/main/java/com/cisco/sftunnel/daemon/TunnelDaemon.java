@@ -14,14 +14,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the tunnel daemon of the appliance (a host program, not part of this project).
  * The real daemon keeps an encrypted tunnel to each peer and serves a Unix socket per peer,
- * PEERS_ROOT/PEER_UUID/conn.sox, to local clients. This stand-in serves those sockets and
- * joins the peers to each other on this machine: a frame that a client writes on one peer's
- * socket is delivered to the clients registered for the same service on every other peer's
- * socket. A frame is the 8-byte tunnel header (version, service id, length, big-endian)
- * followed by length bytes; a frame for service 8197 registers its sender for the service id
- * in its payload (little-endian short).
+ * PEERS_ROOT/PEER_UUID/conn.sox, to local clients. This stand-in serves those sockets for one or
+ * more boxes, each named by its own uuid (LOCAL_AUTHORITY), and joins them on this machine as the
+ * tunnel does: a frame that a client of box A writes on its socket for peer B is delivered only to
+ * the clients of box B registered for the same service on B's socket for peer A. A frame is the
+ * 8-byte tunnel header (version, service id, length, big-endian) followed by length bytes; a frame
+ * for service 8197 registers its sender for the service id in its payload (little-endian short).
  *
- * Start: java com.cisco.sftunnel.daemon.TunnelDaemon PEERS_ROOT PEER_UUID...
+ * Start: java com.cisco.sftunnel.daemon.TunnelDaemon PEERS_ROOT LOCAL_UUID PEER_UUID[,PEER_UUID...]...
+ * (one such triple per box; boxes may share a PEERS_ROOT).
  */
 public class TunnelDaemon {
 
@@ -31,11 +32,13 @@ public class TunnelDaemon {
     private final List<ServerSocketChannel> servers = new CopyOnWriteArrayList<ServerSocketChannel>();
 
     private class Connection implements Runnable {
+        final String localUuid;
         final String peerUuid;
         final SocketChannel channel;
         volatile short serviceId = -1;
 
-        Connection(String peerUuid, SocketChannel channel) {
+        Connection(String localUuid, String peerUuid, SocketChannel channel) {
+            this.localUuid = localUuid;
             this.peerUuid = peerUuid;
             this.channel = channel;
         }
@@ -88,7 +91,7 @@ public class TunnelDaemon {
 
     void relay(Connection from, short service, ByteBuffer header, ByteBuffer body) {
         for (Connection to : connections) {
-            if (to != from && to.serviceId == service && !to.peerUuid.equals(from.peerUuid)) {
+            if (to.serviceId == service && to.localUuid.equals(from.peerUuid) && to.peerUuid.equals(from.localUuid)) {
                 try {
                     to.write(header.duplicate(), body.duplicate());
                 } catch (IOException e) {
@@ -99,9 +102,10 @@ public class TunnelDaemon {
     }
 
     /**
-     * Serves PEERS_ROOT/PEER_UUID/conn.sox for each peer; returns once the sockets are bound.
+     * Serves PEERS_ROOT/PEER_UUID/conn.sox for each peer of the box localUuid; returns once the
+     * sockets are bound.
      */
-    public void start(File peersRoot, String... peerUuids) throws IOException {
+    public void start(File peersRoot, final String localUuid, String... peerUuids) throws IOException {
         for (final String peerUuid : peerUuids) {
             File dir = new File(peersRoot, peerUuid);
             dir.mkdirs();
@@ -114,7 +118,7 @@ public class TunnelDaemon {
                 public void run() {
                     try {
                         while (true) {
-                            Connection connection = new Connection(peerUuid, server.accept());
+                            Connection connection = new Connection(localUuid, peerUuid, server.accept());
                             connections.add(connection);
                             Thread reader = new Thread(connection, "tunnel-" + peerUuid + "-client");
                             reader.setDaemon(true);
@@ -140,13 +144,14 @@ public class TunnelDaemon {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2) {
-            System.err.println("usage: TunnelDaemon PEERS_ROOT PEER_UUID...");
+        if (args.length == 0 || args.length % 3 != 0) {
+            System.err.println("usage: TunnelDaemon PEERS_ROOT LOCAL_UUID PEER_UUID[,PEER_UUID...]...");
             System.exit(1);
         }
-        String[] peers = new String[args.length - 1];
-        System.arraycopy(args, 1, peers, 0, peers.length);
-        new TunnelDaemon().start(new File(args[0]), peers);
+        TunnelDaemon daemon = new TunnelDaemon();
+        for (int i = 0; i < args.length; i += 3) {
+            daemon.start(new File(args[i]), args[i + 1], args[i + 2].split(","));
+        }
         Thread.currentThread().join();
     }
 }
