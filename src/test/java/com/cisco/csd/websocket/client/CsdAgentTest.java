@@ -2,8 +2,10 @@ package com.cisco.csd.websocket.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.csd.websocket.common.utils.CSDConstants;
 import com.cisco.csd.websocket.common.utils.CSDDao;
 import com.cisco.csd.websocket.common.utils.TestExecutor;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -214,7 +218,7 @@ class CsdAgentTest {
     }
 
     @Test
-    void launcherConnectsOnFtdWhenCsdIsEnabled() throws Exception {
+    void launcherConnectsOnFtdWhenCsdIsEnabledAndClosesWhenDisabled() throws Exception {
         layBox("Sensor", "/ngfw");
         Files.write(CSD_SERVICE_JSON, "{\"enable_csd\":1}".getBytes(StandardCharsets.UTF_8));
         CSDLauncher launcher = new CSDLauncher();
@@ -225,8 +229,27 @@ class CsdAgentTest {
             JsonNode reply = nextReply();
             assertEquals("GENERATION_FAILED", reply.get("status").asText());
             awaitAudit("/ngfw", "s2", "1");
+
+            // switched off, as the box does it, by writing the file anew (again until the agent,
+            // which starts watching once connected, has seen it): the agent closes its socket
+            for (int i = 0; i < 20 && connectorReaches(); i++) {
+                Path written = Files.write(Paths.get(CSD_SERVICE_JSON + ".new"), "{\"enable_csd\":0}".getBytes(StandardCharsets.UTF_8));
+                Files.move(written, CSD_SERVICE_JSON, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                Thread.sleep(500);
+            }
+            assertThrows(IOException.class, () -> connector.send(CSDConstants.CDX_HANDSHAKE_MESSAGE));
         } finally {
             launcher.stop();
+        }
+    }
+
+    /** Whether the connector still has the agent's socket; the agent skips the handshake text. */
+    private boolean connectorReaches() {
+        try {
+            connector.send(CSDConstants.CDX_HANDSHAKE_MESSAGE);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -256,9 +279,19 @@ class CsdAgentTest {
         String taskId = MAPPER.readTree(reply).get("taskId").asText();
         awaitQueue("old " + taskId + " 8");
 
-        // a status check names a second argument, which needs the shutdown hook registered
-        printed = runTestExecutor("status", "{\"requestId\":\"s3\",\"taskId\":\"" + taskId + "\",\"option\":\"CHECK\"}",
-                "check");
+        // a status check names a second argument, which needs the shutdown hook registered; the
+        // program, in its own JVM, ends once the request it handed on is answered
+        File out = File.createTempFile("testexecutor", ".log");
+        Process check = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), TestExecutor.class.getName(),
+                "{\"requestId\":\"s3\",\"taskId\":\"" + taskId + "\",\"option\":\"CHECK\"}", "check")
+                .redirectErrorStream(true).redirectOutput(out).start();
+        try {
+            assertTrue(check.waitFor(60, TimeUnit.SECONDS), "TestExecutor still running");
+        } finally {
+            check.destroyForcibly();
+        }
+        printed = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(printed.contains("\"status\":\"SUCCESS\""), printed);
     }
 

@@ -60,8 +60,10 @@ public class TextMessageHandler {
 		}		
 		// Two worker threads plus a queue bounded at two means at most four requests are held at
 		// once (two running, two waiting). A fifth submission is rejected rather than queued, and
-		// handleRequest answers it as suspended.
-		threadPool = new ThreadPoolExecutor(2,2,0,TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(2));
+		// handleRequest answers it as suspended. Idle workers end after a second, so a program that
+		// has handed on its last request (TestExecutor) exits once that request is done.
+		threadPool = new ThreadPoolExecutor(2,2,1,TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(2));
+		threadPool.allowCoreThreadTimeOut(true);
 	}
 
 	public void handleMessage(String message) {

@@ -2,6 +2,7 @@ package com.cisco.csd.websocket.client;
 
 import com.cisco.csd.websocket.common.utils.LogUtil;
 
+import java.io.IOException;
 import java.net.URI;
 
 import javax.websocket.CloseReason;
@@ -53,10 +54,16 @@ public class WebsocketConnectionHandler {
      */
     public void shutDownConnection() {
         CloseReason reason = new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE,"CSD is disabled by the user so closing the connection");
-        Session userSession = null;
-        // Calls the close callback directly with a null session, so this only runs local cleanup.
-        // onClose ignores the session argument, and nothing here closes the remote session.
-        websocketClientEndPoint.onClose(userSession, reason);
+        Session userSession = websocketClientEndPoint.getUserSession();
+        // Closing the session makes the container call the endpoint's onClose, which runs the local
+        // cleanup; a session already closed has had its onClose.
+        try {
+            if (userSession != null) {
+                userSession.close(reason);
+            }
+        } catch (IOException e) {
+            LogUtil.error(WebsocketConnectionHandler.class, e.getMessage(), e);
+        }
     }
 
 }
