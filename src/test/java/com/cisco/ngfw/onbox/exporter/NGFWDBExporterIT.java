@@ -64,7 +64,7 @@ public class NGFWDBExporterIT {
     public void exportsTheDeployedBootstrappedStore() throws Exception {
         Path store = NGFWBootstrapAppIT.bootstrappedStore();
         Path work = Files.createTempDirectory("dbexport");
-        for (String dir : Arrays.asList("db", "var")) {
+        for (String dir : Arrays.asList("db", "var", "ngfw")) {
             FileUtils.copyDirectory(store.resolve(dir).toFile(), work.resolve(dir).toFile());
         }
         Path export = work.resolve("export.dat");
