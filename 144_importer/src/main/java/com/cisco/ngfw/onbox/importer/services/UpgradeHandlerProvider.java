@@ -135,8 +135,10 @@ public class UpgradeHandlerProvider {
 			LOGGER.info("We are using rule file "+ ruleFile + " in " + location);
 			// The rule file is resolved again under the fixed package (or in the folder), not under
 			// rulesPath, so only the file name found by the search is used.
-			InputStream in = UpgradeHandlerProvider.class.getResourceAsStream("/"+DEFAULT_IMPORTER_PACKAGE + ruleFile);
-			if (rulesFolder != null) {
+			InputStream in;
+			if (rulesFolder == null) {
+				in = UpgradeHandlerProvider.class.getResourceAsStream("/"+DEFAULT_IMPORTER_PACKAGE + ruleFile);
+			} else {
 				try {
 					in = new FileInputStream(new File(rulesFolder, ruleFile));
 				} catch (IOException e) {
