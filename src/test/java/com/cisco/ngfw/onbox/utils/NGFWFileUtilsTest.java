@@ -2,8 +2,12 @@ package com.cisco.ngfw.onbox.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +17,10 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import com.cisco.ngfw.utils.Util;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +45,35 @@ class NGFWFileUtilsTest {
         assertEquals("42", NGFWFileUtils.getTransactionIdFromExtractedCPB(dir.resolve("exploded").toString()));
         assertEquals(1, manifestOnly.size());
         assertEquals("manifest", manifestOnly.get(0).getName());
+    }
+
+    /**
+     * Archives made from a folder with "tar -C DIR ." hold the entry "./", the target folder itself;
+     * an entry that leaves the target folder is refused.
+     */
+    @Test
+    void dotEntryExtractsAndEscapingEntryIsRefused(@TempDir Path dir) throws Exception {
+        File archive = tar(dir.resolve("rules-1-x.tgz").toFile(), "./", "./2.9.0/rules/rules-uuid.map");
+        File escaping = tar(dir.resolve("escaping.tgz").toFile(), "../out/x");
+
+        assertEquals(1, NGFWFileUtils.extractTarArchive(archive, dir.resolve("t").toString(), true, null).size());
+        assertTrue(Files.exists(dir.resolve("t/2.9.0/rules/rules-uuid.map")));
+        assertThrows(UncheckedIOException.class, () -> NGFWFileUtils.extractTarArchive(escaping, dir.resolve("t").toString(), true, null));
+    }
+
+    private static File tar(File archive, String... names) throws Exception {
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(archive)))) {
+            for (String name : names) {
+                TarArchiveEntry entry = new TarArchiveEntry(name);
+                entry.setSize(name.endsWith("/") ? 0 : 1);
+                tar.putArchiveEntry(entry);
+                if (!name.endsWith("/")) {
+                    tar.write('x');
+                }
+                tar.closeArchiveEntry();
+            }
+        }
+        return archive;
     }
 
     /**

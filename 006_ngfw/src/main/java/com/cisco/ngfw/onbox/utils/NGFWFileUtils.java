@@ -285,7 +285,7 @@ public final class NGFWFileUtils {
                         continue;
                     }
                     File target = new File(dest, name);
-                    if (!target.getCanonicalPath().startsWith(destPath)) {
+                    if (!(target.getCanonicalPath() + File.separator).startsWith(destPath)) {
                         throw new IOException("Archive entry outside of the target directory: " + name);
                     }
                     if (entry.isDirectory()) {

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeoutException;
 public final class ConfigDispatcherCommunicatorUtil {
 
     public static final String SHOW_CHECKSUM = "show checksum";
-    private static final String CHECKSUM_PREFIX = "Checksum:";
+    private static final String CHECKSUM_PREFIX = "Cryptochecksum:";
 
     private ConfigDispatcherCommunicatorUtil() {
     }

@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.backend.repositories;
 
 import com.cisco.ngfw.onbox.annotations.CacheableSystemInformation;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+import com.cisco.ngfw.onbox.models.FTDSystemInformation;
 import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.models.SystemInformation;
 import com.cisco.ngfw.utils.UUIDUtils;
@@ -110,6 +111,11 @@ public class DefaultSystemInformationRepository extends OperationalEntityReposit
                 }
             });
         }
+        // the device's model, which callers read from the system information itself
+        systemInformation.ofType(FTDSystemInformation.class).ifPresent(ftd -> {
+            systemInformation.setModelNumber(ftd.getModelNumber());
+            systemInformation.setModelId(ftd.getModelId());
+        });
         // New version on every build, even if the content is unchanged.
         systemInformation.setVersion(UUIDUtils.generateVersion());
         atomicReferenceSystemInformation.set(systemInformation);
