@@ -32,7 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The config dispatcher started as an NgfwApplication, the way AppLauncher starts it, between
  * CcmEmulator (the manager side, in this JVM) and LinaEmulator (the engine, its own process) over
- * ZeroMQ. The HA test runs last: it leaves the emulator in HA active mode.
+ * ZeroMQ. The HA tests run last: the first leaves the emulator in HA active mode.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigDispatcherTest {
@@ -143,7 +143,7 @@ class ConfigDispatcherTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)
+    @Order(Integer.MAX_VALUE - 1)
     void afterARestartTheHaActiveUnitDeploysWithItsPeer() throws Exception {
         // the bundle the manager sends with a deployment, which the active stages on the engine's
         // flash for its peer
@@ -167,6 +167,31 @@ class ConfigDispatcherTest {
         assertEquals("HA_ACTIVE", saved.getDeploymentMode());
         assertEquals(saved.getDeploymentStatus(), ccm.getDeploymentStatus().toString());
         assertEquals(DeploymentStatus.Status.SUCCESS, ccm.getDeploymentStatus());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aFailedHaActiveDeploymentRunsItsRollback() throws Exception {
+        // The apply script fails PREPARE and logs each step; the rollback's step is ROLLBACK.
+        new ProcessBuilder("tar", "czf", "policy-bundle.tgz", "db").directory(new File(NgfwRoot.get(), "var/cisco/deploy")).start().waitFor();
+        File standIn = new File(NgfwRoot.get(), "usr/local/sf/bin/policy_apply_standin.pl");
+        Files.copy(new File("stubs/src/main/perl/policy_apply.pl").toPath(), standIn.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        standIn.setExecutable(true);
+        File failing = File.createTempFile("policy_apply", ".sh");
+        File steps = new File(failing + ".steps");
+        NgfwRoot.write(failing, "#!/bin/sh\necho \"$2\" >> " + steps + "\nif [ \"$2\" = PREPARE ]; then exit 2; fi\nexec "
+                + standIn + " \"$@\"\n");
+        installApplyScript(failing);
+        try {
+            ccm.sendStartDeploymentMessage();
+            // the dispatcher reports the status once the rollback has run
+            assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "no FAILURE");
+            assertEquals("PREPARE\nROLLBACK\n", Files.readString(steps.toPath()));
+        } finally {
+            installApplyScript(new File("stubs/src/main/perl/policy_apply.pl"));
+            failing.delete();
+            steps.delete();
+        }
     }
 
     /** Sends as the manager does, on the dispatcher's request channel (CcmEmulator sends no abort). */
