@@ -331,9 +331,10 @@ public class AppLauncher{
 	}
 
 	/**
-	 * Set up Dynamic reconfiguration for log4j.properties file
+	 * Set up Dynamic reconfiguration for log4j.properties file; the web application's production
+	 * configuration calls it too, for the dispatcher it starts in its own JVM.
 	 */
-	private static void updateLog4jConfiguration() {
+	public static void updateLog4jConfiguration() {
 		Properties props = new Properties();
 		try {
 			InputStream configStream = new FileInputStream(LOGGING_FILE);

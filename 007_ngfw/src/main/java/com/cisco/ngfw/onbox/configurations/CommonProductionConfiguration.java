@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.configurations;
 
+import com.cisco.ngfw.AppLauncher;
 import com.cisco.ngfw.configdispatcher.ConfigDispatcher;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 import com.cisco.ngfw.onbox.utils.ConfigDispatcherCommunicator;
@@ -23,6 +24,8 @@ public class CommonProductionConfiguration {
     public ConfigDispatcher getConifgDispatcher() {
         // The bean name "configDispatcher" is referenced by @DependsOn below; renaming it breaks
         // the startup ordering of the communicator.
+        // Its log4j 1 loggers log where log4j.properties points them, as under AppLauncher.
+        AppLauncher.updateLog4jConfiguration();
         return new ConfigDispatcher();
     }
     
