@@ -178,9 +178,10 @@ class CsdAgentTest {
         return MAPPER.readTree(text);
     }
 
-    private static byte[] troubleshootFile(String root) throws Exception {
+    /** The troubleshoot file written since the request was sent; its name holds the box's address. */
+    private static byte[] troubleshootFile(String root, long sent) throws Exception {
         try (Stream<Path> files = Files.list(Paths.get(root + "/var/common"))) {
-            List<Path> found = files.filter(p -> p.toString().endsWith("-troubleshoot.tar.gz"))
+            List<Path> found = files.filter(p -> p.toString().endsWith("-troubleshoot.tar.gz") && p.toFile().lastModified() >= sent)
                     .collect(Collectors.toList());
             assertEquals(1, found.size());
             return Files.readAllBytes(found.get(0));
@@ -194,12 +195,13 @@ class CsdAgentTest {
             CSDExecutor.main(new String[0]);
             assertEquals(EVENTS_URL, connector.nextConnection(10000));
 
+            long sent = System.currentTimeMillis();
             connector.send("{\"requestId\":\"g1\",\"request\":{\"type\":\"TROUBLESHOOT\",\"options\":{\"manifest\":\"FAT\"}}}");
             JsonNode reply = nextReply();
             assertEquals("g1", reply.get("requestId").asText());
             String taskId = reply.get("taskId").asText();
             byte[] file = connector.nextFile(30000);
-            assertArrayEquals(troubleshootFile(""), file);
+            assertArrayEquals(troubleshootFile("", sent), file);
             awaitQueue("old " + taskId + " 8");
             awaitAudit("", "g1", "0", "4", "2", "3");
 
