@@ -57,6 +57,12 @@ class HPMEngineTest {
             assertEquals(fw.getMemUsage(), event.getField(23004L).getValue());
             assertEquals(fw.getConns(), event.getField(23005L).getValue());
             assertEquals(fw.getIfTableRowList().size(), HPMEventCreator.getInstance().createASAInterfaceHPMEvent(fw).size());
+            // Device_Interface_Status (23038) is 1 when the interface events' Interface_Up_Down
+            // (23022) add up to their number; the stand-in reports every line up
+            for (Event ifEvent : HPMEventCreator.getInstance().createASAInterfaceHPMEvent(fw)) {
+                assertNotNull(ifEvent.getField(23022L), "no Interface_Up_Down field");
+                assertEquals(1, ifEvent.getField(23022L).getValue());
+            }
         } finally {
             device.stop();
         }

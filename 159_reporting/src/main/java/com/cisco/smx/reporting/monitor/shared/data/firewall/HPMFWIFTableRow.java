@@ -39,4 +39,12 @@ public class HPMFWIFTableRow implements Serializable {
     private Long overRun;
     private Long underRun;
     private Long broadcast;
+
+    /**
+     * @return 1 when the line is up, else 0: the interface's Interface_Up_Down, which the health
+     *         event's Device_Interface_Status adds up
+     */
+    public int getInterfaceUpDown() {
+        return "up".equalsIgnoreCase(lineStatus) ? 1 : 0;
+    }
 }
