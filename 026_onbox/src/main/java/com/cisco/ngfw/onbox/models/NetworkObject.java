@@ -2,7 +2,6 @@ package com.cisco.ngfw.onbox.models;
 
 import com.cisco.ngfw.onbox.annotations.EOTypeInfo;
 import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
-import com.cisco.ngfw.onbox.models.securityintelligence.SecurityIntelligenceNetwork;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import javax.validation.constraints.NotNull;

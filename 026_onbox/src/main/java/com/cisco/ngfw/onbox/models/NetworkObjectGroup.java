@@ -1,7 +1,6 @@
 package com.cisco.ngfw.onbox.models;
 
 import com.cisco.ngfw.onbox.annotations.EOTypeInfo;
-import com.cisco.ngfw.onbox.models.securityintelligence.SecurityIntelligenceNetwork;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.SortedSet;
