@@ -22,8 +22,9 @@ public class Item {
     public void updateValue(long eventValue) {
         count++;
         if (itemDesc.operator.resultFieldType() == QueryField.Type.COUNT) {
-            // a count is the number of records, whatever their values
-            value = count;
+            // a count of events is the number of records; records that carry a count (the stored
+            // id of a count, as report rows have) add up their counts
+            value = QueryField.Type.getTypeFromId(itemDesc.getFieldId()) == QueryField.Type.COUNT ? value + eventValue : count;
         } else {
             value = count == 1 ? eventValue : itemDesc.operator.operate(value, eventValue, count);
         }
