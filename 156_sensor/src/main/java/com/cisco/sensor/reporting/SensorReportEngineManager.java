@@ -2,6 +2,7 @@ package com.cisco.sensor.reporting;
 
 import com.cisco.sensor.event.parse.EvFieldDecoder;
 import com.cisco.sensor.event.parse.InvalidDataFormatException;
+import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
@@ -48,6 +49,7 @@ public class SensorReportEngineManager extends ReportEngineManager {
 	private String _clazz = SensorReportEngineManager.class.getName();
 	private static Logger logger = LoggerFactory.getLogger(SensorReportEngineManager.class);
 	private SensorTopNBucketRotator sensorTopNBucketRotator;
+	private DeviceEventSharedBuffer sharedBuffer;
 	
 	
     
@@ -159,10 +161,19 @@ public class SensorReportEngineManager extends ReportEngineManager {
 	@Override
 	public void processEvent(QueryRecord evt) {
 		super.processEvent(evt);
+		// The event goes on to the shared buffer, whose store reader writes it to the event store.
+		if (sharedBuffer != null && evt instanceof Event) {
+			sharedBuffer.takeEvent((Event) evt, DeviceEventSharedBuffer.INPUT_PORT);
+		}
 		// Counted after the superclass has processed the event, so an exception there leaves the
 		// count unchanged.
 		totalEps.addAndGet(1);
 	}
+
+	public void setSharedBuffer(DeviceEventSharedBuffer sharedBuffer) {
+		this.sharedBuffer = sharedBuffer;
+	}
+
     public final static long  getTotalInstEps() {
     	// Reading resets the counter, so each call returns the events seen since the previous
     	// call.
