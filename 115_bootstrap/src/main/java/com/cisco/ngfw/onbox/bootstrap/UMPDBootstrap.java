@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.bootstrap;
 import com.cisco.ngfw.onbox.ProcessResponse;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
+import com.cisco.ngfw.onbox.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,12 +27,12 @@ public class UMPDBootstrap extends EntityBootstrap {
     private static final String NETWORK_DISCOVERY = "NetworkDiscovery";
 
     private static final String[] CMD_CHECK = {
-        "/ngfw/usr/bin/perl", "-MFlyLoader", "-MData::Dumper", "-e",
+        Utils.relocateFile("/ngfw/usr/bin/perl"), "-MFlyLoader", "-MData::Dumper", "-e",
         "print Dumper(SF::UMPD::Policy::getTableData());"
     };
 
     private static final String[] CMD_EXECUTE = {
-        "/ngfw/usr/bin/perl", "-MFlyLoader", "-e",
+        Utils.relocateFile("/ngfw/usr/bin/perl"), "-MFlyLoader", "-e",
         "SF::Global::setUnifiedManagerPolicyDeployment();"
     };
 

@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.backend.pjb;
 import com.cisco.ngfw.onbox.ProcessResponse;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 import com.cisco.ngfw.onbox.exceptions.PerlSyncException;
+import com.cisco.ngfw.onbox.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class DirectPerlCommunicator implements PJBCommunicator {
      * Each call is run as perl -e with the generated script as a single argument, so no shell
      * parses it.
      */
-    private static final String[] PERL_BOILERPLATE = { "/ngfw/usr/bin/perl", "-MFlyLoader", "-MData::Dumper", "-e" };
+    private static final String[] PERL_BOILERPLATE = { Utils.relocateFile("/ngfw/usr/bin/perl"), "-MFlyLoader", "-MData::Dumper", "-e" };
     private static final String FUNCTION_PREFIX = "my $msg = SF::UI::PJB::handleRequest('";
 
     // %s is replaced by actual pathToOutputFile

@@ -1,0 +1,17 @@
+# Stand-in (not the box's module) for FlyLoader.pm, which "perl -MFlyLoader" loads so that the box's
+# SF:: modules are at hand: it loads the stand-ins of the modules whose functions the web
+# application calls (through SF::UI::PJB::handleRequest, and the two the bootstrap runs directly).
+package FlyLoader;
+use strict;
+use warnings;
+use SF::UI::PJB;
+use SF::System;
+use SF::RNA::Vulnerabilities;
+use SF::Files::FilePolicy;
+use SF::SystemPolicy;
+use SF::SSL::KEK;
+use SF::UMPD::Transaction;
+use SF::UMPD::Policy;
+use SF::Global;
+
+1;

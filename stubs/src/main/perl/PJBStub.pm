@@ -1,0 +1,64 @@
+# Stand-in (not the box's module): shared code of the stand-ins for the box's perl library
+# (FlyLoader.pm and the SF:: modules it loads). The box root is taken from where this file lies,
+# <root>/ngfw/var/sf/lib/perl/<version>/PJBStub.pm ("" on the box, the web application's ims.conf
+# root here); the stand-ins keep what they are sent under <root>/var/sf/pjb-stub.
+package PJBStub;
+use strict;
+use warnings;
+use Cwd qw(abs_path);
+use File::Path qw(make_path);
+use JSON::PP;
+
+my $JSON = JSON::PP->new->canonical;
+
+sub root {
+    my ($root) = (abs_path(__FILE__) =~ m{^(.*)/ngfw/var/sf/lib/perl/[^/]+/PJBStub\.pm$});
+    die "PJBStub.pm does not lie below ngfw/var/sf/lib/perl/ of a root\n" unless defined $root;
+    return $root;
+}
+
+sub state_dir {
+    my ($sub) = @_;
+    my $dir = root() . '/var/sf/pjb-stub' . (defined $sub ? "/$sub" : '');
+    make_path($dir) unless -d $dir;
+    return $dir;
+}
+
+sub decode {
+    my ($text) = @_;
+    return $JSON->decode($text);
+}
+
+sub encode {
+    my ($value) = @_;
+    return $JSON->encode($value);
+}
+
+# the JSON kept in a file of the state folder, or undef when there is none
+sub read_state {
+    my ($name) = @_;
+    my $file = state_dir() . "/$name";
+    open(my $fh, '<', $file) or return undef;
+    my $text = do { local $/; <$fh> };
+    close($fh);
+    return $JSON->decode($text);
+}
+
+sub write_state {
+    my ($name, $value) = @_;
+    my $file = state_dir() . "/$name";
+    open(my $fh, '>', "$file.new") or die "cannot write $file: $!\n";
+    print $fh $JSON->encode($value);
+    close($fh) or die "cannot write $file: $!\n";
+    rename("$file.new", $file) or die "cannot write $file: $!\n";
+}
+
+# a random uuid (version 4)
+sub new_uuid {
+    my @b = map { int(rand(256)) } 1 .. 16;
+    $b[6] = ($b[6] & 0x0f) | 0x40;
+    $b[8] = ($b[8] & 0x3f) | 0x80;
+    return sprintf('%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x', @b);
+}
+
+1;

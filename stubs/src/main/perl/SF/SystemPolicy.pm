@@ -1,0 +1,47 @@
+# Stand-in (not the box's module) for the functions of SF::SystemPolicy that the web application
+# calls: getDefaultPolicy (SystemPolicyBootstrap) makes the device's system policy when there is
+# none and answers it; saveHTTPAccessListToEO and saveSSHAccessListToEO (the same bootstrap with no
+# argument, and the deployment's HTTPAccessListSyncer and SSHAccessListSyncer with the access list
+# [{type: "deviceaccesslist", data: {ip: [...]}}]) keep the list's addresses in that policy and
+# answer the policy's uuid with the addresses kept. The policy lies in
+# <root>/var/sf/pjb-stub/system_policy.json.
+package SF::SystemPolicy;
+use strict;
+use warnings;
+use PJBStub;
+
+my $POLICY = 'system_policy.json';
+
+sub getDefaultPolicy {
+    my $policy = PJBStub::read_state($POLICY);
+    if (!defined $policy) {
+        $policy = { uuid => PJBStub::new_uuid(), name => 'Default System Policy', http_access => [], ssh_access => [] };
+        PJBStub::write_state($POLICY, $policy);
+    }
+    return $policy;
+}
+
+sub saveHTTPAccessListToEO {
+    return _save_access_list('http_access', @_);
+}
+
+sub saveSSHAccessListToEO {
+    return _save_access_list('ssh_access', @_);
+}
+
+# With no access list the one kept is saved again as it is.
+sub _save_access_list {
+    my ($key, @wrappers) = @_;
+    my $policy = getDefaultPolicy();
+    if (@wrappers) {
+        my ($wrapper) = @wrappers;
+        die "an access list is [{type: \"deviceaccesslist\", data: {ip: [...]}}]\n"
+            unless ref $wrapper eq 'HASH' && ($wrapper->{type} // '') eq 'deviceaccesslist'
+                && ref $wrapper->{data} eq 'HASH' && ref $wrapper->{data}{ip} eq 'ARRAY';
+        $policy->{$key} = $wrapper->{data}{ip};
+        PJBStub::write_state($POLICY, $policy);
+    }
+    return { uuid => $policy->{uuid}, ip => $policy->{$key} };
+}
+
+1;
