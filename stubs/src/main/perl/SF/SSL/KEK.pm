@@ -21,11 +21,15 @@ sub encryptKeyForOnBoxDeploy {
         open(my $random, '<:raw', '/dev/urandom') or die "cannot read /dev/urandom: $!\n";
         read($random, my $bytes, 32) == 32 or die "cannot read /dev/urandom\n";
         close($random);
+        my $new = "$kekFile.$$";
         my $old = umask(077);
-        open(my $out, '>', $kekFile) or die "cannot write $kekFile: $!\n";
+        open(my $out, '>', $new) or die "cannot write $new: $!\n";
         print $out unpack('H*', $bytes), "\n";
-        close($out) or die "cannot write $kekFile: $!\n";
+        close($out) or die "cannot write $new: $!\n";
         umask($old);
+        # a deployment encrypts several keys at once: the key file that another call made first stays
+        link($new, $kekFile);
+        unlink($new);
     }
     my $pid = IPC::Open2::open2(my $encrypted, my $plain,
         'openssl', 'enc', '-aes-256-cbc', '-pbkdf2', '-salt', '-a', '-A', '-pass', "file:$kekFile");

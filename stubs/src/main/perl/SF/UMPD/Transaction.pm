@@ -10,7 +10,6 @@
 package SF::UMPD::Transaction;
 use strict;
 use warnings;
-use DBI ();
 use File::Copy ();
 use File::Path ();
 use Time::HiRes ();
@@ -25,6 +24,8 @@ my @TABLES = (
 sub userRequest {
     my ($request) = @_;
     die "userRequest wants {policyUuid, ...}\n" unless ref $request eq 'HASH' && defined $request->{policyUuid};
+    require DBI;
+    require DBD::SQLite;
     my $export = $request->{ngfwOnBoxExportDb};
     die "no exported configuration database $export\n" if defined $export && !-f $export;
     my $id = sprintf('%d', Time::HiRes::time() * 1000);
