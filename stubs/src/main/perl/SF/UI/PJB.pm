@@ -3,7 +3,8 @@
 # array as its arguments and answers {"data":RESULT,"status":0} (a name whose last part starts with
 # "_" is a stand-in's own helper, not a function of the box). A function the stand-ins do not
 # have, parameters that are no JSON array, or a function that fails, give the error answer
-# {"data":{"message":TEXT},"status":1} (the callers read a failure's text from data.message).
+# {"data":{"message":TEXT},"status":1} (the callers read a failure's text from data.message). Each
+# request is logged in <root>/var/sf/pjb-stub/requests.log.
 package SF::UI::PJB;
 use strict;
 use warnings;
@@ -21,9 +22,20 @@ sub handleRequest {
     };
     if (!defined $data && $@) {
         (my $message = $@) =~ s/\s+\z//;
+        _log($name, 1, $message);
         return PJBStub::encode({ data => { message => $message }, status => 1 });
     }
+    _log($name, 0, '');
     return PJBStub::encode({ data => $data, status => 0 });
+}
+
+# one line for each request in <root>/var/sf/pjb-stub/requests.log: time, function, status, message
+sub _log {
+    my ($name, $status, $message) = @_;
+    my $dir = eval { PJBStub::state_dir() } or return;
+    open(my $fh, '>>', "$dir/requests.log") or return;
+    print $fh join("\t", scalar(gmtime), $name, $status, $message), "\n";
+    close($fh);
 }
 
 1;
