@@ -13,5 +13,6 @@ use SF::SSL::KEK;
 use SF::UMPD::Transaction;
 use SF::UMPD::Policy;
 use SF::Global;
+use SF::NGFW::AppID;
 
 1;

@@ -1,7 +1,8 @@
 # Stand-in (not the box's module): shared code of the stand-ins for the box's perl library
 # (FlyLoader.pm and the SF:: modules it loads). The box root is taken from where this file lies,
-# <root>/ngfw/var/sf/lib/perl/<version>/PJBStub.pm ("" on the box, the web application's ims.conf
-# root here); the stand-ins keep what they are sent under <root>/var/sf/pjb-stub.
+# <root>/ngfw/var/sf/lib/perl/<version>/PJBStub.pm or <root>/var/sf/lib/perl/<version>/PJBStub.pm
+# (the libraries of the box's two perls: "" on the box, the web application's ims.conf root here);
+# the stand-ins keep what they are sent under <root>/var/sf/pjb-stub.
 package PJBStub;
 use strict;
 use warnings;
@@ -12,8 +13,8 @@ use JSON::PP;
 my $JSON = JSON::PP->new->canonical;
 
 sub root {
-    my ($root) = (abs_path(__FILE__) =~ m{^(.*)/ngfw/var/sf/lib/perl/[^/]+/PJBStub\.pm$});
-    die "PJBStub.pm does not lie below ngfw/var/sf/lib/perl/ of a root\n" unless defined $root;
+    my ($root) = (abs_path(__FILE__) =~ m{^(.*?)(?:/ngfw)?/var/sf/lib/perl/[^/]+/PJBStub\.pm$});
+    die "PJBStub.pm does not lie below var/sf/lib/perl/ of a root\n" unless defined $root;
     return $root;
 }
 

@@ -35,6 +35,7 @@ public class ConfigDispatcherCommunicator implements MsgHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(ConfigDispatcherCommunicator.class);
 
     private static final String START_DEPLOYMENT = "StartDeployment";
+    private static final String SENSOR_ROOT = "/ngfw";
     private static final String LINA_SHOW_COMMAND = "LinaShowCommand";
     private static final String LINA_SHOW_RESPONSE = "LinaShowResponse";
 
@@ -140,12 +141,15 @@ public class ConfigDispatcherCommunicator implements MsgHandler {
 
     /**
      * Asks the dispatcher to deploy the deployment database; the answer comes as
-     * {@link ConfigDispatcherMessages#CD_CMD_DEPLOYMENT_STATUS}.
+     * {@link ConfigDispatcherMessages#CD_CMD_DEPLOYMENT_STATUS}. The dispatcher runs below the
+     * sensor's root ({@value #SENSOR_ROOT} on the box) and relocates the path it gets, so a path
+     * below that root goes to it without the root, as the policy apply script gets it.
      */
     public void startDeployment(Long deploymentId, String deploymentPath, String deploymentDatabase) {
         StartDeployment startDeployment = new StartDeployment();
         startDeployment.setTransactionId(deploymentId);
-        startDeployment.setDeploymentPath(deploymentPath);
+        int sensorRoot = deploymentPath.indexOf(SENSOR_ROOT + "/");
+        startDeployment.setDeploymentPath(sensorRoot < 0 ? deploymentPath : deploymentPath.substring(sensorRoot + SENSOR_ROOT.length()));
         startDeployment.setDeploymentDatabase(deploymentDatabase);
 
         MessageType message = new MessageType();

@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.deploy.tasks;
 import com.cisco.ngfw.onbox.ProcessResponse;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 import com.cisco.ngfw.onbox.exceptions.DeploymentException;
+import com.cisco.ngfw.onbox.utils.Utils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +80,7 @@ public class PolicyApplyTask extends FTDDeploymentTask
     {
         // The script gets the database path with everything up to and including "/ngfw" removed,
         // e.g. /ngfw/var/x/policy_deployment.db becomes /var/x/policy_deployment.db.
-        String finalPerlCmd[] = new String[]{SUDO, POLICY_APPLY_PERL_SCRIPT_PATH,
+        String finalPerlCmd[] = new String[]{SUDO, Utils.relocateFile(POLICY_APPLY_PERL_SCRIPT_PATH),
                                              context.getDeployDbLocation().substring(
                                                  context.getDeployDbLocation().indexOf("/ngfw") + "/ngfw".length()), phase};
         logger.info("Executing command:" + String.join(" ", finalPerlCmd));
