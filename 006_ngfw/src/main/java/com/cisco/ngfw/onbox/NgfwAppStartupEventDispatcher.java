@@ -66,9 +66,11 @@ public class NgfwAppStartupEventDispatcher implements ApplicationListener<Contex
 
         LOGGER.info("ApplicationStartup Event Dispatch Completed");
 
-        // A listener that set an awaiting strategy runs the startup tasks itself later.
+        // A listener that set an awaiting strategy runs the startup tasks itself later; otherwise
+        // the system is ready once they ran.
         if (!startupTaskStrategy.await()) {
             StartupTasks.run();
+            event.getApplicationContext().publishEvent(new NgfwSystemReady(event.getApplicationContext()));
         }
     }
 
