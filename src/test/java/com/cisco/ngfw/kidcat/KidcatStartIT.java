@@ -58,7 +58,7 @@ public class KidcatStartIT {
         return command;
     }
 
-    private static HttpURLConnection call(String method, String url, String token, String json) throws IOException {
+    static HttpURLConnection call(String method, String url, String token, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Accept", "application/json");
@@ -73,16 +73,20 @@ public class KidcatStartIT {
         return connection;
     }
 
-    private static JsonNode body(HttpURLConnection connection) throws IOException {
+    static JsonNode body(HttpURLConnection connection) throws IOException {
         assertEquals(200, connection.getResponseCode());
         return new ObjectMapper().readTree(connection.getInputStream());
     }
 
-    /** Starts the war as the README does on the scratch folder's store and waits for its connector. */
-    private static Process start(Path work, int port, Path log) throws Exception {
+    /**
+     * Starts the war as the README does on the scratch folder's store, with the given profile
+     * options, and waits for its connector.
+     */
+    static Process start(Path work, int port, Path log, String... profileOptions) throws Exception {
         List<String> command = boxJava(work);
-        command.addAll(Arrays.asList("-Dapplication.hwprofile=default-platform",
-                "-Dspring.profiles.active=dev,db,server-mode,default-platform",
+        command.add("-Dapplication.hwprofile=default-platform");
+        command.addAll(Arrays.asList(profileOptions));
+        command.addAll(Arrays.asList(
                 "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
                 Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
@@ -104,13 +108,15 @@ public class KidcatStartIT {
         }
     }
 
-    private static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
+    private static final String DEV_PROFILES = "-Dspring.profiles.active=dev,db,server-mode,default-platform";
+
+    static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
 
     /**
      * The histories of the startup deployment that the runtime bootstrap stores (Snort counts as
      * disabled here), once all of them have ended.
      */
-    private static List<JsonNode> startupDeploymentHistories(String api, String token) throws Exception {
+    static List<JsonNode> startupDeploymentHistories(String api, String token) throws Exception {
         for (int i = 0; ; i++) {
             List<JsonNode> startupHistories = new ArrayList<>();
             for (JsonNode history : body(call("GET", api + "/jobs?limit=100", token, null)).get("items")) {
@@ -147,7 +153,7 @@ public class KidcatStartIT {
         Files.write(work.resolve("var/cisco/ngfwWebUi/pam-users"),
                 ("admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
         String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
-        Process process = start(work, port, work.resolve("out.log"));
+        Process process = start(work, port, work.resolve("out.log"), DEV_PROFILES);
         try {
             assertEquals(401, call("GET", api + "/object/networks", null, null).getResponseCode());
             assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(GRANT, "wrong")).getResponseCode());
@@ -190,7 +196,7 @@ public class KidcatStartIT {
             process.waitFor();
         }
 
-        process = start(work, port, work.resolve("out2.log"));
+        process = start(work, port, work.resolve("out2.log"), DEV_PROFILES);
         try {
             String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
             assertEquals(200, call("GET", api + "/object/networks", token, null).getResponseCode());

@@ -34,7 +34,16 @@ public class NGFWBootstrapAppIT {
         if (store != null) {
             return store;
         }
-        Path work = Files.createTempDirectory("bootstrap");
+        Path work = prepare(Files.createTempDirectory("bootstrap"));
+        List<String> command = KidcatStartIT.boxJava(work);
+        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform"));
+        run(work, command);
+        store = work;
+        return store;
+    }
+
+    /** The README's files of the bootstrap program's folder. */
+    public static Path prepare(Path work) throws Exception {
         for (String dir : Arrays.asList("var/tmp/certificates", "var/vdb", "var/feeds", "var/conf")) {
             Files.createDirectories(work.resolve(dir));
         }
@@ -47,10 +56,12 @@ public class NGFWBootstrapAppIT {
         }
         Files.createFile(work.resolve("var/feeds/urlReputation.csv"));
         Files.copy(Paths.get(KidcatStartIT.WAR, "WEB-INF/classes/META-INF/onbox-context.xml"), work.resolve("var/conf/onbox-context.xml"));
-        List<String> command = KidcatStartIT.boxJava(work);
-        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-Dspring.profiles.active=dev,db,default-platform",
-                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH,
-                NGFWBootstrapApp.class.getName()));
+        return work;
+    }
+
+    /** Runs the bootstrap program with the given java command in the folder; it must exit 0. */
+    public static void run(Path work, List<String> command) throws Exception {
+        command.addAll(Arrays.asList("-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, NGFWBootstrapApp.class.getName()));
         Path log = work.resolve("app.log");
         Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
@@ -59,8 +70,6 @@ public class NGFWBootstrapAppIT {
         } finally {
             process.destroyForcibly();
         }
-        store = work;
-        return store;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.ngfw.kidcat.BoxStartIT;
 import com.cisco.ngfw.kidcat.KidcatStartIT;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import java.io.File;
@@ -18,33 +19,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.factory.GraphDatabaseFactory;
 
 /**
- * Runs NGFWDBExporter as the box's upgrade does, on a copy of the store that the bootstrap program
- * made: it refuses while objects wait for deployment, and once they are deployed it writes the
- * zipped Sqlite export of the store.
+ * Runs NGFWDBExporter as the box's upgrade does: it refuses the store that the bootstrap program
+ * made, whose objects wait for deployment, and writes the zipped Sqlite export of the box's store
+ * after a deployment; the importer carries that export into a new store.
  */
 public class NGFWDBExporterIT {
-
-    /**
-     * Run in a child JVM on the copied store, before the second export: stands for the box's first
-     * deployment, which moves every new committed object to DEPLOYED (what cisco.deployment.markCompleted
-     * does to an object without predecessor), and drops the second "Connectivity Over Security"
-     * intrusion policy that the dev profile's LSP mock adds under the uuid the SRU mock already gave one.
-     */
-    public static void main(String[] args) {
-        GraphDatabaseService db = new GraphDatabaseFactory().newEmbeddedDatabase(new File(args[0]));
-        try {
-            db.execute("MATCH (p:IntrusionPolicy)-[:SRU_INTRUSION_POLICY]->(s:SRUIntrusionPolicy) WHERE s.name IS NULL DETACH DELETE p, s");
-            db.execute("MATCH (n:ConfigEntity {objectState:'COMMITTED'}) WHERE NOT (n)-[:PREDECESSOR]->() SET n.objectState = 'DEPLOYED'");
-        } finally {
-            db.shutdown();
-        }
-    }
 
     /** Run in a child JVM (the store's JVM options): prints the number of rows of a query on a store. */
     public static class Count {
@@ -62,9 +46,9 @@ public class NGFWDBExporterIT {
         }
     }
 
-    private static String run(Path work, String... mainAndArgs) throws Exception {
+    private static String run(Path work, String profile, String... mainAndArgs) throws Exception {
         List<String> command = KidcatStartIT.boxJava(work);
-        command.addAll(Arrays.asList("-Dhw.modelNumber=75", "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH
+        command.addAll(Arrays.asList(profile, "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH
                 + File.pathSeparator + new File("target/test-classes").getAbsolutePath()));
         command.addAll(Arrays.asList(mainAndArgs));
         Path log = work.resolve("run.log");
@@ -78,24 +62,19 @@ public class NGFWDBExporterIT {
     }
 
     @Test
-    public void exportsTheDeployedBootstrappedStore() throws Exception {
-        Path store = NGFWBootstrapAppIT.bootstrappedStore();
-        Path work = Files.createTempDirectory("dbexport");
-        for (String dir : Arrays.asList("db", "var", "ngfw")) {
-            FileUtils.copyDirectory(store.resolve(dir).toFile(), work.resolve(dir).toFile());
-        }
-        Path export = work.resolve("export.dat");
+    public void exportsTheDeployedStore() throws Exception {
         String exporter = NGFWDBExporter.class.getName();
-
-        String out = run(work, exporter, "-exportFile", export.toString());
+        // the bootstrap program's store: every object waits for deployment
+        Path pending = NGFWBootstrapAppIT.bootstrappedStore();
+        String out = run(pending, "-Dhw.modelNumber=75", exporter, "-exportFile", pending.resolve("export.dat").toString());
         assertFalse(out.startsWith("0\n"), out);
         assertTrue(out.contains("Cannot export configuration with mixed un-deployed and deployed objects"), out);
-        assertFalse(Files.exists(export), out);
+        assertFalse(Files.exists(pending.resolve("export.dat")), out);
 
-        out = run(work, NGFWDBExporterIT.class.getName(), work.resolve("db/ngfw.db").toString());
-        assertTrue(out.startsWith("0\n"), out);
-
-        out = run(work, exporter, "-exportFile", export.toString());
+        // the box's store after a deployment, exported as the box runs the exporter
+        Path work = BoxStartIT.deployedStore();
+        Path export = work.resolve("export.dat");
+        out = run(work, "-Dapplication.profile=production", exporter, "-exportFile", export.toString());
         assertTrue(out.startsWith("0\n"), out);
         Path sqlite = work.resolve("fdmConfigSqlite");
         try (ZipFile zip = new ZipFile(export.toFile())) {
@@ -115,7 +94,7 @@ public class NGFWDBExporterIT {
         Files.createDirectories(target.resolve("var/tmp/certificates"));
         Files.createDirectories(target.resolve("rules"));
         Files.write(target.resolve("rules/6.2.0_6.2.0.upgradeRule"), "# no rules\n".getBytes(StandardCharsets.UTF_8));
-        out = run(target, "com.cisco.ngfw.onbox.importer.NGFWDBImporter", "-importFile", export.toString(),
+        out = run(target, "-Dhw.modelNumber=75", "com.cisco.ngfw.onbox.importer.NGFWDBImporter", "-importFile", export.toString(),
                 "-sourceVersion", "6.2.0", "-destinationVersion", "6.2.0", "-rulesPath", target.resolve("rules").toString());
         assertTrue(out.startsWith("0\n"), out);
         assertTrue(out.contains("Total number of management objects imported is"), out);
@@ -130,7 +109,7 @@ public class NGFWDBExporterIT {
         // the bootstrap's network objects and user, with what the start test added to the store
         assertTrue(uuids.size() >= 7, uuids.toString());
         String query = "MATCH (n:IdEntity) WHERE n.uuid IN ['" + String.join("', '", uuids) + "'] RETURN n";
-        out = run(target, Count.class.getName(), target.resolve("db/ngfw.db").toString(), query);
+        out = run(target, "-Dhw.modelNumber=75", Count.class.getName(), target.resolve("db/ngfw.db").toString(), query);
         assertTrue(out.startsWith("0\n") && out.contains("rows: " + uuids.size() + "\n"), out);
     }
 }

@@ -1,0 +1,205 @@
+package com.cisco.ngfw.kidcat;
+
+import static com.cisco.ngfw.kidcat.KidcatStartIT.body;
+import static com.cisco.ngfw.kidcat.KidcatStartIT.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cisco.ngfw.NgfwRoot;
+import com.cisco.ngfw.configdispatcher.LinaEmulator;
+import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
+import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.hash.Hashing;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
+ * start under the box's profiles, on a folder that holds the box's files and the stand-ins of its
+ * perl library and scripts, beside LinaEmulator and the config dispatcher's MariaDB tables.
+ */
+public class BoxStartIT {
+
+    private static Path store;
+
+    private static void write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void copy(String from, Path to) throws Exception {
+        Files.createDirectories(to.getParent());
+        Files.copy(Paths.get(from), to);
+        to.toFile().setExecutable(true);
+    }
+
+    /** The README's set-up of the box's folder, beside the bootstrap program's and the web start's files. */
+    private static Path prepare() throws Exception {
+        Path work = NGFWBootstrapAppIT.prepare(Files.createTempDirectory("box"));
+        List<String> packageMaker = KidcatStartIT.boxJava(work);
+        copy("stubs/src/main/perl/pam-user-mgmt.pl", work.resolve("var/cisco/ngfwWebUi/bin/pam-user-mgmt.pl"));
+        write(work.resolve("var/cisco/ngfwWebUi/pam-users"), "admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n");
+        Files.createSymbolicLink(work.resolve("ngfw"), Paths.get("."));
+        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg")) {
+            Files.createDirectories(work.resolve(dir));
+        }
+        String sysinfo = "MODEL=\"Virtual\"\nSWVERSION=7.0.0\nSWBUILD=100\nMODELID=K\nMODELNUMBER=75\n"
+                + "APPLIANCE_UUID=7a1b2c3d-0000-4000-8000-000000000001\nMANAGEMENT=lo\n";
+        write(work.resolve("var/conf/sysinfo.conf"), sysinfo);
+        write(work.resolve("etc/sf/ims.conf"), sysinfo + new String(Files.readAllBytes(work.resolve("ims.conf")), StandardCharsets.UTF_8));
+        Files.createSymbolicLink(work.resolve("var/conf/uptime"), Paths.get("/proc/uptime"));
+        // a tag for each key the licensing asks for: the keys of its enum
+        String tags = Arrays.stream(Class.forName(LicenseSoftwareIds.class.getName() + "$LicenseId").getEnumConstants())
+                .map(id -> {
+                    try {
+                        java.lang.reflect.Method key = id.getClass().getMethod("key");
+                        key.setAccessible(true);
+                        return key.invoke(id) + " " + key.invoke(id) + "\n";
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).collect(Collectors.joining());
+        write(work.resolve("var/licensing/softwareIdTagMap.json"), tags);
+        write(work.resolve("var/lina/75/K/startup-config"), "interface INSIDE_INTERFACE\n nameif inside\n!\ninterface OUTSIDE_INTERFACE\n nameif outside\n");
+        write(work.resolve("var/conf/de.conf"), "detection_engine de1\n");
+        write(work.resolve("var/conf/de1/snort.conf"), "");
+        write(work.resolve("var/ezsetup/deployment"), "");
+        write(work.resolve("var/sf/snort-2.9.20-100/snort-75-2.9.20-100-daq14.tgz"), "");
+        write(work.resolve("var/vdb/vdb.conf"), "CURRENT_VERSION=353\nCURRENT_BUILD=2\nRELEASE_DATE=2024-05-02\n");
+        copy("stubs/src/main/sh/fdm-sru-finalize.sh", work.resolve("var/cisco/ngfwWebUi/bin/fdm-sru-finalize.sh"));
+        copy("src/main/resources/phase-configuration.xml", work.resolve("var/cisco/ngfwManager/phase-configuration.xml"));
+        write(work.resolve("etc/sf/dbaccess.conf"), "{\"root\": {\"username\": \"" + NgfwRoot.DB_USER + "\", \"password\": \"" + NgfwRoot.DB_PASSWORD + "\"}}\n");
+        write(work.resolve("var/cisco/ngfwManager/log4j.properties"), "log4j.rootLogger=INFO, FILE\nlog4j.appender.FILE=org.apache.log4j.FileAppender\n"
+                + "log4j.appender.FILE.file=/var/log/sf/configdispatcher.log\nlog4j.appender.FILE.layout=org.apache.log4j.PatternLayout\n");
+        copy("stubs/src/main/perl/policy_apply.pl", work.resolve("usr/local/sf/bin/policy_apply.pl"));
+        copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
+        FileUtils.copyDirectory(new File("stubs/src/main/perl"), work.resolve("var/sf/lib/perl/5.24.4").toFile());
+        // the dispatcher's channels as it writes them on a box without the file
+        write(work.resolve("var/cisco/ngfwManager/channelStrings.properties"), String.join("\n",
+                "LINA_ASYNC_CLI_SERVER_ENDPOINT=ipc:///tmp/asa-lina-xml-server", "LINA_ASYNC_HA_SERVER_ENDPOINT=ipc:///tmp/asa-lina-cluster-recv",
+                "LINA_PUBLISH_SERVER_ENDPOINT=ipc:///tmp/asa-lina-cluster-events", "CD_CLUSTERING_SERVER_ENDPOINT=ipc:///tmp/cd-message-server",
+                "LINA_INTERFACE_EVENT_SERVER_ENDPOINT=ipc:///tmp/cdGenericEventChannel", "LINA_INTERFACE_REQ_SERVER_ENDPOINT=ipc:///tmp/cdGenericReqChannel",
+                "ONBOX_CD_ASYNC_MSG_SERVER=inproc://tmp/cd-async", "ONBOX_CD_PUBLISH_SERVER=inproc://tmp/cd-publish-server",
+                "OFFBOX_CD_ASYNC_MSG_SERVER=ipc:///tmp/cd-async", "OFFBOX_CD_PUBLISH_SERVER=ipc:///tmp/cd-publish-server") + "\n");
+        packageMaker.addAll(Arrays.asList("-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, "standins.RuleUpdatePackage", "var/sru/packages"));
+        assertEquals(0, new ProcessBuilder(packageMaker).directory(work.toFile()).inheritIO().start().waitFor());
+        // the dispatcher's tables in MariaDB, without a deployment left by an earlier run
+        try (Connection c = NgfwRoot.connect(); Statement st = c.createStatement();
+                InputStream in = BoxStartIT.class.getResourceAsStream("/configdispatcher.sql")) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                if (sql.contains("CREATE")) {
+                    st.execute(sql);
+                }
+            }
+            st.execute("DELETE FROM deploymentcontext");
+        }
+        return work;
+    }
+
+    private static String deploy(String api, String token) throws Exception {
+        return body(call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}")).get("id").asText();
+    }
+
+    /** The deployment's state once it has ended. */
+    private static JsonNode ended(String api, String token, String id) throws Exception {
+        for (int i = 0; ; i++) {
+            JsonNode deployment = body(call("GET", api + "/operational/deploy/" + id, token, null));
+            if (i == 600 || Arrays.asList("DEPLOYED", "DEPLOY_FAILED").contains(deployment.get("state").asText())) {
+                return deployment;
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    /**
+     * The folder of the box's start after a user's deployment, the web start stopped: the store
+     * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
+     */
+    public static synchronized Path deployedStore() throws Exception {
+        if (store != null) {
+            return store;
+        }
+        Path work = prepare();
+        List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
+                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
+        Process engine = new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("lina.log").toFile()).start();
+        Process web = null;
+        try {
+            List<String> bootstrap = KidcatStartIT.boxJava(work);
+            bootstrap.add("-Dapplication.profile=production");
+            NGFWBootstrapAppIT.run(work, bootstrap);
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            web = KidcatStartIT.start(work, port, work.resolve("out.log"), "-Dapplication.profile=production",
+                    "-Dspring.profiles.active=production,default-platform,server-mode,db");
+            String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
+            String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
+            // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
+            assertEquals("FAILED", KidcatStartIT.startupDeploymentHistories(api, token).get(0).get("status").asText());
+
+            // the evaluation period gives the base licence that a user's deployment needs
+            body(call("POST", api + "/devices/default/smartagentconnections", token, "{\"type\":\"smartagentconnection\",\"connectionType\":\"EVALUATION\"}"));
+            String host = body(call("POST", api + "/object/networks", token,
+                    "{\"type\":\"networkobject\",\"name\":\"box-host\",\"subType\":\"HOST\",\"value\":\"192.0.2.21\"}")).get("id").asText();
+            String net = body(call("POST", api + "/object/networks", token,
+                    "{\"type\":\"networkobject\",\"name\":\"box-net\",\"subType\":\"NETWORK\",\"value\":\"198.51.100.0/24\"}")).get("id").asText();
+            String policy = body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
+            body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-rule\","
+                    + "\"ruleAction\":\"PERMIT\",\"eventLogAction\":\"LOG_NONE\",\"sourceNetworks\":[{\"id\":\"" + host + "\",\"type\":\"networkobject\"}],"
+                    + "\"destinationNetworks\":[{\"id\":\"" + net + "\",\"type\":\"networkobject\"}]}"));
+
+            // a new box is in its easy setup: the first deployment is the setup's, which leaves the changes pending
+            JsonNode setup = ended(api, token, deploy(api, token));
+            assertEquals("Device Setup Automatic Deployment", setup.get("name").asText(), setup.toString());
+            assertEquals("DEPLOYED", setup.get("state").asText(), setup.toString());
+
+            String id = deploy(api, token);
+            // a deployment while another runs
+            assertEquals(400, call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}").getResponseCode());
+            JsonNode deployment = ended(api, token, id);
+            assertEquals("DEPLOYED", deployment.get("state").asText(), deployment.toString());
+            assertEquals(0, body(call("GET", api + "/operational/baseentitydiff", token, null)).get("items").size());
+            String applied = new String(Files.readAllBytes(work.resolve("lina.log")), StandardCharsets.UTF_8);
+            assertTrue(applied.contains("object network box-host\n host 192.0.2.21\n"), applied);
+            assertTrue(applied.contains("object network box-net\n subnet 198.51.100.0 255.255.255.0\n"), applied);
+            assertTrue(applied.contains("permit object-group |acSvcg-268435457 object box-host object box-net"), applied);
+
+            // nothing pending: the deployment runs all the same
+            assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        } finally {
+            if (web != null) {
+                web.destroy();
+                web.waitFor();
+            }
+            engine.destroy();
+            engine.waitFor();
+        }
+        store = work;
+        return store;
+    }
+
+    /**
+     * After the evaluation period started, two new network objects and an access rule deploy: the
+     * deployment ends DEPLOYED with nothing left pending, and the engine applied their CLI.
+     */
+    @Test
+    public void pendingChangesDeployToTheEngine() throws Exception {
+        assertTrue(Files.isDirectory(deployedStore().resolve("db/ngfw.db")));
+    }
+}
