@@ -151,7 +151,7 @@ public class BoxStartIT {
             String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
             String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
-            assertEquals("FAILED", KidcatStartIT.startupDeploymentHistories(api, token).get(0).get("status").asText());
+            assertEquals("FAILED", KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT).get(0).get("status").asText());
 
             // the evaluation period gives the base licence that a user's deployment needs
             body(call("POST", api + "/devices/default/smartagentconnections", token, "{\"type\":\"smartagentconnection\",\"connectionType\":\"EVALUATION\"}"));
@@ -180,7 +180,10 @@ public class BoxStartIT {
             assertTrue(applied.contains("object network box-net\n subnet 198.51.100.0 255.255.255.0\n"), applied);
             assertTrue(applied.contains("permit object-group |acSvcg-268435457 object box-host object box-net"), applied);
 
-            // nothing pending: the deployment runs all the same
+            // its job ends after the deployment; then one with nothing pending runs all the same
+            for (JsonNode history : KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment")) {
+                assertEquals("SUCCESS", history.get("status").asText(), history.toString());
+            }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
         } finally {
             if (web != null) {

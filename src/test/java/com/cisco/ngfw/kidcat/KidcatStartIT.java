@@ -108,24 +108,27 @@ public class KidcatStartIT {
         }
     }
 
+    static final String STARTUP_DEPLOYMENT = "Rewriting Snort configuration";
+
     private static final String DEV_PROFILES = "-Dspring.profiles.active=dev,db,server-mode,default-platform";
 
     static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
 
     /**
-     * The histories of the startup deployment that the runtime bootstrap stores (Snort counts as
-     * disabled here), once all of them have ended.
+     * The histories of the jobs whose name starts with the given one, once all of them have ended
+     * (the startup deployment that the runtime bootstrap stores when Snort counts as disabled:
+     * "Rewriting Snort configuration").
      */
-    static List<JsonNode> startupDeploymentHistories(String api, String token) throws Exception {
+    static List<JsonNode> endedJobHistories(String api, String token, String jobName) throws Exception {
         for (int i = 0; ; i++) {
-            List<JsonNode> startupHistories = new ArrayList<>();
+            List<JsonNode> histories = new ArrayList<>();
             for (JsonNode history : body(call("GET", api + "/jobs?limit=100", token, null)).get("items")) {
-                if (history.get("jobName").asText().startsWith("Rewriting Snort configuration")) {
-                    startupHistories.add(history);
+                if (history.get("jobName").asText().startsWith(jobName)) {
+                    histories.add(history);
                 }
             }
-            if (i == 240 || startupHistories.stream().allMatch(history -> Arrays.asList("SUCCESS", "FAILED").contains(history.get("status").asText()))) {
-                return startupHistories;
+            if (i == 240 || histories.stream().allMatch(history -> Arrays.asList("SUCCESS", "FAILED").contains(history.get("status").asText()))) {
+                return histories;
             }
             Thread.sleep(500);
         }
@@ -188,7 +191,7 @@ public class KidcatStartIT {
             JsonNode eventServer = body(call("GET", "http://127.0.0.1:" + port + "/eventing/system/", token, null));
             assertTrue(eventServer.get("data").get("components").toString().contains("eventQueryManager"), eventServer.toString());
 
-            List<JsonNode> startupHistories = startupDeploymentHistories(api, token);
+            List<JsonNode> startupHistories = endedJobHistories(api, token, STARTUP_DEPLOYMENT);
             assertEquals(1, startupHistories.size(), startupHistories.toString());
             assertEquals("FAILED", startupHistories.get(0).get("status").asText(), startupHistories.toString());
         } finally {
@@ -200,7 +203,7 @@ public class KidcatStartIT {
         try {
             String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
             assertEquals(200, call("GET", api + "/object/networks", token, null).getResponseCode());
-            List<JsonNode> startupHistories = startupDeploymentHistories(api, token);
+            List<JsonNode> startupHistories = endedJobHistories(api, token, STARTUP_DEPLOYMENT);
             assertEquals(2, startupHistories.size(), startupHistories.toString());
             for (JsonNode history : startupHistories) {
                 assertEquals("FAILED", history.get("status").asText(), startupHistories.toString());
