@@ -14,5 +14,10 @@ use SF::UMPD::Transaction;
 use SF::UMPD::Policy;
 use SF::Global;
 use SF::NGFW::AppID;
+use SF::UI::PJB::ObjectManager::SimpleObject;
+use SF::NetworkConf::NetworkSettings;
+use SF::Cloud::FDMCloudSettings;
+use SF::Cloud::Support;
+use SF::Permission;
 
 1;

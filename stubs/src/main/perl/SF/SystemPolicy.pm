@@ -3,7 +3,10 @@
 # none and answers it; saveHTTPAccessListToEO and saveSSHAccessListToEO (the same bootstrap with no
 # argument, and the deployment's HTTPAccessListSyncer and SSHAccessListSyncer with the access list
 # [{type: "deviceaccesslist", data: {ip: [...]}}]) keep the list's addresses in that policy and
-# answer the policy's uuid with the addresses kept. The policy lies in
+# answer the policy's uuid with the addresses kept; clearAuthConfigSetting (AAASettingSyncer, with
+# no argument, when the SSH AAA setting takes the local identity source, as the bootstrap's does)
+# sets the shell's authentication in that policy back to local (shell_auth: "local") and answers
+# the policy's uuid with it. The policy lies in
 # <root>/var/sf/pjb-stub/system_policy.json.
 package SF::SystemPolicy;
 use strict;
@@ -27,6 +30,14 @@ sub saveHTTPAccessListToEO {
 
 sub saveSSHAccessListToEO {
     return _save_access_list('ssh_access', @_);
+}
+
+sub clearAuthConfigSetting {
+    die "clearAuthConfigSetting takes no argument\n" if @_;
+    my $policy = getDefaultPolicy();
+    $policy->{shell_auth} = 'local';
+    PJBStub::write_state($POLICY, $policy);
+    return { uuid => $policy->{uuid}, shell_auth => $policy->{shell_auth} };
 }
 
 # With no access list the one kept is saved again as it is.
