@@ -1,6 +1,6 @@
 # Stand-in (not the box's module) for FlyLoader.pm, which "perl -MFlyLoader" loads so that the box's
 # SF:: modules are at hand: it loads the stand-ins of the modules whose functions the web
-# application calls (through SF::UI::PJB::handleRequest, and the two the bootstrap runs directly).
+# application calls (through SF::UI::PJB::handleRequest, or directly).
 package FlyLoader;
 use strict;
 use warnings;
@@ -14,5 +14,6 @@ use SF::UMPD::Transaction;
 use SF::UMPD::Policy;
 use SF::Global;
 use SF::NGFW::AppID;
+use SF::EventHandler;
 
 1;
