@@ -1,6 +1,6 @@
 # Stand-in (not the box's module) for FlyLoader.pm, which "perl -MFlyLoader" loads so that the box's
 # SF:: modules are at hand: it loads the stand-ins of the modules whose functions the web
-# application calls (through SF::UI::PJB::handleRequest, and the two the bootstrap runs directly).
+# application calls (through SF::UI::PJB::handleRequest, or directly).
 package FlyLoader;
 use strict;
 use warnings;
@@ -19,5 +19,6 @@ use SF::NetworkConf::NetworkSettings;
 use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
 use SF::Permission;
+use SF::EventHandler;
 
 1;
