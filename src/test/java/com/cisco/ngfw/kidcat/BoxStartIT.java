@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.hash.Hashing;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +23,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -155,6 +158,10 @@ public class BoxStartIT {
 
             // the evaluation period gives the base licence that a user's deployment needs
             body(call("POST", api + "/devices/default/smartagentconnections", token, "{\"type\":\"smartagentconnection\",\"connectionType\":\"EVALUATION\"}"));
+            // and the licences of the system file rules, which the upgrade import validates
+            for (String licence : Arrays.asList("THREAT", "MALWARE")) {
+                body(call("POST", api + "/devices/default/licenses", token, "{\"type\":\"license\",\"count\":1,\"licenseType\":\"" + licence + "\"}"));
+            }
             String host = body(call("POST", api + "/object/networks", token,
                     "{\"type\":\"networkobject\",\"name\":\"box-host\",\"subType\":\"HOST\",\"value\":\"192.0.2.21\"}")).get("id").asText();
             String net = body(call("POST", api + "/object/networks", token,
@@ -185,6 +192,36 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+
+            // sensor events: two rounds of the data file within one 5-minute report bucket
+            while (System.currentTimeMillis() % 300000 > 270000) {
+                Thread.sleep(1000);
+            }
+            List<String> replay = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH,
+                    "com.cisco.sensor.event.capture.SensorEventSimpleClient", "--host=127.0.0.1", "--port=4466",
+                    "--datafile=" + KidcatStartIT.WAR + "/WEB-INF/classes/sensor/connection-events.dat", "--count=2"));
+            assertEquals(0, new ProcessBuilder(replay).inheritIO().start().waitFor());
+            String eventing = "http://127.0.0.1:" + port + "/eventing";
+            Map<String, String> counts = new HashMap<>();
+            for (JsonNode row : body(call("GET", eventing + "/topn/TopSourcesConfig", token, null)).get("data").get("TopSourcesConfig")) {
+                counts.put(row.get("SF_Initiator_IP").asText(), row.get("SF_Initiator_Bytes:count").asText() + "/" + row.get("SF_Initiator_Bytes").asText());
+            }
+            assertEquals(Map.of("10.0.0.1", "4/6000", "10.0.0.2", "2/3000"), counts);
+            long now = System.currentTimeMillis();
+            String query = "?report_type=eventquery&startTime=" + (now - 3600000) + "&endTime=" + (now + 600000) + "&condition=" + URLEncoder.encode(
+                    "{\"op\":\"ALL\",\"items\":[{\"include\":[\"true\"],\"name\":[\"SF_Initiator_IP\"],\"value\":[\"10.0.0.1\"]}]}", StandardCharsets.UTF_8);
+            String task = eventing + "/query/" + body(call("POST", eventing + "/query/" + query, token, null)).findValue("taskId").asText() + query + "&start=0&count=10";
+            JsonNode events = null;
+            for (int i = 0; i < 100 && (events == null || !events.has("records")); i++) {
+                Thread.sleep(100);
+                java.net.HttpURLConnection answer = call("GET", task, token, null);
+                events = answer.getResponseCode() == 200 ? body(answer).get("data") : null;
+            }
+            assertEquals(4, events.get("total").asInt(), events.toString());
+            for (JsonNode event : events.get("records")) {
+                assertEquals("10.0.0.1", event.get("SF_Initiator_IP").asText(), events.toString());
+            }
+            assertEquals(404, call("GET", eventing + "/topn/NoSuchReport", token, null).getResponseCode());
         } finally {
             if (web != null) {
                 web.destroy();
@@ -199,7 +236,8 @@ public class BoxStartIT {
 
     /**
      * After the evaluation period started, two new network objects and an access rule deploy: the
-     * deployment ends DEPLOYED with nothing left pending, and the engine applied their CLI.
+     * deployment ends DEPLOYED with nothing left pending, and the engine applied their CLI. Sensor
+     * events sent to the start become its top-N report and event query answers.
      */
     @Test
     public void pendingChangesDeployToTheEngine() throws Exception {

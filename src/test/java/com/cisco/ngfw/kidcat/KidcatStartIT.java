@@ -89,7 +89,10 @@ public class KidcatStartIT {
         command.addAll(Arrays.asList(
                 "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
                 Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
-        Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
+        // the box's perl first on the path, for the web application's bare perl (the box's start)
+        builder.environment().put("PATH", work.resolve("usr/bin") + File.pathSeparator + System.getenv("PATH"));
+        Process process = builder.start();
         try {
             String out = "";
             for (int i = 0; i < 600 && process.isAlive() && !out.contains("Starting ProtocolHandler"); i++) {
