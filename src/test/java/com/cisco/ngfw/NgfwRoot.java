@@ -28,17 +28,33 @@ public final class NgfwRoot {
             File dir = newRoot();
             System.setProperty("ims.conf", new File(dir, "ims.conf").getPath());
             Util.clearImsConfCache();
-            try (Connection c = connect(); Statement st = c.createStatement();
-                    InputStream in = NgfwRoot.class.getResourceAsStream("/sfsnort.sql")) {
-                for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                    if (sql.contains("CREATE")) {
-                        st.execute(sql);
-                    }
-                }
-            }
+            createTables("/sfsnort.sql");
             root = dir;
         }
         return root;
+    }
+
+    /** Creates the tables of a schema resource (its CREATE statements) in the sfsnort database. */
+    public static void createTables(String schema) throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement();
+                InputStream in = NgfwRoot.class.getResourceAsStream(schema)) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                if (sql.contains("CREATE")) {
+                    st.execute(sql);
+                }
+            }
+        }
+    }
+
+    /**
+     * The config dispatcher's tables, without a deployment left in progress by an earlier run,
+     * which would reject a new one.
+     */
+    public static void createDispatcherTables() throws Exception {
+        createTables("/configdispatcher.sql");
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            st.execute("DELETE FROM deploymentcontext");
+        }
     }
 
     /** A new root folder with its ims.conf and dbaccess.conf, for a program started in its own JVM. */

@@ -14,7 +14,6 @@ import com.cisco.ngfw.messages.MessageType;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -44,16 +43,7 @@ class ConfigDispatcherTest {
     @BeforeAll
     static void start() throws Exception {
         File root = NgfwRoot.get();
-        try (Connection c = NgfwRoot.connect(); Statement st = c.createStatement();
-                InputStream in = ConfigDispatcherTest.class.getResourceAsStream("/configdispatcher.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                if (sql.contains("CREATE")) {
-                    st.execute(sql);
-                }
-            }
-            // a deployment left in progress by an earlier run would reject the new one
-            st.execute("DELETE FROM deploymentcontext");
-        }
+        NgfwRoot.createDispatcherTables();
         try (InputStream in = ConfigDispatcherTest.class.getResourceAsStream("/phase-configuration.xml")) {
             Files.copy(in, new File(root, "var/cisco/ngfwManager/phase-configuration.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

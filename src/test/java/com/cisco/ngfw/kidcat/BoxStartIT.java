@@ -12,15 +12,13 @@ import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.hash.Hashing;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLEncoder;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,6 +51,7 @@ public class BoxStartIT {
     /** The README's set-up of the box's folder, beside the bootstrap program's and the web start's files. */
     private static Path prepare() throws Exception {
         Path work = NGFWBootstrapAppIT.prepare(Files.createTempDirectory("box"));
+        // the java command of the box's programs, which writes the folder's ims.conf
         List<String> packageMaker = KidcatStartIT.boxJava(work);
         copy("stubs/src/main/perl/pam-user-mgmt.pl", work.resolve("var/cisco/ngfwWebUi/bin/pam-user-mgmt.pl"));
         write(work.resolve("var/cisco/ngfwWebUi/pam-users"), "admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n");
@@ -71,7 +70,8 @@ public class BoxStartIT {
                     try {
                         java.lang.reflect.Method key = id.getClass().getMethod("key");
                         key.setAccessible(true);
-                        return key.invoke(id) + " " + key.invoke(id) + "\n";
+                        Object name = key.invoke(id);
+                        return name + " " + name + "\n";
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException(e);
                     }
@@ -100,16 +100,7 @@ public class BoxStartIT {
                 "OFFBOX_CD_ASYNC_MSG_SERVER=ipc:///tmp/cd-async", "OFFBOX_CD_PUBLISH_SERVER=ipc:///tmp/cd-publish-server") + "\n");
         packageMaker.addAll(Arrays.asList("-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, "standins.RuleUpdatePackage", "var/sru/packages"));
         assertEquals(0, new ProcessBuilder(packageMaker).directory(work.toFile()).inheritIO().start().waitFor());
-        // the dispatcher's tables in MariaDB, without a deployment left by an earlier run
-        try (Connection c = NgfwRoot.connect(); Statement st = c.createStatement();
-                InputStream in = BoxStartIT.class.getResourceAsStream("/configdispatcher.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                if (sql.contains("CREATE")) {
-                    st.execute(sql);
-                }
-            }
-            st.execute("DELETE FROM deploymentcontext");
-        }
+        NgfwRoot.createDispatcherTables();
         return work;
     }
 
@@ -214,7 +205,7 @@ public class BoxStartIT {
             JsonNode events = null;
             for (int i = 0; i < 100 && (events == null || !events.has("records")); i++) {
                 Thread.sleep(100);
-                java.net.HttpURLConnection answer = call("GET", task, token, null);
+                HttpURLConnection answer = call("GET", task, token, null);
                 events = answer.getResponseCode() == 200 ? body(answer).get("data") : null;
             }
             assertEquals(4, events.get("total").asInt(), events.toString());
