@@ -166,6 +166,8 @@ public class BoxStartIT {
             JsonNode setup = ended(api, token, deploy(api, token));
             assertEquals("Device Setup Automatic Deployment", setup.get("name").asText(), setup.toString());
             assertEquals("DEPLOYED", setup.get("state").asText(), setup.toString());
+            // its job (and the easy setup with it) ends after the deployment's state
+            assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, setup.get("name").asText()).get(0).get("status").asText());
 
             String id = deploy(api, token);
             // a deployment while another runs
