@@ -137,14 +137,25 @@ public class KidcatStartIT {
         }
     }
 
+    /** The user names and source addresses of the audit log's events of the given type. */
+    static List<String> auditEvents(String api, String token, String type) throws IOException {
+        List<String> events = new ArrayList<>();
+        for (JsonNode event : body(call("GET", api + "/devices/default/auditevents?limit=1000", token, null)).get("items")) {
+            if (event.get("type").asText().equals(type)) {
+                events.add(event.get("userName").asText() + "@" + event.get("sourceIp").asText());
+            }
+        }
+        return events;
+    }
+
     /**
      * The web application on the store that the bootstrap program made: its runtime bootstrap
      * passes, the token endpoint signs admin in through the box's account script (the stand-in,
-     * with one account), a network object is created, read back and listed, it shows in the pending
+     * with one account), the sign-in and a failed one go into the audit log once each, a network object is created, read back and listed, it shows in the pending
      * changes and the audit log, the physical interfaces and the system information are read, a clean
      * list is uploaded and downloaded, the eventing servlet answers, and the startup deployment that the runtime bootstrap stored runs (it fails: no
-     * deployment reaches a device here). Stopped and started again on the same store, it passes its
-     * runtime bootstrap again, signs admin in, and runs the startup deployment stored this time.
+     * deployment reaches a device here), and admin signs out. Stopped and started again on the same store, it
+     * passes its runtime bootstrap again, signs admin in, has the sign-out once in the audit log, and runs the startup deployment stored this time.
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
@@ -176,6 +187,9 @@ public class KidcatStartIT {
             // routes of the pending changes, the audit log, the physical interfaces and the system information
             assertTrue(body(call("GET", api + "/operational/baseentitydiff?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
             assertTrue(body(call("GET", api + "/devices/default/auditevents?limit=1000", token, null)).get("items").toString().contains("kidcat-host"));
+            // the sign-in and the failed sign-in above, each once in the audit log
+            assertEquals(Arrays.asList("admin@127.0.0.1"), auditEvents(api, token, "auditloginevent"));
+            assertEquals(Arrays.asList("admin@127.0.0.1"), auditEvents(api, token, "auditfailedloginevent"));
             JsonNode interfaces = body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items");
             assertEquals("physicalinterface", interfaces.get(0).get("type").asText(), interfaces.toString());
             assertEquals(404, call("GET", api + "/devices/default/physicalinterfaces/no-such-interface", token, null).getResponseCode());
@@ -197,6 +211,9 @@ public class KidcatStartIT {
             List<JsonNode> startupHistories = endedJobHistories(api, token, STARTUP_DEPLOYMENT);
             assertEquals(1, startupHistories.size(), startupHistories.toString());
             assertEquals("FAILED", startupHistories.get(0).get("status").asText(), startupHistories.toString());
+            // sign out
+            assertEquals(200, call("POST", api + "/oauth2/token", null,
+                    "{\"grant_type\":\"revoke_token\",\"access_token\":\"" + token + "\",\"token_to_revoke\":\"" + token + "\"}").getResponseCode());
         } finally {
             process.destroy();
             process.waitFor();
@@ -206,6 +223,8 @@ public class KidcatStartIT {
         try {
             String token = body(call("POST", api + "/oauth2/token", null, String.format(GRANT, "Admin-pw1"))).get("access_token").asText();
             assertEquals(200, call("GET", api + "/object/networks", token, null).getResponseCode());
+            assertEquals(2, auditEvents(api, token, "auditloginevent").size());
+            assertEquals(Arrays.asList("admin@127.0.0.1"), auditEvents(api, token, "auditlogoutevent"));
             List<JsonNode> startupHistories = endedJobHistories(api, token, STARTUP_DEPLOYMENT);
             assertEquals(2, startupHistories.size(), startupHistories.toString());
             for (JsonNode history : startupHistories) {
