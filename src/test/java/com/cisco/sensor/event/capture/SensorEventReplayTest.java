@@ -7,6 +7,7 @@ import com.cisco.ngfw.onbox.ngfweventbus.NGFWEventBus;
 import com.cisco.sensor.event.engine.SensorEventManager;
 import com.cisco.smx.reporting.ReportEngineManager;
 import com.cisco.smx.reporting.query.QueryServer;
+import com.cisco.smx.reporting.topn.TopNBucketRotator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,12 +19,19 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -32,9 +40,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * The sensor event system of the eventing context (engine-sensor-onbox.xml, with its receiver on
  * 127.0.0.1:4466 and the reports of report_configs.xml), started by SensorEventManager.init as the
  * production start hook does: SensorEventSimpleClient replays the data file that ships with the
- * code to the receiver two rounds, with a rotation of the report buckets between them; the event
- * server's top-N report query answers the connections and bytes of each initiator of both rounds,
- * and its event query the stored connection events of an initiator.
+ * code to the receiver two rounds, with a rotation of the report buckets between them (and an
+ * empty one before them, which fails nothing); the event server's top-N report query answers the
+ * connections and bytes of each initiator of both rounds, and its event query the stored
+ * connection events of an initiator.
  */
 class SensorEventReplayTest {
 
@@ -46,11 +55,24 @@ class SensorEventReplayTest {
             context.register(NGFWEventBus.class, SensorEventManager.class);
             context.refresh();
             context.getBean(SensorEventManager.class).init();
+            List<Throwable> failures = new ArrayList<>();
+            AbstractAppender rotations = new AbstractAppender("rotations", null, null, true, Property.EMPTY_ARRAY) {
+                public void append(LogEvent event) {
+                    if (event.getThrown() != null) {
+                        failures.add(event.getThrown());
+                    }
+                }
+            };
+            rotations.start();
+            ((Logger) LogManager.getLogger(TopNBucketRotator.class)).addAppender(rotations);
+            ReportEngineManager reports = (ReportEngineManager) context.getBean("reportEngineManager");
+            reports.rotateStore(System.currentTimeMillis());
             String dataFile = Paths.get(getClass().getResource("/sensor/connection-events.dat").toURI()).toString();
             String[] replay = {"--host=127.0.0.1", "--port=4466", "--datafile=" + dataFile, "--count=1"};
             SensorEventSimpleClient.main(replay);
-            ((ReportEngineManager) context.getBean("reportEngineManager")).rotateStore(System.currentTimeMillis());
+            reports.rotateStore(System.currentTimeMillis());
             SensorEventSimpleClient.main(replay);
+            assertEquals(List.of(), failures);
 
             int port;
             try (ServerSocket s = new ServerSocket(0)) {

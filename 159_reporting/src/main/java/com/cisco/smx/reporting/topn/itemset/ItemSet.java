@@ -195,8 +195,11 @@ public class ItemSet implements Comparable<ItemSet> {
 		}
 		
 		for (long fieldId : valueFieldIds) {
-			// A requested id with no items yields null here and fails in the loop below.
+			// A requested id with no items (no record came) adds no value field.
 			List<Item> itemValues = getValueItem(fieldId);
+			if (itemValues == null) {
+				continue;
+			}
 
 			for(Item itemValue : itemValues ) {
 	            ReportField field = new ReportField((int) fieldId, itemValue.itemDesc.operator.resultFieldType(), itemValue.getValue());
