@@ -141,7 +141,7 @@ public class BoxStartIT {
                 port = socket.getLocalPort();
             }
             web = KidcatStartIT.start(work, port, work.resolve("out.log"), "-Dapplication.profile=production",
-                    "-Dspring.profiles.active=production,default-platform,server-mode,db");
+                    "-Dspring.profiles.active=production,default-platform,server-mode,db", "-DALL_EVENT_CONDITION={\"op\":\"ALL\",\"items\":[]}");
             String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
             String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
@@ -190,11 +190,15 @@ public class BoxStartIT {
             while (System.currentTimeMillis() % 300000 > 270000) {
                 Thread.sleep(1000);
             }
+            // a real-time reader opened before the events arrive
+            String eventing = "http://127.0.0.1:" + port + "/eventing";
+            String reader = eventing + "/rt/" + body(call("POST", eventing + "/rt/?condition=" + URLEncoder.encode(
+                    "{\"op\":\"ALL\",\"items\":[{\"include\":[\"true\"],\"name\":[\"SF_Initiator_IP\"],\"value\":[\"10.0.0.2\"]}]}",
+                    StandardCharsets.UTF_8), token, null)).findValue("taskId").asText();
             List<String> replay = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH,
                     "com.cisco.sensor.event.capture.SensorEventSimpleClient", "--host=127.0.0.1", "--port=4466",
                     "--datafile=" + KidcatStartIT.WAR + "/WEB-INF/classes/sensor/connection-events.dat", "--count=2"));
             assertEquals(0, new ProcessBuilder(replay).inheritIO().start().waitFor());
-            String eventing = "http://127.0.0.1:" + port + "/eventing";
             Map<String, String> counts = new HashMap<>();
             for (JsonNode row : body(call("GET", eventing + "/topn/TopSourcesConfig", token, null)).get("data").get("TopSourcesConfig")) {
                 counts.put(row.get("SF_Initiator_IP").asText(), row.get("SF_Initiator_Bytes:count").asText() + "/" + row.get("SF_Initiator_Bytes").asText());
@@ -214,6 +218,19 @@ public class BoxStartIT {
             for (JsonNode event : events.get("records")) {
                 assertEquals("10.0.0.1", event.get("SF_Initiator_IP").asText(), events.toString());
             }
+            // the reader holds the events of its condition sent since it opened; deleted, it is gone
+            JsonNode read = body(call("GET", reader, token, null)).get("data");
+            assertEquals(2, read.get("total").asInt(), read.toString());
+            assertEquals(200, call("DELETE", reader, token, null).getResponseCode());
+            assertEquals(404, call("GET", reader, token, null).getResponseCode());
+            // a reader of the start's condition (ALL_EVENT_CONDITION: every event) with the events sent before it opened
+            String all = eventing + "/rt/" + body(call("GET", eventing + "/rt/all?includeSavedEvents=true", token, null)).findValue("taskId").asText();
+            JsonNode saved = null;
+            for (int i = 0; i < 50 && (saved == null || saved.get("total").asInt() < 6); i++) {
+                Thread.sleep(100);
+                saved = body(call("GET", all + "?peek=true", token, null)).get("data");
+            }
+            assertEquals(6, saved.get("total").asInt(), saved.toString());
             assertEquals(404, call("GET", eventing + "/topn/NoSuchReport", token, null).getResponseCode());
         } finally {
             if (web != null) {
