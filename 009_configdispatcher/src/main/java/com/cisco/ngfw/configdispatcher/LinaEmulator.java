@@ -11,6 +11,7 @@ import com.cisco.ngfw.messages.AddressType;
 import com.cisco.ngfw.messages.ClusteringMessage;
 import com.cisco.ngfw.messages.JibxXMLUtility;
 import com.cisco.ngfw.messages.MessageType;
+import com.cisco.ngfw.utils.Util;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +36,8 @@ public class LinaEmulator implements MsgHandler {
 
     private static final Logger logger = Logger.getLogger(LinaEmulator.class);
     private static final Pattern CLI_PATTERN = Pattern.compile("<cli[^>]*>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
-    private static final Pattern COPY_TO_RUNNING_CONFIG_PATTERN = Pattern.compile("copy /noconfirm disk0:(\\S+) running-config");
-    private static final String FLASH = "/mnt/disk0";
+    private static final Pattern COPY_TO_RUNNING_CONFIG_PATTERN = Pattern.compile("copy /noconfirm disk0:(\\S+) (?:system:)?running-config");
+    private static final String FLASH = Util.relocate("/mnt/disk0");
 
     public static final String RESPONSE_XML_FOR_SINGLE_MANAGED_MODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\"> \n<cli id=\"0\" type=\"info\">Failover Off  \nFailover unit Secondary \nFailover LAN Interface: not Configured \nReconnect timeout 0:00:00 \nUnit Poll frequency 1 seconds, holdtime 15 seconds \nInterface Poll frequency 5 seconds, holdtime 25 seconds \nInterface Policy 1 \nMonitored Interfaces 3 of 216 maximum \nMAC Address Move Notification Interval not set \n</cli>\n<cli id=\"1\" type=\"info\">Clustering is not configured\n</cli>\n<cli id=\"2\" type=\"info\">Checksum\n</cli>\n</show-data> ";
     public static final String RESPONSE_XML_FOR_SHOW_CHECKSUM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\" > \n<cli id=\"0\" type=\"info\">  Cryptochecksum: cf93d980 95a02fe2 74f6249b 4e6c2912\r\n</cli> \n</show-data>";
@@ -838,7 +839,7 @@ public class LinaEmulator implements MsgHandler {
         String responseContent;
         switch (deviceMode) {
         case SINGLE_DEVICE_MODE:
-            responseContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\"> \n<cli id=\"0\" type=\"info\">Failover Off  \nFailover unit Secondary \nFailover LAN Interface: not Configured \nReconnect timeout 0:00:00 \nUnit Poll frequency 1 seconds, holdtime 15 seconds \nInterface Poll frequency 5 seconds, holdtime 25 seconds \nInterface Policy 1 \nMonitored Interfaces 3 of 216 maximum \nMAC Address Move Notification Interval not set \n</cli>\n<cli id=\"1\" type=\"info\">Clustering is not configured\n</cli>\n<cli id=\"2\" type=\"info\">Cryptochecksum: cf93d980 95a02fe2 74f6249b 4e6c2912\n</cli>\n</show-data> ";
+            responseContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\"> \n<cli id=\"0\" type=\"info\">Failover Off  \nFailover unit Secondary \nFailover LAN Interface: not Configured \nReconnect timeout 0:00:00 \nUnit Poll frequency 1 seconds, holdtime 15 seconds \nInterface Poll frequency 5 seconds, holdtime 25 seconds \nInterface Policy 1 \nMonitored Interfaces 3 of 216 maximum \nMAC Address Move Notification Interval not set \n</cli>\n<cli id=\"1\" type=\"info\">Clustering is not configured\n</cli>\n<cli id=\"2\" type=\"info\">Cryptochecksum: cf93d980 95a02fe2 74f6249b 4e6c2912\n</cli>\n<cli id=\"3\" type=\"info\">Firewall mode: Router\n</cli>\n</show-data> ";
             break;
 
         case HA_ACTIVE:
