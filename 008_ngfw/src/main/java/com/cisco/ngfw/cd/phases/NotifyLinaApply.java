@@ -86,20 +86,19 @@ public class NotifyLinaApply extends AbstractDeploymentPhase {
 
     @Override
     public Map<String, List<Phase>> getRollbackPhases(DeploymentContext context) {
-      // In both branches the rollback phases come from the same empty key; the HA branch only
-      // marks the context so the rollback sends Cluster-App-Conf-Rollback-Request to the peer
-      // first.
+      // Both paths use DEFAULT_ACTIVE_ROLLBACK; the HA branch only marks the context so the
+      // rollback sends Cluster-App-Conf-Rollback-Request to the peer first.
       if (context.getDeploymentMode() != EnumeratedDeploymentModes.SINGLE_DEVICE_MODE && DeploymentHelper.isFailureOfHAInCurrentNode(context) ) {
             try {
                 context.put("ROLLBACK_INITIATED", "ROLLBACK_INITIATED");
                 context.put("ROLLBACK_MESSAGE", "Cluster-App-Conf-Rollback-Request");
 
-                return DeploymentHelper.getRollbackPhases(context, "");
+                return DeploymentHelper.getRollbackPhases(context, "DEFAULT_ACTIVE_ROLLBACK");
             } catch (Exception e) {
                 logger.error ("Error in getRollbackphases of NotifyLinaApply due to  ", e);
             }
         }
-        return DeploymentHelper.getRollbackPhases(context, "");
+        return DeploymentHelper.getRollbackPhases(context, "DEFAULT_ACTIVE_ROLLBACK");
 
     }
 
