@@ -11,6 +11,7 @@ import com.cisco.ngfw.cd.database.DeploymentContextRecord;
 import com.cisco.ngfw.messages.AbortDeployment;
 import com.cisco.ngfw.messages.DeploymentStatus;
 import com.cisco.ngfw.messages.MessageType;
+import com.cisco.ngfw.messages.StartDeployment;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -56,6 +57,7 @@ class ConfigDispatcherTest {
             st.execute("CREATE TABLE multi_device_deploy_type (deployment_type TEXT, paired_device TEXT)");
             st.execute("CREATE TABLE lina_config (delta_cli TEXT, delta_cli_checksum TEXT, full_cli TEXT)");
             st.execute("INSERT INTO lina_config VALUES ('hostname fw-test', 'cf93d980 95a02fe2 74f6249b 4e6c2912', '')");
+            st.execute("CREATE TABLE deployment_info (force INTEGER)");
         }
         installApplyScript(new File("stubs/src/main/perl/policy_apply.pl"));
         LinaEmulatorTest.useDispatcherChannels();
@@ -129,6 +131,49 @@ class ConfigDispatcherTest {
             installApplyScript(new File("stubs/src/main/perl/policy_apply.pl"));
             hanging.delete();
             started.delete();
+        }
+    }
+
+    @Test
+    void aManualRollbackFromTheManagerLoadsTheConfigurationOfBeforeTheLastDeployment() throws Exception {
+        // the last deployment (hostname fw-test), then the manager's rollback bundle in the deploy
+        // folder and, unpacked beside it, the engine's configuration the bundle saved before it
+        ccm.sendStartDeploymentMessage();
+        assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.SUCCESS), "no deployment");
+        File deploy = new File(NgfwRoot.get(), "var/cisco/deploy");
+        NgfwRoot.write(new File(deploy, "pkg/running-config-backup.txt"), "hostname fw-before\nCryptochecksum: 0\n");
+        new ProcessBuilder("tar", "czf", "12345-manual-rollback-policy-bundle.tgz", "db", "pkg").directory(deploy).start().waitFor();
+        StartDeployment rollback = CcmEmulator.getStartDeployment();
+        rollback.setDeploymentType("MANUAL_ROLLBACK");
+        ccm.setDeploymentStatus(DeploymentStatus.Status.UNKNOWN);
+        send(CcmEmulator.START_DEPLOYMENT, rollback.toJson());
+        assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.SUCCESS
+                || ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "no final DeploymentStatus");
+        assertEquals(DeploymentStatus.Status.SUCCESS, ccm.getDeploymentStatus());
+        // the engine's configuration cleared and loaded from the saved one
+        assertTrue(Files.readString(new File(NgfwRoot.get(), "lina.log").toPath())
+                .contains("clear configure all\nclear config service-policy\nclear config policy-map\nclear config class-map\nhostname fw-before\n"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 2)
+    void anHaJoinDeploymentOnASingleUnitRunsItsWorkflow() throws Exception {
+        File policyDb = new File(NgfwRoot.get(), CcmEmulator.getStartDeployment().getDeploymentPath() + "/policy_deployment.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + policyDb); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO multi_device_deploy_type VALUES ('BECOME_HA_PRIMARY', 'fw-peer')");
+        }
+        try {
+            ccm.sendStartDeploymentMessage();
+            assertTrue(waitFor(() -> ccm.getDeploymentStatus() == DeploymentStatus.Status.SUCCESS
+                    || ccm.getDeploymentStatus() == DeploymentStatus.Status.FAILURE), "no final DeploymentStatus");
+            assertEquals(DeploymentStatus.Status.SUCCESS, ccm.getDeploymentStatus());
+            DeploymentContextRecord saved = DeploymentContextDBHandler.getInstance().fetchLatestDeploymentContext();
+            assertEquals("BECOME_HA_PRIMARY SINGLE_DEVICE_MODE SUCCESS", saved.getDeploymentType() + " "
+                    + saved.getDeploymentMode() + " " + saved.getDeploymentStatus());
+        } finally {
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + policyDb); Statement st = c.createStatement()) {
+                st.execute("DELETE FROM multi_device_deploy_type");
+            }
         }
     }
 

@@ -68,7 +68,7 @@ class LinaEmulatorTest {
                 "-Dims.conf=" + System.getProperty("ims.conf"), "-cp", System.getProperty("java.class.path"),
                 LinaEmulator.class.getName(), String.valueOf(mode));
         pb.redirectErrorStream(true);
-        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.redirectOutput(new File(NgfwRoot.get(), "lina.log"));
         return pb.start();
     }
 
