@@ -25,6 +25,7 @@ import com.cisco.ngfw.onbox.models.enums.BackupLocation;
 import com.cisco.ngfw.onbox.models.enums.BackupStateType;
 import com.cisco.ngfw.onbox.models.enums.JobExecutionType;
 import com.cisco.ngfw.onbox.utils.IntrusionPolicyUtils;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 import com.cisco.ngfw.onbox.utils.security.FileUtil;
 import com.cisco.ngfw.utils.IOUtils;
@@ -111,6 +112,9 @@ public abstract class BackupJob<T extends JobExecution<S>, S extends JobHistoryE
 
     @Value("${backup.db.flag.file}")
     String backupDbFlagFilePath;
+
+    @Value("${dbms.backup.address:127.0.0.1:9090}")
+    String dbmsBackupAddress;
 
     // extensions used to generate archive and manifest files
     public static final String MANIFEST_EXTENSION = ".manifest";
@@ -791,7 +795,7 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
         File backupScript = new File(workDir + File.separator + "backup.pl");
 
         List<String> lines = Lists.newArrayList(
-                "#!/ngfw/usr/bin/perl",
+                "#!" + Utils.relocateFile("/ngfw/usr/bin/perl"),
                 "use FlyLoader;",
                 "my @cmd = (\"rm\", \"-fr\", \"/tmp/BKP\");",
                 "system(@cmd);",
@@ -869,7 +873,9 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
             File neo4jDir = new File(neo4jDirStr);
             neo4jDir.mkdir();
             logger.debug("Connecting with Neo4j Server");
-            OnlineBackup backup = OnlineBackup.from("127.0.0.1", 9090);
+            // the store's own backup server (Neo4jImplConfiguration)
+            int colon = dbmsBackupAddress.lastIndexOf(':');
+            OnlineBackup backup = OnlineBackup.from(dbmsBackupAddress.substring(0, colon), Integer.parseInt(dbmsBackupAddress.substring(colon + 1)));
             logger.debug(backup.toString());
             backup.full(neo4jDirStr, true);
             List<String> dirToArchive = Arrays.asList(neo4jDirStr);

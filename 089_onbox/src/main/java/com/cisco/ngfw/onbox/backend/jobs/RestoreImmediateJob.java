@@ -492,7 +492,7 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
         }
         //create restore script
         File restoreScript = new File(tempLocation + File.separator + "restore.pl");
-        List<String> lines = Lists.newArrayList("#!/ngfw/usr/bin/perl",
+        List<String> lines = Lists.newArrayList("#!" + Utils.relocateFile("/ngfw/usr/bin/perl"),
                 "use FlyLoader;",
                 "my @cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_RESTORE + "\",'" +
                         tempArchive + "', \"RESTORE_CONFIG\", 0, null);",
@@ -511,7 +511,7 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
         restoreScript.setExecutable(true);
 
         try {
-            String cmd = "/ngfw/usr/bin/perl -f " + restoreScript.getAbsolutePath();
+            String cmd = Utils.relocateFile("/ngfw/usr/bin/perl") + " -f " + restoreScript.getAbsolutePath();
             logger.debug("Executing cmd:" + cmd);
 
             Runtime.getRuntime().exec(cmd);
@@ -746,7 +746,7 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
 
         String deployPackageDir = "/ngfw/var/cisco/deploy/deploy_init_sqlite.db";
         
-        File myFile = new File("/ngfw/var/cisco/deploy/deploy_init_sqlite.db");
+        File myFile = new File(Utils.relocateFile(deployPackageDir));
 
 	    if(!myFile.exists()) {
 	        msgList.add(new MessageData("VAL.deployPackageNotFound"));
