@@ -100,7 +100,7 @@ public class RestoreImmediateValidator extends JobExecutionImmediateValidator<Re
 
         File manifestFile = null;
         try {
-        File file = new File(backupLocation + "/." + entity.getArchiveName());
+        File file = new File(backupLocation + "/" + entity.getArchiveName() + ".tar");
         // Accepts only a manifest named with a 14-digit number not starting with 0, then
         // ".NGFW_backup.", a name of letters, digits, "_", "+" or "-", and ".manifest".
         String pattern = "[1-9][0-9]{13}\\.NGFW_backup\\.[a-zA-Z0-9_][a-zA-Z0-9_+-]*\\.manifest";
