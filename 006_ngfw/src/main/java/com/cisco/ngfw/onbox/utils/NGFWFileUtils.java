@@ -264,7 +264,7 @@ public final class NGFWFileUtils {
      * so) into the directory.
      *
      * @param fileNameRegex only entries whose name (or file name) matches are extracted; null for all
-     * @return the extracted files
+     * @return the extracted files and folders
      */
     public static List<File> extractTarArchive(File archive, String destDir, boolean gzipped, String fileNameRegex)
             {
@@ -290,6 +290,11 @@ public final class NGFWFileUtils {
                     }
                     if (entry.isDirectory()) {
                         FileUtils.forceMkdir(target);
+                        // a folder is an extracted entry too (the restore looks for its Neo4j and Audit
+                        // folders); "./" is the target folder itself
+                        if (!target.getCanonicalPath().equals(dest.getCanonicalPath())) {
+                            extracted.add(target);
+                        }
                         continue;
                     }
                     FileUtils.forceMkdirParent(target);
