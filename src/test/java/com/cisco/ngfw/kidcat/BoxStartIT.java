@@ -2,6 +2,7 @@ package com.cisco.ngfw.kidcat;
 
 import static com.cisco.ngfw.kidcat.KidcatStartIT.body;
 import static com.cisco.ngfw.kidcat.KidcatStartIT.call;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,7 +57,7 @@ public class BoxStartIT {
         copy("stubs/src/main/perl/pam-user-mgmt.pl", work.resolve("var/cisco/ngfwWebUi/bin/pam-user-mgmt.pl"));
         write(work.resolve("var/cisco/ngfwWebUi/pam-users"), "admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n");
         Files.createSymbolicLink(work.resolve("ngfw"), Paths.get("."));
-        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg")) {
+        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg", "var/backup")) {
             Files.createDirectories(work.resolve(dir));
         }
         String sysinfo = "MODEL=\"Virtual\"\nSWVERSION=7.0.0\nSWBUILD=100\nMODELID=K\nMODELNUMBER=75\n"
@@ -81,6 +82,8 @@ public class BoxStartIT {
         write(work.resolve("var/conf/de.conf"), "detection_engine de1\n");
         write(work.resolve("var/conf/de1/snort.conf"), "");
         write(work.resolve("var/ezsetup/deployment"), "");
+        // the deployment database the box ships, which a restore needs
+        write(work.resolve("var/cisco/deploy/deploy_init_sqlite.db"), "");
         write(work.resolve("var/sf/snort-2.9.20-100/snort-75-2.9.20-100-daq14.tgz"), "");
         write(work.resolve("var/vdb/vdb.conf"), "CURRENT_VERSION=353\nCURRENT_BUILD=2\nRELEASE_DATE=2024-05-02\n");
         copy("stubs/src/main/sh/fdm-sru-finalize.sh", work.resolve("var/cisco/ngfwWebUi/bin/fdm-sru-finalize.sh"));
@@ -140,8 +143,13 @@ public class BoxStartIT {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
+            // the store's online backup server on a free port, which the backup job connects to
+            String backupAddress;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                backupAddress = "-Ddbms.backup.address=127.0.0.1:" + socket.getLocalPort();
+            }
             web = KidcatStartIT.start(work, port, work.resolve("out.log"), "-Dapplication.profile=production",
-                    "-Dspring.profiles.active=production,default-platform,server-mode,db");
+                    "-Dspring.profiles.active=production,default-platform,server-mode,db", backupAddress);
             String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
             String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
@@ -215,6 +223,42 @@ public class BoxStartIT {
                 assertEquals("10.0.0.1", event.get("SF_Initiator_IP").asText(), events.toString());
             }
             assertEquals(404, call("GET", eventing + "/topn/NoSuchReport", token, null).getResponseCode());
+
+            // backup and restore: a backup holds a new network object, which is then deleted and the deletion deployed
+            String kept = body(call("POST", api + "/object/networks", token,
+                    "{\"type\":\"networkobject\",\"name\":\"box-kept\",\"subType\":\"HOST\",\"value\":\"192.0.2.33\"}")).get("id").asText();
+            body(call("POST", api + "/jobs/backupimmediate", token, "{\"type\":\"backupimmediate\",\"scheduleType\":\"IMMEDIATE\",\"backupLocation\":\"DEFAULT\"}"));
+            JsonNode backup = KidcatStartIT.endedJobHistories(api, token, "Backup").get(0);
+            assertEquals("SUCCESS", backup.get("status").asText(), backup.toString());
+            String archive = body(call("GET", api + "/devices/default/archivedbackups", token, null)).get("items").get(0).get("archiveName").asText();
+            HttpURLConnection download = call("GET", api + "/action/download/backupfile/" + archive, token, null);
+            assertEquals(200, download.getResponseCode());
+            assertArrayEquals(Files.readAllBytes(work.resolve("backup/" + archive + ".tar")), download.getInputStream().readAllBytes());
+            assertEquals(204, call("DELETE", api + "/object/networks/" + kept, token, null).getResponseCode());
+            assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            // the restore shuts the store down and leaves the restart to the box
+            body(call("POST", api + "/jobs/restoreimmediate", token, "{\"type\":\"restoreimmediate\",\"archiveName\":\"" + archive + "\"}"));
+            String restored = "";
+            for (int i = 0; i < 240 && !restored.contains("Reached the end of restore."); i++) {
+                Thread.sleep(500);
+                restored = new String(Files.readAllBytes(work.resolve("out.log")), StandardCharsets.UTF_8);
+            }
+            assertTrue(restored.contains("Neo4j was shut-down as part of the restore. System will reboot shortly."), restored);
+            web.destroy();
+            web.waitFor();
+            web = KidcatStartIT.start(work, port, work.resolve("restarted.log"), "-Dapplication.profile=production",
+                    "-Dspring.profiles.active=production,default-platform,server-mode,db", backupAddress);
+            token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
+            assertTrue(body(call("GET", api + "/object/networks?limit=100", token, null)).findValuesAsText("name").contains("box-kept"));
+            // the restored object deploys to the engine, which leaves nothing pending for the exporter
+            KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT);
+            assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            assertEquals(0, body(call("GET", api + "/operational/baseentitydiff", token, null)).get("items").size());
+            applied = new String(Files.readAllBytes(work.resolve("lina.log")), StandardCharsets.UTF_8);
+            assertTrue(applied.contains("object network box-kept\n host 192.0.2.33\n"), applied);
+            HttpURLConnection unnamed = call("POST", api + "/jobs/restoreimmediate", token, "{\"type\":\"restoreimmediate\"}");
+            assertEquals(422, unnamed.getResponseCode());
+            assertTrue(new String(unnamed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"location\" : \"archiveName\""));
         } finally {
             if (web != null) {
                 web.destroy();
