@@ -87,6 +87,7 @@ public class BoxStartIT {
         write(work.resolve("var/sf/snort-2.9.20-100/snort-75-2.9.20-100-daq14.tgz"), "");
         write(work.resolve("var/vdb/vdb.conf"), "CURRENT_VERSION=353\nCURRENT_BUILD=2\nRELEASE_DATE=2024-05-02\n");
         copy("stubs/src/main/sh/fdm-sru-finalize.sh", work.resolve("var/cisco/ngfwWebUi/bin/fdm-sru-finalize.sh"));
+        copy("stubs/src/main/perl/sseconnector.pl", work.resolve("var/cisco/ngfwWebUi/bin/sseconnector.pl"));
         copy("src/main/resources/phase-configuration.xml", work.resolve("var/cisco/ngfwManager/phase-configuration.xml"));
         write(work.resolve("etc/sf/dbaccess.conf"), "{\"root\": {\"username\": \"" + NgfwRoot.DB_USER + "\", \"password\": \"" + NgfwRoot.DB_PASSWORD + "\"}}\n");
         write(work.resolve("var/cisco/ngfwManager/log4j.properties"), "log4j.rootLogger=INFO, FILE\nlog4j.appender.FILE=org.apache.log4j.FileAppender\n"
