@@ -16,6 +16,7 @@ import com.cisco.ngfw.utils.Util;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class LinaEmulator implements MsgHandler {
     private static final Logger logger = Logger.getLogger(LinaEmulator.class);
     private static final Pattern CLI_PATTERN = Pattern.compile("<cli[^>]*>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
     private static final Pattern COPY_TO_RUNNING_CONFIG_PATTERN = Pattern.compile("copy /noconfirm disk0:(\\S+) (?:system:)?running-config");
-    private static final String FLASH = Util.relocate("/mnt/disk0");
+    private static final String FLASH = "/mnt/disk0";
 
     public static final String RESPONSE_XML_FOR_SINGLE_MANAGED_MODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\"> \n<cli id=\"0\" type=\"info\">Failover Off  \nFailover unit Secondary \nFailover LAN Interface: not Configured \nReconnect timeout 0:00:00 \nUnit Poll frequency 1 seconds, holdtime 15 seconds \nInterface Poll frequency 5 seconds, holdtime 25 seconds \nInterface Policy 1 \nMonitored Interfaces 3 of 216 maximum \nMAC Address Move Notification Interval not set \n</cli>\n<cli id=\"1\" type=\"info\">Clustering is not configured\n</cli>\n<cli id=\"2\" type=\"info\">Checksum\n</cli>\n</show-data> ";
     public static final String RESPONSE_XML_FOR_SHOW_CHECKSUM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\" > \n<cli id=\"0\" type=\"info\">  Cryptochecksum: cf93d980 95a02fe2 74f6249b 4e6c2912\r\n</cli> \n</show-data>";
@@ -874,7 +875,9 @@ public class LinaEmulator implements MsgHandler {
 
     /**
      * The command lines of a config XML request, each copy of a file of the flash (disk0:, the
-     * engine's /mnt/disk0) to the running configuration given as the lines of that file.
+     * engine's /mnt/disk0) to the running configuration given as the lines of that file: below the
+     * relocated root where the dispatcher put it there (the manual rollback's saved configuration),
+     * else the machine's flash path (the deployment's CLI file).
      */
     static String appliedConfiguration(String content) {
         StringBuilder applied = new StringBuilder();
@@ -882,7 +885,11 @@ public class LinaEmulator implements MsgHandler {
         while (cli.find()) {
             Matcher copy = COPY_TO_RUNNING_CONFIG_PATTERN.matcher(cli.group(1).trim());
             try {
-                applied.append(copy.matches() ? new String(Files.readAllBytes(Paths.get(FLASH + copy.group(1))), StandardCharsets.UTF_8)
+                Path flashFile = copy.matches() ? Paths.get(Util.relocate(FLASH) + copy.group(1)) : null;
+                if (flashFile != null && !Files.exists(flashFile)) {
+                    flashFile = Paths.get(FLASH + copy.group(1));
+                }
+                applied.append(copy.matches() ? new String(Files.readAllBytes(flashFile), StandardCharsets.UTF_8)
                         : cli.group(1).trim()).append('\n');
             } catch (IOException e) {
                 logger.error("Cannot read " + copy.group(1) + " of the flash", e);
