@@ -149,8 +149,10 @@ public class BoxStartIT {
             try (ServerSocket socket = new ServerSocket(0)) {
                 backupAddress = "-Ddbms.backup.address=127.0.0.1:" + socket.getLocalPort();
             }
-            web = KidcatStartIT.start(work, port, work.resolve("out.log"), "-Dapplication.profile=production",
-                    "-Dspring.profiles.active=production,default-platform,server-mode,db", "-DALL_EVENT_CONDITION={\"op\":\"ALL\",\"items\":[]}", backupAddress);
+            // the README's web start of the box, here and after the restore
+            String[] boxStart = {"-Dapplication.profile=production", "-Dspring.profiles.active=production,default-platform,server-mode,db",
+                    "-DALL_EVENT_CONDITION={\"op\":\"ALL\",\"items\":[]}", backupAddress};
+            web = KidcatStartIT.start(work, port, work.resolve("out.log"), boxStart);
             String api = "http://127.0.0.1:" + port + "/api/fdm/v6";
             String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
@@ -264,8 +266,7 @@ public class BoxStartIT {
             assertTrue(restored.contains("Neo4j was shut-down as part of the restore. System will reboot shortly."), restored);
             web.destroy();
             web.waitFor();
-            web = KidcatStartIT.start(work, port, work.resolve("restarted.log"), "-Dapplication.profile=production",
-                    "-Dspring.profiles.active=production,default-platform,server-mode,db", "-DALL_EVENT_CONDITION={\"op\":\"ALL\",\"items\":[]}", backupAddress);
+            web = KidcatStartIT.start(work, port, work.resolve("restarted.log"), boxStart);
             token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
             assertTrue(body(call("GET", api + "/object/networks?limit=100", token, null)).findValuesAsText("name").contains("box-kept"));
             // the restored object deploys to the engine, which leaves nothing pending for the exporter

@@ -875,9 +875,7 @@ public class LinaEmulator implements MsgHandler {
 
     /**
      * The command lines of a config XML request, each copy of a file of the flash (disk0:, the
-     * engine's /mnt/disk0) to the running configuration given as the lines of that file: below the
-     * relocated root where the dispatcher put it there (the manual rollback's saved configuration),
-     * else the machine's flash path (the deployment's CLI file).
+     * engine's /mnt/disk0) to the running configuration given as the lines of that file.
      */
     static String appliedConfiguration(String content) {
         StringBuilder applied = new StringBuilder();
@@ -885,17 +883,22 @@ public class LinaEmulator implements MsgHandler {
         while (cli.find()) {
             Matcher copy = COPY_TO_RUNNING_CONFIG_PATTERN.matcher(cli.group(1).trim());
             try {
-                Path flashFile = copy.matches() ? Paths.get(Util.relocate(FLASH) + copy.group(1)) : null;
-                if (flashFile != null && !Files.exists(flashFile)) {
-                    flashFile = Paths.get(FLASH + copy.group(1));
-                }
-                applied.append(copy.matches() ? new String(Files.readAllBytes(flashFile), StandardCharsets.UTF_8)
+                applied.append(copy.matches() ? new String(Files.readAllBytes(flashFile(copy.group(1))), StandardCharsets.UTF_8)
                         : cli.group(1).trim()).append('\n');
             } catch (IOException e) {
                 logger.error("Cannot read " + copy.group(1) + " of the flash", e);
             }
         }
         return applied.toString();
+    }
+
+    /**
+     * A file of the flash: below the relocated root where the dispatcher put it there (the manual
+     * rollback's saved configuration), else at the machine's flash path (the deployment's CLI file).
+     */
+    private static Path flashFile(String name) {
+        Path relocated = Paths.get(Util.relocate(FLASH) + name);
+        return Files.exists(relocated) ? relocated : Paths.get(FLASH + name);
     }
 
     public MessageType populateOutgoingResponse(MessageType message, String responseContent, String msgName) {
