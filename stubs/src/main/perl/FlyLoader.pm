@@ -20,5 +20,7 @@ use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
 use SF::Permission;
 use SF::EventHandler;
+use SF::CLI::troubleshoot;
+use SF::Alerts::AlertConfig;
 
 1;

@@ -26,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +85,7 @@ public class BoxStartIT {
         write(work.resolve("var/conf/de.conf"), "detection_engine de1\n");
         write(work.resolve("var/conf/de1/snort.conf"), "");
         write(work.resolve("var/ezsetup/deployment"), "");
+        write(work.resolve("var/ezsetup/eula.txt"), "End user licence agreement: placeholder text of the box.\n");
         // the deployment database the box ships, which a restore needs
         write(work.resolve("var/cisco/deploy/deploy_init_sqlite.db"), "");
         write(work.resolve("var/sf/snort-2.9.20-100/snort-75-2.9.20-100-daq14.tgz"), "");
@@ -121,6 +125,34 @@ public class BoxStartIT {
             }
             Thread.sleep(500);
         }
+    }
+
+    /**
+     * System actions: a troubleshoot gathers the box's logs into the archive that its download
+     * serves; a syslog server reaches the box's alert configurations when created and when
+     * deleted; the initial provision reads the box's EULA.
+     */
+    private static void systemActions(String api, String token, Path work) throws Exception {
+        body(call("POST", api + "/jobs/scheduletroubleshoot", token, "{\"type\":\"scheduletroubleshoot\",\"scheduleType\":\"IMMEDIATE\"}"));
+        JsonNode history = KidcatStartIT.endedJobHistories(api, token, "Troubleshoot").get(0);
+        assertEquals("SUCCESS", history.get("status").asText(), history.toString());
+        // the message names the archive troubleshoot_NAME-troubleshoot.tar.gz, which downloads as NAME
+        String name = history.get("statusMessage").asText().replaceAll(".*/troubleshoot_(.*)-troubleshoot\\.tar\\.gz$", "$1");
+        List<String> files = new ArrayList<>();
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(
+                call("GET", api + "/action/download/troubleshootfile/" + name, token, null).getInputStream()))) {
+            for (TarArchiveEntry entry; (entry = tar.getNextTarEntry()) != null; ) {
+                files.add(entry.getName());
+            }
+        }
+        assertTrue(files.contains("var/log/sf/configdispatcher.log"), files.toString());
+        String syslog = body(call("POST", api + "/object/syslogservers", token, "{\"type\":\"syslogserver\",\"host\":\"192.0.2.50\","
+                + "\"port\":\"1514\",\"protocol\":\"TCP\",\"useManagementInterface\":true}")).get("id").asText();
+        Path alerts = work.resolve("var/sf/pjb-stub/alert_configs.json");
+        assertTrue(new String(Files.readAllBytes(alerts), StandardCharsets.UTF_8).contains("\"host\":\"192.0.2.50\""));
+        assertEquals(204, call("DELETE", api + "/object/syslogservers/" + syslog, token, null).getResponseCode());
+        assertEquals("{}", new String(Files.readAllBytes(alerts), StandardCharsets.UTF_8));
+        assertTrue(body(call("GET", api + "/action/initialprovision", token, null)).findValue("eulaText").asText().startsWith("End user licence"));
     }
 
     /**
@@ -196,6 +228,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            systemActions(api, token, work);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {
