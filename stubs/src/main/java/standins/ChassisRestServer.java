@@ -98,7 +98,7 @@ public class ChassisRestServer {
         return out.toByteArray();
     }
 
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+    static void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import standins.HealthMonitor;
 
 /**
  * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
@@ -123,6 +124,14 @@ public class BoxStartIT {
         }
     }
 
+    /** The device metrics from the health monitor's stand-in: this machine's memory total, and its node in the schema. */
+    private static void deviceMetrics(String api, String token) throws Exception {
+        String total = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+        JsonNode metric = body(call("GET", api + "/operational/devicemetricdata/mem.total", token, null));
+        assertEquals(Long.parseLong(total) * 1024, metric.get("metric").get("value").asLong(), metric.toString());
+        assertEquals("mem", body(call("GET", api + "/operational/devicemetricnode/mem.total", token, null)).get("parent").asText());
+    }
+
     /**
      * The folder of the box's start after a user's deployment, the web start stopped: the store
      * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
@@ -135,6 +144,9 @@ public class BoxStartIT {
         List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
                 "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
         Process engine = new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("lina.log").toFile()).start();
+        // the box's health monitor on the settings' addresses (deviceHealth.url, eventing.reporting.hpm.baseUrl)
+        HealthMonitor monitor = new HealthMonitor(8087, 8990);
+        monitor.start();
         Process web = null;
         try {
             List<String> bootstrap = KidcatStartIT.boxJava(work);
@@ -196,6 +208,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            deviceMetrics(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {
@@ -285,6 +298,7 @@ public class BoxStartIT {
             }
             engine.destroy();
             engine.waitFor();
+            monitor.stop();
         }
         store = work;
         return store;
