@@ -31,6 +31,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import standins.HealthMonitor;
 
 /**
  * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
@@ -127,6 +128,14 @@ public class BoxStartIT {
         }
     }
 
+    /** The device metrics from the health monitor's stand-in: this machine's memory total, and its node in the schema. */
+    private static void deviceMetrics(String api, String token) throws Exception {
+        String total = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+        JsonNode metric = body(call("GET", api + "/operational/devicemetricdata/mem.total", token, null));
+        assertEquals(Long.parseLong(total) * 1024, metric.get("metric").get("value").asLong(), metric.toString());
+        assertEquals("mem", body(call("GET", api + "/operational/devicemetricnode/mem.total", token, null)).get("parent").asText());
+    }
+
     /**
      * System actions: a troubleshoot gathers the box's logs into the archive that its download
      * serves; a syslog server reaches the box's alert configurations when created and when
@@ -167,6 +176,9 @@ public class BoxStartIT {
         List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
                 "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
         Process engine = new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("lina.log").toFile()).start();
+        // the box's health monitor on the settings' addresses (deviceHealth.url, eventing.reporting.hpm.baseUrl)
+        HealthMonitor monitor = new HealthMonitor(8087, 8990);
+        monitor.start();
         Process web = null;
         try {
             List<String> bootstrap = KidcatStartIT.boxJava(work);
@@ -229,6 +241,7 @@ public class BoxStartIT {
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
             systemActions(api, token, work);
+            deviceMetrics(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {
@@ -318,6 +331,7 @@ public class BoxStartIT {
             }
             engine.destroy();
             engine.waitFor();
+            monitor.stop();
         }
         store = work;
         return store;
