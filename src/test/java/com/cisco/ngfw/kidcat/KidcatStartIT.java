@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -18,9 +20,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -230,9 +235,71 @@ public class KidcatStartIT {
             for (JsonNode history : startupHistories) {
                 assertEquals("FAILED", history.get("status").asText(), startupHistories.toString());
             }
+            radiusSignIn(api, token);
         } finally {
             process.destroy();
             process.waitFor();
+        }
+    }
+
+    /**
+     * Sign-in through a RADIUS identity source: a freeradius of its own, from a copy of the package's
+     * configuration on free ports, with a user whose reply carries the admin AVP of the settings. Its
+     * first sign-in makes its user record, with the group as identity source and the AVP's role;
+     * three wrong passwords lock its name, and the right one is then refused.
+     */
+    private static void radiusSignIn(String api, String token) throws Exception {
+        // freeradius drops to its own account, which reads the copy (it keeps the package's owner)
+        Path raddb = Files.createTempDirectory("radius", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-xr-x"))).resolve("raddb");
+        assertEquals(0, new ProcessBuilder("cp", "-a", "/etc/freeradius/3.0", raddb.toString()).inheritIO().start().waitFor());
+        int[] ports;
+        try (DatagramSocket auth = new DatagramSocket(0); DatagramSocket acct = new DatagramSocket(0)) {
+            ports = new int[] {auth.getLocalPort(), acct.getLocalPort()};
+        }
+        // the listen sections of the default site, auth and acct in turn
+        Path site = raddb.resolve("sites-enabled/default");
+        Matcher port = Pattern.compile("(?m)^\tport = 0$").matcher(new String(Files.readAllBytes(site), StandardCharsets.UTF_8));
+        StringBuffer listen = new StringBuffer();
+        for (int i = 0; port.find(); i++) {
+            port.appendReplacement(listen, "\tport = " + ports[i % 2]);
+        }
+        Files.write(site, port.appendTail(listen).toString().getBytes(StandardCharsets.UTF_8));
+        Path clients = raddb.resolve("clients.conf");
+        Files.write(clients, new String(Files.readAllBytes(clients), StandardCharsets.UTF_8)
+                .replaceFirst("secret = testing123", "secret = Radius.secret1").getBytes(StandardCharsets.UTF_8));
+        Path users = raddb.resolve("mods-config/files/authorize");
+        Files.write(users, ("radius-admin Cleartext-Password := \"Radius-pw1\"\n\tCisco-AVPair = \"fdm.userrole.authority.admin\"\n\n"
+                + new String(Files.readAllBytes(users), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        Path log = raddb.resolveSibling("radius.log");
+        Process radius = new ProcessBuilder("freeradius", "-f", "-d", raddb.toString(), "-l", log.toString()).inheritIO().start();
+        try {
+            for (int i = 0; i < 60 && radius.isAlive() && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("Ready to process requests")); i++) {
+                Thread.sleep(500);
+            }
+            String source = body(call("POST", api + "/object/radiusidentitysources", token, "{\"type\":\"radiusidentitysource\",\"name\":\"radius\","
+                    + "\"host\":\"127.0.0.1\",\"serverAuthenticationPort\":" + ports[0] + ",\"serverSecretKey\":\"Radius.secret1\"}")).get("id").asText();
+            String group = body(call("POST", api + "/object/radiusidentitysourcegroups", token, "{\"type\":\"radiusidentitysourcegroup\",\"name\":\"radius\","
+                    + "\"radiusIdentitySources\":[{\"type\":\"radiusidentitysource\",\"id\":\"" + source + "\"}]}")).get("id").asText();
+            String https = api + "/object/aaasettings/00000003-0000-0000-0000-000000000007";
+            ObjectNode setting = (ObjectNode) body(call("GET", https, token, null));
+            setting.put("useLocal", "BEFORE").putObject("identitySourceGroup").put("type", "radiusidentitysourcegroup").put("id", group);
+            assertEquals(200, call("PUT", https, token, setting.toString()).getResponseCode());
+
+            String grant = "{\"grant_type\":\"password\",\"username\":\"radius-admin\",\"password\":\"%s\"}";
+            String radiusToken = body(call("POST", api + "/oauth2/token", null, String.format(grant, "Radius-pw1"))).get("access_token").asText();
+            List<String> records = new ArrayList<>();
+            for (JsonNode user : body(call("GET", api + "/object/users?limit=100", radiusToken, null)).get("items")) {
+                records.add(user.get("name").asText() + ":" + user.get("identitySourceId").asText() + ":" + user.get("userRole").asText());
+            }
+            assertTrue(records.contains("radius-admin:" + group + ":ROLE_ADMIN"), records.toString());
+
+            for (int i = 0; i < 3; i++) {
+                assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "wrong")).getResponseCode());
+            }
+            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "Radius-pw1")).getResponseCode());
+        } finally {
+            radius.destroy();
+            radius.waitFor();
         }
     }
 }
