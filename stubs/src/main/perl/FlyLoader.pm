@@ -20,5 +20,11 @@ use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
 use SF::Permission;
 use SF::EventHandler;
+use SF::OnboxManualUpdateUtils;
+use SF::Updates;
+use SF::GeoLocation;
+use SF::IPReputation::IPListEOSupport;
+use SF::IPReputation::IPRepSupport;
+use SF::IPReputation::IPRepSync;
 
 1;

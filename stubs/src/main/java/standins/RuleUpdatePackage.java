@@ -21,7 +21,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
  * component that holds the folders and maps the processors read and no rule. The component
  * versions fit a Snort 2.9 package and software 7.0.0 or later.
  *
- * Start: java standins.RuleUpdatePackage PACKAGE_DIR (the box's var/sru/packages)
+ * Start: java standins.RuleUpdatePackage PACKAGE_DIR [VERSION] (the box's var/sru/packages, or the
+ * update server's folder of rule packages; the version defaults to VERSION below)
  */
 public class RuleUpdatePackage {
 
@@ -47,13 +48,13 @@ public class RuleUpdatePackage {
             + "rm -rf $work\n";
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: java standins.RuleUpdatePackage PACKAGE_DIR");
+        if (args.length != 1 && args.length != 2) {
+            System.err.println("usage: java standins.RuleUpdatePackage PACKAGE_DIR [VERSION]");
             System.exit(1);
         }
         File dir = new File(args[0]);
         dir.mkdirs();
-        String script = SRUUtils.SRU_PREFIX + "-" + VERSION + ".sh";
+        String script = SRUUtils.SRU_PREFIX + "-" + (args.length == 2 ? args[1] : VERSION) + ".sh";
         File pkg = new File(dir, script + ".REL.tar");
         try (OutputStream out = new FileOutputStream(pkg)) {
             out.write(tar("bundle.tar", tar(script, SCRIPT.getBytes(StandardCharsets.UTF_8))));
