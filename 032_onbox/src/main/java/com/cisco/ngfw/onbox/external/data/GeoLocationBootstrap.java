@@ -109,8 +109,8 @@ public class GeoLocationBootstrap extends UpdateManager {
         GeoDbEvent event = new GeoDbEvent();
 
         try {
-            // A null return is treated as a failed run and reported with error code 10 further
-            // down.
+            // A null return is treated as a failed run and reported with error code 12 further
+            // down (10 is the code of an installed database).
             String returncode = fetchUsingProcessTaskHelper(isRemoteUpdate?REMOTE_UPDATE:LOCAL_UPDATE, null);
             if (returncode != null) {
                 StatusObjectData statusobject = convertJsonStrToObject(returncode);
@@ -140,9 +140,9 @@ public class GeoLocationBootstrap extends UpdateManager {
                     } catch (Exception e) {
                         logger.error("Unable to update the geoLocation version to match the installed version");
                         event.setStatus("ngfw.geodb.perl.complete");
-                        event.setErrorCode(10);
+                        event.setErrorCode(12);
                         eventBus.post(event);
-                        logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 10 + ")");
+                        logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 12 + ")");
                         return;
                     }
 
@@ -186,9 +186,9 @@ public class GeoLocationBootstrap extends UpdateManager {
             } else {
                 logger.error("Error running GeoDB Update");
                 event.setStatus("ngfw.geodb.perl.complete");
-                event.setErrorCode(10);
+                event.setErrorCode(12);
                 eventBus.post(event);
-                logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 10 + ")");
+                logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 12 + ")");
             }
         } catch (TimeoutException e) {
             event.setStatus("ngfw.geodb.perl.complete");
