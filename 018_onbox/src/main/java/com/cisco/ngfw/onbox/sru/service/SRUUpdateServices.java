@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.sru.service;
 
+import com.cisco.ngfw.onbox.backend.pjb.PJBCommunicator;
 import com.cisco.ngfw.onbox.backend.repositories.ConfigurationEntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.schedulers.update.StatusObjectData;
@@ -10,8 +11,11 @@ import com.cisco.ngfw.onbox.models.SRUVersion;
 import com.cisco.ngfw.onbox.sru.service.models.SRUUnpackerData;
 import com.cisco.ngfw.onbox.sru.service.models.SRUUpdateType;
 import com.cisco.ngfw.onbox.utils.Utils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,13 +25,15 @@ import org.springframework.stereotype.Component;
 
 /**
  * Downloads and installs Snort 2 Rule Update packages for the rule update jobs and the inspection
- * engine toggle. Results come as an update status: error code 0 when a package was installed, 9
- * when no package newer than the installed one is found, any other code on failure.
+ * engine toggle. Results come as an update status: error code 0 when a package was downloaded or
+ * installed, 9 when no package newer than the installed one is found, any other code on failure.
  */
 @Component
 public class SRUUpdateServices {
 
     private static Logger logger = LoggerFactory.getLogger(SRUUpdateServices.class);
+
+    private static final String DOWNLOAD_FUNCTION = "SF::Updates::srudownload";
 
     @Value("${sru.packageDir}")
     String SRUPackageDir;
@@ -38,19 +44,35 @@ public class SRUUpdateServices {
     @Autowired
     ConfigurationEntityRepository configurationEntityRepository;
 
+    @Autowired
+    PJBCommunicator pjbCommunicator;
+
     /**
-     * No file names the routine that fetches Rule Update packages from the update server, so no
-     * download is made: this reports failure. Packages come in by upload (manual job) or from the
-     * CLI (out-of-band job) into the package directory.
+     * Fetches the newest Rule Update package of the update server into the package directory
+     * through the box's perl library, whose answer is the update status of its other downloads
+     * (errcode, errmess, stdout: the package's name); update then installs the newest package there.
      */
     public StatusObjectData download() {
-        logger.error("No Rule Update download routine on this system");
+        try {
+            ObjectMapper mapper = new ObjectMapper();
+            String answer = pjbCommunicator.post(DOWNLOAD_FUNCTION,
+                    mapper.writeValueAsString(new String[]{Utils.relocateFile(SRUPackageDir)}));
+            JsonNode data = mapper.readTree(answer).path("data");
+            if (data.path("errcode").asInt(1) == 0) {
+                logger.info("Rule Update package downloaded: " + data.path("stdout").asText());
+                return new StatusObjectData(0, "VAL.sruDownloadSuccess", null, data.path("stdout").asText());
+            }
+            logger.error("Rule Update download failed: " + data);
+        } catch (IOException | RuntimeException e) {
+            logger.error("Rule Update download failed", e);
+        }
         return new StatusObjectData(1, "VAL.cloudUpdateFailed", null, null);
     }
 
     /**
-     * Installs fileToInstall from the package directory, or the newest package there when it is
-     * null. A forced update installs even a package that is not newer.
+     * Installs fileToInstall from the package directory (failing when the directory holds no such
+     * file), or the newest package there when it is null. A forced update installs even a package
+     * that is not newer.
      */
     public StatusObjectData update(boolean forceUpdate, SRUImmediateJobType jobType, String fileToInstall) {
         SRUUpdateType updateType = forceUpdate ? SRUUpdateType.FORCED_UPGRADE : SRUUpdateType.SRU_UPDATE;
@@ -58,6 +80,10 @@ public class SRUUpdateServices {
         File sruPackage = null;
         if (fileToInstall != null) {
             sruPackage = new File(Utils.relocateFile(SRUPackageDir), fileToInstall);
+            // the unpacker takes the newest package in place of a missing one: a named package must be there
+            if (!sruPackage.isFile()) {
+                return failed(new ApplicationException("VAL.sruImportError", new String[0]));
+            }
         } else if (!forceUpdate) {
             SRUVersion sruVersion = configurationEntityRepository.getObjectByUuid(SRUVersion.class,
                     "00000003-0000-0000-0000-000000000001", RepositoryParam.internal());
