@@ -1,22 +1,24 @@
 package com.cisco.ngfw.onbox.backend.repositories.schedulers.deployment;
 
+import com.cisco.ngfw.onbox.backend.jobs.NgfwJob;
 import com.cisco.ngfw.onbox.backend.repositories.DeploymentRepository;
 import com.cisco.ngfw.onbox.backend.repositories.caches.NgfwEventingCacheHandler;
-import com.cisco.ngfw.onbox.backend.repositories.schedulers.ScheduleHandler;
 import com.cisco.ngfw.onbox.models.EventingCacheRefreshImmediate;
 import com.cisco.ngfw.onbox.models.JobHistoryEventingCacheRefresh;
 
+import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Job that rebuilds the eventing cache from the current deployment information.
  */
-public class EventingCacheRefreshManager extends ScheduleHandler<EventingCacheRefreshImmediate, JobHistoryEventingCacheRefresh> {
+@Component
+public class EventingCacheRefreshManager extends NgfwJob<EventingCacheRefreshImmediate, JobHistoryEventingCacheRefresh> {
 
     private static Logger logger = LoggerFactory.getLogger(EventingCacheRefreshManager.class);
-    private EventingCacheRefreshImmediate eventingCacheRefreshImmediate;
 
     @Autowired
     NgfwEventingCacheHandler ngfwEventingCacheHandler;
@@ -24,25 +26,15 @@ public class EventingCacheRefreshManager extends ScheduleHandler<EventingCacheRe
     @Autowired
     DeploymentRepository deploymentRepository;
 
-    public EventingCacheRefreshManager() {
-    }
-
-    /**
-     * The no-argument constructor leaves the schedule unset; this one binds the schedule that the
-     * handler runs.
-     */
-    public EventingCacheRefreshManager(EventingCacheRefreshImmediate schedule) {
-        super(schedule, JobHistoryEventingCacheRefresh.class);
-        eventingCacheRefreshImmediate = schedule;
-    }
-
     @Override
-    protected void execute() {
+    public boolean run(EventingCacheRefreshImmediate eventingCacheRefreshImmediate,
+                       JobHistoryEventingCacheRefresh jobHistory, JobExecutionContext context) {
         logger.info("starting eventing cache refresh job");
         // Reuses the post-deployment path with the current deployment info, so a refresh behaves
         // like the end of a deployment.
         ngfwEventingCacheHandler.postDeploymentComplete(deploymentRepository.getDeploymentInfo(), true);
         logger.info("finished eventing cache refresh job");
+        return true;
     }
 
 }
