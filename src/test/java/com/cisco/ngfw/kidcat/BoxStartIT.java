@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import standins.RuleUpdatePackage;
 
 /**
  * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
@@ -124,6 +125,26 @@ public class BoxStartIT {
     }
 
     /**
+     * A VDB update and the immediate rule update from the update server's folder (update-server of
+     * the box's folder): each job ends SUCCESS and the system information reads the new version.
+     */
+    private static void updates(Path work, String api, String token) throws Exception {
+        write(work.resolve("vdb-354/vdb.conf"), "CURRENT_VERSION=354\nCURRENT_BUILD=3\nRELEASE_DATE=2024-06-01\n");
+        Files.createDirectories(work.resolve("update-server/vdb"));
+        assertEquals(0, new ProcessBuilder("tar", "-cf", "update-server/vdb/vdb-354.tar", "-C", "vdb-354", "vdb.conf")
+                .directory(work.toFile()).start().waitFor());
+        RuleUpdatePackage.main(new String[]{work.resolve("update-server/sru").toString(), "2024-02-01-001-vrt"});
+        for (String[] job : new String[][]{{"vdbupdateimmediate", "VDB Update"}, {"sruupdateimmediate", "Rule Update"}}) {
+            body(call("POST", api + "/jobs/" + job[0], token, "{\"type\":\"" + job[0] + "\",\"scheduleType\":\"IMMEDIATE\"}"));
+            JsonNode history = KidcatStartIT.endedJobHistories(api, token, job[1]).get(0);
+            assertEquals("SUCCESS", history.get("status").asText(), history.toString());
+        }
+        JsonNode system = body(call("GET", api + "/operational/systeminformation/default", token, null));
+        assertEquals("354", system.get("vdbVersion").get("vdbCurrentVersion").asText());
+        assertEquals("2024-02-01-001-vrt", system.get("sruVersion").get("sruVersion").asText());
+    }
+
+    /**
      * The folder of the box's start after a user's deployment, the web start stopped: the store
      * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
      */
@@ -180,6 +201,7 @@ public class BoxStartIT {
             // its job (and the easy setup with it) ends after the deployment's state
             assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, setup.get("name").asText()).get(0).get("status").asText());
 
+            updates(work, api, token);
             String id = deploy(api, token);
             // a deployment while another runs
             assertEquals(400, call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}").getResponseCode());
