@@ -22,5 +22,11 @@ use SF::Permission;
 use SF::EventHandler;
 use SF::CLI::troubleshoot;
 use SF::Alerts::AlertConfig;
+use SF::OnboxManualUpdateUtils;
+use SF::Updates;
+use SF::GeoLocation;
+use SF::IPReputation::IPListEOSupport;
+use SF::IPReputation::IPRepSupport;
+use SF::IPReputation::IPRepSync;
 
 1;
