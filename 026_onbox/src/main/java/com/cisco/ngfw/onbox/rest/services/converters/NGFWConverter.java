@@ -35,14 +35,14 @@ public class NGFWConverter extends NGFWConverterBase {
 
     /**
      * Builds the UI representation for an incoming request body. The API version is read from the
-     * request attributes. It stays null when there is no resource, no request or no attribute,
-     * because this path has no "v6" fallback.
+     * request attributes, else it is the one of the request's URL (its root, e.g. /api/fdm/v6). It
+     * stays null when there is no resource or no request.
      */
     protected <T> NGFWRepresentation<?> create(Representation source, Class<T> objectClass, Resource resource) {
         String apiVersion = null;
         Request request = resource == null ? null : resource.getRequest();
         if (request != null) {
-            apiVersion = (String) request.getAttributes().get(VERSION_ATTR_NAME);
+            apiVersion = (String) request.getAttributes().getOrDefault(VERSION_ATTR_NAME, request.getRootRef().getLastSegment());
         }
         NGFWUIRepresentation representation = new NGFWUIRepresentation(source, objectClass, apiVersion);
         // Manually autowire beans on the target representation since they won't be created by spring
