@@ -92,9 +92,8 @@ public class ExportConfigFileServiceImpl implements ExportConfigFileService {
 
     @Override
     public File decryptFile(File file) {
-        // Built from the input's path without its root and then prefixed with "/", so the result
-        // is always absolute, e.g. "/a/b/out.txt" gives "/a/b/decrypted-config.txt".
-        File tmpFile = new File("/" + FilenameUtils.getPath(file.getPath()), TMP_CONFIG_FILE_NAME);
+        // Beside the input, e.g. "/a/b/out.txt" gives "/a/b/decrypted-config.txt".
+        File tmpFile = new File(FilenameUtils.getFullPath(file.getPath()), TMP_CONFIG_FILE_NAME);
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
              BufferedWriter writer = Files.newBufferedWriter(tmpFile.toPath(), StandardCharsets.UTF_8)){
             Key key = generateEncryptionFileKey();
