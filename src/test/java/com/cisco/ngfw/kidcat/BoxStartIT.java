@@ -12,6 +12,7 @@ import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.hash.Hashing;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.net.HttpURLConnection;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +95,8 @@ public class BoxStartIT {
         write(work.resolve("var/cisco/ngfwManager/log4j.properties"), "log4j.rootLogger=INFO, FILE\nlog4j.appender.FILE=org.apache.log4j.FileAppender\n"
                 + "log4j.appender.FILE.file=/var/log/sf/configdispatcher.log\nlog4j.appender.FILE.layout=org.apache.log4j.PatternLayout\n");
         copy("stubs/src/main/perl/policy_apply.pl", work.resolve("usr/local/sf/bin/policy_apply.pl"));
+        copy("stubs/src/main/sh/pmtool", work.resolve("usr/local/sf/bin/pmtool"));
+        Files.createDirectories(work.resolve("etc/ssl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
         FileUtils.copyDirectory(new File("stubs/src/main/perl"), work.resolve("var/sf/lib/perl/5.24.4").toFile());
         // the dispatcher's channels as it writes them on a box without the file
@@ -121,6 +125,45 @@ public class BoxStartIT {
             }
             Thread.sleep(500);
         }
+    }
+
+    /**
+     * A full export's zip holds a new network object; the object deleted and the deletion deployed,
+     * the zip uploaded and imported puts it back, and it deploys again.
+     */
+    private static void exportDeleteImport(String api, String token) throws Exception {
+        String id = body(call("POST", api + "/object/networks", token,
+                "{\"type\":\"networkobject\",\"name\":\"box-exported\",\"subType\":\"HOST\",\"value\":\"192.0.2.41\"}")).get("id").asText();
+        body(call("POST", api + "/jobs/scheduleconfigexport", token, "{\"type\":\"scheduleconfigexport\",\"configExportType\":\"FULL_EXPORT\",\"doNotEncrypt\":true}"));
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Config Export").get(0).get("status").asText());
+        String file = body(call("GET", api + "/operational/configimportexportfileinfo", token, null)).get("items").get(0).get("diskFileName").asText();
+        byte[] zip = call("GET", api + "/action/download/configimportexportfileinfo/" + file, token, null).getInputStream().readAllBytes();
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            entries.getNextEntry();
+            assertTrue(new String(entries.readAllBytes(), StandardCharsets.UTF_8).contains("\"name\":\"box-exported\""));
+        }
+        assertEquals(204, call("DELETE", api + "/object/networks/" + id, token, null).getResponseCode());
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        HttpURLConnection upload = call("POST", api + "/action/upload/configimportexportfileinfo", token, null);
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=box");
+        upload.getOutputStream().write("--box\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"box.zip\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        upload.getOutputStream().write(zip);
+        upload.getOutputStream().write("\r\n--box--\r\n".getBytes(StandardCharsets.UTF_8));
+        String uploaded = body(upload).get("diskFileName").asText();
+        body(call("POST", api + "/jobs/scheduleconfigimport", token, "{\"type\":\"scheduleconfigimport\",\"diskFileName\":\"" + uploaded + "\"}"));
+        // the import's history once it has ended; the system answers 503 while the import runs
+        JsonNode imported = null;
+        for (int i = 0; i < 240 && (imported == null || !imported.get("status").asText().matches("SUCCESS|FAILED")); i++) {
+            Thread.sleep(500);
+            HttpURLConnection jobs = call("GET", api + "/jobs?limit=100", token, null);
+            for (JsonNode history : jobs.getResponseCode() == 503 ? List.<JsonNode>of() : body(jobs).get("items")) {
+                imported = history.get("jobName").asText().equals("Config Import") ? history : imported;
+            }
+        }
+        assertEquals("SUCCESS", imported.get("status").asText(), imported.toString());
+        assertTrue(body(call("GET", api + "/object/networks?limit=100", token, null)).findValuesAsText("name").contains("box-exported"));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
     }
 
     /**
@@ -196,6 +239,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            exportDeleteImport(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {

@@ -7,6 +7,7 @@ import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.PerlSyncException;
 import com.cisco.ngfw.onbox.models.InternalCertificate;
 import com.cisco.ngfw.onbox.models.devicesetting.WebUICertificate;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.cisco.ngfw.onbox.utils.security.CertificateToolBox;
 
 import java.io.FileWriter;
@@ -31,10 +32,10 @@ public class WebUICertificateSyncer extends BaseUpdateOnlySyncer<WebUICertificat
 {
     @Autowired public ProcessTaskHelper processTaskHelper;
     public static final int CMD_TIMEOUT_MSECS = 60000;
-    public static final String[] RESTART_APACHE = {"/usr/bin/sudo", "pmtool", "restartbyid", "httpsd"};
+    public static final String[] RESTART_APACHE = {"/usr/bin/sudo", Utils.relocateFile("/usr/local/sf/bin/pmtool"), "restartbyid", "httpsd"};
     private static final String CERT_FILENAME = "server.crt";
     private static final String KEY_FILENAME = "server.key";
-    private static final String PERM_DIR = "/ngfw/etc/ssl/";
+    private static final String PERM_DIR = Utils.relocateFile("/ngfw/etc/ssl/");
     public static final String PERM_CERT_PATH = PERM_DIR + CERT_FILENAME;
     public static final String PERM_KEY_PATH = PERM_DIR + KEY_FILENAME;
     private static final String TEMP_DIR = "/tmp/";
