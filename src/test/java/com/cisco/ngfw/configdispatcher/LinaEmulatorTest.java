@@ -39,7 +39,7 @@ class LinaEmulatorTest {
         for (int mode = 0; mode < expected.length; mode++) {
             Process lina = start(mode);
             try {
-                String reply = askDeploymentInfo();
+                String reply = ask(DEPLOYMENT_INFO_REQUEST);
                 ShowDataType show = (ShowDataType) JibxXMLUtility.unmarshallMessage(reply, ShowDataType.class);
                 ShowFailoverOutput failover = (ShowFailoverOutput) new ShowFailoverParser().parseShowOutput(show.getCliList().get(0).getString());
                 ShowClusterInfoOutput cluster = (ShowClusterInfoOutput) new ShowClusterInfoParser().parseShowOutput(show.getCliList().get(1).getString());
@@ -77,7 +77,32 @@ class LinaEmulatorTest {
         lina.waitFor(20, TimeUnit.SECONDS);
     }
 
-    private static String askDeploymentInfo() throws Exception {
+    /**
+     * Started from the startup configuration of the model of sysinfo.conf, the emulator runs the
+     * configuration lines that it is sent and answers "show run interface" with its interfaces.
+     */
+    @Test
+    void answersTheInterfacesOfItsConfiguration() throws Exception {
+        useDispatcherChannels();
+        File root = NgfwRoot.get();
+        new File(root, "mnt/disk0/running-config").delete();
+        NgfwRoot.write(new File(root, "var/conf/sysinfo.conf"), "MODELNUMBER=75\nMODELID=K\n");
+        NgfwRoot.write(new File(root, "var/lina/75/K/startup-config"),
+                "interface Management0/0\n management-only\n nameif diagnostic\n!\ninterface GigabitEthernet0/0\n shutdown\n");
+        Process lina = start(LinaEmulator.SINGLE_DEVICE_MODE);
+        try {
+            String reply = ask("<show-data config-action=\"merge\" errors=\"continue\"><cli id=\"0\"><![CDATA[interface GigabitEthernet0/0]]></cli>"
+                    + "<cli id=\"1\"><![CDATA[ nameif outside]]></cli><cli id=\"2\"><![CDATA[ ip address 192.0.2.1 255.255.255.0]]></cli>"
+                    + "<cli id=\"3\"><![CDATA[ no shutdown]]></cli><cli id=\"4\"><![CDATA[show run interface]]></cli></show-data>");
+            ShowDataType show = (ShowDataType) JibxXMLUtility.unmarshallMessage(reply, ShowDataType.class);
+            assertEquals("!\ninterface Management0/0\n management-only\n nameif diagnostic\n"
+                    + "!\ninterface GigabitEthernet0/0\n nameif outside\n ip address 192.0.2.1 255.255.255.0\n", show.getCliList().get(4).getString());
+        } finally {
+            stop(lina);
+        }
+    }
+
+    private static String ask(String content) throws Exception {
         String cliEndpoint = EndPointMapper.getEndPointMapper().getLinaAsyncCliServerEndpoint();
         ArrayList<Endpoint> clients = new ArrayList<>();
         clients.add(new Endpoint(MsgLayer.CHANNEL_PROPERTY.ASYNC_DEALER_CLIENT_ENDPOINT, cliEndpoint));
@@ -98,7 +123,7 @@ class LinaEmulatorTest {
             to.setClientId(0);
             request.setFrom(from);
             request.setTo(to);
-            request.setContent(DEPLOYMENT_INFO_REQUEST);
+            request.setContent(content);
             dispatcherSide.sendMsg(request);
             MessageType reply = replies.poll(20, TimeUnit.SECONDS);
             assertNotNull(reply, "no SHOW_XML_RESPONSE from the emulator");

@@ -11,6 +11,7 @@ import com.cisco.ngfw.configdispatcher.LinaEmulator;
 import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.hash.Hashing;
 import java.io.File;
 import java.net.URLEncoder;
@@ -78,7 +79,9 @@ public class BoxStartIT {
                     }
                 }).collect(Collectors.joining());
         write(work.resolve("var/licensing/softwareIdTagMap.json"), tags);
-        write(work.resolve("var/lina/75/K/startup-config"), "interface INSIDE_INTERFACE\n nameif inside\n!\ninterface OUTSIDE_INTERFACE\n nameif outside\n");
+        write(work.resolve("var/lina/75/K/startup-config"), "interface Management0/0\n management-only\n nameif diagnostic\n!\n"
+                + "interface GigabitEthernet0/0\n nameif outside\n ip address 203.0.113.2 255.255.255.0\n!\ninterface GigabitEthernet0/1\n nameif inside\n"
+                + " ip address 192.168.45.1 255.255.255.0\n!\ninterface GigabitEthernet0/2\n shutdown\n!\ninterface GigabitEthernet0/3\n shutdown\n");
         write(work.resolve("var/conf/de.conf"), "detection_engine de1\n");
         write(work.resolve("var/conf/de1/snort.conf"), "");
         write(work.resolve("var/ezsetup/deployment"), "");
@@ -121,6 +124,31 @@ public class BoxStartIT {
             }
             Thread.sleep(500);
         }
+    }
+
+    /**
+     * A free interface of the engine's startup configuration, named, addressed, enabled and put in
+     * a security zone, deploys to the engine, whose running configuration the CLI console shows; an
+     * address in the subnet of another interface is refused.
+     */
+    private static void interfaceToTheEngine(String api, String token) throws Exception {
+        String interfaces = api + "/devices/default/physicalinterfaces/";
+        ObjectNode dmz = null;
+        for (JsonNode each : body(call("GET", interfaces, token, null)).get("items")) {
+            dmz = "GigabitEthernet0/2".equals(each.get("hardwareName").asText()) ? (ObjectNode) each : dmz;
+        }
+        ((ObjectNode) dmz.put("name", "dmz").put("enabled", true).get("ipv4")).putObject("ipAddress")
+                .put("ipAddress", "192.168.45.9").put("netmask", "255.255.255.0").put("type", "haipv4address");
+        String id = interfaces + dmz.get("id").asText();
+        assertEquals(422, call("PUT", id, token, dmz.toString()).getResponseCode());
+        ((ObjectNode) dmz.get("ipv4").get("ipAddress")).put("ipAddress", "192.168.47.1");
+        body(call("PUT", id, token, dmz.toString()));
+        body(call("POST", api + "/object/securityzones", token, "{\"type\":\"securityzone\",\"name\":\"dmz-zone\",\"mode\":\"ROUTED\","
+                + "\"interfaces\":[{\"id\":\"" + dmz.get("id").asText() + "\",\"type\":\"physicalinterface\"}]}"));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        String shown = body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
+                .get("commandOutput").asText();
+        assertTrue(shown.contains("interface GigabitEthernet0/2\n nameif dmz\n ip address 192.168.47.1 255.255.255.0\n!"), shown);
     }
 
     /**
@@ -196,6 +224,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            interfaceToTheEngine(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {

@@ -163,6 +163,9 @@ public class LinaEmulator implements MsgHandler {
 
     private CommunicationHandler commHandler;
 
+    /** The engine's running configuration, which it starts from, changes and shows. */
+    private LinaRunningConfig runningConfig;
+
     /**
      * Lazily created, shared instance. The synchronized method keeps two threads from creating two
      * instances.
@@ -218,6 +221,7 @@ public class LinaEmulator implements MsgHandler {
 
     public boolean setupServer(int mode) {
         setDeviceMode(mode);
+        runningConfig = new LinaRunningConfig();
         EndPointMapper epMapper = EndPointMapper.getEndPointMapper();
 
         // Modes must be one of the six constants, 0 to 5. Otherwise nothing is connected and false
@@ -759,6 +763,12 @@ public class LinaEmulator implements MsgHandler {
         if (message.getTo() != null) {
             logger.info("Message rcvd has To ID " + message.getTo().getClientId());
         }
+        // Commands of the engine's configuration (its interfaces, configuration lines) are run on it.
+        String configurationAnswer = runningConfig.answer(message.getContent());
+        if (configurationAnswer != null) {
+            commHandler.sendMsg(populateOutgoingResponse(message, configurationAnswer, "SHOW_XML_RESPONSE"));
+            return true;
+        }
         // A request that asks for both "show failover" and "show cluster info" is treated as a
         // fresh deployment query. Resetting the count to 1 makes it take the deployment-info
         // branch below, no matter how many show messages came before.
@@ -916,7 +926,9 @@ public class LinaEmulator implements MsgHandler {
     private boolean handleApplyConfigMessages(MessageType message) {
         logger.info("Received an apply config message, current count of received apply config messages is:"
                 + (++configDataTypeMessageCount));
-        logger.info("Applying configuration:\n" + appliedConfiguration(message.getContent()));
+        String applied = appliedConfiguration(message.getContent());
+        logger.info("Applying configuration:\n" + applied);
+        runningConfig.apply(applied);
         String responseContent = null;
         // Content matching "remove" always gets the all-applied reply. This check runs before the
         // success and rollback flags, so those flags are left untouched for this message.

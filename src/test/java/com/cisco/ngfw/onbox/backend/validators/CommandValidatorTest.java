@@ -48,6 +48,6 @@ class CommandValidatorTest {
         inject(validator, CommandValidator.class, cache);
 
         assertEquals(Collections.emptyList(), violations(validator, "reboot"));
-        assertEquals(Collections.singletonList("VAL.cliCommandNotSupported"), violations(validator, "show version"));
+        assertEquals(Collections.singletonList("VAL.cliCommandNotSupported"), violations(validator, "configure terminal"));
     }
 }

@@ -199,7 +199,7 @@ public class HAExportServiceUtil extends ExportServiceUtil {
 	public File getHADeployMetaData(){
 		String metadataFileName = haDeployMetaDataUtils.getHADeployMetadataFilePath();
 		haDeployMetaDataUtils.writeHADeployMetadataToFile(metadataFileName);
-		File metadataFileToBundle = new File(Utils.relocateFile(metadataFileName));
+		File metadataFileToBundle = new File(metadataFileName);
 		// Returns null when the metadata file could not be written, so callers must check for it.
 		if (metadataFileToBundle.exists()) {
 			return metadataFileToBundle;

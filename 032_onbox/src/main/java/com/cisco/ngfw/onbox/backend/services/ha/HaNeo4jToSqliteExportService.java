@@ -54,7 +54,7 @@ public class HaNeo4jToSqliteExportService {
         String metadataFileName = haDeployMetaDataUtils.getHADeployMetadataFilePath();
         haDeployMetaDataUtils.writeHADeployMetadataToFile(metadataFileName);
 
-        File metadataFileToBundle = new File(Utils.relocateFile(metadataFileName));
+        File metadataFileToBundle = new File(metadataFileName);
 
         if (metadataFileToBundle.exists()) {
             return metadataFileToBundle;
