@@ -132,14 +132,14 @@ public class BoxStartIT {
      * address in the subnet of another interface is refused.
      */
     private static void interfaceToTheEngine(String api, String token) throws Exception {
-        String interfaces = api + "/devices/default/physicalinterfaces/";
+        String interfaces = api + "/devices/default/physicalinterfaces";
         ObjectNode dmz = null;
         for (JsonNode each : body(call("GET", interfaces, token, null)).get("items")) {
             dmz = "GigabitEthernet0/2".equals(each.get("hardwareName").asText()) ? (ObjectNode) each : dmz;
         }
         ((ObjectNode) dmz.put("name", "dmz").put("enabled", true).get("ipv4")).putObject("ipAddress")
                 .put("ipAddress", "192.168.45.9").put("netmask", "255.255.255.0").put("type", "haipv4address");
-        String id = interfaces + dmz.get("id").asText();
+        String id = interfaces + "/" + dmz.get("id").asText();
         assertEquals(422, call("PUT", id, token, dmz.toString()).getResponseCode());
         ((ObjectNode) dmz.get("ipv4").get("ipAddress")).put("ipAddress", "192.168.47.1");
         body(call("PUT", id, token, dmz.toString()));

@@ -763,7 +763,7 @@ public class LinaEmulator implements MsgHandler {
         if (message.getTo() != null) {
             logger.info("Message rcvd has To ID " + message.getTo().getClientId());
         }
-        // Commands of the engine's configuration (its interfaces, configuration lines) are run on it.
+        // Configuration lines and the shows of the configuration (its interfaces, its failover) run on it.
         String configurationAnswer = runningConfig.answer(message.getContent());
         if (configurationAnswer != null) {
             commHandler.sendMsg(populateOutgoingResponse(message, configurationAnswer, "SHOW_XML_RESPONSE"));

@@ -179,7 +179,7 @@ class LinaRunningConfig {
 
     /** The engine's "show failover" as its failover lines set it. */
     private String failover() {
-        String unit = headers().anyMatch("failover lan unit secondary"::equals) ? "Secondary" : "Primary";
+        String unit = headers().anyMatch("failover lan unit secondary"::equalsIgnoreCase) ? "Secondary" : "Primary";
         String link = headers().filter(header -> header.startsWith("failover lan interface ")).findFirst()
                 .map(header -> header.substring("failover lan interface ".length()) + " (up)").orElse("not Configured");
         boolean on = headers().anyMatch("failover"::equals);
