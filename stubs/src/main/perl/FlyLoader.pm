@@ -28,5 +28,6 @@ use SF::GeoLocation;
 use SF::IPReputation::IPListEOSupport;
 use SF::IPReputation::IPRepSupport;
 use SF::IPReputation::IPRepSync;
+use SF::CLI::converged_cli_util;
 
 1;
