@@ -128,12 +128,24 @@ public class BoxStartIT {
         }
     }
 
-    /** The device metrics from the health monitor's stand-in: this machine's memory total, and its node in the schema. */
+    /**
+     * The device metrics from the health monitor's stand-in: this machine's memory total, and its node in the schema;
+     * the HPM task's events, read by a real-time reader, carry the memory use.
+     */
     private static void deviceMetrics(String api, String token) throws Exception {
         String total = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
         JsonNode metric = body(call("GET", api + "/operational/devicemetricdata/mem.total", token, null));
         assertEquals(Long.parseLong(total) * 1024, metric.get("metric").get("value").asLong(), metric.toString());
         assertEquals("mem", body(call("GET", api + "/operational/devicemetricnode/mem.total", token, null)).get("parent").asText());
+        String rt = api.replace("/api/fdm/v6", "/eventing/rt/");
+        String hpm = rt + body(call("POST", rt + "?includeSavedEvents=true&condition=" + URLEncoder.encode("{\"op\":\"ALL\",\"items\":[{\"include\":[\"true\"],"
+                + "\"name\":[\"Memory_Usage\"],\"value\":[\"1-100\"]}]}", StandardCharsets.UTF_8), token, null)).findValue("taskId").asText();
+        JsonNode health = null;
+        for (int i = 0; i < 50 && (health == null || health.get("total").asInt() == 0); i++) {
+            Thread.sleep(100);
+            health = body(call("GET", hpm, token, null)).get("data");
+        }
+        assertTrue(health.get("total").asInt() > 0, health.toString());
     }
 
     /**
@@ -280,14 +292,14 @@ public class BoxStartIT {
             assertEquals(2, read.get("total").asInt(), read.toString());
             assertEquals(200, call("DELETE", reader, token, null).getResponseCode());
             assertEquals(404, call("GET", reader, token, null).getResponseCode());
-            // a reader of the start's condition (ALL_EVENT_CONDITION: every event) with the events sent before it opened
+            // a reader of the start's condition (ALL_EVENT_CONDITION: every event, the HPM task's too) with the events sent before it opened
             String all = eventing + "/rt/" + body(call("GET", eventing + "/rt/all?includeSavedEvents=true", token, null)).findValue("taskId").asText();
             JsonNode saved = null;
-            for (int i = 0; i < 50 && (saved == null || saved.get("total").asInt() < 6); i++) {
+            for (int i = 0; i < 50 && (saved == null || saved.findValues("SF_Initiator_IP").size() < 6); i++) {
                 Thread.sleep(100);
                 saved = body(call("GET", all + "?peek=true", token, null)).get("data");
             }
-            assertEquals(6, saved.get("total").asInt(), saved.toString());
+            assertEquals(6, saved.findValues("SF_Initiator_IP").size(), saved.toString());
             assertEquals(404, call("GET", eventing + "/topn/NoSuchReport", token, null).getResponseCode());
 
             // backup and restore: a backup holds a new network object, which is then deleted and the deletion deployed

@@ -89,6 +89,8 @@ public class SensorEventManager extends EventManagerBase  {
             reportEngineManager.disableReportEnginesFromConfig();
             
     		startEvSystem();
+    		// the receiver of the HPM task's events, which hands them on as the sensor's events
+    		reportEngineManager.initializeHPMThread();
         } catch (Exception e) {
             logger.error(clazz, e.getMessage(), e);
         } finally { 
