@@ -20,9 +20,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.InitialDirContext;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -759,6 +765,10 @@ public class LinaEmulator implements MsgHandler {
         if (message.getTo() != null) {
             logger.info("Message rcvd has To ID " + message.getTo().getClientId());
         }
+        if (message.getContent().contains("[test aaa-server authentication ")) {
+            commHandler.sendMsg(populateOutgoingResponse(message, testAaaServer(message.getContent()), "SHOW_XML_RESPONSE"));
+            return true;
+        }
         // A request that asks for both "show failover" and "show cluster info" is treated as a
         // fresh deployment query. Resetting the count to 1 makes it take the deployment-info
         // branch below, no matter how many show messages came before.
@@ -834,6 +844,38 @@ public class LinaEmulator implements MsgHandler {
 
         return true;
 
+    }
+
+    /**
+     * The engine's test of a directory server group sent with it (aaa-server ... host, server-port,
+     * ldap-login-dn, ldap-login-password): a simple bind of the login to the server, answered as
+     * the engine words its outcome.
+     */
+    static String testAaaServer(String content) {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, "ldap://" + cliValue(content, "aaa-server \\S+ host (\\S+)") + ":" + cliValue(content, "server-port (\\d+)"));
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, cliValue(content, "ldap-login-dn \"(.*?)\""));
+        env.put(Context.SECURITY_CREDENTIALS, cliValue(content, "ldap-login-password \"(.*?)\""));
+        env.put("com.sun.jndi.ldap.connect.timeout", "12000");
+        String outcome;
+        try {
+            new InitialDirContext(env).close();
+            outcome = "INFO: Authentication Successful";
+        } catch (AuthenticationException e) {
+            outcome = "ERROR: Authentication Rejected: Invalid password";
+        } catch (NamingException e) {
+            outcome = "ERROR: Authentication Server not responding";
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\" > \n<cli id=\"0\" type=\"info\">"
+                + outcome + "\r\n</cli> \n</show-data>";
+    }
+
+    /** The value of a command line sent in the show message's CDATA, or "" when none is sent. */
+    private static String cliValue(String content, String line) {
+        Matcher matcher = Pattern.compile("<!\\[CDATA\\[" + line + "\\]\\]>").matcher(content);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     public String getDeploymentInfoResponseFromLina() {
