@@ -46,3 +46,25 @@ CREATE TABLE IF NOT EXISTS startup_flash_contents (
     linaPath VARCHAR(1024),
     checkSum VARCHAR(255)
 );
+-- the users and groups of the realms, which the directory download (SF::LDAP) writes and the web
+-- application's traffic user and group lists read
+CREATE TABLE IF NOT EXISTS realm_info (
+    realm_id INT NOT NULL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    deleted_time BIGINT NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS user_identities (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    username VARCHAR(255) NOT NULL,
+    realm_id INT NOT NULL,
+    for_policy INT NOT NULL DEFAULT 1,
+    deleted INT NOT NULL DEFAULT 0,
+    UNIQUE (realm_id, username)
+);
+CREATE TABLE IF NOT EXISTS user_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    realm_id INT NOT NULL,
+    deleted INT NOT NULL DEFAULT 0,
+    UNIQUE (realm_id, name)
+);

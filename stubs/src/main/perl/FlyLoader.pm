@@ -20,5 +20,6 @@ use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
 use SF::Permission;
 use SF::EventHandler;
+use SF::LDAP;
 
 1;

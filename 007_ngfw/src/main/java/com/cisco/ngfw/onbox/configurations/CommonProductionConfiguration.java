@@ -3,11 +3,17 @@ package com.cisco.ngfw.onbox.configurations;
 import com.cisco.ngfw.AppLauncher;
 import com.cisco.ngfw.configdispatcher.ConfigDispatcher;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
+import com.cisco.ngfw.onbox.external.data.PrimarySqlConnectionSupplier;
+import com.cisco.ngfw.onbox.external.data.SqlConnectionSupplier;
 import com.cisco.ngfw.onbox.utils.ConfigDispatcherCommunicator;
+import com.cisco.ngfw.utils.Util;
+import com.cisco.smx.common.sql.DBCredentialsProvider;
+import com.cisco.smx.common.sql.SQLConnectionProvider;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
 
 /**
@@ -50,5 +56,16 @@ public class CommonProductionConfiguration {
     @Bean
     public ProcessTaskHelper getProcessTaskHelper() {
         return new ProcessTaskHelper();
+    }
+
+    /**
+     * The box's database (sfsnort), whose user and group tables the directory downloads fill and
+     * the traffic user services read, with the account of the box's dbaccess.conf.
+     */
+    @Bean
+    @Primary
+    public SqlConnectionSupplier getSqlConnectionSupplier() throws Exception {
+        return new PrimarySqlConnectionSupplier(new SQLConnectionProvider("org.mariadb.jdbc.Driver", "jdbc:mariadb://localhost:3306/sfsnort",
+                new DBCredentialsProvider(Util.relocate("/etc/sf/dbaccess.conf"), "root")));
     }
 }
