@@ -37,7 +37,7 @@ public class DirectoryUserImportImmediateJob extends NgfwJob<DirectoryUserImport
         updateJobHistoryMessage(info);
 
         // The event source string is the topic subscribers match on.
-        eventBus.post(new ChangeEvent("ngfw.directory.sync.complete"));
+        eventBus.post(new ChangeEvent("ngfw.users.import.complete"));
 
         return true;
     }
