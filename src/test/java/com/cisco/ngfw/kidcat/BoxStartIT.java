@@ -94,6 +94,7 @@ public class BoxStartIT {
                 + "log4j.appender.FILE.file=/var/log/sf/configdispatcher.log\nlog4j.appender.FILE.layout=org.apache.log4j.PatternLayout\n");
         copy("stubs/src/main/perl/policy_apply.pl", work.resolve("usr/local/sf/bin/policy_apply.pl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
+        copy("stubs/src/main/sh/adi_cli", work.resolve("usr/bin/adi_cli"));
         FileUtils.copyDirectory(new File("stubs/src/main/perl"), work.resolve("var/sf/lib/perl/5.24.4").toFile());
         // the dispatcher's channels as it writes them on a box without the file
         write(work.resolve("var/cisco/ngfwManager/channelStrings.properties"), String.join("\n",
@@ -105,6 +106,7 @@ public class BoxStartIT {
         packageMaker.addAll(Arrays.asList("-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, "standins.RuleUpdatePackage", "var/sru/packages"));
         assertEquals(0, new ProcessBuilder(packageMaker).directory(work.toFile()).inheritIO().start().waitFor());
         NgfwRoot.createDispatcherTables();
+        NgfwRoot.createTables("/sfsnort.sql");
         return work;
     }
 
@@ -120,6 +122,59 @@ public class BoxStartIT {
                 return deployment;
             }
             Thread.sleep(500);
+        }
+    }
+
+    /**
+     * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
+     * password holds a "-": the directory test binds with it and fails with a wrong one, and the
+     * user download lists the directory's users and group.
+     */
+    private static void directoryRealm(String api, String token, Path work) throws Exception {
+        Path ldap = Files.createDirectories(work.resolve("ldap/data")).getParent();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        write(ldap.resolve("slapd.conf"), "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
+                + "include /etc/ldap/schema/inetorgperson.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\n"
+                + "suffix dc=example,dc=com\nrootdn cn=admin,dc=example,dc=com\nrootpw Dir-pw1\ndirectory " + ldap.resolve("data") + "\n");
+        write(ldap.resolve("entries.ldif"), "dn: dc=example,dc=com\nobjectClass: dcObject\nobjectClass: organization\no: Example\n"
+                + "\ndn: cn=alice,dc=example,dc=com\nobjectClass: inetOrgPerson\ncn: alice\nsn: A\n"
+                + "\ndn: cn=bob,dc=example,dc=com\nobjectClass: inetOrgPerson\ncn: bob\nsn: B\n"
+                + "\ndn: cn=staff,dc=example,dc=com\nobjectClass: groupOfNames\ncn: staff\nmember: cn=alice,dc=example,dc=com\n");
+        // in the foreground (-d 0), so that it ends with its process
+        Process slapd = new ProcessBuilder("/usr/sbin/slapd", "-d", "0", "-f", ldap.resolve("slapd.conf").toString(), "-h", "ldap://127.0.0.1:" + port + "/")
+                .redirectErrorStream(true).redirectOutput(ldap.resolve("slapd.log").toFile()).start();
+        try {
+            ProcessBuilder add = new ProcessBuilder("ldapadd", "-x", "-H", "ldap://127.0.0.1:" + port, "-D", "cn=admin,dc=example,dc=com", "-w", "Dir-pw1",
+                    "-f", ldap.resolve("entries.ldif").toString()).inheritIO();
+            for (int i = 0; add.start().waitFor() != 0; i++) {
+                assertTrue(i < 50 && slapd.isAlive(), new String(Files.readAllBytes(ldap.resolve("slapd.log")), StandardCharsets.UTF_8));
+                Thread.sleep(200);
+            }
+            String server = "\"hostname\":\"127.0.0.1\",\"port\":" + port + ",\"directoryUsername\":\"cn=admin,dc=example,dc=com\",\"baseDN\":\"dc=example,dc=com\"";
+            String realm = body(call("POST", api + "/object/activedirectoryrealms", token, "{\"type\":\"activedirectoryrealm\",\"name\":\"corp\",\"enabled\":true,"
+                    + "\"directoryConfigurations\":[{\"type\":\"directoryconfiguration\",\"hostname\":\"127.0.0.1\",\"port\":" + port + "}],"
+                    + "\"adPrimaryDomain\":\"example.com\",\"baseDN\":\"dc=example,dc=com\",\"dirUsername\":\"cn=admin,dc=example,dc=com\",\"dirPassword\":\"Dir-pw1\"}"))
+                    .get("id").asText();
+            // the masked password: the test binds with the realm's stored one
+            JsonNode test = body(call("POST", api + "/action/testdirectory", token, "{\"type\":\"testdirectory\",\"protocol\":\"NONE\",\"realmUUID\":\"" + realm
+                    + "\"," + server + ",\"directoryPassword\":\"*********\"}"));
+            assertEquals("0/0", test.get("statusCode").asText() + "/" + test.get("linaStatusCode").asText(), test.toString());
+            test = body(call("POST", api + "/action/testdirectory", token, "{\"type\":\"testdirectory\",\"protocol\":\"NONE\"," + server + ",\"directoryPassword\":\"Dir-pw2\"}"));
+            assertEquals("VAL.adiCliTestFailed", test.get("statusMessage").asText(), test.toString());
+            body(call("POST", api + "/jobs/directoryuserdownloadimmediate", token, "{\"type\":\"directoryuserdownloadimmediate\"}"));
+            assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "User/Group download from Realm").get(0).get("status").asText());
+            // the download binds with the password that the realm's export holds
+            List<String> found = new ArrayList<>();
+            for (String list : Arrays.asList("identitysources/" + realm + "/trafficusers", "identityrealms/" + realm + "/trafficusergroups")) {
+                body(call("GET", api + "/object/" + list, token, null)).get("items").forEach(item -> found.add(item.get("name").asText()));
+            }
+            assertEquals(Arrays.asList("alice", "bob", "staff"), found);
+        } finally {
+            slapd.destroy();
+            slapd.waitFor();
         }
     }
 
@@ -180,6 +235,7 @@ public class BoxStartIT {
             // its job (and the easy setup with it) ends after the deployment's state
             assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, setup.get("name").asText()).get(0).get("status").asText());
 
+            directoryRealm(api, token, work);
             String id = deploy(api, token);
             // a deployment while another runs
             assertEquals(400, call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}").getResponseCode());
