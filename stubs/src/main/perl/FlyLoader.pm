@@ -29,5 +29,6 @@ use SF::IPReputation::IPListEOSupport;
 use SF::IPReputation::IPRepSupport;
 use SF::IPReputation::IPRepSync;
 use SF::CLI::converged_cli_util;
+use SF::LDAP;
 
 1;
