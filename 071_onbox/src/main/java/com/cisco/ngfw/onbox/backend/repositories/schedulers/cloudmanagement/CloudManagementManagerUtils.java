@@ -146,8 +146,8 @@ public class CloudManagementManagerUtils {
     @PostConstruct
     public void initialize() {
 
-        connectorPropertiesFile = "/ngfw/etc/sf/connector.properties";
-        connectorTomlFile = "/ngfw/etc/sf/connector.toml";
+        connectorPropertiesFile = Utils.relocateFile("/ngfw/etc/sf/connector.properties");
+        connectorTomlFile = Utils.relocateFile("/ngfw/etc/sf/connector.toml");
 
         try (BufferedReader reader = new BufferedReader(
                 new FileReader(connectorPropertiesFile))) {
