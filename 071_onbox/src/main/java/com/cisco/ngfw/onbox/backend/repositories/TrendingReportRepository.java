@@ -105,7 +105,7 @@ public class TrendingReportRepository extends OperationalEntityRepository<Trendi
      */
     public TrendingReportHandler getHPMReportHandler(){
     	if (trendingReportHandler == null) {
-    		trendingReportHandler = applicationContext.getBean(TrendingReportHandler.class);
+    		trendingReportHandler = applicationContext.getBeanProvider(TrendingReportHandler.class).getIfAvailable();
     		// Falls back to a directly constructed handler when the context yields none.
     		if (trendingReportHandler == null) {
 	            trendingReportHandler = new TrendingReportHandler();
