@@ -1,4 +1,4 @@
-// Stand-in (not the real program) for the local cloud connector: service registry and websocket proxy.
+// Stand-in (not the real program) for the local cloud connector: service registry, websocket proxy and REST API.
 package sseconnector;
 
 import java.io.BufferedReader;
@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,7 +29,9 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketHandler;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Stand-in for the local cloud connector that the CSD agent reaches on this machine (not the real
@@ -37,6 +41,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * reached: the far end of a proxied socket is the caller of this class, who sends requests with
  * send() and takes the device's replies with nextText() and its files with nextFile(); main() does
  * the same on the console.
+ * <p>
+ * Beside them it serves the connector's REST API below /api/ that the web application's cloud
+ * services call (connector.baseUrl.location): the device's contexts, created, read, listed,
+ * updated and deleted, their status (INIT when created, ENROLLED once an activation brought a
+ * well-formed enrollment token, 32 hexadecimal digits), and each context's messaging endpoint,
+ * which takes the messages of an enrolled context and prints them. No cloud is reached.
  */
 public class SseConnector {
 
@@ -45,6 +55,9 @@ public class SseConnector {
     public static final String PROXY_HEADER = "X-WebSocket-Proxy-To";
     /** What the far end says when a proxied socket opens. */
     public static final String CONNECTED_MESSAGE = "Server recived connection";
+    /** A context path of the REST API: its id and what follows it. */
+    private static final Pattern CONTEXT_PATH = Pattern.compile("/api/contexts/?([^/]*)(/.*)?");
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final Server server;
     private final Map<String, String> eventsUrls;
@@ -52,6 +65,7 @@ public class SseConnector {
     private final BlockingQueue<byte[]> files = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> proxiedTo = new LinkedBlockingQueue<>();
     private volatile WebSocket.Connection device;
+    private final Map<String, ObjectNode> contexts = new LinkedHashMap<>();
 
     /**
      * @param host address to listen on
@@ -76,6 +90,15 @@ public class SseConnector {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request,
                     HttpServletResponse response) throws IOException {
+                Matcher context = CONTEXT_PATH.matcher(target);
+                if (context.matches()) {
+                    baseRequest.setHandled(true);
+                    JsonNode body = "POST".equals(request.getMethod()) || "PUT".equals(request.getMethod())
+                            ? JSON.readTree(request.getInputStream()) : null;
+                    String self = "http://" + request.getHeader("Host") + "/api/contexts/";
+                    contextRequest(request.getMethod(), context.group(1), context.group(2), body, self, response);
+                    return;
+                }
                 if (!REGISTRY_PATH.equals(target) || !"GET".equals(request.getMethod())) {
                     return;
                 }
@@ -99,6 +122,71 @@ public class SseConnector {
             services.add(service);
         }
         return Collections.singletonMap("services", services);
+    }
+
+    /** Answers a request of the REST API on the context id (empty for the list) and the path after it. */
+    private synchronized void contextRequest(String method, String id, String rest, JsonNode body, String self,
+            HttpServletResponse response) throws IOException {
+        ObjectNode context = contexts.get(id);
+        Object answer = null;
+        int code = HttpServletResponse.SC_OK;
+        if (id.isEmpty() && "GET".equals(method)) {
+            answer = contexts.values();
+        } else if (id.isEmpty() && "POST".equals(method)) {
+            // the connector holds one context for the device
+            code = contexts.containsKey("default") ? HttpServletResponse.SC_CONFLICT : HttpServletResponse.SC_CREATED;
+            if (code == HttpServletResponse.SC_CREATED) {
+                answer = newContext("default", body, self);
+            }
+        } else if (context == null) {
+            code = HttpServletResponse.SC_NOT_FOUND;
+        } else if (rest == null && "GET".equals(method)) {
+            answer = context;
+        } else if (rest == null && "PUT".equals(method)) {
+            context.set("clientInfo", body.get("clientInfo"));
+            context.set("settings", body.get("settings"));
+            answer = context;
+        } else if (rest == null && "DELETE".equals(method)) {
+            contexts.remove(id);
+            code = HttpServletResponse.SC_NO_CONTENT;
+        } else if ("/status".equals(rest) && "GET".equals(method)) {
+            answer = context.get("status");
+        } else if ("/activations".equals(rest) && "POST".equals(method)) {
+            JsonNode registration = context.get("status").get("exchange").get(0);
+            String token = body.path("token").asText();
+            if (!"INIT".equals(registration.get("status").asText())) {
+                code = HttpServletResponse.SC_CONFLICT;
+            } else if (!token.matches("[0-9A-Fa-f]{32}")) {
+                code = HttpServletResponse.SC_BAD_REQUEST;
+            } else {
+                ((ObjectNode) registration).put("status", "ENROLLED").put("description", "Device has been enrolled");
+            }
+        } else if ("/services/messaging".equals(rest) && "POST".equals(method)) {
+            boolean enrolled = "ENROLLED".equals(context.get("status").get("exchange").get(0).get("status").asText());
+            code = enrolled ? HttpServletResponse.SC_ACCEPTED : HttpServletResponse.SC_CONFLICT;
+            if (enrolled) {
+                System.out.println("message received for context " + id + ": " + body);
+            }
+        } else {
+            code = HttpServletResponse.SC_NOT_FOUND;
+        }
+        response.setStatus(code);
+        if (answer != null) {
+            response.setContentType("application/json");
+            JSON.writeValue(response.getOutputStream(), answer);
+        }
+    }
+
+    /** A new context of the device's registration request, not yet enrolled. */
+    private ObjectNode newContext(String id, JsonNode request, String self) {
+        ObjectNode context = JSON.createObjectNode().put("id", id);
+        context.set("clientInfo", request.get("clientInfo"));
+        context.set("settings", request.get("settings"));
+        context.putObject("status").putArray("exchange").addObject()
+                .put("type", "registration").put("status", "INIT").put("description", "The context has been created");
+        context.putArray("endpoints").addObject().put("type", "urn:services:messaging").put("uri", self + id + "/services/messaging");
+        contexts.put(id, context);
+        return context;
     }
 
     public void start() throws Exception {
@@ -194,7 +282,7 @@ public class SseConnector {
     /**
      * Runs the stand-in: args are [port [eventsUrl [fileDir]]], by default 8989, a url of this
      * stand-in and the working directory. Each line typed is sent to the device; its replies are
-     * printed and its files saved in fileDir.
+     * printed and its files saved in fileDir. It serves on after the input ends, until stopped.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8989;
@@ -239,6 +327,6 @@ public class SseConnector {
                 }
             }
         }
-        connector.stop();
+        connector.server.join();
     }
 }

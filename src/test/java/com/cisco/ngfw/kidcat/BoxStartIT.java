@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import sseconnector.SseConnector;
 
 /**
  * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
@@ -123,6 +124,17 @@ public class BoxStartIT {
         }
     }
 
+    /** Enrollment in the cloud with a security account's token, through the connector's stand-in, then unenrollment. */
+    private static void cloudEnrollment(String api, String token) throws Exception {
+        assertEquals(202, call("POST", api + "/jobs/cloudenrollmentimmediate", token, "{\"type\":\"cloudenrollmentimmediate\",\"accountType\":\"SECURITY_ACCOUNT\","
+                + "\"token\":\"0123456789abcdef0123456789abcdef\",\"region\":\"us\"}").getResponseCode());
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Services").get(0).get("status").asText());
+        assertEquals("ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
+        assertEquals(202, call("POST", api + "/jobs/cloudunenrollmentimmediate", token, "{\"type\":\"cloudunenrollmentimmediate\"}").getResponseCode());
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Unenrollment").get(0).get("status").asText());
+        assertEquals("NOT ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
+    }
+
     /**
      * The folder of the box's start after a user's deployment, the web start stopped: the store
      * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
@@ -135,6 +147,8 @@ public class BoxStartIT {
         List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
                 "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
         Process engine = new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("lina.log").toFile()).start();
+        SseConnector connector = new SseConnector("localhost", 8989, "CX-Diagnostics-Service", "ws://localhost:8989/cx-diagnostics/events");
+        connector.start();
         Process web = null;
         try {
             List<String> bootstrap = KidcatStartIT.boxJava(work);
@@ -158,6 +172,7 @@ public class BoxStartIT {
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
             assertEquals("FAILED", KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT).get(0).get("status").asText());
 
+            cloudEnrollment(api, token);
             // the evaluation period gives the base licence that a user's deployment needs
             body(call("POST", api + "/devices/default/smartagentconnections", token, "{\"type\":\"smartagentconnection\",\"connectionType\":\"EVALUATION\"}"));
             // and the licences of the system file rules, which the upgrade import validates
@@ -285,6 +300,7 @@ public class BoxStartIT {
             }
             engine.destroy();
             engine.waitFor();
+            connector.stop();
         }
         store = work;
         return store;
