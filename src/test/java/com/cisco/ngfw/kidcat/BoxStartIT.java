@@ -36,6 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import standins.HealthMonitor;
 import standins.RuleUpdatePackage;
+import sseconnector.SseConnector;
 
 /**
  * The box's start as the README's "deploying start" makes it: the bootstrap program and the web
@@ -136,6 +137,17 @@ public class BoxStartIT {
             }
             Thread.sleep(500);
         }
+    }
+
+    /** Enrollment in the cloud with a security account's token, through the connector's stand-in, then unenrollment. */
+    private static void cloudEnrollment(String api, String token) throws Exception {
+        assertEquals(202, call("POST", api + "/jobs/cloudenrollmentimmediate", token, "{\"type\":\"cloudenrollmentimmediate\",\"accountType\":\"SECURITY_ACCOUNT\","
+                + "\"token\":\"0123456789abcdef0123456789abcdef\",\"region\":\"us\"}").getResponseCode());
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Services").get(0).get("status").asText());
+        assertEquals("ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
+        assertEquals(202, call("POST", api + "/jobs/cloudunenrollmentimmediate", token, "{\"type\":\"cloudunenrollmentimmediate\"}").getResponseCode());
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Unenrollment").get(0).get("status").asText());
+        assertEquals("NOT ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
     }
 
     /**
@@ -335,6 +347,8 @@ public class BoxStartIT {
         // the box's health monitor on the settings' addresses (deviceHealth.url, eventing.reporting.hpm.baseUrl)
         HealthMonitor monitor = new HealthMonitor(8087, 8990);
         monitor.start();
+        SseConnector connector = new SseConnector("localhost", 8989, "CX-Diagnostics-Service", "ws://localhost:8989/cx-diagnostics/events");
+        connector.start();
         Process web = null;
         try {
             List<String> bootstrap = KidcatStartIT.boxJava(work);
@@ -358,6 +372,7 @@ public class BoxStartIT {
             // the start's own Snort deployment fails: a new box has no policy bundle before its first deployment
             assertEquals("FAILED", KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT).get(0).get("status").asText());
 
+            cloudEnrollment(api, token);
             // the evaluation period gives the base licence that a user's deployment needs
             body(call("POST", api + "/devices/default/smartagentconnections", token, "{\"type\":\"smartagentconnection\",\"connectionType\":\"EVALUATION\"}"));
             // and the licences of the system file rules, which the upgrade import validates
@@ -492,6 +507,7 @@ public class BoxStartIT {
             engine.destroy();
             engine.waitFor();
             monitor.stop();
+            connector.stop();
         }
         store = work;
         return store;
