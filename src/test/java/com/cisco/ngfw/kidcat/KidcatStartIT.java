@@ -245,8 +245,9 @@ public class KidcatStartIT {
     /**
      * Sign-in through a RADIUS identity source: a freeradius of its own, from a copy of the package's
      * configuration on free ports, with a user whose reply carries the admin AVP of the settings. Its
-     * first sign-in makes its user record, with the group as identity source and the AVP's role;
-     * three wrong passwords lock its name, and the right one is then refused.
+     * first sign-in makes its user record, with the group as identity source and the AVP's role; a
+     * user with the read-only AVP reads and is refused a write; three wrong passwords lock the admin
+     * user's name, and the right one is then refused.
      */
     private static void radiusSignIn(String api, String token) throws Exception {
         // freeradius drops to its own account, which reads the copy (it keeps the package's owner)
@@ -269,6 +270,7 @@ public class KidcatStartIT {
                 .replaceFirst("secret = testing123", "secret = Radius.secret1").getBytes(StandardCharsets.UTF_8));
         Path users = raddb.resolve("mods-config/files/authorize");
         Files.write(users, ("radius-admin Cleartext-Password := \"Radius-pw1\"\n\tCisco-AVPair = \"fdm.userrole.authority.admin\"\n\n"
+                + "radius-ro Cleartext-Password := \"Radius-pw2\"\n\tCisco-AVPair = \"fdm.userrole.authority.ro\"\n\n"
                 + new String(Files.readAllBytes(users), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
         Path log = raddb.resolveSibling("radius.log");
         Process radius = new ProcessBuilder("freeradius", "-f", "-d", raddb.toString(), "-l", log.toString()).inheritIO().start();
@@ -292,6 +294,10 @@ public class KidcatStartIT {
                 records.add(user.get("name").asText() + ":" + user.get("identitySourceId").asText() + ":" + user.get("userRole").asText());
             }
             assertTrue(records.contains("radius-admin:" + group + ":ROLE_ADMIN"), records.toString());
+            // the read-only role of the user roles file reads and is refused a write
+            String readOnly = body(call("POST", api + "/oauth2/token", null, "{\"grant_type\":\"password\",\"username\":\"radius-ro\",\"password\":\"Radius-pw2\"}")).get("access_token").asText();
+            assertEquals(200, call("GET", api + "/object/networks", readOnly, null).getResponseCode());
+            assertEquals(403, call("POST", api + "/object/networks", readOnly, "{\"type\":\"networkobject\",\"name\":\"radius-ro\",\"subType\":\"HOST\",\"value\":\"192.0.2.11\"}").getResponseCode());
 
             for (int i = 0; i < 3; i++) {
                 assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "wrong")).getResponseCode());
