@@ -9,9 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,12 +28,14 @@ import org.apache.log4j.Logger;
  * in order, each with the lines of its sub-mode. The commands it is sent change it: a top-level
  * command enters the section it heads, or adds one; an indented line goes into the section entered
  * (in an interface, in place of the setting of the same kind); "no ..." and "clear configure ..."
- * remove what they name; "clear configure all" empties it. "show running-config interface [NAME]"
- * ("show run ...") answers its interface sections, "show failover" the failover state that its
- * failover lines give (on: this unit active, its peer not joined), each filtered by "| grep REGEX"
- * ("| include"). It is kept in the engine's flash, mnt/disk0/running-config below the relocated
- * root, which it starts from; without that file the engine starts from the box's startup
- * configuration of the model that var/conf/sysinfo.conf names,
+ * remove what they name, but "no failover" only turns failover off (its settings stay, as the engine
+ * suspends); "clear configure all" empties it. "show running-config interface [NAME]" ("show run
+ * ...") answers its interface sections, "show failover" the failover state that its failover lines
+ * give (on: this unit active, its peer not joined), "show failover history" a record for each
+ * time failover went on or off, each filtered by "| grep REGEX" ("| include") or started at the
+ * first line that "| begin REGEX" matches. It is kept in the engine's flash, mnt/disk0/running-config
+ * below the relocated root, which it starts from; without that file the engine starts from the
+ * box's startup configuration of the model that var/conf/sysinfo.conf names,
  * var/lina/MODELNUMBER/MODELID/startup-config, whose interfaces are the model's hardware.
  */
 class LinaRunningConfig {
@@ -37,13 +43,16 @@ class LinaRunningConfig {
     private static final Logger logger = Logger.getLogger(LinaRunningConfig.class);
     private static final Pattern CLI = Pattern.compile("<cli([^>]*)>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
     private static final Pattern ID = Pattern.compile("id=\"([^\"]*)\"");
-    private static final Pattern SHOW = Pattern.compile("show (?:run(?:ning-config)? (interface(?: \\S+)?)|(failover))(?: \\| (?:grep|include) (.*))?");
+    private static final Pattern SHOW = Pattern.compile("show (?:run(?:ning-config)? (interface(?: \\S+)?)|(failover(?: history)?))(?: \\| (grep|include|begin) (.*))?");
     /** The engine's commands that run something rather than configure it. */
     private static final Pattern EXEC = Pattern.compile("(?:show|test|ping|traceroute|packet-tracer|copy|verify|dir|more|capture"
-            + "|debug|reload|failover (?:exec|active|reload-standby)|clear (?!configure))\\b.*");
+            + "|debug|reload|failover (?:exec|active|reload-standby|reset)|clear (?!configure))\\b.*");
+    private static final String RULER = "==========================================================================\n";
 
     private final Path file;
     private final List<List<String>> sections = new ArrayList<>();
+    /** The records of "show failover history", since this start. */
+    private final List<String> history = new ArrayList<>();
     private List<String> mode;
 
     LinaRunningConfig() {
@@ -110,10 +119,14 @@ class LinaRunningConfig {
         String command = line.trim();
         Matcher show = SHOW.matcher(command);
         if (show.matches()) {
-            String shown = show.group(1) != null ? show(show.group(1)) : failover();
-            if (show.group(3) != null) {
-                Pattern filter = Pattern.compile(show.group(3));
-                shown = Arrays.stream(shown.split("\n")).filter(each -> filter.matcher(each).find()).map(each -> each + "\n").reduce("", String::concat);
+            String shown = show.group(1) != null ? show(show.group(1)) : show.group(2).endsWith("history")
+                    ? RULER + String.format("%-27s%-27s%s\n", "From State", "To State", "Reason") + RULER + String.join("", history) + RULER
+                    : failover();
+            if (show.group(4) != null) {
+                Pattern filter = Pattern.compile(show.group(4));
+                Stream<String> lines = Arrays.stream(shown.split("\n"));
+                lines = "begin".equals(show.group(3)) ? lines.dropWhile(each -> !filter.matcher(each).find()) : lines.filter(each -> filter.matcher(each).find());
+                shown = lines.map(each -> each + "\n").reduce("", String::concat);
             }
             return shown;
         }
@@ -125,17 +138,23 @@ class LinaRunningConfig {
             return "";
         }
         mode = null;
+        boolean wasOn = on();
         if ("clear configure all".equals(command)) {
             sections.clear();
         } else if (command.startsWith("clear configure ") || command.startsWith("no ")) {
             String what = command.substring(command.startsWith("no ") ? 3 : "clear configure ".length());
-            sections.removeIf(section -> names(section.get(0), what));
+            sections.removeIf(section -> "no failover".equals(command) ? section.get(0).equals(what) : names(section.get(0), what));
         } else if (!Arrays.asList("end", "exit").contains(command)) {
             mode = sections.stream().filter(section -> section.get(0).equals(command)).findFirst().orElse(null);
             if (mode == null) {
                 mode = new ArrayList<>(Arrays.asList(command));
                 sections.add(mode);
             }
+        }
+        if (wasOn != on()) {
+            history.add(String.format("%s\n%-27s%-27s%s\n", DateTimeFormatter.ofPattern("HH:mm:ss 'UTC' MMM d yyyy", Locale.US)
+                    .format(ZonedDateTime.now(ZoneOffset.UTC)), wasOn ? "Active" : "Disabled", wasOn ? "Disabled" : "Active",
+                    wasOn ? "Set by the config command" : "No Active unit found"));
         }
         return "";
     }
@@ -182,9 +201,13 @@ class LinaRunningConfig {
         String unit = headers().anyMatch("failover lan unit secondary"::equalsIgnoreCase) ? "Secondary" : "Primary";
         String link = headers().filter(header -> header.startsWith("failover lan interface ")).findFirst()
                 .map(header -> header.substring("failover lan interface ".length()) + " (up)").orElse("not Configured");
-        boolean on = headers().anyMatch("failover"::equals);
+        boolean on = on();
         return "Failover " + (on ? "On" : "Off") + "\nFailover unit " + unit + "\nFailover LAN Interface: " + link + "\n"
                 + (on ? "This host: " + unit + " - Active\nOther host: " + ("Primary".equals(unit) ? "Secondary" : "Primary") + " - Failed\n" : "");
+    }
+
+    private boolean on() {
+        return headers().anyMatch("failover"::equals);
     }
 
     private Stream<String> headers() {
