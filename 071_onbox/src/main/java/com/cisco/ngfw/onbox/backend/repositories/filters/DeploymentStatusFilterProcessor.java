@@ -4,6 +4,7 @@ import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraint;
 import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraints;
 import com.cisco.ngfw.onbox.backend.repositories.constraints.PropertyConstraint;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+import com.cisco.ngfw.onbox.models.DeploymentType;
 
 import java.util.List;
 
@@ -20,8 +21,13 @@ public class DeploymentStatusFilterProcessor extends GenericFilterProcessor{
             FilterConstraint.Operator operator = getOperator(criteria.getOperator().getOperator(), criteria.getValue());
             switch(criteria.getKey().toLowerCase()) {
                 case "deploymenttype":
+                    // DeploymentStatus keeps its type as DeploymentTypeConverter writes it: the class
+                    // name of DeploymentType, "::::" and the constant's name; a name to match is
+                    // written the same way (a pattern to match is left as it is).
+                    String value = operator == FilterConstraint.Operator.LIKE ? criteria.getValue()
+                            : criteria.getValue().replaceAll("([^,]+)", DeploymentType.class.getName() + "::::$1");
                     filterConstraints.addConstraint(
-                            new PropertyConstraint(criteria.getKey(), criteria.getValue(), operator));
+                            new PropertyConstraint(criteria.getKey(), value, operator, "[a-zA-Z0-9\\.,:_\\- ]*"));
                     break;
                 default:
                     throw new ApplicationException("VAL.filterNotSupported");
