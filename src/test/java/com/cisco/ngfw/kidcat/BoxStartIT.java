@@ -418,8 +418,8 @@ public class BoxStartIT {
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
             systemActions(api, token, work);
             deviceMetrics(api, token);
-            exportDeleteImport(api, token);
             interfaceToTheEngine(api, token);
+            exportDeleteImport(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
             while (System.currentTimeMillis() % 300000 > 270000) {
