@@ -280,6 +280,9 @@ public class BoxStartIT {
         String shown = body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
                 .get("commandOutput").asText();
         assertTrue(shown.contains("interface GigabitEthernet0/2\n nameif dmz\n ip address 192.168.47.1 255.255.255.0\n!"), shown);
+    }
+
+    /**
      * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
      * password holds a "-": the directory test binds with it and fails with a wrong one, and the
      * user download lists the directory's users and group.
