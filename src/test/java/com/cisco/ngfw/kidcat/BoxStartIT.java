@@ -152,7 +152,7 @@ public class BoxStartIT {
 
     /**
      * The device metrics from the health monitor's stand-in: this machine's memory total, and its node in the schema;
-     * the HPM task's events, read by a real-time reader, carry the memory use.
+     * the HPM task's events, read by a real-time reader, carry the memory use, which its trend report averages.
      */
     private static void deviceMetrics(String api, String token) throws Exception {
         String total = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
@@ -168,6 +168,9 @@ public class BoxStartIT {
             health = body(call("GET", hpm, token, null)).get("data");
         }
         assertTrue(health.get("total").asInt() > 0, health.toString());
+        // and the trend report of the memory use averages them
+        JsonNode trend = body(call("GET", api + "/operational/trendingreport/memory?filter=time_duration:86400", token, null));
+        assertTrue(trend.get("items").get(0).get("avgUsage").asDouble() > 0, trend.toString());
     }
 
     /**

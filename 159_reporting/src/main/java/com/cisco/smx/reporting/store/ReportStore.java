@@ -20,7 +20,8 @@ public class ReportStore extends Store {
 
     public ReportStore(String name, String location, SystemCommand cmd, boolean compress,
             QueryRecord.Type objectType, Vector<Long> interval, Vector<Long> offset, boolean selfSpaceChecking) {
-        super(name, location, cmd, compress, objectType, interval, offset, selfSpaceChecking, false, false);
+        // no partition at construction: the bucket rotators open each one for the period it holds
+        super(name, location, cmd, compress, objectType, interval, offset, selfSpaceChecking, false, false, false);
         this.interval = interval;
     }
 
