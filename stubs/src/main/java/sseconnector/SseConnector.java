@@ -95,7 +95,8 @@ public class SseConnector {
                     baseRequest.setHandled(true);
                     JsonNode body = "POST".equals(request.getMethod()) || "PUT".equals(request.getMethod())
                             ? JSON.readTree(request.getInputStream()) : null;
-                    String self = "http://" + request.getHeader("Host") + "/api/contexts/";
+                    // the device's client names no port in its Host header: the port is this server's
+                    String self = "http://" + request.getServerName() + ":" + request.getLocalPort() + "/api/contexts/";
                     contextRequest(request.getMethod(), context.group(1), context.group(2), body, self, response);
                     return;
                 }
