@@ -54,6 +54,22 @@ sub write_state {
     rename("$file.new", $file) or die "cannot write $file: $!\n";
 }
 
+# the text of a file, or undef when it cannot be read
+sub read_file {
+    my ($file) = @_;
+    open(my $fh, '<', $file) or return undef;
+    local $/;
+    my $text = <$fh>;
+    close($fh);
+    return $text;
+}
+
+# the KEY=VALUE lines of a box's configuration file (sysinfo.conf, vdb.conf...), a value's quotes dropped
+sub conf {
+    my ($text) = @_;
+    return map { /^\s*(\w+)\s*=\s*"?(.*?)"?\s*$/ ? ($1 => $2) : () } split(/\n/, $text // '');
+}
+
 # a random uuid (version 4)
 sub new_uuid {
     my @b = map { int(rand(256)) } 1 .. 16;

@@ -7,11 +7,10 @@ package SF::GeoLocation;
 use strict;
 use warnings;
 use PJBStub;
-use SF::OnboxManualUpdateUtils;
 
 sub loadGeoDBVersion {
     my $file = PJBStub::root() . '/var/vdb/geodb.conf';
-    my %conf = SF::OnboxManualUpdateUtils::_conf(SF::OnboxManualUpdateUtils::_read($file)
+    my %conf = PJBStub::conf(PJBStub::read_file($file)
         // die "no geolocation database installed: $file\n");
     die "$file has no GEODB_VERSION\n" unless length($conf{GEODB_VERSION} // '');
     return { geodb_version => $conf{GEODB_VERSION}, country_code_map_version => $conf{COUNTRY_CODE_MAP_VERSION} // '' };

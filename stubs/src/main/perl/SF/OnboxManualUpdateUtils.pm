@@ -42,7 +42,7 @@ sub _install {
     my @version = _version($kind, \%files);
     return _answer(3, "$file is no tar holding $k->{conf} with @{$k->{keys}}") unless @version;
     my $dir = PJBStub::root() . '/var/vdb';
-    my @installed = _version($kind, { $k->{conf} => _read("$dir/$k->{conf}") });
+    my @installed = _version($kind, { $k->{conf} => PJBStub::read_file("$dir/$k->{conf}") });
     if (@installed && (my $c = SF::System::_compare(\@version, \@installed)) <= 0) {
         return _answer($c == 0 ? $k->{same} : $k->{older}, "version " . join(".", @version) . " of $file is not newer than " . join(".", @installed));
     }
@@ -60,15 +60,9 @@ sub _install {
 sub _version {
     my ($kind, $files) = @_;
     my $k = $KINDS{$kind};
-    my %conf = _conf($files->{$k->{conf}});
+    my %conf = PJBStub::conf($files->{$k->{conf}});
     return () if grep { !defined $conf{$_} || $conf{$_} !~ /\d/ } @{$k->{keys}};
     return map { $conf{$_} =~ /(\d+)/g } @{$k->{keys}};
-}
-
-# KEY => value of the lines KEY=value of a .conf's TEXT
-sub _conf {
-    my ($text) = @_;
-    return map { /^\s*(\w+)\s*=\s*(.*?)\s*$/ ? ($1 => $2) : () } split(/\n/, $text // '');
 }
 
 # the version of a package file of the kind, as _newest takes it
@@ -102,15 +96,6 @@ sub _newest {
     }
     closedir($dh);
     return $best;
-}
-
-sub _read {
-    my ($file) = @_;
-    open(my $fh, '<', $file) or return undef;
-    local $/;
-    my $text = <$fh>;
-    close($fh);
-    return $text;
 }
 
 sub _answer {

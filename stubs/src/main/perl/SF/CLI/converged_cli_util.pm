@@ -60,17 +60,12 @@ sub _run {
 
 # the text of a file below the root, or undef
 sub _read {
-    my ($name) = @_;
-    open(my $fh, '<', PJBStub::root() . $name) or return undef;
-    my $text = do { local $/; <$fh> };
-    close($fh);
-    return $text;
+    return PJBStub::read_file(PJBStub::root() . $_[0]);
 }
 
 # the KEY=VALUE lines of a file below the root (quotes taken off)
 sub _conf {
-    my %conf = map { /^\s*(\w+)\s*=\s*"?(.*?)"?\s*$/ ? ($1 => $2) : () } split(/\n/, _read($_[0]) // '');
-    return %conf;
+    return PJBStub::conf(_read($_[0]));
 }
 
 1;

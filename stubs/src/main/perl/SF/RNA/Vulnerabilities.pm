@@ -10,12 +10,7 @@ use PJBStub;
 
 sub GetVDBVersionMap {
     my $file = PJBStub::root() . '/var/vdb/vdb.conf';
-    open(my $fh, '<', $file) or die "no VDB installed: $file: $!\n";
-    my %conf;
-    while (my $line = <$fh>) {
-        $conf{$1} = $2 if $line =~ /^\s*(\w+)\s*=\s*(.*?)\s*$/;
-    }
-    close($fh);
+    my %conf = PJBStub::conf(PJBStub::read_file($file) // die "no VDB installed: $file: $!\n");
     for my $key (qw(CURRENT_VERSION CURRENT_BUILD RELEASE_DATE)) {
         die "$file has no $key\n" unless defined $conf{$key} && length $conf{$key};
     }
