@@ -153,17 +153,17 @@ public class SseConnector {
         } else if ("/status".equals(rest) && "GET".equals(method)) {
             answer = context.get("status");
         } else if ("/activations".equals(rest) && "POST".equals(method)) {
-            JsonNode registration = context.get("status").get("exchange").get(0);
+            ObjectNode registration = registration(context);
             String token = body.path("token").asText();
             if (!"INIT".equals(registration.get("status").asText())) {
                 code = HttpServletResponse.SC_CONFLICT;
             } else if (!token.matches("[0-9A-Fa-f]{32}")) {
                 code = HttpServletResponse.SC_BAD_REQUEST;
             } else {
-                ((ObjectNode) registration).put("status", "ENROLLED").put("description", "Device has been enrolled");
+                registration.put("status", "ENROLLED").put("description", "Device has been enrolled");
             }
         } else if ("/services/messaging".equals(rest) && "POST".equals(method)) {
-            boolean enrolled = "ENROLLED".equals(context.get("status").get("exchange").get(0).get("status").asText());
+            boolean enrolled = "ENROLLED".equals(registration(context).get("status").asText());
             code = enrolled ? HttpServletResponse.SC_ACCEPTED : HttpServletResponse.SC_CONFLICT;
             if (enrolled) {
                 System.out.println("message received for context " + id + ": " + body);
@@ -176,6 +176,11 @@ public class SseConnector {
             response.setContentType("application/json");
             JSON.writeValue(response.getOutputStream(), answer);
         }
+    }
+
+    /** The registration of a context: its status's first exchange, INIT until an activation enrolls it. */
+    private static ObjectNode registration(ObjectNode context) {
+        return (ObjectNode) context.get("status").get("exchange").get(0);
     }
 
     /** A new context of the device's registration request, not yet enrolled. */

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import standin.firewall.FirewallDeviceStandIn;
 
 /**
  * Stand-in for the box's health monitor (a daemon of the box that no machine here runs). It listens
@@ -122,16 +123,8 @@ public class HealthMonitor {
     }
 
     private void mem(ArrayNode items) throws IOException {
-        double total = 0;
-        double available = 0;
-        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            String[] fields = line.split("\\s+");
-            if ("MemTotal:".equals(fields[0])) {
-                total = Double.parseDouble(fields[1]) * 1024;
-            } else if ("MemAvailable:".equals(fields[0])) {
-                available = Double.parseDouble(fields[1]) * 1024;
-            }
-        }
+        double total = FirewallDeviceStandIn.meminfo("MemTotal:");
+        double available = FirewallDeviceStandIn.meminfo("MemAvailable:");
         item(items, "mem", total, "mem", "total");
         item(items, "mem", total - available, "mem", "used");
         item(items, "mem", total > 0 ? (total - available) * 100 / total : 0, "mem", "used_percentage");

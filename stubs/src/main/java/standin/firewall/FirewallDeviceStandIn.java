@@ -155,7 +155,8 @@ public class FirewallDeviceStandIn {
         return sb.toString();
     }
 
-    private static long meminfo(String key) throws IOException {
+    /** The value in bytes of a line of /proc/meminfo (its key with the colon), 0 when there is none. */
+    public static long meminfo(String key) throws IOException {
         for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
             if (line.startsWith(key)) {
                 return Long.parseLong(line.substring(key.length()).trim().split("\\s+")[0]) * 1024;

@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -292,10 +291,7 @@ public class BoxStartIT {
      */
     private static void directoryRealm(String api, String token, Path work) throws Exception {
         Path ldap = Files.createDirectories(work.resolve("ldap/data")).getParent();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = KidcatStartIT.freePort();
         write(ldap.resolve("slapd.conf"), "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
                 + "include /etc/ldap/schema/inetorgperson.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\n"
                 + "suffix dc=example,dc=com\nrootdn cn=admin,dc=example,dc=com\nrootpw Dir-pw1\ndirectory " + ldap.resolve("data") + "\n");
@@ -360,15 +356,9 @@ public class BoxStartIT {
             List<String> bootstrap = KidcatStartIT.boxJava(work);
             bootstrap.add("-Dapplication.profile=production");
             NGFWBootstrapAppIT.run(work, bootstrap);
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+            int port = KidcatStartIT.freePort();
             // the store's online backup server on a free port, which the backup job connects to
-            String backupAddress;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                backupAddress = "-Ddbms.backup.address=127.0.0.1:" + socket.getLocalPort();
-            }
+            String backupAddress = "-Ddbms.backup.address=127.0.0.1:" + KidcatStartIT.freePort();
             // the README's web start of the box, here and after the restore
             String[] boxStart = {"-Dapplication.profile=production", "-Dspring.profiles.active=production,default-platform,server-mode,db",
                     "-DALL_EVENT_CONDITION={\"op\":\"ALL\",\"items\":[]}", backupAddress};

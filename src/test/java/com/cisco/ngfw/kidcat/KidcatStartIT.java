@@ -122,6 +122,13 @@ public class KidcatStartIT {
 
     static final String GRANT = "{\"grant_type\":\"password\",\"username\":\"admin\",\"password\":\"%s\"}";
 
+    /** A TCP port of this machine that is free now. */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     /**
      * The histories of the jobs whose name starts with the given one, once all of them have ended
      * (the startup deployment that the runtime bootstrap stores when Snort counts as disabled:
@@ -164,10 +171,7 @@ public class KidcatStartIT {
      */
     @Test
     public void warStartsInKidcatTomcat() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         Path work = NGFWBootstrapAppIT.bootstrappedStore();
         Path bin = Files.createDirectories(work.resolve("var/cisco/ngfwWebUi/bin"));
         Files.createDirectories(work.resolve("var/upload"));
@@ -287,22 +291,22 @@ public class KidcatStartIT {
             setting.put("useLocal", "BEFORE").putObject("identitySourceGroup").put("type", "radiusidentitysourcegroup").put("id", group);
             assertEquals(200, call("PUT", https, token, setting.toString()).getResponseCode());
 
-            String grant = "{\"grant_type\":\"password\",\"username\":\"radius-admin\",\"password\":\"%s\"}";
-            String radiusToken = body(call("POST", api + "/oauth2/token", null, String.format(grant, "Radius-pw1"))).get("access_token").asText();
+            String grant = "{\"grant_type\":\"password\",\"username\":\"%s\",\"password\":\"%s\"}";
+            String radiusToken = body(call("POST", api + "/oauth2/token", null, String.format(grant, "radius-admin", "Radius-pw1"))).get("access_token").asText();
             List<String> records = new ArrayList<>();
             for (JsonNode user : body(call("GET", api + "/object/users?limit=100", radiusToken, null)).get("items")) {
                 records.add(user.get("name").asText() + ":" + user.get("identitySourceId").asText() + ":" + user.get("userRole").asText());
             }
             assertTrue(records.contains("radius-admin:" + group + ":ROLE_ADMIN"), records.toString());
             // the read-only role of the user roles file reads and is refused a write
-            String readOnly = body(call("POST", api + "/oauth2/token", null, "{\"grant_type\":\"password\",\"username\":\"radius-ro\",\"password\":\"Radius-pw2\"}")).get("access_token").asText();
+            String readOnly = body(call("POST", api + "/oauth2/token", null, String.format(grant, "radius-ro", "Radius-pw2"))).get("access_token").asText();
             assertEquals(200, call("GET", api + "/object/networks", readOnly, null).getResponseCode());
             assertEquals(403, call("POST", api + "/object/networks", readOnly, "{\"type\":\"networkobject\",\"name\":\"radius-ro\",\"subType\":\"HOST\",\"value\":\"192.0.2.11\"}").getResponseCode());
 
             for (int i = 0; i < 3; i++) {
-                assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "wrong")).getResponseCode());
+                assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "radius-admin", "wrong")).getResponseCode());
             }
-            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "Radius-pw1")).getResponseCode());
+            assertEquals(400, call("POST", api + "/oauth2/token", null, String.format(grant, "radius-admin", "Radius-pw1")).getResponseCode());
         } finally {
             radius.destroy();
             radius.waitFor();

@@ -98,11 +98,16 @@ class LinaRunningConfig {
             return null;
         }
         StringBuilder reply = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<show-data action=\"merge\" errors=\"continue\">\n");
+        boolean configures = false;
         for (String[] each : clis) {
             reply.append("<cli id=\"").append(each[0]).append("\" type=\"info\"><![CDATA[").append(run(each[1])).append("]]></cli>\n");
+            configures |= !SHOW.matcher(each[1].trim()).matches();
         }
         mode = null;
-        save();
+        // a request of shows alone leaves the configuration as it is kept
+        if (configures) {
+            save();
+        }
         return reply.append("</show-data>").toString();
     }
 
