@@ -334,6 +334,23 @@ public class BoxStartIT {
         }
     }
 
+    /** The report UI's requests: the dashboard's chart and the detail table sum the events as the report engine does. */
+    private static void reportUiData(String eventing, String token) throws Exception {
+        Map<String, String> bars = new HashMap<>();
+        JsonNode page = body(call("GET", eventing + "/api/dashboard/compositepagedata/TrafficOverview", token, null)).get("data");
+        for (JsonNode bar : page.get("TopSourcesChart").get("high").get("data")) {
+            bars.put(bar.get("name").asText(), bar.get("y").asText());
+        }
+        assertEquals(Map.of("10.0.0.1", "4", "10.0.0.2", "2"), bars, page.toString());
+        JsonNode detail = body(call("GET", eventing + "/api/detaildata/TopSources", token, null)).get("data");
+        for (JsonNode row : detail.get("items")) {
+            bars.put(row.get("SF_Initiator_IP").asText(), row.get("SF_Initiator_Bytes").asText());
+        }
+        assertEquals(Map.of("10.0.0.1", "6000", "10.0.0.2", "3000"), bars, detail.toString());
+        JsonNode configs = body(call("GET", eventing + "/api/analyze/events/getReportConfigs", token, null)).get("data");
+        assertTrue(configs.get("enabledReports").findValuesAsText("name").contains("TopSourcesConfig"), configs.toString());
+    }
+
     /**
      * The folder of the box's start after a user's deployment, the web start stopped: the store
      * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
@@ -432,6 +449,7 @@ public class BoxStartIT {
                 counts.put(row.get("SF_Initiator_IP").asText(), row.get("SF_Initiator_Bytes:count").asText() + "/" + row.get("SF_Initiator_Bytes").asText());
             }
             assertEquals(Map.of("10.0.0.1", "4/6000", "10.0.0.2", "2/3000"), counts);
+            reportUiData(eventing, token);
             long now = System.currentTimeMillis();
             String query = "?report_type=eventquery&startTime=" + (now - 3600000) + "&endTime=" + (now + 600000) + "&condition=" + URLEncoder.encode(
                     "{\"op\":\"ALL\",\"items\":[{\"include\":[\"true\"],\"name\":[\"SF_Initiator_IP\"],\"value\":[\"10.0.0.1\"]}]}", StandardCharsets.UTF_8);

@@ -1,6 +1,5 @@
 package com.cisco.sensor.reporting.query;
 
-import com.cisco.sensor.event.engine.SensorEventManager;
 import com.cisco.sensor.eventing.query.SensorRealTimeRequestDispatcher;
 import com.cisco.sensor.reporting.SensorReportEngineManager;
 import com.cisco.smx.eventing.engine.EvEventSystem;
@@ -187,8 +186,7 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher
 			throws IOException, ServletException
 	{
 		logger.info(clazz, "Processing report config url: " + target);
-		SensorEventManager evtManager = SensorEventManager.getInstance();
-		SensorReportEngineManager reportEngineManager = (SensorReportEngineManager)evtManager.getConfigBean("reportEngineManager");
+		SensorReportEngineManager reportEngineManager = (SensorReportEngineManager)EvEventSystem.getInstance().getComponent(EvSystemComponent.REPORT_ENGINE_MANAGER);
 
 		Map<String, Object> data = new HashMap<String, Object>();
 		boolean valid = true;

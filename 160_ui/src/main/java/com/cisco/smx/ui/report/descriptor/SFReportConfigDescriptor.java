@@ -20,7 +20,6 @@ import org.slf4j.LoggerFactory;
  * and constraint id through the caller's params and the report catalog.
  */
 public class SFReportConfigDescriptor extends DataDescriptor {
-	private String reportConfigName; 
 	private Class<SFReportConfigDescriptor> clazz = SFReportConfigDescriptor.class;
 	private static Logger logger = LoggerFactory.getLogger(SFReportConfigDescriptor.class);
 
