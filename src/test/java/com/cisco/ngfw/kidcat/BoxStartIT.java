@@ -173,6 +173,25 @@ public class BoxStartIT {
     }
 
     /**
+     * The report UI's requests on the eventing servlet: the report navigation, a saved view listed
+     * (in the box's data folder) and refused again by name, and the filter validation.
+     */
+    private static void reportUi(String eventing, String token, Path work) throws Exception {
+        String ui = eventing + "/api/";
+        assertTrue(body(call("GET", ui + "report/navData/", token, null)).get("data").get("items").asText().contains("\"TopSources\""));
+        String view = ui + "analyze/events/Eventviews/create_view/box-view.json";
+        assertTrue(body(call("POST", view, token, "{\"columns\":[\"SF_Initiator_IP\"]}")).get("valid").asBoolean());
+        JsonNode views = body(call("GET", ui + "events/getViews/", token, null)).get("data");
+        assertEquals("{\"columns\":[\"SF_Initiator_IP\"]}", views.get("userViews").get("box-view").asText(), views.toString());
+        assertTrue(Files.isDirectory(work.resolve("var/lib/lucene/reports/userPrefs")));
+        assertEquals("A view with this name already exists", body(call("POST", view, token, "{}")).get("errorMessage").asText());
+        String valid = ui + "analyze/events/Filtering/isvalid/EventViewer.json";
+        assertTrue(body(call("POST", valid, token, "[{\"name\":\"SF_Initiator_IP\",\"value\":\"10.0.0.1\"}]")).get("tokenResults").get(0).get("valid").asBoolean());
+        assertEquals("[\"Invalid filter attribute: No_Such_Field\"]",
+                body(call("POST", valid, token, "[{\"name\":\"No_Such_Field\",\"value\":\"x\"}]")).get("tokenResults").get(0).get("errors").asText());
+    }
+
+    /**
      * System actions: a troubleshoot gathers the box's logs into the archive that its download
      * serves; a syslog server reaches the box's alert configurations when created and when
      * deleted; the initial provision reads the box's EULA.
@@ -460,6 +479,7 @@ public class BoxStartIT {
             }
             assertEquals(6, saved.findValues("SF_Initiator_IP").size(), saved.toString());
             assertEquals(404, call("GET", eventing + "/topn/NoSuchReport", token, null).getResponseCode());
+            reportUi(eventing, token, work);
 
             // backup and restore: a backup holds a new network object, which is then deleted and the deletion deployed
             String kept = body(call("POST", api + "/object/networks", token,

@@ -97,6 +97,8 @@ public class KidcatStartIT {
         ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
         // the box's perl first on the path, for the web application's bare perl (the box's start)
         builder.environment().put("PATH", work.resolve("usr/bin") + File.pathSeparator + System.getenv("PATH"));
+        // the box's data folder, where the report UI keeps its saved views (reports/userPrefs)
+        builder.environment().put("CISCO_DATA_DIR", work.resolve("ngfw/var/lib/lucene").toString());
         Process process = builder.start();
         try {
             String out = "";
