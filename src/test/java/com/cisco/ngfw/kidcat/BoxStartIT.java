@@ -285,6 +285,33 @@ public class BoxStartIT {
     }
 
     /**
+     * Smart CLI: the shipped templates are listed; a standard access list made from its template
+     * deploys to the engine's running configuration; one naming no shipped template is refused.
+     */
+    private static void smartCli(String api, String token) throws Exception {
+        assertTrue(body(call("GET", api + "/operational/clitemplate", token, null)).findValuesAsText("id").contains("routing:ospf"));
+        ObjectNode acl = (ObjectNode) body(call("GET", api + "/operational/clitemplate/objects:standard%20access%20list", token, null));
+        String host = body(call("POST", api + "/object/networks", token,
+                "{\"type\":\"networkobject\",\"name\":\"acl-host\",\"subType\":\"HOST\",\"value\":\"192.0.2.41\"}")).get("id").asText();
+        acl.put("type", "smartcli").put("name", "box-acl").remove("id");
+        // the list's name, its entry's action, and that entry's action again with its network
+        String[] values = {"box-acl", "permit", "permit"};
+        JsonNode variables = null;
+        for (int i = 0; i < values.length; i++) {
+            ObjectNode set = ((ObjectNode) acl.get("lines").get(i).get("smartCLIVariableSets").get(0)).put("enabled", true);
+            variables = set.get("smartCLIVariables");
+            ((ObjectNode) variables.get(0)).put("value", values[i]);
+        }
+        ((ObjectNode) variables.get(1)).putObject("entityValue").put("id", host).put("type", "networkobject").put("name", "acl-host");
+        body(call("POST", api + "/object/smartclis", token, acl.toString()));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        String shown = body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
+                .get("commandOutput").asText();
+        assertTrue(shown.contains("access-list box-acl line 1 permit host 192.0.2.41"), shown);
+        assertEquals(422, call("POST", api + "/object/smartclis", token, acl.put("name", "no-template").put("templateName", "None").toString()).getResponseCode());
+    }
+
+    /**
      * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
      * password holds a "-": the directory test binds with it and fails with a wrong one, and the
      * user download lists the directory's users and group.
@@ -412,6 +439,7 @@ public class BoxStartIT {
             systemActions(api, token, work);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
+            smartCli(api, token);
             exportDeleteImport(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
