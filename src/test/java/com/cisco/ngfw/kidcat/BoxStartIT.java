@@ -285,6 +285,37 @@ public class BoxStartIT {
     }
 
     /**
+     * Changes that are only Snort's each deploy to Snort in their own (delta) deployment: an access
+     * rule with a file policy and a URL object, then an identity policy edit, reach the apply
+     * script's database (the stand-in's var/sf/policy_apply/applied.db).
+     */
+    private static void snortOnlyChanges(String api, String token, Path work) throws Exception {
+        String file = body(call("GET", api + "/policy/filepolicies", token, null)).get("items").get(0).get("id").asText();
+        String url = body(call("POST", api + "/object/urlobjects", token, "{\"type\":\"urlobject\",\"name\":\"box-url\",\"url\":\"example.com\"}")).get("id").asText();
+        String policy = body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
+        body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-files\","
+                + "\"ruleAction\":\"PERMIT\",\"eventLogAction\":\"LOG_NONE\",\"filePolicy\":{\"id\":\"" + file + "\",\"type\":\"filepolicy\"},"
+                + "\"urlFilter\":{\"type\":\"embeddedurlfilter\",\"urlObjects\":[{\"id\":\"" + url + "\",\"type\":\"urlobject\"}]}}"));
+        // a deployment starts once the job of the one before has ended
+        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        String applied = "jdbc:sqlite:" + work.resolve("var/sf/policy_apply/applied.db");
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection(applied);
+             java.sql.ResultSet rule = db.createStatement().executeQuery("SELECT data FROM objects WHERE type = 'FirewallRule' AND name = 'box-files'")) {
+            assertTrue(rule.next() && rule.getString(1).contains("\"filePolicy\":\"" + file + "\"") && rule.getString(1).contains(url), "box-files");
+        }
+        ObjectNode identity = (ObjectNode) body(call("GET", api + "/policy/identitypolicies", token, null)).get("items").get(0);
+        identity.put("activeAuthPort", 1886);
+        body(call("PUT", api + "/policy/identitypolicies/" + identity.get("id").asText(), token, identity.toString()));
+        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection(applied);
+             java.sql.ResultSet data = db.createStatement().executeQuery("SELECT data FROM policies WHERE type = 'IdentityPolicy'")) {
+            assertTrue(data.next() && data.getString(1).contains("\"redirect_port\":1886"));
+        }
+    }
+
+    /**
      * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
      * password holds a "-": the directory test binds with it and fails with a wrong one, and the
      * user download lists the directory's users and group.
@@ -409,6 +440,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
