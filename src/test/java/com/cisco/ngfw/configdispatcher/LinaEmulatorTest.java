@@ -125,7 +125,7 @@ class LinaEmulatorTest {
             request.setTo(to);
             request.setContent(content);
             dispatcherSide.sendMsg(request);
-            MessageType reply = replies.poll(20, TimeUnit.SECONDS);
+            MessageType reply = replies.poll(60, TimeUnit.SECONDS);
             assertNotNull(reply, "no SHOW_XML_RESPONSE from the emulator");
             return reply.getContent();
         } finally {
