@@ -4,6 +4,7 @@ import static com.cisco.ngfw.kidcat.KidcatStartIT.body;
 import static com.cisco.ngfw.kidcat.KidcatStartIT.call;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.ngfw.NgfwRoot;
@@ -285,6 +286,19 @@ public class BoxStartIT {
     }
 
     /**
+     * The field caches from the deployed data: the eventing API's update finds the event system's
+     * manager (as the event admin's and each deployment's did before), and the choices of the
+     * filter Ingress_Interface_Name name the deployed interfaces by uuid.
+     */
+    private static void fieldCaches(String eventing, String token, Path work) throws Exception {
+        JsonNode updated = body(call("GET", eventing + "/api/analyze/events/Eventviews/updateFieldCache", token, null));
+        assertTrue(updated.findValue("valid").asBoolean(), updated.toString());
+        JsonNode choices = body(call("GET", eventing + "/api/analyze/events/Filtering/choices/EventViewer.json?attrName=Ingress_Interface_Name", token, null));
+        assertTrue(choices.findValuesAsText("name").contains("dmz"), choices.toString());
+        assertFalse(new String(Files.readAllBytes(work.resolve("out.log")), StandardCharsets.UTF_8).contains("Field cache manager is not found"));
+    }
+
+    /**
      * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
      * password holds a "-": the directory test binds with it and fails with a wrong one, and the
      * user download lists the directory's users and group.
@@ -412,6 +426,7 @@ public class BoxStartIT {
             systemActions(api, token, work);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
+            fieldCaches("http://127.0.0.1:" + port + "/eventing", token, work);
             exportDeleteImport(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket

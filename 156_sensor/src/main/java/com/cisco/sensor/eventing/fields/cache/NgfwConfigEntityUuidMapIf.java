@@ -1,5 +1,7 @@
 package com.cisco.sensor.eventing.fields.cache;
 
+import java.util.Map;
+
 /**
  * Looks up the uuids and names of configuration entities (rules, policies, objects) that events
  * name by revision, id or name.
@@ -15,6 +17,7 @@ public interface NgfwConfigEntityUuidMapIf {
     String getConfigEntityNameByUuid(String entityType, String configEntityUuid);
 
     String getConfigEntityUuidByName(String entityType, String entityName);
+    Map<String, String> getConfigEntityUuidToNameMap(String entityType);
 
     String getSSLRuleUuid(String sslPolicyRevisionId, Long sslRuleId);
 

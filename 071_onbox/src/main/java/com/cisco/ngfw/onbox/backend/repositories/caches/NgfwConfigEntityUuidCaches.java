@@ -2,6 +2,8 @@ package com.cisco.ngfw.onbox.backend.repositories.caches;
 
 import com.cisco.sensor.eventing.fields.cache.NgfwConfigEntityUuidMapIf;
 
+import java.util.Map;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -88,6 +90,11 @@ public class NgfwConfigEntityUuidCaches implements NgfwConfigEntityUuidMapIf {
 	@Override
 	public String getConfigEntityNameByUuid(String entityType, String configEntityUuid) {
 	    return objectUuidMemCache.getObjectNameFromUuid(entityType, configEntityUuid);
+	}
+
+	@Override
+	public Map<String, String> getConfigEntityUuidToNameMap(String entityType) {
+	    return objectUuidMemCache.getObjectUuidToNameMap(entityType);
 	}
 
 	/**

@@ -172,6 +172,17 @@ public class ObjectUuidMemCache extends DeployedDataMemCacheBase {
     }
 
     /**
+     * Get the uuid to name map of an entity type (the field cache ZoneUUID's data).
+     *
+     * @param entityType type name of the entity, e.g. SecurityZone
+     * @return a copy of the map, empty if the type has no entries
+     */
+    public Map<String, String> getObjectUuidToNameMap(String entityType) {
+        Map<String, String> uuidToNameMap = modelTypeToUuidToNameMap.get(entityType);
+        return uuidToNameMap == null ? new HashMap<>() : new HashMap<>(uuidToNameMap);
+    }
+
+    /**
      * Get uuid for the corresponding entity Name.
      *
      * @param entityType type name of the entity, e.g. AccessRule, FilePolicy
