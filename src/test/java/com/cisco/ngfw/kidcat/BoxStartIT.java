@@ -11,6 +11,7 @@ import com.cisco.ngfw.configdispatcher.LinaEmulator;
 import com.cisco.ngfw.onbox.backend.factory.LicenseSoftwareIds;
 import com.cisco.ngfw.onbox.bootstrap.NGFWBootstrapAppIT;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.hash.Hashing;
 import java.io.ByteArrayInputStream;
@@ -117,6 +118,7 @@ public class BoxStartIT {
                 "ONBOX_CD_ASYNC_MSG_SERVER=inproc://tmp/cd-async", "ONBOX_CD_PUBLISH_SERVER=inproc://tmp/cd-publish-server",
                 "OFFBOX_CD_ASYNC_MSG_SERVER=ipc:///tmp/cd-async", "OFFBOX_CD_PUBLISH_SERVER=ipc:///tmp/cd-publish-server") + "\n");
         packageMaker.addAll(Arrays.asList("-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, "standins.RuleUpdatePackage", "var/sru/packages"));
+        write(work.resolve("var/sru/ruleOptions.json"), "{\n  flow => {\n    dependency => {\n      preprocessor => [ \"stream5_tcp\" ]\n    }\n  }\n}\n");
         assertEquals(0, new ProcessBuilder(packageMaker).directory(work.toFile()).inheritIO().start().waitFor());
         NgfwRoot.createDispatcherTables();
         NgfwRoot.createTables("/sfsnort.sql");
@@ -285,6 +287,25 @@ public class BoxStartIT {
     }
 
     /**
+     * The rule package's base intrusion policies, which the bootstrap program installed: an access
+     * rule names one and the access policy's default action permits with the other (both deploy
+     * with the user's deployment).
+     */
+    private static void intrusionPolicies(String api, String token) throws Exception {
+        Map<String, String> ids = new HashMap<>();
+        for (JsonNode each : body(call("GET", api + "/policy/intrusionpolicies", token, null)).get("items")) {
+            ids.put(each.get("name").asText(), "{\"id\":\"" + each.get("id").asText() + "\",\"type\":\"intrusionpolicy\"}");
+        }
+        assertEquals(Arrays.asList("Light Inspection", "Strict Inspection"), ids.keySet().stream().sorted().collect(Collectors.toList()));
+        String policy = api + "/policy/accesspolicies/" + body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
+        body(call("POST", policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-ips-rule\",\"ruleAction\":\"PERMIT\","
+                + "\"eventLogAction\":\"LOG_FLOW_END\",\"intrusionPolicy\":" + ids.get("Strict Inspection") + "}"));
+        ObjectNode accessPolicy = (ObjectNode) body(call("GET", policy, token, null));
+        ((ObjectNode) accessPolicy.get("defaultAction")).put("action", "PERMIT").set("intrusionPolicy", new ObjectMapper().readTree(ids.get("Light Inspection")));
+        body(call("PUT", policy, token, accessPolicy.toString()));
+    }
+
+    /**
      * A directory realm on a slapd of its own (a base, its bind user, two users and a group), whose
      * password holds a "-": the directory test binds with it and fails with a wrong one, and the
      * user download lists the directory's users and group.
@@ -393,6 +414,7 @@ public class BoxStartIT {
 
             updates(work, api, token);
             directoryRealm(api, token, work);
+            intrusionPolicies(api, token);
             String id = deploy(api, token);
             // a deployment while another runs
             assertEquals(400, call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}").getResponseCode());
