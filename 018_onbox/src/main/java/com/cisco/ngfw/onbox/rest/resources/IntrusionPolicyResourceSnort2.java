@@ -46,7 +46,15 @@ public class IntrusionPolicyResourceSnort2 extends IntrusionPolicyResource {
 			return super.updateEntity(entityClass, object, serviceParam);
 		} else {
 			// The Snort 2 update goes through the generic configuration service, while reads use
-			// the Snort 2 policy service.
+			// the Snort 2 policy service. The request has no Rule Update policy nor layer and PDL
+			// uuids, which the deployment reads: they are kept from the stored policy.
+			IntrusionPolicy stored = configurationEntityService.getObjectByUuid(entityClass, object.getUuid(),
+					(ServiceParam) new ServiceParam().numRefLevels(1));
+			if (stored != null) {
+				object.setSRUIntrusionPolicy(stored.getSRUIntrusionPolicy());
+				object.setLayerUuid(stored.getLayerUuid());
+				object.setPdlUuid(stored.getPdlUuid());
+			}
 			IntrusionPolicy policy = configurationEntityService.update(entityClass, object, serviceParam);
 			// A null reference and uuid make the rules link hang directly under the current
 			// request URI, which already names this policy.

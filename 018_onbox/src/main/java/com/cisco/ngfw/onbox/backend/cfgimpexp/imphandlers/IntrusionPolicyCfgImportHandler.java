@@ -5,7 +5,9 @@ import com.cisco.ngfw.onbox.backend.cfgimpexp.importers.ConfigImportFailedExcept
 import com.cisco.ngfw.onbox.backend.cfgimpexp.importers.ImportEntityWrapper;
 import com.cisco.ngfw.onbox.backend.cfgimpexp.utils.ConfigFileDataUtils;
 import com.cisco.ngfw.onbox.backend.cfgimpexp.utils.IdEntityInfoEntry;
+import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.SnortRepository;
+import com.cisco.ngfw.onbox.backend.services.configdb.SqliteDbHandlerBase.EntityRow;
 import com.cisco.ngfw.onbox.models.sru.models.IntrusionPolicy;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -47,6 +49,24 @@ public class IntrusionPolicyCfgImportHandler extends ConfigImportHandlerBase<Int
      */
     public boolean shouldValidateSanitizedEntityBeforeSave() {
         return true;
+    }
+
+    /**
+     * The file holds the policy as the API shows it, without its Rule Update policy and the layer
+     * and PDL uuids the rule package gave it, which its deployment reads: they are kept from the
+     * stored policy.
+     */
+    @Override
+    public boolean beforeSaveSanitizedEntity(IntrusionPolicy sanitizedEntity, CfgImportContext importContext, EntityRow entityRow)
+            throws ConfigImportFailedException {
+        IntrusionPolicy stored = configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, sanitizedEntity.getUuid(),
+                RepositoryParam.internal().numRefLevels(1));
+        if (stored != null) {
+            sanitizedEntity.setSRUIntrusionPolicy(stored.getSRUIntrusionPolicy());
+            sanitizedEntity.setLayerUuid(stored.getLayerUuid());
+            sanitizedEntity.setPdlUuid(stored.getPdlUuid());
+        }
+        return super.beforeSaveSanitizedEntity(sanitizedEntity, importContext, entityRow);
     }
 
     @Override
