@@ -847,13 +847,14 @@ public class SummarizePagenateQuery extends PagenateQuery
 
 	public void post()
 	{
-		super.post();
 		// Real-time records are merged for normal queries, and for trend queries only when they
-		// read the 5-minute store and the end time is current.
+		// read the 5-minute store and the end time is current; before the query is marked done,
+		// as a reader takes the result once it is.
 		if ( !queryTrendData || (isStore5min() && Util.isEndTimeCurrent( super.getEndTime() )) )
 		{
 			processRealTimeRecords( System.currentTimeMillis() );
 		}
+		super.post();
 	}
 
 	void processRealTimeRecords( long ts )
