@@ -38,11 +38,8 @@ sub encode {
 # the JSON kept in a file of the state folder, or undef when there is none
 sub read_state {
     my ($name) = @_;
-    my $file = state_dir() . "/$name";
-    open(my $fh, '<', $file) or return undef;
-    my $text = do { local $/; <$fh> };
-    close($fh);
-    return $JSON->decode($text);
+    my $text = read_file(state_dir() . "/$name");
+    return defined $text ? $JSON->decode($text) : undef;
 }
 
 sub write_state {

@@ -32,9 +32,7 @@ sub on_demand_download {
     my @groups = map { $_->{cn} } _search($realm, $server, $realm->{groupDN} || $realm->{baseDN},
         '(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames))', 'cn');
 
-    open(my $fh, '<', "$root/etc/sf/dbaccess.conf") or die "cannot read dbaccess.conf: $!\n";
-    my $account = PJBStub::decode(do { local $/; <$fh> })->{root};
-    close($fh);
+    my $account = PJBStub::decode(PJBStub::read_file("$root/etc/sf/dbaccess.conf") // die "cannot read dbaccess.conf: $!\n")->{root};
     my $db = DBI->connect('dbi:MariaDB:database=sfsnort;host=localhost', $account->{username}, $account->{password},
         { RaiseError => 1, PrintError => 0, AutoCommit => 0 });
     my $id = $realm->{realmID};
