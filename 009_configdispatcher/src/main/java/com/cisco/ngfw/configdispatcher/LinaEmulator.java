@@ -42,9 +42,10 @@ import org.apache.log4j.Logger;
 public class LinaEmulator implements MsgHandler {
 
     private static final Logger logger = Logger.getLogger(LinaEmulator.class);
-    private static final Pattern CLI_PATTERN = Pattern.compile("<cli[^>]*>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
+    /** A cli of a show or config XML request: its attributes and its command. */
+    static final Pattern CLI_PATTERN = Pattern.compile("<cli([^>]*)>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
     private static final Pattern COPY_TO_RUNNING_CONFIG_PATTERN = Pattern.compile("copy /noconfirm disk0:(\\S+) (?:system:)?running-config");
-    private static final String FLASH = "/mnt/disk0";
+    static final String FLASH = "/mnt/disk0";
 
     public static final String RESPONSE_XML_FOR_SINGLE_MANAGED_MODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\"> \n<cli id=\"0\" type=\"info\">Failover Off  \nFailover unit Secondary \nFailover LAN Interface: not Configured \nReconnect timeout 0:00:00 \nUnit Poll frequency 1 seconds, holdtime 15 seconds \nInterface Poll frequency 5 seconds, holdtime 25 seconds \nInterface Policy 1 \nMonitored Interfaces 3 of 216 maximum \nMAC Address Move Notification Interval not set \n</cli>\n<cli id=\"1\" type=\"info\">Clustering is not configured\n</cli>\n<cli id=\"2\" type=\"info\">Checksum\n</cli>\n</show-data> ";
     public static final String RESPONSE_XML_FOR_SHOW_CHECKSUM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\" > \n<cli id=\"0\" type=\"info\">  Cryptochecksum: cf93d980 95a02fe2 74f6249b 4e6c2912\r\n</cli> \n</show-data>";
@@ -933,10 +934,10 @@ public class LinaEmulator implements MsgHandler {
         StringBuilder applied = new StringBuilder();
         Matcher cli = CLI_PATTERN.matcher(content == null ? "" : content);
         while (cli.find()) {
-            Matcher copy = COPY_TO_RUNNING_CONFIG_PATTERN.matcher(cli.group(1).trim());
+            Matcher copy = COPY_TO_RUNNING_CONFIG_PATTERN.matcher(cli.group(2).trim());
             try {
                 applied.append(copy.matches() ? new String(Files.readAllBytes(flashFile(copy.group(1))), StandardCharsets.UTF_8)
-                        : cli.group(1).trim()).append('\n');
+                        : cli.group(2).trim()).append('\n');
             } catch (IOException e) {
                 logger.error("Cannot read " + copy.group(1) + " of the flash", e);
             }

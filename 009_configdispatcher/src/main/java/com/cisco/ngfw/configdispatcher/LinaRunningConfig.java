@@ -41,7 +41,6 @@ import org.apache.log4j.Logger;
 class LinaRunningConfig {
 
     private static final Logger logger = Logger.getLogger(LinaRunningConfig.class);
-    private static final Pattern CLI = Pattern.compile("<cli([^>]*)>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</cli>", Pattern.DOTALL);
     private static final Pattern ID = Pattern.compile("id=\"([^\"]*)\"");
     private static final Pattern SHOW = Pattern.compile("show (?:run(?:ning-config)? (interface(?: \\S+)?)|(failover(?: history)?))(?: \\| (grep|include|begin) (.*))?");
     /** The engine's commands that run something rather than configure it. */
@@ -56,7 +55,7 @@ class LinaRunningConfig {
     private List<String> mode;
 
     LinaRunningConfig() {
-        file = Paths.get(Util.relocate("/mnt/disk0"), "running-config");
+        file = Paths.get(Util.relocate(LinaEmulator.FLASH), "running-config");
         Path start = Files.exists(file) ? file : startupConfig();
         try {
             if (start != null && Files.exists(start)) {
@@ -85,23 +84,24 @@ class LinaRunningConfig {
      */
     synchronized String answer(String request) {
         List<String[]> clis = new ArrayList<>();
-        Matcher cli = CLI.matcher(request == null ? "" : request);
+        boolean configures = false;
+        Matcher cli = LinaEmulator.CLI_PATTERN.matcher(request == null ? "" : request);
         while (cli.find()) {
             Matcher id = ID.matcher(cli.group(1));
             String command = cli.group(2);
-            if (!SHOW.matcher(command.trim()).matches() && EXEC.matcher(command.trim()).matches()) {
+            boolean show = SHOW.matcher(command.trim()).matches();
+            if (!show && EXEC.matcher(command.trim()).matches()) {
                 return null;
             }
+            configures |= !show;
             clis.add(new String[] {id.find() ? id.group(1) : String.valueOf(clis.size()), command});
         }
         if (clis.isEmpty()) {
             return null;
         }
         StringBuilder reply = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<show-data action=\"merge\" errors=\"continue\">\n");
-        boolean configures = false;
         for (String[] each : clis) {
             reply.append("<cli id=\"").append(each[0]).append("\" type=\"info\"><![CDATA[").append(run(each[1])).append("]]></cli>\n");
-            configures |= !SHOW.matcher(each[1].trim()).matches();
         }
         mode = null;
         // a request of shows alone leaves the configuration as it is kept
