@@ -41,19 +41,11 @@ public class CloudUnRegisterManager extends NgfwJob<CloudUnregisterImmediate, Cl
             // A fresh, empty RepositoryParam is passed, so the cleanup carries no user name or
             // client-request flag from this job.
             smartAgentManager.cleanSmartAgentConnection(new RepositoryParam<>());
-            updateStatus("Successfully unregistered");
+            updateJobHistoryMessage("Successfully unregistered");
             return true;
         }
         LOGGER.error("Cloud Services un-registration failed.");
-        updateStatus("Cloud Services un-registration failed");
+        updateJobHistoryMessage("Cloud Services un-registration failed");
         return false;
-    }
-
-    /**
-     * Writes the same text to the application log and to the job history entry.
-     */
-    private void updateStatus(final String info) {
-        LOGGER.info(info);
-        updateJobHistoryMessage(info);
     }
 }
