@@ -104,7 +104,7 @@ public class SseConnector {
                     return;
                 }
                 response.setContentType("application/json");
-                new ObjectMapper().writeValue(response.getOutputStream(), registry());
+                JSON.writeValue(response.getOutputStream(), registry());
                 baseRequest.setHandled(true);
             }
         });
