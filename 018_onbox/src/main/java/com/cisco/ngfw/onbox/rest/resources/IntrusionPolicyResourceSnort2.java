@@ -51,9 +51,7 @@ public class IntrusionPolicyResourceSnort2 extends IntrusionPolicyResource {
 			IntrusionPolicy stored = configurationEntityService.getObjectByUuid(entityClass, object.getUuid(),
 					(ServiceParam) new ServiceParam().numRefLevels(1));
 			if (stored != null) {
-				object.setSRUIntrusionPolicy(stored.getSRUIntrusionPolicy());
-				object.setLayerUuid(stored.getLayerUuid());
-				object.setPdlUuid(stored.getPdlUuid());
+				object.keepRuleUpdateDataOf(stored);
 			}
 			IntrusionPolicy policy = configurationEntityService.update(entityClass, object, serviceParam);
 			// A null reference and uuid make the rules link hang directly under the current

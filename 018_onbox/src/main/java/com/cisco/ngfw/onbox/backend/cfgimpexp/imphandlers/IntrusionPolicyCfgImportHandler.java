@@ -62,9 +62,7 @@ public class IntrusionPolicyCfgImportHandler extends ConfigImportHandlerBase<Int
         IntrusionPolicy stored = configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, sanitizedEntity.getUuid(),
                 RepositoryParam.internal().numRefLevels(1));
         if (stored != null) {
-            sanitizedEntity.setSRUIntrusionPolicy(stored.getSRUIntrusionPolicy());
-            sanitizedEntity.setLayerUuid(stored.getLayerUuid());
-            sanitizedEntity.setPdlUuid(stored.getPdlUuid());
+            sanitizedEntity.keepRuleUpdateDataOf(stored);
         }
         return super.beforeSaveSanitizedEntity(sanitizedEntity, importContext, entityRow);
     }

@@ -120,6 +120,16 @@ public class IntrusionPolicy extends AbstractIntrusionPolicy implements CustomRe
         this.sruIntrusionPolicy = sruIntrusionPolicy;
     }
 
+    /**
+     * Takes the Rule Update policy and the layer and PDL uuids of the stored policy: the API's form
+     * of a policy carries none of them, and its deployment reads them.
+     */
+    public void keepRuleUpdateDataOf(IntrusionPolicy stored) {
+        setSRUIntrusionPolicy(stored.getSRUIntrusionPolicy());
+        setLayerUuid(stored.getLayerUuid());
+        setPdlUuid(stored.getPdlUuid());
+    }
+
     @JsonIgnore
     public Set<IntrusionRuleRelation> getOverriddenRules() {
         // Returns the live set, not a copy; changes made through it are persisted with the policy.
