@@ -42,7 +42,10 @@ public class NGFWConverter extends NGFWConverterBase {
         String apiVersion = null;
         Request request = resource == null ? null : resource.getRequest();
         if (request != null) {
-            apiVersion = (String) request.getAttributes().getOrDefault(VERSION_ATTR_NAME, request.getRootRef().getLastSegment());
+            apiVersion = (String) request.getAttributes().get(VERSION_ATTR_NAME);
+            if (apiVersion == null) {
+                apiVersion = request.getRootRef().getLastSegment();
+            }
         }
         NGFWUIRepresentation representation = new NGFWUIRepresentation(source, objectClass, apiVersion);
         // Manually autowire beans on the target representation since they won't be created by spring
