@@ -15,7 +15,7 @@ public class DeploymentTypeConverter implements AttributeConverter<DeploymentTyp
      * Separates the class name from the enum constant name. For example "a.b.MyType::::FULL" is
      * split back into "a.b.MyType" and "FULL".
      */
-    private static final String DIVIDER = "::::";
+    public static final String DIVIDER = "::::";
     
     /**
      * Simple conversion of DeploymentType instance to String representation with the canonical class name.

@@ -4,6 +4,7 @@ import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraint;
 import com.cisco.ngfw.onbox.backend.repositories.constraints.FilterConstraints;
 import com.cisco.ngfw.onbox.backend.repositories.constraints.PropertyConstraint;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+import com.cisco.ngfw.onbox.converters.DeploymentTypeConverter;
 import com.cisco.ngfw.onbox.models.DeploymentType;
 
 import java.util.List;
@@ -22,10 +23,10 @@ public class DeploymentStatusFilterProcessor extends GenericFilterProcessor{
             switch(criteria.getKey().toLowerCase()) {
                 case "deploymenttype":
                     // DeploymentStatus keeps its type as DeploymentTypeConverter writes it: the class
-                    // name of DeploymentType, "::::" and the constant's name; a name to match is
+                    // name of DeploymentType, its divider and the constant's name; a name to match is
                     // written the same way (a pattern to match is left as it is).
                     String value = operator == FilterConstraint.Operator.LIKE ? criteria.getValue()
-                            : criteria.getValue().replaceAll("([^,]+)", DeploymentType.class.getName() + "::::$1");
+                            : criteria.getValue().replaceAll("([^,]+)", DeploymentType.class.getCanonicalName() + DeploymentTypeConverter.DIVIDER + "$1");
                     filterConstraints.addConstraint(
                             new PropertyConstraint(criteria.getKey(), value, operator, "[a-zA-Z0-9\\.,:_\\- ]*"));
                     break;
