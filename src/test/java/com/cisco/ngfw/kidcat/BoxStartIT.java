@@ -126,7 +126,9 @@ public class BoxStartIT {
         return work;
     }
 
+    /** A user's deployment, started once the job of the one before has ended. */
     private static String deploy(String api, String token) throws Exception {
+        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
         return body(call("POST", api + "/operational/deploy", token, "{\"type\":\"deploymentstatus\"}")).get("id").asText();
     }
 
@@ -301,8 +303,7 @@ public class BoxStartIT {
         body(call("POST", api + "/object/securityzones", token, "{\"type\":\"securityzone\",\"name\":\"dmz-zone\",\"mode\":\"ROUTED\","
                 + "\"interfaces\":[{\"id\":\"" + dmz.get("id").asText() + "\",\"type\":\"physicalinterface\"}]}"));
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
-        String shown = body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
-                .get("commandOutput").asText();
+        String shown = runningConfig(api, token);
         assertTrue(shown.contains("interface GigabitEthernet0/2\n nameif dmz\n ip address 192.168.47.1 255.255.255.0\n!"), shown);
     }
 
@@ -326,10 +327,8 @@ public class BoxStartIT {
         }
         ((ObjectNode) variables.get(1)).putObject("entityValue").put("id", host).put("type", "networkobject").put("name", "acl-host");
         body(call("POST", api + "/object/smartclis", token, acl.toString()));
-        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
-        String shown = body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
-                .get("commandOutput").asText();
+        String shown = runningConfig(api, token);
         assertTrue(shown.contains("access-list box-acl line 1 permit host 192.0.2.41"), shown);
         assertEquals(422, call("POST", api + "/object/smartclis", token, acl.put("name", "no-template").put("templateName", "None").toString()).getResponseCode());
     }
@@ -346,23 +345,29 @@ public class BoxStartIT {
         body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-files\","
                 + "\"ruleAction\":\"PERMIT\",\"eventLogAction\":\"LOG_NONE\",\"filePolicy\":{\"id\":\"" + file + "\",\"type\":\"filepolicy\"},"
                 + "\"urlFilter\":{\"type\":\"embeddedurlfilter\",\"urlObjects\":[{\"id\":\"" + url + "\",\"type\":\"urlobject\"}]}}"));
-        // a deployment starts once the job of the one before has ended
-        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
-        String applied = "jdbc:sqlite:" + work.resolve("var/sf/policy_apply/applied.db");
-        try (java.sql.Connection db = java.sql.DriverManager.getConnection(applied);
-             java.sql.ResultSet rule = db.createStatement().executeQuery("SELECT data FROM objects WHERE type = 'FirewallRule' AND name = 'box-files'")) {
-            assertTrue(rule.next() && rule.getString(1).contains("\"filePolicy\":\"" + file + "\"") && rule.getString(1).contains(url), "box-files");
-        }
+        String rule = appliedData(work, "SELECT data FROM objects WHERE type = 'FirewallRule' AND name = 'box-files'");
+        assertTrue(rule != null && rule.contains("\"filePolicy\":\"" + file + "\"") && rule.contains(url), "box-files");
         ObjectNode identity = (ObjectNode) body(call("GET", api + "/policy/identitypolicies", token, null)).get("items").get(0);
         identity.put("activeAuthPort", 1886);
         body(call("PUT", api + "/policy/identitypolicies/" + identity.get("id").asText(), token, identity.toString()));
-        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
-        try (java.sql.Connection db = java.sql.DriverManager.getConnection(applied);
-             java.sql.ResultSet data = db.createStatement().executeQuery("SELECT data FROM policies WHERE type = 'IdentityPolicy'")) {
-            assertTrue(data.next() && data.getString(1).contains("\"redirect_port\":1886"));
+        String data = appliedData(work, "SELECT data FROM policies WHERE type = 'IdentityPolicy'");
+        assertTrue(data != null && data.contains("\"redirect_port\":1886"));
+    }
+
+    /** The data of the first row that a query reads from the apply stand-in's database, null when none. */
+    private static String appliedData(Path work, String query) throws Exception {
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + work.resolve("var/sf/policy_apply/applied.db"));
+             java.sql.ResultSet rows = db.createStatement().executeQuery(query)) {
+            return rows.next() ? rows.getString(1) : null;
         }
+    }
+
+    /** The engine's running configuration, read through the CLI console. */
+    private static String runningConfig(String api, String token) throws Exception {
+        return body(call("POST", api + "/action/command", token, "{\"type\":\"command\",\"commandInput\":\"show running-config\"}"))
+                .get("commandOutput").asText();
     }
 
     /**
@@ -545,7 +550,8 @@ public class BoxStartIT {
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
-            fieldCaches("http://127.0.0.1:" + port + "/eventing", token, work);
+            String eventing = "http://127.0.0.1:" + port + "/eventing";
+            fieldCaches(eventing, token, work);
             exportDeleteImport(api, token);
 
             // sensor events: two rounds of the data file within one 5-minute report bucket
@@ -553,7 +559,6 @@ public class BoxStartIT {
                 Thread.sleep(1000);
             }
             // a real-time reader opened before the events arrive
-            String eventing = "http://127.0.0.1:" + port + "/eventing";
             String reader = eventing + "/rt/" + body(call("POST", eventing + "/rt/?condition=" + URLEncoder.encode(
                     "{\"op\":\"ALL\",\"items\":[{\"include\":[\"true\"],\"name\":[\"SF_Initiator_IP\"],\"value\":[\"10.0.0.2\"]}]}",
                     StandardCharsets.UTF_8), token, null)).findValue("taskId").asText();
