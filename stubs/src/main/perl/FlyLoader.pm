@@ -30,5 +30,6 @@ use SF::IPReputation::IPRepSupport;
 use SF::IPReputation::IPRepSync;
 use SF::CLI::converged_cli_util;
 use SF::LDAP;
+use SF::OnBox;
 
 1;
