@@ -31,5 +31,6 @@ use SF::IPReputation::IPRepSync;
 use SF::CLI::converged_cli_util;
 use SF::LDAP;
 use SF::OnBox;
+use SF::Transaction::Health;
 
 1;
