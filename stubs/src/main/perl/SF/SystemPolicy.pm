@@ -55,4 +55,23 @@ sub _save_access_list {
     return { uuid => $policy->{uuid}, ip => $policy->{$key} };
 }
 
+# saveDisableHTTPAccessListToEO and saveDisableSSHAccessListToEO (the same syncers, with the list
+# [{type: "deviceaccesslist", data: {ip: []}}], when it is emptied) keep the empty list in the
+# policy, so that no address may reach the box's web server or shell, and answer as above.
+sub saveDisableHTTPAccessListToEO {
+    return _disable_access_list('http_access', @_);
+}
+
+sub saveDisableSSHAccessListToEO {
+    return _disable_access_list('ssh_access', @_);
+}
+
+sub _disable_access_list {
+    my ($key, @wrappers) = @_;
+    die "an emptied access list is [{type: \"deviceaccesslist\", data: {ip: []}}]\n"
+        unless @wrappers == 1 && ref $wrappers[0] eq 'HASH' && ref $wrappers[0]{data} eq 'HASH'
+            && ref $wrappers[0]{data}{ip} eq 'ARRAY' && !@{ $wrappers[0]{data}{ip} };
+    return _save_access_list($key, @wrappers);
+}
+
 1;
