@@ -32,5 +32,6 @@ use SF::CLI::converged_cli_util;
 use SF::LDAP;
 use SF::OnBox;
 use SF::Transaction::Health;
+use SF::IdentityRealm::IdentityRealm;
 
 1;
