@@ -33,5 +33,6 @@ use SF::LDAP;
 use SF::OnBox;
 use SF::Transaction::Health;
 use SF::IdentityRealm::IdentityRealm;
+use SF::QueryEngine::Actions;
 
 1;
