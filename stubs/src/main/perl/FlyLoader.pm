@@ -30,5 +30,9 @@ use SF::IPReputation::IPRepSupport;
 use SF::IPReputation::IPRepSync;
 use SF::CLI::converged_cli_util;
 use SF::LDAP;
+use SF::OnBox;
+use SF::Transaction::Health;
+use SF::IdentityRealm::IdentityRealm;
+use SF::QueryEngine::Actions;
 
 1;
