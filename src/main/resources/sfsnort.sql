@@ -68,3 +68,28 @@ CREATE TABLE IF NOT EXISTS user_group (
     deleted INT NOT NULL DEFAULT 0,
     UNIQUE (realm_id, name)
 );
+-- the users' current sessions, which the web application's user session list reads and the
+-- non-VPN logout (SF::QueryEngine::Actions) ends
+CREATE TABLE IF NOT EXISTS current_user_ip_map (
+    id INT NOT NULL,
+    ipaddr VARBINARY(16) NOT NULL,
+    netmap_num INT NOT NULL DEFAULT 0,
+    realm_id INT NOT NULL,
+    login_time BIGINT NOT NULL,
+    timestamp BIGINT NOT NULL,
+    authentication_type INT NOT NULL DEFAULT 0,
+    endpoint_profile_id BIGINT NOT NULL DEFAULT 0,
+    security_group_id BIGINT NOT NULL DEFAULT 0,
+    location_ip VARBINARY(16),
+    pat_range_start INT NOT NULL DEFAULT 0,
+    user_pat_start INT NOT NULL DEFAULT 0,
+    user_pat_end INT NOT NULL DEFAULT 0,
+    vpn_session_index BIGINT,
+    vpn_session_type_id SMALLINT NOT NULL DEFAULT 0,
+    vpn_group_policy VARCHAR(255),
+    vpn_connection_profile VARCHAR(255),
+    vpn_client_ip VARBINARY(16),
+    vpn_client_os_name VARCHAR(255),
+    vpn_client_app_name VARCHAR(255),
+    PRIMARY KEY (id, ipaddr, netmap_num)
+);
