@@ -15,6 +15,7 @@ use SF::UMPD::Policy;
 use SF::Global;
 use SF::NGFW::AppID;
 use SF::UI::PJB::ObjectManager::SimpleObject;
+use SF::UI::PJB::Sensors::Interfaces;
 use SF::NetworkConf::NetworkSettings;
 use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
