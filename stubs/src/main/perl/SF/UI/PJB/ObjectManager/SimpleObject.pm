@@ -32,4 +32,29 @@ sub saveObject {
     return \@saved;
 }
 
+# deleteObject, which the syncers of BaseObjectSyncer call as an object is deleted (the security
+# zones, the geolocations), with lists of objects [[{type, uuid, data: {uuid}}]], the uuid taken as
+# for saveObject: it deletes each kept object (an object it does not keep fails the call, and
+# none is deleted) and answers [{type, uuid}] of the objects deleted.
+sub deleteObject {
+    my @lists = @_;
+    die "deleteObject wants lists of objects [[{type, uuid, data: {uuid}}]]\n" unless @lists;
+    my @deleted;
+    for my $object (map { ref $_ eq 'ARRAY' && @$_ ? @$_ : (undef) } @lists) {
+        die "deleteObject wants lists of objects [[{type, uuid, data: {uuid}}]]\n"
+            unless ref $object eq 'HASH' && ref $object->{data} eq 'HASH';
+        my $type = $object->{type};
+        my $uuid = defined $object->{uuid} ? $object->{uuid} : $object->{data}{uuid};
+        die "not an object type: " . (defined $type ? $type : 'null') . "\n" unless defined $type && !ref $type && $type =~ /^\w+$/;
+        die "not a uuid: " . (defined $uuid ? $uuid : 'null') . "\n" unless defined $uuid && !ref $uuid && $uuid =~ $UUID;
+        die "no object $type $uuid\n" unless -f PJBStub::state_dir() . "/objects/$type/$uuid.json";
+        push @deleted, { type => $type, uuid => $uuid };
+    }
+    for my $entry (@deleted) {
+        unlink(PJBStub::state_dir() . "/objects/$entry->{type}/$entry->{uuid}.json")
+            or die "cannot delete object $entry->{type} $entry->{uuid}: $!\n";
+    }
+    return \@deleted;
+}
+
 1;
