@@ -19,6 +19,7 @@ use SF::UI::PJB::Sensors::Interfaces;
 use SF::NetworkConf::NetworkSettings;
 use SF::Cloud::FDMCloudSettings;
 use SF::Cloud::Support;
+use SF::LicenseCaps;
 use SF::Permission;
 use SF::EventHandler;
 use SF::CLI::troubleshoot;
