@@ -40,6 +40,37 @@ sub clearAuthConfigSetting {
     return { uuid => $policy->{uuid}, shell_auth => $policy->{shell_auth} };
 }
 
+# writeAuthConfigSetting (AAASettingSyncer, when the SSH AAA setting takes a RADIUS group) with the
+# shell's external authentication [{admin_users, ldap_allow_shell_auth, ldap_enabled, order: [id],
+# active: {id: "1"}, profiles, data: [{id, name, authentication_method, server_ip_address,
+# server_port, server_timeout, server_retries, server_ip_address_backup, server_port_backup,
+# secret_key, secret_key_backup, ...}]}]: it sets the shell's authentication in that policy to
+# external (shell_auth: "external") through the servers in their order (shell_auth_servers, each
+# without its keys) and answers the policy's uuid with them.
+sub writeAuthConfigSetting {
+    my ($setting) = @_;
+    die "writeAuthConfigSetting wants [{order, active, data: [{id, server_ip_address, ...}]}]\n"
+        unless @_ == 1 && ref $setting eq 'HASH' && ref $setting->{data} eq 'ARRAY' && @{ $setting->{data} }
+            && ref $setting->{order} eq 'ARRAY' && ref $setting->{active} eq 'HASH';
+    my %servers;
+    for my $server (@{ $setting->{data} }) {
+        die "an authentication server is {id, authentication_method, server_ip_address, server_port, ...}\n"
+            unless ref $server eq 'HASH' && grep({ defined $server->{$_} && !ref $server->{$_} && length $server->{$_} }
+                qw(id authentication_method server_ip_address server_port)) == 4;
+        die "not a port: $server->{server_port}\n" unless $server->{server_port} =~ /^\d+$/ && $server->{server_port} <= 65535;
+        my %kept = %$server;
+        delete @kept{qw(secret_key secret_key_backup)};
+        $servers{ $server->{id} } = \%kept;
+    }
+    my @ordered = map { $servers{$_} or die "the order names no server $_\n" } grep { ($setting->{active}{$_} // '') eq '1' } @{ $setting->{order} };
+    die "no server of the order is active\n" unless @ordered;
+    my $policy = getDefaultPolicy();
+    $policy->{shell_auth} = 'external';
+    $policy->{shell_auth_servers} = \@ordered;
+    PJBStub::write_state($POLICY, $policy);
+    return { uuid => $policy->{uuid}, shell_auth => $policy->{shell_auth}, shell_auth_servers => $policy->{shell_auth_servers} };
+}
+
 # With no access list the one kept is saved again as it is.
 sub _save_access_list {
     my ($key, @wrappers) = @_;
