@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.utils.facregistration;
 
 import com.cisco.ngfw.onbox.ProcessResponse;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class FirepowerAnalyticsUtils {
     static final long TIMEOUT_MS = 10 * 60 * 1000;
 
     static final String SUDO = "/usr/bin/sudo";
-    public static final String PERL_SCRIPT_PATH = "/var/sf/bin/RestSupportPeers.pl";
+    public static final String PERL_SCRIPT_PATH = Utils.relocateFile("/var/sf/bin/RestSupportPeers.pl");
     static final String COMMAND = "--command";
     static final String NAME = "--name";
     static final String HOST = "--host";

@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.models.facregistration;
 
 import com.cisco.ngfw.onbox.annotations.NgfwSafeHtml;
 import com.cisco.ngfw.onbox.models.ManagementEntity;
+import com.cisco.ngfw.onbox.models.SyncToPerl;
 
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Pattern;
@@ -10,7 +11,7 @@ import javax.validation.constraints.Pattern;
  * A registration of the device with an analytics center, named and reached at host; the syncer
  * creates and deletes the registration on the box.
  */
-public class FirepowerAnalyticsCenter extends ManagementEntity {
+public class FirepowerAnalyticsCenter extends ManagementEntity implements SyncToPerl {
 
     @NotNull
     @Pattern(regexp = "^((?!;).)*$", message = "VAL.containsInvalidChar")
