@@ -30,5 +30,8 @@ use SF::IPReputation::IPRepSupport;
 use SF::IPReputation::IPRepSync;
 use SF::CLI::converged_cli_util;
 use SF::LDAP;
+use SF::TimeService;
+use SF::OnBox;
+use SF::AMPProxy;
 
 1;

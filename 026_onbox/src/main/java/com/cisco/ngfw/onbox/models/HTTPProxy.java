@@ -8,7 +8,7 @@ import javax.validation.constraints.Pattern;
  * The HTTP proxy the device reaches outside services through; one entry, kept in step with the
  * platform's proxy file.
  */
-public class HTTPProxy extends ManagementEntity {
+public class HTTPProxy extends ManagementEntity implements SaveAndApply {
 
     private Boolean enabled = Boolean.FALSE;
 

@@ -11,7 +11,7 @@ import javax.validation.constraints.Pattern;
 /**
  * The NTP servers the device takes its time from; each server is checked by the NTP validator.
  */
-public class NTP extends ManagementEntity {
+public class NTP extends ManagementEntity implements SaveAndApply {
 
     @NotNull
     private List<String> ntpServers = new ArrayList<>();

@@ -1,0 +1,50 @@
+# Stand-in (not the box's module) for the HTTP proxy functions of SF::OnBox, which the web
+# application calls with the device's HTTP proxy setting (HTTPProxySyncer): setupProxyWrapper when
+# it is created and saved, disableProxyWrapper when it is deleted, each with
+# [{type: "HTTPProxy", data: {enabled, proxyServer, port, authenticate, username, password}, ...}].
+# It keeps the setting in <root>/var/sf/pjb-stub/http_proxy.json ({enabled, proxyServer, port,
+# authenticate, username}: the password is checked, not kept) and answers what it keeps; disabled,
+# the proxy keeps no server.
+package SF::OnBox;
+use strict;
+use warnings;
+use JSON::PP;
+use PJBStub;
+
+sub setupProxyWrapper {
+    my $data = _proxyData(@_);
+    my $proxy = { enabled => $data->{enabled} ? JSON::PP::true : JSON::PP::false };
+    if ($data->{enabled}) {
+        die "the proxy has no server\n" unless defined $data->{proxyServer} && $data->{proxyServer} =~ /^[\w.:-]+$/;
+        die "not a port: " . ($data->{port} // 'null') . "\n"
+            unless defined $data->{port} && $data->{port} =~ /^\d+$/ && $data->{port} >= 1 && $data->{port} <= 65535;
+        $proxy->{proxyServer} = $data->{proxyServer};
+        $proxy->{port} = $data->{port} + 0;
+        $proxy->{authenticate} = $data->{authenticate} ? JSON::PP::true : JSON::PP::false;
+        if ($data->{authenticate}) {
+            for my $key ('username', 'password') {
+                die "an authenticating proxy has no $key\n" unless defined $data->{$key} && length $data->{$key};
+            }
+            $proxy->{username} = $data->{username};
+        }
+    }
+    PJBStub::write_state('http_proxy.json', $proxy);
+    return $proxy;
+}
+
+sub disableProxyWrapper {
+    _proxyData(@_);
+    my $proxy = { enabled => JSON::PP::false };
+    PJBStub::write_state('http_proxy.json', $proxy);
+    return $proxy;
+}
+
+# the data of the one {type: "HTTPProxy", data} argument
+sub _proxyData {
+    my ($wrapper) = @_;
+    die "wants [{type: \"HTTPProxy\", data: {enabled, proxyServer, port, ...}}]\n"
+        unless @_ == 1 && ref $wrapper eq 'HASH' && ($wrapper->{type} // '') eq 'HTTPProxy' && ref $wrapper->{data} eq 'HASH';
+    return $wrapper->{data};
+}
+
+1;
