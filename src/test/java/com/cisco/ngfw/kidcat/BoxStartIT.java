@@ -110,6 +110,7 @@ public class BoxStartIT {
         Files.createDirectories(work.resolve("etc/ssl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
         copy("stubs/src/main/sh/adi_cli", work.resolve("usr/bin/adi_cli"));
+        copy("stubs/src/main/perl/RestSupportPeers.pl", work.resolve("var/sf/bin/RestSupportPeers.pl"));
         FileUtils.copyDirectory(new File("stubs/src/main/perl"), work.resolve("var/sf/lib/perl/5.24.4").toFile());
         // the dispatcher's channels as it writes them on a box without the file
         write(work.resolve("var/cisco/ngfwManager/channelStrings.properties"), String.join("\n",
@@ -222,6 +223,21 @@ public class BoxStartIT {
         assertEquals(204, call("DELETE", api + "/object/syslogservers/" + syslog, token, null).getResponseCode());
         assertEquals("{}", new String(Files.readAllBytes(alerts), StandardCharsets.UTF_8));
         assertTrue(body(call("GET", api + "/action/initialprovision", token, null)).findValue("eulaText").asText().startsWith("End user licence"));
+    }
+
+    /**
+     * A management center's registration adds the peer that the box's peer script keeps, which the
+     * read of the management center servers then lists; an empty host is refused by the script.
+     */
+    private static void managementCenter(String api, String token) throws Exception {
+        assertEquals(0, body(call("GET", api + "/operational/firepoweranalyticsserver", token, null)).get("items").size());
+        String center = api + "/devices/default/firepoweranalyticscenters";
+        String id = body(call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-fmc\",\"host\":\"fmc.example.com\"}")).get("id").asText();
+        JsonNode peer = body(call("GET", api + "/operational/firepoweranalyticsserver", token, null)).get("items").get(0);
+        assertEquals(id + " fmc.example.com PENDING", peer.get("id").asText() + " " + peer.get("host").asText() + " " + peer.get("status").asText());
+        HttpURLConnection empty = call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-fmc2\",\"host\":\"\"}");
+        assertEquals(400, empty.getResponseCode());
+        assertTrue(new String(empty.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("VAL.invalidHostName"));
     }
 
     /**
@@ -547,6 +563,7 @@ public class BoxStartIT {
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
             snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
+            managementCenter(api, token);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
