@@ -36,5 +36,7 @@ use SF::OnBox;
 use SF::Transaction::Health;
 use SF::IdentityRealm::IdentityRealm;
 use SF::QueryEngine::Actions;
+use SF::TimeService;
+use SF::AMPProxy;
 
 1;
