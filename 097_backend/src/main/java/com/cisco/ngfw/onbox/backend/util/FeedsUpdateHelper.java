@@ -17,6 +17,7 @@ import com.cisco.ngfw.onbox.models.securityintelligence.FeedObjectBase;
 import com.cisco.ngfw.onbox.models.securityintelligence.URLFeed;
 import com.cisco.ngfw.onbox.utils.NgfwPoller;
 import com.cisco.ngfw.onbox.utils.Retries;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.google.common.base.Joiner;
 
 import java.io.File;
@@ -52,7 +53,8 @@ public class FeedsUpdateHelper {
     private static final String CHECK_SYNC_STATUS = "print Dumper SF::IPReputation::IPRepSync::getIPRepTransactionStatus(\"";
     private static final String CHECK_DOWNLOAD_STATUS_PERL =
             "print Dumper SF::IPReputation::IPRepSupport::getSIDownloadStatus()";
-    private static final String[] SYNC_SI_TO_SNORT = new String[]{"/usr/bin/perl", "/ngfw/usr/local/sf/bin/Syncd.pl"};
+    private static final String[] SYNC_SI_TO_SNORT = new String[]{Utils.relocateFile("/usr/bin/perl"),
+            Utils.relocateFile("/ngfw/usr/local/sf/bin/Syncd.pl")};
     private static final String CHECKSUM_REGEXP =  "^[a-fA-F0-9]{1,512}$";
     private static final String CMD_RESULT_IDENTIFIER = "$VAR1";
     private static final long TEN_SECONDS_RESPOND_TIMEOUT = 10_000L;
@@ -61,8 +63,8 @@ public class FeedsUpdateHelper {
     private static final int CHECKSUM_MAX_LENGTH = 512;
     private static final List<String> SI_SYNC_OUTPUT_IGNORE_LIST = Stream.of("$VAR1 = undef;", "$VAR1 = [];")
             .collect(Collectors.toList());
-    private String dnsFeedsLocation = "/ngfw/var/sf/sidns_download/";
-    private String urlFeedsLocation = "/ngfw/var/sf/siurl_download/";
+    private String dnsFeedsLocation = Utils.relocateFile("/ngfw/var/sf/sidns_download/");
+    private String urlFeedsLocation = Utils.relocateFile("/ngfw/var/sf/siurl_download/");
     private String networkFeedsLocation = urlFeedsLocation;
     private final ProcessTaskHelper processTaskHelper;
     private final ConfigurationEntityRepository configurationEntityRepository;
