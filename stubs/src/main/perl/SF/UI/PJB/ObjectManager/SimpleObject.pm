@@ -5,10 +5,22 @@
 # where the syncer leaves that null, the data's. It keeps each object as it is sent in
 # <root>/var/sf/pjb-stub/objects/TYPE/UUID.json, a save of the same type and uuid replacing it, and
 # answers [{type, uuid}] of the objects kept.
+# A custom feed (DNSListObject, IPListObject or URLListObject whose data has needUpdate and a
+# source.listURL) is also downloaded, as the box does: its list is fetched from that URL into
+# <root>/var/sf/sidns_download/UUID (domain names) or <root>/var/sf/siurl_download/UUID (networks,
+# URLs), and the download's status, {name, type, status, timestamp, description, failure_time},
+# kept by uuid in <root>/var/sf/pjb-stub/si_download.json, which
+# SF::IPReputation::IPRepSupport::getSIDownloadStatus answers. The caller counts only the statuses
+# of a second after the one it asked in, so a download ends in the next second.
 package SF::UI::PJB::ObjectManager::SimpleObject;
 use strict;
 use warnings;
+use File::Path qw(make_path);
+use HTTP::Tiny;
+use Time::HiRes;
 use PJBStub;
+
+my %FEED_FOLDER = (DNSListObject => 'sidns_download', IPListObject => 'siurl_download', URLListObject => 'siurl_download');
 
 my $UUID = qr/^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
 
@@ -27,9 +39,35 @@ sub saveObject {
     }
     for my $entry (@saved) {
         PJBStub::state_dir("objects/$entry->{type}");
-        PJBStub::write_state("objects/$entry->{type}/$entry->{uuid}.json", delete $entry->{object});
+        my $object = delete $entry->{object};
+        PJBStub::write_state("objects/$entry->{type}/$entry->{uuid}.json", $object);
+        download_feed($entry->{type}, $entry->{uuid}, $object->{data})
+            if $FEED_FOLDER{$entry->{type}} && $object->{data}{needUpdate} && ref $object->{data}{source} eq 'HASH'
+                && defined $object->{data}{source}{listURL};
     }
     return \@saved;
+}
+
+sub download_feed {
+    my ($type, $uuid, $data) = @_;
+    my $now = Time::HiRes::time();
+    Time::HiRes::sleep(int($now) + 1.01 - $now);
+    my $folder = PJBStub::root() . "/var/sf/$FEED_FOLDER{$type}";
+    make_path($folder);
+    my $answer = HTTP::Tiny->new(timeout => 30)->get($data->{source}{listURL});
+    my $error = $answer->{success} ? undef : "$answer->{status} $answer->{reason}";
+    if (!defined $error) {
+        my $fh;
+        $error = "cannot write $folder/$uuid: $!"
+            unless open($fh, '>', "$folder/$uuid.new") && print({$fh} $answer->{content}) && close($fh)
+                && rename("$folder/$uuid.new", "$folder/$uuid");
+    }
+    my $status = PJBStub::read_state('si_download.json') // {};
+    $status->{$uuid} = { name => $data->{name}, type => $type, timestamp => time,
+        status => defined $error ? 'DOWNLOAD_FAILED' : 'DOWNLOAD_SUCCESSFUL',
+        description => defined $error ? "cannot download $data->{source}{listURL}: $error" : 'downloaded',
+        failure_time => defined $error ? time : 0 };
+    PJBStub::write_state('si_download.json', $status);
 }
 
 1;
