@@ -15,8 +15,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.hash.Hashing;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +109,7 @@ public class BoxStartIT {
                 + "log4j.appender.FILE.file=/var/log/sf/configdispatcher.log\nlog4j.appender.FILE.layout=org.apache.log4j.PatternLayout\n");
         copy("stubs/src/main/perl/policy_apply.pl", work.resolve("usr/local/sf/bin/policy_apply.pl"));
         copy("stubs/src/main/sh/pmtool", work.resolve("usr/local/sf/bin/pmtool"));
+        copy("stubs/src/main/perl/Syncd.pl", work.resolve("usr/local/sf/bin/Syncd.pl"));
         Files.createDirectories(work.resolve("etc/ssl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
         copy("stubs/src/main/sh/adi_cli", work.resolve("usr/bin/adi_cli"));
@@ -354,6 +357,49 @@ public class BoxStartIT {
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
         String data = appliedData(work, "SELECT data FROM policies WHERE type = 'IdentityPolicy'");
         assertTrue(data != null && data.contains("\"redirect_port\":1886"));
+    }
+
+    /**
+     * A custom network feed, served by an HTTP server of the test, in the security intelligence
+     * policy's block list and deployed: the feeds daemon's next run (five minutes after the start,
+     * then five minutes after each run; no setting shortens it) fetches it into the box's download
+     * folder and sets its lastUpdate.
+     */
+    private static void customFeedRefresh(String api, String token, Path work) throws Exception {
+        byte[] list = "198.51.100.7\n203.0.113.0/24\n".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = exchange.getRequestURI().getPath().endsWith(".sha256")
+                    ? Hashing.sha256().hashBytes(list).toString().getBytes(StandardCharsets.UTF_8) : list;
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/box-feed";
+            String feed = body(call("POST", api + "/object/networkfeeds", token, "{\"type\":\"networkfeed\",\"name\":\"box-feed\",\"feedURL\":\""
+                    + url + ".txt\",\"checksumURL\":\"" + url + ".sha256\",\"updateFrequency\":\"FIVE_MINS\"}")).get("id").asText();
+            JsonNode intelligence = body(call("GET", api + "/policy/securityintelligencepolicies", token, null)).get("items").get(0);
+            String networks = api + "/policy/securityintelligencenetworkpolicies/" + intelligence.get("securityIntelligenceNetworkPolicy").get("id").asText();
+            ObjectNode blockList = (ObjectNode) body(call("GET", networks, token, null));
+            blockList.putArray("blacklistForBlock").addObject().put("id", feed).put("type", "networkfeed");
+            assertEquals(200, call("PUT", networks, token, blockList.toString()).getResponseCode());
+            String policy = api + "/policy/accesspolicies/" + body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
+            ObjectNode accessPolicy = (ObjectNode) body(call("GET", policy, token, null));
+            accessPolicy.putObject("securityIntelligence").put("id", intelligence.get("id").asText()).put("type", "securityintelligencepolicy");
+            assertEquals(200, call("PUT", policy, token, accessPolicy.toString()).getResponseCode());
+            assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            JsonNode refreshed = body(call("GET", api + "/object/networkfeeds/" + feed, token, null));
+            for (int i = 0; i < 720 && refreshed.get("lastUpdate").isNull(); i++) {
+                Thread.sleep(1000);
+                refreshed = body(call("GET", api + "/object/networkfeeds/" + feed, token, null));
+            }
+            assertFalse(refreshed.get("lastUpdate").isNull(), refreshed.toString());
+            assertArrayEquals(list, Files.readAllBytes(work.resolve("var/sf/siurl_download/" + feed)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The data of the first row that a query reads from the apply stand-in's database, null when none. */
@@ -636,6 +682,7 @@ public class BoxStartIT {
             HttpURLConnection unnamed = call("POST", api + "/jobs/restoreimmediate", token, "{\"type\":\"restoreimmediate\"}");
             assertEquals(422, unnamed.getResponseCode());
             assertTrue(new String(unnamed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"location\" : \"archiveName\""));
+            customFeedRefresh(api, token, work);
         } finally {
             if (web != null) {
                 web.destroy();
