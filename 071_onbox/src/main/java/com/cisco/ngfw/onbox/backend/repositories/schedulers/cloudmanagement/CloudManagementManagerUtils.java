@@ -27,6 +27,7 @@ import com.cisco.ngfw.onbox.backend.repositories.EntityRepository;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.SerialNumberRepository;
 import com.cisco.ngfw.onbox.backend.repositories.SystemInformationRepository;
+import com.cisco.ngfw.onbox.backend.services.CloudEnrollmentService;
 import com.cisco.ngfw.onbox.backend.services.TelemetryScheduleJobHandler;
 import com.cisco.ngfw.onbox.constants.CloudManagementConstants;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
@@ -103,6 +104,9 @@ public class CloudManagementManagerUtils {
 
     @Autowired
     CloudCommunicationSettingsRepository cloudCommunicationSettingsRepository;
+
+    @Autowired
+    CloudEnrollmentService cloudEnrollmentService;
 
     public String connectorPropertiesFile;
     public String connectorTomlFile;
@@ -1006,6 +1010,12 @@ public class CloudManagementManagerUtils {
         // either case.
         if (deleteContext(DEFAULT_CONTEXT_ID)) {
             cleanCloudCommunicationSettingsObject();
+            // the enrollment record that the cloud services' status reads goes, as the unenrollment's does
+            try {
+                cloudEnrollmentService.deleteCloudEnrollment();
+            } catch (NGFWApplicationException | IllegalStateException e) {
+                LOGGER.info("No cloud enrollment to delete: " + e.getMessage());
+            }
             LOGGER.info("Successfully unregistered SSE");
             unregister = true;
         }
