@@ -101,6 +101,8 @@ public class BoxStartIT {
         write(work.resolve("var/vdb/vdb.conf"), "CURRENT_VERSION=353\nCURRENT_BUILD=2\nRELEASE_DATE=2024-05-02\n");
         copy("stubs/src/main/sh/fdm-sru-finalize.sh", work.resolve("var/cisco/ngfwWebUi/bin/fdm-sru-finalize.sh"));
         copy("stubs/src/main/perl/sseconnector.pl", work.resolve("var/cisco/ngfwWebUi/bin/sseconnector.pl"));
+        write(work.resolve("var/sse/connector.toml"), "[Globals.Contexts.Administration]\nenabled = false\n[Globals.Contexts.Messaging]\nenabled = false\n"
+                + "[Globals.Contexts.Events]\nenabled = false\n");
         copy("src/main/resources/phase-configuration.xml", work.resolve("var/cisco/ngfwManager/phase-configuration.xml"));
         write(work.resolve("etc/sf/dbaccess.conf"), "{\"root\": {\"username\": \"" + NgfwRoot.DB_USER + "\", \"password\": \"" + NgfwRoot.DB_PASSWORD + "\"}}\n");
         write(work.resolve("var/cisco/ngfwManager/log4j.properties"), "log4j.rootLogger=INFO, FILE\nlog4j.appender.FILE=org.apache.log4j.FileAppender\n"
@@ -143,12 +145,19 @@ public class BoxStartIT {
         }
     }
 
-    /** Enrollment in the cloud with a security account's token, through the connector's stand-in, then unenrollment. */
+    /**
+     * Enrollment in the cloud with a security account's token, through the connector's stand-in, an event type sent to
+     * the cloud (through the box's event handler), then unenrollment.
+     */
     private static void cloudEnrollment(String api, String token) throws Exception {
         assertEquals(202, call("POST", api + "/jobs/cloudenrollmentimmediate", token, "{\"type\":\"cloudenrollmentimmediate\",\"accountType\":\"SECURITY_ACCOUNT\","
                 + "\"token\":\"0123456789abcdef0123456789abcdef\",\"region\":\"us\"}").getResponseCode());
         assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Services").get(0).get("status").asText());
         assertEquals("ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
+        JsonNode events = body(call("GET", api + "/devices/default/cloudevents", token, null)).get("items").get(0);
+        String id = events.get("id").asText();
+        assertEquals("[\"INTRUSION\"]", body(call("PUT", api + "/devices/default/cloudevents/" + id, token, "{\"type\":\"cloudevents\",\"id\":\"" + id
+                + "\",\"version\":\"" + events.get("version").asText() + "\",\"enableService\":true,\"eventTypes\":[\"INTRUSION\"]}")).get("eventTypes").toString());
         assertEquals(202, call("POST", api + "/jobs/cloudunenrollmentimmediate", token, "{\"type\":\"cloudunenrollmentimmediate\"}").getResponseCode());
         assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Cloud Unenrollment").get(0).get("status").asText());
         assertEquals("NOT ENROLLED", body(call("GET", api + "/operational/cloudservicesinfo/default", token, null)).get("status").asText());
