@@ -80,7 +80,7 @@ CREATE TABLE IF NOT EXISTS current_user_ip_map (
     authentication_type INT NOT NULL DEFAULT 0,
     endpoint_profile_id BIGINT NOT NULL DEFAULT 0,
     security_group_id BIGINT NOT NULL DEFAULT 0,
-    location_ip VARBINARY(16),
+    location_ip VARBINARY(16) NOT NULL,
     pat_range_start INT NOT NULL DEFAULT 0,
     user_pat_start INT NOT NULL DEFAULT 0,
     user_pat_end INT NOT NULL DEFAULT 0,

@@ -6,8 +6,10 @@
 # answer the policy's uuid with the addresses kept; clearAuthConfigSetting (AAASettingSyncer, with
 # no argument, when the SSH AAA setting takes the local identity source, as the bootstrap's does)
 # sets the shell's authentication in that policy back to local (shell_auth: "local") and answers
-# the policy's uuid with it. The policy lies in
-# <root>/var/sf/pjb-stub/system_policy.json.
+# the policy's uuid with it; writeAuthConfigSetting (AAASettingSyncer, for SSH with a RADIUS
+# group) sets it to the group's servers; saveDisableHTTPAccessListToEO and
+# saveDisableSSHAccessListToEO (the same syncers, when the list is emptied) keep the empty list.
+# The policy lies in <root>/var/sf/pjb-stub/system_policy.json.
 package SF::SystemPolicy;
 use strict;
 use warnings;

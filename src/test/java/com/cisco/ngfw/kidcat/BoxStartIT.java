@@ -244,10 +244,10 @@ public class BoxStartIT {
     private static void managementCenter(String api, String token) throws Exception {
         assertEquals(0, body(call("GET", api + "/operational/firepoweranalyticsserver", token, null)).get("items").size());
         String center = api + "/devices/default/firepoweranalyticscenters";
-        String id = body(call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-fmc\",\"host\":\"fmc.example.com\"}")).get("id").asText();
+        String id = body(call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-center\",\"host\":\"center.example.com\"}")).get("id").asText();
         JsonNode peer = body(call("GET", api + "/operational/firepoweranalyticsserver", token, null)).get("items").get(0);
-        assertEquals(id + " fmc.example.com PENDING", peer.get("id").asText() + " " + peer.get("host").asText() + " " + peer.get("status").asText());
-        HttpURLConnection empty = call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-fmc2\",\"host\":\"\"}");
+        assertEquals(id + " center.example.com PENDING", peer.get("id").asText() + " " + peer.get("host").asText() + " " + peer.get("status").asText());
+        HttpURLConnection empty = call("POST", center, token, "{\"type\":\"firepoweranalyticscenter\",\"name\":\"box-center2\",\"host\":\"\"}");
         assertEquals(400, empty.getResponseCode());
         assertTrue(new String(empty.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("VAL.invalidHostName"));
     }

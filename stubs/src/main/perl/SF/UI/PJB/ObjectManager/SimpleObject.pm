@@ -1,4 +1,5 @@
-# Stand-in (not the box's module) for SF::UI::PJB::ObjectManager::SimpleObject::saveObject, which
+# Stand-in (not the box's module) for SF::UI::PJB::ObjectManager::SimpleObject::saveObject and
+# deleteObject (below, as an object is deleted), saveObject being the one
 # the web application calls to create or edit an object of the box (the syncers of BaseObjectSyncer;
 # in a start, SecurityZoneSyncer for the bootstrap's two security zones) with a list of objects,
 # each {type, uuid, data: {uuid, name, ...}, tstamp, permissions}; the uuid is the wrapper's or,
@@ -41,7 +42,7 @@ sub saveObject {
         PJBStub::state_dir("objects/$entry->{type}");
         my $object = delete $entry->{object};
         PJBStub::write_state("objects/$entry->{type}/$entry->{uuid}.json", $object);
-        download_feed($entry->{type}, $entry->{uuid}, $object->{data})
+        _download_feed($entry->{type}, $entry->{uuid}, $object->{data})
             if $FEED_FOLDER{$entry->{type}} && $object->{data}{needUpdate} && ref $object->{data}{source} eq 'HASH'
                 && defined $object->{data}{source}{listURL};
     }
@@ -73,7 +74,7 @@ sub deleteObject {
     return \@deleted;
 }
 
-sub download_feed {
+sub _download_feed {
     my ($type, $uuid, $data) = @_;
     my $now = Time::HiRes::time();
     Time::HiRes::sleep(int($now) + 1.01 - $now);

@@ -294,10 +294,10 @@ public class UserSessionsEntityService {
             String response =  this.pjbCommunicator.post(LOGOUT_NON_VPN_USERS_API, requestData);
             ObjectMapper mapper = new ObjectMapper();
             JsonNode node = mapper.readTree(response);
-            // The first "data" field found anywhere in the reply must be the number 0 for success.
-            // A missing field, one that is no number (the error answer's {"message": ...}), an
-            // unparsable reply or a PerlSyncException all lead to couldNotLogoutUser.
-            if (node != null && node.findValue("data") != null && node.findValue("data").isIntegralNumber()) {
+            // The first "data" field found anywhere in the reply must equal 0 for success. A
+            // missing field, an object (the error answer's {"message": ...}), an unparsable reply
+            // or a PerlSyncException all lead to couldNotLogoutUser.
+            if (node != null && node.findValue("data") != null && !node.findValue("data").isContainerNode()) {
                 int rval = node.findValue("data").asInt();
                 if (rval == 0) {
                     isSuccessful = true;

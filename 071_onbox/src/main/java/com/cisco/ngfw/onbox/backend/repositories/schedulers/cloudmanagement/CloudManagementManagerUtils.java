@@ -1014,7 +1014,7 @@ public class CloudManagementManagerUtils {
             try {
                 cloudEnrollmentService.deleteCloudEnrollment();
             } catch (NGFWApplicationException | IllegalStateException e) {
-                LOGGER.info("No cloud enrollment to delete: " + e.getMessage());
+                LOGGER.info("Cloud enrollment not deleted: " + e.getMessage());
             }
             LOGGER.info("Successfully unregistered SSE");
             unregister = true;
