@@ -44,9 +44,14 @@ sub read_state {
 
 sub write_state {
     my ($name, $value) = @_;
-    my $file = state_dir() . "/$name";
+    write_file(state_dir() . "/$name", $JSON->encode($value));
+}
+
+# writes a file whole: the text goes to FILE.new, which then takes the file's place
+sub write_file {
+    my ($file, $text) = @_;
     open(my $fh, '>', "$file.new") or die "cannot write $file: $!\n";
-    print $fh $JSON->encode($value);
+    print $fh $text;
     close($fh) or die "cannot write $file: $!\n";
     rename("$file.new", $file) or die "cannot write $file: $!\n";
 }

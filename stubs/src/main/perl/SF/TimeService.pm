@@ -18,10 +18,7 @@ sub write_ntpd_conf {
     }
     my $dir = PJBStub::root() . '/etc';
     make_path($dir) unless -d $dir;
-    open(my $fh, '>', "$dir/ntp.conf.new") or die "cannot write $dir/ntp.conf: $!\n";
-    print $fh map { "server $_\n" } @servers;
-    close($fh) or die "cannot write $dir/ntp.conf: $!\n";
-    rename("$dir/ntp.conf.new", "$dir/ntp.conf") or die "cannot write $dir/ntp.conf: $!\n";
+    PJBStub::write_file("$dir/ntp.conf", join('', map { "server $_\n" } @servers));
     return { servers => \@servers };
 }
 

@@ -82,11 +82,8 @@ sub _download_feed {
     make_path($folder);
     my $answer = HTTP::Tiny->new(timeout => 30)->get($data->{source}{listURL});
     my $error = $answer->{success} ? undef : "$answer->{status} $answer->{reason}";
-    if (!defined $error) {
-        my $fh;
-        $error = "cannot write $folder/$uuid: $!"
-            unless open($fh, '>', "$folder/$uuid.new") && print({$fh} $answer->{content}) && close($fh)
-                && rename("$folder/$uuid.new", "$folder/$uuid");
+    if (!defined $error && !eval { PJBStub::write_file("$folder/$uuid", $answer->{content}); 1 }) {
+        chomp($error = $@);
     }
     my $status = PJBStub::read_state('si_download.json') // {};
     $status->{$uuid} = { name => $data->{name}, type => $type, timestamp => time,
