@@ -18,6 +18,7 @@ import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.HttpURLConnection;
@@ -540,6 +541,14 @@ public class BoxStartIT {
         assertTrue(configs.get("enabledReports").findValuesAsText("name").contains("TopSourcesConfig"), configs.toString());
     }
 
+    /** The box's engine (LinaEmulator) on the box's folder, its log in lina.log. */
+    public static Process engine(Path work) throws IOException {
+        List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
+                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
+        return new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(work.resolve("lina.log").toFile())).start();
+    }
+
     /**
      * The folder of the box's start after a user's deployment, the web start stopped: the store
      * made by the bootstrap program under the box's profiles holds DEPLOYED objects.
@@ -549,9 +558,7 @@ public class BoxStartIT {
             return store;
         }
         Path work = prepare();
-        List<String> lina = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dims.conf=" + work.resolve("ims.conf"),
-                "-cp", KidcatStartIT.STORE_PROGRAM_CLASS_PATH, LinaEmulator.class.getName(), String.valueOf(LinaEmulator.SINGLE_DEVICE_MODE)));
-        Process engine = new ProcessBuilder(lina).directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("lina.log").toFile()).start();
+        Process engine = engine(work);
         // the box's health monitor on the settings' addresses (deviceHealth.url, eventing.reporting.hpm.baseUrl)
         HealthMonitor monitor = new HealthMonitor(8087, 8990);
         monitor.start();

@@ -71,10 +71,16 @@ public class NGFWDBExporterIT {
         assertTrue(out.contains("Cannot export configuration with mixed un-deployed and deployed objects"), out);
         assertFalse(Files.exists(pending.resolve("export.dat")), out);
 
-        // the box's store after a deployment, exported as the box runs the exporter
+        // the box's store after a deployment, exported as the box runs the exporter, its engine up
         Path work = BoxStartIT.deployedStore();
         Path export = work.resolve("export.dat");
-        out = run(work, "-Dapplication.profile=production", exporter, "-exportFile", export.toString());
+        Process engine = BoxStartIT.engine(work);
+        try {
+            out = run(work, "-Dapplication.profile=production", exporter, "-exportFile", export.toString());
+        } finally {
+            engine.destroy();
+            engine.waitFor();
+        }
         assertTrue(out.startsWith("0\n"), out);
         Path sqlite = work.resolve("fdmConfigSqlite");
         try (ZipFile zip = new ZipFile(export.toFile())) {
