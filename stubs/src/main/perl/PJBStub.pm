@@ -72,6 +72,22 @@ sub conf {
     return map { /^\s*(\w+)\s*=\s*"?(.*?)"?\s*$/ ? ($1 => $2) : () } split(/\n/, $text // '');
 }
 
+# the value, when it is one uuid (a text); else it dies
+sub uuid {
+    my ($value) = @_;
+    die "not a uuid: " . ($value // 'null') . "\n" unless defined $value && !ref $value && $value =~ /^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
+    return $value;
+}
+
+# a connection to the box's database (sfsnort, the "root" account of <root>/etc/sf/dbaccess.conf),
+# its changes kept by commit
+sub box_db {
+    require DBI;
+    my $account = decode(read_file(root() . '/etc/sf/dbaccess.conf') // die "cannot read dbaccess.conf: $!\n")->{root};
+    return DBI->connect('dbi:MariaDB:database=sfsnort;host=localhost', $account->{username}, $account->{password},
+        { RaiseError => 1, PrintError => 0, AutoCommit => 0 });
+}
+
 # a random uuid (version 4)
 sub new_uuid {
     my @b = map { int(rand(256)) } 1 .. 16;

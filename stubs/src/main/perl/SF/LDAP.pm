@@ -32,9 +32,7 @@ sub on_demand_download {
     my @groups = map { $_->{cn} } _search($realm, $server, $realm->{groupDN} || $realm->{baseDN},
         '(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames))', 'cn');
 
-    my $account = PJBStub::decode(PJBStub::read_file("$root/etc/sf/dbaccess.conf") // die "cannot read dbaccess.conf: $!\n")->{root};
-    my $db = DBI->connect('dbi:MariaDB:database=sfsnort;host=localhost', $account->{username}, $account->{password},
-        { RaiseError => 1, PrintError => 0, AutoCommit => 0 });
+    my $db = PJBStub::box_db();
     my $id = $realm->{realmID};
     $db->do('INSERT INTO realm_info (realm_id, name, deleted_time) VALUES (?, ?, 0) '
         . 'ON DUPLICATE KEY UPDATE name = VALUES(name), deleted_time = 0', undef, $id, $realm->{name});

@@ -14,8 +14,7 @@ sub registerFireAMP {
     my ($uuid, $name, $host, undef, $amqpServer, $amqpPort, undef, undef, undef, undef, $network, $noEndpoint) = @_;
     die "registerFireAMP wants twelve arguments (uuid, name, host name, ..., network flag, endpoint flag)\n"
         unless @_ == 12;
-    die "not a uuid: " . (defined $uuid ? $uuid : 'null') . "\n"
-        unless defined $uuid && !ref $uuid && $uuid =~ /^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
+    PJBStub::uuid($uuid);
     die "the cloud server has no host name\n" unless defined $host && !ref $host && length $host;
     for my $flag ($network, $noEndpoint) {
         die "the AMP flags are 0 or 1\n" unless defined $flag && !ref $flag && $flag =~ /^[01]$/;

@@ -29,7 +29,7 @@ sub saveAlertConfig {
 sub deleteAlertConfig {
     my ($uuid) = @_;
     my $configs = PJBStub::read_state($STATE) || {};
-    my $config = delete $configs->{ _uuid($uuid) } or die "no alert configuration $uuid\n";
+    my $config = delete $configs->{ PJBStub::uuid($uuid) } or die "no alert configuration $uuid\n";
     PJBStub::write_state($STATE, $configs);
     return { alertConfig => $config };
 }
@@ -38,7 +38,7 @@ sub deleteAlertConfig {
 sub _checked {
     my ($data, $uuid) = @_;
     die "wants [{name, type, syslog}, uuid]\n" unless @_ == 2 && ref $data eq 'HASH';
-    _uuid($uuid);
+    PJBStub::uuid($uuid);
     for my $key ('name', 'type') {
         die "the alert configuration has no $key\n" unless defined $data->{$key} && !ref $data->{$key} && length $data->{$key};
     }
@@ -57,13 +57,6 @@ sub _keep {
     $configs->{$uuid} = { uuid => $uuid, data => { name => $data->{name}, type => $data->{type}, syslog => $data->{syslog} } };
     PJBStub::write_state($STATE, $configs);
     return { alertConfig => $configs->{$uuid} };
-}
-
-sub _uuid {
-    my ($uuid) = @_;
-    die "not a uuid: " . ($uuid // 'null') . "\n"
-        unless defined $uuid && !ref $uuid && $uuid =~ /^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
-    return $uuid;
 }
 
 1;

@@ -5,13 +5,11 @@
 package SF::Files::FilePolicy;
 use strict;
 use warnings;
+use PJBStub;
 
 sub deleteCannedFilePolicies {
     my @uuids = @_;
-    for my $uuid (@uuids) {
-        die "not a uuid: " . (defined $uuid ? $uuid : 'null') . "\n"
-            unless defined $uuid && !ref $uuid && $uuid =~ /^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
-    }
+    PJBStub::uuid($_) for @uuids;
     return \@uuids;
 }
 

@@ -18,11 +18,7 @@ sub deleteFTDNonVpnUser {
                 && $session->{ip} =~ /^((?:[0-9A-Fa-f]{2}){4}|(?:[0-9A-Fa-f]{2}){16})\|(\d+)$/
                 && defined $session->{id} && !ref $session->{id} && $session->{id} =~ /^\d+$/;
     }
-    require DBI;
-    my $root = PJBStub::root();
-    my $account = PJBStub::decode(PJBStub::read_file("$root/etc/sf/dbaccess.conf") // die "cannot read dbaccess.conf: $!\n")->{root};
-    my $db = DBI->connect('dbi:MariaDB:database=sfsnort;host=localhost', $account->{username}, $account->{password},
-        { RaiseError => 1, PrintError => 0, AutoCommit => 0 });
+    my $db = PJBStub::box_db();
     for my $session (@sessions) {
         my ($ip, $netmap) = split(/\|/, $session->{ip});
         my $ended = $db->do('DELETE FROM current_user_ip_map WHERE id = ? AND ipaddr = UNHEX(?) AND netmap_num = ?',

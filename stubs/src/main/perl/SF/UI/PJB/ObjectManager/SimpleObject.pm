@@ -23,19 +23,12 @@ use PJBStub;
 
 my %FEED_FOLDER = (DNSListObject => 'sidns_download', IPListObject => 'siurl_download', URLListObject => 'siurl_download');
 
-my $UUID = qr/^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
-
 sub saveObject {
     my @objects = @_;
     die "saveObject wants objects {type, uuid, data: {uuid, ...}}\n" unless @objects;
     my @saved;
     for my $object (@objects) {
-        die "saveObject wants objects {type, uuid, data: {uuid, ...}}\n"
-            unless ref $object eq 'HASH' && ref $object->{data} eq 'HASH';
-        my $type = $object->{type};
-        my $uuid = defined $object->{uuid} ? $object->{uuid} : $object->{data}{uuid};
-        die "not an object type: " . (defined $type ? $type : 'null') . "\n" unless defined $type && !ref $type && $type =~ /^\w+$/;
-        die "not a uuid: " . (defined $uuid ? $uuid : 'null') . "\n" unless defined $uuid && !ref $uuid && $uuid =~ $UUID;
+        my ($type, $uuid) = _type_and_uuid($object, "saveObject wants objects {type, uuid, data: {uuid, ...}}");
         push @saved, { type => $type, uuid => $uuid, object => $object };
     }
     for my $entry (@saved) {
@@ -58,12 +51,7 @@ sub deleteObject {
     die "deleteObject wants lists of objects [[{type, uuid, data: {uuid}}]]\n" unless @lists;
     my @deleted;
     for my $object (map { ref $_ eq 'ARRAY' && @$_ ? @$_ : (undef) } @lists) {
-        die "deleteObject wants lists of objects [[{type, uuid, data: {uuid}}]]\n"
-            unless ref $object eq 'HASH' && ref $object->{data} eq 'HASH';
-        my $type = $object->{type};
-        my $uuid = defined $object->{uuid} ? $object->{uuid} : $object->{data}{uuid};
-        die "not an object type: " . (defined $type ? $type : 'null') . "\n" unless defined $type && !ref $type && $type =~ /^\w+$/;
-        die "not a uuid: " . (defined $uuid ? $uuid : 'null') . "\n" unless defined $uuid && !ref $uuid && $uuid =~ $UUID;
+        my ($type, $uuid) = _type_and_uuid($object, "deleteObject wants lists of objects [[{type, uuid, data: {uuid}}]]");
         die "no object $type $uuid\n" unless -f PJBStub::state_dir() . "/objects/$type/$uuid.json";
         push @deleted, { type => $type, uuid => $uuid };
     }
@@ -72,6 +60,17 @@ sub deleteObject {
             or die "cannot delete object $entry->{type} $entry->{uuid}: $!\n";
     }
     return \@deleted;
+}
+
+# the type and uuid of an object {type, uuid, data: {uuid, ...}}, the uuid the wrapper's or, where
+# that is null, the data's; what is no such object dies with the usage given
+sub _type_and_uuid {
+    my ($object, $usage) = @_;
+    die "$usage\n" unless ref $object eq 'HASH' && ref $object->{data} eq 'HASH';
+    my $type = $object->{type};
+    my $uuid = defined $object->{uuid} ? $object->{uuid} : $object->{data}{uuid};
+    die "not an object type: " . (defined $type ? $type : 'null') . "\n" unless defined $type && !ref $type && $type =~ /^\w+$/;
+    return ($type, PJBStub::uuid($uuid));
 }
 
 sub _download_feed {

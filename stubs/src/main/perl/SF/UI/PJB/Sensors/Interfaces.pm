@@ -21,7 +21,7 @@ sub saveInterface {
     for my $wrapper (@wrappers) {
         die "saveInterface wants interfaces [{type: \"NGFWInterface\", uuid, data: {uuid, name, ...}}]\n"
             unless ref $wrapper eq 'HASH' && ($wrapper->{type} // '') eq 'NGFWInterface' && ref $wrapper->{data} eq 'HASH';
-        my $uuid = _uuid(defined $wrapper->{uuid} ? $wrapper->{uuid} : $wrapper->{data}{uuid});
+        my $uuid = PJBStub::uuid(defined $wrapper->{uuid} ? $wrapper->{uuid} : $wrapper->{data}{uuid});
         my $hardware = $wrapper->{data}{physicalInterface};
         die "interface $uuid has no physicalInterface\n" unless defined $hardware && !ref $hardware && length $hardware;
         $interfaces->{$uuid} = $wrapper->{data};
@@ -35,16 +35,9 @@ sub deleteInterface {
     my ($uuid) = @_;
     die "deleteInterface wants [uuid]\n" unless @_ == 1;
     my $interfaces = PJBStub::read_state($STATE) || {};
-    delete $interfaces->{ _uuid($uuid) } or die "no interface $uuid\n";
+    delete $interfaces->{ PJBStub::uuid($uuid) } or die "no interface $uuid\n";
     PJBStub::write_state($STATE, $interfaces);
     return [ { type => 'NGFWInterface', uuid => $uuid } ];
-}
-
-sub _uuid {
-    my ($uuid) = @_;
-    die "not a uuid: " . ($uuid // 'null') . "\n"
-        unless defined $uuid && !ref $uuid && $uuid =~ /^[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$/;
-    return $uuid;
 }
 
 1;
