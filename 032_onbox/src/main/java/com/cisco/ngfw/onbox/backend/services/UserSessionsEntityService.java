@@ -297,8 +297,9 @@ public class UserSessionsEntityService {
             // The first "data" field found anywhere in the reply must equal 0 for success. A
             // missing field, an object (the error answer's {"message": ...}), an unparsable reply
             // or a PerlSyncException all lead to couldNotLogoutUser.
-            if (node != null && node.findValue("data") != null && !node.findValue("data").isContainerNode()) {
-                int rval = node.findValue("data").asInt();
+            JsonNode data = node == null ? null : node.findValue("data");
+            if (data != null && !data.isContainerNode()) {
+                int rval = data.asInt();
                 if (rval == 0) {
                     isSuccessful = true;
                 } else {
