@@ -113,6 +113,7 @@ public class BoxStartIT {
         copy("stubs/src/main/perl/policy_apply.pl", work.resolve("usr/local/sf/bin/policy_apply.pl"));
         copy("stubs/src/main/sh/pmtool", work.resolve("usr/local/sf/bin/pmtool"));
         copy("stubs/src/main/perl/Syncd.pl", work.resolve("usr/local/sf/bin/Syncd.pl"));
+        copy("stubs/src/main/python/fdm_upgrade_status.py", work.resolve("usr/local/sf/bin/fdm_upgrade_status.py"));
         Files.createDirectories(work.resolve("etc/ssl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
         copy("stubs/src/main/sh/adi_cli", work.resolve("usr/bin/adi_cli"));
@@ -236,6 +237,11 @@ public class BoxStartIT {
         assertEquals(204, call("DELETE", api + "/object/syslogservers/" + syslog, token, null).getResponseCode());
         assertEquals("{}", new String(Files.readAllBytes(alerts), StandardCharsets.UTF_8));
         assertTrue(body(call("GET", api + "/action/initialprovision", token, null)).findValue("eulaText").asText().startsWith("End user licence"));
+    }
+
+    /** The upgrade status, as the box's status script reads it: a box that is not upgrading has none. */
+    private static void upgradeStatus(String api, String token) throws Exception {
+        assertEquals(0, body(call("GET", api + "/operational/upgradestatus", token, null)).get("items").size());
     }
 
     /**
@@ -626,6 +632,7 @@ public class BoxStartIT {
             snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
             managementCenter(api, token);
+            upgradeStatus(api, token);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);

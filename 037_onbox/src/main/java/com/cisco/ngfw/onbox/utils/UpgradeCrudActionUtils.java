@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class UpgradeCrudActionUtils {
 
-	private static final String FTD_CONFIG_FILE = "/ngfw/etc/sf/ims.conf";
+	private static final String FTD_CONFIG_FILE = Utils.relocateFile("/ngfw/etc/sf/ims.conf");
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(UpgradeCrudActionUtils.class);
 	

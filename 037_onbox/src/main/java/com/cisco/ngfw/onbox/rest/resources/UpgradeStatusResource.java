@@ -6,6 +6,7 @@ import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.UpgradeStatus;
 import com.cisco.ngfw.onbox.utils.UpgradeCrudActionUtils;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
@@ -33,7 +34,7 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope(value = "prototype")
 public class UpgradeStatusResource extends OperationalEntityReadOnlyResource<UpgradeStatus> {
-    private static final String SCRIPT_FILE = "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py";
+    private static final String SCRIPT_FILE = Utils.relocateFile("/ngfw/usr/local/sf/bin/fdm_upgrade_status.py");
     /**
      * Initial command only. getCli rebuilds it on every real run.
      */
