@@ -7,11 +7,13 @@
 # created and saved, disableProxyWrapper when it is deleted, each with
 # [{type: "HTTPProxy", data: {enabled, proxyServer, port, authenticate, username, password}, ...}].
 # It keeps the setting in <root>/var/sf/pjb-stub/http_proxy.json ({enabled, proxyServer, port,
-# authenticate, username}: the password is checked, not kept) and answers what it keeps; disabled,
-# the proxy keeps no server.
+# authenticate, username, passwordSha256}: the password is checked and not kept, only its SHA-256,
+# by which the password it received compares with the one the user sent) and answers what it keeps;
+# disabled, the proxy keeps no server.
 package SF::OnBox;
 use strict;
 use warnings;
+use Digest::SHA ();
 use JSON::PP;
 use POSIX ();
 use PJBStub;
@@ -38,6 +40,7 @@ sub setupProxyWrapper {
                 die "an authenticating proxy has no $key\n" unless defined $data->{$key} && length $data->{$key};
             }
             $proxy->{username} = $data->{username};
+            $proxy->{passwordSha256} = Digest::SHA::sha256_hex($data->{password});
         }
     }
     PJBStub::write_state('http_proxy.json', $proxy);
