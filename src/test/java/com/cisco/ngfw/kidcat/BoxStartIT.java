@@ -254,6 +254,27 @@ public class BoxStartIT {
     }
 
     /**
+     * The HTTP proxy saved with authentication reaches the box's proxy function with the user and
+     * the password sent (its SHA-256 in the stand-in's state): the syncer decrypts what the store
+     * keeps. Saved again without authentication, it keeps no user.
+     */
+    private static void httpProxy(String api, String token, Path work) throws Exception {
+        String proxies = api + "/devices/default/httpproxies";
+        JsonNode proxy = body(call("GET", proxies, token, null)).get("items").get(0);
+        String id = proxy.get("id").asText();
+        String put = "{\"type\":\"httpproxy\",\"id\":\"" + id + "\",\"version\":\"%s\",\"enabled\":true,\"proxyServer\":\"proxy2.example.com\",\"port\":3129,%s}";
+        String version = body(call("PUT", proxies + "/" + id, token, String.format(put, proxy.get("version").asText(),
+                "\"authenticate\":true,\"username\":\"baruser\",\"password\":\"Bar-proxy1\""))).get("version").asText();
+        Path kept = work.resolve("var/sf/pjb-stub/http_proxy.json");
+        JsonNode platform = new ObjectMapper().readTree(kept.toFile());
+        assertEquals("true baruser " + Hashing.sha256().hashString("Bar-proxy1", StandardCharsets.UTF_8),
+                platform.get("authenticate") + " " + platform.get("username").asText() + " " + platform.get("passwordSha256").asText());
+        body(call("PUT", proxies + "/" + id, token, String.format(put, version, "\"authenticate\":false")));
+        assertEquals("{\"authenticate\":false,\"enabled\":true,\"port\":3129,\"proxyServer\":\"proxy2.example.com\"}",
+                new String(Files.readAllBytes(kept), StandardCharsets.UTF_8).trim());
+    }
+
+    /**
      * A VDB update and the immediate rule update from the update server's folder (update-server of
      * the box's folder): each job ends SUCCESS and the system information reads the new version.
      */
@@ -626,6 +647,7 @@ public class BoxStartIT {
             snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
             managementCenter(api, token);
+            httpProxy(api, token, work);
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
