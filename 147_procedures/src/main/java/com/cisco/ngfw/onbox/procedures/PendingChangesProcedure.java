@@ -1,7 +1,7 @@
 package com.cisco.ngfw.onbox.procedures;
 
+import com.cisco.ngfw.onbox.procedures.results.NodeResult;
 import com.cisco.ngfw.onbox.procedures.results.PathResult;
-import com.cisco.ngfw.onbox.procedures.results.ProcedureResult;
 import com.cisco.ngfw.onbox.procedures.util.ProcedureUtils;
 
 import java.util.ArrayList;
@@ -82,11 +82,11 @@ public class PendingChangesProcedure
    *          the labels to ignore from discard
    * @param whitelist
    *          the labels that can be discarded
-   * @return a stream with the id of the node if it is discardable, otherwise an empty stream
+   * @return a stream with the node itself if it is discardable, otherwise an empty stream
    */
   @Procedure(name = "cisco.pendingchanges.discard.filterNode", mode = Mode.READ)
   @Description("cisco.pendingchanges.discard.filterNode(node, blacklist) filter out nodes not eligible for discard")
-  public Stream<ProcedureResult> filterNonDiscardable(@Name("Node") Node candidateNode,
+  public Stream<NodeResult> filterNonDiscardable(@Name("Node") Node candidateNode,
                                                       @Name("blacklist") List<String> blacklist,
                                                       @Name("whitelist") List<String> whitelist)
   {
@@ -96,10 +96,10 @@ public class PendingChangesProcedure
       return Stream.empty();
     }
 
-    Stream<ProcedureResult> result = Stream.empty();
+    Stream<NodeResult> result = Stream.empty();
     if (isNodeDiscardable(candidateNode, blacklist, whitelist))
     {
-      result = Stream.of(new ProcedureResult(candidateNode.getId()));
+      result = Stream.of(new NodeResult(candidateNode));
     }
 
     return result;
