@@ -428,6 +428,36 @@ public class BoxStartIT {
         }
     }
 
+    /**
+     * Discarding the pending changes: a new network object, an edit of box-net (which box-rule names)
+     * and the deletion of a deployed object are pending; after DELETE /operational/baseentitydiff
+     * nothing is, the new object is gone, box-net has its deployed value and the deleted object is
+     * back; a deployment then ends DEPLOYED and leaves the engine with the deployed objects.
+     */
+    private static void discardPendingChanges(String api, String token, String net) throws Exception {
+        String networks = api + "/object/networks";
+        String gone = body(call("POST", networks, token,
+                "{\"type\":\"networkobject\",\"name\":\"box-discard-gone\",\"subType\":\"HOST\",\"value\":\"192.0.2.51\"}")).get("id").asText();
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        body(call("POST", networks, token, "{\"type\":\"networkobject\",\"name\":\"box-discard-new\",\"subType\":\"HOST\",\"value\":\"192.0.2.52\"}"));
+        ObjectNode edited = ((ObjectNode) body(call("GET", networks + "/" + net, token, null))).put("value", "198.51.100.128/25");
+        body(call("PUT", networks + "/" + net, token, edited.toString()));
+        assertEquals(204, call("DELETE", networks + "/" + gone, token, null).getResponseCode());
+        List<String> pending = body(call("GET", api + "/operational/baseentitydiff", token, null)).get("items").findValuesAsText("entityName");
+        assertEquals(Arrays.asList("box-discard-gone", "box-discard-new", "box-net"), pending.stream().sorted().collect(Collectors.toList()));
+
+        assertEquals(204, call("DELETE", api + "/operational/baseentitydiff", token, null).getResponseCode());
+        assertEquals(0, body(call("GET", api + "/operational/baseentitydiff", token, null)).get("items").size());
+        List<String> names = body(call("GET", networks + "?limit=100", token, null)).findValuesAsText("name");
+        assertTrue(names.contains("box-discard-gone") && !names.contains("box-discard-new"), names.toString());
+        assertEquals("198.51.100.0/24", body(call("GET", networks + "/" + net, token, null)).get("value").asText());
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        assertEquals(0, body(call("GET", api + "/operational/baseentitydiff", token, null)).get("items").size());
+        String shown = runningConfig(api, token);
+        assertTrue(shown.contains("object network box-net\n subnet 198.51.100.0 255.255.255.0\n")
+                && shown.contains("object network box-discard-gone\n host 192.0.2.51\n") && !shown.contains("box-discard-new"), shown);
+    }
+
     /** The data of the first row that a query reads from the apply stand-in's database, null when none. */
     private static String appliedData(Path work, String query) throws Exception {
         try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + work.resolve("var/sf/policy_apply/applied.db"));
@@ -623,6 +653,7 @@ public class BoxStartIT {
                 assertEquals("SUCCESS", history.get("status").asText(), history.toString());
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+            discardPendingChanges(api, token, net);
             snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
             managementCenter(api, token);
