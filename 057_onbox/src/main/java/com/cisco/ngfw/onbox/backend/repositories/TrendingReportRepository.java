@@ -96,7 +96,7 @@ public class TrendingReportRepository extends OperationalEntityRepository<Trendi
      */
     public TrendingReportHandler getHPMReportHandler() {
         if (trendingReportHandler == null) {
-            trendingReportHandler = applicationContext.getBean(TrendingReportHandler.class);
+            trendingReportHandler = applicationContext.getBeanProvider(TrendingReportHandler.class).getIfAvailable();
             if (trendingReportHandler == null) {
                 trendingReportHandler = new TrendingReportHandler();
             }
