@@ -363,6 +363,39 @@ public class BoxStartIT {
     }
 
     /**
+     * The trend reports without a filter answer the eventing server's default period. An extended
+     * access list from its Smart CLI template names a TCP port object with a space in its name as
+     * the template offers it (the space as U+FF3F): it reads back with the port and deploys its
+     * access-list line with it; a port name that no object has is refused.
+     */
+    private static void trendsAndPortAccessList(String api, String token) throws Exception {
+        for (String report : Arrays.asList("memory", "eps", "throughput", "cpu")) {
+            assertTrue(body(call("GET", api + "/operational/trendingreport/" + report, token, null)).get("items").isArray(), report);
+        }
+        assertTrue(body(call("GET", api + "/operational/trendingreport/cpu", token, null)).get("items").get(0).get("avgUsage").asDouble() > 0);
+        body(call("POST", api + "/object/tcpportobjects", token, "{\"type\":\"tcpportobject\",\"name\":\"box port\",\"port\":\"8443\"}"));
+        ObjectNode acl = (ObjectNode) body(call("GET", api + "/operational/clitemplate/objects:extended%20access%20list", token, null));
+        acl.put("type", "smartcli").put("name", "box-ports").remove("id");
+        // by line: the list's name, the entry's action, its action and networks, the port option, the destination port, the logging
+        String[][] values = {{"box-ports"}, {"permit"}, {"permit", "any-ipv4", "any-ipv4"}, {"any-source"}, null, {"box\uFF3Fport"}, null, null,
+                {"default"}, {"default"}};
+        for (int i = 0; i < values.length; i++) {
+            for (int j = 0; values[i] != null && j < values[i].length; j++) {
+                ObjectNode set = ((ObjectNode) acl.get("lines").get(i).get("smartCLIVariableSets").get(0)).put("enabled", true);
+                ((ObjectNode) set.get("smartCLIVariables").get(j)).put("value", values[i][j]);
+            }
+        }
+        String id = body(call("POST", api + "/object/smartclis", token, acl.toString())).get("id").asText();
+        assertTrue(body(call("GET", api + "/object/smartclis/" + id, token, null)).findValuesAsText("value").contains("box\uFF3Fport"));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        String shown = runningConfig(api, token);
+        assertTrue(shown.contains("access-list box-ports line 1 extended permit tcp 0.0.0.0 0.0.0.0 0.0.0.0 0.0.0.0 eq 8443"), shown);
+        ((ObjectNode) acl.get("lines").get(0).get("smartCLIVariableSets").get(0).get("smartCLIVariables").get(0)).put("value", "box-no-port");
+        ((ObjectNode) acl.get("lines").get(5).get("smartCLIVariableSets").get(0).get("smartCLIVariables").get(0)).put("value", "no\uFF3Fsuch");
+        assertEquals(422, call("POST", api + "/object/smartclis", token, acl.put("name", "box-no-port").toString()).getResponseCode());
+    }
+
+    /**
      * Changes that are only Snort's each deploy to Snort in their own (delta) deployment: an access
      * rule with a file policy and a URL object, then an identity policy edit, reach the apply
      * script's database (the stand-in's var/sf/policy_apply/applied.db).
@@ -629,6 +662,7 @@ public class BoxStartIT {
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
+            trendsAndPortAccessList(api, token);
             String eventing = "http://127.0.0.1:" + port + "/eventing";
             fieldCaches(eventing, token, work);
             exportDeleteImport(api, token);
