@@ -396,10 +396,11 @@ public class BoxStartIT {
      * access-list line with it; a port name that no object has is refused.
      */
     private static void trendsAndPortAccessList(String api, String token) throws Exception {
-        for (String report : Arrays.asList("memory", "eps", "throughput", "cpu")) {
+        for (String report : Arrays.asList("cpu", "eps", "throughput")) {
             assertTrue(body(call("GET", api + "/operational/trendingreport/" + report, token, null)).get("items").isArray(), report);
         }
-        assertTrue(body(call("GET", api + "/operational/trendingreport/cpu", token, null)).get("items").get(0).get("avgUsage").asDouble() > 0);
+        // the memory in use is never 0, where an idle moment's CPU average may be
+        assertTrue(body(call("GET", api + "/operational/trendingreport/memory", token, null)).get("items").get(0).get("avgUsage").asDouble() > 0);
         body(call("POST", api + "/object/tcpportobjects", token, "{\"type\":\"tcpportobject\",\"name\":\"box port\",\"port\":\"8443\"}"));
         ObjectNode acl = (ObjectNode) body(call("GET", api + "/operational/clitemplate/objects:extended%20access%20list", token, null));
         acl.put("type", "smartcli").put("name", "box-ports").remove("id");
