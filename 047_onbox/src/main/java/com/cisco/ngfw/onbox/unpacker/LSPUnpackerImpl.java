@@ -121,7 +121,7 @@ public class LSPUnpackerImpl implements LSPUnpacker {
                 String[] tarCmd = new String[5];
                 tarCmd[0] = "/bin/tar";
                 tarCmd[1] = "-xvf";
-                tarCmd[2] = Utils.relocateFile(lspTarBall.getAbsolutePath());
+                tarCmd[2] = lspTarBall.getAbsolutePath();
                 tarCmd[3] = "-C";
                 tarCmd[4] = Utils.relocateFile(lspWorkingDir);
                 // An external tar is used with a timeout of 300000 ms; a non-zero exit is logged
@@ -203,7 +203,7 @@ public class LSPUnpackerImpl implements LSPUnpacker {
 
 
         // copy srcDB to outputDB
-        File srcDb = new File(Utils.relocateFile(extractedDir+"/ntd_metadata/data/snorts/"+snortVersion+"/"+dBfile));
+        File srcDb = new File(extractedDir+"/ntd_metadata/data/snorts/"+snortVersion+"/"+dBfile);
 
         // The base-policy check is skipped for version toggles, fresh installs and HA updates. In
         // all other cases it can delete unused base policies or reject the update.
