@@ -19,9 +19,11 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
  * package script. The script, run with "--noexec --target DIR", writes DIR/files/versions.conf and
  * the four component archives (rules, decoders, modules, policies), each with one version of its
  * component that holds the folders and maps the processors read. The rules hold three rules and
- * their uuid map; the policies two base intrusion policies of their own names, each a policy file
- * and a layer file (Perl hash dumps, as PerlHashParser reads them) that give the three rules a
- * state (1 alert, 2 drop, 0 disabled). The component versions fit a Snort 2.9 package and
+ * their uuid map; the policies two base intrusion policies, each a policy file and a layer file
+ * (Perl hash dumps, as PerlHashParser reads them) that give the three rules a state (1 alert, 2
+ * drop, 0 disabled). Their names are two of the Snort 2 policy names that the Snort version change
+ * maps the Snort 3 rule package's policies to (IPSConstants, the LspPackage stand-in's), as a box's
+ * Snort 2 policies are. The component versions fit a Snort 2.9 package and
  * software 7.0.0 or later.
  *
  * Start: java standins.RuleUpdatePackage PACKAGE_DIR [VERSION] (the box's var/sru/packages, or the
@@ -62,8 +64,8 @@ public class RuleUpdatePackage {
             + "  printf \"        '1:50003' => { 'uuid' => '7e5a0c1d-4b2f-4c8a-9d3e-000000050003', 'state' => %s }\\n      }\\n    }\\n  }\\n};\\n\" $7 \\\n"
             + "    >> $objects/IntrusionLayer/$1\n"
             + "}\n"
-            + "policy light 1 'Light Inspection' 'Alerts on the connections to the inside hosts' 1 0 0\n"
-            + "policy strict 2 'Strict Inspection' 'Drops the attacks on the inside hosts' 2 2 1\n"
+            + "policy light 1 'Balanced Security and Connectivity' 'Alerts on the connections to the inside hosts' 1 0 0\n"
+            + "policy strict 2 'Security Over Connectivity' 'Drops the attacks on the inside hosts' 2 2 1\n"
             + "printf \"rules: ['2.9.0']\\nmodule: ['2.9.0']\\ndecoder: ['2.9.0']\\npolicy: ['7.0.0']\\n\" > \"$target/files/versions.conf\"\n"
             + "for component in rules decoders modules policies; do\n"
             + "  tar -czf \"$target/files/$component-1-x86_64.tgz\" -C $work/$component . || exit 1\n"
