@@ -39,6 +39,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import standins.HealthMonitor;
+import standins.LspPackage;
 import standins.RuleUpdatePackage;
 import sseconnector.SseConnector;
 
@@ -486,6 +487,46 @@ public class BoxStartIT {
     }
 
     /**
+     * The Snort version change (job history "Snort Version Change") on the box's Snort 3 package:
+     * refused while a change is pending; without a Snort 3 rule package it fails and the device
+     * stays on Snort 2; with the rule package of LspPackage the device turns to Snort 3 (the
+     * deployment's applyer version too), the rule package's intrusion policies are listed (the Snort
+     * 2 ones rest on them), and it turns back to Snort 2; a deployment after each ends DEPLOYED.
+     */
+    private static void snortVersionChange(Path work, String api, String token) throws Exception {
+        write(work.resolve("var/sf/snort-3.1.21.100-7/snort-75-3.1.21.100-7-daq3.tgz"), "");
+        String toggle = "{\"type\":\"toggleinspectionengine\"}";
+        String pending = body(call("POST", api + "/object/networks", token,
+                "{\"type\":\"networkobject\",\"name\":\"box-toggle-pending\",\"subType\":\"HOST\",\"value\":\"192.0.2.60\"}")).get("id").asText();
+        assertEquals(422, call("POST", api + "/jobs/toggleinspectionengine", token, toggle).getResponseCode());
+        assertEquals(204, call("DELETE", api + "/object/networks/" + pending, token, null).getResponseCode());
+        // the Snort version after each change, and the name of the deployment that follows it (none after a failure)
+        for (String[] change : new String[][]{{"2", null}, {"3", "2 to 3"}, {"2", "3 to 2"}}) {
+            String id = body(call("POST", api + "/jobs/toggleinspectionengine", token, toggle)).get("jobHistoryUuid").asText();
+            JsonNode ended = KidcatStartIT.endedJobHistories(api, token, "Snort Version Change").stream()
+                    .filter(each -> each.get("id").asText().equals(id)).findFirst().get();
+            String snort = body(call("GET", api + "/operational/systeminformation/default", token, null)).get("snortVersion").get("snortVersion").asText();
+            assertTrue(snort.startsWith(change[0] + "."), snort);
+            if (change[1] == null) {
+                assertEquals("VAL.snort3ToggleFailed", ended.get("statusMessage").asText(), ended.toString());
+                LspPackage.main(new String[]{work.resolve("var/sru/packages").toString(), work.resolve("etc/sf/keys").toString()});
+                continue;
+            }
+            assertEquals("SUCCESS", ended.get("status").asText(), ended.toString());
+            JsonNode deployment = KidcatStartIT.endedJobHistories(api, token, "Automatic Deployment - Snort version toggle " + change[1]).get(0);
+            assertEquals("SUCCESS", deployment.get("status").asText(), deployment.toString());
+            assertEquals(change[0], appliedData(work, "SELECT version FROM applyer_version_info WHERE name = 'requested_snort'"));
+            if (change[0].equals("3")) {
+                List<String> policies = body(call("GET", api + "/policy/intrusionpolicies", token, null)).get("items").findValuesAsText("name");
+                assertEquals(Arrays.asList("Balanced Security and Connectivity", "Balanced Security and Connectivity - Cisco Talos",
+                        "No Rules Active - Cisco Talos", "Security Over Connectivity", "Security Over Connectivity - Cisco Talos"),
+                        policies.stream().distinct().sorted().collect(Collectors.toList()));
+            }
+            assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        }
+    }
+
+    /**
      * The rule package's base intrusion policies, which the bootstrap program installed: an access
      * rule names one and the access policy's default action permits with the other (both deploy
      * with the user's deployment).
@@ -495,12 +536,12 @@ public class BoxStartIT {
         for (JsonNode each : body(call("GET", api + "/policy/intrusionpolicies", token, null)).get("items")) {
             ids.put(each.get("name").asText(), "{\"id\":\"" + each.get("id").asText() + "\",\"type\":\"intrusionpolicy\"}");
         }
-        assertEquals(Arrays.asList("Light Inspection", "Strict Inspection"), ids.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("Balanced Security and Connectivity", "Security Over Connectivity"), ids.keySet().stream().sorted().collect(Collectors.toList()));
         String policy = api + "/policy/accesspolicies/" + body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
         body(call("POST", policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-ips-rule\",\"ruleAction\":\"PERMIT\","
-                + "\"eventLogAction\":\"LOG_FLOW_END\",\"intrusionPolicy\":" + ids.get("Strict Inspection") + "}"));
+                + "\"eventLogAction\":\"LOG_FLOW_END\",\"intrusionPolicy\":" + ids.get("Security Over Connectivity") + "}"));
         ObjectNode accessPolicy = (ObjectNode) body(call("GET", policy, token, null));
-        ((ObjectNode) accessPolicy.get("defaultAction")).put("action", "PERMIT").set("intrusionPolicy", new ObjectMapper().readTree(ids.get("Light Inspection")));
+        ((ObjectNode) accessPolicy.get("defaultAction")).put("action", "PERMIT").set("intrusionPolicy", new ObjectMapper().readTree(ids.get("Balanced Security and Connectivity")));
         body(call("PUT", policy, token, accessPolicy.toString()));
     }
 
@@ -654,6 +695,7 @@ public class BoxStartIT {
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
             discardPendingChanges(api, token, net);
+            snortVersionChange(work, api, token);
             snortOnlyChanges(api, token, work);
             systemActions(api, token, work);
             managementCenter(api, token);
