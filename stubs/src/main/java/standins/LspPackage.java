@@ -102,14 +102,9 @@ public class LspPackage {
                 add(tar, name + "/ntd_metadata/scripts/install.sh", SCRIPT.getBytes(StandardCharsets.UTF_8), 0755);
                 add(tar, name + "/ntd_metadata/data/snorts/" + SNORT + "/signatures.db", Files.readAllBytes(db.toPath()), 0644);
             }
-            ByteArrayOutputStream bundle = new ByteArrayOutputStream();
-            try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bundle)) {
-                add(tar, name + ".tgz", tgz.toByteArray(), 0644);
-            }
+            // the package's two single-file tars, as the Rule Update package's are made
             File pkg = new File(dir, name + ".tgz.REL.tar");
-            try (TarArchiveOutputStream tar = new TarArchiveOutputStream(Files.newOutputStream(pkg.toPath()))) {
-                add(tar, "bundle.tar", bundle.toByteArray(), 0644);
-            }
+            Files.write(pkg.toPath(), RuleUpdatePackage.tar("bundle.tar", RuleUpdatePackage.tar(name + ".tgz", tgz.toByteArray())));
             Signature signer = Signature.getInstance("SHA256withRSA");
             signer.initSign(signingKey(new File(args[1])));
             signer.update(Files.readAllBytes(pkg.toPath()));

@@ -87,7 +87,8 @@ public class RuleUpdatePackage {
         System.out.println(pkg.getPath());
     }
 
-    private static byte[] tar(String name, byte[] content) throws IOException {
+    /** A tar holding the one file NAME (the package's and its bundle's form; LspPackage's too). */
+    static byte[] tar(String name, byte[] content) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
             TarArchiveEntry entry = new TarArchiveEntry(name);
