@@ -6,10 +6,12 @@ import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
 import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
 import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
+import com.cisco.ngfw.onbox.backend.util.IdEntityClassNameUtil;
 import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.AllowFTSAndFiltering;
 import com.cisco.ngfw.onbox.models.IdEntity;
+import com.cisco.ngfw.onbox.models.ObjectUsages;
 import com.cisco.ngfw.onbox.rest.NgfwParamEnhancer;
 import com.cisco.ngfw.onbox.rest.models.NGFWResourceException;
 import com.cisco.ngfw.onbox.rest.models.PaginatedRESTResponse;
@@ -70,6 +72,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
 
   @Autowired ValidatorFactory validatorFactory;
   @Autowired(required = false) private NgfwParamEnhancer paramEnhancer;
+  @Autowired private IdEntityClassNameUtil idEntityClassNameUtil;
     
   private Class<T> entityClass;
   private String defaultUuid;
@@ -404,6 +407,16 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
     for (Parameter parameter : getReference().getQueryAsForm()) {
       checkParameterValid(parameter);
       queryParams.put(parameter.getName(), parameter.getValue());
+    }
+    // The object usages read: the target's id is the path's, its type the type query parameter's
+    // entity class (any entity without one; a type that names none is no entity class, which the
+    // repository refuses), and the endpoint the one by id.
+    if (ObjectUsages.class.equals(getEntityClass())) {
+      String type = getQueryValue("type");
+      queryParams.put("objectusages.type", type == null ? IdEntity.class
+          : Optional.<Class<?>>ofNullable(idEntityClassNameUtil.getModelClassBySimpleName(type)).orElse(Object.class));
+      queryParams.put("objectusages.id", getAttribute("objId"));
+      queryParams.put("objectusages.endpointType", 1);
     }
     serviceParam.addRequestAttributes(queryParams);
 
