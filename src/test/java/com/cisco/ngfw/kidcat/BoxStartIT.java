@@ -96,6 +96,9 @@ public class BoxStartIT {
                 + "interface GigabitEthernet0/0\n nameif outside\n ip address 203.0.113.2 255.255.255.0\n!\ninterface GigabitEthernet0/1\n nameif inside\n"
                 + " ip address 192.168.45.1 255.255.255.0\n!\ninterface GigabitEthernet0/2\n shutdown\n!\ninterface GigabitEthernet0/3\n shutdown\n");
         write(work.resolve("var/conf/de.conf"), "detection_engine de1\n");
+        write(work.resolve("var/conf/featureInformation.json"), "{\"items\": [{\"featurename\": \"ntp\", \"handler\": \"nTPCapabilitiesHandler\", \"urls\": [\"/devices/default/ntps\"]}, "
+                + "{\"featurename\": \"backup\", \"handler\": \"backupCapabilitiesHandler\", \"urls\": [\"/jobs/backupimmediate\", \"/jobs/backupscheduled\"]}, "
+                + "{\"featurename\": \"devicelogsettings\", \"handler\": \"deviceLogSettingsCapabilitiesHandler\", \"urls\": [\"/object/devicelogsettings\"]}]}\n");
         write(work.resolve("var/conf/de1/snort.conf"), "");
         write(work.resolve("var/ezsetup/deployment"), "");
         write(work.resolve("var/ezsetup/eula.txt"), "End user licence agreement: placeholder text of the box.\n");
