@@ -1,6 +1,6 @@
 # Stand-in (not the box's module) for the functions of SF::UI::PJB::Sensors::Interfaces, the box's
-# interfaces, which the web application calls as physical interfaces are edited and sub-, VLAN and
-# EtherChannel interfaces are created, edited and deleted (PhysicalInterfaceSyncer,
+# interfaces, which the web application calls as physical interfaces are edited and sub-, VLAN,
+# EtherChannel and virtual tunnel interfaces are created, edited and deleted (PhysicalInterfaceSyncer,
 # SubInterfaceSyncer, InterfaceBaseSyncer): saveInterface([{type: "NGFWInterface", uuid, data:
 # {uuid, name, physicalInterface, interfaceType, mtu, subInterfaceId, vlanTag, ...}, tstamp,
 # permissions}]) creates or replaces each interface by its uuid (the wrapper's or the data's),
