@@ -394,6 +394,40 @@ public class BoxStartIT {
     }
 
     /**
+     * The reads of files and values: the commands' completions, the features, the usages of a network object that an
+     * access rule and a group name (none of one nothing names; an unknown type is refused); a deployed virtual tunnel
+     * interface is in the box's interfaces, and its deletion removes it.
+     */
+    private static void readsAndTunnel(String api, String token, String policy, Path work) throws Exception {
+        assertTrue(body(call("GET", api + "/operational/commandautocomplete/default", token, null)).get("autoCompleteCommands").asText().contains("running-config"));
+        assertTrue(body(call("GET", api + "/operational/featureinformation/default", token, null)).findValuesAsText("name").contains("ntp"));
+        String[] hosts = new String[2];
+        for (int i = 0; i < 2; i++) {
+            hosts[i] = body(call("POST", api + "/object/networks", token, "{\"type\":\"networkobject\",\"name\":\"used-" + i + "\",\"subType\":\"HOST\",\"value\":\"192.0.2.5" + i + "\"}")).get("id").asText();
+        }
+        String named = "[{\"id\":\"" + hosts[0] + "\",\"type\":\"networkobject\"}]";
+        body(call("POST", api + "/object/networkobjectgroups", token, "{\"type\":\"networkobjectgroup\",\"name\":\"used-group\",\"objects\":" + named + "}"));
+        body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"used-rule\",\"ruleAction\":\"PERMIT\",\"sourceNetworks\":" + named + "}"));
+        String usages = api + "/operational/objectusages/";
+        assertEquals(Arrays.asList("used-group", "used-rule"), body(call("GET", usages + hosts[0] + "?type=networkobject", token, null)).get("dependents")
+                .findValuesAsText("name").stream().sorted().collect(Collectors.toList()));
+        assertEquals(0, body(call("GET", usages + hosts[1], token, null)).get("totalReferenceCount").asInt());
+        assertEquals(400, call("GET", usages + hosts[0] + "?type=nosuchtype", token, null).getResponseCode());
+        String outside = null;
+        for (JsonNode each : body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items")) {
+            outside = "GigabitEthernet0/0".equals(each.get("hardwareName").asText()) ? each.get("id").asText() : outside;
+        }
+        String tunnel = api + "/devices/default/virtualtunnelinterfaces/" + body(call("POST", api + "/devices/default/virtualtunnelinterfaces", token,
+                "{\"type\":\"virtualtunnelinterface\",\"name\":\"vti3\",\"tunnelId\":3,\"enabled\":true,\"monitorInterface\":false,\"ipv4\":{\"type\":\"interfaceipv4\",\"ipType\":\"STATIC\","
+                + "\"ipAddress\":{\"type\":\"haipv4address\",\"ipAddress\":\"172.16.3.1\",\"netmask\":\"255.255.255.252\"}},\"tunnelSourceInterface\":{\"type\":\"physicalinterface\",\"id\":\"" + outside + "\"}}")).get("id").asText();
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        Path interfaces = work.resolve("var/sf/pjb-stub/interfaces.json");
+        assertTrue(new String(Files.readAllBytes(interfaces), StandardCharsets.UTF_8).contains("\"Tunnel3\""));
+        assertEquals(204, call("DELETE", tunnel, token, null).getResponseCode());
+        assertFalse(new String(Files.readAllBytes(interfaces), StandardCharsets.UTF_8).contains("\"Tunnel3\""));
+    }
+
+    /**
      * The trend reports without a filter answer the eventing server's default period. An extended
      * access list from its Smart CLI template names a TCP port object with a space in its name as
      * the template offers it (the space as U+FF3F): it reads back with the port and deploys its
@@ -768,6 +802,7 @@ public class BoxStartIT {
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
+            readsAndTunnel(api, token, policy, work);
             trendsAndPortAccessList(api, token);
             String eventing = "http://127.0.0.1:" + port + "/eventing";
             fieldCaches(eventing, token, work);
