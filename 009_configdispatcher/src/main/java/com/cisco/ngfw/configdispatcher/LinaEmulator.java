@@ -14,13 +14,18 @@ import com.cisco.ngfw.messages.MessageType;
 import com.cisco.ngfw.utils.Util;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -774,6 +779,14 @@ public class LinaEmulator implements MsgHandler {
             commHandler.sendMsg(populateOutgoingResponse(message, testAaaServer(message.getContent()), "SHOW_XML_RESPONSE"));
             return true;
         }
+        if (message.getContent().contains("[show ssl information]")) {
+            commHandler.sendMsg(populateOutgoingResponse(message, showData(sslInformation()), "SHOW_XML_RESPONSE"));
+            return true;
+        }
+        if (message.getContent().contains("[ping ")) {
+            commHandler.sendMsg(populateOutgoingResponse(message, showData(ping(cliValue(message.getContent(), "ping (?:\\S+ )?(\\S+)"))), "SHOW_XML_RESPONSE"));
+            return true;
+        }
         // Configuration lines and the shows of the configuration (its interfaces, its failover) run on it.
         String configurationAnswer = runningConfig.answer(message.getContent());
         if (configurationAnswer != null) {
@@ -879,8 +892,77 @@ public class LinaEmulator implements MsgHandler {
         } catch (NamingException e) {
             outcome = "ERROR: Authentication Server not responding";
         }
+        return showData(outcome + "\r\n");
+    }
+
+    /** The reply of a show request of one command that printed these lines. */
+    private static String showData(String lines) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n<show-data action=\"merge\" errors=\"continue\" > \n<cli id=\"0\" type=\"info\">"
-                + outcome + "\r\n</cli> \n</show-data>";
+                + lines + "</cli> \n</show-data>";
+    }
+
+    /**
+     * The engine's "show ssl information": each cipher that this machine's TLS (openssl) offers in
+     * TLS 1, 1.1 or 1.2, with the versions that offer it and openssl's strength class (HIGH, MEDIUM,
+     * else low) as its level. DTLS 1 and 1.2 are TLS 1.1 and 1.2 over datagrams: they offer those
+     * versions' ciphers but no stream cipher (RC4). Their FIPS and CC compliance, which openssl does
+     * not tell, are not shown.
+     */
+    static String sslInformation() {
+        Map<String, List<String>> versions = new LinkedHashMap<>();
+        String[][] protocols = {{"-tls1", "tlsv1"}, {"-tls1_1", "tlsv1.1", "dtlsv1"}, {"-tls1_2", "tlsv1.2", "dtlsv1.2"}};
+        for (String[] protocol : protocols) {
+            for (String cipher : openSslCiphers("-s", protocol[0])) {
+                List<String> offered = versions.computeIfAbsent(cipher, each -> new ArrayList<>());
+                offered.add(protocol[1]);
+                if (protocol.length > 2 && !cipher.contains("RC4")) {
+                    offered.add(protocol[2]);
+                }
+            }
+        }
+        List<String> high = openSslCiphers("HIGH");
+        List<String> medium = openSslCiphers("MEDIUM");
+        StringBuilder shown = new StringBuilder("Display all of the cipher capabilities:\n CIPHER([VERSIONS], CIPHER_LEVEL)\n");
+        versions.forEach((cipher, offered) -> shown.append(' ').append(cipher).append(" ([").append(String.join(", ", offered))
+                .append("], ").append(high.contains(cipher) ? "high" : medium.contains(cipher) ? "medium" : "low").append(")\n"));
+        return shown.toString();
+    }
+
+    /** The ciphers that "openssl ciphers ARGS" lists; none where it fails. */
+    private static List<String> openSslCiphers(String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList("openssl", "ciphers"));
+        command.addAll(Arrays.asList(args));
+        try {
+            Process openssl = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String listed = new String(openssl.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            return openssl.waitFor() == 0 && !listed.isEmpty() ? Arrays.asList(listed.split(":")) : new ArrayList<>();
+        } catch (IOException e) {
+            logger.error("Cannot run " + command, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * The engine's ping of an address, worded as the engine does: five echoes, each a real
+     * reachability check of the address from this machine (2 seconds each), "!" for a reply and
+     * "." for none, then the success rate.
+     */
+    static String ping(String address) {
+        StringBuilder shown = new StringBuilder("Sending 5, 100-byte ICMP Echos to " + address + ", timeout is 2 seconds:\n");
+        int replies = 0;
+        for (int echo = 0; echo < 5; echo++) {
+            boolean reply;
+            try {
+                reply = InetAddress.getByName(address).isReachable(2000);
+            } catch (IOException e) {
+                reply = false;
+            }
+            replies += reply ? 1 : 0;
+            shown.append(reply ? '!' : '.');
+        }
+        return shown.append("\nSuccess rate is ").append(replies * 20).append(" percent (").append(replies).append("/5)\n").toString();
     }
 
     /** The value of a command line sent in the show message's CDATA, or "" when none is sent. */

@@ -29,11 +29,15 @@ import org.apache.log4j.Logger;
  * command enters the section it heads, or adds one; an indented line goes into the section entered
  * (in an interface, in place of the setting of the same kind); "no ..." and "clear configure ..."
  * remove what they name, but "no failover" only turns failover off (its settings stay, as the engine
- * suspends); "clear configure all" empties it. "show running-config interface [NAME]" ("show run
- * ...") answers its interface sections, "show failover" the failover state that its failover lines
- * give (on: this unit active, its peer not joined), "show failover history" a record for each
- * time failover went on or off, each filtered by "| grep REGEX" ("| include") or started at the
- * first line that "| begin REGEX" matches. It is kept in the engine's flash, mnt/disk0/running-config
+ * suspends); "clear configure all" empties it. "show running-config" ("show run") answers all of it
+ * below the serial number line of its header, "show running-config interface [NAME]" its interface
+ * sections, "show version" the serial number, "show rule hits raw" a line "ruleid,hitcount,firsthit,lasthit"
+ * for each rule id of its access lists (no traffic passes, so each count and time is 0), "show
+ * failover" the failover state that its failover lines give (on: this unit active, its peer not
+ * joined), "show failover history" a record for each time failover went on or off, each filtered by
+ * "| grep REGEX" ("| include") or started at the first line that "| begin REGEX" matches. Its serial
+ * number is the box's identity, the APPLIANCE_UUID of var/conf/sysinfo.conf: its first eleven hex
+ * digits in upper case. It is kept in the engine's flash, mnt/disk0/running-config
  * below the relocated root, which it starts from; without that file the engine starts from the
  * box's startup configuration of the model that var/conf/sysinfo.conf names,
  * var/lina/MODELNUMBER/MODELID/startup-config, whose interfaces are the model's hardware.
@@ -42,13 +46,15 @@ class LinaRunningConfig {
 
     private static final Logger logger = Logger.getLogger(LinaRunningConfig.class);
     private static final Pattern ID = Pattern.compile("id=\"([^\"]*)\"");
-    private static final Pattern SHOW = Pattern.compile("show (?:run(?:ning-config)? (interface(?: \\S+)?)|(failover(?: history)?))(?: \\| (grep|include|begin) (.*))?");
+    private static final Pattern SHOW = Pattern.compile("show (?:run(?:ning-config)?(?: (interface(?: \\S+)?))?|(failover(?: history)?|version|rule hits raw))(?: \\| (grep|include|begin) (.*))?");
+    private static final Pattern RULE_ID = Pattern.compile("^access-list .* rule-id (\\d+)");
     /** The engine's commands that run something rather than configure it. */
     private static final Pattern EXEC = Pattern.compile("(?:show|test|ping|traceroute|packet-tracer|copy|verify|dir|more|capture"
             + "|debug|reload|failover (?:exec|active|reload-standby|reset)|clear (?!configure))\\b.*");
     private static final String RULER = "==========================================================================\n";
 
     private final Path file;
+    private final Properties sysinfo = new Properties();
     private final List<List<String>> sections = new ArrayList<>();
     /** The records of "show failover history", since this start. */
     private final List<String> history = new ArrayList<>();
@@ -56,6 +62,11 @@ class LinaRunningConfig {
 
     LinaRunningConfig() {
         file = Paths.get(Util.relocate(LinaEmulator.FLASH), "running-config");
+        try (Reader in = new FileReader(Util.relocate("/var/conf/sysinfo.conf"))) {
+            sysinfo.load(in);
+        } catch (IOException e) {
+            logger.error("Cannot read the box's sysinfo.conf", e);
+        }
         Path start = Files.exists(file) ? file : startupConfig();
         try {
             if (start != null && Files.exists(start)) {
@@ -67,11 +78,8 @@ class LinaRunningConfig {
         }
     }
 
-    private static Path startupConfig() {
-        Properties sysinfo = new Properties();
-        try (Reader in = new FileReader(Util.relocate("/var/conf/sysinfo.conf"))) {
-            sysinfo.load(in);
-        } catch (IOException e) {
+    private Path startupConfig() {
+        if (sysinfo.isEmpty()) {
             return null;
         }
         return Paths.get(Util.relocate("/var/lina/" + sysinfo.getProperty("MODELNUMBER") + "/" + sysinfo.getProperty("MODELID")),
@@ -124,8 +132,10 @@ class LinaRunningConfig {
         String command = line.trim();
         Matcher show = SHOW.matcher(command);
         if (show.matches()) {
-            String shown = show.group(1) != null ? show(show.group(1)) : show.group(2).endsWith("history")
-                    ? RULER + String.format("%-27s%-27s%s\n", "From State", "To State", "Reason") + RULER + String.join("", history) + RULER
+            String what = show.group(2) == null ? "" : show.group(2);
+            String shown = show.group(1) != null ? show(show.group(1)) : what.isEmpty() ? ": " + serialNumber() + "\n" + show("")
+                    : what.equals("version") ? serialNumber() + "\n" : what.equals("rule hits raw") ? ruleHits()
+                    : what.endsWith("history") ? RULER + String.format("%-27s%-27s%s\n", "From State", "To State", "Reason") + RULER + String.join("", history) + RULER
                     : failover();
             if (show.group(4) != null) {
                 Pattern filter = Pattern.compile(show.group(4));
@@ -190,11 +200,24 @@ class LinaRunningConfig {
         return line.equals(what) || line.startsWith(what + " ");
     }
 
-    /** The sections whose command is the one asked for or begins with it, as the engine shows them. */
+    private String serialNumber() {
+        String hex = sysinfo.getProperty("APPLIANCE_UUID", "").replaceAll("[^0-9a-fA-F]", "").toUpperCase(Locale.ROOT);
+        return "Serial Number: " + hex.substring(0, Math.min(11, hex.length()));
+    }
+
+    /** "show rule hits raw": each rule id of the access lists once, with no hit. */
+    private String ruleHits() {
+        StringBuilder hits = new StringBuilder("ruleid,hitcount,firsthit,lasthit\n");
+        headers().map(RULE_ID::matcher).filter(Matcher::find).map(rule -> rule.group(1)).distinct()
+                .forEach(rule -> hits.append(rule).append(",0,0,0\n"));
+        return hits.toString();
+    }
+
+    /** The sections whose command is the one asked for or begins with it (all for ""), as the engine shows them. */
     private String show(String command) {
         StringBuilder shown = new StringBuilder();
         for (List<String> section : sections) {
-            if (names(section.get(0), command)) {
+            if (command.isEmpty() || names(section.get(0), command)) {
                 shown.append("!\n").append(String.join("\n", section)).append('\n');
             }
         }
