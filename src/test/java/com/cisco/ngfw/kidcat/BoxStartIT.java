@@ -424,6 +424,13 @@ public class BoxStartIT {
         assertEquals(422, call("POST", api + "/object/smartclis", token, acl.put("name", "box-no-port").toString()).getResponseCode());
     }
 
+    /** The hit count of a deployed access rule, as the engine counts it: no traffic passes here, so 0. */
+    private static void ruleHitCount(String api, String token, String rule) throws Exception {
+        JsonNode hits = body(call("GET", api + "/operational/hitcount?filter=ids:" + rule, token, null)).get("items");
+        assertEquals(1, hits.size(), hits.toString());
+        assertEquals(0, hits.get(0).get("hitCount").asInt(), hits.toString());
+    }
+
     /**
      * Changes that are only Snort's each deploy to Snort in their own (delta) deployment: an access
      * rule with a file policy and a URL object, then an identity policy edit, reach the apply
@@ -725,9 +732,9 @@ public class BoxStartIT {
             String net = body(call("POST", api + "/object/networks", token,
                     "{\"type\":\"networkobject\",\"name\":\"box-net\",\"subType\":\"NETWORK\",\"value\":\"198.51.100.0/24\"}")).get("id").asText();
             String policy = body(call("GET", api + "/policy/accesspolicies", token, null)).get("items").get(0).get("id").asText();
-            body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-rule\","
+            String rule = body(call("POST", api + "/policy/accesspolicies/" + policy + "/accessrules", token, "{\"type\":\"accessrule\",\"name\":\"box-rule\","
                     + "\"ruleAction\":\"PERMIT\",\"eventLogAction\":\"LOG_NONE\",\"sourceNetworks\":[{\"id\":\"" + host + "\",\"type\":\"networkobject\"}],"
-                    + "\"destinationNetworks\":[{\"id\":\"" + net + "\",\"type\":\"networkobject\"}]}"));
+                    + "\"destinationNetworks\":[{\"id\":\"" + net + "\",\"type\":\"networkobject\"}]}")).get("id").asText();
 
             // a new box is in its easy setup: the first deployment is the setup's, which leaves the changes pending
             JsonNode setup = ended(api, token, deploy(api, token));
@@ -749,6 +756,7 @@ public class BoxStartIT {
             assertTrue(applied.contains("object network box-host\n host 192.0.2.21\n"), applied);
             assertTrue(applied.contains("object network box-net\n subnet 198.51.100.0 255.255.255.0\n"), applied);
             assertTrue(applied.contains("permit object-group |acSvcg-268435457 object box-host object box-net"), applied);
+            ruleHitCount(api, token, rule);
 
             // its job ends after the deployment; then one with nothing pending runs all the same
             for (JsonNode history : KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment")) {
