@@ -35,7 +35,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
  * network analysis policy of each in policies), the rule actions (ips_actions), the rule
  * classifications, three rules (ips_rules, the Snort 2 package's rules of RuleUpdatePackage under
  * their own uuids) and the Snort 2 rule each stands for (rule_mapping). The package is signed as
- * SignedFileUtils checks it: PACKAGE.sig, SHA256withRSA, under the key pair of KEY_DIR
+ * SignedFileUtils checks it: beside bundle.tar, its signature bundle.tar.sig, SHA256withRSA, under the key pair of KEY_DIR
  * (signing.key, the maker's, and signing.der, the public key that the box's setting
  * signedFile.publicKey.location names), made there on first use.
  *
@@ -104,11 +104,7 @@ public class LspPackage {
             }
             // the package's two single-file tars, as the Rule Update package's are made
             File pkg = new File(dir, name + ".tgz.REL.tar");
-            Files.write(pkg.toPath(), RuleUpdatePackage.tar("bundle.tar", RuleUpdatePackage.tar(name + ".tgz", tgz.toByteArray())));
-            Signature signer = Signature.getInstance("SHA256withRSA");
-            signer.initSign(signingKey(new File(args[1])));
-            signer.update(Files.readAllBytes(pkg.toPath()));
-            Files.write(new File(dir, pkg.getName() + ".sig").toPath(), signer.sign());
+            Files.write(pkg.toPath(), signed(RuleUpdatePackage.tar(name + ".tgz", tgz.toByteArray()), new File(args[1])));
             System.out.println(pkg.getPath());
         } finally {
             db.delete();
@@ -149,6 +145,22 @@ public class LspPackage {
             }
             statement.executeUpdate();
         }
+    }
+
+    /**
+     * The signed package of a bundle as SignedFileUtils checks it: a tar of bundle.tar and its
+     * signature bundle.tar.sig (SHA256withRSA, the maker's key of KEY_DIR).
+     */
+    static byte[] signed(byte[] bundle, File keyDir) throws IOException, GeneralSecurityException {
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(signingKey(keyDir));
+        signer.update(bundle);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+            add(tar, "bundle.tar", bundle, 0755);
+            add(tar, "bundle.tar.sig", signer.sign(), 0644);
+        }
+        return bytes.toByteArray();
     }
 
     /** The maker's key of KEY_DIR; a new pair (signing.key and the public signing.der) when it has none. */

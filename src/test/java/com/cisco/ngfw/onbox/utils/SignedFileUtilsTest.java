@@ -3,6 +3,8 @@ package com.cisco.ngfw.onbox.utils;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,12 +12,14 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * An upgrade or rule package is taken only with a detached signature that the configured public key
- * verifies.
+ * An upgrade or rule package is taken only when it carries its bundle's signature that the
+ * configured public key verifies.
  */
 public class SignedFileUtilsTest {
 
@@ -29,12 +33,13 @@ public class SignedFileUtilsTest {
         KeyPair keys = generator.generateKeyPair();
         Path key = dir.resolve("signing.der");
         Files.write(key, keys.getPublic().getEncoded());
-        Path pkg = dir.resolve("update.tar");
-        Files.write(pkg, "package content".getBytes(StandardCharsets.UTF_8));
+        byte[] bundle = "package content".getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(keys.getPrivate());
-        signer.update(Files.readAllBytes(pkg));
-        Files.write(dir.resolve("update.tar.sig"), signer.sign());
+        signer.update(bundle);
+        byte[] signature = signer.sign();
+        Path pkg = dir.resolve("update.sh.REL.tar");
+        tar(pkg, bundle, signature);
 
         SignedFileUtils utils = new SignedFileUtils();
         Field location = SignedFileUtils.class.getDeclaredField("publicKeyLocation");
@@ -42,10 +47,26 @@ public class SignedFileUtilsTest {
         location.set(utils, key.toString());
 
         assertTrue(utils.validateSignedFile(pkg.toString()));
-        Files.write(pkg, "package content, changed".getBytes(StandardCharsets.UTF_8));
+        tar(pkg, "package content, changed".getBytes(StandardCharsets.UTF_8), signature);
         assertFalse(utils.validateSignedFile(pkg.toString()));
-        Path unsigned = dir.resolve("other.tar");
-        Files.write(unsigned, "package content".getBytes(StandardCharsets.UTF_8));
-        assertFalse(utils.validateSignedFile(unsigned.toString()));
+        tar(pkg, bundle, null);
+        assertFalse(utils.validateSignedFile(pkg.toString()));
+    }
+
+    private static void tar(Path pkg, byte[] bundle, byte[] signature) throws IOException {
+        try (OutputStream out = Files.newOutputStream(pkg); TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+            add(tar, "bundle.tar", bundle);
+            if (signature != null) {
+                add(tar, "bundle.tar.sig", signature);
+            }
+        }
+    }
+
+    private static void add(TarArchiveOutputStream tar, String name, byte[] content) throws IOException {
+        TarArchiveEntry entry = new TarArchiveEntry(name);
+        entry.setSize(content.length);
+        tar.putArchiveEntry(entry);
+        tar.write(content);
+        tar.closeArchiveEntry();
     }
 }
