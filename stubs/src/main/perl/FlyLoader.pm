@@ -26,6 +26,7 @@ use SF::CLI::troubleshoot;
 use SF::Alerts::AlertConfig;
 use SF::OnboxManualUpdateUtils;
 use SF::Updates;
+use SF::Update;
 use SF::GeoLocation;
 use SF::IPReputation::IPListEOSupport;
 use SF::IPReputation::IPRepSupport;
