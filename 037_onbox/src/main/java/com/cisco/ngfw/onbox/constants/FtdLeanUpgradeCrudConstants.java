@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.constants;
 
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.google.common.collect.ImmutableMap;
 
 public class FtdLeanUpgradeCrudConstants {
@@ -8,7 +9,7 @@ public class FtdLeanUpgradeCrudConstants {
      * Every command array below runs this one script under sudo, so moving it changes both cancel
      * and retry.
      */
-    public static final String SCRIPT_FILE = "/ngfw/usr/local/sf/bin/ftd_update_mgr.sh";
+    public static final String SCRIPT_FILE = Utils.relocateFile("/ngfw/usr/local/sf/bin/ftd_update_mgr.sh");
     /**
      * Passed as an argument vector with no shell parsing, so each flag and its value must stay
      * separate elements.

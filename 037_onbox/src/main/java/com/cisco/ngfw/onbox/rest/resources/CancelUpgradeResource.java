@@ -41,7 +41,7 @@ public class CancelUpgradeResource extends OperationalEntityCreateOnlyResource<C
     private String upgradeType;
     private final UpgradeCrudActionUtils upgradeCrudActionUtils;
 
-    private String scriptFile = "/ngfw/usr/local/sf/bin/ftd_update_mgr.sh";
+    private String scriptFile = FtdLeanUpgradeCrudConstants.SCRIPT_FILE;
     private String[] cli = FtdLeanUpgradeCrudConstants.CMD_CANCEL;
     /**
      * Null in normal runs, so getProcess starts the script. A process injected through setProcess

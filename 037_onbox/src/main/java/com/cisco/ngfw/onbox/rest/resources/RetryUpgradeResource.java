@@ -41,7 +41,7 @@ public class RetryUpgradeResource extends OperationalEntityCreateOnlyResource<Re
     private String upgradeType;
     private UpgradeCrudActionUtils upgradeCrudActionUtils;
 
-    private String scriptFile = "/ngfw/usr/local/sf/bin/ftd_update_mgr.sh";
+    private String scriptFile = FtdLeanUpgradeCrudConstants.SCRIPT_FILE;
     private String[] cli = FtdLeanUpgradeCrudConstants.CMD_RETRY;
     private Process process = null;
     private String stackName = null;

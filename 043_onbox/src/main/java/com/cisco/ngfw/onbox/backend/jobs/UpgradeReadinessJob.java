@@ -13,6 +13,7 @@ import com.cisco.ngfw.onbox.models.JobHistoryUpgradeReadiness;
 import com.cisco.ngfw.onbox.models.UpgradeFile;
 import com.cisco.ngfw.onbox.models.UpgradeReadinessCheck;
 import com.cisco.ngfw.onbox.models.UpgradeReadinessCheckStatus;
+import com.cisco.ngfw.onbox.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
     private Process process = null;
     private Process readinessStatusProcess = null;
 
-    private String scriptFile = "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py";
+    private String scriptFile = Utils.relocateFile("/ngfw/usr/local/sf/bin/fdm_upgrade_status.py");
 
     /**
      * Assume In progress until otherwise noted
@@ -86,7 +87,7 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
 
         // The command is built per run from the current upgrade file path, so it must be set
         // before executeReadinessCheck, which passes it to ProcessBuilder.
-        upgradeReadinessCmd = new String[] { "sudo", "/ngfw/usr/local/sf/bin/install_update.pl", "--detach",
+        upgradeReadinessCmd = new String[] { "sudo", Utils.relocateFile("/ngfw/usr/local/sf/bin/install_update.pl"), "--detach",
                 "--readiness-check", upgradeFile.getPath() };
 
         // A non-zero exit or launch error marks the history FAILED and throws
@@ -300,7 +301,7 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
         // The package name comes from the upgrade file, so it can fail with
         // NGFWApplicationException when there is no usable file.
         return new String[] { "sudo", upgradeReadinessUtils.getPythonPath(),
-                "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py", "-u",
+                getScriptFile(), "-u",
                 upgradeReadinessUtils.getPackageNameFromUpgradeFile() };
     }
 }

@@ -5,6 +5,7 @@ import com.cisco.ngfw.onbox.backend.services.ServiceParam;
 import com.cisco.ngfw.onbox.backend.utils.UpgradeReadinessUtils;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.UpgradeReadinessCheckStatus;
+import com.cisco.ngfw.onbox.utils.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 	UpgradeReadinessUtils upgradeReadinessUtils;
 
 	private static final String UPGRADE_STATUS_CMD[] = {
-			"sudo", "/usr/bin/python3", "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py" }; // TODO: get python path from spring
+			"sudo", "/usr/bin/python3", Utils.relocateFile("/ngfw/usr/local/sf/bin/fdm_upgrade_status.py") }; // TODO: get python path from spring
 
-	private String scriptFile = "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py"; // TODO: get from spring
+	private String scriptFile = Utils.relocateFile("/ngfw/usr/local/sf/bin/fdm_upgrade_status.py"); // TODO: get from spring
 
 	private String[] cli = UPGRADE_STATUS_CMD;
 
@@ -64,7 +65,7 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 		// file is read fresh; getEntity does not do this and runs whatever command line is already
 		// set.
 		setCli(new String[] {
-				"sudo", upgradeReadinessUtils.getPythonPath(), "/ngfw/usr/local/sf/bin/fdm_upgrade_status.py", "-u",
+				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
 				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
 		LOGGER.info("UpgradeStatusResource.getEntities: entered");
 		EntityList<UpgradeReadinessCheckStatus> result = new EntityList<UpgradeReadinessCheckStatus>();

@@ -25,6 +25,7 @@ import com.cisco.ngfw.onbox.utils.Entities;
 import com.cisco.ngfw.onbox.utils.NGFWFileUtils;
 import com.cisco.ngfw.onbox.utils.SignedFileUtils;
 import com.cisco.ngfw.onbox.utils.SpringProfilesUtil;
+import com.cisco.ngfw.onbox.utils.Utils;
 import com.google.common.base.Joiner;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
@@ -58,6 +59,8 @@ public class UpgradeFileUtils {
     private static final String NGFW_PATH_SEGMENT = "/ngfw";
 
     private static final long TIMEOUT = 600000; // 10 minutes
+
+    private static final String INSTALLER = Utils.relocateFile("/ngfw/usr/local/sf/bin/install_update.pl");
 
     private static final Pattern MODEL_IS_OEM = Pattern.compile("MODEL_IS_OEM=(.*)");
 
@@ -526,8 +529,8 @@ public class UpgradeFileUtils {
         }
         LOGGER.debug("Initiating upgrade using " + pathToUpgradeFile);
         String[] perlCmd = isCancelOnFailureAvailable(upgradeFile)
-                ? new String[] {"sudo", "install_update.pl", pathToUpgradeFile, "--detach", "--auto_upgrade_cancel", String.valueOf(isCancelOnFailureEnabled)}
-                : new String[] {"sudo", "install_update.pl", pathToUpgradeFile, "--detach"};
+                ? new String[] {"sudo", INSTALLER, pathToUpgradeFile, "--detach", "--auto_upgrade_cancel", String.valueOf(isCancelOnFailureEnabled)}
+                : new String[] {"sudo", INSTALLER, pathToUpgradeFile, "--detach"};
         setCli(perlCmd);
         LOGGER.debug("Executing cmd: " + Arrays.toString(perlCmd));
         // The command runs with --detach, so it returns once the update has started. TIMEOUT
