@@ -18,7 +18,7 @@
 #   status log var/upgrade/status.log anew in the same form (the steps IN_PROGRESS, the end
 #   COMPLETED), keeps the box's version for a revert in var/upgrade/revert.conf (REVERT_VERSION,
 #   SPACE_KB, TIMESTAMP; getRevertInfo.sh and ftd_update_mgr.sh read it) and prints
-#   "Update started". The box reboots into the new version, which this stand-in does not do: the
+#   "Update started"; while it runs, var/upgrade/install.pid holds its process id (a cancel ends it). The box reboots into the new version, which this stand-in does not do: the
 #   box's files keep their version.
 use strict;
 use warnings;
@@ -67,7 +67,11 @@ if (open(my $in, '<', $log)) {
     fail('an upgrade is under way') if @lines && (split ' ', $lines[-1])[1] eq 'IN_PROGRESS';
 }
 my $version = $info->{update_version};
+my $pid = "$root/var/upgrade/install.pid";
 start($log, "Upgrade of $current to $version started" . (defined $opt{cancel} ? ", cancel on failure: $opt{cancel}" : ''));
+open(my $out, '>', $pid) or fail("cannot write $pid: $!");
+print $out "$$\n";
+close $out;
 step($log, 'IN_PROGRESS', 20, "Extracted $name");
 step($log, 'IN_PROGRESS', 40, "Checked the package: model $info->{model_numbers}, from $info->{upgrade_from}, checksum OK");
 open(my $revert, '>', "$root/var/upgrade/revert.conf") or fail("cannot write revert.conf: $!");
@@ -76,6 +80,7 @@ close $revert;
 step($log, 'IN_PROGRESS', 60, "Kept version $current for a revert");
 step($log, 'IN_PROGRESS', 80, "Installed version $version");
 step($log, 'COMPLETED', 100, "Upgrade to $version completed" . ($info->{reboot} ? '; the device reboots into it' : ''));
+unlink $pid;
 exit 0;
 
 # [check, failure or undef] of each check of the package against the box

@@ -11,8 +11,9 @@
 #   update_revert -v VERSION: VERSION is the one revert.conf keeps; it writes the status log anew,
 #     reverting to VERSION, and removes revert.conf at the end: 188 started, 2 nothing to revert or
 #     another version, 3 an upgrade under way (-f true reverts anyway);
-#   update_cancel: an upgrade that the log shows under way or failed ends FAILED, cancelled, and the
-#     version kept for a revert is dropped: 158 started, 2 no such upgrade;
+#   update_cancel: an upgrade that the log shows under way or failed ends FAILED, cancelled: the
+#     installer still running (install.pid) is ended and the version kept for a revert dropped:
+#     158 started, 2 no such upgrade;
 #   retry_ftd_upgrade: an upgrade that the log shows FAILED is started again by the installer on the
 #     newest package of var/upgrade/files: 252 started, 2 no failed upgrade, else the installer's.
 # Any other call: 1.
@@ -62,7 +63,8 @@ case $task in
     [ "$last" = IN_PROGRESS ] || [ "$last" = FAILED ] || { echo "no upgrade to cancel"; exit 2; }
     [ "$mode" = steps ] || step IN_PROGRESS 0 "Cancelling the upgrade"
     steps() {
-      rm -f "$root/var/upgrade/revert.conf"
+      [ -s "$root/var/upgrade/install.pid" ] && kill "$(cat "$root/var/upgrade/install.pid")" 2>/dev/null
+      rm -f "$root/var/upgrade/install.pid" "$root/var/upgrade/revert.conf"
       step FAILED 100 "Upgrade cancelled; the device keeps its version"
     }
     run 158 ;;
