@@ -147,9 +147,6 @@ public class InstallUpgradeResource extends ManagementEntityCreateOnlyResource<I
         // the repository reads.
         ServiceParam serviceParam = (ServiceParam) getServiceParam().httpServletRequest(requestWrapper);
         DefaultTransactionDefinition txDefinition = new DefaultTransactionDefinition();
-        // The first transaction covers only the upgrade file lookup and is committed right after
-        // getAll.
-        TransactionStatus txStatus = txManager.getTransaction(txDefinition);
         // checking if there is already trigger upgrade job running
         if(ngfwCache.getKey(IS_UPGRADE_RUNNING) != null &&  ngfwCache.getKey(IS_UPGRADE_RUNNING) == Boolean.TRUE ) {
             logger.error("Another Upgrade Job already running. you cannot trigger a new upgrade job while there is another active upgrade job.");
@@ -158,6 +155,9 @@ public class InstallUpgradeResource extends ManagementEntityCreateOnlyResource<I
                     new MessageData("VAL.jobRunning", new String[0])
             )));
         }
+        // The first transaction covers only the upgrade file lookup and is committed right after
+        // getAll; a request refused before that rolls it back (finally below).
+        TransactionStatus txStatus = txManager.getTransaction(txDefinition);
         // Every failure below is audited as FAILED, which also clears the running flag so a later
         // request can retry.
         try {
@@ -276,6 +276,10 @@ public class InstallUpgradeResource extends ManagementEntityCreateOnlyResource<I
             addAuditLogAndUpdateCache(AuditProcessStatus.FAILED, VAL_TASK_NAME, param);
             logger.error("Cannot process file " + exception.getMessage());
             throw  new ResourceException(Status.SERVER_ERROR_INTERNAL.getCode());
+        } finally {
+            if (!txStatus.isCompleted()) {
+                txManager.rollback(txStatus);
+            }
         }
         // The response body is empty; the status is set by setStatus above.
         return null;
