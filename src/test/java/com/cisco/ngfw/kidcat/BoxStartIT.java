@@ -40,6 +40,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import standins.HealthMonitor;
 import standins.LspPackage;
+import standins.UpgradePackage;
 import standins.RuleUpdatePackage;
 import sseconnector.SseConnector;
 
@@ -115,6 +116,10 @@ public class BoxStartIT {
         copy("stubs/src/main/sh/pmtool", work.resolve("usr/local/sf/bin/pmtool"));
         copy("stubs/src/main/perl/Syncd.pl", work.resolve("usr/local/sf/bin/Syncd.pl"));
         copy("stubs/src/main/python/fdm_upgrade_status.py", work.resolve("usr/local/sf/bin/fdm_upgrade_status.py"));
+        copy("stubs/src/main/perl/install_update.pl", work.resolve("usr/local/sf/bin/install_update.pl"));
+        copy("stubs/src/main/sh/ftd_update_mgr.sh", work.resolve("usr/local/sf/bin/ftd_update_mgr.sh"));
+        copy("stubs/src/main/sh/ftd_update_mgr.sh", work.resolve("var/scripts/ftdUpdateMgr.sh"));
+        copy("stubs/src/main/sh/getRevertInfo.sh", work.resolve("var/scripts/getRevertInfo.sh"));
         Files.createDirectories(work.resolve("etc/ssl"));
         copy("stubs/src/main/perl/perl.sh", work.resolve("usr/bin/perl"));
         copy("stubs/src/main/sh/adi_cli", work.resolve("usr/bin/adi_cli"));
@@ -243,6 +248,36 @@ public class BoxStartIT {
     /** The upgrade status, as the box's status script reads it: a box that is not upgrading has none. */
     private static void upgradeStatus(String api, String token) throws Exception {
         assertEquals(0, body(call("GET", api + "/operational/upgradestatus", token, null)).get("items").size());
+    }
+
+    /**
+     * The system upgrade with UpgradePackage's package, signed with the box's key, after a deployment:
+     * uploaded, it is listed; its readiness check ends SUCCESS and reads SUCCESS; its install starts
+     * (204) and its status follows the installer's steps to COMPLETED. Last: a started upgrade holds
+     * every later job until the box restarts.
+     */
+    private static void upgrade(Path work, String api, String token) throws Exception {
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        UpgradePackage.main(new String[]{work.resolve("upgrade").toString(), work.resolve("etc/sf/keys").toString()});
+        String name = "Cisco_FTD_Upgrade-7.1.0-90.sh.REL.tar";
+        HttpURLConnection upload = call("POST", api + "/action/upload/fileuploadstatus", token, null);
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=box");
+        upload.getOutputStream().write(("--box\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        upload.getOutputStream().write(Files.readAllBytes(work.resolve("upgrade/" + name)));
+        upload.getOutputStream().write("\r\n--box--\r\n".getBytes(StandardCharsets.UTF_8));
+        body(upload);
+        assertEquals(name, body(call("GET", api + "/devices/default/upgradefiles", token, null)).get("items").get(0).get("upgradeFileName").asText());
+        body(call("POST", api + "/jobs/upgradereadinesscheck", token, "{\"type\":\"upgradereadinesscheck\"}"));
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Upgrade Readiness").get(0).get("status").asText());
+        assertEquals("SUCCESS", body(call("GET", api + "/operational/upgradereadinesscheckstatus", token, null)).get("items").get(0).get("state").asText());
+        assertEquals(204, call("POST", api + "/action/installupgrade", token, "{\"type\":\"installupgrade\"}").getResponseCode());
+        String state = "";
+        for (int i = 0; i < 30 && !state.equals("COMPLETED"); i++) {
+            Thread.sleep(1000);
+            state = body(call("GET", api + "/operational/upgradestatus/upgradeJob", token, null)).get("state").asText();
+        }
+        assertEquals("COMPLETED", state);
     }
 
     /**
@@ -853,6 +888,7 @@ public class BoxStartIT {
             assertEquals(422, unnamed.getResponseCode());
             assertTrue(new String(unnamed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"location\" : \"archiveName\""));
             customFeedRefresh(api, token, work);
+            upgrade(work, api, token);
         } finally {
             if (web != null) {
                 web.destroy();
