@@ -391,6 +391,27 @@ public class BoxStartIT {
     }
 
     /**
+     * Routing: a BGP process with an IPv4 network deploys its router id, its address family and the
+     * network; an IPv6 object as that network is refused.
+     */
+    private static void bgpNetwork(String api, String token) throws Exception {
+        String bgps = api + "/devices/default/virtualrouters/"
+                + body(call("GET", api + "/devices/default/virtualrouters", token, null)).get("items").get(0).get("id").asText() + "/bgps";
+        String bgp = "{\"type\":\"bgp\",\"name\":\"box-bgp\",\"asNumber\":\"65011\",\"routerId\":\"192.0.2.9\",\"addressFamilyIPv4\":"
+                + "{\"type\":\"afipv4\",\"networks\":[{\"type\":\"afipv4network\",\"ipv4Network\":{\"id\":\"%s\",\"type\":\"networkobject\"}}]}}";
+        String v6 = body(call("POST", api + "/object/networks", token,
+                "{\"type\":\"networkobject\",\"name\":\"bgp-v6\",\"subType\":\"NETWORK\",\"value\":\"2001:db8:20::/48\"}")).get("id").asText();
+        assertEquals(422, call("POST", bgps, token, String.format(bgp, v6)).getResponseCode());
+        String net = body(call("POST", api + "/object/networks", token,
+                "{\"type\":\"networkobject\",\"name\":\"bgp-net\",\"subType\":\"NETWORK\",\"value\":\"10.40.0.0/16\"}")).get("id").asText();
+        body(call("POST", bgps, token, String.format(bgp, net)));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        String shown = runningConfig(api, token);
+        assertTrue(shown.contains(" bgp router-id 192.0.2.9\n address-family ipv4 unicast\n"), shown);
+        assertTrue(shown.contains("  network 10.40.0.0 mask 255.255.0.0\n"), shown);
+    }
+
+    /**
      * The trend reports without a filter answer the eventing server's default period. An extended
      * access list from its Smart CLI template names a TCP port object with a space in its name as
      * the template offers it (the space as U+FF3F): it reads back with the port and deploys its
@@ -765,6 +786,7 @@ public class BoxStartIT {
             deviceMetrics(api, token);
             interfaceToTheEngine(api, token);
             smartCli(api, token);
+            bgpNetwork(api, token);
             trendsAndPortAccessList(api, token);
             String eventing = "http://127.0.0.1:" + port + "/eventing";
             fieldCaches(eventing, token, work);
