@@ -34,7 +34,9 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
  * the base intrusion policies of the ids and name slugs that the code names (split_policies, the
  * network analysis policy of each in policies), the rule actions (ips_actions), the rule
  * classifications, three rules (ips_rules, the Snort 2 package's rules of RuleUpdatePackage under
- * their own uuids) and the Snort 2 rule each stands for (rule_mapping). The package is signed as
+ * their own uuids), the Snort 2 rule each stands for (rule_mapping), the rule groups (rule_groups,
+ * a parent and its two children, and a group of its own) and each rule's action in its group with
+ * the security levels it is on at (rule_group_actions, bit N-1 for level N). The package is signed as
  * SignedFileUtils checks it: PACKAGE.sig, SHA256withRSA, under the key pair of KEY_DIR
  * (signing.key, the maker's, and signing.der, the public key that the box's setting
  * signedFile.publicKey.location names), made there on first use.
@@ -86,6 +88,19 @@ public class LspPackage {
         {"50003", "Large ICMP echo request",
             "alert icmp $EXTERNAL_NET any -> $HOME_NET any ( msg:\"Large ICMP echo request\"; itype:8; dsize:>800; sid:50003; rev:1; )"}};
 
+    /**
+     * id, name, parent id and description of each rule group; a rule's group by its row in RULES.
+     */
+    private static final String[][] GROUPS = {
+        {"5a1c0e2f-3b4d-4e6f-8a9b-000000000001", "Server", null, "Attacks on the servers"},
+        {"5a1c0e2f-3b4d-4e6f-8a9b-000000000002", "Server/Telnet", "5a1c0e2f-3b4d-4e6f-8a9b-000000000001", "Telnet servers"},
+        {"5a1c0e2f-3b4d-4e6f-8a9b-000000000003", "Server/Webapp", "5a1c0e2f-3b4d-4e6f-8a9b-000000000001", "Web applications"},
+        {"5a1c0e2f-3b4d-4e6f-8a9b-000000000004", "Protocol/ICMP", null, "ICMP traffic"}};
+
+    /** The group, action (ips_actions) and security levels (bit N-1 for level N) of each rule of RULES. */
+    private static final Object[][] RULE_GROUPS = {
+        {GROUPS[1][0], 1, 0b0110}, {GROUPS[2][0], 2, 0b1110}, {GROUPS[3][0], 1, 0b1100}};
+
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
             System.err.println("usage: java standins.LspPackage PACKAGE_DIR KEY_DIR");
@@ -125,6 +140,8 @@ public class LspPackage {
             statement.executeUpdate("CREATE TABLE classifications (name TEXT)");
             statement.executeUpdate("CREATE TABLE ips_rules (id TEXT PRIMARY KEY, gid INTEGER, sid INTEGER, rev INTEGER, msg TEXT, rule_text TEXT)");
             statement.executeUpdate("CREATE TABLE rule_mapping (s2rule TEXT, s3rule TEXT)");
+            statement.executeUpdate("CREATE TABLE rule_groups (id TEXT PRIMARY KEY, name TEXT, parent_id TEXT, description TEXT)");
+            statement.executeUpdate("CREATE TABLE rule_group_actions (group_id TEXT, ips_rule_id TEXT, ips_rule_action INTEGER, sec_levels INTEGER)");
             insert(connection, "INSERT INTO split_policies VALUES (?, ?, ?, 'nap_policy', 2, 'balanced-nap-NAP', NULL)",
                     NAP, "Balanced Security and Connectivity", "Network analysis of the balanced policy");
             for (String[] policy : POLICIES) {
@@ -134,10 +151,15 @@ public class LspPackage {
             }
             insert(connection, "INSERT INTO ips_actions VALUES ('disabled', 0), ('alert', 1), ('block', 2)");
             insert(connection, "INSERT INTO classifications VALUES ('attempted-recon'), ('web-application-attack')");
-            for (String[] rule : RULES) {
-                insert(connection, "INSERT INTO ips_rules VALUES (?, 1, ?, 1, ?, ?)",
-                        "9c2e4b1a-6d3f-4a8b-8e5c-0000000" + rule[0], Integer.valueOf(rule[0]), rule[1], rule[2]);
+            for (String[] group : GROUPS) {
+                insert(connection, "INSERT INTO rule_groups VALUES (?, ?, ?, ?)", (Object[]) group);
+            }
+            for (int i = 0; i < RULES.length; i++) {
+                String[] rule = RULES[i];
+                String id = "9c2e4b1a-6d3f-4a8b-8e5c-0000000" + rule[0];
+                insert(connection, "INSERT INTO ips_rules VALUES (?, 1, ?, 1, ?, ?)", id, Integer.valueOf(rule[0]), rule[1], rule[2]);
                 insert(connection, "INSERT INTO rule_mapping VALUES (?, ?)", "1:" + rule[0], "1:" + rule[0]);
+                insert(connection, "INSERT INTO rule_group_actions VALUES (?, ?, ?, ?)", RULE_GROUPS[i][0], id, RULE_GROUPS[i][1], RULE_GROUPS[i][2]);
             }
         }
     }
