@@ -43,7 +43,6 @@ public class Snort3CustomIpsSchemaManager implements DeploymentDbSchemaManager {
         customRulesDbOperations.createTable();
     }
 
-    @Override
     public void cleanTables() {
         overriddenRuleDbOperations.cleanTable();
 
@@ -65,7 +64,6 @@ public class Snort3CustomIpsSchemaManager implements DeploymentDbSchemaManager {
         customRulesDbOperations.dropTable();
     }
 
-    @Override
     public void initTablesWithDeployedSchema() {
         overriddenRuleDbOperations.initTableWithDeployedSchema();
 
