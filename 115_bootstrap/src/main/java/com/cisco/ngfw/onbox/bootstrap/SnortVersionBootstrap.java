@@ -27,11 +27,10 @@ public class SnortVersionBootstrap extends EntityBootstrap {
      */
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        // Snort 3 is the default, as in LSPBootstrap: a fresh bootstrap takes Snort 3, so that the
-        // Rule Update bootstrap after this one skips when its package is there; a delta bootstrap
-        // uses Snort 2 when the repository reports Snort 3 as not enabled.
+        // Snort 3 is the default; Snort 2 is used only when the repository reports Snort 3 as not
+        // enabled.
         SnortRepository.SnortType snortType = SnortRepository.SnortType.SNORT3;
-        if (deltaBootstrap && !snortRepository.isSnort3Enabled()) {
+        if (!snortRepository.isSnort3Enabled()) {
             snortType = SnortRepository.SnortType.SNORT2;
         }
 
