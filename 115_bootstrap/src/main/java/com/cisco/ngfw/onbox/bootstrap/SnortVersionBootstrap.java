@@ -27,10 +27,11 @@ public class SnortVersionBootstrap extends EntityBootstrap {
      */
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        // Snort 3 is the default; Snort 2 is used only when the repository reports Snort 3 as not
-        // enabled.
+        // Snort 3 is the default: a fresh bootstrap takes it when its package is installed, as
+        // LSPBootstrap does, so that the Rule Update bootstrap after this one skips. Snort 2 is used
+        // otherwise, and when a delta bootstrap's repository reports Snort 3 as not enabled.
         SnortRepository.SnortType snortType = SnortRepository.SnortType.SNORT3;
-        if (!snortRepository.isSnort3Enabled()) {
+        if (deltaBootstrap ? !snortRepository.isSnort3Enabled() : !isInstalled(snortType)) {
             snortType = SnortRepository.SnortType.SNORT2;
         }
 
@@ -67,6 +68,15 @@ public class SnortVersionBootstrap extends EntityBootstrap {
             // Failures here are only logged, so Snort version problems never stop the bootstrap
             // sequence.
             LOGGER.error("Unable to set current Snort Version:" + installedSnortVersion + " " + ex.getMessage());
+        }
+    }
+
+    private boolean isInstalled(SnortRepository.SnortType snortType) {
+        try {
+            snortRepository.getSnortPackage(snortType);
+            return true;
+        } catch (ApplicationException ex) {
+            return false;
         }
     }
 }
