@@ -149,7 +149,7 @@ public class LspPackage {
                         policy[0], policy[1], policy[5], Integer.valueOf(policy[4]), policy[2], policy[3]);
                 insert(connection, "INSERT INTO policies VALUES (?, ?, ?)", policy[1], NAP, policy[0]);
             }
-            insert(connection, "INSERT INTO ips_actions VALUES ('disabled', 0), ('alert', 1), ('block', 2)");
+            insert(connection, "INSERT INTO ips_actions VALUES ('disabled', 0), ('alert', 1), ('block', 2), ('drop', 3)");
             insert(connection, "INSERT INTO classifications VALUES ('attempted-recon'), ('web-application-attack')");
             for (String[] group : GROUPS) {
                 insert(connection, "INSERT INTO rule_groups VALUES (?, ?, ?, ?)", (Object[]) group);
