@@ -491,7 +491,9 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     )
     public String getNAPSlugNameFromNAPUuid(String napPolicyUuid) {
         String query = "SELECT name_slug FROM LSPDB.split_policies WHERE id=?";
-        return (String)this.getTemplate().queryForObject(query, String.class, napPolicyUuid);
+        // Returns null for a network analysis policy that the rule package does not hold.
+        List<String> slugs = this.getTemplate().queryForList(query, String.class, napPolicyUuid);
+        return slugs.isEmpty() ? null : slugs.get(0);
     }
 
     @ReadLock(

@@ -46,8 +46,12 @@ public class NetworkAnalysisPolicySnortExporter extends BasePolicyObjectSnortExp
     
     @Override
     protected String serializeEntityToJson(NetworkAnalysisPolicy networkAnalysisPolicy, DeltaGenContext context) {
-        // The slug name looked up by NAP uuid is exported as basePolicy.
+        // The slug name looked up by NAP uuid is exported as basePolicy; a user's NAP, which the
+        // rule package does not hold, rests on the balanced one, as the access policy's NAP does.
         String slugName = intrusionPolicyRepositorySnort3.getNAPSlugNameFromNAPUuid(networkAnalysisPolicy.getUuid());
+        if (slugName == null) {
+            slugName = intrusionPolicyRepositorySnort3.getNAPSlugNameFromNAPUuid("db7dc865-16b5-5eab-8b5a-c85f3a61690b");
+        }
         NetworkAnalysisPolicyWrapper wrapper = new NetworkAnalysisPolicyWrapper(networkAnalysisPolicy,slugName);
         return super.serializeObjectToJson(wrapper);
     }
