@@ -582,9 +582,26 @@ public class BoxStartIT {
                 assertEquals(Arrays.asList("Balanced Security and Connectivity", "Balanced Security and Connectivity - Cisco Talos",
                         "No Rules Active - Cisco Talos", "Security Over Connectivity", "Security Over Connectivity - Cisco Talos"),
                         policies.stream().distinct().sorted().collect(Collectors.toList()));
+                snort3Rules(api, token);
             }
             assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
         }
+    }
+
+    /**
+     * A Snort 3 policy's intrusion rules, from the rule package's database: the three, and one by its
+     * gid:sid with its default action in the balanced base policy.
+     */
+    private static void snort3Rules(String api, String token) throws Exception {
+        String rules = null;
+        for (JsonNode each : body(call("GET", api + "/policy/intrusionpolicies", token, null)).get("items")) {
+            if (each.get("name").asText().equals("Balanced Security and Connectivity")) {
+                rules = api + "/policy/intrusionpolicies/" + each.get("id").asText() + "/intrusionrules";
+            }
+        }
+        assertEquals(3, body(call("GET", rules, token, null)).get("items").size());
+        JsonNode rule = body(call("GET", rules + "?filter=gid:1;sid:50002", token, null)).get("items");
+        assertEquals("DROP", rule.get(0).get("defaultState").asText(), rule.toString());
     }
 
     /**
