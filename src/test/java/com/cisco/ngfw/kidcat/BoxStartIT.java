@@ -478,9 +478,12 @@ public class BoxStartIT {
                 "{\"type\":\"networkobject\",\"name\":\"bgp-net\",\"subType\":\"NETWORK\",\"value\":\"10.40.0.0/16\"}")).get("id").asText();
         body(call("POST", bgps, token, String.format(bgp, net)));
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        // the router's section, whose lines stand in the order the deployment sent them (its general settings' first)
         String shown = runningConfig(api, token);
-        assertTrue(shown.contains(" bgp router-id 192.0.2.9\n address-family ipv4 unicast\n"), shown);
-        assertTrue(shown.contains("  network 10.40.0.0 mask 255.255.0.0\n"), shown);
+        String router = shown.substring(shown.indexOf("router bgp 65011\n"), shown.indexOf("!", shown.indexOf("router bgp 65011\n")));
+        for (String line : Arrays.asList(" bgp router-id 192.0.2.9\n", " address-family ipv4 unicast\n", "  network 10.40.0.0 mask 255.255.0.0\n")) {
+            assertTrue(router.contains(line), shown);
+        }
     }
 
     /**
