@@ -72,7 +72,7 @@ public class BoxStartIT {
         copy("stubs/src/main/perl/pam-user-mgmt.pl", work.resolve("var/cisco/ngfwWebUi/bin/pam-user-mgmt.pl"));
         write(work.resolve("var/cisco/ngfwWebUi/pam-users"), "admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n");
         Files.createSymbolicLink(work.resolve("ngfw"), Paths.get("."));
-        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg", "var/backup")) {
+        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg", "var/backup", "var/upgrade/tmp")) {
             Files.createDirectories(work.resolve(dir));
         }
         String sysinfo = "MODEL=\"Virtual\"\nSWVERSION=7.0.0\nSWBUILD=100\nMODELID=K\nMODELNUMBER=75\n"
