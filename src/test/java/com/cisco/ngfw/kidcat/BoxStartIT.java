@@ -72,7 +72,7 @@ public class BoxStartIT {
         copy("stubs/src/main/perl/pam-user-mgmt.pl", work.resolve("var/cisco/ngfwWebUi/bin/pam-user-mgmt.pl"));
         write(work.resolve("var/cisco/ngfwWebUi/pam-users"), "admin:" + Hashing.sha256().hashString("Admin-pw1", StandardCharsets.UTF_8) + "\n");
         Files.createSymbolicLink(work.resolve("ngfw"), Paths.get("."));
-        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/deploy/archive/pkg", "var/backup", "var/upgrade/tmp")) {
+        for (String dir : Arrays.asList("var/upload", "var/sru/work", "var/log/sf", "var/deploy/packages", "var/cisco/deploy/pkg", "var/backup", "var/upgrade/tmp")) {
             Files.createDirectories(work.resolve(dir));
         }
         String sysinfo = "MODEL=\"Virtual\"\nSWVERSION=7.0.0\nSWBUILD=100\nMODELID=K\nMODELNUMBER=75\n"
@@ -518,6 +518,34 @@ public class BoxStartIT {
         ((ObjectNode) acl.get("lines").get(0).get("smartCLIVariableSets").get(0).get("smartCLIVariables").get(0)).put("value", "box-no-port");
         ((ObjectNode) acl.get("lines").get(5).get("smartCLIVariableSets").get(0).get("smartCLIVariables").get(0)).put("value", "no\uFF3Fsuch");
         assertEquals(422, call("POST", api + "/object/smartclis", token, acl.put("name", "box-no-port").toString()).getResponseCode());
+    }
+
+    /**
+     * The README's HA join (primary, its peer failed), then a change of the engine's configuration alone on the
+     * primary: box-bgp's network becomes box-net, which deploys, and the current policy bundle stands in the deploy folder.
+     */
+    private static void haPrimary(String api, String token, String net, Path work) throws Exception {
+        String link = null;
+        for (JsonNode each : body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items")) {
+            link = "GigabitEthernet0/3".equals(each.get("hardwareName").asText()) ? "{\"id\":\"" + each.get("id").asText() + "\",\"type\":\"physicalinterface\"}" : link;
+        }
+        String ha = api + "/object/haconfigurations/76ha83ga-c872-11f2-8be8-8e45bb1943c0";
+        String address = "{\"ipAddress\":\"198.18.0.1\",\"netmask\":\"255.255.255.0\",\"type\":\"ipv4address\"}";
+        body(call("PUT", ha, token, String.format("{\"type\":\"haconfiguration\",\"version\":\"%s\",\"name\":\"HA\",\"nodeRole\":\"HA_PRIMARY\","
+                + "\"failoverInterface\":%2$s,\"failoverName\":\"fover\",\"primaryFailoverIPv4\":%3$s,\"secondaryFailoverIPv4\":%3$s,\"statefulFailoverInterface\":%2$s,"
+                + "\"statefulFailoverName\":\"fover\",\"primaryStatefulFailoverIPv4\":%3$s,\"secondaryStatefulFailoverIPv4\":%3$s}",
+                body(call("GET", ha, token, null)).get("version").asText(), link, address)));
+        body(call("POST", api + "/action/joinhastatus", token, "{\"type\":\"joinhastatus\"}"));
+        assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "HA Join Deployment").get(0).get("status").asText());
+        assertEquals("HA_PRIMARY", body(call("GET", api + "/operational/hastatus/default", token, null)).get("nodeRole").asText());
+        String bgps = api + "/devices/default/virtualrouters/"
+                + body(call("GET", api + "/devices/default/virtualrouters", token, null)).get("items").get(0).get("id").asText() + "/bgps";
+        ObjectNode bgp = (ObjectNode) body(call("GET", bgps, token, null)).get("items").get(0);
+        ((ObjectNode) bgp.get("addressFamilyIPv4").get("networks").get(0)).putObject("ipv4Network").put("id", net).put("type", "networkobject");
+        body(call("PUT", bgps + "/" + bgp.get("id").asText(), token, bgp.toString()));
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        assertTrue(runningConfig(api, token).contains("  network 198.51.100.0 mask 255.255.255.0\n"));
+        assertTrue(Files.isRegularFile(work.resolve("var/cisco/deploy/current-policy-bundle.tgz")));
     }
 
     /** The hit count of a deployed access rule, as the engine counts it: no traffic passes here, so 0. */
@@ -976,6 +1004,7 @@ public class BoxStartIT {
             assertEquals(422, unnamed.getResponseCode());
             assertTrue(new String(unnamed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"location\" : \"archiveName\""));
             customFeedRefresh(api, token, work);
+            haPrimary(api, token, net, work);
             upgrade(work, api, token);
         } finally {
             if (web != null) {
