@@ -530,11 +530,11 @@ public class BoxStartIT {
             link = "GigabitEthernet0/3".equals(each.get("hardwareName").asText()) ? "{\"id\":\"" + each.get("id").asText() + "\",\"type\":\"physicalinterface\"}" : link;
         }
         String ha = api + "/object/haconfigurations/76ha83ga-c872-11f2-8be8-8e45bb1943c0";
-        String address = "{\"ipAddress\":\"198.18.0.1\",\"netmask\":\"255.255.255.0\",\"type\":\"ipv4address\"}";
+        String address = "{\"ipAddress\":\"198.18.0.%d\",\"netmask\":\"255.255.255.0\",\"type\":\"ipv4address\"}";
         body(call("PUT", ha, token, String.format("{\"type\":\"haconfiguration\",\"version\":\"%s\",\"name\":\"HA\",\"nodeRole\":\"HA_PRIMARY\","
-                + "\"failoverInterface\":%2$s,\"failoverName\":\"fover\",\"primaryFailoverIPv4\":%3$s,\"secondaryFailoverIPv4\":%3$s,\"statefulFailoverInterface\":%2$s,"
-                + "\"statefulFailoverName\":\"fover\",\"primaryStatefulFailoverIPv4\":%3$s,\"secondaryStatefulFailoverIPv4\":%3$s}",
-                body(call("GET", ha, token, null)).get("version").asText(), link, address)));
+                + "\"failoverInterface\":%2$s,\"failoverName\":\"fover\",\"primaryFailoverIPv4\":%3$s,\"secondaryFailoverIPv4\":%4$s,\"statefulFailoverInterface\":%2$s,"
+                + "\"statefulFailoverName\":\"fover\",\"primaryStatefulFailoverIPv4\":%3$s,\"secondaryStatefulFailoverIPv4\":%4$s}",
+                body(call("GET", ha, token, null)).get("version").asText(), link, String.format(address, 1), String.format(address, 2))));
         body(call("POST", api + "/action/joinhastatus", token, "{\"type\":\"joinhastatus\"}"));
         assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "HA Join Deployment").get(0).get("status").asText());
         assertEquals("HA_PRIMARY", body(call("GET", api + "/operational/hastatus/default", token, null)).get("nodeRole").asText());
