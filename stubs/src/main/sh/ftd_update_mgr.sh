@@ -1,6 +1,6 @@
 #!/bin/sh
 # Stand-in (not the box's script) for the box's update manager, which the web application runs
-# through sudo as "ftd_update_mgr.sh -t TASK [-v VERSION] -m detach [-f true]": the revert
+# through sudo as "ftd_update_mgr.sh -t TASK [-v VERSION] -m detach [-f true] [-p PACKAGE]": the revert
 # (UpgradeActionUtils, ftdUpdateMgr.script.file, var/scripts/ftdUpdateMgr.sh below the working
 # folder) and the cancel and retry (CancelUpgradeResource, RetryUpgradeResource,
 # /ngfw/usr/local/sf/bin/ftd_update_mgr.sh below the root); the box's start copies it to both places.
@@ -14,8 +14,10 @@
 #   update_cancel: an upgrade that the log shows under way or failed ends FAILED, cancelled: the
 #     installer still running (install.pid) is ended and the version kept for a revert dropped:
 #     158 started, 2 no such upgrade;
-#   retry_ftd_upgrade: an upgrade that the log shows FAILED is started again by the installer on the
-#     newest package of var/upgrade/files: 252 started, 2 no failed upgrade, else the installer's.
+#   retry_ftd_upgrade -p PACKAGE: an upgrade that the log shows FAILED is started again by the
+#     installer on PACKAGE, the name of its package in var/upgrade/files (RetryUpgradeResource sends
+#     the one the upgrade's status names): 252 started, 2 no failed upgrade or no such package, else
+#     the installer's.
 # Any other call: 1.
 case $0 in
   */usr/local/sf/bin/*) root=${0%/usr/local/sf/bin/*} ;;
@@ -23,9 +25,9 @@ case $0 in
 esac
 root=$(cd "$root" && pwd)
 log=$root/var/upgrade/status.log
-task= version= mode= force=false
-while getopts t:v:m:f: opt; do
-  case $opt in t) task=$OPTARG ;; v) version=$OPTARG ;; m) mode=$OPTARG ;; f) force=$OPTARG ;; *) exit 1 ;; esac
+task= version= mode= force=false package=
+while getopts t:v:m:f:p: opt; do
+  case $opt in t) task=$OPTARG ;; v) version=$OPTARG ;; m) mode=$OPTARG ;; f) force=$OPTARG ;; p) package=$OPTARG ;; *) exit 1 ;; esac
 done
 last=$(grep -v '^[[:space:]]*$' "$log" 2>/dev/null | tail -n 1 | awk '{print $2}')
 
@@ -70,9 +72,8 @@ case $task in
     run 158 ;;
   retry_ftd_upgrade)
     [ "$last" = FAILED ] || { echo "no failed upgrade to retry"; exit 2; }
-    package=$(ls -t "$root/var/upgrade/files/" 2>/dev/null | head -n 1)
-    [ -n "$package" ] || { echo "no upgrade package"; exit 2; }
+    [ -n "$package" ] && [ -f "$root/var/upgrade/files/$package" ] || { echo "no upgrade package $package"; exit 2; }
     "$root/usr/local/sf/bin/install_update.pl" "$root/var/upgrade/files/$package" --detach || exit $?
     exit 252 ;;
-  *) echo "usage: $0 -t update_revert|update_cancel|retry_ftd_upgrade [-v VERSION] -m detach [-f true]" >&2; exit 1 ;;
+  *) echo "usage: $0 -t update_revert|update_cancel|retry_ftd_upgrade [-v VERSION] -m detach [-f true] [-p PACKAGE]" >&2; exit 1 ;;
 esac

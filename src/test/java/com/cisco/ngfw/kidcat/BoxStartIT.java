@@ -275,12 +275,51 @@ public class BoxStartIT {
         assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "Upgrade Readiness").get(0).get("status").asText());
         assertEquals("SUCCESS", body(call("GET", api + "/operational/upgradereadinesscheckstatus", token, null)).get("items").get(0).get("state").asText());
         assertEquals(204, call("POST", api + "/action/installupgrade", token, "{\"type\":\"installupgrade\"}").getResponseCode());
-        String state = "";
-        for (int i = 0; i < 30 && !state.equals("COMPLETED"); i++) {
+        upgradeState(api, token, "COMPLETED");
+    }
+
+    /** The upgrade's status once it reads the given state. */
+    private static JsonNode upgradeState(String api, String token, String state) throws Exception {
+        JsonNode status = null;
+        for (int i = 0; i < 30 && (status == null || !status.get("state").asText().equals(state)); i++) {
             Thread.sleep(1000);
-            state = body(call("GET", api + "/operational/upgradestatus/upgradeJob", token, null)).get("state").asText();
+            status = body(call("GET", api + "/operational/upgradestatus/upgradeJob", token, null));
         }
-        assertEquals("COMPLETED", state);
+        assertEquals(state, status.get("state").asText(), status.toString());
+        return status;
+    }
+
+    /**
+     * The war of the upgrade-time stack, as the README makes it: a hard-linked copy of the war (beside
+     * it, on its file system) whose META-INF/context.xml gives stackName ftdUpgradeStack and
+     * ftd.upgrade.type major.
+     */
+    private static String upgradeWar() throws Exception {
+        File war = new File(KidcatStartIT.WAR + "-upgrade");
+        FileUtils.deleteDirectory(war);
+        assertEquals(0, new ProcessBuilder("cp", "-al", KidcatStartIT.WAR, war.toString()).inheritIO().start().waitFor());
+        write(war.toPath().resolve("META-INF/context.xml"), "<Context>\n  <Parameter name=\"stackName\" value=\"ftdUpgradeStack\" override=\"false\"/>\n"
+                + "  <Parameter name=\"ftd.upgrade.type\" value=\"major\" override=\"false\"/>\n</Context>\n");
+        return war.toString();
+    }
+
+    /**
+     * Cancel and retry on the upgrade-time stack, after a deployment (a start leaves changes
+     * pending): an install under way cancelled (204) reads FAILED, cancelled; its retry (204)
+     * follows the installer to COMPLETED; then, with no upgrade under way or failed, both answer 422.
+     */
+    private static void cancelAndRetry(String api) throws Exception {
+        String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
+        KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT);
+        assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        assertEquals(204, call("POST", api + "/action/installupgrade", token, "{\"type\":\"installupgrade\"}").getResponseCode());
+        assertEquals(204, call("POST", api + "/action/cancelupgrade", token, "{\"type\":\"cancelupgrade\"}").getResponseCode());
+        JsonNode cancelled = upgradeState(api, token, "FAILED");
+        assertTrue(cancelled.get("canRetry").asBoolean() && cancelled.get("message").asText().contains("cancelled"), cancelled.toString());
+        assertEquals(204, call("POST", api + "/action/retryupgrade", token, "{\"type\":\"retryupgrade\"}").getResponseCode());
+        upgradeState(api, token, "COMPLETED");
+        assertEquals(422, call("POST", api + "/action/cancelupgrade", token, "{\"type\":\"cancelupgrade\"}").getResponseCode());
+        assertEquals(422, call("POST", api + "/action/retryupgrade", token, "{\"type\":\"retryupgrade\"}").getResponseCode());
     }
 
     /**
@@ -977,6 +1016,11 @@ public class BoxStartIT {
             assertTrue(new String(unnamed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"location\" : \"archiveName\""));
             customFeedRefresh(api, token, work);
             upgrade(work, api, token);
+            web.destroy();
+            web.waitFor();
+            // the upgrade-time stack: the web start again, on the war that names it
+            web = KidcatStartIT.start(upgradeWar(), work, port, work.resolve("upgrading.log"), boxStart);
+            cancelAndRetry(api);
         } finally {
             if (web != null) {
                 web.destroy();

@@ -88,12 +88,17 @@ public class KidcatStartIT {
      * options, and waits for its connector.
      */
     static Process start(Path work, int port, Path log, String... profileOptions) throws Exception {
+        return start(WAR, work, port, log, profileOptions);
+    }
+
+    /** The same start on another war folder, its classes and libraries the class path. */
+    static Process start(String war, Path work, int port, Path log, String... profileOptions) throws Exception {
         List<String> command = boxJava(work);
         command.add("-Dapplication.hwprofile=default-platform");
         command.addAll(Arrays.asList(profileOptions));
         command.addAll(Arrays.asList(
-                "-cp", WAR + "/WEB-INF/classes" + File.pathSeparator + WAR + "/WEB-INF/lib/*",
-                Main.class.getName(), WAR, "-n", "-p", String.valueOf(port)));
+                "-cp", war + "/WEB-INF/classes" + File.pathSeparator + war + "/WEB-INF/lib/*",
+                Main.class.getName(), war, "-n", "-p", String.valueOf(port)));
         ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
         // the box's perl first on the path, for the web application's bare perl (the box's start)
         builder.environment().put("PATH", work.resolve("usr/bin") + File.pathSeparator + System.getenv("PATH"));
