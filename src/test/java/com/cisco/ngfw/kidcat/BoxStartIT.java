@@ -312,6 +312,8 @@ public class BoxStartIT {
         String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
         KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT);
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
+        // its job ends after the deployment's state; the install needs no job running
+        KidcatStartIT.endedJobHistories(api, token, "User (admin) Triggered Deployment");
         assertEquals(204, call("POST", api + "/action/installupgrade", token, "{\"type\":\"installupgrade\"}").getResponseCode());
         assertEquals(204, call("POST", api + "/action/cancelupgrade", token, "{\"type\":\"cancelupgrade\"}").getResponseCode());
         JsonNode cancelled = upgradeState(api, token, "FAILED");
