@@ -308,8 +308,7 @@ public class BoxStartIT {
      * pending): an install under way cancelled (204) reads FAILED, cancelled; its retry (204)
      * follows the installer to COMPLETED; then, with no upgrade under way or failed, both answer 422.
      */
-    private static void cancelAndRetry(String api) throws Exception {
-        String token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
+    private static void cancelAndRetry(String api, String token) throws Exception {
         KidcatStartIT.endedJobHistories(api, token, KidcatStartIT.STARTUP_DEPLOYMENT);
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
         // its job ends after the deployment's state; the install needs no job running
@@ -426,10 +425,7 @@ public class BoxStartIT {
      */
     private static void interfaceToTheEngine(String api, String token) throws Exception {
         String interfaces = api + "/devices/default/physicalinterfaces";
-        ObjectNode dmz = null;
-        for (JsonNode each : body(call("GET", interfaces, token, null)).get("items")) {
-            dmz = "GigabitEthernet0/2".equals(each.get("hardwareName").asText()) ? (ObjectNode) each : dmz;
-        }
+        ObjectNode dmz = physicalInterface(api, token, "GigabitEthernet0/2");
         ((ObjectNode) dmz.put("name", "dmz").put("enabled", true).get("ipv4")).putObject("ipAddress")
                 .put("ipAddress", "192.168.45.9").put("netmask", "255.255.255.0").put("type", "haipv4address");
         String id = interfaces + "/" + dmz.get("id").asText();
@@ -489,10 +485,7 @@ public class BoxStartIT {
                 .findValuesAsText("name").stream().sorted().collect(Collectors.toList()));
         assertEquals(0, body(call("GET", usages + hosts[1], token, null)).get("totalReferenceCount").asInt());
         assertEquals(400, call("GET", usages + hosts[0] + "?type=nosuchtype", token, null).getResponseCode());
-        String outside = null;
-        for (JsonNode each : body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items")) {
-            outside = "GigabitEthernet0/0".equals(each.get("hardwareName").asText()) ? each.get("id").asText() : outside;
-        }
+        String outside = physicalInterface(api, token, "GigabitEthernet0/0").get("id").asText();
         String tunnel = api + "/devices/default/virtualtunnelinterfaces/" + body(call("POST", api + "/devices/default/virtualtunnelinterfaces", token,
                 "{\"type\":\"virtualtunnelinterface\",\"name\":\"vti3\",\"tunnelId\":3,\"enabled\":true,\"monitorInterface\":false,\"ipv4\":{\"type\":\"interfaceipv4\",\"ipType\":\"STATIC\","
                 + "\"ipAddress\":{\"type\":\"haipv4address\",\"ipAddress\":\"172.16.3.1\",\"netmask\":\"255.255.255.252\"}},\"tunnelSourceInterface\":{\"type\":\"physicalinterface\",\"id\":\"" + outside + "\"}}")).get("id").asText();
@@ -503,13 +496,28 @@ public class BoxStartIT {
         assertFalse(new String(Files.readAllBytes(interfaces), StandardCharsets.UTF_8).contains("\"Tunnel3\""));
     }
 
+    /** The physical interface of the given hardware name, as the interface list reads it. */
+    private static ObjectNode physicalInterface(String api, String token, String hardwareName) throws Exception {
+        for (JsonNode each : body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items")) {
+            if (hardwareName.equals(each.get("hardwareName").asText())) {
+                return (ObjectNode) each;
+            }
+        }
+        throw new AssertionError("no physical interface " + hardwareName);
+    }
+
+    /** The BGP processes' route of the box's virtual router. */
+    private static String bgps(String api, String token) throws Exception {
+        return api + "/devices/default/virtualrouters/"
+                + body(call("GET", api + "/devices/default/virtualrouters", token, null)).get("items").get(0).get("id").asText() + "/bgps";
+    }
+
     /**
      * Routing: a BGP process with an IPv4 network deploys its router id, its address family and the
      * network; an IPv6 object as that network is refused.
      */
     private static void bgpNetwork(String api, String token) throws Exception {
-        String bgps = api + "/devices/default/virtualrouters/"
-                + body(call("GET", api + "/devices/default/virtualrouters", token, null)).get("items").get(0).get("id").asText() + "/bgps";
+        String bgps = bgps(api, token);
         String bgp = "{\"type\":\"bgp\",\"name\":\"box-bgp\",\"asNumber\":\"65011\",\"routerId\":\"192.0.2.9\",\"addressFamilyIPv4\":"
                 + "{\"type\":\"afipv4\",\"networks\":[{\"type\":\"afipv4network\",\"ipv4Network\":{\"id\":\"%s\",\"type\":\"networkobject\"}}]}}";
         String v6 = body(call("POST", api + "/object/networks", token,
@@ -566,10 +574,7 @@ public class BoxStartIT {
      * primary: box-bgp's network becomes box-net, which deploys, and the current policy bundle stands in the deploy folder.
      */
     private static void haPrimary(String api, String token, String net, Path work) throws Exception {
-        String link = null;
-        for (JsonNode each : body(call("GET", api + "/devices/default/physicalinterfaces", token, null)).get("items")) {
-            link = "GigabitEthernet0/3".equals(each.get("hardwareName").asText()) ? "{\"id\":\"" + each.get("id").asText() + "\",\"type\":\"physicalinterface\"}" : link;
-        }
+        String link = "{\"id\":\"" + physicalInterface(api, token, "GigabitEthernet0/3").get("id").asText() + "\",\"type\":\"physicalinterface\"}";
         String ha = api + "/object/haconfigurations/76ha83ga-c872-11f2-8be8-8e45bb1943c0";
         String address = "{\"ipAddress\":\"198.18.0.%d\",\"netmask\":\"255.255.255.0\",\"type\":\"ipv4address\"}";
         body(call("PUT", ha, token, String.format("{\"type\":\"haconfiguration\",\"version\":\"%s\",\"name\":\"HA\",\"nodeRole\":\"HA_PRIMARY\","
@@ -579,8 +584,7 @@ public class BoxStartIT {
         body(call("POST", api + "/action/joinhastatus", token, "{\"type\":\"joinhastatus\"}"));
         assertEquals("SUCCESS", KidcatStartIT.endedJobHistories(api, token, "HA Join Deployment").get(0).get("status").asText());
         assertEquals("HA_PRIMARY", body(call("GET", api + "/operational/hastatus/default", token, null)).get("nodeRole").asText());
-        String bgps = api + "/devices/default/virtualrouters/"
-                + body(call("GET", api + "/devices/default/virtualrouters", token, null)).get("items").get(0).get("id").asText() + "/bgps";
+        String bgps = bgps(api, token);
         ObjectNode bgp = (ObjectNode) body(call("GET", bgps, token, null)).get("items").get(0);
         ((ObjectNode) bgp.get("addressFamilyIPv4").get("networks").get(0)).putObject("ipv4Network").put("id", net).put("type", "networkobject");
         body(call("PUT", bgps + "/" + bgp.get("id").asText(), token, bgp.toString()));
@@ -1051,7 +1055,8 @@ public class BoxStartIT {
             web.waitFor();
             // the upgrade-time stack: the web start again, on the war that names it
             web = KidcatStartIT.start(upgradeWar(), work, port, work.resolve("upgrading.log"), boxStart);
-            cancelAndRetry(api);
+            token = body(call("POST", api + "/oauth2/token", null, String.format(KidcatStartIT.GRANT, "Admin-pw1"))).get("access_token").asText();
+            cancelAndRetry(api, token);
         } finally {
             if (web != null) {
                 web.destroy();
