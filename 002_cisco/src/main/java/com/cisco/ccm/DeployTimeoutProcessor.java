@@ -56,7 +56,7 @@ public class DeployTimeoutProcessor implements Callable<String>{
             // to the part after the first underscore, "SNORT_LOAD"; any other text is passed on
             // whole.
             if(currentState.matches("\\d\\_\\w+")) {
-                currentState = currentState.split("_")[1];
+                currentState = currentState.split("_", 2)[1];
             }
             logger.debug(uniqueId + ": Woke up after specified timeout:" + currentState);
             // Exactly one outcome runs per wake-up: abort to Snort on a Snort timeout, a progress
