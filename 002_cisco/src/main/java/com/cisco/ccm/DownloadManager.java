@@ -456,10 +456,13 @@ public class DownloadManager
                 }
             }
 
-            // Uses the newest remaining database; this throws if the pruned database was the only
-            // one on disk.
-            ddb.connect(databases.get(0));
-            Long snortVersion = ddb.getSnortVersion();
+            // Uses the newest remaining database, if the pruned database was not the only one on
+            // disk.
+            Long snortVersion = 0L;
+            if(!databases.isEmpty()) {
+                ddb.connect(databases.get(0));
+                snortVersion = ddb.getSnortVersion();
+            }
             cleanUpDeploymentDatabase(transactionId);
             cleanUpPackages(packagesToDelete, snortVersion);
         }catch(IOException e) {
