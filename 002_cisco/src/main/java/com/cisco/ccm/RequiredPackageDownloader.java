@@ -58,7 +58,7 @@ public class RequiredPackageDownloader {
         // finish.
         this.packages = packages;
 
-        for (final RequiredPackage pkg : synchronizedList) {
+        for (final RequiredPackage pkg : new ArrayList<RequiredPackage>(packages)) {
             File pkgFile = pkg.getFile();
             File destPath = pkg.getDestpath();
 
