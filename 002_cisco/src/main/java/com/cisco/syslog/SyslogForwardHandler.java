@@ -219,7 +219,7 @@ public class SyslogForwardHandler implements NgfwApplication {
 						mgrPublishAddressMap.clear();	
 						
 					}
-					else if(!mgrPublishAddressMap.keySet().containsAll(mgrUuids))
+					else if(!mgrPublishAddressMap.keySet().containsAll(mgrUuids) || !mgrUuids.containsAll(mgrPublishAddressMap.keySet()))
 					{
 						logger.info("Found change in the manager list. Updating the address for "+ mgrUuids);
 						// The map is cleared before refilling, so for a short time the forwarder
