@@ -228,14 +228,15 @@ public class TestClient implements NgfwApplication, Runnable
 				commandLoop:
 				while ((command = this.getCommand()) != null && !command.equals("exit") && bRunning.get()) 
 				{
-					// Commands that need arguments read parts[1], which throws
-					// ArrayIndexOutOfBoundsException when the command is given alone.
+					// Commands that need arguments read parts[1]; a missing or non-numeric
+					// argument is reported and the command is skipped.
 					String[] parts = command.split(" ", 2);
 
 					// A run count set by "set-run-count" applies only to the next command and is
 					// reset to 1 after it.
 					for ( int i = 0; i < runCount; i++ )
 					{						  
+						try {
 						switch (parts[0])
 						{
 						case "set-run-count":
@@ -336,6 +337,10 @@ public class TestClient implements NgfwApplication, Runnable
 							break;
 						default:
 							System.out.println("I don't understand gobbletygook.");
+							break;
+						}
+						} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+							System.out.println("missing or invalid argument, type ? for help");
 							break;
 						}
 						if ( runCount > 1 )
