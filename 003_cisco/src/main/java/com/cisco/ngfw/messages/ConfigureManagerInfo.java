@@ -34,8 +34,7 @@ public class ConfigureManagerInfo implements Serializable {
     private String nodeSerial;
     private String managerIpAddress;
     /**
-     * toString prints this key in plain text along with the other fields, so any log of this
-     * object contains it.
+     * toString does not print this key; it shows only whether one is set.
      */
     private String key;
     private String role;
@@ -179,7 +178,7 @@ public class ConfigureManagerInfo implements Serializable {
         return "Status : " + status 
                 + " NodeSerial : " + nodeSerial
                 + " Manager Ip Address : " + managerIpAddress
-                + " Key : " + key
+                + " Key : " + (key == null ? null : "****")
                 + " Role : " + role
                 + " Nat Id : " + natId
                 + " Is AddManager : " + isAddManager
