@@ -235,17 +235,17 @@ public class DeploymentStatus {
                 // constant name, such as "in progress".
                 deploymentStatus.setStatus(Status.valueOf(parser.getText()));
             } else if (ERROR_CODE.equals(fieldname)) {
-                deploymentStatus.setErrorCode(parser.getText());
+                deploymentStatus.setErrorCode(parser.getValueAsString());
             } else if (ERROR_STRING.equals(fieldname)) {
                 deploymentStatus.setErrorString(parser.getText());
             } else if (POS_ARGUMENTS.equals(fieldname)) {
-                deploymentStatus.setPosArguments(parser.getText());
+                deploymentStatus.setPosArguments(parser.getValueAsString());
             } else if (PHASE.equals(fieldname)) {
-                deploymentStatus.setPhase(parser.getText());
+                deploymentStatus.setPhase(parser.getValueAsString());
             } else if (TIMESTAMP.equals(fieldname)) {
                 deploymentStatus.setTimestamp(parser.getLongValue());
             } else if (PHASE_STATUS.equals(fieldname)) {
-                deploymentStatus.setPhaseStatus(parser.getText());
+                deploymentStatus.setPhaseStatus(parser.getValueAsString());
             } else {
                 // Any field not written by toJson aborts the whole parse, so both ends must add
                 // new fields together.
