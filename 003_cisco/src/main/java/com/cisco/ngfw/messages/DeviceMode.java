@@ -96,8 +96,8 @@ public class DeviceMode implements Serializable {
     
     @Override
     public String toString() {
-        // Throws NullPointerException if deviceMode is null.
-        return "Device mode : " + this.deviceMode.name() + " PairName : " + this.pairName
+        // Prints null if deviceMode is null.
+        return "Device mode : " + this.deviceMode + " PairName : " + this.pairName
                 + " Node Role : " + this.nodeRole;
 
     }
