@@ -97,9 +97,11 @@ public class FileTransferMessage implements Serializable {
         try {
             jGenerator.writeStartObject();
             jGenerator.writeStringField(SOURCE, this.source);
-            // The transfer type must be set before calling. Its enum name is written and read back
-            // with valueOf.
-            jGenerator.writeStringField(TRANSFER_TYPE_STR, this.transferType.toString());
+            // The field is omitted when the transfer type is not set. Otherwise its enum name is
+            // written and read back with valueOf.
+            if (this.transferType != null) {
+                jGenerator.writeStringField(TRANSFER_TYPE_STR, this.transferType.toString());
+            }
             jGenerator.writeStringField(DESTINATION, this.destination);
             // A boolean primitive, so it is always written, as false when never set.
             jGenerator.writeBooleanField(DELETE_AFTER_COPY, this.deleteOnTransfer);
