@@ -202,15 +202,15 @@ public class StartDeployment {
             // name/value walk.
             jsonParser.nextToken();
             if (DEPLOYMENT_PATH.equals(fieldname)) {
-                startDeployment.setDeploymentPath(jsonParser.getText());
+                startDeployment.setDeploymentPath(jsonParser.getValueAsString());
             } else if (TRANSACTION_ID.equals(fieldname)) {
                 startDeployment.setTransactionId(jsonParser.getLongValue());
             } else if (DEPLOYMENT_DATABASE.equals(fieldname)) {
-                startDeployment.setDeploymentDatabase(jsonParser.getText());
+                startDeployment.setDeploymentDatabase(jsonParser.getValueAsString());
             } else if (ARCHIVABLE.equals(fieldname)) {
                 startDeployment.setArchivable(jsonParser.getBooleanValue());
             } else if (DEPLOYMENT_TYPE.equals(fieldname)) {
-                startDeployment.setDeploymentType(jsonParser.getText());
+                startDeployment.setDeploymentType(jsonParser.getValueAsString());
             } else {
                 // Any field outside the five written by toJson, including the timestamp key,
                 // aborts parsing.
