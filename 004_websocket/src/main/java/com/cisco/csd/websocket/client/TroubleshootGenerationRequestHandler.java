@@ -178,6 +178,9 @@ public class TroubleshootGenerationRequestHandler implements RequerstHandlerType
 				}
 				updateCSDTable("REMOVE", "new", 9, taskId);
 			}
+		} else {
+			updateCSDTable("REMOVE", "new", -2, "dummy");
+			sendFailureMessage("Cannot process TS Generation request as the action queue item was not created", requestModel.getRequestId(), null);
 		}
 		LogUtil.info(TroubleshootGenerationRequestHandler.class, "Completed TS generation request from the queue. Request id=" + requestModel.getRequestId());
 
