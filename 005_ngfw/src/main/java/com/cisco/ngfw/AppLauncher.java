@@ -265,11 +265,11 @@ public class AppLauncher{
 			}
 
 			logger.debug("Starting up apps...");
+			// All instances are created before any starts, so a class that cannot be loaded
+			// prevents every new application from starting in this pass.
+			Map<String, NgfwApplication> appsToStart = new HashMap<String, NgfwApplication>();
 			try {
 
-				// All instances are created before any starts, so a class that cannot be loaded
-				// prevents every new application from starting in this pass.
-				Map<String, NgfwApplication> appsToStart = new HashMap<String, NgfwApplication>();
 
 				for (String appClassname: classes) {
 					if (!appsMap.containsKey(appClassname)) {
@@ -282,19 +282,20 @@ public class AppLauncher{
 					}
 				}
 
-				for (Map.Entry<String, NgfwApplication> eachAppEntry : appsToStart.entrySet()) {
+				for (Map.Entry<String, NgfwApplication> eachAppEntry : new HashMap<String, NgfwApplication>(appsToStart).entrySet()) {
                     String appClassname = eachAppEntry.getValue().getClass().getName();
                     logger.debug("Found class to process: " + appClassname);
 
                     logger.info("Starting " + appClassname);
-					// If a start fails, the remaining applications are not started, and the failed
-					// one stays in appsMap. The retry then counts it as running and never starts
-					// it again.
+					// If a start fails, the remaining applications are not started; the failed and
+					// unstarted ones are removed from appsMap so the retry starts them again.
 					appsMap.get(appClassname).start();
+					appsToStart.remove(eachAppEntry.getKey());
 				}
 
 			} catch (Exception e) {
 				logger.error("Unable to start app", e);
+				appsMap.keySet().removeAll(appsToStart.keySet());
 				// Retries the whole reload after APP_RESTART_DELAY (5 * 60 * 1000 ms = 300000 ms).
 				// Each failure makes a new Timer with its own thread.
 				new Timer().schedule(new TimerTask() {
