@@ -88,7 +88,8 @@ public class StartupTasks {
     public synchronized static void run() {
         // Each task's failure is logged and the rest still run.
         BiConsumer<List<Task>, String> consumer = (promises,purpose) -> {
-            for( Task promise : promises ) {
+            for( int i = 0; i < promises.size(); i++ ) {
+                Task promise = promises.get(i);
                 try {
                     LOGGER.info(purpose+":"+promise.description);
                     promise.runnable.run();
@@ -106,7 +107,7 @@ public class StartupTasks {
         subscribers.clear();
 
         // Done is set only at the end. A task calling nowOrLater during run queues into the list
-        // being iterated, which fails the iteration, and the task is dropped by the clear.
+        // being iterated, and it runs later in the same pass, before the clear.
         setDone(true);
     }
 
