@@ -19,6 +19,7 @@ import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.relations.Predecessor;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.AbstractMap.SimpleEntry;
@@ -146,25 +147,29 @@ public class RepositoryAspect {
 
         // The redirect target is looked up on the concrete target class, not the proxy. It is
         // invoked with the same, possibly rewritten, arguments, so its parameters must match them.
-        // Any exception it throws arrives wrapped in InvocationTargetException.
+        // Any exception it throws is rethrown without the InvocationTargetException wrapper.
         if (advice.redirect()) {
             String methodName = Optional.of(advice.redirectTo()).filter(StringUtils::isNotBlank).orElse(signature.getName());
             Class<?>[] redirectionParameters = advice.redirectionParams();
             Method redirectMethod = pjp.getTarget().getClass().getMethod(methodName, redirectionParameters);
-            response = redirectMethod.invoke(pjp.getTarget(), methodArgs);
+            try {
+                response = redirectMethod.invoke(pjp.getTarget(), methodArgs);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         } else {
             response = pjp.proceed(methodArgs);
         }
 
-        if (isEntityList(returnType)) {
-            // All elements must be instances of the first advised type, otherwise toCollection
+        if (isEntityList(returnType) && entityTypes.size() == 1) {
+            // All elements must be instances of the single advised type, otherwise toCollection
             // throws after the repository call has already run.
             Class<? extends ConfigEntity> entityType = entityTypes.iterator().next();
             Collection<? extends ConfigEntity> entityCollection = toCollection(entityType, response);
             actionListeners.forEach(listener -> listener.afterActionConfig((Class) entityType, (Collection) entityCollection, repositoryParam, getDbEventParams(advice, entityCollection)));
         }
 
-        if (isCollection(returnType)) {
+        if (isCollection(returnType) || (isEntityList(returnType) && entityTypes.size() > 1)) {
             // Results are grouped by their concrete class, so listeners get one call per runtime
             // type. Elements that are not ConfigEntity are left out of the notification.
             Map<Class<? extends ConfigEntity>, List<ConfigEntity>> entityGroups = filterCollectionBy(ConfigEntity.class, response).stream().collect(Collectors.groupingBy(ConfigEntity::getClass));
