@@ -70,10 +70,10 @@ public class ManagementEntityRepositoryImpl implements ManagementEntityRepositor
     public <T extends ManagementEntity> T getObjectByName(@NotNull Class<T> entityType, @NotNull String name,
             @NotNull RepositoryParam<?> repositoryParam) {
         actionListeners.forEach(l -> l.beforeActionManagement(entityType, null, repositoryParam,
-                new DbEventParams(DbEventParams.DbEventType.READ)));
+                new DbEventParams(DbEventParams.DbEventType.READ_SINGLE)));
         T managementEntity = entityRepository.getObjectByName(entityType, name, repositoryParam);
         actionListeners.forEach(l -> l.afterActionManagement(entityType, managementEntity, repositoryParam,
-                new DbEventParams(DbEventParams.DbEventType.READ)));
+                new DbEventParams(DbEventParams.DbEventType.READ_SINGLE)));
         return managementEntity;
     }
 
