@@ -125,12 +125,13 @@ public class DateUtils {
     public static final String dateToCron(Date date) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(date);
-        // add 5 seconds to the given date
-        calendar.add(Calendar.SECOND, 5);
+        // add 5 seconds to the given date, and 59 more so that dropping the seconds below rounds
+        // up to the next whole minute rather than down to a time before the given one
+        calendar.add(Calendar.SECOND, 5 + 59);
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         int minutes = calendar.get(Calendar.MINUTE);
-        // The seconds field is fixed at 0, so the trigger fires at the start of the minute the
-        // shifted time falls in.
+        // The seconds field is fixed at 0, the only value the validator of single-shot schedules
+        // accepts.
         int seconds = 0; // trigger only on the 0 seconds rather executing job every minute
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH) + 1; // Calendar.MONTH starts from 0 so increment by 1
