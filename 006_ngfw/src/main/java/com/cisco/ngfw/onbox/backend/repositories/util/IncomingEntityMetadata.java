@@ -48,12 +48,12 @@ public class IncomingEntityMetadata {
             return false;
         }
         IncomingEntityMetadata that = (IncomingEntityMetadata) o;
-        // Fields are compared with equals directly, so a null field here throws
-        // NullPointerException.
-        return level.equals(that.level) && 
-               type.equals(that.type) && 
-               id.equals(that.id) && 
-               uuid.equals(that.uuid);
+        // Fields are compared with Objects.equals, so a null field here is
+        // handled without throwing.
+        return Objects.equals(level, that.level) && 
+               Objects.equals(type, that.type) && 
+               Objects.equals(id, that.id) && 
+               Objects.equals(uuid, that.uuid);
     }
 
     @Override
