@@ -186,17 +186,21 @@ public class ContainerEntityServiceImpl implements ContainerEntityService {
             Iterable<T> createContained(@NotNull Class<T> entityClass, @NotNull String containerUuid,
                     @NotNull Iterable<T> newObjects, Integer startingAt, @NotNull ServiceParam param)
                             throws NGFWApplicationException {
-        // Checked once for the whole batch, yet each object is then created with position -1
-        // rather than at startingAt.
+        // Checked once for the whole batch. Objects are placed from startingAt onwards in input
+        // order, or appended when it is -1.
         if (startingAt < -1) {
             throw new ValidationException("VAL.invalidInput", new String[] {});
         }
         List<T> objList = new ArrayList<>();
         // Null entries are skipped, so the result may be shorter than the input. Each create goes
         // through the single-object method and shares the caller's transaction.
+        int position = startingAt;
         for (T obj : newObjects) {
             if (null != obj) {
-                T newObj = createContained(entityClass, containerUuid, obj, -1, param);
+                T newObj = createContained(entityClass, containerUuid, obj, position, param);
+                if (position >= 0) {
+                    position++;
+                }
                 objList.add(newObj);
             }
         }
