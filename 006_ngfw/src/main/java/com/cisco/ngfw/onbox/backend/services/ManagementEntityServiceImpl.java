@@ -147,7 +147,7 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
 
         // The transaction starts only after the lock is held, so a lock timeout leaves no open
         // transaction to roll back.
-        TransactionStatus txStatus = txManager.getTransaction(txDefinition);
+        TransactionStatus txStatus = getTransaction(txDefinition, lock);
         try {
             logger.debug("Acquired write-lock");
             newObject = managementEntityFactory.getRepository(entityClass).create(entityClass, object, serviceParam);
@@ -193,6 +193,16 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
     }
 
 
+    // Starts the transaction of a writer that holds the lock; if it cannot start, the lock is released.
+    private TransactionStatus getTransaction(DefaultTransactionDefinition txDefinition, Object lock) {
+        try {
+            return txManager.getTransaction(txDefinition);
+        } catch (RuntimeException | Error e) {
+            lockManager.releaseWriteLock(lock);
+            throw e;
+        }
+    }
+
     /**
      * This mirrors createTransactional: lock, then transaction, then commit or rollback, then
      * release. A lock timeout returns null instead of throwing.
@@ -208,7 +218,7 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
             return null;
         }
 
-        TransactionStatus txStatus = txManager.getTransaction(txDefinition);
+        TransactionStatus txStatus = getTransaction(txDefinition, lock);
         try {
             logger.debug("Acquired write-lock");
             updatedObject = managementEntityFactory.getRepository(entityClass).update(entityClass, object, serviceParam);
