@@ -121,6 +121,7 @@ public class IdEntityClassNameUtil {
         while (aliases.size() > 0) {
             String alias = aliases.remove();
             Set<Class<? extends IdEntity>> leafClasses = new HashSet<Class<? extends IdEntity>>();
+            boolean deferred = false;
             Object[] mappedAliases = MODEL_CLASS_ALIAS_DEF.get(alias);
             List<Class> baseClasses = new ArrayList<Class>();
             for (Object aliasObj : mappedAliases) {
@@ -134,6 +135,8 @@ public class IdEntityClassNameUtil {
                             // and retried later. Its partial leaf set is discarded. A cycle
                             // between aliases makes this loop never end.
                             aliases.addLast(alias);
+                            deferred = true;
+                            break;
                         }
                     } else {
                         Class<? extends IdEntity> leafType = getTypeToClassMap().get(aliasStrRef);
@@ -150,6 +153,9 @@ public class IdEntityClassNameUtil {
                 } else {
                     throw new IllegalStateException("Invalid mapped alias object: " + aliasObj);
                 }
+            }
+            if (deferred) {
+                continue;
             }
             if (baseClasses.size() > 0) {
                 //Now handle the base-classes added to this alias
