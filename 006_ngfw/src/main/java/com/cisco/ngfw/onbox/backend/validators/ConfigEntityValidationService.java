@@ -106,6 +106,7 @@ public class ConfigEntityValidationService extends EntityValidationService {
     public List<MessageData> validateMethod(String methodName, Object parentUuid, Object object,
                                             ServiceParam serviceParam) {
 
+        try {
         ActionType action = methodNameParser.extractMethodActionType(methodName);
         List<MessageData> constraintViolations;
         ValidationContext validationContext = getValidationContext();
@@ -163,11 +164,12 @@ public class ConfigEntityValidationService extends EntityValidationService {
                     Collections.singletonList(new MessageData("VAL.invalidMethod", new String[]{methodName}));
         }
 
-        // The context is removed on every outcome that returns normally, including one created by
-        // a caller through setValidationContext; an exception thrown above skips this line and
-        // leaves the context on the pooled thread for the next request.
-        clearValidationContext();
+        // The context is removed on every outcome, including one created by a caller through
+        // setValidationContext and one where an exception is thrown above.
         return constraintViolations;
+        } finally {
+            clearValidationContext();
+        }
     }
 
     // prunes the list by removing the violation information if needed.
@@ -552,9 +554,8 @@ public class ConfigEntityValidationService extends EntityValidationService {
                     // lookup uses an empty user name and zero reference levels, unlike the
                     // caller's param.
                     Object existingObject = configurationEntityRepository.getObjectByUuid(entityObject.getClass(), entityObject.getUuid(), contextParam);
-                    // The unboxing cast throws NullPointerException if the stored flag is null;
-                    // that exception is not among those caught below.
-                    if (existingObject != null && (Boolean) getIsSystemDefinedMethod.invoke(existingObject)) {
+                    // A null stored flag is treated as not system defined.
+                    if (existingObject != null && Boolean.TRUE.equals(getIsSystemDefinedMethod.invoke(existingObject))) {
                         MessageData violationData = new MessageData("VAL.systemDefinedObject", new String[]{});
                         constraintViolations.add(violationData);
                         systemDefinedViolation = true;
