@@ -324,12 +324,12 @@ public abstract class ConfigEntityValidator<T extends ConfigEntity> extends Enti
         List<MessageData> messageData = new ArrayList<>();
         // Lambda-based validations
         eagerValidationMap.getOrDefault(ActionType.EDIT, Collections.emptyList())
-                .forEach(v -> messageData.addAll(Optional.ofNullable(v.apply(entity, context)).orElse(Collections.<MessageData>emptyList())));
+                .forEach(v -> messageData.addAll(Optional.ofNullable(v.apply(fetchedEntity, context)).orElse(Collections.<MessageData>emptyList())));
         messageData.addAll(Optional.ofNullable(validateDependentChange(fetchedEntity, target, relName, traversalDepth, context))
                 .orElse(Collections.<MessageData>emptyList()));
         // Lambda-based validations registered for EDIT
         lazyValidationMap.getOrDefault(ActionType.EDIT, Collections.emptyList())
-                .forEach(v -> messageData.addAll(Optional.ofNullable(v.apply(entity, context)).orElse(Collections.<MessageData>emptyList())));
+                .forEach(v -> messageData.addAll(Optional.ofNullable(v.apply(fetchedEntity, context)).orElse(Collections.<MessageData>emptyList())));
 
         // Subclasses can return false from notifyDependent() to stop the walk at this entity.
         if(!notifyDependent()) {
