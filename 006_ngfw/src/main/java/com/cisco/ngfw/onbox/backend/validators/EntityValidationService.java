@@ -53,8 +53,8 @@ public class EntityValidationService {
     Logger logger = LoggerFactory.getLogger(EntityValidationService.class);
 
     /**
-     * This context is held in a field of a shared component and replaced on every call to
-     * validateCustomValidator.
+     * This field is not used by validateCustomValidator, which builds its own context on every
+     * call.
      */
     private BaseValidationContext validationContext = null;
 
@@ -146,6 +146,7 @@ public class EntityValidationService {
      */
    protected List<MessageData> validateCustomValidator(ActionType action, Object object, RepositoryParam param) {
         List<MessageData> constraintViolations = new ArrayList<MessageData>();
+        BaseValidationContext validationContext;
        // The context type follows the entity category and is checked in this order. An object
        // matching none of them fails before any validator lookup.
        if (object instanceof CompositeEntity) {
