@@ -443,17 +443,17 @@ public class ValidationContext extends BaseValidationContext {
             
             if (null != collection) {
                 // For creates, batch objects of the requested type are listed ahead of the stored
-                // ones. The check is only on the object in progress, so the whole queue and the
-                // validated list are added without filtering by class.
+                // ones. The check is on the object in progress, and entries from the queue and the
+                // validated list are then filtered by class.
                 if(action == ActionType.CREATE_CONTAINED || action == ActionType.CREATE) {
                     // Honour create contained request type
                     entities =  new ArrayList<>();
                     if ( objectBeingValidated != null && entityClass.isInstance(objectBeingValidated)) {
                        if (!objectsToBeValidated.isEmpty()) {
-                           entities.addAll((Collection<? extends T>) (Collection) objectsToBeValidated.values());
+                           entities.addAll(objectsToBeValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
                        }
                        if (!objectsValidated.isEmpty()) {
-                           entities.addAll((Collection<? extends T>) (Collection) objectsValidated.values());
+                           entities.addAll(objectsValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
                        } 
                     }
                     entities.addAll(collection); 
@@ -490,10 +490,9 @@ public class ValidationContext extends BaseValidationContext {
                             // Check if exactly the same object as the currently being validated is in the list to be changed
                             if (objectBeingValidated != null) {
                                 tmpEntity = entities.get(index);
-                                // A null UUID on the object in progress throws
-                                // NullPointerException here. Items already matched in the maps
-                                // above skip this step.
-                                if (objectBeingValidated.getUuid().equalsIgnoreCase(tmpEntity.getUuid())) {
+                                // An object in progress without a UUID matches nothing here.
+                                // Items already matched in the maps above skip this step.
+                                if (objectBeingValidated.getUuid() != null && objectBeingValidated.getUuid().equalsIgnoreCase(tmpEntity.getUuid())) {
                                     entities.set(index, (T) objectBeingValidated);
                                 }
                             }
@@ -513,10 +512,10 @@ public class ValidationContext extends BaseValidationContext {
                 if (objectBeingValidated != null && entityClass.isInstance(objectBeingValidated)) {
                     entities = new ArrayList<>();
                     if (!objectsToBeValidated.isEmpty()) {
-                        entities.addAll((Collection<? extends T>) (Collection) objectsToBeValidated.values());
+                        entities.addAll(objectsToBeValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
                     }
                     if (!objectsValidated.isEmpty()) {
-                        entities.addAll((Collection<? extends T>) (Collection) objectsValidated.values());
+                        entities.addAll(objectsValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
                     } 
                 }
             }
