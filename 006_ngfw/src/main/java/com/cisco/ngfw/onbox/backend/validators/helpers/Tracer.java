@@ -77,7 +77,8 @@ public class Tracer<T> {
     private boolean isTypeInDefaultPackage(Class<?> type) {
         Package aPackage = type.getPackage();
         while (aPackage == null && type.isMemberClass()) {
-            aPackage = type.getEnclosingClass().getPackage();
+            type = type.getEnclosingClass();
+            aPackage = type.getPackage();
         }
         return  aPackage != null && aPackage.getName().startsWith(DEFAULT_PACKAGE);
     }
