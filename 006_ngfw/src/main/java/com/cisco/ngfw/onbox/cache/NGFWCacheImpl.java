@@ -3,6 +3,8 @@ package com.cisco.ngfw.onbox.cache;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,6 +21,8 @@ public class NGFWCacheImpl implements NGFWCache {
 
     private Cache<String, Object> cache;
 
+    private final Map<String, Object> expiryTokens = new HashMap<>();
+
     @Autowired
     @Qualifier("NGFWCacheScheduledExecutorSingleThread")
     private ThreadPoolTaskScheduler threadPoolTaskScheduler;
@@ -31,18 +35,28 @@ public class NGFWCacheImpl implements NGFWCache {
 
     @Override
     public boolean setKey(String key, Object value) {
-        cache.put(key, value);
+        synchronized (this) {
+            expiryTokens.remove(key);
+            cache.put(key, value);
+        }
         return true;
     }
 
     @Override
     public boolean setKey(String key, Object value, int duration, TimeUnit unit) {
         // The value is stored at once and removed later by a task on the single-thread scheduler.
-        // Setting the same key again does not cancel the earlier task, so that task can remove the
-        // newer value early.
-        cache.put(key, value);
+        // Setting the same key again replaces the token, so an earlier task leaves the newer value.
+        Object token = new Object();
+        synchronized (this) {
+            expiryTokens.put(key, token);
+            cache.put(key, value);
+        }
         threadPoolTaskScheduler.getScheduledThreadPoolExecutor().schedule(() -> {
-            cache.invalidate(key);
+            synchronized (this) {
+                if (expiryTokens.remove(key, token)) {
+                    cache.invalidate(key);
+                }
+            }
         }, duration, unit);
         return true;
     }
