@@ -149,7 +149,7 @@ public interface ValidationConstants {
 
     //numeric or IPv4 address
     String NUMERIC_REGEX = "\\d|[1-9]\\d+";
-    String IPv4_ADDRESS_REGEX = "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])";
+    String IPv4_ADDRESS_REGEX = "(?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])";
     String NUMERIC_OR_IPv4_ADDRESS_REGEX = "(" + NUMERIC_REGEX + ")|(" + IPv4_ADDRESS_REGEX + ")";
     //AS number in plain or dotted notation
     String AS_NUMBER_REGEX = "^(([1-9]\\d{0,8}|[1-3]\\d{1,9}|4([0-1]\\d{8}|2([0-8]\\d{7}|9([0-3]\\d{6}|4([0-8]\\d{5}|9([0-5]\\d{4}"
