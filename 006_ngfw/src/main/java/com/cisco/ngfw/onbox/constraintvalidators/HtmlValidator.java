@@ -30,7 +30,7 @@ public class HtmlValidator implements ConstraintValidator<NgfwSafeHtml, String> 
             return true;
         }
         // join lines with spaces so the pattern can match across line breaks
-        value = String.join(" ", value.split("[\n\r]"));
+        value = String.join(" ", value.split("[\n\r\\u0085\\u2028\\u2029]"));
         // matches() must cover the whole string, and '.' does not match line breaks, which is why
         // the lines were joined above.
         return !value.matches(HTML_TAG_LOOK_AHEAD);
