@@ -138,12 +138,19 @@ public class DeploymentRunner implements Runnable {
                 logger.info("Obtained deployment work from the queue: " + work.getDeploymentStatusUuid());
 
                 completionEvent = convertDeploymentStateToEvent(executeDeploymentTask(work));
+                // An interrupted deployment restores the flag; while still running it is cleared,
+                // so the next take() waits for work instead of failing at once.
+                if (runThread.get()) {
+                    Thread.interrupted();
+                }
 
             } catch (InterruptedException ie) {
                 logger.info("Thread interrupted.");
-                // Restores the interrupt flag. The loop then re-checks runThread, which stop() has
-                // already cleared.
-                Thread.currentThread().interrupt();
+                // Restores the interrupt flag only when stopping. The loop then re-checks runThread,
+                // which stop() has already cleared.
+                if (!runThread.get()) {
+                    Thread.currentThread().interrupt();
+                }
 
             } catch (Exception e) {
                 if (null != work) {
@@ -166,7 +173,11 @@ public class DeploymentRunner implements Runnable {
                     }
 
                     logger.info("Posting event: " + completionEvent + " onto event bus");
-                    postOntoEventBus(completionEvent);
+                    try {
+                        postOntoEventBus(completionEvent);
+                    } catch (Exception ex) {
+                        logger.error("Unable to post event: " + completionEvent + " onto event bus", ex);
+                    }
                 }
                 // When stopping, the listeners are notified only if an event was already
                 // determined.
@@ -281,9 +292,10 @@ public class DeploymentRunner implements Runnable {
 
         // The status updates, the abort marking and the listener cleanup all share one
         // transaction, and it is rolled back as a whole on any exception.
-        TransactionStatus txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+        TransactionStatus txStatus = null;
         try {
-            DeploymentStatus deploymentStatus = deploymentRepository.getDeploymentStatusByUuid(work.getDeploymentScheduleUuid());
+            txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+            DeploymentStatus deploymentStatus = deploymentRepository.getDeploymentStatusByUuid(work.getDeploymentStatusUuid());
             deploymentStatus.addMessage(new MessageData("DEPLOY.failedUnknownReason").getMessage(), new String());
             deploymentRepository.updateDeploymentStatus(deploymentStatus);
 
@@ -305,7 +317,9 @@ public class DeploymentRunner implements Runnable {
             txManager.commit(txStatus);
 
         } catch (Exception e) {
-            txManager.rollback(txStatus);
+            if (null != txStatus) {
+                txManager.rollback(txStatus);
+            }
             logger.error("Cannot forcefully clean up the deployment:" + e.getMessage(), e);
             if (e instanceof InterruptedException) {
                 logger.info("Thread interrupted.");
@@ -322,7 +336,7 @@ public class DeploymentRunner implements Runnable {
     }
 
     /**
-     * Wraps a failure to post as a DeploymentException. The run loop does not catch this
+     * Wraps a failure to post as a DeploymentException. The run loop catches and logs this
      * exception.
      */
     private void postOntoEventBus(NGFWEventBusConstants.DeploymentCompletionEvents completionEvent) throws DeploymentException {
