@@ -35,5 +35,6 @@ public class ErrorResponseSerializer extends JsonSerializer<ErrorResponse> {
         }
         gen.writeEndArray();
         gen.writeEndObject();
+        gen.writeEndObject();
     }
 }
