@@ -42,10 +42,10 @@ public class NGFWStatusService extends StatusService
             if( ngfwApplicationException != null && ngfwApplicationException.getCause() instanceof ValidationException ) {
                 return new Status(Status.CLIENT_ERROR_UNPROCESSABLE_ENTITY.getCode(), throwable);
             }
-            else if(isUpdateWithoutChangesException(ngfwApplicationException)){
+            else if(ngfwApplicationException instanceof NGFWApplicationException && isUpdateWithoutChangesException(ngfwApplicationException)){
                 return new Status(Status.SUCCESS_NO_CONTENT.getCode(),ngfwApplicationException);
             }
-            else if(isLockTimeoutException(ngfwApplicationException)){
+            else if(ngfwApplicationException instanceof NGFWApplicationException && isLockTimeoutException(ngfwApplicationException)){
                 return new Status(Status.CLIENT_ERROR_LOCKED.getCode(), throwable);
             }
             else if(((NGFWResourceException) throwable).getStatus() != null){
