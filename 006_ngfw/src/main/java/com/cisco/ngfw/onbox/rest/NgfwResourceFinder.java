@@ -35,7 +35,7 @@ public class NgfwResourceFinder<T extends IdEntity, U extends IdEntity, S extend
     private Class<T> entityType;
     private Class<U> responseType;
     private Class<S> containerType;
-    private Map<String, String> metadata;
+    private Map<String, String> metadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private boolean deprecated;
 
 
@@ -67,8 +67,7 @@ public class NgfwResourceFinder<T extends IdEntity, U extends IdEntity, S extend
     }
 
     /**
-     * Unlike the path-only constructors, these leave metadata and responseType null, so
-     * getMetadata or create on such a finder throws NullPointerException.
+     * Unlike the path-only constructors, these leave responseType null.
      */
     public NgfwResourceFinder(Context context, String path, Class<T> entityType) {
         super(context);
