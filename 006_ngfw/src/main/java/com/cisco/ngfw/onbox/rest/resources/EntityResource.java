@@ -66,7 +66,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
   private static final String SEMICOLON_OR_PARENTHESIS_REGEX = "^.*[;{}\\[\\]()].*$";
   private static final Pattern pattern = Pattern.compile("^[a-zA-Z_][a-zA-Z_0-9]*$");
   private static final Pattern PARAMETER_NAME_PATTERN = Pattern.compile("^[a-zA-Z0-9_][a-zA-Z0-9_\\.-]*$");
-  private static final Pattern SEMICOLON_OR_PARENTHESIS_PATTERN = Pattern.compile(SEMICOLON_OR_PARENTHESIS_REGEX);
+  private static final Pattern SEMICOLON_OR_PARENTHESIS_PATTERN = Pattern.compile(SEMICOLON_OR_PARENTHESIS_REGEX, Pattern.DOTALL);
 
   static final String FILTER_PARAMETER_NAME = "filter";
 
@@ -508,8 +508,8 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
 
   private boolean hasCypherInjection(String text) {
     // The regex is anchored with ^.* and .*$, so matches() succeeds when a forbidden character
-    // appears at any position. Because '.' does not match line terminators, a value containing a
-    // newline does not match.
+    // appears at any position. The pattern is compiled with DOTALL, so '.' also matches line
+    // terminators.
     Matcher matcher = SEMICOLON_OR_PARENTHESIS_PATTERN.matcher(text);
     return matcher.matches();
   }
