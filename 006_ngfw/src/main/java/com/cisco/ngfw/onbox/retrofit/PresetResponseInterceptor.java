@@ -77,8 +77,8 @@ public class PresetResponseInterceptor implements Interceptor {
         matcher.requestQuery = request.url().encodedQuery();
 
         // The request matcher has httpRequest set. HashMap calls equals on this argument with each
-        // stored preset as the other object, so the branch taken depends on the stored preset's
-        // flag.
+        // stored preset as the other object, so equals hands the comparison to the preset, which
+        // then checks this request in the request branch.
         final Resource resource = matchingResources.get(matcher);
 
         if (resource != null) {
@@ -162,6 +162,7 @@ public class PresetResponseInterceptor implements Interceptor {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             PresetMatcher that = (PresetMatcher) o;
+            if (httpRequest && !that.httpRequest) return that.equals(this);
 
             // this is HTTP request - its query must contain the preset query
             if (that.httpRequest) {
