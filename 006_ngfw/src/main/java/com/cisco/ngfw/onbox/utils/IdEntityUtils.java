@@ -15,9 +15,11 @@ public class IdEntityUtils {
     @Nullable
     public static String getNameOrNull(IdEntity entity) {
         try {
-            // Only reflection failures yield null. A class without @EntityTitle makes title null,
-            // and the next line throws NullPointerException.
+            // Reflection failures yield null. A class without @EntityTitle also yields null.
             final EntityTitle title = entity.getClass().getAnnotation(EntityTitle.class);
+            if (title == null) {
+                return null;
+            }
             final Class<? extends EntityTitleResolver> resolverClass = title.resolverType();
 
             // The resolver needs an accessible no-arg constructor; a new instance is made on every
