@@ -62,7 +62,7 @@ public class EncryptionUtil {
 
   private static final String ENCRYPTION_ALGORITHM = "AES";
   private static final String MODE_OF_OP = "CTR";
-  private static final String PADDING = "PKCS5PADDING";
+  private static final String PADDING = "NoPadding";
 
   private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
@@ -212,7 +212,7 @@ public class EncryptionUtil {
       if (null == tool) {
         LOGGER.error(
             "encryption tool was not found to be autowired. Assuming test mode, we'll just wire in a default java-based encryption tool");
-        encryptionTool = new DefaultEncryptionTool();
+        tool = new DefaultEncryptionTool();
       }
       // Stores whatever the bean factory returned, so the field ends up holding that tool.
       encryptionTool = tool;
@@ -463,15 +463,15 @@ public class EncryptionUtil {
   }
 
   /**
-   * Returns false for null or empty input; other strings depend only on whether DatatypeConverter
-   * throws.
+   * Returns false for null or empty input; other strings depend only on whether the Base64 decoder
+   * used by decrypt throws.
    */
   public static boolean isBase64Encoded(String base64Data) {
     if (StringUtils.isEmpty(base64Data)) {
       return false;
     } else {
       try {
-        DatatypeConverter.parseBase64Binary(base64Data);
+        BaseEncoding.base64().decode(base64Data);
         return true;
       } catch (Exception e) {
         return false;
