@@ -96,11 +96,15 @@ public class RetrofitUtils {
                 contentLength = originalRequest.body().contentLength();
             }
 
-            // headers() replaces every header of the original request with this fixed set, so
-            // headers added earlier on the request are lost. Content-Length is always set, to 0
-            // when there is no body and to -1 when the body length is unknown.
-            Request newRequest = originalRequest.newBuilder()
-                    .headers(Headers.of(requestHeaders))
+            // The fixed set is applied on top of the original headers, so other headers added
+            // earlier on the request are kept. A body's own content type is kept. Content-Length is
+            // always set, to 0 when there is no body and to -1 when the body length is unknown.
+            Request.Builder builder = originalRequest.newBuilder();
+            requestHeaders.forEach(builder::header);
+            if (Objects.nonNull(originalRequest.body()) && Objects.nonNull(originalRequest.body().contentType())) {
+                builder.header("Content-Type", originalRequest.body().contentType().toString());
+            }
+            Request newRequest = builder
                     .header("Content-Length", String.valueOf(contentLength))
                     .build();
             return chain.proceed(newRequest);
@@ -191,10 +195,10 @@ public class RetrofitUtils {
                 addConverterFactory(buildConverterFactory());
             }
 
-            // With no client set, a verbose client with no extra headers is used, which logs full
-            // bodies.
+            // With no client set, a non-verbose client with no extra headers is used, which logs
+            // only request and response lines.
             if (httpClient == null) {
-                httpClient = buildDefaultOkHttpClient(true, baseUrl, timeout, null);
+                httpClient = buildDefaultOkHttpClient(false, baseUrl, timeout, null);
             }
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
@@ -243,8 +247,12 @@ public class RetrofitUtils {
         }
 
         private <T, R> Converter<ResponseBody, T> buildResponseConverter(Type responseType, Function<R, T> responseConverter) {
-            // Parses the body as the given type before mapping; the body is not closed here.
-            return value -> responseConverter.apply(new Gson().fromJson(value.charStream(), responseType));
+            // Parses the body as the given type before mapping; the body is closed afterwards.
+            return value -> {
+                try (ResponseBody body = value) {
+                    return responseConverter.apply(new Gson().fromJson(body.charStream(), responseType));
+                }
+            };
         }
 
         private OkHttpClient buildDefaultOkHttpClient(boolean verbose, String baseUrl, int timeout, Map<String, String> requestHeaders) {
