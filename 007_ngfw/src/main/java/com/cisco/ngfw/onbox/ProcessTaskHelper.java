@@ -63,6 +63,11 @@ public class ProcessTaskHelper {
 
 		try {
 			proc = processBuilder.start();
+			if (!includeErrorStream) {
+				drainInBackground(proc.getErrorStream());
+			}
+
+			outputFuture = services.submit(new ProcessInputStream(proc));
 
 			// Closing the writer sends end-of-input, so a command reading stdin to the end can
 			// finish.
@@ -74,7 +79,6 @@ public class ProcessTaskHelper {
 				writer.close();
 			}
 
-			outputFuture = services.submit(new ProcessInputStream(proc));
 			// Output is read on a pool thread so that the wait here can be bounded by timeOut.
 			processResponse = (ProcessResponse) outputFuture.get(timeOut, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | IOException ex) {
@@ -100,6 +104,21 @@ public class ProcessTaskHelper {
 			}
 		}
 		return processResponse;
+	}
+
+	private static void drainInBackground(final InputStream errorStream) {
+		Thread drainer = new Thread(() -> {
+			byte[] buf = new byte[8192];
+			try (InputStream in = errorStream) {
+				while (in.read(buf) != -1) {
+					// discard
+				}
+			} catch (IOException ignored) {
+				// stream closed when the process is destroyed
+			}
+		}, "process-stderr-drain");
+		drainer.setDaemon(true);
+		drainer.start();
 	}
 
 	/**
