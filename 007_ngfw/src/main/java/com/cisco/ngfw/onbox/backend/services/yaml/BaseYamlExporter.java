@@ -178,9 +178,9 @@ public abstract class BaseYamlExporter<T> {
         if (yamlLine.indentationReduced) {
             updatedLine.append(newLine());
         }
-        // Replaces every occurrence of ": null" in the line, including one inside a value.
-        if (yamlLine.line.contains(NULL_VALUE)) {
-            updatedLine.append(yamlLine.line.replace(NULL_VALUE, ":"));
+        // Replaces ": null" only when it ends the line, i.e. when it is the whole value.
+        if (yamlLine.line.endsWith(NULL_VALUE)) {
+            updatedLine.append(yamlLine.line, 0, yamlLine.line.length() - NULL_VALUE.length()).append(":");
         } else {
             updatedLine.append(yamlLine.line);
         }
