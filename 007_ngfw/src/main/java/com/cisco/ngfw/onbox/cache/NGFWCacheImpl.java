@@ -3,6 +3,8 @@ package com.cisco.ngfw.onbox.cache;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,21 +21,38 @@ public class NGFWCacheImpl implements NGFWCache {
      */
     private Cache<String, Object> cache = CacheBuilder.newBuilder().build();
 
+    /**
+     * Marks the most recent expiring store of each key; a scheduled expiry only applies while its
+     * marker is still current.
+     */
+    private final Map<String, Object> expiryTokens = new ConcurrentHashMap<>();
+
     @Autowired
     @Qualifier("NGFWCacheScheduledExecutorSingleThread")
     private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     @Override
     public boolean setKey(String key, Object value) {
-        cache.put(key, value);
+        synchronized (expiryTokens) {
+            expiryTokens.remove(key);
+            cache.put(key, value);
+        }
         return true;
     }
 
     @Override
     public boolean setKey(String key, Object value, int expiryTime, TimeUnit timeUnit) {
-        cache.put(key, value);
+        final Object token = new Object();
+        synchronized (expiryTokens) {
+            expiryTokens.put(key, token);
+            cache.put(key, value);
+        }
         threadPoolTaskScheduler.getScheduledThreadPoolExecutor().schedule(() -> {
-            cache.invalidate(key);
+            synchronized (expiryTokens) {
+                if (expiryTokens.remove(key, token)) {
+                    cache.invalidate(key);
+                }
+            }
         }, expiryTime, timeUnit);
         return true;
     }
