@@ -211,7 +211,7 @@ public interface ValidationConstants {
             "\\d|[1-9]\\d+";
 
     public static final String IPv4_ADDRESS_REGEX =
-            "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])";
+            "(?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])";
     
     public static final String NUMERIC_OR_IPv4_ADDRESS_REGEX =
             "(" + NUMERIC_REGEX + ")|(" + IPv4_ADDRESS_REGEX + ")";
