@@ -19,8 +19,8 @@ public class MessageDataFormatter {
     private static MessageFormat formatter;
 
     /**
-     * A key missing from the bundle is used as the pattern itself. The shared MessageFormat is
-     * reconfigured per call, so concurrent calls can interfere.
+     * A key missing from the bundle is used as the pattern itself. Each call builds its own
+     * MessageFormat with the shared formatter's locale.
      */
     public String getLocalizedMessage(MessageData data) {
         String msg = data.getMessageTemplate();
@@ -32,8 +32,8 @@ public class MessageDataFormatter {
         }
 
         // Pattern syntax applies, so a single quote in the text must be doubled to show.
-        formatter.applyPattern(msg);
-        return formatter.format(data.getExpressionVariables());
+        MessageFormat callFormatter = new MessageFormat(msg, formatter.getLocale());
+        return callFormatter.format(data.getExpressionVariables());
     }
     
     public MessageDataFormatter() {
