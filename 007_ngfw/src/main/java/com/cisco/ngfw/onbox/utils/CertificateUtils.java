@@ -262,6 +262,8 @@ public class CertificateUtils {
 
         ProcessResponse response =  writePrivateKeyInPEMFormatToFile(file.getPath(), fileInPemName, passPhrase);
 
+        file.delete();
+
         if (response.getExitCode() != 0) {
 
             logger.error("unable to convert private key into pem format, {}", Arrays.toString(response.getResult().toArray()));
@@ -330,7 +332,7 @@ public class CertificateUtils {
             throw new IllegalArgumentException("Invalid public key");
         }
 
-        String subjectString = Arrays.toString(response.getResult().toArray());
+        String subjectString = StringUtils.arrayToDelimitedString(response.getResult().toArray(), ", ");
 
         Map<String, String> subjectDetails = new HashMap<String, String>();
 
