@@ -134,18 +134,20 @@ public class LinaMessageFormatter {
             } else {
                 StringBuilder errMessages = new StringBuilder();
                 boolean isSuccessResponse  = false;
+                boolean hasError = false;
                 ConfigFailureType configFailure = errorList.getConfigFailure();
                 // With a config failure instead, status turns to SUCCESS if any "info" entry
-                // appears, even alongside "error" entries; both kinds add text.
+                // appears and no "error" entry does; both kinds add text.
                 for(CliType cli : configFailure.getErrorInfoList()) {
                     if(cli.getType().equals("error")) {
+                        hasError = true;
                         errMessages.append(cli.getString());
                     } else if(cli.getType().equals("info")) {
                         isSuccessResponse = true;
                         errMessages.append(cli.getString());
                     }
                 }
-                if(isSuccessResponse) {
+                if(isSuccessResponse && !hasError) {
                     cmdResp.setStatus(LinaCommandStatus.SUCCESS);
                 }
                 cmdResp.setResponse(errMessages.toString());
