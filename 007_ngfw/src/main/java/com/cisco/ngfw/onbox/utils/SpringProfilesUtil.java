@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.utils;
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -79,9 +80,9 @@ public class SpringProfilesUtil {
                 // yields the plain default platform, never virtual-platform.
                 final String hardwareProfile = getHardwareProfile(modelNumber, "K");
                 System.setProperty("application.hwprofile", hardwareProfile);
-                // Exact match only: a launch value like "cloudmgr, server-mode" falls through to
-                // the dev branch.
-                if ("cloudmgr".equals(initSpringProfileActive)) {
+                // Matches "cloudmgr" as any one entry of the comma-separated launch value, so
+                // "cloudmgr, server-mode" also selects the cloud manager branch.
+                if (null != initSpringProfileActive && Arrays.asList(initSpringProfileActive.trim().split("\\s*,\\s*")).contains("cloudmgr")) {
                     System.setProperty("spring.profiles.active", "cloudmgr, db, " + hardwareProfile + serverModeProfile);
                     System.setProperty("application.profile", "cloudmgr");
                 } else {
