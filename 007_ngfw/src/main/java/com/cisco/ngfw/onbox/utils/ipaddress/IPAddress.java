@@ -167,6 +167,9 @@ public class IPAddress implements Cloneable, Comparable<IPAddress> {
         // this really is used to "resusitate" this object
         // we must fill in everything here, not just set the one
         // byte thing
+        isIPV6 = false;
+        isNull = false;
+        bigIntegerValue = null;
         if ( s != null && s.indexOf(':') != -1 ) {
             isIPV6 = true;
             this.bytes = IPV6Utils.getBytes(s);
@@ -635,6 +638,9 @@ public class IPAddress implements Cloneable, Comparable<IPAddress> {
             if (s.equals("0.0.0.0") || s.equals("0"))
                 return ip;
 
+            if (ip.isIPV6())
+                return ip;
+
             StringTokenizer st = new StringTokenizer(s, ".");
 
             for (int i=0; i<4; i++) {
@@ -851,12 +857,16 @@ public class IPAddress implements Cloneable, Comparable<IPAddress> {
         numAddrs >>>= 8;
         bytesForNum[0] = (byte) (numAddrs & 0xFF);
         byte[] bytes = addr.getBytes().clone();
+        int carry = 0;
         for ( int i = 0; i < IN4ADDRSZ; i++) {
-            int iTmp = (bytes[IN6ADDRSZ - i - 1] & 0xff) + (bytesForNum[IN4ADDRSZ - i - 1] & 0xff);
-            if ( iTmp > 255 ) {
-                bytes[IN6ADDRSZ - i - 2]++;
-            }
+            int iTmp = (bytes[IN6ADDRSZ - i - 1] & 0xff) + (bytesForNum[IN4ADDRSZ - i - 1] & 0xff) + carry;
+            carry = ( iTmp > 255 ) ? 1 : 0;
             bytes[IN6ADDRSZ - i - 1] = (byte)(iTmp & 0xff);
+        }
+        for ( int j = IN6ADDRSZ - IN4ADDRSZ - 1; carry > 0 && j >= 0; j--) {
+            int iTmp = (bytes[j] & 0xff) + carry;
+            carry = ( iTmp > 255 ) ? 1 : 0;
+            bytes[j] = (byte)(iTmp & 0xff);
         }
 
         return new IPAddress(bytes);
