@@ -93,6 +93,8 @@ public class IPAddressType implements Cloneable, Comparable<IPAddressType> {
     private void initIP4(String s) {
         int i, value;
         bytes = new byte[IN4ADDRSZ];
+        isIPV6 = false;
+        isNull = false;
         if (s == null || s.equals("")) {
             isNull = true;
             return;     // Leave at zero (NULL value);
@@ -456,7 +458,7 @@ public class IPAddressType implements Cloneable, Comparable<IPAddressType> {
             return null;
         }
         
-        if (s.equals(WILD_ANY_STR) || s.equals("0")) {
+        if (s.equals(WILD_ANY_STR) || s.equals("0") || ip.isIPV6()) {
             return ip;
         }
 
