@@ -161,10 +161,10 @@ public abstract class AbstractDeploymentPhase implements Phase<DeploymentContext
         // Any phase post abort operation
         handleAbortHaDeploymentInPhase(abortMsg);
 
-        // The cast in the third clause is reached only when the message is an AbortHaDeployment,
-        // because the instanceof clause is checked first.
+        // The cast in the second clause is reached only when the message is an AbortHaDeployment,
+        // because the instanceof check comes first.
         if (cachedDeploymentContext.getDeploymentType() != EnumeratedDeploymentTypes.APP_SYNC_PROCESS
-                || abortMsg instanceof AbortHaDeployment || ("NGFW_MANAGER_RESTARTED_DURING_LINA_SYNC"
+                || (abortMsg instanceof AbortHaDeployment && "NGFW_MANAGER_RESTARTED_DURING_LINA_SYNC"
                         .equals(((AbortHaDeployment) abortMsg).getAbortReason()))) {
 
             // Send AppSyncDone to lina if ngfw manager restart happens during lina-app-sync.
