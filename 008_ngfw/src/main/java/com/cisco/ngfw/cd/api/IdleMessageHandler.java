@@ -36,7 +36,8 @@ public abstract class IdleMessageHandler {
 
     private BlockingDeque<MessageType> messagesFromLinaQueue = new LinkedBlockingDeque<>();
     private Thread eventHandlerThread;
-    private static Thread nodeStatusWorkFLowThead = null;
+    private static volatile Thread nodeStatusWorkFLowThead = null;
+    private static final Object nodeStatusWorkflowLock = new Object();
 
     public IdleMessageHandler() {
         EventQueueHandler queueHandler = new EventQueueHandler();
@@ -87,9 +88,9 @@ public abstract class IdleMessageHandler {
      */
     public void queueMessage(MessageType msg) {
         try {
-            // putFirst together with takeFirst makes the queue last-in, first-out. The newest
-            // message is handled first, and older ones wait while new ones keep coming.
-            messagesFromLinaQueue.putFirst(msg);
+            // putLast together with takeFirst makes the queue first-in, first-out. Messages are
+            // handled in the order they arrive.
+            messagesFromLinaQueue.putLast(msg);
             logger.info("Added the Event to EventProcessor Queue.." + msg.getName());
         } catch (InterruptedException e) {
             // If the caller is interrupted while putting, the message is dropped and only logged.
@@ -315,24 +316,26 @@ public abstract class IdleMessageHandler {
 
     /**
      * Waits until no node-status workflow is running, checking every 500 ms. The shared static is
-     * cleared by the executor when it finishes. An interrupt is logged and the wait goes on. This
-     * check-then-set is not atomic across callers.
+     * cleared by the executor when it finishes. An interrupt is logged and the wait goes on. The
+     * check-then-set is done under a lock so only one caller starts a workflow at a time.
      */
     protected void executeWorkflow(IdleMessageHandler instance, DeploymentContext ctx) {
         logger.info("Check if any other workflow is being executed by nodeStatusHandler");
-        while (nodeStatusWorkFLowThead != null) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                logger.error("nodeStatusWorkFLowThead is interrupted", e);
-                e.printStackTrace();
+        synchronized (nodeStatusWorkflowLock) {
+            while (nodeStatusWorkFLowThead != null) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    logger.error("nodeStatusWorkFLowThead is interrupted", e);
+                    e.printStackTrace();
+                }
             }
-        }
 
-        logger.info("There is no workflow currently being executed by nodeStatusHandler. Starting a new workflow based on NSE");
-        nodeStatusWorkFLowThead = new Thread(instance.new NodeStatusWorkflowExecutor((DeploymentContext) ctx),
-                "NSWorkFlowTh");
-        nodeStatusWorkFLowThead.start();
+            logger.info("There is no workflow currently being executed by nodeStatusHandler. Starting a new workflow based on NSE");
+            nodeStatusWorkFLowThead = new Thread(instance.new NodeStatusWorkflowExecutor((DeploymentContext) ctx),
+                    "NSWorkFlowTh");
+            nodeStatusWorkFLowThead.start();
+        }
     }
 
     protected class NodeStatusWorkflowExecutor implements Runnable {
