@@ -263,7 +263,25 @@ public class NodeDetailsDBHandler {
    * master set to false, so a heartbeat alone never makes a node master.
    */
   public void updateFromHearbeat(int nodeId, String deviceVer) {
-    NodeDetails nodeDetails = fetchNodeDetailsById(nodeId);
+    NodeDetailsRecord record;
+    try {
+      record = NodeDetailsRecord.getRecordByNodeId(nodeId);
+    } catch (Exception ex) {
+      logger.error("Error while reading nodeDetails, heartbeat not saved for node = " + nodeId, ex);
+      return;
+    }
+    NodeDetails nodeDetails = new NodeDetails();
+    if (null != record) {
+      nodeDetails.setNodeId(record.getNodeId());
+      nodeDetails.setMaster(record.getIsMaster());
+      nodeDetails.setNodeName(record.getNodeName());
+      nodeDetails.setNodeSerialNum(record.getNodeSerialNum());
+      nodeDetails.setClusterName(record.getClusterName());
+      nodeDetails.setNodeState(record.getNodeState());
+      nodeDetails.setCclIp(record.getCclIp());
+      nodeDetails.setHeartbeatTimestamp(record.getHeartbeatTimestamp());
+      nodeDetails.setDeviceVersion(record.getDeviceVersion());
+    }
     if (nodeDetails == null || nodeDetails.getNodeName() == null) {
       nodeDetails = new NodeDetails();
       nodeDetails.setNodeId(nodeId);
