@@ -515,6 +515,15 @@ public class EventCorrelator {
                                         nodeJoinContext.getSlaveNodeId() + ", disabled event for node id : "
                                         + clusteringMessage.getNodeId() + ". Ignoring event."));
                         eventAction = new IgnoreLinaEvent(linaEvent);
+                    } else if (null != deploymentContext.getCurrentEventBeingHandled()) {
+                        // an abort is already under way, so apply the ignore rules of that event
+                        Set<CorrelatorEvent> relatedEvents = abortEventCorrelationMap.get(
+                                        getCorrelatorEventForEventUnderProcess(deploymentContext.getCurrentEventBeingHandled()));
+                        if (null != relatedEvents && relatedEvents.contains(receivedEvent)) {
+                            logger.debug(StringUtils.getPrintableMessage(linaEvent,
+                                            "Related event is being processed, hence IgnoreLinaEvent action for the event :"));
+                            eventAction = new IgnoreLinaEvent(linaEvent);
+                        }
                     } else {
                         logger.debug(StringUtils.getPrintableMessage(linaEvent,
                                         "received disabled event for slave,aborting app sync process"));
