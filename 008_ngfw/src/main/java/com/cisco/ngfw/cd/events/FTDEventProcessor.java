@@ -134,6 +134,7 @@ public class FTDEventProcessor {
                 }
                 submitSlaveAutoRejoinJob(clusteringmsg);
             } else if ((msg != null) && ("Cluster-Node-State-Event".equalsIgnoreCase(msg.getName()))
+                    && (DeploymentHelper.parseclusteringMessage(msg) != null)
                     && (DeploymentHelper.getNodeStateFromState(DeploymentHelper.parseclusteringMessage(msg).getState()) == NodeStatus.State.CLUSTER_STATE_SLAVE_APPSYNC)
                     && (DeploymentHelper.isDeploymentInProgress())) {
 
@@ -264,6 +265,10 @@ public class FTDEventProcessor {
             }
         } catch (final Exception exp) {
             logger.error("processQueue:Error while publishing the event to Phase:", exp);
+            if (exp instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                return;
+            }
 
             // If this catch runs, msg is not null, since every branch that dereferences msg first
             // needs a non-null message or a registered listener. A failed StartDeployment is
@@ -322,7 +327,7 @@ public class FTDEventProcessor {
             MessageType msg;
 
             try {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // The handler only peeks, so a message stays at the head of the queue until
                     // some branch of processQueue removes it. A message nobody can take is retried
                     // every pass, with a 500 ms pause in the branches that sleep.
@@ -422,7 +427,7 @@ public class FTDEventProcessor {
             MessageType msg = it.next();
             if ("Cluster-Node-State-Event".equalsIgnoreCase(msg.getName())) {
                 ClusteringMessage clusteringMessage = DeploymentHelper.parseclusteringMessage(msg);
-                if (DeploymentHelper.getNodeStateFromState(clusteringMessage.getState()) == NodeStatus.State.CLUSTER_STATE_SLAVE_APPSYNC) {
+                if (null != clusteringMessage && DeploymentHelper.getNodeStateFromState(clusteringMessage.getState()) == NodeStatus.State.CLUSTER_STATE_SLAVE_APPSYNC) {
                     logger.info("Found an AppSync-event in lina event queue to remove");
                     // Removal goes through the iterator, which the LinkedBlockingDeque iterator
                     // supports during traversal.
