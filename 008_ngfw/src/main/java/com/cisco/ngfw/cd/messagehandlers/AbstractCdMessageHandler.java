@@ -60,6 +60,8 @@ public abstract class AbstractCdMessageHandler implements CdMessageHandler {
         if (null == commandRequest.getMessageId()) {
             commandRequest.setMessageId(HelperUtils.getNextMessageId());
         }
+        commandResponse = null;
+        isWaitForCommandResponse = true;
         // Send message.
         sendMsg(commandRequest);
 
