@@ -15,9 +15,12 @@ public class AnyConnectPackagesParser extends ShowParser{
         AnyConnectPackagesOutput pkgOutput = new AnyConnectPackagesOutput();
         Matcher matcher = pattern.matcher(showOutput);
         // Group 1 holds the package name, group 2 its MD5 sum
-        if(matcher.find()) {
+        boolean found = false;
+        while(matcher.find()) {
+            found = true;
             pkgOutput.setPkgMap(matcher.group(1), matcher.group(2));
-        } else {
+        }
+        if(!found) {
             logger.error("No matches found in : " + showOutput);
         }
         return pkgOutput;
