@@ -192,7 +192,7 @@ public class ShowClusterInfoParser extends ShowParser {
 						Resource  : 3 cores/8 GB RAM
 		 */
 		
-		pattern = Pattern.compile("(This is|Unit)\\s+\"(.*?)\"\\s+in\\s+state\\s+(\\w+?)\\n.*?ID\\s+\\:\\s+(\\d+).*?Serial No.\\s*\\:\\s+(\\w+)\\n.*?CCL IP\\s+\\:\\s+(\\S+)",Pattern.DOTALL);
+		pattern = Pattern.compile("(This is|Unit)\\s+\"(.*?)\"\\s+in\\s+state\\s+(\\w+?)[ \\t\\r]*\\n.*?ID\\s+\\:\\s+(\\d+).*?Serial No.\\s*\\:\\s+(\\w+)[ \\t\\r]*\\n.*?CCL IP\\s+\\:\\s+(\\S+)",Pattern.DOTALL);
 		matcher = pattern.matcher(response);
 		
 		while(matcher.find()) { 
