@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 public class ShowRunMonitorIntfParser extends ShowParser {
 	private static Logger logger = Logger.getLogger(ShowRunMonitorIntfParser.class);
 	/**
-	 * A single instance field, so repeated calls on the same parser keep adding to the same lists.
+	 * A single instance field, replaced with a fresh instance at the start of each parse.
 	 */
 	private ShowRunMonitorIntfOutput showRunMonitorIntfOutput = new ShowRunMonitorIntfOutput();
 	
@@ -39,6 +39,8 @@ public class ShowRunMonitorIntfParser extends ShowParser {
 		
 		if(null == showOutput || showOutput.isEmpty())
 			return null;
+		
+		showRunMonitorIntfOutput = new ShowRunMonitorIntfOutput();
 		
 		// "no monitor-interface" is listed first so the alternation captures the "no" form whole;
 		// the name runs to end of line.
