@@ -345,6 +345,7 @@ public class AnyConnectOptimization extends AbstractDeploymentPhase {
 
         } catch (Exception ex) {
             logger.error("Exception : " + ex);
+            relocatedPath = null;
         }
 
         return relocatedPath;
