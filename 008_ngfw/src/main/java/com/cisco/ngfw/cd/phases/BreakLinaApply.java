@@ -69,9 +69,9 @@ public class BreakLinaApply extends LinaApply {
 				} catch (Exception e) {
 					logger.error("Error in executing/parsing cli " + Constants.SHOW_RUNNING_CONFIG_FAILOVER + " output",
 							e);
-					// If the CLI output can't be read, the phase assumes the config was cleared
-					// and waits, so no full rollback is run.
-					waitFlag = true;
+					// If the CLI output can't be read, the phase assumes the config remains
+					// and returns without waiting, so the full rollback is run.
+					waitFlag = false;
 				}
 
 				if (waitFlag) {
