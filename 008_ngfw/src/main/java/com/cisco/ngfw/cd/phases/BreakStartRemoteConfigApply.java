@@ -35,10 +35,12 @@ public class BreakStartRemoteConfigApply extends StartRemoteConfigApply {
 	@Override
 	public boolean phaseExecute() {
 		boolean useRsyncForBundleRep = false;
+		boolean startSeqFailed = false;
 		if (!sendStartConfigSequenceAndProcessResp(getDeploymentContext())) {
 			// The failure is recorded, but file replication still runs. status stays false, so the
 			// apply request below is skipped.
 			status = false;
+			startSeqFailed = true;
 			DeploymentHelper.updateDeploymentAsFailed(getDeploymentContext());
 			String primaryDeviceErrorMessage = "Primary device not able to reach Secondary device. Cluster Message Delivery failure for startConfigSequenceMessage; Skipping all config apply process and sending FAILURE deployment status to FMC; User can use BECOME_STAND_ALONE_FORCE to make this device to BECOME_STAND_ALONE mode";
 			DeploymentHelper.updateFailedDeploymentStatusMsg(deploymentContext, primaryDeviceErrorMessage, null);
@@ -71,6 +73,7 @@ public class BreakStartRemoteConfigApply extends StartRemoteConfigApply {
 				// Record the failure and let the following phases continue
 				return true;
 			}
+			status = status && !startSeqFailed;
 		}
 		// update telemetry file with ConfigurationArchiveSize after breakHA archive creation
 		String archiveFile = DeploymentHelper.findArchiveUsingDeployType(deploymentContext);
