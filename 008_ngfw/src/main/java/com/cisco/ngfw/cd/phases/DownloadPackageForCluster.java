@@ -32,10 +32,16 @@ public class DownloadPackageForCluster extends DownloadPackage{
 		
 		// Skips the response when a master message already caused the failure, since the master
 		// started that termination itself.
-		if(!phaseExecutionStatus && !messageReceivedDuringPhaseExecution){
-			logger.info("DownloadPackageForCluster Phase Failed - Sending Cluster-App-Unarchive-Response");
-			DeploymentHelper.sendClusterAppUnarchiveResponse(getDeploymentContext(), (String) getDeploymentContext().get("DOWNLOAD_PACKAGE_ERROR") );
-			clusterAppUnarchiveResponseSent = true;
+		boolean waitForMasterRequired = false;
+		synchronized (this) {
+			if(!phaseExecutionStatus && !messageReceivedDuringPhaseExecution){
+				logger.info("DownloadPackageForCluster Phase Failed - Sending Cluster-App-Unarchive-Response");
+				DeploymentHelper.sendClusterAppUnarchiveResponse(getDeploymentContext(), (String) getDeploymentContext().get("DOWNLOAD_PACKAGE_ERROR") );
+				clusterAppUnarchiveResponseSent = true;
+				waitForMasterRequired = true;
+			}
+		}
+		if(waitForMasterRequired){
 			// Blocks here; handleFtdEvent or an abort releases it through signalDone once the
 			// master answers.
 			status = DeploymentHelper.waitForMaster(phaseWaitNotify, "DownloadPackageForCluster",deploymentContext);
@@ -47,7 +53,7 @@ public class DownloadPackageForCluster extends DownloadPackage{
 	
 	
 	
-	public void handleFtdEvent(MessageType msg) {
+	public synchronized void handleFtdEvent(MessageType msg) {
 		logger.debug("Received " + msg.getName() + " in DownloadPackageForCluster Phase");
 		boolean isIgnorableEvent = DeploymentHelper.shouldIgnoreEvent(
 				Phases.DOWNLOADPACKAGEFORCLUSTER.toString(), msg);
