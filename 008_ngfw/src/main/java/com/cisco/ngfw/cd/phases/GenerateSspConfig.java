@@ -90,9 +90,11 @@ public class GenerateSspConfig extends AbstractDeploymentPhase {
 
             if(relocatedPath != null) {
                 logger.info("About to move policy current-policy-bundle");
-                // A failed copy is only logged, so status stays true even if the deploy folder
+                // A failed copy is logged and sets status to false, since the deploy folder
                 // keeps the old bundle.
                 movePolicyBundle(relocatedPath);
+            } else {
+                status=false;
             }
         }
         return status;
@@ -254,9 +256,13 @@ public class GenerateSspConfig extends AbstractDeploymentPhase {
     private void movePolicyBundle(String relocatedPath) {
         try {
             logger.info("Moving current-policy-bundle.tgz under deploy folder");
-            FileOperations.copy(relocatedPath , Constants.DEPLOY_PREFIX + Constants.SUCCESS_ARCHIVE_NAME );
+            if (!FileOperations.copy(relocatedPath , Constants.DEPLOY_PREFIX + Constants.SUCCESS_ARCHIVE_NAME )) {
+                logger.error("Moving to deploy folder failed");
+                status=false;
+            }
         } catch (Exception e) {
             logger.error("Moving to deploy folder failed due to " + e.getMessage());
+            status=false;
         }
     }
 }
