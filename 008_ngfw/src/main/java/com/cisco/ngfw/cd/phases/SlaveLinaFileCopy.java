@@ -51,9 +51,19 @@ public class SlaveLinaFileCopy extends StandbyLinaFileCopy {
             switch (msg.getName()) {
             case "Cluster-App-Conf-Rollback-Request":
                 DeploymentHelper.setInterNodeMsgIdAndMasterNodeId(msg, deploymentContext);
-                // Unlike the other slave phases, a rollback request does not abort the deploy
-                // here. It only sets isError, which marks the run as interrupted or releases the
-                // wait.
+                // A rollback request received while the copy is running aborts the policy apply
+                // and records the message for rollback selection; after the response it releases
+                // the wait.
+                if (!clusterAppConfApplyResponseSent) {
+                    messageReceivedDuringPhaseExecution = true;
+                    DeploymentHelper.updateRollbackParamsWithMessage(getDeploymentContext(), msg.getName());
+                    try{
+                        RegistryUtil.getInstance().getDeploymentLinuxCmd().handleAbortPolicyApply();
+                    }catch(Exception e){
+                        logger.error("Error during rollback request in SlaveLinaFileCopy phase.", e);
+                    }
+                }
+                isLinaFileCopySuccess = false;
                 isError=true;
                 break;
                 
