@@ -40,10 +40,9 @@ public class SspApply extends AbstractDeploymentPhase {
 
         boolean status = sspApply(getDeploymentContext());
 
-        // Only a single-device SSP-only deploy is marked SUCCESS here. This happens even when
-        // sspApply returned false, so the returned status is what tells the caller whether it
-        // failed.
-        if (deploymentContext.getDeploymentType() == EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY&&
+        // Only a single-device SSP-only deploy is marked SUCCESS here, and only when sspApply
+        // returned true, so a FAILURE status set by sspApply is kept.
+        if (status && deploymentContext.getDeploymentType() == EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY&&
                 deploymentContext.getDeploymentMode() == EnumeratedDeploymentModes.SINGLE_DEVICE_MODE) {
             deploymentContext.setDeploymentStatus(DeploymentStatus.Status.SUCCESS.toString());
         }
