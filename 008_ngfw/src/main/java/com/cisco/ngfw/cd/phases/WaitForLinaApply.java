@@ -138,8 +138,8 @@ public class WaitForLinaApply extends AbstractDeploymentPhase {
             logger.trace("Control reached in ErrorList Block");
             ErrorListType errorList = (ErrorListType)
                     JibxXMLUtility.unmarshallMessage(response.getContent(), ErrorListType.class);
-            // A non-empty ErrorType list is only logged; the text built in sb is not used and the
-            // method still returns true.
+            // A non-empty ErrorType list is logged and the method returns false; the text built in
+            // sb is not used.
             if (errorList.getErrorTypeList() != null
                     && errorList.getErrorTypeList().size() > 0) { // ErrorType failed
                 StringBuilder sb = new StringBuilder();
@@ -147,6 +147,7 @@ public class WaitForLinaApply extends AbstractDeploymentPhase {
                     sb.append(error.getCode() + "\n" + error.getDescription().getString() + "\n");
                 }
                 logger.error("Config System Error reponse from LINA: " + response.getContent());
+                return false;
             } else { // ConfigFailure scenario/or success
                 logger.debug("LINA error-info response received. Checking if they are actual errors.");
                 for (int i = 0; i < errorList.getConfigFailure().getErrorInfoList().size(); i++) {
@@ -158,7 +159,7 @@ public class WaitForLinaApply extends AbstractDeploymentPhase {
                         errorDict.put(String.valueOf(i), responseCliType.getString());
                     }
                 }
-                // This is the only path that returns false after a reply was received.
+                // Error-info entries of type "error" make the method return false.
                 if (errorDict.size() != 0) {
                     return false;
                 } else {
