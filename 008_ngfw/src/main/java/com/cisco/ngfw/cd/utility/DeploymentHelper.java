@@ -3109,7 +3109,7 @@ public class DeploymentHelper {
             // A normal deployment that failed in the standby finalize phase still keeps a success
             // copy, so the active and standby units hold the same config.
             if (deploymentContext.getDeploymentType() == EnumeratedDeploymentTypes.NORMAL_DEPLOYMENT
-                    && (deploymentContext.get("FAILED_PHASE") == "com.cisco.ngfw.cd.phases.StandbyFinalize")) {
+                    && "com.cisco.ngfw.cd.phases.StandbyFinalize".equals(deploymentContext.get("FAILED_PHASE"))) {
                 String destPolicyBundleName = Constants.DEPLOY_PREFIX + Constants.SUCCESS_ARCHIVE_NAME;
                 logger.info("Copying " + deploymentContext.get("DC_LINA_ARCHIVE_PATH") + " to "
                         + destPolicyBundleName + " on Finalize failure to maintain Active and Standby config in sync");
