@@ -28,7 +28,7 @@ public class PolicyBundleModifier {
 
     /**
      * Updates the policy db for rollback deployment and repacks the policy bundle in the deploy folder
-     * @return false if the temp directory could not be created.
+     * @return false if the temp directory could not be created or the db could not be updated.
      */
     public boolean modifyRequiredPackages()  throws IOException{
         // The temp directory is always removed on exit, whether the method returns, fails to
@@ -52,9 +52,11 @@ public class PolicyBundleModifier {
             extractTarFile(Constants.DEPLOY_PREFIX + Constants.ARCHIVE_NAME,Constants.DEPLOY_PREFIX_TEMP);
     
             String relocatedPolicyDbPath = Util.relocate(deploymentContext.getPolicyDbPath());
-            // The result is not checked, so a failed db update still goes on to copy and repack
-            // the bundle.
-            updateRequiredPackagesInDb(relocatedPolicyDbPath);
+            // A failed db update stops here, so the bundle in the deploy folder is left untouched.
+            if(!updateRequiredPackagesInDb(relocatedPolicyDbPath)){
+                logger.error("Unable to update " + relocatedPolicyDbPath + " for rollback deployment");
+                return false;
+            }
     
             // The copy goes to db/<transactionId>/ inside the extracted tree, replacing the db the
             // bundle came with.
