@@ -72,7 +72,7 @@ public class ConfigDispatcher implements NgfwApplication {
 
         BlockingDeque<ResponseTrigger> triggerQ = new LinkedBlockingDeque<ResponseTrigger>();
 
-        System.setProperty("https.protocols", "TLSv1,TLSv1.2");
+        System.setProperty("https.protocols", "TLSv1.2");
 
         setupLinaChannels();
 
