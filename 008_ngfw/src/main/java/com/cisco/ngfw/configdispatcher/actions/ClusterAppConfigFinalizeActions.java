@@ -169,7 +169,7 @@ public class ClusterAppConfigFinalizeActions extends ChecksumHandler implements 
             ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setNodeCountFromMessageDeliveryFailure(Integer.parseInt(nodeCount));
             handleSuccessAndFailureMessages("\n Cluster Message Delivery failure for clusterAppConfigFinalizeRequestMessage; Slave/Standby Units configs are out of sync with"
                     + " Master/Active device; Please try Re-Initiating Deployment", 
-                    EnumeratedTrigger.CLUSTER_ACTIVE_GOTO_DEPLOYMENT_END_NOTIFICATION_STATE, 1);
+                    EnumeratedTrigger.CLUSTER_ACTIVE_GOTO_DEPLOYMENT_END_NOTIFICATION_STATE, 2);
         }
     }    
     
