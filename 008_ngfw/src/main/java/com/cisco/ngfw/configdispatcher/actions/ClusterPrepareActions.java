@@ -201,6 +201,9 @@ public class ClusterPrepareActions extends CommunicatorAwareAction implements Ac
 				}
 				File sspConfigFile = new File(Constants.SSP_DEPLOY_PREFIX_TEMP + Constants.SSP_CONFIG_FILE_NAME);
 				relocatedPath = addSspConfigFiletoCurrentPolicyBundle(relocatedPath, sspConfigFile);
+				if (relocatedPath == null) {
+					return;
+				}
 				logger.debug("relocatedPath is : "+ relocatedPath);
 			}
 		}
@@ -382,6 +385,7 @@ public class ClusterPrepareActions extends CommunicatorAwareAction implements Ac
 			insertResponseTriggerIntoQ(
 			new ResponseTrigger(
 			FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_PKG_UNARCHIVE_FAILURE)));
+			relocatedPath = null;
 		}
 		logger.info("Exit addSspConfigFiletoCurrentPolicyBundle");
 		return relocatedPath;
