@@ -56,9 +56,9 @@ public class ClusterSspDeployStateActions extends CommunicatorAwareAction implem
             clusterSspDeployInfo = ClusterSspDeployInfo.fromJson(clusterSspDeployResponse);
             deploymentStatus = constructDeploymentStatus(clusterSspDeployInfo);
 
-            logger.debug("SSP Deployment status(Ignore this log, if StandBy is not reachable to Active) on standBy is : "+ deploymentStatus.getStatus().name());
+            logger.debug("SSP Deployment status(Ignore this log, if StandBy is not reachable to Active) on standBy is : "+ deploymentStatus.getStatus());
 
-            ClusterSspDeployInfo.ClusterSspDeployStatus clusterSspDeploystatus = clusterSspDeployInfo.getStatus();
+            ClusterSspDeployInfo.ClusterSspDeployStatus clusterSspDeploystatus = clusterSspDeployInfo == null ? null : clusterSspDeployInfo.getStatus();
             // Only SUCCESS is reported to CCM before moving to release LINA; FAILED, a missing
             // status or anything else leads to SSP rollback without a report to CCM.
             if (null != clusterSspDeploystatus && clusterSspDeploystatus == ClusterSspDeployInfo.ClusterSspDeployStatus.SUCCESS)
