@@ -243,9 +243,14 @@ public class PrepareStateActions  extends ChecksumHandler implements Action1<Sta
 		logger.info("Its inside handleClusterSspDeployRequest");
 
         startDeploymentMessage = startDeployment;
-		// The unarchive result is not checked here, so the SSP save trigger is queued even when
-		// unarchiving failed.
-		clusterSspPkgUnArchive(Constants.ARCHIVE_NAME);
+		// The SSP save trigger is queued only when unarchiving succeeded.
+		LinuxSystemCommand.CommandResult unarchiveResult = clusterSspPkgUnArchive(Constants.ARCHIVE_NAME);
+		if (unarchiveResult.exitValue != SUCCESS) {
+			logger.error("Unarchiving Ssp config bundle failed");
+			insertResponseTriggerIntoQ(new ResponseTrigger(
+	                FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_PKG_UNARCHIVE_FAILURE)));
+			return;
+		}
         String deploymentPath = Constants.SSP_DEPLOY_PREFIX + "db" + "/" + startDeploymentMessage.getTransactionId();
         // valueOf throws IllegalArgumentException if the stored deployment type is null or not an
         // enum name.
