@@ -75,9 +75,13 @@ public class SspRollbackStateAction extends CommunicatorAwareAction
                 triggerGlobal = new ResponseTrigger(
                         FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_PKG_UNARCHIVE_FAILURE),
                         DeploymentStatus.class, depStat);
+            } else {
+                triggerGlobal = new ResponseTrigger(
+                        FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.GOTO_CLEAN_STATE),
+                        DeploymentStatus.class, depStat);
             }
-            // The queued trigger is whichever branch above assigned triggerGlobal. If no branch
-            // matched, the value left in the field from an earlier call is used.
+            // The queued trigger is whichever branch above assigned triggerGlobal. If no other
+            // branch matched, GOTO_CLEAN_STATE is queued.
             insertResponseTriggerIntoQ(triggerGlobal);
         }
         catch (Exception e) {
