@@ -258,9 +258,8 @@ public class SwitchStateActions extends CommunicatorAwareAction implements Actio
 
             }
         } else {
-            // On failure the un-pairing flag is still set to true, while the cluster finalize flag
-            // is set to false.
-            ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setHAUnparingOnStandbyAppFinalizeSucess(true);
+            // On failure both the un-pairing flag and the cluster finalize flag are set to false.
+            ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setHAUnparingOnStandbyAppFinalizeSucess(false);
 
             ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setClusterAppFinalizeSuccessOnStandby (false);
             logger.error("Finalize failed on Standby");
