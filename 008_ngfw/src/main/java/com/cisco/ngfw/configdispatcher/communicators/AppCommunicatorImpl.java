@@ -884,9 +884,9 @@ public String getPerlPath()
 
 			try {
 				if(Util.getDeviceModel().intValue()==77){
-					if((EnumeratedDeploymentTypes.valueOf(DeploymentInfo
+					if((EnumeratedDeploymentTypes.SSP_FTD_HA_DEPLOY.name().equals(DeploymentInfo
 							.getDeploymentInfo()
-							.getDeploymentType()) == EnumeratedDeploymentTypes.SSP_FTD_HA_DEPLOY)) {
+							.getDeploymentType()))) {
 						putIntoDeque(new ResponseTrigger(
 								FsmTriggerSingletonFactory
 								.getTrigger(EnumeratedTrigger.
