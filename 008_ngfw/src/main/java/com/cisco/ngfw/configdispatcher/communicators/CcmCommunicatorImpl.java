@@ -483,6 +483,7 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
                     eventHandler.processEvent(cdMessage);
                 } catch (Throwable ex) {
                     logger.info(" Error whil Starting the Deployment Task " + ex.getMessage(), ex);
+                    rejectStartDeploymentMessageFromUM(message, "Error while starting the deployment task");
 
                 }
             } else {
@@ -654,6 +655,10 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
             }
         } catch (IOException e) {
             logger.error(e);
+            CDMessageContainerProcessor processor = (CDMessageContainerProcessor) messageHandleMap.get(cdMessage.getMessageId());
+            if (processor != null) {
+                processor.populateResponse(cdMessage);
+            }
         }
 
         return true;
@@ -939,8 +944,8 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
         if(deploymentStatusMessage.getStatus() == DeploymentStatus.Status.SUCCESS){
             String deploymentType = DeploymentInfo.getDeploymentInfo().getDeploymentType();
             if (deploymentType != null &&
-                    (EnumeratedDeploymentTypes.valueOf(deploymentType) != EnumeratedDeploymentTypes.LINA_ONLY_DEPLOYMENT&&
-                     EnumeratedDeploymentTypes.valueOf(deploymentType)!= EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY)
+                    (!EnumeratedDeploymentTypes.LINA_ONLY_DEPLOYMENT.name().equals(deploymentType) &&
+                     !EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY.name().equals(deploymentType))
             ) {
                     StateStore.getStateStoreInstance().saveCurrentToLastDeploy();
                     FileOperations.move(Constants.DEPLOY_PREFIX + Constants.ARCHIVE_NAME, Constants.DEPLOY_PREFIX + Constants.SUCCESS_ARCHIVE_NAME);
@@ -961,10 +966,8 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
             deploymentType = context.getDeploymentType();
             if(deploymentType == EnumeratedDeploymentTypes.NORMAL_DEPLOYMENT) {
                 Object failedPhase = context.get("FAILED_PHASE");
-                // These are reference comparisons, which hold only if the context stores exactly
-                // these interned literals. A failure in a finalize phase of a NORMAL deployment is
-                // then reported as SUCCESS.
-                if(failedPhase == "com.cisco.ngfw.cd.phases.ActiveFinalize" || failedPhase == "com.cisco.ngfw.cd.phases.Finalize") {
+                // A failure in a finalize phase of a NORMAL deployment is reported as SUCCESS.
+                if("com.cisco.ngfw.cd.phases.ActiveFinalize".equals(failedPhase) || "com.cisco.ngfw.cd.phases.Finalize".equals(failedPhase)) {
                     deploymentStatusMessage.setStatus(DeploymentStatus.Status.SUCCESS);
                 }
             }
@@ -1276,11 +1279,13 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
     }
 
     @Override
-    public synchronized boolean isDeploymentOngoing() {
+    public boolean isDeploymentOngoing() {
         // The queue is guarded by both this instance's monitor and the shared clustering lock.
         // initiateDeployment holds the clustering lock and calls these methods while holding it.
         synchronized (ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getLockObject()) {
-            return startDeploymentMsgQ.size() > 0;
+            synchronized (this) {
+                return startDeploymentMsgQ.size() > 0;
+            }
         }
     }
 
