@@ -1946,9 +1946,9 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
                                 .toString()
                                 .contains(
                                         "Command ignored, please try again in a few moments")) {
-                            // This flag goes into errorDict, but interpretDeploymentResponseDict
-                            // checks for SWITCH_TO_SLAVE only in responseDict.
-                            errorDict.put("SWITCH_TO_SLAVE", "true");
+                            // This flag goes into responseDict, where interpretDeploymentResponseDict
+                            // checks for SWITCH_TO_SLAVE.
+                            responseDict.put("SWITCH_TO_SLAVE", "true");
                         }
                     }
                 }
@@ -2883,12 +2883,14 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
                 ResponseTrigger trigger = populateFailedDeploymentStatus(startDeploymentMessage,errorContent);
                 
                 putIntoDeque(trigger);
+                return;
             } catch (Exception e) {
                 logger.error("Unexpected exception", e);
                 String errorContent= "Unknown error " + e.getMessage();
                 ResponseTrigger trigger = populateFailedDeploymentStatus(startDeploymentMessage,errorContent);
                 
                 putIntoDeque(trigger);
+                return;
             } finally {
                 ddb.disconnect();
             }
@@ -4167,9 +4169,9 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
         logger.trace("Cleaning up non referred files in lina Flash");
 
         DeploymentDbHandler ddb = new DeploymentDbHandler();
-        // The database path is built from the stored start message held by this object.
+        // The database path is built from the given start message.
         String dbName = Util.relocate(
-                        StringUtils.getDeploymentDbPath(startDeploymentMessage));
+                        StringUtils.getDeploymentDbPath(startDeployment));
         try {
             ddb.connect(dbName);
 
