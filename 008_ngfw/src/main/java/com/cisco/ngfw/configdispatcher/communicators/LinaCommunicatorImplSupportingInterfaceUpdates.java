@@ -24,11 +24,11 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends LinaCommunic
 	private static Logger logger = Logger.getLogger(LinaCommunicatorImplSupportingInterfaceUpdates.class);
 	private CommunicationInterface msgLayerCommunicationHandler;
 	/**
-	 * Static flag, so it is shared by every instance. It is set only after an interface request
+	 * Static flag, so it is shared by every instance. It is set just before an interface request
 	 * goes to Lina, and it is cleared in the finally block of extractInterfaceContentFromMessage.
 	 * The next interface event or response therefore consumes it, whatever the outcome.
 	 */
-	private static boolean isNodeStatusQueryFromUM=false;
+	private static volatile boolean isNodeStatusQueryFromUM=false;
 	private static final String GET_INTERFACES="GetInterfaces";
 	private static LinaCommunicatorInterface linaCommunicatorInterface=null;
 
@@ -188,10 +188,10 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends LinaCommunic
 		linaInterfaceChangesQuery.setFrom(from);
 		linaInterfaceChangesQuery.setTo(to);
 		linaInterfaceChangesQuery.setContent(GET_INTERFACES);
-		msgLayerCommunicationHandler.sendMsg(linaInterfaceChangesQuery);
-		logger.info("Sent LinaInterfaceQuery to get entire LinaInterface information.");
 		// This marks the next interface event or response as the answer to a UM query.
 		isNodeStatusQueryFromUM = true;
+		getMessageLayerCommunicationHandler().sendMsg(linaInterfaceChangesQuery);
+		logger.info("Sent LinaInterfaceQuery to get entire LinaInterface information.");
 	}
 	
 	/**
