@@ -2166,7 +2166,9 @@ public class StateMachineConfiguratorImpl implements StateMachineConfiguratorInt
 				.onEntryFrom(goToLinaConfigApplyState ,new Action1<String>() {
 					@Override
 					public void doIt(String triggerName) {
-						if (EnumeratedTrigger.valueOf(triggerName)== EnumeratedTrigger.STANDBY_HA_MODE
+						if ((ClusterDeploymentTimeoutErrorMessageEnum.CLUSTER_HOLD_REQUEST_ABORT).getErrorMessage().equals(triggerName)
+								|| (ClusterDeploymentTimeoutErrorMessageEnum.CLUSTER_HOLD_REQUEST_TIMEOUT).getErrorMessage().equals(triggerName)
+								|| EnumeratedTrigger.valueOf(triggerName)== EnumeratedTrigger.STANDBY_HA_MODE
 								|| EnumeratedTrigger.valueOf(triggerName) == EnumeratedTrigger.CLUSTER_SLAVE_MODE) {
 													
 							if((ClusterDeploymentTimeoutErrorMessageEnum.CLUSTER_HOLD_REQUEST_ABORT).getErrorMessage().equals(triggerName) || (ClusterDeploymentTimeoutErrorMessageEnum.CLUSTER_HOLD_REQUEST_TIMEOUT).getErrorMessage().equals(triggerName))
@@ -2291,7 +2293,7 @@ public class StateMachineConfiguratorImpl implements StateMachineConfiguratorInt
 				.permitReentry(clusterHoldTimeoutHoldAbortAndAppSyncTimeoutTrigger)
 				.ignore(peerNodeLeave)
 				// Ignore the following events when received in state linaRollbackState
-				.ignore(clusterHoldTimeoutHoldAbortAndAppSyncTimeoutTrigger).ignore(clusterMsgDeliveryFailure)
+				.ignore(clusterMsgDeliveryFailure)
 				.ignore(clusterMsgDeliverySuccess).ignore(clusterAppSyncDoneFailureResponseTrigger);
 
 	}
