@@ -90,7 +90,7 @@ public class LinaFileInfo {
 	public boolean equals(Object obj) {
 
 		// Each field is compared in turn, and two nulls count as equal. Any mismatch returns
-		// false. When every field matches, the result comes from Object.equals.
+		// false. When every field matches, the result is whether the ids match.
 		if (obj instanceof LinaFileInfo) {
 
 			LinaFileInfo other = (LinaFileInfo) obj;
@@ -129,8 +129,9 @@ public class LinaFileInfo {
 			} else if ((other.checkSum == null) ^ (this.checkSum == null)) {
 				return false;
 			}
+			return other.id == this.id;
 		}
-		return super.equals(obj);
+		return false;
 	}
 
 	public static List<String> getLinaPathList(final List<LinaFileInfo> linaFileInfoList) {
