@@ -137,9 +137,9 @@ public class DeploymentDbHandler implements DatabaseInterface {
 		{
 			if (m_connection != null) 
 			{
-				// disconnect resets only the delta, deployment type, lina file and applier caches.
-				// Paired device info, the SSP lists, the root-dir map and rollback data stay
-				// cached across a reconnect.
+				// disconnect resets the delta, deployment type, lina file, applier, paired device,
+				// SSP, root-dir and rollback caches, so nothing read from this database is
+				// returned after a reconnect.
 				m_connection.close();
 				m_connection = null;
 				m_deltaCli = "";
@@ -148,6 +148,13 @@ public class DeploymentDbHandler implements DatabaseInterface {
 				m_linaFileInfoList.clear();
 				isLinaFileInfoLoaded = false;
 				applierVersionInfoMap = null;
+				m_pairedDeviceInfo = "";
+				m_sspConfigList.clear();
+				m_sspUrlList.clear();
+				m_LinaDeployRootDirMap.clear();
+				isLinaRootDirLoaded = false;
+				m_policyRollbackInfoMap.clear();
+				isPolicyRollbackInfoLoaded = false;
 			}
 			return true;
 		} 
@@ -288,7 +295,7 @@ public class DeploymentDbHandler implements DatabaseInterface {
 			throw new IllegalArgumentException("No connected data base found");
 		}
 		// A SQL NULL in paired_device is stored as null. It is returned as "" and is never
-		// reloaded until this object is recreated.
+		// reloaded until disconnect.
 		if(m_pairedDeviceInfo == null)
 		{
 			return "";
@@ -386,7 +393,7 @@ public class DeploymentDbHandler implements DatabaseInterface {
 	
 	private synchronized void loadTable(String tableName) throws IllegalArgumentException, SQLException 
 	{
-		Statement statement;
+		Statement statement = null;
 		ResultSet rs = null;
 		try
 		{
@@ -539,6 +546,25 @@ public class DeploymentDbHandler implements DatabaseInterface {
 			if(!POLICY_ROLLBACK_INFO.equals(tableName))
 			{
 				logger.error("Exception while accessing data:", e);
+			}
+		}
+		finally 
+		{
+			if (rs != null) 
+			{
+				try 
+				{
+					rs.close();
+				}
+				catch(Exception e) {}
+			}
+			if (statement != null) 
+			{
+				try 
+				{
+					statement.close();
+				}
+				catch(Exception e) {}
 			}
 		}
 	}
@@ -850,8 +876,8 @@ public class DeploymentDbHandler implements DatabaseInterface {
         try {
             try (Statement statement = m_connection.createStatement()) {
             	// The three statements run as one transaction: all apply on commit or none on
-            	// rollback. Auto-commit is not switched back on afterwards, so later writes on
-            	// this connection also need an explicit commit.
+            	// rollback. Auto-commit is switched back on afterwards, so later writes on
+            	// this connection commit as before.
             	m_connection.setAutoCommit(false);
             	// The order matters: this update reads LINA_FILE_DEPLOYMENT before the third
             	// statement deletes the backup row from it. A package named there keeps its
@@ -875,6 +901,12 @@ public class DeploymentDbHandler implements DatabaseInterface {
             // A SQLException returns false after an attempted rollback. Other exceptions are not
             // caught here.
             status = false;
+        } finally {
+            try {
+            	m_connection.setAutoCommit(true);
+            } catch (SQLException ex) {
+            	logger.error("Could not restore auto-commit", ex);
+            }
         }
         return status;
     }
