@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryStream;
@@ -516,8 +517,7 @@ public class FileOperations {
                                 throws IOException {
                     String dirName = dir.toString ();
                     if (filesToRetain != null && !filesToRetain.isEmpty()) {
-                        for (String file : filesToRetain) {
-                            if (!file.startsWith (dirName)) {
+                        if (filesToRetain.stream().noneMatch(file -> file.startsWith (dirName))) {
                                 logger.debug(" > rmdir " + dir);
                                 if (AppLauncher.isOffBox) {
                                     Files.delete(dir);
@@ -529,7 +529,6 @@ public class FileOperations {
                                         throw new IOException(result.outputStr);
                                     }
                                 }
-                            }
                         }
                     } else {
                         logger.debug(" > rmdir " + dir);
@@ -748,9 +747,9 @@ public class FileOperations {
                                 throw new IOException(result.outputStr);
                             }
                         }
+                        logger.info("Copying " + file + " to " + deployFolderPath.toString());
+                        FileOperations.copy(file.getAbsolutePath(), deployFolderPath.toString());
                     }
-                    logger.info("Copying " + file + " to " + deployFolderPath.toString());
-                    FileOperations.copy(file.getAbsolutePath(), deployFolderPath.toString());
                 }
 
                 //create tar archive of the temp location.
@@ -824,6 +823,7 @@ public class FileOperations {
             tarOut.finish();
         } catch (IOException ioEx) {
             logger.error("IOException : " + ioEx);
+            throw new UncheckedIOException(ioEx);
         } finally {
             try {
                 if (null != tarOut) {
@@ -848,6 +848,7 @@ public class FileOperations {
             tarOut.closeArchiveEntry();
         } catch (IOException ioEx) {
             logger.error("IOException : " + ioEx);
+            throw new UncheckedIOException(ioEx);
         }
     }
 
