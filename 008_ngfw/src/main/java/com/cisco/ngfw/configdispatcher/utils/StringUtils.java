@@ -117,10 +117,11 @@ public class StringUtils {
 	}
 
 	public static String checkAndSetErrorString(String str) {
-		if (str.contains("DeploymentError")) {
-			// This expects at least one ";;;" after "DeploymentError". Without one, indexing [1]
-			// throws ArrayIndexOutOfBoundsException. A null str throws NullPointerException.
-			return str.split(";;;")[1];
+		if (str != null && str.contains("DeploymentError")) {
+			// This expects at least one ";;;" after "DeploymentError". Without one, or for a null
+			// str, null is returned.
+			String[] parts = str.split(";;;");
+			return parts.length > 1 ? parts[1] : null;
 		}
 		return null;
 	}
