@@ -72,7 +72,7 @@ public class ConfigDispatcher implements NgfwApplication {
         BlockingDeque<ResponseTrigger> triggerQ = new LinkedBlockingDeque<>();
 
         //Restrict HTTPS protocols to TLS versions
-        System.setProperty("https.protocols", "TLSv1,TLSv1.2");
+        System.setProperty("https.protocols", "TLSv1.2");
 
         //Setup channels between LINA and CD
         setupLinaChannels();
