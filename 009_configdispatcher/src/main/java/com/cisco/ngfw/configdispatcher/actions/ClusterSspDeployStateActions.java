@@ -63,11 +63,11 @@ public class ClusterSspDeployStateActions extends CommunicatorAwareAction implem
             DeploymentStatus deploymentStatus = null;
             clusterSspDeployInfo = ClusterSspDeployInfo.fromJson(clusterSspDeployResponse);
             // constructDeploymentStatus is given the parsed object; if fromJson returned null, the
-            // getStatus call below throws and the catch only logs it, queuing no trigger.
+            // status is taken as null and SSP rollback is queued.
             deploymentStatus = constructDeploymentStatus(clusterSspDeployInfo);
             logger.debug("SSP Deployment status(Ignore this log, if StandBy is not reachable to Active) on standBy is : "
-                    + deploymentStatus.getStatus().name());
-            ClusterSspDeployStatus clusterSspDeploystatus = clusterSspDeployInfo.getStatus();
+                    + deploymentStatus.getStatus());
+            ClusterSspDeployStatus clusterSspDeploystatus = clusterSspDeployInfo == null ? null : clusterSspDeployInfo.getStatus();
             // Only an explicit SUCCESS reports status to CCM and moves on to release LINA; FAILED,
             // a null status and any other value go to SSP rollback.
             if (null != clusterSspDeploystatus
