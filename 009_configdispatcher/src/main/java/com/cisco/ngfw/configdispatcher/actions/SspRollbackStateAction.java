@@ -75,8 +75,8 @@ public class SspRollbackStateAction extends CommunicatorAwareAction implements A
 			EnumeratedDeploymentModes deploymentMode = DeploymentInfo.getDeploymentInfo().getDeploymentMode();
 			
 			// The mode is checked first. The deployment-type check runs only when the mode is
-			// neither single-device nor HA active. If no branch matches, triggerGlobal keeps
-			// whatever an earlier call stored.
+			// neither single-device nor HA active. If no branch matches, GOTO_CLEAN_STATE is
+			// queued.
 			if (deploymentMode == EnumeratedDeploymentModes.SINGLE_DEVICE_MODE) {
 				triggerGlobal = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.GOTO_CLEAN_STATE), DeploymentStatus.class, depStat);		
 
@@ -84,6 +84,8 @@ public class SspRollbackStateAction extends CommunicatorAwareAction implements A
 				triggerGlobal = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_RELEASE_LINA_TRIGGER), DeploymentStatus.class, depStat);		
 			} else if (EnumeratedDeploymentTypes.valueOf(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getDeploymentType()) == EnumeratedDeploymentTypes.SSP_FTD_HA_DEPLOY) {
 				triggerGlobal = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_PKG_UNARCHIVE_FAILURE), DeploymentStatus.class, depStat);
+			} else {
+				triggerGlobal = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.GOTO_CLEAN_STATE), DeploymentStatus.class, depStat);
 			}
 			this.insertResponseTriggerIntoQ(triggerGlobal);
 		}
