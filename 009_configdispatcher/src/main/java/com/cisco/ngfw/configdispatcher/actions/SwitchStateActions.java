@@ -261,8 +261,8 @@ public class SwitchStateActions extends CommunicatorAwareAction implements Actio
             }
         } else {
             // Both flags are written on failure whatever forUnpairing is. The un-pairing flag is
-            // set to true here even though the finalize failed.
-            ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setHAUnparingOnStandbyAppFinalizeSucess(true);
+            // set to false here because the finalize failed.
+            ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setHAUnparingOnStandbyAppFinalizeSucess(false);
             ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setClusterAppFinalizeSuccessOnStandby(false);
             logger.error("Finalize failed on Standby");
         }
