@@ -19,8 +19,8 @@ public abstract class AbstractCommunicatorImpl extends TriggerQWriter
 
 	private CommunicationInterface messageLayerCommunicationHandler;
 	/**
-	 * Volatile so a connect on one thread is seen by isConnected on another; only connect() sets
-	 * it, so disconnect leaves it true.
+	 * Volatile so a connect on one thread is seen by isConnected on another; connect() sets
+	 * it and a successful disconnect() clears it.
 	 */
 	protected volatile boolean connected = false;
 
@@ -46,7 +46,11 @@ public abstract class AbstractCommunicatorImpl extends TriggerQWriter
 
 	
 	public boolean disconnect() {
-		return messageLayerCommunicationHandler.disconnect();
+		boolean disconnected = messageLayerCommunicationHandler.disconnect();
+		if (disconnected) {
+			connected = false;
+		}
+		return disconnected;
 	}
 
 	
