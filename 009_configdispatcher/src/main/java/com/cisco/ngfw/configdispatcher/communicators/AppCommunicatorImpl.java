@@ -830,7 +830,7 @@ public class AppCommunicatorImpl extends AbstractCommunicatorImpl implements App
 
         try {
             if (Util.getDeviceModel().intValue() == 77) {
-                if(EnumeratedDeploymentTypes.valueOf(DeploymentInfo.getDeploymentInfo().getDeploymentType()) == EnumeratedDeploymentTypes.SSP_FTD_HA_DEPLOY) {
+                if(DeploymentInfo.getDeploymentInfo().getDeploymentType() != null && EnumeratedDeploymentTypes.valueOf(DeploymentInfo.getDeploymentInfo().getDeploymentType()) == EnumeratedDeploymentTypes.SSP_FTD_HA_DEPLOY) {
                     putIntoDeque(new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.ROLLBACK_SSP_AND_APP_CONFIG_FAILURE_ON_ACTIVE), DeploymentStatus.class, deploymentStatusMessage));
                 }
                 else{
