@@ -741,6 +741,11 @@ public class CcmCommunicatorImpl<ClusterNodeSerialNumberAndNodeHostNamePair> ext
 
 		} catch (IOException e) {
 			logger.error(e);
+			CDMessageContainerProcessor processor = (CDMessageContainerProcessor) messageHandleMap
+					.get(cdMessage.getMessageId());
+			if (processor != null) {
+				processor.populateResponse(cdMessage);
+			}
 		}
 
 		return true;
@@ -1078,8 +1083,8 @@ public class CcmCommunicatorImpl<ClusterNodeSerialNumberAndNodeHostNamePair> ext
 			// If this is LINA only or SSP only deployment, the current deploy
 			// is not saved as the last deploy.
 			if (deploymentType != null
-					&& (EnumeratedDeploymentTypes.valueOf(deploymentType) != EnumeratedDeploymentTypes.LINA_ONLY_DEPLOYMENT && (EnumeratedDeploymentTypes
-							.valueOf(deploymentType) != EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY))) {
+					&& (parseDeploymentType(deploymentType) != EnumeratedDeploymentTypes.LINA_ONLY_DEPLOYMENT && (
+							parseDeploymentType(deploymentType) != EnumeratedDeploymentTypes.SSP_ONLY_DEPLOY))) {
 				// The archive is moved to the success name only when the current deploy was
 				// promoted to last deploy; LINA-only and SSP-only archives are deleted.
 				StateStore.getStateStoreInstance().saveCurrentToLastDeploy();
@@ -1100,6 +1105,15 @@ public class CcmCommunicatorImpl<ClusterNodeSerialNumberAndNodeHostNamePair> ext
 		getMsgRouter().processTimeouts(
 				deploymentStatusMessage);
 		return result;
+	}
+
+	// An unknown type name is handled as a normal deployment, as when it was accepted.
+	private EnumeratedDeploymentTypes parseDeploymentType(String deploymentType) {
+		try {
+			return EnumeratedDeploymentTypes.valueOf(deploymentType);
+		} catch (IllegalArgumentException e) {
+			return EnumeratedDeploymentTypes.NORMAL_DEPLOYMENT;
+		}
 	}
 
 	public boolean sendMessageOnCommChannel(
@@ -1458,12 +1472,14 @@ public class CcmCommunicatorImpl<ClusterNodeSerialNumberAndNodeHostNamePair> ext
 
 	// need to synchronize all the functions on startDeploymentMsgQ
 	@Override
-	public synchronized boolean isDeploymentOngoing() {
-		// Reads take the same lock as initiateDeployment, so the queue size is consistent with an
-		// in-progress enqueue.
+	public boolean isDeploymentOngoing() {
+		// Reads take the same lock as initiateDeployment, then this monitor, in the same order as
+		// initiateDeployment, so the queue size is consistent with an in-progress enqueue.
 		synchronized (ClusteringDeploymentGlobalVars
 				.getClusteringDeploymentGlobalVars().getLockObject()) {
-			return (startDeploymentMsgQ.size() > 0);
+			synchronized (this) {
+				return (startDeploymentMsgQ.size() > 0);
+			}
 		}
 	}
 
