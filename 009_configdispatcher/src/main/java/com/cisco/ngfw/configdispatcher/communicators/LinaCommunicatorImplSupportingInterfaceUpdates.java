@@ -32,8 +32,8 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends
 
 	/**
 	 * A second reference to the same handler passed to the parent;
-	 * setMessageLayerCommunicationHandler does not update it, so sends here keep using the
-	 * constructor's handler.
+	 * setMessageLayerCommunicationHandler does not update it, so sends here use the
+	 * parent's current handler instead.
 	 */
 	private CommunicationInterface msgLayerCommunicationHandler;
 
@@ -41,7 +41,7 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends
 	// before. This flag is set to true after sending interface request msg to
 	// Lina.
 	// It is reset after receiving the interface response/event from lina.
-	private static boolean isNodeStatusQueryFromUM = false;
+	private static volatile boolean isNodeStatusQueryFromUM = false;
 
 	private static final String GET_INTERFACES = "GetInterfaces";
 
@@ -202,10 +202,9 @@ public class LinaCommunicatorImplSupportingInterfaceUpdates extends
 		linaInterfaceChangesQuery.setFrom(from);
 		linaInterfaceChangesQuery.setTo(to);
 		linaInterfaceChangesQuery.setContent(GET_INTERFACES);
-		msgLayerCommunicationHandler.sendMsg(linaInterfaceChangesQuery);
-		logger.info("Sent LinaInterfaceQuery to get entire LinaInterface information.");
-		// Set after sending, so a response handled on another thread before this line finds the
-		// flag false and leaves it set for the next message.
+		// Set before sending, so a response handled on another thread finds the pending query.
 		isNodeStatusQueryFromUM = true;
+		getMessageLayerCommunicationHandler().sendMsg(linaInterfaceChangesQuery);
+		logger.info("Sent LinaInterfaceQuery to get entire LinaInterface information.");
 	}
 }
