@@ -81,9 +81,9 @@ public class RequestResponseMessageMap {
 	 */
 	public void updateMsgIdAndStoreIt(MessageType message,
 			int numberOfResponses, boolean isResponseIsExpected) {
-		// Read and increment are two steps, so two threads calling at once can both get the same
-		// id. For example, both read 5 and the counter then goes to 7.
-		String msgIdStr = String.valueOf(nextMessageId.get());
+		// Read and increment are one atomic step, so ids advance for every message sent and
+		// concurrent callers get distinct ids.
+		String msgIdStr = String.valueOf(nextMessageId.getAndIncrement());
 		message.setMessageId(msgIdStr);
 
 		if (isResponseIsExpected) {
@@ -103,8 +103,6 @@ public class RequestResponseMessageMap {
 
 		}
 
-		// Incremented even when nothing is stored, so ids advance for every message sent.
-		incrementNextMessageId();
 	}
 
 	/* Assigns a message id and stores the message, expecting a response. */
