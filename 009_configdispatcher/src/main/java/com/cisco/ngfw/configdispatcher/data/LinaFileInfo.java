@@ -162,6 +162,7 @@ public class LinaFileInfo
     				return (false);
     			}
     		}
+    		return (this.id == other.id);
     	}
     	
     	return (super.equals(obj));
