@@ -637,6 +637,8 @@ public class HelperUtils {
             }
         } catch (Exception ex) {
             logger.error("Exception while fetching rows from LINA_FILE_DEPLOYMENT table : " + ex);
+        } finally {
+            ddb.disconnect();
         }
         logger.debug("There are " + tempLinaFileInfoList.size() + " lina files");
         return tempLinaFileInfoList;
