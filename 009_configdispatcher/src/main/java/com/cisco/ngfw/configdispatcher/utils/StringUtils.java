@@ -127,12 +127,12 @@ public class StringUtils {
 
     /**
      * Returns the second ";;;" field when the text contains "DeploymentError", otherwise null. A
-     * null input throws, and text with no ";;;" after the marker throws
-     * ArrayIndexOutOfBoundsException.
+     * null input, or text with no second ";;;" field, also gives null.
      */
     public static String checkAndSetErrorString(String str){
-        if(str.contains("DeploymentError")){
-           return str.split(";;;")[1];        
+        if(null != str && str.contains("DeploymentError")){
+           String[] parts = str.split(";;;");
+           return parts.length > 1 ? parts[1] : null;
             }
       return null;
     }
