@@ -77,7 +77,7 @@ public class SspPlugin {
 				Object initValue = initialMap.get(key);
 				Object initLevelNext;
 				
-				if(initValue instanceof String){
+				if(initValue instanceof String || (initValue instanceof ArrayList && ((ArrayList<Object>)initValue).isEmpty())){
 					if(changedMap.containsKey(key)){
 						mergedMap.put(key, changedMap.get(key));
 					} else {
@@ -163,7 +163,7 @@ public class SspPlugin {
 	    for(String key : initKeySet){
 	    	if(key.equals("commSnmp")){
 	    		Object commSnmp = mergedJsonMap.get(key);
-	    		if(commSnmp != null && commSnmp instanceof ArrayList){
+	    		if(commSnmp != null && commSnmp instanceof ArrayList && !((ArrayList) commSnmp).isEmpty()){
 	    			Object commSnmpFirst = ( (ArrayList) commSnmp).get(0);
 	    			if(commSnmpFirst != null && commSnmpFirst instanceof LinkedHashMap){
 	    				LinkedHashMap snmpMap =  ((LinkedHashMap) commSnmpFirst);
