@@ -18,6 +18,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -251,10 +252,9 @@ public class LinuxSystemCommand {
           try {
              boolean exitCode = getProcess().waitFor(timeout, TimeUnit.MILLISECONDS);
              logger.debug("Completed System Command:" + cmd + " PID: " + pid + "\nReceived Exit Code:" + exitCode);
-             // On timeout the process is killed but not waited for, so exitValue below may throw
-             // if it has not ended yet.
+             // On timeout the process is killed and waited for, so exitValue below can be read.
              if (!exitCode) {
-                  getProcess().destroyForcibly();
+                  getProcess().destroyForcibly().waitFor();
               }
           } catch (InterruptedException e) {
               getProcess().destroyForcibly();
@@ -286,9 +286,13 @@ public class LinuxSystemCommand {
           setProcess(pb.start());
           InputStream shellIn = getProcess().getInputStream();
           InputStream shellErr = getProcess().getErrorStream();
+          FutureTask<String> out = new FutureTask<String>(() -> convertStreamToStr(shellIn));
+          FutureTask<String> err = new FutureTask<String>(() -> convertStreamToStr(shellErr));
+          new Thread(out).start();
+          new Thread(err).start();
 
-          // The streams are read only after exit; a child that fills its stdout or stderr pipe
-          // blocks and is killed at the timeout, returning 1 with an empty response.
+          // Both streams are drained while waiting; a child that does not exit in time is killed
+          // at the timeout, returning 1 with an empty response.
           shellExitStatus = getProcess().waitFor(timeout, TimeUnit.MILLISECONDS);
 
           if(!shellExitStatus) {
@@ -300,12 +304,12 @@ public class LinuxSystemCommand {
               logger.debug("Exit status : " + getProcess().exitValue());
               exitValue = getProcess().exitValue();
               if(exitValue==0) {
-                  response = convertStreamToStr(shellIn);
+                  response = out.get();
               } else {
                   // On failure the response is stderr followed by stdout, e.g. "error text" then
                   // any partial output.
-                  response = convertStreamToStr(shellErr);
-                  response += convertStreamToStr(shellIn);
+                  response = err.get();
+                  response += out.get();
               }
           }
 
@@ -351,13 +355,17 @@ public class LinuxSystemCommand {
             Process shell = pb.start();
             InputStream shellIn = shell.getInputStream();
             InputStream shellErr = shell.getErrorStream();
+            FutureTask<String> out = new FutureTask<String>(() -> convertStreamToStr(shellIn));
+            FutureTask<String> err = new FutureTask<String>(() -> convertStreamToStr(shellErr));
+            new Thread(out).start();
+            new Thread(err).start();
             shellExitStatus = shell.waitFor();
             logger.debug("Exit status : " + shellExitStatus);
             if(0 == shellExitStatus) {
-                response = convertStreamToStr(shellIn);
+                response = out.get();
             } else {
-                response = convertStreamToStr(shellErr);
-                response += convertStreamToStr(shellIn);
+                response = err.get();
+                response += out.get();
             }
             shellIn.close();
             logger.trace("Command response : " + response.trim());
