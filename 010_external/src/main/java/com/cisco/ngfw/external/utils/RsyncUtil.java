@@ -87,6 +87,7 @@ public class RsyncUtil {
             while((result.outputStr == null || result.outputStr.isEmpty()) && retryCountDueToTimeout < MAX_RETRY_COUNT ){
                 Thread.sleep(RSYNC_SERVICE_WAIT_TIME);
                 result = command.systemCmdWithOutputAndTimeout(COMMAND_EXEC_TIMEOUT, CHECK_RSYNC_SERVICE_STATUS);
+                status = result.exitValue;
                 ++retryCountDueToTimeout;
                 logger.info("No result for Rsync status. Retry Count: " + retryCountDueToTimeout);
             }
