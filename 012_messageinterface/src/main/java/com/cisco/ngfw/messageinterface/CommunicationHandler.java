@@ -212,6 +212,11 @@ public class CommunicationHandler implements CommunicationInterface
         {
             return true;
         }
+        // A retry after a failed connect first releases the channels and threads of that try.
+        if (!m_qThreads.isEmpty())
+        {
+            disconnect();
+        }
         boolean success = false;
 
         // Client channels are connected before server channels; an exception from connectAsClient
@@ -243,8 +248,8 @@ public class CommunicationHandler implements CommunicationInterface
     }
 
     /**
-     * Failures for one endpoint are logged and skipped, so this always returns true and one bad
-     * endpoint does not stop the others.
+     * Failures for one endpoint are logged and skipped, so one bad endpoint does not stop the
+     * others; any such failure makes this return false.
      */
     public boolean connectAsServer() throws IllegalArgumentException
     {
@@ -330,6 +335,7 @@ public class CommunicationHandler implements CommunicationInterface
         	catch (Throwable t)
         	{
         		logger.error ("Exception in message-interface",t);
+        		ret = false;
         	}
         }
         return ret;
