@@ -72,9 +72,9 @@ public class OutQueueHandler implements QueueHandler, Runnable
             if (null == endPoint)
             {
                 logger.error("Message " + msg.getName() + " has no outgoing endpoint configured.");
-                // A message with no mapped endpoint is dropped, and returning false stops the
-                // outgoing thread.
-                return false;
+                // A message with no mapped endpoint is dropped, and the outgoing thread keeps
+                // going.
+                return true;
             }
             MsgLayerChannel ch = m_endpoints.get(endPoint);
             if (null == ch)
@@ -87,7 +87,7 @@ public class OutQueueHandler implements QueueHandler, Runnable
             {
                 logger.error("Message " + msg.getName() + "on endpoint " + endPoint + " has no outgoing channel initialized.");
                 logger.error("Available Endpoints " + m_endpoints.toString());
-                return false;
+                return true;
             }
             logger.trace("Message String ["+sMsg+"]");
             Message chMessage = new Message(0);
