@@ -78,9 +78,13 @@ public class PublishSubscribeMsgPattern extends MsgPattern {
 				throw new IllegalArgumentException ("Filter already exists: " +
 						propVal);
 			} else {
-				m_filters.add(propVal);
-				if (m_socket != null)
+				if (m_socket != null) {
+					// Drop the default empty-string filter set at connect when no filters existed
+					if (m_filters.size() == 0)
+						m_mqptr.setOption (m_socket, MQWrapper.OPTION.RMFILTER, "");
 					m_mqptr.setOption (m_socket, MQWrapper.OPTION.FILTER, propVal);
+				}
+				m_filters.add(propVal);
 				logger.debug("Subscribed to filter " + propVal);
 			}
 		} else if ((prop == MsgLayer.CHANNEL_PROPERTY.PUB_SUB_UNSUBSCRIBE_FILTER) &&
