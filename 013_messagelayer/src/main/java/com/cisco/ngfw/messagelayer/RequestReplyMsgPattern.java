@@ -81,6 +81,7 @@ public class RequestReplyMsgPattern extends MsgPattern {
 	protected void disconnectEndpoint() {
 		if (m_socket != null) {
 			m_mqptr.deleteEndpt(m_socket);
+			m_socket = null;
 		}
 	}
 }
