@@ -89,9 +89,12 @@ public class CloudEnrollmentJob extends
             // Reached only when the chosen path did not throw.
             markAsSuccessfulEnrollment(jobExecution);
         } catch (CloudEnrollmentException | LowTouchProvisionException | SseConnectorException e) {
-            // Known failures carry a message used as a key for localization; any other exception
-            // gets the generic enrollment-failed message.
-            final String localizedMessage = getLocalizedMessage(e.getMessage());
+            // The job's own exception already carries localized text; other known failures carry
+            // a message used as a key for localization. Any other exception gets the generic
+            // enrollment-failed message.
+            final String localizedMessage = e instanceof CloudEnrollmentException
+                    ? e.getMessage()
+                    : getLocalizedMessage(e.getMessage());
             onEnrollmentFailed(e, localizedMessage);
             runSuccessful = false;
         } catch(Exception e) {
