@@ -106,7 +106,7 @@ public class SystemHealthPopulator implements TelemetryPopulator {
     /** Constants. */
     private static final Long DAY_IN_MILLIS = 24 * 60 * 60 * 1000L;
 
-    /** End of the reporting window, taken when the class is loaded. */
+    /** End of the reporting window, reset each time the report is populated. */
     private static Long endTime = System.currentTimeMillis();
 
     /** Start of the reporting window, one day before the end. */
@@ -250,6 +250,8 @@ public class SystemHealthPopulator implements TelemetryPopulator {
     @Override
     public void populateObject(SseMessage.Builder messageBuilder) {
         LinkedHashMap<String, LinkedHashMap> systemHealth = new LinkedHashMap();
+        endTime = System.currentTimeMillis();
+        startTime = endTime - DAY_IN_MILLIS;
 
         // Both repositories are optional beans. Each missing one only drops its own sections from
         // the report, and feature usage is still built.
@@ -301,8 +303,8 @@ public class SystemHealthPopulator implements TelemetryPopulator {
         // The cast assumes the "cpu" report holds percent items. A report of another item type
         // would fail when the items are read.
         LinkedHashSet<PercentUsageReportItem> cpuItems = ((TrendingReport<PercentUsageReportItem>) cpuReports).getItems();
-        // These are the class-load timestamps, not the time of this call, so every report built by
-        // this class shares the same window.
+        // These are the window timestamps set when populateObject starts, so every report built in
+        // one call shares the same window.
         cpuUsage.put(START_TIME, startTime);
         cpuUsage.put(END_TIME, endTime);
         cpuUsage.putAll(getStatistics(cpuItems));
@@ -446,7 +448,7 @@ public class SystemHealthPopulator implements TelemetryPopulator {
      * check peakTimes are between given start time and end time
      */
     protected boolean checkTimeRanges(Long rangeStartTimeStamp, Long rangeEndTimeStamp) {
-        // True when the range start lies inside the class-load window, both ends inclusive; the
+        // True when the range start lies inside the reporting window, both ends inclusive; the
         // range end is never compared. Example: with endTime 90,000,000 and startTime 3,600,000, a
         // start of 3,600,000 passes and a start of 3,599,999 fails.
         if (rangeStartTimeStamp >= startTime && rangeStartTimeStamp <= endTime) {
