@@ -48,8 +48,8 @@ public class UserAgentSummaryPopulator implements TelemetryPopulator {
     private Logger logger = LoggerFactory.getLogger("cloudServicesLogger");
 
     /**
-     * Both times are fixed when the bean is built, so the 24-hour window does not move on later
-     * calls to populateObject.
+     * Both times are set again at the start of each scan, so the 24-hour window moves with each
+     * call to populateObject.
      */
     private long currentTime = new Date().getTime();
     private long startTime = currentTime - TimeUnit.HOURS.toMillis(24);
@@ -235,7 +235,9 @@ public class UserAgentSummaryPopulator implements TelemetryPopulator {
         File[] files = retrieveAccessLogFiles();
         Scanner input;
         String line, apiUrl = null, userAgent = null;
-        boolean isinTimeWindow = false;
+        currentTime = new Date().getTime();
+        startTime = currentTime - TimeUnit.HOURS.toMillis(24);
+        boolean isinTimeWindow = true;
         // The "X" pattern accepts both "Z" and offsets like +05:30; lines whose fraction is not
         // three digits can still parse, but milliseconds are read leniently.
         SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
@@ -303,8 +305,9 @@ public class UserAgentSummaryPopulator implements TelemetryPopulator {
                             input.close();
                         }
 
-                        // isinTimeWindow reflects the last parsed line of this file; if that line
-                        // is old, older files are assumed to be old too and scanning stops.
+                        // isinTimeWindow reflects the last parsed line of this file (true if none
+                        // was parsed); if that line is old, older files are assumed to be old too
+                        // and scanning stops.
                         if (!isinTimeWindow) {
                             // if the last line of this file is outside the time window, earlier files are too
                             // files are iterated by most recent, so done here...
