@@ -138,11 +138,16 @@ public class DefaultJobExecutionRepository implements JobExecutionRepository {
         T jobExecutionInDb = managementEntityRepository.getObjectByUuid(entityClass, updatedObject.getUuid(), repositoryParam);
 
         if (jobExecutionInDb != null) {
-            // Immediate jobs cannot be edited. A job being changed into a startup job is only
-            // saved to the database, with no scheduler change.
+            // Immediate jobs cannot be edited. A job being changed into a startup job has its
+            // scheduler entry removed and is then saved to the database.
             if (!isCronSchedule(jobExecutionInDb) && !jobExecutionInDb.isExecuteOnAppStartup()) {
                 throw new JobExceptions.JobUpdateException("Only a cron/execute on app startup job can be updated.", null);
             } else if (updatedObject.isExecuteOnAppStartup()) {
+                try {
+                    schedulerFactory.getScheduler().deleteJob(getJobKeyFor(jobExecutionInDb));
+                } catch (SchedulerException e) {
+                    throw new JobExceptions.JobUpdateException("Failed to update job.", e.getCause());
+                }
                 return managementEntityRepository.update(entityClass, updatedObject, repositoryParam);
             }
 
@@ -386,7 +391,7 @@ public class DefaultJobExecutionRepository implements JobExecutionRepository {
             if (schedulerFactory.getScheduler().checkExists(getTriggerKeyFor(jobExecution))) {
                 schedulerFactory.getScheduler().rescheduleJob(getTriggerKeyFor(jobExecution), newJobTrigger);
             } else {
-                schedulerFactory.getScheduler().scheduleJob(getJobDetailFor(jobExecution), newJobTrigger);
+                schedulerFactory.getScheduler().scheduleJob(getJobDetailFor(jobExecution), Collections.singleton(newJobTrigger), true);
             }
 
 
