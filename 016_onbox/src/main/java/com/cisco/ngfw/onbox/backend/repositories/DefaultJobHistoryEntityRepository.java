@@ -66,7 +66,7 @@ public class DefaultJobHistoryEntityRepository implements JobHistoryEntityReposi
 
   @Override
   public <S extends JobHistoryEntity> Long getCount(Class<S> entityClass, RepositoryParam<?> repositoryParam) {
-    // The caller's repositoryParam is ignored. Counts always use internal().
-    return managementEntityRepository.getCount(entityClass, RepositoryParam.internal());
+    // Counts use the caller's repositoryParam, like the other methods.
+    return managementEntityRepository.getCount(entityClass, repositoryParam);
   }
 }
