@@ -71,7 +71,9 @@ public class NgfwJobListener implements JobListener {
 
         // Before we create a new job history, clean out the oldest ones based on how many
         // each job declares to store in history
-        handleTotalJobsToStoreInHistory(context, jobExecution);
+        if (jobExecution != null) {
+            handleTotalJobsToStoreInHistory(context, jobExecution);
+        }
 
         // The job in the data map may be stale; it is replaced with the stored copy so the
         // end-of-run handler reads current flags.
@@ -107,7 +109,7 @@ public class NgfwJobListener implements JobListener {
     private <T extends JobExecution<S>, S extends JobHistoryEntity> void handleTotalJobsToStoreInHistory(JobExecutionContext context, T jobExecution) {
         int totalJobsToStoreInHistory = ((NgfwJob) context.getJobInstance()).getTotalJobsToStoreInHistory();
 
-        // Trimming assumes a non-null job; it is called before the null check on the job below.
+        // Trimming assumes a non-null job; callers pass only a non-null job.
         if (jobHistoryEntityRepository.getCount(jobExecution.getJobHistoryEntityClass(),
                 RepositoryParam.internal()) > totalJobsToStoreInHistory) {
             EntityList<S> jobHistoryEntities = jobHistoryEntityRepository.getAll(jobExecution.getJobHistoryEntityClass(),
@@ -137,6 +139,10 @@ public class NgfwJobListener implements JobListener {
 
             // Now place the job entity into the quartz context so we can reference it at the end of the job's run.
             context.getJobDetail().getJobDataMap().put("jobExecution", jobExecution);
+        }
+
+        if (jobExecution == null) {
+            return;
         }
 
         // Check if the execution of the job has finished and should not ever again.
