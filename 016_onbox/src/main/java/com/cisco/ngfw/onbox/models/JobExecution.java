@@ -166,12 +166,11 @@ public abstract class JobExecution<S extends JobHistoryEntity> extends Managemen
     }
 
     /**
-     * Unlike equals, this mixes in super.hashCode(), so equal objects can hash differently if the
-     * superclass hash depends on uuid.
+     * Like equals, this uses only scheduleType and user, so equal objects hash the same.
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 17 * result + (scheduleType != null ? scheduleType.hashCode() : 0);
         result = 31 * result + (user != null ? user.hashCode() : 0);
         return result;
