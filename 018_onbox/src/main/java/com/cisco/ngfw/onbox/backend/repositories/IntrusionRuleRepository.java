@@ -149,8 +149,8 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
     private void saveRules(List<IntrusionRule> newObjects, List<Map<String, Object>> convertedRules,
                            Set<String> ruleLabels) {
         // One manual transaction wraps both the SQLite write and the Neo4j node creation, so a
-        // failure in either rolls the graph work back. Any exception is logged and rolled back
-        // here and not rethrown, so the caller returns normally.
+        // failure in either rolls the graph work back. Any exception is logged, rolled back
+        // and reported to the caller as an import error.
         final TransactionStatus txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
         try {
             // SQLite is written before the nodes are created, using the rule objects already given
@@ -160,8 +160,9 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
             txManager.commit(txStatus);
         }
         catch (Exception e) {
-            logger.error("Unable to save rules to db");
+            logger.error("Unable to save rules to db", e);
             txManager.rollback(txStatus);
+            throw new ApplicationException("VAL.sruImportError");
         }
     }
 
@@ -369,7 +370,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
                 // Preprocessor dependencies are filled only for a Snort upgrade, and an empty
                 // array is stored as null.
                 if (updateType == SRUUpdateType.SNORT_UPGRADED)
-                    ruleInfo.setPreProcessorDependencies(tmpStringList.length > 0 ? tmpStringList : null);
+                    ruleInfo.setPreProcessorDependencies(tmpStringList != null && tmpStringList.length > 0 ? tmpStringList : null);
 
                 ruleInfoSet.put(ruleHash, ruleInfo);
             }
