@@ -105,8 +105,12 @@ public abstract class SRUUpdateJob<T extends JobExecution<S>, S extends JobHisto
      * i.e., If HA is disabled, the deploy is always triggered.
      */
     protected void executeDeployment(String user) {
-        // Unlike isNotActiveNode, a null status here is not guarded and would throw.
+        // As in isNotActiveNode, a missing status counts as active and the deploy is triggered.
         HAStatus haStatus = haStatusRepository.getEntity("default", RepositoryParam.internal());
+        if (haStatus == null) {
+            startDeployment(user);
+            return;
+        }
         // Any other node state, including standby, is skipped and records only a message key.
         switch (haStatus.getNodeState()) {
             case HA_ACTIVE_NODE:
