@@ -8,7 +8,9 @@ import com.cisco.ngfw.onbox.sru.converter.SRUObjectMapper;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,12 +65,13 @@ public class IntrusionLayerSnortExporter extends IntrusionObjectSnortExporter {
      */
     private void generateIntrusionLayerJson(final IntrusionPolicy intrusionPolicy, final Map<Long, IntrusionRuleMetaData> intrusionRuleMetaDataMap,
                                             final Map<Long, String> ruleIdToUuidMap, final StringBuilder layerJson) {
-        // The placeholders are replaced with replaceFirst, so the policy name is read as a regex
-        // replacement string, where '$' and '\' have special meaning; it is also not JSON-escaped.
-        String fixedStr = LAYER_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, intrusionPolicy.getName());
+        // The placeholders are replaced with replaceFirst, so the JSON-escaped policy name is quoted
+        // to be taken literally as a regex replacement string.
+        final String escapedName = StringEscapeUtils.escapeJson(intrusionPolicy.getName());
+        String fixedStr = LAYER_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, Matcher.quoteReplacement(escapedName));
         // NAMEVAL is replaced first, so a policy name that contains "DESCVAL" is itself changed by
         // this second replacement.
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, intrusionPolicy.getName() + " Layer");
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(escapedName + " Layer"));
 
         layerJson.append(fixedStr);
 
