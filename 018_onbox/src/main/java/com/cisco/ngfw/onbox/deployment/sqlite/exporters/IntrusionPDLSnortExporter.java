@@ -6,6 +6,7 @@ import com.cisco.ngfw.onbox.models.IntrusionRuleMetaData;
 import com.cisco.ngfw.onbox.models.sru.models.IntrusionPolicy;
 import com.cisco.ngfw.onbox.sru.converter.SRUObjectMapper;
 import com.cisco.ngfw.utils.UUIDUtils;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -13,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -74,11 +76,10 @@ public class IntrusionPDLSnortExporter extends IntrusionObjectSnortExporter {
     private void generateIntrusionPDLJson(IntrusionPolicy intrusionPolicy,
             Map<Long, IntrusionRuleMetaData> intrusionRuleMetaDataMap, Map<Long, String> ruleIdToUuidMap,
             StringBuilder pdlJson) {
-        // replaceFirst treats the replacement as a regex replacement, so a '$' or '\' in the
-        // policy name is read as a group reference or escape rather than copied. Quotes in the
-        // name are also inserted unescaped into the JSON.
-        String fixedStr = PDL_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, intrusionPolicy.getName());
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, intrusionPolicy.getName() + " PDL");
+        // replaceFirst treats the replacement as a regex replacement, so the policy name is
+        // JSON-escaped and then quoted as a literal replacement before it is inserted.
+        String fixedStr = PDL_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, jsonReplacement(intrusionPolicy.getName()));
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, jsonReplacement(intrusionPolicy.getName() + " PDL"));
         pdlJson.append(fixedStr);
         logger.info("Generating PDL advanced_configs.");
         appendAdvancedConfigs(intrusionPolicy, pdlJson);
@@ -100,9 +101,13 @@ public class IntrusionPDLSnortExporter extends IntrusionObjectSnortExporter {
         // A new revision value is generated on every export, so two exports of the same policy
         // differ in this field.
         fixedStr = fixedStr.replaceFirst(REVISION_REGEX, UUIDUtils.generateVersion());
-        fixedStr = fixedStr.replaceFirst(NAMEVAL_REGEX, intrusionPolicy.getName());
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, intrusionPolicy.getName() + " Layer");
+        fixedStr = fixedStr.replaceFirst(NAMEVAL_REGEX, jsonReplacement(intrusionPolicy.getName()));
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, jsonReplacement(intrusionPolicy.getName() + " Layer"));
         pdlJson.append(fixedStr);
+    }
+
+    private static String jsonReplacement(String value) {
+        return Matcher.quoteReplacement(new String(JsonStringEncoder.getInstance().quoteAsString(value)));
     }
 
     private void appendAdvancedConfigs(IntrusionPolicy intrusionPolicy, StringBuilder pdlJson) {
