@@ -114,7 +114,7 @@ public class LSPBootstrap extends EntityBootstrap {
             String packageLSPVersion = LSPUtils.getSruVersionFromLspPackageName(newestLspPackage.getAbsolutePath());
             // A newer package takes precedence; the Snort upgrade path runs only when no newer
             // package is found.
-            if (Utils.versionCompare(sruVersion.getSruVersion(), packageLSPVersion) > 0) {
+            if (Utils.versionCompare(sruVersion.getSruVersion(), packageLSPVersion) < 0) {
                 // A newer LSP is available.
                 lspdbUpdateService.update(LSPUpdateType.LSP_UPDATE);
             } else if (wasSnortUpgraded) {
