@@ -120,10 +120,10 @@ public class IPSRuleClassificationProcessor {
                         !ruleClassFromPkg.getName().equals(ruleClassFromDB.getName())) {
                     logger.info("The Rule Classification {} is updated with latest Rule Update package",
                             ruleClassFromPkg.getName());
-                    // The result map is keyed by the old name from the database, but
-                    // updateRuleClassification renames that same object first, so the key matches
+                    // The result map is keyed by the name from the package, which
+                    // updateRuleClassification copies onto the stored object, so the key matches
                     // the new name.
-                    ruleClassificationMap.put(ruleClassFromDB.getName(),
+                    ruleClassificationMap.put(ruleClassFromPkg.getName(),
                             updateRuleClassification(ruleClassFromDB, ruleClassFromPkg));
                 } else {
                     // An unchanged classification keeps its stored values, and no update or export
