@@ -153,7 +153,8 @@ public class SRUDBUpdateServiceImpl implements SRUDBUpdateService {
 
             // Same version as the standby DB already holds means nothing to import; returning here
             // also skips the dangling-rule reset below.
-            if( sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion()) ) {
+            if( sruVersionObj != null && sruVersionObj.getSruVersion() != null
+                    && sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion()) ) {
                 logger.info("Still using previously installed version of Rule Update, skipping HA Rule Update import, Rule Update version from the standby DB: " + sruVersionObj.getSruVersion()+
                             " and Rule Update version from Rule Update Unpacker Data: "+ sruUnpackerData.getSruVersion());
                 return;
