@@ -504,6 +504,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
         //Prune the older modules packages so we do not send them in the Policy bundle down to the device
         // This should be done in the fresh startup flow when there is an snort upgrade
+        soTarBall.getParentFile().mkdirs();
         if (updateType == SRUUpdateType.SNORT_UPGRADED) {
             // After a Snort upgrade, every modules package in the deploy directory is removed
             // before the new one is written, so only the new module version remains.
@@ -1177,8 +1178,11 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
         chownDirToWWW(deployArchiveDir);
         NGFWFileUtils.deleteExplodedDirectory(new File(EXTRACT_DIR));
-        executeCmd(new String[]{"/bin/mkdir", EXTRACT_DIR});
-        extractFiles(cpbAbsPath, EXTRACT_DIR);
+        if (!executeCmd(new String[]{"/bin/mkdir", EXTRACT_DIR}) || !extractFiles(cpbAbsPath, EXTRACT_DIR)) {
+            logger.error("Unable to extract " + cpbAbsPath + ", leaving it unchanged.");
+            NGFWFileUtils.deleteExplodedDirectory(new File(EXTRACT_DIR));
+            return;
+        }
 
         // The transaction id selects which db/<id>/policy_deployment.db inside the extracted
         // bundle is updated.
@@ -1204,22 +1208,23 @@ public class SRUUnpackerImpl implements SRUUnpacker {
         executeCmd(new String[]{"/ngfw/bin/tar",  "--transform", "s,^\\./,,", "-C", absInputDir, "-czvf", absOutputTar, "."});
     }
 
-    private void extractFiles(String absInputTar, String absOutputDir) {
-        executeCmd(new String[]{"/ngfw/bin/tar", "-C", absOutputDir, "-xvf", absInputTar});
+    private boolean extractFiles(String absInputTar, String absOutputDir) {
+        return executeCmd(new String[]{"/ngfw/bin/tar", "-C", absOutputDir, "-xvf", absInputTar});
     }
 
     private void chownDirToWWW(String dirName) {
         executeCmd(new String[] {SUDO, "chown", "www:www", "-R", dirName});
     }
 
-    private void executeCmd(String[] cmd) {
+    private boolean executeCmd(String[] cmd) {
         String cmdString = String.join(" ", cmd);
         logger.info("Executing command:" + cmdString);
-        // Failures are logged but never thrown. Callers continue after a failed mkdir, tar or
-        // chown.
+        // Failures are logged and reported by the result, never thrown. Callers that ignore the
+        // result continue after a failed mkdir, tar or chown.
         ProcessResponse response = processTaskHelper.executeWithTimeout(cmd, TIMEOUT, true);
         if(response.getExitCode() == 0) {
             logger.info("Successfully executed command: {}", cmdString);
+            return true;
         } else {
             logger.error("Error in executing command: " + cmdString, response.getResult());
             if(response.getResult() != null) {
@@ -1228,6 +1233,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
                 }
             }
         }
+        return false;
     }
 
     /**
