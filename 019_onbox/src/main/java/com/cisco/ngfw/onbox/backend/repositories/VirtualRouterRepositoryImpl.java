@@ -17,14 +17,14 @@ import org.springframework.stereotype.Component;
 public class VirtualRouterRepositoryImpl implements VirtualRouterRepository
 {
 	/**
-	 * Selects every static route joined by a NEXT relationship tagged with the router's container
-	 * uuid; the uuid is inserted with String.format, so it must already be a plain uuid string.
+	 * Walks the chain of NEXT relationships tagged with the container uuid, starting at the
+	 * container's head route, and returns each route once in chain order; the head uuid and the
+	 * container uuid are inserted with String.format, so they must already be plain uuid strings.
 	 */
-	private static final String LIST_ALL_STATIC_ROUTES_QUERY = "MATCH (st:ConfigEntity:StaticRouteEntry) "
-			+ "-[r:NEXT] -(b:ConfigEntity) "
-			+ "MATCH (v:VirtualRouter {uuid: '%s'}) "
-			+ "where r.containerUuid = v.staticRouteContainerUuid "
-			+ "return st";
+	private static final String LIST_ALL_STATIC_ROUTES_QUERY = "MATCH p = (h:ConfigEntity:StaticRouteEntry {uuid: '%s'}) "
+			+ "-[:NEXT*0..]->(st:ConfigEntity:StaticRouteEntry) "
+			+ "where ALL(r IN relationships(p) WHERE r.containerUuid = '%s') "
+			+ "return st ORDER BY length(p)";
 	
 	/**
 	 * Removes every NEXT relationship tagged with the given container uuid, leaving the route
@@ -70,9 +70,9 @@ public class VirtualRouterRepositoryImpl implements VirtualRouterRepository
         // all in one call.
         if (count > 1) {
         	// There are more than 1 static routes, we'll fetch them all.
-        	String staticRoutesListQuery = String.format(LIST_ALL_STATIC_ROUTES_QUERY, virtualRouter.getUuid());
-        	// The list comes back in whatever order the query yields; the query itself applies no
-        	// ordering.
+        	String staticRoutesListQuery = String.format(LIST_ALL_STATIC_ROUTES_QUERY, staticRouteContainer.getContainedHeadUuid(),
+        			staticRouteContainerUUID);
+        	// The list comes back in chain order, starting at the container's head route.
         	staticRoutes = Lists.newArrayList(ngfwTemplate.query(StaticRouteEntry.class, staticRoutesListQuery, Collections.EMPTY_MAP));
         } else if (count == 1) {
         	// There is one single route; it is not surfaced by the NEXT query above,
