@@ -8,11 +8,11 @@ import org.apache.commons.lang.StringUtils;
  */
 public class InterfaceConstraint extends FilterConstraint {
     public InterfaceConstraint(String valueStr) {
-        // Values are trimmed as a whole and lowercased, so "A, B" yields "a" and " b";
+        // Values are lowercased and each is trimmed, so "A, B" yields "a" and "b";
         // commons-lang split drops empty tokens, so "a,,b" gives two values.
         String [] vals = StringUtils.split(valueStr.trim().toLowerCase(), ",");
         for (String value : vals) {
-            this.values.add(value);
+            this.values.add(value.trim());
         }
     }
 
