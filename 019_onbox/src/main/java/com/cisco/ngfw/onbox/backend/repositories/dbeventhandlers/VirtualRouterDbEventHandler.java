@@ -54,10 +54,9 @@ public class VirtualRouterDbEventHandler implements ConfigEntityDbEventHandler<V
 
                 //create staticRouteContainer for adding static routes later
                 StaticRouteEntryContainer newStaticRouteContainer = configurationEntityRepository.create(StaticRouteEntryContainer.class, srContainer, repositoryParam);
-                entity.setStaticRouteContainerUuid(newStaticRouteContainer.getUuid());
+                srContainer = newStaticRouteContainer;
             }
-            // When the container was just created, srContainer is the unsaved object, so this
-            // overwrites the UUID set above with that object's UUID.
+            // srContainer is now the stored container, whether it was found or just created.
             entity.setStaticRouteContainerUuid(srContainer.getUuid());
         } else if (dbEventType == DbEventParams.DbEventType.EDIT) {
             // On edit the container UUID is taken from the stored router, so a client cannot
