@@ -388,8 +388,9 @@ public class VirtualRouterCliGenerator extends ConfigEntityCliGenerator<VirtualR
         List<CliCommand> cliCommands = new ArrayList<>();
         for (InterfaceBase intf : memberInterfaces) {
             // The latest entity supplies the hardware name. For a member interface that is being
-            // deleted, this depends on fetchLatestEntity still returning a value.
+            // deleted, the original entity is used instead.
             InterfaceBase comittedIntf = context.fetchLatestEntity(InterfaceBase.class, intf.getUuid());
+            if (comittedIntf == null) comittedIntf = context.fetchOriginalEntity(InterfaceBase.class, intf.getUuid());
 
             boolean isDeletOfInterfaceCase = isInterfaceRemoved(intf.getUuid(), context);
             CommandType vrfCommandType;
@@ -532,12 +533,12 @@ public class VirtualRouterCliGenerator extends ConfigEntityCliGenerator<VirtualR
         if (deployedInterfacesWithVRF != null && !deployedInterfacesWithVRF.isEmpty()) {
             if (committedInterfacesWithVRF != null && !committedInterfacesWithVRF.isEmpty()) {
                 SortedSet<AddressableNetworkInterface> removeIntfSet = new TreeSet<>();
+                SortedSet<AddressableNetworkInterface> addIntfSet = new TreeSet<>(committedInterfacesWithVRF);
                 for (AddressableNetworkInterface deployedIntf : deployedInterfacesWithVRF) {
                     if (committedInterfacesWithVRF.contains(deployedIntf)) {
-                        // This removes the entry from the committed set passed in, which is the
-                        // committed VRF's own interface set. Afterwards it holds only the
-                        // interfaces that were not already deployed.
-                        committedInterfacesWithVRF.remove(deployedIntf);
+                        // This removes the entry from a copy of the committed set. Afterwards the
+                        // copy holds only the interfaces that were not already deployed.
+                        addIntfSet.remove(deployedIntf);
                     } else {
                         removeIntfSet.add(deployedIntf);
                     }
@@ -548,8 +549,8 @@ public class VirtualRouterCliGenerator extends ConfigEntityCliGenerator<VirtualR
                     List<CliCommand> removedUnusedInterfaces = generateAddOrRemoveInterfaceInVRFCommand(ownerUuid, context, vrfName, removeIntfSet, true);
                     editLines.addAll(removedUnusedInterfaces);
                 }
-                if (!committedInterfacesWithVRF.isEmpty()) {
-                    List<CliCommand> newlyAddedInterfaces = generateAddOrRemoveInterfaceInVRFCommand(ownerUuid, context,vrfName,committedInterfacesWithVRF,false);
+                if (!addIntfSet.isEmpty()) {
+                    List<CliCommand> newlyAddedInterfaces = generateAddOrRemoveInterfaceInVRFCommand(ownerUuid, context,vrfName,addIntfSet,false);
                     editLines.addAll(newlyAddedInterfaces);
                 }
             } else {
@@ -602,15 +603,18 @@ public class VirtualRouterCliGenerator extends ConfigEntityCliGenerator<VirtualR
                 if (CollectionUtils.isNotEmpty(committedBVIInterfacesWithVRF)
                         && committedBVIInterfacesWithVRF.contains(deployedBVIInterface)) {
                     for (AddressableNetworkInterface committedBVIInterface : committedBVIInterfacesWithVRF) {
+                        if (!Objects.equals(committedBVIInterface.getUuid(), deployedBVIInterface.getUuid())) {
+                            continue;
+                        }
                         BridgeGroupInterface committedBVIFromDB = context.fetchLatestEntity(BridgeGroupInterface.class, committedBVIInterface.getUuid());
                         if (!Objects.isNull(committedBVIFromDB)) {
-                            committedBVIMemberInterfaces = committedBVIFromDB.getSelectedInterfaces();
+                            committedBVIMemberInterfaces = new TreeSet<InterfaceBase>(committedBVIFromDB.getSelectedInterfaces());
                         }
                         SortedSet<InterfaceBase> removeBVIMemberIntfSet = new TreeSet<InterfaceBase>();
                         for (InterfaceBase deployedBVIintf : deployedBVIMemberInterfaces) {
                             if (committedBVIMemberInterfaces.contains(deployedBVIintf)) {
-                                // As above, this removes the entry from the committed BVI's own
-                                // member set. What remains is the set of added members.
+                                // As above, this removes the entry from a copy of the committed
+                                // BVI's member set. What remains is the set of added members.
                                 committedBVIMemberInterfaces.remove(deployedBVIintf);
                             } else {
                                 removeBVIMemberIntfSet.add(deployedBVIintf);
@@ -629,6 +633,14 @@ public class VirtualRouterCliGenerator extends ConfigEntityCliGenerator<VirtualR
                     if (CollectionUtils.isNotEmpty(deployedBVIMemberInterfaces)) {
                         List<CliCommand> negateDeployedBviMemberCommands = generateVRFRefCmdForBVIMemberInterfaces(ownerUuid, deployedBVIMemberInterfaces, vrfName, true, context);
                         cliCommands.addAll(negateDeployedBviMemberCommands);
+                    }
+                }
+            }
+            if (CollectionUtils.isNotEmpty(committedBVIInterfacesWithVRF)) {
+                for (AddressableNetworkInterface committedBVIInterface : committedBVIInterfacesWithVRF) {
+                    if (!deployedBVIInterfacesWithVRF.contains(committedBVIInterface)) {
+                        BridgeGroupInterface bviInterface = context.fetchLatestEntity(BridgeGroupInterface.class, committedBVIInterface.getUuid());
+                        cliCommands.addAll(generateVRFRefCmdForBVIMemberInterfaces(ownerUuid, bviInterface.getSelectedInterfaces(), vrfName, false, context));
                     }
                 }
             }
