@@ -226,9 +226,9 @@ public class Netmask extends IPAddressType
      @Override
      public int hashCode()
      {
-         // The hash is built from toString so that it agrees with the string comparison made in
-         // equals.
-         return toString().hashCode();
+         // The hash is built from the mask length so that it agrees with the length comparison
+         // made in equals.
+         return getMaskLength();
      }
 
      /**
