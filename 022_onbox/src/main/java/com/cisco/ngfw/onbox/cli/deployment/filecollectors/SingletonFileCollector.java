@@ -11,6 +11,7 @@ import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.relations.ActionType;
 import com.cisco.ngfw.onbox.relations.ObjectState;
 import com.google.common.collect.Sets;
+import com.google.common.io.BaseEncoding;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -257,9 +258,9 @@ abstract class SingletonFileCollector<T extends ConfigEntity> implements LinaFil
 
     private String getMd5Sum(VPNFileDeployParams vpnDeployParams) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        // The digest bytes are turned into a String with the platform charset, not hex, and
-        // getBytes also uses the platform charset, so the checksum text depends on that default.
-        return new String(md.digest(vpnDeployParams.getFileContent().getBytes()));
+        // The digest bytes are encoded as lowercase hex, and getBytes uses the platform charset,
+        // as FileWriter does for the local file, so the checksum depends on that default.
+        return BaseEncoding.base16().lowerCase().encode(md.digest(vpnDeployParams.getFileContent().getBytes()));
     }
 
     private List<VPNFileDeploymentContext<T>> getDeployingEntitiesContext(Class<T> entityClass) {
