@@ -92,12 +92,21 @@ public class SSLCipherCliGeneratorHelper implements CliGenerator<SSLCipher> {
                 }
             }
             if (null != addedProtocolVersions && !addedProtocolVersions.isEmpty()) {
+                boolean custom = committedObject.getSecurityLevel() == SSLSecurityLevelType.CUSTOM;
+                Map<SSLProtocolVersionType, Set<String>> customCiphersMapping = custom
+                        ? mapUserConfiguredCustomCiphersToProtocolVersions(addedProtocolVersions,
+                                committedObject.getCipherSuites())
+                        : null;
                 for (SSLProtocolVersionType addProtocolVersion : addedProtocolVersions) {
+                    if (custom && !customCiphersMapping.containsKey(addProtocolVersion)) {
+                        continue;
+                    }
                     commands.add(generateSSLCliForProtocolToSecurityLevel(parentUuid,
                             committedObject,
                             addProtocolVersion,
                             committedObject.getSecurityLevel(),
-                            committedObject.getCipherSuites()));
+                            custom ? customCiphersMapping.get(addProtocolVersion)
+                                    : committedObject.getCipherSuites()));
                 }
             }
             // A change in the custom cipher list affects every protocol line, so all custom lines
