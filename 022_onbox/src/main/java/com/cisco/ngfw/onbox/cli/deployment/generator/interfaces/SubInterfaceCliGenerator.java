@@ -59,10 +59,15 @@ public class SubInterfaceCliGenerator extends InterfaceBaseCliGenerator<SubInter
                 interfaceCommands.getOrdinaryCommands().add(headerCommand.newSubCommand(assignVlanCommand.get()));
             }
         } else {
-            // Name cleared: "no nameif" is sent, plus "no vlan" when the VLAN was removed.
+            // Name cleared: "no nameif" is sent, plus "no vlan" when the VLAN was removed, or the new
+            // VLAN when it changed.
             if (deployedEntity != null && StringUtils.isNotEmpty(deployedEntity.getName())) {
                 interfaceCommands.addNegativeGeneralSubCommand("no nameif");
                 noVlanCommand.ifPresent(interfaceCommands::addNegativeGeneralSubCommand);
+                interfaceCommands.addOrdinaryCommands(generateRenameCliCommands(
+                        CommandType.RENAME_INTERFACE, committedEntity,
+                        committedEntity.getName(), assignVlanCommand)
+                );
             } else {
                 // No name on either side; with an empty name this emits only the VLAN change, or
                 // nothing.
