@@ -243,7 +243,7 @@ public class ObjectNatRuleCliGenerator extends ConfigEntityCliGenerator<ObjectNa
         } else {
             logger.error("Unknown port-object types for ObjectNatRule: originalPort type is {}, translatedPort type is {}",
                     origPort.getClass().getName(), transPort.getClass().getName());
-            return;
+            throw new IllegalStateException("Unknown port-object types for ObjectNatRule");
         }
 
         sb.append(" service ").append(protocol).append(" ").append(realPort).append(" ").append(mappedPort);
