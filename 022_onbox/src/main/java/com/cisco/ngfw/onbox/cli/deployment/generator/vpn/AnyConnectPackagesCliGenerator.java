@@ -126,7 +126,7 @@ public class AnyConnectPackagesCliGenerator extends ConfigEntityCliGenerator<Any
         cliCommands.add(webVpnCommand);
 
         // Append the delete commands
-        deleteFileCommands.forEach(webVpnCommand::newSubCommand);
+        deleteFileCommands.stream().map(webVpnCommand::newSubCommand).forEach(cliCommands::add);
 
         return cliCommands;
     }
