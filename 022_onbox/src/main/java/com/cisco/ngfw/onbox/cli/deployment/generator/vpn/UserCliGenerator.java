@@ -43,9 +43,13 @@ public class UserCliGenerator extends ConfigEntityCliGenerator<User> {
     @Override
     public List<CliCommand> generateUpdateCliCommands(User committedObject, User deployedObject,
             DeltaGenContext context) {
-        // Update ignores the deployed user and sends the full username line again, so a fresh salt
-        // is used every time.
-        return generateCreateOrUpdateLines(committedObject, false);
+        // Update sends the full username line again, so a fresh salt is used every time. If the
+        // committed user no longer qualifies, the deployed user is deleted.
+        List<CliCommand> lines = generateCreateOrUpdateLines(committedObject, false);
+        if (lines.isEmpty()) {
+            return generateDeleteLines(deployedObject);
+        }
+        return lines;
     }
 
     @Override
@@ -58,8 +62,8 @@ public class UserCliGenerator extends ConfigEntityCliGenerator<User> {
         String userName = user.getName();
 
         try {
-            // An early return gives an empty list. Update then sends nothing, and a user whose
-            // RA_VPN service was removed is not deleted here.
+            // An early return gives an empty list. Update then falls back to the delete lines of
+            // the deployed user; a user whose RA_VPN service was removed is not deleted here.
             if (!UserUtils.containsUserServiceType(user, UserServiceType.RA_VPN) || userName == null
                     || user.getPassword() == null) {
                 return cliCommands;
