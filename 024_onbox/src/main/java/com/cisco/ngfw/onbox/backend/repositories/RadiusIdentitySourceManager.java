@@ -265,8 +265,8 @@ public class RadiusIdentitySourceManager implements IdentitySourceManager<Radius
             throw new AAAIdentitySourceCommunicationException("AAA.timedOutConnectingToRadiusIdentitySource");
         }
 
-        // Only an explicit FAILED is a rejection; a null status passes through and is returned.
-        if (response.getStatus() == AuthenticationStatus.FAILED) {
+        // Any status other than SUCCESSFUL, including a missing one, is a rejection.
+        if (response.getStatus() != AuthenticationStatus.SUCCESSFUL) {
             LOGGER.info(
                 String.format("Bad Credentials; received a reply other than AccessAccept from RADIUS provider %s:%d;",
                 radiusIdentitySource.getHost(), radiusIdentitySource.getServerAuthenticationPort()));
