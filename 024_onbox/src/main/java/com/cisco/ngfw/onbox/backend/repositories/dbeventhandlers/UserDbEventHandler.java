@@ -88,9 +88,10 @@ public class UserDbEventHandler extends ConfigEntityDbEventHandlerBase<User> {
                     logger.error("Unable to change the password");
                     throw new ApplicationException("USER.changePasswordFailed");
                 }
-                // This runs even when no change was required, so a null or masked new password
-                // overwrites the stored one here.
-                user.setPassword(user.getNewPassword());
+                // The stored password is replaced only when a change was required.
+                if (requiresPwdChange) {
+                    user.setPassword(user.getNewPassword());
+                }
                 notifyPasswordChange(user.getName(), repositoryParam);
                 // For admin no password is kept in the DB record, and the marker file records that
                 // the password was changed; failing to create it is only logged.
