@@ -169,7 +169,7 @@ public class UserValidator extends ConfigEntityValidator<User> {
             // A password change is refused unless the user belongs to the identity source with
             // this fixed id.
             if (isPasswordSet && isNewPasswordSet
-                    && !entity.getIdentitySourceId().equals("e3e74c32-3c03-11e8-983b-95c21a1b6da9")) {
+                    && !"e3e74c32-3c03-11e8-983b-95c21a1b6da9".equals(entity.getIdentitySourceId())) {
                 constraintViolation.add(new MessageData("VAL.cannotChangeExternalUserPassword"));
                 return constraintViolation;
             }
