@@ -176,9 +176,8 @@ public class NetworkObjectUtils {
     }
 
     /**
-     * For a group, only the first member is used, and it is cast to NetworkObject, so a group
-     * whose first member is a nested group fails the cast and an empty group fails on the array
-     * index.
+     * For a group, only the first member is used; a nested group as first member is searched
+     * the same way, and an empty group gives null.
      */
     public static IPAddress getFirstIPAddress(NetworkObjectBase networkObject) {
         if (networkObject == null) {
@@ -186,8 +185,11 @@ public class NetworkObjectUtils {
             return null;
         }
         if (networkObject instanceof NetworkObjectGroup) {
-            NetworkObject first = ((NetworkObject) ((NetworkObjectGroup) networkObject).getNetworkObjects().toArray()[0]);
-            return getIPAddress(first);
+            Object[] members = ((NetworkObjectGroup) networkObject).getNetworkObjects().toArray();
+            if (members.length == 0) {
+                return null;
+            }
+            return getFirstIPAddress((NetworkObjectBase) members[0]);
         }
 
         return getIPAddress((NetworkObject) networkObject);
