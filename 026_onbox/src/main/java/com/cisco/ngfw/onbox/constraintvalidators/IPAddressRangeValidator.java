@@ -30,9 +30,12 @@ public class IPAddressRangeValidator implements ConstraintValidator<IPAddressRan
         final String val = (String) (value);
         final boolean allowNull = constraintAnnotation.allowNull();
 
-        // A null with allowNull false goes on to range validation.
+        // A null with allowNull false is reported as a violation.
         if (allowNull && val == null) {
             return true;
+        }
+        if (val == null) {
+            return false;
         }
 
         if (value instanceof String) {
