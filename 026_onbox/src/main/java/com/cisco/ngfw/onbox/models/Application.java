@@ -82,8 +82,9 @@ public class Application extends ApplicationBase implements DbEntityReference {
             return false;
         }
 
-        // Difference is checked in one direction only, from the other object's ids to this one's.
-        Sets.SetView<Long> categoryDiff = Sets.difference(app.getCategoryIds(), this.getCategoryIds());
+        // Category difference is checked in both directions; tag difference in one direction only,
+        // from the other object's ids to this one's.
+        Sets.SetView<Long> categoryDiff = Sets.symmetricDifference(app.getCategoryIds(), this.getCategoryIds());
         Sets.SetView<Long> tagsDiff = Sets.difference(app.getTagIds(), this.getTagIds());
 
         if (categoryDiff.size() != 0 || tagsDiff.size() != 0) {
