@@ -286,11 +286,10 @@ public abstract class CertificateBase extends ConfigEntity implements Certificat
     }
 
     /**
-     * Reflection-based output lists every field, including the passphrase and the encrypted key
-     * and certificate.
+     * Reflection-based output lists every field except the passphrase and the private key.
      */
     @Override
     public String toString() {
-        return ReflectionToStringBuilder.toString(this);
+        return ReflectionToStringBuilder.toStringExclude(this, "passPhrase", "privateKey");
     }
 }
