@@ -31,7 +31,7 @@ public class GeoLocationUpdateManual
 
     /* Package Name */
     @Length(max = 128, message = "VAL.stringTooLong|${validatedValue}|{max}")
-    @Pattern(regexp = "^[a-zA-Z0-9][a-zA-Z0-9_+-]*$", message = "VAL.scheduleInvalidName")
+    @Pattern(regexp = "^([a-zA-Z0-9][a-zA-Z0-9_+-]*)?$", message = "VAL.scheduleInvalidName")
     @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
     private String packageName = "";
 
