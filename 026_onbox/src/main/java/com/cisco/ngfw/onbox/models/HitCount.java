@@ -121,8 +121,8 @@ public class HitCount extends OperationalEntity {
 
     @Override
     public int hashCode() {
-        // Uses the parent hash, which is not derived from the fields compared in equals.
-        return super.hashCode();
+        // Derived from the hit count and time stamps, which are compared in equals.
+        return Objects.hash(this.getHitCount(), this.getFirstHitTimeStamp(), this.getLastHitTimeStamp());
     }
 
 }
