@@ -55,4 +55,44 @@ public class InterfaceData extends OperationalEntity {
     public void setCurrent(String current) {
         this.current = current;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getHardwareName() {
+        return hardwareName;
+    }
+
+    public IPv4Address getIpv4Address() {
+        return ipv4Address;
+    }
+
+    public IPv6Address getIpv6Address() {
+        return ipv6Address;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public InterfaceSpeedType getSpeedType() {
+        return speedType;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public LinkState getLinkState() {
+        return linkState;
+    }
+
+    public String getVoltage() {
+        return voltage;
+    }
+
+    public String getCurrent() {
+        return current;
+    }
 }
