@@ -121,9 +121,9 @@ public abstract class JobExecution extends ManagementEntity {
 
     @Override
     public int hashCode() {
-        // This mixes in super.hashCode() although equals never compares inherited state. Together
+        // Only the fields that equals compares are mixed in. Together
         // with the 17 and 31 multipliers, each field changes the result.
-        int result = super.hashCode();
+        int result = 0;
         result = 17 * result + (scheduleType != null ? scheduleType.hashCode() : 0);
         result = 31 * result + (user != null ? user.hashCode() : 0);
         return result;
