@@ -13,7 +13,7 @@ import javax.validation.constraints.Pattern;
 
 public class NeighborIPv4 extends NeighborBase {
 
-    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])",
+    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])",
             message = "VAL.invalidIpAddress")
     @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
     @JsonPropertyDescription("Represents neighbor ipv4 address.")
