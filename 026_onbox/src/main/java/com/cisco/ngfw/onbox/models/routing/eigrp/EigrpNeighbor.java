@@ -14,7 +14,7 @@ import javax.validation.constraints.Pattern;
 public class EigrpNeighbor extends NestedEntity {
 
     @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])",
+    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])",
             message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
     @NotNull (message = "VAL.nullValue")
     @JsonPropertyDescription("A String to represent the IPv4 address of the EIGRP neighbor.")
