@@ -27,7 +27,7 @@ public class EigrpProcessConfiguration extends NestedEntity {
      * leading zeros.
      */
     @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])",
+    @Pattern(regexp = "(?:(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])",
             message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
     @JsonPropertyDescription("An IPv4 address for the EIGRP process.")
     private String routerId;
