@@ -14,7 +14,7 @@ import javax.validation.constraints.Pattern;
  */
 public class ProcessConfiguration extends NestedEntity {
   @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-  @Pattern(regexp = "(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])", message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
+  @Pattern(regexp = "(?:(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])", message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
   @JsonPropertyDescription("An IPv4 address, used to identify a specific device within an OSPF database. If null, a " +
           "router id is automatically assigned by the system")
   private String routerId;
