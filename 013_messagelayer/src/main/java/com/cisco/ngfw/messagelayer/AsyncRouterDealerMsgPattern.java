@@ -241,6 +241,7 @@ public class AsyncRouterDealerMsgPattern extends MsgPattern {
 	protected void disconnectEndpoint() {
 		if (m_socket != null) {
 			m_mqptr.deleteEndpt(m_socket);
+			m_socket = null;
 		}
 	}
 
