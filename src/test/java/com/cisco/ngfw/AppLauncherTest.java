@@ -37,6 +37,31 @@ public class AppLauncherTest {
         }
     }
 
+    public static class Unstarted implements NgfwApplication {
+        static final CountDownLatch started = new CountDownLatch(1);
+
+        public void start() {
+            started.countDown();
+        }
+
+        public void stop() {
+        }
+
+        public List<String> getHbmFiles() {
+            return null;
+        }
+    }
+
+    @Test
+    public void appLeftUnstartedByAClassThatCannotLoadStartsOnReload() throws Exception {
+        File props = new File(NgfwRoot.get(), "etc/cisco/ngfw.properties");
+        NgfwRoot.write(props, "apps=com.cisco.ngfw.AppLauncherTest$Unstarted,com.cisco.NoSuchApp\n");
+        AppLauncher.loadConfig();
+        NgfwRoot.write(props, "apps=com.cisco.ngfw.AppLauncherTest$Unstarted\n");
+        AppLauncher.loadConfig();
+        assertTrue(Unstarted.started.await(10, TimeUnit.SECONDS), "application started once the unloadable one is gone");
+    }
+
     @Test
     public void launchesListedAppsAndRestartsOnChange() throws Exception {
         File root = NgfwRoot.get();
