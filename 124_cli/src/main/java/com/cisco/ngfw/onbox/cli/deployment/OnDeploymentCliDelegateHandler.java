@@ -138,15 +138,18 @@ public class OnDeploymentCliDelegateHandler {
 
         // The transaction is opened only after the lock is held, and the finally block releases
         // the lock only after commit or rollback.
-        TransactionStatus txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+        TransactionStatus txStatus = null;
         try {
+            txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
             LOGGER.info("Writing {} CliContainers to store", containers.size());
             containers.forEach(this::saveContainer);
 
             txManager.commit(txStatus);
         } catch (Throwable ex) {
             LOGGER.error("Failed to write CLIContainers to store", ex);
-            txManager.rollback(txStatus);
+            if (null != txStatus) {
+                txManager.rollback(txStatus);
+            }
             // The exception is rethrown after rollback so the caller still sees the failure; the
             // lock is released in finally either way.
             throw ex;
