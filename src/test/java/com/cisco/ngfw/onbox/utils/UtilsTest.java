@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.ngfw.onbox.exceptions.ApplicationException;
+import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
+import com.google.common.io.BaseEncoding;
+
+import java.security.Key;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +31,17 @@ class UtilsTest {
         Utils.checkQueryForCypherInjection(new StringBuilder("MATCH (n:Country) WHERE n.name = {p0} RETURN n"));
         assertThrows(ApplicationException.class, () -> Utils.checkQueryForCypherInjection(
                 new StringBuilder("MATCH (n) RETURN n; MATCH (m) DETACH DELETE m")));
+    }
+
+    /**
+     * The java-based encryption tool writes a string as the openssl one does, the IV followed by
+     * the unpadded CTR ciphertext, and reads it back.
+     */
+    @Test
+    void encryptedStringIsIvAndUnpaddedCiphertextAndDecrypts() {
+        Key key = EncryptionUtil.generateSecretKey();
+        String encrypted = EncryptionUtil.encrypt("hello", key);
+        assertEquals(16 + 5, BaseEncoding.base64().decode(encrypted).length);
+        assertEquals("hello", EncryptionUtil.decrypt(encrypted, key));
     }
 }
