@@ -71,6 +71,10 @@ public class ProcessTaskHelper
         ProcessResponse processResponse = new ProcessResponse();
         ProcessBuilder processBuilder = new ProcessBuilder(cmd);
         processBuilder.redirectErrorStream(includeErrorStream);
+        // Unread stderr would fill its pipe and block the child, so it is discarded.
+        if (!includeErrorStream) {
+            processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
+        }
 
         if ((outputFile != null) && (errFile != null))
         {
@@ -91,6 +95,8 @@ public class ProcessTaskHelper
         init();
         try {
             proc = processBuilder.start();
+            // Output is read while stdin is written, so a child answering as it reads cannot block.
+            outputFuture = services.submit(new ProcessInputStream(proc));
 
             // The writer is closed so the child sees end of input; without it a child reading
             // stdin would block until the timeout.
@@ -102,7 +108,6 @@ public class ProcessTaskHelper
                 writer.close();
             }
 
-            outputFuture = services.submit(new ProcessInputStream(proc));
             // The exit code stored here is the child's raw status from waitFor(), so success as 1
             // depends on what the command returns.
             processResponse = (ProcessResponse)
