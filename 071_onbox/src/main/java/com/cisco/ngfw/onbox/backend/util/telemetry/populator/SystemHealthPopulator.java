@@ -55,8 +55,8 @@ public class SystemHealthPopulator implements TelemetryPopulator {
     private static String ITEMS = "items";
     private static Long DAY_IN_MILLIS = 86400000L;
     /**
-     * These bounds are static and set once when the class loads, so every report uses the same
-     * 24-hour window ending at load time, not at the time populateObject runs.
+     * These bounds are reset each time populateObject runs, so every report uses the 24-hour
+     * window ending at that time.
      */
     private static Long endTime = System.currentTimeMillis();
     private static Long startTime = endTime - DAY_IN_MILLIS;
@@ -129,6 +129,8 @@ public class SystemHealthPopulator implements TelemetryPopulator {
     public void populateObject(LinkedHashMap<String,Object> jsonToFill) {
 
         LinkedHashMap<String, LinkedHashMap> systemHealth = new LinkedHashMap<>();
+        endTime = System.currentTimeMillis();
+        startTime = endTime - DAY_IN_MILLIS;
         buildCPUUsage(systemHealth);
         buildMemoryUsage(systemHealth);
         buildDiskUsage(systemHealth);
