@@ -20,7 +20,7 @@ public class Area extends NestedEntity {
 	 */
 	@NotNull
 	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-	@Pattern(regexp="(\\d|[1-9]\\d+)|((?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5]))",
+	@Pattern(regexp="(\\d|[1-9]\\d+)|((?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5]))",
              message="VAL.invalidSmartCliStringValuePatternAnnotation" + "|${validatedValue}|")
 	@JsonPropertyDescription("The identifier of this area. Can be an IPv4 address or an integer ranging from 0 to 4294967295")
 	private String areaId;
