@@ -16,7 +16,7 @@ import javax.validation.constraints.Pattern;
 public class AreaRange extends NestedEntity {
 	@JsonIgnore
 	@NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-	@Pattern(regexp="(\\d|[1-9]\\d+)|((?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5]))",
+	@Pattern(regexp="(\\d|[1-9]\\d+)|((?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5]))",
              message="VAL.invalidSmartCliStringValuePatternAnnotation" + "|${validatedValue}|")
 	private String areaId;
 	
