@@ -24,7 +24,7 @@ public class VirtualLink extends NestedEntity {
 
     @NotNull
     @NgfwSafeHtml(whitelistType = NgfwSafeHtml.WhiteListType.NONE, message = "VAL.shouldNotContainHTML")
-    @Pattern(regexp="(?:(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d{1,2}|2[0-4]\\d|25[0-5])", message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
+    @Pattern(regexp="(?:(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])\\.){3}(?:\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])", message = "VAL.invalidSmartCliStringValuePatternAnnotation|${validatedValue}|")
     @JsonPropertyDescription("The router id of the remote device running OSPF")
     private String routerId;
 
