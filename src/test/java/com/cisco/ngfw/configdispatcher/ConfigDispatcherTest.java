@@ -8,6 +8,9 @@ import com.cisco.ngfw.NgfwApplication;
 import com.cisco.ngfw.NgfwRoot;
 import com.cisco.ngfw.cd.database.DeploymentContextDBHandler;
 import com.cisco.ngfw.cd.database.DeploymentContextRecord;
+import com.cisco.ngfw.cd.parsers.ShowClusterInfoOutput;
+import com.cisco.ngfw.cd.parsers.ShowParser;
+import com.cisco.ngfw.configdispatcher.enums.Constants;
 import com.cisco.ngfw.messages.AbortDeployment;
 import com.cisco.ngfw.messages.DeploymentStatus;
 import com.cisco.ngfw.messages.MessageType;
@@ -92,6 +95,16 @@ class ConfigDispatcherTest {
     void linaShowCommandGetsItsAnswer() throws Exception {
         ccm.sendLinaShowCmd();
         assertTrue(waitFor(ccm::isRcvdLinaShowResponse), "no LinaShowResponse");
+    }
+
+    @Test
+    void clusterInfoWithTrailingSpacesListsBothUnits() throws Exception {
+        // as the engine prints it, each line ending in a space
+        String output = "Cluster cluster-1: On \nThis is \"unit-1-2\" in state SLAVE \n\tID        : 1 \n"
+                + "\tSerial No.: JAD0002 \n\tCCL IP    : 10.0.0.2 \nOther members in the cluster: \n"
+                + "Unit \"unit-1-1\" in state MASTER \n\tID        : 0 \n\tSerial No.: JAD0001 \n\tCCL IP    : 10.0.0.1 \n";
+        ShowClusterInfoOutput info = (ShowClusterInfoOutput) ShowParser.getParser(Constants.SHOW_CLUSTER_INFO).parse(output);
+        assertEquals("2 0 10.0.0.1", info.getNumOfNodes() + " " + info.getMasterNodeId() + " " + info.getMasterCclIp());
     }
 
     @Test
