@@ -10,6 +10,7 @@ import com.cisco.ngfw.cd.database.DeploymentContextDBHandler;
 import com.cisco.ngfw.cd.database.DeploymentContextRecord;
 import com.cisco.ngfw.cd.parsers.ShowClusterInfoOutput;
 import com.cisco.ngfw.cd.parsers.ShowParser;
+import com.cisco.ngfw.cd.parsers.ShowRunMonitorIntfOutput;
 import com.cisco.ngfw.configdispatcher.enums.Constants;
 import com.cisco.ngfw.messages.AbortDeployment;
 import com.cisco.ngfw.messages.DeploymentStatus;
@@ -105,6 +106,14 @@ class ConfigDispatcherTest {
                 + "Unit \"unit-1-1\" in state MASTER \n\tID        : 0 \n\tSerial No.: JAD0001 \n\tCCL IP    : 10.0.0.1 \n";
         ShowClusterInfoOutput info = (ShowClusterInfoOutput) ShowParser.getParser(Constants.SHOW_CLUSTER_INFO).parse(output);
         assertEquals("2 0 10.0.0.1", info.getNumOfNodes() + " " + info.getMasterNodeId() + " " + info.getMasterCclIp());
+    }
+
+    @Test
+    void monitorInterfacesOfASecondOutputAreOnlyItsOwn() throws Exception {
+        ShowParser parser = ShowParser.getParser(Constants.SHOW_RUN_MONITORED_INTF);
+        parser.parse("monitor-interface diagnostic\nno monitor-interface GigabitEthernet0/0\n");
+        ShowRunMonitorIntfOutput second = (ShowRunMonitorIntfOutput) parser.parse("no monitor-interface GigabitEthernet0/1\n");
+        assertEquals("[] [GigabitEthernet0/1]", second.getMonitoredIntfList() + " " + second.getNoMonitoredIntfList());
     }
 
     @Test
