@@ -316,16 +316,15 @@ public class IntrusionRuleRepository {
                 gid = ((Number) queryValue.get("g")).intValue();
                 sid = ((Number) queryValue.get("s")).intValue();
                 revision = ((Number) queryValue.get("r")).intValue();
-                // Assumes the property arrives as a String array. A missing property causes a
-                // failure at the length check.
+                // Assumes the property arrives as a String array; a missing property gives null.
                 tmpStringList = (String[]) queryValue.get("p");
                 ruleHash = gid + ":" + sid;
 
                 IntrusionRuleInfo ruleInfo = new IntrusionRuleInfo();
                 ruleInfo.setRevision(revision);
                 ruleInfo.setNodeId((Long) queryValue.get("i"));
-                // An empty dependency array is stored as null.
-                ruleInfo.setPreProcessorDependencies(tmpStringList.length > 0 ? tmpStringList : null);
+                // A missing or empty dependency array is stored as null.
+                ruleInfo.setPreProcessorDependencies(tmpStringList != null && tmpStringList.length > 0 ? tmpStringList : null);
 
                 ruleInfoSet.put(ruleHash, ruleInfo);
             }
