@@ -123,9 +123,9 @@ public class IPSRuleClassificationProcessor {
             }
             logger.info("The Rule Classification " + ruleClassFromPkg.getName() +
                                 " is updated with latest Rule Update package");
-            // The map is keyed by the stored name, which has just been overwritten with the
-            // package name.
-            ruleClassificationMap.put(ruleClassFromDB.getName(), UpdateRuleClassification(ruleClassFromDB,
+            // The map is keyed by the package name, which UpdateRuleClassification copies onto the
+            // stored object.
+            ruleClassificationMap.put(ruleClassFromPkg.getName(), UpdateRuleClassification(ruleClassFromDB,
                     ruleClassFromPkg));
         }
         return ruleClassificationMap;
