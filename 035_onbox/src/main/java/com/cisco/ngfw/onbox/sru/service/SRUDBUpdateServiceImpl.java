@@ -164,7 +164,8 @@ public class SRUDBUpdateServiceImpl implements SRUDBUpdateService {
 
             // Compares the stored version with the unpacked one. If they are equal, nothing is
             // imported, and dangling rule versions are not reset on this path.
-            if (sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion())) {
+            if (sruVersionObj != null && sruVersionObj.getSruVersion() != null
+                    && sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion())) {
                 LOGGER.info("Still using previously installed version of Rule Update, skipping HA Rule Update import, Rule Update version from the standby DB: " +
                         sruVersionObj.getSruVersion() + " and Rule Update version from Rule Update Unpacker Data: " +
                         sruUnpackerData.getSruVersion());
