@@ -126,7 +126,8 @@ public class SRUDBUpdateServiceImpl implements SRUDBUpdateService {
 
             // If the version is unchanged, the method returns before any rule, file or version
             // change is made.
-            if (sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion())) {
+            if (sruVersionObj != null && sruVersionObj.getSruVersion() != null
+                    && sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion())) {
                 logger.info("Still using previously installed version of Rule Update, skipping HA Rule Update import,"
                         + " Rule Update version from the standby DB: " + sruVersionObj.getSruVersion()
                         + " and Rule Update version from Rule Update Unpacker Data: " + sruUnpackerData.getSruVersion());
