@@ -464,6 +464,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
         // Remove prior module directories as they will not otherwise get overwritten
         // The specific module we're about to import should not have already been
         // unpacked
+        soTarBall.getParentFile().mkdirs();
         for (File moduleFile : new File(Utils.relocateFile(deployPackagesDirectory)).listFiles()) {
             if (moduleFile.getName().equals(moduleName) && moduleFile.isDirectory()) {
                 LOGGER.info("deleting previous extracted directory with same module version: "
@@ -1036,9 +1037,11 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
         NGFWFileUtils.deleteExplodedDirectory(new File(extractDir));
         String[] cmdToRun = {"/bin/mkdir", extractDir};
-        executeCmd(cmdToRun);
-
-        extractFiles(cpbAbsPath, extractDir);
+        if (!executeCmd(cmdToRun) || !extractFiles(cpbAbsPath, extractDir)) {
+            LOGGER.error("Unable to extract " + cpbAbsPath + ", leaving it unchanged.");
+            NGFWFileUtils.deleteExplodedDirectory(new File(extractDir));
+            return;
+        }
 
         String transactionId = NGFWFileUtils.getTransactionIdFromExtractedCPB(extractDir);
         String pathToSQLite = String.join(File.separator, extractDir, "db",
@@ -1066,9 +1069,9 @@ public class SRUUnpackerImpl implements SRUUnpacker {
         executeCmd(cmdToRun);
     }
 
-    private void extractFiles(String absInputTar, String absOutputDir) {
+    private boolean extractFiles(String absInputTar, String absOutputDir) {
         String[] cmdToRun = {"/ngfw/bin/tar", "-C", absOutputDir, "-xvf", absInputTar};
-        executeCmd(cmdToRun);
+        return executeCmd(cmdToRun);
     }
 
     private void chownDirToWWW(String dirName) {
@@ -1076,13 +1079,14 @@ public class SRUUnpackerImpl implements SRUUnpacker {
         executeCmd(chownCmd);
     }
 
-    private void executeCmd(String[] cmd) {
+    private boolean executeCmd(String[] cmd) {
         String cmdString = String.join(" ", cmd);
         LOGGER.info("Executing command:" + cmdString);
         ProcessResponse response = processTaskHelper
                 .executeWithTimeout(cmd, CMD_TIMEOUT_MSECS, true);
         if (response.getExitCode() == 0) {
             LOGGER.info("Successfully executed command: {}", cmdString);
+            return true;
         } else {
             LOGGER.error("Error in executing command: " + cmdString, response.getResult());
             if (response.getResult() != null) {
@@ -1091,6 +1095,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
                 }
             }
         }
+        return false;
     }
 
     private <T extends IdEntity> T getSystemInformationByType(
