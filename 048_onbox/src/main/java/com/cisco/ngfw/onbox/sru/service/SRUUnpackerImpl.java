@@ -552,6 +552,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
         }
         
 
+        soTarBall.getParentFile().mkdirs();
         // find the old module (tar) file in deploy pkg directory and remove it
         if(sruUpdateType == SRUUpdateType.FORCED_UPGRADE || sruUpdateType == SRUUpdateType.SNORT_UPGRADED)
         {
