@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,10 +69,10 @@ public class IntrusionLayerExporter extends IntrusionObjectExporter {
                                            Map<Long, String> ruleIdToUuidMap, StringBuilder layerJson, DeployRuntime deployRuntime) {
         
         // Start with template 
-        String fixedStr = LAYER_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, Matcher.quoteReplacement(intrusionPolicy.getName()));
+        String fixedStr = LAYER_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX, Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName())));
         // The description is the policy name plus " Layer"; a policy named "Default" gives
         // "Default Layer". The description is the policy's name, not its own description field.
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(intrusionPolicy.getName() + " Layer"));
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName() + " Layer")));
         layerJson.append(fixedStr);
         
         logger.info("generateIntrusionLayerJson: Generating layer advanced_configs.");
