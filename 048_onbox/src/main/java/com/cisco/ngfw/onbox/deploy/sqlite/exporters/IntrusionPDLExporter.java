@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,9 +74,9 @@ public class IntrusionPDLExporter extends IntrusionObjectExporter {
     private void generateIntrusionPDLJson(IntrusionPolicy intrusionPolicy, Map<Long, IntrusionRuleMetaData> intrusionRuleMetaDataMap, Map<Long, String> ruleIdToUuidMap, StringBuilder pdlJson, DeployRuntime deployRuntime) {
                
         // Fixed Str
-        String fixedStr = PDL_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX,  Matcher.quoteReplacement(intrusionPolicy.getName()));
+        String fixedStr = PDL_FIXED_DATA_TEMPLATE.replaceFirst(NAMEVAL_REGEX,  Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName())));
         // The description is the name plus " PDL"; a policy named "Default" gives "Default PDL".
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(intrusionPolicy.getName() + " PDL"));
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName() + " PDL")));
         pdlJson.append(fixedStr);
         
         logger.info("Generating PDL advanced_configs.");
@@ -102,8 +103,8 @@ public class IntrusionPDLExporter extends IntrusionObjectExporter {
         // A fresh revision is generated on every export, so two exports of the same policy produce
         // different JSON.
         fixedStr = fixedStr.replaceFirst(REVISION_REGEX, Matcher.quoteReplacement(UUIDUtils.generateVersion()));
-        fixedStr = fixedStr.replaceFirst(NAMEVAL_REGEX,  Matcher.quoteReplacement(intrusionPolicy.getName()));
-        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(intrusionPolicy.getName() + " Layer"));
+        fixedStr = fixedStr.replaceFirst(NAMEVAL_REGEX,  Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName())));
+        fixedStr = fixedStr.replaceFirst(DESCVAL_REGEX, Matcher.quoteReplacement(StringEscapeUtils.escapeJson(intrusionPolicy.getName() + " Layer")));
         pdlJson.append(fixedStr);
     }
     
