@@ -190,7 +190,7 @@ public class UserValidator extends ConfigEntityValidator<User> {
 
             // A password change with both values present is allowed only when the identity source
             // id equals this fixed id. Any other source is rejected.
-            if (isPasswordSet && isNewPasswordSet && !entity.getIdentitySourceId().equals("e3e74c32-3c03-11e8-983b-95c21a1b6da9")) {
+            if (isPasswordSet && isNewPasswordSet && !"e3e74c32-3c03-11e8-983b-95c21a1b6da9".equals(entity.getIdentitySourceId())) {
                 constraintViolation.add(new MessageData("VAL.cannotChangeExternalUserPassword"));
                 return constraintViolation;
             }
