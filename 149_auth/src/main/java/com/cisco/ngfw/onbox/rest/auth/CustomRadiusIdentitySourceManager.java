@@ -69,8 +69,7 @@ public class CustomRadiusIdentitySourceManager implements IdentitySourceManager<
     public boolean testConnectionViaUserAuthentication(RadiusIdentitySource radiusIdentitySource, String username, EncryptedString password, int retries) {
 
         // Makes a single attempt with no source IP. Reject and communication exceptions propagate
-        // to the caller, and false is returned only when the reply has no status or a
-        // non-successful one.
+        // to the caller; a reply without a SUCCESSFUL status is such a reject.
         RadClientResponse response = authenticateAgainstIdentitySource(radiusIdentitySource, username, password, TEST_CONNECTION_RETRIES, null);
         if (response.getStatus() != null) {
             return response.getStatus().equals(AuthenticationStatus.SUCCESSFUL);
@@ -246,14 +245,14 @@ public class CustomRadiusIdentitySourceManager implements IdentitySourceManager<
         ProcessResponse processResponse = processTaskHelper.executeWithTimeoutAndStdin(radClientCommand, timeout, true, cmdLineInput);
         RadClientResponse response = this.radClientUtils.parseRadClientOutput(processResponse.getResult());
         // An unparseable or missing reply counts as a timeout. The communication exception makes
-        // the group loop fail over to the next server, while FAILED below rejects and stops the
-        // loop.
+        // the group loop fail over to the next server, while any status other than SUCCESSFUL
+        // below, including a missing one, rejects and stops the loop.
         if (response == null) {
             LOGGER.info(String.format("Timed-out connecting to RADIUS provider %s:%d; response from RADIUS provider: null response",
                 radiusIdentitySource.getHost(), radiusIdentitySource.getServerAuthenticationPort()));
             throw new AAAIdentitySourceCommunicationException("AAA.timedOutConnectingToRadiusIdentitySource", new String[] {});
         }
-        if (response.getStatus() == AuthenticationStatus.FAILED) {
+        if (response.getStatus() != AuthenticationStatus.SUCCESSFUL) {
             LOGGER.info(String.format("Bad Credentials; received a reply other than AccessAccept from RADIUS provider %s:%d;" ,
                 radiusIdentitySource.getHost(), radiusIdentitySource.getServerAuthenticationPort()));
             throw new AuthenticationRequestRejectException("AAA.badCredentials");
