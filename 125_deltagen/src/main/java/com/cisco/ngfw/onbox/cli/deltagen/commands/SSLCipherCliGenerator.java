@@ -100,9 +100,18 @@ public class SSLCipherCliGenerator extends GenericDeployingObjectCli<SSLCipher> 
             }
 
             if ((null != addedProtocolVersions) && !addedProtocolVersions.isEmpty()) {
+                boolean custom = deployingObject.getSecurityLevel() == SSLSecurityLevelType.CUSTOM;
+                Map<SSLProtocolVersionType, Set<String>> customCiphersMapping = custom
+                        ? mapUserConfiguredCustomCiphersToProtocolVersions(addedProtocolVersions,
+                                deployingObject.getCipherSuites())
+                        : null;
                 for (SSLProtocolVersionType addProtocolVersion : addedProtocolVersions) {
+                    if (custom && !customCiphersMapping.containsKey(addProtocolVersion)) {
+                        continue;
+                    }
                     cliLines.add(generateSSLCliForProtocolToSecurityLevel(addProtocolVersion,
-                            deployingObject.getSecurityLevel(), deployingObject.getCipherSuites()));
+                            deployingObject.getSecurityLevel(), custom ? customCiphersMapping.get(addProtocolVersion)
+                                    : deployingObject.getCipherSuites()));
                 }
             }
 
