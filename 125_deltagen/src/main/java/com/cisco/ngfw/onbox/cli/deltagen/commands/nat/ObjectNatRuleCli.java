@@ -143,8 +143,8 @@ public class ObjectNatRuleCli extends GenericDeployingObjectCli<ObjectNatRule> {
                 isDeployingObj);
         ConfigEntity transPort = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedPort(),
                 isDeployingObj);
-        // Both ports must share a protocol. A mixed pair is logged and the service clause is left
-        // out, while the rule line is still emitted.
+        // Both ports must share a protocol. A mixed pair is logged and fails the rule, rather than
+        // emitting it without the service clause.
         if (origPort instanceof TCPPortObject && transPort instanceof TCPPortObject) {
             protocol = "tcp";
             realPort = ((TCPPortObject)origPort).getPort();
@@ -157,7 +157,7 @@ public class ObjectNatRuleCli extends GenericDeployingObjectCli<ObjectNatRule> {
         } else {
             logger.error("Unknown port-object types for ObjectNatRule: originalPort type is {}, translatedPort type is {}",
                     origPort.getClass().getName(), transPort.getClass().getName());
-            return;
+            throw new IllegalStateException("Unknown port-object types for ObjectNatRule");
         }
         // The result looks like " service tcp 80 8080", with the real port followed by the mapped
         // port.
