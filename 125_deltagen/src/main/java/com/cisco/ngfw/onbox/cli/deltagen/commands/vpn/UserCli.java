@@ -46,7 +46,12 @@ public class UserCli extends GenericDeployingObjectCli<User> {
     }
 
     private void generateEditLines(DeltaCliRuntime deltaCliRuntime) {
+        // If the deploying user no longer qualifies, the deployed user is deleted.
+        int lineCount = deltaCliRuntime.getCliLines().size();
         generateCreateOrUpdateLines(deltaCliRuntime, false);
+        if (deltaCliRuntime.getCliLines().size() == lineCount) {
+            generateDeleteLines(deltaCliRuntime);
+        }
     }
 
     private void generateCreateOrUpdateLines(DeltaCliRuntime deltaCliRuntime, boolean isCreate) {
