@@ -221,10 +221,12 @@ public class NetworkObjectUtils {
         if (networkObject instanceof NetworkObjectGroup) {
             NetworkObjectGroup nwkGrp = (NetworkObjectGroup) networkObject;
             // Takes the first element in the group collection's iteration order. An empty group
-            // throws ArrayIndexOutOfBoundsException, and a first member that is itself a group
-            // fails the cast.
-            NetworkObject firstObj = (NetworkObject) nwkGrp.getNetworkObjects().toArray()[0];
-            return getIPAddress(firstObj);
+            // gives null, and a first member that is itself a group is searched the same way.
+            Object[] members = nwkGrp.getNetworkObjects().toArray();
+            if (members.length == 0) {
+                return null;
+            }
+            return getFirstIPAddress((NetworkObjectBase) members[0]);
         } else {
             return getIPAddress((NetworkObject) networkObject);
         }
