@@ -41,6 +41,18 @@ public class NodeDetailsDBHandler {
     }
   }
 
+  private static void copyRecord(NodeDetailsRecord record, NodeDetails nodeDetails) {
+    nodeDetails.setNodeId(record.getNodeId());
+    nodeDetails.setMaster(record.getIsMaster());
+    nodeDetails.setNodeName(record.getNodeName());
+    nodeDetails.setNodeSerialNum(record.getNodeSerialNum());
+    nodeDetails.setClusterName(record.getClusterName());
+    nodeDetails.setNodeState(record.getNodeState());
+    nodeDetails.setCclIp(record.getCclIp());
+    nodeDetails.setHeartbeatTimestamp(record.getHeartbeatTimestamp());
+    nodeDetails.setDeviceVersion(record.getDeviceVersion());
+  }
+
   /**
    * Never returns null: a missing row or a read error yields a blank NodeDetails, so callers must
    * check a field such as the node name to detect absence.
@@ -56,15 +68,7 @@ public class NodeDetailsDBHandler {
 
         logger.info("\t\tNodeDetailsRecord : " + record.toString());
 
-        nodeDetails.setNodeId(record.getNodeId());
-        nodeDetails.setMaster(record.getIsMaster());
-        nodeDetails.setNodeName(record.getNodeName());
-        nodeDetails.setNodeSerialNum(record.getNodeSerialNum());
-        nodeDetails.setClusterName(record.getClusterName());
-        nodeDetails.setNodeState(record.getNodeState());
-        nodeDetails.setCclIp(record.getCclIp());
-        nodeDetails.setHeartbeatTimestamp(record.getHeartbeatTimestamp());
-        nodeDetails.setDeviceVersion(record.getDeviceVersion());
+        copyRecord(record, nodeDetails);
       } else {
         logger.error("Record not found in Node-details tbl for node = " + id);
       }
@@ -240,15 +244,7 @@ public class NodeDetailsDBHandler {
 
         logger.info("\t\tNodeDetailsRecord : " + record.toString());
 
-        nodeDetails.setNodeId(record.getNodeId());
-        nodeDetails.setMaster(record.getIsMaster());
-        nodeDetails.setNodeName(record.getNodeName());
-        nodeDetails.setNodeSerialNum(record.getNodeSerialNum());
-        nodeDetails.setClusterName(record.getClusterName());
-        nodeDetails.setNodeState(record.getNodeState());
-        nodeDetails.setCclIp(record.getCclIp());
-        nodeDetails.setHeartbeatTimestamp(record.getHeartbeatTimestamp());
-        nodeDetails.setDeviceVersion(record.getDeviceVersion());
+        copyRecord(record, nodeDetails);
       }
 
     } catch (Exception ex) {
@@ -272,15 +268,7 @@ public class NodeDetailsDBHandler {
     }
     NodeDetails nodeDetails = new NodeDetails();
     if (null != record) {
-      nodeDetails.setNodeId(record.getNodeId());
-      nodeDetails.setMaster(record.getIsMaster());
-      nodeDetails.setNodeName(record.getNodeName());
-      nodeDetails.setNodeSerialNum(record.getNodeSerialNum());
-      nodeDetails.setClusterName(record.getClusterName());
-      nodeDetails.setNodeState(record.getNodeState());
-      nodeDetails.setCclIp(record.getCclIp());
-      nodeDetails.setHeartbeatTimestamp(record.getHeartbeatTimestamp());
-      nodeDetails.setDeviceVersion(record.getDeviceVersion());
+      copyRecord(record, nodeDetails);
     }
     if (nodeDetails == null || nodeDetails.getNodeName() == null) {
       nodeDetails = new NodeDetails();
