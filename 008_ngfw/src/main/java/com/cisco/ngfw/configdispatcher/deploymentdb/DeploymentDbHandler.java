@@ -550,22 +550,27 @@ public class DeploymentDbHandler implements DatabaseInterface {
 		}
 		finally 
 		{
-			if (rs != null) 
+			closeQuietly(rs, statement);
+		}
+	}
+
+	private static void closeQuietly(ResultSet rs, Statement statement)
+	{
+		if (rs != null) 
+		{
+			try 
 			{
-				try 
-				{
-					rs.close();
-				}
-				catch(Exception e) {}
+				rs.close();
 			}
-			if (statement != null) 
+			catch(Exception e) {}
+		}
+		if (statement != null) 
+		{
+			try 
 			{
-				try 
-				{
-					statement.close();
-				}
-				catch(Exception e) {}
+				statement.close();
 			}
+			catch(Exception e) {}
 		}
 	}
 
@@ -640,22 +645,7 @@ public class DeploymentDbHandler implements DatabaseInterface {
 		}
 		finally 
 		{
-			if (rs != null) 
-			{
-				try 
-				{
-					rs.close();
-				}
-				catch(Exception e) {}
-			}
-			if (statement != null) 
-			{
-				try 
-				{
-					statement.close();
-				}
-				catch(Exception e) {}
-			}
+			closeQuietly(rs, statement);
 		}
 	}
 
