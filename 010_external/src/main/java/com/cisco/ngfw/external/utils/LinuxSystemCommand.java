@@ -286,10 +286,8 @@ public class LinuxSystemCommand {
           setProcess(pb.start());
           InputStream shellIn = getProcess().getInputStream();
           InputStream shellErr = getProcess().getErrorStream();
-          FutureTask<String> out = new FutureTask<String>(() -> convertStreamToStr(shellIn));
-          FutureTask<String> err = new FutureTask<String>(() -> convertStreamToStr(shellErr));
-          new Thread(out).start();
-          new Thread(err).start();
+          FutureTask<String> out = drain(shellIn);
+          FutureTask<String> err = drain(shellErr);
 
           // Both streams are drained while waiting; a child that does not exit in time is killed
           // at the timeout, returning 1 with an empty response.
@@ -355,10 +353,8 @@ public class LinuxSystemCommand {
             Process shell = pb.start();
             InputStream shellIn = shell.getInputStream();
             InputStream shellErr = shell.getErrorStream();
-            FutureTask<String> out = new FutureTask<String>(() -> convertStreamToStr(shellIn));
-            FutureTask<String> err = new FutureTask<String>(() -> convertStreamToStr(shellErr));
-            new Thread(out).start();
-            new Thread(err).start();
+            FutureTask<String> out = drain(shellIn);
+            FutureTask<String> err = drain(shellErr);
             shellExitStatus = shell.waitFor();
             logger.debug("Exit status : " + shellExitStatus);
             if(0 == shellExitStatus) {
@@ -382,6 +378,13 @@ public class LinuxSystemCommand {
      * @return String
      * @throws IOException
      */
+    // Reads the stream to its end on a thread of its own, so a child that fills its pipe can go on.
+    private static FutureTask<String> drain(InputStream is) {
+        FutureTask<String> task = new FutureTask<String>(() -> convertStreamToStr(is));
+        new Thread(task).start();
+        return task;
+    }
+
     private static String convertStreamToStr(InputStream is) throws IOException {
         // To convert the InputStream to String we use the Reader.read(char[]
         // buffer) method.
