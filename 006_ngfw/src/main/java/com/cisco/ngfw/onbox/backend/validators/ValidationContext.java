@@ -450,10 +450,10 @@ public class ValidationContext extends BaseValidationContext {
                     entities =  new ArrayList<>();
                     if ( objectBeingValidated != null && entityClass.isInstance(objectBeingValidated)) {
                        if (!objectsToBeValidated.isEmpty()) {
-                           entities.addAll(objectsToBeValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
+                           entities.addAll(ofClass(objectsToBeValidated.values(), entityClass));
                        }
                        if (!objectsValidated.isEmpty()) {
-                           entities.addAll(objectsValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
+                           entities.addAll(ofClass(objectsValidated.values(), entityClass));
                        } 
                     }
                     entities.addAll(collection); 
@@ -512,10 +512,10 @@ public class ValidationContext extends BaseValidationContext {
                 if (objectBeingValidated != null && entityClass.isInstance(objectBeingValidated)) {
                     entities = new ArrayList<>();
                     if (!objectsToBeValidated.isEmpty()) {
-                        entities.addAll(objectsToBeValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
+                        entities.addAll(ofClass(objectsToBeValidated.values(), entityClass));
                     }
                     if (!objectsValidated.isEmpty()) {
-                        entities.addAll(objectsValidated.values().stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList()));
+                        entities.addAll(ofClass(objectsValidated.values(), entityClass));
                     } 
                 }
             }
@@ -627,6 +627,11 @@ public class ValidationContext extends BaseValidationContext {
             return dependentEntities;
         }
   
+    }
+
+    // The batch's objects that are of the asked class; a batch may hold objects of several classes.
+    private static <T> List<T> ofClass(Collection<?> values, Class<T> entityClass) {
+        return values.stream().filter(entityClass::isInstance).map(entityClass::cast).collect(Collectors.toList());
     }
 
     Map<String, IdEntity> getCachedObjectsByUuid() {
