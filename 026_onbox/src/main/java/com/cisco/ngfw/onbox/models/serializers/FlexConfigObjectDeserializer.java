@@ -77,9 +77,8 @@ public class FlexConfigObjectDeserializer extends JsonDeserializer<FlexConfigObj
             if (jsonToken == JsonToken.FIELD_NAME) {
                 String fieldName = p.getText();
 
-                // Fields not in this set and not "variables" are passed over by the loop's
-                // nextToken only. A nested object or array value for such a field is not skipped
-                // as a whole.
+                // Fields not in this set and not "variables" are passed over, and a nested object
+                // or array value for such a field is skipped as a whole.
                 if (fields.contains(fieldName)) {
                     jsonToken = p.nextToken();
 
@@ -119,6 +118,9 @@ public class FlexConfigObjectDeserializer extends JsonDeserializer<FlexConfigObj
                         // mapping error.
                         ctxt.reportMappingException("Unknown start token for field 'variables': " + p.getText());
                     }
+                } else {
+                    jsonToken = p.nextToken();
+                    p.skipChildren();
                 }
             }
 
