@@ -39,8 +39,8 @@ public class UISToSConnectionProfileSerializer extends UnwrappingBeanSerializer 
 
     @Override
     public void serializeFields(Object bean, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
-        // Any exception is logged and swallowed, which can leave partly written output rather than
-        // failing the request.
+        // Any exception is logged and rethrown, so the request fails rather than returning partly
+        // written output.
         try {
             if (bean != null){
                 logger.debug("Serializing SToSConnectionProfile bean ");
@@ -56,9 +56,12 @@ public class UISToSConnectionProfileSerializer extends UnwrappingBeanSerializer 
                 }
                 //IkeV1 Section
                 gen.writeBooleanField("ikev1Enabled", profile.getIkev1Enabled());
-                // Auth methods are read with name() without a null check, so a null method throws
-                // and ends in the catch below.
-                gen.writeStringField("ikev1AuthMethod", profile.getIkev1AuthMethod().name());
+                // A null auth method is written as a JSON null.
+                if (profile.getIkev1AuthMethod() != null) {
+                    gen.writeStringField("ikev1AuthMethod", profile.getIkev1AuthMethod().name());
+                } else {
+                    gen.writeNullField("ikev1AuthMethod");
+                }
 
                 if (profile.getIkev1IDCertificate() != null) {
                     gen.writeObjectField(IKEV1_ID_CERTIFICATE, profile.getIkev1IDCertificate());
@@ -78,7 +81,11 @@ public class UISToSConnectionProfileSerializer extends UnwrappingBeanSerializer 
 
                 // IkeV2 Section
                 gen.writeBooleanField("ikev2Enabled", profile.getIkev2Enabled());
-                gen.writeStringField("ikev2AuthMethod", profile.getIkev2AuthMethod().name());
+                if (profile.getIkev2AuthMethod() != null) {
+                    gen.writeStringField("ikev2AuthMethod", profile.getIkev2AuthMethod().name());
+                } else {
+                    gen.writeNullField("ikev2AuthMethod");
+                }
                 if (profile.getIkev2IDCertificate() != null) {
                     gen.writeObjectField(IKEV2_ID_CERTIFICATE, profile.getIkev2IDCertificate());
                 } else {
@@ -113,13 +120,17 @@ public class UISToSConnectionProfileSerializer extends UnwrappingBeanSerializer 
                 } else {
                     gen.writeNullField("remoteNetworks");
                 }
-                // Outside interfaces are iterated without a null check, unlike the other lists; a
-                // null list throws and is caught below.
-                gen.writeArrayFieldStart("outsideInterfaces");
-                for (InterfaceBase intf : profile.getOutsideInterfaces()){
-                    serializeObject(intf, gen);
+                // Outside interfaces are written like the other lists; a null list is written as a
+                // JSON null.
+                if (profile.getOutsideInterfaces() != null){
+                    gen.writeArrayFieldStart("outsideInterfaces");
+                    for (InterfaceBase intf : profile.getOutsideInterfaces()){
+                        serializeObject(intf, gen);
+                    }
+                    gen.writeEndArray();
+                } else {
+                    gen.writeNullField("outsideInterfaces");
                 }
-                gen.writeEndArray();
                
                 // Boolean fields are unboxed by writeBooleanField, so a null value throws here.
                 gen.writeBooleanField("rriEnabled", profile.getRriEnabled());
@@ -179,6 +190,7 @@ public class UISToSConnectionProfileSerializer extends UnwrappingBeanSerializer 
             }
         } catch (Exception jsonGenEx) {
             logger.error("There was a exception while serializing SToSConnectionProfile bean ", jsonGenEx);
+            throw jsonGenEx;
         }
     }
 
