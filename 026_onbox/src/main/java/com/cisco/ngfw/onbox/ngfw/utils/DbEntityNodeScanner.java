@@ -138,9 +138,9 @@ public class DbEntityNodeScanner {
             // A null return value from the visitor means keep the original node.
             Object returnValue = (nodeResult.getReturnValue() != null) ? nodeResult.getReturnValue() : nestedEntity;
             if ( nodeResult.isContinueScan() ) {
-                // The target is built from the original value's class, not from the replacement's,
-                // so a replacement of another class with extra fields would not have them copied.
-                Object targetValue = dbNodeVisitor.isDeepClone() ? value.getClass().newInstance() : null;
+                // The target is built from the replacement's class, so a replacement of another
+                // class has all of its fields copied.
+                Object targetValue = dbNodeVisitor.isDeepClone() ? returnValue.getClass().newInstance() : null;
                 // Recursion goes into the replacement, so fields of a visitor-supplied object are
                 // the ones scanned. There is no guard against cycles, so a reference loop keeps
                 // recursing.
@@ -158,7 +158,7 @@ public class DbEntityNodeScanner {
             VisitNodeResult nodeResult = dbNodeVisitor.visitIdEntityNode(idEntity, directParent, fieldOnParent, fieldIsCollection);
             Object returnValue = (nodeResult.getReturnValue() != null) ? nodeResult.getReturnValue() : idEntity;
             if ( nodeResult.isContinueScan() ) {
-                Object targetValue = dbNodeVisitor.isDeepClone() ? value.getClass().newInstance() : null;
+                Object targetValue = dbNodeVisitor.isDeepClone() ? returnValue.getClass().newInstance() : null;
                 doScanEntity ((Entity) returnValue, (Entity) targetValue, dbNodeVisitor);
                 return (targetValue == null) ? returnValue : targetValue;
             }
