@@ -184,13 +184,15 @@ public class EntityIndexUtils {
             // Each element goes through the same filter as a single value, so skipped types are
             // left out one element at a time.
             for(Object obj: coll){
-                appendDetail(buffer, fieldName, obj);
+                if (obj != null)
+                    appendDetail(buffer, fieldName, obj);
             }
         }
 
         protected void appendDetail(StringBuffer buffer, String fieldName, Object[] array) {
             for(Object obj: array){
-                appendDetail(buffer, fieldName, obj);
+                if (obj != null)
+                    appendDetail(buffer, fieldName, obj);
             }
         }
     }
