@@ -135,8 +135,8 @@ public class FeatureCapabilitiesBootstrap extends EntityBootstrap {
      * @return FeatureCapabilities
      */
     private FeatureCapabilities createFeatureCapabilitiesForPlatform() {
-        // Keyed by lowercased entity name, so two resources with the same entity name but
-        // different resource names collide and the later one in map order wins.
+        // Keyed by lowercased entity name, so the urls of resources with the same entity name but
+        // different resource names are merged into one feature.
         Map<String, Feature> completeFeatureMap = new HashMap<>();
         Map<String, Feature> finalFeatureMap = new HashMap<>();
         FeatureCapabilities featureCapabilities = new FeatureCapabilities();
@@ -155,7 +155,12 @@ public class FeatureCapabilitiesBootstrap extends EntityBootstrap {
             // for example, the accessCapability entity  has a get, post & get all; then,
             // this will appear as 1 records with 3 urls
 
-            completeFeatureMap.put(lowercasedEntityName, new Feature(lowercasedEntityName, featureCapabilitiesResource.getUrls()));
+            Set<String> featureUrls = new TreeSet<>(featureCapabilitiesResource.getUrls());
+            Feature existingFeature = completeFeatureMap.get(lowercasedEntityName);
+            if (existingFeature != null) {
+                featureUrls.addAll(existingFeature.getUrls());
+            }
+            completeFeatureMap.put(lowercasedEntityName, new Feature(lowercasedEntityName, featureUrls));
         });
 
         logger.info("Found a total of {} features / resources ", completeFeatureMap.size());
