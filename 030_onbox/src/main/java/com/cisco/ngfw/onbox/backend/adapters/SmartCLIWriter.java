@@ -226,9 +226,14 @@ public class SmartCLIWriter {
             // Matches the path form built in addVariableSet without the child qualifier, e.g.
             // "/a/2".
             String parentQualifiedPath = String.format("%s/%s", variableSet.getQualifiedPath(), variableSet.getSelfId());
+            List<String> childPaths = entity.getLines().stream()
+                    .filter(l -> StringUtils.equals(l.getParentQualifier(), line.getSelfQualifier()))
+                    .map(l -> parentQualifiedPath + l.getSelfQualifier()).collect(Collectors.toList());
             for (String branch : descendantsMap.get(line.getSelfQualifier())) {
                 List<SmartCLIVariableSet> childrenVariableSets = lineMap.get(branch).getSmartCLIVariableSets().stream()
-                        .filter(v -> v.getQualifiedPath().startsWith(parentQualifiedPath)).collect(Collectors.toList());
+                        .filter(v -> childPaths.stream().anyMatch(p -> StringUtils.equals(v.getQualifiedPath(), p)
+                                || StringUtils.startsWith(v.getQualifiedPath(), p + "/")))
+                        .collect(Collectors.toList());
                 for (SmartCLIVariableSet childVariableSet : childrenVariableSets) {
                     setValue(childVariableSet, variableName, value);
                 }
