@@ -16,8 +16,8 @@ public class AFTableMapDecoder extends BaseDecoder<AFTableMap> {
     public void decode(AFTableMap entity, SmartCLIWriter writer) {
         if (null != entity) {
             writer.setValue("/bgpAddressFamilyIpv4TableMap", "route-map", entity.getRouteMap());
-            // A null filter flag would fail on unboxing; false leaves options null.
-            String options = (entity.getFilter()) ? "filter" : null;
+            // A null or false filter flag leaves options null.
+            String options = (Boolean.TRUE.equals(entity.getFilter())) ? "filter" : null;
             writer.setValue("/bgpAddressFamilyIpv4TableMap", "options", options);
         }
     }
