@@ -19,10 +19,10 @@ public class NeighborHAModeDecoder extends BaseDecoder<NeighborHAMode> {
             // by the general or migration settings.
             writer.duplicateLast("/pseudoBgpAddressFamilyIpv4RemoteAsNeighborOptions");
             writer.setValue("/pseudoBgpAddressFamilyIpv4RemoteAsNeighborOptions", "settings", "ha-mode");
-            // A null isDisable value throws here; a false value writes null for options instead of
+            // A null or false isDisable value writes null for options instead of
             // "disable".
             writer.setValue("/bgpAddressFamilyIpv4NeighborHaModeGracefulRestart", "options",
-                    entity.isDisable().booleanValue() ? "disable" : null);
+                    Boolean.TRUE.equals(entity.isDisable()) ? "disable" : null);
         }
     }
 
