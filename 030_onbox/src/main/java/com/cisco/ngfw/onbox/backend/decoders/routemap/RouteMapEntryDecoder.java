@@ -28,7 +28,7 @@ public class RouteMapEntryDecoder extends BaseDecoder<RouteMapEntry> {
             writer.setValue("/routeMapAction", "redistribution", entity.getAction());
             writer.setValue("/routeMapAction", "sequence-number", entity.getSequence());
 
-            // Route type "local" counts toward enabling the match clause but is never added to the
+            // Route type "local" counts toward enabling the match clause and is added to the
             // route-type list below.
             final boolean matchClauseRouteTypeEnabled = entity.getRouteTypeExternal1()
                                                         || entity.getRouteTypeExternal2()
@@ -149,14 +149,15 @@ public class RouteMapEntryDecoder extends BaseDecoder<RouteMapEntry> {
 
                 // route type
                 final List<String> routeTypes = new ArrayList<>();
-                // Fixed order: external-1, external-2, internal, nssa-external-1, nssa-external-2;
+                // Fixed order: external-1, external-2, internal, local, nssa-external-1, nssa-external-2;
                 // each is added only when its flag is true.
                 when(entity.getRouteTypeExternal1(), routeTypes::add, "external-1");
                 when(entity.getRouteTypeExternal2(), routeTypes::add, "external-2");
                 when(entity.getRouteTypeInternal(), routeTypes::add, "internal");
+                when(entity.getRouteTypeLocal(), routeTypes::add, "local");
                 when(entity.getRouteTypeNSSAExternal1(), routeTypes::add, "nssa-external-1");
                 when(entity.getRouteTypeNSSAExternal2(), routeTypes::add, "nssa-external-2");
-                // Written even when empty, for example when only local was selected.
+                // Written even when empty.
                 writer.setValue("/routeMapMatchRouteType", "route-type", routeTypes);
 
             }
