@@ -59,7 +59,7 @@ public class SmartCLIVariableValidator {
                 }
                 // An empty string skips the allowed-values check, so an empty value is accepted
                 // whenever the variable is not required.
-                if ((smartCLIVariable.getRequired() && value == null) ||
+                if ((smartCLIVariable.getRequired() && StringUtils.isEmpty(value)) ||
                         (StringUtils.isNotEmpty(value) && !smartCLIVariable.getAllowedEnumValues().contains(value))) {
                     String enumValues = String.join(", ", smartCLIVariable.getAllowedEnumValues());
                     return message("VAL.invalidSmartCliEnumValue", name, enumValues);
