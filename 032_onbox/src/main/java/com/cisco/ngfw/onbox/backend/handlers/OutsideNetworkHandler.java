@@ -225,14 +225,14 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 								ipv4GwAddr.setIpAddress(entry.getGateway().getValue());
 								outsideNetwork.setIpv4Gateway(ipv4GwAddr);
 								//override ipv4 static route uuid
-								outsideNetwork.setIpv4StaticRouteEntityUuid(routeNetwork.getUuid());
+								outsideNetwork.setIpv4StaticRouteEntityUuid(entry.getUuid());
 								break;
 							} else if(IPV6_DEFAULT_ROUT_NAME.equals(routeNetwork.getName())) {
 								IPv6Address ipv6GwAddr = new IPv6Address();
 								ipv6GwAddr.setIpAddress(entry.getGateway().getValue());
 								outsideNetwork.setIpv6Gateway(ipv6GwAddr);
 								//override ipv6 static route uuid
-								outsideNetwork.setIpv6StaticRouteEntityUuid(routeNetwork.getUuid());
+								outsideNetwork.setIpv6StaticRouteEntityUuid(entry.getUuid());
 								break;
 							}
 						}
@@ -383,9 +383,9 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		iface = verifyLogicalName(iface, serviceParam);
 
 		logger.info("Updating Interface uuid = " + iface.getUuid());
-		// getIpv4DHCP is unboxed here, so a request must always carry the IPv4 and IPv6 DHCP
-		// flags. The static path also needs an IPv4 gateway.
-		if (!outsideNetwork.getIpv4DHCP() && (outsideNetwork.getIpv4() !=null)) {//static
+		// A null IPv4 or IPv6 DHCP flag in the request counts as false. The static path also
+		// needs an IPv4 gateway.
+		if (!Boolean.TRUE.equals(outsideNetwork.getIpv4DHCP()) && (outsideNetwork.getIpv4() !=null)) {//static
 			logger.info("setting up static ipv4");
 			//create gateway entity
 			NetworkObject ipv4Gateway = new NetworkObject();
@@ -416,7 +416,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			if(hasIpv4StaticChanged(outsideNetwork, prevOutsideNetwork)){
 				interfaceChanged = true;
 			}
-		}else if(outsideNetwork.getIpv4DHCP() && hasIpv4DhcpChanged(prevOutsideNetwork, outsideNetwork, iface)) {
+		}else if(Boolean.TRUE.equals(outsideNetwork.getIpv4DHCP()) && hasIpv4DhcpChanged(prevOutsideNetwork, outsideNetwork, iface)) {
 			logger.info("setting up dhcp for ipv4");
 			if(iface.getIpv4()==null){
 				iface.setIpv4(new InterfaceIPv4());
@@ -429,8 +429,8 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			//remove static route since, now by default dhcp is setup
 			cleanupIpv4StaticRoutes(outsideNetwork, serviceParam);
 			interfaceChanged = true;
-		} else if(!outsideNetwork.getIpv4DHCP() && (outsideNetwork.getIpv4() == null) && (prevOutsideNetwork==null || 
-				prevOutsideNetwork.getIpv4DHCP() || prevOutsideNetwork.getIpv4() !=null)) {
+		} else if(!Boolean.TRUE.equals(outsideNetwork.getIpv4DHCP()) && (outsideNetwork.getIpv4() == null) && (prevOutsideNetwork==null || 
+				Boolean.TRUE.equals(prevOutsideNetwork.getIpv4DHCP()) || prevOutsideNetwork.getIpv4() !=null)) {
 			//ipv6 enabled but not ipv4
 			logger.info("turning off ipv4");
 			if(iface.getIpv4()==null){
@@ -444,15 +444,15 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		}
 		
 
-		if (!outsideNetwork.getIpv6DHCP() && (outsideNetwork.getIpv6() !=null)) {
+		if (!Boolean.TRUE.equals(outsideNetwork.getIpv6DHCP()) && (outsideNetwork.getIpv6() !=null)) {
 			logger.info("setting up ipv6 gateway");
 			//create gateway entity
 			if(iface.getIpv6()==null){
 				iface.setIpv6(new InterfaceIPv6());
 				iface.getIpv6().setIpAddresses(new ArrayList<HAIPv6Address>());
 			}
-			// The new address is appended, not used as a replacement, so any addresses the
-			// interface already had stay in its list.
+			// The interface's address list is replaced by the new address.
+			iface.getIpv6().setIpAddresses(new ArrayList<HAIPv6Address>());
 			iface.getIpv6().addIpv6Address(outsideNetwork.getIpv6());
 			iface.getIpv6().setEnabled(true);
 
@@ -464,14 +464,11 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			ipv6Gateway = createNetworkObject(ipv6Gateway, serviceParam);
 			//create static route
 			createIPv6StaticRoute(outsideNetwork, prevOutsideNetwork, iface, ipv6Gateway, serviceParam);
-			// The address was already added through getIpv6() above; this adds it again through
-			// the interface.
-			iface.addIpv6(outsideNetwork.getIpv6());
 
 			if(hasIpv6StaticChanged(outsideNetwork, prevOutsideNetwork)) {
 				interfaceChanged = true;
 			}
-		} else if (outsideNetwork.getIpv6DHCP() && hasIpv6DhcpChanged(prevOutsideNetwork, iface)) { //ipv6-DHCP turned on (ipv6 now auto-config by default)
+		} else if (Boolean.TRUE.equals(outsideNetwork.getIpv6DHCP()) && hasIpv6DhcpChanged(prevOutsideNetwork, iface)) { //ipv6-DHCP turned on (ipv6 now auto-config by default)
 			//set auto-config AND delete ipv6 gateway
 			logger.info("setting up ipv6 to dhcp");
 			if(iface.getIpv6()==null){
@@ -482,7 +479,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			iface.getIpv6().setIpAddresses(null);
 			cleanupIpv6StaticRoutes(outsideNetwork, serviceParam);
 			interfaceChanged = true;
-		} else if(!outsideNetwork.getIpv6DHCP() && outsideNetwork.getIpv6() ==null && iface.getIpv6() != null) {
+		} else if(!Boolean.TRUE.equals(outsideNetwork.getIpv6DHCP()) && outsideNetwork.getIpv6() ==null && iface.getIpv6() != null) {
 			//ipv4 enabled but not ipv6
 			logger.info("turning off ipv6");
 			if(iface.getIpv6()==null){
@@ -637,14 +634,13 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 
 	private Boolean hasIpv6StaticChanged(OutsideNetwork outsideNetwork, OutsideNetwork prevOutsideNetwork) {
 		if(prevOutsideNetwork == null) return true;
-		// getIpv6DHCP() == true unboxes the Boolean, so a null flag on the previous network
-		// throws. getEntity leaves ipv6DHCP null when the interface has no IPv6 section.
-		if(prevOutsideNetwork.getIpv6DHCP() == true) return true;
+		// A null flag on the previous network counts as false.
+		if(Boolean.TRUE.equals(prevOutsideNetwork.getIpv6DHCP())) return true;
 		if(prevOutsideNetwork.getIpv6() != null && prevOutsideNetwork.getIpv6().getIpAddress() != null) {
 			// This assumes the new request has a gateway. A null getIpv6Gateway() throws here, and
 			// updateEntity already dereferences it earlier when setting up the static IPv6 path.
 			if (!prevOutsideNetwork.getIpv6().getIpAddress().equals(outsideNetwork.getIpv6().getIpAddress())) return true;
-			if (!prevOutsideNetwork.getIpv6Gateway().getIpAddress().equals(outsideNetwork.getIpv6Gateway().getIpAddress())) return true;
+			if (prevOutsideNetwork.getIpv6Gateway() == null || !prevOutsideNetwork.getIpv6Gateway().getIpAddress().equals(outsideNetwork.getIpv6Gateway().getIpAddress())) return true;
 		} else {
 			return true;
 		}
@@ -662,13 +658,13 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 
 	private Boolean hasIpv4StaticChanged(OutsideNetwork outsideNetwork, OutsideNetwork prevOutsideNetwork) {
 		if(prevOutsideNetwork == null) return true;
-		if(prevOutsideNetwork.getIpv4DHCP() == true) return true;
+		if(Boolean.TRUE.equals(prevOutsideNetwork.getIpv4DHCP())) return true;
 		if(prevOutsideNetwork.getIpv4() != null && prevOutsideNetwork.getIpv4().getIpAddress() != null) {
 		    // Any difference in address, netmask or gateway counts as a change. Every value
 		    // compared here must be non-null on the new network.
 		    if(!outsideNetwork.getIpv4().getIpAddress().equals(prevOutsideNetwork.getIpv4().getIpAddress())) return true;
 		    if(!outsideNetwork.getIpv4().getNetmask().equals(prevOutsideNetwork.getIpv4().getNetmask())) return true;
-		    if(!outsideNetwork.getIpv4Gateway().getIpAddress().equals(prevOutsideNetwork.getIpv4Gateway().getIpAddress())) return true;
+		    if(prevOutsideNetwork.getIpv4Gateway() == null || !outsideNetwork.getIpv4Gateway().getIpAddress().equals(prevOutsideNetwork.getIpv4Gateway().getIpAddress())) return true;
 		} else {
 			return true;
 		}
@@ -756,8 +752,8 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		SortedSet<InterfaceBase> interfaces = new TreeSet<>();
 		interfaces.add(outsideInterface);
 		logger.info("Associating " + outsideInterface.getName() + " with " + outsideZone.getName());
-		// The outside interface is matched by name. If it is missing, the zone's whole interface
-		// set is replaced by this one interface, and other members are dropped.
+		// The outside interface is matched by name. If it is missing, it is added to the zone's
+		// existing members.
 		SortedSet<InterfaceBase> currentOutsideInterfaces = outsideZone.getInterfaces();
 		Iterator<InterfaceBase> outsideIfaceIter = currentOutsideInterfaces.iterator();
 		boolean found = false;
@@ -768,6 +764,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			}
 		}
 		if(!found) {
+			interfaces.addAll(currentOutsideInterfaces);
 			outsideZone.setInterfaces(interfaces);
 			outsideZone = this.configurationEntityService.update(SecurityZone.class, outsideZone, serviceparam);
 		}
