@@ -108,6 +108,9 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
                 // The uuid of a connection is the uuid of its connection profile; package files
                 // and gateway settings are shared by all connections through the single RaVpn.
                 RaVpnConnectionProfile profile = (RaVpnConnectionProfile) configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, uuid, param);
+                if (profile == null) {
+                    return null;
+                }
 
                 raVpnConnection.setUuid(uuid);
                 raVpnConnection.setVersion(profile.getVersion());
