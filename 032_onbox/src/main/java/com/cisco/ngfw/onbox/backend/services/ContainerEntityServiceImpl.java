@@ -183,23 +183,28 @@ public class ContainerEntityServiceImpl implements ContainerEntityService {
         Iterable<T> createContained(@NotNull Class<T> entityClass, @NotNull String containerUuid,
                     @NotNull Iterable<T> newObjects, Integer startingAt, @NotNull ServiceParam param)
                     throws NGFWApplicationException {
-        // startingAt is only range checked; every object is appended with position -1 and
-        // startingAt is not used after this check.
+        // startingAt is range checked; -1 appends every object, otherwise the objects are placed
+        // at consecutive positions beginning at startingAt.
         if (startingAt < -1) {
             throw new ValidationException("VAL.invalidInput", new String[0]);
         }
 
         List<T> objList = new ArrayList<T>();
+        int position = startingAt;
         for (T obj : newObjects) {
             // Null elements are skipped, so the result can be shorter than the input.
             if (null != obj) {
                 // Each object goes into the repository and then to the syncer before the next one,
                 // so all creates share one transaction.
-                T newObj = (T)containerEntityRepository.createContained(entityClass, containerUuid, obj, -1, param);
+                T newObj = (T)containerEntityRepository.createContained(entityClass, containerUuid, obj, position,
+                            param);
 
                 // Call matching perl to create
-                ngfwSyncer.create(entityClass, newObj, -1);
+                ngfwSyncer.create(entityClass, newObj, position);
                 objList.add(newObj);
+                if (position >= 0) {
+                    position++;
+                }
             }
         }
 
