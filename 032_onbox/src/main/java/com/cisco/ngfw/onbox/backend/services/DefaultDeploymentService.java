@@ -76,8 +76,7 @@ public class DefaultDeploymentService implements DeploymentService {
      * created without the interface, node state or backup checks that scheduleDeployment performs.
      */
     public DeploymentSchedule createFutureDeploymentJob(String name, DeploymentType deploymentType, ServiceParam param) throws NGFWApplicationException {
-    	DeploymentStatus deploymentStatus = updateDeploymentStatus(deploymentType, name, new DeploymentStatus(), DeploymentStatus.class);
-        return scheduleDeploymentJob(name, deploymentStatus, deploymentType, param.isForceOperation(), true, param);
+        return scheduleDeploymentJob(name, new DeploymentStatus(), deploymentType, param.isForceOperation(), true, param);
     }
     
     /**
