@@ -117,10 +117,11 @@ public class ImportServiceUtil {
                 Map<String, IdEntity> cachedObjectsByUuid = new HashMap<>();
                 Map<Long, String> cachedUuidById = new HashMap<>();
                 ExportObjectState exportObjectState = sysInfo.getExportObjectState();
-                String linaChecksum = preImportAction(importType, exportObjectState, sysInfo, cachedObjectsByUuid, param);
+                String linaChecksum;
 
                 TransactionStatus txStatus = txManager.getTransaction(new DefaultTransactionDefinition());
                 try {
+                    linaChecksum = preImportAction(importType, exportObjectState, sysInfo, cachedObjectsByUuid, param);
                     total = readEntities(reader, sysInfo.getSoftwareVersion(), cachedObjectsByUuid, cachedUuidById, param);
                     txManager.commit(txStatus);
                 } catch (Exception ex) {

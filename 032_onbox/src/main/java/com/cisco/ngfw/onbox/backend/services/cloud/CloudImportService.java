@@ -106,12 +106,12 @@ public abstract class CloudImportService extends ImportServiceUtil {
                                      Map<String, IdEntity> cachedObjectsByUuid, ImporterParam param) throws NGFWApplicationException {
         DeploymentInfo deploymentInfo;
         DatabaseInfo databaseInfo;
-        // A separate transaction is used to persist the recreated objects
+        // The recreated objects are persisted in a transaction that joins the import transaction
         DefaultTransactionDefinition defaultTransactionDefinition =
                 new DefaultTransactionDefinition();
         logger.info("Removing existing configuration");
-        // The existing graph is deleted before anything else and outside the transaction below, so
-        // a later failure leaves the database already cleared.
+        // The existing graph is deleted before anything else, inside the caller's import
+        // transaction, so a later failure rolls the delete back too.
         deleteModelGraph();
 
         // DatabaseInfo and DeploymentInfo are rebuilt only for baseline imports; other types just
