@@ -373,9 +373,11 @@ public class ImportServiceUtilHelper {
                                         continue;
                                     }
                                     NestedEntity newEntity = traverseNestedEntity((NestedEntity)el, cachedObjectsByUuid, param);
-                                    // A null result from the recursive call is added as is, so the
-                                    // collection can hold null entries.
-                                    lhs.add((NestedEntity) newEntity);
+                                    // A null result from the recursive call is left out, so the
+                                    // collection holds no null entries.
+                                    if (null != newEntity) {
+                                        lhs.add((NestedEntity) newEntity);
+                                    }
                                 }
                                 field.set(nestedEntity, lhs);
                             }
