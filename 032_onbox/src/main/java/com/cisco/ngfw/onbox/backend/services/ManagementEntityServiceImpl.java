@@ -121,7 +121,7 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
             logger.error("Unable to obtain a write-lock for the createTransactional");
             return null;
         }
-        final TransactionStatus txStatus = txManager.getTransaction(txDefinition);
+        final TransactionStatus txStatus = getTransaction(txDefinition, lock);
 
         try {
             logger.debug("Acquired write-lock");
@@ -148,6 +148,17 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
         }
 
         return newObject;
+    }
+
+    // Starts the transaction of a writer that holds the lock; if it cannot start, the lock is released.
+    private TransactionStatus getTransaction(DefaultTransactionDefinition txDefinition, Object lock) {
+        try {
+            return txManager.getTransaction(txDefinition);
+        }
+        catch (RuntimeException e) {
+            lockManager.releaseWriteLock(lock);
+            throw e;
+        }
     }
 
     @Override
@@ -188,7 +199,7 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
             logger.error("Unable to obtain a write-lock for the updateTransactional");
             return null;
         }
-        final TransactionStatus txStatus = txManager.getTransaction(txDefinition);
+        final TransactionStatus txStatus = getTransaction(txDefinition, lock);
 
         try {
             logger.debug("Acquired write-lock");
