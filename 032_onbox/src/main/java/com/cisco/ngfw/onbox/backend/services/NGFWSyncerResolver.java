@@ -223,9 +223,10 @@ public class NGFWSyncerResolver implements NGFWSyncer, ConfigEntityDbActionListe
 
     @Override
     public <T extends Entity> void delete(Class<T> entityClass, T deletedObject, Object ... args) {
-        // Unlike create and update, delete does not route AllowPerlSyncer classes to Perl, and it
-        // does not restore nested entity ordering.
-        if (SaveAndApply.class.isAssignableFrom(entityClass) && !shouldSkipPlatformSync()) {
+        // Unlike create and update, delete does not restore nested entity ordering.
+        if (SaveAndApply.class.isAssignableFrom(entityClass) && entityClass.getAnnotation(AllowPerlSyncer.class) != null) {
+            perlSyncer.delete(entityClass, deletedObject, args);
+        } else if (SaveAndApply.class.isAssignableFrom(entityClass) && !shouldSkipPlatformSync()) {
             platformSyncer.delete(entityClass, deletedObject, args);
         } else if (SyncToPerl.class.isAssignableFrom(entityClass) && !shouldSkipPerlSync()) {
             perlSyncer.delete(entityClass, deletedObject, args);
