@@ -163,12 +163,12 @@ public class SecurityGroupTagEntityService {
 
         if (!index.isEmpty()) {
             if (filterCriteria != null) {
+                int filterSlot = 1;
                 for (FilterCriteria filterCriterion : filterCriteria) {
                     String criterionValue = FilterUtils.convertCriterionValue(filterCriterion);
-                    // Each criterion is bound at the slot recorded for its key, so two criteria
-                    // with the same key share one slot: the later one overwrites the first and the
-                    // earlier placeholder is never set.
-                    statement.setString(index.get(filterCriterion.getKey()), criterionValue);
+                    // Each criterion is bound at its own position, in the order the conditions
+                    // were appended, so criteria sharing a key each get their own placeholder.
+                    statement.setString(filterSlot++, criterionValue);
                 }
             }
 
