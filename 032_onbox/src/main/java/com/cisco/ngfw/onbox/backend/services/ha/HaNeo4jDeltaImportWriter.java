@@ -432,13 +432,12 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
                 // Update it.
                 configurationEntityRepository.clearSession();
                 // Revision is reset to 0 before update, the same as on create.
-                dbEntity.setRevision(0);
-                // Update is done based on UUID without the current nodeId.
-                dbEntity.setNodeId(null);
-                systemDefinedConfigEntityRepository.update(IntrusionRule.class, dbEntity, param);
-                // Recorded after the update so the mapping holds whatever node id the update left
-                // on dbEntity.
-                uuidToNodeIdMap.put(intrusionRule.getUuid(), dbEntity.getNodeId());
+                intrusionRule.setRevision(0);
+                // Update is done based on UUID; the stored rule keeps its node id.
+                intrusionRule.setNodeId(dbEntity.getNodeId());
+                systemDefinedConfigEntityRepository.update(IntrusionRule.class, intrusionRule, param);
+                numConfigEntitiesImported++;
+                uuidToNodeIdMap.put(intrusionRule.getUuid(), intrusionRule.getNodeId());
                 written = true;
             }
             // Commit batching is only advanced when something was actually written.
