@@ -286,12 +286,12 @@ public class HaNeo4jFullImportWriter extends Neo4jFullImportWriterBase {
             } else {
                 // revision differs: overwrite the stored rule
                 if (intrusionRule.getRevision() == null || !intrusionRule.getRevision().equals(dbEntity.getRevision())) {
-                    dbEntity.setRevision(0);
-                    dbEntity.setNodeId(null);
+                    intrusionRule.setRevision(0);
+                    intrusionRule.setNodeId(dbEntity.getNodeId());
                     // clear session before updating object
                     configurationEntityRepository.clearSession();
-                    systemDefinedConfigEntityRepository.update(IntrusionRule.class, dbEntity, param);
-                    uuidToNodeIdMap.put(intrusionRule.getUuid(), dbEntity.getNodeId());
+                    systemDefinedConfigEntityRepository.update(IntrusionRule.class, intrusionRule, param);
+                    uuidToNodeIdMap.put(intrusionRule.getUuid(), intrusionRule.getNodeId());
                     written = true;
                 } else {
                     // An unchanged rule is still mapped to its existing node id so later
