@@ -191,7 +191,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
             MessageData violationData = new MessageData("VAL.AnyConnAuthMethodMustBeAAAAndClientCertificate", new String[]{AnyConnectProfile.ClientAuthMethod.AAA_AND_CLIENT_CERTIFICATE.name()});
             constraintViolations.add(violationData);
         }
-        if (profile.getDisablePrefilledUsernameEdit()&& !profile.getPrefillUsernameFromCertificate()){
+        if (isTrue(profile.getDisablePrefilledUsernameEdit()) && !isTrue(profile.getPrefillUsernameFromCertificate())){
             constraintViolations.add(new MessageData("VAL.AnyConnPrefillUsernameFromCertificateNotEnabled", new String[0]));
         }
 
@@ -525,11 +525,14 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
 
             List<HAIPv6Address> ipv6Addrs = ipv6Addr.getIpAddresses();
 
-            // addr ends up holding the last non-empty IPv6 entry only, so earlier entries are
-            // never compared against the pool.
+            // addr ends up holding the first non-empty IPv6 entry that falls in the pool, or the
+            // last non-empty entry when none does.
             for (IPv6Address entityIp : ipv6Addrs) {
                 if (StringUtils.isNotEmpty(entityIp.getIpAddress())) {
                     addr = entityIp.getIpAddress().split("/");
+                    if (isInterfaceIpInAddrPool(ipv6Pool, new IPAddress(addr[0]))) {
+                        break;
+                    }
                 }
             }
         }
@@ -654,7 +657,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
 
         // Inside networks need a matching IPv4 entry only when NAT exemption or split tunneling is
         // on.
-        if (!profile.getExemptNatRule() && !profile.getSplitTunnel()) {
+        if (!isTrue(profile.getExemptNatRule()) && !isTrue(profile.getSplitTunnel())) {
             return;
         }
 
@@ -707,7 +710,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
 
         // Inside networks need a matching IPv6 entry only when NAT exemption or split tunneling is
         // on.
-        if (!profile.getExemptNatRule() && !profile.getSplitTunnel()) {
+        if (!isTrue(profile.getExemptNatRule()) && !isTrue(profile.getSplitTunnel())) {
             return;
         }
         List<NetworkObject> insideNetworks = getListOfNetworkObjects(profile.getInsideNetworks(), context);
