@@ -171,6 +171,10 @@ public class ApplicationFilterValidator extends ConfigEntityValidator<Applicatio
             return;
         }
 
+        if (null == applicationFilterConditions) {
+            return;
+        }
+
         /* Enum duplicates (within a condition or across conditions) and null values are not allowed */
         checkApplicationFilterConditionContents(configEntity, applicationFilterConditions, constraintViolations);
 
