@@ -122,6 +122,7 @@ public class ConfigEntityValidationService extends EntityValidationService {
       }
 
       ActionType action = methodNameParser.extractMethodActionType(methodName);
+      try {
       // A context already set on this thread, for example by a caller, is reused and its settings
       // are overwritten below rather than replaced.
       ValidationContext validationContext = getValidationContext();
@@ -174,10 +175,11 @@ public class ConfigEntityValidationService extends EntityValidationService {
          constraintViolations = Collections.singletonList(
                new MessageData("VAL.invalidMethod", new String[] { methodName }));
       }
-      // The context is removed only on this normal return path; an exception thrown above leaves
-      // it on the thread, where the next call on that thread would reuse it.
-      clearValidationContext();
       return constraintViolations;
+      } finally {
+         // The context is removed whether this method returns normally or throws.
+         clearValidationContext();
+      }
 
    }
 
@@ -432,7 +434,7 @@ public class ConfigEntityValidationService extends EntityValidationService {
                String sourceNodeString = srcType.getSimpleName();
                // For a contained delete, the relationship from the parent container is expected
                // and is not counted as a dependent.
-               if (ActionType.DEL_CONTAINED == action
+               if (ActionType.DEL_CONTAINED == action && null != context.getParentObject()
                      && context.getParentObject().getUuid().equals(srcUuid)) {
                   continue;
                } else {
