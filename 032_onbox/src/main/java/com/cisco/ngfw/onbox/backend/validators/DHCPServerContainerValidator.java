@@ -467,8 +467,8 @@ public class DHCPServerContainerValidator extends ConfigEntityValidator<DHCPServ
         String[] range = addressPool.split("-");
 
         // The low end is parsed outside any try block, so whatever IPAddress throws on a malformed
-        // start address propagates to the caller. A malformed high end is only swallowed silently
-        // below.
+        // start address propagates to the caller. A malformed high end is reported as an invalid
+        // range below.
         IPAddress lowIp = new IPAddress(range[0]);
         long lowIpLong = lowIp.getIntValue();
 
@@ -477,8 +477,11 @@ public class DHCPServerContainerValidator extends ConfigEntityValidator<DHCPServ
             try {
                 hiIp = new IPAddress(range[1]);
             } catch (Exception e) {
-                // An unparsable high end ends the range checks with no violation added, and the
-                // server loop continues.
+                // An unparsable high end is reported as an invalid range and ends the range checks,
+                // and the server loop continues.
+                MessageData violationData = new MessageData("VAL.invalidIPAddressRange", entity,
+                        new String[]{addressPool});
+                constraintViolations.add(violationData);
                 return;
             }
         }
