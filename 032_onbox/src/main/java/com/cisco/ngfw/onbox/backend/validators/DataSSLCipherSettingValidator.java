@@ -199,10 +199,9 @@ public class DataSSLCipherSettingValidator extends ConfigEntityValidator<DataSSL
         int minProtocolVersionOrdinal = protocolVersionsWithoutDTLS.get(0).ordinal();
         boolean isValid = true;
         for(SSLProtocolVersionType protocolVersionType : protocolVersionsWithoutDTLS){
-            // The loop stops once the expected ordinal reaches the list size, so it compares
-            // against list size rather than the enum's length. Example: ordinals {1,2,3} check 1
-            // and 2 and stop at 3.
-            if (minProtocolVersionOrdinal >= protocolVersionsWithoutDTLS.size()) {
+            // The loop stops once the expected ordinal passes the enum's last constant, so it
+            // compares against the enum's length. Example: ordinals {1,2,3} check 1, 2 and 3.
+            if (minProtocolVersionOrdinal >= SSLProtocolVersionType.values().length) {
                 break;
             }
             // On a gap the expected ordinal names the first missing version. Example: {0,2} stops
