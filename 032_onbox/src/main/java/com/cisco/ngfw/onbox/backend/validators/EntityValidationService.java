@@ -41,8 +41,8 @@ public class EntityValidationService {
     protected MethodNameParser methodNameParser;
     Logger logger = LoggerFactory.getLogger(EntityValidationService.class);
     /**
-     * This context is kept in a field and replaced on every call, so concurrent calls on this
-     * singleton can overwrite each other's context.
+     * Each call builds its own context in a local variable, so this field is not used by
+     * validation calls.
      */
     private BaseValidationContext validationContext = null;
 
@@ -107,6 +107,7 @@ public class EntityValidationService {
         List<MessageData> constraintViolations = new ArrayList<>();
         // Composite entities get a context without repository access, while everything else can
         // look up stored management entities.
+        BaseValidationContext validationContext;
         if(object instanceof CompositeEntity) {
             validationContext = new CompositeEntityValidationContext();
         }
