@@ -180,22 +180,6 @@ public class HAConfigurationValidator extends ConfigEntityValidator<HAConfigurat
             constraintViolations.add(new MessageData("VAL.haPrimaryAndSecondaryAddressesRequired", null, entity,
                     new String[] { IPV4ORIPV6, entity.getStatefulFailoverName() }));
         }
-        // When both links use the same interface, each primary and secondary pair must match
-        // across failover and stateful. A pair where one side is null and the other is set counts
-        // as a mismatch.
-        if (entity.getFailoverInterface().getUuid().equals(entity.getStatefulFailoverInterface().getUuid()))
-        {
-            sameInterface = true;
-            if ((!equalAddressObjects(entity.getPrimaryFailoverIPv4(), entity.getPrimaryStatefulFailoverIPv4())) ||
-                    !equalAddressObjects(entity.getPrimaryFailoverIPv6(), entity.getPrimaryStatefulFailoverIPv6()) ||
-                    !equalAddressObjects(entity.getSecondaryFailoverIPv4(), entity.getSecondaryStatefulFailoverIPv4()) ||
-                    !equalAddressObjects(entity.getSecondaryFailoverIPv6(), entity.getSecondaryStatefulFailoverIPv6()))
-            {
-                constraintViolations.add(
-                        new MessageData("VAL.haNoneMatchingAddresses", null, entity));
-            }
-        }
-
         // The masks are chained with short-circuit &&, and isMaskValid adds its own violation.
         // Once one mask fails, the later addresses are not checked, so at most one mask or prefix
         // error is reported per run. A false result also skips all subnet and identical-address
@@ -208,6 +192,22 @@ public class HAConfigurationValidator extends ConfigEntityValidator<HAConfigurat
                 isMaskValid(entity.getPrimaryStatefulFailoverIPv6(),constraintViolations) &&
                 isMaskValid(entity.getSecondaryFailoverIPv6(),constraintViolations) &&
                 isMaskValid(entity.getSecondaryStatefulFailoverIPv6(),constraintViolations);
+
+        // When both links use the same interface, each primary and secondary pair must match
+        // across failover and stateful. A pair where one side is null and the other is set counts
+        // as a mismatch.
+        if (entity.getFailoverInterface().getUuid().equals(entity.getStatefulFailoverInterface().getUuid()))
+        {
+            sameInterface = true;
+            if (continueSubnetValidation && ((!equalAddressObjects(entity.getPrimaryFailoverIPv4(), entity.getPrimaryStatefulFailoverIPv4())) ||
+                    !equalAddressObjects(entity.getPrimaryFailoverIPv6(), entity.getPrimaryStatefulFailoverIPv6()) ||
+                    !equalAddressObjects(entity.getSecondaryFailoverIPv4(), entity.getSecondaryStatefulFailoverIPv4()) ||
+                    !equalAddressObjects(entity.getSecondaryFailoverIPv6(), entity.getSecondaryStatefulFailoverIPv6())))
+            {
+                constraintViolations.add(
+                        new MessageData("VAL.haNoneMatchingAddresses", null, entity));
+            }
+        }
 
         // A link may use IPv4 or IPv6 but not both. Any address of each family on the same link is
         // a violation.
