@@ -218,8 +218,9 @@ public abstract class InternalCertificateBaseValidator<T extends InternalCertifi
             final ValidationContext context) {
         List<MessageData> constraintViolations = new ArrayList<>();
 
-        if ((entity.getCert().isMasked() && !entity.getPrivateKey().isMasked())
-                || (!entity.getCert().isMasked() && entity.getPrivateKey().isMasked())) {
+        if (entity.getCert() != null && entity.getPrivateKey() != null
+                && ((entity.getCert().isMasked() && !entity.getPrivateKey().isMasked())
+                || (!entity.getCert().isMasked() && entity.getPrivateKey().isMasked()))) {
             logger.error("both cert and private key should be updated");
             constraintViolations.add(new MessageData("VAL.updateCertAndKey"));
         }
@@ -235,7 +236,7 @@ public abstract class InternalCertificateBaseValidator<T extends InternalCertifi
         InternalCertificateBase internalCertificateBase = (InternalCertificateBase) entity;
         boolean isValidKey = isValidKey(internalCertificateBase, constraintViolations);
 
-        if (isValidCert && isValidKey) {
+        if (isValidCert && isValidKey && entity.getCert() != null) {
             verifyPrivateKeyMatchesCertificate(internalCertificateBase, constraintViolations);
         }
 
