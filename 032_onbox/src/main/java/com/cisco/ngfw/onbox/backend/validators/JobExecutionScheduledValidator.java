@@ -244,7 +244,7 @@ public class JobExecutionScheduledValidator<T extends JobExecutionCron> extends 
                         logger.error(msg);
                         constraintViolations.add(new MessageData("VAL.scheduleInvalidTrigger", new String[]{entity.getClass().getSimpleName()}));
                     }
-                    if (dayOfWeek.matches("[A-Za-z-*/#?089].")) {
+                    if (dayOfWeek.matches(".*[A-Za-z\\-*/#?089].*")) {
 
                         final String msg =   "Invalid cron schedule for WEEKLY Sched (Invalid day (1-7) or separator, only comma allowed): " + entity.getClass().getSimpleName();
                         logger.error(msg);
@@ -259,8 +259,8 @@ public class JobExecutionScheduledValidator<T extends JobExecutionCron> extends 
                         logger.error(msg);
                         constraintViolations.add(new MessageData("VAL.scheduleInvalidTrigger", new String[]{entity.getClass().getSimpleName()}));
                     }
-                    // The pattern likewise matches only two-character values.
-                    if (dayOfMonth.matches("[A-Za-z-*/?].")) {
+                    // The pattern likewise flags a disallowed character anywhere in the value.
+                    if (dayOfMonth.matches(".*[A-Za-z\\-*/?].*")) {
 
                         final String msg =   "Invalid cron schedule for MONTHLY Sched (Invalid day separator, only comma allowed): " + entity.getClass().getSimpleName();
                         logger.error(msg);
