@@ -210,11 +210,11 @@ public class ManagementIPValidator extends ManagementEntityValidator<ManagementI
                         MessageData violationData = new MessageData("VAL.mgmtIPandGatewayNotSameSubnet", entity, entity.getIpv4Address(), entity.getIpv4Gateway(), entity.getIpv4NetMask());
                         constraintViolations.add(violationData);
                     }
-                    // Do not allow multicast, loopback, network 0, reserved by IANA
-                    if(constraintViolations.isEmpty() && IPAddressValidationUtils.fallsIntoBlockedIpv4Address(entity.getIpv4Address())) {
-                        constraintViolations.add(new MessageData("VAL.ipAddressIsBlocked", entity, entity.getIpv4Address()));
-                    }
                 }
+            }
+            // Do not allow the reserved ranges blocked for shared interfaces
+            if(constraintViolations.isEmpty() && IPAddressValidationUtils.fallsIntoBlockedIpv4Address(entity.getIpv4Address())) {
+                constraintViolations.add(new MessageData("VAL.ipAddressIsBlocked", entity, entity.getIpv4Address()));
             }
         }
         else {
@@ -270,7 +270,7 @@ public class ManagementIPValidator extends ManagementEntityValidator<ManagementI
                 // Merge IPv6 address and prefix values into the string.
                 String fullIpv6Address = String.format("%s/%d", entity.getIpv6Address(), entity.getIpv6Prefix());
 
-                // Do not allow multicast, loopback, network 0, reserved by IANA
+                // Do not allow the reserved ranges blocked for shared interfaces
                 if (IPAddressValidationUtils.fallsIntoBlockedIpv6Address(fullIpv6Address)) {
                     constraintViolations.add(new MessageData("VAL.ipAddressIsBlocked", entity, entity.getIpv6Address()));
                 }
