@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -97,26 +98,30 @@ public class NetworkObjectGroupValidator extends ConfigEntityValidator<NetworkOb
 		Set<String> uuidsVisited = new HashSet<String>();
 		LinkedList<NetworkObjectGroup> groupsToVisit = new LinkedList<NetworkObjectGroup>();
 
+		String rootUuid = entity.getUuid();
 		groupsToVisit.add(entity);
 		while (groupsToVisit.size() > 0) {
 			// Breadth-first walk; every dequeued group is marked visited before its members are
 			// examined.
 			entity = groupsToVisit.remove();
 			uuidsVisited.add(entity.getUuid());
+			if (entity.getNetworkObjects() == null) {
+				continue;
+			}
 			for (NetworkObjectBase o : entity.getNetworkObjects()) {
 				if (o instanceof NetworkObjectGroup) {
 					// Members may be reference stubs, so each nested group is resolved to its full
 					// entity before its uuid and members are read.
 					o = (NetworkObjectBase) resolveReferencedEntity(NetworkObjectGroup.class,
 							(NetworkObjectGroup) o, context);
-					// Reaching any already visited uuid reports a cycle and stops at the first one
-					// found; a group referenced twice without a cycle also triggers this.
-					if (uuidsVisited.contains(o.getUuid())) {
+					// Reaching the validated group again reports a cycle and stops at the first one
+					// found; a group already visited through another path is not walked again.
+					if (Objects.equals(rootUuid, o.getUuid())) {
 						MessageData violationData = new MessageData("VAL.nestedNetworkGroupCycleDetected", entity,
 								entity.getName());
 						constraintViolations.add(violationData);
 						return true;
-					} else {
+					} else if (!uuidsVisited.contains(o.getUuid())) {
 						groupsToVisit.add((NetworkObjectGroup) o);
 					}
 				}
