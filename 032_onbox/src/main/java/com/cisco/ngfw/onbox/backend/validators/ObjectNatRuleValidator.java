@@ -375,7 +375,7 @@ public class ObjectNatRuleValidator extends NatRuleBaseValidator<ObjectNatRule> 
         if (natRule.getOriginalNetwork() == null && natRule.getTranslatedNetwork() != null
                 || natRule.getOriginalNetwork() != null && natRule.getTranslatedNetwork() == null) {
             networkIdentical = false;
-        } else {
+        } else if (natRule.getOriginalNetwork() != null) {
             NetworkObjectBase origNetwork = resolveReferencedEntity(NetworkObjectBase.class,
                     natRule.getOriginalNetwork(), context);
             NetworkObjectBase transNetwork = resolveReferencedEntity(NetworkObjectBase.class,
