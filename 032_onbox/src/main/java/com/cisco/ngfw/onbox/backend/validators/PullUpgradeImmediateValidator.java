@@ -70,7 +70,7 @@ public class PullUpgradeImmediateValidator extends JobExecutionImmediateValidato
         // Takes the last path segment. A path ending in "/" splits to no trailing segment, so the
         // name comes from the segment before it. An empty path gives "", which fails the pattern.
         String[] segments = path.split("/");
-        String imageFileName = segments[segments.length - 1];
+        String imageFileName = segments.length > 0 ? segments[segments.length - 1] : "";
 
         /*
          * The image file name must start with Cisco_FTD, contain Upgrade, Patch
