@@ -137,9 +137,9 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
             Set<NetworkObject> ipv6AddressPoolsTotalSet = new TreeSet<>();
             if (target != null && target.getKind().equals("networkobject")) {
                 NetworkObject pool = (NetworkObject) target;
-                // An IPv4 pool is re-checked only when it is both IPv4 and linked through the IPv4
-                // pool relation. The IPv6 branch tests only the relation name.
-                if (NetworkObjectUtils.isIPV4(pool) && IPV_4_LOCAL_ADDRESS_POOL.equals(relName)) {
+                // Each branch tests only the relation name, so a pool whose family no longer
+                // matches its relation still reaches the family check.
+                if (IPV_4_LOCAL_ADDRESS_POOL.equals(relName)) {
 
                     ipv4AddressPoolsTotalSet.add(pool);
 
