@@ -592,9 +592,9 @@ public class SSLRuleValidator extends FTDRuleBaseValidator<SSLRule> {
     private void checkNewlyAddedURLCategories(SSLRule sslRule,
                                                      List<MessageData> constraintViolations) {
 
-        // Optional.of throws on a null list. An empty list, or any matcher that is by reputation
+        // A null list adds no violation. An empty list, or any matcher that is by reputation
         // only or not newly added, adds no violation.
-        Optional.of(sslRule.getUrlCategories())
+        Optional.ofNullable(sslRule.getUrlCategories())
                 .filter(urlcat -> !urlcat.isEmpty())
                 .filter(matchers -> matchers.stream()
                         .allMatch(matcher -> matcher.getUrlCategory() != null &&
