@@ -55,6 +55,11 @@ public class ValidationContext extends BaseValidationContext{
     private Map<String, IdEntity> objectsToBeValidated = new LinkedHashMap<>(4);
 
     /**
+     * Counter for keys of queued objects without a UUID
+     */
+    private int newObjectCounter = 0;
+
+    /**
      * Objects validated so far in the current batch
      */
     private Map<String, IdEntity> objectsValidated = new LinkedHashMap<>(4);
@@ -135,9 +140,8 @@ public class ValidationContext extends BaseValidationContext{
         String key = objectToBeValidated.getUuid();
 
         if (null == key) {
-            // The counter comes from the queue's size; after entries are removed it can repeat a
-            // key and overwrite another unnamed object.
-            key = TEMP_UUID + Integer.toString(objectsToBeValidated.size());
+            // The counter only grows, so each unnamed object in the queue gets its own key.
+            key = TEMP_UUID + Integer.toString(newObjectCounter++);
         }
 
         objectsToBeValidated.put(key, objectToBeValidated);
@@ -365,10 +369,10 @@ public class ValidationContext extends BaseValidationContext{
 
                     if ((objectBeingValidated != null) && entityClass.isInstance(objectBeingValidated)) {
                         if (!objectsToBeValidated.isEmpty()) {
-                            entities.addAll((Collection<? extends T>) objectsToBeValidated.values());
+                            addObjectsOfType(entityClass, objectsToBeValidated.values(), entities);
                         }
                         if (!objectsValidated.isEmpty()) {
-                            entities.addAll((Collection<? extends T>) objectsValidated.values());
+                            addObjectsOfType(entityClass, objectsValidated.values(), entities);
                         }
                     }
 
@@ -398,9 +402,9 @@ public class ValidationContext extends BaseValidationContext{
 							} else if (objectBeingValidated != null) {
                                 // if we found a match with the object being validated then use this one too.
                                 tmpEntity = (T) entities.get(i);
-								// Throws if the current object has no UUID; UUIDs are compared
+								// A current object without a UUID matches nothing; UUIDs are compared
 								// ignoring case.
-								if(objectBeingValidated.getUuid().equalsIgnoreCase(tmpEntity.getUuid())){
+								if(objectBeingValidated.getUuid() != null && objectBeingValidated.getUuid().equalsIgnoreCase(tmpEntity.getUuid())){
 									entities.set(i, (T)objectBeingValidated);
 								}
 							}
@@ -433,6 +437,14 @@ public class ValidationContext extends BaseValidationContext{
         // Null when the repository is missing; callers must handle null as well as an empty
         // collection.
         return entities;
+    }
+
+    private static <T extends IdEntity> void addObjectsOfType(Class<T> entityClass, Collection<IdEntity> source, List<T> target) {
+        for (IdEntity entity : source) {
+            if (entityClass.isInstance(entity)) {
+                target.add(entityClass.cast(entity));
+            }
+        }
     }
 
     boolean isKeyInExclusionMap(@NotNull String key) {
