@@ -108,7 +108,7 @@ public class NotHAInterfaceValidatorImpl implements NotHAInterfaceValidator {
 
     /**
      * The element type is judged from the first element only; within the set only
-     * PhysicalInterface UUIDs are compared, so EtherChannel members are not checked here. An empty
+     * PhysicalInterface and EtherChannel UUIDs are compared, as for single values. An empty
      * set passes.
      */
     private boolean validateSortedSet(SortedSet sortedSet, HAConfiguration haConfiguration, ConstraintValidatorContext context) {
@@ -116,7 +116,7 @@ public class NotHAInterfaceValidatorImpl implements NotHAInterfaceValidator {
         if (sortedSet.size() > 0) {
             if (sortedSet.first() instanceof AddressableNetworkInterface) {
                 for (AddressableNetworkInterface interfaceBase : (SortedSet<AddressableNetworkInterface>) sortedSet) {
-                	if (interfaceBase instanceof PhysicalInterface) {
+                	if (interfaceBase instanceof PhysicalInterface || interfaceBase instanceof EtherChannelInterface) {
                 		interfaceUuids.add(interfaceBase.getUuid());
                 	}
                 }
