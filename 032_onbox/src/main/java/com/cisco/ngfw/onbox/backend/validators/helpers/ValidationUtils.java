@@ -88,6 +88,9 @@ public class ValidationUtils {
                 // References are resolved before reading the mode, because the given zones may be
                 // references lacking the full entity.
                 zone = validator.resolveReferencedEntity(SecurityZone.class, (SecurityZone) zone, context);
+                if (zone == null) {
+                    continue;
+                }
                 InterfaceModeType zoneMode = ((SecurityZone) zone).getMode();
                 if (!sourceZoneModes.contains(zoneMode)) {
                     sourceZoneModes.add(zoneMode);
@@ -422,6 +425,7 @@ public class ValidationUtils {
             // The prefix suffix such as "/64" is stripped from each interface address before
             // masking, and a match on any one of the interface's addresses is enough.
             return networkInterface.getIpv6().getIpAddresses().stream()
+                    .filter(haipv6 -> haipv6 != null && StringUtils.isNotBlank(haipv6.getIpAddress()))
                     .map(haipv6 -> new IPAddressType(haipv6.getIpAddress().split("/")[0]))
                     .anyMatch(interfaceIP -> networkIP.equals(
                             interfaceIP.getBeginningAddress(new Netmask(nBits, true))));
