@@ -63,7 +63,7 @@ public class DeploymentRunner implements Runnable {
     public synchronized void start() {
         logger.debug("start.");
         if (null == runnerThread) {
-            runThread.set(true);
+            runThread = new AtomicBoolean(true);
             runnerThread = new Thread(this);
             // This thread could run for a long time so let's give it an explicit name
             runnerThread.setName("DeploymentRunner");
@@ -99,8 +99,9 @@ public class DeploymentRunner implements Runnable {
 
     @Override
     public void run() {
+        AtomicBoolean running = runThread;
 
-        while (runThread.get()) {
+        while (running.get()) {
             NGFWEventBusConstants.DeploymentCompletionEvents completionEvent = null;
             DeploymentWork work = null;
             try {
@@ -111,9 +112,11 @@ public class DeploymentRunner implements Runnable {
                 completionEvent = convertDeploymentStateToEvent(executeDeploymentTask(work));
             } catch (InterruptedException ie) {
                 logger.info("Thread interrupted.");
-                // Restores the interrupt flag; the loop then ends only if stop already cleared
-                // runThread, otherwise the next take throws again at once.
-                Thread.currentThread().interrupt();
+                // Restores the interrupt flag only if stop already cleared runThread, so the loop
+                // ends; otherwise the flag stays clear and the next take waits for work.
+                if (!running.get()) {
+                    Thread.currentThread().interrupt();
+                }
             } catch (Exception e) {
                 // Work is null when take itself failed, in which case there is nothing to clean
                 // up.
@@ -125,7 +128,7 @@ public class DeploymentRunner implements Runnable {
             } finally {
                 // Skipped while stopping, so an interrupted shutdown posts no completion event and
                 // does no export cleanup.
-                if (runThread.get()) {
+                if (running.get()) {
                     logger.info("Posting onto eventbus to indicate the current status of the deployment");
                     // Any path that did not produce a state, including an exception, is reported
                     // as a failure.
