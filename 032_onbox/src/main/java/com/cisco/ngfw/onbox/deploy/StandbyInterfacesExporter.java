@@ -51,6 +51,11 @@ public class StandbyInterfacesExporter
         {
             LOGGER.error("Encountered exception when exporting standby interfaces to SQLite; executing a rollback.", e);
             connection.rollback();
+            if (e instanceof SQLException)
+            {
+                throw (SQLException) e;
+            }
+            throw new SQLException("Failed to export standby interfaces to SQLite", e);
         }
         finally
         {
