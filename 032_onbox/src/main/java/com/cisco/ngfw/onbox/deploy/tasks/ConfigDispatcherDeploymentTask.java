@@ -203,7 +203,9 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
             try {
                 // The monitor must be held to call wait. It is released while waiting.
                 synchronized (((FTDDeploymentContext)context)) {
-                    ((FTDDeploymentContext)context).wait(remainingWaitTime);
+                    if (!DeploymentStatus.isCompletedState(((FTDDeploymentContext)context).getDeploymentStatus().getState())) {
+                        ((FTDDeploymentContext)context).wait(remainingWaitTime);
+                    }
                 }
             } catch (InterruptedException e) {
                 logger.error("InterruptedException occurred"+e);
