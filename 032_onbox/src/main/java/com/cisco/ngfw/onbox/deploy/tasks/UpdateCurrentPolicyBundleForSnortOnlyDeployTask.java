@@ -118,7 +118,7 @@ public class UpdateCurrentPolicyBundleForSnortOnlyDeployTask extends FTDDeployme
                     FileUtils.copyFile(currentModulesFile, new File(oldPackagesAbsolutePath + currentModulesFile.getName()));
                     logger.info("Copied " + currentModulesFile.getPath() + " into the current policy bundle exploded directory "
                             + oldPackagesAbsolutePath);
-                    if (null != oldModuleFile) {
+                    if (null != oldModuleFile && !oldModuleFile.getName().equals(currentModulesFile.getName())) {
                         FileUtils.deleteQuietly(oldModuleFile);
                         logger.info("Deleted the old modules file:" + oldModuleFile.getAbsolutePath() + " from the current policy exploded directory");
                     }
@@ -144,7 +144,7 @@ public class UpdateCurrentPolicyBundleForSnortOnlyDeployTask extends FTDDeployme
             FileUtils.copyFile(currentVdbFile, new File(oldPackagesAbsolutePath+currentVdbFile.getName()));
             logger.info("Copied " + currentVdbFile.getPath() + " into the current policy bundle exploded directory " +
                     oldPackagesAbsolutePath);
-            if (null != oldVdbFile) {
+            if (null != oldVdbFile && !oldVdbFile.getName().equals(currentVdbFile.getName())) {
                 FileUtils.deleteQuietly(oldVdbFile);
                 logger.info("Deleted the old vdb file:"+oldVdbFile.getAbsolutePath()+" from the current policy exploded directory");
             }
