@@ -167,7 +167,7 @@ public class UserRequestTask extends FTDDeploymentTask {
             boolean isAccessPolicyDeploying = isAccessPolicyOrRuleDeploying();
             // If first disjunkt is true, second does not have to be evaluated
             // (and second may both take some time to complete and/or involve DB operations)
-            boolean isFirewallPolicyAffected = !isAccessPolicyDeploying && isPolicyAffected();
+            boolean isFirewallPolicyAffected = isAccessPolicyDeploying || isPolicyAffected();
             updatePolicyStatus = new UpdatePolicyStatus(isFirewallPolicyAffected, isAccessPolicyDeploying);
         }
         logger.info(
