@@ -180,6 +180,10 @@ public class ApplicationBootstrap extends UpdateManager {
                   logger.error("Error happens during vdb bootstrap ", e);
                   // Rollback a transaction
                   txManager.rollback(txStatus);
+               } catch (RuntimeException e) {
+                  logger.error("Error happens during vdb bootstrap ", e);
+                  // Rollback a transaction
+                  txManager.rollback(txStatus);
                }
                // This is posted even when the bootstrap was rolled back. vdbEvent still carries
                // error code 0 from the perl-complete event, so a failed bootstrap is visible only
@@ -443,7 +447,7 @@ public class ApplicationBootstrap extends UpdateManager {
         } catch (TimeoutException toe) {
             logger.error("Timeout packaging vdb info");
             // A timeout is thrown as a plain ApplicationException rather than
-            // NGFWApplicationException, so the catch in startUpdate does not handle it.
+            // NGFWApplicationException; startUpdate handles it in its RuntimeException catch.
             throw new ApplicationException("GENERAL.unknownError", new String[]{});
         }
     }
