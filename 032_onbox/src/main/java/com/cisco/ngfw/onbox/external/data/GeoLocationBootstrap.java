@@ -120,12 +120,12 @@ public class GeoLocationBootstrap extends UpdateManager {
                     logger.info(uuid + ":" + statusobject.getStatusMess());
                     //Update geoLocation version to reflect installed version
                     returncode = pjbCommunicator.post(LOAD_GEO_DB_VERSION, "");
-                    // Both paths must exist in the reply from loadGeoDBVersion, otherwise JsonPath
-                    // throws, and only TimeoutException is caught here.
-                    String countryCodeMap = JsonPath.parse(returncode).read("$.data.country_code_map_version");
-                    String dbVersion = JsonPath.parse(returncode).read("$.data.geodb_version");
 
                     try {
+                        // Both paths must exist in the reply from loadGeoDBVersion, otherwise JsonPath
+                        // throws and the run is reported with error code 12 below.
+                        String countryCodeMap = JsonPath.parse(returncode).read("$.data.country_code_map_version");
+                        String dbVersion = JsonPath.parse(returncode).read("$.data.geodb_version");
                         // The version row is the single entity with this fixed UUID. If it is
                         // absent, the update step is skipped silently and the install still counts
                         // as a success.
@@ -154,9 +154,11 @@ public class GeoLocationBootstrap extends UpdateManager {
                     try {
                         bootstrapEntities(false);
                         txManager.commit(txStatus);
-                    } catch (NGFWApplicationException e) {
+                    } catch (NGFWApplicationException | RuntimeException e) {
                         logger.error("error running bootstrap for GeoDb", e);
-                        txManager.rollback(txStatus);
+                        if (!txStatus.isCompleted()) {
+                            txManager.rollback(txStatus);
+                        }
                     }
                     logger.info("Dispatching a change event to eventserver");
                     // The install-complete change event is posted before the perl-complete status
