@@ -65,7 +65,7 @@ public class HandleCLIDbImportEvent implements HandleChangeEvent {
 			try {
 				String triggerFileContents = FileUtils.readFileToString(triggerFile);
 				// The file must hold only a decimal number apart from surrounding whitespace.
-				// Other text throws NumberFormatException, which is not caught here. parseLong
+				// Other text throws NumberFormatException, which is caught and logged below. parseLong
 				// never returns null, so the null check below never fires.
 				transactionId = Long.parseLong(triggerFileContents.trim());
 				if (transactionId == null) {
@@ -74,6 +74,9 @@ public class HandleCLIDbImportEvent implements HandleChangeEvent {
 				}
 			} catch (IOException ioe) {
 				logger.error("DB Update - Unable to find the OOB file that triggered update " + f.getName());
+				return false;
+			} catch (NumberFormatException nfe) {
+				logger.error("DB Update - Unable to find the transactionId in " + f.getName());
 				return false;
 			}
 		}
