@@ -250,6 +250,10 @@ public class HandleCLISyncHTTPSAccessEvent implements HandleChangeEvent {
 				txManager.rollback(txStatus);
 				logger.error("Unable to save HTTPS Access updates", e);
 				return false;
+			}catch(RuntimeException e) {
+				if (!txStatus.isCompleted())
+					txManager.rollback(txStatus);
+				throw e;
 			}
 
 		}
