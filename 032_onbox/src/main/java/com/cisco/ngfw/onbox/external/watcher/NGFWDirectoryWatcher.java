@@ -145,9 +145,13 @@ public class NGFWDirectoryWatcher implements Runnable {
             }
             String watchDir = handler.getPathOfFileToBeWatched();
             File dir = (new File(watchDir)).getParentFile();
-            // listFiles returns null if the directory is absent or unreadable, which the loop
-            // below would not survive.
+            // listFiles returns null if the directory is absent or unreadable; such a directory
+            // is skipped.
             File fileList[] = dir.listFiles();
+            if (fileList == null) {
+                logger.error("Unable to list directory {}", dir);
+                continue;
+            }
 
             for (File f : fileList) {
                 String fileName = watchDir.substring(watchDir.lastIndexOf(File.separator) + 1, watchDir.length());
@@ -202,6 +206,10 @@ public class NGFWDirectoryWatcher implements Runnable {
 
             for (WatchEvent<?> event : watchKey.pollEvents()) {
                 boolean haveFound = false;
+                if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                    logger.warn("watch service reported overflow, some events may have been lost");
+                    continue;
+                }
                 changed = (Path) event.context();
                 fileChanged = changed.getFileName().toString();
 
