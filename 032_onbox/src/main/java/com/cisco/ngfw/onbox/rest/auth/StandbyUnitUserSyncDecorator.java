@@ -117,6 +117,8 @@ public class StandbyUnitUserSyncDecorator implements NgfwAuthenticationManager {
                 if (standbyUser != null && !standbyUser.getUserRole().equals(userRole)) {
                     standbyUser.setUserRole(userRole);
                     currentUser = userRepository.update(standbyUser, repositoryParam);
+                } else if (standbyUser != null) {
+                    currentUser = standbyUser;
                 } else {
                     // The user is left unsaved and given this fixed UUID.
                     currentUser.setUuid("00000022-0000-0000-0000-000000000022");
@@ -126,6 +128,8 @@ public class StandbyUnitUserSyncDecorator implements NgfwAuthenticationManager {
             if (standbyUser != null && !standbyUser.getUserRole().equals(userRole)) {
                 standbyUser.setUserRole(userRole);
                 currentUser = userRepository.update(standbyUser, repositoryParam);
+            } else if (standbyUser != null) {
+                currentUser = standbyUser;
             } else {
                 currentUser.setUuid("00000022-0000-0000-0000-000000000022");
             }
