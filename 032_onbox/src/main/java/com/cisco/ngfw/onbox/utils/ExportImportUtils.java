@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -223,9 +224,10 @@ public class ExportImportUtils
         }
         catch (IOException e)
         {
-            // Failures are only logged and never thrown, so callers get no signal that compression
-            // failed and the output file may be partial.
+            // Failures are logged and rethrown unchecked, so callers learn that compression
+            // failed and that the output file may be partial.
             LOGGER.error("Error zipping file", e);
+            throw new UncheckedIOException("Error zipping file", e);
         }
         finally
         {
