@@ -41,6 +41,9 @@ public class SFConfFileReader {
         while(lines.hasNext()) {
             String line = lines.next();
             logger.debug("Starting new line " + line);
+            if(line.matches("\\s*")) { // Blank line
+                continue; // skip
+            }
             // Any line containing '#' is skipped whole, including key/value lines with a trailing
             // comment.
             if(line.matches("^(.*)\\#.*$")) { // Comment
