@@ -331,7 +331,9 @@ public class SSLCipherUtils implements SmartAgentLifecycleListener {
 
 		// save SSl algorithms, protocol versions and security levels mapping data to the
 		// properties file
-		updateSSLCipherMappingPropertiesEntries(algorithmsToLevelAndProtocols);
+		if (!linaOutputStrings.isEmpty()) {
+			updateSSLCipherMappingPropertiesEntries(algorithmsToLevelAndProtocols);
+		}
 
 		// Nothing is persisted unless at least one protocol version and a known security level
 		// were parsed. Otherwise the outcome is only logged.
