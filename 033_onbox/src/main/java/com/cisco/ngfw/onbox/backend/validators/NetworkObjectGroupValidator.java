@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -134,8 +135,9 @@ public class NetworkObjectGroupValidator extends ConfigEntityValidator<NetworkOb
                                   List<MessageData> constraintViolations,
                                   ValidationContext context) {
 
-        // This is a breadth-first walk over nested groups. Reaching an already visited uuid again
-        // is treated as a cycle.
+        // This is a breadth-first walk over nested groups. Reaching the starting group's uuid again
+        // is treated as a cycle; other already visited groups are not walked again.
+        String rootUuid = entity.getUuid();
         Set<String> uuidsVisited = new HashSet<>();
         LinkedList<NetworkObjectGroup> groupsToVisit = new LinkedList<>();
         groupsToVisit.add(entity);
@@ -146,18 +148,21 @@ public class NetworkObjectGroupValidator extends ConfigEntityValidator<NetworkOb
             entity = groupsToVisit.remove();
             uuidsVisited.add(entity.getUuid());
 
-            for (NetworkObjectBase o : entity.getNetworkObjects()) {
+            for (NetworkObjectBase o : CollectionUtils.emptyIfNull(entity.getNetworkObjects())) {
                 if (o instanceof NetworkObjectGroup) {
                     // Members can be lightweight references, so each one is resolved to the full
                     // group before its uuid and members are read.
                     o = (NetworkObjectBase) resolveReferencedEntity(NetworkObjectGroup.class,
                                                 (NetworkObjectGroup)o, context);
-                    if (uuidsVisited.contains(o.getUuid())) {
+                    if (Objects.equals(rootUuid, o.getUuid())) {
                         MessageData violationData =
                                 new MessageData("VAL.nestedNetworkGroupCycleDetected",
                                                 entity, entity.getName());
                         constraintViolations.add(violationData);
                         return true;
+                    }
+                    if (uuidsVisited.contains(o.getUuid())) {
+                        continue;
                     }
                     groupsToVisit.add((NetworkObjectGroup)o);
                 }
