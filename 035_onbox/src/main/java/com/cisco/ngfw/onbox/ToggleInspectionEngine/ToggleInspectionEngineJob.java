@@ -352,9 +352,10 @@ public class ToggleInspectionEngineJob
                 try {
                     intrusionPolicyServiceSnort3.updateRules(ruleUpdate, serviceParam);
                 } catch (NGFWApplicationException e) {
-                    // A failed batch is only logged. Later batches still run, and the Snort 2
-                    // overrides are cleared afterwards regardless.
+                    // A failed batch stops the move and fails the toggle, so the Snort 2
+                    // overrides are not cleared.
                     LOGGER.error("errored while update rules", e);
+                    throw e.getApplicationException();
                 };
             });
             intrusionPolicyServiceSnort2.clearPolicyOverrides(snort2Policy, serviceParam);
@@ -393,9 +394,10 @@ public class ToggleInspectionEngineJob
                 try {
                     intrusionPolicyServiceSnort2.updateRules(ruleUpdate, serviceParam);
                 } catch (NGFWApplicationException e) {
-                    // A failed batch is only logged. The Snort 3 overrides are still cleared
-                    // below.
+                    // A failed batch stops the move and fails the toggle, so the Snort 3
+                    // overrides are not cleared below.
                     LOGGER.error("errored while update rules", e);
+                    throw e.getApplicationException();
                 };
             });
             intrusionPolicyServiceSnort3.clearPolicyOverrides(snort3Policy, serviceParam);
