@@ -269,6 +269,11 @@ public class AuditEntityUpdateIntrusionPolicyAdvice extends AuditAdvice {
                     throw new NGFWApplicationException(
                             new ValidationException("VAL.entityNotFoundWithUuid", messageArgs));
                 }
+                if (ruleConfig.getState() == null) {
+                    String [] messageArgs = {IntrusionRule.class.getSimpleName(),ruleConfig.getUuid()};
+                    throw new NGFWApplicationException(
+                            new ValidationException("VAL.IntrusionRuleOverrideStateCannotBeNull", messageArgs));
+                }
                 Integer intrusionRuleStateUpdatedValue = Integer.valueOf(ruleConfig.getState().getValue());
                 String intrusionRuleState= String.valueOf(IntrusionRuleState.get(getStateValue(intrusionRule)));
                 String intrusionRuleUpdatedState= String.valueOf(IntrusionRuleState.get(intrusionRuleStateUpdatedValue));
