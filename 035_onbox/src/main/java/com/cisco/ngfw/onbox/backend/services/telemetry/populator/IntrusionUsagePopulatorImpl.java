@@ -78,6 +78,7 @@ public class IntrusionUsagePopulatorImpl implements IntrusionUsagePopulator {
                 // Counts how many entities reference this policy. A policy referenced by nothing
                 // is skipped and never appears in policyInUse, though it is still included in
                 // customIntrusionPolicyCount.
+                param.setFilterCriterias(new ArrayList<>());
                 long count = configurationEntityRepository.getAllIncomingConfigEntityUuids(IntrusionPolicy.class, Arrays.asList(policy.getNodeId()), param).size();
                 if (0L == count) {
                     continue;
@@ -198,6 +199,7 @@ public class IntrusionUsagePopulatorImpl implements IntrusionUsagePopulator {
 
             //custom rule Groups
             param.setFilterCriterias(new ArrayList<>());
+            param.getFilterCriterias().add(new FilterCriteria("issystemdefined", falseStr, ":"));
             intrusionUsageStats.setRuleGroupsData(new ArrayList<>());
             EntityList<IntrusionRuleGroup> allCustomGroups = this.configurationEntityRepository.getAll(IntrusionRuleGroup.class, param);
             intrusionUsageStats.setCustomIntrusionRuleGroupCount(allCustomGroups.getCount());
