@@ -26,12 +26,12 @@ public class UpgradeStatusMessage {
     public int getProgressPercent() {return progressPercent;}
 
     /**
-     * Like UpgradeStatus, the hash comes from toString while equality compares fields, so the two
+     * The hash comes from the same fields that equality compares, so the two
      * must be kept consistent.
      */
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return Objects.hash(timestamp, message, progressPercent);
     }
 
     @Override
