@@ -266,7 +266,9 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         ruleConfig.setUuid(intrusionRule.getUuid());
         ruleConfig.setState(ruleState);
 
+        final Boolean compressedBefore = (Boolean) Optional.ofNullable(param.getCustomParam(COMPRESSED_CUSTOM_PARAM)).orElse(false);
         updateRules(policyUuid, Collections.singletonList(ruleConfig), param);
+        param.putCustomParam(COMPRESSED_CUSTOM_PARAM, compressedBefore);
         return getRuleByUuid(policyUuid, intrusionRule.getUuid(), param);
     }
 
