@@ -222,11 +222,14 @@ public class HandleCLISyncRuleStatesDiffEvent implements HandleChangeEvent {
                 long remaining = intrusionRuleEntityList.getCount() - processed;
 
                 param.getFilterCriterias().add(new FilterCriteria("excludecount", "true", ":"));
-                // Ends only when the fetched sizes add up to the first count; if later pages come
-                // back empty before that, this loop does not end.
+                // Ends when the fetched sizes add up to the first count, or when a later page comes
+                // back empty before that.
                 while (remaining > 0) {
                     intrusionRuleEntityList = intrusionPolicyServiceSnort3.getAllRules(dePolicyData.getUuid(), sortCriterias, processed,
                         RULE_QUERY_SIZE, param);
+                    if (intrusionRuleEntityList.getEntities().isEmpty()) {
+                        break;
+                    }
                     processRuleStates(ruleStateMap, intrusionRuleEntityList.getEntities());
                     processed += intrusionRuleEntityList.getEntities().size();
                     remaining -= intrusionRuleEntityList.getEntities().size();
