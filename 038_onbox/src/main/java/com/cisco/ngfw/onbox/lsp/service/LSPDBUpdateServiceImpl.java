@@ -521,13 +521,14 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
             // renamed, instead of a new custom policy being created. This keeps the policy's
             // identity.
             snort2PolicyName = intrusionPolicyRepositorySnort3.getS2IpsNameFromS3UuidUsingNameSlugMap(policyId);
-            if (snort2PolicyName == null) {
+            IntrusionPolicy snort2Policy = snort2PolicyName == null ? null
+                : intrusionPolicyRepositorySnort3.getObjectByName(
+                    snort2PolicyName, RepositoryParam.internal());
+            if (snort2Policy == null) {
                 IntrusionPolicy newCustomPolicy =
                     populatePolicyWithParams(null, policyName, policyDesc, false, basePolicy);
                 configurationEntityService.create(IntrusionPolicy.class, newCustomPolicy, serviceParam);
             } else {
-                IntrusionPolicy snort2Policy = intrusionPolicyRepositorySnort3.getObjectByName(
-                    snort2PolicyName, RepositoryParam.internal());
                 snort2Policy.setName(policyName);
                 snort2Policy.setDescription(
                     String.format(AUTO_GENERATED_DESCRIPTION, policyName, policyDesc));
