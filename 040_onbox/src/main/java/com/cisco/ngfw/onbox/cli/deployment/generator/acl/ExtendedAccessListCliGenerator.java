@@ -122,9 +122,10 @@ public class ExtendedAccessListCliGenerator extends
         PortObjectCliUtils.sortPortObjectsByProtocol(destPortObjects, destPortObjectsTcp,
                 destPortObjectsUdp, destPortObjectsOther);
 
-        // IPv4 lines are emitted only when at least one side has an IPv4 object. If both sides are
-        // empty, neither branch runs and the entry produces no line at all, not even "any4 any4".
-        if(srcNetworkObjectsIpv4.size() > 0 || destNetworkObjectsIpv4.size() > 0){
+        // IPv4 lines are emitted only when at least one side has an IPv4 object. If both sides name
+        // no networks at all, both the IPv4 and IPv6 passes run, giving "any4 any4" and "any6 any6".
+        boolean isAnyToAny = srcNetworkObjects.isEmpty() && destNetworkObjects.isEmpty();
+        if(isAnyToAny || srcNetworkObjectsIpv4.size() > 0 || destNetworkObjectsIpv4.size() > 0){
             // Source "other" ports are not passed on, so a source port object that is neither TCP
             // nor UDP has no effect on the output.
             addRawAceLinesWithResolvedObjects(aclName, entry, lines, signatureLines,
@@ -133,7 +134,7 @@ public class ExtendedAccessListCliGenerator extends
         }
         // The same port lists are reused for the IPv6 pass, so a mixed-family entry yields both
         // IPv4 and IPv6 lines. An IPv4 source is never paired with an IPv6 destination.
-        if(srcNetworkObjectsIpv6.size() > 0 || destNetworkObjectsIpv6.size() > 0){
+        if(isAnyToAny || srcNetworkObjectsIpv6.size() > 0 || destNetworkObjectsIpv6.size() > 0){
             addRawAceLinesWithResolvedObjects(aclName, entry, lines, signatureLines,
                 srcNetworkObjectsIpv6, destNetworkObjectsIpv6, false, srcPortObjectsTcp, srcPortObjectsUdp,
                 destPortObjectsTcp, destPortObjectsUdp, destPortObjectsOther);
