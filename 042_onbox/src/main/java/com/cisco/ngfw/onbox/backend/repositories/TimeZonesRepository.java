@@ -152,8 +152,9 @@ public class TimeZonesRepository extends OperationalEntityRepository<TimeZones> 
            }
         }
 
-        // Listed zones not found in the available ids contribute null values here.
+        // Listed zones not found in the available ids keep null values, which are dropped here.
         sortedTimeZoneIds.addAll(hardCodedTZSet.values());
+        sortedTimeZoneIds.removeAll(Collections.singleton(null));
         Collections.sort(sortedTimeZoneIds, timezoneComparator);
         // The listed zones come first in sorted order, followed by the remaining zones, which are
         // already sorted by the TreeSet.
