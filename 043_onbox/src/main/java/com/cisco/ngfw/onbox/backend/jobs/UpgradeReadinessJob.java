@@ -55,7 +55,7 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
     /**
      * Assume In progress until otherwise noted
      */
-    private JobHistoryEntity.JobHistoryStatus processStatus = JobHistoryEntity.JobHistoryStatus.IN_PROGRESS;
+    private volatile JobHistoryEntity.JobHistoryStatus processStatus = JobHistoryEntity.JobHistoryStatus.IN_PROGRESS;
 
     /**
      * Overall timeout, initial delay before the first status poll and interval
@@ -121,11 +121,13 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
                 LOGGER.error("Timeout exceeded for getting the readiness check status, marking the job as failed.");
                 // The check guards against overwriting a terminal status that a poll wrote just
                 // before the timeout fired.
-                if (jobHistory.getStatus().equals(JobHistoryEntity.JobHistoryStatus.IN_PROGRESS)) {
-                    updateReadinessJob(jobHistory, JobHistoryEntity.JobHistoryStatus.FAILED,
-                            ("Error executing Upgrade Readiness Check"), true);
-                    processStatus = JobHistoryEntity.JobHistoryStatus.FAILED;
-                    isTimeoutDone[0] = true;
+                synchronized (jobHistory) {
+                    if (jobHistory.getStatus().equals(JobHistoryEntity.JobHistoryStatus.IN_PROGRESS)) {
+                        updateReadinessJob(jobHistory, JobHistoryEntity.JobHistoryStatus.FAILED,
+                                ("Error executing Upgrade Readiness Check"), true);
+                        processStatus = JobHistoryEntity.JobHistoryStatus.FAILED;
+                        isTimeoutDone[0] = true;
+                    }
                 }
             }
         }, timeoutForReadinessJob);
@@ -186,9 +188,15 @@ public class UpgradeReadinessJob extends NgfwJob<UpgradeReadinessCheck, JobHisto
             LOGGER.info("Received the readiness check status from the device and checking its state: {}",
                     upgradeReadinessCheckStatuses.get(0).getState());
             if (readinessState.equals(UpgradeReadinessCheckStatus.ReadinessStates.IN_PROGRESS)) {
-                processStatus = JobHistoryEntity.JobHistoryStatus.IN_PROGRESS;
-                updateReadinessJob(jobHistory, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS,
-                        ("Running Upgrade Readiness Check"), false);
+                synchronized (jobHistory) {
+                    // A timeout that fired during this poll has already recorded the final status.
+                    if (processStatus != JobHistoryEntity.JobHistoryStatus.IN_PROGRESS) {
+                        return true;
+                    }
+                    processStatus = JobHistoryEntity.JobHistoryStatus.IN_PROGRESS;
+                    updateReadinessJob(jobHistory, JobHistoryEntity.JobHistoryStatus.IN_PROGRESS,
+                            ("Running Upgrade Readiness Check"), false);
+                }
                 return false;
             } else if (readinessState.equals(UpgradeReadinessCheckStatus.ReadinessStates.SUCCESS)) {
                 updateReadinessJob(jobHistory, JobHistoryEntity.JobHistoryStatus.SUCCESS,
