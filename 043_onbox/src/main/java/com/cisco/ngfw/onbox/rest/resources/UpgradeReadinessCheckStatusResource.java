@@ -49,6 +49,9 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 	 */
 	@Override
 	protected UpgradeReadinessCheckStatus getEntity(Class<UpgradeReadinessCheckStatus> entityClass, String uuid, ServiceParam serviceParam) throws NGFWApplicationException {
+		setCli(new String[] {
+				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
+				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
 		LOGGER.info("UpgradeStatusResource.getEntity: entered");
 		UpgradeReadinessCheckStatus result = getUpgradeStatusWithUuid(uuid);
 		LOGGER.info("UpgradeStatusResource.getEntity: leaving");
@@ -62,8 +65,7 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 			ServiceParam serviceParam) throws NGFWApplicationException {
 
 		// The command line is rebuilt on every list request so the package name from the upgrade
-		// file is read fresh; getEntity does not do this and runs whatever command line is already
-		// set.
+		// file is read fresh; getEntity does the same.
 		setCli(new String[] {
 				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
 				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
