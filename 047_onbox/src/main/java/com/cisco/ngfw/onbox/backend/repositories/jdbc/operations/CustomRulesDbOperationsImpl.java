@@ -241,7 +241,8 @@ public class CustomRulesDbOperationsImpl implements CustomRulesDbOperations {
             LOGGER.info(INSERT_LOG, rowsRGAUpdated, "rule_group_actions");
         });
 
-        // Insert into custom_ips_rule_metadata
+        // Insert into custom_ips_rule_metadata, first removing any earlier row for this rule
+        snortDbOperations.getTemplate().update(DELETE_RULE_META_STATEMENT, rule.getUuid());
         rowsUpdated = snortDbOperations.getTemplate().update(INSERT_RULE_META_STATEMENT, rule.getUuid(),
                 getAsJsonArray(rule.getFlowbitCheckers()),
                 getAsJsonArray(rule.getFlowbitSetters()),
