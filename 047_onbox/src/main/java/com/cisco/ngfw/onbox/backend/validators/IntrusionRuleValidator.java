@@ -253,8 +253,8 @@ public class IntrusionRuleValidator extends ConfigEntityValidator<IntrusionRule>
                     Integer ruleDataValue = (Integer) FieldUtils.getFieldValue(ruleDataInput, fieldName);
                     if (value != null && value > 0) {
                         // If the rule data has null for a numeric field that the input sets,
-                        // unboxing throws a NullPointerException, which is not caught here.
-                        if (value.intValue() != ruleDataValue.intValue()) {
+                        // the field is reported as inconsistent.
+                        if (ruleDataValue == null || value.intValue() != ruleDataValue.intValue()) {
                             inconsistentField.add(fieldName);
                         }
                     }
