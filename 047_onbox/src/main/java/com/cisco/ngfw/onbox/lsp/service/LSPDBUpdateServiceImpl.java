@@ -636,7 +636,7 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
         // A set, so a rule overridden in several policies is looked up once.
         Set<String> allOverriddenRuleUuidsList = new HashSet<>();
         for (IntrusionPolicy policy : allPolicies) {
-            Optional.of(policy.getOverridenSignatures().keySet()).ifPresent(allOverriddenRuleUuidsList::addAll);
+            Optional.ofNullable(policy.getOverridenSignatures()).map(Map::keySet).ifPresent(allOverriddenRuleUuidsList::addAll);
         }
 
         return intrusionPolicyRepositorySnort3.getUuidsToGidSidsBiMapFromUuidSet(allOverriddenRuleUuidsList);
