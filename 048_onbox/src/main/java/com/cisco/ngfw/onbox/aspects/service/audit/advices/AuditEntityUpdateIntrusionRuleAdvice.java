@@ -61,12 +61,11 @@ public class AuditEntityUpdateIntrusionRuleAdvice extends AuditAdvice {
         IntrusionPolicyRuleUpdate intrusionPolicyRuleUpdate = (IntrusionPolicyRuleUpdate) args[0];
         ServiceParam param = (ServiceParam) args[1];
         IntrusionPolicy updatedPolicy = intrusionPolicyService.getObjectByUuid(intrusionPolicyRuleUpdate.getUuid(), param);
-        // Only the first rule config is audited; an empty list makes get() throw and no event is
-        // logged.
-        IntrusionRuleConfig updatedRuleConfig = intrusionPolicyRuleUpdate.getRuleConfigs().stream().findFirst().get();
-
-        AuditEntityUpdateEvent event = createAuditEntityUpdateEvent(updatedPolicy, updatedRuleConfig, param);
-        context.eventsService.log(event);
+        // Each rule config is audited as its own event; an empty list logs no event.
+        intrusionPolicyRuleUpdate.getRuleConfigs().stream().forEach(updatedRuleConfig -> {
+            AuditEntityUpdateEvent event = createAuditEntityUpdateEvent(updatedPolicy, updatedRuleConfig, param);
+            context.eventsService.log(event);
+        });
     }
 
     private AuditEntityUpdateEvent createAuditEntityUpdateEvent(IntrusionPolicy updatedPolicy, IntrusionRuleConfig updatedRule, ServiceParam param) {
