@@ -182,9 +182,8 @@ public class FlowBitRepository {
      * Returns relation between given flowBit and rule
      */
     public FlowBitRuleRelation getRuleRelationBetween(FlowBit flowBit, IntrusionRule rule) {
-        // Matches only INTRUSION_RULE_RELATION edges, unlike the FLOWBIT_RULE_RELATION edges
-        // created above.
-        String getRelBetweenQueryFmt = "MATCH (a:%s) -[b:INTRUSION_RULE_RELATION]-> (c:%s) WHERE ID(a)={flowBit} AND ID(c)={ruleId} return a,b,c";
+        // Matches the FLOWBIT_RULE_RELATION edges created above.
+        String getRelBetweenQueryFmt = "MATCH (a:%s) -[b:FLOWBIT_RULE_RELATION]-> (c:%s) WHERE ID(a)={flowBit} AND ID(c)={ruleId} return a,b,c";
         String flowBitLabels = neo4jLabelsProvider.getRelevantLabelsAsString(FlowBit.class);
         String ruleLabels = neo4jLabelsProvider.getRelevantLabelsAsString(IntrusionRule.class);
         String query = String.format(getRelBetweenQueryFmt, flowBitLabels, ruleLabels);
