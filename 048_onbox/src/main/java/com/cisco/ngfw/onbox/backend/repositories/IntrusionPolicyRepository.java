@@ -278,9 +278,9 @@ public class IntrusionPolicyRepository {
 
         parameterMap.put(SRUIntrusionPolicyNodeID, basePolicyNodeID);
         parameterMap.put(IntrusionpolicyNodeID, policyNodeID);
-        // The query is always limited to 10 rows here, whatever sortBy, skip and limit the caller
-        // passes; the count is then the number of rows parsed.
-        parameterMap.put("limit", 10L);
+        // The query is limited to the caller's limit, or not limited for NO_LIMIT; sortBy and skip
+        // are not applied here. The count is then the number of rows parsed.
+        parameterMap.put("limit", (limit == null || limit == NO_LIMIT) ? Long.MAX_VALUE : limit);
 
         String sruIPolicyLabels = neo4jLabelsProvider.getRelevantLabelsAsString(SRUIntrusionPolicy.class);
         String intrusionPolicyLabels = neo4jLabelsProvider.getRelevantLabelsAsString(IntrusionPolicy.class);
