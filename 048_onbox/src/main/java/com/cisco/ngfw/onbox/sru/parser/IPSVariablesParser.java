@@ -206,6 +206,14 @@ public class IPSVariablesParser {
             }
             configurationEntityService.update(IPSVariablePortGroup.class, defaultVpog, param);
             variablesChanged.setValue(true);
+        } else {
+            // Nothing changed, so the cached ports go back into the emptied lists.
+            if (includes.size() > 0) {
+                defaultVpog.getIncludedPorts().addAll(includes);
+            }
+            if (excludes.size() > 0) {
+                defaultVpog.getExcludedPorts().addAll(excludes);
+            }
         }
     }
 
@@ -278,6 +286,14 @@ public class IPSVariablesParser {
             }
             configurationEntityService.update(IPSVariableNetworkGroup.class, defaultVnog, param);
             variablesChanged.setValue(true);
+        } else {
+            // Nothing changed, so the cached networks go back into the emptied lists.
+            if (includes.size() > 0) {
+                defaultVnog.getIncludedNetworks().addAll(includes);
+            }
+            if (excludes.size() > 0) {
+                defaultVnog.getExcludedNetworks().addAll(excludes);
+            }
         }
     }
 
