@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -135,6 +136,7 @@ public class RuleParser {
 
                 Map<String, String> ruleOptsMap = new HashMap<>();
                 ArrayList<String> flowbitList = new ArrayList<>();
+                List<Map<String, String>> ruleOptsList = new ArrayList<>();
 
                 // Splits on semicolons not escaped by a backslash, so an escaped ';' inside
                 // content stays in its option.
@@ -181,6 +183,7 @@ public class RuleParser {
                         // falls through so the flowbits option is also kept in ruleOptsMap
                     default:
                         ruleOptsMap.put(key, value);
+                        ruleOptsList.add(Collections.singletonMap(key, value));
                     }
                 }
                 if (false == foundGid) {
@@ -197,6 +200,9 @@ public class RuleParser {
                 updateRuleProtocol(rule, line);
 
                 updatePreProcessorDependencies(rule, ruleOptsMap);
+                for (Map<String, String> ruleOpt : ruleOptsList) {
+                    updatePreProcessorDependencies(rule, ruleOpt);
+                }
 
                 /**
                  * Unless it is a forced upgrade, rules whose revision and preprocessor
