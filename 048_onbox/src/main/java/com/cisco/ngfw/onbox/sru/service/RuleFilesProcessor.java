@@ -100,15 +100,15 @@ public class RuleFilesProcessor {
                         }
                         else if (currentFile.getName().contains(".rules")) {
                             logger.trace("Processing rules file " + currentFile.getAbsolutePath());
-                            // A parse failure throws out of the loop and stops the remaining
-                            // files, but a save failure below only drops this file's rules and the
-                            // loop goes on.
+                            // A parse or save failure throws out of the loop and stops the
+                            // remaining files.
                             List<IntrusionRule> rules = processRuleFile(currentFile, ruleInfoSet, updateType);
                             populateRuleUuids(rules, ruleToUuidMap);
                             try {
                                 createOrUpdateRules(rules, ruleInfoSet, param);
                             } catch (NGFWApplicationException ae) {
                                 logger.error("Unable to save rule, dropping " + rules.size() + " rules, " + ae.getMessage());
+                                throw new ApplicationException("VAL.sruImportError");
                             }
                         }
                     }
