@@ -218,6 +218,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
         // Populate crucial version information
         String sruVersion = populateSRUVersionInfo(SRUPackage.getName(), sruConf);
+        sruUnpackerData.setSruVersion(sruVersion);
 
         // Create a directory to store the Rule Update log files
         createSruLogDir(sruVersion, sruUnpackerData);
