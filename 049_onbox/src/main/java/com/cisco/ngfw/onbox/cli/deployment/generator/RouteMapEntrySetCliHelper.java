@@ -90,6 +90,19 @@ class RouteMapEntrySetCliHelper {
         return RouteMapEntryMatchCliHelper.concatValues(values);
     }
 
+    private String concatValuesInOrder(List<Long> values) {
+        StringBuilder sb = new StringBuilder();
+        if (values != null) {
+            for (Long value : values) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(value);
+            }
+        }
+        return sb.toString();
+    }
+
     private void diffSetMetricFieldsCommands(RouteMapEntry deployedEntry, RouteMapEntry deployingEntry,
         List<CliCommand> negateSubLines, List<CliCommand> addSubLines,
         CliCommand addCliCommand, CliCommand negateCliCommand) {
@@ -134,11 +147,10 @@ class RouteMapEntrySetCliHelper {
         List<Long> prependAsPathsDeployed = (deployedEntry == null ? null : deployedEntry
                 .getAsPathPrependASPath());
         List<Long> prependAsPathsDeploying = deployingEntry.getAsPathPrependASPath();
-        String pathsDeployed = concatValues(prependAsPathsDeployed);
-        String pathsDeploying = concatValues(prependAsPathsDeploying);
+        String pathsDeployed = concatValuesInOrder(prependAsPathsDeployed);
+        String pathsDeploying = concatValuesInOrder(prependAsPathsDeploying);
         // The prepend list is replaced whole, not diffed per value, because AS order in a prepend
-        // matters. concatValues sorts the values first, though, so a pure reordering compares
-        // equal and emits nothing.
+        // matters. The values are joined in their configured order, so a reordering is a change.
         if (!pathsDeploying.equals(pathsDeployed)) {
             if (pathsDeployed.length() > 0) {
                 negateSubLines.add(negateCliCommand.newSubCommand("no set as-path prepend " + pathsDeployed));
