@@ -230,7 +230,10 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 		// Every deployed entry clashes with some deploying sequence or value. An empty deployed
 		// map also lands here.
 		if(nonConflictSeqDeployed == null) {
-			if(seqToRawLineMapDeploying.size() == 1 && seqToRawLineMapDeployed.size() == 1) {
+			if(seqToRawLineMapDeployed.isEmpty()) {
+				// nothing is deployed yet: just insert all deploying entries
+				generateCreateCliLines(deltaCliRuntime);
+			} else if(seqToRawLineMapDeploying.size() == 1 && seqToRawLineMapDeployed.size() == 1) {
 				// a single entry on each side: replace it through a temporary entry
 				replaceSequenceWithSingleRawLine( deltaCliRuntime, seqToRawLineMapDeploying, seqToRawLineMapDeployed);
 			} else {	
@@ -312,8 +315,7 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 		// Keep the first deployedObject entry and find the deployingObject entry with the same raw line
 		Long conflictSeqDeployed = seqToRawLineMapDeployed.keySet().iterator().next();
 		String conflictRawLine = seqToRawLineMapDeployed.get(conflictSeqDeployed);
-		// This stays null when no deploying entry has the kept raw line, and the loop below needs
-		// it non-null.
+		// This stays null when no deploying entry has the kept raw line.
 		Long conflictSeqDeploying = null;
 		for(Long seq : seqToRawLineMapDeploying.keySet()) {
 			String rawLine = seqToRawLineMapDeploying.get(seq);
@@ -334,7 +336,8 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 		}
 		// insert all other deployingObject entries
 		for(Long seq : seqToRawLineMapDeploying.keySet()) {
-			if(seq.intValue() == conflictSeqDeploying.intValue()) {
+			if(seq.equals(conflictSeqDeployed)
+					|| (conflictSeqDeploying != null && seq.intValue() == conflictSeqDeploying.intValue())) {
 				continue;
 			}
 			String rawLine = seqToRawLineMapDeploying.get(seq);
@@ -344,9 +347,17 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 		// remove the kept conflict element
 		String line = getFullRemoveLine(deployedObject.getName(), conflictSeqDeployed, conflictRawLine);
 		cliLines.add(new CliLine(0, line, CommandType.ADD_FILTER_ENTRY));
+		// insert the deploying entry that uses the kept sequence, if any
+		String keptSeqRawLine = seqToRawLineMapDeploying.get(conflictSeqDeployed);
+		if(keptSeqRawLine != null) {
+			line = getFullInsertLine(deployingObject.getName(), conflictSeqDeployed, keptSeqRawLine);
+			cliLines.add(new CliLine(0, line, CommandType.ADD_FILTER_ENTRY));
+		}
 		// insert the deploying side conflict element
-		line = getFullInsertLine(deployingObject.getName(), conflictSeqDeploying, conflictRawLine);
-		cliLines.add(new CliLine(0, line, CommandType.ADD_FILTER_ENTRY));
+		if(conflictSeqDeploying != null) {
+			line = getFullInsertLine(deployingObject.getName(), conflictSeqDeploying, conflictRawLine);
+			cliLines.add(new CliLine(0, line, CommandType.ADD_FILTER_ENTRY));
+		}
 	}
 	
 	public abstract String getDeleteListLine(String prefixName);
