@@ -169,13 +169,13 @@ public class VirtualTunnelInterfaceValidator extends InterfaceBaseValidator<Virt
         InterfaceBase incomingTunnelSource = entity.getTunnelSourceInterface();
         if (incomingTunnelSource != null) {
             int numVTIsAssociatedWithSource = existingVTIs.stream().filter( vti ->
+                    !vti.getUuid().equals(entity.getUuid()) &&
                     vti.getTunnelSourceInterface() != null && vti.getTunnelSourceInterface().getUuid().equals(incomingTunnelSource.getUuid())
             ).collect(Collectors.toList()).size();
 
-            // Counts VTIs already stored with this source. On update the entity itself is in that
-            // count, so an edit at exactly 100 also reports the limit; with 101 or more nothing is
-            // reported, since the test is equality.
-            if (numVTIsAssociatedWithSource == MAX_NUM_INTERFACES) {
+            // Counts other VTIs already stored with this source. The entity's own stored record is
+            // skipped by UUID, so an update is not counted against itself.
+            if (numVTIsAssociatedWithSource >= MAX_NUM_INTERFACES) {
                 constraintViolations.add(new MessageData("VAL.vtiMaxIntfPerSource", "tunnelSourceInterface", entity, new String[]{incomingTunnelSource.getName(), String.valueOf(MAX_NUM_INTERFACES)}));
                 LOGGER.error("Physical interface '{}' is already associated with {} number of virtual tunnel interfaces, which is the maximum allowed.", incomingTunnelSource.getName(), MAX_NUM_INTERFACES);
             }
