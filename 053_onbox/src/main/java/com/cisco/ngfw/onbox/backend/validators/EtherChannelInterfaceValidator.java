@@ -308,7 +308,7 @@ public class EtherChannelInterfaceValidator extends InterfaceBaseValidator<Ether
             }
         }
 
-        if (entity.getMemberInterfaces().size() > 0) {
+        if (entity.getMemberInterfaces().size() > 0 && entity.getMemberInterfaces().first() instanceof PhysicalInterface) {
             // Only the first member's capability is used for the EtherChannel speed check. The
             // other members are held to the same speed capability list in
             // validateMemberInterfaceField.
@@ -328,7 +328,7 @@ public class EtherChannelInterfaceValidator extends InterfaceBaseValidator<Ether
             }
         }
 
-        if (entity.getMemberInterfaces().size() > 0) {
+        if (entity.getMemberInterfaces().size() > 0 && entity.getMemberInterfaces().first() instanceof PhysicalInterface) {
             // The duplex capability is also taken from the first member only.
             validateEtherChannelDuplexWithinMemIntfDuplexCapability(entity, (PhysicalInterface) entity.getMemberInterfaces().first(),
                     constraintViolations, getInterfaceDuplexCapability((PhysicalInterface) entity.getMemberInterfaces().first()));
