@@ -101,8 +101,8 @@ public class EtherChannelInterfaceCliGenerator extends ContainerInterfaceBase<Et
         //2. Interface mode delta
         boolean isCommittedPassiveMode = generateModeCli(interfaceCommands, committedObject, deployedObject);
 
-        // Addressing, MAC and shutdown deltas are skipped only in the update where the interface
-        // switches into passive mode. An interface that stays passive still gets them, because
+        // Addressing and MAC deltas are skipped only in the update where the interface switches
+        // into passive mode. An interface that stays passive still gets them, because
         // generateModeCli returns true only when a change occurs.
         if (!isCommittedPassiveMode) {
             //3. IPv6 changes
@@ -114,6 +114,9 @@ public class EtherChannelInterfaceCliGenerator extends ContainerInterfaceBase<Et
 
             //5. MAC address
             generateMacAddressDelta(interfaceCommands, committedObject, deployedObject);
+        } else {
+            // shutdown
+            generateShutdownDelta(interfaceCommands, committedObject, deployedObject);
         }
 
         //6. MTU changes
