@@ -361,7 +361,7 @@ public class StaticRouteEntryValidator extends ConfigEntityValidator<StaticRoute
             VirtualRouter currentTargetVirtualRouter = (VirtualRouter) target;
             boolean isInterfaceReferenced = currentTargetVirtualRouter.getInterfaces().stream().anyMatch(intf -> (intf.getUuid().equals(targetInterface.getUuid())));
 
-            if(!existingParentOfInterface.getUuid().equals(currentTargetVirtualRouter.getUuid()) && isInterfaceReferenced) return true;
+            if(existingParentOfInterface != null && !existingParentOfInterface.getUuid().equals(currentTargetVirtualRouter.getUuid()) && isInterfaceReferenced) return true;
         }
         return false;
     }
