@@ -74,6 +74,8 @@ public class SqliteCfgPartialExporter extends SqliteCfgExporterBase {
         List<String> skipLabels = getModelClassLabels(configImpExpModelClassInfo.getExcludeConfigEntityClasses());
         Set<String> thisTargetIdEntityUuids = new HashSet<>(allStartConfigEntityUuids);
         Set<Long> thisTargetNestedEntityNodeIds = new HashSet<>();
+        Set<String> visitedIdEntityUuids = new HashSet<>();
+        Set<Long> visitedNestedEntityNodeIds = new HashSet<>();
         // Breadth-first walk of references: each round loads the identity entities by UUID,
         // follows their outgoing references and those of the nested nodes found last round, and
         // stops when a round yields no new targets.
@@ -89,11 +91,15 @@ public class SqliteCfgPartialExporter extends SqliteCfgExporterBase {
             allConfigEntityNodeIds.addAll(thisSrcIdEntityNodeIds);
 
             // Both target sets are cleared and then refilled by the call below, so they become the
-            // next round's input. A UUID met again is re-queried and its references followed
-            // again, because only this round's targets are kept, not those already visited.
+            // next round's input. Targets already visited in an earlier round are dropped, so each
+            // is queried and followed only once.
+            visitedIdEntityUuids.addAll(thisTargetIdEntityUuids);
+            visitedNestedEntityNodeIds.addAll(thisTargetNestedEntityNodeIds);
             thisTargetNestedEntityNodeIds.clear();
             thisTargetIdEntityUuids.clear();
             getIdEntityRefTargetsBySrcNodeIds(thisSrcNodeIds, thisTargetIdEntityUuids, thisTargetNestedEntityNodeIds);
+            thisTargetIdEntityUuids.removeAll(visitedIdEntityUuids);
+            thisTargetNestedEntityNodeIds.removeAll(visitedNestedEntityNodeIds);
         }
         return new ArrayList<Long>(allConfigEntityNodeIds);
     }
@@ -218,6 +224,8 @@ public class SqliteCfgPartialExporter extends SqliteCfgExporterBase {
         Collection<Long> allManagementEntityNodeIds = new HashSet<Long>();
         Set<String> thisTargetIdEntityUuids = new HashSet<>(allStartManagementEntityUuids);
         Set<Long> thisTargetNestedEntityNodeIds = new HashSet<>();
+        Set<String> visitedIdEntityUuids = new HashSet<>();
+        Set<Long> visitedNestedEntityNodeIds = new HashSet<>();
         // Same reference walk as for config entities, but only concrete types in the include list
         // are kept, and object state is not filtered.
         while (thisTargetIdEntityUuids.size() + thisTargetNestedEntityNodeIds.size() > 0) {
@@ -227,9 +235,13 @@ public class SqliteCfgPartialExporter extends SqliteCfgExporterBase {
             thisSrcNodeIds.addAll(thisTargetNestedEntityNodeIds);
             allManagementEntityNodeIds.addAll(thisSrcIdEntityNodeIds);
 
+            visitedIdEntityUuids.addAll(thisTargetIdEntityUuids);
+            visitedNestedEntityNodeIds.addAll(thisTargetNestedEntityNodeIds);
             thisTargetNestedEntityNodeIds.clear();
             thisTargetIdEntityUuids.clear();
             getIdEntityRefTargetsBySrcNodeIds(thisSrcNodeIds, thisTargetIdEntityUuids, thisTargetNestedEntityNodeIds);
+            thisTargetIdEntityUuids.removeAll(visitedIdEntityUuids);
+            thisTargetNestedEntityNodeIds.removeAll(visitedNestedEntityNodeIds);
         }
         return new ArrayList<Long>(allManagementEntityNodeIds);
     }
