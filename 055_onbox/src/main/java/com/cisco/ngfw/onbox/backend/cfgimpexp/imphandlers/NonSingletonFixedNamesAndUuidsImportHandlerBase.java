@@ -27,9 +27,9 @@ extends ConfigImportHandlerBase<T> {
 
         Map<String, String> thisFixedUuidToFixedNameMap = getFixedUuidToFixedNameMap();
         String name = ConfigFileDataUtils.getFieldAsString(objectNode, "name");
-        // assignedId is a generated UUID, never null, when there is no pre-import entry, so the
-        // null check after the loop never throws; an unmatched name keeps the generated UUID.
-        String assignedId = null == idEntityInfoEntry? UUIDUtils.generateUuid(): idEntityInfoEntry.getUuid();
+        // assignedId stays null when there is no pre-import entry, so an unmatched name fails
+        // the null check after the loop.
+        String assignedId = null == idEntityInfoEntry? null: idEntityInfoEntry.getUuid();
 
         if (idEntityInfoEntry == null) {
             //Look up the fixed UUID by the object's name
