@@ -314,8 +314,8 @@ public class SqliteDbConverterWriter extends SqliteExportDbWriter {
      * @throws ConfigImportFailedException if the query fails
      */
     public List<UuidParamsEntry> getAllParamsEntriesInsertOrder(String typeSimpleClassName) throws ConfigImportFailedException {
-        // No ORDER BY is used, so rows come back in the order SQLite returns them.
-        final String sql = "SELECT uuid, params, name, action FROM snapshot_entities WHERE type=?";
+        // Rows are ordered by rowid so they come back in insertion order.
+        final String sql = "SELECT uuid, params, name, action FROM snapshot_entities WHERE type=? ORDER BY rowid";
 
         final List<UuidParamsEntry> entries = new ArrayList<>();
 
