@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -39,10 +40,10 @@ public class CPUReportBuilder implements TrendingReportBuilder {
         // LinkedHashSet keeps record order, and items equal to an earlier one are dropped.
         LinkedHashSet<PercentUsageReportItem> cpuItems = new LinkedHashSet<>();
         for (Map<String, String> cpuMap : records) {
-            // isNumeric accepts only digits, so values such as "12.5", "-1" or an empty or missing
-            // field are skipped rather than parsed; the inner ternary therefore never yields null.
-            if (StringUtils.isNumeric(cpuMap.get(CPU_TREND_FIELD))) {
-                Double avg = StringUtils.isNumeric(cpuMap.get(CPU_TREND_FIELD)) ?
+            // isParsable accepts plain decimal numbers such as "12.5", so a non-numeric, empty or
+            // missing field is skipped rather than parsed; the inner ternary therefore never yields null.
+            if (NumberUtils.isParsable(cpuMap.get(CPU_TREND_FIELD))) {
+                Double avg = NumberUtils.isParsable(cpuMap.get(CPU_TREND_FIELD)) ?
                     Double.parseDouble(cpuMap.get(CPU_TREND_FIELD)) : null;
                 // The timestamp is parsed unchecked, so a record with a numeric average but a
                 // missing or non-numeric timestamp throws NumberFormatException.
