@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -48,10 +49,10 @@ public class MemoryUsageReportBuilder implements TrendingReportBuilder {
         LinkedHashSet<PercentUsageReportItem> memoryUsageItems = new LinkedHashSet<>();
 
         for (Map<String, String> memoryMap : records) {
-            // Only digit-only values pass, so a usage like "42.7" is skipped even though it is
+            // Any parsable number passes, including a decimal usage like "42.7", and is
             // parsed as a double.
-            if (StringUtils.isNumeric(memoryMap.get(MEMORY_TREND_FIELD))) {
-                Double avg = StringUtils.isNumeric(memoryMap.get(MEMORY_TREND_FIELD)) ?
+            if (NumberUtils.isParsable(memoryMap.get(MEMORY_TREND_FIELD))) {
+                Double avg = NumberUtils.isParsable(memoryMap.get(MEMORY_TREND_FIELD)) ?
                     Double.parseDouble(memoryMap.get(MEMORY_TREND_FIELD)) : null;
 
                 // Long.parseLong on the timestamp throws for a missing or non-numeric value and
