@@ -205,6 +205,7 @@ public class SmartCLIReader {
                 // qualifier elsewhere loses its iterator too.
                 iteratorMap.remove(n.qualifier);
                 nodeMap.remove(n.qualifier);
+                variableSetMap.remove(n.qualifier);
             });
             // Clearing the cached set makes the next peek read a fresh element instead of the
             // stale one.
@@ -233,6 +234,7 @@ public class SmartCLIReader {
                     LOGGER.log(Level.FINE, "adding " + n.qualifier + " to node map");
                     iteratorMap.put(n.qualifier, n.elements.listIterator());
                     nodeMap.put(n.qualifier, n);
+                    variableSetMap.remove(n.qualifier);
                 });
                 variableSetMap.put(qualifier, element.variableSet);
                 return element.variableSet;
