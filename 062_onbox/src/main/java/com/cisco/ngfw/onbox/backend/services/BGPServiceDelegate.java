@@ -74,7 +74,7 @@ public class BGPServiceDelegate implements EntityServiceDelegate<BGP> {
 
         // Only the BGP entity of this fixed VRF ID writes its address family values back to the
         // general settings.
-        if (Objects.nonNull(bgp.getAddressFamilyIPv4()) && Objects.equals(bgp.getVrfId(), "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6")) {
+        if ((Objects.nonNull(bgp.getAddressFamilyIPv4()) || Objects.nonNull(bgp.getAddressFamilyIPv6())) && Objects.equals(bgp.getVrfId(), "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6")) {
             // copy the address family values of the global VRF BGP entity to the general settings
             updateCommonValuesToGeneralSettings(bgp, serviceParam);
         }
