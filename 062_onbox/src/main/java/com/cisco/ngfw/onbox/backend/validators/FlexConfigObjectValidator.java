@@ -68,8 +68,9 @@ public class FlexConfigObjectValidator extends ConfigEntityValidator<FlexConfigO
         // Verify variables
         Map<String, FlexVariable> variableMap = new HashMap<>();
         // Copied into a list so each variable can be reported by its index, e.g. "variables[2]".
-        // If getVariables() returns null this throws before any line is checked.
-        List<FlexVariable> variableList = new ArrayList<>(entity.getVariables());
+        // A null variables list is treated as empty.
+        List<FlexVariable> variableList =
+            entity.getVariables() == null ? new ArrayList<>() : new ArrayList<>(entity.getVariables());
         for (int i = 0; i < variableList.size(); i++) {
             FlexVariable flexVariable = variableList.get(i);
             MessageData messageData = flexVariableValidator.validate(flexVariable);
