@@ -249,8 +249,8 @@ public class LineValidator {
                         if(instanceStateMap.getOrDefault(parentPath, true)) {
                             siblings.get(variableSet.getQualifiedPath()).add(variableSet);
                         }
-                        // Instances without a '/' in their path are never recorded, so children of
-                        // top-level instances always see their parent as enabled.
+                        // Every path starts with '/', top-level ones included (for example
+                        // "/ospf"), so every instance is recorded and children see its state.
                         instanceStateMap.put(fullQualifiedPath(variableSet), variableSet.getEnabled());
                     }
 
@@ -333,7 +333,7 @@ public class LineValidator {
                     // if parent of line is enabled, chosen branch commands must be enabled
                     final List<SmartCLIVariableSet> enabledDependents = selectedBranches.stream()
                             .flatMap(b -> b.getSmartCLIVariableSets().stream())
-                            .filter(bv -> bv.getQualifiedPath().startsWith(variableSetPath) && bv.getEnabled())
+                            .filter(bv -> bv.getQualifiedPath().startsWith(variableSetPath + "/") && bv.getEnabled())
                             .collect(Collectors.toList());
                     if (variableSet.getEnabled() && enabledDependents.isEmpty()) {
                         LOGGER.error("Pseudo line enabled but none of its children are configured");
@@ -351,7 +351,7 @@ public class LineValidator {
                         final List<SmartCLIVariableSet> unselectedEnabled = unselectedBranches.stream()
                                 .filter(l -> !selectedBranches.contains(l))
                                 .flatMap(ub -> ub.getSmartCLIVariableSets().stream())
-                                .filter(ubv -> ubv.getQualifiedPath().startsWith(variableSetPath) && ubv.getEnabled())
+                                .filter(ubv -> ubv.getQualifiedPath().startsWith(variableSetPath + "/") && ubv.getEnabled())
                                 .collect(Collectors.toList());
                         unselectedEnabled.forEach(vs -> {
                             LOGGER.error("A non chosen branch is enabled");
