@@ -181,7 +181,7 @@ public class OSPFValidator extends SmartCLIEntityValidator<OSPF> {
         return optional(eigrpEntities).stream()
                 .filter(o -> optional(o.getDistributionList()).stream()
                         .anyMatch(r -> r instanceof EigrpOutgoingRouteFilter
-                                && ((EigrpOutgoingRouteFilter) r).getProtocol().equals(EigrpFilterProtocol.OSPF)
+                                && EigrpFilterProtocol.OSPF.equals(((EigrpOutgoingRouteFilter) r).getProtocol())
                                 && ((EigrpOutgoingRouteFilter) r).getProcessId().equals(processId)))
                 .findFirst();
     }
