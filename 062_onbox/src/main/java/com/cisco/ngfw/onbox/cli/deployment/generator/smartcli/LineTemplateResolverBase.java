@@ -61,7 +61,8 @@ public abstract class LineTemplateResolverBase {
             // The variable value wins over the default; when both are null the name is left out of
             // the map.
             if(variable.getValue() == null && defaultValue != null) {
-                outputMap.put(variable.getName(), defaultValue);
+                outputMap.put(variable.getName(), variable.getVariableType().equals(VariableType.BOOLEAN)
+                        ? (Object) Boolean.parseBoolean(defaultValue) : defaultValue);
             }
             else if (variable.getValue() != null) {
                 if (variable.getVariableType().equals(VariableType.BOOLEAN)) {
