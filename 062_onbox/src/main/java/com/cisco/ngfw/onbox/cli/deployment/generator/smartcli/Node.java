@@ -37,10 +37,11 @@ public class Node {
                 SmartCliDeltaGenContext context) {
         this.command = lineResolver.getResolvedLine(context, line, variableSet);
         this.negateCommand = lineResolver.getResolvedNegateLine(context, line, variableSet);
-        // Every SECRET variable must carry an entity value of type Secret, or this cast and
-        // dereference fail.
+        // SECRET variables with no entity value are skipped; any other must carry an entity value
+        // of type Secret, or this cast and dereference fail.
         this.encryptedSubstrings = variableSet.getSmartCLIVariables().stream()
                 .filter(v -> v.getVariableType() == VariableType.SECRET)
+                .filter(v -> v.getEntityValue() != null)
                 .map(v -> ((Secret) v.getEntityValue()).getPassword().getEncryptedString())
                 .collect(Collectors.toSet());
         this.pseudoNode = line.getBranchOn() != null;
