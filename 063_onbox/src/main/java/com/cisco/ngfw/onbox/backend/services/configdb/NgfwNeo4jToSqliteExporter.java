@@ -56,6 +56,7 @@ public class NgfwNeo4jToSqliteExporter extends Neo4jToSqliteExporter {
 
         // No policy exported, so there is no extra IntrusionRule dependency
         if (allIntrusionPoliciesExported.isEmpty()) {
+            allIntrusionRuleUuidsExported = new HashSet<String>();
             return 0;
         }
 
