@@ -141,8 +141,10 @@ public class SqliteExportDbMerger extends SqliteDbHandlerBase {
     public void completeMerge() throws SQLException {
         try {
             // delete all other managementEntityUUids if there's an instance that was NOT re-deployed in this delta export
-            for (String mgmtEntityUuid : allManagementEntityUuidsToDelete) {
-                deleteEntityRowValues.add(new Object[]{mgmtEntityUuid});
+            if (allManagementEntityUuidsToDelete != null) {
+                for (String mgmtEntityUuid : allManagementEntityUuidsToDelete) {
+                    deleteEntityRowValues.add(new Object[]{mgmtEntityUuid});
+                }
             }
             flushUpdateEntityRows();
             flushDeleteEntityRows();
