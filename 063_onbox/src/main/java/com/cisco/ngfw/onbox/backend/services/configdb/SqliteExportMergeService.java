@@ -24,11 +24,12 @@ public class SqliteExportMergeService
     public void mergeIntoBaselineDb(File deltaExpSqliteFile, File oldBaselineSqliteFile) throws SQLException, NGFWApplicationException
     {
         SqliteDbReader deltaReader = new SqliteDbReader(deltaExpSqliteFile);
+        SqliteExportDbMerger dbMerger = null;
         try
         {
             // The merger is opened inside the try so the delta reader is closed even when opening
-            // the baseline fails; the merger itself is only closed by completeMerge.
-            SqliteExportDbMerger dbMerger = new SqliteExportDbMerger(oldBaselineSqliteFile, this.entitiesBatchUpdateSize, this.ordersBatchInsertSize);
+            // the baseline fails; the merger is closed by completeMerge, or in finally on failure.
+            dbMerger = new SqliteExportDbMerger(oldBaselineSqliteFile, this.entitiesBatchUpdateSize, this.ordersBatchInsertSize);
             
             // Read meta-info from the two files to ensure delta-baseline = full-original 
             SqliteDbHandlerBase.ExportMetaInfo deltaMeta = deltaReader.getExportMetaInfo();
@@ -45,10 +46,21 @@ public class SqliteExportMergeService
             fullMeta.resultFullChecksum = deltaMeta.resultFullChecksum;
             dbMerger.insertMetaInfo(fullMeta);           
             dbMerger.completeMerge();      
+            dbMerger = null;
         }
         finally
         {
-            deltaReader.close();
+            try
+            {
+                if (dbMerger != null)
+                {
+                    dbMerger.close();
+                }
+            }
+            finally
+            {
+                deltaReader.close();
+            }
         }
     }
     
