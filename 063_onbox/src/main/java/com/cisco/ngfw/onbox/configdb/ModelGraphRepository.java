@@ -317,11 +317,11 @@ public class ModelGraphRepository {
             return;
         }
 
-        // find the field with EndNode annotation in aClass
+        // find the field with EndNode annotation in fieldClass
         Field endNodeField = null;
-        // The first EndNode field found in aClass is used; its type, or its element type for a
+        // The first EndNode field found in fieldClass is used; its type, or its element type for a
         // collection, becomes the dependency.
-        for (Field f : ReflectionUtils.getAllFields(aClass)) {
+        for (Field f : ReflectionUtils.getAllFields(fieldClass)) {
             for (Annotation a : ReflectionUtils.getAllAnnotations(f)) {
                 if (EndNode.class.isAssignableFrom(a.annotationType())) {
                     endNodeField = f;
