@@ -331,9 +331,9 @@ public class ModelGraphRepository {
         }
 
         Field endNodeField = null;
-        // Only the first @EndNode field found on aClass is followed. The relationship field's
+        // Only the first @EndNode field found on fieldClass is followed. The relationship field's
         // dependencies are resolved through that field's type.
-        for (final Field f : ReflectionUtils.getAllFields(aClass)) {
+        for (final Field f : ReflectionUtils.getAllFields(fieldClass)) {
             for (final Annotation a : ReflectionUtils.getAllAnnotations(f)) {
                 if (EndNode.class.isAssignableFrom(a.annotationType())) {
                     endNodeField = f;
