@@ -216,6 +216,10 @@ public class TimeZoneObjectValidator extends ConfigEntityValidator<TimeZoneObjec
         Calendar endTimeConfiguration = getTimeConfigurationdstDayRecurrence(dstDayRecurrence.getEndWeek().getValue(),
                 dstDayRecurrence.getEndMonth().getValue(), dstDayRecurrence.getEndDayOfWeek().getValue(),
                 dstDayRecurrence.getEndTime());
+        // A start month later than the end month means the recurrence ends in the following year.
+        if (dstDayRecurrence.getStartMonth().getValue() > dstDayRecurrence.getEndMonth().getValue()) {
+            endTimeConfiguration.add(Calendar.YEAR, 1);
+        }
         // Only a start strictly after the end is flagged, so a start equal to the end passes.
         if (startTimeConfiguration.getTime().after(endTimeConfiguration.getTime())) {
             addErrorDetails(dstDayRecurrence, constraintViolations, "VAL.timeZoneInvalidTimeConfigurationDayRecurrence",
