@@ -8,11 +8,16 @@ import org.springframework.security.access.vote.UnanimousBased;
 
 public class NgfwUnanimousAccessDecisionManager extends UnanimousBased {
 
-    @Value("${ngfw.security.access.allow.if.all.abstain:true}")
     private boolean allowIfAllAbstain;
 
     public NgfwUnanimousAccessDecisionManager(List<AccessDecisionVoter<?>> decisionVoters) {
         super(decisionVoters);
+        setAllowIfAllAbstainDecisions(allowIfAllAbstain);
+    }
+
+    @Value("${ngfw.security.access.allow.if.all.abstain:true}")
+    private void setAllowIfAllAbstain(boolean allowIfAllAbstain) {
+        this.allowIfAllAbstain = allowIfAllAbstain;
         setAllowIfAllAbstainDecisions(allowIfAllAbstain);
     }
 }
