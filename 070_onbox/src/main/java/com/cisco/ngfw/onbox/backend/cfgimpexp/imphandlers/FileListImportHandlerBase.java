@@ -11,7 +11,6 @@ import java.io.FileFilter;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +55,8 @@ public abstract class FileListImportHandlerBase<T extends SHAList> extends Confi
         String importedTmpDir = tmpFilesDir + "/" + "fileobjects";
         File dir = new File(importedTmpDir);
         
-        // note: more than 1 file may match this name; the first one is used
-        FileFilter fileFilter = new WildcardFileFilter("*_" + sanitizedEntity.getName());
+        // note: more than 1 file may end with this name; the shortest file name is used
+        FileFilter fileFilter = f -> f.getName().endsWith("_" + sanitizedEntity.getName());
         File[] fileLists = dir.listFiles(fileFilter);
         // listFiles returns null when the directory is missing or unreadable, and that case is
         // treated the same as no match.
@@ -66,9 +65,14 @@ public abstract class FileListImportHandlerBase<T extends SHAList> extends Confi
             LOGGER.error(msg);
             throw new IllegalStateException(msg);
         }
-        // The order returned by listFiles is not guaranteed, so with several matches the chosen
-        // file is arbitrary.
+        // The order returned by listFiles is not guaranteed, so with several matches the file
+        // with the shortest prefix before the list name is chosen.
         File importFileToCopy = fileLists[0];
+        for (File candidate : fileLists) {
+            if (candidate.getName().length() < importFileToCopy.getName().length()) {
+                importFileToCopy = candidate;
+            }
+        }
         LOGGER.info("copying file " + importFileToCopy.getAbsolutePath() + " to " + fileListPath);
         try {
             FileUtils.copyFile(importFileToCopy, fileListTarget);
