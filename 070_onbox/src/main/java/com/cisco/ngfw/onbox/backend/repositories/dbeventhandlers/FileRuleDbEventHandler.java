@@ -109,9 +109,11 @@ public class FileRuleDbEventHandler implements ContainedObjectDbEventHandler<Fil
 
     private void checkAndUpdateSnortRestartWarningCapableRulesInFilePolicy(FilePolicy containerEntity, FileRule containedEntity, DbEventParams dbEventParams, RepositoryParam repositoryParam) {
 
-        // Unlike the malware set, this one is not null-checked, so a policy whose set is null
-        // throws here.
+        // As with the malware set, a null set is replaced by an empty one.
         Set<String> containerSnortRestartCommitedOrDeployed = containerEntity.getSnortRestartCapableFileRules();
+        if (null == containerSnortRestartCommitedOrDeployed) {
+            containerSnortRestartCommitedOrDeployed = new HashSet<>();
+        }
         boolean snortRestartRequired = false;
         logger.info("Inside checkAndUpdateSnortRestartWarningCapableRulesInFilePolicy and DBEventType is " + dbEventParams.getDbEventType());
         if (DbEventParams.DbEventType.DEL_CONTAINED.equals(dbEventParams.getDbEventType())) {
