@@ -121,6 +121,7 @@ public class FileTypeCategoryFilterProcessor extends GenericFilterProcessor {
     public void parameterizeReferenceConstraintValue(StringBuilder cypherQueryBuilder,
             FilterConstraint constraint) {
         boolean multipleConstraintsFound = false;
+        cypherQueryBuilder.append('(');
         for (String value : constraint.getValues()) {
             if (multipleConstraintsFound) {
                 cypherQueryBuilder.append(" OR ");
@@ -137,6 +138,7 @@ public class FileTypeCategoryFilterProcessor extends GenericFilterProcessor {
                     .append(constraint.getOperator()).append(' ').append(constraint.getName());
             multipleConstraintsFound = true;
         }
+        cypherQueryBuilder.append(')');
     }
     
     
