@@ -16,7 +16,9 @@ import com.cisco.ngfw.onbox.models.filepolicy.AMPServer;
 import com.cisco.ngfw.onbox.models.filepolicy.FilePolicy;
 import com.cisco.ngfw.onbox.models.filepolicy.SHAList;
 import com.cisco.ngfw.onbox.models.filepolicy.enums.CloudType;
+import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +86,7 @@ public class FilePolicyUtils {
             return cloudAMPServers;
         }
         // The response is parsed twice, once for this check and again for the read below.
-        if (standardCloudList == null || standardCloudList.isEmpty() || JsonPath.parse(standardCloudList).read("$.data") == null) {
+        if (standardCloudList == null || standardCloudList.isEmpty() || JsonPath.using(Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL)).parse(standardCloudList).read("$.data") == null) {
             logger.info("Failed to fetch AMP Public clouds");
         } else {
             logger.info("Successfully fetched public AMP clouds.");
