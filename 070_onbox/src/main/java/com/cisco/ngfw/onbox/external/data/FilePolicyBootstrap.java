@@ -201,7 +201,8 @@ public class FilePolicyBootstrap extends EntityBootstrap {
         // reflects the state before this run.
         EntityList<FileRule> fileRulesList = containerEntityRepository.getAll(FilePolicy.class, "bf8b32a2-7f47-11e5-b36f-4ad0763818b0", repositoryParam);
 
-        if (null == blockMalwareFilePolicy)
+        boolean isNewPolicy = null == blockMalwareFilePolicy;
+        if (isNewPolicy)
             blockMalwareFilePolicy = new FilePolicy();
 
         blockMalwareFilePolicy.setName("Block Malware All");
@@ -215,9 +216,9 @@ public class FilePolicyBootstrap extends EntityBootstrap {
         blockMalwareFilePolicy.setEnableCleanList(Boolean.TRUE);
         blockMalwareFilePolicy.setEnableCustomDetectionList(Boolean.TRUE);
 
-        // A fresh bootstrap always creates the policy; an upgrade always calls update, even when
-        // the lookup returned null and a new object was built.
-        if (!deltaBootstrap) {
+        // A fresh bootstrap always creates the policy; an upgrade creates it when the lookup
+        // returned null and a new object was built, and updates it otherwise.
+        if (!deltaBootstrap || isNewPolicy) {
             configurationEntityRepository.create(FilePolicy.class, blockMalwareFilePolicy, repositoryParam);
             LOGGER.info(CREATED_LOGGER_MESSAGE, blockMalwareFilePolicy.getName(), blockMalwareFilePolicy.getUuid());
         } else {
@@ -262,7 +263,8 @@ public class FilePolicyBootstrap extends EntityBootstrap {
         EntityList<FileRule> fileRulesList = containerEntityRepository.getAll(FilePolicy.class, "83a906d8-ebf2-4594-b34d-4f88516e7650", repositoryParam);
 
 
-        if (null == cloudLookUpFilePolicy) {
+        boolean isNewPolicy = null == cloudLookUpFilePolicy;
+        if (isNewPolicy) {
             cloudLookUpFilePolicy = new FilePolicy();
         }
 
@@ -274,8 +276,8 @@ public class FilePolicyBootstrap extends EntityBootstrap {
         cloudLookUpFilePolicy.setInspectArchives(false);
         cloudLookUpFilePolicy.setIsSystemDefined(Boolean.TRUE);
 
-        // As with the block policy, upgrade always updates and never creates.
-        if (!deltaBootstrap) {
+        // As with the block policy, upgrade creates a missing policy and updates an existing one.
+        if (!deltaBootstrap || isNewPolicy) {
             configurationEntityRepository.create(FilePolicy.class, cloudLookUpFilePolicy, repositoryParam);
             LOGGER.info(CREATED_LOGGER_MESSAGE, cloudLookUpFilePolicy.getName(), cloudLookUpFilePolicy.getUuid());
         } else {
