@@ -315,7 +315,10 @@ public class FileTypeAndCategoryBootstrap extends UpdateManager {
                 // set.
                 if (null != fileCategoryToTypeMap.get(fileTypeCategoryId)) {
                     for (Integer fileTypeId : fileCategoryToTypeMap.get(fileTypeCategoryId)) {
-                        fileTypes.add(fileTypeMap.get(fileTypeId));
+                        FileType fileType = fileTypeMap.get(fileTypeId);
+                        if (null != fileType) {
+                            fileTypes.add(fileType);
+                        }
                     }
                 }
 
