@@ -534,6 +534,7 @@ public class ConnectorAPICommunicator {
 		try {
 			// Synchronous call to initiate connector reset
 			connectorResetResponse = connectorResetCall.execute();
+			connectorResetDone = connectorResetResponse.isSuccessful();
 		} catch (IOException appEx) {
 			// An exception whose message starts with "unexpected end of stream"
 			// is treated as a successful reset.
@@ -545,7 +546,7 @@ public class ConnectorAPICommunicator {
 			}
 		} finally {
             // The finally block runs after a normal return from execute. A 500 or 400 reply is
-            // turned into an exception, and any other code returns false.
+            // turned into an exception, and any other non-2xx code returns false.
             if (connectorResetResponse != null && ((connectorResetResponse.code() == connectorResetServerErrorCode) ||
             		(connectorResetResponse.code() == connectorResetBadRequestCode))) {
                 throw new ApplicationException(new MessageData("VAL.connectorResetError"));
