@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -36,10 +36,10 @@ public class CPUReportBuilder implements TrendingReportBuilder{
         cpuReport.setTitle("Average CPU Usage");
         LinkedHashSet<PercentUsageReportItem> cpuItems = new LinkedHashSet<>();
         for (Map<String,String> cpuMap : records) {
-           // StringUtils.isNumeric accepts only digits, so values such as "12.5", "-1" or "" are
+           // NumberUtils.isParsable accepts only plain decimal numbers, so values such as "abc" or "" are
            // skipped; the inner ternary therefore never yields null.
-           if(StringUtils.isNumeric(cpuMap.get(CPU_TREND_FIELD))){  
-               Double avg = StringUtils.isNumeric(cpuMap.get(CPU_TREND_FIELD)) ? Double.parseDouble(cpuMap.get(CPU_TREND_FIELD)) : null;
+           if(NumberUtils.isParsable(cpuMap.get(CPU_TREND_FIELD))){  
+               Double avg = NumberUtils.isParsable(cpuMap.get(CPU_TREND_FIELD)) ? Double.parseDouble(cpuMap.get(CPU_TREND_FIELD)) : null;
                // A missing or non-numeric timestamp makes Long.parseLong throw. LinkedHashSet
                // keeps record order and drops items that are equal.
                cpuItems.add(new PercentUsageReportItem(Long.parseLong(cpuMap.get("timestamp")), avg));
