@@ -89,7 +89,7 @@ public class ConfigurationEntityRepository {
         + "RETURN n";
 
     private static final String getObjectByRootIdsQueryFmt = "MATCH (n:%s) "
-        + "WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids})) AND (NOT (n)<-[:PREDECESSOR]-()))) "
+        + "WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids}))) AND (NOT (n)<-[:PREDECESSOR]-())) "
         + "RETURN n;";
 
     private static final String getLatestObjectByIdQueryFmt = "MATCH (n:%s) "
