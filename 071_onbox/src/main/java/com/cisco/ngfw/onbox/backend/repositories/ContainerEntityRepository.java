@@ -59,6 +59,7 @@ public class ContainerEntityRepository {
 
   final static String CONTAINED_PAGE_BOOKMARK_UUID = "BookmarkUuid";
   final static String CONTAINED_PAGE_BOOKMARK_INDEX = "BookmarkIndex";
+  final static String CONTAINED_PAGE_BOOKMARK_CONTAINER = "BookmarkContainer";
 
   final static String traverseGraphListQuery = "MATCH (start:IdEntity:ConfigEntity) "
       + "WHERE start.uuid={startUuid} AND NOT (start)-[:PREDECESSOR {action:'DEL'}]->() AND NOT "
@@ -230,10 +231,13 @@ public class ContainerEntityRepository {
         CONTAINED_PAGE_BOOKMARK_INDEX);
     String startUuid = (String) getBookmarkForContainer(container.getClass(),
         CONTAINED_PAGE_BOOKMARK_UUID);
+    Object bookmarkContainer = getBookmarkForContainer(container.getClass(),
+        CONTAINED_PAGE_BOOKMARK_CONTAINER);
     // A cached bookmark lets traversal resume from the last element of the previous page instead
-    // of walking from the head. It is only usable when its index is not past the requested skip;
-    // otherwise traversal restarts at index 0 from the head.
-    if (null == skip || null == startIdx || startIdx > skip) {
+    // of walking from the head. It is only usable when it was left by this container and its index
+    // is not past the requested skip; otherwise traversal restarts at index 0 from the head.
+    if (null == skip || null == startIdx || startIdx > skip
+        || !container.getUuid().equals(bookmarkContainer)) {
       startIdx = 0;
       startUuid = container.getContainedHeadUuid();
     }
@@ -274,6 +278,8 @@ public class ContainerEntityRepository {
               lastElementUuid);
           setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK_INDEX,
               lastElementIndex);
+          setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK_CONTAINER,
+              container.getUuid());
         } else {
           clearBookmarks(container.getClass());
         }
@@ -741,7 +747,7 @@ public class ContainerEntityRepository {
           if (containedObj.getObjectState() == ObjectState.COMMITTED) {
             newNexts.add(n);
           } else {
-            Next newNext = new Next(containedObj, n.getEnd(), containerUuid);
+            Next newNext = new Next(containedObj, n.getEnd(), n.getContainerUuid());
             newNexts.add(newNext);
           }
         }
