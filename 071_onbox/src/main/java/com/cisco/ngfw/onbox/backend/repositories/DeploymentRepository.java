@@ -898,7 +898,7 @@ public class DeploymentRepository {
         String queryTemplate = "MATCH (n:%s) "
                 + "WHERE (NOT (ID(n) IN {nodeIds})) "
                 + "AND (NOT (n)<-[:PREDECESSOR]-()) "
-                + "AND (NOT (n)-[:PREDECESSOR {action:'DELETE'}]->()) "
+                + "AND (NOT (n)-[:PREDECESSOR {action:'DEL'}]->()) "
                 + "AND ANY(y IN LABELS(n) WHERE y IN {topClasses}) "
                 + "CALL cisco.dependencies.checkDependents(n, {nodeIds}) YIELD value "
                 + "RETURN DISTINCT(value) as r";
@@ -1241,7 +1241,7 @@ public class DeploymentRepository {
     //inside one list, If more than one entity is specified we need to generate OR conditions between them.
     //After generating Group query ,we need to generate AND conditions between the groups.
     //e.g. [[Host, PhysicalInterface], [NetworkObject]] ->
-    // committed:Host OR committed:PhysicalInterface AND committed:NetworkObject AND
+    // (committed:Host OR committed:PhysicalInterface) AND (committed:NetworkObject) AND
     private String getComposedFilterQueryStringBasedOnEntityTypes(List<List<String>> entityTypesGroups) {
         if (CollectionUtils.isEmpty(entityTypesGroups)) {
             return "";
@@ -1252,7 +1252,7 @@ public class DeploymentRepository {
                     String filterQueryForEntityGroup = entityGroup.stream()
                             .map(entityType -> String.format("committed:%s", entityType))
                             .collect(Collectors.joining(" OR "));
-                    return filterQueryForEntityGroup;
+                    return "(" + filterQueryForEntityGroup + ")";
                 })
                 .collect(Collectors.joining(" AND "));
 
