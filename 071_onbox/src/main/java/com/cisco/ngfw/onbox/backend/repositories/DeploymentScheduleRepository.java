@@ -555,7 +555,9 @@ public class DeploymentScheduleRepository extends JobExecutionRepository<Deploym
                         startDeployment("Automatic HA Join Deployment after System Restore", DeploymentType.HA_JOIN_DEPLOYMENT, param);
                     }
                     catch(ApplicationException ae1) {
-                        txManager.rollback(txStatus);
+                        if (!txStatus.isCompleted()) {
+                            txManager.rollback(txStatus);
+                        }
                         logger.error("Automatic HA Join Deployment after Restore will not be scheduled", ae1);
                     }
                 }
