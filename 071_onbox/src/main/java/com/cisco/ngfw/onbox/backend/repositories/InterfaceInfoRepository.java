@@ -95,7 +95,14 @@ public abstract class InterfaceInfoRepository extends OperationalEntityRepositor
 	 */
 	@PostConstruct
 	public void initializeInterfaceInfo() {
-		getInterfaceInfo();
+		// A LINA timeout leaves no snapshot, so getEntity builds it again on the next read.
+		try {
+			getInterfaceInfo();
+		} catch (IllegalStateException e) {
+			LOGGER.error("Interface info not built: " + e.getMessage());
+			interfaceInfo = null;
+			return;
+		}
 
 		// notify app state watcher here on new interfaces added
 		if (!StringUtils.isEmpty(newInterfacesDir) && !skipNextAdd) {
@@ -159,6 +166,7 @@ public abstract class InterfaceInfoRepository extends OperationalEntityRepositor
 			}
 		} catch (TimeoutException e) {
 			LOGGER.error("Error in parsing commands, runLinaCommand timed out");
+			throw new IllegalStateException("runLinaCommand timed out for " + COMMAND, e);
 		}
 		String[] cliLines = scannedList.toArray(new String[scannedList.size()]);
 		return cliLines;
