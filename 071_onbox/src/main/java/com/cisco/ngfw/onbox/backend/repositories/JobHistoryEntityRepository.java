@@ -259,8 +259,10 @@ public class JobHistoryEntityRepository<S extends JobHistoryEntity> extends Mana
                             failImmediateQueuedJob(jobHistoryEntity, param);
 
                             //Log the Audit Event
-                            auditService.log(JobExecutionAuditUtils.composeJobHistoryEvent(
-                                    jobHistoryEntity, AuditProcessStatus.FAILED, param, managementEntityRepository));
+                            if (JobHistoryStatus.FAILED == jobHistoryEntity.getStatus()) {
+                                auditService.log(JobExecutionAuditUtils.composeJobHistoryEvent(
+                                        jobHistoryEntity, AuditProcessStatus.FAILED, param, managementEntityRepository));
+                            }
 
                         } else {
                             logger.info("Retaining the Job-History recovered after restore:" + jobHistoryEntity.getJobName() + " " + jobHistoryStatus);
@@ -350,8 +352,10 @@ public class JobHistoryEntityRepository<S extends JobHistoryEntity> extends Mana
                     failImmediateQueuedJob(jobHistoryEntity, param);
 
                     //Log the Audit Event
-                    auditService.log(JobExecutionAuditUtils.composeJobHistoryEvent(
-                            jobHistoryEntity, AuditProcessStatus.FAILED, param, managementEntityRepository));
+                    if (JobHistoryStatus.FAILED == jobHistoryEntity.getStatus()) {
+                        auditService.log(JobExecutionAuditUtils.composeJobHistoryEvent(
+                                jobHistoryEntity, AuditProcessStatus.FAILED, param, managementEntityRepository));
+                    }
                 }
 
                 // An interrupted non-restore HA import may leave the database half-imported, so
