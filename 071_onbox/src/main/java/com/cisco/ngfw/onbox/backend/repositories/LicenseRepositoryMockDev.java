@@ -95,7 +95,9 @@ public class LicenseRepositoryMockDev {
             txManager.commit(txStatus);
         } catch (Exception e) {
             logger.error("Could not create mock connection or repository because an exception was thrown: " + e.getMessage());
-            txManager.rollback(txStatus);
+            if (!txStatus.isCompleted()) {
+                txManager.rollback(txStatus);
+            }
         }
 
     }
