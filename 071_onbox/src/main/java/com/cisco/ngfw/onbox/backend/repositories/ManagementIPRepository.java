@@ -93,11 +93,11 @@ public class ManagementIPRepository<T extends ManagementIP> extends ManagementEn
 
         if (null != allRetrievedMgmtIps.getEntities() && allRetrievedMgmtIps.getEntities().size() > 0) {
             mgmtIp = (ManagementIP) (allRetrievedMgmtIps.getEntities().iterator().next());
-            // Throws NullPointerException if the stored record has no IPv4 or IPv6 mode.
-            if(mgmtIp.getIpv4Mode().equals(ManagementIP.ipMode.DHCP)) {
+            // A stored record with no IPv4 or IPv6 mode is treated as not DHCP for that family.
+            if(ManagementIP.ipMode.DHCP.equals(mgmtIp.getIpv4Mode())) {
                 isIpv4DHCP = true;
             }
-            if(mgmtIp.getIpv6Mode().equals(ManagementIP.ipMode.DHCP)) {
+            if(ManagementIP.ipMode.DHCP.equals(mgmtIp.getIpv6Mode())) {
                 isIpv6DHCP = true;
             }
         }
