@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -52,10 +52,10 @@ public class MemoryUsageReportBuilder implements TrendingReportBuilder {
 
         for (Map<String, String> memoryMap : records) {
             Double avg;
-            // isNumeric accepts digits only, so records with a decimal point, a sign or no value
-            // are skipped, and the inner null branch is never reached.
-            if (StringUtils.isNumeric(memoryMap.get(MEMORY_TREND_FIELD))) {
-                avg = (StringUtils.isNumeric(memoryMap.get(MEMORY_TREND_FIELD))) ? Double.parseDouble(memoryMap.get(MEMORY_TREND_FIELD)) : null;
+            // isParsable accepts plain decimal numbers only, so records with no value are
+            // skipped, and the inner null branch is never reached.
+            if (NumberUtils.isParsable(memoryMap.get(MEMORY_TREND_FIELD))) {
+                avg = (NumberUtils.isParsable(memoryMap.get(MEMORY_TREND_FIELD))) ? Double.parseDouble(memoryMap.get(MEMORY_TREND_FIELD)) : null;
                 // Timestamp must be a parseable long or NumberFormatException is thrown. The set
                 // keeps the order of the records.
                 memoryUsageItems.add(new PercentUsageReportItem(Long.parseLong(memoryMap.get("timestamp")), avg));
