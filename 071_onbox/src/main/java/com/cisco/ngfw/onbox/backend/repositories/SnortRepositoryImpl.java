@@ -152,15 +152,15 @@ public class SnortRepositoryImpl implements SnortRepository {
     	}
     	
 	    	Pattern dpattern = Pattern.compile(DAQ_PATTERN);
-	        // getSnortPackage on the deployed object must not be null here, or matcher throws
-	        // NullPointerException.
-	        Matcher dmatcher = dpattern.matcher(deployedSnortVersion.getSnortPackage());
+	        // A null package on the deployed object is matched as an empty name, so no token is
+	        // found.
+	        Matcher dmatcher = dpattern.matcher(deployedSnortVersion.getSnortPackage() == null ? "" : deployedSnortVersion.getSnortPackage());
 	        if(dmatcher.find()) {
 	        	deployedDaqVersion = dmatcher.group();
 	        }
 	        
 	    	Pattern ipattern = Pattern.compile(DAQ_PATTERN);
-	        Matcher imatcher = ipattern.matcher(installedSnortVersion.getSnortPackage());
+	        Matcher imatcher = ipattern.matcher(installedSnortVersion.getSnortPackage() == null ? "" : installedSnortVersion.getSnortPackage());
 	        if(imatcher.find()) {
 	        	installedDaqVersion = imatcher.group();
 	        }
