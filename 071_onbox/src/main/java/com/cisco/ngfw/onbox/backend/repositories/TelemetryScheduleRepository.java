@@ -131,7 +131,9 @@ public class TelemetryScheduleRepository extends JobExecutionRepository<Telemetr
                 timeZone = user.getUserPreferences().getPreferredTimeZone();
                 // Keeps only the text after the first ")" and trims it. If there is no ")",
                 // indexOf returns -1 and the whole string is kept.
-                timeZone = (timeZone.substring(timeZone.indexOf(")") + 1)).trim();
+                if (null != timeZone) {
+                    timeZone = (timeZone.substring(timeZone.indexOf(")") + 1)).trim();
+                }
             } else {
                 logger.error("Unable to retrieve User Info for:" + "admin");
             }
