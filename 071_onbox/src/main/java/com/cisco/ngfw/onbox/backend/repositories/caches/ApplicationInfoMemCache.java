@@ -126,9 +126,8 @@ public class ApplicationInfoMemCache extends DeployedDataMemCacheBase implements
      * null is returned.
      */
     public Long getAppIdFromName(String name) {
-        // Keys are stored lower-cased, so a mixed-case name such as "HTTP" finds nothing unless
-        // the caller lower-cases it first.
-        return applicationNameToAppId.getOrDefault(name, null);
+        // Keys are stored lower-cased, so the name is lower-cased the same way before the lookup.
+        return applicationNameToAppId.getOrDefault(null == name ? null : name.toLowerCase(), null);
     }
 
     @Override
