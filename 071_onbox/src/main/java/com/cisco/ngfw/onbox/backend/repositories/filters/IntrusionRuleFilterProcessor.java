@@ -136,6 +136,7 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
         // not fixed.
         StringBuilder cypherQueryBuilder = new StringBuilder("");
         String whereOrAnd = " WHERE ";
+        int paramIndex = 0;
 
         for (FilterConstraint constraint : relevantConstraints) {
             cypherQueryBuilder.append(whereOrAnd);
@@ -144,10 +145,9 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                 cypherQueryBuilder.append("d.");
                 cypherQueryBuilder.append(constraint.getName() + " ");
                 cypherQueryBuilder.append(constraint.getOperator() + " ");
-                // These keys are fixed names, so a second constraint of the same kind replaces the
-                // first one's value in the parameter map.
-                cypherQueryBuilder.append("{ defaultstate }");
-                addParameter("defaultstate", constraint.getValues().get(0));
+                String paramName = "defaultstate" + paramIndex++;
+                cypherQueryBuilder.append("{ " + paramName + " }");
+                addParameter(paramName, constraint.getValues().get(0));
             } else if (constraint instanceof OverrideStateConstraint) {
                 // The values "IS NULL" and "IS NOT NULL" are written into the query as text to
                 // test whether o exists, and no parameter is added for them.
@@ -160,8 +160,9 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                     cypherQueryBuilder.append("o.");
                     cypherQueryBuilder.append(constraint.getName() + " ");
                     cypherQueryBuilder.append(constraint.getOperator() + " ");
-                    cypherQueryBuilder.append("{ overridestate }");
-                    addParameter("overridestate", constraint.getValues().get(0));
+                    String paramName = "overridestate" + paramIndex++;
+                    cypherQueryBuilder.append("{ " + paramName + " }");
+                    addParameter(paramName, constraint.getValues().get(0));
                 }
             } else if (constraint instanceof CurrentStateConstraint) {
                 // The current state is the override when one exists, and otherwise the default:
@@ -170,29 +171,31 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                 cypherQueryBuilder.append(constraint.getName() + " " + constraint.getOperator() + " ");
 
                 // Parameterize the constraint value
-                cypherQueryBuilder.append("{ currentstate }");
+                String paramName = "currentstate" + paramIndex++;
+                cypherQueryBuilder.append("{ " + paramName + " }");
 
                 cypherQueryBuilder.append(" OR (d.");
                 cypherQueryBuilder.append(constraint.getName() + " " + constraint.getOperator() + " ");
 
                 // Parameterize the constraint value
-                cypherQueryBuilder.append("{ currentstate }");
+                cypherQueryBuilder.append("{ " + paramName + " }");
 
                 cypherQueryBuilder.append(" AND o IS NULL))");
-                addParameter("currentstate", constraint.getValues().get(0));
+                addParameter(paramName, constraint.getValues().get(0));
             } else {
+                String paramName = constraint.getName() + paramIndex++;
                 cypherQueryBuilder.append("n." + constraint.getName() + " ");
                 cypherQueryBuilder.append(constraint.getOperator() + " ");
-                cypherQueryBuilder.append("{ " + constraint.getName() + " }");
+                cypherQueryBuilder.append("{ " + paramName + " }");
                 Integer value = null;
                 // Digit-only values are bound as Integer so they compare equal to numeric gid and
                 // sid values; a value too long for an int makes parseInt throw
                 // NumberFormatException.
                 if (NumberUtils.isDigits(constraint.getValues().get(0))) {
                     value = Integer.parseInt(constraint.getValues().get(0));
-                    addParameter(constraint.getName(), value);
+                    addParameter(paramName, value);
                 } else {
-                    addParameter(constraint.getName(), constraint.getValues().get(0));
+                    addParameter(paramName, constraint.getValues().get(0));
                 }
             }
         }
