@@ -182,15 +182,16 @@ public abstract class AbstractRepository<E extends IdEntity> implements Reposito
                 }
                 boolean inverse = sort.charAt(0) == '-';
                 String sortColumn = sort.substring(inverse ? 1 : 0, sort.length()).toLowerCase();
-                // Unknown columns are dropped silently; if every entry is dropped the result is an
-                // empty string.
+                // Unknown columns are dropped silently; if every entry is dropped the default sort
+                // below is used.
                 if (!SORT_COLUMNS.contains(sortColumn)) {
                     continue;
                 }
                 querySorts.add(String.format("%s %s", sortColumn, inverse ? SORT_DESC : SORT_ASC));
             }
-        } else {
-            // With no sort given, newest first is the default, e.g. "timestamp DESC".
+        }
+        if (querySorts.isEmpty()) {
+            // With no usable sort given, newest first is the default, e.g. "timestamp DESC".
             querySorts.add(String.format("%s %s", "timestamp", SORT_DESC));
         }
 
