@@ -397,12 +397,13 @@ public abstract class ScheduleHandler<S extends JobExecution, T extends JobHisto
             entity.setScheduleUuid(schedule.getUuid());
             entity.setStatus(JobHistoryEntity.JobHistoryStatus.QUEUED);
             entity.setJobName(schedule.getJobName());
-            // For a cron schedule with run times, the start time is the next computed run time.
-            // Otherwise it is the current time.
+            // For a cron schedule whose run times yield a next run time, the start time is that
+            // computed run time. Otherwise it is the current time.
             if (schedule.getScheduleType() != JobExecutionType.IMMEDIATE) {
                 String runTimes = ((JobExecutionCron) schedule).getRunTimes();
-                if (null != runTimes) {
-                    Date scheduledDateTime = DateUtils.cronToDate(runTimes, schedule.getScheduleType());
+                Date scheduledDateTime = (null != runTimes)
+                        ? DateUtils.cronToDate(runTimes, schedule.getScheduleType()) : null;
+                if (null != scheduledDateTime) {
                     entity.setStatusMessage("Scheduled automatic execution of " + schedule.getJobName() + " at " + scheduledDateTime);
                     entity.setStartDateTime(df.format(scheduledDateTime));
                 } else {
