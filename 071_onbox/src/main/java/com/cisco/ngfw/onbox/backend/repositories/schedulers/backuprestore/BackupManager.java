@@ -528,7 +528,7 @@ public class BackupManager extends ScheduleHandler<JobExecution, JobHistoryBacku
     private String backupLegacy(String workDir, String archiveName, boolean compress) {
         logger.info("Backing up Legacy data");
         String fileName = workDir + File.separator + archiveName + ARCHIVE_EXTENSION;
-        String tempFileName = "/tmp/BKP/perl" + ARCHIVE_EXTENSION;
+        String tempFileName = fileName;
         File backupScript = new File(workDir + File.separator + "backup.pl");
         List<String> lines = Lists.newArrayList(
                 "#!/ngfw/usr/bin/perl",
@@ -536,9 +536,9 @@ public class BackupManager extends ScheduleHandler<JobExecution, JobHistoryBacku
                 "my @cmd = (\"rm\", \"-fr\", \"/tmp/BKP\");",
                 "system(@cmd);",
                 "@cmd = (\"mkdir\", \"/tmp/BKP\");",
-                "system(@cmd);",
+                "system(@cmd) == 0 or exit 1;",
                 "@cmd = (\"mkdir\", \"/tmp/BKP/tmp\");",
-                "system(@cmd);",
+                "system(@cmd) == 0 or exit 1;",
                 "SF::BackupRestore::CommonBackupInitializations(\"" + LEGACY_ARCHIVE + "\", 0, 1, 0, [], [], undef, undef, undef);",
                 "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\""+ tempFileName + "\",0,null);",
                 "my $rval = system(@cmd);",
