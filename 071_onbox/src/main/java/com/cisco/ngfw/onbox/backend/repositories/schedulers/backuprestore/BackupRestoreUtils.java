@@ -261,10 +261,12 @@ public class BackupRestoreUtils {
                 if (null != tarArchiveOutputStream) {
                     // Closing the tar stream also closes the gzip, buffered and file streams
                     // beneath it, and writes the tar trailer and gzip footer. Without this close
-                    // the archive is truncated. Exceptions from close are ignored.
+                    // the archive is truncated. A failure to close is logged and null is returned.
                     tarArchiveOutputStream.close();
                 }
             } catch (IOException ex) {
+                LOGGER.error("Unable to close archive:" + ex.getMessage());
+                fileName = null;
             }
         }
         return fileName;
