@@ -150,17 +150,8 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
                 logger.info("Archive: " + origArchive + " will not be removed after restore is completed.");
                 Files.copy(origArchive, tempArchive);
             } else {
-                logger.info("Moving files from origArch to tempArch");
-                Files.move(origArchive, tempArchive);
-                File manifest = new File(origArchiveManifest);
-                FileUtil.safeDelete(manifest);
-
-                logger.info("Creating archivedBackup: " + scheduledRestore.getArchiveName());
-
-                if (null != archivedBackup) {
-                    logger.info("Removing archivedBackup from DB:" + archivedBackup);
-                    archivedBackupRepository.delete(ArchivedBackup.class, archivedBackup.getUuid(), param);
-                }
+                logger.info("Copying files from origArch to tempArch");
+                Files.copy(origArchive, tempArchive);
             }
 
             // The archive is encrypted, open and extract encrypted archive
@@ -256,6 +247,19 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
             FileUtil.safeDelete(tempArchive);
             logger.info("Done Deleting tempArchive.");
             if (null != archivedFiles) {
+                if (!((RestoreImmediate) scheduledRestore).getPreserveArchive()) {
+                    FileUtil.safeDelete(origArchive);
+                    File manifest = new File(origArchiveManifest);
+                    FileUtil.safeDelete(manifest);
+
+                    logger.info("Creating archivedBackup: " + scheduledRestore.getArchiveName());
+
+                    if (null != archivedBackup) {
+                        logger.info("Removing archivedBackup from DB:" + archivedBackup);
+                        archivedBackupRepository.delete(ArchivedBackup.class, archivedBackup.getUuid(), param);
+                    }
+                }
+
                 // Cleanup audit data 
                 auditRepository.removeAll();
 
@@ -302,6 +306,7 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
                         logger.error("Restore failed, system may be in an inconsistent state");
                         String info = "Unable to perform restore:" + rc + ". Aborting.";
                         logger.error(info);
+                        logStatusMessage(info, JobHistoryStatus.FAILED);
                         BackupManager.removeContainerDir(tempDir);
                         return;
                     }
@@ -322,6 +327,7 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
             String info = "Unable to perform restore:" + ex.getMessage() + ". Aborting.";
             logger.error("Unable to perform restore", ex);
             logger.error(info);
+            logStatusMessage(info, JobHistoryStatus.FAILED);
             return;
         }
         BackupManager.removeContainerDir(tempDir);
@@ -347,13 +353,16 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
     // A hackish way to execute perl as root
     private int restoreLegacy(String workDir, String archiveName, boolean compressed) {
         logger.info("Restoring Legacy data:" + archiveName);
-        String tempLocation = "/tmp/BKP";
+        String tempLocation;
+        try {
+            tempLocation = java.nio.file.Files.createTempDirectory("BKP").toString();
+        } catch (IOException e) {
+            logger.error("Unable to create the temp dir");
+            return -1;
+        }
         String tempArchive = tempLocation + File.separator + "perl.tar";
         File tempDir = new File(tempLocation);
         try {
-            tempDir.delete();
-            tempDir.mkdir();
-
             java.nio.file.Files.move(Paths.get(archiveName), Paths.get(tempArchive), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             tempDir.delete();
@@ -378,9 +387,13 @@ public class RestoreManager extends ScheduleHandler<RestoreImmediate, JobHistory
         try {
             String cmd = "/ngfw/usr/bin/perl -f " + restoreScript.getAbsolutePath();
             logger.debug("Executing cmd:" + cmd);
-            Runtime.getRuntime().exec(cmd);
-            return 0;
-        } catch (IOException e) {
+            Process p = new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true)
+                    .redirectOutput(Redirect.INHERIT).start();
+            int rc = p.waitFor();
+            if (0 != rc)
+                logger.error("Legacy restore failed:" + rc);
+            return rc;
+        } catch (IOException | InterruptedException e) {
             logger.error("Legacy restore failed:" + e.getMessage());
             tempDir.delete();
             return -1;
