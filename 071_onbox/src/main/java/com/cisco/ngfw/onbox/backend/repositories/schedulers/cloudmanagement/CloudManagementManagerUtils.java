@@ -487,11 +487,11 @@ public class CloudManagementManagerUtils {
                     Hashtable<String, String> contextStatusMap = contextStatus(DEFAULT_CONTEXT_ID);
                     String contextStatus = contextStatusMap.get("status");
 
-                    if (contextStatus.equals("ENROLLED")) {
+                    if ("ENROLLED".equals(contextStatus)) {
                         isEnrolled = true;
                         LOGGER.info("Auto enrollment was a success");
                         break;
-                    } else if (contextStatus.equals("NOT FOUND") || contextStatus.equals("FAILED")) {
+                    } else if ("NOT FOUND".equals(contextStatus) || "FAILED".equals(contextStatus)) {
                         isEnrolled = false;
                         LOGGER.error("Auto enrollment was not a success");
                         break;
