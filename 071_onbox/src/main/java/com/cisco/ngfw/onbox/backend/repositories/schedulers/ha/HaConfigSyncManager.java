@@ -124,6 +124,7 @@ public class HaConfigSyncManager extends ScheduleHandler<HaConfigSyncImmediate, 
         // Null means no change on either side: no files are fetched and success stays false.
         Boolean canDoDelta = null;
         boolean success = false;
+        boolean imported = false;
         // Called outside the try, so a validation failure skips the cache flags and status
         // messages entirely.
         haService.validateHADeployMetaData(haDeployMetaData);
@@ -145,13 +146,14 @@ public class HaConfigSyncManager extends ScheduleHandler<HaConfigSyncImmediate, 
             // With no change, the import ran but the post-success file copy and cleanup are
             // skipped.
             success = canDoDelta == null ? false : true;
+            imported = true;
             logger.info("triggered user/group download");
 
         } catch( NGFWApplicationException | ApplicationException appEx )
         {
-            // Unboxing: if the exception came from the checksum check, canDoDelta is still null
-            // here and this throws a NullPointerException.
-            if(canDoDelta) {
+            // If the exception came from the checksum check, canDoDelta is still null here and
+            // the failure is reported without a retry.
+            if(Boolean.TRUE.equals(canDoDelta)) {
                 logger.error("Retrying import with full config to recover the database");
                 ngfwCache.setKey(HA_STANDBY_FULL_IMPORT_IN_PROGRESS, true);
                 ngfwCache.setKey(HA_STANDBY_DETLA_IMPORT_IN_PROGRESS, false);
@@ -160,6 +162,7 @@ public class HaConfigSyncManager extends ScheduleHandler<HaConfigSyncImmediate, 
                     // delta are reused.
                     performHAImport(false,haDeployMetaData);
                     success = true;
+                    imported = true;
                 } catch( NGFWApplicationException appEx2 )
                 {
                     logger.error("Failed to import configuration from Active node");
@@ -177,8 +180,10 @@ public class HaConfigSyncManager extends ScheduleHandler<HaConfigSyncImmediate, 
         {
             ngfwCache.setKey(HA_STANDBY_FULL_IMPORT_IN_PROGRESS, false);
             ngfwCache.setKey(HA_STANDBY_DETLA_IMPORT_IN_PROGRESS, false);
-            // Sent in every outcome, including after a FAILED message above.
-            haPublisherRepository.publishImportStatusMessage(ImportStatus.SUCCEEDED, null);
+            // Sent only when the import completed.
+            if(imported) {
+                haPublisherRepository.publishImportStatusMessage(ImportStatus.SUCCEEDED, null);
+            }
 
             if(success)
             {
@@ -303,9 +308,9 @@ public class HaConfigSyncManager extends ScheduleHandler<HaConfigSyncImmediate, 
             FileUtils.copyDirectory(fdmDeployPath,targetDir);
         } catch (IOException e) {
             logger.error("failed to copy new good sync files to target dir "+targetDir.getAbsolutePath(), e);
+            return;
         }
-        // Purges every other directory even if the copy failed, leaving only the new transaction's
-        // dir.
+        // Purges every other directory, leaving only the new transaction's dir.
         File[] allSyncDirs = fdmSyncDir.listFiles();
         for( File syncDir : allSyncDirs ) {
             if( syncDir.isDirectory() && ! syncDir.getName().equals( targetDir.getName() )) {
