@@ -15,6 +15,7 @@ import com.cisco.ngfw.onbox.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,6 +87,7 @@ public class NetworkAndURLCategoryFeedsSync {
 		List<NetworkFeedCategory> nwFeeds = new ArrayList<NetworkFeedCategory>();
 		List<URLFeedCategory> urlFeeds = new ArrayList<URLFeedCategory>();
 
+		try {
 		for (Object data : yaml.loadAll(input)) {
 
 			Map<String, Map<String, Object>> feedData = (Map<String, Map<String, Object>>) data;
@@ -131,6 +133,9 @@ public class NetworkAndURLCategoryFeedsSync {
 			}
 		}
 		
+		} finally {
+			closeQuietly(input);
+		}
 		logger.info("parsed {} Feeds, saving them",nwFeeds.size());
 		// Both creates run only when there is something new. They sit in one transaction, so
 		// network and URL lists are saved together or not at all.
@@ -202,6 +207,14 @@ public class NetworkAndURLCategoryFeedsSync {
 		
 		return ufc;
 
+	}
+
+	private void closeQuietly(InputStream input) {
+		try {
+			input.close();
+		} catch (IOException e) {
+			logger.warn("Failed to close category feed file", e);
+		}
 	}
 
 	private NetworkFeedCategory createNetworkFeedCategory(String uuid,
