@@ -120,12 +120,12 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(scheduledTime);
         // The 5 seconds are added before the fields are read, so a time of 23:59:58 rolls into the
-        // next minute, day or year.
-        cal.add(Calendar.SECOND, 5); // shift the scheduled time 5 seconds ahead
+        // next minute, day or year. 59 more seconds make dropping the seconds below round up to
+        // the next whole minute rather than down to a time before the shifted one.
+        cal.add(Calendar.SECOND, 5 + 59); // shift the scheduled time 5 seconds ahead
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
-        // Seconds are always written as 0, dropping the shifted seconds; the result is the start
-        // of the shifted minute.
+        // Seconds are always written as 0, the only value a single schedule's validator accepts.
         int second = 0;
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int month = cal.get(Calendar.MONTH) + 1;
