@@ -70,6 +70,8 @@ public class PolicyRuleIdManager
             policyRuleIdInfo.setRecycledTunnelRuleIds( new ArrayList<String>(1) );
         if (policyRuleIdInfo.getSslRuleIds() == null)
             policyRuleIdInfo.setSslRuleIds( new ArrayList<Long>(1) );
+        if (policyRuleIdInfo.getRecycledSSLRuleIds() == null)
+            policyRuleIdInfo.setRecycledSSLRuleIds( new ArrayList<String>(1) );
         return policyRuleIdInfo;
     }
 
