@@ -266,6 +266,10 @@ public class SSLCipherUtils {
 
         // show ssl information command
         List<String> linaOutputStrings = getLinaOutput(Collections.singletonList(SHOW_SSL_INFORMATION));
+        if (linaOutputStrings == null) {
+            LOGGER.error("No SSL information available from LINA. Default SSL Cipher configuration not updated");
+            return;
+        }
 
         //filter the output
         List<String> defaultSettingsCliStrings = filterOutDefaultSettingClisFromSslInformationOutput(linaOutputStrings, isExportControlEnabled);
@@ -549,7 +553,7 @@ public class SSLCipherUtils {
     }
 
     /**
-     * Failures never raise an exception here. A timeout returns an empty list, and a scanner error
+     * Failures never raise an exception here. A timeout returns null, and a scanner error
      * stops that response at the failing line while keeping the lines already read.
      */
     private List<String> getLinaOutput(List<String> linaCommands) {
@@ -575,6 +579,7 @@ public class SSLCipherUtils {
             }
         } catch (TimeoutException e) {
             LOGGER.error("Error in parsing SSL command, runLinaCommands timed out");
+            return null;
         }
 
         return scannedList;
