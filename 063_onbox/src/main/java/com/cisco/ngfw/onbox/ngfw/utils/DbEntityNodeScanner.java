@@ -261,10 +261,10 @@ public class DbEntityNodeScanner
           nodeResult.getReturnValue() : entityToScan;
       if (nodeResult.isContinueScan()) {
         //for the nestedEntity values, we must drill down to scan its fields recursively
-        Object targetValue = dbNodeVisitor.isDeepClone() ? entityToScan.getClass().newInstance() : null;
+        Object targetValue = dbNodeVisitor.isDeepClone() ? returnValue.getClass().newInstance() : null;
         // The visitor's replacement (returnValue) is the object whose fields are read. The target
-        // is still built from the original node's class, so a replacement should share that class
-        // for the field copies to fit.
+        // is built from the replacement's class, so a replacement of another class has all of its
+        // fields copied.
         doScanEntity((Entity)returnValue, (Entity)targetValue, dbNodeVisitor);
         return (targetValue == null ? returnValue : targetValue);
       } else {
@@ -282,7 +282,7 @@ public class DbEntityNodeScanner
       Object returnValue = nodeResult.getReturnValue() != null ?
           nodeResult.getReturnValue() : entityToScan;
       if (nodeResult.isContinueScan()) {
-        Object targetValue = dbNodeVisitor.isDeepClone() ? entityToScan.getClass().newInstance() : null;
+        Object targetValue = dbNodeVisitor.isDeepClone() ? returnValue.getClass().newInstance() : null;
         doScanEntity((Entity)returnValue, (Entity)targetValue, dbNodeVisitor);
         return (targetValue == null ? returnValue : targetValue);
       } else {
