@@ -218,13 +218,17 @@ public class EntityIndexUtils {
          */
         protected void appendDetail(final StringBuffer buffer, final String fieldName, final Collection<?> coll) {
             for (Object obj : coll) {
-                appendDetail(buffer, fieldName, obj);
+                if (obj != null) {
+                    appendDetail(buffer, fieldName, obj);
+                }
             }
         }
 
         protected void appendDetail(final StringBuffer buffer, final String fieldName, final Object[] array) {
             for (Object obj : array) {
-                appendDetail(buffer, fieldName, obj);
+                if (obj != null) {
+                    appendDetail(buffer, fieldName, obj);
+                }
             }
         }
     }
