@@ -265,14 +265,14 @@ public class SmartCLIWriter {
             variableSet.setEnabled(true);
             setValue(variableSet, variableName, value);
             // The value is pushed into descendant sets under this parent set, so branched children
-            // inherit it. A prefix match on "p/1" also matches "p/10".
+            // inherit it. The prefix ends with "/", so "p/1/" does not match "p/10/".
             if (line.getBranchOn() != null && !descendantsMap.get(line.getSelfQualifier()).isEmpty()) {
                 String parentQualifiedPath = String.format("%s/%s", variableSet.getQualifiedPath(),
                         variableSet.getSelfId());
                 for (String branch : descendantsMap.get(line.getSelfQualifier())) {
                     List<SmartCLIVariableSet> childrenVariableSets = lineMap.get(branch).getSmartCLIVariableSets()
                             .stream()
-                            .filter(v -> v.getQualifiedPath().startsWith(parentQualifiedPath))
+                            .filter(v -> v.getQualifiedPath().startsWith(parentQualifiedPath + "/"))
                             .collect(Collectors.toList());
                     for (SmartCLIVariableSet childVariableSet : childrenVariableSets) {
                         setValue(childVariableSet, variableName, value);
