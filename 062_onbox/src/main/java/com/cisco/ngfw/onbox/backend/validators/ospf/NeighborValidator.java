@@ -127,7 +127,7 @@ public class NeighborValidator extends NestedEntityValidator<OSPF>
         neighborTracers.forEach(nt -> {
             // This check runs on every neighbor, including those already reported as out of
             // network.
-            InterfaceIPv4 interfaceIPv4 = nt.getEntity(Neighbor::getNeighborInterface).value().getIpv4();
+            InterfaceIPv4 interfaceIPv4 = interfaceMap.get(nt.getEntity(Neighbor::getNeighborInterface).value().getUuid()).getIpv4();
             if (interfaceIPv4==null || interfaceIPv4.getIpAddress() == null
                     || StringUtils.isBlank(interfaceIPv4.getIpAddress().getIpAddress())) {
                 LOGGER.error("Cannot configure neighbor on interfaces without IP address. Assign an IPv4 address to the interface.");
