@@ -291,6 +291,7 @@ public class HaNeo4jFullImportWriter extends Neo4jFullImportWriterBase {
                     // clear session before updating object
                     configurationEntityRepository.clearSession();
                     systemDefinedConfigEntityRepository.update(IntrusionRule.class, intrusionRule, param);
+                    numConfigEntitiesImported++;
                     uuidToNodeIdMap.put(intrusionRule.getUuid(), intrusionRule.getNodeId());
                     written = true;
                 } else {
