@@ -254,7 +254,7 @@ public class JobExecutionScheduledValidator<T extends JobExecutionCron> extends 
                         }
                         // validate days "1-7", only separator-comma(",") at this point
                         // note: convert all separator to comma. Same validation for Monthly (below)
-                        if (vDayWeek.matches("[A-Za-z-*/#?089].")) {
+                        if (vDayWeek.matches(".*[A-Za-z\\-*/#?089].*")) {
                             // allow only comma/digits.
                             logger.error("Invalid cron schedule for WEEKLY Sched (Invalid day (1-7) or separator, only comma allowed): "
                                     + entity.getClass().getSimpleName());
@@ -267,7 +267,7 @@ public class JobExecutionScheduledValidator<T extends JobExecutionCron> extends 
                             logger.error("Invalid cron schedule for MONTHLY Sched: " + entity.getClass().getSimpleName());
                             constraintViolations.add(new MessageData("VAL.scheduleInvalidTrigger", entity.getClass().getSimpleName()));
                         }
-                        if (vDayMon.matches("[A-Za-z-*/?].")) {
+                        if (vDayMon.matches(".*[A-Za-z\\-*/?].*")) {
                             // only comma allowed right now
                             logger.error("Invalid cron schedule for MONTHLY Sched (Invalid day separator, only comma allowed): "
                                     + entity.getClass().getSimpleName());
