@@ -113,6 +113,7 @@ public class ValidationContext extends BaseValidationContext {
     // Currently incoming objects on a request are stored here for access by inner validation functions
     private Map<String, IdEntity> objectsInBatch = new LinkedHashMap<>(4);
     private Map<String, IdEntity> objectsToBeValidated = new LinkedHashMap<>(4);
+    private int newObjectCounter = 0;
     private Map<String, IdEntity> objectsValidated = new LinkedHashMap<>(4);
     private IdEntity objectBeingValidated;
 
@@ -140,7 +141,7 @@ public class ValidationContext extends BaseValidationContext {
         String key = objectToBeValidated.getUuid();
         if (null == key) {
             // if new object does not have a UUID, give it a temp one
-            key = TEMP_UUID + Integer.toString(objectsToBeValidated.size());
+            key = TEMP_UUID + Integer.toString(newObjectCounter++);
 
         }
         objectsToBeValidated.put(key, objectToBeValidated);
