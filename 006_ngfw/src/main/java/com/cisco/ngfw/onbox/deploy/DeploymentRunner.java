@@ -93,7 +93,7 @@ public class DeploymentRunner implements Runnable {
     public synchronized void start() {
         logger.debug("start.");
         if (null == runnerThread) {
-            runThread.set(true);
+            runThread = new AtomicBoolean(true);
             runnerThread =  new Thread(this);
             runnerThread.setName("DeploymentRunner");
             runnerThread.start();
@@ -128,7 +128,9 @@ public class DeploymentRunner implements Runnable {
      */
     @Override
     public void run() {
-        while (runThread.get()) {
+        AtomicBoolean running = runThread;
+
+        while (running.get()) {
             NGFWEventBusConstants.DeploymentCompletionEvents completionEvent = null;
             DeploymentWork work = null;
             try {
@@ -140,15 +142,15 @@ public class DeploymentRunner implements Runnable {
                 completionEvent = convertDeploymentStateToEvent(executeDeploymentTask(work));
                 // An interrupted deployment restores the flag; while still running it is cleared,
                 // so the next take() waits for work instead of failing at once.
-                if (runThread.get()) {
+                if (running.get()) {
                     Thread.interrupted();
                 }
 
             } catch (InterruptedException ie) {
                 logger.info("Thread interrupted.");
-                // Restores the interrupt flag only when stopping. The loop then re-checks runThread,
+                // Restores the interrupt flag only when stopping. The loop then re-checks its flag,
                 // which stop() has already cleared.
-                if (!runThread.get()) {
+                if (!running.get()) {
                     Thread.currentThread().interrupt();
                 }
 
@@ -164,7 +166,7 @@ public class DeploymentRunner implements Runnable {
                 }
 
             } finally {
-                if (runThread.get()) {
+                if (running.get()) {
                     logger.info("Posting onto eventbus to indicate the current status of the deployment");
                     // Any path that produced no event, including an exception or interruption, is
                     // reported as a failure while the runner is still running.
