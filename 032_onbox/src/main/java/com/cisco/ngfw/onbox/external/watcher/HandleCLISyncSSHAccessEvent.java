@@ -276,6 +276,10 @@ public class HandleCLISyncSSHAccessEvent implements HandleChangeEvent {
                 txManager.rollback(txStatus);
                 logger.error("Unable to save SSH Access updates", e);
                 return false;
+            } catch (RuntimeException e) {
+                if (!txStatus.isCompleted())
+                    txManager.rollback(txStatus);
+                throw e;
             }
         }
 
