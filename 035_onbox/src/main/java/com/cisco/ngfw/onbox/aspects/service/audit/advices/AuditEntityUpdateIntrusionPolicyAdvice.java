@@ -230,13 +230,15 @@ public class AuditEntityUpdateIntrusionPolicyAdvice extends AuditAdvice {
         List<String> ruleConfigUuids = updatedRule.stream()
                 .map(IntrusionRuleConfig::getUuid)
                 .collect(Collectors.toList());
-        // Setting this flag on the shared param changes the caller's ServiceParam too, so anything
-        // reading it after this advice sees "compressed" set.
-        param.putCustomParam("compressed", true);
+        // The flag is set on a copy, so the caller's ServiceParam, which the advised method reads
+        // after this advice, is left as it was.
+        RepositoryParam<?> lookupParam = new RepositoryParam<>();
+        lookupParam.copyParamsFrom(param);
+        lookupParam.putCustomParam("compressed", true);
         Map<String, IntrusionRuleState> ruleUuidToStateMap = new HashMap<>();
         // Look up the current rule states in batches
         Iterators.partition(ruleConfigUuids.iterator(), maxBatchSize).forEachRemaining(ruleUuids ->
-                ipsRepoSnort3.getUuidToRuleMap(policyId, ruleUuids, (RepositoryParam) param).forEach((uuid, rule) ->
+                ipsRepoSnort3.getUuidToRuleMap(policyId, ruleUuids, lookupParam).forEach((uuid, rule) ->
                         ruleUuidToStateMap.put(uuid, IntrusionRuleState.get(getStateValue(rule)))));
         for (IntrusionRuleConfig ruleConfig : updatedRule) {
             String [] messageArgs = {IntrusionRule.class.getSimpleName(), ruleConfig.getUuid()};
