@@ -551,12 +551,13 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
                 // When a Snort 2 policy matches by name, it is moved onto the new base policy
                 // instead of creating a new custom policy.
                 String snort2PolicyName = intrusionPolicyRepositorySnort3.getS2IpsNameFromS3UuidUsingNameSlugMap(policyId);
-                if (snort2PolicyName == null) {
+                IntrusionPolicy snort2Policy = snort2PolicyName == null ? null
+                        : intrusionPolicyRepositorySnort3.getObjectByName(snort2PolicyName, RepositoryParam.internal());
+                if (snort2Policy == null) {
                     //No matching snort2 policy: create a new custom policy on top of the base policy
                     IntrusionPolicy newCustomPolicy = populatePolicyWithParams(null, policyName, policyDesc, false, basePolicy);
                     configurationEntityService.create(IntrusionPolicy.class, newCustomPolicy, serviceParam);
                 } else {
-                    IntrusionPolicy snort2Policy = intrusionPolicyRepositorySnort3.getObjectByName(snort2PolicyName, RepositoryParam.internal());
                     snort2Policy.setName(policyName);
                     snort2Policy.setDescription(String.format(AUTO_GENERATED_DESCRIPTION, policyName, policyDesc));
                     snort2Policy.setBasePolicy(basePolicy);
