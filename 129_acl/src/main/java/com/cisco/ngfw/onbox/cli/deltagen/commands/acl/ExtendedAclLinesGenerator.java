@@ -102,12 +102,13 @@ public class ExtendedAclLinesGenerator {
 
         // A version pass runs only if that version has a source or a destination. An entry whose
         // networks are all of the other version emits nothing for this version. When both sides
-        // are empty, no line at all is emitted for the entry.
-        if (srcNetworkObjectsIpv4.size() > 0 || destNetworkObjectsIpv4.size() > 0) {
+        // name no networks at all, both passes run, giving "any4 any4" and "any6 any6".
+        boolean isAnyToAny = srcNetworkObjects.isEmpty() && destNetworkObjects.isEmpty();
+        if (isAnyToAny || srcNetworkObjectsIpv4.size() > 0 || destNetworkObjectsIpv4.size() > 0) {
             addRawAceLinesWithResolvedObjects(aclName, entry, lines, addedSignatureLines, srcNetworkObjectsIpv4, destNetworkObjectsIpv4, true,
                     srcPortObjectsTcp, srcPortObjectsUdp, destPortObjectsTcp, destPortObjectsUdp, destPortObjectsOther);
         }
-        if (srcNetworkObjectsIpv6.size() > 0 || destNetworkObjectsIpv6.size() > 0) {
+        if (isAnyToAny || srcNetworkObjectsIpv6.size() > 0 || destNetworkObjectsIpv6.size() > 0) {
             addRawAceLinesWithResolvedObjects(aclName, entry, lines, addedSignatureLines, srcNetworkObjectsIpv6, destNetworkObjectsIpv6, false,
                     srcPortObjectsTcp, srcPortObjectsUdp, destPortObjectsTcp, destPortObjectsUdp, destPortObjectsOther);
         }
