@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
@@ -162,8 +163,8 @@ public class CustomRulesDbOperationsImpl implements CustomRulesDbOperations {
 
         LOGGER.info("Creating {} table for custom rules rga (Snort3 IPS).", "custom_ips_rule_metadata");
 
-        // This table has no primary key, so INSERT OR REPLACE cannot replace an existing row and
-        // may add a duplicate per rule_id.
+        // This table has no primary key, so INSERT OR REPLACE cannot replace an existing row; the
+        // inserts remove a rule's earlier row first.
         columnsText = "rule_id TEXT NOT NULL, checks TEXT, sets TEXT, services TEXT";
 
         snortDbOperations.createTable("custom_ips_rule_metadata", columnsText);
@@ -304,7 +305,9 @@ public class CustomRulesDbOperationsImpl implements CustomRulesDbOperations {
 
         LOGGER.info(INSERT_LOG, count, "rule_group_actions");
 
-        // Insert into rule_metadata
+        // Insert into rule_metadata, first removing any earlier row for these rules
+        snortDbOperations.getTemplate().batchUpdate(DELETE_RULE_META_STATEMENT,
+                metaArgsBatch.stream().map(args -> new Object[]{args[0]}).collect(Collectors.toList()));
         count = Arrays.stream(snortDbOperations.getTemplate().batchUpdate(
                 INSERT_RULE_META_STATEMENT, metaArgsBatch)).reduce(0, Integer::sum);
 
