@@ -189,8 +189,10 @@ public class UserValidator extends ConfigEntityValidator<User> {
             }
 
             // A password change with both values present is allowed only when the identity source
-            // id equals this fixed id. Any other source is rejected.
-            if (isPasswordSet && isNewPasswordSet && !"e3e74c32-3c03-11e8-983b-95c21a1b6da9".equals(entity.getIdentitySourceId())) {
+            // id equals this fixed id. Any other source is rejected; a missing one is answered by
+            // the identity source check below.
+            if (isPasswordSet && isNewPasswordSet && entity.getIdentitySourceId() != null
+                    && !entity.getIdentitySourceId().equals("e3e74c32-3c03-11e8-983b-95c21a1b6da9")) {
                 constraintViolation.add(new MessageData("VAL.cannotChangeExternalUserPassword"));
                 return constraintViolation;
             }
