@@ -65,11 +65,6 @@ public class IntrusionPolicyRepository {
      */
     public static final long NO_LIMIT = -1L;
     /**
-     * The only limit GET_RULE_WITH_RELATION_QUERY applies. The skip and limit arguments of
-     * getDbRuleWithRelation are ignored.
-     */
-    public static final long DEFAULT_LIMIT_GET_QUERY = 10L;
-    /**
      * A null sort collection means the repository's default order is used.
      */
     public static final Collection<String> NO_SORT = null;
@@ -312,7 +307,6 @@ public class IntrusionPolicyRepository {
 
     /**
      * Get rules with their default and current state given an intrusion policy.
-     * The number of returned rules is limited to DEFAULT_LIMIT_GET_QUERY.
      * Note that the order of the returned rules is defined by the "*ORDER BY*" in the GET_RULE_WITH_RELATION_QUERY, which
      * is hard-coded.
      *
@@ -324,8 +318,6 @@ public class IntrusionPolicyRepository {
     @Transactional(readOnly = true)
     public EntityList<IntrusionRule> getAllRules(@NotNull IntrusionPolicy policy, @NotNull RepositoryParam<?> param)
     {
-        // Despite the sentinels passed here, this path returns at most DEFAULT_LIMIT_GET_QUERY
-        // rules (10).
         return getDbRuleWithRelation(policy.getNodeId(), policy.getSRUIntrusionPolicy().getNodeId(), NO_SORT, NO_LIMIT, NO_LIMIT, param);
 
     }
@@ -484,8 +476,8 @@ public class IntrusionPolicyRepository {
     }
 
     /**
-     * sortBy, skip and limit are accepted but unused. The query always applies
-     * DEFAULT_LIMIT_GET_QUERY.
+     * sortBy and skip are accepted but unused. The query is limited to the caller's limit, or not
+     * limited for NO_LIMIT.
      */
     private EntityList<IntrusionRule> getDbRuleWithRelation(long policyNodeID, long basePolicyNodeID, Collection<String> sortBy, Long skip, Long limit, RepositoryParam<?> param) {
 
@@ -493,13 +485,13 @@ public class IntrusionPolicyRepository {
 
         parameterMap.put(SRUIntrusionPolicyNodeID, basePolicyNodeID);
         parameterMap.put(IntrusionPolicyNodeID, policyNodeID);
-        parameterMap.put("limit", DEFAULT_LIMIT_GET_QUERY);
+        parameterMap.put("limit", (limit == null || limit == NO_LIMIT) ? Long.MAX_VALUE : limit);
         String sruIPolicyLabels = neo4jLabelsProvider.getRelevantLabelsAsString(SRUIntrusionPolicy.class);
         String intrusionPolicyLabels = neo4jLabelsProvider.getRelevantLabelsAsString(IntrusionPolicy.class);
         String query = String.format(GET_RULE_WITH_RELATION_QUERY, sruIPolicyLabels, intrusionPolicyLabels);
         Iterable<Map<String, Object>> resultSet = template.query(query, parameterMap).queryResults();
 
-        // Passing 0 makes the result count equal the number of rows returned, at most 10.
+        // Passing 0 makes the result count equal the number of rows returned.
         EntityList<IntrusionRule> ruleList = parseRuleWithRelationsResults(resultSet,0);
 
         return ruleList;
