@@ -198,6 +198,14 @@ public class IPSVariablesParser {
             // write-back the object to db so that the embedded ids are there
             configurationEntityService.update(IPSVariablePortGroup.class, defaultVpog, param);
             variablesChanged.setValue(true);
+        } else {
+            // the var is unchanged - put the reused objects back into the emptied lists
+            if (includes.size() > 0) {
+                defaultVpog.getIncludedPorts().addAll(includes);
+            }
+            if (excludes.size() > 0) {
+                defaultVpog.getExcludedPorts().addAll(excludes);
+            }
         }
     }
 
@@ -269,6 +277,14 @@ public class IPSVariablesParser {
             // write-back the object to db so that the embedded ids are there
             configurationEntityService.update(IPSVariableNetworkGroup.class, defaultVnog, param);
             variablesChanged.setValue(true);
+        } else {
+            // the var is unchanged - put the reused objects back into the emptied lists
+            if (includes.size() > 0) {
+                defaultVnog.getIncludedNetworks().addAll(includes);
+            }
+            if (excludes.size() > 0) {
+                defaultVnog.getExcludedNetworks().addAll(excludes);
+            }
         }
     }
 
