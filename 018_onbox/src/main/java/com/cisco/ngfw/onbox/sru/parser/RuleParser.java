@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -121,6 +122,7 @@ public class RuleParser {
                     StringBuffer ruleDataStringBuffer = new StringBuffer(rulePattenMatch.group(2).trim());
                     Map<String, String> ruleOptsMap = new HashMap<String, String>();
                     ArrayList<String> flowbitList = new ArrayList<String>();
+                    List<Map<String, String>> ruleOptsList = new ArrayList<Map<String, String>>();
                     // Splits on semicolons not preceded by a backslash, so an escaped "\;" inside
                     // a msg or content value stays within one option.
                     String[] ruleOptsArr = ruleOpts.split("(?<!\\\\);");
@@ -174,6 +176,7 @@ public class RuleParser {
                             }
                             default: {
                                 ruleOptsMap.put(key, value);
+                                ruleOptsList.add(Collections.singletonMap(key, value));
                             }
                         }
                     }
@@ -189,8 +192,11 @@ public class RuleParser {
                     
                     // Store protocol for all non-preprocessor rules
                     updateRuleProtocol(rule, line);   
-                    // Create a Dependency set for each rule
-                    updatePreProcessorDependencies(rule, ruleOptsMap);
+                    // Create a Dependency set for each rule, from every option in turn, so that
+                    // repeated options such as several pcre or byte_test all count
+                    for (Map<String, String> ruleOpt : ruleOptsList) {
+                        updatePreProcessorDependencies(rule, ruleOpt);
+                    }
                     // A forced upgrade takes every rule as new, so the cache comparison and
                     // removal are skipped entirely.
                     if(updateType != SRUUpdateType.FORCED_UPGRADE) {
