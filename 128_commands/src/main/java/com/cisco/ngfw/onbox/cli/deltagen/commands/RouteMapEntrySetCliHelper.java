@@ -9,7 +9,6 @@ import com.cisco.ngfw.onbox.models.routemap.IPV6NextHopType;
 import com.cisco.ngfw.onbox.models.routemap.RouteMapEntry;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -22,11 +21,17 @@ public class RouteMapEntrySetCliHelper {
     private RouteMapEntryMatchCliHelper matchCliHelper = new RouteMapEntryMatchCliHelper();
 
     /**
-     * This delegates to RouteMapEntryMatchCliHelper, so the "set" and "match" lines join value
-     * lists the same way.
+     * Joins the values in their list order, separated by a space character. The "match" lines'
+     * join sorts its values, which would hide a reordered as-path.
      */
-    private String concatValues(Collection<? extends Object> values) {
-        return RouteMapEntryMatchCliHelper.concatValues(values);
+    private String concatValuesInOrder(List<Long> values) {
+        StringBuilder sb = new StringBuilder();
+        if (values != null) {
+            for (Long value : values) {
+                sb.append(' ').append(value);
+            }
+        }
+        return sb.toString().trim();
     }
 
     /**
@@ -59,8 +64,8 @@ public class RouteMapEntrySetCliHelper {
         List<Long> prependAsPathsDeployed = (deployedEntry == null) ? null : deployedEntry.getAsPathPrependASPath();
         List<Long> prependAsPathsDeploying = deployingEntry.getAsPathPrependASPath();
         {
-            String pathsDeployed = concatValues(prependAsPathsDeployed);
-            String pathsDeploying = concatValues(prependAsPathsDeploying);
+            String pathsDeployed = concatValuesInOrder(prependAsPathsDeployed);
+            String pathsDeploying = concatValuesInOrder(prependAsPathsDeploying);
             // The lists are compared as joined strings, so order matters. [65000, 65001] differs
             // from [65001, 65000] and causes a negate plus a re-add of the whole list.
             if (!pathsDeploying.equals(pathsDeployed)) {
