@@ -176,11 +176,11 @@ public class VirtualTunnelInterfaceValidator extends InterfaceBaseValidator<Virt
     }
 
     /**
-     * The count includes the entity itself on update, so an update at exactly 1024 is also
-     * rejected; the equality test means a count already above 1024 passes.
+     * Counts the other VTIs; the entity's own stored record is skipped by UUID, so an update is
+     * not counted against itself.
      */
     private void validateNumInterfaces(VirtualTunnelInterface entity, List<MessageData> constraintViolations, Collection<VirtualTunnelInterface> existingVTIs) {
-        if (existingVTIs.size() == MAX_NUM_INTERFACES) {
+        if (existingVTIs.stream().filter(vti -> !vti.getUuid().equals(entity.getUuid())).count() >= MAX_NUM_INTERFACES) {
             constraintViolations.add(new MessageData("VAL.vtiMaxLimit", entity, new String[] { String.valueOf(MAX_NUM_INTERFACES) }));
             LOGGER.error("The maximum number of virtual tunnel interfaces {} is already reached.", MAX_NUM_INTERFACES);
         }
