@@ -507,8 +507,9 @@ public class DefaultStaticRouteEntryValidationProfile extends AbstractStaticRout
                             targetInterface.getUuid()));
             // True when the interface currently belongs to another router and the target router
             // now lists it, for example an interface in the global router that is added to a new
-            // router.
-            return !existingParentOfInterface.getUuid().equals(currentTargetVirtualRouter.getUuid())
+            // router. An interface that belongs to no router never counts as a change.
+            return existingParentOfInterface != null
+                    && !existingParentOfInterface.getUuid().equals(currentTargetVirtualRouter.getUuid())
                     && isInterfaceReferenced;
         } else {
             return false;
