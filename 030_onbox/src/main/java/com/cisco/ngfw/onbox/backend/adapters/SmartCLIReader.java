@@ -220,6 +220,7 @@ public class SmartCLIReader {
                 // structures for every parent, not just this one.
                 iteratorMap.remove(n.qualifier);
                 nodeMap.remove(n.qualifier);
+                variableSetMap.remove(n.qualifier);
             });
             // Without a current variable set, later peeks read the next element and addViolation
             // throws for this qualifier.
@@ -258,6 +259,7 @@ public class SmartCLIReader {
                     // parent.
                     iteratorMap.put(n.qualifier, n.elements.listIterator());
                     nodeMap.put(n.qualifier, n);
+                    variableSetMap.remove(n.qualifier);
                 });
 
                 // update current variable set
