@@ -90,7 +90,8 @@ public abstract class LineTemplateResolverBase {
             // A non-null own value wins over the default. When both are null the key is left out
             // of the scope, so Mustache renders it empty.
             if (variable.getValue() == null && defaultValue != null) {
-                outputMap.put(variable.getName(), defaultValue);
+                outputMap.put(variable.getName(), variable.getVariableType().equals(BOOLEAN)
+                        ? (Object) Boolean.parseBoolean(defaultValue) : defaultValue);
             } else if (variable.getValue() != null) {
                 if (variable.getVariableType().equals(BOOLEAN)) {
                     // BOOLEAN becomes a real Boolean so Mustache sections such as {{#flag}} can
