@@ -218,7 +218,7 @@ public class OSPFValidator extends SmartCLIEntityValidator<OSPF> {
     private Optional<OSPF> getDistributeListOSPFProcess(Collection<OSPF> entities, String ignoreUuid) {
         return optional(entities).stream()
                 .filter(o -> !o.getUuid().equals(ignoreUuid))
-                .filter(o -> optional(o.getFilterRules()).stream().anyMatch(r -> r instanceof OutgoingRouteFilter && ((OutgoingRouteFilter)r).getProtocol().equals(FilterProtocol.OSPF)))
+                .filter(o -> optional(o.getFilterRules()).stream().anyMatch(r -> r instanceof OutgoingRouteFilter && FilterProtocol.OSPF.equals(((OutgoingRouteFilter)r).getProtocol())))
                 .findFirst();
     }
 
@@ -228,7 +228,7 @@ public class OSPFValidator extends SmartCLIEntityValidator<OSPF> {
     private Optional<BGP> getDistributeListBGPProcess(Collection<BGP> bgpEntities, String processId) {
         return optional(bgpEntities).stream()
                 .filter(b -> b.getAddressFamilyIPv4() != null && optional(b.getAddressFamilyIPv4().getDistributeLists()).stream()
-                        .anyMatch(r -> r instanceof OutgoingRouteFilter && ((OutgoingRouteFilter)r).getProtocol().equals(FilterProtocol.OSPF)&& ((OutgoingRouteFilter)r).getProcessId().equals(processId)))
+                        .anyMatch(r -> r instanceof OutgoingRouteFilter && FilterProtocol.OSPF.equals(((OutgoingRouteFilter)r).getProtocol())&& ((OutgoingRouteFilter)r).getProcessId().equals(processId)))
                 .findFirst();
     }
 
