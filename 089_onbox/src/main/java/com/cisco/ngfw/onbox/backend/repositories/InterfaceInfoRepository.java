@@ -81,7 +81,14 @@ public abstract class InterfaceInfoRepository extends OperationalEntityRepositor
      */
     @PostConstruct
     public void initializeInterfaceInfo(){
-        getInterfaceInfo();
+        // A LINA timeout leaves no snapshot, so getEntity builds it again on the next read.
+        try {
+            getInterfaceInfo();
+        } catch (IllegalStateException e) {
+            LOGGER.error("Interface info not built: " + e.getMessage());
+            interfaceInfo = null;
+            return;
+        }
         // skipNextAdd suppresses a single run: when it is set, the else branch clears it again.
         if (!StringUtils.isEmpty(newInterfacesDir) && !skipNextAdd) {
             // a present interface without an id is new; touch the watched file to trigger adding it
@@ -114,8 +121,8 @@ public abstract class InterfaceInfoRepository extends OperationalEntityRepositor
     }
 
     /**
-     * Returns the lines from every response concatenated in order. A timeout yields what was
-     * collected so far, which may be an empty array.
+     * Returns the lines from every response concatenated in order. A timeout throws
+     * IllegalStateException instead of returning partial or empty output.
      */
     public String[] getLinaOutput(List<String> COMMAND) {
         String[] output;
@@ -143,6 +150,7 @@ public abstract class InterfaceInfoRepository extends OperationalEntityRepositor
             }
         } catch (TimeoutException e) {
             LOGGER.error("Error in parsing commands, runLinaCommand timed out");
+            throw new IllegalStateException("runLinaCommand timed out for " + COMMAND, e);
         }
         output = outputScanner.toArray(new String[outputScanner.size()]);
         return output;
