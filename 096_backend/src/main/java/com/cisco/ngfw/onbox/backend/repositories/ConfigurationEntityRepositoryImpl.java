@@ -82,7 +82,7 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
 
     private static final String getObjectByRootIdsQueryFmt
             = "MATCH (n:%s) " +
-              "WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids})) AND (NOT (n)<-[:PREDECESSOR]-()))) " +
+              "WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids}))) AND (NOT (n)<-[:PREDECESSOR]-())) " +
               "RETURN n;";
 
     /**
