@@ -78,7 +78,7 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
 
     private static final String getDependentsMetadataQueryFmt = "MATCH (n:ConfigEntity) WHERE ID(n) = {id} CALL cisco.dependencies.incoming.getEntityMetadata(n) YIELD level, type, id, uuid RETURN level, type, id, uuid ORDER BY level;";
     
-    private static final String getObjectByRootIdsQueryFmt = "MATCH (n:%s) WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids})) AND (NOT (n)<-[:PREDECESSOR]-()))) RETURN n;";
+    private static final String getObjectByRootIdsQueryFmt = "MATCH (n:%s) WHERE (((n.rootNodeId IN {objids}) OR ((n.rootNodeId IS NULL) AND (ID(n) IN {objids}))) AND (NOT (n)<-[:PREDECESSOR]-())) RETURN n;";
 
     private static final String getLatestObjectByIdQueryFmt = "MATCH (n:%s) WHERE ((ID(n)={objid}) OR (n.rootNodeId={objid})) AND (NOT (()-[:PREDECESSOR]->(n) OR (n)-[:PREDECESSOR {action:'DEL'} ]->())) RETURN n";
 
