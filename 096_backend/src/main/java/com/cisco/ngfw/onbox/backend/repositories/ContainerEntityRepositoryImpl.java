@@ -289,11 +289,13 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         // class before changing the list.
         Integer startIdx = (Integer) getBookmarkForContainer(container.getClass(), "BookmarkIndex");
         String startUuid = (String) getBookmarkForContainer(container.getClass(), "BookmarkUuid");
+        Object bookmarkContainer = getBookmarkForContainer(container.getClass(), "BookmarkContainer");
 
-        // The cached bookmark is only usable when it lies at or before the requested skip, because
-        // traversal walks forward from it; a bookmark at index 8 serves skip 10 but not skip 5,
-        // which restarts from the head at index 0.
-        if (null == skip || null == startIdx || startIdx > skip) {
+        // The cached bookmark is only usable when this container left it and it lies at or before
+        // the requested skip, because traversal walks forward from it; a bookmark at index 8
+        // serves skip 10 but not skip 5, which restarts from the head at index 0.
+        if (null == skip || null == startIdx || startIdx > skip
+                || !container.getUuid().equals(bookmarkContainer)) {
             // invalidate bookmark
             startIdx = 0;
             startUuid = container.getContainedHeadUuid();
@@ -360,6 +362,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
                 // store bookmark in cache for re-use
                 setBookmarkForContainer(container.getClass(), "BookmarkUuid", lastElementUuid);
                 setBookmarkForContainer(container.getClass(), "BookmarkIndex", lastElementIndex);
+                setBookmarkForContainer(container.getClass(), "BookmarkContainer", container.getUuid());
             }
             else {
                 // invalidate cache
@@ -957,7 +960,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
                     continue;
                 }
                 // copy the relationship to other container
-                Next newNext = new Next(containedObj, n.getEnd(), containerUuid);
+                Next newNext = new Next(containedObj, n.getEnd(), n.getContainerUuid());
                 newNexts.add(newNext);
             }
         }
