@@ -618,7 +618,7 @@ public class DeploymentRepositoryImpl extends BaseDeploymentRepositoryImpl imple
         final String queryTemplate = "MATCH (n:%s) "
             + "WHERE (NOT (ID(n) IN {nodeIds})) "
             + "AND (NOT (n)<-[:PREDECESSOR]-()) "
-            + "AND (NOT (n)-[:PREDECESSOR {action:'DELETE'}]->()) "
+            + "AND (NOT (n)-[:PREDECESSOR {action:'DEL'}]->()) "
             + "AND ANY(y IN LABELS(n) WHERE y IN {topClasses}) "
             + "CALL cisco.dependencies.incoming.checkIfDependentOnNodes(n, {nodeIds}) YIELD value "
             + " RETURN DISTINCT(value) AS r";
