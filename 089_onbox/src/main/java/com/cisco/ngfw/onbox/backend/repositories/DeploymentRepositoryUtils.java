@@ -88,9 +88,10 @@ class DeploymentRepositoryUtils {
     }
 
     /**
-     * Each inner list becomes an OR chain of committed labels, and the groups are joined with AND.
-     * Example: [[A,B],[C]] gives "committed:A OR committed:B AND committed:C AND ". The trailing
-     * AND expects the caller to append another condition. A null or empty list gives "".
+     * Each inner list becomes a parenthesized OR chain of committed labels, and the groups are
+     * joined with AND. Example: [[A,B],[C]] gives "(committed:A OR committed:B) AND (committed:C)
+     * AND ". The trailing AND expects the caller to append another condition. A null or empty list
+     * gives "".
      */
     public static String getComposedFilterQueryStringBasedOnEntityTypes(List<List<String>> entityTypesGroups) {
         if (CollectionUtils.isEmpty(entityTypesGroups)) {
@@ -101,7 +102,7 @@ class DeploymentRepositoryUtils {
                     String filterQueryForEntityGroup = entityGroup.stream()
                             .map(entityType -> String.format("committed:%s", entityType))
                             .collect(Collectors.joining(" OR "));
-                    return filterQueryForEntityGroup;
+                    return "(" + filterQueryForEntityGroup + ")";
                 }).collect(Collectors.joining(" AND "));
 
         return filterQueryStringBasedOnEntityTypes + " AND ";
