@@ -104,10 +104,10 @@ public class ManagementIPRepository<T extends ManagementIP> extends ManagementEn
 			// Only the first entity is enriched; any further entries are returned as stored.
 			mgmtIp = (ManagementIP) allRetrievedMgmtIps.getEntities().iterator().next();
 
-			if (mgmtIp.getIpv4Mode().equals(ManagementIP.ipMode.DHCP)) {
+			if (ManagementIP.ipMode.DHCP.equals(mgmtIp.getIpv4Mode())) {
 				isIpv4DHCP = true;
 			}
-			if (mgmtIp.getIpv6Mode().equals(ManagementIP.ipMode.DHCP)) {
+			if (ManagementIP.ipMode.DHCP.equals(mgmtIp.getIpv6Mode())) {
 				isIpv6DHCP = true;
 			}
 		}
