@@ -115,27 +115,28 @@ public abstract class AbstractRepository<E extends IdEntity> implements Reposito
     }
 
     /**
-     * Builds an ORDER BY body. With no sort keys the result is "timestamp DESC"; a leading '-'
-     * gives DESC, otherwise ASC, so "-Entity_ID" yields "entity_id DESC".
+     * Builds an ORDER BY body. With no usable sort keys the result is "timestamp DESC"; a leading
+     * '-' gives DESC, otherwise ASC, so "-Entity_ID" yields "entity_id DESC".
      */
     protected String getSort(Collection<String> sortBy) {
         Collection<String> querySorts = new ArrayList<>();
-        if (sortBy == null || sortBy.isEmpty()) {
-            querySorts.add(String.format("%s %s", "timestamp", SORT_DESC));
-        } else {
+        if (sortBy != null) {
             for (String sort : sortBy) {
                 if (sort != null && !sort.isEmpty()) {
                     boolean inverse = sort.charAt(0) == SORT_INVERSION_SYMBOL;
                     String sortColumn = sort.substring(inverse ? 1 : 0, sort.length()).toLowerCase();
                     // Only whitelisted columns reach the SQL text, since the column name is
-                    // concatenated rather than bound. If every key is rejected, the result is an
-                    // empty string.
+                    // concatenated rather than bound. If every key is rejected, the default below
+                    // is used.
                     if (!SORT_COLUMNS.contains(sortColumn)) {
                         continue;
                     }
                     querySorts.add(String.format("%s %s", sortColumn, inverse ? SORT_DESC : SORT_ASC));
                 }
             }
+        }
+        if (querySorts.isEmpty()) {
+            querySorts.add(String.format("%s %s", "timestamp", SORT_DESC));
         }
         return Joiner.on(", ").join(querySorts);
     }
