@@ -780,7 +780,7 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
     }
 
     /**
-     * Writes and runs a perl script that performs the legacy backup, then moves the result into workDir
+     * Writes and runs a perl script that performs the legacy backup into workDir
      * @param workDir Existing directory where the archive is to be placed
      * @param archiveName Name of the legacy archive
      * @param compress unused
@@ -790,7 +790,7 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
         logger.info("Backing up Legacy data");
         // call backup from legacy code
         String fileName = workDir + File.separator + archiveName + ARCHIVE_EXTENSION;
-        String tempFileName = "/tmp/BKP/perl.tar";
+        String tempFileName = fileName;
 
         File backupScript = new File(workDir + File.separator + "backup.pl");
 
@@ -800,9 +800,9 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
                 "my @cmd = (\"rm\", \"-fr\", \"/tmp/BKP\");",
                 "system(@cmd);",
                 "@cmd = (\"mkdir\", \"/tmp/BKP\");",
-                "system(@cmd);",
+                "system(@cmd) == 0 or exit 1;",
                 "@cmd = (\"mkdir\", \"/tmp/BKP/tmp\");",
-                "system(@cmd);",
+                "system(@cmd) == 0 or exit 1;",
                 "SF::BackupRestore::CommonBackupInitializations(\""+LEGACY_ARCHIVE+"\", 0, 1, 0, [], [], undef, undef, undef);",
                 "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\"" + tempFileName + "\",0,null);",
                 "my $rval = system(@cmd);",
@@ -826,8 +826,8 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
             logger.error("Legacy backup failed:" + pr.getExitCode() + pr.getResult().toString());
             return null;
         }
-        // The legacy output is moved into the work directory so it is removed with it. A failed
-        // move is treated as a failed backup.
+        // The legacy output is written into the work directory so it is removed with it. Were it
+        // written elsewhere, a failed move would be treated as a failed backup.
         if (!tempFileName.equals(fileName)) {
             try {
                 java.nio.file.Files.move(java.nio.file.Paths.get(tempFileName),
