@@ -262,12 +262,12 @@ public class BackupRestoreUtils {
             try {
                 if (null != tarArchiveOutputStream) {
                     // Closing the outermost tar stream finishes the archive and closes the gzip,
-                    // buffer and file streams it wraps. The path is still returned even if close
-                    // fails.
+                    // buffer and file streams it wraps. If close fails, null is returned.
                     tarArchiveOutputStream.close();
                 }
             } catch (IOException ie) {
-                // no syslog messages for this one
+                LOGGER.error("Unable to close archive:" + ie.getMessage());
+                fileName = null;
             }
         }
         return fileName;
