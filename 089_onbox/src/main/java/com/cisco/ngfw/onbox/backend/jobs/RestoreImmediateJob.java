@@ -475,13 +475,17 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
     private int restoreLegacy(String workDir, String archiveName, boolean compressed) {
 
         logger.info("Restoring Legacy data:" + archiveName);
-        String tempLocation = "/tmp/BKP";
+        String tempLocation;
+        try {
+            tempLocation = java.nio.file.Files.createTempDirectory("BKP").toString();
+        } catch (IOException e) {
+            logger.error("Unable to create the temp dir");
+            return -1;
+        }
         String tempArchive = tempLocation + File.separator + "perl.tar";
         File tempDir = new File(tempLocation);
 
         try {
-            tempDir.delete();
-            tempDir.mkdir();
             java.nio.file.Files.move(Paths.get(archiveName),
                     Paths.get(tempArchive),
                     StandardCopyOption.REPLACE_EXISTING);
@@ -514,9 +518,14 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
             String cmd = Utils.relocateFile("/ngfw/usr/bin/perl") + " -f " + restoreScript.getAbsolutePath();
             logger.debug("Executing cmd:" + cmd);
 
-            Runtime.getRuntime().exec(cmd);
-
-        } catch (IOException e) {
+            Process p = new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+            int rc = p.waitFor();
+            if (0 != rc) {
+                logger.error("Legacy restore failed:" + rc);
+                return rc;
+            }
+        } catch (IOException | InterruptedException e) {
             logger.error("Legacy restore failed:" + e.getMessage());
             tempDir.delete();
             return -1;
