@@ -353,8 +353,9 @@ public class HaConfigSyncImmediateJob extends NgfwJob<HaConfigSyncImmediate, Job
     }
 
     /**
-     * Copies this transaction's HA artifacts into the sync dir under the transaction ID, then
-     * deletes every other subdirectory there so only the latest sync set remains.
+     * Copies this transaction's HA artifacts into the sync dir under the transaction ID, then, if
+     * the copy succeeded, deletes every other subdirectory there so only the latest sync set
+     * remains.
      */
     private void copyNewHAExportFiles(HADeployMetaData configMetaData) {
         if (null == configMetaData.getTransactionId() || configMetaData.getTransactionId().isEmpty()) {
@@ -374,6 +375,7 @@ public class HaConfigSyncImmediateJob extends NgfwJob<HaConfigSyncImmediate, Job
             FileUtils.copyDirectory(fdmDeployPath, targetDir);
         } catch (IOException e) {
             logger.error("failed to copy new good sync files to target dir " + targetDir.getAbsolutePath(), e);
+            return;
         }
 
         // clean up any old ones
