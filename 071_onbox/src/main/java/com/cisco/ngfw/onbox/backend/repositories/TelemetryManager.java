@@ -44,7 +44,7 @@ public class TelemetryManager extends ScheduleHandler<TelemetrySchedule, Telemet
         Hashtable<String, String> contextStatus = cloudManagementManagerUtils.contextStatus(DEFAULT);
         // A null status map does not stop sending; only a non-null map whose status is not
         // ENROLLED does.
-        if (null != contextStatus && !contextStatus.get("status").equals("ENROLLED")) {
+        if (null != contextStatus && !"ENROLLED".equals(contextStatus.get("status"))) {
             logStatusMessage("The device is not enrolled for cloud services", JobHistoryEntity.JobHistoryStatus.FAILED);
             return;
         }
