@@ -108,6 +108,7 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
         // The first appended constraint gets " WHERE " and every later one gets " AND ". For two
         // constraints that gives " WHERE x AND y".
         String whereOrAnd = " WHERE ";
+        int paramIndex = 0;
         for (FilterConstraint constraint : relevantConstraints) {
             cypherQueryBuilder.append(whereOrAnd);
             whereOrAnd = " AND ";
@@ -115,10 +116,11 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                 cypherQueryBuilder.append("d.");
                 cypherQueryBuilder.append(constraint.getName() + " ");
                 cypherQueryBuilder.append(constraint.getOperator() + " ");
-                cypherQueryBuilder.append("{ defaultstate }");
-                // Each state kind has a single fixed parameter name, so a second constraint of the
-                // same kind overwrites the bound value.
-                addParameter("defaultstate", constraint.getValues().get(0));
+                // Each constraint binds its own numbered parameter, so a second constraint of the
+                // same kind keeps its own value.
+                String paramName = "defaultstate" + paramIndex++;
+                cypherQueryBuilder.append("{ " + paramName + " }");
+                addParameter(paramName, constraint.getValues().get(0));
             } else if (constraint instanceof OverrideStateConstraint) {
                 // "IS NULL" and "IS NOT NULL" are written into the query as text and bind no
                 // parameter, so they test whether an override exists at all.
@@ -129,24 +131,27 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                     cypherQueryBuilder.append("o.");
                     cypherQueryBuilder.append(constraint.getName() + " ");
                     cypherQueryBuilder.append(constraint.getOperator() + " ");
-                    cypherQueryBuilder.append("{ overridestate }");
-                    addParameter("overridestate", constraint.getValues().get(0));
+                    String paramName = "overridestate" + paramIndex++;
+                    cypherQueryBuilder.append("{ " + paramName + " }");
+                    addParameter(paramName, constraint.getValues().get(0));
                 }
             } else if (constraint instanceof CurrentStateConstraint) {
                 // The current state is the override when one exists, otherwise the default. This
-                // gives "(o.x op {currentstate} OR (d.x op {currentstate} AND o IS NULL))".
+                // gives "(o.x op {currentstateN} OR (d.x op {currentstateN} AND o IS NULL))".
+                String paramName = "currentstate" + paramIndex++;
                 cypherQueryBuilder.append("(o.");
                 cypherQueryBuilder.append(constraint.getName() + " " + constraint.getOperator() + " ");
-                cypherQueryBuilder.append("{ currentstate }");
+                cypherQueryBuilder.append("{ " + paramName + " }");
                 cypherQueryBuilder.append(" OR (d.");
                 cypherQueryBuilder.append(constraint.getName() + " " + constraint.getOperator() + " ");
-                cypherQueryBuilder.append("{ currentstate }");
+                cypherQueryBuilder.append("{ " + paramName + " }");
                 cypherQueryBuilder.append(" AND o IS NULL))");
-                addParameter("currentstate", constraint.getValues().get(0));
+                addParameter(paramName, constraint.getValues().get(0));
             } else {
+                String paramName = constraint.getName() + paramIndex++;
                 cypherQueryBuilder.append("n." + constraint.getName() + " ");
                 cypherQueryBuilder.append(constraint.getOperator() + " ");
-                cypherQueryBuilder.append("{ " + constraint.getName() + " }");
+                cypherQueryBuilder.append("{ " + paramName + " }");
 
                 Integer value = null;
                 // All-digit values such as "1000" are bound as Integer so they compare with
@@ -154,9 +159,9 @@ public class IntrusionRuleFilterProcessor extends GenericFilterProcessor {
                 // makes parseInt throw.
                 if (NumberUtils.isDigits((String) constraint.getValues().get(0))) {
                     value = Integer.parseInt((String) constraint.getValues().get(0));
-                    addParameter(constraint.getName(), value);
+                    addParameter(paramName, value);
                 } else {
-                    addParameter(constraint.getName(), constraint.getValues().get(0));
+                    addParameter(paramName, constraint.getValues().get(0));
                 }
 
             }
