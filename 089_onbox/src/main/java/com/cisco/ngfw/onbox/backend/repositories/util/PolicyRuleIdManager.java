@@ -61,8 +61,7 @@ public class PolicyRuleIdManager {
         if (policyRuleIdInfo == null) {
             return null;
         }
-        // Null lists are replaced so assignNextRuleId and recycleRuleId can add to them; the SSL
-        // lists get no such default and must already be non-null.
+        // Null lists are replaced so assignNextRuleId and recycleRuleId can add to them.
         if (policyRuleIdInfo.getAccessRuleIds() == null) {
             policyRuleIdInfo.setAccessRuleIds(new ArrayList<Long>(1));
         }
@@ -75,6 +74,13 @@ public class PolicyRuleIdManager {
         }
         if (policyRuleIdInfo.getRecycledTunnelRuleIds() == null) {
             policyRuleIdInfo.setRecycledTunnelRuleIds(new ArrayList<String>(1));
+        }
+
+        if (policyRuleIdInfo.getSslRuleIds() == null) {
+            policyRuleIdInfo.setSslRuleIds(new ArrayList<Long>(1));
+        }
+        if (policyRuleIdInfo.getRecycledSSLRuleIds() == null) {
+            policyRuleIdInfo.setRecycledSSLRuleIds(new ArrayList<String>(1));
         }
         return policyRuleIdInfo;
     }
