@@ -59,4 +59,19 @@ class PolicyRuleIdManagerTest {
         assertEquals(268435460L, manager.assignNextAccessRuleId(param));
         assertEquals(1001L, manager.assignNextSSLRuleId(param));
     }
+
+    /**
+     * A stored rule-id record from before SSL rules had recycled ids: the first SSL rule still gets
+     * the first SSL id.
+     */
+    @Test
+    void aRecordWithoutRecycledSslIdsAssignsTheFirstSslId() {
+        PolicyRuleIdInfo info = new PolicyRuleIdInfo();
+        info.setRecycledSSLRuleIds(null);
+        PolicyRuleIdManager manager = new PolicyRuleIdManager();
+        manager.managementEntityRepository = (ManagementEntityRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ManagementEntityRepository.class}, (p, method, args) -> method.getName().equals("update") ? args[1] : info);
+
+        assertEquals(1001L, manager.assignNextSSLRuleId(RepositoryParam.internal()));
+    }
 }
