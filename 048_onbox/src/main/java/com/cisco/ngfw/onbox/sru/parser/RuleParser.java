@@ -199,7 +199,8 @@ public class RuleParser {
                 // is read.
                 updateRuleProtocol(rule, line);
 
-                updatePreProcessorDependencies(rule, ruleOptsMap);
+                // Dependencies come from every option in turn, so repeated options such as
+                // several pcre or byte_test all count
                 for (Map<String, String> ruleOpt : ruleOptsList) {
                     updatePreProcessorDependencies(rule, ruleOpt);
                 }
