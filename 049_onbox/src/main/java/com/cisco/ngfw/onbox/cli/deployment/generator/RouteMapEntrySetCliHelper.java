@@ -85,11 +85,6 @@ class RouteMapEntrySetCliHelper {
                 negateCliCommand);
     }
 
-    private String concatValues(Collection<? extends Object> values) {
-
-        return RouteMapEntryMatchCliHelper.concatValues(values);
-    }
-
     private String concatValuesInOrder(List<Long> values) {
         StringBuilder sb = new StringBuilder();
         if (values != null) {

@@ -28,10 +28,13 @@ public class RouteMapEntrySetCliHelper {
         StringBuilder sb = new StringBuilder();
         if (values != null) {
             for (Long value : values) {
-                sb.append(' ').append(value);
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(value);
             }
         }
-        return sb.toString().trim();
+        return sb.toString();
     }
 
     /**
