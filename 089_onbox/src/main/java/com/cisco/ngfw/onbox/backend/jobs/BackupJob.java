@@ -790,7 +790,6 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
         logger.info("Backing up Legacy data");
         // call backup from legacy code
         String fileName = workDir + File.separator + archiveName + ARCHIVE_EXTENSION;
-        String tempFileName = fileName;
 
         File backupScript = new File(workDir + File.separator + "backup.pl");
 
@@ -804,7 +803,7 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
                 "@cmd = (\"mkdir\", \"/tmp/BKP/tmp\");",
                 "system(@cmd) == 0 or exit 1;",
                 "SF::BackupRestore::CommonBackupInitializations(\""+LEGACY_ARCHIVE+"\", 0, 1, 0, [], [], undef, undef, undef);",
-                "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\"" + tempFileName + "\",0,null);",
+                "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\"" + fileName + "\",0,null);",
                 "my $rval = system(@cmd);",
                 "@cmd = (\"rm\", \"-fr\", \"/tmp/BKP/tmp\");",
                 "system(@cmd);",
@@ -826,19 +825,7 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
             logger.error("Legacy backup failed:" + pr.getExitCode() + pr.getResult().toString());
             return null;
         }
-        // The legacy output is written into the work directory so it is removed with it. Were it
-        // written elsewhere, a failed move would be treated as a failed backup.
-        if (!tempFileName.equals(fileName)) {
-            try {
-                java.nio.file.Files.move(java.nio.file.Paths.get(tempFileName),
-                        java.nio.file.Paths.get(fileName),
-                        StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ex) {
-                logger.error("Unable to move Archive:" + tempFileName + " to " + fileName, ex);
-                return null;
-            }
-        }
-
+        // The legacy output is written into the work directory so it is removed with it.
         return fileName;
     }
 

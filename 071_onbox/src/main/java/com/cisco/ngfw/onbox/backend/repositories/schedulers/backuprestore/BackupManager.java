@@ -528,7 +528,6 @@ public class BackupManager extends ScheduleHandler<JobExecution, JobHistoryBacku
     private String backupLegacy(String workDir, String archiveName, boolean compress) {
         logger.info("Backing up Legacy data");
         String fileName = workDir + File.separator + archiveName + ARCHIVE_EXTENSION;
-        String tempFileName = fileName;
         File backupScript = new File(workDir + File.separator + "backup.pl");
         List<String> lines = Lists.newArrayList(
                 "#!/ngfw/usr/bin/perl",
@@ -540,7 +539,7 @@ public class BackupManager extends ScheduleHandler<JobExecution, JobHistoryBacku
                 "@cmd = (\"mkdir\", \"/tmp/BKP/tmp\");",
                 "system(@cmd) == 0 or exit 1;",
                 "SF::BackupRestore::CommonBackupInitializations(\"" + LEGACY_ARCHIVE + "\", 0, 1, 0, [], [], undef, undef, undef);",
-                "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\""+ tempFileName + "\",0,null);",
+                "@cmd = (\"/usr/bin/sudo\",\"-E\",\"" + LEGACY_BACKUP + "\",\""+ fileName + "\",0,null);",
                 "my $rval = system(@cmd);",
                 "@cmd = (\"rm\", \"-fr\", \"/tmp/BKP/tmp\");",
                 "system(@cmd);",
@@ -556,14 +555,6 @@ public class BackupManager extends ScheduleHandler<JobExecution, JobHistoryBacku
         ProcessResponse pr = processTaskHelper.executeWithTimeout(new String[]{backupScript.getAbsolutePath()}, timeout, true);
         if (0 == pr.getExitCode()) {
             logger.debug("Legacy backup completed:" + archiveName);
-            if (!tempFileName.equals(fileName)) {
-                try {
-                    Files.move(Paths.get(tempFileName), Paths.get(fileName), StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException ex) {
-                    logger.error("Unable to move Archive:" + tempFileName + " to " + fileName, ex);
-                    return (null);
-                }
-            }
             return (fileName);
         } else {
             logger.error("Legacy backup failed:" + pr.getExitCode() + pr.getResult().toString());
