@@ -49,13 +49,18 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 	 */
 	@Override
 	protected UpgradeReadinessCheckStatus getEntity(Class<UpgradeReadinessCheckStatus> entityClass, String uuid, ServiceParam serviceParam) throws NGFWApplicationException {
-		setCli(new String[] {
-				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
-				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
+		setReadinessCheckCli();
 		LOGGER.info("UpgradeStatusResource.getEntity: entered");
 		UpgradeReadinessCheckStatus result = getUpgradeStatusWithUuid(uuid);
 		LOGGER.info("UpgradeStatusResource.getEntity: leaving");
 		return result;
+	}
+
+	// The readiness script's command line for the package named in the upgrade file.
+	private void setReadinessCheckCli() throws NGFWApplicationException {
+		setCli(new String[] {
+				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
+				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
 	}
 
 	/**
@@ -66,9 +71,7 @@ public class UpgradeReadinessCheckStatusResource extends OperationalEntityReadOn
 
 		// The command line is rebuilt on every list request so the package name from the upgrade
 		// file is read fresh; getEntity does the same.
-		setCli(new String[] {
-				"sudo", upgradeReadinessUtils.getPythonPath(), getScriptFile(), "-u",
-				upgradeReadinessUtils.getPackageNameFromUpgradeFile() });
+		setReadinessCheckCli();
 		LOGGER.info("UpgradeStatusResource.getEntities: entered");
 		EntityList<UpgradeReadinessCheckStatus> result = new EntityList<UpgradeReadinessCheckStatus>();
 		ArrayList<UpgradeReadinessCheckStatus> usList = readUpgradeStatusList();
