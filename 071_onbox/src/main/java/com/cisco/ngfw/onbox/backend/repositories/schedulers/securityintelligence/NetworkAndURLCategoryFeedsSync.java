@@ -15,7 +15,6 @@ import com.cisco.ngfw.onbox.utils.Utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -134,7 +134,7 @@ public class NetworkAndURLCategoryFeedsSync {
 		}
 		
 		} finally {
-			closeQuietly(input);
+			IOUtils.closeQuietly(input);
 		}
 		logger.info("parsed {} Feeds, saving them",nwFeeds.size());
 		// Both creates run only when there is something new. They sit in one transaction, so
@@ -207,14 +207,6 @@ public class NetworkAndURLCategoryFeedsSync {
 		
 		return ufc;
 
-	}
-
-	private void closeQuietly(InputStream input) {
-		try {
-			input.close();
-		} catch (IOException e) {
-			logger.warn("Failed to close category feed file", e);
-		}
 	}
 
 	private NetworkFeedCategory createNetworkFeedCategory(String uuid,
