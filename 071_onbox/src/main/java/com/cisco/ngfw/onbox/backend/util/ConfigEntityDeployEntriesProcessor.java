@@ -376,7 +376,7 @@ public class ConfigEntityDeployEntriesProcessor
 
         /**
          * Moves to the next page only when the current page is used up. A page that yields no rows
-         * leaves currentIterator exhausted, so hasNext stops there even if later pages remain.
+         * is skipped and the following page is tried, until one has rows or none remain.
          */
         private void generateNextIterator()
         {
@@ -405,6 +405,7 @@ public class ConfigEntityDeployEntriesProcessor
             
             currentIterator = iteratorGenerator.makeEntryIterator(thisParams);
             currentStartIndex = startIndex;
+            generateNextIterator();
         }
         
         @Override
