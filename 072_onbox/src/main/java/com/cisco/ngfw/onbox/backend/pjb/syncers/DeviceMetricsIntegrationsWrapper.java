@@ -50,9 +50,13 @@ public class DeviceMetricsIntegrationsWrapper  implements PerlObjectData {
 
 
     public static DeviceMetricsIntegrationsWrapper getCreateUpdateWrappedIntegration(DeviceMetricsIntegrations deviceMetricsIntegrations) {
-        // The device identifier is set even when there are no targets, while every other field
-        // keeps its last value.
+        // The device identifier is set even when there are no targets. The key, URL, intervals
+        // and name list are reset so that nothing from the last call is sent again.
         deviceMetricsIntegrationsWrapper.setDeviceIdentifier(deviceMetricsIntegrations.getDeviceIdentifier());
+        deviceMetricsIntegrationsWrapper.setInstrumentationKey(null);
+        deviceMetricsIntegrationsWrapper.setRegionURL(null);
+        deviceMetricsIntegrationsWrapper.getMetricsNamePeriodMap().clear();
+        deviceMetricsIntegrationsWrapper.setNamePass(new ArrayList<>());
         if (deviceMetricsIntegrations.getIntegrationTargets() != null &&
                 deviceMetricsIntegrations.getIntegrationTargets().size() > 0) {
             //Only the first integration target is used.
@@ -136,8 +140,8 @@ public class DeviceMetricsIntegrationsWrapper  implements PerlObjectData {
     private static void generateMetricsMap(DeviceMetricsIntegrations deviceMetricsIntegrations) {
         if (deviceMetricsIntegrations.getMetricSettings() != null &&
                 deviceMetricsIntegrations.getMetricSettings().size() > 0) {
-            // The map is cleared only when settings exist. With no settings, the intervals from
-            // the last call stay in place.
+            // The map is already reset at the start of each call. With no settings, it stays
+            // empty.
             deviceMetricsIntegrationsWrapper.getMetricsNamePeriodMap().clear();
             for(MetricSettings metricSettings: deviceMetricsIntegrations.getMetricSettings()) {
                 Integer uploadPeriodMinutes = metricSettings.getUploadPeriodMinutes();
@@ -171,7 +175,8 @@ public class DeviceMetricsIntegrationsWrapper  implements PerlObjectData {
         }
     }
     private static void generateNamePass() {
-        // If the map is empty, namePass is not replaced, so it keeps the list from the last call.
+        // If the map is empty, namePass is not replaced, so it stays the empty list set at the
+        // start of the call.
         if (deviceMetricsIntegrationsWrapper.getMetricsNamePeriodMap() != null &&
                 !deviceMetricsIntegrationsWrapper.getMetricsNamePeriodMap().isEmpty()) {
             deviceMetricsIntegrationsWrapper.setNamePass(
