@@ -95,8 +95,8 @@ public class DeviceMetricsIntegrationsValidator extends ManagementEntityValidato
 
     public List<MessageData> validateDeviceMetrics(List<MessageData> violations, DeviceMetricsIntegrations deviceMetricsIntegrations) {
 
-        // A null metricSettings list skips this check but then throws on size() just below.
-        if (deviceMetricsIntegrations.getMetricSettings() != null && deviceMetricsIntegrations.getMetricSettings().size() == 0) {
+        // A null or empty metricSettings list is rejected.
+        if (deviceMetricsIntegrations.getMetricSettings() == null || deviceMetricsIntegrations.getMetricSettings().size() == 0) {
             violations.add(new MessageData("VAL.invalidDeviceMetrics", "metricSettings", deviceMetricsIntegrations));
             LOGGER.error("At least one Metric Settings should be configured.");
             return violations;
@@ -104,7 +104,7 @@ public class DeviceMetricsIntegrationsValidator extends ManagementEntityValidato
 
         List<MetricSettings> metricSetting = deviceMetricsIntegrations.getMetricSettings();
         /* if ALL is configured, do not need to configure other device metrics */
-        if (metricSetting.size() > 1 && metricSetting.stream().anyMatch(settings -> settings.getMetricGroups().contains("All"))) {
+        if (metricSetting.size() > 1 && metricSetting.stream().anyMatch(settings -> settings.getMetricGroups() != null && settings.getMetricGroups().contains("All"))) {
             violations.add(new MessageData("VAL.invalidAllConfigured", "metricSettings", deviceMetricsIntegrations));
             LOGGER.error("No need to configure metrics if All is configured.");
             return violations;
@@ -113,11 +113,14 @@ public class DeviceMetricsIntegrationsValidator extends ManagementEntityValidato
         duplicateSearch:
         for (int i = 0; i < metricSetting.size(); i++) {
             List<String> currentMetricList = metricSetting.get(i).getMetricGroups();
+            if (currentMetricList == null) {
+                continue;
+            }
             for (int j = i + 1; j < metricSetting.size(); j++) {
                 List<String> nextMetricList = metricSetting.get(j).getMetricGroups();
                 // Reports one violation at most, however many pairs of settings share a group
                 // name.
-                boolean isDuplicate = currentMetricList.stream().filter(m -> nextMetricList.stream().anyMatch(n -> m.equals(n))).findAny().isPresent();
+                boolean isDuplicate = nextMetricList != null && currentMetricList.stream().filter(m -> nextMetricList.stream().anyMatch(n -> m.equals(n))).findAny().isPresent();
                 if (isDuplicate) {
                     violations.add(new MessageData("VAL.duplicateMetricsName", "metricSettings", deviceMetricsIntegrations));
                     LOGGER.error("Cannot configure same metric-name across metric-groups");
@@ -133,10 +136,11 @@ public class DeviceMetricsIntegrationsValidator extends ManagementEntityValidato
 
     public List<MessageData> validateIndividualMetrics(List<MessageData> violations, MetricSettings metricSetting) {
 
-        // A null group list passes this check but throws on contains() just below.
-        if (metricSetting.getMetricGroups() != null && metricSetting.getMetricGroups().size() == 0) {
+        // A null or empty group list is rejected and the remaining checks are skipped.
+        if (metricSetting.getMetricGroups() == null || metricSetting.getMetricGroups().size() == 0) {
             violations.add(new MessageData("VAL.invalidMetricsGroups", DEVICE_METRICS_LOCATION, metricSetting.getMetricGroups()));
             LOGGER.error("At least one metrics group should be configured.");
+            return violations;
         }
 
         /* All is configured, so should have only one metrics configured */
