@@ -19,7 +19,7 @@ public class TimeZoneConstants {
      * The zone id and the display label below are separate strings, and nothing here ties one to
      * the other.
      */
-    public static final String DEFAULT_TIME_ZONE_OBJECT_ID = "Asia/Calcutta";
+    public static final String DEFAULT_TIME_ZONE_OBJECT_ID = "UTC";
 
     public static final String DEFAULT_TIME_OBJECT_ZONE = "(UTC+00:00) UTC";
 
