@@ -135,7 +135,7 @@ public class Neo4jECMPZoneRepositoryImpl implements ECMPZoneRepository {
         Result result = template.query(query, new HashMap<>());
         Collection<Map<String, String>> committedEntityInfos = new ArrayList<>();
         result.queryResults()
-              .forEach(i -> committedEntityInfos.add((Map) i.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()))));
+              .forEach(i -> committedEntityInfos.add((Map) new HashMap<>(i)));
 
         return committedEntityInfos;
     }
