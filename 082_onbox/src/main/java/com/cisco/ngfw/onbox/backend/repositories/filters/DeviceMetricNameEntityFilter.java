@@ -31,10 +31,11 @@ public class DeviceMetricNameEntityFilter<T extends DeviceMetricBase> implements
 
   private Predicate<T> getFilterPredicate() {
     // A value such as "cpu,mem" becomes two predicates combined into one. An empty value still
-    // splits into one empty token, and a lone "," gives no tokens, so get() throws.
+    // splits into one empty token, and a lone "," gives no tokens, so the value is rejected.
     return Pattern.compile(FILTER_VALUE_DELIMITER_REGEX).splitAsStream(filterCriteria.getValue())
         .map(this::getFilterByNamePredicate)
-        .reduce(this::accumulatePredicate).get();
+        .reduce(this::accumulatePredicate)
+        .orElseThrow(() -> new ApplicationException("VAL.invalidFilterValue"));
   }
 
   /**
