@@ -262,14 +262,18 @@ public class FeedsUpdateHelper {
 
     public Date parseLastUpdateTime(FeedObjectBase feed) {
         try {
-            return simpleDateFormat.parse(feed.getLastUpdate());
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.parse(feed.getLastUpdate());
+            }
         } catch (ParseException e) {
             throw new ApplicationException("Unable to parse lastUpdateDateTime to needed format", e);
         }
     }
 
     public String formatLastUpdateTime(@Nonnull Date lastUpdateTime) {
-        return simpleDateFormat.format(lastUpdateTime);
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(lastUpdateTime);
+        }
     }
 
     /**
