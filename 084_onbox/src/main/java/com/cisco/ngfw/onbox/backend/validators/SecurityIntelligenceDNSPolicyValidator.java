@@ -57,8 +57,8 @@ public class SecurityIntelligenceDNSPolicyValidator extends ConfigEntityValidato
         dnsRules.addAll(blackListRules);
 
         validateNameDuplicates(constraintViolations, dnsRules);
-        // Both lists are assumed to be non-empty further down the chain, because index 0 is read
-        // from each.
+        // An empty list is reported as a changed global rule further down the chain, because
+        // index 0 is read from each non-empty list.
         validateGlobalRulePriority(constraintViolations, blackListRules, whiteListRules);
         validateSystemDefinedRulesCanNotBeChanged(constraintViolations, context, blackListRules, whiteListRules);
         validateCustomRulesAreNotMarkedAsSystemDefined(constraintViolations, dnsRules);
@@ -115,7 +115,7 @@ public class SecurityIntelligenceDNSPolicyValidator extends ConfigEntityValidato
     /**
      * The first rule in each submitted list is compared with the matching rule of the bootstrapped
      * default policy, which is fetched by a fixed uuid with one level of references. An empty
-     * submitted list makes get(0) throw.
+     * submitted list is reported as a changed global rule.
      */
     private void validateSystemDefinedRulesCanNotBeChanged(List<MessageData> constraintViolations,
                                                            ValidationContext context,
@@ -132,16 +132,22 @@ public class SecurityIntelligenceDNSPolicyValidator extends ConfigEntityValidato
                 .get(GLOBAL_RULE_INDEX_IN_LIST);
         DNSRule bootstrappedGlobalWhiteListRule = defaultSecurityIntelligenceDNSPolicy.getWhitelistRules()
                 .get(GLOBAL_RULE_INDEX_IN_LIST);
-        DNSRule globalBlackListRule = blackListRules.get(GLOBAL_RULE_INDEX_IN_LIST);
-        DNSRule globalWhiteListRule = whiteListRules.get(GLOBAL_RULE_INDEX_IN_LIST);
-        if (DomainNamesValidationUtils.isGlobalRuleChanged(globalBlackListRule, bootstrappedGlobalBlackListRule)) {
+        boolean blackListEmpty = CollectionUtils.isEmpty(blackListRules);
+        boolean whiteListEmpty = CollectionUtils.isEmpty(whiteListRules);
+        DNSRule globalBlackListRule = blackListEmpty ? bootstrappedGlobalBlackListRule
+                : blackListRules.get(GLOBAL_RULE_INDEX_IN_LIST);
+        DNSRule globalWhiteListRule = whiteListEmpty ? bootstrappedGlobalWhiteListRule
+                : whiteListRules.get(GLOBAL_RULE_INDEX_IN_LIST);
+        if (blackListEmpty
+                || DomainNamesValidationUtils.isGlobalRuleChanged(globalBlackListRule, bootstrappedGlobalBlackListRule)) {
             logger.error("Passed global black list rule is not equal to bootstrapped instance.");
             constraintViolations.add(new MessageData(
                     "VAL.SecurityIntelligenceDNSPolicyGlobalBlacklistCanNotBeChanged",
                     globalBlackListRule,
                     globalBlackListRule.getName()));
         }
-        if (DomainNamesValidationUtils.isGlobalRuleChanged(globalWhiteListRule, bootstrappedGlobalWhiteListRule)) {
+        if (whiteListEmpty
+                || DomainNamesValidationUtils.isGlobalRuleChanged(globalWhiteListRule, bootstrappedGlobalWhiteListRule)) {
             logger.error("Passed global white list rule is not equal to bootstrapped instance.");
             constraintViolations.add(new MessageData(
                     "VAL.SecurityIntelligenceDNSPolicyGlobalWhitelistCanNotBeChanged",
