@@ -21,8 +21,8 @@ public class ApplicationFilterEOData extends BaseObjectEOData implements SqliteO
 	private List<AppEntryBase> appEntries;
 
 	/**
-	 * Jackson uses this constructor. The sizes below tolerate null inputs, but both loops iterate
-	 * without a null check, so a missing "applications" or "conditions" property throws.
+	 * Jackson uses this constructor. The sizes and loops below tolerate null inputs, so a missing
+	 * "applications" or "conditions" property yields no entries of that kind.
 	 */
 	@JsonCreator
 	public ApplicationFilterEOData(@JsonProperty("name") String name, @JsonProperty("id") String uuid, 
@@ -37,12 +37,14 @@ public class ApplicationFilterEOData extends BaseObjectEOData implements SqliteO
 		this.appEntries = new ArrayList<AppEntryBase>(appFilterConditionsSize+applicationsSize);
 		
 		//iterate through applications and create internal application entries
+		if(applications != null)
 		for(Application application: applications)
 		{
 			ApplicationAppEntry applicationEntry = new ApplicationAppEntry(application);
 			this.appEntries.add(applicationEntry);
 		}
 		//iterate through application filter conditions and create internal application filter entries 
+		if(applicationFilterConditions != null)
 		for(ApplicationFilterCondition applicationFilterCondition: applicationFilterConditions)
 		{
 			ApplicationFilterAppEntry applicationEntry = new ApplicationFilterAppEntry(applicationFilterCondition);
