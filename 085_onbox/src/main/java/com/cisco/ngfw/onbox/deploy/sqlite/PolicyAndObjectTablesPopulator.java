@@ -65,8 +65,8 @@ public class PolicyAndObjectTablesPopulator implements GenericSnortTablePopulato
             "name, description, type, data, modified, md5sum, authority) VALUES(?,?,?,?,?,?,?,?,?)";
     private static final String RAW_DATA_INSERT_STATEMENT = "INSERT OR REPLACE INTO raw_data ( ref_id, type, data ) VALUES ( ?, ?, ? )";
 
-    private static final String CONFIG_ENTRY_QUERY_FILTER = "(action IS NULL OR action NOT IN ('DELETE', 'DELETE_CONTAINED')) AND " +
-            "(export_sqlite>0 OR model_class_simple_name IN ('";
+    private static final String CONFIG_ENTRY_QUERY_FILTER = "((action IS NULL OR action NOT IN ('DELETE', 'DELETE_CONTAINED')) AND " +
+            "export_sqlite>0) OR (model_class_simple_name IN ('";
     private static final String CONFIG_REUSE_QUERY_FILTER = "(export_sqlite=1 AND deploying_node_id_str IS NOT NULL) OR (export_sqlite=2) OR (model_class_simple_name IN ('";
 
 
