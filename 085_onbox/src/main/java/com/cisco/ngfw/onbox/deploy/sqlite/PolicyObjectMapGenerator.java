@@ -437,6 +437,9 @@ public class PolicyObjectMapGenerator extends ReferenceGraphWalker {
             if (identityPolicy != null) {
                 mapInfo.rootPolicyEntities.add(identityPolicy);
             }
+            if (sslPolicy != null) {
+                mapInfo.rootPolicyEntities.add(sslPolicy);
+            }
             List<Long> sourceNodeIds = new ArrayList<Long>();
             sourceNodeIds.add(accessPolicy.getNodeId());
             if (identityPolicy != null) {
