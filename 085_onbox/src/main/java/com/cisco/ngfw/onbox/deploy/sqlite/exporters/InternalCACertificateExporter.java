@@ -65,8 +65,8 @@ public class InternalCACertificateExporter extends InternalCertificateExporterBa
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
         } catch (PerlSyncException e) {
-            logger.error("Suppressing error " + e);
-            jsonStr = "{}";
+            logger.error("Failed to encrypt CA private key " + e);
+            throw new IllegalStateException(e);
         }
         return jsonStr;
     }
