@@ -36,6 +36,9 @@ public class SSLPolicyExporter extends PolicyExporterBase<SSLPolicy> {
      */
     @Override
     public boolean shouldWeExport(SSLPolicy configEntity, DeployRuntime deployRuntime, boolean isAffected) {
+        if (isAffected) {
+            return true;
+        }
         // Only the first access policy entry is looked at; with no access policy entry in this
         // deployment, nothing here forces an export.
         Iterator<ConfigEntityDeployEntry> entryIter = deployRuntime.getConfigEntityDeployEntriesProcessor().getEntriesByLeafType(AccessPolicy.class);
@@ -90,7 +93,7 @@ public class SSLPolicyExporter extends PolicyExporterBase<SSLPolicy> {
             }
         }
         
-        // The isAffected flag is not consulted, so the result depends only on the access policy,
+        // The entity is not affected, so the result depends only on the access policy,
         // identity policy and rule filters.
         return false;
     }
