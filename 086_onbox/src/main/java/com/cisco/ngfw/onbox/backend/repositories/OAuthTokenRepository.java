@@ -129,7 +129,10 @@ public class OAuthTokenRepository {
     public boolean isValidCustomToken(String customTokenId, long issuedAt, long allowedClockSkewMillis) {
         // Runs outside any lock of this method, but purgeEntriesIfTimeUp itself is synchronized.
         purgeEntriesIfTimeUp(); // check and purge expired tokens before validation
-        OAuthTokenInfo.TokenInfoEntry entry = idToCustomTokenInfoMap.get(customTokenId);
+        OAuthTokenInfo.TokenInfoEntry entry;
+        synchronized (this) {
+            entry = idToCustomTokenInfoMap.get(customTokenId);
+        }
         if (entry == null) 
             return false;
         // A skew of 0 means an exact match; otherwise a difference of up to the skew passes, e.g.
