@@ -89,8 +89,8 @@ public class SecurityIntelligenceEOData implements SqliteObjectData{
 			logging.setSyslog(syslogServer.getUuid());
 		}
 		
-		// If the network or URL sub-policy is null, its whitelist and blacklist fields stay null,
-		// and updatePseudoRules below needs all four to be non-null.
+		// If the network or URL sub-policy is null, its whitelist and blacklist fields get empty
+		// lists, since updatePseudoRules below needs all four to be non-null.
 		SecurityIntelligenceNetworkPolicy netPolicy=siPolicy.getSecurityIntelligenceNetworkPolicy();
 		if(netPolicy!=null) {
 			this.networkWhitelist=buildNetworkWhitelistType(netPolicy.getWhitelist());
@@ -100,12 +100,20 @@ public class SecurityIntelligenceEOData implements SqliteObjectData{
 			this.networkBlacklist=buildNetworkBlacklistType(netPolicy.getBlacklistForBlock(),BlacklistAction.BLOCK);
 			// The blacklist gets the shared logging instance set up above.
 			this.networkBlacklist.setLogging(logging);
+		} else {
+			this.networkWhitelist=new WhitelistType();
+			this.networkBlacklist=new BlacklistType();
+			this.networkBlacklist.setLogging(logging);
 		}
 		SecurityIntelligenceURLPolicy urlPolicy=siPolicy.getSecurityIntelligenceURLPolicy();
 		if(urlPolicy!=null) {
 			this.urlWhitelist=buildURLWhitelistType(urlPolicy.getWhitelist());
 			BlacklistType blacklist = new BlacklistType();
 			this.urlBlacklist=buildURLBlacklistType(urlPolicy.getBlacklistForBlock(),BlacklistAction.BLOCK);
+			this.urlBlacklist.setLogging(logging);
+		} else {
+			this.urlWhitelist=new WhitelistType();
+			this.urlBlacklist=new BlacklistType();
 			this.urlBlacklist.setLogging(logging);
 		}
 		
