@@ -52,8 +52,8 @@ public class InterfaceZoneCustomSnortMapper implements CustomSnortMapper<Securit
     public void handleCreate(SecurityZone securityZone, DeltaGenContext context) {
 
         Map<String, String> interfaceZoneMap = new HashMap<>();
-        // A null interface set throws here, unlike on update, which treats null as empty.
-        securityZone.getInterfaces().forEach(i -> {
+        // A null interface set is treated as empty, as on update.
+        Optional.ofNullable(securityZone.getInterfaces()).orElse(Collections.emptySortedSet()).forEach(i -> {
             String s = interfaceZoneMap.put(i.getUuid(), securityZone.getUuid());
         });
         interfaceZoneMap.forEach(this::insert);
