@@ -329,6 +329,8 @@ if (null == ((BackupScheduled) jobExecution).getName()) {
                 info = "Unable to obtain a lock for the backup. Aborting.";
                 logger.error(info);
                 updateJobHistoryMessage(info);
+                setDatabaseRestoredFromBackupFlag(isRestoredFromBackup);
+                FileUtil.safeDelete(new File(backupDbFlagFilePath));
                 removeContainerDir(tempDir);
                 return false;
             }
