@@ -80,6 +80,8 @@ public abstract class GeolocationJob<T extends JobExecution<S>, S extends JobHis
     // A new one-permit semaphore is made per run. The first acquire takes the only permit, so the
     // second one blocks until a completion event releases it.
     sem = new Semaphore(1);
+    globalStatusMessage = null;
+    globalStatusCode = null;
     logger.info("GeoDb Update started:" + sem);
     // Registration happens before the start event is posted, so a fast reply is not missed.
     eventBus.register(this);
