@@ -51,7 +51,7 @@ public class ArchivedBackupRepository implements ManagementEntityRepository {
 		if(null!=archivedBackup) {
 			// Reads the location before deleting the entity, because the file paths are derived
 			// from the location label together with the entity.
-			backupLocation = archivedBackup.getBackupLocation().getLabel();
+			String backupLocation = archivedBackup.getBackupLocation().getLabel();
 			template.delete(archivedBackup);
 
 			// The entity is already removed at this point; a file that is missing or cannot be
@@ -82,7 +82,7 @@ public class ArchivedBackupRepository implements ManagementEntityRepository {
 		T archivedBackup = managementEntityRepository.getObjectByUuid(entityClass, uuid,
 				repositoryParam);
 		if(null != archivedBackup) {
-			backupLocation = ((ArchivedBackup)archivedBackup).getBackupLocation().getLabel();
+			String backupLocation = ((ArchivedBackup)archivedBackup).getBackupLocation().getLabel();
 			File fp = BackupRestoreUtils.entityToArchive(backupLocation,(ArchivedBackup)archivedBackup);
 			if (null == fp) {  // archive file is missing, so the stored entry is stale
 				managementEntityRepository.delete(ArchivedBackup.class, archivedBackup.getUuid(), repositoryParam);
