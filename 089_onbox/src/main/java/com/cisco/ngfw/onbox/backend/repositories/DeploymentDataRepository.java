@@ -96,9 +96,9 @@ public class DeploymentDataRepository extends OperationalEntityRepository<Deploy
             return cachedDeploymentData;
 
         ConfigIssue configIssue = configIssueRepository.getEntity("default", new RepositoryParam().userName(""));
-        // Both errors and warnings count as a configuration error.
+        // Only errors count as a configuration error.
         boolean invalidConfiguration = configIssue.getConfigIssueMessages().stream().
-                anyMatch(m -> m.getErrorType() == ConfigIssueMessageType.ERROR || m.getErrorType() == ConfigIssueMessageType.WARNING);
+                anyMatch(m -> m.getErrorType() == ConfigIssueMessageType.ERROR);
         DatabaseInfo databaseInfo = managementEntityRepository
                 .getObjectByUuid(DatabaseInfo.class, "00000001-0000-0000-0000-000000000001", param);
         DeploymentData deploymentData = new DeploymentData();
