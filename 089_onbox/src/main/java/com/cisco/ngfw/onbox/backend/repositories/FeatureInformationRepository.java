@@ -8,6 +8,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
         // Builds only once; after the first call later calls return the cached object and ignore
         // fileContents.
         if(this.featureInformation == null) {
-            this.featureInformation = new FeatureInformation();
+            FeatureInformation built = new FeatureInformation();
             //Parse the JSON using json-path
             List<FeatureInformation.Feature> featureList = new ArrayList<>();
             Object document = Configuration.defaultConfiguration().jsonProvider().parse(fileContents);
@@ -66,10 +67,15 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
             // this assumes every entry under items has a featurename.
             ArrayList<String> featList = JsonPath.read(document, "$.items..featurename");
             for (int i = 0; i < featList.size(); i++) {
-                FeatureInformation.Feature feature = this.featureInformation.new Feature();
+                FeatureInformation.Feature feature = built.new Feature();
                 String featureName = JsonPath.read(document, "$.items[" + i + "].featurename");
                 feature.setName(featureName);
-                String handler = JsonPath.read(document, "$.items[" + i + "].handler");
+                String handler = null;
+                try {
+                    handler = JsonPath.read(document, "$.items[" + i + "].handler");
+                } catch (PathNotFoundException e) {
+                    // Left null; treated below as a missing handler.
+                }
                 feature.setHandler(handler);
                 // Starts disabled so a missing, empty or unregistered handler, or a handler that
                 // throws ApplicationException, leaves the feature off rather than failing the
@@ -98,7 +104,8 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
                 feature.setUrls(urls);
                 featureList.add(feature);
             }
-            this.featureInformation.setFeatureList(featureList);
+            built.setFeatureList(featureList);
+            this.featureInformation = built;
         }
         return featureInformation;
     }
