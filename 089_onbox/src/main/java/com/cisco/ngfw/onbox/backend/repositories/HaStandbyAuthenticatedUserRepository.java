@@ -80,11 +80,11 @@ public class HaStandbyAuthenticatedUserRepository implements UserRepository {
         /* first try to see if user needs to be requested from previous page. */
         long prevSkip = Math.max(skip - limit, 0);
         List<User> prevUsers = Collections.emptyList();
-        // A previous page starting at zero is never fetched, so with skip equal to limit the user
-        // is included only if skip is zero.
-        if (prevSkip > 0) {
+        // The previous page covers the entries just before skip, starting at zero when skip is
+        // smaller than limit.
+        if (skip > 0) {
             EntityList<User> prevPage = userRepository.getAll(Collections.singletonList("name"),
-                    prevSkip, limit, repositoryParam);
+                    prevSkip, skip - prevSkip, repositoryParam);
 
             prevUsers = new ArrayList<>(Optional.ofNullable(prevPage.getEntities()).orElse(Collections.emptyList()));
 
