@@ -216,18 +216,28 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
                         isProvidedRuleIdEquals = true;
                     } else if (op.equals(FilterCriteria.Operator.NOTEQUALS)) {
                         isProvidedRuleIdEquals = false;
+                        isFilterAvailable = false;
                     }
                 }
             }
         }
         // Only an "ids" filter with EQUALS takes the direct lookup path. NOTEQUALS on ids, and
-        // every other case, falls through to the whole policy listing.
+        // every other case, falls through to the whole policy listing, which for NOTEQUALS leaves
+        // out the given ids.
         if (Boolean.TRUE.equals(isProvidedRuleIdEquals)) {
             return getHitCountForProvidedRule(param, ruleUuidSet);
         } else {
             //Get contained rules
             EntityList<AccessRule> allACRules =
                     getAccessRuleEntityList(sortBy, skip, limit, param, getAccessPolicyUuid());
+            if (Boolean.FALSE.equals(isProvidedRuleIdEquals) && allACRules != null
+                    && allACRules.getEntities() != null) {
+                for (Iterator<AccessRule> iter = allACRules.getEntities().iterator(); iter.hasNext(); ) {
+                    if (ruleUuidSet.contains(iter.next().getUuid())) {
+                        iter.remove();
+                    }
+                }
+            }
             return getAll(entityClass, sortBy, skip, limit, param, allACRules, isFilterAvailable, fetchZeroHitCount);
         }
     }
