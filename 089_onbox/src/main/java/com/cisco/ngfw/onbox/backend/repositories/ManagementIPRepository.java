@@ -87,8 +87,8 @@ public class ManagementIPRepository<T extends ManagementIP> extends ManagementEn
 		boolean isIpv4DHCP = false;
 		boolean isIpv6DHCP = false;
 
-		// An unresolved interface name is an error here, whereas calculateLinkStatus falls back to
-		// an empty name.
+		// An unresolved interface name is an error here, whereas calculateLinkStatus reports DOWN
+		// without caching a name.
 		if (null == mgmtIfc) {
 			mgmtIfc = systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
 					.map(FTDSystemInformation::getManagementInterfaceName).orElseThrow(() -> {
@@ -241,8 +241,13 @@ public class ManagementIPRepository<T extends ManagementIP> extends ManagementEn
 
 	private LinkState calculateLinkStatus() {
 		if (null == mgmtIfc) {
-			mgmtIfc = systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
+			String ifc = systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
 					.map(FTDSystemInformation::getManagementInterfaceName).orElse("");
+			if (StringUtils.isEmpty(ifc)) {
+				LOGGER.info("Management IP link state is DOWN");
+				return LinkState.DOWN;
+			}
+			mgmtIfc = ifc;
 		}
 		if (null == operStateFileLocation) {
 			operStateFileLocation = "/sys/class/net/" + mgmtIfc + "/operstate";
