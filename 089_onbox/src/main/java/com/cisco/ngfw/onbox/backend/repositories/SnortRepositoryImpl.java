@@ -105,8 +105,8 @@ public class SnortRepositoryImpl extends SnortRepositoryImplBase {
         // value.
         synchronized (this) {
             if (isSnort3Enabled == null) {
-                // The flag is set to false before the lookup, so if the lookup throws, later calls
-                // return false without retrying.
+                // The flag is set to false before the lookup and cleared again if the lookup throws,
+                // so later calls retry.
                 isSnort3Enabled = new AtomicBoolean(false);
                 try {
                     String snortVersion = getCurrentSnortVersion(new RepositoryParam<>());
@@ -120,6 +120,7 @@ public class SnortRepositoryImpl extends SnortRepositoryImplBase {
                     }
                 } catch (ApplicationException ae) {
                     logger.error("Unable to find snort version", ae);
+                    isSnort3Enabled = null;
                     throw new ApplicationException("VAL.genericException", "Unable to find snort version");
                 }
             }
