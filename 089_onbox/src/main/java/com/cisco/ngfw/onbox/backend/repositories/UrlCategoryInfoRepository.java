@@ -56,8 +56,8 @@ public class UrlCategoryInfoRepository extends OperationalEntityRepository<UrlCa
         if (timeStamps.isEmpty()) {
             return null;
         }
-        // Sorted ascending, so get(0) is the oldest matching modification time, not the newest.
-        Collections.sort(timeStamps);
+        // Sorted descending, so get(0) is the newest matching modification time.
+        Collections.sort(timeStamps, Collections.reverseOrder());
 
         // The formatter uses the default locale and time zone, giving a result like "Sep 22
         // 14:37:01 2017 UTC".
