@@ -249,8 +249,10 @@ public class BridgeGroupInterfaceDbEventHandler implements ConfigEntityDbEventHa
         updateMemberInterfaceAttrs(membersToBeSaved, membersInDb, param);
         // The selection is replaced by the resolved DB interfaces, which also removes references
         // that did not resolve and duplicates of the same uuid.
-        bviToBeSaved.getSelectedInterfaces().clear();
-        bviToBeSaved.getSelectedInterfaces().addAll(membersToBeSaved.values());
+        if (bviToBeSaved.getSelectedInterfaces() != null) {
+            bviToBeSaved.getSelectedInterfaces().clear();
+            bviToBeSaved.getSelectedInterfaces().addAll(membersToBeSaved.values());
+        }
     }
 
     /**
