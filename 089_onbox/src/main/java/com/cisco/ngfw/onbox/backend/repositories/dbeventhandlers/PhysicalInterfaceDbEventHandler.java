@@ -87,7 +87,7 @@ public class PhysicalInterfaceDbEventHandler implements ConfigEntityDbEventHandl
             if (DbEventParams.DbEventType.EDIT.equals(dbEvent)) {
                 // On edit, a masked password means the client did not send the secret, so the
                 // stored ciphertext is copied back instead of being encrypted again.
-                if (entity.getPppoe().getPppoePassword().isMasked()) {
+                if (entity.getPppoe().getPppoePassword() != null && entity.getPppoe().getPppoePassword().isMasked()) {
                     InterfaceBase existingInterfaceBase = (InterfaceBase) configurationEntityRepository.getObjectByUuid(InterfaceBase.class, entity.getUuid(), new RepositoryParam());
                     // If the existingPassword is regarded as blank, then a rule to preserve the password should not be applicable
                     if (existingInterfaceBase.getPppoe() != null && StringUtils.isNotBlank(existingInterfaceBase.getPppoe().getPppoePassword().getEncryptedString())) {
@@ -104,7 +104,7 @@ public class PhysicalInterfaceDbEventHandler implements ConfigEntityDbEventHandl
                     // repository nor with an ether channel id, or when it comes from the container
                     // repository for this same interface uuid; any other write leaves the password
                     // as it is.
-                    if ((null == containedObjBeingChanged && null == etherChannelId) || (containedObjBeingChanged && null != containedUuid && (entity.getUuid()).equals(containedUuid))) {
+                    if (null != entity.getPppoe().getPppoePassword() && ((null == containedObjBeingChanged && null == etherChannelId) || (Boolean.TRUE.equals(containedObjBeingChanged) && null != containedUuid && (entity.getUuid()).equals(containedUuid)))) {
                         entity.getPppoe().setPppoePassword(new EncryptedString(EncryptionUtil.encrypt(entity.getPppoe().getPppoePassword().getEncryptedString())));
                     }
                 }
@@ -284,14 +284,17 @@ public class PhysicalInterfaceDbEventHandler implements ConfigEntityDbEventHandl
             String cliLine = cliLines[i];
             // The test matches a line naming the parent, or every line when the parent's own name
             // is in the sub-interface set; each match is keyed by its second token minus the first
-            // "=", and the next line holding "IP address" after it is kept as that name's address
-            // line.
+            // "=", and the next line holding "IP address" after it, before the next interface
+            // header, is kept as that name's address line.
             if (cliLine.contains(entity.getHardwareName()) || subInterfaceName.contains(entity.getHardwareName())) {
                 String[] interfaceInfo = cliLine.trim().split(" ");
                 String interfaceName = interfaceInfo[1].replaceFirst("=", "");
                 linkStateMap.put(interfaceName, cliLine);
                 for (int j = i + 1; j < cliLines.length; j++) {
                     cliLine = cliLines[j];
+                    if (cliLine.contains(IS_LINE_UP) || cliLine.contains(IS_LINE_DOWN)) {
+                        break;
+                    }
                     if (cliLine.contains(IP_ADDRESS)) {
                         ipAddressMap.put(interfaceName, cliLine);
                         break;
