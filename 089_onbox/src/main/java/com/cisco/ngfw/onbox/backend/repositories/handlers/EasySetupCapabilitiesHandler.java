@@ -7,7 +7,7 @@ public class EasySetupCapabilitiesHandler extends AbstractNoConstraintsFeatureCa
 
     @Override
     protected boolean computeAvailability() {
-        // Throws NullPointerException if the application.hwprofile system property is unset.
-        return System.getProperty("application.hwprofile").contains("mio-platform");
+        // Returns false if the application.hwprofile system property is unset.
+        return System.getProperty("application.hwprofile", "").contains("mio-platform");
     }
 }
