@@ -177,7 +177,7 @@ public class HaBreakUtils {
                     String prefix = "";
                     // The prefix length is taken from the active address, for example
                     // "2001:db8::1/64" with standby "2001:db8::2" becomes "2001:db8::2/64".
-                    int fwSlashIndex = haiPv6Address.getIpAddress().indexOf("/");
+                    int fwSlashIndex = address != null ? address.indexOf("/") : -1;
                     if (fwSlashIndex != -1) {
                         prefix = address.substring(fwSlashIndex);
                     }
