@@ -86,8 +86,7 @@ public class HttpUtils {
      * @throws IOException In case of file I/O issues
      */
     private void writeResponse(Response response, String destination) throws IOException {
-        // A non-2xx status writes nothing and throws nothing, so the caller cannot tell a skipped
-        // download from a completed one except by checking the destination.
+        // A non-2xx status writes nothing and raises an IOException to the caller.
         try (ResponseBody body = response.body()) {
             if (response.isSuccessful()) {
                 File file = new File(destination);
@@ -102,6 +101,8 @@ public class HttpUtils {
                     logger.error("Unable to create file with write permissions");
                     throw new IOException("Unable to create file with write permissions");
                 }
+            } else {
+                throw new IOException("Download failed with HTTP status " + response.code());
             }
         }
     }
@@ -175,13 +176,11 @@ public class HttpUtils {
         final Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
         // A separate watchdog thread is started per request; after timeoutSeconds it cancels the
-        // call only if it never started executing. Once execute() has begun, isExecuted() is true,
-        // so a running download is not cancelled by this thread and is bounded only by the
-        // client's own timeouts.
+        // call, including a download that is still running.
         new Thread(() -> {
             try {
                 TimeUnit.SECONDS.sleep(timeoutSeconds);
-                if (call != null && !call.isExecuted()) {
+                if (call != null) {
                     call.cancel();
                 }
             } catch (InterruptedException e) {
