@@ -103,8 +103,8 @@ public class UpgradeActionUtils {
     }
 
     /**
-     * Waits for the process to exit before reading stdout, so a script that fills the pipe buffer
-     * can block forever. Output lines are joined with no separator.
+     * Reads stdout to its end before waiting for the process to exit. Output lines are joined with
+     * no separator.
      */
     ProcessResponse executeUpgradeScript(String scriptFile, String[] cmdString) {
         final File file = new File(scriptFile);
@@ -115,7 +115,6 @@ public class UpgradeActionUtils {
             Process process;
             try {
                 process = getProcess();
-                int exitCode = process.waitFor();
                 LOGGER.info("executeUpgradeScript: Executing upgrade cmd: " + Arrays.toString(getCli()));
 
                 final BufferedReader reader = new BufferedReader( new InputStreamReader(
@@ -126,6 +125,7 @@ public class UpgradeActionUtils {
                     builder.append( line );
                 }
                 final String result = builder.toString();
+                int exitCode = process.waitFor();
                 LOGGER.info("executeUpgradeScript: stdout from the script: " + result);
                 LOGGER.info("executeUpgradeScript: exit code from the script: " + exitCode);
                 processResponse.setExitCode(exitCode);
@@ -250,6 +250,7 @@ public class UpgradeActionUtils {
         } else {
             String[] cli = getCli();
             ProcessBuilder pb = new ProcessBuilder(cli);
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
             return pb.start();
         }
     }
