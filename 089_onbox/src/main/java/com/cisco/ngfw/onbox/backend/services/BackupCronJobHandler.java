@@ -45,7 +45,11 @@ public class BackupCronJobHandler implements JobRestore {
 
         // Each stored schedule is passed through update again so its recurring trigger is
         // registered anew. A failure on one schedule is logged and the loop moves on to the rest.
-        getAllBackupSchedules(serviceParam).getEntities().forEach(backupScheduled -> {
+        EntityList<BackupScheduled> backupSchedules = getAllBackupSchedules(serviceParam);
+        if (backupSchedules == null) {
+            return;
+        }
+        backupSchedules.getEntities().forEach(backupScheduled -> {
             try {
                 LOGGER.info("Restarting recurring Backup task");
                 // The update gets a fresh ServiceParam, not the internal one used for the read.
