@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,9 +204,13 @@ public class VDBUpdateManualJobHandler implements JobRestore {
      */
     private Map<String, File> findAllVDBPackages(String dirPath) {
         Map<String, File> map = new HashMap<>();
-        // listFiles() returns null when the directory is missing or unreadable, and requireNonNull
-        // then throws NullPointerException instead of yielding an empty map.
-        for (File file : Objects.requireNonNull(new File(dirPath).listFiles())) {
+        // listFiles() returns null when the directory is missing or unreadable, in which case an
+        // empty map is returned.
+        File[] files = new File(dirPath).listFiles();
+        if (files == null) {
+            return map;
+        }
+        for (File file : files) {
             if (file.getName().startsWith(VDB_PREFIX)) {
                 Matcher matcher = VDB_VERSION_INFO.matcher(file.getName());
                 if (matcher.matches()) {
