@@ -39,7 +39,7 @@ public class PamPasswordChangeListener implements UserPasswordChangeListener {
     public boolean changePassword(String username,
                                   EncryptedString curPassword,
                                   EncryptedString newPassword) {
-        // The marker is written whether or not the change succeeded, so its presence does not
+        // The marker is written only after the change succeeded, so its presence does
         // prove a successful change.
         boolean result = changePasswordOnDevice(username, curPassword, newPassword);
 
@@ -47,7 +47,7 @@ public class PamPasswordChangeListener implements UserPasswordChangeListener {
         File changePasswordFile = getPasswordChangeFile();
         // Only the first admin change creates the file; an existing marker is left alone. A failed
         // touch is logged and does not change the result.
-        if (ADMIN.equals(username) && !changePasswordFile.exists()) {
+        if (result && ADMIN.equals(username) && !changePasswordFile.exists()) {
             try {
                 FileUtils.touch(changePasswordFile);
             } catch (IOException e) {
