@@ -116,9 +116,8 @@ public abstract class AbstractSwaggerGenerator {
 
         List<OutputEntry> outputEntryList = new ArrayList<>();
 
-        // Example: "-o a.json b.json -l en fr" yields (a.json, en) and (b.json, fr). Only this
-        // branch passes includeExcludedPaths on; the others use the three-argument constructor,
-        // which sets it to false.
+        // Example: "-o a.json b.json -l en fr" yields (a.json, en) and (b.json, fr). Every
+        // branch passes includeExcludedPaths on.
         if (outputFilePathList.size() > 0 && localeList.size() > 0 &&
                 outputFilePathList.size() == localeList.size()) {
             // Equal number of output paths and locales,
@@ -130,18 +129,18 @@ public abstract class AbstractSwaggerGenerator {
         } else if (outputFilePathList.size() == 0 && localeList.size() == 0) {
             // No outputPaths or locales
             // simply use default outputFilePath and locale
-            outputEntryList.add(new OutputEntry(null, null, settingFilePath));
+            outputEntryList.add(new OutputEntry(null, null, settingFilePath, includeExcludedPaths));
 
         } else if (outputFilePathList.size() + localeList.size() == 1) {
 
             // Any lonely user-defined output path or locale in the list
             // use defaults for the rest of the unspecified one
             for (String outputFilePath : outputFilePathList) {
-                outputEntryList.add(new OutputEntry(outputFilePath, null, settingFilePath));
+                outputEntryList.add(new OutputEntry(outputFilePath, null, settingFilePath, includeExcludedPaths));
             }
 
             for (String locale : localeList) {
-                outputEntryList.add(new OutputEntry(null, locale, settingFilePath));
+                outputEntryList.add(new OutputEntry(null, locale, settingFilePath, includeExcludedPaths));
             }
 
         } else {
