@@ -279,7 +279,7 @@ public class ModelJsonSchemaGenerator {
 
     /**
      * Strips "type":"any" at every level and drops any "additionalProperties" whose type is "any".
-     * It removes from the node while iterating its fields. Nested schemas inside arrays are
+     * It removes through the fields iterator while iterating. Nested schemas inside arrays are
      * visited as well, since arrays are container nodes.
      */
     private static void removeTypeAny(JsonNode node) {
@@ -300,8 +300,7 @@ public class ModelJsonSchemaGenerator {
             if (field.getKey().equals("additionalProperties")) {
                 JsonNode typeValue = fieldValue.get("type");
                 if (typeValue != null && "any".equals(typeValue.asText())) {
-                    ObjectNode objectNode = (ObjectNode) node;
-                    objectNode.remove("additionalProperties");
+                    fields.remove();
                 }
             } else if (fieldValue.isContainerNode()) {
                 removeTypeAny(fieldValue);
@@ -337,8 +336,10 @@ public class ModelJsonSchemaGenerator {
             if (field.isAnnotationPresent(JsonProperty.class)) {
                 JsonProperty jsonProperty = field.getAnnotation(JsonProperty.class);
                 // The JSON name from JsonProperty is what appears in properties. An empty value()
-                // gives "", which matches no property, so such a field is never marked required.
-                fieldName = jsonProperty.value();
+                // keeps the Java field name, which is the name Jackson uses in that case.
+                if (!jsonProperty.value().isEmpty()) {
+                    fieldName = jsonProperty.value();
+                }
             }
 
             if (properties.get(fieldName) != null) {
