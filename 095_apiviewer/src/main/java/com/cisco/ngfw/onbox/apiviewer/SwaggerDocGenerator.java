@@ -226,10 +226,12 @@ public class SwaggerDocGenerator extends AbstractSwaggerGenerator {
                     loaders.add(modelMapLoader);
                 }
             }
-            // Skipped entries are logged by class simple name. An entry skipped only through its
-            // exclude list with a null model class would fail in Class::getSimpleName.
+            // Skipped entries are logged by class simple name. An entry with a null model class is
+            // logged by the entry's own simple name.
             LOGGER.info(String.format("Skipped Models: [%s]", StringUtils.join(
-                    skippedModelEntries.stream().map(ModelEntry::getModelClass).map(Class::getSimpleName).collect(Collectors.toList()), ", ")));
+                    skippedModelEntries.stream().map(entry -> entry.getModelClass() != null ?
+                            entry.getModelClass().getSimpleName() : entry.getModelClassSimpleName())
+                            .collect(Collectors.toList()), ", ")));
 
             return loaders.iterator();
         }
