@@ -202,9 +202,10 @@ public class SwaggerDocTemplateGenerator {
                         String localeString = ApiViewerUtils.getLocaleString(locale);
                         boolean modified = false;
                         // A locale missing from SWAGGER_DOC gets a new node with a null
-                        // description and null-valued properties. This branch does not set
-                        // modified, so the addition is not written to disk.
+                        // description and null-valued properties. This branch sets
+                        // modified, so the addition is written to disk.
                         if (!modelEntry.getItems().get(String.valueOf(ApiviewerFileType.SWAGGER_DOC)).has(localeString)) {
+                            modified = true;
                             ((ObjectNode) modelEntry.getItems().get(String.valueOf(ApiviewerFileType.SWAGGER_DOC))).set(localeString, mapper.createObjectNode());
 
                             //Populate the model description/properties based on the json schema and existing doc json.
