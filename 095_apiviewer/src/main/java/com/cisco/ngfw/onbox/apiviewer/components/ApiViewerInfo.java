@@ -296,8 +296,11 @@ public class ApiViewerInfo {
 					entry.setResponseType(entry.getEntityType());
 				}
 
-				// Expects a model entry under the response type's simple name.
-				modelEntryMap.get(entry.getResponseType().getSimpleName()).hasHttpOperation = true;
+				// Marks the model entry under the response type's simple name, when there is one.
+				ModelEntry responseModelEntry = modelEntryMap.get(entry.getResponseType().getSimpleName());
+				if (responseModelEntry != null) {
+					responseModelEntry.hasHttpOperation = true;
+				}
 
 				// The path file is found by the name derived from the URL path, see
 				// pathToFileName.
