@@ -68,9 +68,10 @@ public class ClassHierarchy {
      * Get all classes stored inside this hierarchy tree.
      */
     public Class<?>[] getClasses() {
-        // Returns only the parent keys (superclasses and interfaces), which may include null, and
-        // not the added classes themselves.
-        return classToSubClassMap.keySet().toArray(new Class<?>[0]);
+        // Returns the added classes themselves, collected from every child set.
+        Set<Class<?>> addedClassSet = new HashSet<>();
+        classToSubClassMap.values().forEach(addedClassSet::addAll);
+        return addedClassSet.toArray(new Class<?>[0]);
     }
 
     /**
