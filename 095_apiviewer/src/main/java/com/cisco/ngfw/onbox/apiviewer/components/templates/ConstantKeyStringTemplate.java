@@ -111,7 +111,7 @@ public class ConstantKeyStringTemplate extends StringTemplate
                     result = matcher.replaceAll(String.format("${%s}${%s}%s${%s}${%s}",
                             "outerPre",
                             "innerPre",
-                            value,
+                            Matcher.quoteReplacement(value),
                             "innerPost",
                             "outerPost"));
                 } else {
