@@ -194,9 +194,9 @@ public class VariableKeyStringTemplate extends StringTemplate implements Compara
     ///////////////// Comparison //////////////
     @Override
     public int compareTo(VariableKeyStringTemplate o) {
-        // Templates that differ in validity or kind are ordered by raw string. The others are
+        // Templates that differ in validity or kind, and non-templates, are ordered by raw string. The others are
         // ordered by key, then explicit value, with "null" concatenated for absent values.
-        if (isValid() == o.isValid() && isTemplate() == o.isTemplate()) {
+        if (isValid() == o.isValid() && isTemplate() == o.isTemplate() && isTemplate()) {
             if (!isExplicit() && !o.isExplicit()) {
                 if (getKeyName().equals(o.getKeyName())) return 0;
             } else if (isExplicit() && o.isExplicit()) {
