@@ -83,7 +83,7 @@ public class ObjectLoader extends TemplateLoader {
                 // Only the placeholder symbols and name are swapped for the replacement;
                 // surrounding text is kept. For "a{{@id@}}b" with replacement "x" the key becomes
                 // "axb".
-                String resultKey = keyPattern.matcher(selectedTemplateKey).replaceAll(String.format("${%s}${%s}%s${%s}${%s}", ObjectLoaderEntry.OUTER_PRE_GROUP_NAME, ObjectLoaderEntry.INNER_PRE_GROUP_NAME, entry.keyReplacement, ObjectLoaderEntry.INNER_POST_GROUP_NAME, ObjectLoaderEntry.OUTER_POST_GROUP_NAME));
+                String resultKey = !entry.isKeyVariable() ? selectedTemplateKey : keyPattern.matcher(selectedTemplateKey).replaceAll(String.format("${%s}${%s}%s${%s}${%s}", ObjectLoaderEntry.OUTER_PRE_GROUP_NAME, ObjectLoaderEntry.INNER_PRE_GROUP_NAME, entry.keyReplacement, ObjectLoaderEntry.INNER_POST_GROUP_NAME, ObjectLoaderEntry.OUTER_POST_GROUP_NAME));
                 JsonNode resultValue;
                 if (entry.valueLoader instanceof TemplateLoader) {
                     resultValue = ((TemplateLoader) entry.valueLoader).render(theTemplate.get(selectedTemplateKey));
