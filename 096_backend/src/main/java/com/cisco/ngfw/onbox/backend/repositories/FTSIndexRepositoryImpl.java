@@ -107,8 +107,8 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
         S container = (S) configurationEntityRepository.getObjectByUuid(containerClass, containerUuid, repositoryParam);
         // Out-of-range skip returns an empty list; e.g. 10 contained objects and skip 10 returns
         // nothing.
-        if (((ContainerObject) container).getContainedHeadUuid() == null
-                || skip >= ((ContainerObject) container).getContainedCount()) {
+        if (null != container && (((ContainerObject) container).getContainedHeadUuid() == null
+                || skip >= ((ContainerObject) container).getContainedCount())) {
             return getEmptyEntityList();
         }
         if (null != container) {
@@ -173,6 +173,7 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
             entityList.setEntities(Collections.singletonList((T) row));
             entityList.setIndexList(Collections.singletonList((Integer) indexRow));
             entityList.setCount(count.longValue());
+            return entityList;
         }
 
         List<T> resList = new ArrayList<>();
