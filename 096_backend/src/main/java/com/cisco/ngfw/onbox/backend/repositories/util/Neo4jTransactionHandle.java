@@ -87,7 +87,12 @@ public class Neo4jTransactionHandle {
     public void initTransaction() {
         // The lock is taken before the transaction starts so the transaction always runs under it.
         lockIt();
-        newTransactionStatus();
+        try {
+            newTransactionStatus();
+        } catch (RuntimeException | Error e) {
+            releaseLock();
+            throw e;
+        }
     }
 
     protected void newTransactionStatus() {
