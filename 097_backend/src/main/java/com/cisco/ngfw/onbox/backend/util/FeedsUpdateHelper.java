@@ -397,9 +397,11 @@ public class FeedsUpdateHelper {
             return false;
         }
         final Date feedLastUpdateDate = parseLastUpdateTime(feed);
+        final long fileMillis = fileLastModifiedDate.getTime();
+        final Date fileLastModifiedSeconds = new Date(fileMillis - Math.floorMod(fileMillis, 1000L));
         // Equal times count as not modified, so only a strictly newer file is accepted.
-        return fileLastModifiedDate.before(feedLastUpdateDate)
-                || fileLastModifiedDate.equals(feedLastUpdateDate);
+        return fileLastModifiedSeconds.before(feedLastUpdateDate)
+                || fileLastModifiedSeconds.equals(feedLastUpdateDate);
     }
 
     private AuditCustomFeedUpdateEvent createCustomFeedUpdateFailureAuditEvent(FeedObject feed, String errorMessage) {
