@@ -101,8 +101,8 @@ public class DefaultPreservedEntitiesRegistry implements PreservedEntitiesRegist
         // don't clash with current ones; if creation then fails, the deleted entities stay gone.
         deleteClashingEntities();
         createEntitiesFromExportFile();
-        // Reached even when creation logged an IOException, so a failed import still removes the
-        // file.
+        // Reached only when creation succeeds, so a failed import keeps the file for another
+        // attempt.
         deleteExportFile();
         LOGGER.info("Successfully imported preserved entities.");
     }
@@ -118,9 +118,10 @@ public class DefaultPreservedEntitiesRegistry implements PreservedEntitiesRegist
                 preservedEntity.importEntity(entityJson, mapper);
             }
         } catch (IOException e) {
-            // Parse or mapping errors are logged, not rethrown; entities created before the
+            // Parse or mapping errors are logged and rethrown; entities created before the
             // failure remain.
             LOGGER.error("Failed to import JSON into Neo4j.", e);
+            throw new ApplicationException("GENERAL.unknownError", e);
         }
     }
 
