@@ -150,10 +150,12 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
         // NO_SORT is checked by reference, so another empty collection still runs the loop, which
         // adds nothing.
         if (ConfigurationEntityRepository.NO_SORT != sortBy) {
+        	String separator = " ORDER BY ";
         	for (String sortByElement : sortBy) {
-                // Each field adds its own ORDER BY clause; more than one sort field yields
-                // repeated ORDER BY clauses in one query.
-                queryBuilder.append(String.format(" ORDER BY n.%s", quotePropertyName(sortByElement)));
+                // The first field opens the ORDER BY clause; further fields are appended to it,
+                // separated by commas.
+                queryBuilder.append(String.format("%sn.%s", separator, quotePropertyName(sortByElement)));
+                separator = ", ";
 			}
         }
 
@@ -186,10 +188,10 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
      */
     public <T extends ConfigEntity> Iterator<T> getAllDeployedObjectsOfTypeIterator(@NotNull Class<T> entityClass, @NotNull RepositoryParam param) {
     	return new Iterator<T>() {
-    		// Pages are ordered by rootNodeId so that consecutive SKIP/LIMIT queries walk one
+    		// Pages are ordered by uuid so that consecutive SKIP/LIMIT queries walk one
     		// stable order; without ORDER BY the database may return rows in a different order per
     		// page.
-    		private final Collection<String> sortBy = new TreeSet(Collections.singletonList("rootNodeId"));
+    		private final Collection<String> sortBy = new TreeSet(Collections.singletonList("uuid"));
     		private final long limit = 10;
     		private long curIndex = -1;
     		private long curPage = 0;
@@ -907,14 +909,14 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
         Iterator<Class<?>> itr = classesToFind.iterator();
 
         //Build query
-        String query = String.format("MATCH (n) WHERE (n:%s) ", itr.next().getSimpleName());
+        String query = String.format("MATCH (n) WHERE ((n:%s) ", itr.next().getSimpleName());
         StringBuilder stringBuilder = new StringBuilder(query);
         while (itr.hasNext()) {
             stringBuilder.append(String.format("OR (n:%s) ", itr.next().getSimpleName()));
         }
-        // AND binds tighter than OR, so the DEL predecessor filter applies only to the last label
-        // and not to the earlier ones.
-        stringBuilder.append("AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
+        // The label tests are grouped in parentheses, so the DEL predecessor filter applies to
+        // every label.
+        stringBuilder.append(") AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
         query = stringBuilder.toString();
         return Lists.newArrayList(template.query(Entity.class, query, Collections.EMPTY_MAP));
     }
