@@ -478,8 +478,8 @@ public class SToSConnectionProfileValidator extends ConfigEntityValidator<SToSCo
         String backupPeerIpAddr = backuppeer.getPeerIpAddress();
  
 	    // On edit, the stored profile is read from the non-draft store. For each stored backup
-	    // peer with the same peer IP, any non-null stored key replaces the incoming key before the
-	    // format check. A backup peer whose IP is new, null or changed finds no match.
+	    // peer with the same peer IP, a non-null stored key replaces a masked incoming key before
+	    // the format check. A backup peer whose IP is new, null or changed finds no match.
 	    if (action == ActionType.EDIT && profile.getUuid() != null) {
             RepositoryParam param = new RepositoryParam().asDraft(false).userName("").numRefLevels(1);
             dbProfile = (SToSConnectionProfile) configurationEntityRepository.getObjectByUuid(
@@ -487,13 +487,16 @@ public class SToSConnectionProfileValidator extends ConfigEntityValidator<SToSCo
             for (BackupPeer backuppeerFromDB : dbProfile.getRemoteBackupPeers()) {
                 if ((backupPeerIpAddr != null) && (backupPeerIpAddr.equals(backuppeerFromDB.getPeerIpAddress()))) {
                     foundExistingPeerinDb = true;
-                    if (backuppeerFromDB.getIkev1PreSharedKey() != null) {
+                    if (backuppeerFromDB.getIkev1PreSharedKey() != null
+                            && "*********".equals(backuppeer.getIkev1PreSharedKey())) {
                         ikev1Key = EncryptionUtil.decrypt(backuppeerFromDB.getIkev1PreSharedKey());
                     }
-                    if (backuppeerFromDB.getIkev2LocalPreSharedKey() != null) {
+                    if (backuppeerFromDB.getIkev2LocalPreSharedKey() != null
+                            && "*********".equals(backuppeer.getIkev2LocalPreSharedKey())) {
                         ikev2LocalKey = EncryptionUtil.decrypt(backuppeerFromDB.getIkev2LocalPreSharedKey());
                     }
-                    if (backuppeerFromDB.getIkev2RemotePeerPreSharedKey() != null) {
+                    if (backuppeerFromDB.getIkev2RemotePeerPreSharedKey() != null
+                            && "*********".equals(backuppeer.getIkev2RemotePeerPreSharedKey())) {
                         ikev2RemoteKey = EncryptionUtil.decrypt(backuppeerFromDB.getIkev2RemotePeerPreSharedKey());
                     }
                 }
