@@ -652,7 +652,7 @@ public class ACRuleData implements PerlObjectData {
         this.setUuid(mapGet == null ? null : mapGet.toString());
 
         mapGet = map.get("id");
-        this.ruleID = (mapGet == null ? null : Integer.valueOf(Integer.parseInt(mapGet.toString())));
+        this.ruleID = (mapGet == null ? 0L : Integer.parseInt(mapGet.toString()));
 
         mapGet = map.get("action");
         this.action = mapGet == null ? null : mapGet.toString();
@@ -681,7 +681,7 @@ public class ACRuleData implements PerlObjectData {
         this.safeSearchAction = mapGet == null ? null : mapGet.toString();
         
         mapGet = map.get("malware");
-        this.malware = (mapGet == null ? null : Integer.parseInt(mapGet.toString()));
+        this.malware = (mapGet == null ? 0 : Integer.parseInt(mapGet.toString()));
 
         // Nested port, network and zone entries stay as maps and are handed to the model
         // constructors. Each list defaults to empty when its key is absent.
