@@ -61,8 +61,7 @@ public class ApplicationFilterDataSerializer extends JsonSerializer<ApplicationF
 	public void serialize(ApplicationFilterData appFilterData, JsonGenerator jsonGenerator, SerializerProvider serializers) throws IOException, JsonProcessingException 
 	{
 
-		// With no applications and no conditions nothing is written at all, not even an empty
-		// object.
+		// With no applications and no conditions a JSON null is written instead of an object.
 		if(appFilterData.getApplications().size() > 0  ||  appFilterData.getConditions().size() > 0 ) {
 			jsonGenerator.writeStartObject();
 			jsonGenerator.writeStringField(APP_ENTRY_NAME, appFilterData.getName());
@@ -265,6 +264,8 @@ public class ApplicationFilterDataSerializer extends JsonSerializer<ApplicationF
 			jsonGenerator.writeEndArray();
 
 			jsonGenerator.writeEndObject();
+		} else {
+			jsonGenerator.writeNull();
 		}
 	}
 
