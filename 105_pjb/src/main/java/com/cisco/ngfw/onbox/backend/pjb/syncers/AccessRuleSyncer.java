@@ -131,9 +131,8 @@ public class AccessRuleSyncer extends BaseSyncer<AccessRule, ACRuleData> {
         Boolean above = null;
         if( args != null && args.length >=1 ) {
             currentRulePosition = (Integer) args[0];
-            // With exactly two args, args[2] is read and throws ArrayIndexOutOfBoundsException, so
-            // a move needs all three values.
-            if( args.length >=2 ) {
+            // A move needs all three values; with fewer, the rule is saved in place.
+            if( args.length >=3 ) {
                 newRulePosition = (Integer) args[1];
                 above = (Boolean) args[2];
             }
