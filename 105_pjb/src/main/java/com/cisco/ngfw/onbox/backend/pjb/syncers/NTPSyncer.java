@@ -51,9 +51,11 @@ public class NTPSyncer extends BaseSyncer<NTP, NTPServerData>{
         // Unchecked cast; the first argument must be a List of server name strings.
         List<String> ntpServerList = (List<String>) args[0];
 
-        // With no servers, postParams is left unchanged, so the following post reuses whatever was
-        // built before.
+        // With no servers, the joined string is empty, so [""] is sent.
         if (ntpServerList == null || ntpServerList.size() == 0) {
+            List<String> emptyParams = new ArrayList<String>();
+            emptyParams.add("");
+            postParams = objMapperWriterWithDefaultPrettyPrinter.writeValueAsString(emptyParams);
             return;
         }
 
