@@ -40,9 +40,9 @@ public class NonMIOPlatformNTPSyncer extends NTPSyncer {
         // An unchecked cast: the first argument must be a List of String, or the loop fails with
         // ClassCastException.
         List<String> ntpServerList = (List<String>) params[0];
-        // A null or empty list returns without setting postParams, so the earlier value, or null,
-        // is what gets posted.
+        // A null or empty list posts an empty server string, so the configured servers are cleared.
         if(null == ntpServerList || ntpServerList.size() ==0) {
+            postParams = "[\"\"]";
             return;
         }
         StringBuilder sb = new StringBuilder();
