@@ -217,6 +217,10 @@ public class WebUICertificateSyncer extends BaseUpdateOnlySyncer<WebUICertificat
              PrintWriter printWriter = new PrintWriter(fileWriter))
         {
             printWriter.print(contents);
+            if (printWriter.checkError())
+            {
+                throw new IOException(String.format("Error while writing to %s", path));
+            }
         }
         catch (IOException e)
         {
