@@ -104,13 +104,18 @@ public abstract class FilterQueryComposer {
             return ArrayListMultimap.create();
         }
 
-        return Multimaps.index(filters, new Function<FilterCriteria, String>() {
+        ListMultimap<String, FilterCriteria> keyToFilters = ArrayListMultimap.create();
+        Function<FilterCriteria, String> toColumn = new Function<FilterCriteria, String>() {
             @Override
             public String apply(FilterCriteria input) {
                 // An unknown key maps to null here.
                 return CLIENT_TO_DATABASE_COLUMN.get(input.getKey().toLowerCase());
             }
-        });
+        };
+        for (FilterCriteria filter : filters) {
+            keyToFilters.put(toColumn.apply(filter), filter);
+        }
+        return keyToFilters;
     }
 
     private static String joinNonEmpty(List<String> items, String separator) {
