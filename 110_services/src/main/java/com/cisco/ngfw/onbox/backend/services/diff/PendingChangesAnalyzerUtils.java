@@ -135,9 +135,11 @@ class PendingChangesAnalyzerUtils {
                 if (deployed != null) { // existing policy
                     deployed = template.load(IntrusionPolicy.class, deployed.getNodeId(), PendingChangesAnalyzerUtils.NUM_REF_LEVELS_TO_LOAD);
                 }
-                // Unlike deployed, committed is not null-checked here, so a policy present only on
-                // the deployed side throws.
-                committed = template.load(IntrusionPolicy.class, committed.getNodeId(), PendingChangesAnalyzerUtils.NUM_REF_LEVELS_TO_LOAD);
+                // Like deployed, committed is reloaded only when present, so a deleted policy
+                // keeps a null committed side.
+                if (committed != null) {
+                    committed = template.load(IntrusionPolicy.class, committed.getNodeId(), PendingChangesAnalyzerUtils.NUM_REF_LEVELS_TO_LOAD);
+                }
 
                 isPruneNeeded = false;
             }
