@@ -337,7 +337,7 @@ public class EntityDiffUtil {
             String fieldName = referenceUpdate.getFieldName();
             // Field names are matched ignoring case, and a matching reference's hardware name
             // comes from the interface currently held by the configuration.
-            if (STATEFUL_FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName)) {
+            if (STATEFUL_FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName) && statefulFailoverInterface != null) {
                 return new ReferenceUpdate(
                         referenceUpdate.getFieldName(),
                         String.format(UNNAMED_ENTITY_NAME_BOILERPLATE, statefulFailoverInterface.getHardwareName()),
@@ -345,14 +345,15 @@ public class EntityDiffUtil {
                 );
             }
 
-            if (FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName)) {
+            if (FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName) && failoverInterface != null) {
                 return new ReferenceUpdate(
                         referenceUpdate.getFieldName(),
                         String.format(UNNAMED_ENTITY_NAME_BOILERPLATE, failoverInterface.getHardwareName()),
                         referenceUpdate.getEntityKind()
                 );
             }
-            // References to other fields are passed through unnamed.
+            // References to other fields, or to an interface the configuration no longer holds, are
+            // passed through unnamed.
             return referenceUpdate;
         }).collect(Collectors.toList());
     }
