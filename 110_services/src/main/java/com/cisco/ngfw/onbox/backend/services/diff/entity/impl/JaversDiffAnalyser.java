@@ -71,6 +71,8 @@ public class JaversDiffAnalyser {
     public Diff findDiff(IdEntity originalEntity, IdEntity updatedEntity) {
         // Both entities get the same random UUID so the comparison treats them as one entity, not
         // as a removal plus an addition.
+        String originalUuid = originalEntity.getUuid();
+        String updatedUuid = updatedEntity.getUuid();
         boolean fakeUuidGenerated = generateFakeUuidForEntitiesIfNeeded(originalEntity, updatedEntity);
         Diff entityDiff;
 
@@ -86,6 +88,8 @@ public class JaversDiffAnalyser {
         // both entities.
         if (fakeUuidGenerated) {
             retractFakeUuidSpecified(originalEntity, updatedEntity);
+            originalEntity.setUuid(originalUuid);
+            updatedEntity.setUuid(updatedUuid);
         }
 
         return entityDiff;
