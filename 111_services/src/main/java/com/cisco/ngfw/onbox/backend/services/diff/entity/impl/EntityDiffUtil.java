@@ -58,8 +58,8 @@ public class EntityDiffUtil {
             ValueObjectId valueObjectId = (ValueObjectId) globalId;
             List<String> elements = Splitter.on("/").splitToList(valueObjectId.getFragment());
 
-            // Drop path elements that look like ids (three or more digit groups)
-            Predicate<CharSequence> notContainsId = Predicates.not(Predicates.containsPattern(".*([0-9]+.*){3,}"));
+            // Drop path elements that look like ids (three or more digit groups); plain numeric indexes are kept
+            Predicate<CharSequence> notContainsId = Predicates.not(Predicates.containsPattern("^(?![0-9]+$).*([0-9]+.*){3,}"));
             List<String> prefixes = Lists.newArrayList(Iterables.filter(elements, notContainsId));
 
             return glueIndexPrefixes(prefixes);
