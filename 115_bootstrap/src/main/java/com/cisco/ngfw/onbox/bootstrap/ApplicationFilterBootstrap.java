@@ -99,9 +99,10 @@ public class ApplicationFilterBootstrap extends EntityBootstrap {
             // and entry list.
             for (Object data : yaml.loadAll(input)) {
                 filterData = (Map<String, Map<String, Object>>) data;
-                // An empty document is only logged; it is not skipped here.
+                // An empty document is logged and skipped.
                 if (StringUtils.isEmpty(filterData)) {
                     logger.error("yaml string is empty");
+                    continue;
                 }
                 for (String key : filterData.keySet()) {
                     uuid = key;
