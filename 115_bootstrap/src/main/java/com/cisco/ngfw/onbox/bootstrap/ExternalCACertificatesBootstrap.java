@@ -109,9 +109,9 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
             }
 
             for (String line : linesFromFile) {
-                // Blank lines are skipped. A non-blank line before the first BEGIN marker would
-                // reach append while certificateString is still null.
+                // Blank lines are skipped. Lines before the first BEGIN marker are skipped too.
                 if (StringUtils.isEmpty(line)) continue;
+                if (certificateString == null && !line.contains("-BEGIN CERTIFICATE-")) continue;
 
                 if (line.contains("-BEGIN CERTIFICATE-")) {
                     certificateString = new StringBuffer("");
@@ -176,8 +176,8 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
                     // certsMap stops that stored certificate from being demoted below.
                     if (existingCert == null) {
                         certificates.add(certificate);
-                        certsMap.remove(certificate.getName());
                     }
+                    certsMap.remove(certificate.getName());
                 }
             }
 
