@@ -79,6 +79,9 @@ public class NGFWBootstrapApp {
 		deleteDB();
 		SpringProfilesUtil.setActiveProfiles();
 		context = new AnnotationConfigApplicationContext(BootstrapConfiguration.class);
+		if ("true".equalsIgnoreCase(System.getProperty("deletedb", "false"))) {
+			deleteAuditDb();
+		}
 		disableAudit();
 		computeDeltaBootstrap(options);
 
@@ -165,7 +168,7 @@ public class NGFWBootstrapApp {
 	}
 
 	/**
-	 * Deletes the database directory and the audit db if specified
+	 * Deletes the database directory if specified
 	 * @throws IOException
 	 */
 	private void deleteDB() throws IOException {
@@ -174,7 +177,6 @@ public class NGFWBootstrapApp {
 			// deletedb=true needs db.location to be set as well.
 			String dbFilePath = System.getProperty("db.location", null);
             FileUtils.deleteDirectory(new File(dbFilePath));
-			deleteAuditDb();
 		}
 	}
 
