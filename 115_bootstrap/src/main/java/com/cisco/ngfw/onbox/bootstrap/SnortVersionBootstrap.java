@@ -37,11 +37,10 @@ public class SnortVersionBootstrap extends EntityBootstrap {
 
         RepositoryParam<?> param = new RepositoryParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
-        // Both values start empty, so a failed disk read leaves them as "" and not null. The
-        // comparison below then still runs and can overwrite the stored version with empty
-        // strings.
-        String installedSnortVersion = "";
-        String snortPackage = "";
+        // Both values start as null, so a failed disk read leaves them null and the comparison
+        // below does not overwrite the stored version or package with them.
+        String installedSnortVersion = null;
+        String snortPackage = null;
 
         // Retrieve installed Snort version and package from disk
         try {
