@@ -72,7 +72,7 @@ public class ObjectNetworkSubParser extends ParserTree {
         KEYWORD_ID(OBJ_FQDN, OBJ_FQDN_IPV4, -1, NETWORK_TYPE_SLOT, TYPE_FQDN, "fqdn", " Enter this keyword to specify a FQDN");
         // An IPv6 prefix is tried only after IPv4 subnet parsing fails, and in that case no
         // netmask follows it.
-        IPV6_ADDRESS_WITH_PREFIX(OBJ_IPV6NET, OBJ_EOLS, OBJ_HOST, ADDR_SLOT, 1, "subnet <ipv6 address/prefix>");
+        IPV6_ADDRESS_WITH_PREFIX(OBJ_IPV6NET, OBJ_EOLS, -1, ADDR_SLOT, 1, "subnet <ipv6 address/prefix>");
         NETMASK(OBJ_NETMASK, OBJ_EOLS, -1, NETMASK_SLOT, "netmask");
         IPADDR(OBJ_ADDR, OBJ_NETMASK, OBJ_IPV6NET, ADDR_SLOT, "ip address");
         KEYWORD_ID(OBJ_SUBNET, OBJ_ADDR, OBJ_FQDN, NETWORK_TYPE_SLOT, TYPE_NETWORK, "subnet",
