@@ -54,8 +54,8 @@ public class ConfigDataHolder {
   }
   
   /**
-   * Clears the per-run collections and counters. The hardwareBypass list and the cached
-   * dhcpServerContainer are not reset, so they carry over from earlier runs.
+   * Clears the per-run collections and counters. The cached dhcpServerContainer is not reset,
+   * so it carries over from earlier runs.
    */
   public void initData() {
 	  interfaces = new ArrayList<PhysicalInterface>();
@@ -64,6 +64,7 @@ public class ConfigDataHolder {
 	  hardwareNameToInterfaceMap = new HashMap<String,AddressableNetworkInterface>();
 	  interfaceHwNameToBviIdMap = new HashMap<String,String>(); // interface name to BVI id mapping
 	  httpInterfaceNameToIpNetmaskMap = new HashMap<String, List<String>>();
+	  hardwareBypass = new ArrayList<HardwareBypass>();
 	  numInterfaces = 0;
 	  numOtherEntries = 0;
   }
