@@ -86,9 +86,12 @@ public class DHCPServerConstruct implements ModelDataConstructIf<ConfigDataHolde
         List<DHCPServer> dhcpServers = dhcpServerContainer.getServers();
         
         // The address command for the interface must come before the enable command. Without it
-        // nothing matches, and a null server list or null interface throws.
+        // nothing matches, and a null server list or null interface is skipped.
+        if( dhcpServers == null || dhcpServerIntf == null ) {
+            return;
+        }
         for( DHCPServer dhcpServer: dhcpServers) {
-            if( dhcpServer.getIntf().getName().equals(dhcpServerIntf.getName()) ){
+            if( dhcpServer.getIntf() != null && dhcpServer.getIntf().getName().equals(dhcpServerIntf.getName()) ){
                 dhcpServer.setEnableDHCP(true);
                 break;
             }
