@@ -239,13 +239,13 @@ public class TcpUdpService extends NetworkProtocol {
         }
 
         operator = op;
-        // For LT the low end is the protocol minimum, and port1 is checked against it only as a
-        // lower bound. For GT the high end is the maximum, so only port1 is range-checked.
+        // For LT the low end is the protocol minimum and port1 is the high end. For GT the high
+        // end is the maximum, so only port1 is range-checked.
         int tmpLowPort = op == PORT_OP_LT ? min : port1;
         int tmpHighPort = op == PORT_OP_RANGE ? port2 : (op == PORT_OP_GT ? max : port1);
-        // Both ends are range-checked only for RANGE. For EQ, NEQ and GT only port1 is checked,
+        // Both ends are range-checked for RANGE and LT. For EQ, NEQ and GT only port1 is checked,
         // against the min and max that were possibly shifted for strict TCP.
-        if (tmpLowPort < min || tmpLowPort > max || (op == PORT_OP_RANGE && (tmpHighPort < min || tmpHighPort > max))) {
+        if (tmpLowPort < min || tmpLowPort > max || ((op == PORT_OP_RANGE || op == PORT_OP_LT) && (tmpHighPort < min || tmpHighPort > max))) {
             logger.error("must be known service or must be in the range of " + min + " to " + max + ".");
             throw new ApplicationException("GENERAL.unknownError");
         }
@@ -589,7 +589,7 @@ public class TcpUdpService extends NetworkProtocol {
         if (destinationDefined) {
             // getPort() is passed as port1. For LT that is the high port, which the constructor
             // expects as port1, so the copy comes out identical.
-            copy = new TcpUdpService(protocolID, operator, getPort(), getHighPort());
+            copy = new TcpUdpService(protocolID, operator, getPort(), getHighPort(), protocolID == 6 && (lowPort == 0 || highPort == 65536));
         } else {
             copy = new TcpUdpService(protocolID);
         }
@@ -762,8 +762,8 @@ public class TcpUdpService extends NetworkProtocol {
     }
     
     /**
-     * NEQ produces an empty string here. GT and LT both emit lowPort, and for LT that is the
-     * protocol minimum rather than the bound the user gave.
+     * NEQ produces an empty string here. GT emits lowPort, and LT emits the upper bound the
+     * user gave.
      */
     @Override
     public String aaaCliString() {
@@ -772,7 +772,7 @@ public class TcpUdpService extends NetworkProtocol {
             case PORT_OP_EQ:
             case PORT_OP_GT:
             case PORT_OP_LT:
-            	return cli + Integer.toString(lowPort);
+            	return cli + Integer.toString(getPort());
             case PORT_OP_RANGE:
             	return cli + Integer.toString(lowPort) + "-" + Integer.toString(highPort);
         }
