@@ -139,7 +139,7 @@ public class BaseCliCommandRepository
 
         final MapSqlParameterSource parameters = new MapSqlParameterSource();
         parameters.addValue("exclude_uuids", excludeCommandOwnerIds);
-        parameters.addValue("command_type", commandType);
+        parameters.addValue("command_type", commandType.toString());
         parameters.addValue("limit", limit);
         parameters.addValue("skip", skipVal);
 
@@ -152,7 +152,7 @@ public class BaseCliCommandRepository
         String countSqlQuery = String.format(COUNT_CLI_COMMAND_BY_TYPE_SQL, tableName);
 
         Integer commandsCount = cliCommandDbOperations.getTemplate().queryForObject(countSqlQuery,
-                new Object[]{commandType}, Integer.class);
+                new Object[]{commandType.toString()}, Integer.class);
         // Treats a null count result as zero rows.
         return commandsCount != null ? commandsCount : 0;
     }
