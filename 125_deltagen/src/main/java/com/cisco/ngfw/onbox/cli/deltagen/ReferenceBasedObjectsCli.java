@@ -76,10 +76,9 @@ public class ReferenceBasedObjectsCli implements ConfigEntityCliVisitor {
         Map<String, ConfigEntity> uuidToObjMapDeployed = deltaCliRuntime.getOrPutCachedData(UUID_TO_REFED_OBJ_MAP_DEPLOYED, new HashMap<>());
 
         if (deployingOrDeployed instanceof SToSConnectionProfile) {
-            SToSConnectionProfile deployingSToSProfile = (SToSConnectionProfile) deployingOrDeployed;
-            // The deploying side deliberately uses deployingOrDeployed. On a delete that is the
-            // deployed profile, so its certificates also land in the deploying map and are not
-            // negated.
+            SToSConnectionProfile deployingSToSProfile = (deployingAction == ActionType.DEL) ? null : (SToSConnectionProfile) deployingOrDeployed;
+            // The deploying side uses deployingOrDeployed, except on a delete, where it is null so
+            // the deployed profile's certificates are only in the deployed map and get negated.
             SToSConnectionProfile deployedSToSProfile = (SToSConnectionProfile) deployedEntity;
 
             collectReferencedInternalCertObjects(deployingSToSProfile, deployedSToSProfile, deployingAction, deltaCliRuntime, uuidToObjMapDeploying, uuidToObjMapDeployed);
