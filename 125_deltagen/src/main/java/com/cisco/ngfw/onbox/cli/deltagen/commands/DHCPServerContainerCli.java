@@ -74,9 +74,8 @@ public class DHCPServerContainerCli extends GenericDeployingObjectCli<DHCPServer
         AddressableNetworkInterface resolvedDeployingDefaultInterface = null;
         if (deployedObject != null) { // Update DHCPServer object
             if (deployedObject.getAutoConfig()) {
-                // This branch assumes deployingObject is non-null whenever a deployed object with
-                // auto_config exists.
-                if (deployingObject.getAutoConfig()) {
+                // A null deployingObject means the container is removed, so auto_config is deleted.
+                if (deployingObject != null && deployingObject.getAutoConfig()) {
                     resolvedDeployedDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
                             deployedObject.getDefaultInterface(), false);
                     resolvedDeployingDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
