@@ -59,9 +59,9 @@ public class HAFailoverConfigurationCli extends GenericDeployingObjectCli<HAFail
         // whole-second values are divided down, e.g. 3000 gives "3".
         if (pollTimeMS >= 200L && pollTimeMS <= 999L) {
             finalPollTimeStr = "msec " + pollTimeMS;
-        } else if (pollTimeMS >=1000L && pollTimeMS <= 15000L) {
-            // Integer division truncates, so 1500 ms is emitted as "1" with no error, unlike the
-            // interface poll time check.
+        } else if (pollTimeMS >=1000L && pollTimeMS <= 15000L && pollTimeMS % 1000 == 0) {
+            // Only whole seconds are accepted here, so 1500 ms throws, like the interface poll
+            // time check.
             finalPollTimeStr = "" + pollTimeMS/1000;
         } else {
             throw new IllegalStateException("Invalid HA Failover PollTime value: " + pollTime);
@@ -72,7 +72,7 @@ public class HAFailoverConfigurationCli extends GenericDeployingObjectCli<HAFail
         // The hold time accepts 800 to 999 ms or 1 to 45 seconds; everything else throws.
         if (holdTimeMS >= 800L && holdTimeMS <= 999L) {
             finalHoldTimeStr = "msec " + holdTimeMS;
-        } else if (holdTimeMS >=1000L && holdTimeMS <= 45000L) {
+        } else if (holdTimeMS >=1000L && holdTimeMS <= 45000L && holdTimeMS % 1000 == 0) {
             finalHoldTimeStr = "" + holdTimeMS/1000;
         } else {
             throw new IllegalStateException("Invalid HA Failover HoldTime value: " + holdTime);
