@@ -201,7 +201,7 @@ public final class InterfaceIPv4Cli {
     *
     * @param mainCliLines The global list of commands. This is where new DHCP commands will be added.
     * @param dhcpSubmodeLines The list for DHCP commands in DHCP mode.
-    * @param noDhcpSubmodeLines The list for "no" DHCP commands in DHCP mode. (unused)
+    * @param noDhcpSubmodeLines The list for "no" DHCP commands in DHCP mode.
     * @param deployingIntf The Interface object from the update.
     * @param deployedIntf The Interface object from the deployed config.
     */
@@ -213,8 +213,11 @@ public final class InterfaceIPv4Cli {
         if (deployingIntf.getIpv4().getDhcpRouteMetric() != null && !isBridgeGroupMember(true) &&
             (!deployingIntf.getIpv4().getDhcpRouteMetric().equals(deployedIntf.getIpv4().getDhcpRouteMetric()))) {
             // The distance is only set when the new value differs and is non-null; going from a
-            // value back to null emits nothing, so the old distance stays on the device.
+            // value back to null removes the old distance below.
             dhcpSubmodeLines.add(new CliLine(1, new StringBuilder("dhcp client route distance ").append(deployingIntf.getIpv4().getDhcpRouteMetric().toString()).toString()));
+        } else if (deployingIntf.getIpv4().getDhcpRouteMetric() == null &&
+            deployedIntf.getIpv4().getDhcpRouteMetric() != null && !isBridgeGroupMember(false)) {
+            noDhcpSubmodeLines.add(new CliLine(1, new StringBuilder("no dhcp client route distance ").append(deployedIntf.getIpv4().getDhcpRouteMetric().toString()).toString()));
         }
 
         // 2. Delta for ip address dhcp setroute v deployed (old) and deploying (new).
