@@ -109,8 +109,8 @@ public final class InterfaceIPv6Cli {
 
         // ipv6 RA generation
         generateCommands(submodeCliLines, submodeNoCliLines,
-                oldV6.isEnableRA(),
-                newV6.isEnableRA(),
+                !oldV6.isEnableRA(),
+                !newV6.isEnableRA(),
                 "ipv6 nd suppress-ra");
     }
 
@@ -123,8 +123,8 @@ public final class InterfaceIPv6Cli {
                                     boolean oldValue, boolean newValue,
                                     String cli) {
 
-        // For "ipv6 nd suppress-ra", turning enableRA on emits suppress-ra, so the command's
-        // meaning is opposite to the flag name.
+        // For "ipv6 nd suppress-ra", the caller passes the inverted enableRA flag, since the
+        // command's meaning is opposite to the flag name.
         if (!oldValue && newValue) {
             submodeCliLines.add(new CliLine(1, cli));
         } else if (oldValue && !newValue) {
