@@ -31,7 +31,7 @@ public class DeviceLogSettingsCli extends GenericDeployingObjectCli<DeviceLogSet
 
     private void generateDelta(final List<CliLine> cliLines, final DeltaCliRuntime deltaCliRuntime) {
 
-        // When device logging is off on both sides, no console, syslog or buffered lines are
+        // When device logging is off on both sides, no console or syslog lines are
         // emitted at all, even if those sub-settings changed.
         if (deployedObject.getDeviceLoggingEnabled() || deployingObject.getDeviceLoggingEnabled()) {
             if (!deployedObject.getDeviceLoggingEnabled() && deployingObject.getDeviceLoggingEnabled()) {
@@ -43,8 +43,8 @@ public class DeviceLogSettingsCli extends GenericDeployingObjectCli<DeviceLogSet
             // The global "logging enable" toggle comes before the per-destination lines.
             cliLines.addAll(ConsoleLogFilterCli.generateDelta(deployingObject, deployedObject));
             cliLines.addAll(SyslogServerLogFilterCli.generateDelta(deployingObject, deployedObject, deltaCliRuntime));
-            cliLines.addAll(BufferedLoggingCli.generateCliWithDeployingObj(deployingObject, deployedObject, deltaCliRuntime));
         }
+        cliLines.addAll(BufferedLoggingCli.generateCliWithDeployingObj(deployingObject, deployedObject, deltaCliRuntime));
     }
 
     /**
