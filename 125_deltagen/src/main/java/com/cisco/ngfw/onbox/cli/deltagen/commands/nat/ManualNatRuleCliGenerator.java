@@ -67,12 +67,12 @@ public class ManualNatRuleCliGenerator {
      */
     public void generateDeleteRuleCommand(List<CliLine> cliLines) {
         // NO NAT line
+        generateInlineServiceLines();
         String cliStr = generateCliString(true);
         CliLine cliLine = new CliLine(0, cliStr, CliLine.CommandType.DELETE_MANUAL_NAT_RULE);
         cliLines.add(cliLine);
 
         // NO object lines (if needed)
-        generateInlineServiceLines();
         if (inlineOrigServiceName != null) {
             CliLine svcLine = new CliLine(0, "no object service " + inlineOrigServiceName, CliLine.CommandType.DELETE_MANUAL_NAT_RULE);
             cliLines.add(svcLine);
