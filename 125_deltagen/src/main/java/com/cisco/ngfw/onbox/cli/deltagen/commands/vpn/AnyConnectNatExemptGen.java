@@ -67,12 +67,16 @@ public class AnyConnectNatExemptGen {
         String[] v4v6NetworkNames = new String[] {
                 getNatIpv4NetworkObjectGroupName(deployedProfile),
                 getNatIpv6NetworkObjectGroupName(deployedProfile)};
-        // The pools are resolved once from the deploying side and used for both the negate and the
-        // add pass.
+        // The pools are resolved from the deployed side for the negate pass and from the deploying
+        // side for the add pass.
         NetworkObject ipv4Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv4LocalAddressPool(), true);
         NetworkObject ipv6Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv6LocalAddressPool(), true);
+        NetworkObject deployedIpv4Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+                deployedProfile.getIpv4LocalAddressPool(), false);
+        NetworkObject deployedIpv6Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+                deployedProfile.getIpv6LocalAddressPool(), false);
 
 
         // first, negate the deployed rules
@@ -80,15 +84,15 @@ public class AnyConnectNatExemptGen {
                 deltaCliRuntime, null, false);
 
         // pools could be null if there's no ip address assignment to clients
-        if (ipv4Pool != null && v4v6NetworkNames[0] != null) {
-            String ipv4PoolName = NetworkObjectCli.getLinaCliName(ipv4Pool);
+        if (deployedIpv4Pool != null && v4v6NetworkNames[0] != null) {
+            String ipv4PoolName = NetworkObjectCli.getLinaCliName(deployedIpv4Pool);
             // The names checked here come from the deployed resolution of the inside networks, so
             // a family that was absent before is not negated.
             negateDeployedNatExemptRules(deltaCliRuntime, deployedProfile,
                     v4v6NetworkNames[0], ipv4PoolName);
         }
-        if (ipv6Pool != null && v4v6NetworkNames[1] != null) {
-            String ipv6PoolName = NetworkObjectCli.getLinaCliName(ipv6Pool);
+        if (deployedIpv6Pool != null && v4v6NetworkNames[1] != null) {
+            String ipv6PoolName = NetworkObjectCli.getLinaCliName(deployedIpv6Pool);
             negateDeployedNatExemptRules(deltaCliRuntime, deployedProfile,
                     v4v6NetworkNames[1], ipv6PoolName);
         }
