@@ -248,9 +248,10 @@ public class AnyConnectProfileCliDiffer {
         String prefillUserNameCommand = null;
         // Pre-fill only applies to AAA_AND_CLIENT_CERTIFICATE. When both sides have pre-fill on,
         // only a change to the hide flag re-issues the command. When the pre-fill flag itself
-        // flipped, the deploying state is written in full.
+        // flipped, or the deployed method was another one, the deploying state is written in full.
         if (deployingProfile.getAuthMethod() == AnyConnectProfile.ClientAuthMethod.AAA_AND_CLIENT_CERTIFICATE) {
-            if (deployingPrefillUserName == deployedPrefillUserName) {
+            if (deployingPrefillUserName == deployedPrefillUserName
+                    && deployedProfile.getAuthMethod() == AnyConnectProfile.ClientAuthMethod.AAA_AND_CLIENT_CERTIFICATE) {
                 if (deployingPrefillUserName) {
                     if (deployingProfileHideUserName != deployedProfileHideUserName) {
                         if (deployingProfileHideUserName) {
