@@ -563,9 +563,9 @@ public class VpnGlobalSettingCli implements
 					addIntf.add(deployingMap.get(uuid));
 				}
                 else {
-                    // The deployed map is used for the interface only to read its UUID. The UUIDs
-                    // match on both sides, so the line carries the deployed name.
-                    InterfaceBase intf = deployedMap.get(uuid);
+                    // The deploying map is used for the interface. The UUIDs match on both
+                    // sides, so the line carries the deploying name.
+                    InterfaceBase intf = deployingMap.get(uuid);
                     // If the interface's own deploy entry is affected, the interface is also being re-deployed
                     ConfigEntityDeployEntry entry = deltaCliRuntime.getConfigEntityDeployEntriesProcessor().
                             getEntryByUuid(intf.getUuid());
