@@ -49,6 +49,7 @@ public class VpnNatExemptRulesCli implements ConfigEntityCliVisitor
 
     public static final String RAVPN_DEPLOYING_DEPLOYED_PAIRS = "raVpnDeployingDeployedPairs";
     public static final String RAVPN_NAT_EXEMPT_DONE_UUIDS = "raVpnNatExemptDoneUuids";
+    private static final String RAVPN_DELETED_UUIDS = "raVpnDeletedUuids";
 
     @Override
     public List<Class<? extends ConfigEntity>> acceptsEntityTypes()
@@ -92,6 +93,12 @@ public class VpnNatExemptRulesCli implements ConfigEntityCliVisitor
                     RAVPN_DEPLOYING_DEPLOYED_PAIRS, new ArrayList<>());
             ravpnPairs.add(new RaVpn[] {
                     (RaVpn) deployingOrDeployed, (RaVpn) deployedEntity });
+            if (deployingAction == ActionType.DEL)
+            {
+                Set<String> ravpnDeletedUuids = deltaCliRuntime.getOrPutCachedData(
+                        RAVPN_DELETED_UUIDS, new HashSet<>());
+                ravpnDeletedUuids.add(((RaVpn) deployingOrDeployed).getUuid());
+            }
         }
     }
 
@@ -166,6 +173,8 @@ public class VpnNatExemptRulesCli implements ConfigEntityCliVisitor
                 RAVPN_DEPLOYING_DEPLOYED_PAIRS, new ArrayList<>(0));
         Set<String> ravpnNatExemptDoneUuids = deltaCliRuntime.getOrPutCachedData(
                 RAVPN_NAT_EXEMPT_DONE_UUIDS, new HashSet<>(0));
+        Set<String> ravpnDeletedUuids = deltaCliRuntime.getOrPutCachedData(
+                RAVPN_DELETED_UUIDS, new HashSet<>(0));
         for (RaVpn[] pair : ravpnPairs)
         {
             // RaVpn keeps a set of UUIDs, not an action map; membership alone means its rules were
@@ -183,7 +192,7 @@ public class VpnNatExemptRulesCli implements ConfigEntityCliVisitor
             // pair[1] represent deployed object
             RaVpn deployedRaVpn = pair[1];
             // For a deleted RaVpn, slot 0 holds the deployed object as well. Its exempt rules are
-            // then both negated and re-created.
+            // then only negated.
             VpnGatewaySettings deployedGatewaySettings = (deployedRaVpn == null) ? null : deployedRaVpn.getVpnGatewaySettings();
             // getExemptNatRule() is a nullable Boolean; null is treated as disabled.
             if (deployedGatewaySettings != null && deployedGatewaySettings.getExemptNatRule() != null && deployedGatewaySettings.getExemptNatRule()) {
@@ -193,7 +202,7 @@ public class VpnNatExemptRulesCli implements ConfigEntityCliVisitor
                 RaVpnCli.generateNegateNatExemptCli(deployedRaVpn, deltaCliRuntime);
             }
             // pair[0] represents deploying object
-            RaVpn deployingRaVpn = pair[0];
+            RaVpn deployingRaVpn = ravpnDeletedUuids.contains(pair[0].getUuid()) ? null : pair[0];
             VpnGatewaySettings deployingGatewaySettings = (deployingRaVpn == null) ? null : deployingRaVpn.getVpnGatewaySettings();
             if (deployingGatewaySettings != null && deployingGatewaySettings.getExemptNatRule() != null && deployingGatewaySettings.getExemptNatRule()) {
                 logger.info("Re-creating NAT exempt rules for RaVpn - {}", deployingRaVpn.getName());
