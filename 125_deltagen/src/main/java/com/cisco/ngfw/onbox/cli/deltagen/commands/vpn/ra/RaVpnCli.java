@@ -119,10 +119,11 @@ public class RaVpnCli extends GenericDeployingObjectCli<RaVpn> {
         if ((deployedRaVpn != null) && (deployingRaVpn != null)) {
             VpnGatewaySettings deployingVpnGatewaySettings = deployingRaVpn.getVpnGatewaySettings();
             VpnGatewaySettings deployedVpnGatewaySettings = deployedRaVpn.getVpnGatewaySettings();
-            boolean deployingRaVpnTraffic =
-                    deployingVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
-            boolean deployedRaVpnTraffic =
-                    deployedVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
+            // Missing gateway settings count as bypass disabled.
+            boolean deployingRaVpnTraffic = (deployingVpnGatewaySettings != null)
+                    && deployingVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
+            boolean deployedRaVpnTraffic = (deployedVpnGatewaySettings != null)
+                    && deployedVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
 
             // A line is emitted only when the bypass flag differs between the deployed and
             // deploying objects. Turning it on adds the permit line, and turning it off adds the
@@ -544,7 +545,7 @@ public class RaVpnCli extends GenericDeployingObjectCli<RaVpn> {
                 ipv4InsideNwGrpName, raVpnName);
 
         RaVpnNatExemptCliGen.negateNwObjectGrpCliForIpv6PoolSet(cliLines, isEmptyIpv6PoolSetFromAllCPsAndGPs,
-                ipv4InsideNwGrpName, raVpnName);
+                ipv6InsideNwGrpName, raVpnName);
 
         RaVpnNatExemptCliGen.negateNwObjectGrpCliForIpv4InsideNw(cliLines, ipv4InsideNwGrpName, raVpnName);
 
