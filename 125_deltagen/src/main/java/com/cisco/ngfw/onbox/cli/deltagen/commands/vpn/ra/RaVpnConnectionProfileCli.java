@@ -276,9 +276,9 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
         CertificateUserNameSettings certificateUserNameSettings=raVpnConnectionProfile.getCertificateUsernameSettings();
         ClientAuthMethod authMethod=raVpnConnectionProfile.getAuthMethod();
         cliLines.add(new CliLine(0, "tunnel-group " + raVpnConnectionProfile.getName() + " webvpn-attributes",  CommandType.VPN_TUNNEL_GROUP));
-		// authMethod is dereferenced here before the null check below, so a null auth method
-		// throws.
-		cliLines.add(new CliLine(1, "authentication " + authMethod.xmlValue()));
+		// No authentication line is emitted when the auth method is not set.
+		if (authMethod != null)
+			cliLines.add(new CliLine(1, "authentication " + authMethod.xmlValue()));
 		// Prefill commands apply only to certificate plus AAA; certificate-only or AAA-only
 		// profiles emit just the authentication line.
 		if(authMethod != null && authMethod == ClientAuthMethod.CLIENT_CERTIFICATE_AND_AAA) {
