@@ -132,10 +132,13 @@ public class RaVpnReferenceBasedObjectsCli implements ConfigEntityCliVisitor {
             RaVpnGroupPolicy deployedGroupPolicy = (RaVpnGroupPolicy) deployedEntity;
             // On delete only the deployed references are collected
             if (deployingAction == ActionType.DEL) {
-                // Unlike RaVpn and the connection profile, a group policy whose deployed copy is
-                // missing is not backfilled from the deploying copy. Its references appear only in
-                // the deploying map, which leads to creates.
+                // The same delete rule as for RaVpn and the connection profile applies: only the
+                // deployed references are kept.
                 deployingGroupPolicy = null;
+            } else if ((deployedGroupPolicy == null)
+                    && (deployingGroupPolicy.getObjectState() == ObjectState.DEPLOYED)) {
+                // no deployed copy for an already deployed entity, so copy new to old.
+                deployedGroupPolicy = deployingGroupPolicy;
             }
             // Client profiles are skipped entirely on group policy delete, so a deleted policy's
             // client profiles are never negated through this path.
