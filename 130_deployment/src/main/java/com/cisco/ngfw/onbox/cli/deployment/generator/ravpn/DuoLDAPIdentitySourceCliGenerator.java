@@ -49,12 +49,12 @@ public class DuoLDAPIdentitySourceCliGenerator<T extends DuoLDAPIdentitySource> 
     public List<CliCommand> generateUpdateCliCommands(T committedObject,
                                                       T deployedObject,
                                                       DeltaGenContext context) {
-        // Create commands come before delete commands for the same object; the order of the
+        // Delete commands come before create commands for the same object; the order of the
         // returned list is the order in which the commands are emitted.
         List<CliCommand> createCliCommands = generateCreateCommands(committedObject, context);
         List<CliCommand> deleteCliCommands = generateDeleteCommands(deployedObject, context);
 
-        return concatCommands(createCliCommands, deleteCliCommands);
+        return concatCommands(deleteCliCommands, createCliCommands);
     }
 
     @Override
