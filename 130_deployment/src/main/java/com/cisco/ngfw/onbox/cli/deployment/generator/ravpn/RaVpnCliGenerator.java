@@ -121,14 +121,16 @@ public class RaVpnCliGenerator implements CliGenerator<RaVpn> {
     private void generateEditSysOptCli(RaVpn deployingRaVpn,
             RaVpn deployedRaVpn,
             List<CliCommand> cliCommands) {
-        // Sysopt changes only when the bypass flag differs between old and new. Both gateway
-        // settings must be non-null, because their flags are unboxed without a check.
+        // Sysopt changes only when the bypass flag differs between old and new. Missing gateway
+        // settings count as bypass disabled.
         if (deployedRaVpn != null && deployingRaVpn != null) {
             VpnGatewaySettings deployingVpnGatewaySettings = deployingRaVpn.getVpnGatewaySettings();
             VpnGatewaySettings deployedVpnGatewaySettings = deployedRaVpn.getVpnGatewaySettings();
 
-            boolean deployingRaVpnTraffic = deployingVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
-            boolean deployedRaVpnTraffic = deployedVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
+            boolean deployingRaVpnTraffic = deployingVpnGatewaySettings != null
+                    && deployingVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
+            boolean deployedRaVpnTraffic = deployedVpnGatewaySettings != null
+                    && deployedVpnGatewaySettings.getBypassAccessControlForVPNTraffic();
 
             if (deployingRaVpnTraffic != deployedRaVpnTraffic) {
                 if (deployingRaVpnTraffic) {
@@ -480,7 +482,7 @@ public class RaVpnCliGenerator implements CliGenerator<RaVpn> {
 
         // To generate negate config commands - network object groups of IPv6 address pool objects
         RaVpnNatExemptCliGenHelper.negateNwObjectGrpCliForIpv6PoolSet(cliCommands,
-                isEmptyIpv6PoolSetFromAllCPsAndGPs, ipv4InsideNwGrpName, raVpn);
+                isEmptyIpv6PoolSetFromAllCPsAndGPs, ipv6InsideNwGrpName, raVpn);
 
         // To generate negate config commands - network object group of IPv4 inside Networks
         RaVpnNatExemptCliGenHelper.negateNwObjectGrpCliForIpv4InsideNw(cliCommands, ipv4InsideNwGrpName, raVpn);
