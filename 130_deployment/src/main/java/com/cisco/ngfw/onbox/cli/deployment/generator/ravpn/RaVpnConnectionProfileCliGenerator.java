@@ -259,7 +259,10 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
 
     private void generateGroupAliasUrlCommand(RaVpnConnectionProfile raVpnConnectionProfile, List<CliCommand> cliCommands) {
         if (raVpnConnectionProfile != null && cliCommands != null) {
-            final CliCommand headCommand = createHeadCommandForRaVpnConnectionProfile(raVpnConnectionProfile);
+            final CliCommand headCommand = CliCommand.newCommand(
+                    raVpnConnectionProfile.getUuid(),
+                    CommandType.VPN_TUNNEL_GROUP,
+                    "tunnel-group " + raVpnConnectionProfile.getName() + " webvpn-attributes");
 
             // Aliases come from the differ's resolution so that full and delta output agree. Group
             // URLs that are null or blank are skipped.
