@@ -499,11 +499,10 @@ public class SToSConnectionProfileCliGenerator extends ConfigEntityCliGenerator<
                         }
                     } else {
                         if (StringUtils.isNotEmpty(ikev1Key)) {
-                            // Keys are stored encrypted and are written here as plaintext type-0
-                            // keys. Unlike the primary-peer lines, these sub-commands are not
-                            // marked secret.
-                            cliCommands.add(cli.newSubCommand(String.format("ikev1 pre-shared-key 0 %s",
-                                    EncryptionUtil.decrypt(ikev1Key))));
+                            // Keys are stored encrypted and, as on the primary-peer lines, the
+                            // key value is marked secret.
+                            cliCommands.add(buildSubCommandWithSecretValue(cli,
+                                    String.format("ikev1 pre-shared-key 0 %s", ikev1Key), ikev1Key));
                         }
                     }
                 }
@@ -519,12 +518,12 @@ public class SToSConnectionProfileCliGenerator extends ConfigEntityCliGenerator<
                     } else {
                         // Both IKEv2 keys must be present, otherwise neither key line is emitted.
                         if (StringUtils.isNotEmpty(ikev2LocalKey) && StringUtils.isNotEmpty(ikev2RemoteKey)) {
-                            cliCommands.add(
-                                    cli.newSubCommand(String.format("ikev2 local-authentication pre-shared-key 0 %s",
-                                            EncryptionUtil.decrypt(ikev2LocalKey))));
-                            cliCommands.add(
-                                    cli.newSubCommand(String.format("ikev2 remote-authentication pre-shared-key 0 %s",
-                                            EncryptionUtil.decrypt(ikev2RemoteKey))));
+                            cliCommands.add(buildSubCommandWithSecretValue(cli,
+                                    String.format("ikev2 local-authentication pre-shared-key 0 %s", ikev2LocalKey),
+                                    ikev2LocalKey));
+                            cliCommands.add(buildSubCommandWithSecretValue(cli,
+                                    String.format("ikev2 remote-authentication pre-shared-key 0 %s", ikev2RemoteKey),
+                                    ikev2RemoteKey));
                         }
                     }
                 }
