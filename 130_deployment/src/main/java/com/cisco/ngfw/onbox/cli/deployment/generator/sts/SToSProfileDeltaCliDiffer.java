@@ -116,7 +116,7 @@ public class SToSProfileDeltaCliDiffer {
             // It is very hard to manually construct the diff between commands due to
             // "dynamic" becoming "static".
             criticalFieldsChanged.add("isRemotePeerIpDynamic");
-        } else if (!committedProfile.getIsRemotePeerIpDynamic() &&
+        } else if (!Boolean.TRUE.equals(committedProfile.getIsRemotePeerIpDynamic()) &&
                 !sameStrings(committedProfile.getRemotePeerIpAddress(),
                         deployedProfile.getRemotePeerIpAddress())) {
             // remote peer ip address cannot be updated. It is only applicable for
