@@ -76,11 +76,11 @@ public class RaVpnGroupPolicyOnDeploymentCliDelegate extends BaseRaVpnOnDeployme
     }
 
     /**
-     * Client profiles are not collected on delete; only address pools are added to the deployed
-     * map.
+     * Referenced client profiles and address pools are added to the deployed map on delete.
      */
     @Override
     void collectObjectsToDelete(RaVpnGroupPolicy deployedEntity, EntitiesContainer container, DeltaGenContext context) {
+        collectReferencedClientProfiles(null, deployedEntity, container, context);
 
         collectAddressPools(deployedEntity.getIpv4LocalAddressPool(), container.getDeployedObjectsMap(), false);
         collectAddressPools(deployedEntity.getIpv6LocalAddressPool(), container.getDeployedObjectsMap(), false);
