@@ -282,8 +282,7 @@ public abstract class IPPrefixCliGeneratorBase<T extends IPPrefixListBase> exten
         Long conflictSeqDeploying = null;
         for (Long seq : ipPrefixToCommandForCommittedObject.keySet()) {
             String rawLine = ipPrefixToCommandForCommittedObject.get(seq);
-            // If no committed line matches, conflictSeqDeploying stays null and the unboxing in
-            // the loop below fails.
+            // If no committed line matches, conflictSeqDeploying stays null.
             if (rawLine.equals(conflictRawLine)) {
                 conflictSeqDeploying = seq;
                 break;
@@ -298,19 +297,26 @@ public abstract class IPPrefixCliGeneratorBase<T extends IPPrefixListBase> exten
             cliCommands.add(CliCommand.newCommand(deployedObject.getUuid(), CommandType.REMOVE_FILTER_ENTRY, line));
         }
         for (Long seq : ipPrefixToCommandForCommittedObject.keySet()) {
-            // The committed entry with the held line is left out here and inserted only after the
-            // held one is removed.
-            if (seq.intValue() == conflictSeqDeploying.intValue()) continue;
+            // The committed entries with the held line or at the held sequence are left out here
+            // and inserted only after the held one is removed.
+            if (seq.equals(conflictSeqDeploying) || seq.equals(conflictSeqDeployed)) continue;
             String rawLine = ipPrefixToCommandForCommittedObject.get(seq);
             String line = getFullInsertLine(committedObject.getName(), seq, rawLine);
             cliCommands.add(CliCommand.newCommand(committedObject.getUuid(), CommandType.ADD_FILTER_ENTRY, line));
         }
-        // Removes the held entry, then inserts its line at the committed sequence, so the list is
-        // never empty between steps.
+        // Removes the held entry, then inserts its line at the committed sequence and any committed
+        // line at the held sequence.
         String line = getFullRemoveLine(deployedObject.getName(), conflictSeqDeployed, conflictRawLine);
         cliCommands.add(CliCommand.newCommand(deployedObject.getUuid(), CommandType.ADD_FILTER_ENTRY, line));
-        line = getFullInsertLine(committedObject.getName(), conflictSeqDeploying, conflictRawLine);
-        cliCommands.add(CliCommand.newCommand(committedObject.getUuid(), CommandType.ADD_FILTER_ENTRY, line));
+        if (conflictSeqDeploying != null) {
+            line = getFullInsertLine(committedObject.getName(), conflictSeqDeploying, conflictRawLine);
+            cliCommands.add(CliCommand.newCommand(committedObject.getUuid(), CommandType.ADD_FILTER_ENTRY, line));
+        }
+        String heldSeqRawLine = ipPrefixToCommandForCommittedObject.get(conflictSeqDeployed);
+        if (heldSeqRawLine != null) {
+            line = getFullInsertLine(committedObject.getName(), conflictSeqDeployed, heldSeqRawLine);
+            cliCommands.add(CliCommand.newCommand(committedObject.getUuid(), CommandType.ADD_FILTER_ENTRY, line));
+        }
         return cliCommands;
     }
 }
