@@ -129,17 +129,18 @@ public class TimeZoneSettingCliGenerator extends ConfigEntityCliGenerator<TimeZo
 
         StringBuilder commonCliSb = new StringBuilder(prefix);
         commonCliSb.append(TimeZoneCliConstants.SPACE).append(TimeZoneCliConstants.SUMMER_TIME).append(TimeZoneCliConstants.SPACE).append(TimeZoneCliConstants.TIME_ZONE_OBJECT_NAME).append(TimeZoneCliConstants.SPACE);
+        CommandType commandType = StringUtils.equals(prefix, TimeZoneCliConstants.NO_TIME_RANGE) ? CommandType.DELETE_OBJECT : CommandType.NEW_OBJECT;
         //date range
         if (Objects.nonNull(timeZoneObject.getDstDateRange())) {
             String dstRange = generateDayLightSavingLineForRange(timeZoneObject);
             // commonCliSb is appended to in place. Only one branch runs, so the shared prefix is
             // used once.
-            cliCommands.add(CliCommand.newCommand(ownerUuid, CommandType.NEW_OBJECT, commonCliSb.append(dstRange).toString()));
+            cliCommands.add(CliCommand.newCommand(ownerUuid, commandType, commonCliSb.append(dstRange).toString()));
         }
         //set day light saving time duration as day recurrence
         else if (Objects.nonNull(timeZoneObject.getDstDayRecurrence())) {
             String dstRecurrence = generateDayLightSavingLineForRecurrence(timeZoneObject);
-            cliCommands.add(CliCommand.newCommand(ownerUuid, CommandType.NEW_OBJECT, commonCliSb.append(dstRecurrence).toString()));
+            cliCommands.add(CliCommand.newCommand(ownerUuid, commandType, commonCliSb.append(dstRecurrence).toString()));
         }
     }
 
