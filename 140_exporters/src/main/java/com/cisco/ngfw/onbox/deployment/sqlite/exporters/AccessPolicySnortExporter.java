@@ -518,7 +518,10 @@ public class AccessPolicySnortExporter
             return hasNotDeployedActiveAuthRule((IdentityPolicy) updatedTarget, (IdentityPolicy) deployedTarget);
         } else if (updatedTarget instanceof AccessRule) {
             // Both casts assume updatedTarget and deployedTarget have the same type; a null
-            // deployedTarget leads to a NullPointerException when getIntrusionPolicy is called.
+            // deployedTarget means a newly added rule, which counts as changed.
+            if (deployedTarget == null) {
+                return true;
+            }
             return isIntrusionPolicyChanged(((AccessRule) updatedTarget).getIntrusionPolicy(),
                     ((AccessRule) deployedTarget).getIntrusionPolicy());
         } else if (updatedTarget instanceof IntrusionPolicy) {
