@@ -152,6 +152,10 @@ public class UpgradeHandlerProvider {
 			// rulesPath is passed as is to Class.getResourceAsStream, so a path without a leading
 			// '/' resolves relative to this class's package.
 			InputStream in = UpgradeHandlerProvider.class.getResourceAsStream(rulesPath);
+			if (null == in) {
+				LOGGER.error("Unable to find the upgrade rule file " + rulesPath);
+				throw new NGFWApplicationException(new ApplicationException("EXPORT.importFail"));
+			}
 			reader = new BufferedReader(new InputStreamReader(in));
 		}
 		
