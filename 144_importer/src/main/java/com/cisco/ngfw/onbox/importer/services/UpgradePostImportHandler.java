@@ -260,12 +260,12 @@ public class UpgradePostImportHandler {
 
 	            NetworkObject networkv4 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv4", param);
                 NetworkObject networkv6 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv6", param);
-                // A missing default object is only logged; the null is still added to the TreeSet.
+                // A missing default object is only logged and left out of the TreeSet.
                 if (networkv4 == null || networkv6 == null) {
                     LOGGER.error("Cannot fetch default device settings. any-ipv4 or any-ipv6");
                 }
-	            newNetworkList.add(networkv4);
-	            newNetworkList.add(networkv6);
+	            if (networkv4 != null) newNetworkList.add(networkv4);
+	            if (networkv6 != null) newNetworkList.add(networkv6);
 	            sshList.setNetworkObjects(newNetworkList);
 	            configurationEntityRepository.update(SSHAccessList.class, sshList, param);
 	        }
@@ -287,8 +287,8 @@ public class UpgradePostImportHandler {
                     if (networkv4 == null || networkv6 == null) {
                         LOGGER.error("Cannot fetch default device settings. any-ipv4 or any-ipv6");
                     }
-                    newNetworkList.add(networkv4);
-                    newNetworkList.add(networkv6);
+                    if (networkv4 != null) newNetworkList.add(networkv4);
+                    if (networkv6 != null) newNetworkList.add(networkv6);
                 }
                 httpList.setNetworkObjects(newNetworkList);
                 configurationEntityRepository.update(HTTPAccessList.class, httpList, param);
