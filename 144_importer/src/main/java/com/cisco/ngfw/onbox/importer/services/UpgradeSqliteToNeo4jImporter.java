@@ -621,8 +621,10 @@ public class UpgradeSqliteToNeo4jImporter extends SqliteToNeo4jImporter {
         snort3CustomIpsSchemaManager.initTablesWithDeployedSchema();
         // This list may be null because it is injected as optional; an empty list makes both calls
         // do nothing.
-        deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::removeDeployingStateTables);
-        deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::cleanUpTablesOnDiscard);
+        if (deploymentStateTableHandlers != null) {
+            deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::removeDeployingStateTables);
+            deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::cleanUpTablesOnDiscard);
+        }
     }
 
     protected Neo4jDeltaImportWriterBase getNeo4jDeltaImportWriter() {
@@ -666,13 +668,19 @@ public class UpgradeSqliteToNeo4jImporter extends SqliteToNeo4jImporter {
         // Generate LINA data for all ContainerObjects
         generateLinaAndSnortDataForAffectedContainers();
 
-        deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::initTablesForDeployment);
+        if (deploymentStateTableHandlers != null) {
+            deploymentStateTableHandlers.forEach(DeploymentStateTableHandler::initTablesForDeployment);
+        }
 
         // Run on-deployment CLI handling
-        onDeploymentCliDelegateHandler.execute();
+        if (onDeploymentCliDelegateHandler != null) {
+            onDeploymentCliDelegateHandler.execute();
+        }
 
         // Run on-deployment Snort export
-        onDeploymentSnortExportHandler.execute();
+        if (onDeploymentSnortExportHandler != null) {
+            onDeploymentSnortExportHandler.execute();
+        }
 
         intrusionRuleGroupRepository.reExportAllIntrusionRuleGroups();
         intrusionRuleRepositorySnort3.reExportAllCustomIntrusionRules();
