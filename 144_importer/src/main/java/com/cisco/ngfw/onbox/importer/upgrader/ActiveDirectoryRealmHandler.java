@@ -103,11 +103,11 @@ public class ActiveDirectoryRealmHandler extends ConfigEntityHandler {
                 JsonNode serializedCertEntity = objectMapper.valueToTree(newCertEntity);
 
                 JsonNode serializedCertField = serializedCertEntity.get(CERT);
-                // The serialized cert field is decrypted again unless its JSON text starts with
+                // The serialized cert field is decrypted again unless its text contains
                 // BEGIN.
-                if (serializedCertField != null && !serializedCertField.toString().startsWith(BEGIN)) {
+                if (serializedCertField != null && !serializedCertField.asText().contains(BEGIN)) {
                     ((ObjectNode) serializedCertEntity).put(CERT,
-                            EncryptionUtil.decrypt(serializedCertField.toString()));
+                            EncryptionUtil.decrypt(serializedCertField.asText()));
                 }
                 int size = rootNode.get(DIRECTORY_CONFIGURATION_FIELD_NAME).size();
                 // More than one directory configuration aborts the whole transform with null, even
