@@ -259,8 +259,9 @@ public class NGFWMessagingClient extends Thread implements MessagingClient {
                 }
             }
 
-            // Only the internal socket is destroyed here.
+            // Both the internal and the peer sockets are destroyed here.
             context.destroySocket(internal);
+            context.destroySocket(client);
             logger.info("Thread interrupted. Quitting...");
         }
 
