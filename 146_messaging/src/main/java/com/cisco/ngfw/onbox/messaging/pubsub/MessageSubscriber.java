@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.messaging.pubsub;
 
 import com.cisco.ngfw.onbox.messaging.models.proto.MessageProto;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -35,6 +36,8 @@ public class MessageSubscriber {
 
     private SubscriberThread subscriberThread;
 
+    private final ConcurrentLinkedQueue<String> pendingSubscriptions = new ConcurrentLinkedQueue<>();
+
     private static Logger logger = LoggerFactory.getLogger(MessageSubscriber.class);
 
     public void startSubcriber(String ipAddress, int portNo) {
@@ -54,11 +57,12 @@ public class MessageSubscriber {
     }
 
     /**
-     * Matching is by prefix. Call this after startSubcriber, because the socket is null before
-     * then.
+     * Matching is by prefix. The subscription is applied by the subscriber thread, which owns
+     * the socket, before its next receive; one queued before startSubcriber is applied before
+     * the first receive.
      */
     public void subscribeEvent(String messageType) {
-        subscriberSocket.subscribe(messageType.getBytes());
+        pendingSubscriptions.add(messageType);
     }
 
     class SubscriberThread extends Thread {
@@ -66,6 +70,10 @@ public class MessageSubscriber {
         public void run() {
             while (!quitSubscriber.get()) {
                 try {
+                    String topic;
+                    while ((topic = pendingSubscriptions.poll()) != null) {
+                        subscriberSocket.subscribe(topic.getBytes());
+                    }
                     String messageType = subscriberSocket.recvStr();
                     // A null here means the receive timed out; go round again and re-check the
                     // quit flag.

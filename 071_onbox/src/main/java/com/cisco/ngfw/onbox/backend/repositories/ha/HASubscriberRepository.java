@@ -67,10 +67,10 @@ public class HASubscriberRepository implements MessagingEvent {
         }
         if (ipAddress != null) {
             logger.info("starting message subscriber on ip : " + ipAddress);
-            messageSubscriber.startSubcriber(ipAddress, subscriberPortNo);
-            // Only IMPORT_STATUS is subscribed to, and it is subscribed after the connection is
-            // started.
+            // Only IMPORT_STATUS is subscribed to. It is queued before the subscriber starts, so
+            // the subscriber thread applies it before its first receive.
             messageSubscriber.subscribeEvent(PubSubMessageType.IMPORT_STATUS.toString());
+            messageSubscriber.startSubcriber(ipAddress, subscriberPortNo);
         }
     }
 
