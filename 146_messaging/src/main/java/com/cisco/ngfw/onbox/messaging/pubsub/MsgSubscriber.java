@@ -3,6 +3,7 @@ package com.cisco.ngfw.onbox.messaging.pubsub;
 import com.cisco.ngfw.onbox.messaging.ZContextFactory;
 import com.cisco.ngfw.onbox.messaging.models.proto.MessageProto;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -76,6 +77,11 @@ public class MsgSubscriber {
         private ZContext context = ZContextFactory.getContext();
         private ZMQ.Socket subscriberSocket = context.createSocket(ZMQ.SUB);
 
+        /**
+         * Event types waiting to be subscribed by the run thread, which alone uses the socket.
+         */
+        private final ConcurrentLinkedQueue<String> pendingSubscriptions = new ConcurrentLinkedQueue<String>();
+
         public SubscriberThread(String ipAddress, int portNo) {
 
             subscriberSocket.setReceiveTimeOut(POLL_TIME);
@@ -91,6 +97,10 @@ public class MsgSubscriber {
             try {
                 while (isSubscriberUp.get()) {
                     try {
+                        String pending;
+                        while ((pending = pendingSubscriptions.poll()) != null) {
+                            subscriberSocket.subscribe(pending.getBytes());
+                        }
                         // Reads the topic frame; null means the 20-second timeout passed, so the
                         // loop rechecks the stop flag.
                         String key = subscriberSocket.recvStr();
@@ -129,7 +139,7 @@ public class MsgSubscriber {
         public void subscribeEvent(String eventType) {
             // ZeroMQ matches by prefix, so subscribing to "A" also accepts any topic starting with
             // "A".
-            subscriberSocket.subscribe(eventType.getBytes());
+            pendingSubscriptions.add(eventType);
         }
     }
 
