@@ -110,8 +110,8 @@ public class EntityExporter {
                 relSet.add(lastRel);
                 nodeSet.add(endNode);
             } else if (endNode.hasLabel(ProcedureUtils.CONFIG_ENTITY_LABEL)) {
-                // This only logs. In delta mode a node lacking the property would make the
-                // getProperty call below throw.
+                // This only logs. In delta mode a node lacking the property is treated as
+                // not deploying.
                 if (!endNode.hasProperty(OBJECT_STATE_KEY)) {
                     log.error("object missing " + OBJECT_STATE_KEY + " property");
                 }
@@ -120,7 +120,7 @@ public class EntityExporter {
                 // relationship list is null unless management entities were found.
                 if (isDelta) {
                     // for delta export, include only deploying entities and intrusion rules, without relationships
-                    if (endNode.getProperty(OBJECT_STATE_KEY).equals("DEPLOYING") || endNode.hasLabel(ProcedureUtils.INTRUSION_RULE_LABEL)) {
+                    if ("DEPLOYING".equals(endNode.getProperty(OBJECT_STATE_KEY, null)) || endNode.hasLabel(ProcedureUtils.INTRUSION_RULE_LABEL)) {
                         nodeSet.add(endNode);
                     }
                 } else {
