@@ -39,7 +39,7 @@ public class NestedEntityExplorer {
 
     /**
      * Deletes every node reached by the nested-entity traversal from the start nodes, and returns
-     * how many were removed. On any exception the count so far is returned and no error is raised.
+     * how many were removed. On any exception the error is raised and no deletion is kept.
      */
     @Procedure(name = "cisco.entity.deleteNestedTree", mode = Mode.WRITE)
     @Description("cisco.entity.deleteNestedTree(startNode) traverse and populate entity")
@@ -55,7 +55,7 @@ public class NestedEntityExplorer {
                     .order(BranchOrderingPolicies.POSTORDER_BREADTH_FIRST)
                     .expand(PathExpanders.forDirection(Direction.OUTGOING))
                     .evaluator(new NestedEntityEvaluator())
-                    .uniqueness(Uniqueness.NODE_PATH);
+                    .uniqueness(Uniqueness.NODE_GLOBAL);
 
             ResourceIterator<Path> iterator = td.traverse(startNodeList).iterator();
 
@@ -78,6 +78,7 @@ public class NestedEntityExplorer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return Stream.of(new ProcedureResult(nodesDeleted));
