@@ -5,6 +5,7 @@ import com.cisco.ngfw.onbox.procedures.results.PathResult;
 import com.cisco.ngfw.onbox.procedures.util.ProcedureUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -130,11 +131,15 @@ public class PendingChangesProcedure
         Object serviceTypes = candidateNode.getProperty("userServiceTypes", null);
         if (null != serviceTypes)
         {
-          // The property may hold either a collection or a single string, so both forms are
+          // The property may hold a collection, a string array or a single string, so all forms are
           // checked; any other type leaves the node discardable.
           if (serviceTypes instanceof Collection)
           {
             discardable = !((Collection<String>) serviceTypes).contains("MGMT");
+          }
+          else if (serviceTypes instanceof String[])
+          {
+            discardable = !Arrays.asList((String[]) serviceTypes).contains("MGMT");
           }
           else if (serviceTypes instanceof String)
           {
