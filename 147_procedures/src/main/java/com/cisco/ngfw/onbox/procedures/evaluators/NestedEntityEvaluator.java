@@ -30,7 +30,7 @@ public class NestedEntityEvaluator implements Evaluator {
             return Evaluation.INCLUDE_AND_CONTINUE;
         }
 
-        // Nodes with neither label yield null rather than an Evaluation value.
-        return null;
+        // Nodes with neither label are excluded and not traversed further.
+        return Evaluation.EXCLUDE_AND_PRUNE;
     }
 }
