@@ -149,8 +149,9 @@ public class NextEvaluator implements Evaluator {
             // if the targetIndex is -1 assume we want the last node
             Relationship peekRel = lastNode.getSingleRelationship(ProcedureUtils.NEXT_REL_TYPE, Direction.OUTGOING);
             if (peekRel == null) {
-                // no next from the current node; traversal continues either way
-                return Evaluation.INCLUDE_AND_CONTINUE;
+                // no next from the current node; this is the last node
+                this.targetNode = lastNode;
+                return Evaluation.INCLUDE_AND_PRUNE;
             }
         }
         return Evaluation.INCLUDE_AND_CONTINUE;
@@ -167,7 +168,7 @@ public class NextEvaluator implements Evaluator {
         // Empty path case
         if (path.length() == 0) {
             // Check if the current traversal position is the head. And if this is the node we are looking for
-            if (head.equals(lastNode)) {
+            if (head.equals(lastNode) && head.equals(targetNode)) {
                 this.targetIndex = 0;
                 return Evaluation.INCLUDE_AND_PRUNE;
             } else {
