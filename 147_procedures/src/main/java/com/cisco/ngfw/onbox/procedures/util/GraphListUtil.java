@@ -195,6 +195,10 @@ public class GraphListUtil {
 		// After popping, a former head still has its outgoing NEXT; currentNode must not be the
 		// tail passed in.
 		popNodeFromList(currentNode, metaData);
+		Relationship oldOutgoingNext = RelationshipUtil.getMostRecentRelationship(currentNode, ProcedureUtils.NEXT_REL_TYPE, Direction.OUTGOING);
+		if (oldOutgoingNext != null) {
+			oldOutgoingNext.delete();
+		}
 		
 		Relationship newNext = tail.createRelationshipTo(currentNode, ProcedureUtils.NEXT_REL_TYPE);
 		newNext.setProperty(CONTAINER_UUID, container.getProperty("uuid"));
@@ -213,13 +217,14 @@ public class GraphListUtil {
 	private static Relationship shiftNodeLeft(Node currentNode, Node targetNode, Map<String, Object> meta) {
 		// Popping first keeps currentNode's outgoing NEXT when it had one, so it can be reused
 		// instead of recreated.
+		Relationship incomingNextCur = RelationshipUtil.getMostRecentRelationship(currentNode, ProcedureUtils.NEXT_REL_TYPE, Direction.INCOMING);
+		Object containerUuid = incomingNextCur != null ? incomingNextCur.getProperty(CONTAINER_UUID) : null;
 		popNodeFromList(currentNode, meta);
 	
 		Relationship incomingNextTgt = RelationshipUtil.getMostRecentRelationship(targetNode, ProcedureUtils.NEXT_REL_TYPE, Direction.INCOMING);
 		Relationship newOutgoingNext = null;
 	
-		// When targetNode has no incoming NEXT it is the head and nothing is relinked, so null is
-		// returned.
+		// When targetNode has no incoming NEXT it is the head, so currentNode becomes the new head.
 		if (incomingNextTgt != null) {
 			incomingNextTgt = RelationshipUtil.redirectRelationship(incomingNextTgt, currentNode);
 			Relationship outgoingNext = RelationshipUtil.getMostRecentRelationship(currentNode, ProcedureUtils.NEXT_REL_TYPE, Direction.OUTGOING);
@@ -233,6 +238,15 @@ public class GraphListUtil {
 				newOutgoingNext = currentNode.createRelationshipTo(targetNode, ProcedureUtils.NEXT_REL_TYPE);
 				newOutgoingNext.setProperty(CONTAINER_UUID, incomingNextTgt.getProperty(CONTAINER_UUID));
 			}
+		} else {
+			Relationship outgoingNext = RelationshipUtil.getMostRecentRelationship(currentNode, ProcedureUtils.NEXT_REL_TYPE, Direction.OUTGOING);
+			if (outgoingNext != null) {
+				newOutgoingNext = RelationshipUtil.redirectRelationship(outgoingNext, targetNode);
+			} else {
+				newOutgoingNext = currentNode.createRelationshipTo(targetNode, ProcedureUtils.NEXT_REL_TYPE);
+				newOutgoingNext.setProperty(CONTAINER_UUID, containerUuid);
+			}
+			meta.put(GraphListResult.NEW_HEAD_UUID, currentNode.getProperty("uuid"));
 		}
 		
 		return newOutgoingNext;
