@@ -34,8 +34,7 @@ public class RaVpnResource extends ConfigEntityResource<RaVpn> {
         if (groupPolicyList != null && groupPolicyList.getCount() > 0 && raVpn != null) {
             raVpn.setGroupPolicies(new TreeSet<RaVpnGroupPolicy>(groupPolicyList.getEntities()));
         }
-        // attachDAP is called even when raVpn is null; it only dereferences raVpn when exactly one
-        // DAP entry exists.
+        // attachDAP is called even when raVpn is null; it never dereferences a null raVpn.
         attachDAP(raVpn, param);
         return raVpn;
     }
@@ -44,7 +43,7 @@ public class RaVpnResource extends ConfigEntityResource<RaVpn> {
         EntityList<DAPXml> dap =
                 entityRepository.getAll(DAPXml.class, param);
         // The DAP is attached only when exactly one entry exists; zero or several leave it unset.
-        if (dap != null && dap.getCount() == 1) {
+        if (raVpn != null && dap != null && dap.getCount() == 1) {
             raVpn.setDap(dap.getEntities().iterator().next());
         }
     }
