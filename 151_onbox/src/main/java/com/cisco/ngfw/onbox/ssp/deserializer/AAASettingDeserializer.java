@@ -75,7 +75,7 @@ public class AAASettingDeserializer extends JsonDeserializer<AAASetting> {
 
             //Create the Primary AAARadiusProvider object
             //Account for case where the AAARadiusProviders aren't ordered in primary/secondary ordinal positions
-            AAARadiusProvider aaaRadiusProviderPrimary = PRIMARY_ORDER.equals(aaaRadiusProviders.get(0).getOrder()) ? aaaRadiusProviders.get(0): aaaRadiusProviders.get(1);
+            AAARadiusProvider aaaRadiusProviderPrimary = (aaaRadiusProviders.size() == 1 || PRIMARY_ORDER.equals(aaaRadiusProviders.get(0).getOrder())) ? aaaRadiusProviders.get(0): aaaRadiusProviders.get(1);
             RadiusIdentitySource radiusIdentitySourcePrimary = createRadiusIdentitySourceFromSSPModels(aaaRadiusProviderPrimary, aaaRadiusEpItem);
             radiusIdentitySourceGroup.getRadiusIdentitySources().add(radiusIdentitySourcePrimary);
             radiusIdentitySourceGroup.getRadiusIdentitySourceUuids().add(radiusIdentitySourcePrimary.getUuid());
