@@ -47,7 +47,7 @@ public class DeviceDNSSettingsDeserializer extends JsonDeserializer<DeviceDNSSet
         //Only the first commDns in the mass GET response is used
         //There is a possible existence and priority of multiple DNS Servers even though there is only one CommDns object
         CommDns commDns = dnsSvc.getCommDns().get(0);
-        List<CommDnsProvider> commDnsProviderList = commDns.getCommDnsProvider();
+        List<CommDnsProvider> commDnsProviderList = commDns.getCommDnsProvider() != null ? commDns.getCommDnsProvider() : new ArrayList<>();
 
         DeviceDNSSettings deviceDnsSettingsEntity = new DeviceDNSSettings();
 
