@@ -50,7 +50,9 @@ public class HTTPProxyDeserializer extends JsonDeserializer<HTTPProxySvc> {
         if(!"off".equalsIgnoreCase(sspProxy.getProxyServerEnable())){
             httpProxy.setEnabled(Boolean.TRUE);
         }
-        httpProxy.setProxyServer(sspProxy.getProxyServerUrl().replace("http://", ""));
+        if (sspProxy.getProxyServerUrl() != null) {
+            httpProxy.setProxyServer(sspProxy.getProxyServerUrl().replace("http://", ""));
+        }
         try {
             // A bad port is only logged, so the proxy is still returned with its port unset.
             httpProxy.setPort(Integer.valueOf(sspProxy.getProxyServerPort()));
