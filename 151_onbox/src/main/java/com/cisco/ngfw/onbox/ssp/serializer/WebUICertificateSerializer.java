@@ -76,12 +76,14 @@ public class WebUICertificateSerializer extends NGFWJsonSerializer<WebUICertific
 
 		}
 
-		// When no trust point exists, a PkiTP is built but never added to the JSON. Only an
+		// When no trust point exists, one is built from the model. Otherwise only the
 		// existing first entry gets the new certChain.
 		if ( originalJson.get("pkiTP").isNull() || originalJson.get("pkiTP").size() == 0 )  {
 			PkiTP pkiTP = new PkiTP();
 			pkiTP.setCertChain(EncryptionUtil.decrypt(value.getCertificate().getCert().getEncryptedString()));
 			pkiTP.setDn("sys/pki/tp/FDM");
+			((ObjectNode) originalJson).putArray("pkiTP");
+			((ArrayNode) originalJson.get("pkiTP")).add(sspObjectMapper.valueToTree(pkiTP));
 		}else {
 
 			ObjectNode trustPoint = (ObjectNode) originalJson.get("pkiTP").get(0);
