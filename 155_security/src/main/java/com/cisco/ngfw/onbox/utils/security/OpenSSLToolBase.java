@@ -305,7 +305,7 @@ public abstract class OpenSSLToolBase {
             throw new IllegalArgumentException("Invalid public key");
         }
 
-        String subjectString = Arrays.toString(response.getResult().toArray());
+        String subjectString = String.join("", response.getResult());
         Map<String, String> subjectDetails = new HashMap<>();
         if (StringUtils.isEmpty(subjectString)) {
             LOGGER.error("could not extract subject/issuer details");
