@@ -54,8 +54,6 @@ public class SensorRealTimeRequestDispatcher extends
 	private void populateRequestParameters(HttpServletRequest request)
 			throws UnsupportedEncodingException, IOException {
 		String content = Utils.getContentsFromPostRequest(request);
-		content = URLDecoder.decode(content,
-				Charset.defaultCharset().toString());
 		String postDataStr = content;
 		String urlParametersStr = "";
 		if (content.contains("&")) {
@@ -70,8 +68,9 @@ public class SensorRealTimeRequestDispatcher extends
 			for (String parameter : urlParametersList) {
 				addParameters(parameter);
 			}
-			// The leading segment is added only when at least one '&' segment follows; a body with
-			// no '&' adds nothing.
+		}
+		// The leading segment is added whenever it is not empty, including a body with no '&'.
+		if (!postDataStr.isEmpty()) {
 			addParameters(postDataStr);
 		}
 	}
@@ -81,7 +80,14 @@ public class SensorRealTimeRequestDispatcher extends
 		// as is a bare name with no '='.
 		String params[] = parameter.split("=");
 		if (params.length == 2) {
-			requestParameters.put(params[0], params[1]);
+			try {
+				String charset = Charset.defaultCharset().toString();
+				requestParameters.put(URLDecoder.decode(params[0], charset),
+						URLDecoder.decode(params[1], charset));
+			} catch (UnsupportedEncodingException e) {
+				logger.error(clazz.getName(), "Invalid parameter in request: "
+						+ parameter);
+			}
 		} else {
 			logger.error(clazz.getName(), "Invalid parameter in request: "
 					+ parameter);
