@@ -250,9 +250,8 @@ public class SensorReportEngineManager extends ReportEngineManager {
     	if (neverDisableReports != null) {
     		for (String name: neverDisableReports.split(",")) {
     			if (!name.trim().isEmpty()) {
-    				// The untrimmed name is stored, so " a" in the property never matches engine
-    				// "a".
-    				neverDisableReportNames.add(name);
+    				// The trimmed name is stored, so " a" in the property matches engine "a".
+    				neverDisableReportNames.add(name.trim());
     			}
     		}
     	}
@@ -285,7 +284,10 @@ public class SensorReportEngineManager extends ReportEngineManager {
      */
     public void disableReportEnginesFromConfig() {
     	Properties prop = getReportConfProperties();
-		// If the config file property is unset, the properties are null and this call throws.
+		// If the config file property is unset, the properties are null and nothing is changed.
+		if (prop == null) {
+			return;
+		}
 		disableReportEngines(prop.getProperty("disable.report.engines"));
     }
     
