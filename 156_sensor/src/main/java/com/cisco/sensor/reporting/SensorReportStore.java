@@ -48,17 +48,23 @@ public class SensorReportStore extends ReportStore {
 	}
 	
 	protected Integer getPartitionFieldCatalogVersion(String day, String partitionDirName) {
-		Map<String, Integer> partToVerMap = _partitionToFieldCatalogVersionMap.get(day);
-		// A cached null version still counts as present, so partitions without a version are not
-		// reloaded each time.
-		if (partToVerMap == null || !partToVerMap.containsKey(partitionDirName)) {
-			loadPartitionProperty(day, partitionDirName);
+		Map<String, Integer> partToVerMap;
+		synchronized (this) {
 			partToVerMap = _partitionToFieldCatalogVersionMap.get(day);
+			// A cached null version still counts as present, so partitions without a version are not
+			// reloaded each time.
+			if (partToVerMap != null && partToVerMap.containsKey(partitionDirName)) {
+				return partToVerMap.get(partitionDirName);
+			}
 		}
+		loadPartitionProperty(day, partitionDirName);
 		
-		// If the directory is not a partition, nothing was loaded, and a day absent from the cache
-		// makes this throw.
-		return partToVerMap.get(partitionDirName);
+		synchronized (this) {
+			partToVerMap = _partitionToFieldCatalogVersionMap.get(day);
+			// If the directory is not a partition, nothing was loaded, and a day absent from the cache
+			// yields null.
+			return partToVerMap == null ? null : partToVerMap.get(partitionDirName);
+		}
 	}
 	
 	protected boolean isCompletedReport(String day, String partitionDirName) {
