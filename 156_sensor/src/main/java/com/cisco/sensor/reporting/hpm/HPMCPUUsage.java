@@ -41,13 +41,12 @@ public class HPMCPUUsage extends HPMEventField {
             // Null items leave usage at 0; items without a "cpu" tag throw, caught by
             // getEventField rather than here.
             if (cpuUsage.getItems() != null) {
-                // An empty filtered stream makes getAsDouble throw NoSuchElementException, which
-                // this method does not catch.
+                // An empty filtered stream leaves usage at 0.
                 usage = cpuUsage.getItems().stream()
                         .filter(item -> item.getTags().get("cpu").contains("CPU"))
                         .mapToDouble(item -> item.getFields().getValue())
                         .average()
-                        .getAsDouble();
+                        .orElse(0);
             }
 
         } catch (IOException e) {            
