@@ -142,14 +142,16 @@ public class ReportsUIDispatcher extends HistoricalRequestDispatcher
       data.remove("compositePageData");
       Map<String, Map<String, Object>> reportData = null;
       ReportDescriptor  descriptor = null;
-      // The counter makes only the first report, in the map's iteration order, set startTime and
-      // endTime.
+      // The counter makes only the first report with data, in the map's iteration order, set
+      // startTime and endTime; a report with no data is skipped.
       int counter = 0;
       for(Map.Entry<String, CompositeReportQueryData> entry : compositeQueryDataMap.entrySet())
       {
         try
         {
           reportData = getCompositeReportData(entry.getValue(), response, request, false, entry.getKey());  
+          if(reportData.get(entry.getKey()) == null)
+            continue;
           if(counter == 0)
           {
             data.put("startTime",reportData.get(entry.getKey()).get("startTime"));
