@@ -105,6 +105,8 @@ public class TunnelClient {
      */
     GuaranteedHeader gHeader;
     ByteBuffer dataBuffer;
+    private ByteBuffer headerReadBuffer = ByteBuffer.allocate(8);
+    private ByteBuffer gHeaderReadBuffer = ByteBuffer.allocate(8);
     
     private long sessionSentTime = System.currentTimeMillis();
     
@@ -471,11 +473,15 @@ public class TunnelClient {
      */
     protected TunnelHeader getTunnelHeader() throws IOException {
         if (header == null) {
-            ByteBuffer headerBuffer = ByteBuffer.allocate(8);
+            ByteBuffer headerBuffer = this.headerReadBuffer;
             int socketBytes = channel.read(headerBuffer);
             if (socketBytes < 0) {
                 throw new IOException("no connection");
             }
+            if (headerBuffer.hasRemaining()) {
+                return null;
+            }
+            this.headerReadBuffer = ByteBuffer.allocate(8);
             headerBuffer.rewind();
             header = new TunnelHeader(headerBuffer);
             // Messages for another service are drained from the channel
@@ -517,11 +523,15 @@ public class TunnelClient {
 
     private GuaranteedHeader getGuaranteedHeader() throws IOException {
         if (this.bGuaranteedDelivery && this.gHeader == null) {
-            ByteBuffer headerBuffer = ByteBuffer.allocate(8);
+            ByteBuffer headerBuffer = this.gHeaderReadBuffer;
             int socketBytes = channel.read(headerBuffer);
             if (socketBytes < 0) {
                 throw new IOException("no connection");
             }
+            if (headerBuffer.hasRemaining()) {
+                return null;
+            }
+            this.gHeaderReadBuffer = ByteBuffer.allocate(8);
             headerBuffer.rewind();
             this.gHeader = new GuaranteedHeader(headerBuffer);
             this.dataBuffer = null;
@@ -558,6 +568,8 @@ public class TunnelClient {
     }
     
     protected void clearReadBuffers() {
+        this.headerReadBuffer = ByteBuffer.allocate(8);
+        this.gHeaderReadBuffer = ByteBuffer.allocate(8);
         this.header = null;
         this.gHeader = null;
         this.dataBuffer = null;
