@@ -200,6 +200,7 @@ class TunnelReaderWriter {
 							// class-level lock held by start().
 							synchronized (this) {
 								readSelector.close();
+								readSelector = null;
 								readSelector = NativeSelectorProvider
 										.getInstance().openSelector();
 							}
