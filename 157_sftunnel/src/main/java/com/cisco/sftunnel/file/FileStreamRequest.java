@@ -47,10 +47,10 @@ public class FileStreamRequest extends TunnelData {
 		// The NUL byte ends the text body and is included in the buffer size.
 		message.append("}\0");
 		logger.debug(String.format("FileStreamRequest: %s ", message.toString()));
-		// The buffer is sized in chars but filled in the platform encoding, so non-ASCII paths or
-		// ids would not fit.
-		data = ByteBuffer.allocate(message.length());
-		data.put(message.toString().getBytes());
+		// The buffer is sized to the request text as encoded in the platform encoding.
+		byte[] bytes = message.toString().getBytes();
+		data = ByteBuffer.allocate(bytes.length);
+		data.put(bytes);
 	}
 
 	/**
