@@ -2,6 +2,7 @@ package com.cisco.sftunnel.message;
 
 import com.cisco.ngfw.utils.Util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -25,11 +26,11 @@ public class GuaranteedHeader {
 	public static final short SESSION = 3;
 
 	/**
-	 * A single read may return fewer than SIZE bytes; any unread tail of the array stays zero.
+	 * Reads exactly SIZE bytes; an end of stream before that raises an EOFException.
 	 */
 	public GuaranteedHeader(InputStream is) throws IOException {
 		byte[] b = new byte[SIZE];
-		is.read(b);
+		new DataInputStream(is).readFully(b);
 		buf = ByteBuffer.wrap(b);
 	}
 	
