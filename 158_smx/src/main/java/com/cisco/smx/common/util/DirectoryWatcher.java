@@ -32,8 +32,11 @@ public abstract class DirectoryWatcher extends TimerTask {
 	@Override
 	public final void run() {
 		if (this.directory.exists() && this.directory.isDirectory()) {
-			// listFiles returns null on an I/O error, which would make the loop below throw.
+			// listFiles returns null on an I/O error, in which case this run is skipped.
 			File[] files = this.directory.listFiles(new FileExtensionFilter(this.extension));
+			if (files == null) {
+				return;
+			}
 			for (File file : files) {
 				Long newTimeStamp = file.lastModified();
 				// The first sighting of a file only records its time and does not call onChange,
