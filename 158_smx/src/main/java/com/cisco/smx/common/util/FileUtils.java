@@ -41,7 +41,7 @@ public class FileUtils {
 
         InputStream is = null;
         try {
-            is = loadFileFromPath(fileName, null);
+            is = new FileInputStream(fileName);
             File file = new File(fileName);
             // The buffer is sized from the file length on disk, truncated to int, and a single
             // read call fills it. A file over 2 GB or a short read gives a wrong or partly filled
@@ -69,7 +69,7 @@ public class FileUtils {
 
         InputStream is = null;
         try {
-            is = loadFileFromPath(fileName, null);
+            is = new FileInputStream(fileName);
             File file = new File(fileName);
             byte[] data = new byte[(int) file.length()];
             is.read(data);
@@ -133,7 +133,7 @@ public class FileUtils {
     public static String loadFullFileAsString(String fileName, Charset charset) throws IOException {
         InputStream is = null;
         try {
-            is = loadFileFromPath(fileName, null);
+            is = new FileInputStream(fileName);
             return readInputStreamToString(is, charset);
         } finally {
             if (is != null) {
@@ -285,10 +285,10 @@ public class FileUtils {
     @Deprecated
     public static void injectURLToClassPath(URL u) throws IOException {
 
-        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
         Class<URLClassLoader> sysclass = URLClassLoader.class;
 
         try {
+            URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
             // This only works when the system class loader is a URLClassLoader with an accessible
             // addURL. Otherwise the cast or the reflection fails, and any such failure is reported
             // as IOException.
@@ -540,9 +540,8 @@ public class FileUtils {
      */
     public static boolean copyResourceToDir(Class<?> clazz, String resourcePath, String filename, String dir) {
         boolean rc = true;
-        // File.separator is used inside a resource name. Class loaders expect "/", so on Windows
-        // the lookup may miss.
-        String s = resourcePath + File.separator + filename;
+        // Resource names always use "/" as the separator, whatever the platform.
+        String s = resourcePath + "/" + filename;
         InputStream inputStream = clazz.getClassLoader().getResourceAsStream(s);
         if (inputStream != null) {
             OutputStream outputStream = null;
