@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import org.slf4j.Logger;
@@ -48,6 +51,21 @@ public class LinuxSystemCommand implements SystemCommand
             cmdArray[i] = st.nextToken();
         }
         return runCommand(cmdArray);
+    }
+
+    /**
+     * Builds a tar command as separate arguments; only the compression option is split on whitespace.
+     */
+    private static String[] tarCommand(String mode, String option, String... args) {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add("tar");
+        cmd.add(mode);
+        StringTokenizer st = new StringTokenizer(option);
+        while (st.hasMoreTokens()) {
+            cmd.add(st.nextToken());
+        }
+        Collections.addAll(cmd, args);
+        return cmd.toArray(new String[cmd.size()]);
     }
 
     /**
@@ -234,12 +252,11 @@ public class LinuxSystemCommand implements SystemCommand
             throw new IOException('"' + sourceDirectory + "\" is not a directory");
         }
 
-        // This string is split on whitespace by systemCmd, so a directory or archive name
-        // containing a space ends up as several tar arguments.
-        String cmd = "tar -c "  + compression.getLinuxTarCommandLineOption() + " -f " + archiveFilename + 
-                " -C " + sourceDirectory + " .";
+        // The directory and archive names are passed as separate arguments, so they may contain spaces.
+        String[] cmd = tarCommand("-c", compression.getLinuxTarCommandLineOption(), "-f", archiveFilename,
+                "-C", sourceDirectory, ".");
         
-        CommandResult result = systemCmd(cmd);
+        CommandResult result = runCommand(cmd);
         if (result.exitValue != 0) {
             throw new IOException("tar command failed with exit code " + Integer.toString(result.exitValue));
         }
@@ -283,8 +300,8 @@ public class LinuxSystemCommand implements SystemCommand
             throw new IllegalArgumentException("Destination is not a directory: " + destination);
         }
 
-        String cmd = "tar -x " + compression.getLinuxTarCommandLineOption() + " -f " + archiveFilename + " -C " + destination;
-        CommandResult result = systemCmd(cmd);
+        String[] cmd = tarCommand("-x", compression.getLinuxTarCommandLineOption(), "-f", archiveFilename, "-C", destination);
+        CommandResult result = runCommand(cmd);
         if (result.exitValue != 0) {
             throw new IOException("tar command failed with exit code " + Integer.toString(result.exitValue));
         }
