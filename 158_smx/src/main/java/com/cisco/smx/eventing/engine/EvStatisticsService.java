@@ -470,9 +470,13 @@ public class EvStatisticsService {
 	}
 
 	public void shutdown() {
-		if(timer != null) {
-			timer.cancel();
+		if(updateTimerTask != null) {
+			updateTimerTask.cancel();
 		}
+		if(detailedStatsTask != null) {
+			detailedStatsTask.cancel();
+		}
+		timer.purge();
 	}
 	
 	
