@@ -94,14 +94,14 @@ public class SeverityAndThrottling {
     
     // Map the level of logging to a severity
     public static byte mapLogLevelToSeverity() {
-    	if (logger.isErrorEnabled()) {
-    		return 3;
-    	} else if (logger.isWarnEnabled()) {
-    		return 4;
+    	if (logger.isDebugEnabled()) {
+    		return 7;
     	} else if (logger.isInfoEnabled()) {
     		return 6;
-    	} else if (logger.isDebugEnabled()) {
-    		return 7;
+    	} else if (logger.isWarnEnabled()) {
+    		return 4;
+    	} else if (logger.isErrorEnabled()) {
+    		return 3;
     	}
     	
        	return 6;
