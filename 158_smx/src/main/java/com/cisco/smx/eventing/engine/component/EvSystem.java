@@ -3,8 +3,10 @@ package com.cisco.smx.eventing.engine.component;
 import com.cisco.smx.eventing.engine.stats.EvStatisticsProvider;
 import com.cisco.smx.eventing.event.QueryRecord;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -229,26 +231,18 @@ public abstract class EvSystem implements EvStatisticsProvider {
      */
     public void startRunnableComponents() {
 
-        // Keyed by sequence, so two runnable components with the same sequence collide and only
-        // the last one seen is started.
-        SortedMap<Integer, EvRunnableComponent<? extends QueryRecord>> sorted =
-            new TreeMap<Integer, EvRunnableComponent<? extends QueryRecord>>();
-
-        for ( EvComponent<? extends QueryRecord> c : getComponents().values() ) {
-            logger.debug(clazz, "Component is: " + c);
-
-            if ( c instanceof EvRunnableComponent ) {
-                logger.debug(clazz,"Runnable Component is: " + c);
-                sorted.put(((EvRunnableComponent<?>)c).getSequence(), (EvRunnableComponent<? extends QueryRecord>)c);
-            }
-        }
+        // Keyed by sequence; runnable components sharing a sequence are kept together and all
+        // started, in the order seen.
+        SortedMap<Integer, List<EvRunnableComponent<? extends QueryRecord>>> sorted = runnableComponentsBySequence(1);
 
         // start them now in the sorted order
-        for ( EvRunnableComponent<? extends QueryRecord> rc : sorted.values() ) {
+        for ( List<EvRunnableComponent<? extends QueryRecord>> group : sorted.values() ) {
+          for ( EvRunnableComponent<? extends QueryRecord> rc : group ) {
             logger.debug(clazz, "Starting ", rc.getName(), null);
             // Each thread joins the system's thread group so stopRunnableComponents can interrupt
             // them all at once.
             new Thread(m_componentThreadGroup,rc, rc.getName()).start();
+          }
         }
     }
 
@@ -257,23 +251,19 @@ public abstract class EvSystem implements EvStatisticsProvider {
      * values of the component to shutdown them in <b>reverse order of sequence</b>.
      */
     public void stopRunnableComponents() {
-        SortedMap<Integer, EvRunnableComponent<? extends QueryRecord>> sorted =
-            new TreeMap<Integer, EvRunnableComponent<? extends QueryRecord>>();
-
-        for ( EvComponent<? extends QueryRecord> c : getComponents().values() ) {
-            if ( c instanceof EvRunnableComponent ) {
-                // Negating the sequence makes the ascending TreeMap iterate from highest to lowest
-                // sequence, e.g. 1, 2, 3 become -3, -2, -1, stopping 3 first.
-                sorted.put(-(((EvRunnableComponent<?>)c).getSequence()), (EvRunnableComponent<? extends QueryRecord>)c);
-            }
-        }
+        // Negating the sequence makes the ascending TreeMap iterate from highest to lowest
+        // sequence, e.g. 1, 2, 3 become -3, -2, -1, stopping 3 first. Components sharing a
+        // sequence are kept together, as in startRunnableComponents.
+        SortedMap<Integer, List<EvRunnableComponent<? extends QueryRecord>>> sorted = runnableComponentsBySequence(-1);
 
         // ask them to stop in the reverse order of sequence, ask them to stop
-        for ( EvRunnableComponent<? extends QueryRecord> rc : sorted.values() ) {
+        for ( List<EvRunnableComponent<? extends QueryRecord>> group : sorted.values() ) {
+          for ( EvRunnableComponent<? extends QueryRecord> rc : group ) {
             // The stop flag is set on every component before any interrupt, so threads woken from
             // blocking calls see they should exit.
             rc.setStop();
             logger.debug(clazz,"Asked to stop ", rc.getName(), null);
+          }
         }
 
         // interrupt the threads, based on the name of the thread group
@@ -284,6 +274,26 @@ public abstract class EvSystem implements EvStatisticsProvider {
         } catch (Exception ex) {
             logger.warn(clazz, "While trying to interrupt component threads", ex);
         }
+    }
+
+    /**
+     * The runnable components grouped by their sequence times the given sign, in ascending order.
+     */
+    private SortedMap<Integer, List<EvRunnableComponent<? extends QueryRecord>>> runnableComponentsBySequence(int sign) {
+        SortedMap<Integer, List<EvRunnableComponent<? extends QueryRecord>>> sorted =
+            new TreeMap<Integer, List<EvRunnableComponent<? extends QueryRecord>>>();
+
+        for ( EvComponent<? extends QueryRecord> c : getComponents().values() ) {
+            logger.debug(clazz, "Component is: " + c);
+
+            if ( c instanceof EvRunnableComponent ) {
+                logger.debug(clazz,"Runnable Component is: " + c);
+                sorted.computeIfAbsent(sign * ((EvRunnableComponent<?>)c).getSequence(),
+                        seq -> new ArrayList<EvRunnableComponent<? extends QueryRecord>>())
+                    .add((EvRunnableComponent<? extends QueryRecord>)c);
+            }
+        }
+        return sorted;
     }
 
 	public Map<String, Long> getProgressIndicators() {
