@@ -96,9 +96,11 @@ public class BinaryFileConsumer extends EvEventReader<Event> {
             int length = dis.readInt();
             while (length != -1) {
                 if (length > 0) {
-                    // A single read may return fewer bytes than asked, even mid-stream, which ends
-                    // loading early with the events read so far.
-                    if (dis.read(buffer, 0, length) != length) {
+                    // A record cut short by the end of the stream ends loading early with the
+                    // events read so far.
+                    try {
+                        dis.readFully(buffer, 0, length);
+                    } catch (EOFException ex) {
                         logger.error("Error parsing event file invalid length.");
                         return eventList;
                     }
