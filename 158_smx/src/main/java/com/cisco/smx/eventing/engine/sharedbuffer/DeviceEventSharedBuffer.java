@@ -330,7 +330,7 @@ public class DeviceEventSharedBuffer extends SharedEvObjectBuffer {
             case THROTTLE_MEDIUM_SEVERITY:
                 if (val < startSendingMedium)
                     throttle = THROTTLE_LOW_SEVERITY;
-                else if (val >= (maxNumberOfBlocks - 1))
+                else if (noOfBlocks >= (maxNumberOfBlocks - 1))
                     throttle = THROTTLE_ALL_SEVERITY;
                 break;
             case THROTTLE_ALL_SEVERITY:
