@@ -154,11 +154,10 @@ public class SharedBuffer<T> extends EvEPSComponent<T> {
 
 		super(name);
 
+		// The floor of two is applied before maxNumberOfBlocks is set.
+		maxBlocks = Math.max(2, maxBlocks); // Minimum of two blocks
 		this.maxNumberOfBlocks = maxBlocks;
 		this.blockSize = size;
-		// maxBlocks is only a parameter here, so this floor of two never reaches
-		// maxNumberOfBlocks, which keeps the value as given.
-		maxBlocks = Math.max(2, maxBlocks); // Minimum of two blocks
 		// The first block has no successor, so its constructor links it to itself and the ring
 		// starts as a single block.
 		this.writeBlock = new SharedBufferBlock<T>(this.blockSize, null);
@@ -202,8 +201,8 @@ public class SharedBuffer<T> extends EvEPSComponent<T> {
 						if (sbPort.readBlock.getFlags().isEmpty()) {
 							numberOfBlocks.decrementAndGet();
 						}
+						sbPort.readBlock = sbPort.readBlock.next;
 					}
-					sbPort.readBlock = sbPort.readBlock.next;
 					sbPort.readIndex = 0;
 					// Lag is measured only when a reader moves to the next block, not on every
 					// event.
@@ -340,6 +339,9 @@ public class SharedBuffer<T> extends EvEPSComponent<T> {
 				writeBlock.storeEvent(writeIndex, event);
 				synchronized (maskLock) {
 					writeBlock.setFlags(readersMask);
+					if (writeBlock.getFlags().isEmpty()) {
+						numberOfBlocks.decrementAndGet();
+					}
 				}
 				synchronized(moveWriteLock){
 					// Moving the writer to next is what makes the block just filled readable,
@@ -451,11 +453,13 @@ public class SharedBuffer<T> extends EvEPSComponent<T> {
 
 			// Remove the reader from any in-use blocks
 			while (sbPort.readBlock != this.writeBlock) {
-				sbPort.readBlock.clearFlag(portIndex);
 				SharedBufferBlock<T> nextReadBlock = sbPort.readBlock.next;
-				if (sbPort.readBlock.getFlags().isEmpty()) {
-					sbPort.readBlock.next = null;
-					numberOfBlocks.decrementAndGet();
+				synchronized (maskLock) {
+					sbPort.readBlock.clearFlag(portIndex);
+					if (sbPort.readBlock.getFlags().isEmpty()) {
+						sbPort.readBlock.next = null;
+						numberOfBlocks.decrementAndGet();
+					}
 				}
 				sbPort.readBlock = nextReadBlock;
 			}
