@@ -121,13 +121,16 @@ public class OAuthTokenRepository {
     }
     
     /**
-     * Not synchronized. It does call the synchronized purge first, but the map read that follows
-     * is unguarded.
+     * Not synchronized. It calls the synchronized purge first, and the map read that follows
+     * holds the same lock.
      */
     public boolean isValidCustomToken(String customTokenId, long issuedAt, long allowedClockSkewMillis) {
         purgeEntriesIfTimeUp();
         
-        TokenInfoEntry entry = idToCustomTokenInfoMap.get(customTokenId);
+        TokenInfoEntry entry;
+        synchronized (this) {
+            entry = idToCustomTokenInfoMap.get(customTokenId);
+        }
         if (entry == null)
             return false;
         
