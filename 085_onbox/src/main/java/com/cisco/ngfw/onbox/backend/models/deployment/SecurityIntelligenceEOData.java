@@ -233,8 +233,8 @@ public class SecurityIntelligenceEOData
         }
 
         SecurityIntelligenceNetworkPolicy network=siPolicy.getSecurityIntelligenceNetworkPolicy();
-        // If the network or URL part of the policy is null, those fields stay null.
-        // updatePseudoRules would then throw a NullPointerException when it reads them.
+        // If the network or URL part of the policy is null, those fields get empty lists, since
+        // updatePseudoRules reads all four.
         if (network!=null)
         {
             this.networkWhitelist=buildNetworkWhitelistType(network.getWhitelist());
@@ -244,6 +244,12 @@ public class SecurityIntelligenceEOData
             this.networkBlacklist=buildNetworkBlacklistType(network.getBlacklistForBlock(),BlacklistAction.BLOCK);
             this.networkBlacklist.setLogging(siLogging);
         }
+        else
+        {
+            this.networkWhitelist=new WhitelistType();
+            this.networkBlacklist=new BlacklistType();
+            this.networkBlacklist.setLogging(siLogging);
+        }
 
         SecurityIntelligenceURLPolicy url=siPolicy.getSecurityIntelligenceURLPolicy();
         if (url!=null)
@@ -251,6 +257,12 @@ public class SecurityIntelligenceEOData
             this.urlWhitelist=buildURLWhitelistType(url.getWhitelist());
             this.urlBlacklist=new BlacklistType();
             this.urlBlacklist=buildURLBlacklistType(url.getBlacklistForBlock(),BlacklistAction.BLOCK);
+            this.urlBlacklist.setLogging(siLogging);
+        }
+        else
+        {
+            this.urlWhitelist=new WhitelistType();
+            this.urlBlacklist=new BlacklistType();
             this.urlBlacklist.setLogging(siLogging);
         }
 
