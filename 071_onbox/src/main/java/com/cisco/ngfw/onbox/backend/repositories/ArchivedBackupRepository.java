@@ -34,8 +34,8 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 public class ArchivedBackupRepository implements ManagementEntityRepository 
 {
     /**
-     * Shared instance field, overwritten on every delete or lookup, so concurrent calls can see
-     * each other's location label.
+     * Unused: delete and lookup keep the location label in a local variable, so concurrent
+     * calls cannot see each other's label.
      */
     String backupLocation;
 	@Autowired
@@ -62,7 +62,7 @@ public class ArchivedBackupRepository implements ManagementEntityRepository
 		File archiveFile=null;
 		if (null != archivedBackup)
 		{
-		    backupLocation = archivedBackup.getBackupLocation().getLabel();
+		    String backupLocation = archivedBackup.getBackupLocation().getLabel();
 		    // The database record is removed before the files; if a file delete fails afterwards,
 		    // the record is already gone.
 		    template.delete(archivedBackup);
@@ -101,7 +101,7 @@ public class ArchivedBackupRepository implements ManagementEntityRepository
 		File archiveFile;
 		 if (null != archivedBackup)
         {
-		     backupLocation = ((ArchivedBackup)archivedBackup).getBackupLocation().getLabel();
+		     String backupLocation = ((ArchivedBackup)archivedBackup).getBackupLocation().getLabel();
              archiveFile = BackupRestoreUtils.entityToArchive(backupLocation, (ArchivedBackup)archivedBackup);
              if (null == archiveFile)
              {
