@@ -121,6 +121,8 @@ public abstract class VDBUpdateJob<T extends JobExecution<S>, S extends JobHisto
         // A fresh one-permit semaphore for each run; the first tryAcquire takes it at once, and
         // the second only returns when an event handler calls release().
         sem = new Semaphore(1);
+        globalStatusMessage = null;
+        globalStatusCode = null;
         logger.info("VDB Update started:" + sem);
         // Registered before the start event is posted so a quick reply is not missed; it is always
         // unregistered in the finally block.
