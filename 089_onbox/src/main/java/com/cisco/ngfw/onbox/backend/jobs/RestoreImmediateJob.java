@@ -354,9 +354,13 @@ public class RestoreImmediateJob extends NgfwJob<RestoreImmediate, JobHistoryRes
             for (File file : archivedFiles) {
                 if (null != file) {
                     if (JAVA_DB_ARCHIVE.length() > 0 && file.getName().startsWith(JAVA_DB_ARCHIVE)) {
-                        restoreNeo4j(tempDir, file.getPath(), true);
+                        if (0 != restoreNeo4j(tempDir, file.getPath(), true)) {
+                            throw new IOException("Neo4j DB restore failed");
+                        }
                     } else if (AUDIT_DB_ARCHIVE.length() > 0 && file.getName().startsWith(AUDIT_DB_ARCHIVE)) {
-                        restoreAudit(tempDir, file.getPath());
+                        if (0 != restoreAudit(tempDir, file.getPath())) {
+                            throw new IOException("Audit logs restore failed");
+                        }
                     } else if (file.getName().startsWith(DEPLOYMENT_DB_ARCHIVE)) {
                         restoreDeployment(tempDir, file.getPath());
                     } else if (LEGACY_ARCHIVE.length() > 0 && file.getName().startsWith(LEGACY_ARCHIVE)) {
