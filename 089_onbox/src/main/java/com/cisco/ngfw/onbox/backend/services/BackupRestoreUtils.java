@@ -162,7 +162,8 @@ public class BackupRestoreUtils {
             
             // A new backup taken after a restore is recorded as BACKUP_RESTORED_NEW, so the
             // restored state is not lost.
-            if(restoredFromBackup == BackupStateType.BACKUP_NEW && wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED) {
+            if(restoredFromBackup == BackupStateType.BACKUP_NEW && (wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED
+                    || wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED_NEW)) {
                 restoredFromBackup = BackupStateType.BACKUP_RESTORED_NEW;
             }
             dbInfo.setRestoredFromBackup(restoredFromBackup);
