@@ -163,7 +163,8 @@ public class BackupRestoreUtils {
             /*
              * If a new backup is being made and restored backup state is present then designate state as BACKUP_RESTORED_NEW
              */
-            if (restoredFromBackup == BackupStateType.BACKUP_NEW && wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED) {
+            if (restoredFromBackup == BackupStateType.BACKUP_NEW && (wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED
+                    || wasRestoredFromBackup == BackupStateType.BACKUP_RESTORED_NEW)) {
                 restoredFromBackup =  BackupStateType.BACKUP_RESTORED_NEW;
             }
             dbInfo.setRestoredFromBackup(restoredFromBackup);
