@@ -8,6 +8,7 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
         // Only one instance of featureInformation is required
         if(this.featureInformation == null) {
             // Create a feature information to store, feature objects, each object contains name, enabled flag, handler name, url.
-            this.featureInformation = new FeatureInformation();
+            FeatureInformation built = new FeatureInformation();
             // each feature has a name, enabled flag, handler name and urls
             List<FeatureInformation.Feature> featureList = new ArrayList();
 
@@ -74,10 +75,15 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
             // indexed reads; a mismatch with items entries breaks the index lookups.
             ArrayList<String> featList = JsonPath.read(document, "$.items..featurename");
             for( int i=0; i < featList.size(); i++) {
-                FeatureInformation.Feature feature = this.featureInformation.new Feature();
+                FeatureInformation.Feature feature = built.new Feature();
                 feature.setName(JsonPath.read(document, "$.items["+i+"].featurename"));
                 // read the handler to enable/disable the feature
-                String handler = JsonPath.read(document, "$.items["+i+"].handler");
+                String handler = null;
+                try {
+                    handler = JsonPath.read(document, "$.items["+i+"].handler");
+                } catch (PathNotFoundException e) {
+                    // Left null; treated below as a missing handler.
+                }
                 feature.setHandler(handler);
                 // By default enable flag is set to false
                 feature.setEnabled(false);
@@ -103,7 +109,8 @@ public class FeatureInformationRepository extends OperationalEntityRepository<Fe
                 featureList.add(feature);
             }
             // Set the feature information object with the list.
-            this.featureInformation.setFeatureList(featureList);
+            built.setFeatureList(featureList);
+            this.featureInformation = built;
         }
 
         featureInformation = this.featureInformation;
