@@ -222,10 +222,13 @@ public class PhysicalInterfaceDbEventHandler extends ConfigEntityDbEventHandlerB
 				// throws ArrayIndexOutOfBoundsException.
 				String interfaceName = interfaceInfo[1].replaceFirst("=", "");
 				linkStateMap.put(interfaceName, cliLine);
-				// Only the first "IP address" line after the header is kept, even if it sits under
-				// a later interface's header.
+				// Only the first "IP address" line after the header is kept; the search stops at
+				// the next interface's header.
 				for (int j = i + 1; j < cliLines.length; j++) {
 					cliLine = cliLines[j];
+					if(cliLine.contains(IS_LINE_UP) || cliLine.contains(IS_LINE_DOWN)) {
+						break;
+					}
 					if(cliLine.contains(IP_ADDRESS)) {
 						ipAddressMap.put(interfaceName, cliLine);
 						break;
