@@ -44,6 +44,7 @@ public class BridgeGroupInterfaceDbEventHandler implements ConfigEntityDbEventHa
 
     private static final String IP_ADDRESS = "IP address";
     private static final String IP_ADDRESS_UNASSIGNED = "IP address unassigned";
+    private static final String LINE_PROTOCOL = "line protocol is";
 
     private final ConfigurationEntityRepository configurationEntityRepository;
     private final PhysicalInterfaceDbEventHandler physicalInterfaceDbEventHandler;
@@ -370,10 +371,12 @@ public class BridgeGroupInterfaceDbEventHandler implements ConfigEntityDbEventHa
                 linkStateMap.put(interfaceName, cliLine);
 
                 // Takes the first line after the interface line that contains "IP address" as that
-                // interface's address line.
+                // interface's address line, stopping at the next interface's header.
                 for (int j = i + 1; j < cliLines.length; j++) {
                     cliLine = cliLines[j];
-                    if (!cliLine.contains(IP_ADDRESS)) {
+                    if (cliLine.contains(LINE_PROTOCOL)) {
+                        break;
+                    } else if (!cliLine.contains(IP_ADDRESS)) {
                         continue;
                     } else {
                         ipAddressMap.put(interfaceName, cliLine);
