@@ -23,8 +23,8 @@ public class CloudEnrollmentCapabilitiesHandler extends DefaultEnableCapabilitie
     protected Map<String, List<AttributeCapability>> computeAttributeCapabilities() {
         final ListAttributeCapability capability;
 
-        // Fails with a NullPointerException if the application.hwprofile system property is unset.
-        if (System.getProperty("application.hwprofile").contains("ssp-platform")) {
+        // An unset application.hwprofile system property is read as an empty profile.
+        if (System.getProperty("application.hwprofile", "").contains("ssp-platform")) {
             // Auto enrollment is offered only on hardware profiles containing "ssp-platform";
             // other platforms get the two account-based options.
             capability = new ListAttributeCapability(Arrays.asList(CloudEnrollment.AccountType.CLOUD_AUTO_ENROLLMENT.toString(),
