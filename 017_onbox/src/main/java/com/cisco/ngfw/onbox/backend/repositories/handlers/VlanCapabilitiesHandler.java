@@ -15,9 +15,8 @@ public class VlanCapabilitiesHandler extends AbstractNoConstraintsFeatureCapabil
 
     @Override
     protected boolean computeAvailability() {
-        // Availability depends on the system property; if it is unset, this throws a
-        // NullPointerException.
-        return System.getProperty("application.hwprofile").contains("westminster-desktop-platform");
+        // Availability depends on the system property; if it is unset, this returns false.
+        return System.getProperty("application.hwprofile", "").contains("westminster-desktop-platform");
     }
 
     @Override
