@@ -26,8 +26,8 @@ public class VirtualRouterCapabilitiesHandler extends AbstractNoConstraintsFeatu
 
     @Override
     protected boolean computeAvailability() {
-        // This throws if the application.hwprofile property is not set.
-        return !System.getProperty("application.hwprofile").contains("westminster-desktop-platform");
+        // An unset application.hwprofile property is read as an empty profile.
+        return !System.getProperty("application.hwprofile", "").contains("westminster-desktop-platform");
     }
 
     @Override
