@@ -12,11 +12,11 @@ public class EtherChannelCapabilitiesHandler extends AbstractNoConstraintsFeatur
 
     /**
      * Available on Hyperlite or on an SSP hardware profile; if the property
-     * "application.hwprofile" is unset, contains() throws a NullPointerException.
+     * "application.hwprofile" is unset, it is read as an empty profile.
      */
     @Override
     protected boolean computeAvailability() {
         return (null != hyperliteUtils && hyperliteUtils.isHyperlite())
-                || System.getProperty("application.hwprofile").contains("ssp-platform");
+                || System.getProperty("application.hwprofile", "").contains("ssp-platform");
     }
 }
