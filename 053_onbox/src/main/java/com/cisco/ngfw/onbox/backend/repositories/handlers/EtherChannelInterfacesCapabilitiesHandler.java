@@ -25,7 +25,7 @@ public class EtherChannelInterfacesCapabilitiesHandler extends EtherChannelCapab
         RangeAttributeCapability capability;
         // The westminster desktop profile allows channel IDs 1 to 8, while every other profile
         // allows 1 to 48, with both ends included.
-        if (System.getProperty("application.hwprofile").contains("westminster-desktop-platform")) {
+        if (System.getProperty("application.hwprofile", "").contains("westminster-desktop-platform")) {
             capability = new RangeAttributeCapability(1L, 8L);
         } else {
             capability = new RangeAttributeCapability(1L, 48L);
