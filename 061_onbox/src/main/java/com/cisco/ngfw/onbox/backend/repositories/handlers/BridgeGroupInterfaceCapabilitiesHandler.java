@@ -29,9 +29,8 @@ public class BridgeGroupInterfaceCapabilitiesHandler extends AbstractFeatureCapa
 
     @Override
     protected boolean computeAvailability() {
-        // The property is read with no null check, so a missing application.hwprofile makes
-        // contains throw a NullPointerException.
-        final String property = System.getProperty("application.hwprofile");
+        // A missing application.hwprofile is read as an empty profile.
+        final String property = System.getProperty("application.hwprofile", "");
         if (property.contains("virtual-platform")) {
             LOGGER.info("BVI is not available on vFTDs");
             return false;
