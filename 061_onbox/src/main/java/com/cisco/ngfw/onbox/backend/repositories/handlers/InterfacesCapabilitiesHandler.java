@@ -24,8 +24,8 @@ public class InterfacesCapabilitiesHandler extends DefaultEnableCapabilitiesHand
         AttributeCapability speedTypeAttributeCapability;
         AttributeCapability duplexTypeAttributeCapability;
         // On a profile containing mio-platform, speed and duplex are both marked not applicable;
-        // elsewhere both are applicable. A missing property throws here.
-        if (System.getProperty("application.hwprofile").contains("mio-platform")) {
+        // elsewhere, and when the property is unset, both are applicable.
+        if (System.getProperty("application.hwprofile", "").contains("mio-platform")) {
             speedTypeAttributeCapability = new PlatformApplicabilityAttributeCapability(false);
             duplexTypeAttributeCapability = new PlatformApplicabilityAttributeCapability(false);
         } else {
