@@ -7,7 +7,7 @@ public class EtherChannelCapabilitiesHandler extends AbstractNoConstraintsFeatur
     @Override
     protected boolean computeAvailability() {
         // EtherChannels are only enabled for SSP platforms
-        String hwProfile = System.getProperty("application.hwprofile");
+        String hwProfile = System.getProperty("application.hwprofile", "");
         // Availability is a substring match on the hwprofile system property; any profile name
         // containing "ssp-platform" enables EtherChannels.
         return hwProfile.contains("ssp-platform");
