@@ -45,7 +45,11 @@ public class GeolocationUpdateCronJobHandler implements JobRestore {
 
         // Each stored schedule is passed through update again so its trigger is registered anew. A
         // failure on one schedule is logged and the loop continues.
-        getAllGeolocationUpdateSchedule(serviceParam).getEntities().forEach(geolocationUpdateSchedule -> {
+        EntityList<GeolocationUpdateSchedule> schedules = getAllGeolocationUpdateSchedule(serviceParam);
+        if (schedules == null) {
+            return;
+        }
+        schedules.getEntities().forEach(geolocationUpdateSchedule -> {
             try {
                 LOGGER.info("Restarting scheduled Geo location update tasks");
                 // The update gets a fresh ServiceParam, not the internal one used for the read.
