@@ -45,7 +45,11 @@ public class VDBUpdateCronJobHandler implements JobRestore {
 
         // Each stored schedule is passed through update again so its trigger is registered anew. A
         // failure on one schedule is logged and the loop continues.
-        getAllVdbUpdateSchedule(serviceParam).getEntities().forEach(vdbUpdateSchedule -> {
+        EntityList<VDBUpdateSchedule> schedules = getAllVdbUpdateSchedule(serviceParam);
+        if (schedules == null) {
+            return;
+        }
+        schedules.getEntities().forEach(vdbUpdateSchedule -> {
             try {
                 LOGGER.info("Restarting scheduled VDB update tasks");
                 // The update gets a fresh ServiceParam, not the internal one used for the read.
