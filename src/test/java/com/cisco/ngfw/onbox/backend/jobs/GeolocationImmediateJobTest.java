@@ -98,4 +98,59 @@ class GeolocationImmediateJobTest {
         assertEquals(JobHistoryStatus.SUCCESS, stored.getStatus());
         assertEquals("VAL.geoUpdateError_10", stored.getStatusMessage());
     }
+
+    /** A run that gets no answer after an earlier successful run fails instead of repeating that success. */
+    @Test
+    void unansweredRunAfterASuccessfulRunFails() {
+        Map<String, Object> store = new HashMap<>();
+        GeolocationUpdateImmediate execution = new GeolocationUpdateImmediate();
+        execution.setUuid("geo-job");
+        store.put(execution.getUuid(), execution);
+
+        try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext()) {
+            ctx.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+                    Map.of("ngfw.job.transactionWaitTimeoutInMinutes", "1")));
+            ctx.registerBean(ManagementEntityRepository.class, () -> proxy(ManagementEntityRepository.class, store));
+            ctx.registerBean(NGFWCache.class, () -> proxy(NGFWCache.class, store));
+            ctx.registerBean(JobAssociatedTransactionTracker.class);
+            ctx.registerBean(NGFWEventBus.class);
+            ctx.registerBean(GeolocationImmediateJob.class);
+            ctx.refresh();
+            NGFWEventBus bus = ctx.getBean(NGFWEventBus.class);
+            AlreadyInstalledUpdater updater = new AlreadyInstalledUpdater(bus);
+            bus.register(updater);
+
+            for (String historyUuid : new String[]{"geo-history-1", "geo-history-2"}) {
+                JobHistoryGeolocation history = new JobHistoryGeolocation();
+                history.setUuid(historyUuid);
+                history.setStatus(JobHistoryStatus.QUEUED);
+                store.put(historyUuid, history);
+                JobDataMap data = new JobDataMap();
+                data.put(JobExecutionRepository.JOB_DATA_JOB_EXECUTION_KEY, execution);
+                data.put(JobExecutionRepository.JOB_DATA_JOB_HISTORY_KEY, history);
+                JobExecutionContext context = (JobExecutionContext) Proxy.newProxyInstance(
+                        JobExecutionContext.class.getClassLoader(), new Class<?>[]{JobExecutionContext.class},
+                        (p, method, args) -> "getMergedJobDataMap".equals(method.getName()) ? data : null);
+                if ("geo-history-2".equals(historyUuid)) {
+                    // The updater stays silent this time; the wait for its answer is cut short.
+                    bus.unregister(updater);
+                    Thread jobThread = Thread.currentThread();
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        jobThread.interrupt();
+                    }).start();
+                }
+                ctx.getBean(GeolocationImmediateJob.class).execute(context);
+            }
+        } finally {
+            Thread.interrupted();
+        }
+
+        assertEquals(JobHistoryStatus.SUCCESS, ((JobHistoryGeolocation) store.get("geo-history-1")).getStatus());
+        assertEquals(JobHistoryStatus.FAILED, ((JobHistoryGeolocation) store.get("geo-history-2")).getStatus());
+    }
 }
