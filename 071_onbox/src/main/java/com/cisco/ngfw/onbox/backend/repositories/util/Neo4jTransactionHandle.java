@@ -79,7 +79,15 @@ public class Neo4jTransactionHandle
     {
         // first lock then tx
         lockIt();
-        transactionStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+        try
+        {
+            transactionStatus = txManager.getTransaction(new DefaultTransactionDefinition());
+        }
+        catch (RuntimeException | Error e)
+        {
+            releaseLock();
+            throw e;
+        }
     }
 
     /**
