@@ -954,15 +954,15 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
         if (null != classesToFind && classesToFind.iterator().hasNext()) {
             Iterator itr = classesToFind.iterator();
 
-            // The label tests are joined with OR and then followed by AND NOT. Because AND binds
-            // tighter than OR, the DEL filter applies only to the last label.
-            String query = String.format("MATCH (n) WHERE (n:%s) ", ((Class) itr.next()).getSimpleName());
+            // The label tests are joined with OR, grouped in parentheses and then followed by
+            // AND NOT, so the DEL filter applies to every label.
+            String query = String.format("MATCH (n) WHERE ((n:%s) ", ((Class) itr.next()).getSimpleName());
             StringBuilder stringBuilder = new StringBuilder(query);
             while (itr.hasNext()) {
                 stringBuilder.append(String.format("OR (n:%s) ", ((Class) itr.next()).getSimpleName()));
             }
 
-            stringBuilder.append("AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
+            stringBuilder.append(") AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
             return Lists.newArrayList((Iterable)this.template.query(Entity.class, stringBuilder.toString(), Collections.EMPTY_MAP));
         } else {
             logger.debug("No labels found to build cypher query");
