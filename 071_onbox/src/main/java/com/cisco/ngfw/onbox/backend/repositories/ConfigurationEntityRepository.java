@@ -939,15 +939,15 @@ public class ConfigurationEntityRepository {
             return new ArrayList<>(0);
         }
 
-        final String query = String.format("MATCH (n) WHERE (n:%s) ", itr.next().getSimpleName());
+        final String query = String.format("MATCH (n) WHERE ((n:%s) ", itr.next().getSimpleName());
         final StringBuilder stringBuilder = new StringBuilder(query);
 
         while (itr.hasNext()) {
             stringBuilder.append(String.format("OR (n:%s) ", itr.next().getSimpleName()));
         }
-        // Cypher binds AND tighter than OR, so the DEL-predecessor filter applies only to the last
-        // label test, not to all of them.
-        stringBuilder.append("AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
+        // The label tests are grouped in parentheses, so the DEL-predecessor filter applies to
+        // every label test, as Cypher binds AND tighter than OR.
+        stringBuilder.append(") AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
         final List<T> results = Lists.newArrayList(template.query(Entity.class, stringBuilder.toString(), Collections.EMPTY_MAP));
         return results;
     }
