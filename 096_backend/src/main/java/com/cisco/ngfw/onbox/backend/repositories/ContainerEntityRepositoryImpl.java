@@ -285,11 +285,13 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         Result result;
 
         // Bookmarks are keyed by the container class's simple name, not by container uuid, so all
-        // containers of one class share a single bookmark; every write path clears it for that
-        // class before changing the list.
-        Integer startIdx = (Integer) getBookmarkForContainer(container.getClass(), "BookmarkIndex");
-        String startUuid = (String) getBookmarkForContainer(container.getClass(), "BookmarkUuid");
-        Object bookmarkContainer = getBookmarkForContainer(container.getClass(), "BookmarkContainer");
+        // containers of one class share a single bookmark; it holds the owning container uuid, the
+        // index and the node uuid as one value, so concurrent readers never mix two bookmarks.
+        // Every write path clears it for that class before changing the list.
+        Object[] bookmark = (Object[]) getBookmarkForContainer(container.getClass(), "Bookmark");
+        Object bookmarkContainer = null != bookmark ? bookmark[0] : null;
+        Integer startIdx = null != bookmark ? (Integer) bookmark[1] : null;
+        String startUuid = null != bookmark ? (String) bookmark[2] : null;
 
         // The cached bookmark is only usable when this container left it and it lies at or before
         // the requested skip, because traversal walks forward from it; a bookmark at index 8
@@ -360,9 +362,8 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
                 Integer lastElementIndex = Math.toIntExact(skip + (pageSize - 1));
 
                 // store bookmark in cache for re-use
-                setBookmarkForContainer(container.getClass(), "BookmarkUuid", lastElementUuid);
-                setBookmarkForContainer(container.getClass(), "BookmarkIndex", lastElementIndex);
-                setBookmarkForContainer(container.getClass(), "BookmarkContainer", container.getUuid());
+                setBookmarkForContainer(container.getClass(), "Bookmark",
+                        new Object[] {container.getUuid(), lastElementIndex, lastElementUuid});
             }
             else {
                 // invalidate cache
@@ -1186,8 +1187,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
 
     public void clearBookmarks(Class<?> containerType) {
         logger.debug("Clearing bookmark cache");
-        ngfwCache.removeKey(containerType.getSimpleName() + "BookmarkUuid");
-        ngfwCache.removeKey(containerType.getSimpleName() + "BookmarkIndex");
+        ngfwCache.removeKey(containerType.getSimpleName() + "Bookmark");
     }
 
     public Map<String, Long> getUuidAndNodeIdOfContainedObjects(RepositoryParam param) {
