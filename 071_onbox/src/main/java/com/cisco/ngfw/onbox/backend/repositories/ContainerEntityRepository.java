@@ -57,9 +57,7 @@ public class ContainerEntityRepository {
   @Autowired private NGFWCache ngfwCache;
   @Autowired private FTSIndexRepository ftsIndexRepository;
 
-  final static String CONTAINED_PAGE_BOOKMARK_UUID = "BookmarkUuid";
-  final static String CONTAINED_PAGE_BOOKMARK_INDEX = "BookmarkIndex";
-  final static String CONTAINED_PAGE_BOOKMARK_CONTAINER = "BookmarkContainer";
+  final static String CONTAINED_PAGE_BOOKMARK = "Bookmark";
 
   final static String traverseGraphListQuery = "MATCH (start:IdEntity:ConfigEntity) "
       + "WHERE start.uuid={startUuid} AND NOT (start)-[:PREDECESSOR {action:'DEL'}]->() AND NOT "
@@ -227,12 +225,13 @@ public class ContainerEntityRepository {
   @SuppressWarnings("unchecked")
   private <T extends ConfigEntity & ContainedObject, S extends ConfigEntity & ContainerObject> List<T> getContainedImpl(
       S container, Long skip, Long limit, RepositoryParam param) {
-    Integer startIdx = (Integer) getBookmarkForContainer(container.getClass(),
-        CONTAINED_PAGE_BOOKMARK_INDEX);
-    String startUuid = (String) getBookmarkForContainer(container.getClass(),
-        CONTAINED_PAGE_BOOKMARK_UUID);
-    Object bookmarkContainer = getBookmarkForContainer(container.getClass(),
-        CONTAINED_PAGE_BOOKMARK_CONTAINER);
+    // The bookmark holds the owning container uuid, the index and the node uuid as one value, so
+    // concurrent readers never mix two bookmarks.
+    Object[] bookmark = (Object[]) getBookmarkForContainer(container.getClass(),
+        CONTAINED_PAGE_BOOKMARK);
+    Object bookmarkContainer = null != bookmark ? bookmark[0] : null;
+    Integer startIdx = null != bookmark ? (Integer) bookmark[1] : null;
+    String startUuid = null != bookmark ? (String) bookmark[2] : null;
     // A cached bookmark lets traversal resume from the last element of the previous page instead
     // of walking from the head. It is only usable when it was left by this container and its index
     // is not past the requested skip; otherwise traversal restarts at index 0 from the head.
@@ -274,12 +273,8 @@ public class ContainerEntityRepository {
           // Bookmark index of the last element on this page. Example: skip 20 and a page of 10
           // elements give index 29, so a following request with skip 30 can resume from that node.
           Integer lastElementIndex = Math.toIntExact(skip + pageSize - 1);
-          setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK_UUID,
-              lastElementUuid);
-          setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK_INDEX,
-              lastElementIndex);
-          setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK_CONTAINER,
-              container.getUuid());
+          setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_BOOKMARK,
+              new Object[] {container.getUuid(), lastElementIndex, lastElementUuid});
         } else {
           clearBookmarks(container.getClass());
         }
@@ -955,8 +950,7 @@ public class ContainerEntityRepository {
     logger.debug("Clearing bookmark cache");
     // Full-text search bookmarks for the type are cleared too, because they also depend on list
     // positions.
-    ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_BOOKMARK_UUID);
-    ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_BOOKMARK_INDEX);
+    ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_BOOKMARK);
     ftsIndexRepository.clearFTSBookmarks(containerType);
   }
 
