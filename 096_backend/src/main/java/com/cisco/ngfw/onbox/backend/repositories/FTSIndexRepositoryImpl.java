@@ -40,10 +40,9 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
     }};
 
     //Bookmark cache constants
-    private static final String CONTAINED_PAGE_FTS_BOOKMARK_UUID = "FTSBookmarkUuid"; //Cache bookmark UUID
-    private static final String CONTAINED_PAGE_FTS_BOOKMARK_INDEX = "FTSBookmarkIndex"; //Cache bookmark index in filtered contained objects
-    private static final String CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE = "FTSBookmarkSearchVal"; //Search string of the filter
-    private static final String CONTAINED_PAGE_FTS_RULE_POSITION_INDEX = "FTSBookmarkRulePositionIndex";
+    // One value: owning container uuid, bookmark index in filtered contained objects, bookmark UUID,
+    // search string of the filter and rule position index
+    private static final String CONTAINED_PAGE_FTS_BOOKMARK = "FTSBookmark";
 
     /**
      * The search hits are collected first so the stored procedure can walk the contained chain
@@ -120,11 +119,13 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
     //Call the Algorithm Using the Index
     private <T extends ConfigEntity & ContainedObject, S extends ConfigEntity & ContainerObject> EntityList<T> getFilteredRules(S container, String searchVal, String entityClassName, Long skip, Long limit, RepositoryParam param) {
         // Bookmarks are keyed by the container class's simple name, so all containers of one class
-        // share a single set of bookmarks.
-        Integer startIdx = (Integer) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_INDEX);
-        String startUuid = (String) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_UUID);
-        String bookmarkSearchVal = (String) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE);
-        Integer rulePositionIdx = (Integer) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_RULE_POSITION_INDEX);
+        // share a single bookmark; it is used only by the container that stored it.
+        Object[] bookmark = (Object[]) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK);
+        boolean ownBookmark = null != bookmark && container.getUuid().equals(bookmark[0]);
+        Integer startIdx = ownBookmark ? (Integer) bookmark[1] : null;
+        String startUuid = ownBookmark ? (String) bookmark[2] : null;
+        String bookmarkSearchVal = ownBookmark ? (String) bookmark[3] : null;
+        Integer rulePositionIdx = ownBookmark ? (Integer) bookmark[4] : null;
 
         // wrap the lower-cased search value in wildcards
         String searchKey = "*" + searchVal.toLowerCase() + "*";
@@ -191,10 +192,8 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
             // toIntExact throws if it overflows an int.
             Integer lastElementIndex = Math.toIntExact((skip + pageSize - 1));
             Integer lastFilteredRulePosition = indexList.get(indexList.size() - 1);
-            setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_UUID, lastElementUuid);
-            setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_INDEX, lastElementIndex);
-            setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE, searchKey);
-            setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_RULE_POSITION_INDEX, lastFilteredRulePosition);
+            setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK, new Object[] {container.getUuid(),
+                    lastElementIndex, lastElementUuid, searchKey, lastFilteredRulePosition});
         } else { // reset bookmarks
             clearFTSBookmarks(container.getClass());
         }
@@ -231,10 +230,7 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
 
     void clearFTSBookmarks(Class<?> containerType) {
         logger.debug("Clearing FTS bookmark cache");
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_UUID);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_INDEX);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_RULE_POSITION_INDEX);
+        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK);
     }
 
     // Override event listener callbacks to implement cache clearing on updates, creates, and deletes.
