@@ -61,10 +61,7 @@ public class FTSIndexRepository {
         }
     };
 
-    static final String CONTAINED_PAGE_FTS_BOOKMARK_UUID = "FTSBookmarkUuid";
-    static final String CONTAINED_PAGE_FTS_BOOKMARK_INDEX = "FTSBookmarkIndex";
-    static final String CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE = "FTSBookmarkSearchVal";
-    static final String CONTAINED_PAGE_FTS_RULE_POSITION_INDEX = "FTSBookmarkRulePositionIndex";
+    static final String CONTAINED_PAGE_FTS_BOOKMARK = "FTSBookmark";
 
     static final String filterQuery = "CALL apoc.index.search({indexName}, {searchVal}, -1) YIELD node AS indexMatchNode with COLLECT(DISTINCT indexMatchNode) AS indexMatchNodes MATCH (start:IdEntity:ConfigEntity) WHERE start.uuid={startUuid} AND NOT (start)-[:PREDECESSOR {action:'DEL'}]->() AND NOT ()-[:PREDECESSOR]->(start)CALL cisco.fts.filtercontained(indexMatchNodes, {entityClassName}, start, {startIdx}, {rulePositionIdx}, {containerUuid}, {skip}, {limit}) YIELD nodes AS objs, count AS c, indexList AS idx CALL cisco.entity.populate(objs, {depth}) YIELD nodes AS nPool, rels AS rPool RETURN objs, nPool, rPool, c, idx";
 
@@ -105,9 +102,8 @@ public class FTSIndexRepository {
         RepositoryParam repositoryParam = new RepositoryParam().userName(param.getUserName()).numRefLevels(0);
         S container = configurationEntityRepository.getObjectByUuid(containerClass, containerUuid, repositoryParam);
 
-        // container is dereferenced here, so the null check below never changes the result. skip
-        // must not be null here or unboxing throws.
-        if (container.getContainedHeadUuid() == null || skip >= container.getContainedCount()) {
+        // An unknown container gives a null result. skip must not be null here or unboxing throws.
+        if (null != container && (container.getContainedHeadUuid() == null || skip >= container.getContainedCount())) {
             return getEmptyEntityList();
         }
 
@@ -122,11 +118,14 @@ public class FTSIndexRepository {
 
 
         // Bookmarks are keyed by container class, not container UUID, so two containers of the
-        // same class share one bookmark.
-        Integer startIdx = (Integer) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_INDEX);
-        String startUuid = (String) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_UUID);
-        String bookmarkSearchVal = (String) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE);
-        Integer rulePositionIdx = (Integer) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_RULE_POSITION_INDEX);
+        // same class share one bookmark; it holds the owning container UUID, index, UUID, search
+        // string and rule position as one value and is used only by the container that stored it.
+        Object[] bookmark = (Object[]) getBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK);
+        boolean ownBookmark = null != bookmark && container.getUuid().equals(bookmark[0]);
+        Integer startIdx = ownBookmark ? (Integer) bookmark[1] : null;
+        String startUuid = ownBookmark ? (String) bookmark[2] : null;
+        String bookmarkSearchVal = ownBookmark ? (String) bookmark[3] : null;
+        Integer rulePositionIdx = ownBookmark ? (Integer) bookmark[4] : null;
 
         // Since all strings in lucene index are lower case
         // we search only for lower case strings
@@ -185,12 +184,13 @@ public class FTSIndexRepository {
             Object indexRow = result.iterator().next().get("idx");
             Number count = (Number) result.iterator().next().get("c");
 
-            // A single entity result is wrapped here, but the list built below always replaces it.
+            // A single entity result is wrapped and returned as it is.
             if (ConfigEntity.class.isAssignableFrom(row.getClass())) {
                 entityList = new EntityList<>();
                 entityList.setEntities(Collections.singletonList((T) row));
                 entityList.setIndexList(Collections.singletonList((Integer) indexRow));
                 entityList.setCount(count.longValue());
+                return entityList;
             }
 
             List<T> resList = new ArrayList<>();
@@ -215,10 +215,8 @@ public class FTSIndexRepository {
                 Integer lastElementIndex = Math.toIntExact(skip + pageSize - 1);
                 Integer lastFilteredRulePosition = indexList.get(indexList.size() - 1);
 
-                setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_UUID, lastElementUuid);
-                setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_INDEX, lastElementIndex);
-                setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE, searchKey);
-                setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_RULE_POSITION_INDEX, lastFilteredRulePosition);
+                setBookmarkForContainer(container.getClass(), CONTAINED_PAGE_FTS_BOOKMARK, new Object[] {container.getUuid(),
+                        lastElementIndex, lastElementUuid, searchKey, lastFilteredRulePosition});
             } else {
                 // Clear the bookmarks for this entity. This may be an end page or
                 // fetchAll api call.
@@ -262,10 +260,7 @@ public class FTSIndexRepository {
      */
     public void clearFTSBookmarks(Class<?> containerType) {
         logger.debug("Clearing FTS bookmark cache");
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_UUID);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_INDEX);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK_SEARCH_VALUE);
-        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_RULE_POSITION_INDEX);
+        ngfwCache.removeKey(containerType.getSimpleName() + CONTAINED_PAGE_FTS_BOOKMARK);
     }
 
 }
