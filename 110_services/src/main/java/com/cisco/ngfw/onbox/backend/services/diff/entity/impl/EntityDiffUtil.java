@@ -99,9 +99,9 @@ public class EntityDiffUtil {
             // empty element.
             elements = Splitter.on(delimiter).splitToList(xPath);
 
-            // Elements with three or more digit groups are dropped from the path, while single
-            // numeric indexes such as "0" pass through for gluing.
-            Predicate<CharSequence> notContainsId = Predicates.not(Predicates.containsPattern(".*([0-9]+.*){3,}"));
+            // Elements with three or more digit groups are dropped from the path, while plain
+            // numeric indexes such as "0" or "100" pass through for gluing.
+            Predicate<CharSequence> notContainsId = Predicates.not(Predicates.containsPattern("^(?![0-9]+$).*([0-9]+.*){3,}"));
             List<String> prefixes = Lists.newArrayList(Iterables.filter(elements, notContainsId));
 
             return glueIndexPrefixes(prefixes);
