@@ -237,9 +237,9 @@ public class EntityDiffUtil {
 
             String fieldName = referenceUpdate.getFieldName();
 
-            if (STATEFUL_FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName)) {
+            if (STATEFUL_FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName) && statefulFailoverInterface != null) {
                 return new ReferenceUpdate(referenceUpdate.getFieldName(), String.format(UNNAMED_ENTITY_NAME_BOILERPLATE, statefulFailoverInterface.getHardwareName()), referenceUpdate.getEntityKind());
-            } else if (FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName)) {
+            } else if (FAILOVER_INTERFACE_FIELD_NAME.equalsIgnoreCase(fieldName) && failoverInterface != null) {
                 return new ReferenceUpdate(referenceUpdate.getFieldName(), String.format(UNNAMED_ENTITY_NAME_BOILERPLATE, failoverInterface.getHardwareName()), referenceUpdate.getEntityKind());
             }
 
