@@ -3,12 +3,10 @@ package com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.composer;
 import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.clause.FilterClause;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.clause.FilterClauseFactory;
-import com.google.common.base.Function;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ListMultimap;
-import com.google.common.collect.Multimaps;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -82,15 +80,13 @@ public abstract class FilterQueryComposer {
         if (filters == null) {
             return ArrayListMultimap.create();
         }
-        // Multimaps.index throws on a null key, so a filter key missing from the column map makes
-        // this call fail rather than be skipped.
-        return Multimaps.index(filters, new Function<FilterCriteria, String>() {
-            @Override
-            public String apply(final FilterCriteria input) {
-                return CLIENT_TO_DATABASE_COLUMN.get(input.getKey().toLowerCase());
-            }
-
-        });
+        // A filter key missing from the column map goes under a null key, which no supported
+        // column looks up, so that filter is skipped.
+        ListMultimap<String, FilterCriteria> keyToFilters = ArrayListMultimap.create();
+        for (FilterCriteria filter : filters) {
+            keyToFilters.put(CLIENT_TO_DATABASE_COLUMN.get(filter.getKey().toLowerCase()), filter);
+        }
+        return keyToFilters;
     }
 
     /**
