@@ -91,10 +91,10 @@ public class PortObjectsBootstrap extends EntityBootstrap {
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> objDataMap = (Map<String, Map<String, Object>>) data;
 
-                // An empty document is only logged, and the loop over its values then does
-                // nothing.
+                // An empty document is logged and skipped.
                 if (StringUtils.isEmpty(objDataMap)) {
                     LOGGER.error("yaml string is empty");
+                    continue;
                 }
 
                 String uuid = null;
