@@ -64,8 +64,8 @@ public class ConfigDataHolder {
 
     private List<HardwareBypass> hardwareBypass = new ArrayList<>();
     /**
-     * Not reset by initData, unlike the interface collections, so PTP and hardware bypass data
-     * survive across parses with this holder.
+     * Not reset by initData, unlike the interface collections, so PTP data survives across
+     * parses with this holder.
      */
     private PTP ptp = new PTP();
 
@@ -92,6 +92,7 @@ public class ConfigDataHolder {
         hardwareNameToInterfaceMap = new HashMap<>();
         interfaceHwNameToBviIdMap = new HashMap<>();
         httpInterfaceNameToIpNetmaskMap = new HashMap<>();
+        hardwareBypass = new ArrayList<>();
         numInterfaces = 0;
         numOtherEntries = 0;
     }
