@@ -81,10 +81,14 @@ public class DHCPServerConstruct implements ModelDataConstructIf<ConfigDataHolde
         }
 
         // Enabling relies on an earlier address command having created the server for this
-        // interface; only the first match is enabled.
+        // interface; only the first match is enabled. A null server list or null interface is
+        // skipped.
         List<DHCPServer> dhcpServers = dhcpServerContainer.getServers();
+        if (dhcpServers == null || dhcpServerIntf == null) {
+            return;
+        }
         for (DHCPServer dhcpServer: dhcpServers) {
-            if (dhcpServer.getIntf().getName().equals(dhcpServerIntf.getName())) {
+            if (dhcpServer.getIntf() != null && dhcpServer.getIntf().getName().equals(dhcpServerIntf.getName())) {
                 dhcpServer.setEnableDHCP(true);
                 break;
             }
