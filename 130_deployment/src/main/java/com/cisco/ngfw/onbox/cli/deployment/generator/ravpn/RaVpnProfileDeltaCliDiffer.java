@@ -77,11 +77,12 @@ public class RaVpnProfileDeltaCliDiffer {
         }
 
         CliCommand headCommand = CliCommand.newCommand(committedProfile.getUuid(), CommandType.VPN_TUNNEL_GROUP,
-                "tunnel-group " + committedProfile.getName() + " general-attributes");
+                "tunnel-group " + committedProfile.getName() + " webvpn-attributes");
         List<CliCommand> negateLines = new ArrayList<>();
         List<CliCommand> updateLines = new ArrayList<>();
         diffLines(headCommand, "group-alias %s enable", deployedAliases, committedAliases, negateLines, updateLines);
         diffLines(headCommand, "group-url %s enable", deployedUrls, committedUrls, negateLines, updateLines);
+        cliCommands.add(headCommand);
         cliCommands.addAll(negateLines);
         cliCommands.addAll(updateLines);
         return true;
