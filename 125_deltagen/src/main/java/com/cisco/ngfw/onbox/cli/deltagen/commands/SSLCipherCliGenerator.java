@@ -106,7 +106,9 @@ public class SSLCipherCliGenerator extends GenericDeployingObjectCli<SSLCipher> 
                                 deployingObject.getCipherSuites())
                         : null;
                 for (SSLProtocolVersionType addProtocolVersion : addedProtocolVersions) {
-                    if (custom && !customCiphersMapping.containsKey(addProtocolVersion)) {
+                    // Changed custom ciphers regenerate every protocol version below, added ones included.
+                    if (custom && (!customCiphersMapping.containsKey(addProtocolVersion)
+                            || !deployedObject.getCipherSuites().equals(deployingObject.getCipherSuites()))) {
                         continue;
                     }
                     cliLines.add(generateSSLCliForProtocolToSecurityLevel(addProtocolVersion,
