@@ -98,7 +98,9 @@ public class SSLCipherCliGeneratorHelper implements CliGenerator<SSLCipher> {
                                 committedObject.getCipherSuites())
                         : null;
                 for (SSLProtocolVersionType addProtocolVersion : addedProtocolVersions) {
-                    if (custom && !customCiphersMapping.containsKey(addProtocolVersion)) {
+                    // Changed custom ciphers regenerate every protocol version below, added ones included.
+                    if (custom && (!customCiphersMapping.containsKey(addProtocolVersion)
+                            || !deployedObject.getCipherSuites().equals(committedObject.getCipherSuites()))) {
                         continue;
                     }
                     commands.add(generateSSLCliForProtocolToSecurityLevel(parentUuid,
@@ -110,7 +112,7 @@ public class SSLCipherCliGeneratorHelper implements CliGenerator<SSLCipher> {
                 }
             }
             // A change in the custom cipher list affects every protocol line, so all custom lines
-            // are regenerated. Lines for versions just added above are then emitted a second time.
+            // are regenerated, including those for versions just added, which were skipped above.
             if (committedObject.getSecurityLevel() == SSLSecurityLevelType.CUSTOM) {
                 Set<String> exitingCipherSuites = deployedObject.getCipherSuites();
                 Set<String> updatedCipherSuites = committedObject.getCipherSuites();
