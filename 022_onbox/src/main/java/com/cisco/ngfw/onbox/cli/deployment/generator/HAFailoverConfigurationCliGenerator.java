@@ -55,7 +55,7 @@ public class HAFailoverConfigurationCliGenerator extends ConfigEntityCliGenerato
     // Conversion from milli seconds to seconds
     if (pollTimeMS >= 200 && pollTimeMS <= 999) {
       finalPollTimeStr = "msec " + pollTimeMS;
-    } else if (pollTimeMS >= 1000 && pollTimeMS <= 15000) {
+    } else if (pollTimeMS >= 1000 && pollTimeMS <= 15000 && pollTimeMS % 1000 == 0) {
       finalPollTimeStr = "" + pollTimeMS / 1000;
     } else {
       throw new IllegalStateException("Invalid HA Failover PollTime value: " + pollTime);
@@ -66,7 +66,7 @@ public class HAFailoverConfigurationCliGenerator extends ConfigEntityCliGenerato
     // Conversion from milli seconds to seconds
     if (holdTimeMS >= 800 && holdTimeMS <= 999) {
       finalHoldTimeStr = "msec " + holdTimeMS;
-    } else if (holdTimeMS >= 1000 && holdTimeMS <= 45000) {
+    } else if (holdTimeMS >= 1000 && holdTimeMS <= 45000 && holdTimeMS % 1000 == 0) {
       finalHoldTimeStr = "" + holdTimeMS / 1000;
     } else {
       throw new IllegalStateException("Invalid HA Failover HoldTime value: " + holdTime);
