@@ -76,10 +76,10 @@ public final class InterfaceIPv6CliGenerator {
                 newV6.isDhcpForOtherConfig(), "ipv6 nd other-config-flag");
 
 
-        // The same on/off rule applies here, so a true isEnableRA emits "ipv6 nd suppress-ra" and
-        // false emits its "no" form.
-        generateCommands(interfaceCommands, oldV6.isEnableRA(),
-                newV6.isEnableRA(), "ipv6 nd suppress-ra");
+        // "ipv6 nd suppress-ra" means the opposite of enableRA, so the inverted flags are passed:
+        // turning enableRA on emits the "no" form, and turning it off emits suppress-ra.
+        generateCommands(interfaceCommands, !oldV6.isEnableRA(),
+                !newV6.isEnableRA(), "ipv6 nd suppress-ra");
 
 
     }
