@@ -68,8 +68,8 @@ public class DeviceLogSettingsCliGenerator extends ConfigEntityCliGenerator<Devi
     public List<CliCommand> generateUpdateCliCommands(final DeviceLogSettings committedObject,
             final DeviceLogSettings deployedObject, final DeltaGenContext context) {
         final List<CliCommand> commands = new ArrayList<>();
-        // Nothing is emitted when logging is off both before and after, so sub-settings edited
-        // while disabled reach the device only once logging is turned on again.
+        // Console and syslog lines are skipped when logging is off both before and after; buffered
+        // logging lines are always diffed, so a buffer edit made while logging is off is not lost.
         if (deployedObject.getDeviceLoggingEnabled() || committedObject.getDeviceLoggingEnabled()) {
             // The global toggle comes first so the console, trap and buffer commands that follow
             // apply on top of the new enabled state.
@@ -81,8 +81,8 @@ public class DeviceLogSettingsCliGenerator extends ConfigEntityCliGenerator<Devi
 
             commands.addAll(ConsoleLogFilterCli.buildDeltaCommands(committedObject, deployedObject));
             commands.addAll(syslogServerLogFilterCli.buildDeltaCommands(committedObject, deployedObject, context));
-            commands.addAll(BufferedLoggingCli.buildDeltaCommands(committedObject, deployedObject, context));
         }
+        commands.addAll(BufferedLoggingCli.buildDeltaCommands(committedObject, deployedObject, context));
 
         return commands;
     }
