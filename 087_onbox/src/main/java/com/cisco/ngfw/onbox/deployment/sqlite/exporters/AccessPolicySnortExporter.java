@@ -523,6 +523,10 @@ public class AccessPolicySnortExporter extends BasePolicyObjectSnortExporter<Acc
             return hasNotDeployedActiveAuthRule((IdentityPolicy) updatedTarget,
                     (IdentityPolicy) deployedTarget);
         } else if (updatedTarget instanceof AccessRule) {
+            // A null deployedTarget means a newly added rule, which counts as changed.
+            if (deployedTarget == null) {
+                return true;
+            }
             return isIntrusionPolicyChanged(((AccessRule) updatedTarget).getIntrusionPolicy(),
                     ((AccessRule) deployedTarget).getIntrusionPolicy());
         } else if (updatedTarget instanceof IntrusionPolicy) {
