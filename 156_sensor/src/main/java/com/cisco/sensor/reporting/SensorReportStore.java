@@ -68,18 +68,23 @@ public class SensorReportStore extends ReportStore {
 	}
 	
 	protected boolean isCompletedReport(String day, String partitionDirName) {
-		Set<String> partDirNames = _completedReportMap.get(day);
-		if (partDirNames != null && partDirNames.contains(partitionDirName)) {
-			return true;
+		Set<String> partDirNames;
+		synchronized (this) {
+			partDirNames = _completedReportMap.get(day);
+			if (partDirNames != null && partDirNames.contains(partitionDirName)) {
+				return true;
+			}
 		}
 		
 		// Not found. Reload into cache, and try again.
 		loadPartitionProperty(day, partitionDirName);
 		
-		partDirNames = _completedReportMap.get(day);
-		// A partition not yet completed is reread from disk on every call, so a later completion
-		// is seen without invalidation.
-		return (partDirNames != null && partDirNames.contains(partitionDirName));
+		synchronized (this) {
+			partDirNames = _completedReportMap.get(day);
+			// A partition not yet completed is reread from disk on every call, so a later completion
+			// is seen without invalidation.
+			return (partDirNames != null && partDirNames.contains(partitionDirName));
+		}
 	}
 	
 	/**
