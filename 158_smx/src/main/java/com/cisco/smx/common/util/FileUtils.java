@@ -215,8 +215,11 @@ public class FileUtils {
      */
     public static boolean deleteDir(File dir) {
         if (dir.isDirectory()) {
-            // list() returns null if the directory cannot be read, which would throw here.
+            // list() returns null if the directory cannot be read, which counts as a failure.
             String[] files = dir.list();
+            if (files == null) {
+                return false;
+            }
 
             for (int i = 0; i < files.length; i++) {
                 boolean success = deleteDir(new File(dir, files[i]));
