@@ -378,16 +378,18 @@ public class FeedsUpdateHelper {
 
     public Date parseLastUpdateTime(FeedObjectBase feed) {
         try {
-            // SimpleDateFormat is not thread-safe, and this bean shares one instance between parse
-            // and format. Concurrent callers can corrupt each other's results.
-            return simpleDateFormat.parse(feed.getLastUpdate());
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.parse(feed.getLastUpdate());
+            }
         } catch (ParseException e) {
             throw new ApplicationException("Unable to parse lastUpdateDateTime to needed format", e);
         }
     }
 
     public String formatLastUpdateTime(@Nonnull Date lastUpdateTime) {
-        return simpleDateFormat.format(lastUpdateTime);
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(lastUpdateTime);
+        }
     }
 
     private boolean isFeedNotModified(Date fileLastModifiedDate, FeedObject feed) {
