@@ -3,12 +3,10 @@ package com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.composer;
 import com.cisco.ngfw.onbox.backend.repositories.filters.FilterCriteria;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.clause.FilterClause;
 import com.cisco.ngfw.onbox.backend.repositories.jdbc.filter.clause.FilterClauseFactory;
-import com.google.common.base.Function;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ListMultimap;
-import com.google.common.collect.Multimaps;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -105,15 +103,9 @@ public abstract class FilterQueryComposer {
         }
 
         ListMultimap<String, FilterCriteria> keyToFilters = ArrayListMultimap.create();
-        Function<FilterCriteria, String> toColumn = new Function<FilterCriteria, String>() {
-            @Override
-            public String apply(FilterCriteria input) {
-                // An unknown key maps to null here.
-                return CLIENT_TO_DATABASE_COLUMN.get(input.getKey().toLowerCase());
-            }
-        };
         for (FilterCriteria filter : filters) {
-            keyToFilters.put(toColumn.apply(filter), filter);
+            // An unknown key maps to null here.
+            keyToFilters.put(CLIENT_TO_DATABASE_COLUMN.get(filter.getKey().toLowerCase()), filter);
         }
         return keyToFilters;
     }
