@@ -140,9 +140,7 @@ public class DeviceMetricsIntegrationsWrapper  implements PerlObjectData {
     private static void generateMetricsMap(DeviceMetricsIntegrations deviceMetricsIntegrations) {
         if (deviceMetricsIntegrations.getMetricSettings() != null &&
                 deviceMetricsIntegrations.getMetricSettings().size() > 0) {
-            // The map is already reset at the start of each call. With no settings, it stays
-            // empty.
-            deviceMetricsIntegrationsWrapper.getMetricsNamePeriodMap().clear();
+            // The map was already reset at the start of the call, so it is filled from empty here.
             for(MetricSettings metricSettings: deviceMetricsIntegrations.getMetricSettings()) {
                 Integer uploadPeriodMinutes = metricSettings.getUploadPeriodMinutes();
                 if (uploadPeriodMinutes == null) {
