@@ -33,11 +33,6 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 @org.springframework.transaction.annotation.Transactional
 public class ArchivedBackupRepository implements ManagementEntityRepository 
 {
-    /**
-     * Unused: delete and lookup keep the location label in a local variable, so concurrent
-     * calls cannot see each other's label.
-     */
-    String backupLocation;
 	@Autowired
 	ManagementEntityRepository managementEntityRepository;
 

@@ -42,7 +42,6 @@ public class ArchivedBackupRepository implements ManagementEntityRepository {
 	private PlatformTransactionManager txManager;
 
 	private static Logger logger = LoggerFactory.getLogger(ArchivedBackupRepository.class);
-	String backupLocation;
 
 	@Override
 	public <T extends ManagementEntity> void delete(@NotNull Class<T> entityClass, @NotNull String uuid,
