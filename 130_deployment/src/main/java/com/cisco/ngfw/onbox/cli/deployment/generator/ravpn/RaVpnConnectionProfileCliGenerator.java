@@ -259,10 +259,7 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
 
     private void generateGroupAliasUrlCommand(RaVpnConnectionProfile raVpnConnectionProfile, List<CliCommand> cliCommands) {
         if (raVpnConnectionProfile != null && cliCommands != null) {
-            final CliCommand headCommand = CliCommand.newCommand(
-                    raVpnConnectionProfile.getUuid(),
-                    CommandType.VPN_TUNNEL_GROUP,
-                    "tunnel-group " + raVpnConnectionProfile.getName() + " webvpn-attributes");
+            final CliCommand headCommand = createWebVpnHeadCommandForRaVpnConnectionProfile(raVpnConnectionProfile);
 
             // Aliases come from the differ's resolution so that full and delta output agree. Group
             // URLs that are null or blank are skipped.
@@ -348,10 +345,7 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
     private void generateWebVpnAttributes(RaVpnConnectionProfile raVpnConnectionProfile, List<CliCommand> cliCommands) {
         if (cliCommands != null && raVpnConnectionProfile != null) {
             final ClientAuthMethod authMethod = raVpnConnectionProfile.getAuthMethod();
-            final CliCommand headCommand = CliCommand.newCommand(
-                    raVpnConnectionProfile.getUuid(),
-                    CommandType.VPN_TUNNEL_GROUP,
-                    "tunnel-group " + raVpnConnectionProfile.getName() + " webvpn-attributes");
+            final CliCommand headCommand = createWebVpnHeadCommandForRaVpnConnectionProfile(raVpnConnectionProfile);
             cliCommands.add(headCommand);
             cliCommands.add(headCommand.newSubCommand("authentication " + authMethod.xmlValue()));
             // Pre-fill lines apply only when the method combines client certificate and AAA.
@@ -542,6 +536,13 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
                 raVpnConnectionProfile.getUuid(),
                 CommandType.VPN_TUNNEL_GROUP,
                 "tunnel-group " + raVpnConnectionProfile.getName() + " general-attributes");
+    }
+
+    private CliCommand createWebVpnHeadCommandForRaVpnConnectionProfile(RaVpnConnectionProfile raVpnConnectionProfile) {
+        return CliCommand.newCommand(
+                raVpnConnectionProfile.getUuid(),
+                CommandType.VPN_TUNNEL_GROUP,
+                "tunnel-group " + raVpnConnectionProfile.getName() + " webvpn-attributes");
     }
 
     /**
