@@ -95,8 +95,7 @@ public class SharedBufferEvInjector extends EvRunnableComponent<Event> implement
 		}
 		logger.debug(LGR.getName() , "TestEvInjector is enabled");
 
-		// An interrupt is printed and the loop goes on; only stopParser ends it, and the flag is
-		// checked only between events.
+		// An interrupt or stopParser ends the loop; the flag is checked only between events.
 		while (run) {
 
 			try {
@@ -117,6 +116,8 @@ public class SharedBufferEvInjector extends EvRunnableComponent<Event> implement
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			} 
 		}
 	}
