@@ -277,6 +277,27 @@ public class Partition
         return props;
     }
 
+    // Reads the properties file for an update; null (logged) when it cannot be read in full, so
+    // that partial properties are never saved back. A missing file yields empty properties.
+    private Properties loadProperties()
+    {
+        Properties props = new Properties();
+        File file = new File(getPropFileName());
+        if (file.exists())
+        {
+            try (FileInputStream in = new FileInputStream(file))
+            {
+                props.load(in);
+            }
+            catch (Exception e)
+            {
+                logger.error("cannot load partition properties", e);
+                return null;
+            }
+        }
+        return props;
+    }
+
     public static boolean isPartition(final String location,
                                       final String date, final String name)
     {
@@ -327,7 +348,8 @@ public class Partition
         if ((propName != null) && (propValue != null))
         {
             // Read-modify-write of the whole file; null names or values are ignored silently.
-            Properties props = getProperties();
+            Properties props = loadProperties();
+            if (props == null) return;
             props.setProperty(propName, propValue);
             saveProperties(props);
         }
@@ -335,7 +357,8 @@ public class Partition
 
     protected void setRecCount(final int recCount)
     {
-        Properties props = getProperties();
+        Properties props = loadProperties();
+        if (props == null) return;
         props.setProperty(REC_COUNT, String.valueOf(recCount));
         saveProperties(props);
     }
@@ -344,7 +367,8 @@ public class Partition
     {
         if (newProps != null)
         {
-            Properties props = getProperties();
+            Properties props = loadProperties();
+            if (props == null) return;
             props.putAll(newProps);
             saveProperties(props);
         }
@@ -356,7 +380,8 @@ public class Partition
                                   final Long earliestTime,
                                   final Long latestTime)
     {
-        Properties props = getProperties();
+        Properties props = loadProperties();
+        if (props == null) return;
         boolean needToSave = false;
 
         // A start id alone does not set needToSave, so it is written only when another value or
@@ -441,7 +466,8 @@ public class Partition
      */
     public void setBacklogArchiveFileState(final BacklogArchiveFileState state)
     {
-        final Properties props = getProperties();
+        final Properties props = loadProperties();
+        if (props == null) return;
         props.setProperty(BACKLOG_ARCHIVE_FILE_STATE, state.toString());
         saveProperties(props);
     }
