@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.lucene.document.Document;
@@ -35,8 +36,7 @@ public class PartitionInflatReader extends PartitionReader
 
 	private int _curDoc = -1;
 	/**
-	 * Holds one decompressed segment at a time; a segment larger than this buffer cannot be fully
-	 * loaded.
+	 * Holds one decompressed segment at a time; it is grown when a segment does not fit.
 	 */
 	private byte[] _buffer = new byte[10240000];
 	/**
@@ -93,9 +93,8 @@ public class PartitionInflatReader extends PartitionReader
 
     	long ol = _offsetLength.get(recNum);
     	int offset = (int) (ol & 0xFFFFFFFF );
-    	// Only the low 16 bits of the length are kept, so a record of 65536 bytes or more comes
-    	// back truncated.
-    	int len = (int) (0xFFFF & (ol >> Integer.SIZE ));
+    	// The length is taken from the upper 32 bits of the entry.
+    	int len = (int) (ol >> Integer.SIZE );
 
     	byte[] data = new byte[len];
     	System.arraycopy(_buffer, offset, data, 0, len);
@@ -151,6 +150,10 @@ public class PartitionInflatReader extends PartitionReader
 				// Reads until the stream reports no more data or end of stream; each read may fill
 				// only part of the remaining space.
 				while (decompresser.available() != 0) {
+					if (max == 0) {
+						_buffer = Arrays.copyOf(_buffer, _buffer.length * 2);
+						max = _buffer.length - dataInBuffer;
+					}
 					len = decompresser.read(_buffer, dataInBuffer, max);
 					if (len == -1) {
 						break;
