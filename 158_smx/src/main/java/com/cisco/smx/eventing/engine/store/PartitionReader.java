@@ -166,7 +166,7 @@ public abstract class PartitionReader extends Partition
             {
                 // Reached only when two distinct instances have equal timestamp, id and hash code;
                 // the TreeSet in the collector will then keep just one of them.
-                logger.error(clazz, "Two distinct QueryRecord instances are unexpectedly comparing as equal. " + qr1.toString() + " and " + qr2.toString());
+                logger.error("Two distinct QueryRecord instances are unexpectedly comparing as equal. " + qr1.toString() + " and " + qr2.toString());
             }
         }
         else
@@ -330,7 +330,7 @@ public abstract class PartitionReader extends Partition
             Properties props = getProperties();
             if (null == props)
             {
-              logger.info(clazz, "No patition properties. Ignoring: " + fullPath );
+              logger.info("No patition properties. Ignoring: " + fullPath );
               return cont;
             }
             // indexDirs is a comma-separated list of subdirectories under the partition path; when
@@ -341,7 +341,7 @@ public abstract class PartitionReader extends Partition
             // for inputs such as ",".
             if (indexDirs.length == 0)
             {
-              logger.info(clazz, "Invalid partition index. Ignoring: " + fullPath );
+              logger.info("Invalid partition index. Ignoring: " + fullPath );
               return cont;          
             }
             IndexReader[] indexReaders = new IndexReader[indexDirs.length];
@@ -358,13 +358,13 @@ public abstract class PartitionReader extends Partition
                 // reader in indexReaders.
                 readerForSearch = new MultiReader(indexReaders,true);
                 is = new IndexSearcher(readerForSearch);
-                logger.debug(clazz,"Multi-Reader Query string: ", query.toString(), null);
+                logger.debug("Multi-Reader Query string: " + query.toString());
             }
             else
             {
                 readerForSearch = indexReaders[0];
                 is = new IndexSearcher(readerForSearch);
-                logger.debug(clazz,"Single-Reader Query string: ", query.toString(), null);
+                logger.debug("Single-Reader Query string: " + query.toString());
             }
             
             // A limit of zero or less means unlimited, capped at the live document count; on an
@@ -387,11 +387,11 @@ public abstract class PartitionReader extends Partition
         {
             // A partition with no index is logged and skipped; cont stays true, so the search goes
             // on with other partitions.
-            logger.warn(clazz, "Index not found in " + fullPath + ". " + infe.getMessage());
+            logger.warn("Index not found in " + fullPath + ". " + infe.getMessage());
         }
         catch (Exception e)
         {
-            logger.error(clazz, e.getClass().getName() + " during Lucene query (" + query.toString() + ") : "+ e.getMessage());
+            logger.error(e.getClass().getName() + " during Lucene query (" + query.toString() + ") : "+ e.getMessage());
         }
         finally
         {
@@ -404,7 +404,7 @@ public abstract class PartitionReader extends Partition
                 }
                 catch (IOException e)
                 {
-                    logger.error(clazz, e.getClass().getName() + " while closing index searcher: " + e.getMessage());
+                    logger.error(e.getClass().getName() + " while closing index searcher: " + e.getMessage());
                 }
 
             if (readerForSearch != null)
@@ -414,7 +414,7 @@ public abstract class PartitionReader extends Partition
                 }
                 catch (IOException e)
                 {
-                    logger.error(clazz, e.getClass().getName() + " while closing directory: " + e.getMessage());
+                    logger.error(e.getClass().getName() + " while closing directory: " + e.getMessage());
                 }
             if (fd != null)
                 try
@@ -423,7 +423,7 @@ public abstract class PartitionReader extends Partition
                 }
                 catch (IOException e)
                 {
-                    logger.error(clazz, e.getClass().getName() + " while closing directory: " + e.getMessage());
+                    logger.error(e.getClass().getName() + " while closing directory: " + e.getMessage());
                 }
             // The same directory is never closed twice when fd and fsDir refer to one object.
             if (fsDir != null)
@@ -435,7 +435,7 @@ public abstract class PartitionReader extends Partition
                     }
                     catch (IOException e)
                     {
-                        logger.error(clazz, e.getClass().getName() + " while closing directory: " + e.getMessage());
+                        logger.error(e.getClass().getName() + " while closing directory: " + e.getMessage());
                     }
                 }
         }
@@ -459,7 +459,7 @@ public abstract class PartitionReader extends Partition
                                   int               searchSizeLimit, 
                                   RecordHandler     handler) throws IOException
     {
-        logger.debug(clazz, "No field constraints present - using index search without Collector");
+        logger.debug("No field constraints present - using index search without Collector");
         EvFieldCatalog catalog = EvFieldCatalog.getInstance();
         // Field 5's index id field is the sort key; it is read as a LONG, and the sort is reversed
         // for newest first.
@@ -503,7 +503,7 @@ public abstract class PartitionReader extends Partition
                                                              int               searchSizeLimit, 
                                                              RecordHandler     handler) throws IOException
     {
-        logger.debug(clazz, "Field constraints present - using index search with Collector");
+        logger.debug("Field constraints present - using index search with Collector");
 
         QueryResultsCollector collector = new QueryResultsCollector(filter, searchSizeLimit, oldestFirst);
         // The collector sees every matching document; only the retained set, already in sort
@@ -560,7 +560,7 @@ public abstract class PartitionReader extends Partition
 		            }
 		            catch (IOException e)
 		            {
-		                logger.error(clazz, e.getClass().getName() + " while decoding stored event: " + e.getMessage());
+		                logger.error(e.getClass().getName() + " while decoding stored event: " + e.getMessage());
 		            }
     		    }
     		    break;
