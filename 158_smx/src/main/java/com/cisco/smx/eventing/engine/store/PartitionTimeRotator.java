@@ -105,9 +105,8 @@ public class PartitionTimeRotator extends TimerTask
       {
          _store.rotatePartition( System.currentTimeMillis() );
          long nextTime = getNextOffset( System.currentTimeMillis() );
-         // The value can be negative if rotation ran past the boundary, and Thread.sleep then
-         // throws IllegalArgumentException.
-         long sleeptime = nextTime - System.currentTimeMillis();
+         // The value can be negative if rotation ran past the boundary, so it is clamped to zero.
+         long sleeptime = Math.max( 0L, nextTime - System.currentTimeMillis());
          logger.trace( "Rotating partitions in: " + sleeptime);
          try
          {
@@ -191,6 +190,10 @@ public class PartitionTimeRotator extends TimerTask
          {
             long nextInterval = (timesSinceEpoch + 1) * period; // get the next base interval in absolute time
             nextInterval -= offset; // subtract the offset - that's your next rotation time
+            if (nextInterval <= currentTime)
+            {
+               nextInterval += period; // already past this one, take the following rotation time
+            }
             if ((maxTime == 0) || (nextInterval < maxTime))
             {
                maxTime = nextInterval;
