@@ -560,10 +560,10 @@ public class Store {
 
         List<Partition> partitions = new LinkedList<Partition>();
         List<String> dates = getDates(startTime, endTime);
-        // Dates are walked newest first and each day's partitions are appended in their sorted
-        // order, so partitions are grouped by day in reverse while the EPS pass below walks them
-        // in list order; the sample-slot logic only advances forward in time.
-        for (int i = dates.size() - 1; i >= 0; i--) {
+        // Dates are walked oldest first and each day's partitions are appended in their sorted
+        // order, so the EPS pass below walks partitions forward in time, as the sample-slot logic
+        // only advances forward in time.
+        for (int i = 0; i < dates.size(); i++) {
             List<Partition> plist = getPartitionInADay(dates.get(i));
             partitions.addAll(plist);
         }
@@ -1189,6 +1189,9 @@ public class Store {
         // The record's timestamp only matters when the size limit is hit: it names the new
         // partition's directory. Rotation by time is done by the rotator.
         checkPartitionSize(ts);
+        if (_curWriter == null) {
+            return;
+        }
         // sets the partitionTimeStamp property
         eObject.setPartitionTimestamp(_curWriter.getPartitionTimeStamp());
         try {
@@ -1361,6 +1364,7 @@ public class Store {
             result = directory.renameTo(newDir);
             if (result) {
                 // successfully moved this archive
+                updateCacheForDay(t.getDate());
                 logger.debug(_clazz, "Successfully moved ", directory.getPath(),
                         " to ", newPath, null);
                 logSystemEventForIntegratedPartition(
