@@ -122,9 +122,10 @@ public class ReportRecordType implements EventType, Comparable<ReportRecordType>
 	 */
 	@Override
 	public void populateVirtualFields(QueryRecord record) {
+		if (_eventTypeCatalog == null) { return; }
 		for (String vfName : _virtualFieldNames) {
-			// Unlike populateVirtualField this does not check for a null catalog, so it assumes
-			// one was found when this type was built.
+			// Like populateVirtualField this adds nothing when no catalog was found when this
+			// type was built.
 			EventVirtualFieldType vfType = _eventTypeCatalog.getVirtualFieldType(vfName);
 			EvField vf = XMLEventTypeCatalog.populateVirtualField(record, vfType, _virtualFieldMap);
 
