@@ -44,6 +44,7 @@ public abstract class EventReceiver {
       try {
         client.close();
         context.destroy();
+        context = null;
         logger.debug(_clazz, "ZeroMQ context destroyed");
       } catch (Exception e) {
         logger.debug(_clazz, "Exception occurred while destroying ZeroMQ context:" + e.getMessage());
