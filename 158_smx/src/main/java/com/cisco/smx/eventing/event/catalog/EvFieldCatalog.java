@@ -75,17 +75,21 @@ public class EvFieldCatalog {
 
 	/**
 	 * This method initializes the global catalog from {@link #CATALOG_FILES}.
-	 * If the catalog already exists, it is cleared and reloaded.
+	 * If the catalog already exists, its contents are rebuilt aside and then swapped in.
 	 */
 	public synchronized static void init() {
 		if (instance == null) {			
 			instance = new EvFieldCatalog();
+			addToCatalog(instance, CATALOG_FILES);
 
 		} else {
-			instance.clearCatalog();
+			final EvFieldCatalog fresh = new EvFieldCatalog();
+			addToCatalog(fresh, CATALOG_FILES);
+			instance.catalogVersion = fresh.catalogVersion;
+			instance.indexedFieldList = fresh.indexedFieldList;
+			instance.fieldDefMap = fresh.fieldDefMap;
+			instance.fieldNameToIdMap = fresh.fieldNameToIdMap;
 		}
-
-		addToCatalog(EvFieldCatalog.getInstance(), CATALOG_FILES);
 	}
 
 	static void addToCatalog(final EvFieldCatalog cat, final String[] catFiles) {
@@ -126,15 +130,15 @@ public class EvFieldCatalog {
      * instance.
      */
     private HashMap<Byte, ShiftableNumericIndexer> shiftableIndexerMap = new HashMap<Byte, ShiftableNumericIndexer>();
-    private String catalogVersion = "1";
-    List<EvFieldDef> indexedFieldList;
+    private volatile String catalogVersion = "1";
+    volatile List<EvFieldDef> indexedFieldList;
     
     /**
      * Indexed directly by field id, so its length is the largest id plus one and unused ids hold
      * null.
      */
-    private EvFieldDef[] fieldDefMap;
-	private HashMap<String,Integer> fieldNameToIdMap;
+    private volatile EvFieldDef[] fieldDefMap;
+	private volatile HashMap<String,Integer> fieldNameToIdMap;
     
 	//----------- METHODS -------------
 
