@@ -46,7 +46,7 @@ public class BooleanToYesNoStringTranslator extends FieldTranslatorBase implemen
    		 // one entry.
    		 if (value!=null && !value.trim().equals(""))
    		 {
-   		    String revTranslated = reverseTranslate(value);
+   		    String revTranslated = reverseTranslate(value.trim());
    			 originalValueToTranslatedValueMap.put(value.trim(), revTranslated);
    		 }
 		}
