@@ -82,9 +82,9 @@ public class EventTypeCatalogLoader {
 		logger.warn(_clazz, "XML validation problem (severity=" + validationEvent.getSeverity() + ") at "
 			+ validationEvent.getLocator() + " " + validationEvent.getMessage());
 
-		// Warnings stop the parse, while errors and fatal errors are logged and allowed to
+		// Errors and fatal errors stop the parse, while warnings are logged and allowed to
 		// continue.
-		if (validationEvent.getSeverity() == ValidationEvent.WARNING) {
+		if (validationEvent.getSeverity() != ValidationEvent.WARNING) {
 		    return false;
 		}
 		return true;
