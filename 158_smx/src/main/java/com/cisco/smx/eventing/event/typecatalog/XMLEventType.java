@@ -102,15 +102,12 @@ public class XMLEventType  implements Comparable<XMLEventType> , EventType {
     
    
     /**
-     * Derived from this class's logger configuration, not from the _level attribute. ERROR is
-     * returned whenever error logging is enabled.
+     * Derived from the _level attribute, matched case-insensitively. INFO is returned when it
+     * names no known level.
      */
     @Override
     public Level getLevel() {
-	if (logger.isErrorEnabled())return Level.ERROR;
-	if (logger.isWarnEnabled())return Level.WARN;
-	if (logger.isInfoEnabled())return Level.INFO;
-	if (logger.isDebugEnabled())return Level.DEBUG;
+	for (Level l : Level.values()) if (l.name().equalsIgnoreCase(_level)) return l;
         return Level.INFO;
     }
 
