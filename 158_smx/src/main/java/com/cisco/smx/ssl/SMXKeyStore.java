@@ -195,7 +195,7 @@ public class SMXKeyStore {
 							Certificate cert = cf.generateCertificate(certstream);
 							certs[0] = cert;
 						} else {
-							certs = (Certificate[])c.toArray();
+							certs = c.toArray(certs);
 						}	
 						if (keyStore.containsAlias(keyAlias)) {
 							keyStore.deleteEntry(keyAlias);
