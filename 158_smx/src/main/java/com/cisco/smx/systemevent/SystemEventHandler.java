@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -62,10 +63,10 @@ public class SystemEventHandler extends EvComponent<Event> {
 	private long mQueueOfferRetryTimeInMs = 1000;
 
 	/**
-	 * Kept only so shutdown() can cancel tasks; entries are never removed, so the list grows by
-	 * one for each push that misses its first attempt.
+	 * Kept only so shutdown() can cancel tasks; each task removes itself once it cancels, so only
+	 * pending retries stay in the list.
 	 */
-	private List<SystemEventForwarderTask> systemEventForwarderTasks = new ArrayList<>();
+	private List<SystemEventForwarderTask> systemEventForwarderTasks = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Retries one event on the timer thread until the port accepts it or the thread is
@@ -106,11 +107,13 @@ public class SystemEventHandler extends EvComponent<Event> {
 				//Logging the exception still loses the system event if we can't push it to forwarder.
 				//We want the TimerTask to be cancelled.
 				cancel();
+				systemEventForwarderTasks.remove(this);
 			}
 			if (pushResult) {
 				// When we were able to successfully push the task, we don't need the TimerTask anymore
 				logger.debug(mClazz, "System event pushed to FalconEventForwarder in timer thread");
 				cancel();
+				systemEventForwarderTasks.remove(this);
 			}
 		}
 	}
@@ -180,9 +183,8 @@ public class SystemEventHandler extends EvComponent<Event> {
 		event.setRecvTime(System.currentTimeMillis());
 		event.setEventTypeId(EvTypeIdUtils.getEvTypeId(EvType.SYSTEM,
 				systemEventType));
-		// Severity is set without the level argument, so it does not depend on the level passed
-		// in.
-		event.setSeverity(SeverityAndThrottling.mapLogLevelToSeverity());
+		// Severity is derived from the level passed in.
+		event.setSeverity(SeverityAndThrottling.mapLogLevelToSeverity(level));
 		event.setEventSrcId(DeviceInventory.getInstance().getLocalDeviceUid());
 		EvFieldCatalog catalog = EvFieldCatalog.getInstance();
 		// field id of the event producer

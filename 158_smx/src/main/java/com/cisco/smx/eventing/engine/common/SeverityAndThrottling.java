@@ -4,6 +4,7 @@ import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.event.Level;
 
 /**
  * Maps source severities to one numeric scale and decides drops by throttle level; lower numbers
@@ -93,14 +94,14 @@ public class SeverityAndThrottling {
     }
     
     // Map the level of logging to a severity
-    public static byte mapLogLevelToSeverity() {
-    	if (logger.isDebugEnabled()) {
+    public static byte mapLogLevelToSeverity(Level level) {
+    	if (level == Level.DEBUG || level == Level.TRACE) {
     		return 7;
-    	} else if (logger.isInfoEnabled()) {
+    	} else if (level == Level.INFO) {
     		return 6;
-    	} else if (logger.isWarnEnabled()) {
+    	} else if (level == Level.WARN) {
     		return 4;
-    	} else if (logger.isErrorEnabled()) {
+    	} else if (level == Level.ERROR) {
     		return 3;
     	}
     	
