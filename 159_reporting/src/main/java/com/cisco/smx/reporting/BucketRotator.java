@@ -55,6 +55,7 @@ public abstract class BucketRotator extends TimerTask {
 
 		Thread worker = new Thread() {
 			public void run() {
+				synchronized (_rollupCounters) {
 				for (int i = 0; i < _rollupCounters.size(); i++) {
 					_rollupCounters.set(i, _rollupCounters.get(i) - 1);
 					logger.trace(clazz,"ROLLUP-Remaining Rollup count for i -", i, " is - ", _rollupCounters.get(i), null);
@@ -62,6 +63,7 @@ public abstract class BucketRotator extends TimerTask {
 						rollup(_stores.get(i), _stores.get(i+1), _intervals.get(i+1), currTime);
 						_rollupCounters.set(i, new Long(_intervals.get(i+1) / _intervals.get(0)));
 					}
+				}
 				}
 			}
 		};
@@ -80,15 +82,14 @@ public abstract class BucketRotator extends TimerTask {
 				// sleep until next partition boundary
 				nextTime = getNextScheduledTime(System.currentTimeMillis(),_intervals.get(0), _delays.get(0));
 				long sleeptime = nextTime - System.currentTimeMillis();
-				while (sleeptime < MIN_SLEEP_TIME) {
+				if (sleeptime < MIN_SLEEP_TIME) {
                     logger.warn(clazz,"ROLLUP-Sleep time is less than 1 min-", sleeptime, null);
                     try {
                     	Thread.sleep(sleeptime);
                     } catch (InterruptedException ix) {
                     	logger.trace(clazz, "BucketRotator sleep error");
                     }
-					nextTime = getNextScheduledTime(System.currentTimeMillis(),_intervals.get(0), _delays.get(0));
-					sleeptime = nextTime - System.currentTimeMillis();
+					sleeptime = Math.max(0, nextTime - System.currentTimeMillis());
 				}
 				logger.trace(clazz, "Rotating " + supportedEngType + " bucket in: ", sleeptime, " at: ", new Date(nextTime), null);
 
@@ -99,6 +100,11 @@ public abstract class BucketRotator extends TimerTask {
                 }
             } catch (Exception ex) {
             	logger.error(clazz, "Exception caught: ", ex);
+            	try {
+            		Thread.sleep(MIN_SLEEP_TIME);
+            	} catch (InterruptedException ix) {
+            		logger.trace("BucketRotator sleep error");
+            	}
             }
 		}
 	}
