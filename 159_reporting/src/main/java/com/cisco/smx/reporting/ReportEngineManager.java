@@ -57,6 +57,7 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -209,7 +210,7 @@ public class ReportEngineManager extends EvEventReader<Event> implements ReportE
 		// queue or thread group exists; isMultiThreaded relies on that null.
 		if ( _eventProcessingThreadCount > 1)
 		{
-			// A SynchronousQueue has no capacity, so the reading thread blocks in put() until one
+			// A SynchronousQueue has no capacity, so the reading thread waits in offer() until one
 			// of the processor threads takes the record; reading from the receiver is throttled to
 			// the processing speed and no backlog builds up in memory.
 			_eventQueue = new SynchronousQueue<QueryRecord>();
@@ -942,13 +943,19 @@ public class ReportEngineManager extends EvEventReader<Event> implements ReportE
 	public void enqueueEvent(QueryRecord record)
 	{
 		// Interruptions are retried so no received record is dropped; the record is counted as in
-		// before it is handed over, and processEvent counts it as out.
+		// before it is handed over, and processEvent counts it as out. Once stop is set the
+		// processor threads may have exited, so the record is processed on this thread.
 		while(true)
 		{
+			if (stop)
+			{
+				processEvent(record);
+				break;
+			}
 			try
 			{
-				_eventQueue.put(record);
-				break;
+				if (_eventQueue.offer(record, 100, TimeUnit.MILLISECONDS))
+					break;
 			}
 			catch( InterruptedException ie)
 			{
