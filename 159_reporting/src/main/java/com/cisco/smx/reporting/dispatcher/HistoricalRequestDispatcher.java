@@ -280,7 +280,12 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 		// Resolving the manager first means an unknown report_type is answered with 404 and throws
 		// before any other work is done.
 		QueryManager qm = getQueryManager (reportType, target, response);
-		sortFields = parseSortFields(request.getParameter("sort_fields"));
+		try {
+			sortFields = parseSortFields(request.getParameter("sort_fields"));
+		} catch (Exception e) {
+			_responseManager.errorResponse(HttpServletResponse.SC_BAD_REQUEST, target, "wrong parameter", response);
+			return;
+		}
 
 		if (isEventQuery(reportType)) {
 			handleEventQueryGET(qm, target, request, response, sortFields);
@@ -341,8 +346,7 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 					throws IOException, ServletException {
 
 		try {
-			// A trend query that succeeds returns here; otherwise the failure has already been
-			// answered and the code falls through to the plain result path below. The cast throws
+			// A trend query returns here, with any failure already answered. The cast throws
 			// ClassCastException for a query that is not a SummarizePagenateQuery, and the outer
 			// catch answers 404 before the plain path still runs.
 			if (((SummarizePagenateQuery)query).queryTrendData()) {
@@ -354,6 +358,7 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 					logger.error(getClass().getName(), e);
 
 					_responseManager.errorResponse(HttpServletResponse.SC_NOT_FOUND, target, "Failed to process the request", response);
+					return null;
 				}
 			}
 		} catch (Exception e) {
@@ -679,7 +684,12 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 		long startTime = getTime(request, response, "startTime");
 		long endTime   = getTime(request, response, "endTime");
 
-		sortFields = parseSortFields(request.getParameter("sort_fields"));
+		try {
+			sortFields = parseSortFields(request.getParameter("sort_fields"));
+		} catch (Exception e) {
+			_responseManager.errorResponse(HttpServletResponse.SC_BAD_REQUEST, "", "wrong parameter", response);
+			return;
+		}
 		// The list is made non-null because createReportTask adds the engines' driving fields to
 		// it when it is empty.
 		sortFields = (sortFields != null) ? sortFields : new ArrayList<SortByField>();
@@ -802,8 +812,11 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 			List<SortByField> reportSortFields = new ArrayList<SortByField>();
 			for (String reportName : reportNames) {
 				TopNReportEngine tnre = rem.getTopNReportEngine(reportName);
-				if (tnre == null) 
+				if (tnre == null) {
+					if (includeResultsInResponse)
+						_responseManager.errorResponse(HttpServletResponse.SC_NOT_FOUND, "", "Unknown report_name " + reportName, response);
 					throw new DispatcherException.InvalidReportNameException(reportName);
+				}
 
 				engines.add(tnre);
 				// Engine key fields and driving fields are merged only when the caller gave no
