@@ -226,9 +226,19 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
                 throw exception;
             }
 
-            // This uses the child device's own address, not the parent's. If no parent is
-            // required, the address stays null and the port stays 0.
+            // A device that needs a parent is reached through the parent's address while keeping
+            // its own port.
+            ipAddress = parentDevice.getNameAddress();
+            if (ipAddress == null) {
+            	ipAddress = parentDevice.getHostname();
+            }
+            port = device.getPort();
+        }
+        else {
             ipAddress = device.getNameAddress();
+            if (ipAddress == null) {
+            	ipAddress = device.getHostname();
+            }
             port = device.getPort();
         }
         // This processor receives the callback result, and the loop below polls it because the
@@ -457,13 +467,16 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
         String ipAddress = null;
         int port = 0;
         boolean isParentDeviceNeeded = RequestUtility.isParentDeviceRequired(device);
-        // If a parent is required, the address stays null and the port stays 0 here.
+        // If a parent is required, the parent's name address is used with the device's own port.
         if (isParentDeviceNeeded) {
             Device parentDevice = (Device) parameters.get("PARENT_DEVICE_OBJ");
             if (parentDevice == null) {
                 CommunicationException exception = new CommunicationException(CommunicationExceptionEnum.OTHER_IO_ERRORS, "parent device not specified while making request");
                 throw exception;
             }
+
+            ipAddress = parentDevice.getNameAddress();
+            port = device.getPort();
         }
         else {
             ipAddress = device.getNameAddress();
