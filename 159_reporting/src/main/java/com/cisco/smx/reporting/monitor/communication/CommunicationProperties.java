@@ -38,6 +38,9 @@ public class CommunicationProperties {
 		InputStream in = null;
 		try {
       		in = CommunicationProperties.class.getClassLoader().getResourceAsStream( propertiesFile );
+			if (in == null) {
+				throw new FileNotFoundException( propertiesFile );
+			}
 			communicationProperties.load( in );
 		} catch (FileNotFoundException e) {
 			logger.error( e.getMessage(), clazz );
