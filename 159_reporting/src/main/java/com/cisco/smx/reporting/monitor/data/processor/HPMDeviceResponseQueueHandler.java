@@ -106,6 +106,7 @@ public class HPMDeviceResponseQueueHandler {
 	    // Measured from the most recently created unit, whichever poll that was. Integer division
 	    // drops the fraction, so 2500 ms logs as 2 seconds.
 	    logger.debug(clazz.getName(), "Total processing time of "+collectionObj+": "+(System.currentTimeMillis()-this.startTime)/1000+"seconds");
+	    this.deviceProcessUnitMap.remove(collectionObj.getPollKey());
 	}
 
 	public boolean isDeviceUnderProcessing(Model.Device device){
