@@ -334,7 +334,8 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			}
 			// If device is modified..
 			else if (DeviceInventory.getInstance().getDeviceByDeviceId(
-					dataCollectionObj.getDeviceID()).getHwType() == Model.Device.Hw_type.ASA) {
+					dataCollectionObj.getDeviceID()).getHwType() == Model.Device.Hw_type.ASA
+					&& !dataCollectionObj.isVpnConfigured()) {
 				logger.debug(clazz, "Device's VPN state modified. ",
 						device.getNameAddress(), null);
 				//if VPN is unmonitored, remove VPN cache entries
