@@ -5,6 +5,7 @@ import com.cisco.smx.reporting.monitor.server.datacollection.HPMDataCollectionCa
 import com.cisco.smx.reporting.monitor.shared.data.PollStatus;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import model.Model;
 
@@ -93,12 +94,10 @@ public class HPMWorkerTaskTestExecutor {
 	 * @throws InterruptedException
 	 */
 	public void waitForTasks() throws InterruptedException {
-		// getActiveCount is approximate and skips tasks that are queued but not started, so the
-		// shutdown can happen before queued tasks have run.
-		while (threadPoolExecutor.getActiveCount() != 0) {
-			Thread.sleep(1000);
-		}
-
+		// Shutdown still runs tasks already queued; wait until they have all finished.
 		threadPoolExecutor.shutdown();
+		while (!threadPoolExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
+			// keep waiting
+		}
 	}
 }
