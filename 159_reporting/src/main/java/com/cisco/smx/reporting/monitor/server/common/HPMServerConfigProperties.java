@@ -42,10 +42,12 @@ public class HPMServerConfigProperties implements HPMServerConfigParams{
             default_in = HPMServerConfigProperties.class.getClassLoader().getResourceAsStream(hpmDefaultProperties);
             config_in = HPMServerConfigProperties.class.getClassLoader().getResourceAsStream(hpmConfigProperties);
 
-            // If either resource is missing its stream is null and load throws; the merge below is
-            // then skipped and every lookup returns null.
-            hpmDefaultProperty.load(default_in);
-            hpmconfigProperty.load(config_in);
+            // If either resource is missing its stream is null and that file is skipped; the merge
+            // below still applies whatever was loaded.
+            if (default_in != null)
+                hpmDefaultProperty.load(default_in);
+            if (config_in != null)
+                hpmconfigProperty.load(config_in);
 
             // we prefer the config to default properties
             hpmFialProperty.putAll(hpmDefaultProperty);
