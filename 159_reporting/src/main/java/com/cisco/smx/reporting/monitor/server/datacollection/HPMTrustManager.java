@@ -85,7 +85,7 @@ public class HPMTrustManager implements CommunicationTrustManager {
 						String alias = aliases.nextElement();
 						Certificate devCertOnServer = null;
 							
-						if (alias.contains(deviceKey)) {
+						if (aliasMatchesDeviceKey(alias, deviceKey)) {
 							serverHasDevCertificate = true;
 							
 							try {
@@ -138,6 +138,28 @@ public class HPMTrustManager implements CommunicationTrustManager {
 				} 
 			}
 		}
+	}
+
+	/**
+	 * Returns true if the alias holds the device key as a whole address-port token,
+	 * not as part of a longer address or port.
+	 */
+	private static boolean aliasMatchesDeviceKey(String alias, String deviceKey) {
+		int idx = alias.indexOf(deviceKey);
+		while (idx >= 0) {
+			int end = idx + deviceKey.length();
+			boolean startOk = idx == 0 || !isAddressChar(alias.charAt(idx - 1));
+			boolean endOk = end == alias.length() || !Character.isDigit(alias.charAt(end));
+			if (startOk && endOk) {
+				return true;
+			}
+			idx = alias.indexOf(deviceKey, idx + 1);
+		}
+		return false;
+	}
+
+	private static boolean isAddressChar(char c) {
+		return Character.isLetterOrDigit(c) || c == '.' || c == ':' || c == '-';
 	}
 
 	@Override
