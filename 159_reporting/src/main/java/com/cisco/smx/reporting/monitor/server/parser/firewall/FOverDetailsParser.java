@@ -69,7 +69,8 @@ public class FOverDetailsParser implements HPMDataParserIf {
 				return parseFailOverStatus(response);
 		}
 		
-		// Null, rather than an empty map, tells the caller the response had neither host label.
+		// Null, rather than an empty map, tells the caller the response lacked a host label or the
+		// configuration state header.
 		return null;
 	}
 
@@ -262,7 +263,8 @@ public class FOverDetailsParser implements HPMDataParserIf {
 	private boolean isValidCLIResponse(String response) {
 		boolean valid = true;
 		if ((response == null) || 
-			((response.indexOf(THIS_HOST_BYTES) == -1) && (response.indexOf(OTHER_HOST_BYTES) == -1))) {
+			(response.indexOf(THIS_HOST_BYTES) == -1) || (response.indexOf(OTHER_HOST_BYTES) == -1) ||
+			(response.indexOf(CSTATE_BYTES) == -1)) {
 			valid = false;
 			logger.error(clazz, "Device response [" + response
 					+ "] for CLI ID = [" + commandID + "] is invalid.");
