@@ -62,11 +62,14 @@ public abstract class QueryRunner extends Thread {
 	
 	@Override
 	public void run() {
-		// pre and post bracket the query; an exception from the query skips post.
+		// pre and post bracket the query; post runs even if the query throws.
 		_task.pre();
-		long queryStart = System.currentTimeMillis();
-		execQuery(getPartitions());
-		logger.debug(QueryRunner.class.getName(), "TIME TAKEN BY QUERY: " + (System.currentTimeMillis() - queryStart) + " milli seconds." + " QUERY: " + _task.toString());
-		_task.post();
+		try {
+			long queryStart = System.currentTimeMillis();
+			execQuery(getPartitions());
+			logger.debug(QueryRunner.class.getName(), "TIME TAKEN BY QUERY: " + (System.currentTimeMillis() - queryStart) + " milli seconds." + " QUERY: " + _task.toString());
+		} finally {
+			_task.post();
+		}
 	}
 }
