@@ -365,10 +365,10 @@ public class SummarizePagenateQuery extends PagenateQuery
 		String timestampFldName = _catalog.getEvFieldDef(23036).getName();
 		
 		
-		String groupByFldName = null;
+		String groupByFldName = timestampFldName;
 		long groupByFldLong = 0;
-		// A group-by field name is resolved only when exactly one group-by field is set. The
-		// grouping loop below relies on groupByFldName, so it expects that single field.
+		// A group-by field name is resolved only when exactly one group-by field is set; otherwise
+		// the records are grouped by timestamp.
 		if (groupByFields != null && groupByFields.size() == 1)
 		{
 			ItemSetDescriptor.KeyField grpByFld = groupByFields.iterator().next();
@@ -650,7 +650,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 					}
 					else
 					{
-						dataPointMap.clear();
+						continue;
 					}
 				}
 
