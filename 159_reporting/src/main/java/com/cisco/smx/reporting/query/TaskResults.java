@@ -144,8 +144,8 @@ public class TaskResults {
     }
 
     /**
-     * Writes the records to fileDir/taskID/records and then drops them from memory, even when the
-     * write failed.
+     * Writes the records to fileDir/taskID/records and then drops them from memory; when the write
+     * fails they stay in memory.
      */
     public void removeFromMemory() {
         String dir = fileDir + File.separator
@@ -156,6 +156,7 @@ public class TaskResults {
         }
 
         DataOutputStream out = null;
+        boolean written = false;
         try {
             String recFile = dir + File.separator
                     + REC_FILE;
@@ -177,6 +178,7 @@ public class TaskResults {
                     out.write(data);
                 }
             }
+            written = true;
 
         } catch (Exception ex) {
             logger.error(clazz, "While writing cache to HD", ex);
@@ -190,7 +192,9 @@ public class TaskResults {
                             "While closing stream in removeFromMemory", e);
                 }
             }
-            records = null;
+            if (written) {
+                records = null;
+            }
         }
     }
 
