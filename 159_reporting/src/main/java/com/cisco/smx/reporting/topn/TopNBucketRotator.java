@@ -324,12 +324,11 @@ public class TopNBucketRotator extends BucketRotator {
 	        			QueryField key = rec.getField(QueryField.Type.KEY.convertIdToStoredId(id.intValue()));
 	        			
 	        			// topNCandidates holds only the parents' single key field ids. A child key
-	        			// field that is not one of them gives null here, and containsKey then
-	        			// throws.
+	        			// field that is not one of them gives null here and is skipped.
 	        			Map<SortByField, Map<QueryField, Integer>> keyRsv = topNCandidates.get(id);
 	        			// had we no reservation for any sort field for this key on the parent report we skip
         				// that record which has no outstanding slots for it.
-	        			if (! keyRsv.containsKey(sortField))
+	        			if (keyRsv == null || ! keyRsv.containsKey(sortField))
 	        				continue;
 	        			// had we no reservations for this key sort field on the parent report we skip
         				// that record which has no outstanding slots for it.
@@ -362,6 +361,9 @@ public class TopNBucketRotator extends BucketRotator {
 	        	// Each child report's commit carries reportCompleted.
 	        	store.commit(props);
 	        }
+		if (childTopNs.isEmpty()) {
+			store.commit(props);
+		}
 		logger.trace("Done writing topN records to store ",store.getLocation(), null);
 	}
 	
