@@ -55,7 +55,7 @@ public class EventViewerViewsProvider {
 	private static String   JSON_FILE_LOCATION ="";
 	private static String  FILTER_JSON_FILE_LOCATION ="";
 	private static String  REPORT_NAV_FILE_LOCATION = "";
-	private static EventViewerViewsProvider instance = null;
+	private static volatile EventViewerViewsProvider instance = null;
 	private String systemViewsJson = "";
 	private String reportNavJson = "";
 	private IndexWriter indexWriter = null;
@@ -104,11 +104,12 @@ public class EventViewerViewsProvider {
 	 */
 	private static synchronized void initInstance()  {
 		if (instance == null) {
-			instance = new EventViewerViewsProvider();
-			instance.parseViewsJson();
-			instance.initializeLuceneIndexer();
-			instance.parseFilterJson();
-			instance.parseNavJson();
+			EventViewerViewsProvider provider = new EventViewerViewsProvider();
+			provider.parseViewsJson();
+			provider.initializeLuceneIndexer();
+			provider.parseFilterJson();
+			provider.parseNavJson();
+			instance = provider;
 		}
 	}
 
@@ -329,9 +330,7 @@ public class EventViewerViewsProvider {
 		 finally {
 			if (!success) {
 				indexWriter.rollback();
-				if (indexCorrupted) {
-					restartIndexWriter();
-				}
+				restartIndexWriter();
 			}
 		}
 	}
@@ -429,7 +428,7 @@ public class EventViewerViewsProvider {
 				details = new ArrayList<Map<String, String>>();
 				// Each element of values is a map from choice name to index string; a map with
 				// several keys yields one entry per key.
-				List<Map<String, Object>> values = (ArrayList<Map<String, Object>>)filter.get("values");
+				List<Map<String, Object>> values = filter.get("values") != null ? (ArrayList<Map<String, Object>>)filter.get("values") : new ArrayList<Map<String, Object>>();
 				HashMap<String, String> enumDetails  = null; 
 				for(Map<String, Object> value : values) {
 					for(Entry<String, Object> element : value.entrySet()) {
@@ -495,7 +494,7 @@ public class EventViewerViewsProvider {
 				for (String filterValue : filterValues) {
 					if (filterValue.contains("-")) {
 						String[] values = filterValue.split("-");
-						if (values.length > 2) {
+						if (values.length != 2) {
 							throw new InvalidChoiceException(MessageFormat.format(System.getProperty("invalidChoice"),filterValue), filterName);
 						}
 						if (!Utils.isIPAddressValid(values[0])) {
@@ -513,8 +512,8 @@ public class EventViewerViewsProvider {
 				}
 			} else if ("INT".equalsIgnoreCase(filterType)) {
 				// Missing bounds leave min and max at 0. A single value is then only required to
-				// be at least 0, because a max of 0 means no upper limit. A range, however, has to
-				// satisfy end <= 0, so every range fails.
+				// be at least 0, because a max of 0 means no upper limit. The same holds for the
+				// end of a range.
 				int filterMinValue = 0;
 				int filterMaxValue = 0;
 				try {
@@ -526,7 +525,7 @@ public class EventViewerViewsProvider {
 				for(String filterValue : filterValues) {
 					if (filterValue.contains("-")) {
 						String[] values = filterValue.split("-");
-						if (values.length > 2) {
+						if (values.length != 2) {
 							throw new InvalidChoiceException(MessageFormat.format(System.getProperty("invalidChoice"),filterValue), filterName);
 						}
 						boolean isRangeValid = false;
@@ -536,7 +535,7 @@ public class EventViewerViewsProvider {
 							 startRange = Integer.parseInt(values[0]);
 							 endRange = Integer.parseInt(values[1]);
 							 // The range must be strictly increasing; "5-5" is rejected.
-							 if ((startRange < endRange) && (startRange >= filterMinValue) && endRange <= filterMaxValue) {
+							 if ((startRange < endRange) && (startRange >= filterMinValue) && (filterMaxValue == 0 || endRange <= filterMaxValue)) {
 								 isRangeValid = true;
 							 }
 						} catch(NumberFormatException nfe) {
@@ -671,8 +670,8 @@ public class EventViewerViewsProvider {
 				indexWriter.rollback();
 				if (isIndexCorrupted) {
 					logger.info(clazz, "Index is corrupted, restarting indexWriter");
-					restartIndexWriter();
 				}
+				restartIndexWriter();
 			}
 		}
 	}
