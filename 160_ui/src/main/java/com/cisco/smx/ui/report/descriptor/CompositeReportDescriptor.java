@@ -225,9 +225,8 @@ public class CompositeReportDescriptor extends ReportDescriptor {
 				if (DETAIL_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType()) || TABLE_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType())) {
 					metadataInfo.put(reportRef.getReportId(), getDetailReportMetadata(reportRef.getReportId()));
 				} else if (TOPN_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType())) {
-					// A top-N reference gets this composite's own layout rather than the chart
-					// metadata of that sub-report.
-					metadataInfo.put(reportRef.getReportId(), getReportLayout());
+					// A top-N reference gets the chart metadata of that sub-report.
+					metadataInfo.put(reportRef.getReportId(), getChartReportLayout(reportRef.getReportId()));
 				} else if (CUSTOM_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType())) {
 					metadataInfo.put(reportRef.getReportId(), getCustomReportMetadata(reportRef.getReportId()));
 				} else if (COMPOSITE_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType()) || COMPOSITE_TAB_DESCRIPTOR_TYPE.equalsIgnoreCase(reportRef.getType())) {
