@@ -74,6 +74,10 @@ public class DetailReportDescriptor extends ReportDescriptor {
 				this.dataDescriptor = new SFReportConfigDescriptor(root.ReportData,root.fetchHandler,root.reportConfigName,root.reportName);
 			}
 		}
+		this.reportName = this.reportId;
+		this.reportConfigName = this.configName;
+		this.ReportDisplay = this.displayDescriptor;
+		this.ReportData = this.dataDescriptor;
 	}
 	
 	@Override
