@@ -44,9 +44,9 @@ public class TopNReportDescriptor extends ReportDescriptor {
     		this.displayDescriptor = new TableDisplayDescriptor(root.ReportDisplay);
     	else
     		this.displayDescriptor = null;
-    	// This provider check compares against "chart" and not "smxevent" as the JSON constructor
-    	// does, so the two constructors accept different XML.
-    	if ("chart".equals(root.ReportData.query.providerName))
+    	// This provider check compares against "smxevent", the same provider the JSON constructor
+    	// accepts.
+    	if ("smxevent".equals(root.ReportData.query.providerName))
     		this.dataDescriptor = new SFReportConfigDescriptor(root.ReportData,
     				root.fetchHandler, root.reportConfigName, root.reportName);
     	 else
