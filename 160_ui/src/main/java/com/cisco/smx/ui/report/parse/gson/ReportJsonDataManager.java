@@ -35,9 +35,9 @@ public class ReportJsonDataManager  {
     	rootDir = "report_descriptors.definitions";		
 	}
 
-    public static ReportJsonDataManager getInstance() {
-        // Unsynchronized first check; initInstance repeats the check under the lock so only one
-        // instance is built.
+    public static synchronized ReportJsonDataManager getInstance() {
+        // Synchronized so other threads wait until the scan has finished; initInstance repeats the
+        // check under the same lock so only one instance is built.
         if (reportJsonDataManager == null) {
     		initInstance();
         }
@@ -78,7 +78,7 @@ public class ReportJsonDataManager  {
                 // The return value is ignored; the deserializer registers reports into the
                 // singleton as a side effect.
                 gson.fromJson(jsonString, ReportJsonDataManager.class);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 logger.error("Exception:"+e.getMessage());
             }
         }
