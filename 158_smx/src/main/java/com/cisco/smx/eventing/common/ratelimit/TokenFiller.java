@@ -139,9 +139,9 @@ public class TokenFiller extends Thread
 	            // up.
 	            if (System.currentTimeMillis() < nextIntervalTime) {
 	                try {
-						// The time is read again because some may have passed since the check; an
-						// interrupt from stopRunning ends the sleep early.
-						Thread.sleep(nextIntervalTime - System.currentTimeMillis());
+						// The time is read again because some may have passed since the check, so it
+						// is clamped to zero; an interrupt from stopRunning ends the sleep early.
+						Thread.sleep(Math.max(0L, nextIntervalTime - System.currentTimeMillis()));
 					} catch (InterruptedException e) {
 						System.out.println("EROR calling sleep: "+e.getMessage());
 					}
