@@ -1,5 +1,7 @@
 package com.cisco.smx.eventing.engine.store;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,6 +69,42 @@ class StoreTest {
         assertFalse(checker.isExpiredDate("2024-01-02"));
         // no retention: nothing expires
         assertFalse(new Store.ExpiryChecker(now, 0).isExpiredDate("2000-01-01"));
+    }
+
+    @Test
+    void epsSamplesOfTwoDaysKeepTheirSlots() throws Exception {
+        Store store = new Store("eps", dir.toString(), new LinuxSystemCommand(), false, QueryRecord.Type.EVENT,
+                null, null, false, false, false, false);
+        try {
+            long day1 = Util.getTimestampFromDate("2024-01-01 23-59-40");
+            long day2 = Util.getTimestampFromDate("2024-01-02 00-00-10");
+            store.rotatePartition(day1);
+            store.writeEPS(day1, 100, 1);
+            store.rotatePartition(day2);
+            store.writeEPS(day2, 300, 3);
+            long[][] eps = store.getEPS(day1 - 10000, day2, Store.EPS_INTERVAL, false);
+            assertArrayEquals(new long[] {day1, 100, 1}, eps[0]);
+            assertArrayEquals(new long[] {day2, 300, 3}, eps[3]);
+        } finally {
+            store.shutdown();
+        }
+    }
+
+    @Test
+    void recordsAreSkippedWhenNoPartitionCouldBeCreated() {
+        Store store = new Store("events", dir.toString(), new LinuxSystemCommand(), false, QueryRecord.Type.EVENT,
+                null, null, false, false, false, false) {
+            @Override
+            protected PartitionWriter createWriter(long timestamp) {
+                return null;
+            }
+        };
+        try {
+            store.rotatePartition(System.currentTimeMillis());
+            assertDoesNotThrow(() -> store.processQueryRecords(List.of(new Event(), new Event())));
+        } finally {
+            store.stop();
+        }
     }
 
     private static List<QueryRecord> search(PartitionReader reader, String ip) throws Exception {
