@@ -1,12 +1,16 @@
 package com.cisco.smx.reporting.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
 import com.cisco.smx.reporting.topn.TopNReportEngine;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /** A report query merges the report engines' current records while it still counts as running. */
@@ -30,5 +34,19 @@ class SummarizePagenateQueryTest {
         query[0].post();
         assertTrue(runningWhileMerged.get(0));
         assertFalse(query[0].isRunning());
+    }
+
+    /** Without a single group-by field, and with an empty entry in the field list, points keep their time. */
+    @Test
+    void trendPointsWithoutGroupByFieldKeepTheirTimestamp() {
+        long now = System.currentTimeMillis();
+        SummarizePagenateQuery query = new SummarizePagenateQuery(now - 1800000L, now, null, 10, new HashSet<>(),
+                new ArrayList<>(), null, true, false, false);
+        query.setQueryTrendData(true);
+        query.setIdealTimeStampsForTrend(Set.of(now));
+        query.pre();
+        query.post();
+        List<Map<String, String>> trend = query.getTrendData("Flow_Protocol,,Flow_Protocol");
+        assertEquals("" + now, trend.get(0).get(EvFieldCatalog.getInstance().getEvFieldDef(23036).getName()));
     }
 }
