@@ -242,6 +242,9 @@ public class HPMEventCreator {
 		InputStream is = null;
 		try{
 			is = getClass().getClassLoader().getResourceAsStream(methodNamePropsFile);
+			if (is == null) {
+				throw new FileNotFoundException(methodNamePropsFile);
+			}
 			props.load(is);
 	    }catch(IOException e){
 	    	logger.error(clazz, "Failed to read method names properties file", e);
