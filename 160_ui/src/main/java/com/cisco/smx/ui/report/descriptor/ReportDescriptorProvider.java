@@ -37,7 +37,7 @@ public class ReportDescriptorProvider {
     protected static String REPORT_DESCRIPTOR_PACKAGE = "report_descriptors";
 
 
-    private static ReportDescriptorProvider instance = null;
+    private static volatile ReportDescriptorProvider instance = null;
     private Map<String, ReportDescriptor> descriptorMap = null;
 
     private ReportDescriptorProvider() {
