@@ -8,15 +8,10 @@ import com.cisco.smx.reporting.monitor.communication.timeout.CommunicationTaskSc
 import com.cisco.smx.reporting.monitor.communication.timeout.HttpReadTimeoutTask;
 import com.cisco.smx.reporting.monitor.communication.timeout.HttpRetryTask;
 
-import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import model.Model;
 
@@ -202,22 +197,8 @@ public class HttpIoHandler implements IoHandler
             sslContext.init ( null, new TrustManager [] { trustManager }, null );            
          }
          else {
-            final X509TrustManager defaultTrustManager = getDefaultTrustManager ();
-            sslContext.init ( null, new TrustManager [] { new X509TrustManager () {
-               @Override
-               public void checkClientTrusted ( X509Certificate [] certs, String s ) throws CertificateException {
-               }
-
-               @Override
-               public void checkServerTrusted ( X509Certificate [] chain, String authType ) throws CertificateException {
-                  defaultTrustManager.checkServerTrusted ( chain, authType );
-               }
-
-               @Override
-               public X509Certificate [] getAcceptedIssuers () {
-                  return defaultTrustManager.getAcceptedIssuers ();
-               }
-            } }, null);
+            // No trust managers given: the JDK's default ones check the server certificate.
+            sslContext.init ( null, null, null );
          }
          SslFilter sslFilter = new SslFilter ( sslContext );
          sslFilter.setUseClientMode ( true );
@@ -252,16 +233,5 @@ public class HttpIoHandler implements IoHandler
     */
    @Override
    public void sessionOpened ( final IoSession session ) throws Exception {
-   }
-
-   private static X509TrustManager getDefaultTrustManager () throws Exception {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance ( TrustManagerFactory.getDefaultAlgorithm () );
-      factory.init ( ( KeyStore )null );
-      for ( TrustManager tm : factory.getTrustManagers () ) {
-         if ( tm instanceof X509TrustManager ) {
-            return ( X509TrustManager )tm;
-         }
-      }
-      throw new IllegalStateException ( "No default X509TrustManager available" );
    }
 }
