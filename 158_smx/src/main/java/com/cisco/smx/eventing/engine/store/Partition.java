@@ -242,60 +242,40 @@ public class Partition
 
     public Properties getProperties()
     {
+        // A load failure is logged and whatever was read so far is returned.
         Properties props = new Properties();
-        FileInputStream in = null;
-        File file = new File(getPropFileName());
-
-        // A missing file yields empty properties rather than an error, so callers see absent keys
-        // as defaults.
-        if (!file.exists())
-        {
-            return props;
-        }
-
-        try
-        {
-            in = new FileInputStream(getPropFileName());
-            // A load failure is logged and whatever was read so far is returned.
-            props.load(in);
-        }
-        catch (Exception e)
-        {
-            logger.error(clazz, "cannot load partition properties", e);
-        }
-        finally
-        {
-            try
-            {
-                if (in != null) in.close();
-            }
-            catch (Exception ex)
-            {
-            }
-        }
-
+        readProperties(props);
         return props;
     }
 
-    // Reads the properties file for an update; null (logged) when it cannot be read in full, so
-    // that partial properties are never saved back. A missing file yields empty properties.
+    // Reads the properties file for an update; null when it cannot be read in full, so that
+    // partial properties are never saved back.
     private Properties loadProperties()
     {
         Properties props = new Properties();
+        return readProperties(props) ? props : null;
+    }
+
+    // Loads the properties file into props; false (logged) when the read fails partway. A missing
+    // file yields empty properties rather than an error, so callers see absent keys as defaults.
+    private boolean readProperties(Properties props)
+    {
         File file = new File(getPropFileName());
-        if (file.exists())
+        if (!file.exists())
         {
-            try (FileInputStream in = new FileInputStream(file))
-            {
-                props.load(in);
-            }
-            catch (Exception e)
-            {
-                logger.error("cannot load partition properties", e);
-                return null;
-            }
+            return true;
         }
-        return props;
+
+        try (FileInputStream in = new FileInputStream(file))
+        {
+            props.load(in);
+            return true;
+        }
+        catch (Exception e)
+        {
+            logger.error("cannot load partition properties", e);
+            return false;
+        }
     }
 
     public static boolean isPartition(final String location,
