@@ -115,6 +115,29 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
     }
 
     /**
+     * The address of the socket connection for an ASA command: a device that needs a parent is
+     * reached through the parent's address (the caller keeps the device's own port). The address
+     * falls back to the hostname when the name address is null.
+     */
+    private static String getConnectAddress(Device device, Map<String, Object> parameters) throws CommunicationException {
+        Device addressed = device;
+        if (RequestUtility.isParentDeviceRequired(device)) {
+            addressed = (Device) parameters.get("PARENT_DEVICE_OBJ");
+            // Without the parent object there is no address to connect to, so the call fails
+            // before any connection is attempted.
+            if (addressed == null) {
+                CommunicationException exception = new CommunicationException(CommunicationExceptionEnum.OTHER_IO_ERRORS, "parent device not specified while making request");
+                throw exception;
+            }
+        }
+        String ipAddress = addressed.getNameAddress();
+        if (ipAddress == null) {
+            ipAddress = addressed.getHostname();
+        }
+        return ipAddress;
+    }
+
+    /**
      * This method executes an ASA command passed for the asa device. 
      * The response (if there is any) is obtained asynchronously via the caller's processResponse call back 
      * if the request was successfully sent out, else 
@@ -138,34 +161,7 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
          * Get the ip Address for making the socket connection
          */
 
-        String ipAddress = null;
-        int port = 0;
-        boolean isParentDeviceNeeded = RequestUtility.isParentDeviceRequired(device);
-        // A device that needs a parent is reached through the parent's address while keeping its
-        // own port. The address falls back to the hostname when the name address is null.
-        if (isParentDeviceNeeded) {
-            Device parentDevice = (Device) parameters.get("PARENT_DEVICE_OBJ");
-            
-            // Without the parent object there is no address to connect to, so the call fails
-            // before any connection is attempted.
-            if (parentDevice == null) {
-                CommunicationException exception = new CommunicationException(CommunicationExceptionEnum.OTHER_IO_ERRORS, "parent device not specified while making request");
-                throw exception;
-            }
-
-            ipAddress = parentDevice.getNameAddress();
-            if (ipAddress == null) {
-            	ipAddress = parentDevice.getHostname();
-            }
-            port = device.getPort();
-        }
-        else {
-            ipAddress = device.getNameAddress();
-            if (ipAddress == null) {
-            	ipAddress = device.getHostname();
-            }
-            port = device.getPort();
-        }
+        String ipAddress = getConnectAddress(device, parameters);
        
         /**
          * Now the communication engine verifies if the command needs to be checked against the cache , checks if the
@@ -182,7 +178,7 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
         if (httpRequestMessage != null) {
             // The connect is asynchronous. SessionInitializer receives everything the session
             // needs to send the request and route the reply to commandProcessor.
-            ConnectFuture connectFuture = http_s_Connector.connect(new InetSocketAddress(ipAddress, port), new SessionInitializer(device, command, commandProcessor,
+            ConnectFuture connectFuture = http_s_Connector.connect(new InetSocketAddress(ipAddress, device.getPort()), new SessionInitializer(device, command, commandProcessor,
                     httpRequestMessage, isCached, cacheReference, trustManager, parameters));
             HttpConnectionTimeoutTask task = new HttpConnectionTimeoutTask(device, command, commandProcessor, connectFuture);
             // The timeout task is scheduled for connectionTimeout milliseconds, so the processor
@@ -216,37 +212,13 @@ public class CommunicationEngineServiceImpl implements CommunicationEngineServic
          * Get the ip Address for making the socket connection
          */
 
-        String ipAddress = null;
-        int port = 0;
-        boolean isParentDeviceNeeded = RequestUtility.isParentDeviceRequired(device);
-        if (isParentDeviceNeeded) {
-            Device parentDevice = (Device) parameters.get("PARENT_DEVICE_OBJ");
-            if (parentDevice == null) {
-                CommunicationException exception = new CommunicationException(CommunicationExceptionEnum.OTHER_IO_ERRORS, "parent device not specified while making request");
-                throw exception;
-            }
-
-            // A device that needs a parent is reached through the parent's address while keeping
-            // its own port.
-            ipAddress = parentDevice.getNameAddress();
-            if (ipAddress == null) {
-            	ipAddress = parentDevice.getHostname();
-            }
-            port = device.getPort();
-        }
-        else {
-            ipAddress = device.getNameAddress();
-            if (ipAddress == null) {
-            	ipAddress = device.getHostname();
-            }
-            port = device.getPort();
-        }
+        String ipAddress = getConnectAddress(device, parameters);
         // This processor receives the callback result, and the loop below polls it because the
         // connect and response both arrive on I/O threads.
         SynchronousCommandProcessor commandProcessor = new SynchronousCommandProcessor();
         HttpRequestMessage httpRequestMessage = RequestUtility.createHttpGETRequest(device, command, parameters);
         if (httpRequestMessage != null) {
-            ConnectFuture connectFuture = http_s_Connector.connect(new InetSocketAddress(ipAddress, port), new SessionInitializer(device, command, commandProcessor,
+            ConnectFuture connectFuture = http_s_Connector.connect(new InetSocketAddress(ipAddress, device.getPort()), new SessionInitializer(device, command, commandProcessor,
                     httpRequestMessage, false, null, trustManager, parameters));
             HttpConnectionTimeoutTask task = new HttpConnectionTimeoutTask(device, command, commandProcessor, connectFuture);
             taskScheduler.executeTaskOnce(task, connectionTimeout);
