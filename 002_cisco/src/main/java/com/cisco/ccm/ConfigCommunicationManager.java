@@ -1208,16 +1208,16 @@ public class ConfigCommunicationManager implements TunnelMessageHandler, NgfwApp
                 break;
 
             case 514:
-                MessageType linaShowCommandMsg = (MessageType) ccmMessage.parseXML(MessageType.class);
+                MessageType linaShowCommandMsg = ccmMessage.parseXML(MessageType.class);
                 commandQueue.put(linaShowCommandMsg);
                 break;
 
             case 2050:
-                MessageType nodeStatusReqMsg = (MessageType) ccmMessage.parseJson(MessageType.class);
+                MessageType nodeStatusReqMsg = ccmMessage.parseJson(MessageType.class);
                 commandQueue.put(nodeStatusReqMsg);
                 break;
             case 1538:
-                MessageType cdMessageRequest = (MessageType) ccmMessage.parseXML(MessageType.class);
+                MessageType cdMessageRequest = ccmMessage.parseXML(MessageType.class);
                 commandQueue.put(cdMessageRequest);
                 break;
 
@@ -2041,10 +2041,10 @@ public class ConfigCommunicationManager implements TunnelMessageHandler, NgfwApp
 
                 int ccmMessageType = ccmMessage.getMessageTypes();
                 if (ccmMessageType == 514) {
-                    MessageType linaShowCommandMsg = (MessageType) ccmMessage.parseXML(MessageType.class);
+                    MessageType linaShowCommandMsg = ccmMessage.parseXML(MessageType.class);
                     messageId = getMessageIdFromRequestOrResponse(linaShowCommandMsg);
                 } else if (ccmMessageType == 1538) {
-                    MessageType cdMessageRequest = (MessageType) ccmMessage.parseXML(MessageType.class);
+                    MessageType cdMessageRequest = ccmMessage.parseXML(MessageType.class);
                     messageId = getMessageIdFromCdMessageReqOrResp(cdMessageRequest, "LinaShowCommand");
                 }
 
