@@ -193,7 +193,7 @@ public class ClusterNodeDetails implements Serializable {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        ClusterNodeDetails clusterNodeDetails = (ClusterNodeDetails) objectMapper.readValue(jsonString, ClusterNodeDetails.class);
+        ClusterNodeDetails clusterNodeDetails = objectMapper.readValue(jsonString, ClusterNodeDetails.class);
         return clusterNodeDetails;
     }
 }

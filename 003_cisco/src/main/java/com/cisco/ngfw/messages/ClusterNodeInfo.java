@@ -215,7 +215,7 @@ public class ClusterNodeInfo implements Serializable {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        ClusterNodeInfo clusterNodeInfo = (ClusterNodeInfo) objectMapper.readValue(jsonString, ClusterNodeInfo.class);
+        ClusterNodeInfo clusterNodeInfo = objectMapper.readValue(jsonString, ClusterNodeInfo.class);
         return clusterNodeInfo;
     }
 

@@ -147,7 +147,7 @@ public class ClusterSspDeployInfo implements Serializable {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        ClusterSspDeployInfo clusterSspDeployInfo = (ClusterSspDeployInfo) objectMapper.readValue(jsonString, ClusterSspDeployInfo.class);
+        ClusterSspDeployInfo clusterSspDeployInfo = objectMapper.readValue(jsonString, ClusterSspDeployInfo.class);
         return clusterSspDeployInfo;
     }
     

@@ -29,7 +29,7 @@ public class JiBX_bindingCliType_access
         // When no existing object is passed in, a new one is made; otherwise the caller's object
         // is filled in place.
         if (old == null) {
-            inst = (CliType)
+            inst =
                 JiBX_common_msg_bindingMungeAdapter.JiBX_binding_newinstance_1_21(null, ctx);
         } else {
             inst = (CliType)old;
@@ -37,10 +37,10 @@ public class JiBX_bindingCliType_access
         // Attributes must be read while the parser is still on the start tag, so this runs before
         // parsePastStartTag.
         ctx.parseToStartTag(null, "cli");
-        inst = (CliType)
+        inst =
             JiBX_common_msg_bindingMungeAdapter.JiBX_binding_unmarshalAttr_1_21(inst, ctx);
         ctx.parsePastStartTag(null, "cli");
-        inst = (CliType)
+        inst =
             JiBX_common_msg_bindingMungeAdapter.JiBX_binding_unmarshal_1_21(inst, ctx);
         // Consumes the matching end tag so the caller resumes after this element.
         ctx.parsePastCurrentEndTag(null, "cli");

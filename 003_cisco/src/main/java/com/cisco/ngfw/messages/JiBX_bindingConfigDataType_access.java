@@ -26,7 +26,7 @@ public class JiBX_bindingConfigDataType_access
         // When no existing object is passed in, a new one is made; otherwise the caller's object
         // is filled in place.
         if (old == null) {
-            inst = (ConfigDataType)
+            inst =
                 JiBX_common_msg_bindingMungeAdapter.JiBX_binding_newinstance_1_38(null, ctx);
         } else {
             inst = (ConfigDataType)old;
@@ -34,12 +34,12 @@ public class JiBX_bindingConfigDataType_access
         // Attributes are read from the start tag before moving past it. Both the attribute and
         // content steps must stay in this order.
         ctx.parseToStartTag(null, "config-data");
-        inst = (ConfigDataType)
+        inst =
             JiBX_common_msg_bindingMungeAdapter.JiBX_binding_unmarshalAttr_1_38(inst, ctx);
         ctx.parsePastStartTag(null, "config-data");
         // Content is read by the _1_39 method, while attributes use _1_38; the suffixes differ, so
         // copy each one as it stands.
-        inst = (ConfigDataType)
+        inst =
             JiBX_common_msg_bindingMungeAdapter.JiBX_binding_unmarshal_1_39(inst, ctx);
         ctx.parsePastCurrentEndTag(null, "config-data");
         return inst;

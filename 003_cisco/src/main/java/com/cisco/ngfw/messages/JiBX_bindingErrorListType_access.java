@@ -25,7 +25,7 @@ public class JiBX_bindingErrorListType_access
         // When no existing object is passed in, a new one is made; otherwise the caller's object
         // is filled in place.
         if (old == null) {
-            inst = (ErrorListType)
+            inst =
                 JiBX_common_msg_bindingMungeAdapter.JiBX_binding_newinstance_1_26(null, ctx);
         } else {
             inst = (ErrorListType)old;
@@ -34,7 +34,7 @@ public class JiBX_bindingErrorListType_access
         ctx.parsePastStartTag(null, "ErrorList");
         // Unmarshal uses _1_33 while marshal uses _1_38; the two directions are paired by these
         // suffixes.
-        inst = (ErrorListType)
+        inst =
             JiBX_common_msg_bindingMungeAdapter.JiBX_binding_unmarshal_1_33(inst, ctx);
         ctx.parsePastCurrentEndTag(null, "ErrorList");
         return inst;

@@ -164,7 +164,7 @@ public class OutOfBandChangeInfo implements Serializable {
 		// Every failure is swallowed and turned into null, which the caller then treats as "no OOB
 		// data".
 		try {
-			return (OOBFileModel) fromJson(jsonString, OOBFileModel.class);
+			return fromJson(jsonString, OOBFileModel.class);
 		} catch (Throwable t) {
 		}
 		return null;

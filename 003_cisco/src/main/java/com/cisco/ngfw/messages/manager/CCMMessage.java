@@ -155,6 +155,6 @@ public class CCMMessage extends TunnelMessage {
     @SuppressWarnings("unchecked")
     public <T> T parseJson(Class<T> objectClass) throws JsonParseException, JsonMappingException, IOException {
         // Deserializes from offset 2 so the type prefix is not fed to the JSON parser.
-        return (T) mapper.readValue(getData().getBytes(2), objectClass);
+        return mapper.readValue(getData().getBytes(2), objectClass);
     }
 }
