@@ -92,7 +92,7 @@ public class NgfwReflections {
     }
 
     public static <U> U getBeanOfTypeByName(ApplicationContext applicationContext, Class<U> beanType, String beanName) {
-        return (U) applicationContext.getBean(beanName, beanType);
+        return applicationContext.getBean(beanName, beanType);
     }
 
     public static <U> U getAutowiredBean(ApplicationContext applicationContext, U bean){

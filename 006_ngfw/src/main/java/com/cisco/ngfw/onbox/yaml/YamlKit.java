@@ -143,7 +143,7 @@ public class YamlKit {
         @SuppressWarnings("unchecked")
         protected Map<Object, Object> toMap(Node node) {
             // Throws IllegalArgumentException when the node is null or not a mapping.
-            return (Map<Object, Object>) constructMapping(castNode(MappingNode.class, node));
+            return constructMapping(castNode(MappingNode.class, node));
         }
 
         protected List<?> toList(Node node) {

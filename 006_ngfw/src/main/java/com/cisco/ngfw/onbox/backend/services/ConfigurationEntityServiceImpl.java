@@ -63,7 +63,7 @@ public class ConfigurationEntityServiceImpl implements ConfigurationEntityServic
 
         // Unchecked cast of the delegate result to T; the lambda runs the repository read only if
         // the delegate calls it.
-        return (T) delegateFactory.getDelegate(entityClass).getObjectByUuid(entityClass, uuid, param, () ->
+        return delegateFactory.getDelegate(entityClass).getObjectByUuid(entityClass, uuid, param, () ->
                 configurationEntityRepository.getObjectByUuid(entityClass, uuid, param));
     }
 
@@ -74,7 +74,7 @@ public class ConfigurationEntityServiceImpl implements ConfigurationEntityServic
             throws NGFWApplicationException {
 
         // Same delegate pattern as the uuid lookup; the lookup key is the name.
-        return (T) delegateFactory.getDelegate(entityClass).getObjectByName(entityClass, name, param, () ->
+        return delegateFactory.getDelegate(entityClass).getObjectByName(entityClass, name, param, () ->
                 configurationEntityRepository.getObjectByName(entityClass, name, param));
     }
 
@@ -92,7 +92,7 @@ public class ConfigurationEntityServiceImpl implements ConfigurationEntityServic
             throws NGFWApplicationException {
 
         // The delegate can run, replace or extend the repository create passed in as a lambda.
-        return (T) delegateFactory.getDelegate(entityClass).create(entityClass, newObject, param, () ->
+        return delegateFactory.getDelegate(entityClass).create(entityClass, newObject, param, () ->
                 configurationEntityRepository.create(entityClass, newObject, param));
     }
 
@@ -139,7 +139,7 @@ public class ConfigurationEntityServiceImpl implements ConfigurationEntityServic
             throws NGFWApplicationException {
 
         // The delegate decides whether the repository update passed as the lambda runs.
-        return (T) delegateFactory.getDelegate(entityClass).update(entityClass, updatedObject, param, () ->
+        return delegateFactory.getDelegate(entityClass).update(entityClass, updatedObject, param, () ->
                 configurationEntityRepository.update(entityClass, updatedObject, param));
     }
 
@@ -183,7 +183,7 @@ public class ConfigurationEntityServiceImpl implements ConfigurationEntityServic
 
         // Unchecked cast of the delegate result; the repository delete only runs when the delegate
         // calls the lambda.
-        return (T) delegateFactory.getDelegate(entityClass).delete(entityClass, uuidToDelete, param, () ->
+        return delegateFactory.getDelegate(entityClass).delete(entityClass, uuidToDelete, param, () ->
                 configurationEntityRepository.delete(entityClass, uuidToDelete, param));
     }
 

@@ -105,7 +105,7 @@ public abstract class ConfigEntityValidator<T extends ConfigEntity> extends Enti
         } else {
             ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName()).numRefLevels(1).includeCurrent(false);
             // Unchecked cast: the context is trusted to return an instance of entityClass.
-            referencedEntity = (E) context.getObjectByUuid(entityClass, referencedEntity.getUuid(), contextParam);
+            referencedEntity = context.getObjectByUuid(entityClass, referencedEntity.getUuid(), contextParam);
         }
         return referencedEntity;
     }

@@ -240,7 +240,7 @@ public class EntityValidationService {
             if (expressionVariables.length > 1) {
                 emd = new MessageData(expressionVariables[0], formatPath(cv.getPropertyPath()), cv.getRootBean(), Arrays.copyOfRange(expressionVariables, 1, expressionVariables.length));
             } else {
-                emd = new MessageData(expressionVariables[0], formatPath(cv.getPropertyPath()), (Object) cv.getRootBean());
+                emd = new MessageData(expressionVariables[0], formatPath(cv.getPropertyPath()), cv.getRootBean());
             }
             violationData.add(emd);
         }

@@ -41,7 +41,7 @@ public class DefaultDeploymentControllerFactory implements DeploymentControllerF
       // The class must exist under that exact name and also be registered as a bean; a missing
       // class becomes an ApplicationException, while a class with no bean fails inside getBean.
       Class<T> controllerClass = (Class<T>) Class.forName(className);
-      controller = (T) applicationContext.getBean(controllerClass);
+      controller = applicationContext.getBean(controllerClass);
     } catch (ClassNotFoundException e) {
       logger.error("Class : " + className + " not found - " + e.getMessage());
       throw new ApplicationException("No controller found by name " + className);

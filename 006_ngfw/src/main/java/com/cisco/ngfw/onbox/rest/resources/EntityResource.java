@@ -107,7 +107,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
     isContentTypeSupported(getRequestEntity());
 
     Class<T> entityClass = getEntityClass();
-    String uuid = (String) getAttribute("objId");
+    String uuid = getAttribute("objId");
     Representation response = null;
     try {
       RESTResponse restResponse = null;
@@ -311,7 +311,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
     if (null == entityClass) {
       logger.debug("Unable to parse the entity class:" + getRequest());
     }
-    T object = (T) toObject(representation, entityClass);
+    T object = toObject(representation, entityClass);
     Representation returnRepresentation = null;
     try {
       object = createEntity(entityClass, object, getServiceParam());
@@ -329,14 +329,14 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
   protected Representation put(Representation representation) throws ResourceException {
     isContentTypeSupported(representation);
 
-    String uuid = (String) getAttribute("objId");
+    String uuid = getAttribute("objId");
     if (uuid == null) {
       throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
     }
     Class<T> entityClass = getEntityClass();
     Representation returnRepresentation = null;
 
-    T object = (T) toObject(representation, entityClass);
+    T object = toObject(representation, entityClass);
     // The path id overrides any uuid in the request body. A null body is passed on to updateEntity
     // unchanged.
     if (object != null) {
@@ -352,7 +352,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
   }
 
   protected Representation delete() throws ResourceException {
-    String uuid = (String) getAttribute("objId");
+    String uuid = getAttribute("objId");
     // A DELETE without an id targets the collection, which is not allowed. On success the response
     // is 204 with no body.
     if (uuid == null) {
@@ -422,7 +422,7 @@ public abstract class EntityResource<T extends IdEntity> extends ServerResource 
 
     // When an enhancer is present, its result replaces the parameters built here.
     return Optional.ofNullable(paramEnhancer)
-        .map((enhancer) -> (ServiceParam) enhancer.enhance(serviceParam))
+        .map((enhancer) -> enhancer.enhance(serviceParam))
         .orElse(serviceParam);
   }
 

@@ -97,7 +97,7 @@ public class DateUtils {
 
         // Only the raw offset is used, so daylight saving is ignored, e.g. UTC+5:30 gives 330
         // minutes.
-        int rawOffsetInMinutes = (int)(timezone.getRawOffset()/ 60000);
+        int rawOffsetInMinutes = timezone.getRawOffset()/ 60000;
 
         int offset = localTime - rawOffsetInMinutes;
 
