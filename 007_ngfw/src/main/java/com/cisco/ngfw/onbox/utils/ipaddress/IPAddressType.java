@@ -204,7 +204,7 @@ public class IPAddressType implements Cloneable, Comparable<IPAddressType> {
         try {
             IPAddressType ipAddr = (IPAddressType)super.clone();
             // The byte array is copied so that setByte on a clone leaves the original unchanged.
-            ipAddr.bytes = (byte[])bytes.clone();
+            ipAddr.bytes = bytes.clone();
             return ipAddr;
         } catch(CloneNotSupportedException e) {
             return null;
@@ -272,7 +272,7 @@ public class IPAddressType implements Cloneable, Comparable<IPAddressType> {
      * Returns a copy, so callers cannot change this address through it.
      */
     public byte[] getBytes() {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
     public boolean isNull() { return isNull; }
