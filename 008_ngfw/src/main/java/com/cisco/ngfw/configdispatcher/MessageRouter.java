@@ -676,7 +676,7 @@ public class MessageRouter implements MsgHandler {
 			ClusterNodeDetails.ClusterNodeDetailsStatus status, String errorCode) {
 		logger.info("MessageRouter : Creating and sending ClusterNodeDetails Response to CCM");
 		ClusterNodeDetails clusterNodeDetails = new ClusterNodeDetails(status,
-				errorCode, (String) ClusterNodeDetails.mapOfErrorCodesAndErrorReasons.get(errorCode),
+				errorCode, ClusterNodeDetails.mapOfErrorCodesAndErrorReasons.get(errorCode),
 				nodeDetailsInfoList, getCurrentTime());
 		List<CDMessage> cdMessagesResponseList = new ArrayList<CDMessage>();
 		CDMessage cdMessageResponse = new CDMessage(
@@ -696,7 +696,7 @@ public class MessageRouter implements MsgHandler {
 		logger.info("MessageRouter : Creating and sending ConfigureManagerDetails Response to CCM");
 		ConfigureManagerDetails configureManagerDetails = new ConfigureManagerDetails(
 				status, errorCode,
-				(String) ConfigureManagerDetails.mapOfErrorCodesAndErrorReasons.get(errorCode),
+				ConfigureManagerDetails.mapOfErrorCodesAndErrorReasons.get(errorCode),
 				managerDetailsInfoList, getCurrentTime());
 		List<CDMessage> cdMessagesResponseList = new ArrayList<CDMessage>();
 		CDMessage cdMessageResponse = new CDMessage(
@@ -891,7 +891,7 @@ public class MessageRouter implements MsgHandler {
 		ClusterNodeInfo erroredClusterNodeInfo = new ClusterNodeInfo();
 		erroredClusterNodeInfo.setNodeSerial(nodeSerial);
 		erroredClusterNodeInfo.setErrorCode(errorCode);
-		erroredClusterNodeInfo.setErrorReason((String) ClusterNodeInfo.mapOfErrorCodesAndErrorReasons
+		erroredClusterNodeInfo.setErrorReason(ClusterNodeInfo.mapOfErrorCodesAndErrorReasons
 						.get(errorCode));
 		return erroredClusterNodeInfo;
 	}
@@ -905,7 +905,7 @@ public class MessageRouter implements MsgHandler {
 		erroredConfigureManagerInfo.setStatus(ConfigureManagerInfo.ConfigureManagerInfoStatus.FAILED);
 		erroredConfigureManagerInfo.setErrorCode(errorCode);
 		erroredConfigureManagerInfo
-				.setErrorReason((String) ConfigureManagerInfo.mapOfErrorCodesAndErrorReasons
+				.setErrorReason(ConfigureManagerInfo.mapOfErrorCodesAndErrorReasons
 						.get(errorCode));
 		return erroredConfigureManagerInfo;
 	}

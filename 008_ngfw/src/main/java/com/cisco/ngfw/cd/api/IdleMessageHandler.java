@@ -133,7 +133,7 @@ public abstract class IdleMessageHandler {
         try {            
             // The context holds the failed phase's class name. This map turns it into the enum
             // constant name. If it finds none, valueOf(null) throws and the catch below is used.
-            String phaseName = (String) RegistryUtil.getInstance().getWorkflowHelper().getPhaseClassToNameMap().get(failedPhaseClassName);
+            String phaseName = RegistryUtil.getInstance().getWorkflowHelper().getPhaseClassToNameMap().get(failedPhaseClassName);
             //FailedPhaseName matches phase names in enum phase list 
             Phase failedPhase = Phases.valueOf(phaseName).getPhase();
             if (failedPhase != null) {
@@ -332,7 +332,7 @@ public abstract class IdleMessageHandler {
             }
 
             logger.info("There is no workflow currently being executed by nodeStatusHandler. Starting a new workflow based on NSE");
-            nodeStatusWorkFLowThead = new Thread(instance.new NodeStatusWorkflowExecutor((DeploymentContext) ctx),
+            nodeStatusWorkFLowThead = new Thread(instance.new NodeStatusWorkflowExecutor(ctx),
                     "NSWorkFlowTh");
             nodeStatusWorkFLowThead.start();
         }

@@ -88,7 +88,7 @@ public class NodeDetailsDBHandler {
 
     try {
       List list = NodeDetailsRecord.getNodeDetailsFromDb();
-      ListIterator<NodeDetailsRecord> iterator = (ListIterator) list.listIterator();
+      ListIterator<NodeDetailsRecord> iterator = list.listIterator();
       logger.info("Fetching all node details from Node-details tbl");
       while (iterator.hasNext()) {
         NodeDetailsRecord nodeDetailsRecord = iterator.next();
@@ -172,7 +172,7 @@ public class NodeDetailsDBHandler {
     HashMap<Integer, NodeDetails> nodeIdToDetailsMap = new HashMap<Integer, NodeDetails>();
     try {
       List list = NodeDetailsRecord.getNodeDetailsFromDb();
-      ListIterator<NodeDetailsRecord> iterator = (ListIterator) list.listIterator();
+      ListIterator<NodeDetailsRecord> iterator = list.listIterator();
       logger.info("Fetching all node details from Node-details tbl");
       while (iterator.hasNext()) {
         NodeDetailsRecord nodeDetailsRecord = iterator.next();

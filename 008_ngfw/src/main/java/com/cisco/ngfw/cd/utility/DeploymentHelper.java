@@ -526,7 +526,7 @@ public class DeploymentHelper {
 			// Each entry is a per-line CLI result. Only entries typed "error" with non-empty text
 			// count as failures; any other entry is left out of errorDict.
 			for (int i = 0; i < errorList.getConfigFailure().getErrorInfoList().size(); i++) {
-				CliType responseCliType = (CliType) errorList.getConfigFailure()
+				CliType responseCliType = errorList.getConfigFailure()
 						.getErrorInfoList().get(i);
 				// Collect all the records whose type attribute is error in LINA response.
 				if (responseCliType.getType().compareTo("error") == 0 && responseCliType.getString() != null &&
@@ -1834,7 +1834,7 @@ public class DeploymentHelper {
                 for (int i = 0; i < size; i++) {
                     if (i > 0)
                         reason = reason + ";";
-                    reason = reason + ((HealthFault) healthFaultList.getHealthFaults().get(i)).getCode() + ":" + ((HealthFault) healthFaultList.getHealthFaults().get(i)).getDescription();
+                    reason = reason + healthFaultList.getHealthFaults().get(i).getCode() + ":" + healthFaultList.getHealthFaults().get(i).getDescription();
                 }
             } else {
                 reason = null;
@@ -3093,7 +3093,7 @@ public class DeploymentHelper {
                     + destPolicyBundleName + " on successful configuration Apply on Slave unit");
             moveStatus = DeploymentHelper
                     .movePolicyBundleToArchivePolicyBundle((String) deploymentContext.get("DC_LINA_ARCHIVE_PATH"),
-                            (String) destPolicyBundleName);
+                            destPolicyBundleName);
         } else if (null != deploymentContext.get("ROLLBACK_INITIATED")
                 && deploymentContext.getDeploymentType() != EnumeratedDeploymentTypes.LINA_ONLY_DEPLOYMENT) {
             // The copy must happen before the move below, because the move takes away the source
@@ -3104,7 +3104,7 @@ public class DeploymentHelper {
                         + destPolicyBundleName + " on successful AppConf Apply but un-successful LinaApply on Slave unit");
                 moveStatus1 = DeploymentHelper
                         .copyPolicyBundleToArchivePolicyBundle((String) deploymentContext.get("DC_LINA_ARCHIVE_PATH"),
-                                (String) destPolicyBundleName);
+                                destPolicyBundleName);
             }
             // A normal deployment that failed in the standby finalize phase still keeps a success
             // copy, so the active and standby units hold the same config.
@@ -3115,7 +3115,7 @@ public class DeploymentHelper {
                         + destPolicyBundleName + " on Finalize failure to maintain Active and Standby config in sync");
                 moveStatus1 = DeploymentHelper
                         .copyPolicyBundleToArchivePolicyBundle((String) deploymentContext.get("DC_LINA_ARCHIVE_PATH"),
-                                (String) destPolicyBundleName);
+                                destPolicyBundleName);
             }
 
             // In the rollback branch the bundle always ends up as the failed archive, whether or
@@ -3125,7 +3125,7 @@ public class DeploymentHelper {
                     + destPolicyBundleName + " on un-successful configuration Apply on Slave unit");
             moveStatus = DeploymentHelper
                     .movePolicyBundleToArchivePolicyBundle((String) deploymentContext.get("DC_LINA_ARCHIVE_PATH"),
-                            (String) destPolicyBundleName);
+                            destPolicyBundleName);
             // The result is true only if the move and any earlier copy both succeeded; moveStatus1
             // starts true so that a skipped copy does not fail the result.
             moveStatus = moveStatus && moveStatus1;
@@ -3408,7 +3408,7 @@ public class DeploymentHelper {
                 logger.debug("Number of files in the location : " + destination + " are : " + listOfFiles.size());
                 // create tar file of manual rollback bundle
                 FileOperations.createTarFile(tarFile, Constants.MANUAL_ROLLBACK_TEMP,
-                        (File[]) listOfFiles.toArray(new File[0]));
+                        listOfFiles.toArray(new File[0]));
                 logger.debug("Successfully created rollback bundle: " + tarFile.getAbsolutePath() + " and its size is : "
                         + tarFile.length());
                 listOfFiles = new ArrayList<>();

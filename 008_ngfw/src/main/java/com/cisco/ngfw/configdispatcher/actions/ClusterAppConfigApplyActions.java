@@ -45,7 +45,7 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 	public void doIt(String fileName) {
 		HelperUtils.clearClusterSuccessAndFailureNodeSets(successNodeSet,failureNodeSet);
 		logger.debug("Sending message to other CDs for appconfig apply request with fileName =" + fileName);
-		getLinaCommunicator().sendClusterAppConfigApplyRequest(((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getFilePathName(), null, null, null);
+		getLinaCommunicator().sendClusterAppConfigApplyRequest(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getFilePathName(), null, null, null);
 	}
 
 	public void sendClusterAppConfApplyRequestOnKp(String fileName, String transactionId){
@@ -60,7 +60,7 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		}catch(Exception e){
 			logger.debug("TransactionId not found");
 		}
-        getLinaCommunicator().sendClusterAppConfigApplyRequest(((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getFilePathName(), null, null, trId);
+        getLinaCommunicator().sendClusterAppConfigApplyRequest(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getFilePathName(), null, null, trId);
     }
 
 	public void handleClusterAppUnArchiveFailure(String nodeId){
@@ -78,20 +78,20 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 			// During a config sync for a rejoining node, losing that very node before delivery
 			// ends the sync as a peer failure. The flag is cleared so a later node leave does not
 			// repeat this.
-			if(((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).isConfigSyncDuringNodeRejoin() && Integer.parseInt(nodeId) ==((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getSyncInProgressNodeId()){
+			if(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().isConfigSyncDuringNodeRejoin() && Integer.parseInt(nodeId) ==DeploymentInfo.getDeploymentInfo().getSyncInProgressNodeId()){
 					handlePeerAppConfigFailureInConfigSync("node state disabled for node before config sync " + nodeId, nodeId, false);
-					((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).setConfigSyncDuringNodeRejoin(false);
+					ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setConfigSyncDuringNodeRejoin(false);
 			}
 			return;
 		}
 		logger.info(message);
 		int nodeIdInt = Integer.parseInt(nodeId);
 		//1. HA active with setup in progress and a peer node left: goto end deployment notification
-		EnumeratedDeploymentModes deploymentMode = ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getDeploymentMode();
+		EnumeratedDeploymentModes deploymentMode = DeploymentInfo.getDeploymentInfo().getDeploymentMode();
 		 // Only a peer, never this node itself, leaving during an HA setup ends the deployment.
 		 // Every other case falls through to the normal completion check.
 		 if(EnumeratedDeploymentModes.HA_ACTIVE == deploymentMode &&
-				 ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).isHaSetupInProgress() && nodeIdInt != ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getNodeId()){
+				 DeploymentInfo.getDeploymentInfo().isHaSetupInProgress() && nodeIdInt != DeploymentInfo.getDeploymentInfo().getNodeId()){
 					insertResponseTriggerIntoQ(new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_DEPLOYMENT_END_NOTIFICATION)));
 
 		 }else{
@@ -104,13 +104,13 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		StringBuilder message = new StringBuilder();
 		// Any app config failure message already recorded is kept in front of the new one, one per
 		// line.
-		if(null != ((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getAppConfFailureMsg())
-			message.append(((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getAppConfFailureMsg()).append("\n");
+		if(null != ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getAppConfFailureMsg())
+			message.append(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getAppConfFailureMsg()).append("\n");
 		message.append(msg);
 
 		// Outside an HA setup, the failure takes the rollback or expulsion path. During a setup,
 		// only a status-2 app sync done is sent for the node.
-		if(!((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).isHaSetupInProgress()){
+		if(!DeploymentInfo.getDeploymentInfo().isHaSetupInProgress()){
 			message.append(" \n Need to do App/Sensor Configuration Rollback");
 			handlePeerConfigApplicationFailureInNormalDeployment(nodeId,message.toString());
 		}else{
@@ -135,18 +135,18 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		logger.debug("App Config Apply Failure for the standby/slave Node: "+nodeId);
 		failureNodeSet.add(Integer.parseInt(nodeId));
 		logger.debug("FailureNodeSet for Cluster App Config Responses:"+failureNodeSet);
-		((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).setNumberOfNodes(((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getNumberOfNodes() -1);
+		DeploymentInfo.getDeploymentInfo().setNumberOfNodes(DeploymentInfo.getDeploymentInfo().getNumberOfNodes() -1);
 		String errorString = null;
 		// On an HA active unit, the failure rolls back the app config. Otherwise the failed node
 		// is expelled and the deployment goes on with the remaining nodes.
-		if(((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getDeploymentMode() == EnumeratedDeploymentModes.HA_ACTIVE){
-				errorString = ((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getAppConfFailureMsg();
+		if(DeploymentInfo.getDeploymentInfo().getDeploymentMode() == EnumeratedDeploymentModes.HA_ACTIVE){
+				errorString = ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getAppConfFailureMsg();
 				sendAppSyncDoneMessage(2,Integer.parseInt(nodeId));
 				errorMessage = errorMessage + " \n App/Sensor config apply fails on following slave nodes:"+failureNodeSet;
 				handleFailureMessages(errorMessage, EnumeratedTrigger.ROLLBACK_APP,errorString);
 		}else{
 				//expel the failed node, then check the collected responses
-				getLinaCommunicator().sendClusterNodeExpulsionRequest(((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getClusteringMapNodeIdToNodeName().get(nodeId).toString());
+				getLinaCommunicator().sendClusterNodeExpulsionRequest(DeploymentInfo.getDeploymentInfo().getClusteringMapNodeIdToNodeName().get(nodeId).toString());
 				handleClusterAppConfigSuccessAndFailureResponses(nodeId);
 		}
 	}
@@ -158,7 +158,7 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		boolean isMsgUnicast = getLinaCommunicator().isMessageUnicast(msgId);
 		setRequestIdFromMsgDeliveryConfirmation( numOfNodes,  msgId);
 
-		DeploymentInfo deploymentInfo = ((DeploymentInfo) DeploymentInfo.getDeploymentInfo());
+		DeploymentInfo deploymentInfo = DeploymentInfo.getDeploymentInfo();
 		deploymentInfo.setNodeCountFromClusterMsgDeliveryMessage( numOfNodes,  isMsgUnicast);
 		// A node count of 1 on a broadcast means only this unit got the message. No slave will
 		// answer, so completion is checked at once using this node's own id.
@@ -177,14 +177,14 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 
 	public void handleClusterAppConfigSuccessAndFailureResponses(String nodeId){
 		logger.trace("SuccessNodeSet:"+successNodeSet);
-		logger.trace("NodeNameToNodeIdMap:"+((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getClusteringMapNodeNameToNodeId());
-		logger.trace("NodeIdToNodeNameMap:"+((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getClusteringMapNodeIdToNodeName());
-		logger.trace("Number of slaves: "+((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getNumberOfSlaveNodes());
+		logger.trace("NodeNameToNodeIdMap:"+DeploymentInfo.getDeploymentInfo().getClusteringMapNodeNameToNodeId());
+		logger.trace("NodeIdToNodeNameMap:"+DeploymentInfo.getDeploymentInfo().getClusteringMapNodeIdToNodeName());
+		logger.trace("Number of slaves: "+DeploymentInfo.getDeploymentInfo().getNumberOfSlaveNodes());
 		// The round is complete when every slave node has reported success, or when an HA setup is
 		// in progress and this answer comes from the node being synced. Failed nodes are not in
 		// successNodeSet, so here the count reaches the slave count only if getNumberOfSlaveNodes
 		// has shrunk to exclude them. With three slaves, the third success triggers completion.
-		if(successNodeSet.size() == ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getNumberOfSlaveNodes() || (((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).isHaSetupInProgress() && (Integer.parseInt(nodeId) == ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getSyncInProgressNodeId()))){
+		if(successNodeSet.size() == DeploymentInfo.getDeploymentInfo().getNumberOfSlaveNodes() || (DeploymentInfo.getDeploymentInfo().isHaSetupInProgress() && (Integer.parseInt(nodeId) == DeploymentInfo.getDeploymentInfo().getSyncInProgressNodeId()))){
 			// Status 1 reports a successful app sync for this node. The failure paths send status
 			// 2.
 			sendAppSyncDoneMessage(1,Integer.parseInt(nodeId));
@@ -209,7 +209,7 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		}else{
 			deploymentStatusMessage.setErrorString(appSyncFailureMsg);
 		}
-	    deploymentStatusMessage.setTransactionId(((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getStartDeployment().getTransactionId());
+	    deploymentStatusMessage.setTransactionId(ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getStartDeployment().getTransactionId());
 	    // No LINA output exists at this stage, so an empty string is set.
 	    deploymentStatusMessage.setLinaOutput("");
 	    ResponseTrigger trigger = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(triggerToFire),DeploymentStatus.class,deploymentStatusMessage);
@@ -217,24 +217,24 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 	}
 
 	public void handleClusterMsgDeliveryFailureMessage(StringPair sp) {
-		String deploymentType = ((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getDeploymentType() ;
+		String deploymentType = DeploymentInfo.getDeploymentInfo().getDeploymentType() ;
 		String nodeCount = sp.getFirst();
 		String msgId = sp.getSecond();
 
 		removeRequestFromMsgMapOnClusterMsgDeliveryFailure(nodeCount, msgId);
 		// This unit's own app sync is reported done before the delivery failure is handled,
 		// whichever branch follows.
-		sendAppSyncDoneMessage(1,((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).getNodeId());
+		sendAppSyncDoneMessage(1,DeploymentInfo.getDeploymentInfo().getNodeId());
 
 		// Only a BECOME_STAND_ALONE deployment fails and rolls back when the peer is unreachable.
 		// Other types go on and apply config only on the master or active unit.
 		if(deploymentType != null && EnumeratedDeploymentTypes.valueOf(deploymentType) == EnumeratedDeploymentTypes.BECOME_STAND_ALONE) {
 		  handleFailureMessages("Primary device not able to reach Secondary device. Cluster Message Delivery failure for ClusterAppConfApplyRequestMessage; Skipping all config apply process and sending FAILURE deployment status to FMC; User can use BECOME_STAND_ALONE_FORCE to make this device to BECOME_STAND_ALONE mode",
-		    		EnumeratedTrigger.ROLLBACK_APP, ((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getAppConfFailureMsg() );
+		    		EnumeratedTrigger.ROLLBACK_APP, ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getAppConfFailureMsg() );
 		}
 		else {
 		  logger.error("Cluster Message Delivery failure for clusterAppConfigApplyRequest; Slave/Standby Units config apply would be skipped. Only Masters/Active Device configs will be applied");
-		  ((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).setNodeCountFromMessageDeliveryFailure(Integer.parseInt(nodeCount));
+		  ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setNodeCountFromMessageDeliveryFailure(Integer.parseInt(nodeCount));
 		  gotoLinaConfigApplyState();
 		}
 	}
@@ -249,18 +249,18 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		// are cleared just below.
 		if(failureNodeSet.size() > 0){
 			logger.debug("App/Sensor Config Apply failed on following slave Nodes:"+failureNodeSet);
-			((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).setDeploymentFailureMessages("App/Sensor Config Apply failed on following Nodes:"+failureNodeSet);
+			ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setDeploymentFailureMessages("App/Sensor Config Apply failed on following Nodes:"+failureNodeSet);
 		}
 		HelperUtils.clearClusterSuccessAndFailureNodeSets(successNodeSet,failureNodeSet);
 		// A regular deployment moves straight on to LINA config apply. During an HA setup, the
 		// rejoin flag is set instead and LINA config sync is awaited. handlePeerNodeLeave checks
 		// this flag.
-		if(!((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).isHaSetupInProgress()){
+		if(!DeploymentInfo.getDeploymentInfo().isHaSetupInProgress()){
 			logger.trace("This is a regular deployment proceeding to Lina config application");
-			ResponseTrigger trigger = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.APPLY_APP_CONFIG_APPLICATION_SUCCESS),StartDeployment.class,((ClusteringDeploymentGlobalVars)ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).getStartDeployment());
+			ResponseTrigger trigger = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.APPLY_APP_CONFIG_APPLICATION_SUCCESS),StartDeployment.class,ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().getStartDeployment());
 			insertResponseTriggerIntoQ(trigger);
 		}else{
-			((ClusteringDeploymentGlobalVars) ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()).setConfigSyncDuringNodeRejoin(true);
+			ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars().setConfigSyncDuringNodeRejoin(true);
 			logger.info("Waiting for lina config sync to happen to new node");
 		}
 	}
@@ -268,7 +268,7 @@ public class ClusterAppConfigApplyActions extends CommunicatorAwareAction implem
 		logger.error("Received app-sync-done failure with status:"+appSyncDoneResponseStatus+" from LINA during AppSync/NewNode join process. New Node lost connectivity with Master now. Please check SlaveNode logs for more details");
 		// This failure only ends the deployment while an HA setup is in progress. Otherwise it is
 		// just logged.
-		if(((DeploymentInfo) DeploymentInfo.getDeploymentInfo()).isHaSetupInProgress()) {
+		if(DeploymentInfo.getDeploymentInfo().isHaSetupInProgress()) {
 		  ResponseTrigger trigger = new ResponseTrigger(FsmTriggerSingletonFactory.getTrigger(EnumeratedTrigger.CLUSTER_DEPLOYMENT_END_NOTIFICATION));
 		  insertResponseTriggerIntoQ(trigger);
 		}

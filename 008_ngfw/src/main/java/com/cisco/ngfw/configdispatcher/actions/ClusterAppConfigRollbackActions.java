@@ -82,7 +82,7 @@ public class ClusterAppConfigRollbackActions extends CommunicatorAwareAction imp
     public void handleAppRollbackResponse(HashMapStringWrapper wrapper, boolean status) {
         // A missing NODE_ID makes parseInt throw, and the entry must also exist in the node-name
         // map for the failure path.
-        String nodeIdInfo = (String) wrapper.getMap().get("NODE_ID");
+        String nodeIdInfo = wrapper.getMap().get("NODE_ID");
         int nodeId = Integer.parseInt(nodeIdInfo);
         if(status){
             logger.debug("App Rollback Success on Standby/Slave Unit: NodeId:"+ nodeId);

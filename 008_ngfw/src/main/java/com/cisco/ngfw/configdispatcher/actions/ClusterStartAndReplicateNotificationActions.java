@@ -82,7 +82,7 @@ public class ClusterStartAndReplicateNotificationActions extends CommunicatorAwa
         ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars()
                 .setClusterDeploymentEndNotificationNeededFromActiveAppRollbackStateFlag(true);
         getLinaCommunicator()
-                .sendFileCopyRequest((String) infoFromPrevState.getMap().get("ZIP_PATH"));
+                .sendFileCopyRequest(infoFromPrevState.getMap().get("ZIP_PATH"));
     }
 
     public void handleClusterFileReplicationFailure(HashMapStringWrapper data) {

@@ -209,7 +209,7 @@ public class PrepareStateActions  extends ChecksumHandler implements Action1<Sta
     	
     	// The cast assumes getMap returns a HashMap; a missing errorCode, errorString or
     	// posArguments key just sets that field to null.
-    	HashMap<String, String> hm = (HashMap<String, String>)errorDict.getMap();
+    	HashMap<String, String> hm = errorDict.getMap();
     	deploymentStatusHandler.setErrorCode(hm.get("errorCode"));
 		deploymentStatusHandler.setErrorString(hm.get("errorString"));
 		deploymentStatusHandler.setPosArguments(hm.get("posArguments"));

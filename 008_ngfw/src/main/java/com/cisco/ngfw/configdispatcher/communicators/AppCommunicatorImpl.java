@@ -479,7 +479,7 @@ public String getPerlPath()
 
    private void sendClusterAppConfigApplyStatus(String phase){
 	   int nodeId = DeploymentInfo.getDeploymentInfo().getNodeId();
-	   String nodeName = (String) DeploymentInfo.getDeploymentInfo().getClusteringMapNodeIdToNodeName().get(String.valueOf(nodeId));
+	   String nodeName = DeploymentInfo.getDeploymentInfo().getClusteringMapNodeIdToNodeName().get(String.valueOf(nodeId));
        ClusterAppConfApplyStatus clusterAppConfApplyStatusMsg = new ClusterAppConfApplyStatus();
        clusterAppConfApplyStatusMsg.setAppConfApplyStatus(phase.trim());
        if (null != nodeName) {
@@ -787,7 +787,7 @@ public String getPerlPath()
 		        progStatus = StringUtils.getHashFromError(progress);
 			}
 		errorMap.put("DeploymentException", excep);
-		HashMap<String, Object> hm = (HashMap<String, Object>)StringUtils.getHashFromError(excep);
+		HashMap<String, Object> hm = StringUtils.getHashFromError(excep);
 		String errorMessage = ((HashMap)(hm.get("status"))).get("error_message").toString();
         String progMessage  =null;
 	    if (progStatus != null && !progStatus.isEmpty()) {
@@ -852,7 +852,7 @@ public String getPerlPath()
 			         progStatus = StringUtils.getHashFromError(progress);
 		    }
 	    		deploymentStatusMessage.setLog(" DeploymentException " + excep + " " +  failure + " " + error+ description);
-		    	HashMap<String, Object> hm = (HashMap<String, Object>)StringUtils.getHashFromError(excep);
+		    	HashMap<String, Object> hm = StringUtils.getHashFromError(excep);
 		    	String errorMessage = ((HashMap)(hm.get("status"))).get("error_message").toString();
                 String progMessage  =null;
 				if (progStatus != null && !progStatus.isEmpty()) {

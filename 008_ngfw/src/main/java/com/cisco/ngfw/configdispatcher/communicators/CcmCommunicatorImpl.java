@@ -856,7 +856,7 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
         List<ClusterNodeInfo> nodeDetailsInfoList = new ArrayList<ClusterNodeInfo>();
         // The error reason is looked up by code. An unmapped code gives a null reason and an empty
         // node list.
-        ClusterNodeDetails clusterNodeDetails = new ClusterNodeDetails(status, errorCode, (String)ClusterNodeDetails.mapOfErrorCodesAndErrorReasons.get(errorCode), nodeDetailsInfoList, getCurrentTime());
+        ClusterNodeDetails clusterNodeDetails = new ClusterNodeDetails(status, errorCode, ClusterNodeDetails.mapOfErrorCodesAndErrorReasons.get(errorCode), nodeDetailsInfoList, getCurrentTime());
         logger.debug("ClusterNodeDetails is : "+ clusterNodeDetails.toString());
         CDMessage cdMessageResponse = new CDMessage("Cluster-Node-Details-Response", incomingClusterNodeDetailsMessageId, CDMessage.ContentTypeValue.JSON, clusterNodeDetails.toJson(), getCurrentTime());
 
@@ -870,7 +870,7 @@ public class CcmCommunicatorImpl <ClusterNodeSerialNumberAndNodeHostNamePair> ex
 
         logger.info("Creating and sending ConfigureManagerDetails Response Message to CCM");
         List<ConfigureManagerInfo> managerDetailsInfoList = new ArrayList<ConfigureManagerInfo>();
-        ConfigureManagerDetails configureManagerDetails = new ConfigureManagerDetails(status, errorCode, (String)ConfigureManagerDetails.mapOfErrorCodesAndErrorReasons.get(errorCode), managerDetailsInfoList, getCurrentTime());
+        ConfigureManagerDetails configureManagerDetails = new ConfigureManagerDetails(status, errorCode, ConfigureManagerDetails.mapOfErrorCodesAndErrorReasons.get(errorCode), managerDetailsInfoList, getCurrentTime());
         CDMessage cdMessageResponse = new CDMessage("Configure-Manager-Details-Response", incomingConfigureManagerDetailsMessageId, CDMessage.ContentTypeValue.JSON, configureManagerDetails.toJson(), getCurrentTime());
 
         CDMessageContainerProcessor processor = (CDMessageContainerProcessor) messageHandleMap.get(incomingConfigureManagerDetailsMessageId);

@@ -769,7 +769,7 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
             // give "C1:D1;C2:D2". A list with no faults gives "".
             for(int i=0;i<size;i++){
                 if(i>0) reason+=";";
-                reason+=((HealthFault)healthFaultList.getHealthFaults().get(i)).getCode()+":"+((HealthFault)healthFaultList.getHealthFaults().get(i)).getDescription();
+                reason+=healthFaultList.getHealthFaults().get(i).getCode()+":"+healthFaultList.getHealthFaults().get(i).getDescription();
             }
         }
         else{
@@ -1919,7 +1919,7 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
                 // entries are not counted as failures.
                 for (int i = 0; i < errorList.getConfigFailure()
                         .getErrorInfoList().size(); i++) {
-                    CliType responseCliType = (CliType) errorList.getConfigFailure()
+                    CliType responseCliType = errorList.getConfigFailure()
                             .getErrorInfoList().get(i);
 
                     if ((responseCliType.getType().compareTo("error") == 0)
@@ -3582,7 +3582,7 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
 
     public String checkIfConfigRequestIsClusterNodeExpulsion(ConfigDataType configrequest) {
         for (int i = 0; i < configrequest.getCliList().size(); i++) {
-            CliType requestCliType = (CliType) configrequest.getCliList().get(i);
+            CliType requestCliType = configrequest.getCliList().get(i);
             // This returns the String "true" or "false" rather than a boolean. The first matching
             // CLI line ends the scan.
             if ((StringUtils.patternMatch(requestCliType.getString(), "cluster remove unit "))) {
@@ -3679,7 +3679,7 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
         // The clustering map is keyed by the node id as a String. A node with no entry, or with no
         // CCL IP, sends the message without the tap IP.
         DeploymentInfo.ClusterNodeAttribs clusterNodeAttribs =
-                (DeploymentInfo.ClusterNodeAttribs) deploymentInfo.getClusteringMap()
+                deploymentInfo.getClusteringMap()
                 .get(String.valueOf(deploymentInfo.getNodeId()));
         logger.debug("clusterNodeAttribs:"+clusterNodeAttribs);
         if (clusterNodeAttribs != null) {

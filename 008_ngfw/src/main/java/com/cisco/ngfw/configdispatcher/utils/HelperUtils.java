@@ -330,8 +330,8 @@ public class HelperUtils {
 	 */
 	public static String getClusterMasterNodeId(){
 		DeploymentInfo deploymentInfo = DeploymentInfo.getDeploymentInfo();
-		String masterNodeName=(String)(deploymentInfo.getClusterShowClusterInfoVariables().get("Cluster Masters Node Name"));
-		String masterNodeIdAsString=(String)deploymentInfo.getClusteringMapNodeNameToNodeId().get(masterNodeName);
+		String masterNodeName=deploymentInfo.getClusterShowClusterInfoVariables().get("Cluster Masters Node Name");
+		String masterNodeIdAsString=deploymentInfo.getClusteringMapNodeNameToNodeId().get(masterNodeName);
 		return masterNodeIdAsString;
 	}
 	
