@@ -27,8 +27,8 @@ public class ChecksumHandler extends CommunicatorAwareAction {
      * which is passed on to sanitize.
      */
     public void handleStartupCheckSumResponse(HashMapStringWrapper hashMapStringWrapper){
-        String startUpChecksum = (String) hashMapStringWrapper.getMap().get("show startup-config");
-        String runningCheckSum = (String) hashMapStringWrapper.getMap().get("show checksum");
+        String startUpChecksum = hashMapStringWrapper.getMap().get("show startup-config");
+        String runningCheckSum = hashMapStringWrapper.getMap().get("show checksum");
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.setLinaStartupCheckSum(StringUtils.sanitize(startUpChecksum));
         versionInfo.setLinaRunningCheckSum(StringUtils.sanitize(runningCheckSum));
