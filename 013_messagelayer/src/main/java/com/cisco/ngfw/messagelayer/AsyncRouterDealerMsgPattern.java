@@ -162,7 +162,7 @@ public class AsyncRouterDealerMsgPattern extends MsgPattern {
 		// client.
 		if (m_role == ROLE.ASYNC_DEALER_WORKER && msg != null) {
 			AsyncRouterDealerMsgHandle handle = 
-					(AsyncRouterDealerMsgHandle)
+					
 					(AsyncRouterDealerMsgHandle)msg.getHandle();
 			if (handle != null) {
 				msg.insertPart(0, handle.getIdentity());

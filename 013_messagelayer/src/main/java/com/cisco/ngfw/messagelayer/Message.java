@@ -83,7 +83,7 @@ public class Message {
 		public String toString() {
 			String s = "";
 			for(int i=0; i< this.getnumParts(); i++) {
-				s+=(String)m_payload.elementAt(i);
+				s+=m_payload.elementAt(i);
 			}
 			return s;
 		}
