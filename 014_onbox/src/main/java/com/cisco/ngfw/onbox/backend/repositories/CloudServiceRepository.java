@@ -25,7 +25,7 @@ abstract class CloudServiceRepository<C extends CloudService> extends Management
     CloudServiceRepository(CloudServiceServiceDelegate<C> cloudServiceServiceDelegate) {
 
         // Delegate calls run as "system-user", not as the requesting user.
-        this.serviceParam = (ServiceParam) new ServiceParam().userName("system-user");
+        this.serviceParam = new ServiceParam().userName("system-user");
         this.cloudServiceServiceDelegate = cloudServiceServiceDelegate;
     }
 

@@ -35,8 +35,8 @@ abstract class CloudServiceBootstrap<T extends CloudService> extends EntityBoots
      * The casts are needed because the fluent setters return the base type; the same param is used
      * for both reads and creates.
      */
-    private final ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam()
-            .requestSource(RepositoryParam.RequestSourceType.INTERNAL))
+    private final ServiceParam serviceParam = new ServiceParam()
+            .requestSource(RepositoryParam.RequestSourceType.INTERNAL)
             .userName("system-user");
 
     CloudServiceBootstrap(ManagementEntityRepository managementEntityRepository, Class<T> entityClass) {

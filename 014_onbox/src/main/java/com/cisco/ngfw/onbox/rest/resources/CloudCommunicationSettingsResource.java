@@ -38,7 +38,7 @@ public class CloudCommunicationSettingsResource extends ManagementEntityUpdateOn
      * All service reads and writes run as this fixed user, not as the caller given in the request
      * parameter.
      */
-    private final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("system-user");
+    private final ServiceParam serviceParam = new ServiceParam().userName("system-user");
 
     @Autowired
     public CloudCommunicationSettingsResource(ManagementEntityService managementEntityService) {
@@ -178,7 +178,7 @@ public class CloudCommunicationSettingsResource extends ManagementEntityUpdateOn
 
     private <T extends CloudService> T updateCloudService(Class<T> entityClass, T cloudService)
             throws NGFWApplicationException {
-        return (T) managementEntityService.update(entityClass, cloudService, serviceParam);
+        return managementEntityService.update(entityClass, cloudService, serviceParam);
     }
 
     /**
@@ -187,7 +187,7 @@ public class CloudCommunicationSettingsResource extends ManagementEntityUpdateOn
      */
     private <T extends CloudService> void rollbackCloudService(Class<T> entityClass, T cloudService) {
         try {
-            T actualCloudService = (T) managementEntityService.getObjectByUuid(entityClass, cloudService.getUuid(), serviceParam);
+            T actualCloudService = managementEntityService.getObjectByUuid(entityClass, cloudService.getUuid(), serviceParam);
             boolean requiresRollback = !cloudService.getEnableService().equals(actualCloudService.getEnableService());
 
             if (requiresRollback) {

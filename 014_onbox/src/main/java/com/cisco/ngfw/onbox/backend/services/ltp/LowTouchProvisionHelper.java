@@ -73,8 +73,8 @@ public class LowTouchProvisionHelper {
 
 	@Value("${ltp.sudiToolScript.filePath}")
 	private String sudiTool;
-	private final ServiceParam serviceParam = (ServiceParam) ((ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
-			.numRefLevels(1)).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+	private final ServiceParam serviceParam = new ServiceParam().userName("")
+			.numRefLevels(1).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
 	@Autowired
 	public LowTouchProvisionHelper(SseConnector sseConnector,
@@ -109,7 +109,7 @@ public class LowTouchProvisionHelper {
 			cloudEnrollment.setAccountType(CloudEnrollment.AccountType.CLOUD_AUTO_ENROLLMENT);
 			// The entity is created only after the connector enroll succeeds; if creation fails,
 			// cloudEnrollment has no uuid and only the connector is unenrolled.
-			cloudEnrollment = (CloudEnrollment) this.managementEntityService.create(CloudEnrollment.class, cloudEnrollment, new ServiceParam());
+			cloudEnrollment = this.managementEntityService.create(CloudEnrollment.class, cloudEnrollment, new ServiceParam());
 			LOGGER.info("LTP : Cloud Enrollment created");
 		} catch(NGFWApplicationException exp) {
 			LOGGER.error("LTP : Error enrolling into cloud. Cleanup SSE context and enrollment object: {}", exp.getMessage());
