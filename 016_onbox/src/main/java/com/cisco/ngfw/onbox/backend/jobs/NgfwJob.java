@@ -111,7 +111,7 @@ public abstract class NgfwJob<T extends JobExecution<S>, S extends JobHistoryEnt
         jobExecutionListeners.forEach(jel -> jel.onJobCompleted(jobExecution, jobHistoryEntity));
         // jobExecution is dereferenced here and below. A null execution with a non-null history
         // fails with an NPE that lands in the catch.
-        jobHistoryEntity = (S) managementEntityRepository.update(
+        jobHistoryEntity = managementEntityRepository.update(
             jobExecution.getJobHistoryEntityClass(), jobHistoryEntity, internal());
         return;
       }
@@ -141,7 +141,7 @@ public abstract class NgfwJob<T extends JobExecution<S>, S extends JobHistoryEnt
       jobHistoryEntity.setStartDateTime(getCurrentDateTimeString());
       // IN_PROGRESS is persisted before run(), so the record reflects a running job during long
       // executions.
-      jobHistoryEntity = (S) managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
+      jobHistoryEntity = managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
           jobHistoryEntity, internal());
 
       final boolean jobSuccessful = this.run(jobExecution, jobHistoryEntity, context);
@@ -169,7 +169,7 @@ public abstract class NgfwJob<T extends JobExecution<S>, S extends JobHistoryEnt
     // Reached on success, on failure, and on exception, so every record that gets this far
     // receives an end time. The upgrade skip and the null-history abort return earlier.
     jobHistoryEntity.setEndDateTime(getCurrentDateTimeString());
-    jobHistoryEntity = (S) managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
+    jobHistoryEntity = managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
         jobHistoryEntity, internal());
   }
 
@@ -183,7 +183,7 @@ public abstract class NgfwJob<T extends JobExecution<S>, S extends JobHistoryEnt
         jobHistoryEntity.getStatus());
     jobHistoryEntity.setStatusMessage(message);
     try {
-      jobHistoryEntity = (S) managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
+      jobHistoryEntity = managementEntityRepository.update(jobExecution.getJobHistoryEntityClass(),
           jobHistoryEntity, internal());
     } catch (Exception e) {
       logger.error(String.format("Could not update Job history status for type %s",

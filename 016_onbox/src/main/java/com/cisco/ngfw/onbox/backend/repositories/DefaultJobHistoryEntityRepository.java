@@ -27,7 +27,7 @@ public class DefaultJobHistoryEntityRepository implements JobHistoryEntityReposi
       @NotNull Class<S> entityClass,
       @NotNull String uuid,
       @NotNull RepositoryParam<?> repositoryParam) {
-    return (S) managementEntityRepository.getObjectByUuid(entityClass, uuid, repositoryParam);
+    return managementEntityRepository.getObjectByUuid(entityClass, uuid, repositoryParam);
   }
 
   @Override
@@ -53,7 +53,7 @@ public class DefaultJobHistoryEntityRepository implements JobHistoryEntityReposi
   @Override
   public <S extends JobHistoryEntity> S update(
       Class<S> entityClass, S existingObject, RepositoryParam<?> repositoryParam) {
-    return (S) managementEntityRepository.update(
+    return managementEntityRepository.update(
         entityClass, existingObject, repositoryParam);
   }
 

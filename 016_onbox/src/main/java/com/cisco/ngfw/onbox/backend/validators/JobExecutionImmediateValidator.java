@@ -29,7 +29,7 @@ public class JobExecutionImmediateValidator<T extends JobExecutionImmediate> ext
         // to it rather than returned early.
         List<MessageData> constraintViolations = super.validateCreate(action, entity, context);
         if (JobExecutionType.IMMEDIATE != entity.getScheduleType()) {
-            constraintViolations.add(new MessageData("VAL.scheduleInvalidType", ((T) entity).getClass().getSimpleName()));
+            constraintViolations.add(new MessageData("VAL.scheduleInvalidType", entity.getClass().getSimpleName()));
         }
         return constraintViolations;
     }
@@ -41,7 +41,7 @@ public class JobExecutionImmediateValidator<T extends JobExecutionImmediate> ext
         // a null type, so a null type is reported as invalid here.
         List<MessageData> constraintViolations = super.validateCreate(action, entity, context);
         if (JobExecutionType.IMMEDIATE != entity.getScheduleType()) {
-            constraintViolations.add(new MessageData("VAL.scheduleInvalidType", ((T) entity).getClass().getSimpleName()));
+            constraintViolations.add(new MessageData("VAL.scheduleInvalidType", entity.getClass().getSimpleName()));
         }
         return constraintViolations;
     }
