@@ -70,7 +70,7 @@ public class VlanInterfaceBootstrap extends EntityBootstrap implements PhysicalI
 
   @Override
   public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-    final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("")
+    final ServiceParam serviceParam = new ServiceParam().userName("")
         .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
     // On a delta boot only Vlan1 is ensured; other VLANs already in the database are kept as they
     // are.
