@@ -471,7 +471,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 
         // The list is presized from the deleted-node count, which matches the number of returned
         // uuid rows for the rule-only deletes above.
-        List<String> removedUuids = new ArrayList<>((int)result.queryStatistics().getNodesDeleted());
+        List<String> removedUuids = new ArrayList<>(result.queryStatistics().getNodesDeleted());
         result.forEach(row -> removedUuids.add((String)row.get("uuid")));
 
         intrusionRuleSnortExporter.removeRuleData(removedUuids);

@@ -60,7 +60,7 @@ public class IPSVariablesValidator extends ConfigEntityValidator<IPSVariables> {
                 RepositoryParam.RequestSourceType.CONFIG_IMPORT_EXPORT)) {
             return;
         }
-        IPSVariables oldVariables = (IPSVariables) configurationEntityRepository.getObjectByUuid(IPSVariables.class, newVariables.getUuid(), param);
+        IPSVariables oldVariables = configurationEntityRepository.getObjectByUuid(IPSVariables.class, newVariables.getUuid(), param);
         List<String> oldNames = getListOfNames(oldVariables);
         List<String> newNames = getListOfNames(newVariables);
         // A copy is taken because oldNames is changed in place before the second difference is

@@ -49,7 +49,7 @@ public class LSPBootstrapMockData extends LSPBootstrap{
         }
         // Two internal params are built because the policy repository below takes a
         // RepositoryParam while the others take a ServiceParam.
-        ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
+        ServiceParam param = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         RepositoryParam repoParam =
                 new RepositoryParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);

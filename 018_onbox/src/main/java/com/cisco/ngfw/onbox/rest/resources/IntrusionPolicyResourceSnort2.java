@@ -49,7 +49,7 @@ public class IntrusionPolicyResourceSnort2 extends IntrusionPolicyResource {
 			// the Snort 2 policy service. The request has no Rule Update policy nor layer and PDL
 			// uuids, which the deployment reads: they are kept from the stored policy.
 			IntrusionPolicy stored = configurationEntityService.getObjectByUuid(entityClass, object.getUuid(),
-					(ServiceParam) new ServiceParam().numRefLevels(1));
+					new ServiceParam().numRefLevels(1));
 			if (stored != null) {
 				object.keepRuleUpdateDataOf(stored);
 			}

@@ -58,8 +58,8 @@ public class MockSRUUnpacker implements SRUUnpacker {
     public void createMockPolicyAndRule() throws NGFWApplicationException {
 
         // Entities are created with an empty user name and an internal request source.
-        final ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam()
-                .userName("")).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        final ServiceParam param = new ServiceParam()
+                .userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         final RepositoryParam repoParam = new RepositoryParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         

@@ -102,7 +102,7 @@ public class PolicyFilesProcessor {
     }
 
     private void parseSRUPolicies(File intrusionLayerFiles, File intrusionPolicyFiles, SRUUpdateType updateType) throws NGFWApplicationException {
-        ServiceParam param = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // Each file in IntrusionLayer must have a file of the same name under IntrusionPolicy; a
         // missing one stops the whole import with an error, leaving earlier policies in this run
@@ -381,7 +381,7 @@ public class PolicyFilesProcessor {
         // an internal repository parameter.
         List<FilterCriteria> fcList = new ArrayList<FilterCriteria>(Arrays.asList(
                 new FilterCriteria("isSystemDefined", String.valueOf(true), ":")));
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(1);
+        ServiceParam param = new ServiceParam().numRefLevels(1);
         param.setFilterCriterias(fcList);
         Collection<IntrusionPolicy> policies = configEntityService.getAll(IntrusionPolicy.class, param).getEntities();
         for (IntrusionPolicy policy : policies) {

@@ -238,7 +238,7 @@ public class SRUDBUpdateServiceImpl implements SRUDBUpdateService {
     private void updateSRUVersionInDB(SRUUnpackerData sruUnpackerData, SRUUpdateType updateType) throws NGFWApplicationException {
         // Empty user name and INTERNAL source mark this as a system write rather than a user
         // change.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("");
+        ServiceParam serviceParam = new ServiceParam().userName("");
         serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // get the existing SRUVersion object

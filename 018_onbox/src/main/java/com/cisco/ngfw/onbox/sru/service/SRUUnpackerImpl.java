@@ -562,8 +562,8 @@ public class SRUUnpackerImpl implements SRUUnpacker {
             // Delete the modules bundle directory, do not need it.
             NGFWFileUtils.deleteQuietly(modulesBundleDirectory);
 
-            SRUVersion committedSRU = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new RepositoryParam());
-            SRUVersion deployedSRU = (SRUVersion) configurationEntityRepository.getDeployedObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new RepositoryParam());
+            SRUVersion committedSRU = configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new RepositoryParam());
+            SRUVersion deployedSRU = configurationEntityRepository.getDeployedObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new RepositoryParam());
 
             // If the committed and deployed module versions are unchanged, update the modules checksum
             // within the current policy bundle to match the recreated modules package
@@ -584,13 +584,13 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
     public String getSoFileMd5Checksum() {
 
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam()
+        ServiceParam serviceParam = new ServiceParam()
                 .userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         SRUVersion sruVersionObj = null;
         try {
-            sruVersionObj = (SRUVersion) configurationEntityService.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", serviceParam);
+            sruVersionObj = configurationEntityService.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", serviceParam);
         } catch (NGFWApplicationException e) {
             logger.error("exception occurred when retrieving Rule Update Version object from the database - " + e.getCause());
         }
@@ -1103,7 +1103,7 @@ public class SRUUnpackerImpl implements SRUUnpacker {
 
         //Determine if this is an acutual update, or a promotion
         boolean isActualUpdate = false;
-        SRUVersion sruVersionObj = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new ServiceParam());
+        SRUVersion sruVersionObj = configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", new ServiceParam());
         // A different stored version means a real update; the same version means a promotion,
         // which skips the system version check below.
         if (!sruVersionObj.getSruVersion().equals(sruUnpackerData.getSruVersion())) {

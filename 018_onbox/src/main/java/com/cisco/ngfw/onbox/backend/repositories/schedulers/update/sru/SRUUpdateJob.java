@@ -129,7 +129,7 @@ public abstract class SRUUpdateJob<T extends JobExecution<S>, S extends JobHisto
         LOGGER.info("Triggering an automatic deployment after Rule Update");
         // The casts are needed because the fluent setters return the base parameter type.
         // forceOperation(true) marks this deployment as forced.
-        ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName(user))
+        ServiceParam serviceParam = new ServiceParam().userName(user)
                 .forceOperation(true);
         try {
             deploymentService.scheduleDeployment("Automatic Deployment (VDB/Rule Update)",
