@@ -59,7 +59,7 @@ public class VirtualRouterRepositoryImpl implements VirtualRouterRepository
         String staticRouteContainerUUID = virtualRouter.getStaticRouteContainerUuid();
 
         // let's retrieve the static route container
-        StaticRouteEntryContainer staticRouteContainer = (StaticRouteEntryContainer) entityRepository.getObjectByUuid(StaticRouteEntryContainer.class, staticRouteContainerUUID, param);
+        StaticRouteEntryContainer staticRouteContainer = entityRepository.getObjectByUuid(StaticRouteEntryContainer.class, staticRouteContainerUUID, param);
         
         // A null contained count is treated as an empty container, so no query is run and an empty
         // list is returned.
@@ -77,7 +77,7 @@ public class VirtualRouterRepositoryImpl implements VirtualRouterRepository
         } else if (count == 1) {
         	// There is one single route; it is not surfaced by the NEXT query above,
         	// its uuid is the contained head of the container
-        	StaticRouteEntry route = (StaticRouteEntry) entityRepository.getObjectByUuid(StaticRouteEntry.class, staticRouteContainer.getContainedHeadUuid(), 
+        	StaticRouteEntry route = entityRepository.getObjectByUuid(StaticRouteEntry.class, staticRouteContainer.getContainedHeadUuid(),
         			param);
         	// A lone route has no NEXT relationship, so it is loaded directly by the container's
         	// head uuid.

@@ -42,12 +42,12 @@ public class ECMPZoneVirtualRouterValidator {
         } else {
             // On edit the stored zone is read, so a request cannot move a zone to another VRF by
             // changing its vrfId.
-            ECMPZone entityFromDB = (ECMPZone) context.getObjectByUuidFromDb(ECMPZone.class, entity.getUuid(), context.getParam());
+            ECMPZone entityFromDB = context.getObjectByUuidFromDb(ECMPZone.class, entity.getUuid(), context.getParam());
             vrfId = entityFromDB.getVrfId();
         }
 
         SortedSet<InterfaceBase> interfaceBaseSortedSet = entity.getInterfaces();
-        VirtualRouter vrf = (VirtualRouter) context.getObjectByUuid(VirtualRouter.class, vrfId, context.getParam());
+        VirtualRouter vrf = context.getObjectByUuid(VirtualRouter.class, vrfId, context.getParam());
         interfaceBaseSortedSet.forEach(interfaceBase -> {
             String interfaceId = interfaceBase.getUuid();
             // One violation is added per interface outside the VRF, so all of them are reported

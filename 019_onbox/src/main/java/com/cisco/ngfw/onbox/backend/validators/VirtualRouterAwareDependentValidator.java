@@ -98,7 +98,7 @@ public class VirtualRouterAwareDependentValidator {
         // The Global VRF, matched by its fixed UUID, and unsaved VRFs skip the stored lookup. For
         // the others the interfaces removed by an edit are also evaluated.
         if (virtualRouter.getUuid() != null && !StringUtils.equals(virtualRouter.getUuid(), "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6")) {
-            VirtualRouter vrfFromDB = (VirtualRouter) context.getObjectByUuidFromDb(VirtualRouter.class, virtualRouter.getUuid(), context.getParam());
+            VirtualRouter vrfFromDB = context.getObjectByUuidFromDb(VirtualRouter.class, virtualRouter.getUuid(), context.getParam());
             if (Objects.nonNull(vrfFromDB)) {
                 interfaces.addAll(vrfFromDB.getInterfaces());
             }

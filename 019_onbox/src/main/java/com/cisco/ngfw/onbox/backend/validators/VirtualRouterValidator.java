@@ -151,7 +151,7 @@ public class VirtualRouterValidator extends ConfigEntityValidator<VirtualRouter>
             return;
 
         Collection<VirtualRouter> vrfs =
-                (Collection<VirtualRouter>) Optional.ofNullable(context.getAll(VirtualRouter.class, new ContextParam()))
+                Optional.ofNullable(context.getAll(VirtualRouter.class, new ContextParam()))
                         .orElse(Collections.emptyList());
         //Number of VRF supported by the platform.
         String maxVRF = virtualRouterUtils.getMaximumVrfLimit();
@@ -288,7 +288,7 @@ public class VirtualRouterValidator extends ConfigEntityValidator<VirtualRouter>
         String entityUUID = StringUtils.isEmpty(entity.getUuid())?"":entity.getUuid();
         constraintViolations.addAll(commonRules.checkForDuplicateName(VirtualRouter.class, entity.getName(), entityUUID, context));
 
-        Collection<VirtualRouter> vrfs =  (Collection<VirtualRouter>) Optional.ofNullable(context.getAll(VirtualRouter.class, new ContextParam()))
+        Collection<VirtualRouter> vrfs =  Optional.ofNullable(context.getAll(VirtualRouter.class, new ContextParam()))
                 .orElse(Collections.emptyList());
         //Exclude the VRF being validated and the Global VRF
         vrfs.removeIf(x -> x.getUuid().equals(entity.getUuid()) || x.getUuid().equals("42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6"));

@@ -32,7 +32,7 @@ public class StaticRouteEntityResource extends ContainerEntityResource {
 
 		ServiceParam serviceParam = getServiceParam();
 		try {
-			VirtualRouter parent = (VirtualRouter) configurationEntityService
+			VirtualRouter parent = configurationEntityService
 					.getObjectByUuid(VirtualRouter.class, parentUUID,
 							serviceParam);
 

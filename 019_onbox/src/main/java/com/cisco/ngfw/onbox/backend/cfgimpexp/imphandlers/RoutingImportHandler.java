@@ -84,7 +84,7 @@ public abstract class RoutingImportHandler<T extends ConfigEntity> extends Confi
             logger.error(msg);
             throw new ConfigImportFailedException(msg);
         }
-        setParentVRFId((T)entityToSanitize, parentVRFId);
+        setParentVRFId(entityToSanitize, parentVRFId);
 
         // The parent id must be set before base sanitizing runs, so it sees the entity already
         // bound to its VRF.

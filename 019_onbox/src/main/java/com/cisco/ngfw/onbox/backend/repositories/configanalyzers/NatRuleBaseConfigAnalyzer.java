@@ -124,7 +124,7 @@ public class NatRuleBaseConfigAnalyzer implements ConfigAnalyzer
             param.setFilterCriterias(new ArrayList<>());
             // The filter list is cleared first, so the interface filter does not narrow this
             // lookup by uuid.
-            VirtualRouter vrfObject = (VirtualRouter) configurationEntityRepository.getObjectByUuid(VirtualRouter.class, "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6", param);
+            VirtualRouter vrfObject = configurationEntityRepository.getObjectByUuid(VirtualRouter.class, "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6", param);
             
             List<VirtualRouter> vrfList = new ArrayList<>();
             vrfList.add(vrfObject);

@@ -32,7 +32,7 @@ public class BGPRouterIdCommandGeneratorDelegate implements SmartCliCommandCrudG
     }
 
     private String generateRouterIdCommand(SmartCliDeltaGenContext context, StringBuilder cliCommand) {
-        BGP entity = (BGP) context.getEntityAsType(BGP.class);
+        BGP entity = context.getEntityAsType(BGP.class);
         String vrfId = entity.getVrfId();
         // global virtual router needs no address-family wrapping
         if ("42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6".equals(vrfId)) {

@@ -28,7 +28,7 @@ public class BGPSettingAggregateTimerCommandGeneratorDelegate implements SmartCl
     private String processCommand(SmartCliDeltaGenContext context,
             String cliCommand) {
 
-        BGPGeneralSettings bgpSettingEntity = (BGPGeneralSettings) context.getEntityAsType(BGPGeneralSettings.class);
+        BGPGeneralSettings bgpSettingEntity = context.getEntityAsType(BGPGeneralSettings.class);
         // A null timer is appended as the text "null" and is not rejected.
         Integer aggregateTime = bgpSettingEntity.getAggregateTimer();
         // Example with a timer of 30: "address-family ipv4 unicast", then "bgp aggregate-timer

@@ -28,7 +28,7 @@ public class BGPSettingNexthopTriggerDelayCommandGeneratorDelegate implements Sm
     private String processCommand(SmartCliDeltaGenContext context,
             String cliCommand) {
 
-        BGPGeneralSettings bgpSettingEntity = (BGPGeneralSettings) context.getEntityAsType(BGPGeneralSettings.class);
+        BGPGeneralSettings bgpSettingEntity = context.getEntityAsType(BGPGeneralSettings.class);
         // A null delay is appended as the text "null".
         Integer delay = bgpSettingEntity.getBgpNextHopTriggerDelay();
         // Example with a delay of 5: "address-family ipv4 unicast", then "bgp nexthop trigger

@@ -27,7 +27,7 @@ public class BGPSettingNexthopTriggerEnableCommandGeneratorDelegate implements S
 
     private String processCommand(SmartCliDeltaGenContext context) {
 
-        BGPGeneralSettings bgpSettingEntity = (BGPGeneralSettings) context.getEntityAsType(BGPGeneralSettings.class);
+        BGPGeneralSettings bgpSettingEntity = context.getEntityAsType(BGPGeneralSettings.class);
         // Unboxing here throws a NullPointerException if the flag is null.
         boolean isNextHopTriggerEnable = bgpSettingEntity.getBgpNextHopTriggerEnable();
         // Example with the flag false: "address-family ipv4 unicast", then "no bgp nexthop trigger

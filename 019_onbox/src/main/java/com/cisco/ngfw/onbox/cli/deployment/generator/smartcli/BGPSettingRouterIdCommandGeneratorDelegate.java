@@ -36,7 +36,7 @@ public class BGPSettingRouterIdCommandGeneratorDelegate implements SmartCliComma
                                       getConfigurationEntityRepository().
                                       getAll(BGP.class, context.getDeltaGenContext().
                                       getParam()).getEntities();
-        BGPGeneralSettings bgpGeneralSettingEntity = (BGPGeneralSettings) context.getEntityAsType(BGPGeneralSettings.class);
+        BGPGeneralSettings bgpGeneralSettingEntity = context.getEntityAsType(BGPGeneralSettings.class);
         String gsRouterId = bgpGeneralSettingEntity.getRouterId();
         for (BGP bgpObject : bgpEntities) {
             String vrfId = bgpObject.getVrfId();

@@ -24,7 +24,7 @@ public class BGPSettingScanTimeCommandGeneratorDelegate implements SmartCliComma
 
     private String processCommand(SmartCliDeltaGenContext context, String cliCommand) {
 
-        BGPGeneralSettings bgpSetting = (BGPGeneralSettings) context.getEntityAsType(BGPGeneralSettings.class);
+        BGPGeneralSettings bgpSetting = context.getEntityAsType(BGPGeneralSettings.class);
         Integer scanTime = bgpSetting.getScanTime();
         return BGP_ADDRESS_FAMILY_COMMAND + System.lineSeparator()
              + cliCommand + scanTime + System.lineSeparator() + EXIT_ADDRESS_FAMILY;

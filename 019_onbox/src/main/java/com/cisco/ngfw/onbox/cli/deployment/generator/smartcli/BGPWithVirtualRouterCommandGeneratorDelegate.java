@@ -28,7 +28,7 @@ public class BGPWithVirtualRouterCommandGeneratorDelegate implements SmartCliCom
     }
 
     private String generateBGPAddressFamilyCommand(SmartCliDeltaGenContext context, StringBuilder cliCommand) {
-        BGP entity = (BGP) context.getEntityAsType(BGP.class);
+        BGP entity = context.getEntityAsType(BGP.class);
         String vrfId  = entity.getVrfId();
         RepositoryParam param = context.getDeltaGenContext().getParam();
         // The current configuration is searched before the deployed one, and both are always

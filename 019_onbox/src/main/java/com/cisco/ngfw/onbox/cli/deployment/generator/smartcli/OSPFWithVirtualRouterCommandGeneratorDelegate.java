@@ -29,7 +29,7 @@ public class OSPFWithVirtualRouterCommandGeneratorDelegate implements SmartCliCo
     }
 
     private String generateOSPFProcessIdCommand(SmartCliDeltaGenContext context, StringBuilder cliCommand) {
-        OSPF entity = (OSPF) context.getEntityAsType(OSPF.class);
+        OSPF entity = context.getEntityAsType(OSPF.class);
         String vrfId  = entity.getVrfId();
         RepositoryParam param = context.getDeltaGenContext().getParam();
         VirtualRouter vrfObj = Optional.ofNullable(context.getDeltaGenContext().
