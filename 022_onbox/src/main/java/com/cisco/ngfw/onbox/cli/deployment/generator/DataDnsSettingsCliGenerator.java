@@ -89,7 +89,7 @@ public class DataDnsSettingsCliGenerator extends ConfigEntityCliGenerator<DataDN
         }
 
         // Resolve the deployed DNS server group from the context so that we work with its fetched model
-        DNSServerGroup deployedDNSServerGroup = (DNSServerGroup) resolveEntity(DNSServerGroup.class,
+        DNSServerGroup deployedDNSServerGroup = resolveEntity(DNSServerGroup.class,
                 deployedObject.getDnsServerGroup(), context, false);
         // Removing the group reference sends "no dns-group" only when a deployed group actually
         // resolves.

@@ -161,8 +161,8 @@ public class DataInterfaceManagementAccessCliGenerator extends ConfigEntityCliGe
 
     private <T extends ConfigEntity> T fetchEntity(
             DeltaGenContext context, Class<T> entityClass, String id, boolean latest) {
-        return latest ? (T) context.fetchLatestEntity(entityClass, id)
-                : (T) context.fetchOriginalEntity(entityClass, id);
+        return latest ? context.fetchLatestEntity(entityClass, id)
+                : context.fetchOriginalEntity(entityClass, id);
     }
 
     /**

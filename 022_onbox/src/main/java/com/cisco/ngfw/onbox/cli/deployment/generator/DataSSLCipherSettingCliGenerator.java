@@ -124,9 +124,9 @@ public class DataSSLCipherSettingCliGenerator extends ConfigEntityCliGenerator<D
                 boolean foundMatch = false;
                 // Deployed ciphers are resolved with false and committed ones with true, so each
                 // side is looked up from its own state before their UUIDs are compared.
-                deployedSSLCipher = (SSLCipher) resolveEntity(SSLCipher.class, deployedSSLCipher, context, false);
+                deployedSSLCipher = resolveEntity(SSLCipher.class, deployedSSLCipher, context, false);
                 for (SSLCipher pendingSSLCipher : committedObject.getSslCiphers()) {
-                    pendingSSLCipher = (SSLCipher) resolveEntity(SSLCipher.class, pendingSSLCipher, context, true);
+                    pendingSSLCipher = resolveEntity(SSLCipher.class, pendingSSLCipher, context, true);
                     // UUIDs are matched case-insensitively; a match emits an update, a deployed
                     // cipher with no match emits a delete.
                     if (deployedSSLCipher.getUuid().equalsIgnoreCase(pendingSSLCipher.getUuid())) {

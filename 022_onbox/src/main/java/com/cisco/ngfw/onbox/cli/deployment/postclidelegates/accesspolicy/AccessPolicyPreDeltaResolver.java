@@ -118,7 +118,7 @@ public class AccessPolicyPreDeltaResolver {
                     }
                     // No aggregation of source/dest-port required for default-action rule
                 } else { // A rule in the deployed AccessPolicy
-                    AccessRule accessRule = (AccessRule)configurationEntityRepository.getDeployedObjectByUuid(
+                    AccessRule accessRule = configurationEntityRepository.getDeployedObjectByUuid(
                             AccessRule.class, uuidEntry.getRuleUuid(), RepositoryParam.internal());
                     ruleAction = accessRule.getRuleAction();
                     if (ruleAction == AccessControlRuleBase.AcRuleAction.DENY) {
