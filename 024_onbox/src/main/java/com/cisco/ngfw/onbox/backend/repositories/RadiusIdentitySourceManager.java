@@ -50,7 +50,7 @@ public class RadiusIdentitySourceManager implements IdentitySourceManager<Radius
     /**
      * Internal lookups run with an empty user name and are not marked as client requests.
      */
-    final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").fromClientRequest(false);
+    final ServiceParam serviceParam = new ServiceParam().userName("").fromClientRequest(false);
 
     private static final Logger LOGGER = LoggerFactory.getLogger(RadiusIdentitySourceManager.class);
     /**

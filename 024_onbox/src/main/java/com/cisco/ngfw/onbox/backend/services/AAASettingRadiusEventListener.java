@@ -55,7 +55,7 @@ public class AAASettingRadiusEventListener implements AAASettingEventListener {
                     .getIdentitySourceGroup());
             // The group is reloaded from the repository; if it is not found, the uuid loop below
             // throws a NullPointerException.
-            RadiusIdentitySourceGroup radiusIdentitySourceGroup = (RadiusIdentitySourceGroup) configurationEntityRepository
+            RadiusIdentitySourceGroup radiusIdentitySourceGroup = configurationEntityRepository
                     .getObjectByUuid(RadiusIdentitySourceGroup.class, entity.getIdentitySourceGroup().getUuid(),
                             repositoryParam);
             // This is the same uuid-ordered rebuild as in the group read handler, and it drops any

@@ -37,7 +37,7 @@ public class RolePermissionService<T extends RolePermission>{
      * ClassCastException.
      */
     public RolePermission getRolePermissionByUuid(String uuid, boolean expanded, RepositoryParam param) {
-       return rolePermissionRepository.getRolePermission(((UserRole) managementEntityRepository.getObjectByUuid(UserRole.class,uuid,param)).getName(),
+       return rolePermissionRepository.getRolePermission(managementEntityRepository.getObjectByUuid(UserRole.class,uuid,param).getName(),
         expanded, param);
     }
 }

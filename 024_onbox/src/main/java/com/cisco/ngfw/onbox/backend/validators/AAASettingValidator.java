@@ -104,7 +104,7 @@ public class AAASettingValidator extends ConfigEntityValidator<AAASetting> {
 
         // The repository lookups run under the requesting user's name. The same object is cast to
         // RepositoryParam when passed on.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName(context.getParam().getUserName());
+        ServiceParam serviceParam = new ServiceParam().userName(context.getParam().getUserName());
         validateName(entity, constraintViolations, serviceParam);
         validateProtocolType(entity, constraintViolations, serviceParam);
         // validate identity source before use local

@@ -93,7 +93,7 @@ public class TestIdentitySourceValidator extends EntityValidator<TestIdentitySou
      */
     protected void sanitizeAndGetIdentitySourceByUUID(TestIdentitySource testIdentitySource, BaseValidationContext context, ArrayList<MessageData> constraintViolations) {
         // Loads the stored source with one level of references.
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(1);
+        ServiceParam param = new ServiceParam().numRefLevels(1);
         // Assumes getIdentitySource() is non-null; only a missing uuid inside it is reported.
         String identitySourceId = testIdentitySource.getIdentitySource().getUuid();
 
