@@ -15,8 +15,8 @@ public class SSLPolicyUtils {
     public ExternalCACertificateGroup getDefaultGroup() {
         // The request carries an empty user name and is marked as an internal source, not a user
         // request.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("");
-        serviceParam = (ServiceParam) serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("");
+        serviceParam = serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         // This class is not a Spring bean, so the repository is pulled from the static application
         // context on every call.
         ApplicationContext applicationContext = ApplicationContextUtils.getAppContext();

@@ -107,7 +107,7 @@ public class FlexConfigObjectDeserializer extends JsonDeserializer<FlexConfigObj
                             if (jsonToken == JsonToken.VALUE_NULL) {
                                 vars.add(null);
                             } else {
-                                FlexVariable var = (FlexVariable) ctxt.readValue(p, FlexVariable.class);
+                                FlexVariable var = ctxt.readValue(p, FlexVariable.class);
                                 vars.add(var);
                             }
                         }

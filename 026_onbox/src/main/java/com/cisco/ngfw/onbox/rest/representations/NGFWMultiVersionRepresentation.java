@@ -96,7 +96,7 @@ public abstract class NGFWMultiVersionRepresentation<T> extends NGFWRepresentati
       T result = null;
       // When an object is already present it is returned as is, without conversion.
       if (object != null) {
-        result = (T) object;
+        result = object;
       } else if (representation != null) {
         // The input is read as a tree and converted to the current version's shape before it is
         // bound to T.

@@ -48,7 +48,7 @@ public class SSLPolicyDeserializer extends JsonDeserializer<SSLPolicy> {
             throws IOException {
         // The tree is rewritten before binding so the bound policy gets the defaults added here.
         JsonNode node = interceptSSLPolicyJson(jp.getCodec().readTree(jp));
-        SSLPolicy sslPolicy = (SSLPolicy)getObjectMapper().treeToValue(node, SSLPolicy.class);
+        SSLPolicy sslPolicy = getObjectMapper().treeToValue(node, SSLPolicy.class);
 
         return sslPolicy;
     }
