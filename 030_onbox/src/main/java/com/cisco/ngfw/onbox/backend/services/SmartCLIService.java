@@ -83,7 +83,7 @@ public class SmartCLIService {
     }
 
     public SmartCLI getObjectByUuid(String uuid, ServiceParam param) throws NGFWApplicationException {
-        SmartCLIEntity model = (SmartCLIEntity) entityService.getObjectByUuid(SmartCLIEntity.class, uuid, param);
+        SmartCLIEntity model = entityService.getObjectByUuid(SmartCLIEntity.class, uuid, param);
         return model == null ? null : cliAdapter.toSmartCLI(model, param.getLocale());
     }
 

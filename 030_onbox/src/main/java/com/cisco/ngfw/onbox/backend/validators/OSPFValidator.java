@@ -128,7 +128,7 @@ public class OSPFValidator extends SmartCLIEntityValidator<OSPF> {
 
         // The stored copy is needed because the traced entity already carries the new values, so
         // only the database holds the original process id.
-        OSPF repoEntity = (OSPF) context.getObjectByUuidFromDb(OSPF.class, Tracer.getString(entityTracer.get(IdEntity::getUuid)), getContextParam());
+        OSPF repoEntity = context.getObjectByUuidFromDb(OSPF.class, Tracer.getString(entityTracer.get(IdEntity::getUuid)), getContextParam());
         // Assertions are off unless the JVM enables them, so a missing entity otherwise fails on
         // the next line with a NullPointerException.
         assert repoEntity != null : "Something is wrong, an entity must've existed in DB but not found";

@@ -51,8 +51,8 @@ public class DistributeListDecoder extends BaseDecoder<DistributeList> {
             writer.duplicateLast("/pseudoFilterRule");
             // A null list counts as empty. Only instances of the current class are kept, so
             // inbound filters always come before outbound ones whatever the input order.
-            List<DistributeList> typeFilters = ((List<DistributeList>)
-                    Optional.ofNullable(entitySet).orElse(Collections.emptyList()))
+            List<DistributeList> typeFilters =
+                    Optional.ofNullable(entitySet).orElse(Collections.emptyList())
                     .stream()
                     .filter(filterType::isInstance)
                     .collect(Collectors.toList());

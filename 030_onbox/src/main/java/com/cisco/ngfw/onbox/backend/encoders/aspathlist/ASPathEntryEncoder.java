@@ -23,7 +23,7 @@ public class ASPathEntryEncoder extends BaseEncoder<ASPathEntry> {
         List<ASPathEntry> asPathEntries = new ArrayList<>();
         while (reader.hasNext("/aspathAction")) {
             ASPathEntry asPathEntry = new ASPathEntry();
-            asPathEntry.setAction((EntryAction) EnumType.toEnum(EntryAction.class,
+            asPathEntry.setAction(EnumType.toEnum(EntryAction.class,
                     reader.getValue("/aspathAction", "action")));
             // The regex is peeked after the action is read, so both values come from the same row.
             asPathEntry.setRegularExpression(reader.peekValue("/aspathAction", "regex"));

@@ -95,12 +95,12 @@ public class BGPRedistributionProtocolIPv6Encoder extends RedistributeProtocolEn
     @Override
     protected <T extends RedistributeProtocol> T encodeClassfulProtocol(T redistributeProtocol, SmartCLIReader reader) {
         // The unchecked cast relies on the shared encode returning the same instance it was given.
-        return (T) encode(true,redistributeProtocol,reader);
+        return encode(true,redistributeProtocol,reader);
     }
 
     @Override
     protected <T extends RedistributeProtocol> T encodeClasslessProtocol(T redistributeProtocol, SmartCLIReader reader) {
-        return (T) encode(false,redistributeProtocol,reader);
+        return encode(false,redistributeProtocol,reader);
     }
 
     @Override

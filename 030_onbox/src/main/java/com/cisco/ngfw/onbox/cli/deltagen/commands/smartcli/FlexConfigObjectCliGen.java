@@ -65,9 +65,9 @@ public class FlexConfigObjectCliGen extends GenericDeployingObjectCli<FlexConfig
         // A parse failure is rethrown unchecked so an invalid flex line stops generation instead
         // of producing partial output.
         try {
-            flexConfigObjectLineResolver.resolveCliLines((FlexConfigObject)deployingObject, realCliLines, realToMaskedLineMap, deltaCliRuntime, true);
+            flexConfigObjectLineResolver.resolveCliLines(deployingObject, realCliLines, realToMaskedLineMap, deltaCliRuntime, true);
         } catch (FlexConfigLineParser.InvalidFlexLineException e) {
-            logger.error("Error processing deploying FlexConfigObject "+((FlexConfigObject)deployingObject).getName(), e);
+            logger.error("Error processing deploying FlexConfigObject "+deployingObject.getName(), e);
             throw new IllegalStateException(e);
         }
         // Add real lines to delta CLI lines
@@ -78,12 +78,12 @@ public class FlexConfigObjectCliGen extends GenericDeployingObjectCli<FlexConfig
         // An object with no negate lines can never be removed, so this fails fast; note the
         // messages name deployingObject, which for DEL must still be non-null or the error path
         // itself throws.
-        if (((FlexConfigObject)deployedObject).getNegateLines() == null ||
-                ((FlexConfigObject)deployedObject).getNegateLines().isEmpty()) {
+        if (deployedObject.getNegateLines() == null ||
+                deployedObject.getNegateLines().isEmpty()) {
             logger.error("Should never have action {} on FlexConfigObject that has null or empty negateLines: {}"
-                    , deployingAction, ((FlexConfigObject)deployingObject).getName());
+                    , deployingAction, deployingObject.getName());
             throw new IllegalStateException("Cannot generate negate-CLI with null/empty negateCliLines on "+
-                    ((FlexConfigObject)deployingObject).getName());
+                    deployingObject.getName());
         }
         List<CliLine> realCliLines = new ArrayList<CliLine>();
         Map<String, String> realToMaskedLineMap = deltaCliRuntime.getRealLineToMaskedLineMap();
@@ -91,9 +91,9 @@ public class FlexConfigObjectCliGen extends GenericDeployingObjectCli<FlexConfig
         try {
             // isForDeploying is false because variables are resolved against the deployed object's
             // values.
-            flexConfigObjectLineResolver.resolveNegateCliLines((FlexConfigObject)deployedObject, realCliLines, realToMaskedLineMap, deltaCliRuntime, false);
+            flexConfigObjectLineResolver.resolveNegateCliLines(deployedObject, realCliLines, realToMaskedLineMap, deltaCliRuntime, false);
         } catch (FlexConfigLineParser.InvalidFlexLineException e) {
-            logger.error("Error processing deployed FlexConfigObject "+((FlexConfigObject)deployedObject).getName(), e);
+            logger.error("Error processing deployed FlexConfigObject "+deployedObject.getName(), e);
             throw new IllegalStateException(e);
         }
         // Add real lines to delta CLI lines

@@ -108,7 +108,7 @@ public class FlexConfigPolicyCli implements ConfigEntityCliVisitor, FullCliInspe
                 for(FlexConfigObject flexConfigObject : deployingGroup.getFlexConfigObjects()) {
                     // Resolves from the deploying copy (true). The deployed side below resolves
                     // with false, so each side's content comes from its own version.
-                    flexConfigObject = (FlexConfigObject) deltaCliRuntime.resolveReferencedEntity(flexConfigObject, true);
+                    flexConfigObject = deltaCliRuntime.resolveReferencedEntity(flexConfigObject, true);
                     flexConfigBlockUuidsDeploying.add(flexConfigObject.getUuid());
                     uuidToDeployingBlockMap.put(flexConfigObject.getUuid(), flexConfigObject);
                 }
@@ -116,7 +116,7 @@ public class FlexConfigPolicyCli implements ConfigEntityCliVisitor, FullCliInspe
             // deployedGroup != null
             if ((deployedGroup != null) && (deployedGroup.getFlexConfigObjects() != null)) {
                 for(FlexConfigObject flexConfigObject : deployedGroup.getFlexConfigObjects()) {
-                    flexConfigObject = (FlexConfigObject) deltaCliRuntime.resolveReferencedEntity(flexConfigObject, false);
+                    flexConfigObject = deltaCliRuntime.resolveReferencedEntity(flexConfigObject, false);
                     flexConfigBlockUuidsDeployed.add(flexConfigObject.getUuid());
                     uuidToDeployedBlockMap.put(flexConfigObject.getUuid(), flexConfigObject);
                 }

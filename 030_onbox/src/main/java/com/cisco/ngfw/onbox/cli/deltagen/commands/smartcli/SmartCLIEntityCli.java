@@ -87,28 +87,28 @@ public class SmartCLIEntityCli extends GenericDeployingObjectCli<SmartCLIEntity>
         // does not show up as a difference.
         restoreNestedEntityOrders();
         if (deployingAction == ActionType.CREATE) {
-            Tree deployingTree = new Tree(cliAdapter.toSmartCLI((SmartCLIEntity) deployingObject, Locale.US), ((SmartCLIEntity) deployingObject).getClass(), lineResolver, deltaCliRuntime, true);
+            Tree deployingTree = new Tree(cliAdapter.toSmartCLI(deployingObject, Locale.US), deployingObject.getClass(), lineResolver, deltaCliRuntime, true);
             // Against an empty tree, every line of the new object comes out as ADDED.
-            Tree deltaTree = deployingTree.delta(new Tree(deltaCliRuntime, ((SmartCLIEntity) deployingObject).getClass()));
+            Tree deltaTree = deployingTree.delta(new Tree(deltaCliRuntime, deployingObject.getClass()));
             LOGGER.info("Deploying SmartCLI Object: \n" + deployingTree);
-            deltaCliRuntime.getCliLines().addAll(wrapDelimiters((SmartCLIEntity) deployingObject, deltaTree.getCliLines(NodeState.ADDED), false));
+            deltaCliRuntime.getCliLines().addAll(wrapDelimiters(deployingObject, deltaTree.getCliLines(NodeState.ADDED), false));
         } else if (deployingAction == ActionType.DEL) {
-            Tree deployedTree = new Tree(cliAdapter.toSmartCLI((SmartCLIEntity) deployedObject, Locale.US), ((SmartCLIEntity) deployedObject).getClass(), lineResolver, deltaCliRuntime, false);
+            Tree deployedTree = new Tree(cliAdapter.toSmartCLI(deployedObject, Locale.US), deployedObject.getClass(), lineResolver, deltaCliRuntime, false);
             // The empty tree is the receiver here, so every deployed line comes out as REMOVED.
-            Tree deltaTree = new Tree(deltaCliRuntime, ((SmartCLIEntity) deployedObject).getClass()).delta(deployedTree);
+            Tree deltaTree = new Tree(deltaCliRuntime, deployedObject.getClass()).delta(deployedTree);
             LOGGER.info("Un-Deploying SmartCLI: \n" + deployedTree);
-            deltaCliRuntime.getCliLines().addAll(wrapDelimiters((SmartCLIEntity) deployedObject, deltaTree.getCliLines(NodeState.REMOVED), true));
+            deltaCliRuntime.getCliLines().addAll(wrapDelimiters(deployedObject, deltaTree.getCliLines(NodeState.REMOVED), true));
         } else if (deployingAction == ActionType.EDIT) {
-            Tree deployedTree = new Tree(cliAdapter.toSmartCLI((SmartCLIEntity) deployedObject, Locale.US), ((SmartCLIEntity) deployedObject).getClass(), lineResolver, deltaCliRuntime, false);
+            Tree deployedTree = new Tree(cliAdapter.toSmartCLI(deployedObject, Locale.US), deployedObject.getClass(), lineResolver, deltaCliRuntime, false);
             LOGGER.info("Previously Deployed SmartCLI Object: \n" + deployedTree);
-            Tree deployingTree = new Tree(cliAdapter.toSmartCLI((SmartCLIEntity) deployingObject, Locale.US), ((SmartCLIEntity) deployingObject).getClass(), lineResolver, deltaCliRuntime, true);
+            Tree deployingTree = new Tree(cliAdapter.toSmartCLI(deployingObject, Locale.US), deployingObject.getClass(), lineResolver, deltaCliRuntime, true);
             LOGGER.info("Now Deploying SmartCLI Object: \n" + deployingTree);
             // The new tree is the receiver, so ADDED marks new lines and REMOVED marks old lines.
             Tree deltaTree = deployingTree.delta(deployedTree);
             // Removals are emitted before additions, and each block is wrapped in the markers of
             // its own entity, the old object or the new one.
-            deltaCliRuntime.getCliLines().addAll(wrapDelimiters((SmartCLIEntity) deployedObject, deltaTree.getCliLines(NodeState.REMOVED), true));
-            deltaCliRuntime.getCliLines().addAll(wrapDelimiters((SmartCLIEntity) deployingObject, deltaTree.getCliLines(NodeState.ADDED), false));
+            deltaCliRuntime.getCliLines().addAll(wrapDelimiters(deployedObject, deltaTree.getCliLines(NodeState.REMOVED), true));
+            deltaCliRuntime.getCliLines().addAll(wrapDelimiters(deployingObject, deltaTree.getCliLines(NodeState.ADDED), false));
         } else {
             LOGGER.error("Un-supported action {}, deployingObject={}, deployedObject={}", deployingAction, deployingObject, deployedObject);
             // Any other action aborts the whole generation and adds no lines.
