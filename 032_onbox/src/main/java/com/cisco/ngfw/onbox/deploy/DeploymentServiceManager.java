@@ -68,7 +68,7 @@ public class DeploymentServiceManager extends DefaultDeploymentServiceManager
         {
             RepositoryParam param = new RepositoryParam();
 
-            schedule = (DeploymentSchedule)managementEntityRepository.getObjectByUuid(DeploymentSchedule.class, scheduleUuid, param);
+            schedule = managementEntityRepository.getObjectByUuid(DeploymentSchedule.class, scheduleUuid, param);
             if (null == schedule)
             {
             	// The transaction is rolled back before returning, and a DEPLOYMENT_FAIL event is
@@ -281,7 +281,7 @@ public class DeploymentServiceManager extends DefaultDeploymentServiceManager
                 RepositoryParam param = new RepositoryParam();
                 // The fixed UUID selects the single DatabaseInfo row. The restore flag is reset
                 // only when the state is DEPLOYED, so it stays set after a failure.
-                DatabaseInfo databaseInfo = (DatabaseInfo)managementEntityRepository.getObjectByUuid(DatabaseInfo.class, "00000001-0000-0000-0000-000000000001", param);
+                DatabaseInfo databaseInfo = managementEntityRepository.getObjectByUuid(DatabaseInfo.class, "00000001-0000-0000-0000-000000000001", param);
                 if(databaseInfo.getRestoredFromBackup() != BackupStateType.NONE)
                 {
                     logger.info("Deployment after restore flag found, setting it back to false");

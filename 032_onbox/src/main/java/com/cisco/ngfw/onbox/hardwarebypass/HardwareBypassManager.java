@@ -55,7 +55,7 @@ public class HardwareBypassManager {
     		// loaded at all.
     		BackupStateType dbRestoredFromBackup = BackupStateType.NONE;
             // An internal request with an empty user name, used for both the read and the updates.
-            ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
+            ServiceParam serviceParam = new ServiceParam().userName("")
                     .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
             logger.info("Entering HardwareBypassManager");
             if (null != managementEntityRepository) {

@@ -427,7 +427,7 @@ public class DNSServerGroupUtils {
      * @throws NGFWApplicationException
      */
     public DeviceDNSSettings getDefaultDeviceDNSSettings(ServiceParam serviceParam) throws NGFWApplicationException{
-    	return (DeviceDNSSettings) configurationEntityService.getObjectByUuid(DeviceDNSSettings.class,
+    	return configurationEntityService.getObjectByUuid(DeviceDNSSettings.class,
         		"00000014-0000-0000-0000-000000000001", serviceParam);
     }
 
@@ -438,7 +438,7 @@ public class DNSServerGroupUtils {
      * @throws NGFWApplicationException
      */
     public DataDNSSettings getDefaultDataDNSSettings(ServiceParam serviceParam) throws NGFWApplicationException{
-    	return (DataDNSSettings) configurationEntityService.getObjectByUuid(DataDNSSettings.class,
+    	return configurationEntityService.getObjectByUuid(DataDNSSettings.class,
         		"00000013-0000-0000-0000-000000000001", serviceParam);
     }
 

@@ -31,7 +31,7 @@ public class LinaInterfaceToFDMInterfaceUtils {
 			logger.info("Reading is done and parsing the CLI next...");
 			StringArrayReader cliReader = new StringArrayReader(linaCli);
 			ConfigDataHolder configDataHolder;
-			configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+			configDataHolder = parserFactory.parseCliLines(cliReader);
 			logger.info("parsing is done and saving to DB next...");
 			logger.info("Number of Interfaces parsed is {}", configDataHolder.getAllInterfaces().length);
 			return configDataHolder.getAllInterfaces();
@@ -50,7 +50,7 @@ public class LinaInterfaceToFDMInterfaceUtils {
 			logger.info("Reading is done and parsing the CLI next...");
 			StringArrayReader cliReader = new StringArrayReader(linaCli);
 			ConfigDataHolder configDataHolder;
-			configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+			configDataHolder = parserFactory.parseCliLines(cliReader);
 			logger.info("parsing is done and saving to DB next...");
 			logger.info("Number of Interfaces parsed is {}", configDataHolder.getAllInterfaces().length);
 			return configDataHolder.getAllVlanInterfaces();

@@ -101,7 +101,7 @@ public class AnyConnectVpnConnectionHandler
             throws NGFWApplicationException {
         
         // Get connection entry
-        AnyConnectProfile profile = (AnyConnectProfile) configurationEntityService.getObjectByUuid(
+        AnyConnectProfile profile = configurationEntityService.getObjectByUuid(
                 AnyConnectProfile.class,
                 uuid,
                 param);
@@ -120,17 +120,17 @@ public class AnyConnectVpnConnectionHandler
         AnyConnectGroupPolicy groupPolicy = profile.getGroupPolicy();
         if (groupPolicy != null) {
             if (groupPolicy.getUuid() != null) {
-                groupPolicy = (AnyConnectGroupPolicy) configurationEntityService.getObjectByUuid(
+                groupPolicy = configurationEntityService.getObjectByUuid(
                         AnyConnectGroupPolicy.class,
                         groupPolicy.getUuid(),
                         param);
             } else {
                 // A reference without a UUID is resolved through its node id, then reloaded
                 // through the service by UUID.
-                AnyConnectGroupPolicy rawPolicy = (AnyConnectGroupPolicy) configurationEntityRepository.getObjById(
+                AnyConnectGroupPolicy rawPolicy = configurationEntityRepository.getObjById(
                         AnyConnectGroupPolicy.class, groupPolicy.getNodeId(), (RepositoryParam) param);
                 // The reference has no UUID; look it up by node id first, then load it by its UUID
-                groupPolicy = (AnyConnectGroupPolicy) configurationEntityService.getObjectByUuid(
+                groupPolicy = configurationEntityService.getObjectByUuid(
                         AnyConnectGroupPolicy.class,
                         rawPolicy.getUuid(),
                         param);
@@ -144,7 +144,7 @@ public class AnyConnectVpnConnectionHandler
     
     public <T extends CompositeEntity> EntityList<T> getEntities() throws NGFWApplicationException {
         // Fixed parameters: not a draft, empty user name, one level of references resolved.
-        ServiceParam param = (ServiceParam) new ServiceParam().asDraft(false).userName("").numRefLevels(1);
+        ServiceParam param = new ServiceParam().asDraft(false).userName("").numRefLevels(1);
         AnyConnectPackages packages = getAnyConnectPackagesFromDb(param);
         EntityList<AnyConnectProfile> profiles = configurationEntityService.getAll(AnyConnectProfile.class, param);
         EntityList<AnyConnectGroupPolicy> groupPolicies = configurationEntityService.getAll(AnyConnectGroupPolicy.class, param);
@@ -193,7 +193,7 @@ public class AnyConnectVpnConnectionHandler
             paramNew.numRefLevels(1).userName(param.getUserName()).asDraft(param.getAsDraft()).requestSource(
                     param.getRequestSource());
             
-            AnyConnectProfile profile = (AnyConnectProfile) configurationEntityService.getObjectByUuid(
+            AnyConnectProfile profile = configurationEntityService.getObjectByUuid(
                     AnyConnectProfile.class, entity.getUuid(), paramNew);
             if (profile == null) {
                 throw new IllegalArgumentException("AnyConnectProfile is not found with UUID: " + entity.getUuid());
@@ -225,17 +225,17 @@ public class AnyConnectVpnConnectionHandler
         
         try {
             if (sanitizedGroupPolicy.getUuid() == null) {
-                sanitizedGroupPolicy = (AnyConnectGroupPolicy) configurationEntityService.create(
+                sanitizedGroupPolicy = configurationEntityService.create(
                         AnyConnectGroupPolicy.class, entity.getGroupPolicy(), param);
             } else {
                 // AnyConnectGroupPolicy entity in the CompositeEntity tree already has an UUID,
                 // so it is saved with update() instead of create().
-                sanitizedGroupPolicy = (AnyConnectGroupPolicy) configurationEntityService.update(
+                sanitizedGroupPolicy = configurationEntityService.update(
                         AnyConnectGroupPolicy.class, entity.getGroupPolicy(), param);
             }
             // The policy is saved first so the profile is created pointing at the stored policy.
             sanitizedProfile.setGroupPolicy(sanitizedGroupPolicy);
-            sanitizedProfile = (AnyConnectProfile) configurationEntityService.create(AnyConnectProfile.class,
+            sanitizedProfile = configurationEntityService.create(AnyConnectProfile.class,
                     sanitizedProfile, param);
             sanitizedPackages = saveUpdatedPackages(sanitizedPackages, param);
             entity.setUuid(sanitizedProfile.getUuid());
@@ -263,7 +263,7 @@ public class AnyConnectVpnConnectionHandler
         profile.setGroupPolicy(null);
         
         try {
-            groupPolicy = (AnyConnectGroupPolicy) configurationEntityService.update(AnyConnectGroupPolicy.class,
+            groupPolicy = configurationEntityService.update(AnyConnectGroupPolicy.class,
                     groupPolicy, param);
             profile.setGroupPolicy(groupPolicy);
             configurationEntityService.update(AnyConnectProfile.class, profile, param);
@@ -303,11 +303,11 @@ public class AnyConnectVpnConnectionHandler
         // update attach the saved policy again.
         profile.setGroupPolicy(null);
         
-        AnyConnectPackages sanitizedPackages = (AnyConnectPackages) validationUtils.sanitizeEntity(
+        AnyConnectPackages sanitizedPackages = validationUtils.sanitizeEntity(
                 AnyConnectPackages.class, packages, (RepositoryParam) param);
-        AnyConnectProfile sanitizedProfile = (AnyConnectProfile) validationUtils.sanitizeEntity(
+        AnyConnectProfile sanitizedProfile = validationUtils.sanitizeEntity(
                 AnyConnectProfile.class, profile, (RepositoryParam) param);
-        AnyConnectGroupPolicy sanitizedGroupPolicy = (AnyConnectGroupPolicy) validationUtils.sanitizeEntity(
+        AnyConnectGroupPolicy sanitizedGroupPolicy = validationUtils.sanitizeEntity(
                 AnyConnectGroupPolicy.class, groupPolicy, (RepositoryParam) param);
         
         entity.setClientPackages(sanitizedPackages);

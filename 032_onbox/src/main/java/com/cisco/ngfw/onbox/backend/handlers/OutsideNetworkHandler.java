@@ -162,12 +162,12 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		// interface. If that interface is missing, the first unnamed interface is used instead. If
 		// there is none, outsideIntf is null and the next line throws.
 		String outsideUuid = getDefaultOutsideInterface(serviceParam);
-		PhysicalInterface outsideIntf = (PhysicalInterface) configurationEntityService.getObjectByUuid(
+		PhysicalInterface outsideIntf = configurationEntityService.getObjectByUuid(
 				PhysicalInterface.class, outsideNetwork.getInterfaceUuid(), serviceParam);
 		if(null == outsideIntf) {
 			logger.info("Could not find an outside interface, so using first unnamed interface");
 			outsideUuid = getFirstUnnamedInterface(serviceParam);
-			outsideIntf = (PhysicalInterface) configurationEntityService.getObjectByUuid(
+			outsideIntf = configurationEntityService.getObjectByUuid(
 					PhysicalInterface.class, outsideUuid, serviceParam);
 		}
 		outsideNetwork.setInterfaceUuid(outsideUuid);
@@ -329,7 +329,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		logger.info("OutsideNetworkHandler.updateEntity - start");
 		serviceParam.requestSource(RequestSourceType.INTERNAL);
 
-		OutsideNetwork outsideNetwork = (OutsideNetwork) compositeEntity;
+		OutsideNetwork outsideNetwork = compositeEntity;
 		//make sure interface uuid is the default outside interface uuid. it can't be anything else
 		if(!getDefaultOutsideInterface(serviceParam).equals(outsideNetwork.getInterfaceUuid())) {
 			throw new ValidationException(new MessageData("VAL.InvalidOutsideInterface", outsideNetwork));
@@ -372,7 +372,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		cleanupPreviousInterface(prevOutsideNetwork, outsideNetwork, serviceParam);
 		Boolean interfaceChanged = false;
 		//update your outside interface info now
-		PhysicalInterface iface = (PhysicalInterface)this.configurationEntityService.getObjectByUuid(PhysicalInterface.class, outsideNetwork.getInterfaceUuid(), serviceParam);
+		PhysicalInterface iface = this.configurationEntityService.getObjectByUuid(PhysicalInterface.class, outsideNetwork.getInterfaceUuid(), serviceParam);
 		if (iface == null) {
 			logger.error("PhysicalInterface not found");
 			throw new ApplicationException(
@@ -555,12 +555,12 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			firstRun = false;
 		}
 
-		SecurityZone outsideZone = (SecurityZone)this.configurationEntityService
+		SecurityZone outsideZone = this.configurationEntityService
 				  .getObjectByUuid(SecurityZone.class,
 				  		"b1af33e1-b3e5-11e5-8db8-afdc0be5453e",
 				  		serviceParam);
 
-		SecurityZone insideZone  = (SecurityZone)this.configurationEntityService
+		SecurityZone insideZone  = this.configurationEntityService
    		  .getObjectByUuid(SecurityZone.class,
    		  		"90c377e0-b3e5-11e5-8db8-651556da7898",
    		  		serviceParam);
@@ -829,7 +829,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 
 	private void removeInterfaceFromSecurityZone(PhysicalInterface iface, ServiceParam serviceparam)
 			  throws NGFWApplicationException {
-		SecurityZone outsideZone = (SecurityZone)this.configurationEntityService
+		SecurityZone outsideZone = this.configurationEntityService
 				  .getObjectByUuid(SecurityZone.class,
 				  		"b1af33e1-b3e5-11e5-8db8-afdc0be5453e",
 				  		serviceparam);
@@ -928,7 +928,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		// interfaces.
 		if(insideZone.getInterfaces().size() <= 1) return;
 		serviceParam.numRefLevels(-1);
-		insideInsideRule = (AccessRule)this.configurationEntityService.getObjectByUuid(AccessRule.class, "5e06c2c0-4eaa-11e6-beb8-9e71128cae77", serviceParam);
+		insideInsideRule = this.configurationEntityService.getObjectByUuid(AccessRule.class, "5e06c2c0-4eaa-11e6-beb8-9e71128cae77", serviceParam);
 
 		if(insideInsideRule == null) {
 			insideInsideRule = new AccessRule();
@@ -969,7 +969,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		if (prevOutsideNetwork != null) {
 			if (prevOutsideNetwork.getIpv6StaticRouteEntityUuid() != null) {
 				//static-route for ipv6 exists
-				ipv6StaticRouteEntity = (StaticRouteEntry)this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class, prevOutsideNetwork
+				ipv6StaticRouteEntity = this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class, prevOutsideNetwork
 						  .getIpv6StaticRouteEntityUuid(), serviceParam);
 				// Any route already stored under the previous IPv6 route uuid counts as current.
 				// The field is nulled so updateEntity skips saving it, and the new gateway is not
@@ -986,7 +986,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 
 		if (outsideNetwork.getIpv6StaticRouteEntityUuid() != null) {
 			ipv6StaticRouteEntity =
-					(StaticRouteEntry)this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class,
+					this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class,
 					outsideNetwork.getIpv6StaticRouteEntityUuid(), serviceParam);
 		} else {
 			ipv6StaticRouteEntity = createStaticRouteEntry(iface, ipv6Gateway, serviceParam);
@@ -998,7 +998,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		// the IPv6 address just added in updateEntity.
 		if (outsideNetwork.getIpv6() != null) {
 			//update your outside interface info now
-			iface = (PhysicalInterface)this.configurationEntityService
+			iface = this.configurationEntityService
 					  .update(PhysicalInterface.class, iface, serviceParam);
 		}
 		//setting physical interface with gateway object
@@ -1023,7 +1023,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			  throws NGFWApplicationException {
 		if (prevOutsideNetwork != null && prevOutsideNetwork.getIpv4StaticRouteEntityUuid() != null) {
 			//static-route for ipv4 exists
-			ipv4StaticRouteEntity = (StaticRouteEntry)this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class, prevOutsideNetwork
+			ipv4StaticRouteEntity = this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class, prevOutsideNetwork
 					  .getIpv4StaticRouteEntityUuid(), serviceParam);
 			// As with IPv6, an IPv4 route still found under the previous uuid is kept unchanged.
 			// The field is nulled so the save step in updateEntity skips it, even if the gateway
@@ -1044,7 +1044,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			if(!iface.getIpv4().getIpAddress().getIpAddress().equals(outsideNetwork.getIpv4().getIpAddress())) {
 				iface.setIPv4Address(outsideNetwork.getIpv4().getIpAddress(), this.netmask);
 				//update your outside interface info now
-				iface = (PhysicalInterface)this.configurationEntityService.update(PhysicalInterface.class, iface, serviceParam);
+				iface = this.configurationEntityService.update(PhysicalInterface.class, iface, serviceParam);
 			} else {
 				logger.info("Skipping updating physical interface with ipv4 address");
 			}
@@ -1073,13 +1073,13 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		DeviceDNSSettings dnsSettings;
 		try {
 			dnsSettings =
-					(DeviceDNSSettings)this.configurationEntityService
+					this.configurationEntityService
 							  .getObjectByName(DeviceDNSSettings.class, "DeviceDNSSettings", serviceParam);
 			// Any failure, including missing settings, is logged and gives null. The group is
 			// re-read by uuid to get the stored copy.
 			dnsServerGroup = dnsSettings.getDnsServerGroup();
 			if (dnsServerGroup != null)
-				dnsServerGroup = (DNSServerGroup)this.configurationEntityService
+				dnsServerGroup = this.configurationEntityService
 						  .getObjectByUuid(DNSServerGroup.class, dnsServerGroup.getUuid(), serviceParam);
 		} catch (Exception e) {
 			logger.error("Error while retrieving DNS Server group ", e);
@@ -1104,7 +1104,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		if(StringUtils.isEmpty(iface.getName())) {
 			//name is missing
 			iface.setName(OUTSIDE);
-			PhysicalInterface prevOutside = (PhysicalInterface)
+			PhysicalInterface prevOutside =
 			  this.configurationEntityService.getObjectByName(PhysicalInterface.class, OUTSIDE, serviceParam);
 			if (prevOutside != null) {
 				//unset the logical name of the previous outside interface
@@ -1120,7 +1120,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 	private NetworkObject createNetworkObject(NetworkObject networkObject, ServiceParam serviceParam) throws NGFWApplicationException {
 		//first check if network exists by name
 		NetworkObject tmpNetworkObject =
-				(NetworkObject)this.configurationEntityService.getObjectByName(
+				this.configurationEntityService.getObjectByName(
 						  NetworkObject.class, networkObject.getName(),
 						  serviceParam);
 		// The network object is matched by name. If one exists, only its value is synced to the
@@ -1128,13 +1128,13 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		// are dropped.
 		if(tmpNetworkObject == null){
 			networkObject =
-					(NetworkObject)this.configurationEntityService.create(NetworkObject.class, networkObject, serviceParam);
+					this.configurationEntityService.create(NetworkObject.class, networkObject, serviceParam);
 		} else {
 			//if its not null then check equality of value
 			if(!networkObject.getValue().equals(tmpNetworkObject.getValue())) {
 				tmpNetworkObject.setValue(networkObject.getValue());
 				tmpNetworkObject =
-						(NetworkObject)this.configurationEntityService.update(NetworkObject.class, tmpNetworkObject, serviceParam);
+						this.configurationEntityService.update(NetworkObject.class, tmpNetworkObject, serviceParam);
 			}
 			networkObject = tmpNetworkObject;
 		}
@@ -1167,7 +1167,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		String staticRouteContainerUuid = staticRouteContainer.getUuid();
 		if(outNetwork.getIpv4StaticRouteEntityUuid() !=null) {
 			StaticRouteEntry static4Route =
-					(StaticRouteEntry)this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class,
+					this.configurationEntityService.getObjectByUuid(StaticRouteEntry.class,
 					outNetwork.getIpv4StaticRouteEntityUuid(), serviceParam);
 			if (static4Route != null) {
 				logger.info("Deleting static route (" + static4Route.getUuid() + ") from StaticRouteEntryContainer (" +
@@ -1188,7 +1188,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		if(outNetwork.getIpv6StaticRouteEntityUuid() !=null) {
 			//delete old static-route
 			StaticRouteEntry
-			   static6Route = (StaticRouteEntry)this.configurationEntityService.getObjectByUuid(
+			   static6Route = this.configurationEntityService.getObjectByUuid(
 			   StaticRouteEntry.class,
 			   outNetwork.getIpv6StaticRouteEntityUuid(),
 			   serviceParam);
@@ -1270,7 +1270,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 				accessRule = containerEntityService.updateContained(AccessRule.class, "c78e66bc-cb57-43fe-bcbf-96b79b3475b3", accessRule, 0, serviceParam);
 			}
 			PhysicalInterface prevIface =
-					(PhysicalInterface)this.configurationEntityService.getObjectByUuid(
+					this.configurationEntityService.getObjectByUuid(
 					PhysicalInterface.class, prevOutsideNetwork
 					  .getInterfaceUuid(), serviceParam);
 			this.configureDHCPServer(prevIface, false, serviceParam);
@@ -1292,7 +1292,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 				}
 			}
 			prevIface =
-					(PhysicalInterface)this.configurationEntityService.update(PhysicalInterface.class, prevIface, serviceParam);
+					this.configurationEntityService.update(PhysicalInterface.class, prevIface, serviceParam);
 		} else {
 			//removing default outside interface
 			String origUuid = getDefaultOutsideInterface(serviceParam);
@@ -1302,7 +1302,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			if (origUuid != null && origUuid != outsideNetwork.getInterfaceUuid()) {
 				PhysicalInterface
 				  oface =
-						    (PhysicalInterface)this.configurationEntityService.getObjectByUuid(PhysicalInterface.class, origUuid, serviceParam);
+						    this.configurationEntityService.getObjectByUuid(PhysicalInterface.class, origUuid, serviceParam);
 				this.configureDHCPServer(oface, false, serviceParam);
 				// The former default interface is cleared the same way as the previous interface
 				// above, but its name and enabled state are kept.
@@ -1318,7 +1318,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 						oface.getIpv6().setIpAddresses(null);
 					}
 				}
-				oface = (PhysicalInterface)this.configurationEntityService
+				oface = this.configurationEntityService
 						  .update(PhysicalInterface.class, oface, serviceParam);
 			}
 		}
@@ -1375,14 +1375,14 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		
 		// With an "Inside" bridge group, there is one NAT rule per member interface instead of the
 		// single fixed-uuid rule.
-		BridgeGroupInterface bgi = (BridgeGroupInterface) this.configurationEntityService.getObjectByName(BridgeGroupInterface.class, INSIDE, serviceParam);
+		BridgeGroupInterface bgi = this.configurationEntityService.getObjectByName(BridgeGroupInterface.class, INSIDE, serviceParam);
 		
 		if(bgi != null) {
 			createNATAccessRuleForBridgeGroupMemberInterfaces(iface, serviceParam);
 			return;
 		}
 		
-		ManualNatRule natRule = (ManualNatRule) this.configurationEntityService.getObjectByUuid(ManualNatRule.class, "18a4f572-c087-11e5-add2-3f45076a139e", serviceParam);
+		ManualNatRule natRule = this.configurationEntityService.getObjectByUuid(ManualNatRule.class, "18a4f572-c087-11e5-add2-3f45076a139e", serviceParam);
 		if(natRule == null) {
 			natRule = new ManualNatRule();
 		} else	// not changing the rule if it is as expected
@@ -1399,7 +1399,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		natRule.setDestinationInterface(iface);
 		natRule.setInterfaceInTranslatedSource(true);
 
-		InterfaceBase inside  = (InterfaceBase)this.configurationEntityService
+		InterfaceBase inside  = this.configurationEntityService
 				  .getObjectByName(InterfaceBase.class,
 				  		"Inside",
 				  		serviceParam);
@@ -1449,7 +1449,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			//check to see if the nat rule already exists
 			ManualNatRule
 			   natRule =
-					     (ManualNatRule)this.configurationEntityService.getObjectByName(ManualNatRule.class, ibase
+					     this.configurationEntityService.getObjectByName(ManualNatRule.class, ibase
 										 .getName() + MANUAL_NAT_RULE_NAME_BG_INTERFACE,
 							  serviceParam);
 			// An existing per-member rule, found by the name member name plus "Rule", is never
@@ -1513,8 +1513,8 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 		if (hostname == null) {
 			//creating deviceHostname entity for the first time
 			DeviceHostname deviceHostname = null;
-			deviceHostname = (DeviceHostname) this.configurationEntityService.create(DeviceHostname.class, new DeviceHostname(), serviceParam);
-			deviceHostname = (DeviceHostname)this.configurationEntityService
+			deviceHostname = this.configurationEntityService.create(DeviceHostname.class, new DeviceHostname(), serviceParam);
+			deviceHostname = this.configurationEntityService
 					  .getAll(DeviceHostname.class, serviceParam)
 					  .getEntities().iterator().next();
 			deviceHostname.setHostname(outsideNetwork.getHostName());
@@ -1522,7 +1522,7 @@ public class OutsideNetworkHandler implements CompositeEntityHandler<OutsideNetw
 			configurationEntityService.update(DeviceHostname.class, deviceHostname, serviceParam);
 		} else if(!hostname.equals(outsideNetwork.getHostName())) {
 			DeviceHostname deviceHostname;
-			deviceHostname = (DeviceHostname)this.configurationEntityService
+			deviceHostname = this.configurationEntityService
 					  .getAll(DeviceHostname.class, serviceParam)
 					  .getEntities().iterator().next();
 			deviceHostname.setHostname(outsideNetwork.getHostName());

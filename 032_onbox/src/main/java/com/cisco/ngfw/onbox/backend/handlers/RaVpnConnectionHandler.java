@@ -89,7 +89,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
         if (raVpns != null && raVpns.getCount() > 0) {
             raVpnConnection = new RaVpnConnection();
 
-            List<RaVpn> raVpnColleaction = (List<RaVpn>) raVpns.getEntities();
+            List<RaVpn> raVpnColleaction = raVpns.getEntities();
             // Exactly one RaVpn is expected; with zero or several, an empty RaVpnConnection with
             // no uuid is returned.
             if (raVpnColleaction != null && raVpnColleaction.size() == 1) {
@@ -107,7 +107,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
 
                 // The uuid of a connection is the uuid of its connection profile; package files
                 // and gateway settings are shared by all connections through the single RaVpn.
-                RaVpnConnectionProfile profile = (RaVpnConnectionProfile) configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, uuid, param);
+                RaVpnConnectionProfile profile = configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, uuid, param);
                 if (profile == null) {
                     return null;
                 }
@@ -158,14 +158,14 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             EntityList<RaVpn> raVpns = configurationEntityService.getAll(RaVpn.class, param);
 
             if (raVpns != null && raVpns.getCount() > 0) {
-                List<RaVpn> raVpnList = (List<RaVpn>) raVpns.getEntities();
+                List<RaVpn> raVpnList = raVpns.getEntities();
                 if (raVpnList != null && raVpnList.size() == 1) {
                     raVpn = raVpnList.get(0);
 
                     if (raVpn != null) {
                         RaVpnConnectionProfile profile = entity.getConnectionProfile();
 
-                        profile = (RaVpnConnectionProfile) configurationEntityService.getObjectByUuid(
+                        profile = configurationEntityService.getObjectByUuid(
                                 RaVpnConnectionProfile.class, entity.getUuid(), paramNew);
 
                         // If no profile has this uuid, nothing is deleted and the returned
@@ -240,7 +240,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             // and all connections share it.
             RaVpn raVpn = new RaVpn();
             if (raVpnEntities != null && raVpnEntities.getCount() > 0) {
-                List<RaVpn> RaVpnList = (List<RaVpn>) raVpnEntities.getEntities();
+                List<RaVpn> RaVpnList = raVpnEntities.getEntities();
                 raVpn = RaVpnList.get(0);
             }
 
@@ -258,7 +258,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
                     // Files that already have a uuid are kept as given; they are referenced, not
                     // updated.
                     if (packageFile != null && packageFile.getUuid() == null) {
-                        packageFile = (AnyConnectPackageFile) configurationEntityService.create(AnyConnectPackageFile.class,
+                        packageFile = configurationEntityService.create(AnyConnectPackageFile.class,
                                 packageFile, param);
                     }
                     editedPackageFiles.add(packageFile);
@@ -278,7 +278,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
                 if (raVpnGroupPolicy.getUuid() == null) {
                     configurationEntityService.create(RaVpnGroupPolicy.class, raVpnGroupPolicy, param);
                 } else {
-                    RaVpnGroupPolicy groupPolicyFromRepository = (RaVpnGroupPolicy)
+                    RaVpnGroupPolicy groupPolicyFromRepository =
                             configurationEntityService.getObjectByUuid(RaVpnGroupPolicy.class, raVpnGroupPolicy.getUuid(), param);
                     // Comparing with the stored copy first avoids an update call that would only
                     // report that nothing changed.
@@ -298,7 +298,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             if (raVpnGroupPolicy != null) {
                 // Reloaded so the returned connection carries the stored version and node id of
                 // the group policy.
-                raVpnGroupPolicy = (RaVpnGroupPolicy) configurationEntityService.getObjectByUuid(
+                raVpnGroupPolicy = configurationEntityService.getObjectByUuid(
                         RaVpnGroupPolicy.class, raVpnGroupPolicy.getUuid(), param);
             }
 
@@ -318,7 +318,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             }
 
             // Reloaded by uuid so the node id assigned on create is available.
-            raVpn = (RaVpn) configurationEntityService.getObjectByUuid(
+            raVpn = configurationEntityService.getObjectByUuid(
                     RaVpn.class, raVpn.getUuid(), param);
             // Links the new profile under the RaVpn node; without it the profile has no parent in
             // the configuration tree.
@@ -355,7 +355,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             throw new NGFWApplicationException(new ApplicationException(new MessageData("VAL.missingUuid", new String[] {})));
         }
         try {
-            RaVpnConnectionProfile profile = (RaVpnConnectionProfile) configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, entity.getUuid(), param);
+            RaVpnConnectionProfile profile = configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, entity.getUuid(), param);
 
             if (entity == null) {
                 return null;
@@ -366,7 +366,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             // Unlike create, update never makes a RaVpn: with none or several stored, null is
             // returned and nothing is changed.
             if (raVpnEntityList != null && raVpnEntityList.getCount() > 0) {
-                List<RaVpn> raVpns = (List<RaVpn>) raVpnEntityList.getEntities();
+                List<RaVpn> raVpns = raVpnEntityList.getEntities();
                 if (raVpns != null && raVpns.size() == 1) {
                     raVpn = raVpns.get(0);
                 } else return null;
@@ -384,7 +384,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             if (anyConnectPackageFiles != null) {
                 for (AnyConnectPackageFile packageFile : anyConnectPackageFiles) {
                     if (packageFile != null && packageFile.getUuid() == null) {
-                        packageFile = (AnyConnectPackageFile) configurationEntityService.create(AnyConnectPackageFile.class,
+                        packageFile = configurationEntityService.create(AnyConnectPackageFile.class,
                                 packageFile, param);
                     }
                     editedPackageFiles.add(packageFile);
@@ -402,7 +402,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
                 if (raVpnGroupPolicy.getUuid() == null) {
                     configurationEntityService.create(RaVpnGroupPolicy.class, raVpnGroupPolicy, param);
                 } else {
-                    RaVpnGroupPolicy groupPolicyFromRepository = (RaVpnGroupPolicy)
+                    RaVpnGroupPolicy groupPolicyFromRepository =
                             configurationEntityService.getObjectByUuid(RaVpnGroupPolicy.class, raVpnGroupPolicy.getUuid(), param);
                     if (!RaVpnGroupPolicy.isGPsAreEqual(raVpnGroupPolicy, groupPolicyFromRepository)) {
                         try {
@@ -418,7 +418,7 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
             }
 
             if (raVpnGroupPolicy != null) {
-                raVpnGroupPolicy = (RaVpnGroupPolicy) configurationEntityService.getObjectByUuid(
+                raVpnGroupPolicy = configurationEntityService.getObjectByUuid(
                         RaVpnGroupPolicy.class, raVpnGroupPolicy.getUuid(), param);
             }
             // The profile from the request replaces the one read earlier; its own uuid, not the
@@ -433,11 +433,11 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
                 }
             }
             // This will get the updated RaVpnConnectionProfile object from DB
-            profile = (RaVpnConnectionProfile) configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, profile.getUuid(), param);
+            profile = configurationEntityService.getObjectByUuid(RaVpnConnectionProfile.class, profile.getUuid(), param);
             try {
                 // The RaVpn is saved after the profile; an unchanged RaVpn raises an error that is
                 // ignored here.
-                raVpn = (RaVpn) configurationEntityService.update(RaVpn.class, raVpn, param);
+                raVpn = configurationEntityService.update(RaVpn.class, raVpn, param);
             } catch (NGFWApplicationException exp) {
                 // throw exp only if exception is not a 'VAL.updateEntityWithoutChanges' exception
                 if (isNotUpdateWithoutChangesException(exp)) {
@@ -493,11 +493,11 @@ public class RaVpnConnectionHandler implements CompositeEntityHandler<RaVpnConne
 
         // The service param is cast to RepositoryParam, so callers must pass that subtype or this
         // throws a ClassCastException.
-        RaVpnConnectionProfile sanitizedProfile = (RaVpnConnectionProfile) (validationUtils.sanitizeEntity(
-                RaVpnConnectionProfile.class, profile, (RepositoryParam) param));
+        RaVpnConnectionProfile sanitizedProfile = validationUtils.sanitizeEntity(
+                RaVpnConnectionProfile.class, profile, (RepositoryParam) param);
 
-        RaVpnGroupPolicy sanitizedGroupPolicy = (RaVpnGroupPolicy) (validationUtils.sanitizeEntity(
-                RaVpnGroupPolicy.class, groupPolicy, (RepositoryParam) param));
+        RaVpnGroupPolicy sanitizedGroupPolicy = validationUtils.sanitizeEntity(
+                RaVpnGroupPolicy.class, groupPolicy, (RepositoryParam) param);
 
         entity.setConnectionProfile(sanitizedProfile);
         entity.setGroupPolicy(sanitizedGroupPolicy);

@@ -47,7 +47,7 @@ public class TimeSettingsHandler implements CompositeEntityHandler<TimeSettings>
         // There is a single time setting, so its uuid is always "default" whatever uuid is asked
         // for.
         ntpTimeSetting.setUuid("default");
-        User user = (User) configEntityService.getObjectByName(
+        User user = configEntityService.getObjectByName(
                 User.class, username, serviceParam);
         ntpTimeSetting.setUserName(username);
         // Time zone comes from the requesting user's preferences; it is left unset when the user
@@ -118,10 +118,10 @@ public class TimeSettingsHandler implements CompositeEntityHandler<TimeSettings>
             // that entry whatever uuid the client sent.
             timeSettingEntity.getNtp().setVersion(ntpObj.getVersion());
             timeSettingEntity.getNtp().setUuid(ntpObj.getUuid());
-            User user = (User) configEntityService.getObjectByName(User.class,
+            User user = configEntityService.getObjectByName(User.class,
                             timeSettingEntity.getUserName(), param);
             try {
-                ntpObj = (NTP) managementEntityService.update(NTP.class, timeSettingEntity.getNtp(), param);
+                ntpObj = managementEntityService.update(NTP.class, timeSettingEntity.getNtp(), param);
             } catch (NGFWApplicationException e) {
                 // throw exp only if exception is not a 'VAL.updateEntityWithoutChanges' exception
                 if ( isNotUpdateWithoutChangesException(e) ) {
@@ -138,7 +138,7 @@ public class TimeSettingsHandler implements CompositeEntityHandler<TimeSettings>
             try {
                 // Repository errors for no change are logged and ignored for both the NTP and User
                 // updates, so an unchanged request still succeeds.
-                user = (User) configEntityService.update(User.class, user, param);
+                user = configEntityService.update(User.class, user, param);
             } catch (NGFWApplicationException e) {
                 // throw exp only if exception is not a 'VAL.updateEntityWithoutChanges' exception
                 if ( isNotUpdateWithoutChangesException(e) ) {

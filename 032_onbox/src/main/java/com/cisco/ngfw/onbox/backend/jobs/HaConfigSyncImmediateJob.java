@@ -325,9 +325,9 @@ public class HaConfigSyncImmediateJob extends NgfwJob<HaConfigSyncImmediate, Job
         // purge package files that don't belong to the current versions
         RepositoryParam param = new RepositoryParam();
         // Both version objects are looked up by fixed UUIDs and dereferenced without a null check.
-        SRUVersion sruVersion = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class,
+        SRUVersion sruVersion = configurationEntityRepository.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001", param);
-        VDBVersion vdbVersion = (VDBVersion) configurationEntityRepository.getObjectByUuid(VDBVersion.class,
+        VDBVersion vdbVersion = configurationEntityRepository.getObjectByUuid(VDBVersion.class,
                 "00000003-0000-0000-0000-000000000002", param);
         // A file is kept if its name starts with, for example, "modules-" followed by the current
         // modules version; any other version's package is deleted.

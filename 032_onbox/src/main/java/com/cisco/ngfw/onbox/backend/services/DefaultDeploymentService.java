@@ -129,7 +129,7 @@ public class DefaultDeploymentService implements DeploymentService {
     
     public void startFullDeploymentForEasySetup() throws NGFWApplicationException {
     	// The easy setup deployment runs with an empty user name and no force flag.
-    	ServiceParam param = (ServiceParam) new ServiceParam().userName("");
+    	ServiceParam param = new ServiceParam().userName("");
         scheduleDeployment("Device Setup Automatic Deployment (Final Step)", DeploymentType.EASY_SETUP_DEPLOYMENT,
                 new DeploymentStatus(), DeploymentStatus.class, param);
     }

@@ -78,7 +78,7 @@ public class DeploymentScheduleJobHandler implements JobRestore {
     }
 
     private void handleNonFutureDeploymentSchedule() {
-        final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName(INTERNAL_USER_ID);
+        final ServiceParam serviceParam = new ServiceParam().userName(INTERNAL_USER_ID);
         serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         LOGGER.info("Searching for incomplete deployment task");
@@ -205,7 +205,7 @@ public class DeploymentScheduleJobHandler implements JobRestore {
     }
 
     private void handleDeploymentAfterRestore() {
-        final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName(INTERNAL_USER_ID);
+        final ServiceParam serviceParam = new ServiceParam().userName(INTERNAL_USER_ID);
         serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         Map<LicenseType, License> licenses = (Map<LicenseType, License>) cache.getKey("license");
         // A deployment is scheduled only when the database came from a backup and a BASE license

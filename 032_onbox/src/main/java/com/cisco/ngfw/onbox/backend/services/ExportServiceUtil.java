@@ -614,7 +614,7 @@ public class ExportServiceUtil {
         // The session is cleared before populateAny so the start entity is reloaded fresh, not
         // taken from the cache filled by the child query.
         ngfwTemplate.clear();
-        startEntity = (T) entityRepository.populateAny(startEntity);
+        startEntity = entityRepository.populateAny(startEntity);
         if (ConfigEntity.class.isAssignableFrom(startEntity.getClass())) {
             stateInfo = ((ConfigEntity) startEntity).getObjectState().toString();
         }

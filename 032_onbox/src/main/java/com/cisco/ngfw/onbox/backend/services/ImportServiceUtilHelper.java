@@ -344,10 +344,10 @@ public class ImportServiceUtilHelper {
                             continue;
                         }
                         IdEntity savedEntity = null;
-                        savedEntity=(IdEntity)cachedObjectsByUuid.get(entityAttribute.getUuid());
+                        savedEntity=cachedObjectsByUuid.get(entityAttribute.getUuid());
                         
                         if(null==savedEntity) {
-                            savedEntity=(IdEntity)findInstance((IdEntity)field.get(nestedEntity), param);
+                            savedEntity=findInstance((IdEntity)field.get(nestedEntity), param);
                             if(null==savedEntity) {
                                 logger.error("Import file contains reference to an invalid instance:"+entityAttribute);
                                 // Any unresolvable reference fails the whole nested entity. It
@@ -376,7 +376,7 @@ public class ImportServiceUtilHelper {
                                     // A null result from the recursive call is left out, so the
                                     // collection holds no null entries.
                                     if (null != newEntity) {
-                                        lhs.add((NestedEntity) newEntity);
+                                        lhs.add(newEntity);
                                     }
                                 }
                                 field.set(nestedEntity, lhs);
@@ -389,10 +389,10 @@ public class ImportServiceUtilHelper {
                                     }
                                     IdEntity entityElement = (IdEntity) el;
                                     IdEntity savedEntity = null;
-                                    savedEntity=(IdEntity) cachedObjectsByUuid.get(entityElement.getUuid());
+                                    savedEntity=cachedObjectsByUuid.get(entityElement.getUuid());
                                     
                                     if(null==savedEntity) {
-                                        savedEntity=(IdEntity)findInstance((IdEntity)el,param);
+                                        savedEntity=findInstance((IdEntity)el,param);
                                         if(null==savedEntity) {
                                             logger.error("Import file contains reference to an invalid instance:"+entityElement);
                                             return null;
@@ -413,7 +413,7 @@ public class ImportServiceUtilHelper {
         // Save runs only after every reference field has been replaced by a stored instance. The
         // stored node id is copied back onto the original object, which is what gets returned,
         // rather than onto the object save handed back.
-        NestedEntity savedNestedEntity=(NestedEntity) neo4jTemplate.save(nestedEntity);
+        NestedEntity savedNestedEntity=neo4jTemplate.save(nestedEntity);
         nestedEntity.setNodeId(savedNestedEntity.getNodeId());
         return nestedEntity;
     } 

@@ -80,7 +80,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
         // below uses an INTERNAL request source instead of the caller's.
         auditLogAction(serviceParam);
         // mark whole call as internal
-        ServiceParam param = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         InterfacePresenceChange returnValue = new InterfacePresenceChange();
         // make it a bit easier to sort through the situation, first need to know interface which must be created and
@@ -114,7 +114,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
                     try {
                         // Keep the updated object the service returns, because that object is what
                         // the result reports and what the subinterfaces are looked up under.
-                        phyInterface = (PhysicalInterface) configurationEntityService.update(PhysicalInterface.class, phyInterface, param);
+                        phyInterface = configurationEntityService.update(PhysicalInterface.class, phyInterface, param);
                     } catch (NGFWApplicationException nae) {
                         logger.error("Unable to update existing interface " + phyInterface.getHardwareName(), nae);
                         // An update failure on a returning interface aborts the whole scan. It is
@@ -135,7 +135,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
                     // re-read before its own delete is attempted; the old copy is stale.
                     if (removedSubs.size() > 0) {
                         // get a new copy since we deleted at least one subinterface
-                        phyInterface = (PhysicalInterface) configurationEntityRepository.getObjectByUuid(PhysicalInterface.class, phyInterface.getUuid(), param);
+                        phyInterface = configurationEntityRepository.getObjectByUuid(PhysicalInterface.class, phyInterface.getUuid(), param);
                     }
                     // then the main one, if all subs were removed we will be able to: 
                     phyInterface = removeOrMarkInterfaceNotPresent(phyInterface, param);
@@ -246,7 +246,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
      */
     private PhysicalInterface removeOrMarkInterfaceNotPresent(PhysicalInterface phyInterface, ServiceParam param) {
         try {
-            phyInterface = (PhysicalInterface) configurationEntityService.delete(PhysicalInterface.class, phyInterface.getUuid(), param);
+            phyInterface = configurationEntityService.delete(PhysicalInterface.class, phyInterface.getUuid(), param);
             phyInterface.setUuid("");
             phyInterface.setPresent(false);
             return phyInterface;
@@ -255,7 +255,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
             if (phyInterface.getPresent()) {
                 phyInterface.setPresent(false);
                 try {
-                    phyInterface = (PhysicalInterface) configurationEntityService.update(PhysicalInterface.class, phyInterface, param);
+                    phyInterface = configurationEntityService.update(PhysicalInterface.class, phyInterface, param);
                     return phyInterface;
                 } catch (NGFWApplicationException nnae) {
                     logger.error("Unable to update existing interface " + phyInterface.getHardwareName(), nnae);
@@ -316,7 +316,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
                 newInterface.setName(null);
             }
             try {
-                newInterface = (PhysicalInterface) configurationEntityService.create(PhysicalInterface.class, interfaces[0], (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL));
+                newInterface = configurationEntityService.create(PhysicalInterface.class, interfaces[0], new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL));
             } catch (NGFWApplicationException nae) {
                 logger.error("Unable to create a new interface", nae);
                 throw new ApplicationException("VAL.interfaceCannotCreate", interfaces[0].getHardwareName());
@@ -334,11 +334,11 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
         // Appends the counter to the already-suffixed name on each pass. For example, "x" becomes
         // "x-1", then "x-1-2", then "x-1-2-3"; it does not become "x-2".
         Integer counter = 1;
-        PhysicalInterface existingInterface = (PhysicalInterface) configurationEntityRepository.getObjectByName(PhysicalInterface.class, phyInterface.getName(), param);
+        PhysicalInterface existingInterface = configurationEntityRepository.getObjectByName(PhysicalInterface.class, phyInterface.getName(), param);
         while (existingInterface != null) {
             // retry retrieving the object
             phyInterface.setName(phyInterface.getName() + '-' + counter);
-            existingInterface = (PhysicalInterface) configurationEntityRepository.getObjectByName(PhysicalInterface.class, phyInterface.getName(), param);
+            existingInterface = configurationEntityRepository.getObjectByName(PhysicalInterface.class, phyInterface.getName(), param);
             counter++;
         }
 
@@ -346,7 +346,7 @@ public class InterfacePresenceService implements PostRestoreRebootExecutor {
 
     public void executePostRestoreReboot() {
         try {
-            ServiceParam param = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+            ServiceParam param = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
             // Runs after a restore reboot so the stored interfaces match the hardware. Failures
             // are logged and swallowed so they do not break the other post-reboot executors.
             scanInterfacesForPresence(param);

@@ -415,7 +415,7 @@ public class AccessRuleValidator extends FTDRuleBaseValidator<AccessRule> {
             return;
         }
 
-        ContextParam contextParam = (ContextParam) (new ContextParam().userName(context.getParam().getUserName())).
+        ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName()).
                 includeCurrent(false);
 
         EmbeddedAppFilter embeddedAppFilter = acRule.getEmbeddedAppFilter();

@@ -90,7 +90,7 @@ public class AnyConnectPackagesValidator extends ConfigEntityValidator<AnyConnec
 		for (AnyConnectPackageFile packageFile : entity.getPackageFiles()) {
 			// File references in the entity may be partial, so each is resolved to obtain its
 			// platform type before counting.
-			packageFile = (AnyConnectPackageFile) resolveReferencedEntity(AnyConnectPackageFile.class, packageFile, context);
+			packageFile = resolveReferencedEntity(AnyConnectPackageFile.class, packageFile, context);
 			PackagePlatformType platform = packageFile.getPlatformType();
 			// Every platform was seeded with zero above, so this lookup never returns null for a
 			// known platform.

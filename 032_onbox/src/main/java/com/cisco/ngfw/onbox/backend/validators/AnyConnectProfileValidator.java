@@ -204,7 +204,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
 
         // The certificate is reloaded by uuid with two reference levels before its common names
         // are read.
-        ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(2);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(2);
         internalCertificate = context.getObjectByUuid(InternalCertificate.class, internalCertificate.getUuid(), contextParam);
         String location = locationOrNull(relName, SERVER_CERTIFICATE);
         if (StringUtils.isBlank(internalCertificate.getIssuerCommonName())) {
@@ -333,7 +333,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
         InterfaceBase outsideIntf = profile.getOutsideInterface();
         outsideIntf = resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
 
-        ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 
         Collection<BridgeGroupInterface> bridgeGroupInterfaceList = context.getAll(BridgeGroupInterface.class, contextParam);
 
@@ -475,7 +475,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
 
 
     private void validateAllInterfaceIPAddrPool(AnyConnectProfile profile, List<MessageData> constraintViolations, ValidationContext context, String relName) {
-        ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 
         Collection<AddressableNetworkInterface> interfaces = context.getAll(AddressableNetworkInterface.class, contextParam);
         if (interfaces == null || interfaces.isEmpty()) {
@@ -827,7 +827,7 @@ public class AnyConnectProfileValidator extends ConfigEntityValidator<AnyConnect
      */
     private Collection<AddressableNetworkInterface> getListOfDIMAInterfaces(ValidationContext context) {
         Collection<AddressableNetworkInterface> outsideInterfaces = new ArrayList<>();
-        ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
         Collection<DataInterfaceManagementAccess> accessLists = context.getAll(DataInterfaceManagementAccess.class, contextParam);
 
         for (DataInterfaceManagementAccess accessList : accessLists) {

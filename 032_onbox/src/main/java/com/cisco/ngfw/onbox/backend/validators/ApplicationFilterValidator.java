@@ -85,7 +85,7 @@ public class ApplicationFilterValidator extends ConfigEntityValidator<Applicatio
         		commonRules.checkForDuplicateName(ApplicationFilter.class, entity.getName(), "", context));
 
         /* Check for deprecated applications */
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam().userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+        ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
         // Deprecated applications only produce a log warning here; no violation is added, so
         // create still succeeds.
         checkForDeprecatedApps(entity.getApplications(), context, constraintViolations, contextParam);
@@ -104,7 +104,7 @@ public class ApplicationFilterValidator extends ConfigEntityValidator<Applicatio
         		commonRules.checkForDuplicateName(ApplicationFilter.class, entity.getName(), entity.getUuid(), context));
 
         /* Check for deprecated applications */
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam().userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+        ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
         checkForDeprecatedApps(entity.getApplications(), context, constraintViolations, contextParam);
 
         return constraintViolations;
@@ -121,7 +121,7 @@ public class ApplicationFilterValidator extends ConfigEntityValidator<Applicatio
       		commonRules.checkForDuplicateName(ApplicationFilter.class, entity.getName(), entity.getUuid(), context));
 
         /* Check for deprecated applications */
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam().userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+        ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
         checkForDeprecatedApps(entity.getApplications(), context, constraintViolations, contextParam);
 
         return constraintViolations;
@@ -340,7 +340,7 @@ public class ApplicationFilterValidator extends ConfigEntityValidator<Applicatio
 	    	}
 	    	// The context copy is used so the deprecated flag and name reflect the current
 	    	// validation state.
-	    	app = (Application)context.getObjectByUuid(Application.class, app.getUuid(), contextParam);
+	    	app = context.getObjectByUuid(Application.class, app.getUuid(), contextParam);
 
 	    	/* Check if app is deprecated */
 	    	if(app.getDeprecated()) {

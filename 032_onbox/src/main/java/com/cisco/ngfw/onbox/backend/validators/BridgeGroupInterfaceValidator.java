@@ -577,7 +577,7 @@ public class BridgeGroupInterfaceValidator extends ConfigEntityValidator<BridgeG
 			List<MessageData> constraintViolations, ValidationContext context, Map<Long, InterfaceBase>  interfaceNodeIdsMap) {
 		// One reference level loads the container's default interface and servers for the checks
 		// below.
-		ContextParam param = (ContextParam) new ContextParam().userName(context.getParam().getUserName()).numRefLevels(1);
+		ContextParam param = new ContextParam().userName(context.getParam().getUserName()).numRefLevels(1);
 		Collection<DHCPServerContainer> dhcpServerContainerCollection = context.getAll(DHCPServerContainer.class, param);
 		 Set<InterfaceBase> interfaceSet = new HashSet<InterfaceBase>(interfaceNodeIdsMap.size());
 		 if (!dhcpServerContainerCollection.isEmpty()) {
@@ -619,7 +619,7 @@ public class BridgeGroupInterfaceValidator extends ConfigEntityValidator<BridgeG
 	private void additionalNetowrkChecks(BridgeGroupInterface entity, List<MessageData> constraintViolations, ValidationContext context) {
 		// A level of -1 and an empty user name are passed as given to load all OSPF areas and
 		// their networks.
-		ContextParam param = (ContextParam) new ContextParam().userName("").numRefLevels(-1);
+		ContextParam param = new ContextParam().userName("").numRefLevels(-1);
 		Collection<OSPF> ospfs = context.getAll(OSPF.class, param);
 		List<NetworkObject> allNetworks = Optional.ofNullable(ospfs).orElse(Collections.emptyList()).stream()
 				.filter(o -> o.getAreas() != null)
@@ -763,7 +763,7 @@ public class BridgeGroupInterfaceValidator extends ConfigEntityValidator<BridgeG
 		}
 	}
 	private void checkBviMemeberInACProfile(Set<Long> memberRootIds, List<MessageData> constraintViolations, ValidationContext context) {
-		ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+		ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 		Collection<AnyConnectProfile> anyConnProfileList = context.getAll(AnyConnectProfile.class, contextParam);
 		if (anyConnProfileList != null && anyConnProfileList.size() > 0) {
 			for (AnyConnectProfile anyConnProfile : anyConnProfileList) {
@@ -790,7 +790,7 @@ public class BridgeGroupInterfaceValidator extends ConfigEntityValidator<BridgeG
 			List<MessageData> constraintViolations, ValidationContext context) {
 		// Every AnyConnect profile is checked; the pools are resolved first because the profile
 		// may hold only references.
-		ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+		ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 		Collection<AnyConnectProfile> anyConnectProfiles = context.getAll(AnyConnectProfile.class, contextParam);
 		for (AnyConnectProfile profile : anyConnectProfiles) {
 			NetworkObject ipv4Pool = profile.getIpv4LocalAddressPool();
@@ -833,7 +833,7 @@ public class BridgeGroupInterfaceValidator extends ConfigEntityValidator<BridgeG
 	 * @param context
 	 */
 	private void validateBgpNeighborAndNetwork(BridgeGroupInterface entity, List<MessageData> constraintViolations, ValidationContext context) {
-		ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+		ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 		Collection<BGP> bgps = context.getAll(BGP.class, contextParam);
 		if (bgps == null || bgps.isEmpty()) {
 			return;

@@ -63,7 +63,7 @@ public class CloudCommunicationSettingsValidator extends ManagementEntityValidat
         // References are not resolved here (numRefLevels 0), because only the stored flag values
         // are compared.
         CloudCommunicationSettings existingSettings = context.getObjectByUuid(CloudCommunicationSettings.class, 
-                entity.getUuid(), (ContextParam)new ContextParam().numRefLevels(0));
+                entity.getUuid(), new ContextParam().numRefLevels(0));
         Collection<SmartAgentConnection> connections = context.getAll(SmartAgentConnection.class, 
                 new ContextParam());
         // A null connection collection is treated as empty, so the device counts as unlicensed

@@ -119,7 +119,7 @@ public abstract class DAPValidatorBase<T extends ConfigEntity> extends ConfigEnt
     }
 
     private Collection<T> getExistingEntites(T entity, ValidationContext context) {
-        ContextParam contextParam = (ContextParam) new ContextParam().userName(context.getParam().getUserName());
+        ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName());
         return context.getAll((Class<T>) entity.getClass(), contextParam);
     }
 

@@ -64,7 +64,7 @@ public class DHCPServerContainerValidator extends ConfigEntityValidator<DHCPServ
             // The context parameter is replaced before prefetching, so the deeper reference level
             // also applies to any later use of this context.
             context.setParam(context.getParam().numRefLevels(2));
-            entity = (DHCPServerContainer) prefetchEntity(entity, context);
+            entity = prefetchEntity(entity, context);
         }
         return performValidation(entity, context);
     }
@@ -430,7 +430,7 @@ public class DHCPServerContainerValidator extends ConfigEntityValidator<DHCPServ
 
         // This fetches every bridge group with two reference levels, so the selected interfaces
         // are loaded for the uuid comparison below.
-        ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName("")).numRefLevels(2);
+        ServiceParam serviceParam = new ServiceParam().userName("").numRefLevels(2);
         EntityList<BridgeGroupInterface> bridgeGroupInterfaces =
                 configurationEntityRepository.getAll(BridgeGroupInterface.class, (RepositoryParam) serviceParam);
 

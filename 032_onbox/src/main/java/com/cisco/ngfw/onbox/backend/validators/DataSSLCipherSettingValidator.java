@@ -119,7 +119,7 @@ public class DataSSLCipherSettingValidator extends ConfigEntityValidator<DataSSL
      * flag is true; a null flag reads as disabled through isTrue.
      */
     private boolean getCryptoCompliantFlag() {
-        SmartAgentStatus agentStatus = (SmartAgentStatus) Entities.getSingleton(entityRepository, SmartAgentStatus.class);
+        SmartAgentStatus agentStatus = Entities.getSingleton(entityRepository, SmartAgentStatus.class);
         if (agentStatus == null) {
             return false; // without a smart agent status, treat export compliance as disabled
         }

@@ -71,7 +71,7 @@ public class DistinguishedNameGroupValidator extends ConfigEntityValidator<Disti
 
         Set<String> uuids = new HashSet<>(distinguishedNames.size());
         for (DistinguishedName distinguishedName : distinguishedNames) {
-            distinguishedName = (DistinguishedName) resolveReferencedEntity(DistinguishedName.class, distinguishedName, context);
+            distinguishedName = resolveReferencedEntity(DistinguishedName.class, distinguishedName, context);
             uuids.add(distinguishedName.getUuid());
         }
 

@@ -59,15 +59,15 @@ public abstract class FTDRuleBaseValidator<T extends FTDRuleBase> extends Config
             // Validate zone references (actually the interfaces within each zone)
             this.validateZoneReferences(accessRule, context, constraintViolations, true);
             // Validate the consistency of the mode of the security zone references
-            this.validateModeOfSecurityZoneReference((T) accessRule, context, constraintViolations);
+            this.validateModeOfSecurityZoneReference(accessRule, context, constraintViolations);
         } else if (DESTINATION_ZONES.equals(relName)) {
             // Validate zone references (actually the interfaces within each zone)
             this.validateZoneReferences(accessRule, context, constraintViolations, false);
             // Validate the consistency of the mode of the security zone references
-            this.validateModeOfSecurityZoneReference((T) accessRule, context, constraintViolations);
+            this.validateModeOfSecurityZoneReference(accessRule, context, constraintViolations);
         } else if (relName == null || relName.isEmpty()) {
             // Validate the consistency of the mode of the security zone references
-            this.validateModeOfSecurityZoneReference((T) accessRule, context, constraintViolations);
+            this.validateModeOfSecurityZoneReference(accessRule, context, constraintViolations);
 
             // validate source and dest zones - all interfaces should be named interfaces
             validateZoneReferences(accessRule, context, constraintViolations, true);
@@ -150,9 +150,9 @@ public abstract class FTDRuleBaseValidator<T extends FTDRuleBase> extends Config
                                                 List<MessageData> constraintViolations) {
         // Casts are needed because the builder methods return the parent type;
         // includeCurrent(false) excludes the entity under validation.
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                .userName(context.getParam().getUserName()))
-                .numRefLevels(0))
+        ContextParam contextParam = new ContextParam()
+                .userName(context.getParam().getUserName())
+                .numRefLevels(0)
                 .includeCurrent(false);
 
         List<NetworkObject> sourceNetworkObjects =

@@ -56,7 +56,7 @@ public class HAConfigurationValidator extends ConfigEntityValidator<HAConfigurat
     /**
      * Repository reads in the status check are made as this fixed user.
      */
-    private final ServiceParam param = (ServiceParam)new ServiceParam().userName("system-user");
+    private final ServiceParam param = new ServiceParam().userName("system-user");
 
     @Autowired ConfigurationEntityRepository configurationEntityRepository;
     @Autowired DeploymentUtils deploymentUtils;

@@ -37,7 +37,7 @@ public class HostScanPackageFileValidator extends DiskFileObjectValidator<HostSc
             ValidationContext context) {
         if (action == ActionType.CREATE) {
             // The lookup uses the caller's user name.
-            ContextParam contextParam = (ContextParam) new ContextParam().userName(context.getParam().getUserName());
+            ContextParam contextParam = new ContextParam().userName(context.getParam().getUserName());
             Collection<? extends HostScanPackageFile> pkgs = context.getAll(entity.getClass(), contextParam);
 
             if (pkgs != null && !pkgs.isEmpty()) {

@@ -38,7 +38,7 @@ public class IdentityServicesEngineValidator extends ConfigEntityValidator<Ident
         List<MessageData> constraintViolations = new ArrayList<>();
         // Only the requesting user's name is carried into the lookup parameter, so the search for
         // existing engines is scoped to that user.
-        ContextParam contextParam = (ContextParam) new ContextParam()
+        ContextParam contextParam = new ContextParam()
                 .userName(context.getParam().getUserName());
         Collection<IdentityServicesEngine> containerList = context.getAll(IdentityServicesEngine.class, contextParam);
         // At most one engine may exist. A second create is rejected at once, and none of the

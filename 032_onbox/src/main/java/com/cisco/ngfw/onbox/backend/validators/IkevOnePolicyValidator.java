@@ -267,8 +267,8 @@ public class IkevOnePolicyValidator extends ConfigEntityValidator<IkevOnePolicy>
         }
 
         // ensure unique priority
-        ContextParam contextParam = ((ContextParam) ((ContextParam)
-                new ContextParam().userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+        ContextParam contextParam =
+                new ContextParam().userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
         // The current entity is excluded from the set, and the uuid comparison also skips this
         // policy. Each other policy with the same priority adds its own violation.
         Collection<IkevOnePolicy> allPolicies = context.getAll(IkevOnePolicy.class, contextParam);
@@ -387,8 +387,8 @@ public class IkevOnePolicyValidator extends ConfigEntityValidator<IkevOnePolicy>
             EntityList<IkevOnePolicy> policyList = configurationEntityRepository.getAll(IkevOnePolicy.class, repositoryParam);
             allPolicies = policyList.getEntities();
         } else {
-            ContextParam contextParam = ((ContextParam) ((ContextParam)
-                    new ContextParam().userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+            ContextParam contextParam =
+                    new ContextParam().userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
             allPolicies = context.getAll(IkevOnePolicy.class, contextParam);
         }
         // A null result from either source is treated as no policies, so the empty list is

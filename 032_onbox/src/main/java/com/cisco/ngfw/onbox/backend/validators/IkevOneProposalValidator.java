@@ -65,11 +65,11 @@ public class IkevOneProposalValidator extends ConfigEntityValidator<IkevOnePropo
         validateDuplicateName(entity, context, constraintViolations, entity.getUuid());
 
         // fetch the stored entity for the system defined check below
-        final ServiceParam serviceParam = (ServiceParam) new ServiceParam().numRefLevels(0);
+        final ServiceParam serviceParam = new ServiceParam().numRefLevels(0);
         // The stored copy is fetched without references (numRefLevels 0) because only its
         // systemDefined flag is read. A null result here would fail on dereference, so the entity
         // must already exist.
-        final IkevOneProposal currentEntity = (IkevOneProposal) configurationEntityRepository.getObjectByUuid(
+        final IkevOneProposal currentEntity = configurationEntityRepository.getObjectByUuid(
                 IkevOneProposal.class, entity.getUuid(), serviceParam);
         // Import skips the system-defined check. Otherwise an update is rejected when the stored
         // entity is system defined, or when the request tries to flip the flag either way, so a

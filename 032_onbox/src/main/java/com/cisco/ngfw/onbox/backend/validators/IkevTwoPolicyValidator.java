@@ -101,7 +101,7 @@ public class IkevTwoPolicyValidator extends ConfigEntityValidator<IkevTwoPolicy>
 
         // Get current entity w/o refs resolved to check what has changed on
         // the entity
-        final IkevTwoPolicy currentEntity = (IkevTwoPolicy)configurationEntityRepository.getObjectByUuid(
+        final IkevTwoPolicy currentEntity = configurationEntityRepository.getObjectByUuid(
                 IkevTwoPolicy.class, entity.getUuid(), new ServiceParam().numRefLevels(0));
 
         // An import may change systemDefined; every other update of a system-defined policy must
@@ -198,9 +198,9 @@ public class IkevTwoPolicyValidator extends ConfigEntityValidator<IkevTwoPolicy>
 
         // includeCurrent(false) leaves the entity being validated out of the list. The uuid check
         // below also skips its stored copy, so only other policies can clash on priority.
-        final ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                .userName(context.getParam().getUserName()))
-                .numRefLevels(1))
+        final ContextParam contextParam = new ContextParam()
+                .userName(context.getParam().getUserName())
+                .numRefLevels(1)
                 .includeCurrent(false);
         final Collection<IkevTwoPolicy> allPolicies = context.getAll(IkevTwoPolicy.class, contextParam);
         for (IkevTwoPolicy existingPolicy : allPolicies) {
@@ -433,9 +433,9 @@ public class IkevTwoPolicyValidator extends ConfigEntityValidator<IkevTwoPolicy>
         } else {
             // For other actions the context view is used with includeCurrent(false), so the entity
             // being validated is not counted.
-            final ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                    .userName(context.getParam().getUserName()))
-                    .numRefLevels(0))
+            final ContextParam contextParam = new ContextParam()
+                    .userName(context.getParam().getUserName())
+                    .numRefLevels(0)
                     .includeCurrent(false);
             allPolicies = context.getAll(IkevTwoPolicy.class, contextParam);
         }

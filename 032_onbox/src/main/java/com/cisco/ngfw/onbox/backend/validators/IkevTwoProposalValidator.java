@@ -79,7 +79,7 @@ public class IkevTwoProposalValidator extends ConfigEntityValidator<IkevTwoPropo
         }
         // Zero reference levels loads only the stored proposal itself, which is all the
         // system-defined comparison needs.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().numRefLevels(0);
+        ServiceParam serviceParam = new ServiceParam().numRefLevels(0);
         IkevTwoProposal currentEntity = configurationEntityRepository.getObjectByUuid(IkevTwoProposal.class,
                 entity.getUuid(), serviceParam);
 

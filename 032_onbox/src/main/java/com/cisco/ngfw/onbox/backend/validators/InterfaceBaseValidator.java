@@ -297,7 +297,7 @@ public abstract class InterfaceBaseValidator<T extends InterfaceBase> extends Co
             for (InterfaceBase intf1 : intf) {
                 // Members are resolved to full entities before their uuid is compared, because the
                 // group may hold only a reference.
-                intf1 = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, intf1, context);
+                intf1 = resolveReferencedEntity(InterfaceBase.class, intf1, context);
 
                 if (intf1.getUuid().equals(entity.getUuid())) {
                     isBridgeMemberIntf = true;
@@ -710,7 +710,7 @@ public abstract class InterfaceBaseValidator<T extends InterfaceBase> extends Co
                         // The vpdn group name and the PPPoE user name must each be unique across interfaces
                         ContextParam contextParam = context.getParam();
                         Collection<InterfaceBase> allInterfaces =
-                                (Collection<InterfaceBase>)context.getAll(InterfaceBase.class, contextParam);
+                                context.getAll(InterfaceBase.class, contextParam);
 
                         String pppoeName = pppoeObj.getVpdnGrpName();
                         String pppoeUsername = pppoeObj.getPppoeUser();
@@ -1323,7 +1323,7 @@ public abstract class InterfaceBaseValidator<T extends InterfaceBase> extends Co
             iPv6Address = (isStateful) ? haConfiguration.getSecondaryStatefulFailoverIPv6() : haConfiguration.getSecondaryFailoverIPv6();
         }
         if(iPv6Address != null) {
-            HAIPv6Address haIPv6 = (HAIPv6Address) physicalInterface.getIpv6().getIpAddresses().get(0);
+            HAIPv6Address haIPv6 = physicalInterface.getIpv6().getIpAddresses().get(0);
             haIPv6.setIpAddress(iPv6Address.getIpAddress());
         }
     }

@@ -114,7 +114,7 @@ public class LdapAttributeMapValidator extends ConfigEntityValidator<LdapAttribu
 
         RepositoryParam param = new RepositoryParam();
         param.asDraft(false).userName("").numRefLevels(1);
-        LdapAttributeMap ldapAttributeMap = (LdapAttributeMap) configurationEntityRepository.getObjectByName(
+        LdapAttributeMap ldapAttributeMap = configurationEntityRepository.getObjectByName(
                         LdapAttributeMap.class, ldapName, param);
         // Another map with this name but a different UUID is a conflict. Finding the entity
         // itself, as happens on update, is allowed.
@@ -175,7 +175,7 @@ public class LdapAttributeMapValidator extends ConfigEntityValidator<LdapAttribu
                 MessageData violationData = new MessageData("VAL.invalidGroupPolicy", entity, ldapValue, entity.getName());
                 constraintViolations.add(violationData);
             } else {
-                groupPolicy = (RaVpnGroupPolicy) configurationEntityRepository.getObjectByUuid(RaVpnGroupPolicy.class, groupPolicy.getUuid(), param);
+                groupPolicy = configurationEntityRepository.getObjectByUuid(RaVpnGroupPolicy.class, groupPolicy.getUuid(), param);
                 if (groupPolicy == null) {
                     MessageData violationData = new MessageData("VAL.invalidGroupPolicy", entity, ldapValue, entity.getName());
                     constraintViolations.add(violationData);

@@ -115,8 +115,8 @@ public class ManagementIPValidator extends ManagementEntityValidator<ManagementI
                 }
             }
             // found the diagnostic interface, now verify IPv6
-            if(null != physicalInterface.getIpv6() && null != entity.getIpv6Address() && null != physicalInterface.getIpv6().getIpAddresses() && 0 !=  physicalInterface.getIpv6().getIpAddresses().size() && null !=  physicalInterface.getIpv6().getIpAddresses().iterator().next() && 0 !=  ((HAIPv6Address) physicalInterface.getIpv6().getIpAddresses().iterator().next()).getIpAddress().length())  {
-                HAIPv6Address haIpv6Address =  (HAIPv6Address)physicalInterface.getIpv6().getIpAddresses().iterator().next();
+            if(null != physicalInterface.getIpv6() && null != entity.getIpv6Address() && null != physicalInterface.getIpv6().getIpAddresses() && 0 !=  physicalInterface.getIpv6().getIpAddresses().size() && null !=  physicalInterface.getIpv6().getIpAddresses().iterator().next() && 0 !=  physicalInterface.getIpv6().getIpAddresses().iterator().next().getIpAddress().length())  {
+                HAIPv6Address haIpv6Address =  physicalInterface.getIpv6().getIpAddresses().iterator().next();
                 if(haIpv6Address.getIpAddress().equals(entity.getIpv6Address())) {
                     constraintViolations.add(new MessageData("VAL.diagIntfMgmtIntfIpv6"));
                 }

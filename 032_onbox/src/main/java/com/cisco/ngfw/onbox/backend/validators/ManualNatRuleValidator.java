@@ -144,7 +144,7 @@ public class ManualNatRuleValidator extends NatRuleBaseValidator<ManualNatRule> 
         // missing IPv6 config counts as disabled.
         if (countIpv6Addresses( mappedIpAddrsSrc) > 0 &&
                 (manualNatRule.getDestinationInterface() != null)) {
-            InterfaceBase destIntf = (InterfaceBase) resolveReferencedEntity( InterfaceBase.class,
+            InterfaceBase destIntf = resolveReferencedEntity( InterfaceBase.class,
                     manualNatRule.getDestinationInterface(), context);
             boolean ipv6Enabled = destIntf.getIpv6() == null ? false : destIntf.getIpv6().isEnabled();
             if (!ipv6Enabled) {
@@ -201,7 +201,7 @@ public class ManualNatRuleValidator extends NatRuleBaseValidator<ManualNatRule> 
         // This mirrors the destination-interface check. The addresses here come from the original
         // destination, so the source interface must have IPv6 enabled.
         if (countIpv6Addresses( mappedIpAddrsDest) > 0 && manualNatRule.getSourceInterface() != null) {
-            InterfaceBase srcIntf = (InterfaceBase) resolveReferencedEntity( InterfaceBase.class,
+            InterfaceBase srcIntf = resolveReferencedEntity( InterfaceBase.class,
                     manualNatRule.getSourceInterface(), context);
             boolean ipv6Enabled = srcIntf.getIpv6() == null ? false : srcIntf.getIpv6().isEnabled();
             if (!ipv6Enabled) {
@@ -607,9 +607,9 @@ public class ManualNatRuleValidator extends NatRuleBaseValidator<ManualNatRule> 
             sourceIdentical = false;
         } else if (natRule.getOriginalSource() != null && natRule.getTranslatedSource() != null) {
 
-            NetworkObjectBase origSource = (NetworkObjectBase) resolveReferencedEntity(
+            NetworkObjectBase origSource = resolveReferencedEntity(
                     NetworkObjectBase.class, natRule.getOriginalSource(), context);
-            NetworkObjectBase transSource = (NetworkObjectBase) resolveReferencedEntity(
+            NetworkObjectBase transSource = resolveReferencedEntity(
                     NetworkObjectBase.class, natRule.getTranslatedSource(), context);
 
             if (!origSource.getUuid().equals( transSource.getUuid())) {
@@ -630,9 +630,9 @@ public class ManualNatRuleValidator extends NatRuleBaseValidator<ManualNatRule> 
             destIdentical = false;
         } else if (natRule.getOriginalDestination() != null && natRule.getTranslatedDestination() != null) {
 
-            NetworkObjectBase origDest = (NetworkObjectBase) resolveReferencedEntity(
+            NetworkObjectBase origDest = resolveReferencedEntity(
                     NetworkObjectBase.class, natRule.getOriginalDestination(), context);
-            NetworkObjectBase transDest = (NetworkObjectBase) resolveReferencedEntity(
+            NetworkObjectBase transDest = resolveReferencedEntity(
                     NetworkObjectBase.class, natRule.getTranslatedDestination(), context);
 
             if (!origDest.getUuid().equals( transDest.getUuid())) {

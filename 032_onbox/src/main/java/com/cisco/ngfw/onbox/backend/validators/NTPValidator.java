@@ -24,7 +24,7 @@ public class NTPValidator extends ManagementEntityValidator<NTP>
                                                ManagementEntityValidationContext context)
     {
         //checks to ensure only one ntp entity is there in db
-        ContextParam repositoryParam = (ContextParam) new ContextParam().userName(context.getParam().getUserName());
+        ContextParam repositoryParam = new ContextParam().userName(context.getParam().getUserName());
         // Counts NTP entities already visible to this user; more than one means creation is
         // refused.
         Collection<NTP> containerList = context.getAll(NTP.class, repositoryParam);
@@ -52,7 +52,7 @@ public class NTPValidator extends ManagementEntityValidator<NTP>
             for (Integer idx : duplicateIdx)
             {
                 MessageData msgData = new MessageData("VAL.ntpDuplicate",
-                                       new String[]{(String) entity.getNtpServers().get(idx)});
+                                       new String[]{entity.getNtpServers().get(idx)});
                 msgData.setLocation("ntpServers["+idx+"]");
                 msgDataList.add(msgData);
             }
@@ -83,7 +83,7 @@ public class NTPValidator extends ManagementEntityValidator<NTP>
             for (Integer idx : duplicateIdx)
             {
                 MessageData msgData = new MessageData("VAL.ntpDuplicate",
-                                       new String[]{(String) entity.getNtpServers().get(idx)});
+                                       new String[]{entity.getNtpServers().get(idx)});
                 msgData.setLocation("ntpServers["+idx+"]");
                 msgDataList.add(msgData);
             }
@@ -120,7 +120,7 @@ public class NTPValidator extends ManagementEntityValidator<NTP>
         // Comparison is exact string equality.
         for (int i = 0, length = entity.getNtpServers().size(); i < length; i++)
         {
-            String server = (String) entity.getNtpServers().get(i);
+            String server = entity.getNtpServers().get(i);
             if (serverSet.contains(server))
             {
                 result.add(i);

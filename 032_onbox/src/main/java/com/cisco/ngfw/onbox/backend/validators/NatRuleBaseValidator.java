@@ -409,7 +409,7 @@ public abstract class NatRuleBaseValidator<T extends NatRuleBase> extends Config
                                                  String errorKey) {
         // An interface that cannot be resolved is not reported here; only a resolved interface
         // with a null or blank name is a violation.
-        InterfaceBase resolvedIntf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, referencedIntf, context);
+        InterfaceBase resolvedIntf = resolveReferencedEntity(InterfaceBase.class, referencedIntf, context);
         if (resolvedIntf == null) {
             return;
         } else {
@@ -426,7 +426,7 @@ public abstract class NatRuleBaseValidator<T extends NatRuleBase> extends Config
                                                  ValidationContext context,
                                                  List<MessageData> constraintViolations, 
                                                  String errorKey) {
-        PhysicalInterface resolvedIntf = (PhysicalInterface) resolveReferencedEntity(PhysicalInterface.class, referencedIntf, context);
+        PhysicalInterface resolvedIntf = resolveReferencedEntity(PhysicalInterface.class, referencedIntf, context);
         if (resolvedIntf == null) {
             return;
         }

@@ -251,9 +251,9 @@ public class PhysicalInterfaceValidator extends InterfaceBaseValidator<PhysicalI
      */
     private void validatePowerOverEthernet(final List<MessageData> constraintViolations,
             final PhysicalInterface entity, final ValidationContext context) {
-        final PhysicalInterface existing = (PhysicalInterface) context.getObjectByUuidFromDb(PhysicalInterface.class,
+        final PhysicalInterface existing = context.getObjectByUuidFromDb(PhysicalInterface.class,
                 entity.getUuid(),
-                (ContextParam) ((ContextParam) new ContextParam().userName(context.getParam().getUserName()))
+                new ContextParam().userName(context.getParam().getUserName())
                         .numRefLevels(1));
         final PowerOverEthernet existingPoeObj = existing.getPowerOverEthernet();
         if (null == existingPoeObj && null != entity.getPowerOverEthernet()) {

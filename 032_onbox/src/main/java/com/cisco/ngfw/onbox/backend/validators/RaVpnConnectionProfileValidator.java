@@ -149,7 +149,7 @@ public class RaVpnConnectionProfileValidator extends ConfigEntityValidator<RaVpn
             // are null, the NAT check is skipped. Only the first RaVpn in the list is consulted.
             RaVpn raVpn = new RaVpn();
             if (raVpnEntities != null && raVpnEntities.getCount() > 0) {
-                List<RaVpn> RaVpnList = (List<RaVpn>) raVpnEntities.getEntities();
+                List<RaVpn> RaVpnList = raVpnEntities.getEntities();
                 raVpn = RaVpnList.get(0);
             }
             // vpnGateway settings shall be set
@@ -172,7 +172,7 @@ public class RaVpnConnectionProfileValidator extends ConfigEntityValidator<RaVpn
         SortedSet<NetworkObject> ipv6LocalAddressPoolSet = new TreeSet<>();
         // The repository reads below take one reference level and an empty user name. The same
         // parameter is used for both the profile read and the group policy read.
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 
         if (entity.getIpv4LocalAddressPool() != null && !entity.getIpv4LocalAddressPool().isEmpty()) {
             ipv4LocalAddressPoolSet.addAll(entity.getIpv4LocalAddressPool());
@@ -494,7 +494,7 @@ public class RaVpnConnectionProfileValidator extends ConfigEntityValidator<RaVpn
             // The realm is resolved through the context before its directory configurations are
             // read. The reference on the entity may not carry them. A null configuration list
             // throws in the loop.
-            authenticationIdentitySource = (IdentitySourceBase) resolveReferencedEntity(IdentitySourceBase.class, authenticationIdentitySource, context);
+            authenticationIdentitySource = resolveReferencedEntity(IdentitySourceBase.class, authenticationIdentitySource, context);
             List<DirectoryConfiguration> directoryConfigurations = ((IdentityRealmBase) authenticationIdentitySource).getDirectoryConfigurations();
             for (DirectoryConfiguration directoryConfig : directoryConfigurations) {
                 EncryptionProtocol protocol = directoryConfig.getEncryptionProtocol();
@@ -513,7 +513,7 @@ public class RaVpnConnectionProfileValidator extends ConfigEntityValidator<RaVpn
             }
         } else if (authenticationIdentitySource instanceof RadiusIdentitySourceGroup) {
             // if the Authentication Source is RADIUS Server Group, check if there are duplicate RADIUS Server Hosts in it
-            authenticationIdentitySource = (IdentitySourceBase) resolveReferencedEntity(IdentitySourceBase.class, authenticationIdentitySource, context);
+            authenticationIdentitySource = resolveReferencedEntity(IdentitySourceBase.class, authenticationIdentitySource, context);
             // get all the RADIUS sources in a Group
             List<RadiusIdentitySource> radiusIdentitySources = ((RadiusIdentitySourceGroup) authenticationIdentitySource).getRadiusIdentitySources();
             Set<String> hostSet = new HashSet<>();

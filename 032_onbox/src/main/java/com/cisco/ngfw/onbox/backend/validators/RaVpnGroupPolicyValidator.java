@@ -410,7 +410,7 @@ public class RaVpnGroupPolicyValidator extends ConfigEntityValidator<RaVpnGroupP
             while (proxyExceptListItr.hasNext()) {
                 StringBuffer locationIndex = new StringBuffer("");
                 locationIndex = locationIndex.append("proxyExceptions[" + proxyExceptListItr.nextIndex() + "]");
-                ServerHostAndPort proxy = (ServerHostAndPort) proxyExceptListItr.next();
+                ServerHostAndPort proxy = proxyExceptListItr.next();
                 if (proxy.getServerHost() != null && !HostUtils.isValidHostname(proxy.getServerHost())) {
                     constraintViolations.add(new MessageData("VAL.invalidHostName", locationIndex
                             + ".serverHost", policy));

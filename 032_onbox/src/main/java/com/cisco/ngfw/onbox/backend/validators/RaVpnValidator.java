@@ -224,7 +224,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
 
         if (interfaces != null && interfaces.size() > 0) {
             for (AddressableNetworkInterface intrface : interfaces) {
-                intf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, intf, context);
+                intf = resolveReferencedEntity(InterfaceBase.class, intf, context);
                 if (intf.getUuid().equals(intrface.getUuid())) {
                     MessageData violationData = new MessageData("VAL.interfaceShouldBeInGlobalVRF", VPN_GATEWAY_SETTINGS, raVpn,
                             new String[] { intf.getHardwareName(), raVpn.getName() });
@@ -341,7 +341,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
     private void populateAllAddressPools(Set<NetworkObject> ipv4AddressPoolsTotalSet, Set<NetworkObject> ipv6AddressPoolsTotalSet,
             ConfigEntity entity, ValidationContext context) {
 
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
         Collection<RaVpnConnectionProfile> raVpnConnectionProfileList = context.getAll(RaVpnConnectionProfile.class, contextParam);
         if (raVpnConnectionProfileList != null) {
             for (RaVpnConnectionProfile connProf : raVpnConnectionProfileList) {
@@ -452,7 +452,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
         if (ipv6LocalAddressPool != null) {
             for (NetworkObject ipv6Pool : ipv6LocalAddressPool) {
 
-                ipv6Pool = (NetworkObject) resolveReferencedEntity(NetworkObject.class, ipv6Pool, context);
+                ipv6Pool = resolveReferencedEntity(NetworkObject.class, ipv6Pool, context);
                 if (NetworkObjectType.NETWORK != ipv6Pool.getSubType()) {
                     MessageData violationData = new MessageData("VAL.AnyConnInvalidNetworkObjectType", location, ipv6Pool.getName());
                     constraintViolations.add(violationData);
@@ -482,7 +482,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
     public void validateAllInterfaceIPAddrPool(Set<NetworkObject> ipv4AddressPools, Set<NetworkObject> ipv6AddressPools,
             List<MessageData> constraintViolations, ValidationContext context) {
 
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
         Collection<AddressableNetworkInterface> interfaces = context.getAll(AddressableNetworkInterface.class, contextParam);
 
         // With no interfaces there is nothing to clash with, so pools are not even resolved.
@@ -495,20 +495,20 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
 
         if (ipv4AddressPools != null) {
             for (NetworkObject ipv4Pool : ipv4AddressPools) {
-                resolvedIPv4AddressPools.add((NetworkObject) resolveReferencedEntity(NetworkObject.class, ipv4Pool, context));
+                resolvedIPv4AddressPools.add(resolveReferencedEntity(NetworkObject.class, ipv4Pool, context));
             }
         }
 
         if (ipv6AddressPools != null) {
             for (NetworkObject ipv6Pool : ipv6AddressPools) {
                 resolvedIPv6AddressPools
-                        .add((NetworkObject) resolveReferencedEntity(NetworkObject.class, ipv6Pool, context));
+                        .add(resolveReferencedEntity(NetworkObject.class, ipv6Pool, context));
             }
         }
 
         for (AddressableNetworkInterface intf : interfaces) {
 
-            intf = (AddressableNetworkInterface) resolveReferencedEntity(AddressableNetworkInterface.class, intf, context);
+            intf = resolveReferencedEntity(AddressableNetworkInterface.class, intf, context);
 
             for (NetworkObject ipv4Pool : resolvedIPv4AddressPools) {
                 validateInterfaceWithIPv4AddrPool(ipv4Pool, intf, constraintViolations, context);
@@ -697,7 +697,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
                 }
                 if (gatewaySettings.getExemptNatRule()) {
                     for (InterfaceBase insideIntf : gatewaySettings.getInsideInterfaces()) {
-                        insideIntf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, insideIntf, context);
+                        insideIntf = resolveReferencedEntity(InterfaceBase.class, insideIntf, context);
                         if (StringUtils.isEmpty(insideIntf.getName())) {
 
                             MessageData violationData = new MessageData("VAL.RACPrfInsideIntfHasNoName", INSIDE_INTERFACES_LOCATION,
@@ -727,7 +727,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
             if (gatewaySettings != null) {
                 InterfaceBase outsideIntf = gatewaySettings.getOutsideInterface();
 
-                outsideIntf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
+                outsideIntf = resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
                 if (StringUtils.isEmpty(outsideIntf.getName())) {
 
                     MessageData violationData = new MessageData("VAL.RACPrfInsideIntfHasNoName", OUTSIDE_INTERFACE, raVpn,
@@ -794,9 +794,9 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
     private void checkOutsideInterfaceInBvi(ActionType action, VpnGatewaySettings gatewaySettings,
             List<MessageData> constraintViolations, ValidationContext context) {
         InterfaceBase outsideIntf = gatewaySettings.getOutsideInterface();
-        outsideIntf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
+        outsideIntf = resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
 
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
 
         Collection<BridgeGroupInterface> bridgeGroupInterfaceList = context.getAll(BridgeGroupInterface.class, contextParam);
         if (bridgeGroupInterfaceList != null && bridgeGroupInterfaceList.size() > 0) {
@@ -829,7 +829,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
             return;
         }
         InterfaceBase outsideIntf = gatewaySettings.getOutsideInterface();
-        outsideIntf = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
+        outsideIntf = resolveReferencedEntity(InterfaceBase.class, outsideIntf, context);
         for (InterfaceBase insideIntf : gatewaySettings.getInsideInterfaces()) {
             if (insideIntf.getUuid().equals(outsideIntf.getUuid())) {
                 MessageData violationData = new MessageData("VAL.IntfAddedIsOutside", OUTSIDE_INTERFACE, gatewaySettings,
@@ -868,7 +868,7 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
     private Collection<AddressableNetworkInterface> getListOfDIMAInterfaces(ValidationContext context) {
         Collection<AddressableNetworkInterface> outsideInterfaces = new ArrayList<AddressableNetworkInterface>();
 
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
         Collection<DataInterfaceManagementAccess> accessLists = context.getAll(DataInterfaceManagementAccess.class, contextParam);
 
         for (DataInterfaceManagementAccess accessList : accessLists) {
@@ -887,9 +887,9 @@ public class RaVpnValidator extends ConfigEntityValidator<RaVpn> {
      */
     private void validateServerCertificate(InternalCertificate internalCertificate, List<MessageData> constraintViolations,
             ValidationContext context, String relName) {
-        internalCertificate = (InternalCertificate) resolveReferencedEntity(InternalCertificate.class, internalCertificate, context);
-        ContextParam contextParam = (ContextParam) ((ContextParam) new ContextParam().userName("")).numRefLevels(2);
-        internalCertificate = (InternalCertificate) context.getObjectByUuid(InternalCertificate.class, internalCertificate.getUuid(),
+        internalCertificate = resolveReferencedEntity(InternalCertificate.class, internalCertificate, context);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(2);
+        internalCertificate = context.getObjectByUuid(InternalCertificate.class, internalCertificate.getUuid(),
                 contextParam);
 
         if (StringUtils.isBlank(internalCertificate.getIssuerCommonName())) {

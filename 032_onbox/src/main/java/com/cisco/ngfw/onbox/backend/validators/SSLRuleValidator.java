@@ -295,9 +295,9 @@ public class SSLRuleValidator extends FTDRuleBaseValidator<SSLRule> {
     private void checkRuleAction(ActionType action, SSLRule entity,
                                  ValidationContext context, List<MessageData> constraintViolations) {
         // Find the parent SSL policy
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                .userName(context.getParam().getUserName()))
-                .numRefLevels(1)).includeCurrent(false);
+        ContextParam contextParam = new ContextParam()
+                .userName(context.getParam().getUserName())
+                .numRefLevels(1).includeCurrent(false);
 
         // Takes the first parent SSLPolicy from the context without checking. If the context has
         // none, next() throws NoSuchElementException.
@@ -388,7 +388,7 @@ public class SSLRuleValidator extends FTDRuleBaseValidator<SSLRule> {
             return;
         }
         ContextParam contextParam =
-                ((ContextParam) new ContextParam().userName(context.getParam().getUserName())).includeCurrent(false);
+                new ContextParam().userName(context.getParam().getUserName()).includeCurrent(false);
 
         // A filter with every field empty is rejected. The condition checks only run when
         // conditions are present, and the two branches never both apply.

@@ -245,8 +245,8 @@ public class SToSConnectionProfileValidator
         if (null != remotePeerIp && !profile.getIsRemotePeerIpDynamic()) {
             // Other profiles are fetched without references (numRefLevels 0) and without the
             // current one, because only their address strings are compared.
-            ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                    .userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+            ContextParam contextParam = new ContextParam()
+                    .userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
             Collection<SToSConnectionProfile> profiles = context.getAll(SToSConnectionProfile.class,
                     contextParam);
             for (SToSConnectionProfile p : profiles) {
@@ -396,7 +396,7 @@ public class SToSConnectionProfileValidator
         if (action == ActionType.EDIT && profile.getUuid() != null) {
             RepositoryParam param = new RepositoryParam().
                     asDraft(false).userName("").numRefLevels(0);
-            dbProfile = (SToSConnectionProfile) configurationEntityRepository.getObjectByUuid(
+            dbProfile = configurationEntityRepository.getObjectByUuid(
                     SToSConnectionProfile.class, profile.getUuid(), param);
         }
 
@@ -798,8 +798,8 @@ public class SToSConnectionProfileValidator
         findOverlappingNetworks(remoteNetworksFromProfile, false, constraintViolations, profile, target, relName);
 
         // Check each pair of profiles
-        ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                .userName(context.getParam().getUserName())).numRefLevels(1)).includeCurrent(false);
+        ContextParam contextParam = new ContextParam()
+                .userName(context.getParam().getUserName()).numRefLevels(1).includeCurrent(false);
         Collection<SToSConnectionProfile> profiles = context.getAll(SToSConnectionProfile.class,
                 contextParam);
 
@@ -1063,7 +1063,7 @@ public class SToSConnectionProfileValidator
         // Only one profile may have a dynamic peer. One message is added no matter how many others
         // have one.
         if(profile.getIsRemotePeerIpDynamic()) {
-            ContextParam contextParam = (ContextParam) new ContextParam()
+            ContextParam contextParam = new ContextParam()
                     .userName(context.getParam().getUserName());
             Collection<SToSConnectionProfile> allconnectionProfiles = context.getAll( SToSConnectionProfile.class, contextParam );
             for(SToSConnectionProfile connectionProfile :allconnectionProfiles){

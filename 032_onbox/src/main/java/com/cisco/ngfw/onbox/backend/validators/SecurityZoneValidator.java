@@ -78,7 +78,7 @@ public class SecurityZoneValidator extends ConfigEntityValidator<SecurityZone> {
         // Resolve each referenced interface.
         SortedSet<InterfaceBase> resolvedIntfBases = new TreeSet<InterfaceBase>();
         for (InterfaceBase interfaceBase : selectedIntfBases) {
-            interfaceBase = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, interfaceBase, context);
+            interfaceBase = resolveReferencedEntity(InterfaceBase.class, interfaceBase, context);
             resolvedIntfBases.add(interfaceBase);
         }
         // Both checks always run, so one call can report an assignment or mode violation and a

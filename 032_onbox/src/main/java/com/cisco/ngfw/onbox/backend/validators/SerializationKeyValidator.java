@@ -52,8 +52,8 @@ public class SerializationKeyValidator extends ManagementEntityValidator<Seriali
 
         // Only stored keys are looked up, because includeCurrent is false, and no references are
         // followed, because numRefLevels is 0.
-        final ContextParam contextParam = ((ContextParam) ((ContextParam) new ContextParam()
-                .userName(context.getParam().getUserName())).numRefLevels(0)).includeCurrent(false);
+        final ContextParam contextParam = new ContextParam()
+                .userName(context.getParam().getUserName()).numRefLevels(0).includeCurrent(false);
 
         // The lookup uses this fixed UUID, not the entity's, so creation fails whenever a key
         // already exists under it.

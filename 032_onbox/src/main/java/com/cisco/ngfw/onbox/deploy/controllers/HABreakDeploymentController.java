@@ -220,7 +220,7 @@ public class HABreakDeploymentController extends FTDDeploymentController {
         RepositoryParam param = new RepositoryParam();
 
         java.util.List<HANodeState> linaNodeStates = haStatusRepository.getNodeStateFromLina();
-        HAConfiguration haConfig = (HAConfiguration) configurationEntityRepository.getObjectByUuid(
+        HAConfiguration haConfig = configurationEntityRepository.getObjectByUuid(
             HAConfiguration.class, "76ha83ga-c872-11f2-8be8-8e45bb1943c0", param);
 
         boolean failed = false;

@@ -209,7 +209,7 @@ public class HADeployMetaDataUtils {
             haDeployMetaData.setFailoverIntfAnEtherchannelIntf(false);
             haDeployMetaData.setStateFailoverIntfAnEtherchannelIntf(false);
             // Both EtherChannel lookups below share this ServiceParam with an empty user name.
-            ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("");
+            ServiceParam serviceParam = new ServiceParam().userName("");
             
             // The interface held by HAConfiguration is only used for its UUID; the stored
             // EtherChannelInterface is read again to get its member list. The flag stays false if

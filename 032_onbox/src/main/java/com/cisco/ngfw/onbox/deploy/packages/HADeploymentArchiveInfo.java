@@ -145,7 +145,7 @@ public class HADeploymentArchiveInfo implements CreateDeploymentArchiveInfo {
         fileMap.put(metadataFile, path + metadataFile.getName());
 
         final String chassisSerialNumber;
-        final FTDSystemInformation ftdSystemInformation = (FTDSystemInformation) this.systemInformationRepository
+        final FTDSystemInformation ftdSystemInformation = this.systemInformationRepository
                 .getObjectForClass(FTDSystemInformation.class).orElseThrow(() -> {
                     logger.error(
                                     "Error in getting System Information object of type FTDSystemInformation");

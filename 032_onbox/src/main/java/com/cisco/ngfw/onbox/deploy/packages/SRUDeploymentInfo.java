@@ -195,7 +195,7 @@ public class SRUDeploymentInfo
     public String getSRUModulesTarballName() {
         // A fixed uuid selects the single SRUVersion object. The result is not null checked, so a
         // missing object raises a NullPointerException.
-        SRUVersion sruVersion = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class,
+        SRUVersion sruVersion = configurationEntityRepository.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001", new RepositoryParam());
 
         // Example: a modules version of 1.2 gives "modules-1.2-x86_64.tgz".

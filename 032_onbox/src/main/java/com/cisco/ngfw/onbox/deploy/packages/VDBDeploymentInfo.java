@@ -42,7 +42,7 @@ public class VDBDeploymentInfo implements RequiredPackageInfo, ApplyerVersionInf
 
         // A fixed uuid selects the single VDBVersion object. Here a missing object is reported as
         // an IllegalStateException.
-        VDBVersion vdbVersion = (VDBVersion) configurationEntityRepository.getObjectByUuid(VDBVersion.class,
+        VDBVersion vdbVersion = configurationEntityRepository.getObjectByUuid(VDBVersion.class,
                 "00000003-0000-0000-0000-000000000002", new RepositoryParam().userName(""));
         if (null == vdbVersion) {
             logger.error("no VDB is installed on the box???");
@@ -85,7 +85,7 @@ public class VDBDeploymentInfo implements RequiredPackageInfo, ApplyerVersionInf
     public String getVDBPackageTarballFileName() {
         // There is no null check here, unlike retrieveApplyerVersionInfoEntries, so a missing
         // VDBVersion raises a NullPointerException on the next line.
-        VDBVersion vdbVersion = (VDBVersion) configurationEntityRepository.getObjectByUuid(VDBVersion.class,
+        VDBVersion vdbVersion = configurationEntityRepository.getObjectByUuid(VDBVersion.class,
                 "00000003-0000-0000-0000-000000000002", new RepositoryParam());
 
         // Example: a current version of 300 gives "vdb-300.tgz".

@@ -37,7 +37,7 @@ public class CalculateDeltaTask extends FTDDeploymentTask {
 
     @Override
     protected void execute() {
-        final FTDDeploymentContext deploymentContext = (FTDDeploymentContext) getContext();
+        final FTDDeploymentContext deploymentContext = getContext();
 
         // The checksum is read before anything is deployed so it can be compared with the last
         // deployed checksum. A delta is only possible when the two match.
@@ -88,7 +88,7 @@ public class CalculateDeltaTask extends FTDDeploymentTask {
             // This runs after the checksum is cleared, so a full deployment forced by the CLI
             // repository leaves the previous checksum in place.
             logger.info("Forcing full CLI generation with given deploying entity data settings");
-            ((FTDDeploymentContext) context).setDeltaDeployment(false);
+            context.setDeltaDeployment(false);
         }
 
         // A full deployment always includes Snort, so lina-only is reset. The Snort and lina-only

@@ -19,13 +19,13 @@ public class ChangeStateToCommittedTask extends FTDDeploymentTask {
         // status that is still DEPLOYING moves on to DEPLOYED.
         deploymentRepository.markObjectsForDeploymentAborted();
 
-        DeploymentStatus status = ((FTDDeploymentContext)context).getDeploymentStatus();
+        DeploymentStatus status = context.getDeploymentStatus();
         // Any other state is left as it is, but the status is still written back to the context so
         // later tasks see the same object.
         if (DeploymentStatus.DeploymentState.DEPLOYING == status.getState()) {
             status.setStateTransition(DeploymentStatus.DeploymentState.DEPLOYED);
             deploymentRepository.updateDeploymentStatus(status);
         }
-        ((FTDDeploymentContext)context).setDeploymentStatus(status);
+        context.setDeploymentStatus(status);
     }
 }

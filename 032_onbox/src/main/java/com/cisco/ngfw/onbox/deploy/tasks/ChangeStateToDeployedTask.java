@@ -17,11 +17,11 @@ public class ChangeStateToDeployedTask extends FTDDeploymentTask {
         // Objects are marked completed before the status changes. A status that is not DEPLOYING
         // is only written back to the context, not saved.
         deploymentRepository.markObjectsForDeploymentCompleted();
-        DeploymentStatus status = ((FTDDeploymentContext)context).getDeploymentStatus();
+        DeploymentStatus status = context.getDeploymentStatus();
         if (DeploymentStatus.DeploymentState.DEPLOYING == status.getState()) {
             status.setStateTransition(DeploymentStatus.DeploymentState.DEPLOYED);
             deploymentRepository.updateDeploymentStatus(status);
         }
-        ((FTDDeploymentContext)context).setDeploymentStatus(status);
+        context.setDeploymentStatus(status);
     }
 }

@@ -21,7 +21,7 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
     @Override
     public void execute() throws DeploymentException {
 
-        DeploymentStatus status = ((FTDDeploymentContext)context).getDeploymentStatus();
+        DeploymentStatus status = context.getDeploymentStatus();
         // Only a QUEUED status moves to DEPLOYING. Any other state is kept, and the rest of this
         // method still runs.
         if (DeploymentStatus.DeploymentState.QUEUED == status.getState()) {
@@ -43,9 +43,9 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
             if (0 >= objsToDeploy) {
                 // A forced deployment or a Break HA status carries on even with zero objects. Any
                 // other case is closed as "No objects".
-                if (((FTDDeploymentContext) getContext()).isForcedDeployment()) {
+                if (getContext().isForcedDeployment()) {
                     logger.info("No User's configuration to Deploy. Proceeding as forced deployment was requested.");
-                } else if (((FTDDeploymentContext) getContext()).getDeploymentStatus() instanceof BreakHAStatus) {
+                } else if (getContext().getDeploymentStatus() instanceof BreakHAStatus) {
                     logger.info("No objects to deploy, however, we will proceed as we are performing Break HA deployment.");
                 } else {
                     logger.warn("Nothing to Deploy. Exiting");
@@ -63,7 +63,7 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
             }
             logger.info("Number of objects to deploy: {}", objsToDeploy);
 
-            ((FTDDeploymentContext) context).setDeploymentStatus(status);
+            context.setDeploymentStatus(status);
         } else {
             logger.error("Found {} objects already in the deploying state", objsDeploying);
             deploymentRepository.markObjectsForDeploymentAborted();
@@ -122,7 +122,7 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
                 objToDeploy = deploymentRepository.markObjectsForDeploymentWhileExcludingTypes(objectTypes);
             } else {
                 objToDeploy = deploymentRepository.markObjectsForDeployment(objectTypes,
-                        ((FTDDeploymentContext) context).isSkipDeployedConfigChecksum());
+                        context.isSkipDeployedConfigChecksum());
             }
         }
         return objToDeploy;
@@ -140,14 +140,14 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
         long objsToDeploy;
         // The HA-skip flag picks both the type set and the include or exclude mode, so exclusion
         // always goes with the exclude list and inclusion with the include list.
-        if (((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange()) {
+        if (context.isSkipHaObjectsOnStateChange()) {
             objsToDeploy = changeObjectStateFromCommittedToDeploying(
-                    ((FTDDeploymentContext) context).getObjectTypesToExcludeFromDeploy(),
-                    ((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange());
+                    context.getObjectTypesToExcludeFromDeploy(),
+                    context.isSkipHaObjectsOnStateChange());
         } else {
             objsToDeploy = changeObjectStateFromCommittedToDeploying(
-                    ((FTDDeploymentContext) context).getObjectTypesToIncludeInDeploy(),
-                    ((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange());
+                    context.getObjectTypesToIncludeInDeploy(),
+                    context.isSkipHaObjectsOnStateChange());
         }
         return objsToDeploy;
     }
@@ -156,14 +156,14 @@ public class ChangeStateToDeployingTask extends FTDDeploymentTask {
         long numberDeployingObjects;
         // This uses the same set and mode as getObjectsToDeployNumber, so the leftover-deploying
         // check covers the same objects that are about to be marked.
-        if (((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange()) {
+        if (context.isSkipHaObjectsOnStateChange()) {
             numberDeployingObjects = calculateNumberOfDeployingObjects(
-                    ((FTDDeploymentContext) context).getObjectTypesToExcludeFromDeploy(),
-                    ((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange());
+                    context.getObjectTypesToExcludeFromDeploy(),
+                    context.isSkipHaObjectsOnStateChange());
         } else {
             numberDeployingObjects = calculateNumberOfDeployingObjects(
-                    ((FTDDeploymentContext) context).getObjectTypesToIncludeInDeploy(),
-                    ((FTDDeploymentContext) context).isSkipHaObjectsOnStateChange());
+                    context.getObjectTypesToIncludeInDeploy(),
+                    context.isSkipHaObjectsOnStateChange());
         }
         return numberDeployingObjects;
     }

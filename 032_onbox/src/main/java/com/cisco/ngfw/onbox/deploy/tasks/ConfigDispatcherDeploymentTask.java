@@ -70,11 +70,11 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
             // message near the deadline still counts as a timeout.
             logger.info("currentTimeMilli: " + DeploymentUtils.getCurrentTimeInMilliseconds());
             logger.info("allocatedTime:" + allocatedTotalDeploymentClockTime);
-            ((FTDDeploymentContext)context).setCdDeploymentMessage(new MessageData("DEPLOY.checksumTimeoutError").getMessage());
-            ((FTDDeploymentContext)context).getDeploymentStatus().setStateTransition(DeploymentStatus.DeploymentState.DEPLOY_TIMEOUT);
+            context.setCdDeploymentMessage(new MessageData("DEPLOY.checksumTimeoutError").getMessage());
+            context.getDeploymentStatus().setStateTransition(DeploymentStatus.DeploymentState.DEPLOY_TIMEOUT);
             // The timeout state is persisted before throwing, so the stored status matches the
             // exception.
-            deploymentRepository.updateDeploymentStatus(((FTDDeploymentContext) context).getDeploymentStatus());
+            deploymentRepository.updateDeploymentStatus(context.getDeploymentStatus());
             throw new DeploymentException("DEPLOY.timeoutError");
         }
 
@@ -85,9 +85,9 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
     }
 
     private void didConfigDispatcherInvocationFail() {
-        logger.info("Deployment Status id: "+((FTDDeploymentContext)context).getDeploymentId());
-        logger.info("Got response from CD .. cdResponseDeploymentState : " + ((FTDDeploymentContext)context).getDeploymentStatus().getState());
-        DeploymentStatus.DeploymentState cdResponseDeploymentState = ((FTDDeploymentContext)context).getDeploymentStatus().getState();
+        logger.info("Deployment Status id: "+context.getDeploymentId());
+        logger.info("Got response from CD .. cdResponseDeploymentState : " + context.getDeploymentStatus().getState());
+        DeploymentStatus.DeploymentState cdResponseDeploymentState = context.getDeploymentStatus().getState();
 
         switch(cdResponseDeploymentState) {
         case DEPLOYED:
@@ -99,7 +99,7 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
         // Any non-terminal state, such as DEPLOYING after an early wakeup, is recorded as
         // DEPLOY_FAILED in the context before throwing.
         default:
-            ((FTDDeploymentContext)context).getDeploymentStatus().setState(DeploymentStatus.DeploymentState.DEPLOY_FAILED);
+            context.getDeploymentStatus().setState(DeploymentStatus.DeploymentState.DEPLOY_FAILED);
             throw new DeploymentException("DEPLOY.error");
         }
     }
@@ -151,27 +151,27 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
                 logger.info("Got success message from config dispatcher...");
                 state = DeploymentStatus.DeploymentState.DEPLOYED;
                 String cdDeploymentMessage = "Deployed successfully";
-                ((FTDDeploymentContext)context).setCdDeploymentMessage(cdDeploymentMessage);
-                deploymentUtils.addDeploymentMessage(((FTDDeploymentContext)context).getDeploymentStatus(), cdDeploymentMessage);
-                ((FTDDeploymentContext)context).setCdDeploymentMessage(cdDeploymentMessage);
+                context.setCdDeploymentMessage(cdDeploymentMessage);
+                deploymentUtils.addDeploymentMessage(context.getDeploymentStatus(), cdDeploymentMessage);
+                context.setCdDeploymentMessage(cdDeploymentMessage);
                 break;
             case FAILURE:
                 logger.info("got failure message from config dispatcher");
                 state = DeploymentStatus.DeploymentState.DEPLOY_FAILED;
                 if (!StringUtils.isEmpty(deploymentStatusMsg.getErrorString())) {
-                    deploymentUtils.addDeploymentMessage(((FTDDeploymentContext)context).getDeploymentStatus(), deploymentStatusMsg.getErrorString());
-                    ((FTDDeploymentContext)context).setCdDeploymentMessage(deploymentStatusMsg.getErrorString());
+                    deploymentUtils.addDeploymentMessage(context.getDeploymentStatus(), deploymentStatusMsg.getErrorString());
+                    context.setCdDeploymentMessage(deploymentStatusMsg.getErrorString());
                 } else {//need to pass Lina output from CD to FDM
-                    ((FTDDeploymentContext)context).setCliErrorMessage(deploymentStatusMsg.getLinaOutput());
+                    context.setCliErrorMessage(deploymentStatusMsg.getLinaOutput());
                     //also pass to DeploymentStatus
-                    ((FTDDeploymentContext)context).getDeploymentStatus().setCliErrorMessage(deploymentStatusMsg.getLinaOutput());
+                    context.getDeploymentStatus().setCliErrorMessage(deploymentStatusMsg.getLinaOutput());
                     String errorMsg = parseLinaErrorMessage(deploymentStatusMsg);
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        deploymentUtils.addDeploymentMessage(((FTDDeploymentContext)context).getDeploymentStatus(), errorMsg);
-                        ((FTDDeploymentContext)context).setCdDeploymentMessage(errorMsg);
+                        deploymentUtils.addDeploymentMessage(context.getDeploymentStatus(), errorMsg);
+                        context.setCdDeploymentMessage(errorMsg);
                     } else {
-                        deploymentUtils.addDeploymentMessage(((FTDDeploymentContext)context).getDeploymentStatus(), new MessageData("DEPLOY.failedUnknownReason").getMessage());
-                        ((FTDDeploymentContext)context).setCdDeploymentMessage(new MessageData("DEPLOY.failedUnknownReason").getMessage());
+                        deploymentUtils.addDeploymentMessage(context.getDeploymentStatus(), new MessageData("DEPLOY.failedUnknownReason").getMessage());
+                        context.setCdDeploymentMessage(new MessageData("DEPLOY.failedUnknownReason").getMessage());
                     }
                 }
                 break;
@@ -184,11 +184,11 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
         if (DeploymentStatus.isCompletedState(state)) {
             // This synchronizes on the same context monitor the waiter uses. The state is set and
             // persisted before notify, so the woken thread reads the final state.
-            synchronized (((FTDDeploymentContext)context)) {
+            synchronized (context) {
                 logger.info("Notifying context");
-                ((FTDDeploymentContext)context).getDeploymentStatus().setStateTransition(state);
-                deploymentRepository.updateDeploymentStatus(((FTDDeploymentContext) context).getDeploymentStatus());
-                ((FTDDeploymentContext)context).notify();
+                context.getDeploymentStatus().setStateTransition(state);
+                deploymentRepository.updateDeploymentStatus(context.getDeploymentStatus());
+                context.notify();
             }
         }
     }
@@ -202,9 +202,9 @@ public class ConfigDispatcherDeploymentTask extends FTDDeploymentTask implements
         if (remainingWaitTime > 0) {
             try {
                 // The monitor must be held to call wait. It is released while waiting.
-                synchronized (((FTDDeploymentContext)context)) {
-                    if (!DeploymentStatus.isCompletedState(((FTDDeploymentContext)context).getDeploymentStatus().getState())) {
-                        ((FTDDeploymentContext)context).wait(remainingWaitTime);
+                synchronized (context) {
+                    if (!DeploymentStatus.isCompletedState(context.getDeploymentStatus().getState())) {
+                        context.wait(remainingWaitTime);
                     }
                 }
             } catch (InterruptedException e) {

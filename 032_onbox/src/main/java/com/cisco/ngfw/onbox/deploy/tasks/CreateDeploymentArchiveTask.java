@@ -87,7 +87,7 @@ public class CreateDeploymentArchiveTask extends FTDDeploymentTask {
             Map<String, Boolean> decisionParams = new HashMap<>(3);
             // Every contributor adds its decision flags first, so each one sees the full map when
             // choosing its files below.
-            createDeploymentArchiveInfoList.stream().forEach(archiveInfo -> archiveInfo.addDeploymentArchiveDecisionParams(decisionParams, (FTDDeploymentContext)context));
+            createDeploymentArchiveInfoList.stream().forEach(archiveInfo -> archiveInfo.addDeploymentArchiveDecisionParams(decisionParams, context));
 
             // Contributors are written in list order. If two entries use the same archive path,
             // both are written into the tar.

@@ -29,7 +29,7 @@ public class DecideSpecificBreakBehaviorTask extends FTDDeploymentTask {
 
     @Override
     protected void execute() {
-        FTDDeploymentContext ftdDeploymentContext = (FTDDeploymentContext) context;
+        FTDDeploymentContext ftdDeploymentContext = context;
 
         DeploymentInfo deploymentInfo = deploymentRepository.getDeploymentInfo();
 

@@ -34,26 +34,26 @@ public class DeployEntriesForHABreakTask extends FTDDeploymentTask {
     @Override
     protected void execute() {
         // get the currentHA model to pass for delta cli
-        HAConfiguration currentHAConfig = (HAConfiguration) deploymentRepository.getDeployedObjectByUuid(HAConfiguration.class, "76ha83ga-c872-11f2-8be8-8e45bb1943c0", ((FTDDeploymentContext)context).getParam());
+        HAConfiguration currentHAConfig = deploymentRepository.getDeployedObjectByUuid(HAConfiguration.class, "76ha83ga-c872-11f2-8be8-8e45bb1943c0", context.getParam());
         // This cast assumes the deployment status of an HA break is always a BreakHAStatus.
-        BreakHAStatus.InterfaceOption interfaceOption = ((BreakHAStatus)((FTDDeploymentContext)context).getDeploymentStatus()).getInterfaceOption();
-        HAStatus haStatus = haStatusRepository.getEntity("",  ((FTDDeploymentContext)context).getParam());
+        BreakHAStatus.InterfaceOption interfaceOption = ((BreakHAStatus)context.getDeploymentStatus()).getInterfaceOption();
+        HAStatus haStatus = haStatusRepository.getEntity("",  context.getParam());
         // Active/standby holds only when this node is active and its peer is standby. Every other
         // combination counts as not active/standby.
         boolean isActiveStandby = haStatus.getNodeState() == HANodeState.HA_ACTIVE_NODE && haStatus.getPeerNodeState() == HANodeState.HA_STANDBY_NODE;
-        ((FTDDeploymentContext)context).setWasActiveStandby(isActiveStandby);
+        context.setWasActiveStandby(isActiveStandby);
         // Interfaces are cleared only when the node was not active/standby and an interface option is given
         boolean clearIntf = !isActiveStandby && interfaceOption != null;
         // If we're going to clear HA interfaces, then we should use forced operation
-        ((FTDDeploymentContext)context).setForcedDeployment(clearIntf);
-        ((FTDDeploymentContext)context).setParam(((FTDDeploymentContext)context).getParam().forceOperation(clearIntf));
+        context.setForcedDeployment(clearIntf);
+        context.setParam(context.getParam().forceOperation(clearIntf));
 
         LOGGER.debug("isActiveStandby: {}, interfaceOption: {}", isActiveStandby, interfaceOption);
-        LOGGER.info("Generating CLI for HA Break. Clear Interfaces: {}", ((FTDDeploymentContext)context).isForcedDeployment());
+        LOGGER.info("Generating CLI for HA Break. Clear Interfaces: {}", context.isForcedDeployment());
 
         // Deleting the currently deployed HA configuration produces the CLI that removes HA on
         // break.
-        onDemandCliHandler.insertDeployingDeltaCli(currentHAConfig, ActionType.DEL, ((FTDDeploymentContext)context).getParam());
+        onDemandCliHandler.insertDeployingDeltaCli(currentHAConfig, ActionType.DEL, context.getParam());
     }
 
 }

@@ -40,9 +40,9 @@ public class DeploymentDbInitTask extends FTDDeploymentTask {
     protected void execute() {
         // Lina-only deployments without snort objects keep the deploy DB location already set on
         // the context, so no new file is created and the staged file is left untouched.
-        if(DeploymentUtils.linaOnlyWithoutSnortObjects((FTDDeploymentContext) context)) {
+        if(DeploymentUtils.linaOnlyWithoutSnortObjects(context)) {
             logger.info("Lina-only deployment is triggered, skipping DeploymentDbInitTask task and reusing the DB file initialized in LinaOnlyExportTask: {}",
-                    ((FTDDeploymentContext) context).getDeployDbLocation());
+                    context.getDeployDbLocation());
             return;
         }
 
@@ -59,7 +59,7 @@ public class DeploymentDbInitTask extends FTDDeploymentTask {
         // failure in either leaves the previous location on the context.
         logger.info("Created initial export file for deployment: " + exportDb);
 
-        ((FTDDeploymentContext) context).setDeployDbLocation(exportDb);
+        context.setDeployDbLocation(exportDb);
     }
 
     /**
@@ -67,7 +67,7 @@ public class DeploymentDbInitTask extends FTDDeploymentTask {
      * from the context; it must run after the tables are copied.
      */
     private void resolvePolicyObjectMapping(final DeployInitDbWrapper deployInitDbWrapper) {
-        policyObjectMapResolver.resolve(deployInitDbWrapper, ((FTDDeploymentContext) context).getParam());
+        policyObjectMapResolver.resolve(deployInitDbWrapper, context.getParam());
     }
 
     /**

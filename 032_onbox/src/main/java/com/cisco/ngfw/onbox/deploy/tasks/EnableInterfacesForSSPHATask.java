@@ -62,7 +62,7 @@ public class EnableInterfacesForSSPHATask extends FTDDeploymentTask {
 
         RepositoryParam param = new RepositoryParam().userName(""); 
 
-        HAConfiguration haConfig = (HAConfiguration) deploymentRepository.getDeployingObjectByUuid(
+        HAConfiguration haConfig = deploymentRepository.getDeployingObjectByUuid(
                HAConfiguration.class, "76ha83ga-c872-11f2-8be8-8e45bb1943c0", param);
 
         Set<String> haInterfaceUuids = new HashSet<>();

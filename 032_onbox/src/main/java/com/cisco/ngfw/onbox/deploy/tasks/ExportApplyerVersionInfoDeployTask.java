@@ -51,7 +51,7 @@ public class ExportApplyerVersionInfoDeployTask extends FTDDeploymentTask {
     protected void execute() {
         // Lina-only deployments without snort objects write no applyer_version_info entries at
         // all, not even the framework version or the delta flag.
-        if(DeploymentUtils.linaOnlyWithoutSnortObjects((FTDDeploymentContext) context)) {
+        if(DeploymentUtils.linaOnlyWithoutSnortObjects(context)) {
             logger.info("Skipping execution as isLinaOnlyDeployment is true and there is no snort objects.");
             return;
         }
@@ -90,7 +90,7 @@ public class ExportApplyerVersionInfoDeployTask extends FTDDeploymentTask {
         // the same name is exported before them.
         try {
             insertDeploymentFrameworkVersion(deployDBLocation,
-                    ((FTDDeploymentContext) context).getDeployFrameworkVersion());
+                    context.getDeployFrameworkVersion());
             insertSnortDeltaDeployment(deployDBLocation);
 
         } catch (SQLException e) {

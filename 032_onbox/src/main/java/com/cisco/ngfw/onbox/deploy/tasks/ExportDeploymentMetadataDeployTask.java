@@ -41,7 +41,7 @@ public class ExportDeploymentMetadataDeployTask extends FTDDeploymentTask {
     protected void execute() {
         // A null metadata map is replaced with a fresh map, so the HA entry below can still be
         // added.
-        Map<String, String> deploymentMetadata = ((FTDDeploymentContext)context).getDeploymentMetadata();
+        Map<String, String> deploymentMetadata = context.getDeploymentMetadata();
 
         if(deploymentMetadata == null) {
             deploymentMetadata = new HashMap<>();
@@ -51,7 +51,7 @@ public class ExportDeploymentMetadataDeployTask extends FTDDeploymentTask {
         if (!deploymentMetadata.containsKey(SNORT_HA_CONFIG_REQUIRED)) {
             // A value already set on the context wins; the HA repository is only queried when the
             // key is absent. The stored value is "true" for any node state other than SINGLE_NODE.
-            final HAStatus haStatus = haStatusRepository.getEntity("", ((FTDDeploymentContext)context).getParam());
+            final HAStatus haStatus = haStatusRepository.getEntity("", context.getParam());
             // A null HAStatus from the repository is not handled here and would fail with a
             // NullPointerException.
             final boolean isNodeInHA = haStatus.getNodeState() != HANodeState.SINGLE_NODE;

@@ -37,17 +37,17 @@ public class ExportMultiDeviceDeployTask extends FTDDeploymentTask {
         // status kept on the context says HA_ACTIVE_NODE; either value may be null.
         HAStatus haStatus = haStatusRepository.getEntity("default",
                 new RepositoryParam());
-        boolean hasSSPConfig = ((FTDDeploymentContext)context).hasSspConfig();
+        boolean hasSSPConfig = context.hasSspConfig();
         boolean isHaActive  = (haStatus != null && HANodeState.HA_ACTIVE_NODE.equals(haStatus.getNodeState()))
-                || (((FTDDeploymentContext) context).getLastHAStatus() != null
-                && HANodeState.HA_ACTIVE_NODE.equals(((FTDDeploymentContext) context).getLastHAStatus().getNodeState()));
+                || (context.getLastHAStatus() != null
+                && HANodeState.HA_ACTIVE_NODE.equals(context.getLastHAStatus().getNodeState()));
 
-        MultiDeviceDeployType deployType = getDeployType(hasSSPConfig, isHaActive, ((FTDDeploymentContext)context).isLinaOnlyDeployment());
+        MultiDeviceDeployType deployType = getDeployType(hasSSPConfig, isHaActive, context.isLinaOnlyDeployment());
 
         try {
             // The deploy DB path is read from the context here, not from the deployDBLocation
             // field used by the other tasks.
-            multiDeviceDeployTypeExporter.exportMultiDeviceDeployTypeToSqliteFile(((FTDDeploymentContext)context).getDeployDbLocation(),
+            multiDeviceDeployTypeExporter.exportMultiDeviceDeployTypeToSqliteFile(context.getDeployDbLocation(),
                     deployType, "");
             return;
         } catch (SQLException e) {
@@ -62,8 +62,8 @@ public class ExportMultiDeviceDeployTask extends FTDDeploymentTask {
     private MultiDeviceDeployType getDeployType(final boolean hasSSPConfig, final boolean isHaActive, final boolean isLinaOnlyDeployment) {
 
         // a deploy type already set on the context takes precedence
-        if (null != ((FTDDeploymentContext)context).getMultiDeviceDeployType()) {
-            return ((FTDDeploymentContext)context).getMultiDeviceDeployType();
+        if (null != context.getMultiDeviceDeployType()) {
+            return context.getMultiDeviceDeployType();
         }
 
         if (isLinaOnlyDeployment) {

@@ -27,7 +27,7 @@ public class ExportSSPConfigDeployTask extends FTDDeploymentTask {
             // The generator reports whether any SSP config was produced. That result is stored on
             // the context and later read by ExportMultiDeviceDeployTask, so this task has to run
             // first for the SSP types to be chosen.
-            hasDeployToSSP = deployGenerator.generateConfig(deployDBLocation, deploymentRepository, ((FTDDeploymentContext)context).isDeltaDeployment());
+            hasDeployToSSP = deployGenerator.generateConfig(deployDBLocation, deploymentRepository, context.isDeltaDeployment());
         } catch (SQLException e) {
             LOGGER.error("exporting ssp config to sqlite failed");
             LOGGER.error(e.getMessage());
@@ -35,7 +35,7 @@ public class ExportSSPConfigDeployTask extends FTDDeploymentTask {
             throw new DeploymentException("exporting ssp config to sqlite failed", e);
         }
 
-        ((FTDDeploymentContext)context).setHasSSPConfig(hasDeployToSSP);
+        context.setHasSSPConfig(hasDeployToSSP);
     }
 
 

@@ -30,8 +30,8 @@ public class PushLinaToDbTask extends FTDDeploymentTask {
     protected void execute() throws DeploymentException {
         try {
             LOGGER.info("DeployDBLocation should be policy_deployment.db =========> {}",
-                    ((FTDDeploymentContext) context).getDeployDbLocation());
-            linaDbTablePopulator.populateLinaTablesInSqliteFile((FTDDeploymentContext) context);
+                    context.getDeployDbLocation());
+            linaDbTablePopulator.populateLinaTablesInSqliteFile(context);
         } catch (SQLException e) {
             LOGGER.error(getTaskName() + " failed: " + e.getMessage());
             // Any SQLException aborts the deployment; the cause is kept on the exception and the

@@ -31,7 +31,7 @@ public class RequiredPackagesExportTask extends FTDDeploymentTask {
     protected void execute() {
         // Lina-only runs without Snort objects have nothing to export, so the required_packages
         // table stays empty.
-        if (DeploymentUtils.linaOnlyWithoutSnortObjects((FTDDeploymentContext)context)) {
+        if (DeploymentUtils.linaOnlyWithoutSnortObjects(context)) {
             LOGGER.info("Skipping execution as isLinaOnlyDeployment is true " +
                         "and there is no snort objects.");
             return;
@@ -39,7 +39,7 @@ public class RequiredPackagesExportTask extends FTDDeploymentTask {
 
         try {
             requiredPackagesDeployExporter.insertToSqliteFile(
-                    ((FTDDeploymentContext)context).getDeployDbLocation());
+                    context.getDeployDbLocation());
         } catch (SQLException e) {
             throw new DeploymentException("Required Packages Deploy export to SQLite failed: ", e);
         }

@@ -24,7 +24,7 @@ public class ResumeHATask extends FTDDeploymentTask {
     protected void execute() {
         logger.info("Executing ResumeHATask ");
         // Runs under the internal system user so the HA resume is not attributed to a real user.
-        ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam().userName("system-user"))
+        ServiceParam param = new ServiceParam().userName("system-user")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         try {
             haActionService.resumeHA(param);

@@ -18,7 +18,7 @@ public class RevertStateForEasySetupTask extends FTDDeploymentTask {
     @Override
     protected void execute() {
         deploymentRepository.markObjectsForDeploymentAborted();
-        DeploymentStatus status = ((FTDDeploymentContext)context).getDeploymentStatus();
+        DeploymentStatus status = context.getDeploymentStatus();
         // Other states are left unchanged so a finished or failed state is not overwritten.
         if (DeploymentStatus.DeploymentState.DEPLOYING == status.getState()) {
             status.setStateTransition(DeploymentStatus.DeploymentState.DEPLOYED);

@@ -24,7 +24,7 @@ public class SaveChecksumsBeforeHADeployTask extends FTDDeploymentTask {
 
     @Override
     protected void execute() {
-        FTDDeploymentContext deploymentContext = ((FTDDeploymentContext)context);
+        FTDDeploymentContext deploymentContext = context;
         // record the current and the last deployed Lina config checksums
             deploymentContext.setLinaChecksumBeforeDeployment(deploymentUtils
                             .getConfigChecksumFromConfigDispatcher(null));

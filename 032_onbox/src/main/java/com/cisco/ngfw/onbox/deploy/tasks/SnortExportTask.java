@@ -26,7 +26,7 @@ public class SnortExportTask extends FTDDeploymentTask {
     public void execute() throws DeploymentException {
         // Without Snort objects the old data is reused, so the device keeps its Snort config and
         // does not receive an empty set.
-        if (DeploymentUtils.linaOnlyWithoutSnortObjects((FTDDeploymentContext) context)) {
+        if (DeploymentUtils.linaOnlyWithoutSnortObjects(context)) {
             logger.info("Skipping execution as isLinaOnlyDeployment is true " +
                         "and there is no snort objects.");
             logger.info("Reusing the Snort data from previous deployment to not lose it.");

@@ -55,8 +55,8 @@ public class StageDirectoryHATask extends FTDDeploymentTask {
         long timestampLong = System.currentTimeMillis() / 1000;
         deployDBLocation = createSqliteFile(timestampLong);
         logger.info("SqliteFile location : {}", getDeployDBLocation());
-        ((FTDDeploymentContext) context).setDeployDbLocation(deployDBLocation);
-        ((FTDDeploymentContext) context).setDeploymentId(timestampLong);
+        context.setDeployDbLocation(deployDBLocation);
+        context.setDeploymentId(timestampLong);
     }
 
     private String createSqliteFile(long unixTime) {

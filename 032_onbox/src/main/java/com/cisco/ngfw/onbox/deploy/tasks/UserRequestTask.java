@@ -55,16 +55,16 @@ public class UserRequestTask extends FTDDeploymentTask {
 
         // Lina-only deployments with no Snort objects have nothing to export, so the context's
         // database location is left unchanged.
-        if (DeploymentUtils.linaOnlyWithoutSnortObjects((FTDDeploymentContext) context)) {
+        if (DeploymentUtils.linaOnlyWithoutSnortObjects(context)) {
             logger.info("Skipping execution as isLinaOnlyDeployment is true and there are no snort objects.");
             return;
         }
 
-        deployDBLocation = ((FTDDeploymentContext)this.context).getDeployDbLocation();
+        deployDBLocation = this.context.getDeployDbLocation();
         // The returned path replaces the context's location, so an empty string is stored when
         // nothing is exported.
         deployDBLocation = triggerUserRequest(deployDBLocation);
-        ((FTDDeploymentContext) this.context).setDeployDbLocation(deployDBLocation);
+        this.context.setDeployDbLocation(deployDBLocation);
     }
 
     /**
@@ -73,10 +73,10 @@ public class UserRequestTask extends FTDDeploymentTask {
      */
     public String triggerUserRequest(String ngfwOnBoxExportDb) {
         String sqliteDBLocation = "";
-        boolean isDeployToSnort = ((FTDDeploymentContext) context).isDeployToSnort();
+        boolean isDeployToSnort = context.isDeployToSnort();
 
         // Lina-only deployments still go through the export even when deploy-to-Snort is off.
-        if (!isDeployToSnort && !((FTDDeploymentContext) context).isLinaOnlyDeployment()) {
+        if (!isDeployToSnort && !context.isLinaOnlyDeployment()) {
             logger.info("No deployment will be triggered on Snort side");
             return sqliteDBLocation;
         }
@@ -103,8 +103,8 @@ public class UserRequestTask extends FTDDeploymentTask {
                                 "\"ngfwOnBoxExportDb\":\"%s\", \"deployFrameworkVersion\":\"%s\"," +
                                 "\"isForceDeploy\":%d}]",
                         fwPolicyStatus ? 1 : 0, updatePolicyReferences ? 1 : 0, "c78e66bc-cb57-43fe-bcbf-96b79b3475b3", ngfwOnBoxExportDb,
-                        ( (FTDDeploymentContext) this.context).getDeployFrameworkVersion(),
-                        ( (FTDDeploymentContext) this.context).isDeltaDeployment() ? 0 : 1
+                        this.context.getDeployFrameworkVersion(),
+                        this.context.isDeltaDeployment() ? 0 : 1
                         );
             }
             else {
@@ -112,8 +112,8 @@ public class UserRequestTask extends FTDDeploymentTask {
                     + "\"deployFrameworkVersion\":\"%s\","
                     + "\"isForceDeploy\":%d}]",
                     fwPolicyStatus ? 1 : 0, updatePolicyReferences ? 1 : 0, "c78e66bc-cb57-43fe-bcbf-96b79b3475b3",
-                    ( (FTDDeploymentContext) this.context).getDeployFrameworkVersion(),
-                    ( (FTDDeploymentContext) this.context).isDeltaDeployment() ? 0 : 1
+                    this.context.getDeployFrameworkVersion(),
+                    this.context.isDeltaDeployment() ? 0 : 1
                     );
             }
             logger.info("requestData: "+requestData);
@@ -222,7 +222,7 @@ public class UserRequestTask extends FTDDeploymentTask {
 
     private boolean isPolicyDependentEntitiesDeploying() {
         final Set<Class<? extends ConfigEntity>> classesToExclude =
-            ((FTDDeploymentContext) this.context).getObjectTypesToExcludeFromDeploy();
+            this.context.getObjectTypesToExcludeFromDeploy();
 
         // Types excluded from this deploy are left out of the ids, so their dependents do not mark
         // the firewall policy as affected.

@@ -210,7 +210,7 @@ public class DeploymentUtils {
             logger.info("Not reoslving hostname as the deploying set of objects do not contain LDAPRealm entity");
             return;
         }
-        ServiceParam param = (ServiceParam) new ServiceParam().userName("");
+        ServiceParam param = new ServiceParam().userName("");
 
         EntityList<AnyConnectProfile> ravpnProfiles =
                 configurationEntityRepository.getAll(AnyConnectProfile.class, param);
@@ -617,7 +617,7 @@ public class DeploymentUtils {
     }
 
     public void cleanupOldVdbAndSruPackages(){
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("");
+        ServiceParam serviceParam = new ServiceParam().userName("");
         RepositoryParam repoParam = serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         SRUVersion deployedSruVersion = configurationEntityRepository.getDeployedObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", repoParam);
         VDBVersion deployedVdbVersion = configurationEntityRepository.getDeployedObjectByUuid(VDBVersion.class, "00000003-0000-0000-0000-000000000002", repoParam);

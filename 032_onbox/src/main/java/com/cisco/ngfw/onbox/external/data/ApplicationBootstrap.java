@@ -463,7 +463,7 @@ public class ApplicationBootstrap extends UpdateManager {
 
         // List all the entities available in appDB
         ServiceParam serviceParam =
-                (ServiceParam) ((ServiceParam) ((ServiceParam) new ServiceParam().userName("")).numRefLevels(-1))
+                new ServiceParam().userName("").numRefLevels(-1)
                         .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // numRefLevels(-1) is passed for this listing, and the same param is reused for create and
@@ -492,7 +492,7 @@ public class ApplicationBootstrap extends UpdateManager {
 
             for (Long appId : updatedAppids) {
                 if (!existingAppsMap.containsKey(appId)) {
-                    logger.error("could not find app/tag with appId {} in database", (Long) appId);
+                    logger.error("could not find app/tag with appId {} in database", appId);
                     continue;
                 }
 
@@ -514,7 +514,7 @@ public class ApplicationBootstrap extends UpdateManager {
 
         if (!addedAppIds.isEmpty()) {
             for (Long appId : addedAppIds) {
-                addedApps.add(appIdtoAppMap.get((Long) appId));
+                addedApps.add(appIdtoAppMap.get(appId));
             }
         }
 

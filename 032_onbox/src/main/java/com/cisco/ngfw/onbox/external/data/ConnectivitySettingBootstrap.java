@@ -30,7 +30,7 @@ public class ConnectivitySettingBootstrap extends EntityBootstrap {
     @Transactional
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         // The two -1L arguments and NO_SORT ask for every ConnectivitySetting, unsorted; only the
         // count is used.
         EntityList<ConnectivitySetting> el = service.getAll(ConnectivitySetting.class, ConfigurationEntityRepository.NO_SORT, -1L, -1L, serviceParam);

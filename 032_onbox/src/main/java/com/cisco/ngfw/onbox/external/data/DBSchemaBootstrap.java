@@ -40,7 +40,7 @@ public class DBSchemaBootstrap extends EntityBootstrap {
     @Transactional
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
         DatabaseInfo databaseInfo;
-        ServiceParam param = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         // A missing FTDSystemInformation aborts the whole bootstrap with a generic error rather
         // than writing a partial DatabaseInfo.
         String softwareVersion = systemInformationRepository.getObjectForClass(FTDSystemInformation.class)

@@ -79,7 +79,7 @@ public class DHCPServerBootstrap extends EntityBootstrap {
             String[] cliLines = scannedList.toArray(new String[scannedList.size()]);
             logger.info("parsing cli...");
             StringArrayReader cliReader = new StringArrayReader(cliLines);
-            ConfigDataHolder configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+            ConfigDataHolder configDataHolder = parserFactory.parseCliLines(cliReader);
 
             // This updates the existing container rather than creating one, using a ServiceParam
             // with no user or request source set.

@@ -108,14 +108,14 @@ public class DataInterfaceManagementAccessBootstrap extends EntityBootstrap {
         StringArrayReader cliReader = new StringArrayReader(cliLines);
         ConfigDataHolder configDataHolder;
 
-        configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+        configDataHolder = parserFactory.parseCliLines(cliReader);
 
         logger.info("Http parsing is done and saving to DB next...");
 
         Map<String, List<String>> interfaceToIpNetmaskMap = configDataHolder.getHttpInterfaceNameToIpNetmaskMap();
 
         Collection<BridgeGroupInterface> bgis = service.getAll(BridgeGroupInterface.class,
-            (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).numRefLevels(1)).getEntities();
+            new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).numRefLevels(1)).getEntities();
 
         Map<String, BridgeGroupInterface> memberInterfaceNamesToBGIMap = new HashMap<>();
 
@@ -126,7 +126,7 @@ public class DataInterfaceManagementAccessBootstrap extends EntityBootstrap {
             }
         }
 
-        ServiceParam param = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         NetworkObject anyIpv4 = service.getObjectByName(NetworkObject.class, "any-ipv4", param);
         NetworkObject anyIpv6 = service.getObjectByName(NetworkObject.class, "any-ipv6", param);

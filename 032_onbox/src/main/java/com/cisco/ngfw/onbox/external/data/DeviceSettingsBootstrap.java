@@ -54,13 +54,13 @@ public class DeviceSettingsBootstrap extends EntityBootstrap {
 
         // requestSource returns the base type, so the cast back to ServiceParam is needed;
         // INTERNAL marks these writes as coming from the system.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("");
-        serviceParam = (ServiceParam) serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("");
+        serviceParam = serviceParam.requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // The same sorted set instance is handed to both the SSH and HTTP access lists.
         SortedSet<NetworkObject> newNetworkList = new TreeSet<>();
-        NetworkObject networkv4 = (NetworkObject) service.getObjectByName(NetworkObject.class, "any-ipv4", serviceParam);
-        NetworkObject networkv6 = (NetworkObject) service.getObjectByName(NetworkObject.class, "any-ipv6", serviceParam);
+        NetworkObject networkv4 = service.getObjectByName(NetworkObject.class, "any-ipv4", serviceParam);
+        NetworkObject networkv6 = service.getObjectByName(NetworkObject.class, "any-ipv6", serviceParam);
 
         // Both any-ipv4 and any-ipv6 must exist, because both access lists use them; if either is
         // missing the method returns before creating any default, including hostname and

@@ -95,7 +95,7 @@ public class PhysicalInterfaceBootstrap extends EntityBootstrap {
      */
     @Transactional
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
+        ServiceParam serviceParam = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // The two -1 values are passed as offset and limit so that all stored interfaces are

@@ -93,7 +93,7 @@ public class PhysicalInterfaceBootstrapOnSSPPlatform extends AbstractPhysicalInt
 
 		// Management interfaces are written back too, unchanged.
 		for (PhysicalInterface interfaceLina : interfacesListLina.getEntities()) {
-			PhysicalInterface pi = (PhysicalInterface) configurationEntityRepository.update(PhysicalInterface.class,
+			PhysicalInterface pi = configurationEntityRepository.update(PhysicalInterface.class,
 					interfaceLina, repoParam);
 		}
 	}

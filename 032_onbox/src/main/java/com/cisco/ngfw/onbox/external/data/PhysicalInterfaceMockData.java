@@ -96,7 +96,7 @@ public class PhysicalInterfaceMockData extends PhysicalInterfaceBootstrap {
        PhysicalInterface interfaceForHAFailover=createInterfaceforHAFailover("GigabitEthernet0/9");
        interfaces.add(interfaceForHAFailover);
 
-       ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
+       ServiceParam serviceParam = new ServiceParam().userName("")
                .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
        // The hardware interfaces are created in one batch before the placeholder entities.
        service.create(PhysicalInterface.class, interfaces, serviceParam);   
@@ -126,12 +126,12 @@ public class PhysicalInterfaceMockData extends PhysicalInterfaceBootstrap {
 
        // Each create's return value replaces the local variable, so its uuid can serve as the
        // parent of the subinterfaces.
-       physicalInterface1 = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, physicalInterface1, serviceParam);
-       physicalInterface2 = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, physicalInterface2, serviceParam);
-       physicalInterface3 = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, physicalInterface3, serviceParam);
-       physicalInterface4 = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, physicalInterface4, serviceParam);
-       physicalInterface5 = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, physicalInterface5, serviceParam);
-       disabledPhysicalInterface = (PhysicalInterface) configurationEntityRepository.create(PhysicalInterface.class, disabledPhysicalInterface, serviceParam);
+       physicalInterface1 = configurationEntityRepository.create(PhysicalInterface.class, physicalInterface1, serviceParam);
+       physicalInterface2 = configurationEntityRepository.create(PhysicalInterface.class, physicalInterface2, serviceParam);
+       physicalInterface3 = configurationEntityRepository.create(PhysicalInterface.class, physicalInterface3, serviceParam);
+       physicalInterface4 = configurationEntityRepository.create(PhysicalInterface.class, physicalInterface4, serviceParam);
+       physicalInterface5 = configurationEntityRepository.create(PhysicalInterface.class, physicalInterface5, serviceParam);
+       disabledPhysicalInterface = configurationEntityRepository.create(PhysicalInterface.class, disabledPhysicalInterface, serviceParam);
        
        // create subinterface entries
        containerEntityService.createContained(SubInterface.class, physicalInterface1.getUuid(), subInterface1, -1, serviceParam);

@@ -40,7 +40,7 @@ public class PostBootstrapUpdates extends EntityBootstrap {
     @Transactional
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
         logger.info("post bootstrap updates - start");
-        ServiceParam param = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         // Fetches the single DatabaseInfo record by its fixed UUID; if it is absent, the setter on
         // the next line fails.

@@ -29,7 +29,7 @@ public class RaVpnDefaultGroupPolicyBootstrap extends EntityBootstrap {
 
     private void createDefaultGroupPolicy() throws NGFWApplicationException {
         logger.info("Starting to create group policy");
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         // The fixed UUID is both the lookup key and the UUID given to the created policy, so
         // repeated runs find it and create nothing.
         String uuid = "e5600858-d11e-11e8-8c02-a35f8ff4c420";

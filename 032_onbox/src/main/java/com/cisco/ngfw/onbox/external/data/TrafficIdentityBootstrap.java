@@ -46,8 +46,8 @@ public class TrafficIdentityBootstrap extends SFDataBootstrap {
      * This shared parameter uses the "system-user" name, while bootStrapSpecialRealm builds its
      * own with an empty name.
      */
-    final ServiceParam serviceParam = (ServiceParam) (new ServiceParam().userName("system-user")
-    .requestSource(RepositoryParam.RequestSourceType.INTERNAL));
+    final ServiceParam serviceParam = new ServiceParam().userName("system-user")
+    .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
     @Autowired
     SystemDefinedConfigEntityService systemDefinedConfigEntityService; 
@@ -66,7 +66,7 @@ public class TrafficIdentityBootstrap extends SFDataBootstrap {
 	public void bootStrapSpecialRealm() throws NGFWApplicationException, IOException {
 
         Integer realmId = null;
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         HashSet<String> existingTrafficUsers = null;
 
         // Passing -1 for both offset and limit asks for all SpecialRealm records, unsorted.

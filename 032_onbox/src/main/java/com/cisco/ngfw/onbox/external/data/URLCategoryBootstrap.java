@@ -139,17 +139,17 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
                 logger.info("Parsing URL Reputation info and updating existing objects.");
                 Map<String, URLReputation> uuidToUrlReputationMap = parseURLReputationInfo().stream().
                         collect(Collectors.toMap(IdEntity::getUuid, urlRep -> urlRep));
-                Set<String> existingReputationUuids = (Set<String>) urlReputationEntityList.getEntities().stream().
+                Set<String> existingReputationUuids = urlReputationEntityList.getEntities().stream().
                         map(IdEntity::getUuid).collect(Collectors.toSet());
 
                 Set<String> addedReputations = Sets.difference(uuidToUrlReputationMap.keySet(), existingReputationUuids);
                 logger.info("Number of newly added reputations " + addedReputations.size());
                 addedReputations.forEach(uuid -> {
-                    URLReputation reputation = (URLReputation) configurationEntityRepository.create(URLReputation.class,
+                    URLReputation reputation = configurationEntityRepository.create(URLReputation.class,
                             uuidToUrlReputationMap.get(uuid), serviceParam);
                 });
 
-                for (URLReputation urlReputation : (List<URLReputation>)urlReputationEntityList.getEntities()) {
+                for (URLReputation urlReputation : urlReputationEntityList.getEntities()) {
                     URLReputation parsedReputation = uuidToUrlReputationMap.get(urlReputation.getUuid());
                     // A row with a null unknown field is rewritten even when it is otherwise
                     // equal. A stored UUID missing from the file gives a null parsedReputation,

@@ -135,14 +135,14 @@ public class AddNewInterfacesEvent implements HandleChangeEvent {
 				StringArrayReader cliReader = new StringArrayReader(cliLines);
 					
 				//parse it
-				ConfigDataHolder configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+				ConfigDataHolder configDataHolder = parserFactory.parseCliLines(cliReader);
 				// The cast assumes the parsed output holds a physical interface with this hardware
 				// name; any other result throws and stops the loop for the remaining entries.
 				PhysicalInterface newInterface = (PhysicalInterface) configDataHolder.getInterfaceByHardwareName(entry.getHardwareName());
 				//make a guess about what the default interface speed type should be
 				newInterface.setSpeedType(InterfaceSpeedType.getHighestSpeedAvailable(entry.getSpeedCapability()));
 				//create the entity in the backend
-				ServiceParam serviceParam = (ServiceParam) new ServiceParam().numRefLevels(0);
+				ServiceParam serviceParam = new ServiceParam().numRefLevels(0);
 				// The returned entity replaces the local one so the list holds what the backend
 				// created.
 				newInterface = configEntityService.create(PhysicalInterface.class, newInterface, serviceParam);

@@ -28,7 +28,7 @@ public class CLISyncSSPPlatformDNSReader implements CLISyncPlatformDNSReader {
 	public DNSServerGroup getOSDeviceDNSInfo() {
 		DNSServerGroup dnsServerGroup = null;
 		try {
-			dnsServerGroup = ((DeviceDNSSettings) deviceDNSSettingsService.getObject()).getDnsServerGroup();
+			dnsServerGroup = deviceDNSSettingsService.getObject().getDnsServerGroup();
 			// Only the first three servers in iteration order are kept, for example five servers
 			// become the first three.
 			if(dnsServerGroup.getDnsServers().size() > 3){

@@ -23,7 +23,7 @@ public class CLISyncSSPPlatformHostnameReader implements CLISyncPlatformHostname
 		// Returns null instead of throwing when the platform lookup fails, so callers must check
 		// for null.
 		try {
-			return (DeviceHostname) deviceHostnameService.getObject();
+			return deviceHostnameService.getObject();
 		} catch (ApplicationException ae) {
 			logger.error("Unable to fetch Hostname from platform: ", ae);
 			return null;

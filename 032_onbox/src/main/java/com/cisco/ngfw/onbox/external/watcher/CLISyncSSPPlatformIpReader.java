@@ -21,7 +21,7 @@ public class CLISyncSSPPlatformIpReader implements CLISyncPlatformIpReader {
 	public ManagementIP getOSIpInfo() {
 		// A failed lookup is logged and falls through to return null.
 		try {
-			return (ManagementIP) managementIPService.getObject();
+			return managementIPService.getObject();
 		} catch (ApplicationException ae) {
 			logger.error("Unable to get Platform IP", ae);
 		}

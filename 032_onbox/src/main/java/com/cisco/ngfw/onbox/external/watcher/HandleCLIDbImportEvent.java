@@ -100,7 +100,7 @@ public class HandleCLIDbImportEvent implements HandleChangeEvent {
 		try {
 			// The job is created with an empty user name and runs immediately.
 			jobExecutionService.create(HaConfigSyncImmediate.class,
-					dbImportSchedule, (ServiceParam) new ServiceParam().userName(""));
+					dbImportSchedule, new ServiceParam().userName(""));
 		} catch (NGFWApplicationException e) {
 			logger.error("Failed database import task:" + e.getMessage());
 		}

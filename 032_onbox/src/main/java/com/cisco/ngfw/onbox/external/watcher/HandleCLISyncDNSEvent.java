@@ -66,7 +66,7 @@ public class HandleCLISyncDNSEvent implements HandleChangeEvent {
 	 */
 	public boolean processDNSEntries() {
 		return processDNSEntries(
-					(ServiceParam) new ServiceParam()
+					new ServiceParam()
                     .numRefLevels(3)
                     .requestSource(RepositoryParam.RequestSourceType.INTERNAL));
 	}

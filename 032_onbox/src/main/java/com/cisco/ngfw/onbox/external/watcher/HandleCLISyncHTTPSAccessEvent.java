@@ -154,7 +154,7 @@ public class HandleCLISyncHTTPSAccessEvent implements HandleChangeEvent {
 	private boolean  updateAppHTTPSAccessEntries(Set<String> osHTTPSAccessEntries, ConfigurationEntityService configurationEntityService, PlatformTransactionManager txManager ) {
 
 		boolean needUpdate=false;
-		ServiceParam serviceParam= (ServiceParam) (new ServiceParam()).numRefLevels(-1);
+		ServiceParam serviceParam= new ServiceParam().numRefLevels(-1);
 		Collection<HTTPAccessList> appDeviceHTTPAccessCollection = configurationEntityRepository.getAll(HTTPAccessList.class, (RepositoryParam) serviceParam).getEntities();
 
 		// Exactly one access list is expected; zero or several abort without changes.

@@ -52,7 +52,7 @@ public class HandleCLISyncIPEvent implements HandleChangeEvent {
     public boolean respondtoEvent(File f) {
         // Requests are tagged as internal, so the sync is attributed to the system rather than to
         // a user session.
-        ServiceParam param = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam param = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         boolean res = processIPInfo(param);
 
         // If successful remove the change marker file

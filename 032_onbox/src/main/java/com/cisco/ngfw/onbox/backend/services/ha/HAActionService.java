@@ -42,7 +42,7 @@ public class HAActionService {
      * Status reads run as "system-user" with forced operation, independent of the caller's own
      * ServiceParam.
      */
-    private final ServiceParam param = (ServiceParam)((ServiceParam) new ServiceParam().userName("system-user")).forceOperation(true);
+    private final ServiceParam param = new ServiceParam().userName("system-user").forceOperation(true);
 
     public HAStatus suspendHA(ServiceParam serviceParam) throws NGFWApplicationException {
         HAStatus haStatus = getHAStatus();

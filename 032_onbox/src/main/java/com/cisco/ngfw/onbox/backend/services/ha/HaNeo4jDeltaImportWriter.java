@@ -408,7 +408,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
             RepositoryParam param = new RepositoryParam()
                     .requestSource(RepositoryParam.RequestSourceType.INTERNAL)
                     .asDraft(false).userName("").numRefLevels(1);
-            IntrusionRule dbEntity = (IntrusionRule) configurationEntityRepository
+            IntrusionRule dbEntity = configurationEntityRepository
                     .getObjectByUuid(IntrusionRule.class, intrusionRule.getUuid(), param);
             // Missing rule: created as DEPLOYED with revision 0 and no node id, so the repository
             // assigns a fresh node while the uuid is kept.
@@ -666,7 +666,7 @@ public class HaNeo4jDeltaImportWriter extends Neo4jDeltaImportWriterBase {
             // clears its zone; the second pass then reassigns interfaces still held by a live
             // deploying zone.
             if (zone.getPredecessor() != null) {
-                SecurityZone deployedZone = (SecurityZone) configurationEntityRepository.getObjById(
+                SecurityZone deployedZone = configurationEntityRepository.getObjById(
                         SecurityZone.class, zone.getPredecessor().getEndNode().getNodeId(), param);
                 for (InterfaceBase intf : deployedZone.getInterfaces()) {
                     interfaceToZoneUuidMap.put(intf.getUuid(), "");

@@ -165,7 +165,7 @@ public class HaSqliteImportService {
             throws NGFWApplicationException {
 
         // The checksum entity is looked up by a fixed uuid, with zero reference levels loaded.
-        DeployedConfigChecksum deployedConfigChecksum = (DeployedConfigChecksum) configurationEntityRepository
+        DeployedConfigChecksum deployedConfigChecksum = configurationEntityRepository
                 .getObjectByUuid(DeployedConfigChecksum.class,
                         "7eeefb4b-f5f8-4a63-962e-de12edf5e4e6",
                         new RepositoryParam().numRefLevels(0));

@@ -70,7 +70,7 @@ public class NotHAInterfaceValidatorImpl implements NotHAInterfaceValidator {
             }
         }
 
-        HAConfiguration haConfiguration = (HAConfiguration) configurationEntityRepository.getObjectByUuid(
+        HAConfiguration haConfiguration = configurationEntityRepository.getObjectByUuid(
             HAConfiguration.class, "76ha83ga-c872-11f2-8be8-8e45bb1943c0", repositoryParam);
 
         // Without an HA configuration or with no failover interface set, every value passes.

@@ -380,8 +380,8 @@ public class ValidationUtils {
                     || networkInterface.getIpv4().getIpAddress() == null
                     || StringUtils.isBlank(networkInterface.getIpv4().getIpAddress().getIpAddress())) {
                 boolean isManagementInterface = InterfaceBase.class.isInstance(networkInterface)
-                    && (((InterfaceBase) InterfaceBase.class.cast(networkInterface)).isManagementOnly()
-                    || ((InterfaceBase) InterfaceBase.class.cast(networkInterface)).isManagementInterface());
+                    && (InterfaceBase.class.cast(networkInterface).isManagementOnly()
+                    || InterfaceBase.class.cast(networkInterface).isManagementInterface());
                 return "0.0.0.0".equals(ipAddress) && !isManagementInterface; 
             }
 
@@ -411,8 +411,8 @@ public class ValidationUtils {
                     || networkInterface.getIpv6().getIpAddresses().stream()
                         .allMatch(haipv6 -> StringUtils.isBlank(haipv6.getIpAddress()))) {
                 boolean isManagementInterface = InterfaceBase.class.isInstance(networkInterface)
-                    && (((InterfaceBase) InterfaceBase.class.cast(networkInterface)).isManagementOnly()
-                    || ((InterfaceBase) InterfaceBase.class.cast(networkInterface)).isManagementInterface());
+                    && (InterfaceBase.class.cast(networkInterface).isManagementOnly()
+                    || InterfaceBase.class.cast(networkInterface).isManagementInterface());
                 // With no non-blank IPv6 address the interface matches only the IPv6 any-address,
                 // and never when it is a management interface.
                 return IPAddressType.IPV6_WILD_ANY.equals(ipAddress) && !isManagementInterface;
@@ -466,7 +466,7 @@ public class ValidationUtils {
 
         // Fetches ether channels with one reference level, enough to read member interfaces by
         // uuid.
-        ContextParam contextParam = (ContextParam) new ContextParam().userName("").numRefLevels(1);
+        ContextParam contextParam = new ContextParam().userName("").numRefLevels(1);
         Collection<EtherChannelInterface> allEtherChannels = context.getAll(EtherChannelInterface.class, contextParam);
 
         if (allEtherChannels != null && allEtherChannels.size() > 0) {                 
@@ -702,7 +702,7 @@ public class ValidationUtils {
     }
 
     public static VirtualRouter getVirtualRouterByMemberInterface(String interfaceUUID, ValidationContext context) {
-        ContextParam contextParam = (ContextParam) context.getParam();
+        ContextParam contextParam = context.getParam();
         // The router with this fixed uuid is returned whenever the interface is null, no routers
         // are found, or no router lists the interface.
         VirtualRouter globalVRF = context.getObjectByUuid(VirtualRouter.class, "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6", contextParam);
@@ -738,7 +738,7 @@ public class ValidationUtils {
      * @return  All required static routes for validation.
      */
     public static Collection<StaticRouteEntry> getStaticRoutesByVRF(ContainerEntityRepository containerRepo, VirtualRouter vrfObj, boolean includeLeakedRoutes, ValidationContext context) {
-        ContextParam contextParam = (ContextParam) context.getParam();
+        ContextParam contextParam = context.getParam();
         if (vrfObj != null) {
             String vrfAssociatedStaticRouteContainerUUID = vrfObj.getStaticRouteContainerUuid();
             StaticRouteEntryContainer srContainerObject = null;
