@@ -159,7 +159,7 @@ public class NetworkObjectDbEventHandler implements ConfigEntityDbEventHandler<N
 
         // The stored version is loaded, and the id to keep or replace is decided from it.
         NetworkObject networkObject = (NetworkObject)entity;
-        NetworkObject origNetworkObj = (NetworkObject)
+        NetworkObject origNetworkObj =
                 configurationEntityRepository.getObjectByUuid(NetworkObject.class, networkObject.getUuid(),
                         repositoryParam);
         if(null != origNetworkObj) {

@@ -25,7 +25,7 @@ public class FQDNIdManager {
     public synchronized long assignNextFQDNId(RepositoryParam repositoryParam) {
         // The counter lives in a single stored FQDNId record; if it is absent, no id is assigned
         // and an ApplicationException is thrown.
-        FQDNId fqdnId = (FQDNId) managementEntityRepository.getObjectByUuid(FQDNId.class,
+        FQDNId fqdnId = managementEntityRepository.getObjectByUuid(FQDNId.class,
                 "00000010-0000-0000-0000-000000000001", repositoryParam);
         if (null != fqdnId) {
             long nextFqdnId = assignNextFQDNId(fqdnId.getCurrentFqdnId());
