@@ -86,6 +86,6 @@ public class SNMPServerDbEventHandler implements ConfigEntityDbEventHandler<SNMP
      * @return SNMP server entity from DB
      */
     private SNMPServer getSNMPServerFromDB(String entityUuid, RepositoryParam repositoryParam) {
-        return (SNMPServer) configurationEntityRepository.getObjectByUuid(SNMPServer.class, entityUuid, repositoryParam);
+        return configurationEntityRepository.getObjectByUuid(SNMPServer.class, entityUuid, repositoryParam);
     }
 }

@@ -185,7 +185,7 @@ abstract class AbstractHostCommand {
     }
 
     private SNMPHost getSNMPHostFromDB(String entityUuid, RepositoryParam repositoryParam) {
-        return (SNMPHost) configurationEntityRepository.getObjectByUuid(SNMPHost.class, entityUuid, repositoryParam);
+        return configurationEntityRepository.getObjectByUuid(SNMPHost.class, entityUuid, repositoryParam);
     }
 
     /**
