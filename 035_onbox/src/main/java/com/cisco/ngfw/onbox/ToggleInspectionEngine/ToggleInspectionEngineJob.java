@@ -174,7 +174,7 @@ public class ToggleInspectionEngineJob
             }
         }
         LOGGER.info("Toggle snort version - start");
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().numRefLevels(1)
+        ServiceParam serviceParam = new ServiceParam().numRefLevels(1)
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         MessageData messageData = null;
         // Read before anything changes the engine flag. true means Snort 3 is running now and the
@@ -316,7 +316,7 @@ public class ToggleInspectionEngineJob
     private void moveSnort2Overrides(ServiceParam serviceParam) throws NGFWApplicationException {
         // Only user-defined policies carry overrides to move. System-defined ones are filtered
         // out.
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(1);
+        ServiceParam param = new ServiceParam().numRefLevels(1);
         List<FilterCriteria>
                 fcList = new ArrayList<>(Arrays.asList(new FilterCriteria("isSystemDefined", "false", ":")));
         param.setFilterCriterias(fcList);
@@ -363,7 +363,7 @@ public class ToggleInspectionEngineJob
     }
 
     private void moveSnort3Overrides(ServiceParam serviceParam) throws NGFWApplicationException {
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(1);
+        ServiceParam param = new ServiceParam().numRefLevels(1);
         List<FilterCriteria>
                 fcList = new ArrayList<>(Arrays.asList(new FilterCriteria("isSystemDefined", "false", ":")));
         param.setFilterCriterias(fcList);
@@ -443,7 +443,7 @@ public class ToggleInspectionEngineJob
         }
         resetDeployedChecksum();
         LOGGER.info("Triggering an automatic deployment snort version toggle");
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("system-user");
+        ServiceParam serviceParam = new ServiceParam().userName("system-user");
         try {
             DeploymentInfo deploymentInfo = deploymentRepository.getDeploymentInfo();
             // The deployment is forced even if the config looks unchanged.
@@ -467,7 +467,7 @@ public class ToggleInspectionEngineJob
      * @throws NGFWApplicationException
      */
     protected void squashIpsPolicies() throws NGFWApplicationException {
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(1);
+        ServiceParam param = new ServiceParam().numRefLevels(1);
         List<FilterCriteria>
                 fcList = new ArrayList<>(Arrays.asList(new FilterCriteria("isSystemDefined", "false", ":")));
         param.setFilterCriterias(fcList);

@@ -117,7 +117,7 @@ public class IntrusionPolicyValidator extends IntrusionPolicyValidatorSnort3 {
         List<MessageData> msgs = new ArrayList<>();
         // The stored policy is read so the name and description checks compare against persisted
         // values, not the request.
-        IntrusionPolicy dbIntrusionPolicy = (IntrusionPolicy) context.getObjectByUuidFromDb(IntrusionPolicy.class,
+        IntrusionPolicy dbIntrusionPolicy = context.getObjectByUuidFromDb(IntrusionPolicy.class,
             	updEntity.getUuid(),  context.getParam());
         // A missing policy returns at once, since the later checks need the stored copy.
         if (dbIntrusionPolicy == null) {

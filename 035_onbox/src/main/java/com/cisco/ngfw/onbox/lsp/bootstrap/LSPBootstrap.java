@@ -69,8 +69,8 @@ public class LSPBootstrap extends EntityBootstrap {
         
         // Every read and write here is tagged INTERNAL, which the intrusion policy validators
         // exempt from their external-caller limits.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
-        SRUVersion sruVersionObj = (SRUVersion) configurationEntityService.getObjectByUuid(SRUVersion.class,
+        ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        SRUVersion sruVersionObj = configurationEntityService.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001", serviceParam);
         if (null != sruVersionObj) {
         	logger.info("There is already a Rule Update Version.");
@@ -102,7 +102,7 @@ public class LSPBootstrap extends EntityBootstrap {
         else {
             // A Snort upgrade takes priority over a package version comparison.
             boolean wasSnortUpgraded = lspdbUpdateService.isSnort3Updated();
-            SRUVersion sruVersion = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class,
+            SRUVersion sruVersion = configurationEntityRepository.getObjectByUuid(SRUVersion.class,
                     "00000003-0000-0000-0000-000000000001", (RepositoryParam) serviceParam);
             
             // This fails with an exception if no LSP package is found, and it also requires the
