@@ -248,7 +248,7 @@ public class CancelUpgradeResource extends OperationalEntityCreateOnlyResource<C
 
         String stackNameValue = null;
         try {
-            stackNameValue = (String) this.getApplication().getContext().getParameters().getFirstValue("stackName");
+            stackNameValue = this.getApplication().getContext().getParameters().getFirstValue("stackName");
         } catch (NullPointerException e) {
             stackNameValue = null;
         }

@@ -264,7 +264,7 @@ public class RetryUpgradeResource extends OperationalEntityCreateOnlyResource<Re
         String stackNameValue = null;
         try {
             final String stackNameParam = "stackName";
-            stackNameValue = (String) this.getApplication().getContext().getParameters().getFirstValue(stackNameParam);
+            stackNameValue = this.getApplication().getContext().getParameters().getFirstValue(stackNameParam);
         } catch (NullPointerException e) {
             stackNameValue = null;
         }
