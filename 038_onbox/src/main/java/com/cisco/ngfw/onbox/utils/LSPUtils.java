@@ -59,7 +59,7 @@ public class LSPUtils
 
     public String getCurrentSRUVersion() {
         // Returns an empty string, not null, when no SRUVersion record exists.
-        SRUVersion sruVersionObj = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", RepositoryParam.internal());
+        SRUVersion sruVersionObj = configurationEntityRepository.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", RepositoryParam.internal());
         if (sruVersionObj == null) return "";
         return sruVersionObj.getSruVersion();
     }
@@ -152,8 +152,8 @@ public class LSPUtils
     public void updateSRUVersion(@NotNull String lspPkgPath, LSPUpdateType lspUpdateType)  throws NGFWApplicationException{
         try {
             // The user name is empty because this is an internal request.
-            ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
-            SRUVersion sruVersionObject = (SRUVersion) configurationEntityService.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", serviceParam);
+            ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+            SRUVersion sruVersionObject = configurationEntityService.getObjectByUuid(SRUVersion.class, "00000003-0000-0000-0000-000000000001", serviceParam);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
