@@ -19,17 +19,17 @@ public class DefaultUsersServiceImpl implements UsersService {
 
     @Override
     public User create(User entity, ServiceParam serviceParam) throws NGFWApplicationException {
-        return (User) configEntityService.create(User.class, entity, serviceParam);
+        return configEntityService.create(User.class, entity, serviceParam);
     }
 
     @Override
     public User update(User entity, ServiceParam serviceParam) throws NGFWApplicationException {
-        return (User) configEntityService.update(User.class, entity, serviceParam);
+        return configEntityService.update(User.class, entity, serviceParam);
     }
 
     @Override
     public User delete(String uuid, ServiceParam serviceParam) throws NGFWApplicationException {
         // Returns whatever the entity service gives back for the deleted uuid, cast to User.
-        return (User) configEntityService.delete(User.class, uuid, serviceParam);
+        return configEntityService.delete(User.class, uuid, serviceParam);
     }
 }

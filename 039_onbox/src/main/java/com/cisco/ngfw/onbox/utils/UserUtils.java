@@ -95,7 +95,7 @@ public class UserUtils {
      */
     public static boolean isLocalUserObjectInDatabase(String username) {
         // Carries the username into the repository call alongside the explicit arguments.
-        ServiceParam param = (ServiceParam) new ServiceParam().userName(username);
+        ServiceParam param = new ServiceParam().userName(username);
 
         User user = null;
         Set<UserServiceType> userServiceTypes = new HashSet<UserServiceType>();

@@ -198,7 +198,7 @@ public class UserValidator extends ConfigEntityValidator<User> {
             }
         }
         //Retrieving User from the DB
-        User user = (User) configurationEntityRepository.getObjectByUuid(User.class, entity.getUuid(), context.getParam());
+        User user = configurationEntityRepository.getObjectByUuid(User.class, entity.getUuid(), context.getParam());
         if (user != null && user.getName() != null && entity.getName() != null) {
             if (!(entity.getName()).equals(user.getName())) {
                 constraintViolation.add(new MessageData("VAL.cannotChangeNameOfUser"));

@@ -56,7 +56,7 @@ public class UserResource extends ConfigEntityResource<User> {
 
     @Override
     protected User getEntity(Class<User> cls, String uuid, ServiceParam serviceParam) throws NGFWApplicationException {
-        return (User) this.configEntityService.getObjectByUuid(cls, uuid, serviceParam);
+        return this.configEntityService.getObjectByUuid(cls, uuid, serviceParam);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class UserResource extends ConfigEntityResource<User> {
     	// The stored record is checked too, so another user cannot change an MGMT user by leaving
     	// MGMT out of the request.
     	if(!isSameUser && entity.getUuid() != null) {
-    		User existing = (User) this.configEntityService.getObjectByUuid(User.class, entity.getUuid(), serviceParam);
+    		User existing = this.configEntityService.getObjectByUuid(User.class, entity.getUuid(), serviceParam);
     		// A uuid that matches no stored user passes this check, and the update call decides
     		// what happens next.
     		if(existing != null && UserUtils.containsUserServiceType(existing, UserServiceType.MGMT)) {
@@ -97,7 +97,7 @@ public class UserResource extends ConfigEntityResource<User> {
 
     protected void deleteEntity(Class<User> cls, String uuid, ServiceParam serviceParam) throws NGFWApplicationException {
         // The stored user is loaded first because the MGMT check needs its service types.
-        User user = (User) this.configEntityService.getObjectByUuid(User.class, uuid, serviceParam);
+        User user = this.configEntityService.getObjectByUuid(User.class, uuid, serviceParam);
 
         //Avoid mgmt user deletion
         if(user != null && UserUtils.containsUserServiceType(user, UserServiceType.MGMT)) {
