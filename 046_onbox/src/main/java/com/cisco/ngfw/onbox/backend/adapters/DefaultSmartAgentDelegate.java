@@ -397,7 +397,7 @@ public class DefaultSmartAgentDelegate implements SmartAgentDelegate {
 
             // A missing FTDSystemInformation throws ApplicationException out of the parse and out
             // of every public caller that needs the map.
-            FTDSystemInformation ftdSystemInformation = (FTDSystemInformation) systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
+            FTDSystemInformation ftdSystemInformation = systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
                     .orElseThrow(() -> {
                         LOGGER.error("Error getting System information of type FTDSystemInformation");
                         return new ApplicationException("GENERAL.unknownError");

@@ -39,7 +39,7 @@ public class SmartLicensingSyncDaemon {
      * Internal request parameters with an empty user name, used for evaluation recomputation that
      * no user starts.
      */
-    private final ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
+    private final ServiceParam param = new ServiceParam().userName("")
             .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
     @Autowired

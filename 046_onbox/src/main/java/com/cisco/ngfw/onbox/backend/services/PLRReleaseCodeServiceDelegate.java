@@ -56,7 +56,7 @@ public class PLRReleaseCodeServiceDelegate implements EntityServiceDelegate<PLRR
      */
     @Override
     public PLRReleaseCode create(@NotNull Class<PLRReleaseCode> entityClass, @NotNull PLRReleaseCode object, @NotNull ServiceParam serviceParam, NgfwCallable<PLRReleaseCode> entityService) throws NGFWApplicationException {
-        SmartAgentStatus smartAgentStatus = (com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus) Entities.getSingleton(managementEntityRepository, SmartAgentStatus.class);
+        SmartAgentStatus smartAgentStatus = Entities.getSingleton(managementEntityRepository, SmartAgentStatus.class);
 
         if(smartAgentStatus!=null) {
             RegistrationStatus currRegistrationStatus = smartAgentStatus.getRegistrationStatus();
@@ -88,7 +88,7 @@ public class PLRReleaseCodeServiceDelegate implements EntityServiceDelegate<PLRR
                 // The agent call runs first; the status is read again afterwards so that a status
                 // already moved on by the agent is not notified a second time.
                 returnCode = smartAgentDelegate.cancelReservation(authCode);
-                SmartAgentStatus status = (SmartAgentStatus) Entities.getSingleton(managementEntityRepository,SmartAgentStatus.class);
+                SmartAgentStatus status = Entities.getSingleton(managementEntityRepository,SmartAgentStatus.class);
                 // If the status is still PLR_ACTIVATION_IN_PROGRESS after the cancel, a
                 // NotifyReservationCanceled notification is raised locally so the manager leaves
                 // that state.

@@ -59,8 +59,8 @@ public class PLRRequestCodeServiceDelegate implements EntityServiceDelegate<PLRR
      */
     public PLRRequestCode getEntity(String uuid, RepositoryParam<?> param) throws NGFWApplicationException {
         PLRRequestCode plrRequestCode = new PLRRequestCode();
-        SmartAgentStatus smartAgentStatus = (com.cisco.ngfw.onbox.models.smartlicensing.SmartAgentStatus) Entities.getSingleton(managementEntityRepository, SmartAgentStatus.class);
-        SmartAgentConnection connection = (SmartAgentConnection) Entities.getSingleton(managementEntityRepository, SmartAgentConnection.class);
+        SmartAgentStatus smartAgentStatus = Entities.getSingleton(managementEntityRepository, SmartAgentStatus.class);
+        SmartAgentConnection connection = Entities.getSingleton(managementEntityRepository, SmartAgentConnection.class);
         // A code is generated only when the connection type is UNIVERSAL_PLR and the registration
         // is PLR_ACTIVATION_IN_PROGRESS; a missing connection or status singleton also ends in
         // VAL.unableToGeneratePLRRequestCode.
