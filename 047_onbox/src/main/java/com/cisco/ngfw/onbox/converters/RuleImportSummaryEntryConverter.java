@@ -50,8 +50,8 @@ public class RuleImportSummaryEntryConverter implements AttributeConverter<JobHi
             return null;
         }
         try {
-            JobHistoryCustomRulesFileImport.RuleImportSummaryEntry entry = (JobHistoryCustomRulesFileImport
-                    .RuleImportSummaryEntry) OBJECT_MAPPER.readValue(s, JobHistoryCustomRulesFileImport.RuleImportSummaryEntry.class);
+            JobHistoryCustomRulesFileImport.RuleImportSummaryEntry entry =
+                    OBJECT_MAPPER.readValue(s, JobHistoryCustomRulesFileImport.RuleImportSummaryEntry.class);
             return entry;
         } catch (IOException e) {
             LOGGER.error("failed to convert RuleImportSummaryEntry from json", e);

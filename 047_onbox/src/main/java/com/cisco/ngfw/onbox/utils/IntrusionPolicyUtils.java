@@ -176,7 +176,7 @@ public class IntrusionPolicyUtils {
      * package file is not on disk.
      */
     public String getLspPackageBySruVersion() throws NGFWApplicationException {
-        SRUVersion sruVersionObject = (SRUVersion) configurationEntityService.getObjectByUuid(SRUVersion.class,
+        SRUVersion sruVersionObject = configurationEntityService.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001", new ServiceParam());
 
         String lspPackageName = Utils.relocateFile(deployPackagesDirectory) + sruVersionObject.getLspPackageName();
@@ -190,7 +190,7 @@ public class IntrusionPolicyUtils {
     }
 
     public String getPackageByModuleVersion() throws NGFWApplicationException {
-        SRUVersion sruVersionObject = (SRUVersion) configurationEntityService.getObjectByUuid(SRUVersion.class,
+        SRUVersion sruVersionObject = configurationEntityService.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001", new ServiceParam());
 
         // File name example: modules version "V" gives "modules-V-x86_64.tgz" in the deploy

@@ -264,7 +264,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         } else {
             RepositoryParam<?> copyParam = new RepositoryParam();
             copyParam.copyParamsFrom(param);
-            IntrusionPolicy policyFromDb = (IntrusionPolicy)this.getObjectByUuid(policyUuid, copyParam);
+            IntrusionPolicy policyFromDb = this.getObjectByUuid(policyUuid, copyParam);
             Map<String, IntrusionRuleState> existingOverridden = policyFromDb.getOverridenSignatures();
             Map<SignatureDataSnort3, IntrusionRuleState> addedSignatures = new HashMap<>();
             Set<SignatureDataSnort3> removedSignatures = new HashSet<>();
@@ -277,7 +277,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
 
             while(ruleConfigIterator.hasNext()) {
                 IntrusionRuleConfig ruleConfig = (IntrusionRuleConfig)ruleConfigIterator.next();
-                IntrusionRule rule = (IntrusionRule)uuidToRuleMap.get(ruleConfig.getUuid());
+                IntrusionRule rule = uuidToRuleMap.get(ruleConfig.getUuid());
                 if (rule == null) {
                     LOGGER.error("IntrusionRule with uuid=" + ruleConfig.getUuid() + " not found");
                     throw new ApplicationException(new MessageData("APP.CouldNotUpdateRule", new String[]{ruleConfig.getUuid()}));
@@ -301,7 +301,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             policyFromDb.setOverridenSignatures(existingOverridden);
             // Every change to policy overrides marks the snort objects as needing deployment.
             this.markSnortDeploymentRequired();
-            IntrusionPolicy policy = (IntrusionPolicy)this.configurationEntityRepository.update(IntrusionPolicy.class, policyFromDb, copyParam);
+            IntrusionPolicy policy = this.configurationEntityRepository.update(IntrusionPolicy.class, policyFromDb, copyParam);
             // The export goes to the database read by Snort and is done only after the policy
             // entity has been saved.
             this.overriddenRuleDbOperations.exportOverrides(addedSignatures, removedSignatures, policyFromDb.getUuid(), policyFromDb.getBasePolicy().getUuid());
@@ -315,13 +315,13 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     @Transactional
     public IntrusionPolicy clearPolicyOverrides(IntrusionPolicy policy, @NotNull RepositoryParam param) {
         String policyUuid = policy.getUuid();
-        IntrusionPolicy policyFromDb = (IntrusionPolicy)this.getObjectByUuid(policyUuid, param);
+        IntrusionPolicy policyFromDb = this.getObjectByUuid(policyUuid, param);
         // Both override maps are replaced with empty maps, and then the matching exported rows are
         // removed.
         policyFromDb.setOverridenSignatures(new HashMap());
         policyFromDb.setOverridenRuleGroups(new HashMap());
         this.markSnortDeploymentRequired();
-        policy = (IntrusionPolicy)this.configurationEntityRepository.update(IntrusionPolicy.class, policyFromDb, param);
+        policy = this.configurationEntityRepository.update(IntrusionPolicy.class, policyFromDb, param);
         this.overriddenRuleDbOperations.removeExportedOverrides(policyUuid);
         this.overriddenRuleGroupDbOperations.removeExportedOverrides(policyUuid);
         return policy;
@@ -356,7 +356,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             readOnly = true
     )
     public IntrusionPolicy getObjectByUuid(@NotEmpty String uuid, @NotNull RepositoryParam param) {
-        return (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, uuid, param);
+        return this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, uuid, param);
     }
 
     @ReadLock(
@@ -366,7 +366,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             readOnly = true
     )
     public IntrusionPolicy getObjectByName(@NotEmpty String name, @NotNull RepositoryParam param) {
-        return (IntrusionPolicy)this.configurationEntityRepository.getObjectByName(IntrusionPolicy.class, name, param);
+        return this.configurationEntityRepository.getObjectByName(IntrusionPolicy.class, name, param);
     }
 
     @WriteLock(
@@ -375,7 +375,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     @Transactional
     public IntrusionPolicy create(@NotNull IntrusionPolicy policy, @NotNull RepositoryParam param) throws NGFWApplicationException {
         this.markSnortDeploymentRequired();
-        return (IntrusionPolicy)this.configurationEntityRepository.create(IntrusionPolicy.class, policy, param);
+        return this.configurationEntityRepository.create(IntrusionPolicy.class, policy, param);
     }
 
     @WriteLock(
@@ -384,7 +384,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     @Transactional
     public IntrusionPolicy update(@NotNull IntrusionPolicy updPolicyObject, @NotNull RepositoryParam param) throws NGFWApplicationException {
         this.markSnortDeploymentRequired();
-        IntrusionPolicy policy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, updPolicyObject.getUuid(), param);
+        IntrusionPolicy policy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, updPolicyObject.getUuid(), param);
         if (policy == null) {
             LOGGER.error("Unable to find the policy " + updPolicyObject.getName());
             throw new NGFWApplicationException(new ApplicationException(new MessageData("VAL.entityNotFoundWithUuid", new String[]{IntrusionPolicy.class.getSimpleName(), updPolicyObject.getUuid()})));
@@ -393,7 +393,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             // or group overrides, and those change only through the override methods.
             updPolicyObject.setOverridenSignatures(policy.getOverridenSignatures());
             updPolicyObject.setOverridenRuleGroups(policy.getOverridenRuleGroups());
-            return (IntrusionPolicy)this.configurationEntityRepository.update(IntrusionPolicy.class, updPolicyObject, param);
+            return this.configurationEntityRepository.update(IntrusionPolicy.class, updPolicyObject, param);
         }
     }
 
@@ -406,7 +406,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         // Exported overrides for the policy are removed before the entity is deleted.
         this.overriddenRuleDbOperations.removeExportedOverrides(uuid);
         this.overriddenRuleGroupDbOperations.removeExportedOverrides(uuid);
-        return (IntrusionPolicy)this.configurationEntityRepository.delete(IntrusionPolicy.class, uuid, param);
+        return this.configurationEntityRepository.delete(IntrusionPolicy.class, uuid, param);
     }
 
     private void markSnortDeploymentRequired() {
@@ -512,7 +512,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         // Exactly one match is required. Zero matches, or more than one, both return null.
         Collection<IntrusionRule> rules = this.getAllRules(policyUuid, ConfigurationEntityRepository.NO_SORT, -1L, -1L, paramCopy).getEntities();
         if (rules.size() == 1) {
-            return (IntrusionRule)rules.iterator().next();
+            return rules.iterator().next();
         } else {
             LOGGER.info(String.format("Unable to find rule with uuid %s", ruleUuid));
             return null;
@@ -634,11 +634,11 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             LOGGER.error(String.format("Number of intrusion rules (%s) requested is greater than 500.", limit));
             throw new ApplicationException("GENERAL.unknownError", new String[0]);
         } else {
-            IntrusionPolicy intrusionPolicy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
+            IntrusionPolicy intrusionPolicy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
             String basePolicyUuid = this.getBasePolicyUuid(intrusionPolicy);
             List<String> groupFilters = new ArrayList();
             Map<String, List<FilterCriteria>> filters = this.getFilterCriteria(param);
-            Iterator criteriaIterator = ((List)Optional.ofNullable((List)filters.get("intrusionrulegroup")).orElse(Collections.emptyList())).iterator();
+            Iterator criteriaIterator = Optional.ofNullable((List)filters.get("intrusionrulegroup")).orElse(Collections.emptyList()).iterator();
 
             while(criteriaIterator.hasNext()) {
                 FilterCriteria filterCriteria = (FilterCriteria)criteriaIterator.next();
@@ -664,7 +664,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
                 return this.asEntityList(Collections.emptyList(), 0L);
             } else {
                 boolean excludeCount = false;
-                criteriaIterator = ((List)Optional.ofNullable((List)filters.get("excludecount")).orElse(Collections.emptyList())).iterator();
+                criteriaIterator = Optional.ofNullable((List)filters.get("excludecount")).orElse(Collections.emptyList()).iterator();
 
                 while(criteriaIterator.hasNext()) {
                     FilterCriteria filterCriteria = (FilterCriteria)criteriaIterator.next();
@@ -677,7 +677,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
                 }
 
                 boolean compressed = false;
-                boolean compressedCustomParam = (Boolean)Optional.ofNullable((Boolean)param.getCustomParam("compressed")).orElse(false);
+                boolean compressedCustomParam = Optional.ofNullable((Boolean)param.getCustomParam("compressed")).orElse(false);
                 if (compressedCustomParam) {
                     compressed = true;
                 }
@@ -924,7 +924,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
      * still a valid SELECT.
      */
     private <E extends Enum<E>> String mapToSelectUnionQueryFormat(Map<String, E> map, Function<E, String> transform) {
-        return map.size() != 0 ? "SELECT " + (String)map.entrySet().stream().map((e) -> {
+        return map.size() != 0 ? "SELECT " + map.entrySet().stream().map((e) -> {
             return String.format("\"%s\", %s", e.getKey(), transform.apply(e.getValue()));
         }).collect(Collectors.joining(" UNION SELECT ")) : "SELECT NULL, NULL";
     }
@@ -950,7 +950,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             });
         }
 
-        return (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, ruleUpdate.getUuid(), param);
+        return this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, ruleUpdate.getUuid(), param);
     }
 
     @ReadLock(
@@ -960,7 +960,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             readOnly = true
     )
     public String getBasePolicyUuid(@NotNull String policyUuid) {
-        IntrusionPolicy intrusionPolicy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, RepositoryParam.internal());
+        IntrusionPolicy intrusionPolicy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, RepositoryParam.internal());
         if (intrusionPolicy == null) {
             LOGGER.error("Unable to find intrusionPolicy using UUID: " + policyUuid);
             throw new ApplicationException("GENERAL.unknownError", new String[0]);
@@ -996,7 +996,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     )
     public String getSlugNameByBasePolicyUuId(String uuid) {
         String query = "SELECT name_slug FROM LSPDB.split_policies WHERE id = ?";
-        return (String)this.getTemplate().queryForObject(query, String.class, uuid);
+        return this.getTemplate().queryForObject(query, String.class, uuid);
     }
 
     @ReadLock(
@@ -1008,13 +1008,13 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     public EntityList<IntrusionRuleGroup> getAllRuleGroups(@NotEmpty String policyUuid, Collection<String> sortBy, long skip, long limit, @NotNull RepositoryParam<?> repositoryParam) {
         List<FilterCriteria> filters = this.getFilterCriteriaForRuleGroups(repositoryParam);
         EntityList<IntrusionRuleGroup> intrusionRuleGroupsEntityList = new EntityList();
-        IntrusionPolicy intrusionpolicy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, repositoryParam);
+        IntrusionPolicy intrusionpolicy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, repositoryParam);
         if (null == intrusionpolicy) {
             LOGGER.error("IntrusionPolicy with uuid " + policyUuid + " does not exist");
             throw new ApplicationException("GENERAL.unknownError", new String[0]);
         } else {
             Pair<Long, List<IntrusionRuleGroup>> countAndRuleGroups = this.getAllRuleGroupsWithSecurityLevel(this.getBasePolicyUuid(policyUuid), policyUuid, sortBy, filters, skip, limit);
-            Long count = (Long)countAndRuleGroups.getFirst();
+            Long count = countAndRuleGroups.getFirst();
             List<IntrusionRuleGroup> intrusionRuleGroups = (List)countAndRuleGroups.getSecond();
             intrusionRuleGroupsEntityList.setEntities(intrusionRuleGroups);
             intrusionRuleGroupsEntityList.setCount(count);
@@ -1038,14 +1038,14 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
 
     private Pair<Long, List<IntrusionRuleGroup>> getAllRuleGroupsWithSecurityLevel(String basePolicyUuid, String policyUuid, Collection<String> sortBy, List<FilterCriteria> filterCriteriaList, long skip, long limit) {
         Pair<String, List<Object>> queryAndParams = this.intrusionRuleGroupFilterQueryComposer.makeQueryAndParams(basePolicyUuid, policyUuid, filterCriteriaList, sortBy, skip, limit);
-        String query = (String)queryAndParams.getFirst();
+        String query = queryAndParams.getFirst();
         List<Object> params = (List)queryAndParams.getSecond();
         List<IntrusionRuleGroupMeta> metaList = this.getTemplate().query(query, params.toArray(), this.ruleGroupMetaRowMapper);
         long count = IntrusionRuleGroupFilterUtils.parseCountFromMetaList(metaList);
         // Meta rows are expanded against the filters, and rows that are not marked to include are
         // dropped. The count is taken from the unfiltered list, so it can differ from the number
         // of groups returned.
-        List<IntrusionRuleGroup> ruleGroups = (List)((List)metaList.stream().map(IntrusionRuleGroupFilterUtils.expandReferencesMapper(filterCriteriaList, metaList)).filter(IntrusionRuleGroupMeta::isInclude).map(IntrusionRuleGroupMeta::getIntrusionRuleGroup).map(IntrusionRuleGroupFilterUtils::sortChildren).collect(Collectors.toList()));
+        List<IntrusionRuleGroup> ruleGroups = (List)metaList.stream().map(IntrusionRuleGroupFilterUtils.expandReferencesMapper(filterCriteriaList, metaList)).filter(IntrusionRuleGroupMeta::isInclude).map(IntrusionRuleGroupMeta::getIntrusionRuleGroup).map(IntrusionRuleGroupFilterUtils::sortChildren).collect(Collectors.toList());
         return Pair.of(count, ruleGroups);
     }
 
@@ -1056,7 +1056,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             readOnly = true
     )
     public IntrusionRuleGroup getRuleGroupByUuid(@NotEmpty String policyUuid, @NotEmpty String ruleGroupUuid, @NotNull RepositoryParam param) {
-        IntrusionPolicy intrusionpolicy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
+        IntrusionPolicy intrusionpolicy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
         if (null == intrusionpolicy) {
             LOGGER.error("IntrusionPolicy with uuid " + policyUuid + " does not exist");
             throw new ApplicationException("GENERAL.unknownError", new String[0]);
@@ -1066,7 +1066,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             Pair<Long, List<IntrusionRuleGroup>> response = this.getAllRuleGroupsWithSecurityLevel(basePolicyUuid, policyUuid, Collections.emptyList(), filterCriteriaList, -1L, -1L);
             List<IntrusionRuleGroup> ruleGroups = (List)response.getSecond();
             // Returns null when the group is not found in this policy.
-            return CollectionUtils.isNotEmpty(ruleGroups) ? (IntrusionRuleGroup)ruleGroups.iterator().next() : null;
+            return CollectionUtils.isNotEmpty(ruleGroups) ? ruleGroups.iterator().next() : null;
         }
     }
 
@@ -1077,7 +1077,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
             readOnly = true
     )
     public Collection<IntrusionRuleGroup> getRuleGroupByUuid(@NotEmpty String policyUuid, @NotEmpty List<String> ruleGroupUuids, @NotNull RepositoryParam<?> param) {
-        IntrusionPolicy intrusionpolicy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
+        IntrusionPolicy intrusionpolicy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
         if (null == intrusionpolicy) {
             LOGGER.error("IntrusionPolicy with uuid " + policyUuid + " does not exist");
             throw new ApplicationException("GENERAL.unknownError", new String[0]);
@@ -1108,7 +1108,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     )
     @Transactional
     public IntrusionPolicy updateRuleGroups(String policyUuid, List<IntrusionRuleGroupConfig> groupConfigs, RepositoryParam<?> param) {
-        IntrusionPolicy policy = (IntrusionPolicy)this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
+        IntrusionPolicy policy = this.configurationEntityRepository.getObjectByUuid(IntrusionPolicy.class, policyUuid, param);
         // The policy must have a base policy. The default level is looked up under that base, so a
         // group whose level equals the base default has its override removed instead of stored.
         String basePolicyUuid = policy.getBasePolicy().getUuid();
@@ -1138,7 +1138,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
 
         changedpolicy.setOverridenRuleGroups(existingOverridden);
         this.markSnortDeploymentRequired();
-        policy = (IntrusionPolicy)this.configurationEntityRepository.update(IntrusionPolicy.class, changedpolicy, param);
+        policy = this.configurationEntityRepository.update(IntrusionPolicy.class, changedpolicy, param);
         this.overriddenRuleGroupDbOperations.exportOverrides(addRuleGroup, removedRuleGroup, changedpolicy);
         return policy;
     }
@@ -1152,12 +1152,12 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
     public String getS2IpsNameFromS3IpsUuidUsingSnort2EquivalentMap(@NotNull String baseUuid) {
         String snort2eq = this.getSnort2EqFromBasePolicyUuid(baseUuid);
         // Returns null when the snort2 equivalent has no entry in the name map.
-        return (String)IPSConstants.SNORT2EQ_T0_SNORT2NAME.get(snort2eq);
+        return IPSConstants.SNORT2EQ_T0_SNORT2NAME.get(snort2eq);
     }
 
     private String getSnort2EqFromBasePolicyUuid(String baseUuid) {
         String query = "SELECT snort2_equivalent FROM LSPDB.split_policies WHERE id = ?";
-        return (String)this.getTemplate().queryForObject(query, String.class, baseUuid);
+        return this.getTemplate().queryForObject(query, String.class, baseUuid);
     }
 
     @ReadLock(
@@ -1170,7 +1170,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         String snort2eq = this.getSlugNameByBasePolicyUuId(baseUuid);
         // Looks up by the base policy's name slug. Returns null when the slug has no entry in the
         // map.
-        return (String)IPSConstants.SNORT3_NAME_SLUG_TO_POLICY_NAME.get(snort2eq);
+        return IPSConstants.SNORT3_NAME_SLUG_TO_POLICY_NAME.get(snort2eq);
     }
 
     @WriteLock(
@@ -1193,7 +1193,7 @@ public class IntrusionPolicyRepositorySnort3Impl extends LSPDbOperationsReposito
         overriddenSignatures.forEach((uuid, state) -> {
             // Each mapped value is expected as "gid:sid:rev", with three integer parts. A uuid
             // that has no mapping, or a value with too few parts, throws here.
-            String[] ruleInfo = ((String)uuidToGidSidRevMappingFromUuid.get(uuid)).split(":");
+            String[] ruleInfo = uuidToGidSidRevMappingFromUuid.get(uuid).split(":");
             SignatureDataSnort3 signature = new SignatureDataSnort3(Integer.parseInt(ruleInfo[0]), Integer.parseInt(ruleInfo[1]), Integer.parseInt(ruleInfo[2]));
             addedSignatures.put(signature, state);
         });

@@ -121,7 +121,7 @@ public class IntrusionRuleGroupRepositoryImpl extends LSPDbOperationsRepository<
 	@Transactional
 	@WriteLock(timeout = 30000)
 	public IntrusionRuleGroup delete(@NotNull String uuid, @NotNull RepositoryParam<?> param) {
-		IntrusionRuleGroup groupToBeDeleted = (IntrusionRuleGroup)configurationEntityRepository.delete(IntrusionRuleGroup.class, uuid, param);
+		IntrusionRuleGroup groupToBeDeleted = configurationEntityRepository.delete(IntrusionRuleGroup.class, uuid, param);
 		// The mirror row is removed only after the entity delete. Both run in one transaction, so
 		// a failure in either can roll back the other.
 		customRuleGroupDbOperations.deleteRuleGroup(uuid);

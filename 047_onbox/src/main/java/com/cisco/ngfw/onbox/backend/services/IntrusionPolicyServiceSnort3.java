@@ -294,7 +294,7 @@ public class IntrusionPolicyServiceSnort3 implements IntrusionPolicyService {
         SecurityLevel newSecurityLevel = intrusionRuleGroup.getOverrideSecurityLevel();
         // A group with no entry in the policy's override map has no override, so oldSecurityLevel
         // is null.
-        SecurityLevel oldSecurityLevel = (SecurityLevel) policy.getOverridenRuleGroups().getOrDefault(ruleGroupId, null);
+        SecurityLevel oldSecurityLevel = policy.getOverridenRuleGroups().getOrDefault(ruleGroupId, null);
         SecurityLevel defaultSecurityLevel = ruleGroupFromDb.getDefaultSecurityLevel();
         // This dereferences the new level, so a request without an override level fails with
         // NullPointerException unless the validator rejects it first. Setting the current override

@@ -266,7 +266,7 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
      */
     @Override
     public void updateCleanUp() {
-        SRUVersion sruVersionObj = (SRUVersion) configurationEntityRepository.getObjectByUuid(SRUVersion.class,
+        SRUVersion sruVersionObj = configurationEntityRepository.getObjectByUuid(SRUVersion.class,
                 "00000003-0000-0000-0000-000000000001",
                 RepositoryParam.internal());
         String currentSruVersion = sruVersionObj.getSruVersion();
@@ -499,7 +499,7 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
 
     private void createPoliciesForSnort3() throws NGFWApplicationException {
         List<IntrusionPolicy> lspPolicies = intrusionPolicyRepositorySnort3.getAllPoliciesFromLSP();
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         for (IntrusionPolicy lspPolicy : lspPolicies) {
             String policyName = lspPolicy.getName();
@@ -532,7 +532,7 @@ public class LSPDBUpdateServiceImpl implements LSPDBUpdateService {
 
     private void refreshPoliciesForSnort3() throws NGFWApplicationException {
         List<IntrusionPolicy> lspPolicies = intrusionPolicyRepositorySnort3.getAllPoliciesFromLSP();
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         //Remove the No Rules Active policy
         IntrusionPolicy nra = configurationEntityRepository.getObjectByName(IntrusionPolicy.class, "No Rules Active", RepositoryParam.internal());

@@ -51,7 +51,7 @@ public class LspUpdateHandlerImpl implements LspUpdateHandler {
         } catch (NGFWApplicationException e) {
             // The first message of the wrapped application exception becomes the job message; an
             // empty message list would throw here.
-            String messageData = ((MessageData) e.getApplicationException().getAllMessages().get(0)).getMessage();
+            String messageData = e.getApplicationException().getAllMessages().get(0).getMessage();
             return new AbstractMap.SimpleEntry<>(messageData, JobHistoryEntity.JobHistoryStatus.FAILED);
         } catch (Exception ex) {
             String messageData = ex.getMessage();
@@ -90,7 +90,7 @@ public class LspUpdateHandlerImpl implements LspUpdateHandler {
             lspdbUpdateService.updateCleanUp();
             // A skipped update counts as SUCCESS, not FAILED. Only the first message is checked,
             // and it must carry a template or this throws.
-            if (((MessageData) e.getAllMessages().get(0)).getMessageTemplate().equals("VAL.updateSkipped")) {
+            if (e.getAllMessages().get(0).getMessageTemplate().equals("VAL.updateSkipped")) {
                 return new AbstractMap.SimpleEntry<>("VAL.updateSkipped", JobHistoryEntity.JobHistoryStatus.SUCCESS);
             }
 

@@ -47,7 +47,7 @@ public class IntrusionGroupRuleUpdateResource extends OperationalEntityCreateOnl
             throw new ResourceException(Status.CLIENT_ERROR_UNPROCESSABLE_ENTITY, new MessageData("VAL.CannotImportRuleFileInSnort2", new String[0]).getMessage());
         }
         // The group uuid comes from the URL path, not the body; a request without it is a 400.
-        String uuid = (String) this.getAttribute("objId");
+        String uuid = this.getAttribute("objId");
         if(uuid == null) {
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
         }

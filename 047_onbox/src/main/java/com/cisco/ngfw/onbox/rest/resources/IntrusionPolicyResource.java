@@ -67,7 +67,7 @@ public class IntrusionPolicyResource extends ConfigEntityResource<IntrusionPolic
                                            ServiceParam serviceParam) throws NGFWApplicationException
     {
         IntrusionPolicyValidatorSnort3.throwExceptionIfToggleInProgress(ngfwCache);
-        IntrusionPolicy policy = (IntrusionPolicy) configurationEntityService.update(entityClass, object, serviceParam);
+        IntrusionPolicy policy = configurationEntityService.update(entityClass, object, serviceParam);
         return setLinksRefSnort3(policy, null, null);
     }
 
@@ -76,7 +76,7 @@ public class IntrusionPolicyResource extends ConfigEntityResource<IntrusionPolic
                                            ServiceParam serviceParam) throws NGFWApplicationException
     {
         IntrusionPolicyValidatorSnort3.throwExceptionIfToggleInProgress(ngfwCache);
-        IntrusionPolicy policy = (IntrusionPolicy) configurationEntityService.create(entityClass, object, serviceParam);
+        IntrusionPolicy policy = configurationEntityService.create(entityClass, object, serviceParam);
         // Create is posted to the collection URL, so the new uuid is appended to build the links.
         return setLinksRefSnort3(policy, null, policy.getUuid());
     }

@@ -45,7 +45,7 @@ public class IntrusionRuleGroupResource extends ConfigEntityResource<IntrusionRu
         IntrusionPolicyValidatorSnort3.throwExceptionIfToggleInProgress(ngfwCache);
         // Casts the untyped service result; the service must return an IntrusionRuleGroup for this
         // uuid.
-        return (IntrusionRuleGroup) configurationEntityService.getObjectByUuid(IntrusionRuleGroup.class, uuid, serviceParam);
+        return configurationEntityService.getObjectByUuid(IntrusionRuleGroup.class, uuid, serviceParam);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class IntrusionRuleGroupResource extends ConfigEntityResource<IntrusionRu
             ServiceParam serviceParam) throws NGFWApplicationException
     {
         IntrusionPolicyValidatorSnort3.throwExceptionIfToggleInProgress(ngfwCache);
-        return (IntrusionRuleGroup) configurationEntityService.update(IntrusionRuleGroup.class, object, serviceParam);
+        return configurationEntityService.update(IntrusionRuleGroup.class, object, serviceParam);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class IntrusionRuleGroupResource extends ConfigEntityResource<IntrusionRu
             ServiceParam serviceParam) throws NGFWApplicationException
     {
         IntrusionPolicyValidatorSnort3.throwExceptionIfToggleInProgress(ngfwCache);
-        return (IntrusionRuleGroup) configurationEntityService.create(IntrusionRuleGroup.class, object, serviceParam);
+        return configurationEntityService.create(IntrusionRuleGroup.class, object, serviceParam);
     }
 
 
