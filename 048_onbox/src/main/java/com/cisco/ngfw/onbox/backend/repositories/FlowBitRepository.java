@@ -49,7 +49,7 @@ public class FlowBitRepository {
      * Creates a flowBit through the system defined config entity repository.
      */
     public FlowBit create(FlowBit newObject, RepositoryParam param) {
-        newObject = (FlowBit) systemDefinedConfigEntityRepository.create(FlowBit.class, newObject, param);
+        newObject = systemDefinedConfigEntityRepository.create(FlowBit.class, newObject, param);
         return newObject;
     }
 
@@ -81,7 +81,7 @@ public class FlowBitRepository {
         String queryLabels = neo4jLabelsProvider.getRelevantLabelsAsString(FlowBit.class);
         String query = String.format(getFlowBitNameToIdMapQueryFmt, queryLabels);
         // A duplicate name keeps the id of the row read last.
-        Iterable<Map<String, Object>> resultSet = (Iterable<Map<String, Object>>) template.query(query, Collections.EMPTY_MAP).queryResults();
+        Iterable<Map<String, Object>> resultSet = template.query(query, Collections.EMPTY_MAP).queryResults();
         Map<String, Long> flowBitNameToIdMap = new HashMap<>();
         for (Map<String, Object> queryValue : resultSet) {
             String key = (String) queryValue.get("n");
@@ -192,7 +192,7 @@ public class FlowBitRepository {
         parameterMap.put("ruleId", rule.getNodeId());
         // Returns null when nothing matches; getOnlyElement throws when more than one row comes
         // back.
-        Map<String, Object> resultSet = (Map<String, Object>) Iterables.getOnlyElement(template.query(query, parameterMap).queryResults(), null);
+        Map<String, Object> resultSet = Iterables.getOnlyElement(template.query(query, parameterMap).queryResults(), null);
         if (null == resultSet) {
             return null;
         }

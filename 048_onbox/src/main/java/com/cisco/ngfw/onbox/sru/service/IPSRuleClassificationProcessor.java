@@ -69,7 +69,7 @@ public class IPSRuleClassificationProcessor {
 
         // Server-side request parameters with zero reference levels, so entities are returned
         // without expanded references.
-        ServiceParam param = (ServiceParam) ((ServiceParam) new ServiceParam().fromClientRequest(false)).numRefLevels(0);
+        ServiceParam param = new ServiceParam().fromClientRequest(false).numRefLevels(0);
         Map<String, IPSRuleClassification> ruleClassificationMap = new HashMap<>();
 
         // On a fresh install every parsed classification is created as-is, keeping the ordinals
@@ -207,12 +207,12 @@ public class IPSRuleClassificationProcessor {
                                                     IPSRuleClassification ruleClassFromPkg)
             throws NGFWApplicationException {
         // Uses default reference levels, unlike processFiles.
-        ServiceParam param = (ServiceParam)(new ServiceParam().fromClientRequest(false));
+        ServiceParam param = new ServiceParam().fromClientRequest(false);
         ruleClassFromDB.setName(ruleClassFromPkg.getName());
         ruleClassFromDB.setPriority(ruleClassFromPkg.getPriority());
         ruleClassFromDB.setRevision(ruleClassFromPkg.getRevision());
         ruleClassFromDB.setDescription(ruleClassFromPkg.getDescription());
-        return (IPSRuleClassification) sysDefConfigEntityService.update(IPSRuleClassification.class, ruleClassFromDB,
+        return sysDefConfigEntityService.update(IPSRuleClassification.class, ruleClassFromDB,
                 param);
     }
 
