@@ -185,7 +185,7 @@ public class RouteMapValidator extends SmartCLIEntityValidator<RouteMap> {
             // An unset next-hop type leaves nextHopTypeIPv4 null, so every enum comparison below
             // is false.
             if (null != nextHopSettingTracer.value()) {
-                nextHopTypeIPv4 = (IPV4NextHopType) entryTracer.getEnum(RouteMapEntry::getNextHopIPV4Setting).value();
+                nextHopTypeIPv4 = entryTracer.getEnum(RouteMapEntry::getNextHopIPV4Setting).value();
             }
             if (CollectionUtils.isNotEmpty(specificIPv4Settings)) {
                 if (null == nextHopSettingTracer.value()) {
@@ -227,7 +227,7 @@ public class RouteMapValidator extends SmartCLIEntityValidator<RouteMap> {
             // is no longer referenced after this line.
             nextHopSettingTracer = entryTracer.getEnum(RouteMapEntry::getNextHopIPV6Setting);
             if (nextHopSettingTracer.value() != null) {
-                nextHopTypeIPv6 = (IPV6NextHopType) entryTracer.getEnum(RouteMapEntry::getNextHopIPV6Setting).value();
+                nextHopTypeIPv6 = entryTracer.getEnum(RouteMapEntry::getNextHopIPV6Setting).value();
             }
 
             if (CollectionUtils.isNotEmpty(specifcIPv6Settings)) {
