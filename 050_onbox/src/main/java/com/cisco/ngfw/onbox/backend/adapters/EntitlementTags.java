@@ -219,7 +219,7 @@ public class EntitlementTags {
 
     private String getModelId() {
         FTDSystemInformation ftdSystemInformation =
-                (FTDSystemInformation)systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
+                systemInformationRepository.getObjectForClass(FTDSystemInformation.class)
                                                                  .orElseThrow(() -> {
                                                                      LOGGER.error("Error getting System information "
                                                                                      + "of type FTDSystemInformation");
