@@ -64,7 +64,7 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 		List<CliLine> cliLines = deltaCliRuntime.getCliLines();
 		// The deploying map skips duplicate sequences and duplicate values, so dropped entries are
 		// never inserted.
-		LinkedHashMap<Long, String> seqToRawLineMap = generateSequenceToRawLineMap((T) deployingObject);
+		LinkedHashMap<Long, String> seqToRawLineMap = generateSequenceToRawLineMap(deployingObject);
 		// the entries keep their insertion order because of the LinkedHashMap
 		for(Long seq : seqToRawLineMap.keySet()) {
 			String rawLine = seqToRawLineMap.get(seq);
@@ -132,9 +132,9 @@ public abstract class IPPrefixCliBase<T extends IPPrefixListBase> extends Generi
 	
 	protected void diffCliLinesForEdit(DeltaCliRuntime deltaCliRuntime) {
 		// map deployingObject sequences to their raw lines
-		LinkedHashMap<Long, String> seqToRawLineMapDeploying = generateSequenceToRawLineMap((T) deployingObject);
+		LinkedHashMap<Long, String> seqToRawLineMapDeploying = generateSequenceToRawLineMap(deployingObject);
 		// map deployedObject sequences to their raw lines
-		LinkedHashMap<Long, String> seqToRawLineMapDeployed = generateSequenceToRawLineMap((T) deployedObject);
+		LinkedHashMap<Long, String> seqToRawLineMapDeployed = generateSequenceToRawLineMap(deployedObject);
 		// Each sequence ends up in at most one of the delete, insert or same lists.
 		List<Long> deleteSeqs = new ArrayList<Long>(seqToRawLineMapDeployed.size());
 		List<Long> insertSeqs = new ArrayList<Long>(seqToRawLineMapDeploying.size());
