@@ -425,7 +425,7 @@ public class EtherChannelInterfaceValidator extends InterfaceBaseValidator<Ether
                 // exactly, including order.
                 for (InterfaceBase memberInterface : Iterables.skip(memberInterfaces, 1)) {
                     if (memberInterface instanceof PhysicalInterface) {
-                        memberInterfacePhys = (PhysicalInterface) resolveReferencedEntity(PhysicalInterface.class,
+                        memberInterfacePhys = resolveReferencedEntity(PhysicalInterface.class,
                                 (PhysicalInterface) memberInterface, context);
                     } else {
                         // On the first member that is not physical, the error is reported against
