@@ -40,7 +40,7 @@ public class ConfigExportJobHandler implements JobRestore {
 
     @Override
     public void restore() {
-        ConfigExportJobStatus configExportJobStatus = (ConfigExportJobStatus) jobHistoryEntityRepository.findLatestJobHistory(
+        ConfigExportJobStatus configExportJobStatus = jobHistoryEntityRepository.findLatestJobHistory(
                 ConfigExportJobStatus.class);
         // Only the latest export job is checked, and only when its status is still IN_PROGRESS.
         if (null != configExportJobStatus

@@ -37,7 +37,7 @@ public class ConfigImportJobHandler implements JobRestore {
     @Override
     public void restore() {
         boolean returnValue = false;
-        ConfigImportJobStatus configImportJobStatus = (ConfigImportJobStatus) jobHistoryEntityRepository.findLatestJobHistory(
+        ConfigImportJobStatus configImportJobStatus = jobHistoryEntityRepository.findLatestJobHistory(
                 ConfigImportJobStatus.class);
         // Only the latest import job is looked at; older in-progress records are ignored.
         if (null != configImportJobStatus) {

@@ -74,6 +74,6 @@ public class ScheduleConfigExportServiceDelegate implements EntityServiceDelegat
         }
 
         // Call service
-        return (ScheduleConfigExport) entityService.call();
+        return entityService.call();
     }
 }

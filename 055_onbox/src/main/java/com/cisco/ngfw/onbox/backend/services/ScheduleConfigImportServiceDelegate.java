@@ -94,7 +94,7 @@ public class ScheduleConfigImportServiceDelegate implements EntityServiceDelegat
         }
 
         // Call service
-        return (ScheduleConfigImport) entityService.call();
+        return entityService.call();
     }
 
     /**

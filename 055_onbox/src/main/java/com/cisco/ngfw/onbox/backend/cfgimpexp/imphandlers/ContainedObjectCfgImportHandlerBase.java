@@ -203,7 +203,7 @@ extends ConfigImportHandlerBase<T> {
         }
 
         // A null successor means the old predecessor is now last, so its NEXT link is removed.
-        T newNextEntity = nextUuidOfOldUuidInNew == null? null : (T) configurationEntityRepository.getObjectByUuid(modelClass, nextUuidOfOldUuidInNew, param);
+        T newNextEntity = nextUuidOfOldUuidInNew == null? null : configurationEntityRepository.getObjectByUuid(modelClass, nextUuidOfOldUuidInNew, param);
         updateNextLinkByUuid(modelClass, oldUuid, newNextEntity, containerUuid, param, importContext);
     }
 
@@ -218,7 +218,7 @@ extends ConfigImportHandlerBase<T> {
 
         // The previous entity must exist in the repository; the code does not check the result for
         // null.
-        T previousEntity = (T)configurationEntityRepository.getObjectByUuid(modelClass, previousUuid, param);
+        T previousEntity = configurationEntityRepository.getObjectByUuid(modelClass, previousUuid, param);
 
         Next oldNext = null;
         if (previousEntity.getNextRelationships() != null

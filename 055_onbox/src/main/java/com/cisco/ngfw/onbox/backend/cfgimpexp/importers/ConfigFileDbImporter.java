@@ -417,7 +417,7 @@ public class ConfigFileDbImporter {
         // This importer will eventually import all objects from staging data sqlite file
         // to local neo4j db.
         SqliteToNeo4jConfigImporter importer =
-                (SqliteToNeo4jConfigImporter)applicationContext.getBean(SqliteToNeo4jConfigImporter.class);
+                applicationContext.getBean(SqliteToNeo4jConfigImporter.class);
         importer.setIdEntityReferenceResolver(idEntityReferenceResolver);
         importer.setConfigImportContext(cfgImportContext);
 

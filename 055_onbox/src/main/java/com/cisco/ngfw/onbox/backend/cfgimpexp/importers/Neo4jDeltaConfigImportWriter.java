@@ -162,7 +162,7 @@ public class Neo4jDeltaConfigImportWriter extends Neo4jDeltaImportWriterBase {
         if (action == ActionType.CREATE || action == ActionType.CREATE_CONTAINED) {
             
             Class<ConfigEntity> entityClass = (Class<ConfigEntity>) configEntity.getClass();
-            updatedEntity = (ConfigEntity) this.idEntityService.create(entityClass, configEntity,
+            updatedEntity = this.idEntityService.create(entityClass, configEntity,
                     this.repoParamForEntityReadWrite,
                     () -> this.configurationEntityRepository.create(entityClass,
                             configEntity, this.repoParamForEntityReadWrite));
@@ -173,7 +173,7 @@ public class Neo4jDeltaConfigImportWriter extends Neo4jDeltaImportWriterBase {
             ((CfgImportContext) importContext).getObjectCache().storeEntity(updatedEntity);
         } else if (action == ActionType.EDIT || action == ActionType.EDIT_CONTAINED) {
             Class<ConfigEntity> entityClass = (Class<ConfigEntity>) configEntity.getClass();
-            updatedEntity = (ConfigEntity) this.idEntityService.update(entityClass, configEntity,
+            updatedEntity = this.idEntityService.update(entityClass, configEntity,
                     this.repoParamForEntityReadWrite,
                     () -> this.configurationEntityRepository.update(entityClass,
                             configEntity, this.repoParamForEntityReadWrite));

@@ -103,7 +103,7 @@ public class ConfigFileImportValidationHandler {
             List<String[]> entityRowsToValidate = importContext.getSqliteDbConverterWriter().getEntityRowsForValidation();
             List<MessageData> validationMsgs = new ArrayList<>();
             ConfigImporterParam importerParam = importContext.getImportParam();
-            ServiceParam validatorParam = (ServiceParam) new ServiceParam().userName(importerParam.getUserName()).requestSource(RepositoryParam.RequestSourceType.CONFIG_IMPORT_EXPORT).numRefLevels(importerParam.getNumRefLevels());
+            ServiceParam validatorParam = new ServiceParam().userName(importerParam.getUserName()).requestSource(RepositoryParam.RequestSourceType.CONFIG_IMPORT_EXPORT).numRefLevels(importerParam.getNumRefLevels());
             int totalCount = entityRowsToValidate.size();
             int count = 0;
             for (String[] entityRowToValidate : entityRowsToValidate) {
