@@ -54,7 +54,7 @@ public class SensorProcessTaskHelperImpl implements SensorProcessTaskHelper {
     private ProcessResponse executePerlCmd(String cmdString) {
         // The Perl snippet is appended as the argument to -e, giving e.g. perl -MFlyLoader
         // -MData::Dumper -e "print Dumper ...".
-        String[] cmd = (String[]) (String[]) ArrayUtils.add(PERL_BOILERPLATE, cmdString);
+        String[] cmd = (String[]) ArrayUtils.add(PERL_BOILERPLATE, cmdString);
         ProcessResponse response = processTaskHelper.executeWithTimeout(cmd, TIMEOUT, true);
         if (response.getExitCode() == 0) {
             logger.info("The perl commnad " + cmdString + " execution was successful");

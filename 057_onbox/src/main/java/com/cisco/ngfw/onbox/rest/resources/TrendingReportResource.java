@@ -37,6 +37,6 @@ public class TrendingReportResource<T extends TrendingReport> extends Operationa
         }
         // This is an unchecked cast. The service result is assumed to be an instance of
         // entityClass.
-        return (T) operationalEntityService.getEntity(entityClass, uuid, param);
+        return operationalEntityService.getEntity(entityClass, uuid, param);
     }
 }
