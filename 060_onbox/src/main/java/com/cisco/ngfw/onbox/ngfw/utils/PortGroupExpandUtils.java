@@ -73,7 +73,7 @@ public class PortGroupExpandUtils {
 			ConfigEntityReferenceResolver referenceResolver) {
 		// References are resolved before the type check, so a member given only as a reference is
 		// expanded like a full object.
-		PortObjectBase resolvedPob = (PortObjectBase) referenceResolver.resolveReferencedEntity(pob);
+		PortObjectBase resolvedPob = referenceResolver.resolveReferencedEntity(pob);
 		if (resolvedPob instanceof GenericPortObject) {
 			// Keeps the first object stored under a UUID; later duplicates are ignored rather than
 			// replacing it.
