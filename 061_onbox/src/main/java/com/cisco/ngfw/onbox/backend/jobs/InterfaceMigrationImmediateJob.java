@@ -64,13 +64,13 @@ public class InterfaceMigrationImmediateJob extends NgfwJob<InterfaceMigrationIm
         this.migrateInterfaceImmediate = jobExecution;
 
         AddressableNetworkInterface sourceInterface =
-                (AddressableNetworkInterface) configurationEntityRepository.getObjectByUuid(
+                configurationEntityRepository.getObjectByUuid(
                         AddressableNetworkInterface.class,
                         migrateInterfaceImmediate.getSourceInterfaceId(),
                         repoParam);
 
         AddressableNetworkInterface destInterface =
-                (AddressableNetworkInterface) configurationEntityRepository.getObjectByUuid(
+                configurationEntityRepository.getObjectByUuid(
                         AddressableNetworkInterface.class,
                         migrateInterfaceImmediate.getDestinationInterfaceId(),
                         repoParam);

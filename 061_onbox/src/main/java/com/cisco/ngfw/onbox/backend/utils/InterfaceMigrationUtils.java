@@ -50,9 +50,9 @@ public class InterfaceMigrationUtils {
      * test below and yields the must-be-interfaces message.
      */
     public List<MessageData> validate(InterfaceMigrationImmediate entity, RepositoryParam param) {
-        AddressableNetworkInterface source = (AddressableNetworkInterface) configurationEntityRepository
+        AddressableNetworkInterface source = configurationEntityRepository
                 .getObjectByUuid(AddressableNetworkInterface.class, entity.getSourceInterfaceId(), param);
-        AddressableNetworkInterface destination = (AddressableNetworkInterface) configurationEntityRepository
+        AddressableNetworkInterface destination = configurationEntityRepository
                 .getObjectByUuid(AddressableNetworkInterface.class, entity.getDestinationInterfaceId(), param);
 
         return validate(source, destination, param);
