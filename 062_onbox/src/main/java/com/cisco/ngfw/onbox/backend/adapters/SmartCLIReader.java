@@ -709,7 +709,7 @@ public class SmartCLIReader {
      */
     public <T extends ConfigEntity> T getEntityByName(Class<T> entityClass, String name) {
         if (StringUtils.isNotBlank(name)) {
-            return (T) repository.getObjectByName(entityClass, CLITemplateManager.getOriginalEntityName(name),
+            return repository.getObjectByName(entityClass, CLITemplateManager.getOriginalEntityName(name),
                     new RepositoryParam());
         }
         return null;

@@ -323,7 +323,7 @@ public class LineValidator {
                             .filter(v -> line.getBranchOn().equals(v.getName())).findFirst();
                     // An instance with no branchOn variable uses an empty value, so it selects
                     // "selfQualifier/".
-                    final String branchValue = (String) branchVariable.map(VariableBase::getValue).orElse("");
+                    final String branchValue = branchVariable.map(VariableBase::getValue).orElse("");
                     // branch on allowed values
                     final List<String> allBranchValues = branchVariable.map(SmartCLIVariable::getAllowedEnumValues)
                             .orElse(Collections.emptyList()).stream().map(v -> String.format("%s/%s", line.getSelfQualifier(), v)).collect(Collectors.toList());

@@ -57,7 +57,7 @@ public class FlexConfigObjectCliGeneratorHelper implements CliGenerator<FlexConf
         // are returned and a warning is logged.
         if (deployedObject.getNegateLines() != null && !deployedObject.getNegateLines().isEmpty()) {
             try {
-                deployedObject = (FlexConfigObject) context.getConfigurationEntityRepository().getDeployedObjectByUuid(
+                deployedObject = context.getConfigurationEntityRepository().getDeployedObjectByUuid(
                         FlexConfigObject.class, deployedObject.getUuid(), RepositoryParam.internal().numRefLevels(-1));
                 // The negate pass resolves entity variables to their deployed versions, so the
                 // negation matches what was actually applied.
