@@ -468,7 +468,7 @@ public class SqliteToNeo4jImporter {
             T bean = null;
             try {
                 // instantiate and autowire
-                bean = (T) neo4jImportWriterClass.newInstance();
+                bean = neo4jImportWriterClass.newInstance();
                 applicationContext.getAutowireCapableBeanFactory().autowireBean(bean);
                 return bean;
             } catch (InstantiationException | IllegalAccessException e1) {
