@@ -283,7 +283,7 @@ public class ModelGraphRepository {
                 }
 
                 // get all subtypes
-                for (Class<?> subClass : (Set<Class<?>>) (Set) reflections.getSubTypesOf(refClass)) {
+                for (Class<?> subClass : (Set<Class<?>>) reflections.getSubTypesOf(refClass)) {
                     // A subtype that is aClass or one of its supertypes is skipped. The field may
                     // be inherited, so aClass does not have to depend on its own hierarchy.
                     if (subClass.isAssignableFrom(aClass)) {
