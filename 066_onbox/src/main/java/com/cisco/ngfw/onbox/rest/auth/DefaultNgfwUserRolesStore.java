@@ -66,7 +66,7 @@ public class DefaultNgfwUserRolesStore implements NgfwUserRolesStore, Applicatio
     public void onApplicationEvent(NgfwResourceRouterReady event) {
         UserRoleYamlMap rolesMap = parseUserRolesFromClassPath();
 
-        NgfwResourceRouter router = (NgfwResourceRouter) event.getSource();
+        NgfwResourceRouter router = event.getSource();
 
         if (!rolesMap.isEmpty()) {
             rbacStore = buildRBACStore(router.getResourceMappings());
