@@ -40,7 +40,7 @@ public abstract class CommunityListCliBase<T extends CommunityListBase> extends 
      * This is for Standard and Expanded community lists.
      */
     protected void generateCreateCliLines(DeltaCliRuntime deltaCliRuntime) {
-        List<String> rawLines = generateRawLines((T)deployingObject, deltaCliRuntime, true);
+        List<String> rawLines = generateRawLines(deployingObject, deltaCliRuntime, true);
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
         for (String rawLine : rawLines) {
             // Create lines go out one per raw line, each with the full "community-list ..."

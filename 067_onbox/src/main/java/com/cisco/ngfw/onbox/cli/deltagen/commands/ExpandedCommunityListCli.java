@@ -33,7 +33,7 @@ public class ExpandedCommunityListCli extends CommunityListCliBase<ExpandedCommu
 
     @Override
     protected void generateDeleteCliLines(DeltaCliRuntime deltaCliRuntime) {
-        String line = "no community-list expanded " + ((ExpandedCommunityList)deployedObject).getName();
+        String line = "no community-list expanded " + deployedObject.getName();
         deltaCliRuntime.getCliLines().add(new CliLine(0, line, CliLine.CommandType.REMOVE_FILTER_ENTRY));
     }
 
@@ -67,8 +67,8 @@ public class ExpandedCommunityListCli extends CommunityListCliBase<ExpandedCommu
 
     @Override
     protected void diffCliLinesForEdit(DeltaCliRuntime deltaCliRuntime) {
-        List<String> deployedRawLines = generateRawLines((ExpandedCommunityList)deployedObject, deltaCliRuntime, false);
-        List<String> deployingRawLines = generateRawLines((ExpandedCommunityList)deployingObject, deltaCliRuntime, true);
+        List<String> deployedRawLines = generateRawLines(deployedObject, deltaCliRuntime, false);
+        List<String> deployingRawLines = generateRawLines(deployingObject, deltaCliRuntime, true);
         LCSDiffer<String> differ = new LCSDiffer<>(
                 deployedRawLines.toArray(new String[deployedRawLines.size()]),
                 deployingRawLines.toArray(new String[deployingRawLines.size()]));
@@ -94,7 +94,7 @@ public class ExpandedCommunityListCli extends CommunityListCliBase<ExpandedCommu
             // previous deletions.
             for (int i = deleteEntries.size() - 1; i >= 0; i--) {
                 DiffEntry<String> e = deleteEntries.get(i);
-                String line = getFullRemoveLine(((ExpandedCommunityList)deployedObject).getName(), e.getValue());
+                String line = getFullRemoveLine(deployedObject.getName(), e.getValue());
                 cliLines.add(new CliLine(0, line, CliLine.CommandType.REMOVE_FILTER_ENTRY));
             }
         } else if (deleteEntries.isEmpty()) {
@@ -111,7 +111,7 @@ public class ExpandedCommunityListCli extends CommunityListCliBase<ExpandedCommu
             if (isAllAppend) {
                 cliLines = new ArrayList<>();
                 for (DiffEntry<String> e : insertEntries) {
-                    String line = getFullAppendLine(((ExpandedCommunityList)deployingObject).getName(), e.getValue());
+                    String line = getFullAppendLine(deployingObject.getName(), e.getValue());
                     cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
                 }
             }
@@ -153,25 +153,25 @@ public class ExpandedCommunityListCli extends CommunityListCliBase<ExpandedCommu
         String dummyRawLine = PERMIT_SPACE + sb.toString();
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
         // Add a dummy entry to the end of the deployingObject's list.
-        String line = getFullAppendLine(((ExpandedCommunityList)deployingObject).getName(), dummyRawLine);
+        String line = getFullAppendLine(deployingObject.getName(), dummyRawLine);
         // The dummy goes in first so that the list never becomes empty while the old lines are
         // deleted.
         cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
         // Delete all old entries existing in the list.
         for (int i = deployedRawLines.size() - 1; i >= 0; i--) {
-            line = getFullRemoveLine(((ExpandedCommunityList)deployedObject).getName(), deployedRawLines.get(i));
+            line = getFullRemoveLine(deployedObject.getName(), deployedRawLines.get(i));
             cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
         }
         // Append the first entry in deployingObject's list
-        line = getFullAppendLine(((ExpandedCommunityList)deployedObject).getName(), deployingRawLines.get(0));
+        line = getFullAppendLine(deployedObject.getName(), deployingRawLines.get(0));
         cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
         // Remove the dummy entry
-        line = getFullRemoveLine(((ExpandedCommunityList)deployingObject).getName(), dummyRawLine);
+        line = getFullRemoveLine(deployingObject.getName(), dummyRawLine);
         cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
         // Append all rest entries in deployingObject's list
         for (int i = 1; i < deployingRawLines.size(); i++) {
             String rawLine = deployingRawLines.get(i);
-            line = getFullAppendLine(((ExpandedCommunityList)deployedObject).getName(), rawLine);
+            line = getFullAppendLine(deployedObject.getName(), rawLine);
             cliLines.add(new CliLine(0, line, CliLine.CommandType.ADD_FILTER_ENTRY));
         }
     }

@@ -25,7 +25,7 @@ public class StandardCommunityListCli extends CommunityListCliBase<StandardCommu
 
     @Override
     protected void generateDeleteCliLines(DeltaCliRuntime deltaCliRuntime) {
-        String line = "no community-list standard " + ((StandardCommunityList)deployedObject).getName();
+        String line = "no community-list standard " + deployedObject.getName();
         deltaCliRuntime.getCliLines().add(new CliLine(0, line, CliLine.CommandType.REMOVE_FILTER_ENTRY));
     }
 
@@ -94,16 +94,16 @@ public class StandardCommunityListCli extends CommunityListCliBase<StandardCommu
 
     @Override
     protected void diffCliLinesForEdit(DeltaCliRuntime deltaCliRuntime) {
-        List<String> deployedRawLines = generateRawLines((StandardCommunityList)deployedObject, deltaCliRuntime, false);
-        List<String> deployingRawLines = generateRawLines((StandardCommunityList)deployingObject, deltaCliRuntime, true);
+        List<String> deployedRawLines = generateRawLines(deployedObject, deltaCliRuntime, false);
+        List<String> deployingRawLines = generateRawLines(deployingObject, deltaCliRuntime, true);
         UnindexedListDiffer<String> differ = new UnindexedListDiffer<>(deployedRawLines, deployingRawLines);
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
         List<UnindexedListDiffer.DiffActionEntry<String>> actionEntries = differ.diffLists();
         for (UnindexedListDiffer.DiffActionEntry<String> actionEntry : actionEntries) {
             // Negated actions name the deployed list, appends the deploying list; the two names
             // are equal on this path.
-            String line = actionEntry.isNegateAction() ? getFullRemoveLine(((StandardCommunityList)deployedObject).getName(), actionEntry.getValue())
-                    : getFullAppendLine(((StandardCommunityList)deployingObject).getName(), actionEntry.getValue());
+            String line = actionEntry.isNegateAction() ? getFullRemoveLine(deployedObject.getName(), actionEntry.getValue())
+                    : getFullAppendLine(deployingObject.getName(), actionEntry.getValue());
             // The command type follows isNegateLine, which is separate from isNegateAction.
             CliLine.CommandType commandType = actionEntry.isNegateLine() ? CliLine.CommandType.REMOVE_FILTER_ENTRY : CliLine.CommandType.ADD_FILTER_ENTRY;
             CliLine cliLine = new CliLine(0, line, commandType);
