@@ -36,7 +36,7 @@ public class AMPCloudConfigBootstrap extends EntityBootstrap {
 
         // A lookup by the fixed UUID makes a rerun a no-op. Without it, every bootstrap pass would
         // try to insert a second record with the same UUID.
-        AmpCloudConfig ampCloudConfig = (AmpCloudConfig) managementEntityRepository.getObjectByUuid(AmpCloudConfig.class,
+        AmpCloudConfig ampCloudConfig = managementEntityRepository.getObjectByUuid(AmpCloudConfig.class,
             "00000003-0000-0000-0000-000000000015", repositoryParam);
         if (null != ampCloudConfig) {
             logger.info(THERE_IS_ALREADY_A + " NGFW-AMP-Cloud-Config");

@@ -42,7 +42,7 @@ public class AMPCloudConnectionBootstrap extends EntityBootstrap {
 
         // The fixed UUID keeps this idempotent: an existing connection is left as it is, including
         // any settings changed after the first run.
-        AMPCloudConnection ampCloudConnection = (AMPCloudConnection) configurationEntityRepository.getObjectByUuid(AMPCloudConnection.class,
+        AMPCloudConnection ampCloudConnection = configurationEntityRepository.getObjectByUuid(AMPCloudConnection.class,
             "00000006-0000-0000-0000-000000000001", repositoryParam);
 
         if (ampCloudConnection != null) {
@@ -52,7 +52,7 @@ public class AMPCloudConnectionBootstrap extends EntityBootstrap {
             // The lookup is by name, so it depends on the stored server's name being exactly
             // US_CLOUD. If no server has that name, the result is passed to setAmpNetworkServer as
             // returned.
-            AMPServer usCloud =  (AMPServer) configurationEntityRepository.getObjectByName(AMPServer.class, US_CLOUD, repositoryParam);
+            AMPServer usCloud =  configurationEntityRepository.getObjectByName(AMPServer.class, US_CLOUD, repositoryParam);
             // Defaults for a new connection: AMP for Networks on, AMP for Endpoints off.
             ampCloudConnection.setEnableAmpForNetwork(true);
             ampCloudConnection.setEnableAmpForEndpoint(false);

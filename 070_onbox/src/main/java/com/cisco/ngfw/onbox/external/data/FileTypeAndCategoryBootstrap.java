@@ -333,8 +333,8 @@ public class FileTypeAndCategoryBootstrap extends UpdateManager {
 
         // Reads with one reference level as an internal request. The same param is used for both
         // create and update.
-        ServiceParam serviceParam = (ServiceParam) ((ServiceParam) ((ServiceParam) new ServiceParam().userName(""))
-                .numRefLevels(1)).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam serviceParam = new ServiceParam().userName("")
+                .numRefLevels(1).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         Collection<T> existingEntity = configurationEntityService.getAll(entityClass, serviceParam).getEntities();
 

@@ -36,7 +36,7 @@ public class FilePolicyResource<T extends ConfigEntity & ContainerObject>
         }
 		// Updates go through the container-aware service, while deletes use the inherited
 		// configuration service.
-		return (T) containerEntityService.update(entityClass, object, serviceParam);
+		return containerEntityService.update(entityClass, object, serviceParam);
 	}
 
 	protected void deleteEntity(Class<T> entityClass, String uuid, ServiceParam serviceParam)

@@ -171,7 +171,7 @@ public class FileRuleDbEventHandler implements ContainedObjectDbEventHandler<Fil
 
         // A single shared counter object is read by a fixed uuid; when absent, as the warning
         // notes for test setups, nothing is counted.
-        final FilePolicySnortRestartCounter restartCounter = (FilePolicySnortRestartCounter) configurationEntityRepository
+        final FilePolicySnortRestartCounter restartCounter = configurationEntityRepository
                 .getObjectByUuid(FilePolicySnortRestartCounter.class, "00000007-0000-0000-0000-000000000001", repositoryParam);
 
         logger.info("The restart  counter is  " + restartCounter);
@@ -179,7 +179,7 @@ public class FileRuleDbEventHandler implements ContainedObjectDbEventHandler<Fil
         if (null != restartCounter && null != entity.getSnortRestartCapableFileRules()) {
             logger.info("The restart  counter  value is   " + restartCounter.getSnortRestartCapableFileRuleCount());
             Set<String> filePolicyInspectArchivesSet = restartCounter.getInspectEnabledFilePoliciesUuidSet();
-            FilePolicy commitedOrDeployedObject = (FilePolicy) configurationEntityRepository.getObjectByUuid(FilePolicy.class, entity.getUuid(), repositoryParam);
+            FilePolicy commitedOrDeployedObject = configurationEntityRepository.getObjectByUuid(FilePolicy.class, entity.getUuid(), repositoryParam);
             if (null == commitedOrDeployedObject) {
                 return;
             }
