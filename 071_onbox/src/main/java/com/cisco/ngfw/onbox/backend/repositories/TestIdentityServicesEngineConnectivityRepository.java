@@ -233,7 +233,7 @@ public class TestIdentityServicesEngineConnectivityRepository
                 adiUtils.realmTestConnectionTimeout, true, ftdKeyFilePass
         );
         // The first output line is taken as the status code; an empty result would throw here.
-        String statusCode = (String) processResponse.getResult().get(0);
+        String statusCode = processResponse.getResult().get(0);
         testIdentityServicesEngineConnectivityEntity.setStatusCode(statusCode);
         testIdentityServicesEngineConnectivityEntity.setStatusMessage(this.getResponseStatus(statusCode));
         String iseLogMessage = "Primary:\n";
@@ -255,7 +255,7 @@ public class TestIdentityServicesEngineConnectivityRepository
                 adiUtils.realmTestConnectionTimeout, true, ftdKeyFilePass
         );
 
-        String statusCodeSecondary = (String) processResponseSecondary.getResult().get(0);
+        String statusCodeSecondary = processResponseSecondary.getResult().get(0);
 
         testIdentityServicesEngineConnectivityEntity
                 .setSecondaryStatusCode(statusCodeSecondary);

@@ -251,7 +251,7 @@ public abstract class DeployRuntimeBase
         DbNodeDeployRefVisitor visitor = new DbNodeDeployRefVisitor(isForDeploying);
         try
         {
-            return (ConfigEntity) scanner.scanIdEntity(entity, visitor);
+            return scanner.scanIdEntity(entity, visitor);
         }
         catch (IllegalArgumentException | IllegalAccessException e)
         {
@@ -274,7 +274,7 @@ public abstract class DeployRuntimeBase
         DbNodeDeployRefVisitor visitor = new DbNodeDeployRefVisitor(isForDeploying, true);
         try
         {
-            return (ConfigEntity) scanner.scanIdEntity(entity, visitor);
+            return scanner.scanIdEntity(entity, visitor);
         }
         catch (IllegalArgumentException | IllegalAccessException e)
         {

@@ -553,7 +553,7 @@ public class EntityDeployEntriesRepository {
      */
     protected ConfigEntity sanitizeDbEntity(ConfigEntity configEntityFromDb) {
         try {
-            return (ConfigEntity) entityNodeScanner.scanIdEntity(configEntityFromDb, nodeVisitor);
+            return entityNodeScanner.scanIdEntity(configEntityFromDb, nodeVisitor);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -91,7 +91,7 @@ public class HASubscriberRepository implements MessagingEvent {
         switch (PubSubMessageType.get(messageType)) {
         case IMPORT_STATUS:
             try {
-                ConfigImportStatus configImportStatus = (ConfigImportStatus) JsonUtils.deserializeToJsonObject(messageData,
+                ConfigImportStatus configImportStatus = JsonUtils.deserializeToJsonObject(messageData,
                         ConfigImportStatus.class);
                 ngfwEventBus.post(configImportStatus);
             } catch (NGFWApplicationException e) {
