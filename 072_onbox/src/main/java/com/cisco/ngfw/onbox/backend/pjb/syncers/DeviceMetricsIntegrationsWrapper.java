@@ -60,7 +60,7 @@ public class DeviceMetricsIntegrationsWrapper  implements PerlObjectData {
         if (deviceMetricsIntegrations.getIntegrationTargets() != null &&
                 deviceMetricsIntegrations.getIntegrationTargets().size() > 0) {
             //Only the first integration target is used.
-            AzureApplicationInsights azureApplicationInsights = (AzureApplicationInsights)deviceMetricsIntegrations.getIntegrationTargets().get(0);
+            AzureApplicationInsights azureApplicationInsights = deviceMetricsIntegrations.getIntegrationTargets().get(0);
             // The key is stored encrypted and is sent to the Perl side decrypted.
             deviceMetricsIntegrationsWrapper.setInstrumentationKey(EncryptionUtil.decrypt(azureApplicationInsights.getInstrumentationKey().getEncryptedString()));
             if (azureApplicationInsights.getRegion().equals(Region.CHINA)) {
