@@ -75,11 +75,11 @@ public class VirtualTunnelInterfaceValidator extends InterfaceBaseValidator<Virt
     private void validateTunnelIdUpdate(VirtualTunnelInterface entity, ValidationContext context, List<MessageData> constraintViolations) {
         VirtualTunnelInterface predecessorCopy = null;
         
-        final VirtualTunnelInterface deployingCopy = (VirtualTunnelInterface) configurationEntityRepository
+        final VirtualTunnelInterface deployingCopy = configurationEntityRepository
             .getDeployingObjectByUuid(VirtualTunnelInterface.class, entity.getUuid(), context.getParam());
         
         if ( deployingCopy == null ) {
-            final VirtualTunnelInterface deployedCopy = (VirtualTunnelInterface) configurationEntityRepository
+            final VirtualTunnelInterface deployedCopy = configurationEntityRepository
                 .getDeployedObjectByUuid(VirtualTunnelInterface.class, entity.getUuid(), context.getParam());
             
             if ( deployedCopy != null ) {
@@ -98,7 +98,7 @@ public class VirtualTunnelInterfaceValidator extends InterfaceBaseValidator<Virt
         // unchanged ID is never checked.
         if (!entity.getTunnelId().equals(predecessorCopy.getTunnelId())) { //If tunnelID has changed
             //Check if VTI is in use by any other object
-            VirtualTunnelInterface dbCopy = (VirtualTunnelInterface) configurationEntityRepository.getObjectByUuid(
+            VirtualTunnelInterface dbCopy = configurationEntityRepository.getObjectByUuid(
                 VirtualTunnelInterface.class, entity.getUuid(), context.getParam());
             
             // The node ID comes from the stored copy, not the incoming entity, because incoming
@@ -235,7 +235,7 @@ public class VirtualTunnelInterfaceValidator extends InterfaceBaseValidator<Virt
         List<Long> rootNodeIdList = new ArrayList<>();
         rootNodeIdList.add(tunnelSourceRootNodeId);
         Collection<VirtualRouter> routers = context.getAllDependentObjectsOfType( VirtualRouter.class, rootNodeIdList, context.getParam() ).stream()
-            .filter(router -> !((VirtualRouter) router).getIsSystemDefined()).collect(Collectors.toList());
+            .filter(router -> !router.getIsSystemDefined()).collect(Collectors.toList());
         if(!routers.isEmpty()) {
             constraintViolations.add(new MessageData("VAL.vtiSourceCannotBeInUserVRF", "tunnelSourceInterface", entity, new String[] { sourceIntfName }));
         }
