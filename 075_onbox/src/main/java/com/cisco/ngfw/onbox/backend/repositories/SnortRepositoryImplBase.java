@@ -199,7 +199,7 @@ public abstract class SnortRepositoryImplBase implements SnortRepository {
 
     protected FTDSystemInformation getSystemInformationByType() {
         // Missing system information becomes a generic ApplicationException instead of a null.
-        return (FTDSystemInformation) systemInformationRepository.getObjectForClass(FTDSystemInformation.class).orElseThrow(
+        return systemInformationRepository.getObjectForClass(FTDSystemInformation.class).orElseThrow(
                 () -> {
                     logger.error("Error in getting System Information object of type FTDSystemInformation");
                     return new ApplicationException("GENERAL.unknownError", new String[]{});
