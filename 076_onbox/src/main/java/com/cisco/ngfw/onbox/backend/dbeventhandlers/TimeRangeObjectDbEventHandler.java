@@ -86,7 +86,7 @@ public class TimeRangeObjectDbEventHandler implements ConfigEntityDbEventHandler
 
     private void beforeEditTimeRangeObject(ConfigEntity entity, RepositoryParam repositoryParam) {
         // keep the id already stored for this object
-        TimeRangeObject troFromDb = (TimeRangeObject) configurationEntityRepository.getObjectByUuid(TimeRangeObject.class,
+        TimeRangeObject troFromDb = configurationEntityRepository.getObjectByUuid(TimeRangeObject.class,
                 entity.getUuid(), repositoryParam);
         TimeRangeObject troEntity = (TimeRangeObject) entity;
         // An edit must match a stored object by uuid; the client-supplied id is overwritten so it
