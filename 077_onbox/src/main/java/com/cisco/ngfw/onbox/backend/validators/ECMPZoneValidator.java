@@ -181,7 +181,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
         final Collection<? extends ConfigEntity> staticRouteEntriesFromRepository =
                 Optional.ofNullable(containerEntityRepository.getContainedObjects(staticRouteEntryContainer, -1L, -1L, contextParam)).orElse(Collections.emptyList());
         final List<StaticRouteEntry> staticRouteEntries = staticRouteEntriesFromRepository.stream()
-                .map(staticRouteEntry -> (StaticRouteEntry)context.getObjectByUuid(StaticRouteEntry.class, staticRouteEntry.getUuid(), contextParam))
+                .map(staticRouteEntry -> context.getObjectByUuid(StaticRouteEntry.class, staticRouteEntry.getUuid(), contextParam))
                 .filter(staticRouteEntry -> listOfinterfacesToCheck.contains(staticRouteEntry.getIface().getUuid()))
                 .collect(Collectors.toList());
         /*
@@ -213,7 +213,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
     private void checkECMPRoutesExist(StaticRouteEntry s1, StaticRouteEntry s2, Map<String, List<String>> resultingConstraints, ValidationContext context){
         // The network values of s2 are resolved once here and then matched against each network of
         // s1.
-        List<String> networkValues = s2.getNetworks().stream().map(networkObject -> (NetworkObject) resolveReferencedEntity(NetworkObject.class, networkObject, context)).map(this::getNetworkValue).collect(Collectors.toList());
+        List<String> networkValues = s2.getNetworks().stream().map(networkObject -> resolveReferencedEntity(NetworkObject.class, networkObject, context)).map(this::getNetworkValue).collect(Collectors.toList());
         if (hasSameNetworks(s1, networkValues, context) && hasSameMetric(s1, s2.getMetricValue())){
             addECMPStaticRouteToResult(resultingConstraints, s2);
             addECMPStaticRouteToResult( resultingConstraints, s1);
@@ -243,7 +243,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
      * set match is not required.
      */
     private boolean hasSameNetworks(StaticRouteEntry staticRouteEntry, List<String> networkValues, ValidationContext context){
-        final Optional<String> networkValueOptional = staticRouteEntry.getNetworks().stream().map(networkObject -> (NetworkObject)resolveReferencedEntity(NetworkObject.class, networkObject, context)).map(this::getNetworkValue).filter(networkValues::contains).findFirst();
+        final Optional<String> networkValueOptional = staticRouteEntry.getNetworks().stream().map(networkObject -> resolveReferencedEntity(NetworkObject.class, networkObject, context)).map(this::getNetworkValue).filter(networkValues::contains).findFirst();
         return networkValueOptional.isPresent();
     }
 
@@ -364,7 +364,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
             for (DataInterfaceManagementAccess interfaceManagementAccess : managementAccessInterfaces) {
                 // Unresolvable management access references are skipped, so they never block an
                 // interface.
-                AddressableNetworkInterface resolvedInterfaceManagementAccess = (AddressableNetworkInterface) resolveReferencedEntity(AddressableNetworkInterface.class, interfaceManagementAccess.getNetworkInterface(), context);
+                AddressableNetworkInterface resolvedInterfaceManagementAccess = resolveReferencedEntity(AddressableNetworkInterface.class, interfaceManagementAccess.getNetworkInterface(), context);
                 if (resolvedInterfaceManagementAccess != null) {
                     interfacesInManagementAccess.add(resolvedInterfaceManagementAccess.getUuid());
                 }
@@ -387,7 +387,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
         List<String> sourceTunnelInterfaces = new ArrayList<>();
         if (virtualTunnelInterfaces != null) {
             for (VirtualTunnelInterface virtualTunnelInterface : virtualTunnelInterfaces) {
-                InterfaceBase resolvedTunnelSourceInterface = (InterfaceBase) resolveReferencedEntity(InterfaceBase.class, virtualTunnelInterface.getTunnelSourceInterface(), context);
+                InterfaceBase resolvedTunnelSourceInterface = resolveReferencedEntity(InterfaceBase.class, virtualTunnelInterface.getTunnelSourceInterface(), context);
                 if (resolvedTunnelSourceInterface != null) {
                     sourceTunnelInterfaces.add(resolvedTunnelSourceInterface.getUuid());
                 }
@@ -487,9 +487,9 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
         Collection<AnyConnectProfile> anyConnectProfiles = context.getAll(AnyConnectProfile.class, context.getParam());
         if(anyConnectProfiles != null) {
             for(AnyConnectProfile profile : anyConnectProfiles) {
-                AddressableNetworkInterface resolvedOutsideInterface = (AddressableNetworkInterface) resolveReferencedEntity(AddressableNetworkInterface.class, profile.getOutsideInterface(), context);
+                AddressableNetworkInterface resolvedOutsideInterface = resolveReferencedEntity(AddressableNetworkInterface.class, profile.getOutsideInterface(), context);
                 if (resolvedOutsideInterface != null) {
-                    vpnInterfaces.add(((AddressableNetworkInterface)resolveReferencedEntity(AddressableNetworkInterface.class, profile.getOutsideInterface(), context)).getUuid());
+                    vpnInterfaces.add(resolveReferencedEntity(AddressableNetworkInterface.class, profile.getOutsideInterface(), context).getUuid());
                 }
             }
         }
@@ -500,7 +500,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
                 VpnGatewaySettings vpnGatewaySettings = raVpn.getVpnGatewaySettings();
                 // RA VPNs with no gateway settings or no outside interface contribute nothing.
                 if(vpnGatewaySettings != null && vpnGatewaySettings.getOutsideInterface() != null) {
-                    vpnInterfaces.add(((InterfaceBase) resolveReferencedEntity(InterfaceBase.class, vpnGatewaySettings.getOutsideInterface(), context)).getUuid());
+                    vpnInterfaces.add(resolveReferencedEntity(InterfaceBase.class, vpnGatewaySettings.getOutsideInterface(), context).getUuid());
                 }
             }
         }
@@ -520,7 +520,7 @@ public class ECMPZoneValidator extends ConfigEntityValidator<ECMPZone> {
         // compare as equal are collapsed into one.
         final SortedSet<InterfaceBase> listOfResolvedInterfaces = new TreeSet<>();
         for (InterfaceBase selectedIntfBase : listSelectedOfInterfaces) {
-            listOfResolvedInterfaces.add(((InterfaceBase) resolveReferencedEntity(InterfaceBase.class, selectedIntfBase, context)));
+            listOfResolvedInterfaces.add(resolveReferencedEntity(InterfaceBase.class, selectedIntfBase, context));
         }
         return listOfResolvedInterfaces;
     }

@@ -207,7 +207,7 @@ public class ECMPZoneConfigAnalyzer implements ConfigAnalyzer, DeploymentStatusL
             Set<String> offendingECMPZoneNameSet = new HashSet<>();
             for (String offendingECMPZoneUUID : offendingECMPZoneUUIDSet) {
                 // Get the ECMP zone entity so we can get the name
-                ECMPZone ecmpZone = (ECMPZone) configurationEntityRepository.getObjectByUuid(ECMPZone.class, offendingECMPZoneUUID, param);
+                ECMPZone ecmpZone = configurationEntityRepository.getObjectByUuid(ECMPZone.class, offendingECMPZoneUUID, param);
                 if (ecmpZone != null) {
                     offendingECMPZoneNameSet.add(ecmpZone.getName());
                 }
