@@ -94,7 +94,7 @@ public class DataInterfaceHttpsPortValidator extends ConfigEntityValidator<DataI
             if (raVpnEntity != null && raVpnEntity.getCount() > 0) {
                 // The cast assumes getEntities returns a List; any other collection type throws
                 // and lands in the catch below.
-                RaVpn raVpn = ((List<RaVpn>) raVpnEntity.getEntities()).get(0);
+                RaVpn raVpn = raVpnEntity.getEntities().get(0);
                 VpnGatewaySettings gatewaySettings = raVpn.getVpnGatewaySettings();
                 if (gatewaySettings != null && interfacesInDIMA != null) {
                     for (AddressableNetworkInterface interfaceInDIMA : interfacesInDIMA) {
