@@ -83,7 +83,7 @@ public class SecretDbEventHandler implements ConfigEntityDbEventHandler<Secret> 
    * caller.
    */
   private Secret getSecretFromDB(String entityUuid, RepositoryParam repositoryParam) {
-    return (Secret) configurationEntityRepository.getObjectByUuid(Secret.class, entityUuid,
+    return configurationEntityRepository.getObjectByUuid(Secret.class, entityUuid,
             repositoryParam);
   }
 }

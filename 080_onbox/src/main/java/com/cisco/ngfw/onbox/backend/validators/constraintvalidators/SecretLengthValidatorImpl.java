@@ -97,7 +97,7 @@ public class SecretLengthValidatorImpl extends NgfwConstraintValidator<SecretLen
   }
 
   private String getDecryptedPasswordFromRepository(Graph<Secret> secretGraph) {
-    Secret objectByUuid = (Secret) configurationEntityRepository
+    Secret objectByUuid = configurationEntityRepository
         .getObjectByUuid(Secret.class, secretGraph.stringValue(IdEntity::getUuid), repositoryParam);
     return EncryptionUtil.decrypt(objectByUuid.getPassword().getEncryptedString());
   }
@@ -111,7 +111,7 @@ public class SecretLengthValidatorImpl extends NgfwConstraintValidator<SecretLen
    * @return Returns True if no stored Secret exists or the passwords differ, else False.
    */
   private boolean isValueChanged(Graph<Secret> secretGraph) {
-    Secret objectByUuid = (Secret) configurationEntityRepository
+    Secret objectByUuid = configurationEntityRepository
         .getObjectByUuid(Secret.class, secretGraph.stringValue(IdEntity::getUuid), repositoryParam);
     if (Objects.isNull(objectByUuid)) {
       return true;
