@@ -32,7 +32,7 @@ public class SecurityIntelligencePolicyBootstrap extends EntityBootstrap {
      * Internal request context with an empty user name, used for every lookup and write done by
      * this bootstrap.
      */
-    ServiceParam serviceParam = (ServiceParam) ((ServiceParam) new ServiceParam().userName("")).
+    ServiceParam serviceParam = new ServiceParam().userName("").
             requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
     @Autowired

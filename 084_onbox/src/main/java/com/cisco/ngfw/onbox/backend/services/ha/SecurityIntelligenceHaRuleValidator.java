@@ -45,7 +45,7 @@ public class SecurityIntelligenceHaRuleValidator implements HaDeployMetaDataVali
                 // A failure to create the job is printed and swallowed, so validation itself never
                 // fails because of the SI update.
                 jobExecutionService.create(SecurityIntelligenceUpdateFeedsImmediate.class, securityIntelligenceUpdateFeedsImmediate,
-                        (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL));
+                        new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL));
             } catch (NGFWApplicationException e) {
                 e.printStackTrace();
             }
