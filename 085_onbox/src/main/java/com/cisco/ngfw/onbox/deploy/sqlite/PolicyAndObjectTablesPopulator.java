@@ -267,7 +267,7 @@ public class PolicyAndObjectTablesPopulator implements GenericSnortTablePopulato
                     + " uuid " + configEntityDeployEntry.getUuid());
             // The deploying entity is preferred, falling back to the deployed one, so entries
             // being removed still have an entity to inspect.
-            final ConfigEntity entity = (ConfigEntity) configEntityDeployEntry.getDeployingOrDeployedEntity();
+            final ConfigEntity entity = configEntityDeployEntry.getDeployingOrDeployedEntity();
 
             // Zones are routed to the map exporter before the deletion check, so deleted zones
             // never land in uuidsToDelete.

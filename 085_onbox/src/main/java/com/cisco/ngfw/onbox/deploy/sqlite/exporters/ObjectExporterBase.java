@@ -211,7 +211,7 @@ public abstract class ObjectExporterBase<T extends ConfigEntity> {
             @Override
             public <T extends ConfigEntity> T resolveReferencedEntity(T entityReference) {
                 // Resolves through the deploy runtime with the second argument always true.
-                return (T) deployRuntime.resolveReferencedEntity(entityReference, true);
+                return deployRuntime.resolveReferencedEntity(entityReference, true);
             }
         };
     }
