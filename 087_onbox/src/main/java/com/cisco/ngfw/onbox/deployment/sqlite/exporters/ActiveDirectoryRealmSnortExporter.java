@@ -15,7 +15,7 @@ public class ActiveDirectoryRealmSnortExporter extends BasePolicyObjectSnortExpo
     protected boolean doExportEntity(ActiveDirectoryRealm configEntity, BaseDbOperations baseDbOperations,
                                   DeltaGenContext context) throws DataAccessException {
         // Fetch the latest state of the realm before exporting it
-        configEntity = (ActiveDirectoryRealm) context.fetchLatestEntity(ActiveDirectoryRealm.class, configEntity.getUuid(), 2);
+        configEntity = context.fetchLatestEntity(ActiveDirectoryRealm.class, configEntity.getUuid(), 2);
         return super.doExportEntity(configEntity, baseDbOperations, context);
     }
 

@@ -154,7 +154,7 @@ public abstract class BasePolicyObjectSnortExporter<T extends ConfigEntity> exte
         ConfigEntityReferenceResolver referenceResolver = getReferenceResolver(context);
         // The group is resolved first so that its current members, not the stored reference, are
         // expanded.
-        NetworkObjectGroup resolvedGroup = (NetworkObjectGroup) referenceResolver.resolveReferencedEntity(networkObjectGroup);
+        NetworkObjectGroup resolvedGroup = referenceResolver.resolveReferencedEntity(networkObjectGroup);
         resolveNetworkReferences(Collections.singleton(resolvedGroup), context).stream()
                 .filter(referenceType::isInstance)
                 .map(referenceType::cast)

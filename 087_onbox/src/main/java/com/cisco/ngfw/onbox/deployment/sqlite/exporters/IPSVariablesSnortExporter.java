@@ -15,7 +15,7 @@ public class IPSVariablesSnortExporter extends BasePolicyObjectSnortExporter<IPS
     protected String serializeEntityToJson(IPSVariables configEntity, final DeltaGenContext context) {
         // Serializes the latest fetched state of the variables rather than the instance passed in,
         // so later edits in this context are included.
-        final IPSVariables ipsVariables = (IPSVariables) context.fetchLatestEntity(IPSVariables.class, configEntity.getUuid(), 2);
+        final IPSVariables ipsVariables = context.fetchLatestEntity(IPSVariables.class, configEntity.getUuid(), 2);
         return super.serializeEntityToJson(ipsVariables, context);
     }
 

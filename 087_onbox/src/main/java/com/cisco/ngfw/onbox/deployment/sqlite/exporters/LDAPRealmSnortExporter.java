@@ -11,7 +11,7 @@ public class LDAPRealmSnortExporter extends BasePolicyObjectSnortExporter<LDAPRe
     protected boolean doExportEntity(LDAPRealm realm, BaseDbOperations baseDbOperations, DeltaGenContext context) {
         // Replaces the passed realm with the latest version fetched at depth 2, so export uses
         // current data with nested references loaded.
-        realm = (LDAPRealm) context.fetchLatestEntity(LDAPRealm.class, realm.getUuid(), 2);
+        realm = context.fetchLatestEntity(LDAPRealm.class, realm.getUuid(), 2);
         return super.doExportEntity(realm, baseDbOperations, context);
     }
 
