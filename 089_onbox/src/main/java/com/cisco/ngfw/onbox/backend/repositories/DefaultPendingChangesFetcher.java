@@ -68,7 +68,7 @@ public class DefaultPendingChangesFetcher implements PendingChangesFetcher {
         params.put("depth", param.getNumRefLevels());
         queryBuilder.append(";");
         @SuppressWarnings("unchecked")
-        Iterable<Map<String,Object>> results = (Iterable<Map<String,Object>>) template.query(queryBuilder.toString(), params).queryResults();
+        Iterable<Map<String,Object>> results = template.query(queryBuilder.toString(), params).queryResults();
         return DeploymentRepositoryUtils.transformToConfigEntities(results);
 
     }

@@ -162,7 +162,7 @@ public class DeploymentRepositoryImpl extends BaseDeploymentRepositoryImpl imple
         String queryLabels = neo4jLabelsProvider.getRelevantLabelsAsString(ConfigEntity.class);
         String query = String.format(queryTemplate, queryLabels);
         final Iterable<Map<String, Object>> results
-            = (Iterable<Map<String, Object>>) template.query(query, Collections.EMPTY_MAP).queryResults();
+            = template.query(query, Collections.EMPTY_MAP).queryResults();
         List<Map<String, Object>> fixedResults = new ArrayList<>();
         for (Map<String, Object> result: results) {
             @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -572,7 +572,7 @@ public class DeploymentRepositoryImpl extends BaseDeploymentRepositoryImpl imple
     @ReadLock(timeout = DEFAULT_LOCK_TIMEOUT)
     public DeploymentInfo getDeploymentInfo() {
         final RepositoryParam param = new RepositoryParam().userName("");
-        return (DeploymentInfo) managementEntityRepository.getObjectByUuid(
+        return managementEntityRepository.getObjectByUuid(
             DeploymentInfo.class, "00000002-0000-0000-0000-000000000001", param);
     }
 

@@ -29,7 +29,7 @@ public class GeolocationVersionSystemInformationProvider implements SystemInform
         final int maxTries = 5;
         for (int i = 0; i < maxTries; i++) {
             try {
-                GeolocationVersion geolocationVersion = (GeolocationVersion) configurationEntityRepository.getObjectByUuid(GeolocationVersion.class,
+                GeolocationVersion geolocationVersion = configurationEntityRepository.getObjectByUuid(GeolocationVersion.class,
                         "e2822936-b3ff-11e5-b2b0-75809939b187", param);
 
                 if (geolocationVersion != null) {

@@ -34,7 +34,7 @@ public class HAConfigSyncPendingChangesFetcher implements PendingChangesFetcher 
 
         // Returns null when the query yields no rows, and getOnlyElement throws if it yields more
         // than one.
-        return (Integer) Iterables.getOnlyElement(template.query(Integer.class, queryBuilder.toString(), new HashMap<>()), null);
+        return Iterables.getOnlyElement(template.query(Integer.class, queryBuilder.toString(), new HashMap<>()), null);
     }
 
     @Override

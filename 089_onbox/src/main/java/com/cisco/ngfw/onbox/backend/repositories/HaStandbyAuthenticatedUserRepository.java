@@ -171,7 +171,7 @@ public class HaStandbyAuthenticatedUserRepository implements UserRepository {
         // New external users are created through the system-defined entity repository instead of
         // the delegate.
         if(isNewExternalUser) {
-            return (User) systemDefinedConfigEntityRepository.create(User.class, newObject, repositoryParam);
+            return systemDefinedConfigEntityRepository.create(User.class, newObject, repositoryParam);
         }
         return create(newObject, repositoryParam);
     }

@@ -252,7 +252,7 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
         Map<Long, AccessRule> ruleMap = new HashMap<Long, AccessRule>();
         for (ruleIter = ruleUuidSet.iterator(); ruleIter.hasNext(); ) {
             String ruleId = ruleIter.next();
-            AccessRule acRule = (AccessRule)
+            AccessRule acRule =
                     configurationEntityRepository.getObjectByUuid(AccessRule.class, ruleId, repositoryParam);
             if (acRule != null) {
                 ruleMap.put(acRule.getRuleId(), acRule);
@@ -440,14 +440,14 @@ public class HitCountRepository extends OperationalEntityRepository<HitCount> {
         }
         RepositoryParam repositoryParam = new RepositoryParam().userName(param.getUserName()).numRefLevels(0);
 
-        AccessPolicy container = (AccessPolicy)
+        AccessPolicy container =
                 configurationEntityRepository.getObjectByUuid(AccessPolicy.class, acPolicyUuid, repositoryParam);
         if (null != container) {
             List<AccessRule> entityPage =
                     containerEntityRepository.getContainedObjects(container, skip, limit, param);
 
             // Default rule
-            AccessRule lastRule = (AccessRule) containerEntityRepository
+            AccessRule lastRule = containerEntityRepository
                     .getContainedAtIndex(AccessRule.class, container, container.getContainedCount().intValue() - 1,
                             param);
 

@@ -89,7 +89,7 @@ public class PlatformInfoSystemInformationProvider implements SystemInformationP
         List<FilterCriteria> filterCriteria = Collections.singletonList(new FilterCriteria(FILTER_KEY,
                 FILTER_VALUE, FilterCriteria.Operator.SIMILAR.getOperator()));
 
-        ServiceParam internal = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+        ServiceParam internal = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         internal.setFilterCriterias(filterCriteria);
         try {
             return operationalEntityService.getAll(DeviceMetricData.class, internal).getEntities();

@@ -96,7 +96,7 @@ public class TestDirectoryRepository extends OperationalEntityRepository<TestDir
         TestDirectory testDirectoryEntity = nwObject;
         if (!StringUtils.isBlank(testDirectoryEntity.getRealmUUID()) && "*********".equals(testDirectoryEntity.getDirectoryPassword())) {
             LDAPRealm realmObj = null;
-            realmObj = (LDAPRealm) configurationEntityRepository.getObjectByUuid(LDAPRealm.class, testDirectoryEntity.getRealmUUID(), param);
+            realmObj = configurationEntityRepository.getObjectByUuid(LDAPRealm.class, testDirectoryEntity.getRealmUUID(), param);
             if ( null != realmObj) {
                 String password = EncryptionUtil.decrypt(realmObj.getDirPassword().getEncryptedString());
                 testDirectoryEntity.setDirectoryPassword(password);
@@ -144,7 +144,7 @@ public class TestDirectoryRepository extends OperationalEntityRepository<TestDir
         try {
             String certificateFilePath = null;
             if (!PLAIN.equals(encryptionProtocol) && (testDirectory.getSslCertUUID()!= null && !testDirectory.getSslCertUUID().isEmpty())) {
-                ExternalCACertificate externalCACertificate = (ExternalCACertificate) configurationEntityRepository.getObjectByUuid(
+                ExternalCACertificate externalCACertificate = configurationEntityRepository.getObjectByUuid(
                         ExternalCACertificate.class, testDirectory.getSslCertUUID(), param);
                 String certString = EncryptionUtil.decrypt(externalCACertificate.getCert().getEncryptedString());
                 certificateFile = adiUtils.writeCertificateToFile(certString);

@@ -36,7 +36,7 @@ public class VDBVersionSystemInformationProvider implements SystemInformationPro
         for(int i = 0; i < numAttempts; i++) {
             try {
                 // May return null when the record does not exist yet.
-                vdbVersion = (VDBVersion)configurationEntityRepository.getObjectByUuid(VDBVersion.class, "00000003-0000-0000-0000-000000000002", repositoryParam);
+                vdbVersion = configurationEntityRepository.getObjectByUuid(VDBVersion.class, "00000003-0000-0000-0000-000000000002", repositoryParam);
 
                 if (vdbVersion != null) {
                     break;

@@ -39,7 +39,7 @@ public class DuoLDAPDbEventHandler implements ConfigEntityDbEventHandler<DuoLDAP
             return;
         }
 
-        DuoLDAPIdentitySource existingDuoLDAP = (DuoLDAPIdentitySource) configurationEntityRepository
+        DuoLDAPIdentitySource existingDuoLDAP = configurationEntityRepository
                 .getObjectByUuid(DuoLDAPIdentitySource.class, duoLDAPIdentitySource.getUuid(),
                         repositoryParam);
         // A masked key from REST or config import/export means "unchanged": the stored ciphertext

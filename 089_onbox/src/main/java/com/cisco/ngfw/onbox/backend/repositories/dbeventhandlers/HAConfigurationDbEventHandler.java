@@ -27,7 +27,7 @@ public class HAConfigurationDbEventHandler<T extends HAConfiguration> implements
                     repositoryParam.isFromEitherOf(RepositoryParam.RequestSourceType.REST_CLIENT,
                             RepositoryParam.RequestSourceType.CONFIG_IMPORT_EXPORT)) {
                 // The lookup uses a fresh RepositoryParam rather than the caller's.
-                HAConfiguration existingHAConfig = (HAConfiguration) configurationEntityRepository
+                HAConfiguration existingHAConfig = configurationEntityRepository
                         .getObjectByUuid(HAConfiguration.class, entity.getUuid(), new RepositoryParam());
                 // A masked value cannot stand for an existing key when none is stored, so the edit
                 // is rejected.

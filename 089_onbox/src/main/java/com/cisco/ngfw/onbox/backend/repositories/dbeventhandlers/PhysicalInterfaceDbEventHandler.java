@@ -88,7 +88,7 @@ public class PhysicalInterfaceDbEventHandler implements ConfigEntityDbEventHandl
                 // On edit, a masked password means the client did not send the secret, so the
                 // stored ciphertext is copied back instead of being encrypted again.
                 if (entity.getPppoe().getPppoePassword() != null && entity.getPppoe().getPppoePassword().isMasked()) {
-                    InterfaceBase existingInterfaceBase = (InterfaceBase) configurationEntityRepository.getObjectByUuid(InterfaceBase.class, entity.getUuid(), new RepositoryParam());
+                    InterfaceBase existingInterfaceBase = configurationEntityRepository.getObjectByUuid(InterfaceBase.class, entity.getUuid(), new RepositoryParam());
                     // If the existingPassword is regarded as blank, then a rule to preserve the password should not be applicable
                     if (existingInterfaceBase.getPppoe() != null && StringUtils.isNotBlank(existingInterfaceBase.getPppoe().getPppoePassword().getEncryptedString())) {
                         entity.getPppoe().setPppoePassword(new EncryptedString(existingInterfaceBase.getPppoe().getPppoePassword().getEncryptedString()));

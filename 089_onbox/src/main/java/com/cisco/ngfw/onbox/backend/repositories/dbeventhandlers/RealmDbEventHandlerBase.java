@@ -130,7 +130,7 @@ public class RealmDbEventHandlerBase<T extends IdentityRealmBase> implements Con
     }
 
     private LDAPRealm getExistingLDAPRealm(String uuid, RepositoryParam repositoryParam) {
-        return (LDAPRealm) configurationEntityRepository.getObjectByUuid(LDAPRealm.class, uuid,
+        return configurationEntityRepository.getObjectByUuid(LDAPRealm.class, uuid,
                 repositoryParam );
     }
 }

@@ -85,7 +85,7 @@ public class VrfFilterUtils {
      * when it is missing or "default".
      */
     public static <T extends RepositoryParam> String getParentVrfIdFromParam(@NotNull RepositoryParam<T> param) {
-        String vrfId = (String) param.getRequestAttribute(String.class, "vrfId");
+        String vrfId = param.getRequestAttribute(String.class, "vrfId");
         // A missing, empty or "default" VRF id is replaced by the fixed default id, so the result
         // is never empty.
         if (StringUtils.isEmpty(vrfId) || StringUtils.equals(vrfId, "default")) vrfId = "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6";

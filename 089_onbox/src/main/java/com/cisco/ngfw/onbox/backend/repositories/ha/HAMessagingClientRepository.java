@@ -116,7 +116,7 @@ public class HAMessagingClientRepository {
 
             // Decoded with the platform default charset, matching how the peer encoded it.
             String responseData = new String(responseMessage.getData().toByteArray());
-            fdmConfigStatus =  (FDMConfigStatus)
+            fdmConfigStatus =
                     JsonUtils.deserializeToJsonObject(responseData, FDMConfigStatus.class);
 
         } catch(Exception e) {
@@ -158,7 +158,7 @@ public class HAMessagingClientRepository {
             }
 
             String responseData = new String(responseMessage.getData().toByteArray());
-            user = (User)
+            user =
                     JsonUtils.deserializeToJsonObject(responseData, User.class);
 
         } catch(Exception e){
