@@ -402,7 +402,7 @@ static class PathMapLoader extends IterableObjectLoader {
                         pathEntry));
                 // The deprecated flag is converted to a JSON boolean node, so it is written as
                 // true/false and not as a string.
-                pathMethodLoader.set("@PATH_DEPRECATED_KEY@", "deprecated", new DirectLoader((JsonNode) new ObjectMapper().convertValue(pathEntry.isDeprecated(),
+                pathMethodLoader.set("@PATH_DEPRECATED_KEY@", "deprecated", new DirectLoader(new ObjectMapper().convertValue(pathEntry.isDeprecated(),
                         JsonNode.class)));
 
                 pathMethodLoader.set("@PATH_RESPONSE_KEY@", "responses", new PathMethodResponseMapLoader(pathEntry, httpMethod));
@@ -532,7 +532,7 @@ static class PathMapLoader extends IterableObjectLoader {
                     schemaLoader.set("@PATH_RESPONSE_TITLE_KEY@", "title", new RegexRenderableLoader("%CONTENT%", pathEntry.getSimpleName() + "List"));
                     schemaLoader.set("@PATH_RESPONSE_TYPE_KEY@", "type", new RegexRenderableLoader("%CONTENT%", "object"));
                     schemaLoader.set("@PATH_RESPONSE_PROPERTY_KEY@", "properties", propertyLoader);
-                    schemaLoader.set("@PATH_RESPONSE_REQUIRED_KEY@", "required", new DirectLoader((JsonNode) mapper.convertValue(new String[]{"items", "paging"},
+                    schemaLoader.set("@PATH_RESPONSE_REQUIRED_KEY@", "required", new DirectLoader(mapper.convertValue(new String[]{"items", "paging"},
                             JsonNode.class)));
 
                     ObjectLoader responseLoader = new ObjectLoader();
@@ -599,7 +599,7 @@ static class PathMapLoader extends IterableObjectLoader {
                 ObjectLoader loader = new ObjectLoader();
                 loader.set("@PATH_PARAMETER_NAME_KEY@", "name", new DirectLoader(new TextNode(param)));
                 loader.set("@PATH_PARAMETER_IN_KEY@", "in", new DirectLoader(new TextNode("path")));
-                loader.set("@PATH_PARAMETER_REQUIRED_KEY@", "required", new DirectLoader((JsonNode) mapper.convertValue(true, JsonNode.class)));
+                loader.set("@PATH_PARAMETER_REQUIRED_KEY@", "required", new DirectLoader(mapper.convertValue(true, JsonNode.class)));
                 loader.set("@PATH_PARAMETER_TYPE_KEY@", "type", new DirectLoader(new TextNode("string")));
 
                 loaders.add(loader);

@@ -187,7 +187,7 @@ public class ApiViewerInfo {
 
 			// Postscripts from the annotation go in front of any already on the entry.
 			if (modelClass.isAnnotationPresent(ApiViewerModel.class)) {
-				modelEntry.postscripts = (String[]) ArrayUtils.addAll(
+				modelEntry.postscripts = ArrayUtils.addAll(
 						modelClass.getAnnotation(ApiViewerModel.class).postscripts(),
 						modelEntry.postscripts
 				);
@@ -195,7 +195,7 @@ public class ApiViewerInfo {
 
 			// Final order is defaults, then annotation, then existing, with duplicates removed
 			// keeping the first. Example: defaults [A, B] and annotation [B, C] give [A, B, C].
-			modelEntry.postscripts = (String[]) ArrayUtils.addAll(settings.getDefaultPostscripts(), modelEntry.postscripts);
+			modelEntry.postscripts = ArrayUtils.addAll(settings.getDefaultPostscripts(), modelEntry.postscripts);
 			modelEntry.postscripts = new LinkedHashSet<String>(Arrays.asList(modelEntry.postscripts)).toArray(new String[0]);
 			
 			modelEntryMap.put(modelEntry.modelClassSimpleName, modelEntry);
@@ -212,7 +212,7 @@ public class ApiViewerInfo {
 					modelInfo
 			);
 
-			modelEntry.postscripts = (String[]) ArrayUtils.addAll(settings.getDefaultPostscripts(), modelEntry.postscripts);
+			modelEntry.postscripts = ArrayUtils.addAll(settings.getDefaultPostscripts(), modelEntry.postscripts);
 			modelEntry.postscripts = new LinkedHashSet<String>(Arrays.asList(modelEntry.postscripts)).toArray(new String[0]);
 
 			modelEntryMap.put(modelEntry.modelClassSimpleName, modelEntry);
@@ -318,7 +318,7 @@ public class ApiViewerInfo {
 						pathInfo
 				);
 
-				pathEntry.postscripts = (String[]) ArrayUtils.addAll(settings.getDefaultPostscripts(), pathEntry.postscripts);
+				pathEntry.postscripts = ArrayUtils.addAll(settings.getDefaultPostscripts(), pathEntry.postscripts);
 				pathEntry.postscripts = new LinkedHashSet<String>(Arrays.asList(pathEntry.postscripts)).toArray(new String[0]);
 
 				// Keyed by URL path; a later entry with the same path replaces an earlier one.
@@ -338,7 +338,7 @@ public class ApiViewerInfo {
 					pathInfo
 			);
 
-			pathEntry.postscripts = (String[]) ArrayUtils.addAll(settings.getDefaultPostscripts(), pathEntry.postscripts);
+			pathEntry.postscripts = ArrayUtils.addAll(settings.getDefaultPostscripts(), pathEntry.postscripts);
 			pathEntry.postscripts = new LinkedHashSet<String>(Arrays.asList(pathEntry.postscripts)).toArray(new String[0]);
 
 			pathEntryMap.put(pathEntry.path, pathEntry);
