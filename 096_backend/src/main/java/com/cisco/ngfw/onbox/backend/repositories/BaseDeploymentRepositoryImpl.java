@@ -372,7 +372,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
         	RepositoryParam param = new RepositoryParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
 			// The new record is saved before purging, so it counts towards the 50 kept records.
-			entity = (T) managementEntityRepository.create(entityClass, entity, param);
+			entity = managementEntityRepository.create(entityClass, entity, param);
 
 			purgeDeploymentHistory();
 
@@ -425,7 +425,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
     {
     	RepositoryParam param = new RepositoryParam().userName("");
     	DeploymentStatus deploymentStatus =
-    			(DeploymentStatus) managementEntityRepository.getObjectByUuid(DeploymentStatus.class, uuid, param);
+    			managementEntityRepository.getObjectByUuid(DeploymentStatus.class, uuid, param);
     	if (null != deploymentStatus)
     	{
     		// A status that is still DEPLOYING cannot be removed; the caller gets a validation
@@ -508,7 +508,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
 		}
 
     	RepositoryParam param = new RepositoryParam().userName("");
-    	deploymentStatus = (DeploymentStatus) managementEntityRepository.update(DeploymentStatus.class, deploymentStatus, param);
+    	deploymentStatus = managementEntityRepository.update(DeploymentStatus.class, deploymentStatus, param);
     	logger.info("Updated DeploymentStatus:"
     			+ deploymentStatus.getNodeId() + ' ' + deploymentStatus.getUuid() +
     			' ' + deploymentStatus.getState());
@@ -529,7 +529,7 @@ public class BaseDeploymentRepositoryImpl implements BaseDeploymentRepository {
     	// values.
     	origDeploymentStatus.retrieveEncodedDeploymentStatusMessages().add(msg);
     	RepositoryParam param = new RepositoryParam().userName("");
-    	origDeploymentStatus = (DeploymentStatus) managementEntityRepository.update(DeploymentStatus.class, origDeploymentStatus, param);
+    	origDeploymentStatus = managementEntityRepository.update(DeploymentStatus.class, origDeploymentStatus, param);
     	return origDeploymentStatus;
     }
 

@@ -963,7 +963,7 @@ public class ConfigurationEntityRepositoryImpl implements ConfigurationEntityRep
             }
 
             stringBuilder.append(") AND NOT (n)-[:PREDECESSOR {action:'DEL'}]->() RETURN n");
-            return Lists.newArrayList((Iterable)this.template.query(Entity.class, stringBuilder.toString(), Collections.EMPTY_MAP));
+            return Lists.newArrayList(this.template.query(Entity.class, stringBuilder.toString(), Collections.EMPTY_MAP));
         } else {
             logger.debug("No labels found to build cypher query");
             return new ArrayList();

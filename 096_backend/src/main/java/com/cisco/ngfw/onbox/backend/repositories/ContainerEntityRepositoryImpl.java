@@ -333,7 +333,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
 
             //if only one object is returned,traverseFrom returns a single object instead of an array
             if (ConfigEntity.class.isAssignableFrom(objs.getClass())) {
-                actionListeners.forEach(l-> ((ContainerEntityDbActionListener) l).afterActionContainer(container, (ConfigEntity & ContainedObject) objs, param,
+                actionListeners.forEach(l-> l.afterActionContainer(container, (ConfigEntity & ContainedObject) objs, param,
                         new DbEventParams(DbEventParams.DbEventType.READ)));
 
                 return Collections.singletonList((T)objs);
@@ -1087,7 +1087,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         }
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> targetRow = (Map<String, Object>) findNodesResult.iterator().next();
+        Map<String, Object> targetRow = findNodesResult.iterator().next();
         @SuppressWarnings("unchecked")
         T beforeTgt = (T) targetRow.getOrDefault("before", null);
         @SuppressWarnings("unchecked")

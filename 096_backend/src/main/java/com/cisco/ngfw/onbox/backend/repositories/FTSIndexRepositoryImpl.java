@@ -103,7 +103,7 @@ public class FTSIndexRepositoryImpl implements ContainerEntityDbActionListener, 
 
         // return empty list if no header object or if skip index is out of bounds
         RepositoryParam repositoryParam = new RepositoryParam().userName(param.getUserName()).numRefLevels(0);
-        S container = (S) configurationEntityRepository.getObjectByUuid(containerClass, containerUuid, repositoryParam);
+        S container = configurationEntityRepository.getObjectByUuid(containerClass, containerUuid, repositoryParam);
         // Out-of-range skip returns an empty list; e.g. 10 contained objects and skip 10 returns
         // nothing.
         if (null != container && (((ContainerObject) container).getContainedHeadUuid() == null

@@ -38,7 +38,7 @@ public class SystemDefinedConfigEntityRepositoryImpl implements SystemDefinedCon
 
         // The shared repository does the actual creation; the cast is unchecked and relies on it
         // returning an instance of entityClass.
-        T createdObject = (T) configurationEntityRepository.create(entityClass, nwObject, param);
+        T createdObject = configurationEntityRepository.create(entityClass, nwObject, param);
 
         // Set originating state as DEPLOYED for system defined objects
         createdObject.setObjectState(ObjectState.DEPLOYED);
@@ -137,14 +137,14 @@ public class SystemDefinedConfigEntityRepositoryImpl implements SystemDefinedCon
     public <T extends ConfigEntity> T getObjectByName(@NotNull Class<T> entityClass, @NotNull String name,
                                                       @NotNull RepositoryParam param) {
         // Fetch the single entity associated with the provided name
-        return (T) configurationEntityRepository.getObjectByName(entityClass, name, param);
+        return configurationEntityRepository.getObjectByName(entityClass, name, param);
     }
 
     @Override
     public <T extends ConfigEntity> T getObjectByUuid(@NotNull Class<T> entityClass, @NotNull String uuid,
                                                       @NotNull RepositoryParam param) {
         // Fetch the single entity associated with the provided uuid
-        return (T) configurationEntityRepository.getObjectByUuid(entityClass, uuid, param);
+        return configurationEntityRepository.getObjectByUuid(entityClass, uuid, param);
     }
 
     /**
@@ -159,6 +159,6 @@ public class SystemDefinedConfigEntityRepositoryImpl implements SystemDefinedCon
     public <T extends ConfigEntity> T getObjectById(@NotNull Class<T> entityClass, @NotNull Long objId,
                                                     @NotNull RepositoryParam<?> param) {
         // Returns null when no object has this id, as the javadoc above states.
-        return (T) configurationEntityRepository.getObjById(entityClass, objId, param);
+        return configurationEntityRepository.getObjById(entityClass, objId, param);
     }
 }

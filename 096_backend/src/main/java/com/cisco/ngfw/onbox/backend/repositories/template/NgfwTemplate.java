@@ -245,7 +245,7 @@ public class NgfwTemplate extends Neo4jTemplate
                         return false;
                     });
                 session.save(entity, depth);
-                return (T) entity;
+                return entity;
             }
         });
     }

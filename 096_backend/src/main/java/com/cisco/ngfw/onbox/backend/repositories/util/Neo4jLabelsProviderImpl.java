@@ -84,7 +84,7 @@ public class Neo4jLabelsProviderImpl implements Neo4jLabelsProvider {
 
         // Must be annotated as a node entity
         final Predicate<Class<?>> withNodeEntityAnnotation = clazz -> !ReflectionUtils.getAnnotations(clazz,
-                annotation -> ((Annotation) annotation).annotationType()
+                annotation -> annotation.annotationType()
                                          .equals(NodeEntity.class))
                                                                .isEmpty();
 
