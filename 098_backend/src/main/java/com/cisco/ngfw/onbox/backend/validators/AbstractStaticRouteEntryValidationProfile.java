@@ -108,7 +108,7 @@ public abstract class AbstractStaticRouteEntryValidationProfile implements Stati
 
         // Reloaded from the repository to read its static route container UUID, which the lookup
         // above may not carry.
-        interfaceParentVRF = (VirtualRouter) configurationEntityRepository
+        interfaceParentVRF = configurationEntityRepository
                 .getObjectByUuid(VirtualRouter.class, interfaceParentVRF.getUuid(), context.getParam());
         // Get the container that I'm trying to add route to.
         String containerUuid = getParentStaticRouteContainerUuid(staticRouteEntryToValidate, context);

@@ -309,7 +309,7 @@ public class DefaultStaticRouteEntryValidationProfile extends AbstractStaticRout
                 .filter(staticRouteEntry ->
                         Objects.nonNull(staticRouteEntry.getUuid()) && !staticRouteEntry.getUuid().equals(
                                 staticRouteEntryToValidate.getUuid()))
-                .map(staticRouteEntry -> (StaticRouteEntry) context.getObjectByUuid(StaticRouteEntry.class, staticRouteEntry.getUuid(), contextParam))
+                .map(staticRouteEntry -> context.getObjectByUuid(StaticRouteEntry.class, staticRouteEntry.getUuid(), contextParam))
                 .anyMatch(staticRouteEntry -> checkHasConflictFields(addConstraintViolations, staticRouteEntry, networkValues, networkInterface, gateway, metric, context));
 
         constraintViolations.addAll(addConstraintViolations);
@@ -452,7 +452,7 @@ public class DefaultStaticRouteEntryValidationProfile extends AbstractStaticRout
         }
 
         //  No virtual router owns the container, so fall back to the global virtual router.
-        VirtualRouter globalVRF = (VirtualRouter)
+        VirtualRouter globalVRF =
                 context.getObjectByUuid(VirtualRouter.class, "42e95fbf-fd5a-42bf-a95f-bffd5a42bfd6", contextParam);
         return globalVRF;
     }
