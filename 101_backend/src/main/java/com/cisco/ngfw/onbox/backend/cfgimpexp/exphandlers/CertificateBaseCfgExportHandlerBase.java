@@ -20,7 +20,7 @@ public abstract class CertificateBaseCfgExportHandlerBase<T extends CertificateB
     public List<IdEntityExportEntry> beforeSaveIdEntityToSqlite(IdEntityExportEntry<T> idEntityEntry, CfgExportContext exportContext) {
         // System-defined certificates are filtered out only when the export does not ask for them.
         if (!exportContext.getExportParam().isIncludeSystemDefined()) {
-            Boolean isSysDefined = (Boolean) ((IdEntityExportEntry<CertificateBase>) idEntityEntry).getIdEntity().getIsSystemDefined();
+            Boolean isSysDefined = ((IdEntityExportEntry<CertificateBase>) idEntityEntry).getIdEntity().getIsSystemDefined();
             // A null flag counts as user-defined, so the entity is still exported.
             if (isSysDefined != null && isSysDefined) {
                 // skip config entity which is system defined

@@ -17,7 +17,7 @@ public class ExternalCACertificateGroupCfgExportHandler extends ConfigExportHand
     @Override
     public List<IdEntityExportEntry> beforeSaveIdEntityToSqlite(IdEntityExportEntry<ExternalCACertificateGroup> idEntityEntry, CfgExportContext exportContext) {
         if (!exportContext.getExportParam().isIncludeSystemDefined()) {
-            Boolean isSysDefined = (Boolean) idEntityEntry.getIdEntity().getIsSystemDefined();
+            Boolean isSysDefined = idEntityEntry.getIdEntity().getIsSystemDefined();
             // A null flag counts as user-defined, so the group is still exported.
             if (isSysDefined != null && isSysDefined) {
                 // skip config entity which is system defined

@@ -201,7 +201,7 @@ public class DataInterfaceManagementAccessCfgImportHandler
                 .numRefLevels(1).requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         @SuppressWarnings("unchecked")
-        EntityList<DataInterfaceManagementAccess> el = (EntityList<DataInterfaceManagementAccess>) configurationEntityRepository
+        EntityList<DataInterfaceManagementAccess> el = configurationEntityRepository
                 .getAll(DataInterfaceManagementAccess.class, param);
 
         // A null result yields an empty list, which is still cached.

@@ -47,7 +47,7 @@ public class ManualNatRuleCfgImportHandler extends ContainedObjectCfgImportHandl
         }
 
         // Get the signature map for this rule's containing ManualNatRuleContainer, and update it per this rule
-        String containerUuid = (String) entityRow.getParamMap().get("parentId");
+        String containerUuid = entityRow.getParamMap().get("parentId");
         Map<String, String> sigMap = getSignatureMap(containerUuid, importContext);
         if (sigMap == null) {
             String msg = "Failed to find ManualNatRuleContainer object with containerUuid: " + containerUuid;
@@ -99,7 +99,7 @@ public class ManualNatRuleCfgImportHandler extends ContainedObjectCfgImportHandl
                 .numRefLevels(0)
                 .userName("");
 
-        ManualNatRuleContainer ruleContainer = (ManualNatRuleContainer) configurationEntityRepository.getObjectByUuid(
+        ManualNatRuleContainer ruleContainer = configurationEntityRepository.getObjectByUuid(
                 ManualNatRuleContainer.class,
                 ruleContainerUuid,
                 param);
@@ -166,7 +166,7 @@ public class ManualNatRuleCfgImportHandler extends ContainedObjectCfgImportHandl
         for (String containerUuid : sigMaps.keySet()) {
             // The container is read again here. Its existence was already established when its map
             // was cached.
-            ManualNatRuleContainer container = (ManualNatRuleContainer) configurationEntityRepository.getObjectByUuid(
+            ManualNatRuleContainer container = configurationEntityRepository.getObjectByUuid(
                     ManualNatRuleContainer.class,
                     containerUuid,
                     param);
