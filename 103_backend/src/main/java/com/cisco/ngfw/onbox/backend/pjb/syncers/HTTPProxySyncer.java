@@ -113,7 +113,7 @@ public class HTTPProxySyncer extends BaseSyncer<HTTPProxy, HTTPProxyData>{
 
         // Jackson maps the API model onto HTTPProxyData through its creator. This means the
         // password is decrypted here.
-        HTTPProxyData objectData = (HTTPProxyData) objMapper.convertValue(object, HTTPProxyData.class);
+        HTTPProxyData objectData = objMapper.convertValue(object, HTTPProxyData.class);
         objData = objectData;
 
     }
