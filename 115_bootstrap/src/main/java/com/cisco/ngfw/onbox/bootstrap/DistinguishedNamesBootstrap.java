@@ -56,7 +56,7 @@ public class DistinguishedNamesBootstrap extends EntityBootstrap {
      * Every repository call in this class uses this parameter, marking the request as internal
      * with an empty user name.
      */
-    private ServiceParam serviceParam = (ServiceParam) (new ServiceParam().userName(""))
+    private ServiceParam serviceParam = new ServiceParam().userName("")
             .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
 

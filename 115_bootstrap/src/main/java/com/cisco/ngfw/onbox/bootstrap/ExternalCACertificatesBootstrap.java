@@ -73,7 +73,7 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
      */
     private void boostrapExternalCACertificates(Map<String, @NotNull ExternalCACertificate> certsMap)
             throws NGFWApplicationException {
-        ServiceParam param = (ServiceParam) (new ServiceParam().userName(""))
+        ServiceParam param = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         if (StringUtils.isEmpty(externalCACertificatesFileLocation)) {
@@ -221,7 +221,7 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
 
         // Fetches the default trusted group by its fixed uuid, or creates it. Every system-defined
         // certificate is then added to its member set.
-        ServiceParam serviceParam = (ServiceParam) (new ServiceParam().userName(""))
+        ServiceParam serviceParam = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         EntityList<ExternalCACertificate> certificates =
@@ -270,7 +270,7 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
      */
     private void boostrapDynamicDNSExternalCACertificateGroup() throws NGFWApplicationException {
 
-        ServiceParam serviceParam = (ServiceParam) (new ServiceParam().userName(""))
+        ServiceParam serviceParam = new ServiceParam().userName("")
             .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
 
@@ -315,7 +315,7 @@ public class ExternalCACertificatesBootstrap extends EntityBootstrap {
         logger.info("Purging old and expired certificates");
         Map<String, ExternalCACertificate> certs = new HashMap<>();
 
-        ServiceParam serviceParam = (ServiceParam) (new ServiceParam().userName(""))
+        ServiceParam serviceParam = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         ExternalCACertificateGroup group =  configurationEntityService

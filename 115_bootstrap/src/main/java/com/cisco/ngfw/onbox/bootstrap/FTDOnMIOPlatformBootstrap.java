@@ -40,7 +40,7 @@ public class FTDOnMIOPlatformBootstrap extends PlatformBootstrap {
     }
 
     private void createNTPWithUUID(String uuid) {
-        ServiceParam param = (ServiceParam) (new ServiceParam().userName(""))
+        ServiceParam param = new ServiceParam().userName("")
                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         NTP ntp = managementEntityRepository.getObjectByUuid(NTP.class, uuid, param);

@@ -23,7 +23,7 @@ public class FTDOnSSPPlatformBootstrap extends PlatformBootstrap {
 
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        WebUICertificate webCert = (WebUICertificate)webUICertificateService.getObject();
+        WebUICertificate webCert = webUICertificateService.getObject();
 
         // A shell certificate object is created only when none is present; a failure to reach the
         // platform service is reported as the server being unavailable.

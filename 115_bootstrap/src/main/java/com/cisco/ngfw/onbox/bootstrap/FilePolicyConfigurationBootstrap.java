@@ -18,7 +18,7 @@ public class FilePolicyConfigurationBootstrap extends EntityBootstrap {
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
         // Internal request with an empty user name, reused for both the lookup and the create
         // below.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
+        ServiceParam serviceParam = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
         // Fixed UUID makes this idempotent: the object is created only when that UUID is absent,
         // so reruns never add a second one.
         FilePolicyConfiguration filePolicyConfiguration = configurationEntityService.getObjectByUuid(FilePolicyConfiguration

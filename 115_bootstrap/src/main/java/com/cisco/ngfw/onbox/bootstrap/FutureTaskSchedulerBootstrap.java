@@ -86,7 +86,7 @@ public class FutureTaskSchedulerBootstrap extends EntityBootstrap {
                 // Snort version is changed or snort is disabled; schedule a snort-only deployment
                 DeploymentSchedule deploymentSchedule = deploymentService.createFutureDeploymentJob(
                         "Rewriting Snort configuration due to system upgrade", DeploymentType.SNORT_ONLY_DEPLOYMENT,
-                        (ServiceParam) new ServiceParam().userName("system-user"));
+                        new ServiceParam().userName("system-user"));
                 // Logged only after createFutureDeploymentJob returns; any exception it throws
                 // leaves this method.
                 LOGGER.info("Successfully scheduled the deployment job as part of system upgrade: " +

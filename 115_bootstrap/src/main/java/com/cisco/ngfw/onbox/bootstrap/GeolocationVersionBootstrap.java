@@ -24,7 +24,7 @@ public class GeolocationVersionBootstrap extends EntityBootstrap {
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
         // Internal request with an empty user name, reused for both the lookup and the create
         // below.
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
+        ServiceParam serviceParam = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
         GeolocationVersion geolocation = configurationEntityService.getObjectByUuid(GeolocationVersion.class,
                                                                                     "e2822936-b3ff-11e5-b2b0-75809939b187", serviceParam);
         // Fixed UUID keeps this to a single GeolocationVersion. An existing one is only logged,

@@ -36,7 +36,7 @@ public class HAConfigurationBootstrap extends EntityBootstrap {
 
     @Override
     public void bootstrapEntities(boolean deltaBootstrap) throws NGFWApplicationException {
-        ServiceParam serviceParam = (ServiceParam) new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
+        ServiceParam serviceParam = new ServiceParam().requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
         // Each of the two objects is checked and created on its own, so a rerun fills in whichever
         // is missing.
         if (null == configurationEntityService.getObjectByUuid(HAConfiguration.class,

@@ -65,7 +65,7 @@ public class HardwareBypassBootstrap extends EntityBootstrap {
         // Only Hyperlite platforms get hardware bypass; elsewhere this bootstrap does nothing.
         if(hyperliteUtils.isHyperlite()) {
             logger.info("Entered Hardwarebypass Bootstrap");
-            ServiceParam serviceParam = (ServiceParam) new ServiceParam().
+            ServiceParam serviceParam = new ServiceParam().
                     requestSource(RepositoryParam.RequestSourceType.INTERNAL).userName("");
 
             EntityList<HardwareBypass> el = service.getAll(HardwareBypass.class, ConfigurationEntityRepository.NO_SORT, -1L, -1L, serviceParam);
@@ -143,7 +143,7 @@ public class HardwareBypassBootstrap extends EntityBootstrap {
             String[] cliLines = scannedList.toArray(new String[scannedList.size()]);
             logger.info("Reading is done for hardwarebypass and parsing the CLI next..." + scannedList);
             StringArrayReader cliReader = new StringArrayReader(cliLines);
-            ConfigDataHolder configDataHolder = (ConfigDataHolder) parserFactory.parseCliLines(cliReader);
+            ConfigDataHolder configDataHolder = parserFactory.parseCliLines(cliReader);
             logger.info("parsing is done");
             // getAllHardwareBypass is called here before the null check below, so a null array
             // would throw here first.

@@ -261,7 +261,7 @@ public class ResetLinaConfig extends EntityBootstrap {
             }
             String[] cliLines = scannedList.toArray(new String[scannedList.size()]);
             StringArrayReader cliReader = new StringArrayReader(cliLines);
-            return Arrays.asList(((ConfigDataHolder) parserFactory.parseCliLines(cliReader)).getAllInterfaces());
+            return Arrays.asList(parserFactory.parseCliLines(cliReader).getAllInterfaces());
         } catch (TimeoutException | ParseConfigException | ModelDataConstructIf.ModelConstructError e) {
             logger.error("Unable to get interfaces from Lina.", e);
             throw new ApplicationException("GENERAL.unknownError");

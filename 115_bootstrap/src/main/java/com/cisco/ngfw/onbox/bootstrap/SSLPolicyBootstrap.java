@@ -37,7 +37,7 @@ public class SSLPolicyBootstrap extends EntityBootstrap {
         final ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
 
         SSLPolicy sslPolicy =
-                (SSLPolicy) configurationEntityService.getObjectByUuid(SSLPolicy.class, "7fca1e3e-a98c-11e5-bf7f-feff819cdc9f", serviceParam);
+                configurationEntityService.getObjectByUuid(SSLPolicy.class, "7fca1e3e-a98c-11e5-bf7f-feff819cdc9f", serviceParam);
 
         // An existing default policy is never modified here; a missing external CA group is only
         // warned about because it may be a user choice.
@@ -60,7 +60,7 @@ public class SSLPolicyBootstrap extends EntityBootstrap {
             ngfwSSLPolicy.setDefaultAction(new SSLPolicyDefaultAction());
 
             // get default InternalCACertificate
-            InternalCACertificate cert = (InternalCACertificate) configurationEntityService.getObjectByUuid(InternalCACertificate.class,
+            InternalCACertificate cert = configurationEntityService.getObjectByUuid(InternalCACertificate.class,
                     "b60f40b1-de7d-11e6-95cc-8df03525963b", serviceParam);
             ngfwSSLPolicy.setDecryptionCACertificate(cert);
             if (ngfwSSLPolicy.getDecryptionCACertificate() == null) {
@@ -84,7 +84,7 @@ public class SSLPolicyBootstrap extends EntityBootstrap {
             logger.info("checking for identity policy in acp");
             // The default access policy is expected from AccessPolicyBootstrap; this lookup result
             // is dereferenced without a null check.
-            AccessPolicy acp = (AccessPolicy) configurationEntityService.getObjectByUuid(AccessPolicy.class,
+            AccessPolicy acp = configurationEntityService.getObjectByUuid(AccessPolicy.class,
                     "c78e66bc-cb57-43fe-bcbf-96b79b3475b3", serviceParam);
             // Only on a delta bootstrap with an identity policy present is the new SSL policy
             // linked into the access policy; a fresh install leaves it unlinked.
@@ -102,7 +102,7 @@ public class SSLPolicyBootstrap extends EntityBootstrap {
     // does not exist.
     private SortedSet<SSLPolicyCertificate> getDefaultExternalCACertificates(ServiceParam serviceParam) throws NGFWApplicationException {
         ExternalCACertificateGroup group =
-                (ExternalCACertificateGroup) configurationEntityService.getObjectByUuid(ExternalCACertificateGroup.class,
+                configurationEntityService.getObjectByUuid(ExternalCACertificateGroup.class,
                         "49adf398-c01d-11e6-be59-51eddb69b996", serviceParam);
         if (group == null) {
             return null;

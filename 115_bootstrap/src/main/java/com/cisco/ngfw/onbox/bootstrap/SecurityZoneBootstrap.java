@@ -29,14 +29,14 @@ public class SecurityZoneBootstrap extends EntityBootstrap {
         // Default zones are found by fixed UUID; a default zone the user renamed is still
         // recognized and kept under its current name.
         SecurityZone insideSecurityZone =
-                (SecurityZone) configurationEntityService.getObjectByUuid(SecurityZone.class, "90c377e0-b3e5-11e5-8db8-651556da7898", serviceParam);
+                configurationEntityService.getObjectByUuid(SecurityZone.class, "90c377e0-b3e5-11e5-8db8-651556da7898", serviceParam);
 
         if (null == insideSecurityZone) {
             String zoneName = "inside_zone";
             int id = 0;
             // Check there is no zone with an inside_zone zone name already existing, if so try something else.
             while (true) {
-                insideSecurityZone = (SecurityZone) configurationEntityService.getObjectByName(SecurityZone.class, zoneName, serviceParam);
+                insideSecurityZone = configurationEntityService.getObjectByName(SecurityZone.class, zoneName, serviceParam);
                 if (null == insideSecurityZone) {
                     break;
                 }
@@ -61,14 +61,14 @@ public class SecurityZoneBootstrap extends EntityBootstrap {
 
         // Same process as the inside zone, run after it, with its own UUID and name prefix.
         SecurityZone outsideSecurityZone =
-                (SecurityZone) configurationEntityService.getObjectByUuid(SecurityZone.class, "b1af33e1-b3e5-11e5-8db8-afdc0be5453e", serviceParam);
+                configurationEntityService.getObjectByUuid(SecurityZone.class, "b1af33e1-b3e5-11e5-8db8-afdc0be5453e", serviceParam);
 
         if (null == outsideSecurityZone) {
             String zoneName = "outside_zone";
             int id = 0;
             // Check there is no zone with an outside_zone zone name already existing, if so try something else.
             while (true) {
-                outsideSecurityZone = (SecurityZone) configurationEntityService.getObjectByName(SecurityZone.class, zoneName, serviceParam);
+                outsideSecurityZone = configurationEntityService.getObjectByName(SecurityZone.class, zoneName, serviceParam);
                 if (null == outsideSecurityZone) {
                     break;
                 }

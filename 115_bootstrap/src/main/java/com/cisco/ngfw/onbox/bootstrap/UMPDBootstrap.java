@@ -50,7 +50,7 @@ public class UMPDBootstrap extends EntityBootstrap {
             // Any output line containing NetworkDiscovery counts as present. A null result counts
             // as not found. processResponse itself is dereferenced without a null check, unlike
             // after the second call.
-            boolean foundNetworkDiscovery = ((List<String>) Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList())).stream()
+            boolean foundNetworkDiscovery = Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList()).stream()
                     .anyMatch(t -> t.contains(NETWORK_DISCOVERY));
             if (foundNetworkDiscovery) {
                 LOGGER.info("we do not need to execute, network discovery was found in the device policy ref table");
@@ -70,11 +70,11 @@ public class UMPDBootstrap extends EntityBootstrap {
             if (exitCode != 0) {
                 LOGGER.error("exit code is not 0???");
                 LOGGER.error("output:");
-                ((List<String>) Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList())).stream()
+                Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList()).stream()
                         .forEach(t -> LOGGER.error(t));
             } else {
                 LOGGER.info("exit code is 0, setUMPD was successful");
-                ((List<String>) Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList())).stream()
+                Optional.ofNullable(processResponse.getResult()).orElse(Collections.<String> emptyList()).stream()
                         .forEach(t -> LOGGER.debug(t));
             }
         } else {
