@@ -42,8 +42,8 @@ public class AAASettingBootstrap extends EntityBootstrap {
         // One internal-source parameter with an empty user name is shared by the read, the lookup
         // and both creates.
         ServiceParam serviceParam =
-                (ServiceParam) ((ServiceParam) new ServiceParam()
-                        .userName(""))
+                new ServiceParam()
+                        .userName("")
                                 .requestSource(RepositoryParam.RequestSourceType.INTERNAL);
         EntityList<AAASetting> el =
                 (EntityList) this.configurationEntityService.getAll(AAASetting.class, serviceParam);
@@ -62,7 +62,7 @@ public class AAASettingBootstrap extends EntityBootstrap {
         // The same local identity source is attached to both settings; the lookup result is passed
         // on as returned, without a null check here.
         LocalIdentitySource localIdentitySource =
-                (LocalIdentitySource) this.configurationEntityService.getObjectByUuid(
+                this.configurationEntityService.getObjectByUuid(
                         LocalIdentitySource.class, "e3e74c32-3c03-11e8-983b-95c21a1b6da9",
                         serviceParam);
 
