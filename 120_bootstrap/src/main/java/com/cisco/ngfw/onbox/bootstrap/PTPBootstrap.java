@@ -86,7 +86,7 @@ public class PTPBootstrap extends EntityBootstrap {
             try {
                 // The parsed holder is expected to carry a PTP model; getPtp() is dereferenced
                 // without a null check.
-                ConfigDataHolder configDataHolder = (ConfigDataHolder) (parserFactory.parseCliLines(readingCLIfromdispatcher()));
+                ConfigDataHolder configDataHolder = parserFactory.parseCliLines(readingCLIfromdispatcher());
                 // The stored entity is always named "PTP".
                 configDataHolder.getPtp().setName("PTP");
                 service.create(PTP.class, configDataHolder.getPtp(), serviceParam);
