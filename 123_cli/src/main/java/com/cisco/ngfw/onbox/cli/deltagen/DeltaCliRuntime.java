@@ -125,8 +125,8 @@ public class DeltaCliRuntime extends DeployRuntimeBase {
         
         // A missing failover or stateful-failover interface is skipped, so the set may hold zero,
         // one or two hardware names. It holds one when both point at the same interface.
-        InterfaceBase failoverIntf = (InterfaceBase) resolveReferencedEntity(haConfig.getFailoverInterface(), false);
-        InterfaceBase statefulFailoverIntf = (InterfaceBase) resolveReferencedEntity(haConfig.getStatefulFailoverInterface(), false);
+        InterfaceBase failoverIntf = resolveReferencedEntity(haConfig.getFailoverInterface(), false);
+        InterfaceBase statefulFailoverIntf = resolveReferencedEntity(haConfig.getStatefulFailoverInterface(), false);
         if (null != failoverIntf) {
             haInterfaces.add(failoverIntf.getHardwareName());
         }

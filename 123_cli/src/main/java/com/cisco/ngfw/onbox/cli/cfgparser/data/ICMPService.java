@@ -153,7 +153,7 @@ public class ICMPService extends NetworkProtocol {
      */
     public static Map.Entry<String, Integer>[] getKnownICMPServices() {
         Map.Entry<String, Integer> icmpSvcList[] = new Map.Entry[icmpTypeTable.size()];
-        icmpSvcList = (Map.Entry<String, Integer>[]) icmpTypeTable.entrySet().toArray(icmpSvcList);
+        icmpSvcList = icmpTypeTable.entrySet().toArray(icmpSvcList);
         return icmpSvcList;
     }
 

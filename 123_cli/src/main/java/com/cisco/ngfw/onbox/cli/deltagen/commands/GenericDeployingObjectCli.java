@@ -49,7 +49,7 @@ public abstract class GenericDeployingObjectCli<T extends ConfigEntity> {
 	 * is resolved on its own.
 	 */
     protected void resolveDeployingAndDeployedEntities(DeltaCliRuntime deltaCliRuntime) {
-    	deployedObject = (T) deltaCliRuntime.resolveReferencedEntity(deployedObject, false);
+    	deployedObject = deltaCliRuntime.resolveReferencedEntity(deployedObject, false);
     	
 		// Both node ids must be non-null and equal; otherwise the deploying object is resolved
 		// separately with its own flag.
@@ -63,7 +63,7 @@ public abstract class GenericDeployingObjectCli<T extends ConfigEntity> {
 			// both objects have the same instances of their related entities.
 			deployingObject = deployedObject;
 		} else {
-			deployingObject = (T) deltaCliRuntime.resolveReferencedEntity(deployingObject, true);
+			deployingObject = deltaCliRuntime.resolveReferencedEntity(deployingObject, true);
 		}
     }
 

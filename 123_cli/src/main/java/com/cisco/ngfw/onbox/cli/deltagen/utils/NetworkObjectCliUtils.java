@@ -36,7 +36,7 @@ public class NetworkObjectCliUtils {
             {
                 // References are resolved first so the instanceof checks see the real object; any
                 // other resolved type is silently dropped.
-                nwBase = (NetworkObjectBase) deltaCliRuntime.resolveReferencedEntity(nwBase, isForDeploying);
+                nwBase = deltaCliRuntime.resolveReferencedEntity(nwBase, isForDeploying);
 
                 if (nwBase instanceof NetworkObject)
                 {

@@ -41,7 +41,7 @@ public class PortObjectCliUtils {
         {
             for (PortObjectBase portBase : fromPorts)
             {
-                PortObjectBase portBaseResolved = (PortObjectBase) deltaCliRuntime.resolveReferencedEntity(portBase, isForDeploying);
+                PortObjectBase portBaseResolved = deltaCliRuntime.resolveReferencedEntity(portBase, isForDeploying);
                 if (portBaseResolved instanceof GenericPortObject)
                 {
                     if (!resolvedMap.containsKey(portBaseResolved.getUuid()))
@@ -56,7 +56,7 @@ public class PortObjectCliUtils {
                     {
                         for (GenericPortObject port : group.getPortObjects())
                         {
-                            port = (GenericPortObject) deltaCliRuntime.resolveReferencedEntity(port, isForDeploying);
+                            port = deltaCliRuntime.resolveReferencedEntity(port, isForDeploying);
                             if (!resolvedMap.containsKey(port.getUuid()))
                             {
                                 resolvedMap.put(port.getUuid(), port);
