@@ -205,13 +205,13 @@ public class ConfigDataHolder {
         // Takes the first container the repository returns; an empty result makes
         // iterator().next() throw NoSuchElementException.
         if (null == dhcpServerContainer) {
-            dhcpServerContainer = (DHCPServerContainer) configurationEntityRepository.getAll(DHCPServerContainer.class, new RepositoryParam()).getEntities().iterator().next();
+            dhcpServerContainer = configurationEntityRepository.getAll(DHCPServerContainer.class, new RepositoryParam()).getEntities().iterator().next();
         }
         return dhcpServerContainer;
     }
 
     public <T extends ConfigEntity> T getObjectByNameFromDB(Class<T> entityClass, String name, RepositoryParam param) {
-        return (T) configurationEntityRepository.getObjectByName(entityClass, name, param);
+        return configurationEntityRepository.getObjectByName(entityClass, name, param);
     }
 
     /**
