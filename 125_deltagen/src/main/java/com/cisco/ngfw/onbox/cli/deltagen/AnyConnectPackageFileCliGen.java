@@ -52,7 +52,7 @@ public class AnyConnectPackageFileCliGen extends GenericDeployingObjectCli<AnyCo
         if (deployingAction == ActionType.CREATE) {
             //generate CLI for AnyConnectPackageFiles create
             logger.debug("Generating AnyConnectPackageFiles create CLI");
-            generateFullCliLinesforGroupPolicy((AnyConnectPackageFile) deployingObject, deltaCliRuntime);
+            generateFullCliLinesforGroupPolicy(deployingObject, deltaCliRuntime);
         } else if (deployingAction == ActionType.DEL) {
             //generate CLI for AnyConnectPackageFiles delete
             logger.debug("Generating AnyConnectPackageFiles delete CLI");
@@ -64,7 +64,7 @@ public class AnyConnectPackageFileCliGen extends GenericDeployingObjectCli<AnyCo
             // deploying one. The order matters because the delete must use the old file name and
             // index before the new image is registered.
             generateDeleteLines(deltaCliRuntime);
-            generateFullCliLinesforGroupPolicy((AnyConnectPackageFile) deployingObject, deltaCliRuntime);
+            generateFullCliLinesforGroupPolicy(deployingObject, deltaCliRuntime);
         }
     }
 
@@ -73,7 +73,7 @@ public class AnyConnectPackageFileCliGen extends GenericDeployingObjectCli<AnyCo
         // The delete uses the deployed object's platform and file name, not the deploying ones, so
         // it removes exactly what the device currently has. For a LINUX package the line ends with
         // " 1".
-        int index = indexMap.get(((AnyConnectPackageFile)deployedObject).getPlatformType());
+        int index = indexMap.get(deployedObject.getPlatformType());
         // The image commands are sub-commands, so the level-0 "webvpn" line must come before the
         // level-1 line that follows it.
         cliLines.add(new CliLine(0, "webvpn", CommandType.WEBVPN));

@@ -342,13 +342,13 @@ public class BridgeGroupInterfaceCli extends GenericDeployingObjectCli<BridgeGro
 
     private void generateFullCliForMembers(DeltaCliRuntime deltaCliRuntime){
         //Generate for Full CLI
-        Iterable<InterfaceBase> selectedInterfaces = ((BridgeGroupInterface)deployingObject).getSelectedInterfaces();
+        Iterable<InterfaceBase> selectedInterfaces = deployingObject.getSelectedInterfaces();
         if(selectedInterfaces != null){
             for(InterfaceBase selectedInterface:selectedInterfaces){
                 // Members are resolved against the deploying side (true) because they describe the
                 // target state.
                 selectedInterface = deltaCliRuntime.resolveReferencedEntity(selectedInterface, true);
-                addInterfaceToBvi(((BridgeGroupInterface) deployingObject), selectedInterface, deltaCliRuntime,
+                addInterfaceToBvi(deployingObject, selectedInterface, deltaCliRuntime,
                                   deltaCliRuntime.getCliLines());
             }
         }
@@ -401,10 +401,10 @@ public class BridgeGroupInterfaceCli extends GenericDeployingObjectCli<BridgeGro
     private void generateDeltaCliForMembers(DeltaCliRuntime deltaCliRuntime, List<CliLine> deltaCliLines){
         // A null member set counts as empty, so a BVI that gains or loses all members still
         // produces add or remove lines.
-        Iterable<InterfaceBase> deployingSelectedInterfaces = ((BridgeGroupInterface)deployingObject).getSelectedInterfaces() == null ? 
-                                                              new TreeSet<InterfaceBase>() :((BridgeGroupInterface)deployingObject).getSelectedInterfaces();
-        Iterable<InterfaceBase> deployedSelectedInterfaces = ((BridgeGroupInterface)deployedObject).getSelectedInterfaces() == null ? 
-                                                                new TreeSet<InterfaceBase>() : ((BridgeGroupInterface)deployedObject).getSelectedInterfaces();
+        Iterable<InterfaceBase> deployingSelectedInterfaces = deployingObject.getSelectedInterfaces() == null ?
+                                                              new TreeSet<InterfaceBase>() :deployingObject.getSelectedInterfaces();
+        Iterable<InterfaceBase> deployedSelectedInterfaces = deployedObject.getSelectedInterfaces() == null ?
+                                                                new TreeSet<InterfaceBase>() : deployedObject.getSelectedInterfaces();
 
         //Member order is immaterial; deploying and deployed members are matched by uuid.
         Map<String, InterfaceBase> deployingSelectedInterfacesMap = new LinkedHashMap<String,InterfaceBase>();
@@ -425,14 +425,14 @@ public class BridgeGroupInterfaceCli extends GenericDeployingObjectCli<BridgeGro
             String deployingSelectedInterfaceUuid = deployingSelectedInterface.getUuid();
             if(! deployedSelectedInterfacesMap.containsKey(deployingSelectedInterfaceUuid)){
                 //Newly added member.
-                addInterfaceToBvi(((BridgeGroupInterface) deployingObject), deployingSelectedInterface, deltaCliRuntime, deltaCliLines);
+                addInterfaceToBvi(deployingObject, deployingSelectedInterface, deltaCliRuntime, deltaCliLines);
             }
         }
         for(InterfaceBase deployedSelectedInterface:deployedSelectedInterfacesMap.values()){
             String deployedSelectedInterfaceUuid = deployedSelectedInterface.getUuid();
             if(! deployingSelectedInterfacesMap.containsKey(deployedSelectedInterfaceUuid)){
                 //Removed member.
-                removeInterfaceFromBvi((BridgeGroupInterface)deployedObject, deployedSelectedInterface, deltaCliRuntime, deltaCliLines);
+                removeInterfaceFromBvi(deployedObject, deployedSelectedInterface, deltaCliRuntime, deltaCliLines);
             }
         }
     }
@@ -484,27 +484,27 @@ public class BridgeGroupInterfaceCli extends GenericDeployingObjectCli<BridgeGro
         List<CliLine> monitorInterfaceCliLines = new ArrayList<>();
         if(null == deployedObject) {
             // New bridge-group interface being created.
-            if(! isInterfaceNameEmpty((BridgeGroupInterface) deployingObject)) {
-                CliLine line = generateMonitorInterfaceCliLine((BridgeGroupInterface) deployingObject,
-                        ((BridgeGroupInterface) deployingObject).getMonitorInterface());
+            if(! isInterfaceNameEmpty(deployingObject)) {
+                CliLine line = generateMonitorInterfaceCliLine(deployingObject,
+                        deployingObject.getMonitorInterface());
                 monitorInterfaceCliLines.add(line);
             }
         } else {
             // Bridge-group interface being edited.
-            boolean nameChangedFromNull = isInterfaceNameEmpty((BridgeGroupInterface) deployedObject) &&
-                ! isInterfaceNameEmpty((BridgeGroupInterface) deployingObject);
+            boolean nameChangedFromNull = isInterfaceNameEmpty(deployedObject) &&
+                ! isInterfaceNameEmpty(deployingObject);
             // The values are boxed Booleans compared with !=, which compares references.
             // Boolean.valueOf returns shared TRUE and FALSE instances, so equal autoboxed values
             // usually compare equal.
-            boolean valueChanged = (((BridgeGroupInterface) deployingObject).getMonitorInterface() !=
-                    ((BridgeGroupInterface) deployedObject).getMonitorInterface()) &&
-                    ! isInterfaceNameEmpty((BridgeGroupInterface) deployingObject);
+            boolean valueChanged = (deployingObject.getMonitorInterface() !=
+                    deployedObject.getMonitorInterface()) &&
+                    ! isInterfaceNameEmpty(deployingObject);
 
             // With no name on the deploying side, no line is produced, since monitor-interface
             // needs a name.
             if(nameChangedFromNull || valueChanged) {
-                CliLine line = generateMonitorInterfaceCliLine((BridgeGroupInterface) deployingObject,
-                        ((BridgeGroupInterface) deployingObject).getMonitorInterface());
+                CliLine line = generateMonitorInterfaceCliLine(deployingObject,
+                        deployingObject.getMonitorInterface());
                 monitorInterfaceCliLines.add(line);
             }
         }

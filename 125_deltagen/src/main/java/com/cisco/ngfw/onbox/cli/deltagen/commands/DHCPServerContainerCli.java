@@ -76,9 +76,9 @@ public class DHCPServerContainerCli extends GenericDeployingObjectCli<DHCPServer
             if (deployedObject.getAutoConfig()) {
                 // A null deployingObject means the container is removed, so auto_config is deleted.
                 if (deployingObject != null && deployingObject.getAutoConfig()) {
-                    resolvedDeployedDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                    resolvedDeployedDefaultInterface = deltaCliRuntime.resolveReferencedEntity(
                             deployedObject.getDefaultInterface(), false);
-                    resolvedDeployingDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                    resolvedDeployingDefaultInterface = deltaCliRuntime.resolveReferencedEntity(
                             deployingObject.getDefaultInterface(), true);
                     // Interfaces are compared by UUID, not name, so a renamed interface alone does
                     // not trigger a replace.
@@ -102,7 +102,7 @@ public class DHCPServerContainerCli extends GenericDeployingObjectCli<DHCPServer
         // here before its name is used.
         if (autoConfigDeployAction == DeployAction.REPLACE_CLI || autoConfigDeployAction == DeployAction.DELETE_CLI) {
             if (resolvedDeployedDefaultInterface == null) {
-                resolvedDeployedDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                resolvedDeployedDefaultInterface = deltaCliRuntime.resolveReferencedEntity(
                         deployedObject.getDefaultInterface(), false);
             }
             String cmd = String.format("no dhcpd auto_config %s", resolvedDeployedDefaultInterface.getName());
@@ -110,7 +110,7 @@ public class DHCPServerContainerCli extends GenericDeployingObjectCli<DHCPServer
         }
         if (autoConfigDeployAction == DeployAction.REPLACE_CLI || autoConfigDeployAction == DeployAction.ADD_CLI) {
             if (resolvedDeployingDefaultInterface == null) {
-                resolvedDeployingDefaultInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                resolvedDeployingDefaultInterface = deltaCliRuntime.resolveReferencedEntity(
                         deployingObject.getDefaultInterface(), true);
             }
             String cmd = String.format("dhcpd auto_config %s", resolvedDeployingDefaultInterface.getName());
@@ -194,13 +194,13 @@ public class DHCPServerContainerCli extends GenericDeployingObjectCli<DHCPServer
             for (DHCPServer dhcpServer : deployedObject.getServers()) {
                 // Each server's interface is replaced in place with the resolved entity, so later
                 // reads of getIntf() see the resolved name and UUID.
-                dhcpServer.setIntf((AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(dhcpServer.getIntf(), false));
+                dhcpServer.setIntf(deltaCliRuntime.resolveReferencedEntity(dhcpServer.getIntf(), false));
                 deployedServers.put(dhcpServer.getIntf().getUuid(), dhcpServer);
             }
         }
         if (deployingObject != null) {
             for (DHCPServer dhcpServer : deployingObject.getServers()) { // Create or update DHCPServer object
-                dhcpServer.setIntf((AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(dhcpServer.getIntf(), true));
+                dhcpServer.setIntf(deltaCliRuntime.resolveReferencedEntity(dhcpServer.getIntf(), true));
                 deployingServers.put(dhcpServer.getIntf().getUuid(), dhcpServer);
             }
         }

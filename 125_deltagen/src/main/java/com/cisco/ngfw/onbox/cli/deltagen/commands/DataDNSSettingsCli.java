@@ -70,10 +70,10 @@ public class DataDNSSettingsCli extends GenericDeployingObjectCli<DataDNSSetting
         SortedSet<AddressableNetworkInterface> deployedObjectInterfaces = new TreeSet<>();
 
         for(AddressableNetworkInterface addressableNetworkInterface : deployingObject.getLookupInterface()){
-            deployingObjectInterfaces.add((AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, true));
+            deployingObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, true));
         }
         for(AddressableNetworkInterface addressableNetworkInterface : deployedObject.getLookupInterface()){
-            deployedObjectInterfaces.add((AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, false));
+            deployedObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, false));
         }
 
         // The size check plus containment in both directions makes this a full set-equality test;
@@ -108,7 +108,7 @@ public class DataDNSSettingsCli extends GenericDeployingObjectCli<DataDNSSetting
         }
         // The deployed group is resolved so its name and UUID reflect the deployed side, for
         // comparison with the deploying reference.
-        DNSServerGroup deployedDNSServerGroup = (DNSServerGroup) deltaCliRuntime.resolveReferencedEntity(deployedObject.getDnsServerGroup(), false);
+        DNSServerGroup deployedDNSServerGroup = deltaCliRuntime.resolveReferencedEntity(deployedObject.getDnsServerGroup(), false);
 
         if (null == deployingObject.getDnsServerGroup() ) {
             if ( null != deployedDNSServerGroup ) {

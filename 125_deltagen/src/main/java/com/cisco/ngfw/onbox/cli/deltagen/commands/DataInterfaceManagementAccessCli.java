@@ -113,15 +113,15 @@ public class DataInterfaceManagementAccessCli extends
         }
         Set<DataInterfaceManagementAccessLine> crossProduct = new HashSet<>();
         for (NetworkObject networkObject : obj.getNetworkObjects()) {
-            networkObject = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(networkObject, isForDeploying);
+            networkObject = deltaCliRuntime.resolveReferencedEntity(networkObject, isForDeploying);
             for (DataInterfaceAccessProtocol protocol : obj.getProtocols()) {
                 // A bridge group is expanded to its member interfaces, since access is configured
                 // on each member, not on the group.
                 if (obj.getNetworkInterface() instanceof BridgeGroupInterface) {
                     BridgeGroupInterface bgi = (BridgeGroupInterface) obj.getNetworkInterface();
-                    bgi = (BridgeGroupInterface) deltaCliRuntime.resolveReferencedEntity(bgi, isForDeploying);
+                    bgi = deltaCliRuntime.resolveReferencedEntity(bgi, isForDeploying);
                     for (InterfaceBase intf : bgi.getSelectedInterfaces()) {
-                        intf = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(intf, isForDeploying);
+                        intf = deltaCliRuntime.resolveReferencedEntity(intf, isForDeploying);
                         crossProduct.add(new DataInterfaceManagementAccessLine(intf, networkObject,
                                 protocol));
                     }

@@ -80,9 +80,9 @@ public class DataSSLCipherSettingCli extends GenericDeployingObjectCli<DataSSLCi
                 boolean foundMatch = false;
                 // The deployed side is resolved with false and the deploying side with true; the
                 // flag selects which snapshot the reference is resolved against.
-                deployedSSLCipher = (SSLCipher)deltaCliRuntime.resolveReferencedEntity(deployedSSLCipher, false);
+                deployedSSLCipher = deltaCliRuntime.resolveReferencedEntity(deployedSSLCipher, false);
                 for (SSLCipher deployingSSLCipher : deployingObject.getSslCiphers()) {
-                    deployingSSLCipher = (SSLCipher)deltaCliRuntime.resolveReferencedEntity(deployingSSLCipher, true);
+                    deployingSSLCipher = deltaCliRuntime.resolveReferencedEntity(deployingSSLCipher, true);
                     // UUIDs are compared case-insensitively, so the same identifier in different
                     // letter case counts as the same cipher and becomes an EDIT rather than a
                     // delete plus create.
@@ -216,10 +216,10 @@ public class DataSSLCipherSettingCli extends GenericDeployingObjectCli<DataSSLCi
         // A null side is passed through unresolved, so the generator receives null for a one-sided
         // CREATE or DEL.
         if (null != deployedSSLCipher) {
-            deployedSSLCipher = (SSLCipher)deltaCliRuntime.resolveReferencedEntity(deployedSSLCipher, false);
+            deployedSSLCipher = deltaCliRuntime.resolveReferencedEntity(deployedSSLCipher, false);
         }
         if (null != deployingSSLCipher) {
-            deployingSSLCipher = (SSLCipher)deltaCliRuntime.resolveReferencedEntity(deployingSSLCipher, true);
+            deployingSSLCipher = deltaCliRuntime.resolveReferencedEntity(deployingSSLCipher, true);
         }
         sslCipherCliGen = new SSLCipherCliGenerator(deployedSSLCipher, deployingSSLCipher,
                 actionType);

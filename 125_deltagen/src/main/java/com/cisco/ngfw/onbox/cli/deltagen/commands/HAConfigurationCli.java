@@ -109,7 +109,7 @@ public class HAConfigurationCli extends GenericDeployingObjectCli<HAConfiguratio
          * configuration of the stateful failover link are generated.
          */
         String failoverLinkName = deployingHAConfigurationObject.getFailoverName();
-        InterfaceBase failoverIntf = (InterfaceBase) deltaCliRuntime
+        InterfaceBase failoverIntf = deltaCliRuntime
                 .resolveReferencedEntity(deployingHAConfigurationObject.getFailoverInterface(), false);
 
         String failoverIntfName = failoverIntf.getHardwareName();
@@ -162,7 +162,7 @@ public class HAConfigurationCli extends GenericDeployingObjectCli<HAConfiguratio
         /*
          * check if the stateful link is configured same as that of failover interface
          */
-        InterfaceBase stateLinkIntf = (InterfaceBase) deltaCliRuntime
+        InterfaceBase stateLinkIntf = deltaCliRuntime
                 .resolveReferencedEntity(deployingHAConfigurationObject.getStatefulFailoverInterface(), false);
         // Hardware names are compared, so two entities with the same hardware name count as the
         // same link, and only the shorter "failover link <name>" form is used.

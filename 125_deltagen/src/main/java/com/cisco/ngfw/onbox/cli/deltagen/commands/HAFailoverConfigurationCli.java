@@ -38,7 +38,7 @@ public class HAFailoverConfigurationCli extends GenericDeployingObjectCli<HAFail
     }
 
     private void generateFullCliLines(DeltaCliRuntime deltaCliRuntime, List<CliLine> cliLines) {
-        HAFailoverConfiguration deployingHAFailoverConfigurationObject = (HAFailoverConfiguration)deployingObject;
+        HAFailoverConfiguration deployingHAFailoverConfigurationObject = deployingObject;
 
         Time pollTime          = deployingHAFailoverConfigurationObject.getPeerPollTime();
         Time holdTime          = deployingHAFailoverConfigurationObject.getPeerHoldTime();

@@ -553,6 +553,6 @@ public class InterfaceBaseCli<T extends InterfaceBase> extends GenericDeployingO
     }
 
     private boolean isInterfaceNameEmpty(AddressableNetworkInterface o) {
-        return StringUtils.isEmpty(((AddressableNetworkInterface) o).getName());
+        return StringUtils.isEmpty(o.getName());
     }
 }

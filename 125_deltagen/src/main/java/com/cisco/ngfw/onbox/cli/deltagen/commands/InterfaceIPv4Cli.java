@@ -378,8 +378,8 @@ public final class InterfaceIPv4Cli {
             }
 
             //Get Standby ip-address
-            if (HAIPv4Address.class.isInstance(address) && StringUtils.isNotEmpty(((HAIPv4Address) address).getStandbyIpAddress())) {
-                sb.append(" standby ").append(((HAIPv4Address) address).getStandbyIpAddress());
+            if (HAIPv4Address.class.isInstance(address) && StringUtils.isNotEmpty(address.getStandbyIpAddress())) {
+                sb.append(" standby ").append(address.getStandbyIpAddress());
             }
         }
         return sb.toString();

@@ -61,7 +61,7 @@ public class InternalCertificateCliGen extends GenericDeployingObjectCli<Interna
     }
 
     private void generateFullCliLines(DeltaCliRuntime deltaCliRuntime) {
-        InternalCertificate cert = (InternalCertificate) this.deployingObject;
+        InternalCertificate cert = this.deployingObject;
         List<String> certificateString = null;
         try {
             // The key and certificate are decrypted and bundled as PKCS12 with an empty password,
@@ -107,7 +107,7 @@ public class InternalCertificateCliGen extends GenericDeployingObjectCli<Interna
     private void generateDeleteLines(DeltaCliRuntime deltaCliRuntime) {
         // The trustpoint is removed before its key pair is zeroized; both use the deployed name,
         // so a renamed certificate is removed under its old name.
-        deltaCliRuntime.getCliLines().add(new CliLine(0,"no crypto ca trustpoint "+((InternalCertificate)this.deployedObject).getName()+" noconfirm",CommandType.DELETE_OBJECT));
-        deltaCliRuntime.getCliLines().add(new CliLine(0,"crypto key zeroize RSA label "+((InternalCertificate)this.deployedObject).getName()+" noconfirm" ,CommandType.DELETE_OBJECT));
+        deltaCliRuntime.getCliLines().add(new CliLine(0,"no crypto ca trustpoint "+this.deployedObject.getName()+" noconfirm",CommandType.DELETE_OBJECT));
+        deltaCliRuntime.getCliLines().add(new CliLine(0,"crypto key zeroize RSA label "+this.deployedObject.getName()+" noconfirm" ,CommandType.DELETE_OBJECT));
     }
 }

@@ -76,7 +76,7 @@ public class SecurityZoneCli extends GenericDeployingObjectCli<SecurityZone> {
             for (InterfaceBase selectedInterface : selectedInterfaces) {
                 // Interfaces are resolved against the deploying state so the hardware name is the
                 // current one.
-                selectedInterface = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(selectedInterface, true);
+                selectedInterface = deltaCliRuntime.resolveReferencedEntity(selectedInterface, true);
                 generateInterfaceZoneCli(cliLines, secZoneName, selectedInterface);
             }
         }

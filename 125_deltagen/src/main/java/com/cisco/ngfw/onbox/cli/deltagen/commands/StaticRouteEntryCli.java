@@ -44,15 +44,15 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
         // IPv4 routes use "route", and all other IP types use "ipv6 route".
         String deployingPrefix = deployingObject.getIpType().equals(StaticRouteEntry.IPType.IPv4) ? "route" : "ipv6 route";
 
-        final AddressableNetworkInterface resolvedDeployingInterface = (AddressableNetworkInterface) deltaCliRuntime
+        final AddressableNetworkInterface resolvedDeployingInterface = deltaCliRuntime
                 .resolveReferencedEntity(deployingObject.getIface(), true);
-        final NetworkObject resolvedDeployingGateway = (NetworkObject) deltaCliRuntime
+        final NetworkObject resolvedDeployingGateway = deltaCliRuntime
                 .resolveReferencedEntity(deployingObject.getGateway(), true);
 
         if (null == deployedObject) {
             // New deployment of StaticRouteEntry
             for (NetworkObject network : deployingObject.getNetworks()) {
-                NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network, true);
+                NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network, true);
                 final String networkStr = getNetworkForCli(resolvedNetwork);
                 String cmd = String.format("%s %s %s %s %d", deployingPrefix, resolvedDeployingInterface.getName(),
                         networkStr, resolvedDeployingGateway.getValue(), deployingObject.parseMetricValue());
@@ -65,9 +65,9 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
 
             // Deployed references are resolved against the deployed state (false), and deploying
             // ones against the deploying state (true).
-            final AddressableNetworkInterface resolvedDeployedInterface = (AddressableNetworkInterface) deltaCliRuntime
+            final AddressableNetworkInterface resolvedDeployedInterface = deltaCliRuntime
                     .resolveReferencedEntity(deployedObject.getIface(), false);
-            final NetworkObject resolvedDeployedGateway = (NetworkObject) deltaCliRuntime
+            final NetworkObject resolvedDeployedGateway = deltaCliRuntime
                     .resolveReferencedEntity(deployedObject.getGateway(), false);
 
             // Interface, gateway and metric are part of every route line, so if any of them
@@ -79,7 +79,7 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
                  * Delete all deployed networks and add all deploying networks.
                  */
                 for (NetworkObject network : deployedObject.getNetworks()) {
-                    NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network,
+                    NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network,
                             false);
                     String networkStr = getNetworkForCli(resolvedNetwork);
                     String cmd = String.format("no %s %s %s %s %d", deployedPrefix, resolvedDeployedInterface.getName(),
@@ -87,7 +87,7 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
                     cliLines.add(new CliLine(0, cmd, CliLine.CommandType.REMOVE_INTERFACE_REFS));
                 }
                 for (NetworkObject network : deployingObject.getNetworks()) {
-                    NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network,
+                    NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network,
                             true);
                     String networkStr = getNetworkForCli(resolvedNetwork);
                     String cmd = String.format("%s %s %s %s %d", deployingPrefix, resolvedDeployingInterface.getName(),
@@ -100,7 +100,7 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
                  * only for appeared networks. Do neither for common networks.
                  */
                 for (NetworkObject network : deployedObject.getNetworks()) {
-                    NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network,
+                    NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network,
                             false);
                     String networkStr = getNetworkForCli(resolvedNetwork);
                     // Keyed by the formatted network string, so two network objects that give the
@@ -109,7 +109,7 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
                 }
 
                 for (NetworkObject network : deployingObject.getNetworks()) {
-                    NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network,
+                    NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network,
                             true);
                     String networkStr = getNetworkForCli(resolvedNetwork);
                     if (deployedNetworks.contains(networkStr)) {
@@ -135,12 +135,12 @@ public class StaticRouteEntryCli extends GenericDeployingObjectCli<StaticRouteEn
 
     protected void generateDeleteLines(final DeltaCliRuntime deltaCliRuntime, StaticRouteEntry staticRouteEntry,
             List<CliLine> cliLines) {
-        final AddressableNetworkInterface resolvedInterface = (AddressableNetworkInterface) deltaCliRuntime
+        final AddressableNetworkInterface resolvedInterface = deltaCliRuntime
                 .resolveReferencedEntity(staticRouteEntry.getIface(), false);
-        final NetworkObject resolvedGateway = (NetworkObject) deltaCliRuntime
+        final NetworkObject resolvedGateway = deltaCliRuntime
                 .resolveReferencedEntity(staticRouteEntry.getGateway(), false);
         for (NetworkObject network : staticRouteEntry.getNetworks()) {
-            NetworkObject resolvedNetwork = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(network, false);
+            NetworkObject resolvedNetwork = deltaCliRuntime.resolveReferencedEntity(network, false);
             // The negating prefix for the route type is built inside the loop and is the same for
             // every network.
             String prefix = StaticRouteEntry.IPType.IPv4 == staticRouteEntry.getIpType() ? "no route" : "no ipv6 route";

@@ -63,7 +63,7 @@ public class CaptivePortalCliGenerator {
 		}
 		// The policy is resolved by reference first, then its first-level references. Afterwards
 		// the UUID and active-auth port come from the resolved entity.
-		idPolicy = (IdentityPolicy) deltaCliRuntime.resolveReferencedEntity(idPolicy, isForDeploying);
+		idPolicy = deltaCliRuntime.resolveReferencedEntity(idPolicy, isForDeploying);
 
 		idPolicy = (IdentityPolicy) deltaCliRuntime.resolveFirstLevelReferences(idPolicy, isForDeploying);
 

@@ -39,7 +39,7 @@ public class ManualNatRuleCliGenerator {
         this.isDeploying = isDeploying;
 
         if (natRuleEntry.getUuid() == null) {
-            this.natRuleEntry = (ManualNatRule)deltaCliRuntime.resolveReferencedEntity(natRuleEntry, isDeploying);
+            this.natRuleEntry = deltaCliRuntime.resolveReferencedEntity(natRuleEntry, isDeploying);
         } else {
             this.natRuleEntry = natRuleEntry;
         }
@@ -270,7 +270,7 @@ public class ManualNatRuleCliGenerator {
                 }
             } else {
                 // destination OriginalDestination
-                NetworkObjectBase origDest = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getOriginalDestination(), isDeploying);
+                NetworkObjectBase origDest = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getOriginalDestination(), isDeploying);
                 sb.append(" ").append(NetworkObjectCli.getLinaCliName(origDest));
             }
 
@@ -280,7 +280,7 @@ public class ManualNatRuleCliGenerator {
                 logger.error("ManualNatRule: translatedDestination is null with originalDestination or interface specified, rule={}", natRuleEntry.toString());
                 throw new IllegalStateException("ManualNatRule: translatedDestination is null with originalDestination or interface specified");
             }
-            NetworkObjectBase transDest = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedDestination(), isDeploying);
+            NetworkObjectBase transDest = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedDestination(), isDeploying);
             sb.append(" ").append(NetworkObjectCli.getLinaCliName(transDest));
         }
 
@@ -303,7 +303,7 @@ public class ManualNatRuleCliGenerator {
         // source.
         String natTypeTok = NatRuleHelper.getNatTypeToken(natRuleEntry.getNatType());
         sb.append(natTypeTok).append(" ");
-        NetworkObjectBase origSrc = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getOriginalSource(), isDeploying);
+        NetworkObjectBase origSrc = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getOriginalSource(), isDeploying);
         if (origSrc != null) {
             sb.append(NetworkObjectCli.getLinaCliName(origSrc));
         } else {
@@ -316,7 +316,7 @@ public class ManualNatRuleCliGenerator {
             // precedence.
             if (natRuleEntry.getTranslatedSource() != null) {
                 // translated source object
-                NetworkObjectBase mappedSrc = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedSource(), isDeploying);
+                NetworkObjectBase mappedSrc = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedSource(), isDeploying);
                 sb.append(" ").append(NetworkObjectCli.getLinaCliName(mappedSrc));
             } else if (NatRuleHelper.isTrue(natRuleEntry.getInterfaceInTranslatedSource())) {
                 // interface [ipv6]
@@ -333,7 +333,7 @@ public class ManualNatRuleCliGenerator {
             boolean mappedSrcFound = false;
             if (natRuleEntry.getTranslatedSource() != null) {
                 // translated source object
-                NetworkObjectBase mappedSrc = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedSource(), isDeploying);
+                NetworkObjectBase mappedSrc = deltaCliRuntime.resolveReferencedEntity(natRuleEntry.getTranslatedSource(), isDeploying);
                 sb.append(" ").append(NetworkObjectCli.getLinaCliName(mappedSrc));
                 mappedSrcFound = true;
             }

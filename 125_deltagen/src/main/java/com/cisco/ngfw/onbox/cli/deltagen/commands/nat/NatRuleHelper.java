@@ -42,12 +42,12 @@ public class NatRuleHelper {
     public void appendInterfaceBlock(StringBuilder sb) {
         String origIntfName = null, mappedIntfName = null;
         if (natRuleEntry.getSourceInterface() != null) {
-            origIntfName = ((InterfaceBase)deltaCliRuntime.resolveReferencedEntity(
-                    natRuleEntry.getSourceInterface(), isForDeploying)).getName();
+            origIntfName = deltaCliRuntime.resolveReferencedEntity(
+                    natRuleEntry.getSourceInterface(), isForDeploying).getName();
         }
         if (natRuleEntry.getDestinationInterface() != null) {
-            mappedIntfName = ((InterfaceBase)deltaCliRuntime.resolveReferencedEntity(
-                    natRuleEntry.getDestinationInterface(), isForDeploying)).getName();
+            mappedIntfName = deltaCliRuntime.resolveReferencedEntity(
+                    natRuleEntry.getDestinationInterface(), isForDeploying).getName();
         }
         if (origIntfName != null || mappedIntfName != null) {
             sb.append(" (").append((origIntfName != null) ? origIntfName : "any").append(",");

@@ -58,7 +58,7 @@ public class ObjectNatRuleCli extends GenericDeployingObjectCli<ObjectNatRule> {
     private void removeOldRule(DeltaCliRuntime deltaCliRuntime) {
         //get the network based on which created this rule
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
-        NetworkObject origNetworkDeployed = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject origNetworkDeployed = deltaCliRuntime.resolveReferencedEntity(
                 deployedObject.getOriginalNetwork(), false);
         String headerLine = generateHeaderLine(NetworkObjectCli.
                 getLinaCliName(origNetworkDeployed));
@@ -74,7 +74,7 @@ public class ObjectNatRuleCli extends GenericDeployingObjectCli<ObjectNatRule> {
 
     private void createNewRule(DeltaCliRuntime deltaCliRuntime) {
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
-        NetworkObject origNetworkDeploying = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject origNetworkDeploying = deltaCliRuntime.resolveReferencedEntity(
                 deployingObject.getOriginalNetwork(), true);
         String headerLine = generateHeaderLine(NetworkObjectCli.
                 getLinaCliName(origNetworkDeploying));
@@ -102,7 +102,7 @@ public class ObjectNatRuleCli extends GenericDeployingObjectCli<ObjectNatRule> {
 
         // Add the mapped network object if one is referenced, and/or
         // add "interface" or "interface ipv6" if the rule translates to the interface.
-        NetworkObjectBase transNetwork = (NetworkObjectBase)deltaCliRuntime.resolveReferencedEntity(
+        NetworkObjectBase transNetwork = deltaCliRuntime.resolveReferencedEntity(
                 natRuleEntry.getTranslatedNetwork(), isDeployingObj);
         // At least one of a mapped object or "interface" must be present. When both are present,
         // the object comes first, for example "nat (a,b) dynamic obj interface".

@@ -145,7 +145,7 @@ public class AnyConnectFileDeployer implements ConfigEntityCliVisitor {
                (List<AnyConnectProfile>) deltaCliRuntime.getOrPutCachedData(ANY_CONN_WITH_DEFAULT_PROF_DEPLOYING, new ArrayList<>());
 
       AnyConnectGroupPolicy policy =
-               (AnyConnectGroupPolicy) deltaCliRuntime.resolveReferencedEntity(deployingProfile.getGroupPolicy(), true);
+               deltaCliRuntime.resolveReferencedEntity(deployingProfile.getGroupPolicy(), true);
 
       if (policy == null) {
          // group policy could not be resolved, nothing to collect
@@ -161,7 +161,7 @@ public class AnyConnectFileDeployer implements ConfigEntityCliVisitor {
             for (AnyConnectClientProfile cProf : policy.getClientProfiles()) {
                // The resolved entity is assumed to be non-null here; a null result would fail on
                // getUuid.
-               cProf = (AnyConnectClientProfile) deltaCliRuntime.resolveReferencedEntity(cProf, true);
+               cProf = deltaCliRuntime.resolveReferencedEntity(cProf, true);
                clientProfiles.put(cProf.getUuid(), cProf);
             }
          }
@@ -184,7 +184,7 @@ public class AnyConnectFileDeployer implements ConfigEntityCliVisitor {
       }
 
       for (AnyConnectPackageFile p : deployingPackages.getPackageFiles()) {
-         p = (AnyConnectPackageFile) deltaCliRuntime.resolveReferencedEntity(p, true);
+         p = deltaCliRuntime.resolveReferencedEntity(p, true);
          packageFiles.put(p.getUuid(), p);
       }
    }

@@ -211,7 +211,7 @@ public class AnyConnectGroupPolicyCliGen {
         for(NetworkObjectBase networkObjectBase : profile.getInsideNetworks()) {
             // References are resolved before the type check and name lookup, so the real object or
             // group is inspected rather than its reference.
-            networkObjectBase = (NetworkObjectBase) deltaCliRuntime.resolveReferencedEntity(
+            networkObjectBase = deltaCliRuntime.resolveReferencedEntity(
                     networkObjectBase, true);
             String objectType = "object ";
             // Groups need the "object-group" keyword and single objects need "object". A mismatch
@@ -322,7 +322,7 @@ public class AnyConnectGroupPolicyCliGen {
             int i = -1;
             for (AnyConnectClientProfile cprof : groupPolicy.getClientProfiles()) {
                 i++;
-                cprof = (AnyConnectClientProfile) deltaCliRuntime.resolveReferencedEntity(cprof, true);
+                cprof = deltaCliRuntime.resolveReferencedEntity(cprof, true);
                 String profType = "user";
                 // The first client profile gets type "user", and later ones get a numbered suffix.
                 // With three profiles the types are "user", "user1" and "user2".

@@ -69,13 +69,13 @@ public class AnyConnectNatExemptGen {
                 getNatIpv6NetworkObjectGroupName(deployedProfile)};
         // The pools are resolved from the deployed side for the negate pass and from the deploying
         // side for the add pass.
-        NetworkObject ipv4Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject ipv4Pool = deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv4LocalAddressPool(), true);
-        NetworkObject ipv6Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject ipv6Pool = deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv6LocalAddressPool(), true);
-        NetworkObject deployedIpv4Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject deployedIpv4Pool = deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv4LocalAddressPool(), false);
-        NetworkObject deployedIpv6Pool = (NetworkObject) deltaCliRuntime.resolveReferencedEntity(
+        NetworkObject deployedIpv6Pool = deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getIpv6LocalAddressPool(), false);
 
 
@@ -181,7 +181,7 @@ public class AnyConnectNatExemptGen {
             return;
         }
 
-        InterfaceBase outsideIntf = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(
+        InterfaceBase outsideIntf = deltaCliRuntime.resolveReferencedEntity(
                 anyConnectProfile.getOutsideInterface(), true);
         SortedSet<InterfaceBase> insideInterfaces = anyConnectProfile.getInsideInterfaces();
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
@@ -189,7 +189,7 @@ public class AnyConnectNatExemptGen {
             for (InterfaceBase insideIntf : insideInterfaces) {
                 // Each inside interface is resolved from its reference so that getName returns the
                 // real interface name; a null result is written as "any".
-                insideIntf = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(insideIntf, true);
+                insideIntf = deltaCliRuntime.resolveReferencedEntity(insideIntf, true);
                 cliLines.add(generateOneNatExemptLine(insideIntf, outsideIntf,
                         natNetworkName, poolName, CliLine.CommandType.VPN_TUNNEL_GROUP, false));
             }
@@ -209,13 +209,13 @@ public class AnyConnectNatExemptGen {
 
         // This is resolved against deployed data, and there is no null check, unlike the add path;
         // a null outside interface therefore becomes "any" in the negated line.
-        InterfaceBase outsideIntf = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(
+        InterfaceBase outsideIntf = deltaCliRuntime.resolveReferencedEntity(
                 deployedProfile.getOutsideInterface(), false);
         SortedSet<InterfaceBase> insideInterfaces = deployedProfile.getInsideInterfaces();
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
         if (insideInterfaces != null) {
             for (InterfaceBase insideIntf : insideInterfaces) {
-                insideIntf = (InterfaceBase) deltaCliRuntime.resolveReferencedEntity(insideIntf, false);
+                insideIntf = deltaCliRuntime.resolveReferencedEntity(insideIntf, false);
                 cliLines.add(generateOneNatExemptLine(insideIntf, outsideIntf,
                         natNetworkName, poolName, CliLine.CommandType.NO_VPN_TUNNEL_GROUP, true));
             }

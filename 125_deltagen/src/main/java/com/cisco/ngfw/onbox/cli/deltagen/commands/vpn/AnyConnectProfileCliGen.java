@@ -100,7 +100,7 @@ public class AnyConnectProfileCliGen {
         }
 
         //This is to account for the default group policy name that we internally generate
-        AnyConnectGroupPolicy deployedGroupPolicy = (AnyConnectGroupPolicy)deltaCliRuntime.resolveReferencedEntity(deployedProfile.getGroupPolicy(), false);
+        AnyConnectGroupPolicy deployedGroupPolicy = deltaCliRuntime.resolveReferencedEntity(deployedProfile.getGroupPolicy(), false);
         String deployedGroupPolicyName = getGroupPolicyName(deployedProfile);
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
 
@@ -122,7 +122,7 @@ public class AnyConnectProfileCliGen {
      */
     public void generateFullCliLines(AnyConnectProfile deployingProfile,  DeltaCliRuntime deltaCliRuntime, boolean forDeloyment) {
         //This is to account for the default group policy name that we internally generate
-        AnyConnectGroupPolicy groupPolicy = (AnyConnectGroupPolicy)deltaCliRuntime.resolveReferencedEntity(deployingProfile.getGroupPolicy(), true);
+        AnyConnectGroupPolicy groupPolicy = deltaCliRuntime.resolveReferencedEntity(deployingProfile.getGroupPolicy(), true);
         String groupPolicyName = getGroupPolicyName(deployingProfile);
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
                
@@ -159,7 +159,7 @@ public class AnyConnectProfileCliGen {
         if (cp.getIpv4LocalAddressPool() != null) {
             ipv4PoolName = getIpv4PoolName(cp);
             // Generating the ipv4 pool definition
-            NetworkObject ipv4Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(cp.getIpv4LocalAddressPool(), true);
+            NetworkObject ipv4Pool = deltaCliRuntime.resolveReferencedEntity(cp.getIpv4LocalAddressPool(), true);
             String val = getIpAddressPoolValue(ipv4Pool, false/*isIPv6*/);
             // Pool definitions are added before the tunnel group so that the address-pool lines
             // below refer to pools that already exist.
@@ -170,7 +170,7 @@ public class AnyConnectProfileCliGen {
         if (cp.getIpv6LocalAddressPool() != null) {
             ipv6PoolName = getIpv6PoolName(cp);
             // Generating the ipv6 pool definition
-            NetworkObject ipv6Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(cp.getIpv6LocalAddressPool(), true);
+            NetworkObject ipv6Pool = deltaCliRuntime.resolveReferencedEntity(cp.getIpv6LocalAddressPool(), true);
             String val = getIpAddressPoolValue(ipv6Pool, true/*isIPv6*/);
             cliLines.add(new CliLine(0 , "ipv6 local pool " + ipv6PoolName + " " + val, CommandType.VPN_TUNNEL_GROUP));
         }
@@ -188,7 +188,7 @@ public class AnyConnectProfileCliGen {
             // line. Any other source type emits nothing.
             if (cp.getAuthenticationIdentitySource() instanceof IdentityRealmBase) {
                 logger.warn("Added authentication-server-group " + cp.getAuthenticationIdentitySource());
-                IdentityRealmBase realm = (IdentityRealmBase) deltaCliRuntime
+                IdentityRealmBase realm = deltaCliRuntime
                         .resolveReferencedEntity((IdentityRealmBase) cp.getAuthenticationIdentitySource(), true);
 				String authServerGroup = "authentication-server-group " + realm.getName();
 				/*
@@ -346,8 +346,8 @@ public class AnyConnectProfileCliGen {
 
        // A missing pool reference resolves here and is checked for null below. Only the address
        // families that have both a pool and a group name get a rule.
-       NetworkObject ipv4Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(cp.getIpv4LocalAddressPool(), true);
-       NetworkObject ipv6Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(cp.getIpv6LocalAddressPool(), true);
+       NetworkObject ipv4Pool = deltaCliRuntime.resolveReferencedEntity(cp.getIpv4LocalAddressPool(), true);
+       NetworkObject ipv6Pool = deltaCliRuntime.resolveReferencedEntity(cp.getIpv6LocalAddressPool(), true);
         
        // Generating the inline network group that will be used both for ipv4 and ipv6 nat-exempt rules.
        AnyConnectNatExemptGen.generateInlineNetworkGroups(insideNetworks, v4v6NetworkNames, cp, deltaCliRuntime, cliLines, true /*fullCLi*/);
@@ -385,8 +385,8 @@ public class AnyConnectProfileCliGen {
         // so that the groups can be removed after the rules that use them.
         AnyConnectNatExemptGen.generateInlineNetworkGroups(insideNetworks, v4v6NetworkNames, deployedObject, deltaCliRuntime, null, false /*fullCLi*/);
 
-        NetworkObject ipv4Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(deployedObject.getIpv4LocalAddressPool(), false);
-        NetworkObject ipv6Pool = (NetworkObject)deltaCliRuntime.resolveReferencedEntity(deployedObject.getIpv6LocalAddressPool(), false);
+        NetworkObject ipv4Pool = deltaCliRuntime.resolveReferencedEntity(deployedObject.getIpv4LocalAddressPool(), false);
+        NetworkObject ipv6Pool = deltaCliRuntime.resolveReferencedEntity(deployedObject.getIpv6LocalAddressPool(), false);
 
         // Negating the nat-exempt rules 
         if (ipv4Pool != null && v4v6NetworkNames[0] != null) {

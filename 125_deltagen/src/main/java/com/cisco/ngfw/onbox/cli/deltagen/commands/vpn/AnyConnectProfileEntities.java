@@ -73,21 +73,21 @@ public class AnyConnectProfileEntities {
         anyConnectProfileObjects.profile = anyConnectProfile;
         // The casts assume each resolved reference has the declared type. An unexpected type
         // throws ClassCastException here.
-        anyConnectProfileObjects.groupPolicy = (AnyConnectGroupPolicy)
+        anyConnectProfileObjects.groupPolicy =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getGroupPolicy(), isForDeploying);
 
-        anyConnectProfileObjects.authenticationIdentitySource = (IdentitySourceBase)
+        anyConnectProfileObjects.authenticationIdentitySource =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getAuthenticationIdentitySource(), isForDeploying);
-        anyConnectProfileObjects.fallbackLocalIdentitySource = (LocalIdentitySource)
+        anyConnectProfileObjects.fallbackLocalIdentitySource =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getFallbackLocalIdentitySource(), isForDeploying);
 
-        anyConnectProfileObjects.serverCertificate = (InternalCertificate)
+        anyConnectProfileObjects.serverCertificate =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getServerCertificate(), isForDeploying);
-        anyConnectProfileObjects.outsideInterface = (InterfaceBase)
+        anyConnectProfileObjects.outsideInterface =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getOutsideInterface(), isForDeploying);
-        anyConnectProfileObjects.ipv4LocalAddressPool = (NetworkObject)
+        anyConnectProfileObjects.ipv4LocalAddressPool =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getIpv4LocalAddressPool(), isForDeploying);
-        anyConnectProfileObjects.ipv6LocalAddressPool = (NetworkObject)
+        anyConnectProfileObjects.ipv6LocalAddressPool =
                 deltaCliRuntime.resolveReferencedEntity(anyConnectProfile.getIpv6LocalAddressPool(), isForDeploying);
 
         // Null collections on the profile are skipped, so the matching lists stay empty. Entries

@@ -136,7 +136,7 @@ public class ProposalRefsCli
                 {
                     // Resolves the reference to the full deployed entity (false). The later CLI
                     // generators need the complete object, not the reference stub.
-                    p = (IkevOneProposal) deltaCliRuntime.resolveReferencedEntity(p, false);
+                    p = deltaCliRuntime.resolveReferencedEntity(p, false);
 
                     proposalsDeployed.put(p.getUuid(), p);
                 }
@@ -146,7 +146,7 @@ public class ProposalRefsCli
             {
                 for (IkevTwoProposal p : deployedProfile.getIkev2Proposals())
                 {
-                    p = (IkevTwoProposal) deltaCliRuntime.resolveReferencedEntity(p, false);
+                    p = deltaCliRuntime.resolveReferencedEntity(p, false);
 
                     proposalsDeployed.put(p.getUuid(), p);
                 }
@@ -163,7 +163,7 @@ public class ProposalRefsCli
             {
                 for (IkevOneProposal p : deployingProfile.getIkev1Proposals())
                 {
-                    p = (IkevOneProposal) deltaCliRuntime.resolveReferencedEntity(p, true);
+                    p = deltaCliRuntime.resolveReferencedEntity(p, true);
 
                     proposalsDeploying.put(p.getUuid(), p);
                 }
@@ -173,7 +173,7 @@ public class ProposalRefsCli
             {
                 for (IkevTwoProposal p : deployingProfile.getIkev2Proposals())
                 {
-                    p = (IkevTwoProposal) deltaCliRuntime.resolveReferencedEntity(p, true);
+                    p = deltaCliRuntime.resolveReferencedEntity(p, true);
 
                     proposalsDeploying.put(p.getUuid(), p);
                 }

@@ -102,10 +102,10 @@ public final class BufferedLoggingCli {
         // The deploying list resolves with true and the deployed list with false, the same
         // deploying/deployed flag used for syslog servers.
         final CustomLoggingList deployingList = (deployingEntity == null ? null
-                                      : (CustomLoggingList) deltaCliRuntime.
+                                      : deltaCliRuntime.
                                                  resolveReferencedEntity(deployingEntity.getCustomList(), true)) ;
         final CustomLoggingList deployedList = deployedEntity == null ? null
-                                        : (CustomLoggingList) deltaCliRuntime.
+                                        : deltaCliRuntime.
                                                 resolveReferencedEntity(deployedEntity.getCustomList(), false) ;
 
         // Any deployed custom list clears "logging buffered" even when buffering stays on, because

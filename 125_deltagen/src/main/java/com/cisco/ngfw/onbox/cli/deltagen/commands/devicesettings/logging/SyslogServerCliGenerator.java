@@ -24,10 +24,10 @@ public class SyslogServerCliGenerator {
         for (SyslogServer syslogServer : syslogServerList) {
             // Set entries are references, so each one is resolved to the full entity before its
             // fields are read. Here true selects the deploying side.
-            syslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(syslogServer, true);
+            syslogServer = deltaCliRuntime.resolveReferencedEntity(syslogServer, true);
             AddressableNetworkInterface deployingInterface = null;
             if (syslogServer.getDeviceInterface() != null) {
-                deployingInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                deployingInterface = deltaCliRuntime.resolveReferencedEntity(
                     syslogServer.getDeviceInterface(), true);
             }
             tempCliLines.add(enableSyslogServer(syslogServer, deployingInterface));
@@ -40,10 +40,10 @@ public class SyslogServerCliGenerator {
         for (SyslogServer syslogServer : syslogServerList) {
             // Removal resolves against the deployed side (false), so the "no" line reproduces the
             // command exactly as it was configured.
-            syslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(syslogServer, false);
+            syslogServer = deltaCliRuntime.resolveReferencedEntity(syslogServer, false);
             AddressableNetworkInterface intf = null;
             if (syslogServer.getDeviceInterface() != null) {
-                intf = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(syslogServer.getDeviceInterface() , false);
+                intf = deltaCliRuntime.resolveReferencedEntity(syslogServer.getDeviceInterface() , false);
             }
             tempCliLines.add(disableSyslogServer(syslogServer, intf));
         }
@@ -57,21 +57,21 @@ public class SyslogServerCliGenerator {
         // one in the map.
         Map<String, SyslogServer> deployedSyslogServersMap = new HashMap<>();
         for (SyslogServer deployedSyslogServer : deployedSyslogServerList) {
-            deployedSyslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer, false);
+            deployedSyslogServer = deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer, false);
             deployedSyslogServersMap.put(deployedSyslogServer.getSyslogServerIpAddress(), deployedSyslogServer);
         }
 
         Map<String, SyslogServer> deployingSyslogServersMap = new HashMap<>();
         for (SyslogServer deployingSyslogServer : deployingSyslogServerList) {
-            deployingSyslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(deployingSyslogServer, true);
+            deployingSyslogServer = deltaCliRuntime.resolveReferencedEntity(deployingSyslogServer, true);
             deployingSyslogServersMap.put(deployingSyslogServer.getSyslogServerIpAddress(), deployingSyslogServer);
         }
 
         for (SyslogServer deployingSyslogServer : deployingSyslogServerList) {
-            deployingSyslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(deployingSyslogServer, true);
+            deployingSyslogServer = deltaCliRuntime.resolveReferencedEntity(deployingSyslogServer, true);
             AddressableNetworkInterface deployingSyslogServerInterface = null;
             if (deployingSyslogServer.getDeviceInterface() != null) {
-                deployingSyslogServerInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(
+                deployingSyslogServerInterface = deltaCliRuntime.resolveReferencedEntity(
                        deployingSyslogServer.getDeviceInterface(), true);
             }
             final SyslogServer deployedSyslogServer = deployedSyslogServersMap.get(deployingSyslogServer.getSyslogServerIpAddress());
@@ -82,7 +82,7 @@ public class SyslogServerCliGenerator {
             if (deployingObjectExistsinDeployedObjectsMap) {
                 // Unlike the deploying side, this resolves the deployed interface without a null
                 // check, so it relies on resolveReferencedEntity handling a null reference.
-                AddressableNetworkInterface deployedSyslogServerInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer.getDeviceInterface(), false);
+                AddressableNetworkInterface deployedSyslogServerInterface = deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer.getDeviceInterface(), false);
                 // The interfaces count as the same when both are absent or both have equal UUIDs.
                 // If only one side is absent they differ.
                 boolean interfaceUuidSame = false;
@@ -103,11 +103,11 @@ public class SyslogServerCliGenerator {
                     tempCliLines.add(enableSyslogServer(deployingSyslogServer, deployingSyslogServerInterface));
                 } else if ((!interfaceUuidSame && portNumberSame) || (!interfaceUuidSame && !portNumberSame) || !useManagementInterfaceSame) {
                     tempCliLines.add(disableSyslogServer(deployedSyslogServer, deployedSyslogServerInterface));
-                    AddressableNetworkInterface deployingInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(deployingSyslogServerInterface, true);
+                    AddressableNetworkInterface deployingInterface = deltaCliRuntime.resolveReferencedEntity(deployingSyslogServerInterface, true);
                     tempCliLines.add(enableSyslogServer(deployingSyslogServer, deployingInterface));
                 }
             } else {
-                AddressableNetworkInterface deployingInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(deployingSyslogServerInterface, true);
+                AddressableNetworkInterface deployingInterface = deltaCliRuntime.resolveReferencedEntity(deployingSyslogServerInterface, true);
                 tempCliLines.add(enableSyslogServer(deployingSyslogServer, deployingInterface));
             }
         }
@@ -115,10 +115,10 @@ public class SyslogServerCliGenerator {
         // Deployed servers whose IP no longer appears on the deploying side are removed after all
         // the adds and changes.
         for (SyslogServer deployedSyslogServer : deployedSyslogServerList) {
-            deployedSyslogServer = (SyslogServer) deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer, false);
+            deployedSyslogServer = deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer, false);
             final boolean deployedObjectDoesNotExistInDeployingObjectMap = deployingSyslogServersMap.get(deployedSyslogServer.getSyslogServerIpAddress()) == null;
             if (deployedObjectDoesNotExistInDeployingObjectMap) {
-                AddressableNetworkInterface deployedSyslogServerInterface = (AddressableNetworkInterface) deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer.getDeviceInterface(), false);
+                AddressableNetworkInterface deployedSyslogServerInterface = deltaCliRuntime.resolveReferencedEntity(deployedSyslogServer.getDeviceInterface(), false);
                 tempCliLines.add(disableSyslogServer(deployedSyslogServer, deployedSyslogServerInterface));
             }
         }

@@ -97,9 +97,9 @@ public final class SyslogServerLogFilterCli {
         // The deployed reference is resolved against deployed state (false) and the deploying one
         // against pending state (true); passing null for deployedFilter skips removal entirely.
         CustomLoggingList deployedList = deployedFilter == null ? null
-                : (CustomLoggingList) deltaCliRuntime.resolveReferencedEntity(deployedFilter.getDataLogging().getCustomList(), false);
+                : deltaCliRuntime.resolveReferencedEntity(deployedFilter.getDataLogging().getCustomList(), false);
         CustomLoggingList deployingList = deployingFilter == null ? null
-                : (CustomLoggingList) deltaCliRuntime.resolveReferencedEntity(deployingFilter.getDataLogging().getCustomList(), true);
+                : deltaCliRuntime.resolveReferencedEntity(deployingFilter.getDataLogging().getCustomList(), true);
         // Removal of the old list name comes before insertion of the new one, so when the name is
         // unchanged the output is a no followed by the same add.
         if (deployedList != null && deployedFilter.getDataLogging().getLoggingEnabled()) {

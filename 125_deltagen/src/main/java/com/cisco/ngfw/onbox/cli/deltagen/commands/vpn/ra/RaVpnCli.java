@@ -846,7 +846,7 @@ public class RaVpnCli extends GenericDeployingObjectCli<RaVpn> {
             // Each pool is reloaded through the repository so that its current object state can be
             // read. COMMITTED or DEPLOYING puts it in the deploying set, DEPLOYED puts it in the
             // deployed set, and any other state is ignored.
-            net = (NetworkObjectBase) configurationRepository.getObjectByUuid(NetworkObjectBase.class, net.getUuid(), param);
+            net = configurationRepository.getObjectByUuid(NetworkObjectBase.class, net.getUuid(), param);
             if ((net.getObjectState() == ObjectState.COMMITTED) || (net.getObjectState() == ObjectState.DEPLOYING)) {
                 deployingPoolSet.add((NetworkObject) net);
             } else if (net.getObjectState() == ObjectState.DEPLOYED) {

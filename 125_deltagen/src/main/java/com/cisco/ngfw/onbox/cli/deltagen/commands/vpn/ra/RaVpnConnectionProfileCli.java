@@ -42,14 +42,14 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
 		// Any action other than CREATE, DEL or EDIT fails fast instead of silently producing no
 		// lines.
 		if (deployingAction == ActionType.CREATE) {
-			generateFullCliLines((RaVpnConnectionProfile) deployingObject, deltaCliRuntime,true);
+			generateFullCliLines(deployingObject, deltaCliRuntime,true);
 		} else if (deployingAction == ActionType.DEL) {
-			negateDeployedProfile((RaVpnConnectionProfile) deployedObject, deltaCliRuntime);
+			negateDeployedProfile(deployedObject, deltaCliRuntime);
 		} else if (deployingAction == ActionType.EDIT) {
 			// An edit is a full negate of the deployed profile followed by a full regeneration,
 			// not a per-field diff, so every attribute is re-sent on each edit.
-			negateDeployedProfile((RaVpnConnectionProfile) deployedObject, deltaCliRuntime);
-			generateFullCliLines((RaVpnConnectionProfile) deployingObject, deltaCliRuntime,true);
+			negateDeployedProfile(deployedObject, deltaCliRuntime);
+			generateFullCliLines(deployingObject, deltaCliRuntime,true);
 		} else {
 			throw new IllegalStateException("Invalid RaVpnConnectionProfile deployingAction: " + deployingAction);
 		}
@@ -102,7 +102,7 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
             	NetworkObject ipv4Nw=networkObjectIt.next();
             	// Each pool entry may be a reference, so it is resolved to the full object before
             	// its CLI name is taken.
-            	NetworkObject ipv4Pool=(NetworkObject)deltaCliRuntime.resolveReferencedEntity(ipv4Nw,true);
+            	NetworkObject ipv4Pool=deltaCliRuntime.resolveReferencedEntity(ipv4Nw,true);
             	// Names are space-joined into one command, e.g. pools "p1" and "p2" give
             	// "address-pool p1 p2" after the trailing space is trimmed.
             	ipv4PoolName = ipv4PoolName +  NetworkObjectCli.getLinaCliName(ipv4Pool) + " ";
@@ -116,7 +116,7 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
             Iterator<NetworkObject> networkObjectIt = raVpnConnectionProfile.getIpv6LocalAddressPool().iterator();
             while(networkObjectIt.hasNext()) {
             	NetworkObject ipv6Nw=networkObjectIt.next();
-            	NetworkObject ipv6Pool=(NetworkObject)deltaCliRuntime.resolveReferencedEntity(ipv6Nw,true);
+            	NetworkObject ipv6Pool=deltaCliRuntime.resolveReferencedEntity(ipv6Nw,true);
             	ipv6PoolName = ipv6PoolName + NetworkObjectCli.getLinaCliName(ipv6Pool) + " ";
             }
             if(!ipv6PoolName.isEmpty()) {
@@ -162,7 +162,7 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
 	  IdentitySourceBase accountingIdentitySourceBase=raVpnConnectionProfile.getAccountingIdentitySource();
 	  if (null != accountingIdentitySourceBase) {
           logger.warn("Added accounting-server-group "+accountingIdentitySourceBase);
-          final IdentitySourceBase accountingServer = (IdentitySourceBase)deltaCliRuntime.resolveReferencedEntity(accountingIdentitySourceBase,isForDeploying);
+          final IdentitySourceBase accountingServer = deltaCliRuntime.resolveReferencedEntity(accountingIdentitySourceBase,isForDeploying);
           String accountingServerGroupCli = "accounting-server-group " + accountingServer.getName();
           // A local identity source is always emitted as the keyword LOCAL rather than by its
           // name.
@@ -178,7 +178,7 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
 	   IdentitySourceBase authorizationIdentitySourceBase=raVpnConnectionProfile.getAuthorizationIdentitySource();
 		if (null != authorizationIdentitySourceBase) {
 			logger.warn("Added authorization-server-group " + authorizationIdentitySourceBase);
-			final IdentitySourceBase authorizationServer = (IdentitySourceBase) deltaCliRuntime
+			final IdentitySourceBase authorizationServer = deltaCliRuntime
 					.resolveReferencedEntity(authorizationIdentitySourceBase, isForDeploying);
 			if (null != authorizationServer) {
 				String authorizationServerGroupCli = "authorization-server-group " + authorizationServer.getName();
@@ -365,7 +365,7 @@ public class RaVpnConnectionProfileCli extends GenericDeployingObjectCli<RaVpnCo
 	            logger.warn("Added authentication-server-group "+authenticationIdentitySourceBase);
 	            // Realms are resolved with the caller's deploying flag, while RADIUS groups below
 	            // always resolve with true.
-	            final IdentityRealmBase realm = (IdentityRealmBase)deltaCliRuntime.resolveReferencedEntity((IdentityRealmBase)authenticationIdentitySourceBase,isForDeploying);
+	            final IdentityRealmBase realm = deltaCliRuntime.resolveReferencedEntity((IdentityRealmBase)authenticationIdentitySourceBase,isForDeploying);
 	            String authServerGroup = "authentication-server-group " + realm.getName();
 	            // The fallback adds LOCAL after the realm, e.g. "authentication-server-group
 	            // corpRealm LOCAL".
