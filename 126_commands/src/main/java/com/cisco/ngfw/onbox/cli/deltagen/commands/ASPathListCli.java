@@ -42,7 +42,7 @@ public class ASPathListCli extends GenericDeployingObjectCli<ASPathList> {
     }
 
     protected void generateCreateCliLines(DeltaCliRuntime deltaCliRuntime) {
-        ASPathList deployingAsList = (ASPathList) deployingObject;
+        ASPathList deployingAsList = deployingObject;
         List<String> rawLines = generateRawLines(deployingAsList, deltaCliRuntime, true);
         List<CliLine> cliLines = deltaCliRuntime.getCliLines();
         for(String rawLine: rawLines) {
@@ -106,8 +106,8 @@ public class ASPathListCli extends GenericDeployingObjectCli<ASPathList> {
     }
 
     protected void diffCliLinesForEdit(DeltaCliRuntime deltaCliRuntime) {
-        ASPathList deployedAsl = (ASPathList) deployedObject;
-        ASPathList deployingAsl = (ASPathList) deployingObject;
+        ASPathList deployedAsl = deployedObject;
+        ASPathList deployingAsl = deployingObject;
         List<String> deployedRawLines = generateRawLines(deployedAsl, deltaCliRuntime, false);
         List<String> deployingRawLines = generateRawLines(deployingAsl, deltaCliRuntime, true);
         // The lines are compared as text with no index, so an entry whose action changes but whose
