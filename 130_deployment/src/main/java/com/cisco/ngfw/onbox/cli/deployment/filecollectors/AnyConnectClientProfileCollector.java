@@ -96,7 +96,7 @@ public class AnyConnectClientProfileCollector implements LinaFileCollector {
      * Returns an empty string when no RaVpn singleton exists.
      */
     private String getOutsideFqdn() {
-        RaVpn raVpn = (RaVpn) Entities.getSingleton(configurationEntityRepository, RaVpn.class, REPOSITORY_PARAM);
+        RaVpn raVpn = Entities.getSingleton(configurationEntityRepository, RaVpn.class, REPOSITORY_PARAM);
         return Optional.ofNullable(raVpn).map(RaVpnGroupPolicyCliGenHelper::getOutsideFqdn).orElse("");
     }
 

@@ -349,7 +349,7 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
             // The UUID comes from the profile's own interface reference, not from the original
             // entity. Both refer to the same UUID, so the de-duplication sets below match the keys
             // used in the deploying pass.
-            String vtiUUID = ((InterfaceBase) deployedProfile.getOutsideInterfaces().first()).getUuid();
+            String vtiUUID = deployedProfile.getOutsideInterfaces().first().getUuid();
 
             // When the profile is gone entirely, the tunnel destination and the protection binding
             // are both removed under one parent command. The VTI is then marked in both dedupe
@@ -384,8 +384,8 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
                 // The profile moved to a different VTI. The old VTI loses both its destination and
                 // its binding. Each half is guarded on its own, so the parent command and each
                 // sub-command appear at most once per VTI.
-                if (!((InterfaceBase) deployingProfiles.get(deployedProfile.getUuid()).getOutsideInterfaces()
-                        .first()).getUuid().equals(vtiUUID)) {
+                if (!deployingProfiles.get(deployedProfile.getUuid()).getOutsideInterfaces()
+                        .first().getUuid().equals(vtiUUID)) {
                     // compare outside interfaces. If different, remove the tunnel destination
                     // and association command(s).
 
@@ -493,7 +493,7 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
 
             // add the associated VTI to the crypto profile.
 
-            String vtiUUID = ((InterfaceBase) deployingProfile.getOutsideInterfaces().first()).getUuid();
+            String vtiUUID = deployingProfile.getOutsideInterfaces().first().getUuid();
 
             VirtualTunnelInterface vti = (VirtualTunnelInterface) deployingProfile.getOutsideInterfaces().first();
             int tunnelId = vti.getTunnelId();
@@ -533,8 +533,8 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
 
                 // compare outside interfaces. If different, add the tunnel destination and
                 // association command(s).
-                if (!((InterfaceBase) deployedProfiles.get(deployingProfile.getUuid()).getOutsideInterfaces()
-                        .first()).getUuid().equals(vtiUUID)) {
+                if (!deployedProfiles.get(deployingProfile.getUuid()).getOutsideInterfaces()
+                        .first().getUuid().equals(vtiUUID)) {
 
                     if (!vtiTunnelDestAddSet.contains(vtiUUID)) {
 
@@ -605,8 +605,8 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
             String deployedProfileDigest = DigestUtils.sha384Hex(s2sUtil.generateIPSecProfileSubCmdStr(deployedProfile, refResolverDeployedOnly));
             String deployingProfileDigest = DigestUtils.sha384Hex(s2sUtil.generateIPSecProfileSubCmdStr(deployingProfile, refResolver));
 
-            String deployedVtiUUID = ((InterfaceBase) deployedProfile.getOutsideInterfaces().first()).getUuid();
-            String deployingVtiUUID = ((InterfaceBase) deployingProfile.getOutsideInterfaces().first()).getUuid();
+            String deployedVtiUUID = deployedProfile.getOutsideInterfaces().first().getUuid();
+            String deployingVtiUUID = deployingProfile.getOutsideInterfaces().first().getUuid();
 
             if (!deployingProfileDigest.equals(deployedProfileDigest)) {
                 // generate the deletion command.
@@ -627,7 +627,7 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
 
                     CliCommand interfaceCommand = CliCommand.newCommand(CRYPTO_UUID, CommandType.NO_INTERFACE_TUNNEL,
                             String.format(INTERFACE_TUNNEL, vti.getTunnelId()));
-                    String vtiUUID = ((InterfaceBase) deployedProfile.getOutsideInterfaces().first()).getUuid();
+                    String vtiUUID = deployedProfile.getOutsideInterfaces().first().getUuid();
 
                     // This check uses the VTI UUID, which may come from the original entity. The
                     // UUID is the same as the reference, so it matches the keys recorded in the
@@ -1180,7 +1180,7 @@ public class SToSConnectionProfileOnDeploymentCliDelegate
                             // recorded as a deploying source.
                             if (tunnelSource.getObjectState().equals(ObjectState.DEPLOYING)) {
 
-                                tunnelSource = (InterfaceBase) configurationEntityRepository.getDeployedObjectByUuid(
+                                tunnelSource = configurationEntityRepository.getDeployedObjectByUuid(
                                         InterfaceBase.class, tunnelSource.getUuid(), REPOSITORY_PARAM);
 
                                 vtiTunnelSourcesDeploying.add(tunnelSource.getUuid());

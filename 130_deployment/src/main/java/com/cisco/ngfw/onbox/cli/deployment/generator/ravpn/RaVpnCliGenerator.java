@@ -354,8 +354,8 @@ public class RaVpnCliGenerator implements CliGenerator<RaVpn> {
                     }
                     if (profile != null) {
                         // Collecting IPv4 and IPv6 pools from Connection Profiles
-                        tempIpv4AddressPool = ((RaVpnConnectionProfile) ((RaVpnConnectionProfile) profile)).getIpv4LocalAddressPool();
-                        tempIpv6AddressPool = ((RaVpnConnectionProfile) ((RaVpnConnectionProfile) profile)).getIpv6LocalAddressPool();
+                        tempIpv4AddressPool = (((RaVpnConnectionProfile) profile)).getIpv4LocalAddressPool();
+                        tempIpv6AddressPool = (((RaVpnConnectionProfile) profile)).getIpv6LocalAddressPool();
 
                         // Pools are collected as sets, so a pool shared by several connection
                         // profiles or group policies is added only once and produces one group
@@ -738,7 +738,7 @@ public class RaVpnCliGenerator implements CliGenerator<RaVpn> {
         // deploying pools count as new, deployed pools count as old, and other states are ignored.
         // A null pool collection or a missing latest entity throws here.
         for (NetworkObjectBase net : ipPool) {
-            net = (NetworkObjectBase) context.fetchLatestEntity(NetworkObjectBase.class, net.getUuid());
+            net = context.fetchLatestEntity(NetworkObjectBase.class, net.getUuid());
             if (net.getObjectState() == ObjectState.COMMITTED || net.getObjectState() == ObjectState.DEPLOYING) {
                 deployingPoolSet.add((NetworkObject) net);
             } else if (net.getObjectState() == ObjectState.DEPLOYED) {

@@ -463,7 +463,7 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
             if (authenticationIdentitySourceBase instanceof IdentityRealmBase) {
 
                 logger.warn("Added authentication-server-group " + authenticationIdentitySourceBase);
-                final IdentityRealmBase realm = (IdentityRealmBase) context.fetchLatestEntity(
+                final IdentityRealmBase realm = context.fetchLatestEntity(
                         IdentityRealmBase.class, authenticationIdentitySourceBase.getUuid());
 
                 String authServerGroup = "authentication-server-group " + realm.getName();
@@ -477,7 +477,7 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
 
             } else if (authenticationIdentitySourceBase instanceof RadiusIdentitySourceGroup) {
                 final RadiusIdentitySourceGroup radiusGroup =
-                        (RadiusIdentitySourceGroup) context.fetchLatestEntity(RadiusIdentitySourceGroup.class,
+                        context.fetchLatestEntity(RadiusIdentitySourceGroup.class,
                                 authenticationIdentitySourceBase.getUuid());
 
                 String authServerGroup = "authentication-server-group " + radiusGroup.getName();
@@ -488,7 +488,7 @@ public class RaVpnConnectionProfileCliGenerator extends ConfigEntityCliGenerator
 
             } else if (authenticationIdentitySourceBase instanceof DuoLDAPIdentitySource) {
                 logger.warn("Added authentication-server-group " + authenticationIdentitySourceBase);
-                final DuoLDAPIdentitySource duoAuth = (DuoLDAPIdentitySource) context.fetchLatestEntity(
+                final DuoLDAPIdentitySource duoAuth = context.fetchLatestEntity(
                         DuoLDAPIdentitySource.class, authenticationIdentitySourceBase.getUuid());
 
                 String authServerGroup = "authentication-server-group " + duoAuth.getName();

@@ -574,7 +574,7 @@ public class SToSConnectionProfileCliGenerator extends ConfigEntityCliGenerator<
             for (IkevOneProposal proposal : committedObject.getIkev1Proposals()) {
                 // Proposals are resolved to their latest entity so the emitted name is the current
                 // one.
-                proposal = (IkevOneProposal) resolveEntity(IkevOneProposal.class, proposal, context, true);
+                proposal = resolveEntity(IkevOneProposal.class, proposal, context, true);
                 cliCommands.add(buildVpnTunnelGroupCliCommand(uuid,
                         cryptoMapPrefix + "set ikev1 transform-set " + proposal.getName()));
             }
@@ -582,7 +582,7 @@ public class SToSConnectionProfileCliGenerator extends ConfigEntityCliGenerator<
         // Configure crypto ikev2 proposal "set"
         if (committedObject.getIkev2Enabled() && committedObject.getIkev2Proposals() != null) {
             for (IkevTwoProposal proposal : committedObject.getIkev2Proposals()) {
-                proposal = (IkevTwoProposal) resolveEntity(IkevTwoProposal.class, proposal, context, true);
+                proposal = resolveEntity(IkevTwoProposal.class, proposal, context, true);
                 cliCommands.add(buildVpnTunnelGroupCliCommand(uuid,
                         cryptoMapPrefix + "set ikev2 ipsec-proposal " + proposal.getName()));
             }
