@@ -129,8 +129,8 @@ public class VirtualTunnelInterfaceCliGenerator extends InterfaceBaseCliGenerato
             // Profiles with static VTI whose first outside interface is this VTI; first() assumes
             // a non-empty sorted set.
             Collection<SToSConnectionProfile> associatedProfiles = (Collection) context.fetchAllEntitiesOfType(SToSConnectionProfile.class).getEntities().stream()
-            .filter(prof -> ((SToSConnectionProfile) prof).getStaticVTIEnabled() &&
-                            ((InterfaceBase) ((SToSConnectionProfile) prof).getOutsideInterfaces().first()).getUuid().equals(committedEntity.getUuid())
+            .filter(prof -> prof.getStaticVTIEnabled() &&
+                            prof.getOutsideInterfaces().first().getUuid().equals(committedEntity.getUuid())
             ).collect(Collectors.toList());
 
             if (!associatedProfiles.isEmpty()) {
