@@ -123,7 +123,7 @@ public final class NGFWDBExporter {
 
         // Auditing is turned off so that the export's own reads and state changes are not recorded
         // as user audit events.
-        AuditService auditService = (AuditService) context.getBean(AuditService.class);
+        AuditService auditService = context.getBean(AuditService.class);
         auditService.disable();
     }
 
@@ -134,7 +134,7 @@ public final class NGFWDBExporter {
     }
 
     private void exportConfigSqlite(String exportFileName, String exportVersion) throws NGFWApplicationException {
-        UpgradeSqliteExportService upgradeSqliteExportService  = (UpgradeSqliteExportService) context.getBean(UpgradeSqliteExportService.class);
+        UpgradeSqliteExportService upgradeSqliteExportService  = context.getBean(UpgradeSqliteExportService.class);
         // The request is attributed to the OS user running the tool and tagged as an upgrade
         // import/export source.
         ImporterParam param = (ImporterParam) new ImporterParam().userName(System.getProperty("user.name"));
