@@ -144,20 +144,20 @@ public final class NGFWDBImporter {
             ApplicationException applicationException = ((NGFWApplicationException) ex).getApplicationException();
             if (applicationException != null) {
                 if (applicationException.getAllMessages() != null && applicationException.getAllMessages().size() > 0) {
-                    errorToReport = ((MessageData) applicationException.getAllMessages().get(0)).getMessage();
+                    errorToReport = applicationException.getAllMessages().get(0).getMessage();
                     LOGGER.error("Caught NGFWApplicationException: " + errorToReport);
                 }
             }
         } else if (ex instanceof ValidationException) {
             ValidationException validationException = (ValidationException) ex;
             if (validationException.getAllMessages() != null && validationException.getAllMessages().size() > 0) {
-                errorToReport = ((MessageData) validationException.getAllMessages().get(0)).getMessage();
+                errorToReport = validationException.getAllMessages().get(0).getMessage();
                 LOGGER.error("Caught ValidationException: " + errorToReport);
             }
         } else if (ex instanceof ApplicationException) {
             ApplicationException applicationException = (ApplicationException) ex;
             if (applicationException.getAllMessages() != null && applicationException.getAllMessages().size() > 0) {
-                errorToReport = ((MessageData) applicationException.getAllMessages().get(0)).getMessage();
+                errorToReport = applicationException.getAllMessages().get(0).getMessage();
                 LOGGER.error("Caught ApplicationException: " + errorToReport);
             }
         }
@@ -239,12 +239,12 @@ public final class NGFWDBImporter {
         // Create spring context with everything except Controllers
         context = new AnnotationConfigApplicationContext(ImporterConfiguration.class);
         // Disable auditing
-        AuditService auditService = (AuditService) context.getBean(AuditService.class);
+        AuditService auditService = context.getBean(AuditService.class);
         // Auditing is turned off before any import writes, so no audit records are made for the
         // upgrade.
         auditService.disable();
         // Clean up revisions table (repository tables are not being cleaned during import and being used during upgrade import)
-        SnortDbOperations snortDbOperations = (SnortDbOperations)context.getBean(SnortDbOperations.class);
+        SnortDbOperations snortDbOperations = context.getBean(SnortDbOperations.class);
         LOGGER.info("delete revisions table");
         List<String> revisionsTable = Lists.asList("revisions");
         // The revisions table is dropped and recreated empty, because repository tables are not
@@ -256,7 +256,7 @@ public final class NGFWDBImporter {
 
     private void importConfigSqlite(String filename, String rulesPath, String sourceVersion, String destinationVersion) throws NGFWApplicationException {
         // Call sqlite-based upgrade import service
-        UpgradeSqliteImportService upgradeSqliteImportService = (UpgradeSqliteImportService)context.getBean(UpgradeSqliteImportService.class);
+        UpgradeSqliteImportService upgradeSqliteImportService = context.getBean(UpgradeSqliteImportService.class);
         // The user is the OS account running the process, and the request is tagged as an upgrade
         // import.
         ImporterParam param = (ImporterParam) new ImporterParam().userName(System.getProperty("user.name"));

@@ -169,7 +169,7 @@ public class TextConfigToSqliteConverter {
                 String jsonPayload = reader.readLine();
 
                 // deserialize the JSON payload
-                HashMap<String, Object> deserializedMap = (HashMap) JsonUtils.deserializeToJsonObject(jsonPayload, HashMap.class);
+                HashMap<String, Object> deserializedMap = JsonUtils.deserializeToJsonObject(jsonPayload, HashMap.class);
                 
                 // Concrete implementation may want to modify the JSON payload for some reason,
                 //   such as to add default values to missing fields (e.g. from older release)

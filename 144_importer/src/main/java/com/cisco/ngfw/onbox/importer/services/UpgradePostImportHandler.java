@@ -258,8 +258,8 @@ public class UpgradePostImportHandler {
 	                sshList.getNetworkObjects().size() == 0) {
 	            newNetworkList = new TreeSet<>();
 
-	            NetworkObject networkv4 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv4", param);
-                NetworkObject networkv6 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv6", param);
+	            NetworkObject networkv4 = this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv4", param);
+                NetworkObject networkv6 = this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv6", param);
                 // A missing default object is only logged and left out of the TreeSet.
                 if (networkv4 == null || networkv6 == null) {
                     LOGGER.error("Cannot fetch default device settings. any-ipv4 or any-ipv6");
@@ -282,8 +282,8 @@ public class UpgradePostImportHandler {
                 // set instance.
                 if (newNetworkList == null) {
                     newNetworkList = new TreeSet<>();
-                    NetworkObject networkv4 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv4", param);
-                    NetworkObject networkv6 = (NetworkObject) this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv6", param);
+                    NetworkObject networkv4 = this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv4", param);
+                    NetworkObject networkv6 = this.configurationEntityRepository.getObjectByName(NetworkObject.class, "any-ipv6", param);
                     if (networkv4 == null || networkv6 == null) {
                         LOGGER.error("Cannot fetch default device settings. any-ipv4 or any-ipv6");
                     }

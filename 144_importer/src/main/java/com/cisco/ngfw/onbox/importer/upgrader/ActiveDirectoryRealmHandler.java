@@ -97,7 +97,7 @@ public class ActiveDirectoryRealmHandler extends ConfigEntityHandler {
                 // so the realm tree can embed the saved entity with its assigned identity.
                 newCertEntity = configurationEntityRepository.create(
                         ExternalCACertificate.class,
-                        (ExternalCACertificate) newCertEntity,
+                        newCertEntity,
                         serviceParam);
 
                 JsonNode serializedCertEntity = objectMapper.valueToTree(newCertEntity);
@@ -151,7 +151,7 @@ public class ActiveDirectoryRealmHandler extends ConfigEntityHandler {
                                              IdEntityImportContext context,
                                              ImporterParam param) throws NGFWApplicationException {
         // A reference level of -1 is passed when the cached rules are loaded.
-        ServiceParam serviceParam = (ServiceParam)new ServiceParam().numRefLevels(-1);
+        ServiceParam serviceParam = new ServiceParam().numRefLevels(-1);
         ActiveDirectoryRealm activeDirectoryRealm = (ActiveDirectoryRealm)entity;
         // The context holds the UUIDs of imported access rules whose user entries need an identity
         // source; a null or empty set skips this step.

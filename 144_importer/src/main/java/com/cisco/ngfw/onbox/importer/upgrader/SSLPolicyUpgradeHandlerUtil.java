@@ -45,7 +45,7 @@ public class SSLPolicyUpgradeHandlerUtil {
      * group is not in the repository.
      */
     public boolean addDefaultCertGroup(@NotNull SSLPolicy sslPolicy, ImporterParam param) {
-        ExternalCACertificateGroup trustedGroup = (ExternalCACertificateGroup) configurationEntityRepository
+        ExternalCACertificateGroup trustedGroup = configurationEntityRepository
                                 .getObjectByUuid(ExternalCACertificateGroup.class,
                                                  "49adf398-c01d-11e6-be59-51eddb69b996", param);
         if (trustedGroup == null) {
@@ -65,7 +65,7 @@ public class SSLPolicyUpgradeHandlerUtil {
      * and persists the policy itself. Returns false without changes when that policy is missing.
      */
     public boolean associateWithSSLPolicy(@NotNull ExternalCACertificateGroup certGroup, ImporterParam param) {
-        SSLPolicy sslPolicy = (SSLPolicy) configurationEntityRepository.getObjectByUuid(SSLPolicy.class,
+        SSLPolicy sslPolicy = configurationEntityRepository.getObjectByUuid(SSLPolicy.class,
                 "7fca1e3e-a98c-11e5-bf7f-feff819cdc9f", param);
         if (sslPolicy == null) {
             LOGGER.info("could not fetch ssl policy from database");

@@ -936,7 +936,7 @@ public class SmartCLIHandler extends ConfigEntityHandler {
             // The ISIS level always targets the single ISIS instance and reads no protocol
             // variable.
             reader.stream(OSPFQualifiers.REDISTRIBUTE_ISIS_LEVEL_QUALIFIER)
-                .forEach(q -> ((RedistributeISIS) RedistributeISIS.class.cast(redistributionMapper.apply(OSPFVariables.ISIS)))
+                .forEach(q -> (RedistributeISIS.class.cast(redistributionMapper.apply(OSPFVariables.ISIS)))
                     .setRouteLevel(
                         reader.enumValue(RouteLevel.class, q, OSPFVariables.ROUTE_LEVEL)
                     ));
@@ -944,23 +944,23 @@ public class SmartCLIHandler extends ConfigEntityHandler {
             // The match flags always target the single OSPF instance. Each flag is set to true
             // only when its line appears.
             reader.stream(OSPFQualifiers.REDISTRIBUTE_OSPF_MATCH_EXTERNAL_1)
-                .forEach(q -> ((RedistributeOSPF) RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
+                .forEach(q -> (RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
                     .setMatchExternal1(true));
 
             reader.stream(OSPFQualifiers.REDISTRIBUTE_OSPF_MATCH_EXTERNAL_2)
-                .forEach(q -> ((RedistributeOSPF) RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
+                .forEach(q -> (RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
                     .setMatchExternal2(true));
 
             reader.stream(OSPFQualifiers.REDISTRIBUTE_OSPF_MATCH_INTERNAL)
-                .forEach(q -> ((RedistributeOSPF) RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
+                .forEach(q -> (RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
                     .setMatchInternal(true));
 
             reader.stream(OSPFQualifiers.REDISTRIBUTE_OSPF_MATCH_NSSA_EXTERNAL_1)
-                .forEach(q -> ((RedistributeOSPF) RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
+                .forEach(q -> (RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
                     .setMatchNssaExternal1(true));
 
             reader.stream(OSPFQualifiers.REDISTRIBUTE_OSPF_MATCH_NSSA_EXTERNAL_2)
-                .forEach(q -> ((RedistributeOSPF) RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
+                .forEach(q -> (RedistributeOSPF.class.cast(idMapper.apply(q, redistributionMapper.apply(OSPFVariables.OSPF))))
                     .setMatchNssaExternal2(true));
         }
 

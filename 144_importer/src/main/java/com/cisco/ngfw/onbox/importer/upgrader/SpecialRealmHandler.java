@@ -58,13 +58,13 @@ public class SpecialRealmHandler extends ConfigEntityHandler {
                                           IdEntityImportContext context,
                                           ImporterParam param) throws NGFWApplicationException {
     //get access rules
-    ServiceParam serviceParam = (ServiceParam) new ServiceParam().numRefLevels(-1);
+    ServiceParam serviceParam = new ServiceParam().numRefLevels(-1);
     SpecialRealm specialRealm = (SpecialRealm)entity;
     Set<String> accessRules =  (Set<String>) context.getCachedData("ACCESSRULEREPAIR");
     if(accessRules != null && accessRules.size()>0){
       Iterator<String> aciter = accessRules.iterator();
       while(aciter.hasNext()){
-        AccessRule acRule = (AccessRule)configurationEntityRepository.getObjectByUuid(AccessRule.class, aciter.next(), serviceParam);
+        AccessRule acRule = configurationEntityRepository.getObjectByUuid(AccessRule.class, aciter.next(), serviceParam);
         List<TrafficEntry> trafficEntry = acRule.getUsers();
         for(TrafficEntry t : trafficEntry){
           // Only entries with no identity source and one of the four special names are changed, so
@@ -76,7 +76,7 @@ public class SpecialRealmHandler extends ConfigEntityHandler {
           }
         }
         // Every listed rule is persisted again, even when none of its entries changed.
-        acRule = (AccessRule) configurationEntityRepository.persist(AccessRule.class, acRule, param);
+        acRule = configurationEntityRepository.persist(AccessRule.class, acRule, param);
       }
 
     }
@@ -85,7 +85,7 @@ public class SpecialRealmHandler extends ConfigEntityHandler {
     if(sslRules != null && sslRules.size()>0){
       Iterator<String> ssliter = sslRules.iterator();
       while(ssliter.hasNext()){
-        SSLRule sslRule = (SSLRule)configurationEntityRepository.getObjectByUuid(SSLRule.class, ssliter.next(), serviceParam);
+        SSLRule sslRule = configurationEntityRepository.getObjectByUuid(SSLRule.class, ssliter.next(), serviceParam);
         List<TrafficEntry> trafficEntry = sslRule.getUsers();
         for(TrafficEntry t : trafficEntry){
           // This uses the same matching rule as the access rule loop, applied to SSL rules.
@@ -94,7 +94,7 @@ public class SpecialRealmHandler extends ConfigEntityHandler {
             t.setIdentitySource(specialRealm);
           }
         }
-        sslRule = (SSLRule) configurationEntityRepository.persist(SSLRule.class, sslRule, param);
+        sslRule = configurationEntityRepository.persist(SSLRule.class, sslRule, param);
       }
 
     }

@@ -91,7 +91,7 @@ public class UserHandler extends ManagementEntityHandler {
 
         // The user is created here. Returning null below means this handler has already stored the
         // user from the old JSON.
-        user = (User) configurationEntityRepository.create(User.class, user, param);
+        user = configurationEntityRepository.create(User.class, user, param);
 
         return null;
     }

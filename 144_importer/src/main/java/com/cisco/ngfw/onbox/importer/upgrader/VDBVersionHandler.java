@@ -62,7 +62,7 @@ public class VDBVersionHandler extends ManagementEntityHandler {
         vdbVersionObj.setNavlRevision("");
 
         // This should call create rather than create or update
-        vdbVersionObj = (VDBVersion) configurationEntityRepository.create(VDBVersion.class, vdbVersionObj, param);
+        vdbVersionObj = configurationEntityRepository.create(VDBVersion.class, vdbVersionObj, param);
 
         return null;
     }
