@@ -219,7 +219,7 @@ public class GraphList {
         
         // Depth-first order puts the node at targetIdx first, ahead of its successor at the next
         // depth.
-        Node targetNode = nodesTraversed.isEmpty() ? null : (Node)nodesTraversed.get(0);
+        Node targetNode = nodesTraversed.isEmpty() ? null : nodesTraversed.get(0);
         PathResult result = null;
         if (null != nodesTraversed && !nodesTraversed.isEmpty() && null != targetNode) {
             // getSingleRelationship throws if a node has more than one outgoing NEXT, so each list
@@ -251,7 +251,7 @@ public class GraphList {
         
         Node container = db.getNodeById(containerId.longValue());
         // Only the first parsed element is used, and it must be a Node.
-        Node updateNode = (Node)ProcedureUtils.parseArg(this.db, update).get(0);
+        Node updateNode = ProcedureUtils.parseArg(this.db, update).get(0);
         
         // The cast fails unless the container stores containedCount as an Integer, and a missing
         // property throws.
@@ -354,7 +354,7 @@ public class GraphList {
         Node lastNode = null;
         for (Iterator<Path> iterator = td.traverse(startNode).iterator(); iterator.hasNext(); ) {
             Path path = iterator.next();
-            lastNode = (Node)path.endNode();
+            lastNode = path.endNode();
             numNodesTraversed ++;
         }
         
@@ -401,13 +401,13 @@ public class GraphList {
         Node lastNode = null;
         for (Iterator<Path> iterator = td.traverse(startNode).iterator(); iterator.hasNext(); ) {
             Path path = iterator.next();
-            lastNode = (Node)path.endNode();
+            lastNode = path.endNode();
             numNodesTraversed ++;
         }
         
         // targetIndex is read after the traversal has run to completion. If targetUuid is not
         // found it may be null, and lastNode is then the last node reached.
-        Integer foundAtIndex = (Integer)evaluator.targetIndex;
+        Integer foundAtIndex = evaluator.targetIndex;
         log.debug("Number of paths traversed: " + numNodesTraversed);
         
         //Outputs
