@@ -36,6 +36,6 @@ public class AddressableNetworkInterfaceDefaultResource<T extends AddressableNet
             uuid = RESTUtils.defaultEntityUUIDMap.get(entityClass);
         }
 
-        return (T) configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
+        return configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
     }
 }

@@ -60,7 +60,7 @@ public class AddressableNetworkInterfaceSSPResource<T extends AddressableNetwork
         if (uuid.equals("default") && RESTUtils.defaultEntityUUIDMap.containsKey(entityClass)) {
             uuid = RESTUtils.defaultEntityUUIDMap.get(entityClass);
         }
-        return (T) configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
+        return configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
     }
 
     @Override

@@ -45,6 +45,6 @@ public class AddressableNetworkInterfaceVFTDResource<T extends AddressableNetwor
         if (uuid.equals("default") && RESTUtils.defaultEntityUUIDMap.containsKey(entityClass)) {
             uuid = RESTUtils.defaultEntityUUIDMap.get(entityClass);
         }
-        return (T) configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
+        return configurationEntityService.getObjectByUuid(entityClass, uuid, serviceParam);
     }
 }

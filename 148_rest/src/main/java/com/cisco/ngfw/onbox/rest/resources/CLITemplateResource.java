@@ -51,7 +51,7 @@ public class CLITemplateResource extends OperationalEntityResource<CLITemplate> 
             logger.error("failed to decode uuid", uee);
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
         }
-        return (CLITemplate) operationalEntityService.getEntity(entityClass, uuid, serviceParam);
+        return operationalEntityService.getEntity(entityClass, uuid, serviceParam);
     }
 
     // User is not allowed to create CLI template

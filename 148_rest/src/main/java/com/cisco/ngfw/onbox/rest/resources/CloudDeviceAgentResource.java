@@ -63,7 +63,7 @@ public class CloudDeviceAgentResource extends ServerResource {
      */
     @Override
     protected Representation get() throws ResourceException {
-        String deviceId = (String)getAttribute(DEVICE_ID_KEY);
+        String deviceId = getAttribute(DEVICE_ID_KEY);
         if(deviceId == null) {
             logger.error("Attribute deviceId is not specified in the request");
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
@@ -136,7 +136,7 @@ public class CloudDeviceAgentResource extends ServerResource {
 
     @Override
     protected Representation put(Representation representation) throws ResourceException {
-        String deviceId = (String)getAttribute(DEVICE_ID_KEY);
+        String deviceId = getAttribute(DEVICE_ID_KEY);
         if(deviceId == null) {
             logger.error("Attribute deviceId is not specified in the request");
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
@@ -151,7 +151,7 @@ public class CloudDeviceAgentResource extends ServerResource {
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
         }
 
-        FileChunksInfo chunksInfo = (FileChunksInfo)toObject(representation, FileChunksInfo.class);
+        FileChunksInfo chunksInfo = toObject(representation, FileChunksInfo.class);
 
         // A time-based UUID gives each import its own temp file, so concurrent imports do not
         // collide.
@@ -204,7 +204,7 @@ public class CloudDeviceAgentResource extends ServerResource {
 
     @Override
     protected Representation delete() throws ResourceException {
-        String deviceId = (String)getAttribute(DEVICE_ID_KEY);
+        String deviceId = getAttribute(DEVICE_ID_KEY);
         if (deviceId == null) {
             throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
         }

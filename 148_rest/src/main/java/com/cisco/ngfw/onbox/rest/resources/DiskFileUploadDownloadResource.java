@@ -172,7 +172,7 @@ public class DiskFileUploadDownloadResource extends FileUploadResource<DiskFileO
         }
 
         // if old file id is send,
-        final ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(0);
+        final ServiceParam param = new ServiceParam().numRefLevels(0);
 
         final DiskFileObject obj = configurationEntityService.getObjectByUuid(DiskFileObject.class, objId, param);
         if (obj == null) {

@@ -47,7 +47,7 @@ public class HAActionResource<T extends HAStatus> extends OperationalEntityCreat
             // that message is a MessageData.
             if (HAActionException.class.isInstance(ngfwae.getApplicationException())) {
                 final MessageData exceptionMessageData =
-                        (MessageData) ngfwae.getApplicationException().getAllMessages().get(0);
+                        ngfwae.getApplicationException().getAllMessages().get(0);
                 throw new ResourceException(422, "", exceptionMessageData.getMessage());
             }
             // All other application exceptions are rethrown unwrapped.

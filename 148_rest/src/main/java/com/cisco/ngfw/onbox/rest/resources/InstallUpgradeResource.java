@@ -145,7 +145,7 @@ public class InstallUpgradeResource extends ManagementEntityCreateOnlyResource<I
         HttpServletRequestWrapper requestWrapper = ServletRequestWrapperFactory.asHttpServletRequestWrapper(requestAttributes.getRequest());
         // Unlike param, this ServiceParam carries the HTTP request, and it is the one passed to
         // the repository reads.
-        ServiceParam serviceParam = (ServiceParam) getServiceParam().httpServletRequest(requestWrapper);
+        ServiceParam serviceParam = getServiceParam().httpServletRequest(requestWrapper);
         DefaultTransactionDefinition txDefinition = new DefaultTransactionDefinition();
         // checking if there is already trigger upgrade job running
         if(ngfwCache.getKey(IS_UPGRADE_RUNNING) != null &&  ngfwCache.getKey(IS_UPGRADE_RUNNING) == Boolean.TRUE ) {

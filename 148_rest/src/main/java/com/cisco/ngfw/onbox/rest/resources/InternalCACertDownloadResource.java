@@ -76,14 +76,14 @@ public class InternalCACertDownloadResource extends ServerResource {
     private InternalCACertificate getCertByUuid(String uuid) throws NGFWApplicationException {
         // Two reference levels are requested so that the nested certificate content comes back
         // with the object.
-        ServiceParam param = (ServiceParam) new ServiceParam().numRefLevels(2);
+        ServiceParam param = new ServiceParam().numRefLevels(2);
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         if (null != auth) {
             param.userName(auth.getName());
         } else {
             param.userName("");
         }
-        return (InternalCACertificate) this.configurationEntityService.getObjectByUuid(InternalCACertificate.class, uuid, param);
+        return this.configurationEntityService.getObjectByUuid(InternalCACertificate.class, uuid, param);
     }
 
     public Representation post(Representation representation) throws ResourceException {

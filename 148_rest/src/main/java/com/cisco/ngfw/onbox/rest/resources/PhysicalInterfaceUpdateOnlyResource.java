@@ -44,6 +44,6 @@ public class PhysicalInterfaceUpdateOnlyResource <T extends PhysicalInterface>
      */
     @Override
     protected T updateEntity(Class<T> entityClass, T object, ServiceParam serviceParam) throws NGFWApplicationException {
-        return (T)containerEntityService.update(entityClass, object, serviceParam);
+        return containerEntityService.update(entityClass, object, serviceParam);
     }
 }

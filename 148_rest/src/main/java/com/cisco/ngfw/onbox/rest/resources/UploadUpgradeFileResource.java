@@ -99,7 +99,7 @@ public class UploadUpgradeFileResource extends FileUploadResource<FileUploadStat
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         HttpServletRequestWrapper requestWrapper = ServletRequestWrapperFactory.asHttpServletRequestWrapper(requestAttributes
                 .getRequest());
-        ServiceParam serviceParam = (ServiceParam) getServiceParam().httpServletRequest(requestWrapper);
+        ServiceParam serviceParam = getServiceParam().httpServletRequest(requestWrapper);
 
         String VALID_TASK_NAME = "Upgrade-File Validation";
         String UPLOAD_TASK_NAME = "Upgrade-File Upload";
