@@ -46,7 +46,7 @@ public class CustomRadiusIdentitySourceManager implements IdentitySourceManager<
     protected ConfigurationEntityRepository configurationEntityRepository;
     protected ProcessTaskHelper processTaskHelper = new ProcessTaskHelper();
     protected AAAIdentitySourceStatusManager aaaIdentitySourceStatusManager;
-    final ServiceParam serviceParam = (ServiceParam) new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
+    final ServiceParam serviceParam = new ServiceParam().userName("").requestSource(RepositoryParam.RequestSourceType.INTERNAL);
     private static final Logger LOGGER = LoggerFactory.getLogger(RadiusIdentitySourceManager.class);
     protected RadClientUtils radClientUtils;
     protected ManagementEntityService managementEntityService;
