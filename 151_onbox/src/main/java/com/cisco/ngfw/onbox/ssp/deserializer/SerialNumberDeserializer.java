@@ -34,7 +34,7 @@ public class SerialNumberDeserializer extends JsonDeserializer<SerialNumber> {
         SerialNumber chassis = new SerialNumber();
         // Only the first chassis is used. An empty or missing list throws instead of producing a
         // blank serial.
-        chassis.setSerial(((EquipmentChassis) sspChassis.getEquipmentChassis().get(0)).getSerial());
+        chassis.setSerial(sspChassis.getEquipmentChassis().get(0).getSerial());
         return chassis;
     }
 
