@@ -42,7 +42,7 @@ public class EventEngineStartupImpl implements EventEngineStartupIf {
 		}
 		// The bean is looked up at run time rather than injected; a null result only skips the
 		// background reader.
-		SensorRealTimeManager realtimeManager = (SensorRealTimeManager) applicationContext
+		SensorRealTimeManager realtimeManager = applicationContext
 				.getBean(SensorRealTimeManager.class);
 		if (realtimeManager != null) {
 			realtimeManager.startBGReader();

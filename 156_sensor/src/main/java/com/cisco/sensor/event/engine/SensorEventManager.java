@@ -85,7 +85,7 @@ public class SensorEventManager extends EventManagerBase  {
     		configure(config, host, port);
     		
             // Disable the report engines as given in the configuration
-            SensorReportEngineManager reportEngineManager = (SensorReportEngineManager )(SensorReportEngineManager) context.getBean("reportEngineManager");
+            SensorReportEngineManager reportEngineManager = (SensorReportEngineManager) context.getBean("reportEngineManager");
             reportEngineManager.disableReportEnginesFromConfig();
             
     		startEvSystem();
