@@ -683,7 +683,7 @@ public class Event implements QueryRecord
         //force virtual fields
         this.populateVirtualFields();
         logger.trace("asDisplayableRec - after populating virtual fields");
-        List<EvField> fds = (List<EvField>)this.getAllFields();
+        List<EvField> fds = this.getAllFields();
         boolean isDescFieldExist = false;
         // getAllFields includes primitives, so the type id (3) is always present and rewritten to
         // its id half.
@@ -727,7 +727,7 @@ public class Event implements QueryRecord
         // Document and Field objects come from a per-thread context and are reused between calls,
         // so the returned document is overwritten by the next conversion on the same thread.
         org.apache.lucene.document.Document document = Store.luceneContext.get().getLuceneDocument();
-        HashMap<Integer, Field> documentFields = ((LuceneContext) Store.luceneContext.get()).getLuceneFields();
+        HashMap<Integer, Field> documentFields = Store.luceneContext.get().getLuceneFields();
         
         document.getFields().clear();
         List<QueryField> fields = this.getIndexableFields();
@@ -743,7 +743,7 @@ public class Event implements QueryRecord
         EvFieldCatalog catalog = EvFieldCatalog.getInstance();
         for( QueryField f : fieldMap.values() )
         {
-            QueryField field = (QueryField)f;
+            QueryField field = f;
             // Virtual fields are not indexed; they are recomputed when needed.
             if (((EvField) field).isVirtual())
                 continue;

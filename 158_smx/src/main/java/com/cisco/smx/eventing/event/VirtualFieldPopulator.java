@@ -20,7 +20,7 @@ public class VirtualFieldPopulator extends EvPassthroughComponent<Event> {
         super(aName);
         // The cast assumes the loader returns an XMLEventTypeCatalog; any other catalog type fails
         // here with ClassCastException.
-        _catalog = (XMLEventTypeCatalog) EventTypeCatalogLoader.loadCatalogs(fileNames);
+        _catalog = EventTypeCatalogLoader.loadCatalogs(fileNames);
         // Both constructors end in init, so virtual fields are bound to the shared field catalog
         // before any event is processed.
         init();

@@ -114,7 +114,7 @@ public class TokenFiller extends Thread
 		
 		// The remainder is dropped: rate 500 with 3 slices gives 166 per slice, or 498 per second;
 		// a rate below the divisor gives 0 tokens.
-		_amountTokensPerTimeslice=(int)((_rate)/_divisor);
+		_amountTokensPerTimeslice=(_rate)/_divisor;
 	
 		long startTime = System.currentTimeMillis();
 		long currentIntervalTime=0;

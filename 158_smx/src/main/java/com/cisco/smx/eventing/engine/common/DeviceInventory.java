@@ -268,7 +268,7 @@ public class DeviceInventory {
 		List<Device> asaDevList = new ArrayList<Device>();
 		Device device;
 		for (Iterator<Device> itr = _idToDeviceMap.values().iterator(); itr.hasNext();) {
-			device = (Device) itr.next();
+			device = itr.next();
 			if (device.getHwType() == Device.Hw_type.ASA){
 				logger.debug(_clazz, "Adding an ASA device to list: ", device.getNameAddress(), null);
 				asaDevList.add(device);
@@ -299,7 +299,7 @@ public class DeviceInventory {
 		else if(EvSystemProps.smxMode == EvSystemProps.SmxMode.MDM){
 			Device device;
 			for(Iterator<Device> itr = _idToDeviceMap.values().iterator(); itr.hasNext();) {
-				device = (Device) itr.next();
+				device = itr.next();
 				if (device.getHwType() == Device.Hw_type.SMX){
 					return device.getUid();
 				}

@@ -58,7 +58,7 @@ public class SharedBufferEvInjector extends EvRunnableComponent<Event> implement
 		for (Event ev : evs) {
 			// Each event is stamped with the current wall clock time when setRecvTime is on.
 			if (setRecvTime && ev instanceof Event)
-				((Event) ev).setRecvTime(getRecvTime());
+				ev.setRecvTime(getRecvTime());
 			// put blocks while the queue holds qSize events, so the caller waits until run() takes
 			// some.
 			this.q.put(ev);

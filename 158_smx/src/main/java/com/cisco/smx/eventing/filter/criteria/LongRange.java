@@ -76,7 +76,7 @@ public final class LongRange implements EventFieldMatcher, Serializable {
         } else if (type == EvFieldDef.EvFieldType.INT) {
             return (int) (begining ? start : end);
         } else if (type == EvFieldDef.EvFieldType.LONG) {
-            return (long) (begining ? start : end);
+            return begining ? start : end;
         }
 
         // Any field type other than BYTE, INT or LONG is rejected.

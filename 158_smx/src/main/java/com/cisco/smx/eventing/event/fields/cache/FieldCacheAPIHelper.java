@@ -164,12 +164,12 @@ public class FieldCacheAPIHelper
 			{
 				continue;
 			}
-			List<String> values = (List<String>)vfType.getValues();
+			List<String> values = vfType.getValues();
 			if(values == null || values.size() != 1)
 			{
 				continue;
 			}
-			List<String> argNames = (List<String>)vfType.getArgumentFieldNames();
+			List<String> argNames = vfType.getArgumentFieldNames();
 			if(argNames == null || argNames.size() != 1)
 			{
 				continue;
