@@ -97,7 +97,7 @@ public class RealTimeRequestDispatcher extends QueryRequestDispatcher {
 					logger.trace("Number of events retrieved: " + eventData.events.size());
 					// report the most recent events first
 					for(int i =eventData.events.size() -1 ; i >= 0 ; i-- ) {
-						Event event = (Event)eventData.events.get(i);
+						Event event = eventData.events.get(i);
 						HashMap<String, String> record = event.asDisplayableRec();
 						convertedRecordList.add(record);
 					}

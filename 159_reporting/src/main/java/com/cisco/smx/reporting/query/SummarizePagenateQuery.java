@@ -928,7 +928,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 		
 		for ( Long l : mIdealTimeStampsForTrend )
 		{
-			long timeStamp = (Long)l;
+			long timeStamp = l;
 			if ( !timestampQueryRecordListMap.containsKey( timeStamp ) )
 			{
 				logger.debug( clazz.getName(), "Missing time was - " + new Date( timeStamp ) );

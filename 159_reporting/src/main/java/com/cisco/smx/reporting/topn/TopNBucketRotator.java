@@ -369,7 +369,7 @@ public class TopNBucketRotator extends BucketRotator {
 	
 	@SuppressWarnings("rawtypes")
 	protected Long getSingleKeyFieldIdFromParentReport(TopNReportEngine parentReportEngine) {
-		return ((KeyField) parentReportEngine.getKeyFields().iterator().next()).getId();
+		return parentReportEngine.getKeyFields().iterator().next().getId();
 	}
 	
 	protected boolean shouldSkipReportQueryRecordKeyField(Long keyFieldId) {

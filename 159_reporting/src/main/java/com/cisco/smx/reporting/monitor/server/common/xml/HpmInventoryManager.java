@@ -136,14 +136,14 @@ public class HpmInventoryManager implements HPMInventoryIf {
 			// bundled resource. Any other path is read from the file system. Both inputs are
 			// validated against the same XSD.
 			if (xmlPath == null) {
-				root = (JAXBElement<HPMInventory>) unmarshaller.unmarshal(
+				root = unmarshaller.unmarshal(
 						new StreamSource(FileUtils
 								.loadFileAsResource(HPM_INVENTORY_XML)),
 						HPMInventory.class);
 			} else {
 				File f = new File(xmlPath);
 				stream = new FileInputStream(f);
-				root = (JAXBElement<HPMInventory>) unmarshaller.unmarshal(
+				root = unmarshaller.unmarshal(
 						new StreamSource(stream),
 						HPMInventory.class);
 			}
@@ -334,7 +334,7 @@ public class HpmInventoryManager implements HPMInventoryIf {
 	}
 
 	private void loadCLIs(CLIs dataCollection) {
-		CLIs clis = (CLIs) dataCollection;
+		CLIs clis = dataCollection;
 		List<CLI> cliList = clis.getCLI();
 		for (CLI cli : cliList) {
 			HPMCommandSet cmdSet = new HPMCommandSet(cli);
@@ -348,7 +348,7 @@ public class HpmInventoryManager implements HPMInventoryIf {
 	}
 
 	private void loadControlTransaction(ControlTransactions dataCollection) {
-		ControlTransactions controlTransactons = (ControlTransactions) dataCollection;
+		ControlTransactions controlTransactons = dataCollection;
 		List<ControlTransaction> controlTransactionList = controlTransactons
 				.getControlTransaction();
 		for (ControlTransaction contTran : controlTransactionList) {
