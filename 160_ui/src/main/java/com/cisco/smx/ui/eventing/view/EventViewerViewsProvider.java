@@ -448,7 +448,7 @@ public class EventViewerViewsProvider {
 	}
 
 	public FilterValueValidationResponse isFilterValueValid(Map<String, String> data) {
-		String filterName = (String)data.get("name");
+		String filterName = data.get("name");
 		Map<String, Object> filter = new HashMap<String, Object>();
 		String filterType = "";
 		try {
