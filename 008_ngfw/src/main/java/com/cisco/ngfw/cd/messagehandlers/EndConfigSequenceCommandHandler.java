@@ -80,7 +80,6 @@ public class EndConfigSequenceCommandHandler extends AbstractCdMessageHandler {
             // resetting the node rejoin retry count to the unknown value,
             // as it should not be reused for the next request.
             dctx.setNodeRejoinRetryCount(-1);
-            dctx.setNodeRejoinRetryCount(-1);
         }
 
         return addClusterRequestToMessageType(haState, clusteringMessage, "End-Config-Sequence", dest);
