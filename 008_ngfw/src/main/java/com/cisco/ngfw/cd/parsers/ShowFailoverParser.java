@@ -38,7 +38,7 @@ public class ShowFailoverParser extends ShowParser {
 		pattern = Pattern.compile("This host:\\s+([^\\n]*)");
 		matcher = pattern.matcher(showOutput);
 
-		HaNodeInfo thisNodeInfo = new HaNodeInfo();;
+		HaNodeInfo thisNodeInfo = new HaNodeInfo();
 		if(matcher.find()) {
 			String matchedString = matcher.group(1);
 
