@@ -26,7 +26,7 @@ public enum InterfaceSpeedType {
     /**
      * IGNORE has the largest priority, so it is picked only when it is the only choice.
      */
-    IGNORE("ignore", "nomatch", 99);;
+    IGNORE("ignore", "nomatch", 99);
 
     private String cliText; // Used in CLI
     private String platformText; // used to translate from NC
