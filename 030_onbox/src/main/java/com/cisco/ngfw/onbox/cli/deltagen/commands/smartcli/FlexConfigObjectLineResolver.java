@@ -78,7 +78,7 @@ public class FlexConfigObjectLineResolver extends LineTemplateResolverBase{
             realCliLines.addAll(thisLines);
 
             String endLine = LinaCliDelimiterUtils.getFlexCliEndLine(
-                    flexConfigObject.getUuid(), flexConfigObject.getName());;
+                    flexConfigObject.getUuid(), flexConfigObject.getName());
             CliLine cliLineEnd = new CliLine(0, endLine, CliLine.CommandType.FLEX_CMD);
             realCliLines.add(cliLineEnd);
         }
@@ -125,7 +125,7 @@ public class FlexConfigObjectLineResolver extends LineTemplateResolverBase{
             realCliLines.addAll(thisLines);
 
             String endLine = LinaCliDelimiterUtils.getFlexCliNegateEndLine(
-                    flexConfigObject.getUuid(), flexConfigObject.getName());;
+                    flexConfigObject.getUuid(), flexConfigObject.getName());
             CliLine cliLineEnd = new CliLine(0, endLine, CliLine.CommandType.FLEX_CMD_NEGATE);
             realCliLines.add(cliLineEnd);
         }
