@@ -153,7 +153,7 @@ class LinaRunningConfig {
             return "";
         }
         mode = null;
-        boolean wasOn = on();
+        boolean wasOn = failoverOn();
         if ("clear configure all".equals(command)) {
             sections.clear();
         } else if (command.startsWith("clear configure ") || command.startsWith("no ")) {
@@ -166,7 +166,7 @@ class LinaRunningConfig {
                 sections.add(mode);
             }
         }
-        if (wasOn != on()) {
+        if (wasOn != failoverOn()) {
             history.add(String.format("%s\n%-27s%-27s%s\n", DateTimeFormatter.ofPattern("HH:mm:ss 'UTC' MMM d yyyy", Locale.US)
                     .format(ZonedDateTime.now(ZoneOffset.UTC)), wasOn ? "Active" : "Disabled", wasOn ? "Disabled" : "Active",
                     wasOn ? "Set by the config command" : "No Active unit found"));
@@ -229,12 +229,12 @@ class LinaRunningConfig {
         String unit = headers().anyMatch("failover lan unit secondary"::equalsIgnoreCase) ? "Secondary" : "Primary";
         String link = headers().filter(header -> header.startsWith("failover lan interface ")).findFirst()
                 .map(header -> header.substring("failover lan interface ".length()) + " (up)").orElse("not Configured");
-        boolean on = on();
+        boolean on = failoverOn();
         return "Failover " + (on ? "On" : "Off") + "\nFailover unit " + unit + "\nFailover LAN Interface: " + link + "\n"
                 + (on ? "This host: " + unit + " - Active\nOther host: " + ("Primary".equals(unit) ? "Secondary" : "Primary") + " - Failed\n" : "");
     }
 
-    private boolean on() {
+    private boolean failoverOn() {
         return headers().anyMatch("failover"::equals);
     }
 
