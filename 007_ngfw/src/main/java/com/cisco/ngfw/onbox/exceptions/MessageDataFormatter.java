@@ -32,8 +32,7 @@ public class MessageDataFormatter {
         }
 
         // Pattern syntax applies, so a single quote in the text must be doubled to show.
-        MessageFormat callFormatter = new MessageFormat(msg, formatter.getLocale());
-        return callFormatter.format(data.getExpressionVariables());
+        return new MessageFormat(msg, formatter.getLocale()).format(data.getExpressionVariables());
     }
     
     public MessageDataFormatter() {
