@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 /**
  * The jobs step of the start: the autostart scheduled beans, then the stored jobs (leftover
  * histories failed, each JobRestore run, the startup jobs scheduled). Jobs start only in server
- * mode: the left-out 071 configuration gave the other modes a bean manager that skips them.
+ * mode: the configuration left out of the build gave the other modes a bean manager that skips them.
  */
 @Component
 @Profile("server-mode")
