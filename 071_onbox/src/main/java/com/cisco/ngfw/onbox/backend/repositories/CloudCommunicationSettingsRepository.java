@@ -26,7 +26,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 public class CloudCommunicationSettingsRepository extends ManagementEntityRepositoryImpl
 {
     @Autowired
-    TelemetryScheduleJobHandler telemetryScheduleJobExecutionRepository;
+    TelemetryScheduleJobHandler telemetryScheduleJobHandler;
     
     @Autowired
     CloudManagementManagerUtils cloudManagementManagerUtils;
@@ -98,9 +98,9 @@ public class CloudCommunicationSettingsRepository extends ManagementEntityReposi
         // The telemetry task follows the committed flag: it is added when telemetry is enabled and
         // deleted otherwise.
         if(updatedObject.isTelemetryEnabled())
-            telemetryScheduleJobExecutionRepository.addTelemetryTask();
+            telemetryScheduleJobHandler.addTelemetryTask();
         else
-            telemetryScheduleJobExecutionRepository.deleteTelemetryTask();
+            telemetryScheduleJobHandler.deleteTelemetryTask();
         return (T)updatedObject;
     }
     
