@@ -97,7 +97,7 @@ public class CloudManagementManagerUtils {
     EntityRepository entityRepository;
 
     @Autowired
-    TelemetryScheduleJobHandler telemetryScheduleJobExecutionRepository;
+    TelemetryScheduleJobHandler telemetryScheduleJobHandler;
 
     @Autowired
     SmartAgentManager smartAgentManager;
@@ -356,7 +356,7 @@ public class CloudManagementManagerUtils {
     }
 
     public void cleanUpCloudServices() {
-        telemetryScheduleJobExecutionRepository.deleteTelemetryTask();
+        telemetryScheduleJobHandler.deleteTelemetryTask();
         executeConsumerEventCmd(DISABLE_CONSUMER_EVENT_CALL);
     }
 
