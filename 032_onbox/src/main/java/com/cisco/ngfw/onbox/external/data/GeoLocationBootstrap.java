@@ -166,9 +166,9 @@ public class GeoLocationBootstrap extends UpdateManager {
                     eventBus.post(new ChangeEvent("ngfw.geodb.install.complete"));
 
                     event.setStatus("ngfw.geodb.perl.complete");
-                    event.setErrorCode(0);
+                    event.setErrorCode(BootstrapEvent.SUCCEEDED);
                     eventBus.post(event);
-                    logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 0 + ")");
+                    logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + BootstrapEvent.SUCCEEDED + ")");
                 } else if(statusobject.getErrorcode() == 6) {
                     logger.info(uuid + ":" + statusobject.getStatusMess());
                     event.setStatus("ngfw.geodb.perl.complete");
