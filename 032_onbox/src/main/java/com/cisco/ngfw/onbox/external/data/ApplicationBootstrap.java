@@ -157,7 +157,7 @@ public class ApplicationBootstrap extends UpdateManager {
                   return;
                }
 
-               vdbEvent.setErrorCode(0);
+               vdbEvent.setErrorCode(BootstrapEvent.SUCCEEDED);
                vdbEvent.setStatus("ngfw.vdb.perl.complete");
                eventBus.post(vdbEvent);
                logger.info(LOG_MESSAGE + "ngfw.vdb.perl.complete" + ":0)");
