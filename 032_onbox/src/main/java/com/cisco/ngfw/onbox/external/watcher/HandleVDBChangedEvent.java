@@ -1,5 +1,6 @@
 package com.cisco.ngfw.onbox.external.watcher;
 
+import com.cisco.ngfw.onbox.backend.repositories.util.BootstrapEvent;
 import com.cisco.ngfw.onbox.backend.repositories.util.VDbEvent;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.external.data.ApplicationBootstrap;
@@ -49,7 +50,7 @@ public class HandleVDBChangedEvent implements HandleChangeEvent{
 	public boolean respondtoEvent(File f) {
         boolean isSuccessful = false;
         VDbEvent vdbEvent = new VDbEvent();
-        vdbEvent.setErrorCode(0);
+        vdbEvent.setErrorCode(BootstrapEvent.SUCCEEDED);
         vdbEvent.setStatus("ngfw.vdb.perl.complete");
         // The completion event is posted before the apps reload and regardless of its outcome,
         // always with error code 0.
