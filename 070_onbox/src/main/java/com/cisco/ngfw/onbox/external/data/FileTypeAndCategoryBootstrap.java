@@ -2,6 +2,7 @@ package com.cisco.ngfw.onbox.external.data;
 
 import com.cisco.ngfw.onbox.backend.pjb.PJBCommunicator;
 import com.cisco.ngfw.onbox.backend.repositories.RepositoryParam;
+import com.cisco.ngfw.onbox.backend.repositories.util.BootstrapEvent;
 import com.cisco.ngfw.onbox.backend.repositories.util.VDbEvent;
 import com.cisco.ngfw.onbox.backend.services.ConfigurationEntityService;
 import com.cisco.ngfw.onbox.backend.services.ServiceParam;
@@ -91,7 +92,7 @@ public class FileTypeAndCategoryBootstrap extends UpdateManager {
 
         // Reacts only to a completed VDB Perl run with error code 0. It then runs a full,
         // non-delta bootstrap.
-        if ("ngfw.vdb.perl.complete".equals(event.getStatus()) && event.getErrorCode() == 0) {
+        if ("ngfw.vdb.perl.complete".equals(event.getStatus()) && event.getErrorCode() == BootstrapEvent.SUCCEEDED) {
             bootstrapEntities(false);
         }
     }
