@@ -289,7 +289,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
     /**
      * This method will run the create and update syncers for all the changes since last deployment and not committed
      */
-    private void doSyncersForDiscardPendingChanges(Map<ConfigEntity, ActionType> backedList,
+    private void doSyncersForDiscardPendingChanges(Map<ConfigEntity, ActionType> syncedObjects,
                                                    RepositoryParam params,
                                                    boolean abortIfSyncerFails) {
 
@@ -297,7 +297,7 @@ public class PendingChangesAnalyserImpl implements PendingChangesAnalyser {
         // name is carried over from the caller.
         RepositoryParam loadParam = new RepositoryParam().numRefLevels(3).userName(params.getUserName());
 
-        for (Map.Entry<ConfigEntity, ActionType> syncedObject: backedList.entrySet()) {
+        for (Map.Entry<ConfigEntity, ActionType> syncedObject: syncedObjects.entrySet()) {
             ConfigEntity entity = syncedObject.getKey();
             Class clz = entity.getClass();
             // Fetch a fresh instance of the config entity with its relations loaded
