@@ -247,10 +247,10 @@ public class AnyConnectProfileCliGen {
                     CertificateField usernamePrimaryField = cp.getUsernamePrimaryField();
                     CertificateField usernameSecondaryField = cp.getUsernameSecondaryField();
                     if (usernamePrimaryField != null) {
-                        userNameCommand += usernamePrimaryField.xmlValue();;
+                        userNameCommand += usernamePrimaryField.xmlValue();
                     }
                     if (usernameSecondaryField != null) {
-                        userNameCommand = userNameCommand + " " + usernameSecondaryField.xmlValue();;
+                        userNameCommand = userNameCommand + " " + usernameSecondaryField.xmlValue();
                     }
                 } else if (cp.getUsernameFromCertificate() != null &&
                            cp.getUsernameFromCertificate() == UsernameFromCertificate.ENTIRE_DN) {
