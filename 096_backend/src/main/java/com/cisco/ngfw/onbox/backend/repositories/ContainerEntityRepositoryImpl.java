@@ -289,7 +289,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         // index and the node uuid as one value, so concurrent readers never mix two bookmarks.
         // Every write path clears it for that class before changing the list.
         Object[] bookmark = (Object[]) getBookmarkForContainer(container.getClass(), "Bookmark");
-        Object bookmarkContainer = null != bookmark ? bookmark[0] : null;
+        Object bookmarkContainerUuid = null != bookmark ? bookmark[0] : null;
         Integer startIdx = null != bookmark ? (Integer) bookmark[1] : null;
         String startUuid = null != bookmark ? (String) bookmark[2] : null;
 
@@ -297,7 +297,7 @@ public class ContainerEntityRepositoryImpl implements ContainerEntityRepository 
         // the requested skip, because traversal walks forward from it; a bookmark at index 8
         // serves skip 10 but not skip 5, which restarts from the head at index 0.
         if (null == skip || null == startIdx || startIdx > skip
-                || !container.getUuid().equals(bookmarkContainer)) {
+                || !container.getUuid().equals(bookmarkContainerUuid)) {
             // invalidate bookmark
             startIdx = 0;
             startUuid = container.getContainedHeadUuid();
