@@ -589,7 +589,7 @@ public class TcpUdpService extends NetworkProtocol {
         if (destinationDefined) {
             // getPort() is passed as port1. For LT that is the high port, which the constructor
             // expects as port1, so the copy comes out identical.
-            copy = new TcpUdpService(protocolID, operator, getPort(), getHighPort(), protocolID == 6 && (lowPort == 0 || highPort == 65536));
+            copy = new TcpUdpService(protocolID, operator, getPort(), getHighPort(), protocolID == TCP && (lowPort == 0 || highPort == 65536));
         } else {
             copy = new TcpUdpService(protocolID);
         }
