@@ -2,6 +2,7 @@ package com.cisco.smx.eventing.engine.store;
 
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class PartitionFlatWriter extends PartitionWriter
             return;
         }
         // The readers sort hits by the receive time (field 5), which Lucene reads from doc values.
-        doc.add(new NumericDocValuesField(EvFieldCatalog.getInstance().getEvFieldDef(5).getIndexIdString(), record.getTimestamp()));
+        doc.add(new NumericDocValuesField(EvFieldCatalog.getInstance().getEvFieldDef(EvFieldCatalogConsts.Ev_RecvTime).getIndexIdString(), record.getTimestamp()));
         _indexWriter.addDocument(doc);
     }
 
