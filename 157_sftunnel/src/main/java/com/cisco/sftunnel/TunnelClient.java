@@ -105,8 +105,8 @@ public class TunnelClient {
      */
     GuaranteedHeader gHeader;
     ByteBuffer dataBuffer;
-    private ByteBuffer headerReadBuffer = ByteBuffer.allocate(8);
-    private ByteBuffer gHeaderReadBuffer = ByteBuffer.allocate(8);
+    private ByteBuffer headerReadBuffer = ByteBuffer.allocate(TunnelHeader.SIZE);
+    private ByteBuffer gHeaderReadBuffer = ByteBuffer.allocate(GuaranteedHeader.SIZE);
     
     private long sessionSentTime = System.currentTimeMillis();
     
@@ -481,7 +481,7 @@ public class TunnelClient {
             if (headerBuffer.hasRemaining()) {
                 return null;
             }
-            this.headerReadBuffer = ByteBuffer.allocate(8);
+            this.headerReadBuffer = ByteBuffer.allocate(TunnelHeader.SIZE);
             headerBuffer.rewind();
             header = new TunnelHeader(headerBuffer);
             // Messages for another service are drained from the channel
@@ -531,7 +531,7 @@ public class TunnelClient {
             if (headerBuffer.hasRemaining()) {
                 return null;
             }
-            this.gHeaderReadBuffer = ByteBuffer.allocate(8);
+            this.gHeaderReadBuffer = ByteBuffer.allocate(GuaranteedHeader.SIZE);
             headerBuffer.rewind();
             this.gHeader = new GuaranteedHeader(headerBuffer);
             this.dataBuffer = null;
@@ -548,10 +548,10 @@ public class TunnelClient {
     private ByteBuffer getTunnelData(TunnelHeader header) throws IOException {
         if (this.dataBuffer == null) {
             if (this.bGuaranteedDelivery) {
-                if (header.getLength() < 8) {
+                if (header.getLength() < GuaranteedHeader.SIZE) {
                     throw new IOException("Expected guaranteed message, but message received is too short");
                 }
-                dataBuffer = ByteBuffer.allocate(header.getLength() - 8);
+                dataBuffer = ByteBuffer.allocate(header.getLength() - GuaranteedHeader.SIZE);
             } else {
                 dataBuffer = ByteBuffer.allocate(header.getLength());
             }
@@ -568,8 +568,8 @@ public class TunnelClient {
     }
     
     protected void clearReadBuffers() {
-        this.headerReadBuffer = ByteBuffer.allocate(8);
-        this.gHeaderReadBuffer = ByteBuffer.allocate(8);
+        this.headerReadBuffer = ByteBuffer.allocate(TunnelHeader.SIZE);
+        this.gHeaderReadBuffer = ByteBuffer.allocate(GuaranteedHeader.SIZE);
         this.header = null;
         this.gHeader = null;
         this.dataBuffer = null;
