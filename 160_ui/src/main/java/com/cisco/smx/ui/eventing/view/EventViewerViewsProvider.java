@@ -312,7 +312,6 @@ public class EventViewerViewsProvider {
 	public void updateUserView(final String newViewName, final String oldViewName, final String username, final String viewContent)
 			throws IOException {
 		boolean success = false;
-		boolean indexCorrupted = false;
 		try {
 			Document document = createDocumentForView(username, newViewName, viewContent);
 			// oldViewName may equal newViewName; the delete runs first, so a rename to the same
@@ -323,7 +322,6 @@ public class EventViewerViewsProvider {
 			success = true;
 			logger.info(clazz, "Succesfully updated user view: " + newViewName + "; for user:  " + username);
 		} catch(CorruptIndexException cie) {
-			indexCorrupted = true;
 			logger.error(cie.getMessage());
 			throw (cie);
 		}
