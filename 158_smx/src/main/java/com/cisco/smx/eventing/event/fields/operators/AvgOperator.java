@@ -25,7 +25,7 @@ public class AvgOperator extends FieldOperator {
         NumericField incField = (NumericField)result;
         
         for (QueryField field : fieldArgs) {
-            sum += ((NumericField)field).getLongValue();;
+            sum += ((NumericField)field).getLongValue();
         }
 
         // Integer division truncates toward zero, e.g. values 3 and 4 give 7/2 = 3.
