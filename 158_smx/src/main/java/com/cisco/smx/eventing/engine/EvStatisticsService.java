@@ -343,7 +343,7 @@ public class EvStatisticsService {
 
 	public String getDetailedReaderStats() {
 		
-		List<EvEventReader<? extends QueryRecord>> comps = EvEventSystem.getInstance().getReaderComponents();;
+		List<EvEventReader<? extends QueryRecord>> comps = EvEventSystem.getInstance().getReaderComponents();
 		StringBuilder sb = new StringBuilder("");
 		if(comps.size() > 0) {
 			sb.append("\nDetailed Stats : \n");
