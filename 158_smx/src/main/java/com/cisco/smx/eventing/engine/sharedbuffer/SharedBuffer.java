@@ -235,7 +235,7 @@ public class SharedBuffer<T> extends EvEPSComponent<T> {
 		while( b != this.writeBlock){
 			b = b.next;
 			n = i;
-			i++;;
+			i++;
 		}
 		
 		if (this.numberOfBlocks.get() == 0) {
