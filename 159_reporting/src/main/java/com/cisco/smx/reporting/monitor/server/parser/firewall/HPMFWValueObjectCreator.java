@@ -234,7 +234,7 @@ public class HPMFWValueObjectCreator implements HPMValueObjectCreatorIf {
                     setHostDateAndReason = true;
                 }
                 else {
-                    setPeerDateAndReason = true;;
+                    setPeerDateAndReason = true;
                 }
             } else if ( foverHostDate != null && foverPeerDate == null) {
                 setHostDateAndReason = true;
