@@ -98,7 +98,7 @@ public class IpAddressEvField extends EvField implements AssignableField
             // we have an ipv6 address;
             bytes = IpUtils.ipV6ToByteArray(s);
             // Bytes that are null or of another length are treated as IPv6 here.
-            if(bytes != null && bytes.length == 4)
+            if(bytes != null && bytes.length == IPV4_LENGTH)
                 type = IPV4;
             else
                 type = IPV6;
