@@ -268,7 +268,7 @@ public class CompositeReportQueryData {
 			includeRealtime = includeRealtimeMap
 					.get("DO_NOT_INCLUDE").shortValue();
 		} else if (timeDuration == 0L) {
-			startTime = endTime - 30*60*1000;
+			startTime = endTime - DEFAULT_TIME_DURATION_MINS*60*1000;
 			includeRealtime = includeRealtimeMap.get("ALWAYS_INCLUDE")
 					.shortValue();
 		} else if (timeDuration == 1L) {
