@@ -11,14 +11,14 @@ class TcpUdpServiceTest {
 
     @Test
     void copyOfStrictTcpGreaterThanZeroIsEqual() {
-        TcpUdpService service = new TcpUdpService(6, TcpUdpService.PORT_OP_GT, 0, 0, true);
+        TcpUdpService service = new TcpUdpService(NetworkProtocol.TCP, TcpUdpService.PORT_OP_GT, 0, 0, true);
 
         assertEquals(service, service.createCopy());
     }
 
     @Test
     void aaaStringOfLessThanGivesTheUpperBound() {
-        TcpUdpService service = new TcpUdpService(6, TcpUdpService.PORT_OP_LT, 1024);
+        TcpUdpService service = new TcpUdpService(NetworkProtocol.TCP, TcpUdpService.PORT_OP_LT, 1024);
 
         assertEquals(service.cliProtocolString() + "/1024", service.aaaCliString());
     }
