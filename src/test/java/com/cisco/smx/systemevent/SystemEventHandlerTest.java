@@ -2,6 +2,7 @@ package com.cisco.smx.systemevent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.cisco.smx.eventing.event.EvSeverity;
 import global_enums.GlobalEnums.EventProducerId;
 import java.util.Collections;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,6 @@ class SystemEventHandlerTest {
         SystemEventHandler handler = SystemEventHandler.getInstance();
         handler.setCatalogFiles(Collections.singletonList("catalog/HPMEventTypeCatalog.xml"));
         handler.initialize();
-        assertEquals(4, handler.buildEvent(EventProducerId.EVENTSERVER, 1, null).getSeverity());
+        assertEquals(EvSeverity.WARNING, handler.buildEvent(EventProducerId.EVENTSERVER, 1, null).getSeverity());
     }
 }
