@@ -25,14 +25,14 @@ class TunnelClientTest {
             TunnelClient client = new TunnelClient("peer", (short) 9);
             client.channel = pair[0];
             client.channel.configureBlocking(false);
-            ByteBuffer header = ByteBuffer.allocate(8).putShort((short) 1).putShort((short) 9).putInt(100);
+            ByteBuffer header = ByteBuffer.allocate(TunnelHeader.SIZE).putShort(TunnelClient.MESSAGE_VERSION).putShort((short) 9).putInt(100);
             header.flip();
 
             header.limit(4);
             pair[1].write(header);
             assertNull(client.getTunnelHeader());
 
-            header.limit(8);
+            header.limit(TunnelHeader.SIZE);
             pair[1].write(header);
             TunnelHeader read = client.getTunnelHeader();
             assertNotNull(read);
