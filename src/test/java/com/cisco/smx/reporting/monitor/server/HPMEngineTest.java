@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.smx.eventing.event.Event;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.reporting.monitor.server.common.cache.HPMDataCacheManager;
 import com.cisco.smx.reporting.monitor.server.common.xml.HpmInventoryManager;
 import com.cisco.smx.reporting.monitor.server.event.HPMEventCreator;
@@ -53,15 +54,15 @@ class HPMEngineTest {
             // the health event of the poll carries the polled values, and there is one interface
             // event for each interface
             Event event = HPMEventCreator.getInstance().createASAHPMEvent(fw);
-            assertEquals(7L, event.getField(4L).getValue());
-            assertEquals(fw.getMemUsage(), event.getField(23004L).getValue());
-            assertEquals(fw.getConns(), event.getField(23005L).getValue());
+            assertEquals(7L, event.getField(EvFieldCatalogConsts.Ev_SrcId).getValue());
+            assertEquals(fw.getMemUsage(), event.getField(EvFieldCatalogConsts.Memory_Usage).getValue());
+            assertEquals(fw.getConns(), event.getField(EvFieldCatalogConsts.Total_Connections).getValue());
             assertEquals(fw.getIfTableRowList().size(), HPMEventCreator.getInstance().createASAInterfaceHPMEvent(fw).size());
             // Device_Interface_Status (23038) is 1 when the interface events' Interface_Up_Down
             // (23022) add up to their number; the stand-in reports every line up
             for (Event ifEvent : HPMEventCreator.getInstance().createASAInterfaceHPMEvent(fw)) {
-                assertNotNull(ifEvent.getField(23022L), "no Interface_Up_Down field");
-                assertEquals(1, ifEvent.getField(23022L).getValue());
+                assertNotNull(ifEvent.getField(EvFieldCatalogConsts.Interface_Up_Down), "no Interface_Up_Down field");
+                assertEquals(1, ifEvent.getField(EvFieldCatalogConsts.Interface_Up_Down).getValue());
             }
         } finally {
             device.stop();
