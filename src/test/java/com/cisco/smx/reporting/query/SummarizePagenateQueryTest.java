@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.reporting.topn.TopNReportEngine;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,6 +48,6 @@ class SummarizePagenateQueryTest {
         query.pre();
         query.post();
         List<Map<String, String>> trend = query.getTrendData("Flow_Protocol,,Flow_Protocol");
-        assertEquals("" + now, trend.get(0).get(EvFieldCatalog.getInstance().getEvFieldDef(23036).getName()));
+        assertEquals("" + now, trend.get(0).get(EvFieldCatalog.getInstance().getEvFieldDef(EvFieldCatalogConsts.timestamp).getName()));
     }
 }
