@@ -12,6 +12,7 @@ import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.eventing.event.fields.IpAddressEvField;
 import com.cisco.smx.eventing.event.fields.constraint.FieldConstraint.Inclusion;
@@ -43,8 +44,8 @@ class StoreTest {
             ev.setId(1);
             ev.setRecvTime(System.currentTimeMillis());
             ev.setEventTypeId(EvTypeIdUtils.getEvTypeId(EvType.FALCON_EVENT, 1));
-            ev.addField(new IpAddressEvField(21, "10.1.2.3"));
-            ev.addField(new IntEvField(20, 6));
+            ev.addField(new IpAddressEvField(EvFieldCatalogConsts.Flow_SrcIp, "10.1.2.3"));
+            ev.addField(new IntEvField(EvFieldCatalogConsts.Flow_Protocol, 6));
             store.processQueryRecord(ev);
             store.commit();
 
@@ -53,8 +54,8 @@ class StoreTest {
                     partition.getName());
             List<QueryRecord> found = search(reader, "10.1.2.3");
             assertEquals(1, found.size());
-            assertEquals("10.1.2.3", ((IpAddressEvField) found.get(0).getField(21)).getDisplayString());
-            assertEquals(6, ((IntEvField) found.get(0).getField(20)).getIntValue());
+            assertEquals("10.1.2.3", ((IpAddressEvField) found.get(0).getField(EvFieldCatalogConsts.Flow_SrcIp)).getDisplayString());
+            assertEquals(6, ((IntEvField) found.get(0).getField(EvFieldCatalogConsts.Flow_Protocol)).getIntValue());
             assertEquals(0, search(reader, "10.1.2.4").size());
         } finally {
             store.stopStore();
@@ -109,7 +110,7 @@ class StoreTest {
 
     private static List<QueryRecord> search(PartitionReader reader, String ip) throws Exception {
         List<QueryRecord> hits = new ArrayList<QueryRecord>();
-        IpAddressConstraint c = new IpAddressConstraint(21, Inclusion.INCLUDE, InetAddress.getByName(ip));
+        IpAddressConstraint c = new IpAddressConstraint(EvFieldCatalogConsts.Flow_SrcIp, Inclusion.INCLUDE, InetAddress.getByName(ip));
         reader.search(c.toLuceneQuery(), null, true, new RecordHandler() {
             public boolean processRecord(QueryRecord qrecord) {
                 hits.add(qrecord);
