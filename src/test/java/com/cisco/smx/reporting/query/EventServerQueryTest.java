@@ -10,6 +10,7 @@ import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.eventing.event.fields.IpAddressEvField;
 import com.cisco.smx.eventing.event.regenerate.EventTypeSpecificMethodManager;
@@ -61,8 +62,8 @@ class EventServerQueryTest {
             Event ev = new Event();
             ev.setRecvTime(now);
             ev.setEventTypeId(EvTypeIdUtils.getEvTypeId(EvType.FALCON_EVENT, 1));
-            ev.addField(new IpAddressEvField(21, source));
-            ev.addField(new IntEvField(20, 6));
+            ev.addField(new IpAddressEvField(EvFieldCatalogConsts.Flow_SrcIp, source));
+            ev.addField(new IntEvField(EvFieldCatalogConsts.Flow_Protocol, 6));
             store.processQueryRecord(ev);
             reportEngineManager.processEvent(ev);
         }
