@@ -45,7 +45,7 @@ public class TestClientTest {
         daemon.start(new File(root, "var/sf/peers"), NgfwRoot.DEVICE_UUID, "mgr-7", "mgr-8");
         daemon.start(new File(own, "var/sf/peers"), "mgr-7", NgfwRoot.DEVICE_UUID);
         final BlockingQueue<CCMMessage> received = new LinkedBlockingQueue<CCMMessage>();
-        final TunnelClient device = new TunnelClient("mgr-7", (short) 9009, true);
+        final TunnelClient device = new TunnelClient("mgr-7", TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, true);
         device.addMessageHandler(message -> received.add(new CCMMessage(message)));
         Thread connect = new Thread(() -> {
             try {
@@ -55,7 +55,7 @@ public class TestClientTest {
             }
         });
         connect.start();
-        final TunnelClient otherManager = new TunnelClient("mgr-8", (short) 9009, true);
+        final TunnelClient otherManager = new TunnelClient("mgr-8", TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, true);
         final AtomicBoolean otherSession = new AtomicBoolean();
         Thread connectOther = new Thread(() -> {
             try {
