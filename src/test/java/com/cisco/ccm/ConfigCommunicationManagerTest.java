@@ -63,7 +63,7 @@ public class ConfigCommunicationManagerTest {
         daemon.start(new File(root, "var/sf/peers"), NgfwRoot.DEVICE_UUID, MANAGER_UUID);
         daemon.start(new File(root, "var/sf/peers"), MANAGER_UUID, NgfwRoot.DEVICE_UUID);
         final BlockingQueue<CCMMessage> received = new LinkedBlockingQueue<CCMMessage>();
-        final TunnelClient manager = new TunnelClient(NgfwRoot.DEVICE_UUID, (short) 9009, true);
+        final TunnelClient manager = new TunnelClient(NgfwRoot.DEVICE_UUID, TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, true);
         manager.addMessageHandler(message -> received.add(new CCMMessage(message)));
         Thread managerConnect = new Thread(() -> {
             try {
