@@ -59,10 +59,10 @@ class EvCatalogToolsTest {
 
     @Test
     void intMapperUsesSyslogSpecificValues() {
-        assertEquals(Integer.valueOf(3), EvFieldsIntMapper.mapStringToInt(32, "EGRESS"));
-        assertEquals("Ingress", EvFieldsIntMapper.mapIntToString(32, 100, 2));
-        assertEquals("Outbound", EvFieldsIntMapper.mapIntToString(32, 300, 1));
-        assertNull(EvFieldsIntMapper.mapIntToString(32, 300, 2));
+        assertEquals(Integer.valueOf(3), EvFieldsIntMapper.mapStringToInt(EvFieldCatalogConsts.Flow_ConnDirection, "EGRESS"));
+        assertEquals("Ingress", EvFieldsIntMapper.mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, 100, 2));
+        assertEquals("Outbound", EvFieldsIntMapper.mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, 300, 1));
+        assertNull(EvFieldsIntMapper.mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, 300, 2));
     }
 
     @Test
