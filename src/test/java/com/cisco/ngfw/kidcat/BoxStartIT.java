@@ -428,10 +428,10 @@ public class BoxStartIT {
         ObjectNode dmz = physicalInterface(api, token, "GigabitEthernet0/2");
         ((ObjectNode) dmz.put("name", "dmz").put("enabled", true).get("ipv4")).putObject("ipAddress")
                 .put("ipAddress", "192.168.45.9").put("netmask", "255.255.255.0").put("type", "haipv4address");
-        String id = interfaces + "/" + dmz.get("id").asText();
-        assertEquals(422, call("PUT", id, token, dmz.toString()).getResponseCode());
+        String dmzUrl = interfaces + "/" + dmz.get("id").asText();
+        assertEquals(422, call("PUT", dmzUrl, token, dmz.toString()).getResponseCode());
         ((ObjectNode) dmz.get("ipv4").get("ipAddress")).put("ipAddress", "192.168.47.1");
-        body(call("PUT", id, token, dmz.toString()));
+        body(call("PUT", dmzUrl, token, dmz.toString()));
         body(call("POST", api + "/object/securityzones", token, "{\"type\":\"securityzone\",\"name\":\"dmz-zone\",\"mode\":\"ROUTED\","
                 + "\"interfaces\":[{\"id\":\"" + dmz.get("id").asText() + "\",\"type\":\"physicalinterface\"}]}"));
         assertEquals("DEPLOYED", ended(api, token, deploy(api, token)).get("state").asText());
