@@ -1827,7 +1827,7 @@ public class ConfigCommunicationManager implements TunnelMessageHandler, NgfwApp
             managerName = SFDB.getManagerName(managerUuid);
             // Each manager gets its own tunnel client, file streamer, download manager and
             // single-thread executor. The executor keeps sends to one manager in order.
-            tunnelClient = new TunnelClient(managerUuid, (short) 9009, true);
+            tunnelClient = new TunnelClient(managerUuid, TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, true);
             tunnelClient.setReconnectInterval(reconnectInterval);
             tunnelClient.addMessageHandler(this);
 

@@ -200,7 +200,7 @@ public class TestClient implements NgfwApplication, Runnable
 			try
 			{				
 				// Port 9009 is also the port that raw "send" messages are addressed to.
-				client = new TunnelClient(peerUuid[0], (short)9009, true);
+				client = new TunnelClient(peerUuid[0], TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, true);
 				client.connect();
 
 				client.addMessageHandler(new TunnelMessageHandler() {
@@ -290,7 +290,7 @@ public class TestClient implements NgfwApplication, Runnable
 							// payload; values above 32767 wrap when cast to short.
 							message.putShort( (short)Integer.parseInt(ps[0]) );
 							message.put(payload);
-							TunnelMessage m = new TunnelMessage((short)9009, new TunnelData(message.array()));
+							TunnelMessage m = new TunnelMessage(TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, new TunnelData(message.array()));
 							client.sendMessage(m);
 							System.out.println("message sent");
 							break;

@@ -1,6 +1,7 @@
 package com.cisco.ngfw.messages.manager;
 
 import com.cisco.ngfw.messages.JibxXMLUtility;
+import com.cisco.sftunnel.TunnelClient;
 import com.cisco.sftunnel.message.TunnelData;
 import com.cisco.sftunnel.message.TunnelMessage;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -55,11 +56,11 @@ public class CCMMessage extends TunnelMessage {
      * them.
      */
     public CCMMessage(int messageType, Object messageData) throws JsonProcessingException {
-        super((short) 9009, createFromObject(messageType, messageData));
+        super(TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, createFromObject(messageType, messageData));
     }
     
     public CCMMessage(int messageType, String messageData) {
-        super((short) 9009, createFromString(messageType, messageData));
+        super(TunnelClient.CONFIG_COMMUNICATION_MANAGER_SERVICE_ID, createFromString(messageType, messageData));
     }
 
     protected static TunnelData createFromObject(int messageType, Object message) throws JsonProcessingException {
