@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.engine.common;
 
 import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
+import com.cisco.smx.eventing.event.EvSeverity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,15 +97,15 @@ public class SeverityAndThrottling {
     // Map the level of logging to a severity
     public static byte mapLogLevelToSeverity(Level level) {
     	if (level == Level.DEBUG || level == Level.TRACE) {
-    		return 7;
+    		return EvSeverity.DEBUG;
     	} else if (level == Level.INFO) {
-    		return 6;
+    		return EvSeverity.INFORMATIONAL;
     	} else if (level == Level.WARN) {
-    		return 4;
+    		return EvSeverity.WARNING;
     	} else if (level == Level.ERROR) {
-    		return 3;
+    		return EvSeverity.ERROR;
     	}
     	
-       	return 6;
+       	return EvSeverity.INFORMATIONAL;
     }
 }
