@@ -41,20 +41,20 @@ public class EvFieldsIntMapper {
 	}
 
 	public static void main(String[] args) {
-		System.out.println(mapIntToString(32, null, 0));
-		System.out.println(mapIntToString(32, Integer.valueOf(300), 0));
-		System.out.println(mapIntToString(32, Integer.valueOf(100), 0));
-		System.out.println(mapIntToString(32, Integer.valueOf(200), 0));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, null, 0));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(300), 0));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(100), 0));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(200), 0));
 
-		System.out.println(mapIntToString(32, null, 1));
-		System.out.println(mapIntToString(32, Integer.valueOf(300), 1));
-		System.out.println(mapIntToString(32, Integer.valueOf(100), 1));
-		System.out.println(mapIntToString(32, Integer.valueOf(200), 1));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, null, 1));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(300), 1));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(100), 1));
+		System.out.println(mapIntToString(EvFieldCatalogConsts.Flow_ConnDirection, Integer.valueOf(200), 1));
 
-		System.out.println(mapStringToInt(32, "INbound"));
-		System.out.println(mapStringToInt(32, "outbound"));
-		System.out.println(mapStringToInt(32, "egress"));
-		System.out.println(mapStringToInt(32, "input"));
+		System.out.println(mapStringToInt(EvFieldCatalogConsts.Flow_ConnDirection, "INbound"));
+		System.out.println(mapStringToInt(EvFieldCatalogConsts.Flow_ConnDirection, "outbound"));
+		System.out.println(mapStringToInt(EvFieldCatalogConsts.Flow_ConnDirection, "egress"));
+		System.out.println(mapStringToInt(EvFieldCatalogConsts.Flow_ConnDirection, "input"));
 	}
 
 	public static void load(String path) {
