@@ -5,6 +5,7 @@ import com.cisco.smx.eventing.engine.component.EvSystemComponent;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.VirtualFieldPopulator;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.NumericField;
@@ -203,15 +204,15 @@ public class ConnectionEventParser extends EventParser<ConnectionEvent> {
 	 * reports unless the action sets one of them to 1.
 	 */
 	public void addConnectionCountEvents(Event event, EvFieldCatalog catalog) {
-		EvFieldDef allowedEvFieldDef = catalog.getEvFieldDef(30123);
+		EvFieldDef allowedEvFieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.SF_Allowed_Connection);
 		EvField allowedCountField = allowedEvFieldDef.getType().getInstance(allowedEvFieldDef.getId(), 0);
 		event.addField(allowedCountField);
-		EvFieldDef deniedEvFieldDef = catalog.getEvFieldDef(30124);
+		EvFieldDef deniedEvFieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.SF_Denied_Connection);
 		EvField deniedCountField = deniedEvFieldDef.getType().getInstance(deniedEvFieldDef.getId(), 0);
 		event.addField(deniedCountField);
 		event.setIncludeInReport(false);
 		
-		EvFieldDef actionEvFieldDef = catalog.getEvFieldDef(30186);
+		EvFieldDef actionEvFieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.SF_Rule_Action_Name);
 		EvField actionField = event.getField(actionEvFieldDef.getId());
 		if (actionField != null) {
 			// The action field is assumed to hold a String; a null value would make the switch
@@ -220,7 +221,7 @@ public class ConnectionEventParser extends EventParser<ConnectionEvent> {
 			switch (action) {
 			case "Allow":
 			case "Trust":
-				EvFieldDef lastPktSecondEvFieldDef = catalog.getEvFieldDef(30027);
+				EvFieldDef lastPktSecondEvFieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.SF_Last_Pkt_Second);
 	            EvField lastPktSecondField = event.getField(lastPktSecondEvFieldDef.getId());
 	            // Allow and Trust count only once the last packet time is known and non-zero;
 	            // otherwise the event stays out of reports.
@@ -254,11 +255,11 @@ public class ConnectionEventParser extends EventParser<ConnectionEvent> {
 	 */
 	private void addIngressEgressZoneField(Event event, EvFieldCatalog catalog) {
 		
-		StringEvField ingressZone = (StringEvField) event.getField(30181L);
-		StringEvField egressZone = (StringEvField) event.getField(30182L);
+		StringEvField ingressZone = (StringEvField) event.getField(EvFieldCatalogConsts.SF_Ingress_Zone_Name);
+		StringEvField egressZone = (StringEvField) event.getField(EvFieldCatalogConsts.SF_Egress_Zone_Name);
 		String ingressZoneName = ingressZone == null ? "NA" : ingressZone.getStringValue();
 		String egressZoneName = egressZone == null ? "NA" : egressZone.getStringValue();
-		EvFieldDef synthFieldDef = catalog.getEvFieldDef(30302);
+		EvFieldDef synthFieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.SF_INGRESS_EGRESS_ZONE_NAMES);
 		EvField ingressEgressZone = new StringEvField(synthFieldDef.getId(), String.format("%s|%s", ingressZoneName, egressZoneName));
 		event.addField(ingressEgressZone);
 
