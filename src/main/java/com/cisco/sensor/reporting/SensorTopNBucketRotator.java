@@ -1,5 +1,6 @@
 package com.cisco.sensor.reporting;
 
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.reporting.ReportEngineManager;
 import com.cisco.smx.reporting.topn.RotatorParams;
 import com.cisco.smx.reporting.topn.TopNBucketRotator;
@@ -21,8 +22,8 @@ public class SensorTopNBucketRotator extends TopNBucketRotator {
 			// Compares only the low 32 bits of the id, so a long id equal to one of these in its
 			// low bits is also skipped.
 			int fieldId = Long.valueOf(keyField.getId()).intValue();
-			if (fieldId != 30175 
-					&& fieldId != 30167
+			if (fieldId != EvFieldCatalogConsts.SF_Connection_Block_Type 
+					&& fieldId != EvFieldCatalogConsts.SF_IPS_Block_Type
 					) {
 				ret = keyField.getId(); // found
 
@@ -43,8 +44,8 @@ public class SensorTopNBucketRotator extends TopNBucketRotator {
 		}
 		
 		// the key fields 30175 and 30167 are skipped as well
-		return (keyFieldId.intValue() == 30175
-				|| keyFieldId.intValue() == 30167);
+		return (keyFieldId.intValue() == EvFieldCatalogConsts.SF_Connection_Block_Type
+				|| keyFieldId.intValue() == EvFieldCatalogConsts.SF_IPS_Block_Type);
 	}
 
 }
