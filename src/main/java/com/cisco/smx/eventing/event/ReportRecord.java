@@ -5,6 +5,7 @@ import com.cisco.smx.eventing.engine.EvEventSystem;
 import com.cisco.smx.eventing.engine.component.EvSystemComponent;
 import com.cisco.smx.eventing.engine.reports.ReportEngineManagerComponent;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.EvFieldIndexer;
@@ -153,7 +154,7 @@ public class ReportRecord implements Comparable<ReportRecord>, QueryRecord {
      */
 	public ReportRecord(Document doc) {
 		// set the partition timestamp at which this report record was stored.
-		EvFieldDef def = EvFieldCatalog.getInstance().getEvFieldDef(23036);
+		EvFieldDef def = EvFieldCatalog.getInstance().getEvFieldDef(EvFieldCatalogConsts.timestamp);
 		// The partition timestamp is read first and removed from the document so the loop below
 		// never tries to parse its name as a hex field id; a missing field would throw here.
 		long partitionTimestamp = doc.getField(def.getName()).numericValue().longValue();
@@ -548,20 +549,20 @@ public class ReportRecord implements Comparable<ReportRecord>, QueryRecord {
 	}
 	
 	private String getReportIdString() {
-		long indexId = QueryField.Type.REPORT_ID.convertIdToStoredId(10028);
+		long indexId = QueryField.Type.REPORT_ID.convertIdToStoredId(EvFieldCatalogConsts.Report_Id);
 		return longToIndexIdString(indexId);
 	}
 	
 	private String getKeyIndexIdString(int id) {
 		// The report id field is written under the REPORT_ID type rather than as a plain key.
-		if( id == 10028 ) {
+		if( id == EvFieldCatalogConsts.Report_Id ) {
 			return getReportIdString();
 		}
 		long indexId = QueryField.Type.KEY.convertIdToStoredId(id);
 		return longToIndexIdString(indexId);
 	}
 	private String getSearchAllIndexIdString() {
-		long searchAllFieldId = QueryField.Type.KEY.convertIdToStoredId(10038);
+		long searchAllFieldId = QueryField.Type.KEY.convertIdToStoredId(EvFieldCatalogConsts.Report_Search_All);
 		return longToIndexIdString(searchAllFieldId);
 	}
 	private String longToIndexIdString(long fieldId) {
@@ -662,7 +663,7 @@ public class ReportRecord implements Comparable<ReportRecord>, QueryRecord {
 		}
 		
 		//add the partition timestamp to the record.
-		EvFieldDef def = EvFieldCatalog.getInstance().getEvFieldDef(23036);
+		EvFieldDef def = EvFieldCatalog.getInstance().getEvFieldDef(EvFieldCatalogConsts.timestamp);
 		// The partition timestamp is written under its catalog name rather than a hex id, which is
 		// how the Document constructor finds it and removes it before parsing.
 		addFieldToDoc(doc, def.getName(), getPartitionTimestamp(), def.getType(), false, false, def.getIndexer());
