@@ -7,6 +7,7 @@ import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.ReportRecord;
 import com.cisco.smx.eventing.event.ReportRecordType;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.QueryField;
 import com.cisco.smx.eventing.event.fields.ReportField;
@@ -163,7 +164,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 			_reportNames = reportNames;
 
 			//  If we're filtering by report name, restrict by ID
-			long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId( 10028 );
+			long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId( EvFieldCatalogConsts.Report_Id );
 			keys.add( new ItemSetDescriptor.KeyField( reportId, ItemSetDescriptor.KeyField.KeyOccur.MUST ) );
 			// A record type is resolved only for a single report name, and only when the report
 			// engine manager exists. Otherwise the engine is built with a null type.
@@ -213,10 +214,10 @@ public class SummarizePagenateQuery extends PagenateQuery
 	{
 		HashSet<ItemSetDescriptor.KeyField> keys = new HashSet<ItemSetDescriptor.KeyField>();
 		keys.add( new ItemSetDescriptor.KeyField(
-		        QueryField.Type.REPORT_ID.convertIdToStoredId( 10028 ),
+		        QueryField.Type.REPORT_ID.convertIdToStoredId( EvFieldCatalogConsts.Report_Id ),
 		        ItemSetDescriptor.KeyField.KeyOccur.MUST ) );
 		keys.add( new ItemSetDescriptor.KeyField(
-		        QueryField.Type.KEY.convertIdToStoredId( 10039 ),
+		        QueryField.Type.KEY.convertIdToStoredId( EvFieldCatalogConsts.Report_Total ),
 		        ItemSetDescriptor.KeyField.KeyOccur.MUST ) );
 		HashMap<Long, List<ItemDescriptor>> values = new HashMap<Long, List<ItemDescriptor>>( sortFields.size() );
 		for ( Iterator<PagenateQuery.SortByField> i = sortFields.iterator(); i.hasNext(); )
@@ -362,7 +363,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 		List<Map<String, String>> allTrendFieldDataList = new ArrayList<Map<String,String>>();
 		
 		EvFieldCatalog _catalog = EvFieldCatalog.getInstance();
-		String timestampFldName = _catalog.getEvFieldDef(23036).getName();
+		String timestampFldName = _catalog.getEvFieldDef(EvFieldCatalogConsts.timestamp).getName();
 		
 		
 		String groupByFldName = timestampFldName;
@@ -705,7 +706,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 	{
 		// A record counts as a total only when the field exists and its value reads "true",
 		// compared case-insensitively.
-		if (record.hasField (10039) && record.getField (10039L).getValue ().toString ().equalsIgnoreCase ("true"))
+		if (record.hasField (EvFieldCatalogConsts.Report_Total) && record.getField (EvFieldCatalogConsts.Report_Total).getValue ().toString ().equalsIgnoreCase ("true"))
 		return true;
 		else return false;
 	}
@@ -719,7 +720,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 		if ( _reportNames != null && _reportNames.size() > 0 )
 		{
 			BooleanQuery reportConstraint = new BooleanQuery();
-			long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId( 10028 );
+			long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId( EvFieldCatalogConsts.Report_Id );
 			for ( String reportName : _reportNames )
 			{
 				FieldConstraint fc =
@@ -733,7 +734,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 		if ( _totalsOnly )
 		{
 			BooleanQuery totalsConstraint = new BooleanQuery();
-			long totalId = QueryField.Type.KEY.convertIdToStoredId( 10039 );
+			long totalId = QueryField.Type.KEY.convertIdToStoredId( EvFieldCatalogConsts.Report_Total );
 
 			FieldConstraint fc =
 			        new StringConstraint( totalId, FieldConstraint.Inclusion.INCLUDE, new String[] { "true" } );
@@ -922,7 +923,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 		{
 			//fill missing trend data when only group by field is timestamp
 			EvFieldCatalog _catalog = EvFieldCatalog.getInstance();
-			String timestampFldName = _catalog.getEvFieldDef(23036).getName();
+			String timestampFldName = _catalog.getEvFieldDef(EvFieldCatalogConsts.timestamp).getName();
 			mGroupByFieldValues.add( timestampFldName );
 		}
 		
@@ -947,7 +948,7 @@ public class SummarizePagenateQuery extends PagenateQuery
 	private void printTrendData( List<Map<String, String>> allTrendFieldDataList )
 	{
 		EvFieldCatalog _catalog = EvFieldCatalog.getInstance();
-		String timestampFldName = _catalog.getEvFieldDef(23036).getName();
+		String timestampFldName = _catalog.getEvFieldDef(EvFieldCatalogConsts.timestamp).getName();
 		for ( Map<String, String> data : allTrendFieldDataList )
 		{
 			// Every data point is expected to hold the timestamp field as a number of
