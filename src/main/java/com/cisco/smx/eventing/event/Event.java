@@ -7,6 +7,7 @@ import com.cisco.smx.eventing.engine.store.LuceneContext;
 import com.cisco.smx.eventing.engine.store.Partition;
 import com.cisco.smx.eventing.engine.store.Store;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.BooleanEvField;
 import com.cisco.smx.eventing.event.fields.ByteEvField;
@@ -58,12 +59,12 @@ public class Event implements QueryRecord
      */
     static
     {
-        _primitiveFieldIdMap.put(1, null);  // event id
-        _primitiveFieldIdMap.put(3, null);  // event type id
-        _primitiveFieldIdMap.put(2, null);  // severity
-        _primitiveFieldIdMap.put(5, null);  // receive time
-        _primitiveFieldIdMap.put(4, null);  // event source id
-        _primitiveFieldIdMap.put(12, null); // metadata
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_Id, null);  // event id
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_TypeId, null);  // event type id
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_Severity, null);  // severity
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_RecvTime, null);  // receive time
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_SrcId, null);  // event source id
+        _primitiveFieldIdMap.put(EvFieldCatalogConsts.Ev_MetaData, null); // metadata
     }
 
     protected static final int INITIAL_FIELD_SIZE = 10;
@@ -442,35 +443,35 @@ public class Event implements QueryRecord
         // event.
         switch (id)
         {
-        case 3: // event type id
+        case EvFieldCatalogConsts.Ev_TypeId: // event type id
         {
             return new LongEvField(id, getEventTypeId());
         }
-        case 1: // event id
+        case EvFieldCatalogConsts.Ev_Id: // event id
         {
             return new LongEvField(id, getId());
         }
-        case 2: // severity
+        case EvFieldCatalogConsts.Ev_Severity: // severity
         {
             return new ByteEvField(id, getSeverity());
         }
-        case 5: // receive time
+        case EvFieldCatalogConsts.Ev_RecvTime: // receive time
         {
             return new LongEvField(id, getRecvTime());
         }
-        case 4: // event source id
+        case EvFieldCatalogConsts.Ev_SrcId: // event source id
         {
             return new LongEvField(id, getEventSrcId());
         }
-        case 8: // normalized severity
+        case EvFieldCatalogConsts.Ev_Priority: // normalized severity
         {
             return new ByteEvField(id, getNormalizedSeverity());
         }
-        case 9: // has extended fields
+        case EvFieldCatalogConsts.Ev_HasExtFields: // has extended fields
         {
             return new BooleanEvField(id, hasExtendedFields());
         }
-        case 12: // metadata
+        case EvFieldCatalogConsts.Ev_MetaData: // metadata
         {
             return new ByteEvField(id, getEvMetaData());
         }
@@ -504,37 +505,37 @@ public class Event implements QueryRecord
         // Check if required field is primitive and set it using setter methods
         switch (fId)
         {
-        case 1: // event id
+        case EvFieldCatalogConsts.Ev_Id: // event id
         {
             setId(((LongEvField) field).getLongValue());
             break;
         }
-        case 3: // event type id
+        case EvFieldCatalogConsts.Ev_TypeId: // event type id
         {
             setEventTypeId(((LongEvField) field).getLongValue());
             break;
         }
-        case 2: // severity
+        case EvFieldCatalogConsts.Ev_Severity: // severity
         {
             setSeverity(((ByteEvField) field).getByteValue());
             break;
         }
-        case 5: // receive time
+        case EvFieldCatalogConsts.Ev_RecvTime: // receive time
         {
             setRecvTime(((LongEvField) field).getLongValue());
             break;
         }
-        case 4: // event source id
+        case EvFieldCatalogConsts.Ev_SrcId: // event source id
         {
             setEventSrcId(((LongEvField) field).getLongValue());
             break;
         }
-        case 9: // has extended fields
+        case EvFieldCatalogConsts.Ev_HasExtFields: // has extended fields
         {
             setHasExtendedFields(((BooleanEvField) field).getBooleanValue());
             break;
         }
-        case 12: // metadata
+        case EvFieldCatalogConsts.Ev_MetaData: // metadata
         {
           setEvMetaData(((ByteEvField) field).getByteValue());
           break;
@@ -690,13 +691,13 @@ public class Event implements QueryRecord
         for (EvField evF : fds)
         {
             // 11 is the description field
-            if (evF.getId() == 11)
+            if (evF.getId() == EvFieldCatalogConsts.Ev_Description)
                 isDescFieldExist = true;
 
             String name = catalog.getEvFieldDef(evF.getId()).getName();
 
             // 3 is the event type id field; show only the original id part
-            if (evF.getId() == 3)
+            if (evF.getId() == EvFieldCatalogConsts.Ev_TypeId)
             {
                 int origId = EvTypeIdUtils.getId(getEventTypeId());
                 ret.put(name, String.valueOf(origId));
@@ -714,7 +715,7 @@ public class Event implements QueryRecord
             if (inf != null)
             {
                 String desc = inf.getDescription(this);
-                ret.put(catalog.getEvFieldDef(11).getName(),desc);
+                ret.put(catalog.getEvFieldDef(EvFieldCatalogConsts.Ev_Description).getName(),desc);
             }
         }
         logger.trace("asDisplayableRec - ends");
