@@ -5,6 +5,7 @@ import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.ReportRecord;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.constraint.FieldConstraints;
 
@@ -143,12 +144,12 @@ public abstract class PartitionReader extends Partition
             if (qr1 == qr2)
                 return 0;
             // Field 1 holds the record id
-            if (qr1.hasField(1) && qr2.hasField(1))
+            if (qr1.hasField(EvFieldCatalogConsts.Ev_Id) && qr2.hasField(EvFieldCatalogConsts.Ev_Id))
             {
 	            // Both records must carry field 1, and its comparable value must be a Long, or the
 	            // cast throws ClassCastException.
-	            Long id1 = (Long)qr1.getField(1L).getComparableValue();
-	            Long id2 = (Long)qr2.getField(1L).getComparableValue();
+	            Long id1 = (Long)qr1.getField(EvFieldCatalogConsts.Ev_Id).getComparableValue();
+	            Long id2 = (Long)qr2.getField(EvFieldCatalogConsts.Ev_Id).getComparableValue();
 	            result = id1.compareTo(id2);
             }
             
@@ -463,7 +464,7 @@ public abstract class PartitionReader extends Partition
         EvFieldCatalog catalog = EvFieldCatalog.getInstance();
         // Field 5's index id field is the sort key; it is read as a LONG, and the sort is reversed
         // for newest first.
-        EvFieldDef fieldDef = catalog.getEvFieldDef(5);
+        EvFieldDef fieldDef = catalog.getEvFieldDef(EvFieldCatalogConsts.Ev_RecvTime);
         Sort sort = new Sort(new SortField(fieldDef.getIndexIdString(), SortField.Type.LONG, !oldestFirst));
         // Lucene applies the limit here, so at most searchSizeLimit hits come back, already
         // sorted.
