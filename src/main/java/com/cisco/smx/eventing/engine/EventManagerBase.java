@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.engine;
 
 import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,7 +96,7 @@ public abstract class EventManagerBase {
 		evSystem.run();
 
 		Map<Integer,Object> fieldMap = new HashMap<Integer,Object>();
-		fieldMap.put(21020,
+		fieldMap.put(EvFieldCatalogConsts.Module_Name,
 				EvEventSystem.getInstance().getEventServerDisplayName());
 	}
 	
@@ -110,7 +111,7 @@ public abstract class EventManagerBase {
 	public void shutdown(int sleepPeriod) {
 		logger.info(clazz, "Shutdown called");
 		Map<Integer,Object> fieldMap = new HashMap<Integer,Object>();
-		fieldMap.put(21020,
+		fieldMap.put(EvFieldCatalogConsts.Module_Name,
 				EvEventSystem.getInstance().getEventServerDisplayName());
 		
 		Thread.yield();
