@@ -7,6 +7,7 @@ import com.cisco.smx.device.DeviceUtils;
 import com.cisco.smx.eventing.engine.util.EvSystemProps;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.utils.MaxSizeHashMap;
 import com.cisco.smx.systemevent.SystemEventHandler;
 import com.cisco.smx.systemevent.SystemEventTypeEnum;
@@ -786,7 +787,7 @@ public class Store {
             formattedString = UNKNOWN;
         }
         fields
-                .put(21040,
+                .put(EvFieldCatalogConsts.Start_Date_And_Time,
                         formattedString);
 
         try {
@@ -800,7 +801,7 @@ public class Store {
                             + partitionToBeDeleted.getFullPath());
             formattedString = UNKNOWN;
         }
-        fields.put(21041,
+        fields.put(EvFieldCatalogConsts.End_Date_And_Time,
                 formattedString);
 
         // No system event is logged when both timestamps are missing or unparseable, because the
@@ -1405,11 +1406,11 @@ public class Store {
             } catch (NumberFormatException e) {}
         }
 
-        fields.put(21039,
+        fields.put(EvFieldCatalogConsts.Device_Name,
                 DeviceUtils.getTextDescriptionForDevice(deviceId));
-        fields.put(21040,
+        fields.put(EvFieldCatalogConsts.Start_Date_And_Time,
                 startDateAndTime);
-        fields.put(21041,
+        fields.put(EvFieldCatalogConsts.End_Date_And_Time,
                 endDateAndTime);
         int systemEventType = partition.isSystemEventOnlyPartition()
                 ? SystemEventTypeEnum.BACKLOG_SYS_EVENTS_INTEGRATED.getId()
