@@ -8,6 +8,7 @@ import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 import com.cisco.smx.eventing.engine.sharedbuffer.SharedBuffer;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.reporting.monitor.server.common.xml.HpmInventoryManager;
@@ -153,7 +154,7 @@ public class HPMGuiValueObjectCache implements HPMDataCacheIf {
                     int totalStatusValue = 0;
                     for (Event ifEvent: asaInterfaceEvList) {
                         // Fields that are missing or not a Number add nothing to the total.
-                        EvField field = ifEvent.getField(23022L);
+                        EvField field = ifEvent.getField(EvFieldCatalogConsts.Interface_Up_Down);
                         if (field != null) {
                             Object value = field.getValue();
                             if (value instanceof Number) {
@@ -167,7 +168,7 @@ public class HPMGuiValueObjectCache implements HPMDataCacheIf {
                     int ifStatus = asaInterfaceEvList.size() > totalStatusValue ? 0 : 1;
                     // Example: three interface events with values 1, 1 and 0 sum to 2, which is
                     // less than 3, so the field is 0. Values 1, 1 and 1 give 1.
-                    asaHealthEvent.addField(new IntEvField(23038, ifStatus));
+                    asaHealthEvent.addField(new IntEvField(EvFieldCatalogConsts.Device_Interface_Status, ifStatus));
 
                 }
 
