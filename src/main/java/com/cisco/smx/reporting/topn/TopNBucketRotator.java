@@ -4,6 +4,7 @@ import com.cisco.smx.common.util.Util;
 import com.cisco.smx.eventing.engine.store.Store;
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.ReportRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.QueryField;
 import com.cisco.smx.eventing.event.fields.constraint.FieldConstraint;
 import com.cisco.smx.eventing.event.fields.constraint.FieldConstraints;
@@ -374,7 +375,7 @@ public class TopNBucketRotator extends BucketRotator {
 	
 	protected boolean shouldSkipReportQueryRecordKeyField(Long keyFieldId) {
 		int intId = keyFieldId.intValue();
-		return intId == 10028;
+		return intId == EvFieldCatalogConsts.Report_Id;
 	}
 	
 	/**
@@ -450,8 +451,8 @@ public class TopNBucketRotator extends BucketRotator {
 		HashSet<KeyField> groupedByFields = new HashSet<KeyField>();
 		// Totals are grouped by report id and key 10039 across every driving field of the reports
 		// involved.
-		groupedByFields.add(new KeyField(QueryField.Type.REPORT_ID.convertIdToStoredId(10028),KeyField.KeyOccur.MUST));
-		groupedByFields.add(new KeyField(QueryField.Type.KEY.convertIdToStoredId(10039),KeyField.KeyOccur.MUST));
+		groupedByFields.add(new KeyField(QueryField.Type.REPORT_ID.convertIdToStoredId(EvFieldCatalogConsts.Report_Id),KeyField.KeyOccur.MUST));
+		groupedByFields.add(new KeyField(QueryField.Type.KEY.convertIdToStoredId(EvFieldCatalogConsts.Report_Total),KeyField.KeyOccur.MUST));
 	
 		List<SortByField> sortFieldsList = new ArrayList<SortByField>(sortFields);
 	
@@ -477,7 +478,7 @@ public class TopNBucketRotator extends BucketRotator {
 
 		List<SortByField> sortFields = engine.getDrivingFields();
 		Set<KeyField> groupedByFields = new HashSet<KeyField>(engine.getKeyFields());
-		long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId(10028);
+		long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId(EvFieldCatalogConsts.Report_Id);
 		groupedByFields.add(new KeyField(reportId,KeyField.KeyOccur.MUST));
 	
 		SummarizePagenateQuery query = new SummarizePagenateQuery(startTime,
