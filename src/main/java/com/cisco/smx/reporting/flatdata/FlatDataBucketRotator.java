@@ -4,6 +4,7 @@ import com.cisco.smx.common.util.Util;
 import com.cisco.smx.eventing.engine.store.Store;
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.ReportRecord;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.QueryField;
 import com.cisco.smx.eventing.event.fields.constraint.FieldConstraints;
 import com.cisco.smx.reporting.BucketRotator;
@@ -187,7 +188,7 @@ public class FlatDataBucketRotator extends BucketRotator {
         Set<ItemSetDescriptor.KeyField> groupedByFields = new HashSet<ItemSetDescriptor.KeyField> (engine.getKeyFields());
         // Every query also groups by the report ID field, with the stored id derived from 10028 by
         // REPORT_ID.convertIdToStoredId.
-        long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId(10028);
+        long reportId = QueryField.Type.REPORT_ID.convertIdToStoredId(EvFieldCatalogConsts.Report_Id);
         groupedByFields.add(new ItemSetDescriptor.KeyField(reportId, ItemSetDescriptor.KeyField.KeyOccur.MUST));
         SummarizePagenateQuery query = new SummarizePagenateQuery(startTime, endTime, constraints, numResults, 
     			groupedByFields, sortFields, reportNameList, true, false, false);   	
