@@ -8,6 +8,7 @@ import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.typecatalog.EventFieldType;
@@ -188,7 +189,7 @@ public class SystemEventHandler extends EvComponent<Event> {
 		event.setEventSrcId(DeviceInventory.getInstance().getLocalDeviceUid());
 		EvFieldCatalog catalog = EvFieldCatalog.getInstance();
 		// field id of the event producer
-		int fid = 10016;
+		int fid = EvFieldCatalogConsts.Ev_Producer_Id;
 		EvFieldDef fieldDef = catalog.getEvFieldDef(fid);
 		EvField field = fieldDef.getType().getInstance(fid,
 				evProducerId.getNumber());
