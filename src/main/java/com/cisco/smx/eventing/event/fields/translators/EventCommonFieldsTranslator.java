@@ -6,6 +6,7 @@ import com.cisco.smx.eventing.event.EvType;
 import com.cisco.smx.eventing.event.EvTypeIdUtils;
 import com.cisco.smx.eventing.event.VirtualFieldPopulator;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.AssignableValue;
 import com.cisco.smx.eventing.event.fields.QueryField;
@@ -44,7 +45,7 @@ public class EventCommonFieldsTranslator extends
 		switch(sourceFieldId)
 		{
 		// event type id field
-		case 3 :
+		case EvFieldCatalogConsts.Ev_TypeId :
 			{
 				Long id = (Long)field.getTranslatableValue();
 				EvType type = EvTypeIdUtils.getType(id);
@@ -103,7 +104,7 @@ public class EventCommonFieldsTranslator extends
 		// null.
 		switch (fieldDef.getId()) {
 		// event type name field
-		case 10025:
+		case EvFieldCatalogConsts.Event_Type_Name:
 			return translateEventTypeNameToEvenTypeId(virtualFieldType, values);
 		default:
 			break;
