@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event.fields.translators;
 
 import com.cisco.smx.eventing.event.EvSeverity;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.AssignableValue;
 import com.cisco.smx.eventing.event.fields.QueryField;
 import com.cisco.smx.eventing.event.fields.TranslatableField;
@@ -22,7 +23,7 @@ public class EventSeverityTranslator extends FieldTranslatorBase implements Reve
 		// Only source field id 2 (severity) is translated; other fields yield null.
 		int sourceFieldId = args.get(0).getId();
 		// only the severity field is translated
-		if (sourceFieldId != 2)
+		if (sourceFieldId != EvFieldCatalogConsts.Ev_Severity)
 		{
 			return null;
 		}
