@@ -4,6 +4,7 @@ import com.cisco.smx.eventing.engine.EvEventSystem;
 import com.cisco.smx.eventing.engine.component.EvSystemComponent;
 import com.cisco.smx.eventing.event.VirtualFieldPopulator;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.catalog.EvFieldsIntMapper;
 import com.cisco.smx.eventing.event.fields.EvFieldIndexer;
@@ -100,7 +101,7 @@ public class ConstraintDescriptor
 
 				Integer mappedInt = EvFieldsIntMapper.mapStringToInt(_fieldDef.getId(), value);
 				// field 20 falls back to the protocol enum names
-				if ((mappedInt == null) && (_fieldDef.getId() == 20))
+				if ((mappedInt == null) && (_fieldDef.getId() == EvFieldCatalogConsts.Flow_Protocol))
 				{
 					// Throws NullPointerException if the name is not a protocol enum value.
 					mappedInt = Model.Connection.Protocol.getDescriptor().findValueByName(value.toUpperCase()).getNumber();
