@@ -4,6 +4,7 @@ import com.cisco.smx.eventing.codec.CodecManager;
 import com.cisco.smx.eventing.event.Event;
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.google.protobuf.CodedInputStream;
@@ -63,7 +64,7 @@ public class EvCodec extends Codec {
     while (fieldId != END_OF_FIELDS_MARKER) {
       // Only valid while field 1 is the first field: other fields' data is not skipped, so a later
       // id would be read from value bytes.
-      if (fieldId == 1) { // Ev_Id field
+      if (fieldId == EvFieldCatalogConsts.Ev_Id) { // Ev_Id field
         return cis.readRawVarint64();
       }
       fieldId = cis.readRawVarint32();
