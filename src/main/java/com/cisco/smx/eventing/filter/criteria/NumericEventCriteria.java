@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.filter.criteria;
 
 import com.cisco.smx.eventing.event.Event;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 
 import java.util.Arrays;
@@ -62,8 +63,8 @@ public class NumericEventCriteria extends EventCriteria {
         super(fieldId, op);
         this.rhsValues = rhsValues;
         // These fields are read through the event's own getters
-        if (fieldId == 1 || fieldId == 3 || fieldId == 4 
-                || fieldId == 5 || fieldId == 8)
+        if (fieldId == EvFieldCatalogConsts.Ev_Id || fieldId == EvFieldCatalogConsts.Ev_TypeId || fieldId == EvFieldCatalogConsts.Ev_SrcId 
+                || fieldId == EvFieldCatalogConsts.Ev_RecvTime || fieldId == EvFieldCatalogConsts.Ev_Priority)
             useDirectApi = true;
         else
             useDirectApi = false;
@@ -86,15 +87,15 @@ public class NumericEventCriteria extends EventCriteria {
         // skipped, so the missing-field rule does not apply to them.
         if (useDirectApi) {
             switch (fieldId) {
-            case 1 :
+            case EvFieldCatalogConsts.Ev_Id :
                 return matches(e.getId(), op, rhsValues, isNegated);
-            case 3 :
+            case EvFieldCatalogConsts.Ev_TypeId :
                 return matches(e.getEventTypeId(), op, rhsValues, isNegated);
-            case 4 :
+            case EvFieldCatalogConsts.Ev_SrcId :
                 return matches(e.getEventSrcId(), op, rhsValues, isNegated);
-            case 5 :
+            case EvFieldCatalogConsts.Ev_RecvTime :
                 return matches(e.getRecvTime(), op, rhsValues, isNegated);
-            case 8 :
+            case EvFieldCatalogConsts.Ev_Priority :
                 return matches(e.getNormalizedSeverity(), op, rhsValues, isNegated);
             }
         }
