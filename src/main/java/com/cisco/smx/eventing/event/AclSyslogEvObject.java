@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event;
 
 import com.cisco.smx.eventing.codec.CodecManager;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.eventing.event.fields.StringEvField;
@@ -41,18 +42,18 @@ public class AclSyslogEvObject extends FiveTupleEvObject {
 		int fId = field.getId();	
 		switch (fId) 
 		{
-		case 47:
+		case EvFieldCatalogConsts.ACL_Name:
 			// Each id assumes a fixed field class, and a field of another class throws
 			// ClassCastException.
 			aclName = ((StringEvField) field).getBytes();
 			break;
-		case 71:
+		case EvFieldCatalogConsts.Flow_Action:
 			action = ((IntEvField) field).getIntValue();
 			break;
-		case 36:
+		case EvFieldCatalogConsts.ACL_Hashcode1:
 			hash1 = ((StringEvField) field).getBytes();
 			break;
-		case 37:
+		case EvFieldCatalogConsts.ACL_Hashcode2:
 			hash2 = ((StringEvField) field).getBytes();
 			break;	
 		default:
@@ -65,15 +66,15 @@ public class AclSyslogEvObject extends FiveTupleEvObject {
 	public EvField getPrimitiveValueAsEvField(int id) {
 		switch (id) 
 		{
-		case 47:
+		case EvFieldCatalogConsts.ACL_Name:
 			// Name and action are always returned, even if never set (null name, action 0). The
 			// hashes return null when absent.
 			return new StringEvField(id, aclName);
-		case 71:
+		case EvFieldCatalogConsts.Flow_Action:
 			return new IntEvField(id, action);
-		case 36:
+		case EvFieldCatalogConsts.ACL_Hashcode1:
 			return hash1 == null? null: new StringEvField(id, hash1);
-		case 37:
+		case EvFieldCatalogConsts.ACL_Hashcode2:
 			return hash2 == null? null: new StringEvField(id, hash2);
 		default:
 			return super.getPrimitiveValueAsEvField(id);
@@ -85,10 +86,10 @@ public class AclSyslogEvObject extends FiveTupleEvObject {
 		super.addPrimitiveFieldsToList(list);
 		// Own fields follow the parent's in the list. Name and action are always added, while
 		// hashes are added only when set.
-		list.add(new StringEvField(47, aclName));
-		list.add(new IntEvField(71, action));
-		if(hash1 != null){ list.add(new StringEvField(36, hash1)); }
-		if(hash2 != null){ list.add(new StringEvField(37, hash2)); }
+		list.add(new StringEvField(EvFieldCatalogConsts.ACL_Name, aclName));
+		list.add(new IntEvField(EvFieldCatalogConsts.Flow_Action, action));
+		if(hash1 != null){ list.add(new StringEvField(EvFieldCatalogConsts.ACL_Hashcode1, hash1)); }
+		if(hash2 != null){ list.add(new StringEvField(EvFieldCatalogConsts.ACL_Hashcode2, hash2)); }
 	}
 	
 	@Override
