@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event;
 
 import com.cisco.smx.eventing.codec.CodecManager;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 
@@ -23,7 +24,7 @@ public class AclSyslogEvObjectWithHitCount extends AclSyslogEvObject {
 		int fId = field.getId();	
 		switch (fId) 
 		{
-		case 40:
+		case EvFieldCatalogConsts.ACL_HitCount:
 			hitCount = ((IntEvField) field).getIntValue();
 			break;
 		default:
@@ -37,7 +38,7 @@ public class AclSyslogEvObjectWithHitCount extends AclSyslogEvObject {
 	public EvField getPrimitiveValueAsEvField(int id) {
 		switch (id) 
 		{
-		case 40:
+		case EvFieldCatalogConsts.ACL_HitCount:
 			return new IntEvField(id, hitCount);
 		default:
 			return super.getPrimitiveValueAsEvField(id);
@@ -48,7 +49,7 @@ public class AclSyslogEvObjectWithHitCount extends AclSyslogEvObject {
 	protected void addPrimitiveFieldsToList(List<EvField> list) {
 		super.addPrimitiveFieldsToList(list);
 		// Always listed, as 0 when never set.
-		list.add(new IntEvField(40, hitCount));
+		list.add(new IntEvField(EvFieldCatalogConsts.ACL_HitCount, hitCount));
 	}
 
 	public int getHitCount()
