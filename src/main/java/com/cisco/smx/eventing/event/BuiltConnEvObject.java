@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event;
 
 import com.cisco.smx.eventing.codec.CodecManager;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.eventing.event.fields.IpAddressEvField;
@@ -35,36 +36,36 @@ public class BuiltConnEvObject extends FiveTupleEvObject {
 	{
 		int fId = field.getId();		
 		switch (fId) {
-			case 25:
+			case EvFieldCatalogConsts.Flow_MappedSrcIp:
 				mappedSrcIp = ((IpAddressEvField) field).getBytes();
 				break;
-			case 26:
+			case EvFieldCatalogConsts.Flow_MappedDstIp:
 				mappedDstIp = ((IpAddressEvField) field).getBytes();
 				break;
-			case 27:
+			case EvFieldCatalogConsts.Flow_MappedSrcPort:
 				// char keeps the low 16 bits as unsigned, so 443 stays 443 and 65536 becomes 0.
 				mappedSrcPort =(char)((IntEvField) field).getIntValue();
 				break;
-			case 28:
+			case EvFieldCatalogConsts.Flow_MappedDstPort:
 				mappedDstPort =(char) ((IntEvField) field).getIntValue();
 				break;
-			case 31:
+			case EvFieldCatalogConsts.Flow_ConnId:
 				connId = ((LongEvField)field).getLongValue();
 				break;
-			case 32:
+			case EvFieldCatalogConsts.Flow_ConnDirection:
 				// Only the low 8 bits are kept.
 				connDirection = (byte)((IntEvField) field).getIntValue();
 				break;
-			case 34:
+			case EvFieldCatalogConsts.AAA_User:
 				aaaUser = ((StringEvField)field).getBytes();
 				break;
-			case 58:
+			case EvFieldCatalogConsts.Flow_MappedSrcHostName:
 				mappedSrcHostname = ((StringEvField)field).getBytes();
 				break;
-			case 59:
+			case EvFieldCatalogConsts.Flow_MappedDstHostName:
 				mappedDstHostname = ((StringEvField)field).getBytes();
 				break;
-			case 71:
+			case EvFieldCatalogConsts.Flow_Action:
 				action = ((IntEvField) field).getIntValue();
 				break;
 			default:
@@ -77,29 +78,29 @@ public class BuiltConnEvObject extends FiveTupleEvObject {
 	@Override
 	public EvField getPrimitiveValueAsEvField(int id) {
 		switch (id) {
-		case 25:
+		case EvFieldCatalogConsts.Flow_MappedSrcIp:
 			// This follows the same rule as the list: when a mapped hostname is set, id 25 returns
 			// null even if an IP is stored. Id 26 behaves the same way.
 			return mappedSrcHostname == null?new IpAddressEvField(id, mappedSrcIp):null;
-		case 26:
+		case EvFieldCatalogConsts.Flow_MappedDstIp:
 			return mappedDstHostname == null?new IpAddressEvField(id, mappedDstIp):null;
-		case 27:
+		case EvFieldCatalogConsts.Flow_MappedSrcPort:
 			// The char widens to an unsigned int in 0..65535.
 			return new IntEvField(id, mappedSrcPort);
-		case 28:
+		case EvFieldCatalogConsts.Flow_MappedDstPort:
 			return new IntEvField(id, mappedDstPort);
-		case 32:
+		case EvFieldCatalogConsts.Flow_ConnDirection:
 			// The byte is sign-extended, so a stored 200 comes back as -56.
 			return new IntEvField(id, connDirection);
-		case 31:
+		case EvFieldCatalogConsts.Flow_ConnId:
 			return new LongEvField(id, connId);
-		case 34:
+		case EvFieldCatalogConsts.AAA_User:
 			return aaaUser == null?null:new StringEvField(id, aaaUser);
-		case 58:
+		case EvFieldCatalogConsts.Flow_MappedSrcHostName:
 			return mappedSrcHostname == null?null:new StringEvField(id, mappedSrcHostname);
-		case 59:
+		case EvFieldCatalogConsts.Flow_MappedDstHostName:
 			return mappedDstHostname == null?null:new StringEvField(id, mappedDstHostname);
-		case 71:
+		case EvFieldCatalogConsts.Flow_Action:
 			return new IntEvField(id, action);
 		default:
 			return super.getPrimitiveValueAsEvField(id);
@@ -113,24 +114,24 @@ public class BuiltConnEvObject extends FiveTupleEvObject {
 		
 		// a mapped hostname, when present, replaces the mapped IP
 		if(mappedSrcHostname != null)
-			list.add(new StringEvField(58, mappedSrcHostname));
+			list.add(new StringEvField(EvFieldCatalogConsts.Flow_MappedSrcHostName, mappedSrcHostname));
 		else
-			list.add(new IpAddressEvField(25, mappedSrcIp));
+			list.add(new IpAddressEvField(EvFieldCatalogConsts.Flow_MappedSrcIp, mappedSrcIp));
 		
 		if(mappedDstHostname != null)
-			list.add(new StringEvField(59, mappedDstHostname));
+			list.add(new StringEvField(EvFieldCatalogConsts.Flow_MappedDstHostName, mappedDstHostname));
 		else
-			list.add(new IpAddressEvField(26, mappedDstIp));
+			list.add(new IpAddressEvField(EvFieldCatalogConsts.Flow_MappedDstIp, mappedDstIp));
 		
-		list.add(new IntEvField(27, mappedSrcPort));
-		list.add(new IntEvField(28, mappedDstPort));
-		list.add(new IntEvField(32, connDirection));
-		list.add(new LongEvField(31, connId));
-		list.add(new IntEvField(71, action));
+		list.add(new IntEvField(EvFieldCatalogConsts.Flow_MappedSrcPort, mappedSrcPort));
+		list.add(new IntEvField(EvFieldCatalogConsts.Flow_MappedDstPort, mappedDstPort));
+		list.add(new IntEvField(EvFieldCatalogConsts.Flow_ConnDirection, connDirection));
+		list.add(new LongEvField(EvFieldCatalogConsts.Flow_ConnId, connId));
+		list.add(new IntEvField(EvFieldCatalogConsts.Flow_Action, action));
 		
 		// The user is added only when present, unlike the other fields, which are always added.
 		if(aaaUser!=null)
-			list.add(new StringEvField(34, aaaUser));
+			list.add(new StringEvField(EvFieldCatalogConsts.AAA_User, aaaUser));
 	}
 
 	public final byte[] getMappedSrcIp()
