@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event;
 
 import com.cisco.smx.eventing.codec.CodecManager;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.IntEvField;
 import com.cisco.smx.eventing.event.fields.IpAddressEvField;
@@ -29,39 +30,39 @@ public class FiveTupleEvObject extends Event {
 		// does not match throws ClassCastException.
 		int fId = field.getId(); 
 		switch (fId) {
-		case 29:
+		case EvFieldCatalogConsts.Flow_SrcIfc:
 			_srcIfc = ((StringEvField) field).getBytes();
 			break;
-		case 30:
+		case EvFieldCatalogConsts.Flow_DstIfc:
 			_dstIfc = ((StringEvField) field).getBytes();
 			break;
-		case 21:
+		case EvFieldCatalogConsts.Flow_SrcIp:
 			_srcIp = ((IpAddressEvField) field).getBytes();
 			// any address type other than 1 (IPv4) marks the event as IPv6
 			if (((IpAddressEvField) field).getType() != 1)
 				_hasIPv6Address = true;
 			break;
-		case 22:
+		case EvFieldCatalogConsts.Flow_DstIp:
 			_dstIp = ((IpAddressEvField) field).getBytes();
 			// Like the source address, this only ever sets the flag; adding an IPv4 address never
 			// clears it.
 			if (((IpAddressEvField) field).getType() != 1)
 				_hasIPv6Address = true;
 			break;
-		case 50:
+		case EvFieldCatalogConsts.Flow_SrcHostName:
 			_srcHostname = ((StringEvField) field).getBytes();
 			break;
-		case 51:
+		case EvFieldCatalogConsts.Flow_DstHostName:
 			_dstHostname = ((StringEvField) field).getBytes();
 			break;
-		case 20:
+		case EvFieldCatalogConsts.Flow_Protocol:
 			// Narrowing to char keeps the low 16 bits, so 70000 is stored as 4464 and -1 as 65535.
 			_protocol = (char) ((IntEvField) field).getIntValue();
 			break;
-		case 23:
+		case EvFieldCatalogConsts.Flow_SrcPort:
 			_srcPort = (char) ((IntEvField) field).getIntValue();
 			break;
-		case 24:
+		case EvFieldCatalogConsts.Flow_DstPort:
 			_dstPort = (char) ((IntEvField) field).getIntValue();
 			break;
 		default:
@@ -76,40 +77,40 @@ public class FiveTupleEvObject extends Event {
 	public EvField getPrimitiveValueAsEvField(int id) {
 		EvField value = null;
 		switch (id) {
-		case 29:
+		case EvFieldCatalogConsts.Flow_SrcIfc:
 			value = (_srcIfc == null) ? null :
 				new StringEvField(id, _srcIfc);
 			break;
-		case 30:
+		case EvFieldCatalogConsts.Flow_DstIfc:
 			value = (_dstIfc == null) ? null :
 				new StringEvField(id, _dstIfc);
 			break;
-		case 21:
+		case EvFieldCatalogConsts.Flow_SrcIp:
 			// A set hostname takes precedence, so the IP id yields null even when an address is
 			// stored.
 			value = (_srcHostname != null) ? null : 
 				new IpAddressEvField(id, _srcIp);
 			break;
-		case 22:
+		case EvFieldCatalogConsts.Flow_DstIp:
 			value = (_dstHostname != null) ? null :
 				new IpAddressEvField(id, _dstIp);
 			break;
-		case 50:
+		case EvFieldCatalogConsts.Flow_SrcHostName:
 			value = (_srcHostname == null) ? null : 
 				new StringEvField(id, _srcHostname);
 			break;
-		case 51:
+		case EvFieldCatalogConsts.Flow_DstHostName:
 			value = (_dstHostname == null) ? null : 
 				new StringEvField(id, _dstHostname);
 			break;
-		case 20:
+		case EvFieldCatalogConsts.Flow_Protocol:
 			// Protocol and ports always yield a field, with the value 0 when never set.
 			value = new IntEvField(id, _protocol);
 			break;
-		case 23:
+		case EvFieldCatalogConsts.Flow_SrcPort:
 			value = new IntEvField(id, _srcPort);
 			break;
-		case 24:
+		case EvFieldCatalogConsts.Flow_DstPort:
 			value = new IntEvField(id, _dstPort);
 			break;
 		default:
@@ -127,25 +128,25 @@ public class FiveTupleEvObject extends Event {
 		// Exactly one of hostname or IP is added per side. The IP field is added even when no
 		// address was ever set.
 		if (_srcHostname != null) {
-			fieldsList.add(new StringEvField(50, _srcHostname));
+			fieldsList.add(new StringEvField(EvFieldCatalogConsts.Flow_SrcHostName, _srcHostname));
 		} else {
-			fieldsList.add(new IpAddressEvField(21, _srcIp));
+			fieldsList.add(new IpAddressEvField(EvFieldCatalogConsts.Flow_SrcIp, _srcIp));
 		}
 		if (_dstHostname != null) {
-			fieldsList.add(new StringEvField(51, _dstHostname));
+			fieldsList.add(new StringEvField(EvFieldCatalogConsts.Flow_DstHostName, _dstHostname));
 		}else {
-			fieldsList.add(new IpAddressEvField(22, _dstIp));
+			fieldsList.add(new IpAddressEvField(EvFieldCatalogConsts.Flow_DstIp, _dstIp));
 		}
 		// These three are always added, unset ones as 0.
-		fieldsList.add(new IntEvField(20, _protocol));
-		fieldsList.add(new IntEvField(23, _srcPort));
-		fieldsList.add(new IntEvField(24, _dstPort));
+		fieldsList.add(new IntEvField(EvFieldCatalogConsts.Flow_Protocol, _protocol));
+		fieldsList.add(new IntEvField(EvFieldCatalogConsts.Flow_SrcPort, _srcPort));
+		fieldsList.add(new IntEvField(EvFieldCatalogConsts.Flow_DstPort, _dstPort));
 		// Interfaces are optional and added only when set.
 		if (_srcIfc != null) {
-			fieldsList.add(new StringEvField(29, _srcIfc));
+			fieldsList.add(new StringEvField(EvFieldCatalogConsts.Flow_SrcIfc, _srcIfc));
 		}
 		if (_dstIfc != null) {
-			fieldsList.add(new StringEvField(30, _dstIfc));
+			fieldsList.add(new StringEvField(EvFieldCatalogConsts.Flow_DstIfc, _dstIfc));
 		}
 	}
 
