@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event;
 
 import com.cisco.smx.eventing.codec.CodecManager;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.event.fields.EvField;
 import com.cisco.smx.eventing.event.fields.LongEvField;
 import com.cisco.smx.eventing.event.fields.StringEvField;
@@ -23,15 +24,15 @@ public class TearDownConnEvObject extends FiveTupleEvObject {
         // three never reach FiveTupleEvObject.
         int fId = field.getId();
         switch (fId) {
-        case 31:
+        case EvFieldCatalogConsts.Flow_ConnId:
             // The casts assume field 31 is a LongEvField and 41 and 42 are StringEvFields; another
             // type throws ClassCastException.
             connId = ((LongEvField) field).getLongValue();
             break;
-        case 41:
+        case EvFieldCatalogConsts.AAA_ConnDuration:
             duration = ((StringEvField) field).getBytes();
             break;
-        case 42:
+        case EvFieldCatalogConsts.Flow_Reason:
             reason = ((StringEvField) field).getBytes();
             break;
         default:
@@ -42,15 +43,15 @@ public class TearDownConnEvObject extends FiveTupleEvObject {
     @Override
     public EvField getPrimitiveValueAsEvField(int id) {
         switch (id) {
-        case 31:
+        case EvFieldCatalogConsts.Flow_ConnId:
             return new LongEvField(id, connId);
 
-        case 41:
+        case EvFieldCatalogConsts.AAA_ConnDuration:
             // Duration is wrapped even when it was never set, whereas an unset reason gives null
             // and is left out of the field list.
             return new StringEvField(id, duration);
 
-        case 42:
+        case EvFieldCatalogConsts.Flow_Reason:
             return (reason == null) ? null : (EvField) new StringEvField(id, reason);
         default:
             return super.getPrimitiveValueAsEvField(id);
@@ -62,10 +63,10 @@ public class TearDownConnEvObject extends FiveTupleEvObject {
         super.addPrimitiveFieldsToList(refList);
         // The parent's fields come first, then 31, 41 and the optional 42, so list order follows
         // that sequence.
-        refList.add(new LongEvField(31, connId));
-        refList.add(new StringEvField(41, duration));
+        refList.add(new LongEvField(EvFieldCatalogConsts.Flow_ConnId, connId));
+        refList.add(new StringEvField(EvFieldCatalogConsts.AAA_ConnDuration, duration));
         if (reason != null) {
-            refList.add(new StringEvField(42, reason));
+            refList.add(new StringEvField(EvFieldCatalogConsts.Flow_Reason, reason));
         }
     }
 
