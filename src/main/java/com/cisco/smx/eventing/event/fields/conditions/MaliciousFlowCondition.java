@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event.fields.conditions;
 
 import com.cisco.smx.eventing.event.Event;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.filter.criteria.EventCriteria;
 import com.cisco.smx.eventing.filter.criteria.NumericEventCriteria;
 
@@ -13,7 +14,7 @@ public class MaliciousFlowCondition implements ConditionMatcher
 {
 	private static Logger logger = LoggerFactory.getLogger(MaliciousFlowCondition.class);
 
-	private static final int REPUTATION_RAW_SCORE_FIELD = 10030;
+	private static final int REPUTATION_RAW_SCORE_FIELD = EvFieldCatalogConsts.Web_Reputation_Raw_Score;
 
 	public boolean matches(Event e, List<String> conditionFields)
 	{
