@@ -1,6 +1,7 @@
 package com.cisco.smx.eventing.event.fields.conditions;
 
 import com.cisco.smx.eventing.event.Event;
+import com.cisco.smx.eventing.event.catalog.EvFieldCatalogConsts;
 import com.cisco.smx.eventing.filter.criteria.EventCriteria;
 import com.cisco.smx.eventing.filter.criteria.NumericEventCriteria;
 
@@ -11,7 +12,7 @@ import java.util.List;
 public class RemoteUserCondition implements ConditionMatcher
 {
 
-	private final static int CLIENT_OS_ID = 10040;
+	private final static int CLIENT_OS_ID = EvFieldCatalogConsts.Client_Os_Id;
 	private static EventCriteria ec = null;
 	/**
 	 * Built once per class load from every client OS enum value, so any event whose client OS
