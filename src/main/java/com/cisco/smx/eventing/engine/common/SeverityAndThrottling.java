@@ -3,8 +3,6 @@ package com.cisco.smx.eventing.engine.common;
 import com.cisco.smx.eventing.engine.sharedbuffer.DeviceEventSharedBuffer;
 import com.cisco.smx.eventing.event.EvSeverity;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 
 /**
@@ -18,8 +16,6 @@ public class SeverityAndThrottling {
     public final static int LOGGING_NG_INFO = 8;
     public final static int LOGGING_NG_DEBUG = 18;
 
-    private static Logger logger = LoggerFactory.getLogger(SeverityAndThrottling.class);
-    
     /**
      * Chooses by string length only, not content; null or other lengths give 6.
      */

@@ -47,7 +47,6 @@ public abstract class PartitionReader extends Partition
     private QueryRecordBuilder mQueryRecordBuilder = null;
     
 
-    private static String clazz = PartitionReader.class.getName();
     private static Logger logger =
         LoggerFactory.getLogger(PartitionReader.class);
 

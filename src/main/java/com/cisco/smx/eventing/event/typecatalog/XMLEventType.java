@@ -11,15 +11,12 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 
 /**
  * JAXB-bound event type ordered by id.
  */
 public class XMLEventType  implements Comparable<XMLEventType> , EventType {
-    private static Logger logger = LoggerFactory.getLogger(XMLEventType.class);
     
     @XmlAttribute(required=true, name="name")
     public String _name;
