@@ -15,25 +15,34 @@ public class CronUtils {
     /**
      * Get a Spring cron expression and adjust it to be a valid Quartz cron
      * expression.
-     * The only difference is related to day of week using.
+     * The differences are related to the day fields.
      * In Spring the week starts at 0 representing sunday, while in Quartz the week
-     * starts at 1.
+     * starts at 1. Quartz also needs '?' in one of the two day fields, where Spring
+     * takes '*' for the same meaning.
      *
-     * Example of conversion: Spring: 0 0 18-4 * * 2 turns into Quartz: 0 0 18-4 * * 3
+     * Example of conversion: Spring: 0 0 18-4 * * 2 turns into Quartz: 0 0 18-4 ? * 3
      *
      * @param springCron a cron rule compatible with Spring Scheduler
      * @throws ParseException if the syntax of springCron isn't valid.
      */
     public static String adjustToQuartzCron(String springCron) throws ParseException {
-        // Validation uses Quartz's own parser, so the input must already be acceptable to Quartz;
-        // an invalid string never reaches the field split below.
-        if (CronExpression.isValidExpression(springCron)) {
-            String[] cronComponents = springCron.split("\\s");
-            // Index 5 is always the sixth field, the day of week; a valid Quartz expression has at
-            // least six fields, so this index exists.
+        String[] cronComponents = springCron.split("\\s");
+        // Index 5 is the sixth field, the day of week; shorter strings are left as they are and
+        // fail the validation below.
+        if (cronComponents.length >= 6) {
+            if ("*".equals(cronComponents[5]) && !"?".equals(cronComponents[3])) {
+                cronComponents[5] = "?";
+            } else if ("*".equals(cronComponents[3]) && !"?".equals(cronComponents[5])) {
+                cronComponents[3] = "?";
+            }
             String dayComponent = cronComponents[5];
             cronComponents[5] = adjustDayOfWeekNumbers(dayComponent);
-            return String.join(" ", cronComponents);
+        }
+        // Validation uses Quartz's own parser on the converted string, so what is returned is
+        // always acceptable to Quartz.
+        String quartzCron = String.join(" ", cronComponents);
+        if (CronExpression.isValidExpression(quartzCron)) {
+            return quartzCron;
         } else {
             throw new ParseException("Not a valid cron expression", 0);
         }
