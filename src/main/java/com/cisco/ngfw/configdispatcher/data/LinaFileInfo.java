@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class LinaFileInfo {
@@ -187,13 +186,12 @@ public class LinaFileInfo {
 	public boolean isLinaPathValid(final Collection<String> rootDirList, String startsWith) {
 
 		boolean isLinaPathInDirList = false;
-		// A null prefix becomes "", which every path starts with.
+		// A null prefix becomes "", which skips the prefix check.
 		if (startsWith == null) {
 			startsWith = "";
 		}
 		// Normalizing removes "." and ".." segments, so "/a/../b" is checked as "/b".
 		Path path = Paths.get(this.linaPath).normalize();
-		String normalizedLinaPath = path.toString();
 
 		Path parentPath = path.getParent();
 		// A file directly inside the flash location is valid regardless of rootDirList and the
@@ -205,10 +203,10 @@ public class LinaFileInfo {
 
 			for (String rootDir : rootDirList) {
 				// The path must start with both a root dir and the prefix, and the first match
-				// stops the loop. The checks are plain case-insensitive string prefixes, so root
-				// "/mnt/disk" also matches "/mnt/disk0/x".
-				if ((rootDir != null) && StringUtils.startsWithIgnoreCase(normalizedLinaPath, rootDir)
-				    && StringUtils.startsWithIgnoreCase(normalizedLinaPath, startsWith)) {
+				// stops the loop. The checks compare whole path elements, case-sensitively, so root
+				// "/mnt/disk" does not match "/mnt/disk0/x".
+				if ((rootDir != null) && path.startsWith(rootDir)
+				    && (startsWith.isEmpty() || path.startsWith(startsWith))) {
 					isLinaPathInDirList = true;
 					break;
 				}

@@ -1,10 +1,10 @@
 package com.cisco.ngfw.configdispatcher.data;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Describes one file as both a deploy path and a Lina path, with a checksum used for comparison.
@@ -238,7 +238,7 @@ public class LinaFileInfo
      */
     public boolean isLinaPathValid(Collection<String> rootDirList, final String startsWith)
     {
-		// A null prefix becomes the empty string, which every path starts with. The check then
+		// A null prefix becomes the empty string, which skips the prefix check. The check then
 		// depends only on the root directories.
 		String nonNullStartsWith = startsWith;
     	boolean isLinaPathInDirList = false;
@@ -246,6 +246,9 @@ public class LinaFileInfo
     	{
     		nonNullStartsWith = "";
     	}
+    	
+    	// Normalizing removes "." and ".." segments, so "/a/../b" is checked as "/b".
+    	Path path = Paths.get(this.linaPath).normalize();
     	
     	// A null or empty root list leaves the result false, so every path counts as invalid.
     	if ((rootDirList != null) && (rootDirList.isEmpty() == false))
@@ -257,11 +260,12 @@ public class LinaFileInfo
 	    			continue;
 	    		}
 	    			
-	    		// Both prefixes are matched case-insensitively. For example, "/NGFW/a" passes root
-	    		// "/ngfw/" with prefix "/ngfw". The Lina prefix check is repeated on each pass but
+	    		// Both prefixes are matched on whole path elements of the normalized path,
+	    		// case-sensitively. For example, "/ngfw/a" passes root "/ngfw/" with prefix "/ngfw",
+	    		// but "/ngfw2/a" and "/NGFW/a" do not. The Lina prefix check is repeated on each pass but
 	    		// does not depend on rootDir.
-	    		if (StringUtils.startsWithIgnoreCase(this.linaPath, rootDir) && 
-	    				StringUtils.startsWithIgnoreCase(this.linaPath, nonNullStartsWith))
+	    		if (path.startsWith(rootDir) && 
+	    				(nonNullStartsWith.isEmpty() || path.startsWith(nonNullStartsWith)))
 	    		{
 	    			isLinaPathInDirList = true;
 	    			break;
