@@ -65,6 +65,12 @@ public class ConfigFileExporter extends BaseExporter implements Exporter<File> {
     @Autowired
     private ContainerEntityRepository containerEntityRepository;
 
+    /**
+     * The masked value of the export file this exporter last began writing; null until one is
+     * written, so a file left from before a restart is made again.
+     */
+    private Boolean exportedMasked;
+
     // Serialization modifications
     @Override
     protected void configureObjectMapper(ObjectMapper objectMapper, boolean masked) {
@@ -83,10 +89,11 @@ public class ConfigFileExporter extends BaseExporter implements Exporter<File> {
         // Export is refused while a forced deployment is still pending.
         firstDeploymentOccurredCheck();
         exportConfigFileService.createDirIfNotExists();
-        Optional<File> file = exportConfigFileService.getFileIfExists();
+        Optional<File> file = exportConfigFileService.getFileIfExists()
+                                                     .filter(f -> Boolean.valueOf(masked).equals(exportedMasked));
 
-        // An existing file is returned as it is, whatever masked value is requested now; a new
-        // file is made only when none is present.
+        // An existing file is returned as it is only when it was written with the masked value
+        // requested now; otherwise a new file is made.
         return file.orElseGet(() -> generateExportConfigFile(masked));
     }
 
@@ -113,6 +120,7 @@ public class ConfigFileExporter extends BaseExporter implements Exporter<File> {
         // FileWriter uses the platform default charset, whereas decryptFile reads the file back as
         // UTF-8.
         try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+            exportedMasked = masked;
             // Write headers
             bufferedWriter.append(createHeaders(masked, encryptionKey)).append(BLANK);
             // Write configs
