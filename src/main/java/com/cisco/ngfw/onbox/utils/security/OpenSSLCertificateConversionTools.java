@@ -119,8 +119,10 @@ public class OpenSSLCertificateConversionTools extends OpenSSLToolBase implement
 	}
 	
 	private boolean pemIt(File fileToCheck, File fileToOutput, String whatIsIt, String whatFormat) {
+		// whatIsIt may carry its own option ("pkcs8 -nocrypt"), so this command is split after
+		// formatting; every value here is a fixed word or a temporary file of this class.
 		ProcessResponse response = executeCommand(String.format(THINGS_TO_PEM, getOpenSSLBinaryPath(), whatIsIt,
-				whatFormat, fileToCheck.getAbsolutePath(), fileToOutput.getAbsolutePath()));
+				whatFormat, fileToCheck.getAbsolutePath(), fileToOutput.getAbsolutePath()).split(" "));
 		// A null response counts as failure, the same as a non-zero exit code.
 		return (null != response && response.getExitCode() == 0);
 	}
@@ -137,7 +139,7 @@ public class OpenSSLCertificateConversionTools extends OpenSSLToolBase implement
 		try {
 			pemCertFile = File.createTempFile("certval", ".crt", new File(temporaryLocation));
 			FileUtils.copyInputStreamToFile(pemCertInputStream, pemCertFile);
-			ProcessResponse resp = executeCommand(String.format(CERT_TEXT, getOpenSSLBinaryPath(), pemCertFile.getAbsolutePath()));
+			ProcessResponse resp = executeCommand(buildCommand(CERT_TEXT, getOpenSSLBinaryPath(), pemCertFile.getAbsolutePath()));
 			// A missing response, a non-zero exit code or an empty result all count as failure
 			// here, and no values are returned.
 			if (null == resp || resp.getExitCode() != 0 || null == resp.getResult()) {

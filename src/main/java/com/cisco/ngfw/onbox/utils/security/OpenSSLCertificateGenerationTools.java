@@ -49,9 +49,9 @@ public class OpenSSLCertificateGenerationTools extends OpenSSLToolBase implement
 			
 			// The exit code is not checked; failure is detected afterwards by looking for the PEM
 			// header text in the output files.
-			executeCommand(String.format(GENERATE_RSA_PRIVATE_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(),
+			executeCommand(buildCommand(GENERATE_RSA_PRIVATE_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(),
 					len));
-			executeCommand(String.format(GET_RSA_PUBLIC_KEY_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(), 
+			executeCommand(buildCommand(GET_RSA_PUBLIC_KEY_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(), 
 					tmpPublicKey.getAbsolutePath()));
 			keyPair[0] = FileUtils.readFileToString(tmpPrivateKey);
 			keyPair[1] = FileUtils.readFileToString(tmpPublicKey);
@@ -79,8 +79,8 @@ public class OpenSSLCertificateGenerationTools extends OpenSSLToolBase implement
 			tmpPrivateKey = File.createTempFile("priv", PEM_SUFFIX, new File(temporaryLocation));
 			tmpPublicKey = File.createTempFile("pub", PEM_SUFFIX, new File(temporaryLocation));
 			// generate the EC private key using the elliptic curve/standard indicated 
-			executeCommand(String.format(GENERATE_EC_PRIVATE_CMD, openSSLBinaryPath, curve, tmpPrivateKey.getAbsolutePath()));
-			executeCommand(String.format(GET_EC_PUBLIC_KEY_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(), 
+			executeCommand(buildCommand(GENERATE_EC_PRIVATE_CMD, openSSLBinaryPath, curve, tmpPrivateKey.getAbsolutePath()));
+			executeCommand(buildCommand(GET_EC_PUBLIC_KEY_CMD, openSSLBinaryPath, tmpPrivateKey.getAbsolutePath(), 
 					tmpPublicKey.getAbsolutePath()));
 			keyPair[0] = FileUtils.readFileToString(tmpPrivateKey);
 			keyPair[1] = FileUtils.readFileToString(tmpPublicKey);
@@ -137,7 +137,7 @@ public class OpenSSLCertificateGenerationTools extends OpenSSLToolBase implement
 	          }
 			// The key size is fixed at 2048 in the command itself, and -nodes leaves the generated
 			// key unencrypted.
-			executeCommand(String.format(GENERATE_SELF_SIGNED_CMD, openSSLBinaryPath, tmpConfigFile.getAbsolutePath(),
+			executeCommand(buildCommand(GENERATE_SELF_SIGNED_CMD, openSSLBinaryPath, tmpConfigFile.getAbsolutePath(),
 					tmpKeyOut.getAbsolutePath(), tmpCertOut.getAbsolutePath(), daysUntilExpiry));
 			keyAndCert[0] = FileUtils.readFileToString(tmpKeyOut);
 			keyAndCert[1] = FileUtils.readFileToString(tmpCertOut);

@@ -96,7 +96,7 @@ public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements Ce
      * failure.
      */
     private boolean checkIt(final File fileToCheck, final String whatIsIt, final String whatFormat) {
-        final String command = String.format(SANITY_CHECKS, getOpenSSLBinaryPath(), whatIsIt, whatFormat,
+        final String[] command = buildCommand(SANITY_CHECKS, getOpenSSLBinaryPath(), whatIsIt, whatFormat,
                 fileToCheck.getAbsolutePath());
         final ProcessResponse response = executeCommand(command);
         return null != response && response.getExitCode() == 0;
@@ -113,7 +113,7 @@ public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements Ce
             // FileUtils.writeStringToFile without a charset uses the platform default encoding,
             // which is fine for ASCII PEM text.
             FileUtils.writeStringToFile(fileToCheck, certificateInPEM);
-            final String command = String.format(VALID_CHECK, getOpenSSLBinaryPath(), fileToCheck.getAbsolutePath());
+            final String[] command = buildCommand(VALID_CHECK, getOpenSSLBinaryPath(), fileToCheck.getAbsolutePath());
             final ProcessResponse response = executeCommand(command);
             return null != response && response.getExitCode() == 0;
         } catch (IOException e) {
@@ -166,8 +166,8 @@ public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements Ce
         try {
             certFile = File.createTempFile("cacheck", ".crt", new File(temporaryLocation));
             FileUtils.copyInputStreamToFile(certificateInPEM, certFile);
-            final String command = String.format(SANITY_CHECKS, getOpenSSLBinaryPath(), "x509", "pem",
-                    certFile.getAbsolutePath()) + V3_EXT;
+            final String[] command = buildCommand(SANITY_CHECKS + V3_EXT, getOpenSSLBinaryPath(), "x509", "pem",
+                    certFile.getAbsolutePath());
             final ProcessResponse certResp = executeCommand(command);
             // A non-zero exit or null output is logged and returns false without any text
             // scanning.
@@ -236,8 +236,8 @@ public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements Ce
         try {
             certFile = File.createTempFile("intcertcheck", ".crt", new File(temporaryLocation));
             FileUtils.copyInputStreamToFile(certificateInPEM, certFile);
-            final String command = String.format(SANITY_CHECKS, getOpenSSLBinaryPath(), "x509", "pem",
-                    certFile.getAbsolutePath()) + V3_EXT;
+            final String[] command = buildCommand(SANITY_CHECKS + V3_EXT, getOpenSSLBinaryPath(), "x509", "pem",
+                    certFile.getAbsolutePath());
             final ProcessResponse certResp = executeCommand(command);
             if (null != certResp && certResp.getExitCode() == 0 && null != certResp.getResult()) {
                 Boolean digSig = null;
@@ -293,7 +293,7 @@ public class OpenSSLCertificateSanityTools extends OpenSSLToolBase implements Ce
             certToVerifyFile = File.createTempFile("certtoverify", ".crt", new File(temporaryLocation));
             FileUtils.writeStringToFile(caCertFile, caCertificateInPEM);
             FileUtils.writeStringToFile(certToVerifyFile, certificateToVerifyInPEM);
-            final String command = String.format(CA_VERIFY, getOpenSSLBinaryPath(), caCertFile.getAbsolutePath(),
+            final String[] command = buildCommand(CA_VERIFY, getOpenSSLBinaryPath(), caCertFile.getAbsolutePath(),
                     certToVerifyFile.getAbsolutePath());
             final ProcessResponse resp = executeCommand(command);
             return null != resp && resp.getExitCode() == 0;

@@ -88,11 +88,11 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
 
             // The base64 random output only serves as the passphrase for the key derivation step
             // below.
-            executeCommand(String.format(GENERATE_RANDOM_STRING, openSSLBinaryPath, tmpRandom.getAbsolutePath()));
+            executeCommand(buildCommand(GENERATE_RANDOM_STRING, openSSLBinaryPath, tmpRandom.getAbsolutePath()));
 
             final String randomString = FileUtils.readFileToString(tmpRandom).trim();
 
-            final ProcessResponse genResponse = executeCommand(String.format(GENERATE_KEY, openSSLBinaryPath, DEFAULT_AES_ENC, randomString));
+            final ProcessResponse genResponse = executeCommand(buildCommand(GENERATE_KEY, openSSLBinaryPath, DEFAULT_AES_ENC, randomString));
 
             if (null == genResponse || null == genResponse.getResult() || genResponse.getResult().isEmpty() || genResponse.getExitCode() != 0) {
                 String openSSLOutput = "no output";
@@ -142,7 +142,7 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
     }
 
     public String generateRandomIVHexString() {
-        final ProcessResponse response = executeCommand(String.format(GENERATE_RANDOM_IV, openSSLBinaryPath, DEFAULT_AES_ENC));
+        final ProcessResponse response = executeCommand(buildCommand(GENERATE_RANDOM_IV, openSSLBinaryPath, DEFAULT_AES_ENC));
 
         if (null != response && null != response.getResult() && ! response.getResult().isEmpty() && response.getExitCode() == 0) {
             // Only the IV line of the -P output is used here; the key and salt printed with it are
@@ -180,7 +180,7 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
 
             FileUtils.writeStringToFile(tmpInput, clearText);
 
-            final ProcessResponse response = executeCommand(String.format(ENCRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpInput.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
+            final ProcessResponse response = executeCommand(buildCommand(ENCRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpInput.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
 
             // A null response is not treated as failure here; the output file is then read as it
             // stands.
@@ -235,7 +235,7 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
 
             FileUtils.writeByteArrayToFile(tmpInput, encryptedBytes);
 
-            final ProcessResponse response = executeCommand(String.format(DECRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpInput.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
+            final ProcessResponse response = executeCommand(buildCommand(DECRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpInput.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
 
             if (null != response && response.getExitCode() != 0) {
                 throw new IllegalStateException("failed to decrypt file, check process task helper logs");
@@ -295,7 +295,7 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
 
             tmpOutput = File.createTempFile("enc", "file", new File(temporaryLocation));            
 
-            final ProcessResponse response = executeCommand(String.format(ENCRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, inputFile.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
+            final ProcessResponse response = executeCommand(buildCommand(ENCRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, inputFile.getAbsolutePath(), tmpOutput.getAbsolutePath(), keyHexString, ivHexString));
 
             if (null != response && response.getExitCode() != 0) {
                 throw new IllegalStateException("failed to encrypt file, check process task helper logs");
@@ -398,7 +398,7 @@ public class OpenSSLEncryptionTools extends OpenSSLToolBase implements Encryptio
             // encode input key
             final String keyHexString = DatatypeConverter.printHexBinary(key);
 
-            final ProcessResponse response = executeCommand(String.format(DECRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpOutput.getAbsolutePath(), outputFile.getAbsolutePath(), keyHexString, ivHexString));
+            final ProcessResponse response = executeCommand(buildCommand(DECRYPT_OPENSSL, openSSLBinaryPath, DEFAULT_AES_ENC, tmpOutput.getAbsolutePath(), outputFile.getAbsolutePath(), keyHexString, ivHexString));
 
             if (null != response && response.getExitCode() != 0) {
                 throw new IllegalStateException("failed to decrypt file, check process task helper logs");

@@ -42,7 +42,7 @@ public abstract class OpenSSLToolBase {
 
     private static final String CONVERT_PUBLIC_KEY_TO_PEM_FORMAT = DEFAULT_OPENSSL + " x509 -in %s -outform pem -out %s";
 
-    private static final String CONVERT_PRIVATE_KEY_TO_PEM_FORMAT = DEFAULT_OPENSSL + " rsa -in %s -outform pem -out %s -passin pass:%s";
+    private static final String CONVERT_PRIVATE_KEY_TO_PEM_FORMAT = DEFAULT_OPENSSL + " rsa -in %s -outform pem -out %s -passin stdin";
 
     private static final String PUBLIC_KEY_MODULUS = DEFAULT_OPENSSL + " x509 -noout -modulus -inform pem -in %s";
 
@@ -152,9 +152,9 @@ public abstract class OpenSSLToolBase {
         return file;
     }
 
-    protected ProcessResponse executeCommand(String command) {
+    protected ProcessResponse executeCommand(String[] command) {
         ProcessResponse processResponse =
-                processTaskHelper.executeWithTimeout(command.split(" "), timeoutInMilliSec, true);
+                processTaskHelper.executeWithTimeout(command, timeoutInMilliSec, true);
 
         if (null != processResponse && processResponse.getExitCode() != 0) {
             LOGGER.warn("error code " + processResponse.getExitCode()
@@ -164,6 +164,21 @@ public abstract class OpenSSLToolBase {
         }
 
         return processResponse;
+    }
+
+    /**
+     * Splits the command template into arguments and fills in each placeholder with the next
+     * value, keeping every value inside its own argument.
+     */
+    protected static String[] buildCommand(String template, Object... values) {
+        String[] parts = template.split(" ");
+        int index = 0;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].contains("%")) {
+                parts[i] = String.format(parts[i], values[index++]);
+            }
+        }
+        return parts;
     }
 
     /**
@@ -207,8 +222,10 @@ public abstract class OpenSSLToolBase {
         File file = new File(destinationFilePath);
         file.delete();
 
-        return executeCommand(
-            getCmdToConvertPrivateKeyToPemFormat(sourceFilePath, destinationFilePath, passPhrase));
+        // The passphrase goes to openssl on its standard input, so it is not on the command line.
+        return processTaskHelper.executeWithTimeoutAndStdin(
+            getCmdToConvertPrivateKeyToPemFormat(sourceFilePath, destinationFilePath), timeoutInMilliSec, true,
+            passPhrase + "\n");
     }
 
     public ProcessResponse getPublicKeyModulus(String sourceFilePath) {
@@ -273,32 +290,29 @@ public abstract class OpenSSLToolBase {
         return privateKeyInPem;
     }
 
-    private static String getCmdToConvertPublicKeyToPemFormat(String sourceFilePath,
+    private static String[] getCmdToConvertPublicKeyToPemFormat(String sourceFilePath,
         String destionationFilePath) {
-        return String
-            .format(CONVERT_PUBLIC_KEY_TO_PEM_FORMAT, sourceFilePath, destionationFilePath);
+        return buildCommand(CONVERT_PUBLIC_KEY_TO_PEM_FORMAT, sourceFilePath, destionationFilePath);
     }
 
-    private static String getCmdToConvertPrivateKeyToPemFormat(String sourceFilePath,
-        String destionationFilePath, String passPhrase) {
-        return String
-            .format(CONVERT_PRIVATE_KEY_TO_PEM_FORMAT, sourceFilePath, destionationFilePath,
-                passPhrase);
+    private static String[] getCmdToConvertPrivateKeyToPemFormat(String sourceFilePath,
+        String destionationFilePath) {
+        return buildCommand(CONVERT_PRIVATE_KEY_TO_PEM_FORMAT, sourceFilePath, destionationFilePath);
     }
 
-    private static String getCmdToForPublicKeyModulus(String sourceFilePath) {
-        return String.format(PUBLIC_KEY_MODULUS, sourceFilePath);
+    private static String[] getCmdToForPublicKeyModulus(String sourceFilePath) {
+        return buildCommand(PUBLIC_KEY_MODULUS, sourceFilePath);
     }
 
-    private static String getCmdToForPrivateKeyModulus(String sourceFilePath) {
-        return String.format(PRIVATE_KEY_MODULUS, sourceFilePath);
+    private static String[] getCmdToForPrivateKeyModulus(String sourceFilePath) {
+        return buildCommand(PRIVATE_KEY_MODULUS, sourceFilePath);
     }
 
     private Map<String, String> getDetailsFromPublicKey(String command, String name, String publicKey)
         throws IOException {
         File file = writeKeyToFile(publicKey,
             inTemporaryLocation(String.format("%s%s%s_cert", temporaryLocation, File.separator, name)));
-        ProcessResponse response = executeCommand(String.format(command, file.getPath()));
+        ProcessResponse response = executeCommand(buildCommand(command, file.getPath()));
         if (response.getExitCode() != 0) {
             LOGGER.error("unable to extract subject/issuer details from public key, {}",
                 Arrays.toString(response.getResult().toArray()));
@@ -403,7 +417,7 @@ public abstract class OpenSSLToolBase {
             privateKeyFile = writeKeyToFile(privateKey, privateKeyFile.getPath());
             if (publicKeyFile.exists() && privateKeyFile.exists()) {
                 ProcessResponse response = executeCommand(
-                    String.format(CONVERT_CERT_KEYS_TO_PFX, getOpenSSLBinaryPath(), pfxFile.getPath(), privateKeyFile.getPath(),
+                    buildCommand(CONVERT_CERT_KEYS_TO_PFX, getOpenSSLBinaryPath(), pfxFile.getPath(), privateKeyFile.getPath(),
                         publicKeyFile.getPath()));
                 if (response.getExitCode() != 0) {
                     LOGGER.error("unable to create pfx file, {}",

@@ -1,10 +1,12 @@
 package com.cisco.ngfw.onbox.utils.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.ngfw.onbox.ProcessResponse;
 import com.cisco.ngfw.onbox.ProcessTaskHelper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
@@ -36,5 +38,23 @@ class OpenSSLToolBaseTest {
 
         assertEquals("US", subject.get(OpenSSLToolBase.COUNTRY));
         assertEquals("device.example", subject.get(OpenSSLToolBase.COMMON_NAME));
+    }
+
+    @Test
+    void nameAndPassphraseWithSpacesStayOneArgument(@TempDir Path tmp) throws Exception {
+        Path encryptedKey = tmp.resolve("encrypted.key");
+        Process genrsa = new ProcessBuilder(OpenSSLToolBase.getOpenSSLBinaryPath(), "genrsa", "-aes128",
+                "-passout", "pass:two words", "-out", encryptedKey.toString(), "1024").start();
+        assertEquals(0, genrsa.waitFor());
+        OpenSSLToolBase tool = new OpenSSLToolBase() {
+        };
+        tool.temporaryLocation = tmp.toString();
+        tool.timeoutInMilliSec = 60000L;
+        tool.processTaskHelper = new ProcessTaskHelper();
+
+        String pem = tool.convertPrivateKeyIntoPEMFormat(new String(Files.readAllBytes(encryptedKey)), "my key",
+                "two words");
+
+        assertTrue(pem.contains("-----BEGIN PRIVATE KEY-----"));
     }
 }
