@@ -548,7 +548,8 @@ public class ConfigEntityValidationService extends EntityValidationService {
                     return constraintViolations;
                 }
 
-                if (ActionType.EDIT == action || ActionType.DEL == action) {
+                if (ActionType.EDIT == action || ActionType.EDIT_CONTAINED == action
+                        || ActionType.DEL == action || ActionType.DEL_CONTAINED == action) {
                     // The stored copy decides whether an existing object is system defined, so a
                     // client cannot clear the flag in its request to edit or delete one. The
                     // lookup uses an empty user name and zero reference levels, unlike the
@@ -564,10 +565,12 @@ public class ConfigEntityValidationService extends EntityValidationService {
                     }
                 }
 
-                // On EDIT and CREATE the request itself is also checked, so a client cannot mark a
-                // new or edited object as system defined. The check is skipped once the stored
-                // object has already produced a violation, so at most one such message is added.
-                if (!systemDefinedViolation && (ActionType.EDIT == action || ActionType.CREATE == action)) {
+                // On EDIT and CREATE, and their contained forms, the request itself is also checked,
+                // so a client cannot mark a new or edited object as system defined. The check is
+                // skipped once the stored object has already produced a violation, so at most one
+                // such message is added.
+                if (!systemDefinedViolation && (ActionType.EDIT == action || ActionType.EDIT_CONTAINED == action
+                        || ActionType.CREATE == action || ActionType.CREATE_CONTAINED == action)) {
                     Boolean isSystemDefined = (Boolean) getIsSystemDefinedMethod.invoke(entityObject);
                     if ((isSystemDefined != null) && isSystemDefined) {
                         MessageData violationData = new MessageData("VAL.systemDefinedObject", new String[]{});

@@ -582,8 +582,9 @@ public class ConfigEntityValidationService extends EntityValidationService {
          try {
             // Get the property getter method for the instance represented by entityObject.
             Method getIsSystemDefinedMethod = entityObject.getClass().getMethod("getIsSystemDefined");
-            // If Action Type is EDIT or DEL check whether available object is SystemDefined or not.
-            if ((ActionType.EDIT == action) || (ActionType.DEL == action)) {
+            // If Action Type is EDIT or DEL, plain or contained, check whether available object is SystemDefined or not.
+            if ((ActionType.EDIT == action) || (ActionType.EDIT_CONTAINED == action)
+                  || (ActionType.DEL == action) || (ActionType.DEL_CONTAINED == action)) {
                Object existingObject = configurationEntityRepository.getObjectByUuid(entityObject.getClass(),
                      entityObject.getUuid(), contextParam);
                // check if system defined property is set for the current available object.
@@ -598,7 +599,8 @@ public class ConfigEntityValidationService extends EntityValidationService {
                }
             }
             //If SystemDefined has not been set so far and if object is being created/edited with SystemDefined property set
-            if ((!systemDefinedViolation) && ((ActionType.EDIT == action) || (ActionType.CREATE == action))) {
+            if ((!systemDefinedViolation) && ((ActionType.EDIT == action) || (ActionType.EDIT_CONTAINED == action)
+                  || (ActionType.CREATE == action) || (ActionType.CREATE_CONTAINED == action))) {
                if ((Boolean) getIsSystemDefinedMethod.invoke(entityObject)) {
                   // create an error in case the object is SystemDefined.
                   MessageData violationData = new MessageData("VAL.systemDefinedObject",
