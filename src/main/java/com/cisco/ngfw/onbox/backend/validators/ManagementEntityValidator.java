@@ -68,7 +68,8 @@ public abstract class ManagementEntityValidator<T extends ManagementEntity> exte
         // return the messageData if action failed with any violation records
         // Then we can get all the violated entities at one time.
         switch (action) {
-            case CREATE: {
+            case CREATE:
+            case CREATE_CONTAINED: {
                 List<MessageData> createMsgs = validateCreate(action, object, validationContext);
                 if (createMsgs != null) {   //if createMsgs not null, add to messageData
                     messageData.addAll(createMsgs);
@@ -82,14 +83,16 @@ public abstract class ManagementEntityValidator<T extends ManagementEntity> exte
                 }
                 break;
             }
-            case EDIT: {
+            case EDIT:
+            case EDIT_CONTAINED: {
                 List<MessageData> editMsgs = validateUpdate(action, object, validationContext);
                 if (editMsgs != null) {   //if editMsgs not null, add to messageData
                     messageData.addAll(editMsgs);
                 }
                 break;
             }
-            case DEL: {
+            case DEL:
+            case DEL_CONTAINED: {
                 List<MessageData> deleteMsgs = validateDelete(action, object, validationContext);
                 if (deleteMsgs != null) {   //if deleteMsgs not null, add to messageData
                     messageData.addAll(deleteMsgs);

@@ -32,9 +32,11 @@ public abstract class ManagementEntityValidator<T extends ManagementEntity> exte
   public final List<MessageData> validateEntity(ActionType action, T object, ManagementEntityValidationContext validationContext) {
     List<MessageData> messageData = new ArrayList<>();
 
-    // Any action other than CREATE, EDIT or DEL adds nothing and ends up returning null.
+    // Any action other than CREATE, EDIT or DEL, plain or contained, adds nothing and ends up
+    // returning null.
     switch (action) {
       case CREATE:
+      case CREATE_CONTAINED:
         List<MessageData> createMsgs = validateCreate(action, object, validationContext);
         if (null != createMsgs) {
           messageData.addAll(createMsgs);
@@ -48,12 +50,14 @@ public abstract class ManagementEntityValidator<T extends ManagementEntity> exte
         }
         break;
       case EDIT:
+      case EDIT_CONTAINED:
         List<MessageData> editMsgs = validateUpdate(action, object, validationContext);
         if (null != editMsgs) {
           messageData.addAll(editMsgs);
         }
         break;
       case DEL:
+      case DEL_CONTAINED:
         List<MessageData> deleteMsgs = validateDelete(action, object, validationContext);
         if (null != deleteMsgs) {
           messageData.addAll(deleteMsgs);
