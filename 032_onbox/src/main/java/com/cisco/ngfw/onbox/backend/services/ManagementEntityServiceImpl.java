@@ -13,7 +13,6 @@ import com.cisco.ngfw.onbox.models.ManagementEntity;
 import com.cisco.ngfw.onbox.models.SaveAndApply;
 import com.cisco.ngfw.onbox.models.SyncToPerl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.validation.constraints.NotNull;
@@ -261,7 +260,6 @@ public class ManagementEntityServiceImpl implements ManagementEntityService {
 
 	@Override
 	public <T extends ManagementEntity> void delete(Class<T> entityClass, Iterable<String> uuidsToDelete, ServiceParam param) throws NGFWApplicationException {
-		// The uuid list is not passed on; the repository receives an empty list.
-		managementEntityFactory.getRepository(entityClass).delete(entityClass, new ArrayList<T>(), param);
+		managementEntityFactory.getRepository(entityClass).delete(entityClass, uuidsToDelete, param);
 	}
 }
