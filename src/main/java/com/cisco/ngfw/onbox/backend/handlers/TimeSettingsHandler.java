@@ -9,6 +9,7 @@ import com.cisco.ngfw.onbox.exceptions.MessageData;
 import com.cisco.ngfw.onbox.exceptions.NGFWApplicationException;
 import com.cisco.ngfw.onbox.models.NTP;
 import com.cisco.ngfw.onbox.models.User;
+import com.cisco.ngfw.onbox.models.UserPreferences;
 import com.cisco.ngfw.onbox.models.easysetup.TimeSettings;
 
 import java.util.Iterator;
@@ -132,7 +133,10 @@ public class TimeSettingsHandler implements CompositeEntityHandler<TimeSettings>
                 }
             }
             // The time zone is stored per user, not on the NTP entry, so it is saved through a
-            // separate User update.
+            // separate User update; a user stored without preferences gets new ones to hold it.
+            if (user.getUserPreferences() == null) {
+                user.setUserPreferences(new UserPreferences());
+            }
             user.getUserPreferences().setPreferredTimeZone(
                             timeSettingEntity.getPreferredTimeZone());
             try {
