@@ -53,6 +53,7 @@ public class SSPStartupLogicService extends CommonStartupLogicService {
     private Logger logger = LoggerFactory.getLogger(SSPStartupLogicService.class);
     private final String PACKAGENAME = "com.cisco.ngfw.onbox.models";
     private final long RETRY_DELAY_MSECS = 2000;
+    private final int MAX_SYNC_ATTEMPTS = 30;
     // uuids of objects that are not synced to the platform side
     private final Set<String> uuidSet = new HashSet<>();
 
@@ -110,10 +111,10 @@ public class SSPStartupLogicService extends CommonStartupLogicService {
                                 // platform side.
                                 if (!uuidSet.contains(((IdEntity) obj).getUuid())) {
                                     boolean successful = false;
-                                    // Retries with no upper bound: one object the platform keeps
-                                    // rejecting blocks startup, and createReadyFile is never
-                                    // reached.
-                                    while (!successful) {
+                                    // Retries up to MAX_SYNC_ATTEMPTS times, then goes on with the
+                                    // next object, so one object the platform keeps rejecting
+                                    // cannot block startup and the ready file.
+                                    for (int attempt = 0; !successful && attempt < MAX_SYNC_ATTEMPTS; attempt++) {
                                         try {
                                             ngfwSyncer.update(c.asSubclass(Entity.class), (Entity) obj);
                                             successful = true;
