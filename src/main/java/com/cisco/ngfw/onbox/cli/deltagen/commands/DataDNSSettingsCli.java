@@ -69,11 +69,16 @@ public class DataDNSSettingsCli extends GenericDeployingObjectCli<DataDNSSetting
         SortedSet<AddressableNetworkInterface> deployingObjectInterfaces = new TreeSet<>();
         SortedSet<AddressableNetworkInterface> deployedObjectInterfaces = new TreeSet<>();
 
-        for(AddressableNetworkInterface addressableNetworkInterface : deployingObject.getLookupInterface()){
-            deployingObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, true));
+        // A null lookup set is the "any" form, as on create, and is left empty here.
+        if (deployingObject.getLookupInterface() != null) {
+            for(AddressableNetworkInterface addressableNetworkInterface : deployingObject.getLookupInterface()){
+                deployingObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, true));
+            }
         }
-        for(AddressableNetworkInterface addressableNetworkInterface : deployedObject.getLookupInterface()){
-            deployedObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, false));
+        if (deployedObject.getLookupInterface() != null) {
+            for(AddressableNetworkInterface addressableNetworkInterface : deployedObject.getLookupInterface()){
+                deployedObjectInterfaces.add(deltaCliRuntime.resolveReferencedEntity(addressableNetworkInterface, false));
+            }
         }
 
         // The size check plus containment in both directions makes this a full set-equality test;

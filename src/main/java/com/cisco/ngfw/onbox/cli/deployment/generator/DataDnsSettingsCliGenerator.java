@@ -14,6 +14,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * {@link DataDNSSettings} CLI generator
@@ -49,8 +50,11 @@ public class DataDnsSettingsCliGenerator extends ConfigEntityCliGenerator<DataDN
             updateCommands.add(buildPollTimerCommand(committedObject));
         }
 
-        SortedSet<AddressableNetworkInterface> committedInterfaces = committedObject.getLookupInterface();
-        SortedSet<AddressableNetworkInterface> deployedInterfaces = deployedObject.getLookupInterface();
+        // A null set is the "any" form, as on create, so it is handled as an empty one.
+        SortedSet<AddressableNetworkInterface> committedInterfaces = committedObject.getLookupInterface() == null
+                ? new TreeSet<>() : committedObject.getLookupInterface();
+        SortedSet<AddressableNetworkInterface> deployedInterfaces = deployedObject.getLookupInterface() == null
+                ? new TreeSet<>() : deployedObject.getLookupInterface();
         // Sets are compared by size and mutual containment, so a change in ordering alone never
         // triggers commands.
         if (isLookupInterfaceChanged(committedInterfaces, deployedInterfaces)) {
