@@ -31,10 +31,10 @@ public class IdentityServicesEngineUtils {
 		String value = networkObject.getValue();
 
 		switch (type) {
-			// A host value gets a /32 suffix so every entry is in address/prefix form; other
-			// subtypes are sent unchanged.
+			// A host value gets a /32 (IPv6: /128) suffix so every entry is in address/prefix form;
+			// other subtypes are sent unchanged.
 			case HOST:
-				value += "/32";
+				value += NetworkObjectUtils.isIPV6(networkObject) ? "/128" : "/32";
 				break;
 			default:
 				break;
