@@ -27,7 +27,7 @@ public class OSPFProtocolConfigurationEncoder extends BaseEncoder<OSPFProtocolCo
         ospfProtocolConfiguration.setAuthentication(authenticationBaseEncoder.encode(reader));
         // The rest is read only if at least one of these paths is enabled; otherwise the fields
         // keep their defaults.
-        if (reader.anyEnabled("/ospfCost", "/ospfPriority", "/ospfNetwork", "/ospfDbFilter", "/ospfMtuIgnore", "/ospfRetransmitInterval", "/ospfTransmitDelay")) {
+        if (reader.anyEnabled("/ospfCost", "/ospfPriority", "/ospfNetwork", "/ospfDbFilter", "/ospfMtuIgnore", "/ospfRetransmitInterval", "/ospfTransmitDelay", "/pseudoOspfLostNeighborDetection")) {
             // Cost and priority are read without a fallback, unlike the intervals below, which
             // keep model defaults when unset.
             ospfProtocolConfiguration.setPacketCost(reader.getIntegerValue("/ospfCost", "value"));
