@@ -93,14 +93,14 @@ public class MasterWaitRemoteConfigApply extends WaitRemoteConfigApply
         }
       }else{
         int numOfNodesNotResponded = ClusteringResponseAggregator.getInstance().getNumOfNodesNotResponded("Cluster-App-Conf-Apply-Response");
-        // When some slaves stayed silent, their details go into the status and no rollback or
-        // expulsion takes place, even if others failed.
+        // When some slaves stayed silent, their details go into the status; the slaves that
+        // answered with a failure are still handled below.
         if(numOfNodesNotResponded > 0 ) {
           logger.info("Num of slave nodes not responded with ClusterAppConfApplyResponse in MasterWaitRemoteConfigApply = " + numOfNodesNotResponded);
           DeploymentHelper.appendDetailsOfNonRespondingSlavesToDeploymentStatus(successClusterAppConfApplyResponseNodes, failureClusterResponseNodes, deploymentContext);
         }
         // if all slave nodes have failed for a deployment, rollback will be done for all the nodes
-        else if(successClusterAppConfApplyResponseNodes.keySet().size() == 0  && failureClusterResponseNodes.keySet().size() > 0){
+        if(successClusterAppConfApplyResponseNodes.keySet().size() == 0  && failureClusterResponseNodes.keySet().size() > 0){
           logger.debug("Rollback will be done on all the nodes, since deployment failed on all slave nodes.");
           isError = true;
           DeploymentHelper.updateRollbackParamsWithMessage(getDeploymentContext(), "Cluster-App-Conf-Rollback-Request");
