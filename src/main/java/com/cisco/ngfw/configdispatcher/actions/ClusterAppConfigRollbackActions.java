@@ -68,13 +68,17 @@ public class ClusterAppConfigRollbackActions extends CommunicatorAwareAction imp
             insertResponseTriggerIntoQ(HelperUtils.getGotoCleanStateTrigger());    
         } else {
             if(!isMsgUnicast) {
-                // A node count of 1 on a non-unicast message means no peer received it; checking
-                // now keeps the flow from waiting forever.
+                // The node count was just reset from the delivery count, so the failed nodes that
+                // replied before this confirmation are dropped from it again.
+                deploymentInfo.setNumberOfNodes(deploymentInfo.getNumberOfNodes() - failureNodeSet.size());
+                // A node count of 1 on a non-unicast message means no peer received it.
                 if(deploymentInfo.getNumberOfNodes()==1) {
                     logger.trace("Request was not unicast and we failed to deliver message to any slave");
-                    handleClusterAppRollbackSuccessAndFailureResponses(String.valueOf(deploymentInfo.getNodeId()));
                 }
             }
+            // Replies that came before this confirmation were only stored, so completion is
+            // checked now; this keeps the flow from waiting forever.
+            handleClusterAppRollbackSuccessAndFailureResponses(String.valueOf(deploymentInfo.getNodeId()));
         }
         return;
     }
@@ -105,8 +109,8 @@ public class ClusterAppConfigRollbackActions extends CommunicatorAwareAction imp
     }
 
     public void handleClusterAppRollbackSuccessAndFailureResponses(String nodeId) {
-        // Replies that come before the delivery confirmation are stored but not evaluated, so
-        // completion waits for the next event.
+        // Replies that come before the delivery confirmation are stored but not evaluated here;
+        // the confirmation handler checks them.
         if(getRequestId() == null) {
             logger.trace("We have not yet received cluster-msg-delivery-confirmation, returning early");
             return;
