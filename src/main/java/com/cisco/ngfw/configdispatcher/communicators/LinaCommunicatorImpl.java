@@ -79,6 +79,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import com.cisco.ngfw.cd.database.NodeDetailsDBHandler;
+import com.cisco.ngfw.cd.utility.DeploymentContext;
 import com.cisco.ngfw.cd.utility.NodeDetails;
 import com.cisco.ngfw.configdispatcher.EndPointMapper;
 import com.cisco.ngfw.configdispatcher.enums.Constants;
@@ -305,7 +306,10 @@ private RequestResponseMessageMap requestResponseMessageMap = new RequestRespons
     ClusteringDeploymentGlobalVars clusteringDeploymentGlobalVars =
       ClusteringDeploymentGlobalVars.getClusteringDeploymentGlobalVars();
     if (HelperUtils.isMD5SumRequiredForLinaFiles()) {
-      List<LinaFileInfo> linaFilesToBeRemoved = null;
+      // The lina package files of this deployment's database are the ones to check.
+      DeploymentContext deploymentContext = new DeploymentContext();
+      deploymentContext.setPolicyDbPath(StringUtils.getDeploymentDbPath(clusteringDeploymentGlobalVars.getStartDeployment()));
+      List<LinaFileInfo> linaFilesToBeRemoved = HelperUtils.getLinaFilesFromLinaFileDeployment(deploymentContext);
       clusteringDeploymentGlobalVars.setLinaFilesToBeRemoved(linaFilesToBeRemoved);
       if (linaFilesToBeRemoved.size() > 0) {
     	  showChecksumArray = populateAnyConnectPackageClis();
