@@ -583,12 +583,12 @@ public class DefaultJobExecutionRepository implements JobExecutionRepository {
     }
 
     /**
-     * The raw runTimes string is validated before it is adjusted to Quartz format. The message
+     * The runTimes string is adjusted to Quartz format and validated there. The message
      * shows the next fire time after now. If anything fails, the generic "Task execution queued"
      * text is used.
      */
     private void updateJobHistoryEntityQueuedMessage(JobExecution jobExecution, JobHistoryEntity jobHistoryEntity) {
-        if (jobExecution instanceof JobExecutionCron && StringUtils.isNotBlank(((JobExecutionCron) jobExecution).getRunTimes()) && CronExpression.isValidExpression(((JobExecutionCron) jobExecution).getRunTimes())) {
+        if (jobExecution instanceof JobExecutionCron && StringUtils.isNotBlank(((JobExecutionCron) jobExecution).getRunTimes())) {
             CronExpression cronExpression = null;
             try {
                 String adjustedCron = CronUtils.adjustToQuartzCron(((JobExecutionCron) jobExecution).getRunTimes());
