@@ -47,8 +47,7 @@ public class DisableInterfaceMonitoring extends AbstractDeploymentPhase {
         String sspFileName = Paths.get(Constants.DEPLOY_PREFIX + "pkg", Constants.SSP_INI_CONFIG)
                 .toString();
         logger.info("SSP file location for disabling interface monitoring :" + sspFileName);
-        // Returns an empty JSON-less string only if reading succeeded; on a read failure before
-        // the builder is created, json stays null and toString throws outside the try below.
+        // Null when the file cannot be read; parsing it below then fails the phase with FTD_LN_001.
         String sspJsonStr = getSspJsonStr(sspFileName);
         boolean isUnmonitoringSuccessful = true;
 
@@ -297,6 +296,7 @@ public class DisableInterfaceMonitoring extends AbstractDeploymentPhase {
         } catch (Exception ex) {
 
             logger.error("Exception while reading SSP config : ", ex);
+            return null;
 
         } finally {
             try {
