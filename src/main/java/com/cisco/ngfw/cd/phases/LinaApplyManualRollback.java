@@ -134,7 +134,7 @@ public class LinaApplyManualRollback extends AbstractDeploymentPhase {
 
     // Insert the given cli before the Cryptochecksum line of the running-config backup
     public void addCliToRunningConfigBackup(String linaRollbackConfigSrcPath,
-            String linaRollbackConfigModifiedSrcPath, String cli) {
+            String linaRollbackConfigModifiedSrcPath, String cli) throws IOException {
 
         // Inserts cli as its own line directly before every line starting with "Cryptochecksum";
         // with no such line the file is copied unchanged.
@@ -151,9 +151,9 @@ public class LinaApplyManualRollback extends AbstractDeploymentPhase {
                 line = br.readLine();
             }
         } catch (IOException e) {
-            // Read or write errors are only logged; the move below still runs, so a partly written
-            // file can replace the backup.
+            // A read or write error fails the phase and leaves the backup as it was.
             logger.error("Exception while modifying running-config-backup.txt " + e);
+            throw e;
         }
         FileOperations.move(linaRollbackConfigModifiedSrcPath, linaRollbackConfigSrcPath);
     }
