@@ -16,6 +16,7 @@ import com.cisco.ngfw.onbox.models.routing.distributelist.OutgoingRouteFilter;
 import com.cisco.ngfw.onbox.models.routing.eigrp.EIGRP;
 import com.cisco.ngfw.onbox.models.routing.eigrp.EigrpFilterProtocol;
 import com.cisco.ngfw.onbox.models.routing.eigrp.EigrpOutgoingRouteFilter;
+import com.cisco.ngfw.onbox.models.routing.eigrp.redistribute.EigrpRedistributeOSPF;
 import com.cisco.ngfw.onbox.models.routing.ospf.OSPF;
 import com.cisco.ngfw.onbox.models.routing.redistribute.RedistributeOSPF;
 import com.cisco.ngfw.onbox.relations.ActionType;
@@ -199,17 +200,13 @@ public class OSPFValidator extends SmartCLIEntityValidator<OSPF> {
     }
 
     /**
-     * Despite the name, this matches EIGRP outgoing distribute-list filters for this OSPF process
-     * id, not redistribution entries. A null protocol is skipped, but a null process id on an OSPF
-     * filter is still dereferenced.
+     * Matches EIGRP processes with an OSPF redistribution entry naming this OSPF process id.
      */
     private Optional<EIGRP> getRedistributingEIGRPProcess(Collection<EIGRP> eigrpEntities, String processId) {
         return optional(eigrpEntities).stream()
-                .filter(b -> optional(b.getDistributionList()).stream()
-                        .filter(EigrpOutgoingRouteFilter.class::isInstance) .map(EigrpOutgoingRouteFilter.class::cast)
-                        .anyMatch(outFilter -> Objects.nonNull(outFilter.getProtocol()) &&
-                                                        outFilter.getProtocol().equals(EigrpFilterProtocol.OSPF) &&
-                                                        outFilter.getProcessId().equals(processId)))
+                .filter(b -> optional(b.getRedistributeProtocols()).stream()
+                        .filter(EigrpRedistributeOSPF.class::isInstance) .map(EigrpRedistributeOSPF.class::cast)
+                        .anyMatch(redistribution -> StringUtils.equals(redistribution.getProcessId(), processId)))
                 .findFirst();
     }
 
