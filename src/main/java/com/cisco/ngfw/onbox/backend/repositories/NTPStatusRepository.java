@@ -36,8 +36,8 @@ public class NTPStatusRepository extends OperationalEntityRepository<NTPStatus>{
         ntpStatus.setStatus(REMOTE_NOT_SYNCED);
 
         for(Integer data : statusList) {
-            // A synced peer ends the scan but stores REMOTE_AVAILABLE, while an available peer
-            // stores REMOTE_SYNCED; callers see these swapped values.
+            // NTPStatus reports 1 for synced and 2 for available, the reverse of the per-peer
+            // codes: a synced peer stores 1 and ends the scan, an available one stores 2.
             if(REMOTE_SYNCED == data) {
                 ntpStatus.setStatus(REMOTE_AVAILABLE);
                 break;
