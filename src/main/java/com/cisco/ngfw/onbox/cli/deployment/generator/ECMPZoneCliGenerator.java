@@ -9,6 +9,7 @@ import com.cisco.ngfw.onbox.cli.deployment.ConfigEntityCliGenerator;
 import com.cisco.ngfw.onbox.cli.deployment.common.CommandType;
 import com.cisco.ngfw.onbox.models.ConfigEntity;
 import com.cisco.ngfw.onbox.models.ECMPZone;
+import com.cisco.ngfw.onbox.models.IdEntity;
 import com.cisco.ngfw.onbox.models.InterfaceBase;
 import com.cisco.ngfw.onbox.models.NetworkObject;
 import com.cisco.ngfw.onbox.models.StaticRouteEntry;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -177,7 +179,7 @@ public class ECMPZoneCliGenerator extends ConfigEntityCliGenerator<ECMPZone> {
 
     /**
      * True when a route on this interface shares a network value and metric with a route on a
-     * different interface.
+     * different interface of the zone's VRF.
      */
     private boolean hasEqualCostStaticRouteEntry(InterfaceBase checkInterface, String vrfUuid,
                                                  DeltaGenContext context) {
@@ -187,6 +189,7 @@ public class ECMPZoneCliGenerator extends ConfigEntityCliGenerator<ECMPZone> {
         // Throws if the VRF UUID does not resolve.
         if (vrf == null)
             throw new IllegalStateException(String.format("Virtual Router (%s) is not found", vrfUuid));
+        Set<String> vrfInterfaceUuids = vrf.getInterfaces().stream().map(IdEntity::getUuid).collect(Collectors.toSet());
         Collection<StaticRouteEntry> allStaticRouteEntries =
                 context.fetchAllEntitiesOfType(StaticRouteEntry.class).getEntities();
         List<StaticRouteEntry> intfStaticRouteEntryList = allStaticRouteEntries.stream()
@@ -195,10 +198,11 @@ public class ECMPZoneCliGenerator extends ConfigEntityCliGenerator<ECMPZone> {
 
         for (StaticRouteEntry intfStaticRouteEntry : intfStaticRouteEntryList)
             for (StaticRouteEntry staticRouteEntry : allStaticRouteEntries) {
-                // Skips the same route and routes on the same interface; only routes across
-                // interfaces count.
+                // Skips the same route, routes on the same interface and routes on interfaces outside
+                // the zone's VRF; only routes across interfaces of that VRF count.
                 if (staticRouteEntry.getUuid().equals(intfStaticRouteEntry.getUuid()) ||
-                        staticRouteEntry.getIface().getUuid().equals(intfStaticRouteEntry.getIface().getUuid()))
+                        staticRouteEntry.getIface().getUuid().equals(intfStaticRouteEntry.getIface().getUuid()) ||
+                        !vrfInterfaceUuids.contains(staticRouteEntry.getIface().getUuid()))
                     continue;
                 if (isEqualCostStaticRouteEntry(intfStaticRouteEntry, staticRouteEntry))
                     return true;
