@@ -145,15 +145,13 @@ public class ConfigFileExporter extends BaseExporter implements Exporter<File> {
                                                                                param);
             writeContainerContainedEntities(containerObjects, masked, bufferedWriter, key, param);
             LOGGER.info("Finished a batch write of contained entities.");
-            // This sits inside the container loop, so the remaining configs are written again for
-            // every container page, not once.
-            writeRemainingConfigs(bufferedWriter, masked, key, param);
-            LOGGER.info("Finished a batch write of remaining config entities.");
             // skip grows by the page size, so the repository must keep a stable order across calls
             // for the pages not to overlap or skip entries.
             skip += containerObjects.size();
             count = containerObjects.size();
         } while (count == limit);
+        writeRemainingConfigs(bufferedWriter, masked, key, param);
+        LOGGER.info("Finished a batch write of remaining config entities.");
     }
 
     private <S extends ConfigEntity & ContainerObject> void writeContainerContainedEntities(List<? extends
