@@ -90,17 +90,17 @@ public class ContainedObjectEntryMerger {
         // handle entries from pre-import DB
         //
         for(ContainedObjectEntry entry : entriesFromDbPreImport) {
-            // Old entries keep their DB order here; input entries that match by uuid take the old
-            // entry's place before any index is applied.
+            // Old entries keep their DB order here; un-indexed input entries that match by uuid
+            // take the old entry's place, and indexed ones are left for the indexed pass below.
             ContainedObjectEntry inputEntry = uuidToInputEntryMap.get(entry.uuid);
             if(inputEntry != null) { // input entry replaces the old one
                 if(inputEntry.action != ActionType.DEL
                         && inputEntry.action != ActionType.DEL_CONTAINED ) { // entries with DEL action are dropped
 
-                    // A matched input entry becomes EDIT, which makes the indexed pass below move
-                    // it only when its index disagrees with its current position.
+                    // A matched input entry becomes EDIT. An indexed one is not placed yet, so
+                    // removing it later cannot shift entries already placed at their index.
                     inputEntry.action = ActionType.EDIT;
-                    mergedEntries.add(inputEntry);
+                    if(inputEntry.index < 0) mergedEntries.add(inputEntry);
                 }
                 continue;
             }
@@ -136,14 +136,12 @@ public class ContainedObjectEntryMerger {
                     mergedEntries.add(inputEntry.index, inputEntry);
                 }
             } else if(inputEntry.action == ActionType.EDIT) {
-                // An index beyond the list yields no entry, which counts as a mismatch and
-                // triggers a move.
+                // An index beyond the list yields no entry, which counts as a mismatch.
                 ContainedObjectEntry entryAtIdx = inputEntry.index >= mergedEntries.size() ? null : mergedEntries.get(inputEntry.index);
-                // The entry is moved only when the slot holds another uuid; when it already sits
-                // at its index, the list is left as is.
+                // The first pass left this entry out of the list, so the slot holds another uuid
+                // and the entry is placed here like a CREATE entry.
                 if(entryAtIdx == null || !inputEntry.uuid.equals(entryAtIdx.uuid)) {
-                    // Removing first shifts later positions down by one, so the index is checked
-                    // against the shorter list.
+                    // Nothing is found to remove, so entries already placed at their index stay.
                     removeOldEntry(mergedEntries, inputEntry);
                     if(inputEntry.index >= mergedEntries.size()) {
                         indexedNotInserted.add(inputEntry);
