@@ -56,9 +56,10 @@ public class BootstrapJobHistoryServiceDelegate implements EntityServiceDelegate
                                                   NgfwCallable<EntityList<BootstrapJobHistory>> entityService) throws NGFWApplicationException {
         if (!StartupTasks.done()) {
             BootstrapJobHistory bootstrapJobHistory = (BootstrapJobHistory) ngfwCache.getKey("BootstrapJobHistory");
-            // If nothing is cached yet, this returns a one-element list holding null, not an empty
-            // list. Sorting and paging arguments are ignored here.
-            List<BootstrapJobHistory> entities = Collections.singletonList(bootstrapJobHistory);
+            // If nothing is cached yet, this returns an empty list. Sorting and paging arguments are
+            // ignored here.
+            List<BootstrapJobHistory> entities = bootstrapJobHistory == null ? Collections.emptyList()
+                    : Collections.singletonList(bootstrapJobHistory);
             EntityList<BootstrapJobHistory> entityList = new EntityList();
             entityList.setEntities(entities);
             return entityList;
