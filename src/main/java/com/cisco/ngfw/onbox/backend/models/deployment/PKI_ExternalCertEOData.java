@@ -1,6 +1,7 @@
 package com.cisco.ngfw.onbox.backend.models.deployment;
 
 import com.cisco.ngfw.onbox.models.EncryptedString;
+import com.cisco.ngfw.onbox.utils.security.EncryptionUtil;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -11,7 +12,7 @@ public class PKI_ExternalCertEOData extends PKI_CertificateBaseEOData{
     public PKI_ExternalCertEOData(@JsonProperty("name") String name,
                                      @JsonProperty("id") String uuid,
                                      @JsonProperty("cert") EncryptedString cert) {
-        // Unlike the CA variant, this passes on the encrypted string without decrypting it.
-        super(name, uuid, cert.getEncryptedString());
+        // Like the CA variant, the certificate is decrypted before it is passed to the base class.
+        super(name, uuid, EncryptionUtil.decrypt(cert.getEncryptedString()));
     }
 }
