@@ -61,7 +61,10 @@ public class DirectoryUserDownloadImmediateJob
     updateJobHistoryMessage(info);
 
     // Trigger a manual download.
-    triggerUserDownload();
+    if (!triggerUserDownload()) {
+      updateJobHistoryMessage("Manual User Download could not be started");
+      return false;
+    }
     logger.info(info);
 
     long endTimeMilliSec = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
@@ -74,16 +77,14 @@ public class DirectoryUserDownloadImmediateJob
     // Save the success message
     updateJobHistoryMessage(info);
 
-    // This always reports success, even when there is no realm or the post returns null; failures
-    // show up only in the log.
     return true;
   }
 
   /**
-   * Does nothing when there are no ActiveDirectoryRealm objects. With several realms, only the
-   * first in iteration order is used.
+   * Returns false when there are no ActiveDirectoryRealm objects or the post returns null. With
+   * several realms, only the first in iteration order is used.
    */
-  private void triggerUserDownload() {
+  private boolean triggerUserDownload() {
     Collection<ActiveDirectoryRealm> realmContainerList =
         entityRepository.getAllObjects(ActiveDirectoryRealm.class, new RepositoryParam()
             .userName("system-user").requestSource(RepositoryParam.RequestSourceType.INTERNAL));
@@ -117,6 +118,8 @@ public class DirectoryUserDownloadImmediateJob
         logger.info(
             "Directory Users On Demand Download failed with returncode: " + returncode);
       }
+      return returncode != null;
     }
+    return false;
   }
 }
