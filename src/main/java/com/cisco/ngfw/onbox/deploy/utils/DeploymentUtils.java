@@ -257,21 +257,19 @@ public class DeploymentUtils {
                         // the entry.
                         throw new DeploymentException("DEPLOY.failedUnableToResolveHostname", directoryConfiguration.getHostname(), ex.getMessage());
                     }
+                }
 
-                    // Checked after each directory configuration, so once an IP changes the realm
-                    // is updated for every later entry as well, each time with the list built so
-                    // far.
-                    if (DNSIPHasChanged) {
-                        realm.setDirectoryConfigurations(directoryConfigurationsAfterUpdates);
-                        EncryptedString passwd = realm.getDirPassword();
-                        // The stored password is decrypted and wrapped in a new EncryptedString
-                        // before update. This relies on the update path encrypting a plain value
-                        // again; passing the encrypted form back would save it unchanged.
-                        String decryptedPasswd = EncryptionUtil.decrypt(passwd.getEncryptedString());
-                        realm.setDirPassword(new EncryptedString(decryptedPasswd));
-                        configurationEntityRepository.update(LDAPRealm.class, realm, param);
-                    }
-
+                // Checked once every directory configuration has resolved, so the realm is saved
+                // a single time with its whole list.
+                if (DNSIPHasChanged) {
+                    realm.setDirectoryConfigurations(directoryConfigurationsAfterUpdates);
+                    EncryptedString passwd = realm.getDirPassword();
+                    // The stored password is decrypted and wrapped in a new EncryptedString
+                    // before update. This relies on the update path encrypting a plain value
+                    // again; passing the encrypted form back would save it unchanged.
+                    String decryptedPasswd = EncryptionUtil.decrypt(passwd.getEncryptedString());
+                    realm.setDirPassword(new EncryptedString(decryptedPasswd));
+                    configurationEntityRepository.update(LDAPRealm.class, realm, param);
                 }
             }
 
