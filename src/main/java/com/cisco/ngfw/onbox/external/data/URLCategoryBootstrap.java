@@ -152,9 +152,9 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
                 for (URLReputation urlReputation : urlReputationEntityList.getEntities()) {
                     URLReputation parsedReputation = uuidToUrlReputationMap.get(urlReputation.getUuid());
                     // A row with a null unknown field is rewritten even when it is otherwise
-                    // equal. A stored UUID missing from the file gives a null parsedReputation,
-                    // which fails on the setters below.
-                    if (!urlReputation.equals(parsedReputation) || null == urlReputation.getUnknown()) {
+                    // equal. A stored UUID missing from the file has nothing to copy and is left
+                    // as stored.
+                    if (null != parsedReputation && (!urlReputation.equals(parsedReputation) || null == urlReputation.getUnknown())) {
                         logger.info("Update the reputation " + urlReputation.getName() + " to the new value.");
                         urlReputation.setEndPercentage(parsedReputation.getEndPercentage());
                         urlReputation.setStartPercentage(parsedReputation.getStartPercentage());
