@@ -164,8 +164,8 @@ public class VlanInterfaceBootstrap extends EntityBootstrap implements PhysicalI
   }
 
   private Map<String, VlanInterface> getVlanInterfaceMap() {
-    // Stays empty when the database read fails, so every lookup then returns null instead of
-    // raising.
+    // A failed database read is raised, so switchport VLAN references are never replaced by the
+    // nulls of an empty map.
     Map<String, VlanInterface> hardwareNameToobject = new HashMap<>();
     try {
       final EntityList<VlanInterface> entityList =
@@ -176,6 +176,7 @@ public class VlanInterfaceBootstrap extends EntityBootstrap implements PhysicalI
           .collect(Collectors.toMap(AddressableNetworkInterface::getHardwareName, c -> c));
     } catch (final NGFWApplicationException ngfwae) {
       logger.error("Failed to get vlan interfaces from db.", ngfwae);
+      throw ngfwae.getApplicationException();
     }
     return hardwareNameToobject;
   }

@@ -145,6 +145,7 @@ public class VlanInterfaceBootstrap extends EntityBootstrap
             hardwareNameToobject = entityList.getEntities().stream().collect(Collectors.toMap(VlanInterface::getHardwareName, c -> c));
         } catch (NGFWApplicationException ngfwae) {
             logger.error("Failed to get vlan interfaces from db.", ngfwae);
+            throw ngfwae.getApplicationException();
         }
         return hardwareNameToobject;
     }
