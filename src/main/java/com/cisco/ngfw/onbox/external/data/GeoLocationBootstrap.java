@@ -159,6 +159,11 @@ public class GeoLocationBootstrap extends UpdateManager {
                         if (!txStatus.isCompleted()) {
                             txManager.rollback(txStatus);
                         }
+                        event.setStatus("ngfw.geodb.perl.complete");
+                        event.setErrorCode(12);
+                        eventBus.post(event);
+                        logger.info(LOG_MESSAGE + "ngfw.geodb.perl.complete" + ":" + 12 + ")");
+                        return;
                     }
                     logger.info("Dispatching a change event to eventserver");
                     // The install-complete change event is posted before the perl-complete status
