@@ -3,6 +3,7 @@ package com.cisco.smx.eventing.event.fields.constraint;
 import com.cisco.smx.eventing.event.QueryRecord;
 import com.cisco.smx.eventing.event.catalog.EvFieldCatalog;
 import com.cisco.smx.eventing.event.catalog.EvFieldDef;
+import com.cisco.smx.eventing.event.fields.FloatEvField;
 import com.cisco.smx.eventing.event.fields.NumericField;
 
 import org.apache.lucene.search.Query;
@@ -66,9 +67,12 @@ public class NumericConstraint extends FieldConstraint {
 		
 		boolean found = false;
 		if(nf != null){
-			// The field is read as a long, so contains() always takes the long comparison path,
-			// whatever the range bounds' type.
-			long val = nf.getLongValue();
+			// A float field is read as a float, so contains() compares it with the bounds as floats;
+			// other fields are read as longs.
+			Number val = nf.getLongValue();
+			if (nf instanceof FloatEvField) {
+				val = ((FloatEvField) nf).getFloatValue();
+			}
 			for(NumericRange r : ranges){
 				if(r.contains(val)){
 					found = true;
