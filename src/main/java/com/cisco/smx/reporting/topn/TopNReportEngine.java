@@ -511,7 +511,7 @@ public class TopNReportEngine implements RecordHandler {
 			}
 			logger.warn("Something unexpected occurred for report -"+reportName+". Needs attention. _prevGenIsd is-"+_prevGenIsd );
 		}
-		return getMultiValueTopN(topNResults,sortFields, _prevGenItemSets.values());
+		return getMultiValueTopN(topNResults,sortFields, _prevGenItemSets == null ? Collections.<ItemSet>emptyList() : _prevGenItemSets.values());
 	}
 	
 	protected Map<PagenateQuery.SortByField, List<QueryRecord>> getMultiValueTopN(final int topNResults,
