@@ -18,6 +18,8 @@ import java.nio.file.WatchService;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Holds the process-wide connection state in static fields shared by the launcher thread, the
  * shutdown hook and stop().
@@ -125,6 +127,7 @@ public class CSDExecutor {
      */
     private static void enablewebSocketSetupWithRetryFTD() {
         Path path = null;
+        WatchService watchService = null;
         try {
             Integer csdFileValue = getCSDEnableValue(csd_service_file);
 
@@ -135,7 +138,7 @@ public class CSDExecutor {
             //check register of a watcher on the directory
             path = Paths.get("/etc/sf/");
 
-            WatchService watchService = path.getFileSystem().newWatchService();
+            watchService = path.getFileSystem().newWatchService();
 
             path.register(watchService,
                     StandardWatchEventKinds.ENTRY_CREATE,
@@ -165,9 +168,11 @@ public class CSDExecutor {
                                 }
                             } else {
                                 LogUtil.info(CSDExecutor.class, "csd_enable value is null");
-                                // An unreadable or missing flag restarts the routine recursively,
-                                // registering a new watch service each time.
+                                // An unreadable or missing flag restarts the routine, which
+                                // takes the place of this run and its closed watch service.
+                                watchService.close();
                                 enablewebSocketSetupWithRetryFTD();
+                                return;
                             }
                         }
                     }
@@ -177,6 +182,7 @@ public class CSDExecutor {
             }
         } catch (Exception e) {
             LogUtil.error(CSDExecutor.class, "Error occurred in toggling or watcher service or enabling web socket setup", e);
+            IOUtils.closeQuietly(watchService);
             retrySocketSetupAfterSleep();
         }
 

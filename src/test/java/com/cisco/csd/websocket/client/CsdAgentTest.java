@@ -245,6 +245,41 @@ class CsdAgentTest {
         }
     }
 
+    @Test
+    void launcherKeepsOneWatcherWhenTheFlagIsWrittenUnreadable() throws Exception {
+        layBox("Sensor", "/ngfw");
+        Files.write(CSD_SERVICE_JSON, "{\"enable_csd\":0}".getBytes(StandardCharsets.UTF_8));
+        CSDLauncher launcher = new CSDLauncher();
+        launcher.start();
+        try {
+            for (int i = 0; i < 100 && launcher.csdMainThread.getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(100);
+            }
+            long watchers = inotifyCount();
+            for (int i = 0; i < 3; i++) {
+                Path written = Files.write(Paths.get(CSD_SERVICE_JSON + ".new"), "{}".getBytes(StandardCharsets.UTF_8));
+                Files.move(written, CSD_SERVICE_JSON, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                Thread.sleep(500);
+            }
+            assertEquals(watchers, inotifyCount());
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    /** The watch services open in this JVM: each holds one inotify descriptor. */
+    private static long inotifyCount() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("inotify");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     /** Whether the connector still has the agent's socket; the agent skips the handshake text. */
     private boolean connectorReaches() {
         try {
