@@ -55,8 +55,8 @@ public class UserSerializer extends NGFWJsonSerializer<User> {
 		AAAUser aaaUser = new AAAUser();
 		userWrapper.getAaaUser().add(aaaUser);		
 		aaaUser.setName(value.getName());
-		// The stored password is an encrypted string, and it is passed to crypt as is. The chassis
-		// receives a "$6$" hash of that string.
+		// The callers hand the new password in clear text (SSPUserProfileChangeListener decrypts
+		// it), and the chassis receives a "$6$" hash of it.
 		aaaUser.setEncPwd(encodePw(value.getNewPassword().getEncryptedString()));
 
 		aaaUser.setAccountStatus("active");
