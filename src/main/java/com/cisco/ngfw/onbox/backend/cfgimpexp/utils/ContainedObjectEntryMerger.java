@@ -97,8 +97,8 @@ public class ContainedObjectEntryMerger {
                 if(inputEntry.action != ActionType.DEL
                         && inputEntry.action != ActionType.DEL_CONTAINED ) { // entries with DEL action are dropped
 
-                    // A matched input entry becomes EDIT. An indexed one is not placed yet, so
-                    // removing it later cannot shift entries already placed at their index.
+                    // A matched input entry becomes EDIT. An indexed one is placed only by the
+                    // indexed pass below.
                     inputEntry.action = ActionType.EDIT;
                     if(inputEntry.index < 0) mergedEntries.add(inputEntry);
                 }
@@ -127,27 +127,15 @@ public class ContainedObjectEntryMerger {
         Arrays.sort(indexedInputArr, comp);
         List<ContainedObjectEntry> indexedNotInserted = new ArrayList<ContainedObjectEntry>(indexedInputArr.length);
         for(ContainedObjectEntry inputEntry : indexedInputArr) {
-            if(inputEntry.action == ActionType.CREATE) {
+            // The first pass left indexed EDIT entries out of the list, so they are placed here
+            // like CREATE entries and no removal shifts an entry already placed at its index.
+            if(inputEntry.action == ActionType.CREATE || inputEntry.action == ActionType.EDIT) {
                 // An index past the end is deferred, so that un-indexed CREATE entries are
                 // appended first and the index can still land inside the list later.
                 if(inputEntry.index >= mergedEntries.size()) {
                     indexedNotInserted.add(inputEntry);
                 } else {
                     mergedEntries.add(inputEntry.index, inputEntry);
-                }
-            } else if(inputEntry.action == ActionType.EDIT) {
-                // An index beyond the list yields no entry, which counts as a mismatch.
-                ContainedObjectEntry entryAtIdx = inputEntry.index >= mergedEntries.size() ? null : mergedEntries.get(inputEntry.index);
-                // The first pass left this entry out of the list, so the slot holds another uuid
-                // and the entry is placed here like a CREATE entry.
-                if(entryAtIdx == null || !inputEntry.uuid.equals(entryAtIdx.uuid)) {
-                    // Nothing is found to remove, so entries already placed at their index stay.
-                    removeOldEntry(mergedEntries, inputEntry);
-                    if(inputEntry.index >= mergedEntries.size()) {
-                        indexedNotInserted.add(inputEntry);
-                    } else {
-                        mergedEntries.add(inputEntry.index, inputEntry);
-                    }
                 }
             }
         } // done "for(ContainedObjectEntry inputEntry : indexedInputArr)"
@@ -218,23 +206,6 @@ public class ContainedObjectEntryMerger {
             }
         }
 
-    }
-
-    /**
-     * Removes only the first entry with the entry's uuid and reports whether one was found.
-     */
-    private boolean removeOldEntry(List<ContainedObjectEntry> oldEntries, ContainedObjectEntry entry) {
-        int idx = -1, i = -1;
-        for(ContainedObjectEntry oldEntry : oldEntries) {
-            i += 1;
-            // Assumes every entry already in the list has a non-null uuid.
-            if(oldEntry.uuid.equals(entry.uuid)) {
-                idx = i;
-                break;
-            }
-        }
-        if(idx >= 0) oldEntries.remove(idx);
-        return idx >= 0;
     }
 
 
