@@ -192,7 +192,7 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
         URLReputation urlReputation;
         String[] reputationInfo;
         int index,startPercentage,endPercentage = START_PERCENTAGE;
-        int unknown;
+        Integer unknown;
         String name;
         String uuid = "";
 
@@ -203,9 +203,7 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
 
             while (null != (reputationInfo = reader.readNext())) {
 
-                // Rows with 5 or 6 columns pass this check, but reading column 5 needs 6. A
-                // 5-column row therefore throws ArrayIndexOutOfBoundsException, which the
-                // NumberFormatException handler does not catch.
+                // Rows with 5 or 6 columns pass this check; a 5-column row has no unknown column.
                 if (reputationInfo.length < 5 || reputationInfo.length > 6) {
                     logger.error("ignoring line: {}", Arrays.toString(reputationInfo));
                     continue;
@@ -215,7 +213,7 @@ public class URLCategoryBootstrap extends SFDataBootstrap {
                     index = Integer.parseInt(reputationInfo[1].trim());
                     startPercentage = Integer.parseInt(reputationInfo[2].trim());
                     endPercentage = Integer.parseInt(reputationInfo[3].trim());
-                    unknown = Integer.parseInt(reputationInfo[5].trim());
+                    unknown = reputationInfo.length > 5 ? Integer.valueOf(reputationInfo[5].trim()) : null;
                 } catch (NumberFormatException nfe) {
                     logger.error("Invalid url reputation data: {}", Arrays.toString(reputationInfo));
                     continue;

@@ -31,7 +31,24 @@ class URLCategoryBootstrapTest {
         kept.setUuid("kept");
         URLReputation gone = new URLReputation(2, "Gone", 20, 40);
         gone.setUuid("gone");
-        List<Object> updated = new ArrayList<>();
+
+        assertEquals(Arrays.asList(kept), bootstrap(csv, Arrays.asList(kept, gone)));
+    }
+
+    @Test
+    void rowWithoutTheUnknownColumnIsCreated(@TempDir Path dir) throws Exception {
+        Path csv = Files.write(dir.resolve("urlReputation.csv"), "five, 1, 0, 20, High risk\n".getBytes());
+        URLReputation stored = new URLReputation(2, "Stored", 20, 40);
+        stored.setUuid("stored");
+
+        List<Object> created = bootstrap(csv, Arrays.asList(stored));
+
+        assertEquals("five", ((URLReputation) created.get(0)).getUuid());
+    }
+
+    /** Runs the bootstrap on the file with the given stored reputations; gives those it created or updated. */
+    private static List<Object> bootstrap(Path csv, List<URLReputation> stored) throws Exception {
+        List<Object> written = new ArrayList<>();
         URLCategoryBootstrap bootstrap = new URLCategoryBootstrap();
         bootstrap.urlCategoryHelper = new URLCategoryHelper() {
             @Override
@@ -46,9 +63,9 @@ class URLCategoryBootstrapTest {
                 ConfigurationEntityRepository.class.getClassLoader(), new Class<?>[] {ConfigurationEntityRepository.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("getAll")) {
-                        return EntityList.from(Arrays.asList(kept, gone));
+                        return EntityList.from(stored);
                     }
-                    updated.add(args[1]);
+                    written.add(args[1]);
                     return null;
                 });
         Field location = URLCategoryBootstrap.class.getDeclaredField("urlRepFileLocation");
@@ -56,7 +73,6 @@ class URLCategoryBootstrapTest {
         location.set(bootstrap, csv.toString());
 
         bootstrap.bootstrapEntities(true);
-
-        assertEquals(Arrays.asList(kept), updated);
+        return written;
     }
 }
