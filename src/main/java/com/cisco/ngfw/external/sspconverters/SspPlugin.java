@@ -100,6 +100,10 @@ public class SspPlugin {
 						mergedMap.put(key, changedMap.get(key));
 						continue;
 					}
+					if(changedMap.get(key) instanceof Map){
+						mergedMap.put(key, merge(level-1, strbuffer, mapper.writeValueAsString(changedMap.get(key)), otherKeysToReplace));
+						continue;
+					}
 					ArrayList initExistingList = ((ArrayList<Object>)changedMap.get(key));
 					for(Object changedLevelNext : initExistingList){
 						String changedString = mapper.writeValueAsString(changedLevelNext);
