@@ -10,7 +10,8 @@ public class DefaultStateConstraint extends FilterConstraint {
     public DefaultStateConstraint(String value, Operator operator) {
         this.operator = operator;
         // Upper-cases the one value without splitting it. This shares the "ruleState" name with
-        // the current, overlay and override constraints, so they filter the same column.
+        // the current, overlay and override constraints; the filter processor reads it on the
+        // default relation (d.ruleState).
         this.values.add(value.toUpperCase());
     }
 
