@@ -12,4 +12,9 @@ class CronUtilsTest {
         assertEquals("0 0 2 ? * 1", CronUtils.adjustToQuartzCron("0 0 2 ? * 0"));
         assertEquals("0 0 2 * * ?", CronUtils.adjustToQuartzCron("0 0 2 * * *"));
     }
+
+    @Test
+    void nthWeekdayKeepsItsOccurrence() throws Exception {
+        assertEquals("0 0 2 ? * 6#2", CronUtils.adjustToQuartzCron("0 0 2 ? * 5#2"));
+    }
 }
