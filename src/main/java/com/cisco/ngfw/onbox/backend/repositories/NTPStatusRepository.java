@@ -72,7 +72,7 @@ public class NTPStatusRepository extends OperationalEntityRepository<NTPStatus>{
                 String[] tokens = StringUtils.split(output.get(i), " ");
                 if ((tokens.length > 0) && (tokens[0].length() > 0)) {
                     /* Remote(1st column) and Refid */
-                    LOGGER.info(String.format("Remote: %s Ref ID: %s", tokens[0], tokens[1]));
+                    LOGGER.info(String.format("Remote: %s Ref ID: %s", tokens[0], (tokens.length > 1) ? tokens[1] : ""));
                     int status = UNKNOWN;
                     char firstLetter = tokens[0].charAt(0);
                     switch (firstLetter) {
