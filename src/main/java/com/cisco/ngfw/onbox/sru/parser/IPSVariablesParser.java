@@ -134,6 +134,9 @@ public class IPSVariablesParser {
         // ref for syncing purposes
         SortedSet<TCPPortObject> reusablePortObjects = new TreeSet<TCPPortObject>();
         SortedSet<TCPPortObject> checkForAdd = new TreeSet<TCPPortObject>();
+        // the stored lists, so that an entry moving between include and exclude counts as a change
+        SortedSet<PortObjectBase> storedIncludes = new TreeSet<PortObjectBase>();
+        SortedSet<PortObjectBase> storedExcludes = new TreeSet<PortObjectBase>();
         Boolean variableChanged = false;
 
         // check and see if the variable already exists
@@ -148,6 +151,8 @@ public class IPSVariablesParser {
         } else {
             // otherwise we need to clear it up for re-sync, but save the port objects as reusable
             variableGroupsFromDb.remove(name);
+            storedIncludes = defaultVpog.getIncludedPorts();
+            storedExcludes = defaultVpog.getExcludedPorts();
             cacheAndResetPortObjectGroup(defaultVpog, reusablePortObjects);
         }
 
@@ -168,8 +173,8 @@ public class IPSVariablesParser {
             processPortEntry(value, defaultVpog, variables, reusablePortObjects, checkForAdd, includes, excludes, param);
         }
 
-        // have to make sure that variables which might have been removed since last parse are now tossed   
-        if (!reusablePortObjects.containsAll(includes) || !reusablePortObjects.containsAll(excludes)) {
+        // an entry that is new, or has moved between include and exclude, changes the variable
+        if (!storedIncludes.containsAll(includes) || !storedExcludes.containsAll(excludes)) {
             variableChanged = true;
         }
 
@@ -215,6 +220,9 @@ public class IPSVariablesParser {
         // ref for syncing purposes
         SortedSet<NetworkObject> reusableNetworkObjects = new TreeSet<NetworkObject>();
         SortedSet<NetworkObject> checkForAdd = new TreeSet<NetworkObject>();
+        // the stored lists, so that an entry moving between include and exclude counts as a change
+        SortedSet<NetworkObjectBase> storedIncludes = new TreeSet<NetworkObjectBase>();
+        SortedSet<NetworkObjectBase> storedExcludes = new TreeSet<NetworkObjectBase>();
         Boolean variableChanged = false;
 
         // check and see if the variable already exists
@@ -229,6 +237,8 @@ public class IPSVariablesParser {
         } else {
             // otherwise we need to clear it up for re-sync, but save the network objects as reusable
             variableGroupsFromDb.remove(name);
+            storedIncludes = defaultVnog.getIncludedNetworks();
+            storedExcludes = defaultVnog.getExcludedNetworks();
             cacheAndResetNetworkObjectGroup(defaultVnog, reusableNetworkObjects);
         }
 
@@ -247,8 +257,8 @@ public class IPSVariablesParser {
             processNetworkEntry(value, defaultVnog, variables, reusableNetworkObjects, checkForAdd, includes, excludes, param);
         }
 
-        // have to make sure that variables which might have been removed since last parse are now tossed   
-        if (!reusableNetworkObjects.containsAll(includes) || !reusableNetworkObjects.containsAll(excludes)) {
+        // an entry that is new, or has moved between include and exclude, changes the variable
+        if (!storedIncludes.containsAll(includes) || !storedExcludes.containsAll(excludes)) {
             variableChanged = true;
         }
 

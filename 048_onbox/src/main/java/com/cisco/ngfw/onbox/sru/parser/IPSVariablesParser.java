@@ -148,6 +148,9 @@ public class IPSVariablesParser {
         // Objects cached for reuse
         SortedSet<TCPPortObject> reusablePortObjects = new TreeSet<TCPPortObject>();
         SortedSet<TCPPortObject> checkForAdd = new TreeSet<TCPPortObject>();
+        // The stored lists, so that an entry moving between include and exclude counts as a change
+        SortedSet<PortObjectBase> storedIncludes = new TreeSet<PortObjectBase>();
+        SortedSet<PortObjectBase> storedExcludes = new TreeSet<PortObjectBase>();
         Boolean variableChanged = false;
 
         IPSVariablePortGroup defaultVpog = (IPSVariablePortGroup) variableGroupsFromDb.get(name);
@@ -162,6 +165,8 @@ public class IPSVariablesParser {
             // Removing the name marks the group as still present, so it survives the
             // obsolete-variable sweep.
             variableGroupsFromDb.remove(name);
+            storedIncludes = defaultVpog.getIncludedPorts();
+            storedExcludes = defaultVpog.getExcludedPorts();
             // Before moving all existing objects to a separate (reusable pool), check if that pool needs to be reset as
             // well.
             cacheAndResetPortObjectGroup(defaultVpog, reusablePortObjects);
@@ -180,8 +185,8 @@ public class IPSVariablesParser {
         } else {
             processPortEntry(value, defaultVpog, variables, reusablePortObjects, checkForAdd, includes, excludes, param);
         }
-        // Check if any added or removed ports
-        if (!reusablePortObjects.containsAll(includes) || !reusablePortObjects.containsAll(excludes)) {
+        // Check if any added ports, or ports moved between include and exclude
+        if (!storedIncludes.containsAll(includes) || !storedExcludes.containsAll(excludes)) {
             variableChanged = true;
         }
         // Old objects that aren't reused are now gone from the group, which also counts as a
@@ -227,6 +232,9 @@ public class IPSVariablesParser {
         // Objects cached for reuse
         SortedSet<NetworkObject> reusableNetworkObjects = new TreeSet<NetworkObject>();
         SortedSet<NetworkObject> checkForAdd = new TreeSet<NetworkObject>();
+        // The stored lists, so that an entry moving between include and exclude counts as a change
+        SortedSet<NetworkObjectBase> storedIncludes = new TreeSet<NetworkObjectBase>();
+        SortedSet<NetworkObjectBase> storedExcludes = new TreeSet<NetworkObjectBase>();
         Boolean variableChanged = false;
 
         IPSVariableNetworkGroup defaultVnog = (IPSVariableNetworkGroup) variableGroupsFromDb.get(name);
@@ -241,6 +249,8 @@ public class IPSVariablesParser {
             // Removing the name marks the group as still present, so it survives the
             // obsolete-variable sweep.
             variableGroupsFromDb.remove(name);
+            storedIncludes = defaultVnog.getIncludedNetworks();
+            storedExcludes = defaultVnog.getExcludedNetworks();
             // Before moving all existing objects to a separate (reusable pool), check if that pool needs to be reset as
             // well.
             cacheAndResetNetworkObjectGroup(defaultVnog, reusableNetworkObjects);
@@ -262,8 +272,8 @@ public class IPSVariablesParser {
         }
 
         // Check if variable is changed. This is determined by checking if either the includes or the excludes list is
-        // not a subset of the cached objects
-        if (!reusableNetworkObjects.containsAll(includes) || !reusableNetworkObjects.containsAll(excludes)) {
+        // not a subset of the stored list of the same kind
+        if (!storedIncludes.containsAll(includes) || !storedExcludes.containsAll(excludes)) {
             variableChanged = true;
         }
         // Any cached network that wasn't reused was dropped by the new value.
