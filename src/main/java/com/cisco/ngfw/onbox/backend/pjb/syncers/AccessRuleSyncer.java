@@ -354,8 +354,8 @@ public class AccessRuleSyncer extends BaseSyncer<AccessRule, ACRuleData> {
     @Override
     protected void buildGetAllObjectParams(Serializable ...args) {
         String policyUUID = cannedACPolicyUUID;
-        // policy uuid, empty conditions and order, then fixed paging and format arguments
-        postParams = String.format("[\"%s\",{},[],0,50,16]",policyUUID);
+        // policy uuid, empty conditions and order, then paging (offset 0, up to 99999 rules) and format
+        postParams = String.format("[\"%s\",{},[],0,99999,16]",policyUUID);
     }
 
     @Override
