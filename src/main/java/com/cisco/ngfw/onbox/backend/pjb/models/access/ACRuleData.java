@@ -755,15 +755,15 @@ public class ACRuleData implements PerlObjectData {
         final String filePolicyUUID = (String) map.get("file_policy");
         this.filePolicy = filePolicyUUID;
 
-        // App parsing runs last and its failures are only logged. An unparseable apps list leaves
-        // this rule with whatever apps were added before the exception, while every other field is
-        // already set.
+        // App parsing runs last; its failures are logged and passed on to the caller, like the
+        // parse errors of the fields above, so no rule is returned with a partial apps list.
         try {
             convertApps(map);
         }
         catch (final Exception e) {
             // log stack trace
             logger.error("Exception", e);
+            throw e;
         }
     }
 
@@ -830,7 +830,7 @@ public class ACRuleData implements PerlObjectData {
 
                     // Only the three type markers below are accepted. Any other value aborts
                     // parsing of the whole apps list with a general error, which the map
-                    // constructor catches and logs.
+                    // constructor logs and passes on.
                     for (Map<String, Object> typeMap : types) {
 
                         TypeCondition type = new TypeCondition();
