@@ -109,11 +109,11 @@ public class TroubleshootGenerationRequestHandler implements RequerstHandlerType
 			updateCSDTable("UPDATE_DUMMY", "new", -1, taskId);
 			LogUtil.info(TroubleshootGenerationRequestHandler.class, "now start creating the file");
 			int taskStatus = -1;
-			// Polls every 30 seconds with no timeout until status 1, 4 or 6; an interrupt is
-			// logged and the loop keeps going.
+			// Polls every 30 seconds with no timeout until status 1, 4, 6 or -2 (service going
+			// down); an interrupt is logged and the loop keeps going.
 			while (true) {
 				taskStatus = actionQueueItemStatusHandler.fetchActionQueueItemStatus(taskId);
-				if (taskStatus == 1 || taskStatus == 4 || taskStatus == 6) {
+				if (taskStatus == 1 || taskStatus == 4 || taskStatus == 6 || taskStatus == -2) {
 					break;
 				}
 				LogUtil.info(TroubleshootGenerationRequestHandler.class, "TaskId:" + taskId + " is still in progress in the action queue");

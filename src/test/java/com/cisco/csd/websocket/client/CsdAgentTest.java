@@ -3,11 +3,14 @@ package com.cisco.csd.websocket.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.csd.websocket.common.utils.CSDConstants;
 import com.cisco.csd.websocket.common.utils.CSDDao;
+import com.cisco.csd.websocket.common.utils.ResponseWriter;
 import com.cisco.csd.websocket.common.utils.TestExecutor;
+import com.cisco.csd.websocket.model.RequestModel;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -15,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +28,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -344,6 +349,33 @@ class CsdAgentTest {
         assertTrue(printed.contains("Cannot coerce empty String (\\\"\\\") to `$.model.RequestModel$Request$Type`"), printed);
         assertEquals(List.of(), csdQueue());
         awaitAudit("", "u1");
+    }
+
+    @Test
+    void generationEndsWhenTheTaskReportsServiceGoingDown() throws Exception {
+        try (Connection c = CSDDao.getConnection(); Statement s = c.createStatement()) {
+            s.execute("insert into csd_queue (type, aq_id, state) values ('new', 'dummy', -2)");
+        }
+        RequestModel request = new RequestModel();
+        request.setRequestId("g4");
+        TroubleshootGenerationRequestHandler handler = new TroubleshootGenerationRequestHandler(request);
+        handler.setResponseWriter(new ResponseWriter());
+        Field insert = TroubleshootGenerationRequestHandler.class.getDeclaredField("actionQueueItemInsertHandler");
+        insert.setAccessible(true);
+        insert.set(handler, new ActionQueueItemInsertHandler() {
+            public String insertIntoActionQueue(RequestModel requestModel) {
+                return "42";
+            }
+        });
+        Field status = TroubleshootGenerationRequestHandler.class.getDeclaredField("actionQueueItemStatusHandler");
+        status.setAccessible(true);
+        status.set(handler, new ActionQueueItemStatusHandler() {
+            public int fetchActionQueueItemStatus(String actionQueueId) {
+                return CSDConstants.FILE_GENERATION_SKIPPED_FOR_SHUT_DOWN;
+            }
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> handler.handleTroubleshootGenerationRequest(request));
+        assertEquals(List.of(), csdQueue());
     }
 
     @Test
