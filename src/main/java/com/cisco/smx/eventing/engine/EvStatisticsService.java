@@ -2,8 +2,10 @@ package com.cisco.smx.eventing.engine;
 
 import com.cisco.smx.common.util.HeapStatus;
 import com.cisco.smx.common.util.Util;
+import com.cisco.smx.eventing.engine.component.EvComponent;
 import com.cisco.smx.eventing.engine.component.EvEventReader;
 import com.cisco.smx.eventing.engine.component.EvRunnableComponent;
+import com.cisco.smx.eventing.engine.component.EvSystemComponent;
 import com.cisco.smx.eventing.engine.sharedbuffer.SharedBuffer;
 import com.cisco.smx.eventing.engine.stats.EvComponentStatistics;
 import com.cisco.smx.eventing.engine.stats.EvQueueStatistics;
@@ -176,6 +178,12 @@ public class EvStatisticsService {
 			// Get system level data
 			evEventSystem.updateStats(currTime);
 			systemStats = evEventSystem.getStatistics();
+			
+			// Get syslog parser data
+			EvComponent<? extends QueryRecord> syslogParser = evEventSystem.getComponent(EvSystemComponent.SYSLOG_PARSER);
+			if (syslogParser != null) {
+				syslogParserStats = syslogParser.getStatistics();
+			}
 			
 			// Get SharedBuffer data
 			if (sharedBuffer != null) {
@@ -404,8 +412,8 @@ public class EvStatisticsService {
 	}
 	
 	public long getSysLogParserEventCount() {
-		// syslogParserStats is never assigned in this class, so these getters require it to be set
-		// elsewhere first.
+		// syslogParserStats is set by the update task, so these getters need a syslog parser
+		// component and one update run first.
 		return ((EvComponentStatistics) syslogParserStats.getStatistics(EvComponentStatistics.class)).getEventCountOut();
 	}
 	
