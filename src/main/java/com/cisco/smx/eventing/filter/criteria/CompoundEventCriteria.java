@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Represents a list of {@link EventCriteria}s.
  * By default this is an AND operation between the
  * {@link EventCriteria}s in the list; with matchAny set
- * (and not negated) it is an OR operation.
+ * it is an OR operation. Negated, the two swap.
  */
 @XmlAccessorType(value=XmlAccessType.FIELD)
 @XmlRootElement(name="CompoundEventCriteria")
@@ -84,9 +84,9 @@ public class CompoundEventCriteria extends EventCriteria {
 	
 	@Override
 	public boolean matches(Event e) {
-		// Negation never inverts the result here. When negated, the AND path is always taken, even
-		// with matchAny set, and each sub-criterion applies its own negation.
-		if (matchAny && !isNegated) {
+		// Negation never inverts the result here. When negated, AND and OR swap (De Morgan), and
+		// each sub-criterion applies its own negation.
+		if (matchAny != isNegated) {
 			return doOr(e);
 		}
 		else {
