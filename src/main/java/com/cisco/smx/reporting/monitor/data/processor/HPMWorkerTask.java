@@ -51,7 +51,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 	 */
 	@Override
 	public void run() {
-		logger.debug(clazz, "Got Data Collection obj from data collection framework: ", dataCollectionObj, null);
+		logger.debug("Got Data Collection obj from data collection framework: {}", dataCollectionObj);
 		process();
 	}
 
@@ -66,7 +66,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 		//data used for removing cache entries
 		if (DeviceInventory.getInstance().getDeviceByDeviceId(
 				dataCollectionObj.getDeviceID()) == null && !dataCollectionObj.isEndOfPollCycle()) {
-			logger.error(clazz, "Device is not found "
+			logger.error("Device is not found "
 					+ dataCollectionObj.getDevice().getHostname());
 			return;
 		}
@@ -84,7 +84,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 		//next data
 		if (dataCollectionObj.getStatus() != PollStatus.OK
 				&& !dataCollectionObj.isEndOfPollCycle()) {
-			logger.error(clazz, "Polling failed for " + dataCollectionObj);
+			logger.error("Polling failed for " + dataCollectionObj);
 			// The failed command is dropped from the pending list so the EOP wait loop does not
 			// wait for output that will never arrive.
 			processingUnit.getRemainingCommandList().removeElement(
@@ -106,7 +106,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			processingUnit.putPollData(dataCollectionObj);
 			process(processingUnit.getNextPollData(), processingUnit);
 		} catch (Throwable e) {
-			logger.error(clazz, "Error while processing the data collection object "
+			logger.error("Error while processing the data collection object "
 					+ dataCollectionObj, e);
 			// Clear the flag so one failure does not block every later record for this device.
 			processingUnit.setUnderProcessing(false);
@@ -142,10 +142,8 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			//else call for addign the current record to the queue
 			if (processingUnit.isUnderProcessing()) {
 				processingUnit.putPollData(collectionObj);
-				logger.debug(
-						clazz,
-						"Data processing unit already under processing. Queueing the request ",
-						collectionObj, null);
+				logger.debug("Data processing unit already under processing. Queueing the request {}",
+						collectionObj);
 				return;
 			}
 
@@ -153,11 +151,11 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 		}
 
 		try {
-			logger.info(clazz, "Start processing for data ", collectionObj, null);
-			logger.debug(clazz, "Processing Unit Status ", processingUnit, null);
+			logger.info("Start processing for data {}", collectionObj);
+			logger.debug("Processing Unit Status {}", processingUnit);
 
 			//This will not be applicable for EOP dummy object.
-			logger.debug(clazz, "HPM Parsing Start");
+			logger.debug("HPM Parsing Start");
 			if (!collectionObj.isEndOfPollCycle()) {
 				parseRespnose(collectionObj, processingUnit);
 			}
@@ -178,7 +176,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			}
 
 		} catch (Throwable e) {
-			logger.error(clazz, "Error while processing " + collectionObj, e);
+			logger.error("Error while processing " + collectionObj, e);
 		} finally {
 			// The flag is cleared in finally, so a failed record still lets queued records and the
 			// EOP loop continue. The command is removed here so the EOP wait loop can finish.
@@ -204,28 +202,26 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			HPMDataCollectionObj collectionObj, Collection<HPMDataIf> valueObjects) {
 
 		try {
-			logger.debug(clazz,
-					"HPM value Object processing Start for ", collectionObj, null);
+			logger.debug("HPM value Object processing Start for {}", collectionObj);
 
 			StopWatch.start(HPM_WORKER);
 			//Caching in GUI cache
 			for (HPMDataIf valueObj : valueObjects) {
-				logger.debug(clazz, "Processing value object ", valueObj, null);
+				logger.debug("Processing value object {}", valueObj);
 
 				if (updateGuiValueObjCache(valueObj)) {
 					//Cached, nothing more to do
 				} else {
-					logger.debug(
-							clazz,
-							"Previous object exists, hence not updating GUI object KEY ", valueObj.getKey(), null);
+					logger.debug("Previous object exists, hence not updating GUI object KEY {}",
+							valueObj.getKey());
 				}
 			}
 
-			logger.debug(clazz, "HPM Value Object Processing End");
-			logger.debug(clazz, "ValueObjects processing time: ", StopWatch
-					.stop(HPM_WORKER), null);
+			logger.debug("HPM Value Object Processing End");
+			logger.debug("ValueObjects processing time: {}", StopWatch
+					.stop(HPM_WORKER));
 		} catch (Throwable e) {
-			logger.error(clazz, "Error while processing value objects for "
+			logger.error("Error while processing value objects for "
 					+ collectionObj, e);
 		}
 	}
@@ -238,38 +234,34 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 	 */
 	private void processEndOfPollCycle(HPMDeviceDataProcessUnit processingUnit) {
 		try {
-			logger.debug(clazz, "End Of Polling reached for ", dataCollectionObj, null);
+			logger.debug("End Of Polling reached for {}", dataCollectionObj);
 
 			//Get iteration count for processing
 			int eopIterationCount = getIterationCount(processingUnit
 					.getRemainingCommandList().size());
 
-			logger.debug(clazz, "Iteration Count for ", dataCollectionObj,
-					" is ", eopIterationCount, null);
+			logger.debug("Iteration Count for {} is {}", dataCollectionObj, eopIterationCount);
 
 			// Because the count is checked with >= 0, the loop runs at most count + 1 times, so
 			// even a count of 0 allows one wait of processTheadSleepTime before the cycle is
 			// finished anyway.
 			while (!processingUnit.getRemainingCommandList().isEmpty()
 					&& eopIterationCount >= 0) {
-				logger.debug(clazz,
-						"Waiting for remaining commands to complete processing! ",
-						processingUnit.getRemainingCommandList(), " for ",
-						dataCollectionObj, null);
+				logger.debug("Waiting for remaining commands to complete processing! {} for {}",
+						processingUnit.getRemainingCommandList(), dataCollectionObj);
 
 				// Queued records are drained only while nobody else is processing. If a data
 				// thread holds the unit, the loop just sleeps and checks again.
 				if (!processingUnit.isUnderProcessing()) {
 					HPMDataCollectionObj collectionObj = processingUnit
 							.getNextPollData();
-					logger.debug(clazz, "Next collection object ", collectionObj, null);
+					logger.debug("Next collection object {}", collectionObj);
 					while (collectionObj != null) {
 
 						try {
 							process(collectionObj, processingUnit);
 						} catch (Exception e) {
-							logger.error(clazz,
-									"Error while processing the data collection object "
+							logger.error("Error while processing the data collection object "
 											+ collectionObj, e);
 						}
 
@@ -278,8 +270,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 				}
 
 				if (!processingUnit.getRemainingCommandList().isEmpty()) {
-					logger.debug(clazz, "Going to sleep !! eopIteration count ",
-							eopIterationCount, null);
+					logger.debug("Going to sleep !! eopIteration count {}", eopIterationCount);
 					Thread.sleep(processTheadSleepTime);
 				} else {
 					break;
@@ -289,9 +280,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			}
 
 			if (!processingUnit.getRemainingCommandList().isEmpty()) {
-				logger.error(
-						clazz,
-						"The following CLIs are not processed. But proceeding with the EOP! Unprocessed commands "
+				logger.error("The following CLIs are not processed. But proceeding with the EOP! Unprocessed commands "
 								+ processingUnit.getRemainingCommandList());
 			}
 
@@ -308,26 +297,24 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 					processingUnit.getGeneratedProcessingCacheAttributesKeys());
 
 			if (processingUnit.getRemainingCommandList().size() != 0)
-				logger.error(clazz, "Unprocessed Commands: "
+				logger.error("Unprocessed Commands: "
 						+ processingUnit.getRemainingCommandList());
 
 			if (processingUnit.getRemainingDerivedAttributes().size() != 0)
-				logger.error(clazz, "Unprocessed derived attributes list: "
+				logger.error("Unprocessed derived attributes list: "
 						+ processingUnit.getRemainingDerivedAttributes());
 
 			if (processingUnit.getRemainingValueObjectKeys().size() != 0)
-				logger.error(clazz, "Unprocessed value objects list: "
+				logger.error("Unprocessed value objects list: "
 						+ processingUnit.getRemainingValueObjectKeys());
 			else
-				logger.debug(clazz,
-						"Congrats!! All values objects are generated ",
-						dataCollectionObj, null);
+				logger.debug("Congrats!! All values objects are generated {}", dataCollectionObj);
 
 			// if device is removed from config, remove its cache
 			if (DeviceInventory.getInstance().getDeviceByDeviceId(
 					dataCollectionObj.getDeviceID()) == null) {
-				logger.debug(clazz, "Device is deleted/non monitored. Removing cache entries. ",
-						dataCollectionObj.getDevice().getNameAddress(), null);
+				logger.debug("Device is deleted/non monitored. Removing cache entries. {}",
+						dataCollectionObj.getDevice().getNameAddress());
 				HPMDataCacheManager.getInstance().getGuiValueObjectCache()
 						.removeDeviceEntries(dataCollectionObj.getDevice());
 
@@ -336,12 +323,9 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			else if (DeviceInventory.getInstance().getDeviceByDeviceId(
 					dataCollectionObj.getDeviceID()).getHwType() == Model.Device.Hw_type.ASA
 					&& !dataCollectionObj.isVpnConfigured()) {
-				logger.debug(clazz, "Device's VPN state modified. ",
-						device.getNameAddress(), null);
+				logger.debug("Device's VPN state modified. {}", device.getNameAddress());
 				//if VPN is unmonitored, remove VPN cache entries
-				logger.debug(clazz,
-						"Device's VPN is unmonitored. Removing VPN cache entries. ",
-						device.getNameAddress(), null);
+				logger.debug("Device's VPN is unmonitored. Removing VPN cache entries. {}", device.getNameAddress());
 				HPMDataCacheManager.getInstance().getGuiValueObjectCache()
 						.removeVPNValueObjects(DeviceInventory.getInstance().getDeviceByDeviceId(dataCollectionObj.getDeviceID()));
 			}
@@ -350,10 +334,9 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			HPMDeviceResponseQueueHandler.getInstance().removeDataProcessingUnit(
 					dataCollectionObj);
 
-			logger.info(clazz, "Finished processing EOP for ",
-					dataCollectionObj, null);
+			logger.info("Finished processing EOP for {}", dataCollectionObj);
 		} catch (Exception e) {
-			logger.error(clazz, "Error while processing the EOP data collection object "
+			logger.error("Error while processing the EOP data collection object "
 					+ dataCollectionObj, e);
 		}
 	}
@@ -399,14 +382,13 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 		Collection<HPMDataIf> valueObjects = new ArrayList<HPMDataIf>();
 
 		try {
-			logger.debug(clazz,
-					"HPM  Value Object Generation Start for ", collectionObj, null);
+			logger.debug("HPM  Value Object Generation Start for {}", collectionObj);
 			String classStr = null;
 			StopWatch.start(HPM_WORKER);
 			// The generator class is always looked up with OSTYPE_ASA, whatever the device's
 			// hardware type.
 			classStr = inventoryMgr.getValeObjectGeneratorClass(OSTYPE_ASA, false); 
-			logger.debug(clazz, "Value Object Generator class ", classStr, null);
+			logger.debug("Value Object Generator class {}", classStr);
 
 			Class<?> generatorClass = Class.forName(classStr);
 			HPMValueObjectCreatorIf valueObjectGenerator = (HPMValueObjectCreatorIf) generatorClass
@@ -418,7 +400,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			}
 			// this is to make sure that other routines are also working.
 			catch (Exception e) {
-				logger.error(clazz, "Error while creating value objects", e);
+				logger.error("Error while creating value objects", e);
 			}
 
 			// Keys of generated objects are removed from the remaining list so later records and
@@ -431,8 +413,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			// and they use the VPN generator class from the same inventory.
 			if (device.getHwType() == Model.Device.Hw_type.ASA && (collectionObj.isVpnConfigured() == true)) {
 				classStr = inventoryMgr.getValeObjectGeneratorClass(OSTYPE_ASA, true); 
-				logger.debug(clazz,
-						"HPM VPN Value Object Generation Start");
+				logger.debug("HPM VPN Value Object Generation Start");
 
 				generatorClass = Class.forName(classStr);
 				valueObjectGenerator = (HPMValueObjectCreatorIf) generatorClass
@@ -443,21 +424,19 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 							collectionObj,
 							processingUnit.getRemainingValueObjectKeys()));
 				} catch (Exception e) {
-					logger.error(clazz, "Error while creating VPN value objects",
-							e);
+					logger.error("Error while creating VPN value objects", e);
 				}
 			}
 
 			removeGeneratedValueObjects(valueObjects,
 					processingUnit.getRemainingValueObjectKeys());
 
-			logger.debug(clazz, "HPM Value Object Creation End for ",
-					collectionObj, ". ValueObjects creation time: ",
-					StopWatch.stop(HPM_WORKER), null);
+			logger.debug("HPM Value Object Creation End for {}. ValueObjects creation time: {}",
+					collectionObj, StopWatch.stop(HPM_WORKER));
 
-			logger.debug(clazz, "Created value objects ", valueObjects, null);
+			logger.debug("Created value objects {}", valueObjects);
 		} catch (Throwable e) {
-			logger.error(clazz, "Error while creating value object ", e);
+			logger.error("Error while creating value object ", e);
 		}
 
 		return valueObjects;
@@ -489,11 +468,10 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			HPMDeviceDataProcessUnit processingUnit) throws Exception {
 
 		try {
-			logger.debug(clazz,
-					"HPM derived attribute generation Start for ", collectionObj, null);
+			logger.debug("HPM derived attribute generation Start for {}", collectionObj);
 			StopWatch.start(HPM_WORKER);
 			String classStr = inventoryMgr.getComplexAttributeGeneratorClassName(OSTYPE_ASA, false);
-			logger.debug(clazz, "Derived Attr generator class ", classStr, null);
+			logger.debug("Derived Attr generator class {}", classStr);
 
 			Class<?> derivedAttrGenClass = null;
 			HPMDerviedAttrGeneratorIf derivedAttrGenerator = null;
@@ -513,7 +491,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 				}
 				// this is to make sure that other routines are also working.
 				catch (Exception e) {
-					logger.error(clazz, "Derived Attr generation for failed ", e);
+					logger.error("Derived Attr generation for failed ", e);
 				}
 
 			}
@@ -523,9 +501,9 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			processingUnit.removeGeneratedDerivedAttrList(attributeMap.keySet());
 
 			if (device.getHwType() == Model.Device.Hw_type.ASA && (collectionObj.isVpnConfigured() == true)) {
-				logger.debug(clazz, "Derived Attr generation for VPN start");
+				logger.debug("Derived Attr generation for VPN start");
 				classStr = inventoryMgr.getComplexAttributeGeneratorClassName(OSTYPE_ASA, true);
-				logger.debug(clazz, "VPN Derived Attr generator class ", classStr, null);
+				logger.debug("VPN Derived Attr generator class {}", classStr);
 				HashMap<String, Serializable> vpnAttributes = null;
 				if (classStr != null) {
 
@@ -540,8 +518,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 					}
 					// this is to make sure that other routines are also working.
 					catch (Exception e) {
-						logger.error(clazz, "Derived Attr generation for failed ",
-								e);
+						logger.error("Derived Attr generation for failed ", e);
 					}
 
 				}
@@ -559,12 +536,11 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			//Keeping track of generated attributes. 
 			processingUnit.addAllGeneratedProcessingCacheAttributesKeys(attributeMap.keySet());
 
-			logger.debug(clazz, "Generated attributes: ", attributeMap.keySet(), null);
-			logger.debug(clazz, "HPM Derived Attribute Generation End for ",
-					collectionObj, ". Generation time: ",
-					StopWatch.stop(HPM_WORKER), null);
+			logger.debug("Generated attributes: {}", attributeMap.keySet());
+			logger.debug("HPM Derived Attribute Generation End for {}. Generation time: {}",
+					collectionObj, StopWatch.stop(HPM_WORKER));
 		} catch (Throwable e) {
-			logger.error(clazz, "Derived Attribute generation failed for "
+			logger.error("Derived Attribute generation failed for "
 					+ collectionObj, e);
 		}
 	}
@@ -580,12 +556,12 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			HPMDeviceDataProcessUnit unit) throws Exception {
 
 		try {
-			logger.debug(clazz, "Parsing Start for ", collectionObj, null);
+			logger.debug("Parsing Start for {}", collectionObj);
 			StopWatch.start(HPM_WORKER);
 			// Note: Assuming that the commandTag name is unique across all document
 			String classStr = inventoryMgr.getParserClassName(collectionObj
 					.getCommandID());
-			logger.debug(clazz, "Parser class ", classStr, null);
+			logger.debug("Parser class {}", classStr);
 			Class<?> parserClass = Class.forName(classStr);
 			HPMDataParserIf parser = (HPMDataParserIf) parserClass.newInstance();
 
@@ -599,12 +575,12 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			//Keeping track of generated attributes. 
 			unit.addAllGeneratedProcessingCacheAttributesKeys(attributeMap.keySet());
 
-			logger.debug(clazz, "Cached attributeMap: ", attributeMap, null);
-			logger.debug(clazz, "Parsed attributes: ", attributeMap.keySet(), null);
-			logger.info(clazz, "HPM Parsing End for ", collectionObj, ". Parsing time "
-					+ StopWatch.stop(HPM_WORKER), null);
+			logger.debug("Cached attributeMap: {}", attributeMap);
+			logger.debug("Parsed attributes: {}", attributeMap.keySet());
+			logger.info("HPM Parsing End for {}. Parsing time {}", collectionObj,
+					StopWatch.stop(HPM_WORKER));
 		} catch (Throwable e) {
-			logger.error(clazz, "Data parsing failed for " + collectionObj, e);
+			logger.error("Data parsing failed for " + collectionObj, e);
 		} finally {
 			//Remove the data collection cache entry
 			cacheMgr.getDataCollectionCache().remove(collectionObj.getPollKey(),
@@ -618,7 +594,7 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 	 */
 	public static void notifyDevicePollStatus(HPMDataCollectionObj dataCollectionObj) {
 		HPMDevicePollStatus pollStatus = null;
-		logger.debug("Notifying datacollection object: ",dataCollectionObj, null);
+		logger.debug("Notifying datacollection object: {}", dataCollectionObj);
 		try {
 			if (dataCollectionObj.isEndOfPollCycle()) {
 				pollStatus = (HPMDevicePollStatus) HPMDataCacheManager
@@ -656,9 +632,9 @@ public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 			}
 			HPMDataCacheManager.getInstance().getGuiValueObjectCache()
 			.cacheValueObject(pollStatus);
-			logger.debug(clazz, "Processed device poll status ", pollStatus, null);
+			logger.debug("Processed device poll status {}", pollStatus);
 		} catch (Exception e) {
-			logger.error(clazz, "Failed to update the device poll status"
+			logger.error("Failed to update the device poll status"
 					+ pollStatus, e);
 		}
 	}
