@@ -107,9 +107,8 @@ public class ReportJsonDataManager  {
                 // Unlike children resolved during parsing, orphans keep their own params and merge
                 // the parent's into them.
                 jsonReport.getReportParams().mergeParams(parentReport.getReportParams());
-                // Filed under the orphan's sourceName, which is the parent's report name, not the
-                // parent's source.
-                addJsonReportBySource(jsonReport.getSourceName(), jsonReport);
+                // Filed under the parent's source, as children resolved during parsing are.
+                addJsonReportBySource(parentReport.getSourceName(), jsonReport);
                 orphans.remove();
             } else {
                 rc = false;
