@@ -205,8 +205,8 @@ public class TaskResults {
     }
     
     /**
-     * Reads back the file written by removeFromMemory; after an exception, records holds only the
-     * entries read so far and no error reaches the caller.
+     * Reads back the file written by removeFromMemory; when the file cannot be read in full,
+     * records stays out of memory and the error is thrown to the caller.
      */
     public void loadToMemory() {
         DataInputStream in = null;
@@ -234,6 +234,8 @@ public class TaskResults {
 
         } catch (Exception ex) {
             logger.error(clazz, "While loading cache from HD", ex);
+            records = null;
+            throw new RuntimeException("While loading cache from HD", ex);
 
         } finally {
             if (in != null) {
