@@ -351,7 +351,7 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 			// catch answers 404 before the plain path still runs.
 			if (((SummarizePagenateQuery)query).queryTrendData()) {
 				try{
-					return handleTrendQueryRequest(query, target, request, response, reportName);
+					return handleTrendQueryRequest(query, target, request, response, reportName, retryQuery);
 				} catch (Exception e) {
 					logger.error(getClass().getName(), "Failed to process request for query: " +
 							target);
@@ -432,11 +432,12 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 	 * @param request   HttpServletRequest from client
 	 * @param response  HttpServletResponse from this server that will be returned to the client
 	 * @param reportName Report's name of which data is being returned
+	 * @param retryQuery Indicates if query has to be retried to get the trend data
 	 * @return The results, or null if no trend data was available
 	 * @throws Exception
 	 */
-	private Map<String, Object> handleTrendQueryRequest (PagenateQuery query, String target, HttpServletRequest request, HttpServletResponse response, String reportName)
-			throws Exception {
+	private Map<String, Object> handleTrendQueryRequest (PagenateQuery query, String target, HttpServletRequest request, HttpServletResponse response, String reportName,
+			boolean retryQuery) throws Exception {
 		SummarizePagenateQuery reportQuery = (SummarizePagenateQuery)query;
 		String trendFields = request.getParameter(HTTP_REQUEST_PARAM_FIELDS);		
 		List<Map<String,String>> drecs = null;
@@ -451,12 +452,15 @@ public class HistoricalRequestDispatcher extends QueryRequestDispatcher {
 		catch (NumberFormatException nfe){}
 
 
-		//Retry until the trend data is available
+		//Retry until the trend data is available; without retryQuery it is read once
 		while (retryCounter < numOfRetries) {
 			retryCounter++;
 			drecs = reportQuery.getTrendData(trendFields);
 
 			if (drecs != null)
+				break;
+
+			if(!retryQuery)
 				break;
 
 			try {
