@@ -51,7 +51,7 @@ public class CronUtils {
     /**
      * Adjust day of week parameter of a cron rule between Spring and Quartz syntax.
      *
-     * Example of conversion: 0,1,2,4-6,7 turns into 1,2,3,5-7,1 and 5#2 into 6#2
+     * Example of conversion: 0,1,2,4-6,7 turns into 1,2,3,5-7,1, 5#2 into 6#2 and 1-5/2 into 2-6/2
      *
      * @param dayComponent Day of component of the cron rule.
      * @return Day of week component adapted to Quartz syntax.
@@ -60,7 +60,7 @@ public class CronUtils {
         char[] dayComponentChars = dayComponent.toCharArray();
         StringBuilder newDayComponent = new StringBuilder();
         for (int i = 0; i < dayComponentChars.length; ++i) {
-            if (Character.isDigit(dayComponentChars[i]) && (i == 0 || dayComponentChars[i-1] != '#')) {
+            if (Character.isDigit(dayComponentChars[i]) && (i == 0 || (dayComponentChars[i-1] != '#' && dayComponentChars[i-1] != '/'))) {
                 int intValue = Character.getNumericValue(dayComponentChars[i]);
                 // A trailing 7 after a dash ends a range, so it stays 7 and Saturday-to-Sunday
                 // wraps by adding day 1; for example "5-7" turns into "6-7,1". The check (i-1) > 0
@@ -76,8 +76,8 @@ public class CronUtils {
                 }
 
             } else {
-                // Separators, names, special characters and the occurrence after '#' are copied
-                // unchanged.
+                // Separators, names, special characters, the occurrence after '#' and the step after
+                // '/' are copied unchanged.
                 newDayComponent.append(dayComponentChars[i]);
             }
         }

@@ -14,7 +14,8 @@ class CronUtilsTest {
     }
 
     @Test
-    void nthWeekdayKeepsItsOccurrence() throws Exception {
+    void occurrenceAndStepAreNotShiftedAsDays() throws Exception {
         assertEquals("0 0 2 ? * 6#2", CronUtils.adjustToQuartzCron("0 0 2 ? * 5#2"));
+        assertEquals("0 0 2 ? * 2-6/2", CronUtils.adjustToQuartzCron("0 0 2 ? * 1-5/2"));
     }
 }
