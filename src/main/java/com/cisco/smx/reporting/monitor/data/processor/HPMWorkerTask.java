@@ -29,7 +29,6 @@ import org.slf4j.LoggerFactory;
 public class HPMWorkerTask implements Runnable, HPMDataProcessorIf {
 
 	private HPMDataCollectionObj dataCollectionObj = null;
-	private static final String clazz = HPMWorkerTask.class.getName();
 	private static Logger logger = LoggerFactory.getLogger(HPMWorkerTask.class);
 	private HpmInventoryManager inventoryMgr = null;
 	private HPMDataCacheManager cacheMgr = null;
